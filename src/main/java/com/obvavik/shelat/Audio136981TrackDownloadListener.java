@@ -1,0 +1,28 @@
+package com.obvavik.shelat;
+
+/**
+ * Passes download results to the owner for the item this listener was created with.
+ */
+final class Audio136981TrackDownloadListener implements Downloader.DownloadListener {
+	final Audio136981 owner;
+	final AudioItem item;
+	
+	Audio136981TrackDownloadListener(Audio136981 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult result) {
+			owner.handleDownloadResult(item, result);
+		}
+
+	@Override
+	public final void onMessage(String message, int code) {
+			// Only codes -3 and -1 keep the message; other codes are ignored.
+			if (code == -3 || code == -1) {
+				owner.downloadErrorMessage = message;
+			}
+		}
+
+}

@@ -1,0 +1,25 @@
+package com.obvavik.shelat;
+
+final class Audio137077$16 implements Downloader.DownloadListener {
+    final Audio137077 this$0;
+    final AudioItem val$item;
+
+    Audio137077$16(Audio137077 paramAudio137077, AudioItem paramAudioItem) {
+        this.this$0 = paramAudio137077;
+        this.val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult paramDownloadResult) {
+        // Hands the result back to the owning Audio137077 together with the item captured for this
+        // download.
+        Audio137077.access$3300(this.this$0, this.val$item, paramDownloadResult);
+    }
+
+    @Override
+    public final void onDownloadFailed(String paramString, int paramInt) {
+        // Only failure codes -3 and -1 keep the message text. Other codes are ignored here.
+        if ((paramInt == -3) || (paramInt == -1))
+            this.this$0.lastFailureHtml = paramString;
+    }
+}

@@ -1,0 +1,30 @@
+package com.obvavik.shelat;
+
+final class Audio141430DownloadListener implements Downloader.DownloadListener {
+	Audio141430DownloadListener(Audio141430 activity,
+			final AudioItem track) {
+		super();
+		this.activity = activity;
+		this.item = track;
+	}
+
+	final Audio141430 activity;
+	final AudioItem item;
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		activity.listDownloadComplete(this.item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String url, int errorCode) {
+		// Only codes -3 and -1 record the url in pendingError. Every other code is ignored.
+		switch (errorCode) {
+			case -3:
+			case -1: {
+				activity.pendingError = url;
+			}
+			break;
+		}
+	}
+}

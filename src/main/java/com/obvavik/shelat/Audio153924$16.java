@@ -1,0 +1,24 @@
+package com.obvavik.shelat;
+
+final class Audio153924$16 implements Downloader.Listener {
+    final Audio153924 audio;
+    final AudioItem item;
+
+    Audio153924$16(Audio153924 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFinished(DownloadResult result) {
+        Audio153924.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int status) {
+        // Only status codes -3 and -1 store the message; any other code leaves
+        // downloadErrorMessage unchanged.
+        if (status == -3 || status == -1)
+            audio.downloadErrorMessage = message;
+    }
+}

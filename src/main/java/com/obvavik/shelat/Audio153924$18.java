@@ -1,0 +1,29 @@
+package com.obvavik.shelat;
+
+final class Audio153924$18 implements Runnable {
+    final Audio153924 audio;
+    final AudioItem item;
+
+    Audio153924$18(Audio153924 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // The path used when no track info is available: every field except title and path is
+        // blanked.
+        audio.removeDialog(3);
+        Audio153924.access$5300(audio);
+        Audio153924.access$5500(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackGenre = "";
+        audio.trackComment = "";
+        audio.trackPath = item.path;
+        Audio153924.access$5100(audio);
+        audio.trackInfoLoaded = true;
+        audio.showDialog(2);
+    }
+}

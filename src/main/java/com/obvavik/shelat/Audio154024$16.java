@@ -1,0 +1,25 @@
+package com.obvavik.shelat;
+
+final class Audio154024$16 implements Downloader.DownloadListener {
+	Audio154024$16(Audio154024 audio154024, AudioItem audioitem) {
+		super();
+		this$0 = audio154024;
+		val$item = audioitem;
+	}
+
+	final Audio154024 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onComplete(DownloadResult result) {
+		// Completion is forwarded together with the item this download was started for.
+		Audio154024.access$3300(this$0, val$item, result);
+	}
+
+	@Override
+	public final void onError(String url, int error) {
+		// Only codes -3 and -1 record the URL; every other error is ignored here.
+		if (error == -3 || error == -1)
+			this$0.failedDownloadUrl = url;
+	}
+}

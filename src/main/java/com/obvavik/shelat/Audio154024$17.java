@@ -1,0 +1,36 @@
+package com.obvavik.shelat;
+
+final class Audio154024$17 implements TrackInfoCallback {
+	Audio154024$17(Audio154024 audio154024, AudioItem audioitem) {
+		super();
+		this$0 = audio154024;
+		val$item = audioitem;
+	}
+
+	final Audio154024 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this$0.removeDialog(3);
+		Audio154024.access$5300(this$0);
+		this$0.trackTitle = val$item.title;
+		if (trackInfo != null) {
+			this$0.trackArtist = trackInfo.artist;
+			this$0.trackAlbum = trackInfo.album;
+			this$0.trackGenre = trackInfo.genre;
+		} else {
+			// Without track info, artist, album and genre become empty strings.
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackGenre = "";
+		}
+		this$0.trackComment = "";
+		this$0.trackPath = val$item.path;
+		Audio154024.access$5100(this$0);
+		// Set after every track field is filled, so anything reading it sees complete values.
+		this$0.trackInfoReady = true;
+		Audio154024.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

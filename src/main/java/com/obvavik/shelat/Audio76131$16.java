@@ -1,0 +1,30 @@
+package com.obvavik.shelat;
+
+final class Audio76131$16 implements Downloader.DownloadListener {
+	Audio76131$16(Audio76131 audio1, AudioItem item0) {
+		this.activity = audio1;
+		
+		this.item = item0;
+	}
+
+	final Audio76131 activity;
+	final AudioItem item;
+
+	@Override
+	public final void onDownloaded(DownloadResult downloadResult) {
+
+		Audio76131.handleDownloadResult(activity, item, downloadResult);
+	}
+
+	@Override
+	public final void onFailed(String downloadLocalPath, int failReason) {
+
+		// Only failure reasons -3 and -1 store the path in lastStatusHtml. Any other reason is
+		// ignored.
+		if (failReason == -3 ||
+			failReason == -1) {
+			
+			activity.lastStatusHtml = downloadLocalPath;
+		}				
+	}
+}

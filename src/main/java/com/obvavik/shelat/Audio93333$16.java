@@ -1,0 +1,28 @@
+package com.obvavik.shelat;
+
+/**
+ * Forwards a finished download for item to Audio93333.access$3300. Progress reports only record
+ * the URL on the two error codes.
+ */
+final class Audio93333$16 implements Downloader.DownloadListener {
+  final Audio93333 audio;
+  final AudioItem item;
+
+  Audio93333$16(Audio93333 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onDownloaded(DownloadResult result) {
+    Audio93333.access$3300(audio, item, result);
+  }
+
+  @Override
+  public final void onProgress(final String url, final int progress) {
+      // Remember the URL when one of these error codes is reported
+      if (progress == -3
+              || progress == -1)
+          audio.lastUrl = url;
+  }
+}

@@ -1,0 +1,18 @@
+package com.obvavik.shelat;
+
+import android.widget.Toast;
+
+final class Audio93333$19 implements Runnable {
+  final Audio93333 audio;
+  
+  Audio93333$19(Audio93333 audio) {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run() {
+      audio.removeDialog(3);
+      // Dialog 3 is closed even on failure. 1 is Toast.LENGTH_LONG.
+      Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.obvavik.shelat;
+
+final class Audio93339$16 implements Downloader.DownloadListener {
+	final Audio93339 this$0;
+	final AudioItem val$a;
+	
+	Audio93339$16(Audio93339 paramAudio93339, AudioItem paramAudioItem) {
+		this$0 = paramAudio93339;
+		val$a = paramAudioItem;
+	}
+	
+	@Override
+	public final void onComplete(DownloadResult paramDownloadResult) {
+		Audio93339.access$3300(this$0, val$a, paramDownloadResult);
+	}
+	
+	@Override
+	public final void onError(String paramString, int paramInt)
+	{
+		// Only codes -3 and -1 record the message; other error codes are ignored.
+		if ((paramInt == -3) || (paramInt == -1)) {
+			this$0.errorMessage = paramString;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.obvavik.shelat;
+
+final class Audio93339$18 implements Runnable
+{
+	final Audio93339 this$0;
+	final AudioItem val$a;
+
+	Audio93339$18(Audio93339 paramAudio93339, AudioItem paramAudioItem) {
+		this$0 = paramAudio93339;
+		val$a = paramAudioItem;
+	}
+	
+  @Override
+  public final void run()
+  {
+    // Same as the no-info case of onTrackInfo, except access$5500 runs before the fields are set.
+    this$0.removeDialog(3);
+    Audio93339.access$5300(this$0);
+    Audio93339.access$5500(this$0);
+    this$0.trackTitle = val$a.title;
+    this$0.trackArtist = "";
+    this$0.trackAlbum = "";
+    this$0.trackGenre = "";
+    this$0.trackExtra = "";
+    this$0.trackUrl = val$a.url;
+    Audio93339.access$5100(this$0);
+    this$0.infoReady = true;
+    this$0.showDialog(2);
+  }
+}

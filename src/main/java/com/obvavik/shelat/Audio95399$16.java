@@ -1,0 +1,28 @@
+package com.obvavik.shelat;
+
+final class Audio95399$16 implements TrackInfoDownloader.DownloadListener
+{
+
+    Audio95399$16(Audio95399 audio95399, AudioItem audioitem)
+    {
+        owner = audio95399;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo)
+    {
+        Audio95399.access$3300(owner, item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the string as lastBadHtml. Other codes are ignored.
+        if(-3 == i || -1 == i)
+            owner.lastBadHtml = s;
+    }
+
+    final Audio95399 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package com.obvavik.shelat;
+
+import android.widget.Toast;
+
+final class Audio95399$19 implements Runnable
+{
+
+    Audio95399$19(Audio95399 audio95399)
+    {
+        owner = audio95399;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio95399 owner;
+}

@@ -1,0 +1,31 @@
+package com.obvavik.shelat;
+
+/**
+ * Ties a download to one AudioItem so the result reaches handleDownloadResult together with its
+ * item.
+ */
+final class AudioDownloadListener implements Downloader.DownloadListener 
+{
+    final Audio95406 owner;
+    final AudioItem item;
+
+    AudioDownloadListener(Audio95406 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult result) 
+    {
+        owner.handleDownloadResult(item, result);
+    }
+
+    @Override
+    public final void onDownloadStatus(String message, int code) 
+    {
+        // Only codes -3 and -1 keep their message
+        if(code == -3 || code == -1)
+            owner.downloadError = message;
+    }
+}

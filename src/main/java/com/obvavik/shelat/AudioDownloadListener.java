@@ -1,0 +1,26 @@
+package com.obvavik.shelat;
+
+/**
+ * Ties one AudioItem to the owner's download callbacks.
+ */
+final class AudioDownloadListener implements DownloadListener {
+    AudioDownloadListener(Audio102460 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    final Audio102460 owner;
+    final AudioItem item;
+    
+    @Override
+    public final void onDownloadFinished(DownloadResult result) {
+        owner.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onDownloadFailed(String htmlResult, int error) {
+    	// Only error codes -3 and -1 keep the returned HTML. Other failures are dropped.
+    	if (error == -3 || error == -1) owner.lastBadHtml = htmlResult;
+    }
+    
+}

@@ -1,0 +1,36 @@
+package com.obvavik.shelat;
+
+final class AudioInfoCallback implements TrackInfoCallback{
+    AudioInfoCallback(Audio102460 owner, AudioItem item){
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo){
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.infoTitle = item.title;
+        // A null trackInfo still opens the dialog, with artist, album and year set to empty
+        // strings.
+        if (trackInfo != null){
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        // The shoutcast field is always emptied for a track lookup.
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.refreshInfoMenu();
+        owner.showDialog(2);
+    }
+
+    final Audio102460 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.obvavik.shelat;
+
+final class EmptyTrackInfoRunnable implements Runnable {
+
+    final Audio153899 audio;
+    final AudioItem item;
+
+    EmptyTrackInfoRunnable(
+            final Audio153899 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the same empty track info as a null result in TrackInfoLoadedCallback. Here,
+        // though, refreshTrackInfoViews runs before the fields are set.
+        audio.removeDialog(3);
+        audio.clearLoadingState();
+        audio.refreshTrackInfoViews();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshNowPlaying();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

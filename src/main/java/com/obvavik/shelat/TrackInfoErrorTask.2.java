@@ -1,0 +1,19 @@
+package com.obvavik.shelat;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable{
+
+    TrackInfoErrorTask(Audio102460 owner){
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run(){
+        owner.removeDialog(3);
+        // 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio102460 owner;
+}

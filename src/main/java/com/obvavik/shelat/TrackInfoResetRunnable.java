@@ -1,0 +1,31 @@
+package com.obvavik.shelat;
+
+final class TrackInfoResetRunnable implements Runnable {
+	
+	final Audio129259 owner;
+	final AudioItem item;
+	
+	TrackInfoResetRunnable(final Audio129259 arg1, final AudioItem arg2) {
+		owner = arg1;
+		item = arg2;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		
+		// refreshTrackInfo runs before the fields are filled and before showingTrackInfo is set.
+		owner.resetTrackInfo();
+		owner.refreshTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+}
