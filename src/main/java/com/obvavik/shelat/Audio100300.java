@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio100300 extends AndromoActivity implements View.OnClickListener, ItemAdapter.OnTrackSelectedListener, ItemAdapter.TrackContextMenuProvider {
+public class Audio100300 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String PLAYLIST_MANAGER_FILENAME = "Audio100300_playlist.json";
     private static final String CACHE_MANAGER_FILENAME = "Audio100300_cache.dat";
@@ -128,7 +128,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
      */
     int appTitleId = -1;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private MetadataTask cacheObserver;
 
 
     /**
@@ -148,10 +148,10 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                item = playlist.get(index);
+                item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast
                             .makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG)
                             .show();
@@ -270,7 +270,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
      * Clears the lookup state at once, then posts the dialog work to handler. That handler was
      * created on the main thread with the activity, so this method may be called from any thread.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showShoutcastInfo(final AudioItem item, final TrackInfo2 metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -293,9 +293,9 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
      * ShoutcastMetadata.empty(), compared by identity, count as no metadata. Artist, album and
      * year are set to "", so their blocks are hidden.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
-        if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
+        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title goes under the item title after a blank line. For example,
             // "Radio One" and "Song" give "Radio One", two line separators, then "Song".
@@ -306,7 +306,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
             // streamStatus counts as online), current and unique listeners, peak listeners,
             // maximum listeners, and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -366,14 +366,14 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // the service's copy is only reshuffled when it is not the same list as ours
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -409,7 +409,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -448,11 +448,11 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(messageText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -490,7 +490,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -547,10 +547,10 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareForMerge();
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -559,7 +559,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise that item is looked up in the new list,
                     // first as an item and then by uri, and -1 means it was not found.
-                    if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
@@ -578,12 +578,12 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 }
                 // This runs whether or not the lists are the same object, so the new playlist
                 // always reports the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist. resumePosition is zeroed after every
             // hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -612,18 +612,18 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getColorOf(ThemeUtils.getThemeColorRes(this, resId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
                 normalColor = color;
             }
         } else {
             normalColor = color;
         }
         primaryColor = normalColor;
-        int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            primaryColor = ThemeUtils.blend(ThemeUtils.getThemeColorRes(this, resId), normalColor);
+            primaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), normalColor);
         }
 
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -701,7 +701,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     // cached title view, no status, or the no-track text. A now-playing or error
                     // text is kept.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
                     int position = audioService.getPosition();
@@ -776,13 +776,13 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
@@ -808,27 +808,27 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             setupPlayerUI();
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 if (autoPlayTrack >= 0) {
@@ -916,14 +916,14 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         Playlist currentPlaylist = null;
         {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Audio100300/" + "playlist_69";
+            builder.id = "Audio100300/" + "playlist_69";
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
             builder.ownerClassName = getClass().getName();
             currentPlaylist = builder.build();
         }
-        Audio100300_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Audio100300_PlaylistManager.setSharedPlaylist(currentPlaylist);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio100300_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID",
@@ -950,25 +950,25 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new ItemAdapter(this, this, this, playlist, R.layout.audio_list_row_audio100300);
+            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio100300);
             recyclerView.setAdapter(adapter);
         } else {
             adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((ItemAdapter) adapter).setPlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
         }
         restoreListScroll();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean shouldStartPlaying = playlist.matches(audioService.getCurrentPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !shouldStartPlaying)) {
+                boolean shouldStartPlaying = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !shouldStartPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPending) {
-                boolean shouldStartPlaying = playlist.matches(audioService.getCurrentPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !shouldStartPlaying)) {
+                boolean shouldStartPlaying = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !shouldStartPlaying)) {
                     playTrackAt(0);
                 }
             } else {
@@ -979,14 +979,14 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
         playTrackAt(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio100300");
+        Analytics.logEvent("Audio", "Play", "Audio100300");
     }
 
     /**
@@ -995,9 +995,9 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
      * still the other entries. The ringtone entry also needs a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1121,7 +1121,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1135,7 +1135,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if ((audioService != null) && (playlist != null)) {
-            return playlist.matches(audioService.getCurrentPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
         return false;
     }
@@ -1176,7 +1176,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             // the menu is not ready yet; start once it is created
@@ -1186,7 +1186,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1361,24 +1361,24 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     // that show it. Otherwise the current playlist entry is used. With neither,
                     // the app title is used.
                     if ((audioService != null) && audioService.hasTrack()) {
-                        shareText = audioService.getTrackTitle();
+                        shareText = audioService.getNowPlayingText();
                         if ((shareText != null) && (shareText.length() > 0) && !shareText.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, shareText);
                         } else {
                             shareText = "";
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if ((currentItem != null) && currentItem.showsUrl()) {
+                        if ((currentItem != null) && currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
                             shareText += currentItem.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        shareText = buildNowPlayingText(playlist.getCurrent());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (shareText.length() == 0) {
-                        String appTitle = AppUtils.getAppTitle(this, appTitleId);
+                        String appTitle = AppUtils.getAppName(this, appTitleId);
                         shareText = getString(R.string.listening_to, appTitle);
                     }
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1404,7 +1404,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio100300");
+                Analytics.logEvent("Audio", "Refresh", "Audio100300");
                 handled = true;
                 break;
             }
@@ -1421,7 +1421,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts from the playlist's current index, or 0 without a playlist, with
                 // PLAYER_TYPE 0.
@@ -1430,7 +1430,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio100300");
+                Analytics.logEvent("Audio", "Play", "Audio100300");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1449,7 +1449,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1463,7 +1463,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1513,7 +1513,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         // showDialog leads to onPrepareDialog, which starts the lookup for pendingItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -1556,11 +1556,11 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleId)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appTitleId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1578,10 +1578,10 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // download the track and play it once it is cached
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that are not cacheable are skipped without a toast.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1591,7 +1591,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio100300_PlaylistManager.getPrefix());
+                                Audio100300_PlaylistManager.getPreferencesName());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
@@ -1599,7 +1599,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                         // Wrapped in a PendingIntent, the load request can still be sent after
                         // this activity is gone.
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in their extras count as equal, so with
                         // flags 0 a shared code would return an earlier one that still carries
@@ -1621,7 +1621,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio100300");
+                            Analytics.logEvent("Audio", "Play", "Audio100300");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1630,8 +1630,8 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download only, with AUTOPLAY false.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
@@ -1640,7 +1640,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadItem(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1648,7 +1648,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; there is no intent to fall back on.
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1660,22 +1660,22 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(index);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio100300");
+                Analytics.logEvent("Audio", "Play", "Audio100300");
                 break;
             case 16:
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // For any other row nothing happens.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1688,16 +1688,16 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     // cached position is reset. For any other track only the cached position is
                     // reset, which needs the cache service. The list is redrawn only when
                     // something changed.
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1710,7 +1710,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Without a bound cache service the deletion goes out as a DELETE intent
                         // instead.
@@ -1720,7 +1720,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1741,17 +1741,17 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
             // saved.
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GET_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1937,14 +1937,14 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
             // pendingItem, which onSaveInstanceState keeps, names the item to look up.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item whose uri equals lastBadHtml, or that has no uri, skips the
                     // stream query and shows the item's own details with empty stream metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.OnShoutcastInfoListener() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Downloader.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
+                            public void onDownloaded(TrackInfo2 metadata) {
                                 showShoutcastInfo(item, metadata);
                             }
                         });
@@ -1954,13 +1954,13 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastMetadata.empty());
+                    showShoutcastInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(AudioItem info) {
+                    public void onTrackInfo(TrackInfo info) {
                         currentTask = null;
                         pendingItem = null;
                         // removeDialog dismisses the progress dialog and forgets it, so it is not
@@ -1968,11 +1968,10 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                         removeDialog(GET_TRACK_INFO_DIALOG_ID);
                         // A null result falls back to the playlist item. The description always
                         // comes from the playlist item, whatever the lookup returned.
-                        AudioItem source = (info != null) ? info : item;
-                        trackInfoTitle = source.title;
-                        trackInfoAlbum = source.album;
-                        trackInfoArtist = source.artist;
-                        trackInfoYear = source.year;
+                        trackInfoTitle = (info != null) ? info.title : item.title;
+                        trackInfoAlbum = (info != null) ? info.album : item.album;
+                        trackInfoArtist = (info != null) ? info.artist : item.artist;
+                        trackInfoYear = (info != null) ? info.year : item.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -1981,7 +1980,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2003,7 +2002,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                    fillTrackInfo(item, ShoutcastMetadata.empty());
+                                    fillTrackInfo(item, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG_ID);
@@ -2013,7 +2012,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 currentTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2144,7 +2143,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILENAME);
         // The playlist is handed over before startService, so it is already set whenever the SAVE
         // intent is handled.
-        Audio100300_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio100300_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2354,7 +2353,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio100300_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2414,7 +2413,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1) {
-            appTitleId = AppUtils.getAppTitleId(this);
+            appTitleId = AppUtils.getAppNameResId(this);
         }
         boolean orientationChanging = false;
         if (savedInstanceState != null) {
@@ -2451,7 +2450,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         // case the expandable flags are recomputed only on a fresh start, since otherwise they
         // were restored above, and the spinner resumes if an expansion is running.
         if (!Audio100300_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio100300_track_types, R.array.Audio100300_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio100300_track_types, R.array.Audio100300_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // A fresh start accepts a saved playlist up to a day old. When track info was
@@ -2462,8 +2461,8 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 // Without expandable tracks, the playlist is built directly from the resource
                 // arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio100300/" + "playlist_69";
-                Playlist.PlaylistBuilder pb = builder.loadTracks(this, R.array.Audio100300_track_files, R.array.Audio100300_track_titles, R.array.Audio100300_track_descriptions, R.array.Audio100300_track_types);
+                builder.id = "Audio100300/" + "playlist_69";
+                Playlist.PlaylistBuilder pb = builder.fromResources(this, R.array.Audio100300_track_files, R.array.Audio100300_track_titles, R.array.Audio100300_track_descriptions, R.array.Audio100300_track_types);
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
@@ -2473,7 +2472,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio100300_track_types, R.array.Audio100300_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio100300_track_types, R.array.Audio100300_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio100300_PlaylistManager.isExpanding(this)) {
@@ -2484,7 +2483,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2498,7 +2497,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2524,10 +2523,10 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache(CACHE_MANAGER_FILENAME);
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete(CACHE_MANAGER_FILENAME);
         }
 
         @Override
@@ -2549,39 +2548,39 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... args) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean useWifi = NetworkState.isWifiConnected();
-                boolean useCellular = NetworkState.isCellularConnected();
+                boolean useWifi = NetworkState.isWifi();
+                boolean useCellular = NetworkState.isOnline();
                 boolean sameTrack;
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead, so
                     // no track counts as the current one.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             sameTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned entry loses its flag when its file is missing. A
                                     // file counts as present only while Wi-Fi is connected.
-                                    boolean fileExists = useWifi && activity.cachedFileExists(cacheItem.cachedPath);
+                                    boolean fileExists = useWifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // An unpinned DOWNLOADED entry is flagged when its file is
                                     // present and reset to NONE otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = useWifi && activity.cachedFileExists(cacheItem.cachedPath);
+                                        boolean fileExists = useWifi && activity.cachedFileExists(cacheItem.fileName);
                                         if (fileExists) {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2590,14 +2589,14 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries start downloading while cellular is connected,
                                 // for cacheable non-live items only.
                                 if (useCellular && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING entry that belongs to any other track
                                     // is set to STOPPED.
                                     if (!playingThisPlaylist || !sameTrack) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2613,10 +2612,10 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setItemState(uri, state);
+                                    activity.audioCacheService.setState(uri, state);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2626,24 +2625,24 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service, only the file checks run.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = useWifi && activity.cachedFileExists(cacheItem.cachedPath);
+                                    boolean fileExists = useWifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = useWifi && activity.cachedFileExists(cacheItem.cachedPath);
+                                        boolean fileExists = useWifi && activity.cachedFileExists(cacheItem.fileName);
                                         if (fileExists) {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2725,7 +2724,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 infoText = title;
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (infoText.length() > 0) {
                         infoText += " ";
                     }
@@ -2791,7 +2790,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     // Preparing already shows the pause button before the sound starts.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2823,7 +2822,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2862,10 +2861,10 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 // compare the service's list with the old playlist, not the new one. It is also
                 // true when the service holds no playlist at all, so in that case the new list is
                 // handed to the service as well.
-                boolean isPlaying = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().matches(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio100300_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio100300_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The saved modes are applied over whatever the loaded list held, so the
@@ -2880,10 +2879,10 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     setupPlayerUI();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTimeBlink();
                     }
                 }
@@ -2891,10 +2890,10 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 // When no saved list could be loaded, it is expanded from the resources instead.
                 expandPlaylist();
             } else if ("com.obvavik.shelat.Audio100300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().matches(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio100300_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio100300_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2905,7 +2904,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.

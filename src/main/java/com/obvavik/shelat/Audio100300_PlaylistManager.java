@@ -58,8 +58,8 @@ public class Audio100300_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.read(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long age = now - this.loader.timestamp;
           // A saved playlist older than the allowed age is not used
@@ -119,7 +119,7 @@ public class Audio100300_PlaylistManager
       }
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         return;
@@ -224,10 +224,10 @@ public class Audio100300_PlaylistManager
   public void onDestroy()
   {
     // The loader is not cancelled while SAVING, so a write in progress is not cut off.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -320,10 +320,10 @@ public class Audio100300_PlaylistManager
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistBuilder builder = this.expander;
-              builder.defaultArtist = current.defaultArtist;
-              builder.defaultImage = current.defaultImage;
-              builder.defaultAlbum = current.defaultAlbum;
-              builder.defaultDescription = current.defaultDescription;
+              builder.author = current.author;
+              builder.artwork = current.artwork;
+              builder.category = current.category;
+              builder.description = current.description;
               playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }

@@ -96,7 +96,7 @@ public class Audio100307 extends AndromoActivity
                     AudioItem currentItem;
                     // When the service plays another playlist, currentItem is an empty item, so no
                     // item here counts as the one being played.
-                    boolean isSameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameAs = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isSameAs) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -108,15 +108,15 @@ public class Audio100307 extends AndromoActivity
                     while (i < size && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.url;
-                            boolean isSameAs2 = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(str)) {
+                            String str = item.uri;
+                            boolean isSameAs2 = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasItem(str)) {
                                 CacheItem b = activity.audioCacheService.getItem(str);
                                 // A persistent entry keeps its flag only while on Wi-Fi and its
                                 // file still exists on disk.
-                                if (b.persistent) {
+                                if (b.pinned) {
                                     if (!(isWifi && activity.cachedFileExists(b.fileName))) {
-                                        activity.audioCacheService.setItemFlag(str, false);
+                                        activity.audioCacheService.setDownloaded(str, false);
                                         z = true;
                                     }
                                 } else {
@@ -125,9 +125,9 @@ public class Audio100307 extends AndromoActivity
                                     // to NONE.
                                     if (b.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (isWifi && activity.cachedFileExists(b.fileName)) {
-                                            activity.audioCacheService.setItemFlag(str, true);
+                                            activity.audioCacheService.setDownloaded(str, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(str, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
                                         }
                                         z = true;
                                     }
@@ -138,11 +138,11 @@ public class Audio100307 extends AndromoActivity
                                 // Queued entries start downloading only when online, and never for
                                 // live streams or items that cannot be downloaded.
                                 if (isOnline && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!isSameAs || !isSameAs2)) {
-                                    activity.audioCacheService.setItemState(str, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -151,13 +151,13 @@ public class Audio100307 extends AndromoActivity
                             if (isSameAs && isSameAs2) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(str, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(str, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(str, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(str, CacheItem.CacheState.PLAYING);
                                     }
                                     z = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(str, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
                                     z = true;
                                 }
                             }
@@ -171,19 +171,19 @@ public class Audio100307 extends AndromoActivity
                     while (i < size2 && !isCancelled()) {
                         AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
-                            String str2 = item2.url;
-                            if (activity.audioCacheService.isCached(str2)) {
+                            String str2 = item2.uri;
+                            if (activity.audioCacheService.hasItem(str2)) {
                                 CacheItem c = activity.audioCacheService.getItem(str2);
-                                if (c.persistent) {
+                                if (c.pinned) {
                                     if (!(isWifi && activity.cachedFileExists(c.fileName))) {
-                                        activity.audioCacheService.setItemFlag(str2, false);
+                                        activity.audioCacheService.setDownloaded(str2, false);
                                         z = true;
                                     }
                                 } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.cachedFileExists(c.fileName)) {
-                                        activity.audioCacheService.setItemFlag(str2, true);
+                                        activity.audioCacheService.setDownloaded(str2, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(str2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
                                     }
                                     z = true;
                                 }
@@ -238,7 +238,7 @@ public class Audio100307 extends AndromoActivity
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old playlist: true when the service has no playlist or holds the
                 // same one as ours.
-                if (!(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))) {
+                if (!(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))) {
                     z = true;
                 }
                 // Repeat and shuffle come from preferences before the swap and are copied onto the
@@ -248,8 +248,8 @@ public class Audio100307 extends AndromoActivity
                 currentPlaylist = Audio100307_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.shuffle = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -259,7 +259,7 @@ public class Audio100307 extends AndromoActivity
                     savePlaylist();
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -274,7 +274,7 @@ public class Audio100307 extends AndromoActivity
                 boolean z2 = false;
                 // Same test as for PLAYLIST_LOADED, and also made before the playlist field is
                 // replaced.
-                if (!(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))) {
+                if (!(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))) {
                     z2 = true;
                 }
                 repeatMode = getRepeatMode();
@@ -282,15 +282,15 @@ public class Audio100307 extends AndromoActivity
                 currentPlaylist = Audio100307_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.shuffle = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (z2) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -350,7 +350,7 @@ public class Audio100307 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startTitleBlink();
@@ -536,12 +536,12 @@ public class Audio100307 extends AndromoActivity
                     Playlist playlist = audioService.getPlaylist();
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Audio100307.this.playlist);
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
-                    } else if (Audio100307.this.playlist.isSameAs(playlist)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                    } else if (Audio100307.this.playlist.matches(playlist)) {
                         Audio100307.this.playlist = playlist;
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -575,8 +575,8 @@ public class Audio100307 extends AndromoActivity
                 // is kept.
                 audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.selectCache("audio_cache.dat");
-                audioCacheService.loadAndMergeCache("Audio100307_cache.dat");
+                audioCacheService.switchToCache("audio_cache.dat");
+                audioCacheService.requestMergeAndDelete("Audio100307_cache.dat");
             }
 
             @Override
@@ -647,30 +647,30 @@ public class Audio100307 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio100307");
+                    Analytics.logEvent("Audio", "Play", "Audio100307");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, prev and next go through it; otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrev(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -682,9 +682,9 @@ public class Audio100307 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -727,11 +727,11 @@ public class Audio100307 extends AndromoActivity
         playTrack(i);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio100307");
+        Analytics.logEvent("Audio", "Play", "Audio100307");
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         // Every entry carries the track index as its item id; the group id picks the action in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(i)) {
@@ -847,7 +847,7 @@ public class Audio100307 extends AndromoActivity
                         if (item != null) {
                             String string = describeItem(item);
                             String text = string.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultColor)) : string;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : string;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -867,8 +867,8 @@ public class Audio100307 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this,
@@ -879,23 +879,23 @@ public class Audio100307 extends AndromoActivity
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio100307_PlaylistManager.getPrefix());
+                                Audio100307_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio100307_PlaylistManager.createLoadIntent(this, "Audio100307_playlist.json");
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a bound cache service the download goes through an intent that
                         // carries the same autoplay PendingIntent.
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url, false, true, service);
+                                audioCacheService.download(item.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -912,15 +912,15 @@ public class Audio100307 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadItem(item.url);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -929,7 +929,7 @@ public class Audio100307 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -942,18 +942,18 @@ public class Audio100307 extends AndromoActivity
             // service is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             // Rewind: the current track is also sought to 0, while any other track only has its
@@ -961,16 +961,16 @@ public class Audio100307 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -988,10 +988,10 @@ public class Audio100307 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteDownload(item.uri);
                         }
                     }
                 }
@@ -1003,7 +1003,7 @@ public class Audio100307 extends AndromoActivity
         if (startedPlayback) {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Play", "Audio100307");
+            Analytics.logEvent("Audio", "Play", "Audio100307");
         }
         return true;
     }
@@ -1054,7 +1054,7 @@ public class Audio100307 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
         boolean z;
         // A restored trackInfoItem means a lookup was still running when state was saved; z then
@@ -1103,13 +1103,13 @@ public class Audio100307 extends AndromoActivity
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Must match the key used in expandPlaylist so both paths build the same playlist
                 // identity.
-                playlistBuilder.key = "Audio100307/playlist_70";
-                playlistBuilder = playlistBuilder.withTracks(this, R.array.Audio100307_track_files, R.array.Audio100307_track_titles,
+                playlistBuilder.id = "Audio100307/playlist_70";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio100307_track_files, R.array.Audio100307_track_titles,
                         R.array.Audio100307_track_descriptions, R.array.Audio100307_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistBuilder.shuffle = getShuffleMode();
-                playlistBuilder.repeat = getRepeatMode();
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1126,7 +1126,7 @@ public class Audio100307 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // lastRotation stays -1 when no display is available.
@@ -1142,19 +1142,19 @@ public class Audio100307 extends AndromoActivity
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismiss paths clear showingTrackInfo so the dialog is not reopened
                         // from saved state.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1215,7 +1215,7 @@ public class Audio100307 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class Audio100307 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio100307");
+                Analytics.logEvent("Audio", "Refresh", "Audio100307");
                 break;
             case R.id.share:
                 String string;
@@ -1254,22 +1254,22 @@ public class Audio100307 extends AndromoActivity
                 // URL; failing that from the playlist's current item; failing that from the app
                 // label.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         string = getString(R.string.listening_to, trackTitle);
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShown()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + currentItem.url;
+                        string = string + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     string = describeItem(playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultColor));
+                    string = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 trackTitle = string;
                 Intent intent2 = new Intent("android.intent.action.SEND");
@@ -1316,7 +1316,7 @@ public class Audio100307 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     break;
                 }
                 break;
@@ -1493,34 +1493,34 @@ public class Audio100307 extends AndromoActivity
             // dialog shows just the item's own title and description.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
-                    if (isNewHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.TrackInfoTaskCallback() {
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Downloader.DownloadListener() {
                             @Override
-                            public final void update(TrackInfo2 result) {
+                            public final void onDownloaded(TrackInfo2 result) {
                                 showTrackInfo(audioItem, result);
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.none());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public final void update(TrackInfo2 result) {
-                        showTrackInfo(audioItem, result);
+                    public final void onTrackInfo(TrackInfo result) {
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 };
-                if (audioItem.isAssetFile()) {
+                if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String str = audioItem.url;
+                        String str = audioItem.uri;
                         String str2 = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -1537,16 +1537,16 @@ public class Audio100307 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(audioItem, TrackInfo2.none());
+                                    showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                MediaInfoTask mediaInfoTask = new MediaInfoTask(callback);
+                StreamInfoTask mediaInfoTask = new StreamInfoTask(callback);
                 trackInfoTask = mediaInfoTask;
-                mediaInfoTask.execute(new String[]{audioItem.url});
+                mediaInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed through the handler so the
@@ -1844,13 +1844,13 @@ public class Audio100307 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (audioItem.isUrlShown()) {
-                    str = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.hasUrl()) {
+                    str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     str = title;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                str = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                str = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, str);
@@ -1946,12 +1946,12 @@ public class Audio100307 extends AndromoActivity
                     // description; otherwise the title gains the stream title two line breaks
                     // below and the stream status, listener counts and bitrate fill the extra
                     // section.
-                    if (trackInfo22 == null || trackInfo22 == TrackInfo2.none()) {
+                    if (trackInfo22 == null || trackInfo22 == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem2.title;
                         stringBuilder = "";
                     } else {
-                        trackInfoTitle = trackInfo22.getTitle().length() > 0 ? audioItem2.title + line_separator + line_separator + trackInfo22.getTitle() : audioItem2.title;
-                        stringBuilder = getString(trackInfo22.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator + getString(R.string.metadata_current_listeners, trackInfo22.currentListeners, trackInfo22.uniqueListeners) + line_separator + getString(R.string.metadata_peak_listeners, trackInfo22.peakListeners) + line_separator + getString(R.string.metadata_max_listeners, trackInfo22.maxListeners) + line_separator + getString(R.string.metadata_bitrate, trackInfo22.bitrate);
+                        trackInfoTitle = trackInfo22.getSongTitle().length() > 0 ? audioItem2.title + line_separator + line_separator + trackInfo22.getSongTitle() : audioItem2.title;
+                        stringBuilder = getString(trackInfo22.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator + getString(R.string.metadata_current_listeners, trackInfo22.currentListeners, trackInfo22.uniqueListeners) + line_separator + getString(R.string.metadata_peak_listeners, trackInfo22.peakListeners) + line_separator + getString(R.string.metadata_max_listeners, trackInfo22.maxListeners) + line_separator + getString(R.string.metadata_bitrate, trackInfo22.bitrate);
                     }
                     trackInfoShoutcast = stringBuilder;
                     trackInfoArtist = "";
@@ -1962,7 +1962,7 @@ public class Audio100307 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1974,16 +1974,16 @@ public class Audio100307 extends AndromoActivity
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
         if (playlist != null) {
-            playlist.shuffle = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
         if (playlist != null) {
-            playlist.shuffle = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !playlist.hasSameItems(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -2009,7 +2009,7 @@ public class Audio100307 extends AndromoActivity
             audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPrefs();
@@ -2065,7 +2065,7 @@ public class Audio100307 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     i = primaryColor;
                     break;
                 default:
@@ -2091,7 +2091,7 @@ public class Audio100307 extends AndromoActivity
             return loadRepeatMode;
         }
         if (playlist != null) {
-            return playlist.repeat;
+            return playlist.repeatMode;
         }
         return audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
     }
@@ -2102,7 +2102,7 @@ public class Audio100307 extends AndromoActivity
             return loadShuffleMode;
         }
         if (playlist != null) {
-            return playlist.shuffle;
+            return playlist.shuffleMode;
         }
         return audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -2142,8 +2142,8 @@ public class Audio100307 extends AndromoActivity
             if (!(playlist == null || audioService == null)) {
                 boolean z;
                 if (autoPlayTrack >= 0) {
-                    z = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
+                    z = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !z)) {
                         playTrack(autoPlayTrack);
                     }
                     // The requested track is cleared even when it was not played, so it is never
@@ -2152,8 +2152,8 @@ public class Audio100307 extends AndromoActivity
                 } else if (!playFirstPending) {
                     return;
                 } else {
-                    z = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
+                    z = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !z)) {
                         playTrack(0);
                     }
                 }
@@ -2167,23 +2167,23 @@ public class Audio100307 extends AndromoActivity
         if (audioService != null && merge != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's playlist is the same one but not an equal copy, the current
                 // track is carried over to the merged playlist.
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(merge)) {
+                    if (!audioServicePlaylist.matches(merge)) {
                         return;
                     }
                     int i = audioServicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the service's
                     // current item; otherwise that item is searched in merge, first as an item and
                     // then by URL.
-                    if (i == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             i = merge.indexOf(currentItem);
                             if (i == -1) {
-                                i = merge.indexOf(currentItem.url);
+                                i = merge.indexOfUri(currentItem.uri);
                             }
                         } else {
                             i = -1;
@@ -2199,7 +2199,7 @@ public class Audio100307 extends AndromoActivity
                 merge.playerState = audioService.getState();
             }
             audioService.setPlaylist(merge);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2246,7 +2246,7 @@ public class Audio100307 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2283,7 +2283,7 @@ public class Audio100307 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2297,7 +2297,7 @@ public class Audio100307 extends AndromoActivity
     private void showRefreshItem() {
         boolean z = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             z = false;
         }
         progressWhenReady = z;
@@ -2305,7 +2305,7 @@ public class Audio100307 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2377,7 +2377,7 @@ public class Audio100307 extends AndromoActivity
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons and tells them apart by "which".
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2436,7 +2436,7 @@ public class Audio100307 extends AndromoActivity
                 // A duration of -1 shows "0:00" as total time.
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 i = audioService.getPosition();
                 if (i != -1) {
@@ -2499,17 +2499,17 @@ public class Audio100307 extends AndromoActivity
     private void applyThemeColors(int i) {
         ImageView imageView;
         if (i == -1) {
-            i = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, i));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, i));
             }
         } else {
             primaryColor = i;
         }
         accentColor = primaryColor;
-        i = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, i), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), primaryColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2562,7 +2562,7 @@ public class Audio100307 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     Intent intent;
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
                     } else if (!isPhoneActive() && 1 == i2) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2627,9 +2627,9 @@ public class Audio100307 extends AndromoActivity
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (!(item == null || audioService == null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", i);
             startService(intent);
             trackTitleView = null;
@@ -2648,11 +2648,11 @@ public class Audio100307 extends AndromoActivity
         Intent intent = new Intent("com.obvavik.shelat.Audio100307.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio100307_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio100307/playlist_70";
+        playlistBuilder.id = "Audio100307/playlist_70";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder.shuffle = getShuffleMode();
-        playlistBuilder.repeat = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.repeatMode = getRepeatMode();
+        playlistBuilder.ownerClassName = getClass().getName();
         // Seeds the manager with an empty playlist carrying this activity's key, id and modes
         // before the EXPAND request; the key must match the one used in onCreate.
         Audio100307_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2697,7 +2697,7 @@ public class Audio100307 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -61,7 +61,7 @@ public class Audio100307_PlaylistManager extends IntentService {
         	try
         	{
 	        	long lastModifiedMS = System.currentTimeMillis();
-	        	loader.open(this, playlistName);
+	        	loader.load(this, playlistName);
 	        	if (!(loader.isCancelled() || loader.hasFailed()))
 	        	{
 	        		// After this line the value is the playlist's age. For example, now 1,000,000
@@ -76,7 +76,7 @@ public class Audio100307_PlaylistManager extends IntentService {
                 	}
                 	else
                 	{
-    	        		loadedPlaylist = loader.read(this);
+    	        		loadedPlaylist = loader.getPlaylist(this);
     	        		setStatus(PlaylistStatus.FRESH);
     	        		AudioService.onPlaylistLoaded(loadedPlaylist);
                 	}
@@ -329,17 +329,17 @@ public class Audio100307_PlaylistManager extends IntentService {
             				Resources res = getResources();
             				if (res != null)
             				{
-            					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+            					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
             					if (expander != null)
             					{
             						String[] FILES = res.getStringArray(FILES_RES_ID);
             						String[] TITLES = res.getStringArray(TITLES_RES_ID);
             						String[] DESCRIPTIONS = res.getStringArray(DESCRIPTIONS_RES_ID);
             						String[] TRACK_TYPES = res.getStringArray(TRACK_TYPES_RES_ID);
-            						expander.creator = sourcePlaylist.creator;
-        							expander.annotation = sourcePlaylist.annotation;
-        							expander.info = sourcePlaylist.info;
-        							expander.image = sourcePlaylist.image;
+            						expander.author = sourcePlaylist.author;
+        							expander.description = sourcePlaylist.description;
+        							expander.category = sourcePlaylist.category;
+        							expander.artwork = sourcePlaylist.artwork;
             						playlist = expander.addTracks(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
             					}
             					else

@@ -160,12 +160,12 @@ public class Audio100317 extends AndromoActivity
                 // both share one current index and mode set.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -202,8 +202,8 @@ public class Audio100317 extends AndromoActivity
             // the cache service.
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio100317_cache.dat");
+            audioCacheService.requestMergeAndDelete("audio_cache.dat");
+            audioCacheService.switchToCache("Audio100317_cache.dat");
         }
 
         @Override
@@ -244,7 +244,7 @@ public class Audio100317 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -277,12 +277,12 @@ public class Audio100317 extends AndromoActivity
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean networkOnline = NetworkState.isOnline();
-                final boolean cacheAllowed = NetworkState.isDownloadAllowed();
+                final boolean networkOnline = NetworkState.isWifi();
+                final boolean cacheAllowed = NetworkState.isOnline();
                 // With a bound service, playback state is also written back to the cache. Without
                 // one, the branch below only reconciles the cached and downloaded flags.
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem servicePlayingOrPaused;
                     // A different playlist in the service means none of these tracks is the
                     // current one. The empty item makes isSameAs false for every track.
@@ -296,21 +296,21 @@ public class Audio100317 extends AndromoActivity
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            final String url = track.url;
-                            final boolean isCurrentTrack = track.isSameAs(servicePlayingOrPaused);
-                            if (activity.audioCacheService.contains(url)) {
+                            final String url = track.uri;
+                            final boolean isCurrentTrack = track.isSameTrack(servicePlayingOrPaused);
+                            if (activity.audioCacheService.hasItem(url)) {
                                 final CacheItem item = activity.audioCacheService.getItem(url);
                                 // A track marked cached loses that mark when the device is
                                 // offline, when it has no file name, or when the file is gone from
                                 // the cache path.
-                                if (item.cached) {
-                                    if (!networkOnline || activity.audioCacheService == null || item.fileName == null || item.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachePath(item.fileName)).exists()) {
-                                        activity.audioCacheService.setCached(url, false);
+                                if (item.pinned) {
+                                    if (!networkOnline || activity.audioCacheService == null || item.fileName == null || item.fileName.length() <= 0 || !new File(activity.audioCacheService.getPath(item.fileName)).exists()) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkOnline && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(item.fileName)).exists()) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (networkOnline && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getPath(item.fileName)).exists()) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -322,7 +322,7 @@ public class Audio100317 extends AndromoActivity
                                 // tracks are never queued.
                                 if (cacheAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -362,20 +362,20 @@ public class Audio100317 extends AndromoActivity
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            final String url = track.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            final String url = track.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 final CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.cached) {
-                                    if (networkOnline && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(item.fileName)).exists()) {
+                                if (item.pinned) {
+                                    if (networkOnline && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getPath(item.fileName)).exists()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkOnline && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(item.fileName)).exists()) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (networkOnline && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getPath(item.fileName)).exists()) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -539,12 +539,12 @@ public class Audio100317 extends AndromoActivity
                 // service's playlist with the playlist as it was before loading. Moving this line
                 // after the assignment would compare against the new list instead.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes are read before the swap so the loaded playlist takes the user's saved
                 // shuffle and repeat modes, not the ones stored with it.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist = Audio100317_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio100317_PlaylistManager.getCurrentPlaylist();
                 if (playlist == null) {
                     return;
                 }
@@ -560,7 +560,7 @@ public class Audio100317 extends AndromoActivity
                 savePlaylist();
                 if (updateService) {
                     audioService.setPlaylist(Audio100317.this.playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                 }
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -578,10 +578,10 @@ public class Audio100317 extends AndromoActivity
                 // As in the loaded case, this must be evaluated against the playlist held before
                 // the swap.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist expandedPlaylist = Audio100317_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio100317_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio100317.this.playlist = expandedPlaylist;
                     Audio100317.this.playlist.repeatMode = repeatMode;
@@ -592,7 +592,7 @@ public class Audio100317 extends AndromoActivity
                     updateRepeatIcon(Audio100317.this.getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(Audio100317.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist was returned.
@@ -661,19 +661,19 @@ public class Audio100317 extends AndromoActivity
                     title = text + ")";
                 }
                 if (audioItem.isRemote()) {
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     s = title;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                s = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                s = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[]{s});
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -728,7 +728,7 @@ public class Audio100317 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other result asks for the storage
         // permission, first with an explanation if the system suggests one.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -788,7 +788,7 @@ public class Audio100317 extends AndromoActivity
     private void savePlaylist() {
         final Intent intent = new Intent("com.obvavik.shelat.Audio100317.PlaylistManager.action.SAVE", null, (Context) this, (Class) Audio100317_PlaylistManager.class);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio100317_playlist.json");
-        Audio100317_PlaylistManager.setPlaylist(this.playlist);
+        Audio100317_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -888,7 +888,7 @@ public class Audio100317 extends AndromoActivity
         if (i == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                i = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext((Context) this, themeId));
+                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context) this, themeId));
                 this.activeColor = i;
             }
         } else {
@@ -897,7 +897,7 @@ public class Audio100317 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context) this, themeId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context) this, themeId2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1026,7 +1026,7 @@ public class Audio100317 extends AndromoActivity
         this.autoPlayPending = false;
         // While the playlist manager is busy, no second load is started. A saved state keeps its
         // own expandable flag, and a running expansion only gets its spinner back.
-        if (!Audio100317_PlaylistManager.isWorking(this)) {
+        if (!Audio100317_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio100317_track_types, R.array.Audio100317_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1043,8 +1043,8 @@ public class Audio100317 extends AndromoActivity
                 // Non-expandable playlists are built here directly from the four resource arrays,
                 // with the saved modes.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio100317/playlist_71";
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio100317_track_files, R.array.Audio100317_track_titles, R.array.Audio100317_track_descriptions, R.array.Audio100317_track_types);
+                builder.id = "Audio100317/playlist_71";
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio100317_track_files, R.array.Audio100317_track_titles, R.array.Audio100317_track_descriptions, R.array.Audio100317_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
@@ -1057,13 +1057,13 @@ public class Audio100317 extends AndromoActivity
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio100317_track_types, R.array.Audio100317_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio100317_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio100317_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1107,7 +1107,7 @@ public class Audio100317 extends AndromoActivity
      * Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -1315,24 +1315,24 @@ public class Audio100317 extends AndromoActivity
                 if (trackInfoItem.type.isLiveStream()) {
                     // A live stream is fetched only if its URL differs from lastBadHtml. Otherwise
                     // track info is shown with empty stream details.
-                    if (this.isNewHtml(trackInfoItem.url)) {
+                    if (this.isNewHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Delegate() {
+                        final StreamInfoTask2 streamTask = new StreamInfoTask2(new Downloader.DownloadListener() {
                             @Override
-                            public final void onResult(final TrackInfo2 trackInfo2) {
+                            public final void onDownloaded(final TrackInfo2 trackInfo2) {
                                 Audio100317.this.showTrackInfo(trackInfoItem, trackInfo2);
                             }
                         });
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{trackInfoItem.url});
+                        streamTask.execute(new String[]{trackInfoItem.uri});
                     } else {
                         this.showTrackInfo(trackInfoItem, TrackInfo2.empty());
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    final StreamInfoTask.Delegate delegate = new StreamInfoTask.Delegate() {
+                    final TrackInfoCallback delegate = new TrackInfoCallback() {
                         @Override
-                        public final void onResult(final TrackInfo trackInfo) {
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
                             Audio100317.this.showTrackInfo(trackInfoItem, null);
                         }
                     };
@@ -1342,7 +1342,7 @@ public class Audio100317 extends AndromoActivity
                         try {
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                            String path = trackInfoItem.url;
+                            String path = trackInfoItem.uri;
                             final String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -1368,7 +1368,7 @@ public class Audio100317 extends AndromoActivity
                     } else {
                         final StreamInfoTask streamTask = new StreamInfoTask(delegate);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{trackInfoItem.url});
+                        streamTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else {
@@ -1447,7 +1447,7 @@ public class Audio100317 extends AndromoActivity
                     Audio100317.this.trackInfoScrollY = 0;
                     Audio100317.this.showingTrackInfo = true;
                     Audio100317.this.showDialog(2);
-                    Audio100317.this.isNewHtml(audioItem.url);
+                    Audio100317.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1463,19 +1463,19 @@ public class Audio100317 extends AndromoActivity
                 // trackInfoView is kept because onPrepareDialog and onSaveInstanceState look up
                 // child views in it.
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing or cancelling clears showingTrackInfo, so a later state save
                         // will not restore the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1511,7 +1511,7 @@ public class Audio100317 extends AndromoActivity
             // without a playlist.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
@@ -1524,7 +1524,7 @@ public class Audio100317 extends AndromoActivity
                 this.startService(intent);
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio100317");
+                Analytics.logEvent("Audio", "Play", "Audio100317");
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1538,7 +1538,7 @@ public class Audio100317 extends AndromoActivity
             // With the service on this playlist, previous and next go to the service. Otherwise
             // only the selection in the list moves.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, (Context) this, (Class) this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1617,9 +1617,9 @@ public class Audio100317 extends AndromoActivity
                         // Pause (16) and stop (17) act only when the item is the current track of
                         // the playlist the service holds.
                         if (this.audioService != null && this.playlist != null &&
-                                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePending(false);
+                                this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             final Intent intent = new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass());
                             this.startService(intent);
                             break;
@@ -1628,9 +1628,9 @@ public class Audio100317 extends AndromoActivity
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null &&
-                                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePending(false);
+                                this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             final Intent intent2 = new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass());
                             this.startService(intent2);
                             break;
@@ -1643,16 +1643,16 @@ public class Audio100317 extends AndromoActivity
                             // Restarting the current track seeks the service to 0. Any other track
                             // only has its saved cache position reset. Without a cache service,
                             // nothing changes for a track that is not current.
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setResumePending(false);
+                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startPosition = 0;
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1671,7 +1671,7 @@ public class Audio100317 extends AndromoActivity
                         this.playTrack(itemId);
                         getEventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio100317");
+                        Analytics.logEvent("Audio", "Play", "Audio100317");
                         break;
                     }
                     case 12: {
@@ -1683,11 +1683,11 @@ public class Audio100317 extends AndromoActivity
                                 // bound instance.
                                 if (this.audioCacheService == null) {
                                     final Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                    downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                 } else {
-                                    this.audioCacheService.queueDownload(item.url);
+                                    this.audioCacheService.download(item.uri);
                                 }
                             }
                         }
@@ -1697,7 +1697,7 @@ public class Audio100317 extends AndromoActivity
                         if (this.playlist != null && this.audioCacheService != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                this.audioCacheService.cancelDownload(item.url);
+                                this.audioCacheService.cancelDownload(item.uri);
                                 break;
                             }
                             break;
@@ -1711,10 +1711,10 @@ public class Audio100317 extends AndromoActivity
                             if (item != null) {
                                 if (this.audioCacheService == null) {
                                     final Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                    deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+                                    deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                     this.startService(deleteIntent);
                                 } else {
-                                    this.audioCacheService.delete(item.url);
+                                    this.audioCacheService.deleteDownload(item.uri);
                                 }
                             }
                         }
@@ -1736,7 +1736,7 @@ public class Audio100317 extends AndromoActivity
                                 if (playlist != null) {
                                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio100317_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio100317_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                                 }
@@ -1749,7 +1749,7 @@ public class Audio100317 extends AndromoActivity
                                 if (service != null) {
                                     if (this.audioCacheService == null) {
                                         final Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                        downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", service);
                                         this.startService(downloadIntent);
@@ -1758,11 +1758,11 @@ public class Audio100317 extends AndromoActivity
                                         // PendingIntent once the download ends. The unbound path
                                         // passes the same PendingIntent as the AUTOPLAY_INTENT
                                         // extra.
-                                        this.audioCacheService.download(item.url, false, true, service);
+                                        this.audioCacheService.download(item.uri, false, true, service);
                                     }
                                     getEventName();
                                     this.getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Audio", "Play", "Audio100317");
+                                    Analytics.logEvent("Audio", "Play", "Audio100317");
                                 } else {
                                     Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
                                 }
@@ -1891,7 +1891,7 @@ public class Audio100317 extends AndromoActivity
                         if (listening_text.length() > 0) {
                             listening_text += " ";
                         }
-                        listening_text += serviceItem.url;
+                        listening_text += serviceItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     listening_text = this.formatListeningText(this.playlist.getCurrentItem());
@@ -1942,7 +1942,7 @@ public class Audio100317 extends AndromoActivity
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio100317");
+                Analytics.logEvent("Audio", "Refresh", "Audio100317");
                 return true;
             }
             // The shuffle entries fall through to the super call rather than returning true like
@@ -2019,7 +2019,7 @@ public class Audio100317 extends AndromoActivity
         this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio100317");
+        Analytics.logEvent("Audio", "Play", "Audio100317");
     }
 
     /**
@@ -2035,8 +2035,8 @@ public class Audio100317 extends AndromoActivity
         final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -2075,7 +2075,7 @@ public class Audio100317 extends AndromoActivity
             audioServicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled on its own only when hasSameTracks does not match
             // it to the activity's, which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.matches(this.playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -2282,7 +2282,7 @@ public class Audio100317 extends AndromoActivity
             // never interrupts a track already playing or paused here. A requested track is
             // dropped either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2291,7 +2291,7 @@ public class Audio100317 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     this.playTrack(0);
                 }
@@ -2323,9 +2323,9 @@ public class Audio100317 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2339,7 +2339,7 @@ public class Audio100317 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2354,7 +2354,7 @@ public class Audio100317 extends AndromoActivity
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2362,7 +2362,7 @@ public class Audio100317 extends AndromoActivity
      * True only with a connected service whose playlist is the same as this activity's.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -2383,7 +2383,7 @@ public class Audio100317 extends AndromoActivity
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2657,7 +2657,7 @@ public class Audio100317 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio100317_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio100317_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2710,7 +2710,7 @@ public class Audio100317 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio100317_PlaylistManager.getStatus((Context) this);
+            final PlaylistStatus status = Audio100317_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2727,12 +2727,12 @@ public class Audio100317 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.obvavik.shelat.Audio100317.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio100317_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
-        builder.name = "Audio100317/playlist_71";
+        builder.id = "Audio100317/playlist_71";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio100317_PlaylistManager.setPlaylist(builder.build());
+        Audio100317_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100317_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio100317_track_titles);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio100317_track_descriptions);
@@ -2756,7 +2756,7 @@ public class Audio100317 extends AndromoActivity
     private void startRefreshProgress() {
         boolean needs_action_bar = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             needs_action_bar = false;
         }
         this.startProgressWhenReady = needs_action_bar;
@@ -2764,7 +2764,7 @@ public class Audio100317 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2837,6 +2837,6 @@ public class Audio100317 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 }

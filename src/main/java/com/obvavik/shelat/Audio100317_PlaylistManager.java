@@ -46,10 +46,10 @@ public class Audio100317_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio100317_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the age check off. Without this extra, onHandleIntent falls back to
         // one day (86,400,000 ms).
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -63,8 +63,8 @@ public class Audio100317_PlaylistManager extends IntentService {
                 // Time is taken before reading, so how long the read takes does not count toward
                 // the file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (! loader.isCancelled() && ! loader.hasError()) {
+                loader.load(this, filename);
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
                     long fileAge = currentTime - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. An age
                     // exactly equal to maxAgeMillis still passes.
@@ -72,7 +72,7 @@ public class Audio100317_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -99,7 +99,7 @@ public class Audio100317_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -126,7 +126,7 @@ public class Audio100317_PlaylistManager extends IntentService {
         Intent ntt = new Intent();
         ntt.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         ntt.addCategory("android.intent.category.DEFAULT");
-        ntt.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+        ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(ntt);
     }
 
@@ -157,12 +157,12 @@ public class Audio100317_PlaylistManager extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         errorIntent.addCategory("android.intent.category.DEFAULT");
-        errorIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            errorIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            errorIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(errorIntent);
     }
@@ -182,7 +182,7 @@ public class Audio100317_PlaylistManager extends IntentService {
 
 
     public static String getActionPrefix() {
-        return "com.example.player.Audio100317.PlaylistManager.";
+        return "com.obvavik.shelat.Audio100317.PlaylistManager.";
     }
 
 
@@ -261,10 +261,10 @@ public class Audio100317_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
                 // Ages above this many milliseconds count as stale. Zero or negative disables the
                 // check.
-                long maxAgeMillis = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+                long maxAgeMillis = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,8 +282,8 @@ public class Audio100317_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers that call getCurrentPlaylist
                             // get the new playlist.
                             currentPlaylist = playlist;
-                            ntt.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                            ntt.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
+                            ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(ntt);
                             return;
                         } else {
@@ -292,8 +292,8 @@ public class Audio100317_PlaylistManager extends IntentService {
                             ntt.addCategory("android.intent.category.DEFAULT");
                             // The status tells receivers why the load failed, for example STALE or
                             // NOT_FOUND.
-                            ntt.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-                            ntt.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+                            ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", status.name());
+                            ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(ntt);
                             return;
                         }
@@ -309,15 +309,15 @@ public class Audio100317_PlaylistManager extends IntentService {
                     String basePlaylistId = basePlaylist.id;
                     // All four resource ids must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
-                    int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descsResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descsResId = intent.getIntExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.obvavik.shelat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
                     // A null filename still allows saving here. savePlaylist then reports
                     // ERROR_SAVING.
                     boolean saveAfterExpansion = ! "".equals(filename)
-                                                    && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                                    && intent.getBooleanExtra("com.obvavik.shelat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -360,7 +360,7 @@ public class Audio100317_PlaylistManager extends IntentService {
                                 // Replaced before the broadcast, as in LOAD. A later SAVE writes
                                 // this expanded playlist.
                                 currentPlaylist = expandedPlaylist;
-                                ntt.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 broadcaster.sendBroadcast(ntt);
                             }
                             if (saveAfterExpansion) {
@@ -379,7 +379,7 @@ public class Audio100317_PlaylistManager extends IntentService {
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
                 savePlaylist(getCurrentPlaylist(), filename);
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // cancelling is handled in onStartCommand

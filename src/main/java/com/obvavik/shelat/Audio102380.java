@@ -124,7 +124,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState()
-                    == AudioService.State.Paused) &&
+                    == AudioService.PlaybackState.Paused) &&
                     (titleBlinker != null))
                 titleBlinker.start();
             if (playlist != null && audioService != null) {
@@ -132,9 +132,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's instance replaces the local one, so both sides share one
                     // object and index changes made on either side are seen by both.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null)
@@ -144,7 +144,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so this activity's playlist is
                     // handed over as the one to play.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // The track index from the launching intent is used once and then reset to -1, so
@@ -178,8 +178,8 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file is selected first. The per-activity file is then merged into
             // it, so the order of these two calls matters.
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio102380_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio102380_cache.dat");
         }
 
         @Override
@@ -213,11 +213,11 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) {
                 return;
             } else if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position is known yet, so the time text shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -240,7 +240,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         playTrackAt(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio102380");
+        Analytics.logEvent("Audio", "Play", "Audio102380");
     }
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
@@ -293,7 +293,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     // Play sends the current index, or 0 with no playlist. The playlist is also
                     // handed over, in case the service holds another one.
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -302,7 +302,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     startService(startIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio102380");
+                    Analytics.logEvent("Audio", "Play", "Audio102380");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -319,7 +319,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list redraws, without starting
                 // playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -448,12 +448,12 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(itemId);
-                    if (aItem != null && aItem.isCacheable()) {
+                    if (aItem != null && aItem.isDownloadable()) {
                         if (!aItem.type.isLiveStream()) {
                             // Each download gets a fresh request code. PendingIntents that differ
                             // only in extras would otherwise be matched and reused, and would
                             // carry another track's index.
-                            int cacheId = IdGenerator.nextId();
+                            int cacheId = IdGenerator.next();
                             String title = aItem.title;
                             Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -462,7 +462,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null)
                                 playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio102380_PlaylistManager.getPrefix());
+                                    Audio102380_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                             // The service also gets an intent to reload this playlist from its
@@ -470,7 +470,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio102380_PlaylistManager.createLoadIntent(this,
                                     "Audio102380_playlist.json");
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             String fromUri = aItem.uri;
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, cacheId, playIntent, 0);
                             if (autoPlayIntent != null) {
@@ -478,7 +478,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                                 // same request goes out as a DOWNLOAD intent that carries the
                                 // autoplay PendingIntent.
                                 if (cacheService != null)
-                                    cacheService.enqueueDownload(
+                                    cacheService.download(
                                             fromUri, false, true, autoPlayIntent);
                                 else {
                                     Intent serviceIntent = new Intent(
@@ -495,7 +495,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio102380");
+                                Analytics.logEvent("Audio", "Play", "Audio102380");
                             } else
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -508,10 +508,10 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(itemId);
-                    if (aItem != null && aItem.isCacheable()) {
+                    if (aItem != null && aItem.isDownloadable()) {
                         if (!aItem.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.downloadItem(aItem.uri);
+                                cacheService.download(aItem.uri);
                             else {
                                 Intent serviceIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", aItem.uri);
@@ -536,21 +536,21 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio102380");
+                Analytics.logEvent("Audio", "Play", "Audio102380");
                 break;
             // Pause and stop act only when the service holds this same playlist and the chosen row
             // is its current track, so a context menu on another row cannot pause the active one.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -562,15 +562,15 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -585,7 +585,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     AudioItem aItem = playlist.getItem(itemId);
                     if (aItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteItem(aItem.uri);
+                            cacheService.deleteDownload(aItem.uri);
                         else {
                             Intent serviceIntent = new Intent(
                                     "com.obvavik.shelat.AudioCache.action.DELETE", null,
@@ -694,7 +694,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -711,7 +711,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -726,17 +726,17 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both listeners clear showingTrackInfo, so a closed dialog is not reopened after
                 // recreation.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -790,7 +790,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -815,7 +815,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio102380");
+                Analytics.logEvent("Audio", "Refresh", "Audio102380");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -840,13 +840,13 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text and current URI. Otherwise the
                 // local current item is used. If both give nothing, the text names the app.
                 String shareText = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder text is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
                     AudioItem aItem = audioService.getCurrentItem();
-                    if (aItem != null && aItem.hasShareableUri()) {
+                    if (aItem != null && aItem.hasUrl()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
                         shareText = shareText + aItem.uri;
@@ -1030,14 +1030,14 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 if (aItem.type.isLiveStream()) {
                     if (isNewBadHtml(aItem.uri)) {
                         trackInfoItem = aItem;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public final void onRetrieved(String url, TrackInfo2 info) {
-                                if (info == null) {
+                            public final void onDownloaded(TrackInfo2 info) {
+                                if (info == TrackInfo2.empty()) {
                                     // Remembering the failing URL lets isNewBadHtml skip it on the
                                     // next request. The value survives recreation through the
                                     // bundle.
-                                    lastBadHtml = url;
+                                    lastBadHtml = aItem.uri;
                                     // The callback may arrive off the UI thread, so dialog and
                                     // toast work is posted to the handler.
                                     if (handler != null)
@@ -1066,9 +1066,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(aItem, TrackInfo2.empty());
                 } else {
                     trackInfoItem = aItem;
-                    StreamInfoCallback callback = new StreamInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onRetrieved(String url, TrackInfo2 info) {
+                        public final void onTrackInfo(TrackInfo info) {
                             if (info == null) {
                                 if (handler != null)
                                     handler.post(new Runnable() {
@@ -1081,7 +1081,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                                         }
                                     });
                             } else {
-                                showTrackInfo(aItem, info);
+                                showTrackInfo(aItem, TrackInfo2.empty());
                             }
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -1195,7 +1195,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again and a saved one is reloaded if it is
         // older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus ps = Audio102380_PlaylistManager.readStatus(
                     this);
             if (ps == PlaylistStatus.EXPANDED)
@@ -1359,14 +1359,14 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
         } else {
             this.activeColor = toolbarColor;
         }
         this.indicatorColor = this.activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.activeColor);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -1407,7 +1407,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist currentPlaylist = playlistBuilder.build();
         // The playlist is handed to the manager before the service starts, so the service finds it
         // in place.
@@ -1443,8 +1443,8 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // A stream title goes below the item title after a blank line, for example
                         // "Radio", a blank line, then "Now: Song".
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = aItem.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = aItem.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = aItem.title;
                         String connectedText = getString((info.status != 0) ? R.string.metadata_status_online :
@@ -1563,9 +1563,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c alert = alertBuilder.b(msg).a(okListener).b(okListener)
-                .a(cancelListener).b();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alert = alertBuilder.setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create();
         alert.show();
     }
     /**
@@ -1647,7 +1647,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         // If storage permission is already granted, the sound is set at once and the pending
         // fields are cleared. Otherwise a rationale dialog or the system request runs, and
         // onRequestPermissionsResult finishes the job.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1770,7 +1770,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         AudioItem aItem = (a == null) ? null : (AudioItem) ((PlaylistAdapter) a).getItem(index);
         if (aItem != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
@@ -1942,7 +1942,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         boolean isPlaying = false;
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
             isPlaying = true;
         return isPlaying;
     }
@@ -1955,24 +1955,24 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service text is shown only when no title has been set yet or the
                     // placeholder is showing. Text from broadcasts is left in place.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeUtils.formatTime(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
                     }
                     setCurrentTimeText(currentTime);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
                 } else
@@ -1985,7 +1985,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             if (isCurrentPlaylistPlaying())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeUtils.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2049,13 +2049,13 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             // A requested track auto-plays only if the service is stopped, or is paused on another
             // playlist. It never interrupts active playback.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !samePlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (pendingPlaylistRefresh) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
             } else
@@ -2108,13 +2108,13 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         boolean refreshAnimationStarted = false;
         if (refreshMenuItem != null) {
             refreshAnimationStarted = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         startProgressWhenReady = !refreshAnimationStarted;
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
     /**
@@ -2158,7 +2158,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 } else {
                     playerText = playerText + title;
                 }
-                if (aItem.hasShareableUri()) {
+                if (aItem.hasUrl()) {
                     if (playerText.length() > 0)
                        playerText = playerText + ' ';
                     playerText = playerText + aItem.uri;
@@ -2192,7 +2192,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 // samePlaylist is computed before the field is replaced, so it says whether the
                 // service held the old local playlist (or none at all). When true, audioService is
                 // non-null, which the later setPlaylist call relies on.
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio102380_PlaylistManager.getLoadedPlaylist();
@@ -2204,13 +2204,13 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         boolean updateService = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.ensureInitialized();
+                            Playlist.prepare();
                             // When the service already holds an equivalent playlist, nothing is
                             // rebuilt. When it holds another copy of this same playlist, the
                             // loaded copy is pointed at the service's current track. When it holds
                             // a different playlist, the service is left alone.
                             if (!servicePlaylist.matches(playlist)) {
-                                if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                                if (servicePlaylist.matches(loadedPlaylist)) {
                                     int cPos = servicePlaylist.getCurrentIndex();
                                     // The service's own index is trusted only if it still names
                                     // the item the service is playing. Otherwise the item is
@@ -2221,7 +2221,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                                         cPos = -1;
                                         AudioItem aItem = audioService.getCurrentItem();
                                         if (aItem != null) {
-                                            cPos = loadedPlaylist.indexOfItem(aItem);
+                                            cPos = loadedPlaylist.indexOf(aItem);
                                             if (cPos == -1)
                                                 cPos = loadedPlaylist.indexOfUri(aItem.uri);
                                         }
@@ -2238,7 +2238,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         }
                         if (updateService) {
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshList();
@@ -2249,18 +2249,18 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     if(samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState()
-                            == AudioService.State.Paused) &&
+                            == AudioService.PlaybackState.Paused) &&
                             (titleBlinker != null))
                         titleBlinker.start();
                 }
             } else if ("com.obvavik.shelat.Audio102380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.obvavik.shelat.Audio102380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio102380_PlaylistManager.getLoadedPlaylist();
@@ -2272,18 +2272,18 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         boolean updateService = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.ensureInitialized();
+                            Playlist.prepare();
                             // This is the same reconciliation as for PLAYLIST_LOADED, applied to a
                             // freshly expanded list. Unlike the load path, it neither saves nor
                             // refreshes the playback UI.
                             if (!servicePlaylist.matches(playlist)) {
-                                if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                                if (servicePlaylist.matches(loadedPlaylist)) {
                                     int cPos = servicePlaylist.getCurrentIndex();
                                     if ((cPos == -1) || !AudioItem.areSame(servicePlaylist.getItem(cPos), audioService.getCurrentItem())) {
                                         cPos = -1;
                                         AudioItem aItem = audioService.getCurrentItem();
                                         if (aItem != null) {
-                                            cPos = loadedPlaylist.indexOfItem(aItem);
+                                            cPos = loadedPlaylist.indexOf(aItem);
                                             if (cPos == -1)
                                                 cPos = loadedPlaylist.indexOfUri(aItem.uri);
                                         }
@@ -2298,7 +2298,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         }
                         if (updateService) {
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshList();
@@ -2306,7 +2306,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if(samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even if the manager handed back no playlist.
@@ -2343,7 +2343,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 return;
             if ("com.obvavik.shelat.broadcast.STATE_CHANGED".equals(action)) {
                 // valueOf throws if the STATE extra is missing or names no State constant.
-                AudioService.State serviceState = AudioService.State.valueOf(intent.getStringExtra("com.obvavik.shelat.extra.STATE"));
+                AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.obvavik.shelat.extra.STATE"));
                 intent.getIntExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                 switch (serviceState) {
                     case Playing:
@@ -2390,7 +2390,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.obvavik.shelat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.obvavik.shelat.extra.NOW_PLAYING_TEXT");
@@ -2401,7 +2401,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 else if ((audioService != null) &&
                         (audioService.getState() ==
-                                AudioService.State.Stopped) &&
+                                AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
@@ -2444,12 +2444,12 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // au gates file checks on storage being available. ad gates resuming queued
                 // downloads.
-                boolean au = NetworkState.isStorageAvailable();
-                boolean ad = NetworkState.isDownloadAllowed();
+                boolean au = NetworkState.isWifi();
+                boolean ad = NetworkState.isOnline();
                 AudioItem cItem = null;
                 boolean isCurrentPlaylistPlaying = false;
                 if ((activity.audioService != null)) {
-                    isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     cItem = isCurrentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listCount = activity.playlist.size();
                     // Cancellation is checked once per item, so a cancel in onStop stops the scan
@@ -2458,23 +2458,23 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         AudioItem aItem = activity.playlist.getItem(i);
                         if (aItem == null) continue;
                         String fromUri = aItem.uri;
-                        boolean isCurrentTrack = aItem.isSameAs(cItem);
-                        if (activity.cacheService.isCached(fromUri)) {
+                        boolean isCurrentTrack = aItem.isSameTrack(cItem);
+                        if (activity.cacheService.hasItem(fromUri)) {
                             CacheItem cm = activity.cacheService.getItem(fromUri);
                             // An entry flagged as downloaded whose file is missing, or which
                             // cannot be checked with no storage, loses the flag.
-                            if (cm.downloaded) {
+                            if (cm.pinned) {
                                 boolean valid = false;
                                 if (au) {
                                     if ((activity.cacheService != null) && (cm.fileName != null) && (cm.fileName.length() > 0)) {
-                                        File cachedFile = new File(activity.cacheService.getFilePath(cm.fileName));
+                                        File cachedFile = new File(activity.cacheService.getPath(cm.fileName));
                                         if (cachedFile.exists())
                                             valid = true;
                                     }
                                 }
                                 if (!valid) {
                                     resultsChanged = true;
-                                    activity.cacheService.setItemFlag(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                 }
                             } else {
                                 // A DOWNLOADED state without the flag gets the flag if the file
@@ -2483,15 +2483,15 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                                     boolean valid = false;
                                     if (au) {
                                         if ((activity.cacheService != null) && (cm.fileName != null) && (cm.fileName.length() > 0)) {
-                                            File cachedFile = new File(activity.cacheService.getFilePath(cm.fileName));
+                                            File cachedFile = new File(activity.cacheService.getPath(cm.fileName));
                                             if (cachedFile.exists())
                                                 valid = true;
                                         }
                                     }
                                     if (valid) {
-                                        activity.cacheService.setItemFlag(fromUri, true);
+                                        activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     resultsChanged = true;
                                 }
@@ -2500,15 +2500,15 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads resume only when downloads are allowed and the item
                             // is a cacheable non-stream.
                             if (ad && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (aItem.isCacheable() && !aItem.type.isLiveStream()) {
-                                    activity.cacheService.downloadItem(aItem.uri);
+                                if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
+                                    activity.cacheService.download(aItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING mark left on any track other than the
                                 // service's current one is reset to STOPPED.
                                 if (!isCurrentPlaylistPlaying || !isCurrentTrack) {
-                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     resultsChanged = true;
                                 }
                             }
@@ -2518,12 +2518,12 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylistPlaying && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                 resultsChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 resultsChanged = true;
                             }
                         }
@@ -2536,35 +2536,35 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         AudioItem aItem = activity.playlist.getItem(i);
                         if (aItem == null) continue;
                         String fromUri = aItem.uri;
-                        if (activity.cacheService.isCached(fromUri)) {
+                        if (activity.cacheService.hasItem(fromUri)) {
                             CacheItem cm = activity.cacheService.getItem(fromUri);
-                            if (cm.downloaded) {
+                            if (cm.pinned) {
                                 boolean valid = false;
                                 if (au) {
                                     if ((activity.cacheService != null) && (cm.fileName != null) && (cm.fileName.length() > 0)) {
-                                        File cachedFile = new File(activity.cacheService.getFilePath(cm.fileName));
+                                        File cachedFile = new File(activity.cacheService.getPath(cm.fileName));
                                         if (cachedFile.exists())
                                             valid = true;
                                     }
                                 }
                                 if (!valid) {
                                     resultsChanged = true;
-                                    activity.cacheService.setItemFlag(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                 }
                             } else {
                                 if (cm.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean valid = false;
                                     if (au) {
                                         if ((activity.cacheService != null) && (cm.fileName != null) && (cm.fileName.length() > 0)) {
-                                            File cachedFile = new File(activity.cacheService.getFilePath(cm.fileName));
+                                            File cachedFile = new File(activity.cacheService.getPath(cm.fileName));
                                             if (cachedFile.exists())
                                                 valid = true;
                                         }
                                     }
                                     if (valid) {
-                                        activity.cacheService.setItemFlag(fromUri, true);
+                                        activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     resultsChanged = true;
                                 }

@@ -29,7 +29,7 @@ public class Audio102380_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistExpander expandTask;
+	private volatile Playlist.PlaylistBuilder expandTask;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so it outlives this service instance. EXPAND and SAVE use whatever the last load,
@@ -73,7 +73,7 @@ public class Audio102380_PlaylistManager extends IntentService {
 				else {
 					playlist = fileTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		}
@@ -141,7 +141,7 @@ public class Audio102380_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", playlistFileName);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -166,7 +166,7 @@ public class Audio102380_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PREFIX + "FILENAME", playlistFileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -277,17 +277,17 @@ public class Audio102380_PlaylistManager extends IntentService {
 				else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
-						this.expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.type);
+						this.expandTask = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 						if (expandTask != null) {
 							String[] filesRes = res.getStringArray(resIdInt);
 							String[] titleRes = res.getStringArray(titleResIdInt);
 							String[] descrRes = res.getStringArray(descrResIdInt);
 							String[] typeRes = res.getStringArray(typeResIdInt);
-							expandTask.title = playlistToExpand.title;
-							expandTask.source = playlistToExpand.source;
+							expandTask.artwork = playlistToExpand.artwork;
+							expandTask.category = playlistToExpand.category;
 							expandTask.description = playlistToExpand.description;
-							expandTask.name = playlistToExpand.name;
-							playlist = expandTask.withResources(filesRes, titleRes, descrRes, typeRes).expand();
+							expandTask.author = playlistToExpand.author;
+							playlist = expandTask.addTracks(filesRes, titleRes, descrRes, typeRes).build();
 						}
 					}
 				}
@@ -300,7 +300,7 @@ public class Audio102380_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The broadcast step below replaces the shared playlist with the expanded one,
 					// so a later SAVE or EXPAND uses the expanded result.
-					AudioService.notifyPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (playlist != null)
 						broadcastPlaylistExpanded(playlist);		
 					// The save runs after the EXPANDED broadcast, so listeners see EXPANDED before
@@ -333,7 +333,7 @@ public class Audio102380_PlaylistManager extends IntentService {
 		// Stored before sending, so receivers that call getLoadedPlaylist get this playlist.
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id); 
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void broadcastPlaylistLoaded(final String playlistResName, final Playlist loadedPlaylist) {
@@ -344,7 +344,7 @@ public class Audio102380_PlaylistManager extends IntentService {
 		Audio102380_PlaylistManager.loadedPlaylist = loadedPlaylist;
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", playlistResName);
 		intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void broadcastValidationError(final String playlistResName) {
@@ -353,7 +353,7 @@ public class Audio102380_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", playlistResName);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	/**

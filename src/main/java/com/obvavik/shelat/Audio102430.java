@@ -138,7 +138,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithPermission(int requestCode, int which) {
 		permissionRequestCode = requestCode;
 		pendingTrackIndex = which;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation to the user; the permission is requested again once the user confirms.
@@ -201,13 +201,13 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.obvavik.shelat.Audio102430.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102430_PlaylistManager.class);
 		// The playlist template is passed through the static setter before the service is started.
 		// Its id matches the one built in onCreate.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio102430/playlist_73";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio102430_PlaylistManager.setPlaylist(builder.build());
+		Audio102430_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102430_track_files);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102430_track_titles);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102430_track_descriptions);
@@ -225,7 +225,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio102430_playlist.json");
 		// The current list is handed over through the static setter before the SAVE intent is
 		// started.
-		Audio102430_PlaylistManager.setPlaylist(playlist);
+		Audio102430_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -247,7 +247,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 			// autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra. -1 means
 			// none, and then autoPlayPending decides whether track 0 starts.
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different playlist. A paused track of this same playlist is
 				// left alone, and so is anything currently playing.
@@ -259,7 +259,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else {
 				if (!autoPlayPending) return;
-				boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
 					playTrackAt(0);
 				}
@@ -401,9 +401,9 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String shareText = "";
 
-				if (audioService != null && audioService.isLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Playing: share the track title
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -425,7 +425,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 
 				// As a last resort, the app's display name is shared.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultArtRes));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
 				}
 
 				// Send the share Intent
@@ -537,7 +537,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(colorPrimary);
 					color = activeColor;
 					break;
@@ -570,7 +570,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				// The service's list keeps its order when it holds the same tracks as the
 				// activity's list. That includes the case where both fields refer to one object,
 				// which was just shuffled above.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) servicePlaylist.shuffle();
+				if (playlist == null || !servicePlaylist.matches(playlist)) servicePlaylist.shuffle();
 			}
 		}
 
@@ -717,7 +717,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Get the service from the binder
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			// if called by activity.bindService and false after activity calls unbindService
 			serviceBound = true;
 
@@ -739,11 +739,11 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSame(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
 							// The error count is reset and auto-resume turned off whenever a list
 							// is taken from or handed to the service.
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -751,7 +751,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 					}
 					// Auto-play requested at launch runs here when the service connects after the
@@ -780,13 +780,13 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Select the cache
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			// if called by activity.bindService and false after activity calls unbindService
 			cacheServiceBound = true;
-			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
 
-			audioCacheService.loadAndMergeCache("Audio102430_cache.dat");
+			audioCacheService.requestMergeAndDelete("Audio102430_cache.dat");
 		}
 
 		@Override
@@ -943,7 +943,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LIST_POSITION_PREF, position);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -956,7 +956,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		// When the menu is not built yet, the request is remembered in progressWhenReady and
 		// applied later by onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -965,7 +965,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Cleared in every case, so a deferred request is not applied after hiding.
 		progressWhenReady = false;
@@ -1040,13 +1040,13 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 			// Otherwise, update the UI info
 			seekBar.setEnabled(true);
 
-			boolean loaded = audioService.isLoaded();
+			boolean loaded = audioService.hasTrack();
 			if (loaded) {
 				seekBar.setMax(audioService.getDuration());
 
 				// Update the track title if needed
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// Update the progress bar
@@ -1139,7 +1139,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		boolean retValue = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				retValue = playlist.isSame(audioService.getPlaylist());
+				retValue = playlist.matches(audioService.getPlaylist());
 			}
 		}
 		return retValue;
@@ -1149,7 +1149,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		// Returns false for a missing cache service or an empty file name without touching the
 		// disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	// Hand the newly loaded playlist to the service, keeping its current track where possible
@@ -1157,13 +1157,13 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logPlaylists();
+				Playlist.prepare();
 				// `playlist` is the field. The callers in PlaylistManagerReceiver assign the new
 				// list to it before calling, so this compares the service's list with the new one.
 				// A service playing an unrelated list keeps that list, and the method returns
 				// without handing anything over.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when its item matches what the
@@ -1189,10 +1189,10 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				// Copies the service's playback state so the new list shows the track as playing
 				// or paused. When the service has no list yet, this step is skipped and the new
 				// list is handed over as it is.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1207,7 +1207,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 
 				// start the service regardless
@@ -1239,9 +1239,9 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		// int value of opaque white (0xFFFFFFFF), so an opaque white text colour from the swatch
 		// takes this theme path too.
 		if (colorPrimary == -1) {
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeResId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = colorPrimary;
@@ -1250,9 +1250,9 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour starts equal to the active one. It is only changed when the theme
 		// names a toolbar style.
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
 		ImageView viewToColor;
@@ -1299,7 +1299,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 
 		playTrackAt(position);
@@ -1392,12 +1392,12 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1414,7 +1414,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(which);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1424,7 +1424,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 						// Start a service for this
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1474,15 +1474,15 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fill the track info fields from the stream's status data
-	private void setShoutcastTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
+	private void setShoutcastTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
 		String status;
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// With a song title, the heading reads the stream title, a blank line, then the song.
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? audioItem.title + newline + newline + metadata.getSongTitle() : audioItem.title;
 			// A non-zero streamStatus reads as online.
-			status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newline
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
 					+ newline
@@ -1503,7 +1503,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showShoutcastTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+	private void showShoutcastTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
 		// Pending state is cleared before posting, so onSaveInstanceState no longer sees a lookup
 		// in progress.
 		pendingTask = null;
@@ -1580,7 +1580,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareText = describeNowPlaying(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultArtRes));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1602,7 +1602,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// Only downloadable, non-live tracks can be fetched and played later.
 							// Other tracks are ignored without a message.
-							if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 								int requestCode = IdGenerator.next();
 
@@ -1638,7 +1638,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 										// Goes through the bound cache service when there is one.
 										// Otherwise a DOWNLOAD intent is sent, carrying the same
 										// play PendingIntent with AUTOPLAY set.
-										audioCacheService.enqueueDownload(audioItem.uri, false, true, scheduledPendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, scheduledPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
@@ -1662,9 +1662,9 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(which);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadItem(audioItem.uri);
+									audioCacheService.download(audioItem.uri);
 								} else {
 									Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
@@ -1700,7 +1700,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 					boolean stop = false;
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSame(audioService.getPlaylist())) {
+							if (playlist.matches(audioService.getPlaylist())) {
 								// Pause acts only when the tapped row is the current track of the
 								// list the service is playing.
 								stop = playlist.isCurrentIndex(which);
@@ -1709,7 +1709,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (stop) {
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1720,14 +1720,14 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 					boolean stop = false;
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSame(audioService.getPlaylist())) {
+							if (playlist.matches(audioService.getPlaylist())) {
 								stop = playlist.isCurrentIndex(which);
 							}
 						}
 					}
 
 					if (stop) {
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						// Call the stop service
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1741,16 +1741,16 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 						// The current track is rewound in the player. Any other track only has its
 						// stored position in the cache reset to 0. Without a cache service, only
 						// the current track can be rewound.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-							audioService.errorCount = 0;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(which), 0);
+								audioCacheService.setProgress(playlist.getUri(which), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(which), 0);
+							audioCacheService.setProgress(playlist.getUri(which), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1767,7 +1767,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(which);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.uri);
+								audioCacheService.deleteDownload(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
@@ -1797,7 +1797,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Without a playlist, track 0 is requested. Otherwise the playlist's
 						// current index is used, which is -1 when none is set.
@@ -1948,7 +1948,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtRes == -1) {
-			defaultArtRes = AppUtils.getDefaultResId(this);
+			defaultArtRes = AppUtils.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1993,7 +1993,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is already busy, this screen waits for its LOADED or EXPANDED
 		// broadcast instead of starting another load.
-		if (!Audio102430_PlaylistManager.isActive(this)) {
+		if (!Audio102430_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio102430_track_types, R.array.Audio102430_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2003,13 +2003,13 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays. Its id
 				// matches the one set in expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio102430/playlist_73";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio102430_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio102430_track_files,
 						R.array.Audio102430_track_titles,
 						R.array.Audio102430_track_descriptions,
 						R.array.Audio102430_track_types);
-				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
 				trackBuilder.ownerClassName = getClass().getName();
@@ -2029,7 +2029,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ContentAdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2046,22 +2046,22 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				// The track info view is inflated when the dialog is created. onPrepareDialog
 				// fills it each time the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2197,14 +2197,14 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A stream whose address equals lastBadHtml skips the network lookup and shows
 					// the dialog with empty metadata.
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Downloader.DownloadListener() {
 							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
+							public void onDownloaded(TrackInfo2 metadata) {
 								showShoutcastTrackInfo(audioItem, metadata);
 							}
 						});
@@ -2212,13 +2212,16 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 						shoutcastTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showShoutcastTrackInfo(audioItem, ShoutcastMetadata.empty());
+					showShoutcastTrackInfo(audioItem, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackItem = audioItem;
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						// No tags (a null info) keep the item's title and show no artist, album or year.
+						final TrackInfo tags = (info != null) ? info : new TrackInfo();
+						final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
 						pendingTask = null;
 						pendingTrackItem = null;
 						// handler was created with the activity, so the posted dialog work runs on
@@ -2247,7 +2250,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
 						// empty folder leaves the file name unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2271,7 +2274,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Anything that is neither a live stream nor an asset is read from its address.
-				RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+				StreamInfoTask remoteTask = new StreamInfoTask(trackInfoListener);
 				pendingTask = remoteTask;
 				remoteTask.execute(new String[]{audioItem.uri});
 				return;
@@ -2340,7 +2343,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2401,7 +2404,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. The list is expanded again if the manager's
 		// last step was expanding, and reloaded with the one-day limit if it was saving.
 		if (playlistExpandable) {
-			ContentAdLoader.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio102430_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2471,7 +2474,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// The expanded playlist is written out unless the manager has already saved it.
-		if (playlistExpandable && !Audio102430_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio102430_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2535,12 +2538,12 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean haveNetwork = NetworkState.isConnected();
-				boolean softWifi = NetworkState.isOnWifi();
+				boolean haveNetwork = NetworkState.isWifi();
+				boolean softWifi = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
 
-					boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem audioItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Checking isCancelled() on each pass lets cancel(true) in onStop end the walk
@@ -2550,22 +2553,22 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 						if (nextItem != null) {
 							String key = nextItem.uri;
 
-							boolean thisTrack = nextItem.isSameAs(audioItem);
+							boolean thisTrack = nextItem.isSameTrack(audioItem);
 
-							if (activity.audioCacheService.contains(key)) {
+							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem item = activity.audioCacheService.getItem(key);
-								if (item.cached) {
+								if (item.pinned) {
 									// A cached flag is dropped unless there is a network and the
 									// cached file still exists.
 									if (!(haveNetwork && activity.isCachedFileAvailable(item.fileName))) {
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setDownloaded(key, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (haveNetwork && activity.isCachedFileAvailable(item.fileName)) {
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setDownloaded(key, true);
 									} else {
-										activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2574,8 +2577,8 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 
 								// Retry queued items if needed
 								if (softWifi && cacheState == CacheItem.CacheState.QUEUED) {
-									if (nextItem.isDownloadable() && !nextItem.trackType.isLiveStream()) {
-										activity.audioCacheService.downloadItem(nextItem.uri);
+									if (nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
+										activity.audioCacheService.download(nextItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2583,7 +2586,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 									// Any other track still marked as playing or streaming is set
 									// to STOPPED, so only the service's current track shows as
 									// active.
-									activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2593,13 +2596,13 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 							if (playingPlaylist && thisTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2613,21 +2616,21 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 						AudioItem nextItem = activity.playlist.getItem(i);
 						if (nextItem != null) {
 							String key = nextItem.uri;
-							if (activity.audioCacheService.contains(key)) {
+							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem item = activity.audioCacheService.getItem(key);
-								if (item.cached) {
+								if (item.pinned) {
 									if (haveNetwork && activity.isCachedFileAvailable(item.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(key, false);
+									activity.audioCacheService.setDownloaded(key, false);
 								} else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (haveNetwork && activity.isCachedFileAvailable(item.fileName)) {
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setDownloaded(key, true);
 									} else {
-										activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2676,7 +2679,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				// Decided before `playlist` is replaced below, because it compares the service's
 				// list with the old one. The service takes the new list only if it exists and
 				// either has no list or is playing the list this screen showed.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateServicePlaylist = false;
 				} else {
 					updateServicePlaylist = true;
@@ -2699,7 +2702,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 
@@ -2716,7 +2719,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				boolean updateServicePlaylist;
 				// Same rule as for PLAYLIST_LOADED. It is worked out before the field is
 				// overwritten.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateServicePlaylist = false;
 				} else {
 					updateServicePlaylist = true;
@@ -2739,7 +2742,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2784,7 +2787,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 

@@ -186,7 +186,7 @@ public class Audio102430_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -194,7 +194,7 @@ public class Audio102430_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -233,12 +233,12 @@ public class Audio102430_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // When the loader reports cancellation or an error without throwing, the status
                 // stays LOADING and null is returned. The caller then broadcasts that result.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long lastModifiedAge = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long lastModifiedAge = now - loader.timestamp;
                     // A negative age means the modification time is later than now. Such a file
                     // counts as stale unless the age check is disabled.
                     if (maxAgeMilliseconds <= 0 || (lastModifiedAge >= 0 && lastModifiedAge <= maxAgeMilliseconds)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -289,7 +289,7 @@ public class Audio102430_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -299,7 +299,7 @@ public class Audio102430_PlaylistManager extends IntentService {
                     // loader failed without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expanding works on the static current playlist, so a load must have succeeded
@@ -335,7 +335,7 @@ public class Audio102430_PlaylistManager extends IntentService {
                                 String[] typesInTrackArray = res.getStringArray(typesResourceId);
                                 // The builder receives only the id and name, so the remaining
                                 // metadata is copied from the current playlist.
-                                expander.basePath = playlist.basePath;
+                                expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
@@ -358,7 +358,7 @@ public class Audio102430_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs on the same worker thread after the expanded broadcast.
                         // The status moves from EXPANDED to SAVING and then to SAVED or

@@ -271,15 +271,15 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
                             // Both null and the TrackInfo2.none() marker (compared by reference)
                             // give a title-only dialog.
-                            if ((info != null) && (info != TrackInfo2.none()))
+                            if ((info != null) && (info != TrackInfo2.empty()))
                             {
                                 String sep = System.getProperty("line.separator");
 
-                                if (info.getTitle().length() > 0)
+                                if (info.getSongTitle().length() > 0)
                                 {
                                     // e.g. item "Radio" with stream title "Song" gives "Radio", a
                                     // blank line, then "Song", using the platform line separator.
-                                    mInfoTitle = item.title + sep + sep + info.getTitle();
+                                    mInfoTitle = item.title + sep + sep + info.getSongTitle();
                                 }
                                 else
                                 {
@@ -289,11 +289,11 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                 // Five lines: online status, current and total listeners, peak,
                                 // maximum and bitrate.
                                 shoutcast = getString(
-                                    info.online != 0 ? R.string.metadata_status_online
+                                    info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + sep
                                     + getString(
                                     R.string.metadata_current_listeners,
-                                    info.currentListeners, info.totalListeners) + sep
+                                    info.currentListeners, info.uniqueListeners) + sep
                                     + getString(R.string.metadata_peak_listeners,
                                     info.peakListeners) + sep
                                     + getString(R.string.metadata_max_listeners,
@@ -320,7 +320,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                             mShowingTrackInfo = true;
                             showDialog(2);
 
-                            isNewHtml(item.url);
+                            isNewHtml(item.uri);
                         }
                     }
                 );
@@ -400,7 +400,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     fmt = title;
 
@@ -409,7 +409,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                         fmt += " ";
                     }
 
-                    fmt += item.url;
+                    fmt += item.uri;
                 }
                 else
                 {
@@ -420,11 +420,11 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
             {
                 // No title, so fall back to the URL. The argument stays empty when the URL is
                 // missing too.
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0))
                 {
-                    fmt = item.url;
+                    fmt = item.uri;
                 }
             }
         }
@@ -608,9 +608,9 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
             if (audioPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!audioPlaylist.sameAs(mPlaylist))
+                if (!audioPlaylist.matches(mPlaylist))
                 {
                     // The service is on some other playlist, so it keeps that one and the new list
                     // is not handed over.
@@ -626,8 +626,8 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     // that no longer points at the playing item is also ignored, and the lookup
                     // moves to the item itself.
                     if ((found == -1) ||
-                        !AudioItem.isSame(
-                            audioPlaylist.get(found),
+                        !AudioItem.areSame(
+                            audioPlaylist.getItem(found),
                             mPlayerService.getCurrentItem()
                         ))
                     {
@@ -641,7 +641,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                             if (found == -1)
                             {
                                 // Second attempt matches on the URL string alone.
-                                found = newPlaylist.indexOf(current.url);
+                                found = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -652,7 +652,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
                     // Only a valid index is applied. Otherwise the new playlist keeps whatever
                     // current index it already had.
-                    if (newPlaylist.isValid(found))
+                    if (newPlaylist.isValidIndex(found))
                     {
                         newPlaylist.setCurrentIndex(found);
                     }
@@ -666,7 +666,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
             mPlayerService.setPlaylist(newPlaylist);
             // Zero start index, as in playTrack, so the player does not resume from a saved
             // position.
-            mPlayerService.startIndex = 0;
+            mPlayerService.startPosition = 0;
         }
     }
 
@@ -703,7 +703,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
             if (itemAdapter != null)
             {
-                itemAdapter.updatePlaylist(mPlaylist);
+                itemAdapter.setPlaylist(mPlaylist);
             }
         }
 
@@ -722,7 +722,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 // Start only while the player is preparing, or is paused on a different playlist.
                 // A player that is playing, or paused on this same list, is not interrupted and
                 // the request is dropped.
-                if ((mPlayerService.isPreparing())
+                if ((mPlayerService.isStopped())
                     || ((mPlayerService.isPaused())
                     && !playlistMatch))
                 {
@@ -741,7 +741,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
                 playlistMatch = mPlaylist.matches(mPlayerService.getPlaylist());
 
-                if ((mPlayerService.isPreparing())
+                if ((mPlayerService.isStopped())
                     || ((mPlayerService.isPaused())
                     && !playlistMatch))
                 {
@@ -793,7 +793,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
             // Skip shuffle if the playlist items are the same. Otherwise shuffle it.
             if ((shuffleMode == ShuffleMode.SHUFFLE) && ((mPlaylist != null)
-                    ? !servicePlaylist.sameTracks(mPlaylist)
+                    ? !servicePlaylist.isEqualTo(mPlaylist)
                     : true))
             {
                 servicePlaylist.shuffle();
@@ -978,7 +978,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         // False without a cache service or with a null or empty name. Otherwise it checks the file
         // at the service's path.
         return (mCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(mCacheService.getFilePath(fileName)).exists();
+            && new File(mCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1034,12 +1034,12 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         // If there's no color given use the toolbar theme's primary color.
         if (fallbackColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
                 mAccentColor = ThemeUtils
-                    .getPrimaryColor(ThemeUtils.themeFor(this, themeId));
+                    .getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1053,12 +1053,12 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         // If a theme is applied, attempt to get the proper accent color
         {
             // The tint prefers the theme's accent, with mAccentColor as its default.
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
                 mTintColor = ThemeUtils
-                    .getAccentColor(ThemeUtils.themeFor(this, themeId), mAccentColor);
+                    .getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), mAccentColor);
             }
         }
 
@@ -1167,7 +1167,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     {
                         if (mPlayerService != null)
                         {
-                            setTrackTitle(mPlayerService.getCurrentTitle());
+                            setTrackTitle(mPlayerService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1349,7 +1349,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder binder = (ServiceBinder) service;
 
-            mPlayerService = (AudioService) binder.serviceReference.get();
+            mPlayerService = (AudioService) binder.serviceRef.get();
             mServiceBound = true;
             updateSeekBar();
 
@@ -1377,14 +1377,14 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     {
                         // The service's copy may hold updated status, so use it.
                         mPlaylist = servicePlaylist;
-                        mPlayerService.startIndex = 0;
-                        mPlayerService.setStartPending(false);
+                        mPlayerService.startPosition = 0;
+                        mPlayerService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView
                             .getAdapter();
 
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1392,8 +1392,8 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 {
                     // Player service is empty so send our playlist to it
                     mPlayerService.setPlaylist(mPlaylist);
-                    mPlayerService.startIndex = 0;
-                    mPlayerService.setStartPending(false);
+                    mPlayerService.startPosition = 0;
+                    mPlayerService.setAutoResume(false);
                 }
 
                 // Start a track that was requested before the service connected.
@@ -1434,10 +1434,10 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
             // The shared cache file must be selected before this activity's own file is merged
             // into it.
-            mCacheService = (AudioCacheService) binder.serviceReference.get();
+            mCacheService = (AudioCacheService) binder.serviceRef.get();
             mCacheBound = true;
-            mCacheService.selectCache("audio_cache.dat");
-            mCacheService.loadAndMergeCache("Audio102455_cache.dat");
+            mCacheService.switchToCache("audio_cache.dat");
+            mCacheService.requestMergeAndDelete("Audio102455_cache.dat");
         }
 
         @Override
@@ -1503,7 +1503,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     if (reassign)
                     {
                         mPlayerService.setPlaylist(mPlaylist);
-                        mPlayerService.startIndex = 0;
+                        mPlayerService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1566,7 +1566,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     if (reassign)
                     {
                         mPlayerService.setPlaylist(mPlaylist);
-                        mPlayerService.startIndex = 0;
+                        mPlayerService.startPosition = 0;
                     }
                 }
 
@@ -1791,7 +1791,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     if ((mTitleView == null) || (mStatusText == null) ||
                         mStatusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(mPlayerService.getCurrentTitle());
+                        setTrackTitle(mPlayerService.getNowPlayingText());
                     }
 
                     // Update current position even if we're paused
@@ -2129,7 +2129,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2246,7 +2246,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
         if (mFallbackArt == -1)
         {
-            mFallbackArt = AppUtils.getFallbackArt(this);
+            mFallbackArt = AppUtils.getAppNameResId(this);
         }
 
         // Restores the info dialog state. A saved pending item means a lookup was in progress,
@@ -2325,9 +2325,9 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 builder = new Playlist.PlaylistBuilder(this);
                 // Same key, source and owner as in expandPlaylist, so both paths describe the same
                 // playlist.
-                builder.key = "Audio102455/playlist_74";
+                builder.id = "Audio102455/playlist_74";
                 builder = builder
-                    .withResources(
+                    .fromResources(
                         this,
                         R.array.Audio102455_track_files,
                         R.array.Audio102455_track_titles,
@@ -2337,7 +2337,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 // On a fresh creation no service is bound yet, so any auto-play here is left to
                 // onServiceConnected.
@@ -2372,7 +2372,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         // Make sure the player controls use the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Create an ad on the page.
-        AdManager.load(
+        AdManager.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -2397,7 +2397,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(
+        AdManager.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -2472,11 +2472,11 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
             "com.obvavik.shelat.Audio102455.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio102455_PlaylistManager.class);
         PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio102455/playlist_74";
+        builder.id = "Audio102455/playlist_74";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio102455_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
             "com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
@@ -2654,7 +2654,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio102455");
+                Analytics.logEvent("Audio", "Refresh", "Audio102455");
 
                 stopPropagation = true;
                 break;
@@ -2703,7 +2703,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 // current item. If both give nothing, share the stream's fallback name.
                 if ((mPlayerService != null) && mPlayerService.hasTrack())
                 {
-                    fallback = mPlayerService.getCurrentTitle();
+                    fallback = mPlayerService.getNowPlayingText();
 
                     if ((fallback != null) && (fallback.length() > 0) &&
                         !fallback.equals(getString(R.string.no_track)))
@@ -2713,14 +2713,14 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = mPlayerService.getCurrentItem();
 
-                    if ((item2 != null) && item2.showsUrl())
+                    if ((item2 != null) && item2.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 else if ((mPlaylist != null) && (mPlaylist.getCurrentIndex() != -1))
@@ -2734,7 +2734,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0)
                 {
                     // If nothing was playing just state the name of the stream
-                    fallback = AppUtils.getFallbackName(this, mFallbackArt);
+                    fallback = AppUtils.getAppName(this, mFallbackArt);
                     text = getString(R.string.listening_to, fallback);
                 }
 
@@ -2798,10 +2798,11 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the info views.
                 infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(infoView)
-                    .a(
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(infoView)
+                    .setPositiveButton(
+                        android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2813,7 +2814,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -2823,7 +2824,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .b();
+                    .create();
 
                 break;
             }
@@ -3130,16 +3131,16 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams are queried only when their URL differs from mLastBadHtml.
                 // Otherwise the dialog opens without stream info.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Only display data from the server once for these urls.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         mPendingItem = item;
                         StreamInfoTask2 liveTask = new StreamInfoTask2(
-                            new Callback()
+                            new Downloader.DownloadListener()
                             {
-                                public void call(Object result)
+                                public void onDownloaded(TrackInfo2 result)
                                 {
                                     showTrackInfo(item, (TrackInfo2) result);
                                 }
@@ -3148,31 +3149,31 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                         mInfoTask = liveTask;
                         // Runs in the background. The callback goes through showTrackInfo, which
                         // posts its work to the UI thread.
-                        liveTask.execute(new String[]{item.url});
+                        liveTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo2.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 mPendingItem = item;
-                Callback infoCallback = new Callback()
+                TrackInfoCallback infoCallback = new TrackInfoCallback()
                 {
-                    public void call(Object result)
+                    public void onTrackInfo(TrackInfo result)
                     {
-                        showTrackInfo(item, (TrackInfo2) result);
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
 
-                if (item.isLocalAsset())
+                if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     mInfoTask = assetTask;
 
                     try
                     {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = mPlaylist.folder;
 
                         // The asset path is prefixed with the playlist folder, e.g. folder "audio"
@@ -3216,7 +3217,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
                 StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
                 mInfoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -3383,7 +3384,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
         if (mRefreshMenuItem != null)
         {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -3392,7 +3393,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
     {
         if (mRefreshMenuItem != null)
         {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
         }
 
         // Also cancels a deferred start.
@@ -3459,8 +3460,8 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
             {
                 // Always set start index to zero so player doesn't use a saved position
                 mPlayerService.setPlaylist(mPlaylist);
-                mPlayerService.startIndex = 0;
-                mPlayerService.setStartPending(false);
+                mPlayerService.startPosition = 0;
+                mPlayerService.setAutoResume(false);
 
                 intent = new Intent(
                         mPlayerService.getPlayAction(),
@@ -3567,14 +3568,14 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         {
             if (mPlaylist != null)
             {
-                if (mPlaylist.isValid(position))
+                if (mPlaylist.isValidIndex(position))
                 {
-                    item = mPlaylist.get(position);
+                    item = mPlaylist.getItem(position);
                 }
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         text = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -3768,12 +3769,12 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -3791,7 +3792,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 {
                     // Always set start index to zero so player doesn't use a saved position
                     mPlayerService.setPlaylist(mPlaylist);
-                    mPlayerService.startIndex = 0;
+                    mPlayerService.startPosition = 0;
 
                     // Start the service
                     Intent intent = new Intent(
@@ -3806,7 +3807,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio102455");
+                    Analytics.logEvent("Audio", "Play", "Audio102455");
                 }
             }
             else if (id == R.id.pause)
@@ -3845,7 +3846,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     // Skip to previous track...
                     startService(
                         new Intent(
-                            mPlayerService.getPreviousAction(),
+                            mPlayerService.getPrevAction(),
                             null,
                             this,
                             mPlayerService.getClass()
@@ -3898,7 +3899,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     // Tell the playlist to move focus. The adapter must be notified.
                     if (mPlaylist != null)
                     {
-                        mPlaylist.advance(AdvanceReason.MANUAL);
+                        mPlaylist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = mRecyclerView
                             .getAdapter();
 
@@ -4067,7 +4068,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
                         if (mPlaylist != null)
                         {
-                            AudioItem track = mPlaylist.get(id);
+                            AudioItem track = mPlaylist.getItem(id);
 
                             if (track != null)
                             {
@@ -4077,7 +4078,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Fall back to the name of the stream
                                     info = getString(R.string.listening_to,
-                                        AppUtils.getFallbackName(this, mFallbackArt));
+                                        AppUtils.getAppName(this, mFallbackArt));
                                 }
 
                                 // Create a share intent
@@ -4117,7 +4118,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 {
                     if (mPlaylist != null)
                     {
-                        AudioItem item2 = mPlaylist.get(id);
+                        AudioItem item2 = mPlaylist.getItem(id);
 
                         if (item2 != null)
                         {
@@ -4134,10 +4135,10 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     // Download the item and play it when ready
                     if (mPlaylist != null)
                     {
-                        AudioItem cacheItem = mPlaylist.get(id);
+                        AudioItem cacheItem = mPlaylist.getItem(id);
 
-                        if ((cacheItem != null) && cacheItem.isCacheable() &&
-                            !cacheItem.source.isLive())
+                        if ((cacheItem != null) && cacheItem.isDownloadable() &&
+                            !cacheItem.type.isLiveStream())
                         {
                             // A fresh request code per download. PendingIntent.getService matches
                             // existing intents by request code and intent, ignoring extras, so a
@@ -4161,7 +4162,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio102455_PlaylistManager.getPrefix());
+                                Audio102455_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && !title.isEmpty())
                             {
@@ -4182,14 +4183,14 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                 // intent.
                                 if (mCacheService != null)
                                 {
-                                    mCacheService.enqueueDownload(cacheItem.url, false, true, autoplayIntent);
+                                    mCacheService.download(cacheItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent(
                                         "com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.obvavik.shelat.extra.FROM_URI", cacheItem.url);
+                                    intent.putExtra("com.obvavik.shelat.extra.FROM_URI", cacheItem.uri);
                                     intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                     intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -4197,7 +4198,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio102455");
+                                Analytics.logEvent("Audio", "Play", "Audio102455");
                             }
                             else
                             {
@@ -4220,10 +4221,10 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     // Queue the item for download
                     if (mPlaylist != null)
                     {
-                        AudioItem cacheItem = mPlaylist.get(id);
+                        AudioItem cacheItem = mPlaylist.getItem(id);
 
-                        if ((cacheItem != null) && cacheItem.isCacheable() &&
-                            !cacheItem.source.isLive())
+                        if ((cacheItem != null) && cacheItem.isDownloadable() &&
+                            !cacheItem.type.isLiveStream())
                         {
                             // Same split as above: an intent when the service is not bound, a
                             // direct call when it is.
@@ -4232,13 +4233,13 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent(
                                     "com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", cacheItem.url);
+                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", cacheItem.uri);
                                 intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
                             {
-                                mCacheService.downloadItem(cacheItem.url);
+                                mCacheService.download(cacheItem.uri);
                             }
                         }
                     }
@@ -4251,11 +4252,11 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     // Cancel a download
                     if ((mPlaylist != null) && (mCacheService != null))
                     {
-                        AudioItem cacheItem = mPlaylist.get(id);
+                        AudioItem cacheItem = mPlaylist.getItem(id);
 
                         if (cacheItem != null)
                         {
-                            mCacheService.cancelDownload(cacheItem.url);
+                            mCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
 
@@ -4269,7 +4270,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     playTrack(id);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio102455");
+                    Analytics.logEvent("Audio", "Play", "Audio102455");
                     break;
                 }
 
@@ -4277,10 +4278,10 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause the item if this playlist is playing it
                     if ((mPlayerService != null) && (mPlaylist != null)
-                        && mPlaylist.matches(mPlayerService.getPlaylist()) && mPlaylist.isPlayable(id))
+                        && mPlaylist.matches(mPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(id))
                     {
-                        mPlayerService.startIndex = 0;
-                        mPlayerService.setStartPending(false);
+                        mPlayerService.startPosition = 0;
+                        mPlayerService.setAutoResume(false);
                         startService(
                             new Intent(
                                 mPlayerService.getPauseAction(),
@@ -4298,10 +4299,10 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stop the item if this playlist is playing it
                     if ((mPlayerService != null) && (mPlaylist != null)
-                        && mPlaylist.matches(mPlayerService.getPlaylist()) && mPlaylist.isPlayable(id))
+                        && mPlaylist.matches(mPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(id))
                     {
-                        mPlayerService.startIndex = 0;
-                        mPlayerService.setStartPending(false);
+                        mPlayerService.startPosition = 0;
+                        mPlayerService.setAutoResume(false);
                         startService(
                             new Intent(
                                 mPlayerService.getStopAction(),
@@ -4324,22 +4325,22 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
                         // When the player is on this playlist, it also seeks to 0. The stored
                         // progress is reset only when the cache service is bound.
-                        if (mPlaylist.matches(mPlayerService.getPlaylist()) && mPlaylist.isPlayable(id))
+                        if (mPlaylist.matches(mPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(id))
                         {
-                            mPlayerService.startIndex = 0;
-                            mPlayerService.setStartPending(false);
+                            mPlayerService.startPosition = 0;
+                            mPlayerService.setAutoResume(false);
                             mPlayerService.seekTo(0);
 
                             if (mCacheService != null)
                             {
-                                mCacheService.setItemProgress(mPlaylist.urlAt(id), 0);
+                                mCacheService.setProgress(mPlaylist.getUri(id), 0);
                             }
 
                             itemChanged = true;
                         }
                         else if (mCacheService != null)
                         {
-                            mCacheService.setItemProgress(mPlaylist.urlAt(id), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(id), 0);
                             itemChanged = true;
                         }
 
@@ -4362,7 +4363,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     // Delete the cached file of the item
                     if (mPlaylist != null)
                     {
-                        AudioItem cacheItem = mPlaylist.get(id);
+                        AudioItem cacheItem = mPlaylist.getItem(id);
 
                         if (cacheItem != null)
                         {
@@ -4372,12 +4373,12 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                     "com.obvavik.shelat.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class
                                 );
-                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", cacheItem.url);
+                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", cacheItem.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                mCacheService.deleteItem(cacheItem.url);
+                                mCacheService.deleteDownload(cacheItem.uri);
                             }
                         }
                     }
@@ -4416,19 +4417,19 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio102455");
+        Analytics.logEvent("Audio", "Play", "Audio102455");
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item;
 
         // The item id is the position so onContextItemSelected can find the track. An invalid
         // position gives an empty menu.
-        if (mPlaylist != null && mPlaylist.isValid(position))
+        if (mPlaylist != null && mPlaylist.isValidIndex(position))
         {
-            item = mPlaylist.get(position);
+            item = mPlaylist.getItem(position);
 
             if (item != null)
             {
@@ -4536,7 +4537,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                         // When the service is on another playlist, rows are compared with
                         // AudioItem.none() instead of its current item, so none of them is treated
                         // as the playing one.
-                        current = AudioItem.none();
+                        current = AudioItem.empty();
                     }
 
                     count = activity.mPlaylist.size();
@@ -4545,25 +4546,25 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     // loop early.
                     for (int ii = 0; (ii < count) && !isCancelled(); ii++)
                     {
-                        firstItem = activity.mPlaylist.get(ii);
+                        firstItem = activity.mPlaylist.getItem(ii);
 
                         if (firstItem != null)
                         {
-                            url = firstItem.url;
-                            playing = firstItem.isSameAs(current);
+                            url = firstItem.uri;
+                            playing = firstItem.isSameTrack(current);
 
-                            if (activity.mCacheService.isCached(url))
+                            if (activity.mCacheService.hasItem(url))
                             {
                                 cacheItem = activity.mCacheService.getItem(url);
 
                                 // A keep-flagged entry survives only on Wi-Fi with its file still
                                 // on disk.
-                                if (cacheItem.keepCached)
+                                if (cacheItem.pinned)
                                 {
                                     // Items marked to keep must still have their file
                                     if (!(wifi && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.mCacheService.setItemFlag(url, false);
+                                        activity.mCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -4571,11 +4572,11 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (wifi && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        activity.mCacheService.setItemFlag(url, true);
+                                        activity.mCacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.mCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.mCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -4588,9 +4589,9 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                 if (dataAvailable && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // Queued items can be downloaded now that data is available
-                                    if (firstItem.isCacheable() && !firstItem.source.isLive())
+                                    if (firstItem.isDownloadable() && !firstItem.type.isLiveStream())
                                     {
-                                        activity.mCacheService.downloadItem(firstItem.url);
+                                        activity.mCacheService.download(firstItem.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING)
@@ -4598,7 +4599,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                     && (!match || !playing))
                                 {
                                     // Only the player's current item can be playing
-                                    activity.mCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    activity.mCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4635,7 +4636,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                cacheService.setItemState(url, newState);
+                                cacheService.setState(url, newState);
                                 changed = true;
                             }
                         }
@@ -4649,17 +4650,17 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
                     for (int ii = 0; (ii < count) && !isCancelled(); ii++)
                     {
-                        firstItem = activity.mPlaylist.get(ii);
+                        firstItem = activity.mPlaylist.getItem(ii);
 
                         if (firstItem != null)
                         {
-                            url = firstItem.url;
+                            url = firstItem.uri;
 
-                            if (activity.mCacheService.isCached(url))
+                            if (activity.mCacheService.hasItem(url))
                             {
                                 cacheItem = activity.mCacheService.getItem(url);
 
-                                if (cacheItem.keepCached)
+                                if (cacheItem.pinned)
                                 {
                                     if (wifi && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
@@ -4668,7 +4669,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.mCacheService.setItemFlag(url, false);
+                                    activity.mCacheService.setDownloaded(url, false);
                                 }
                                 else
                                 {
@@ -4681,11 +4682,11 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
                                     if (wifi && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        activity.mCacheService.setItemFlag(url, true);
+                                        activity.mCacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.mCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.mCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -16,11 +16,11 @@ import java.io.IOException;
  */
 public class Audio102455_PlaylistManager extends IntentService {
 
-    public static final String PACKAGE_NAME = "com.example.audioapp";
+    public static final String PACKAGE_NAME = "com.obvavik.shelat";
     public static final String ACTION_PREFIX = PACKAGE_NAME + ".Audio102455.PlaylistManager.";
     public static final String EXTRA_PREFIX = PACKAGE_NAME + ".PlaylistManager.extra.";
     public static final String BROADCAST_ACTION_PREFIX = PACKAGE_NAME + ".Audio102455.PlaylistManager.broadcast.";
-    public static final String SHARED_PREFS_NAME = "com.example.audioapp.Audio102455.PlaylistManager";
+    public static final String SHARED_PREFS_NAME = "com.obvavik.shelat.Audio102455.PlaylistManager";
 
     static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -48,8 +48,8 @@ public class Audio102455_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read or change them on the main thread.
      */
-    private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Once set, this is never cleared, so every later load or expand on this service instance is
      * reported as cancelled.
@@ -82,14 +82,14 @@ public class Audio102455_PlaylistManager extends IntentService {
      * loader error the status is left as the caller set it, which is LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
     	Playlist playlist = null;
         if (loader != null) {
             PlaylistStatus status;
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when loading started, so time spent loading does not
                     // count. Example: timestamp 1000, start 5000 gives age 4000, which is STALE
                     // when maxAge is 3000.
@@ -99,7 +99,7 @@ public class Audio102455_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -147,7 +147,7 @@ public class Audio102455_PlaylistManager extends IntentService {
             // SAVING is set before saving starts so that onDestroy leaves the loader running while
             // the save is in progress.
             setStatus(PlaylistStatus.SAVING);
-            loader = new PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
                 loader.save(this, filename);
@@ -231,13 +231,13 @@ public class Audio102455_PlaylistManager extends IntentService {
         // A save in progress is never interrupted here. Only loads, or a loader not in SAVING
         // status, are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-            	loader.state = PlaylistLoader.LoaderState.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) expander.cancel();
+            if (expander.isPending() || expander.isRunning()) expander.cancel();
         }
         
         super.onDestroy();
@@ -310,14 +310,14 @@ public class Audio102455_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackIs = resources.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
-                            expander.artist = playlist.artist;
+                            expander.category = playlist.category;
+                            expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;
                             outPlaylist = expander.addTracks(files, titles, descriptions, trackIs).build();
@@ -370,7 +370,7 @@ public class Audio102455_PlaylistManager extends IntentService {
         // a running load or expand at once.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	// Local broadcast manager used to send the status broadcasts.
-	private android.support.v4.content.c broadcastManager; 
+	private LocalBroadcastManager broadcastManager; 
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy read these fields on the main thread while
@@ -146,7 +147,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// recent enough, so use it
-						playlist = loader.createPlaylist(this); 
+						playlist = loader.getPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -189,7 +190,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	static void setCurrentPlaylist(Playlist pl) {
@@ -202,13 +203,13 @@ public class Audio102460_PlaylistManager extends IntentService {
 		// If the service is destroyed while a worker is still busy, stop it.
 		if(this.status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isLoading() || loader.isSaving()) {
+				if(loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if(builder != null) {
-			if(builder.isAddingTracks() || builder.isBuilding()) {
+			if(builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -286,7 +287,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 									builder.description = pl2.description;
 									builder.author = pl2.author;
 									builder.category = pl2.category;
-									builder.imageUrl = pl2.imageUrl;
+									builder.artwork = pl2.artwork;
 									pl = builder.addTracks(files, names, desc, type).build();
 								}
 							}
@@ -382,7 +383,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 		if(plid != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, plid);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(Playlist pl, String filename) {
@@ -394,7 +395,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 			currentPlaylist = pl; // keep as the current playlist
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -404,7 +405,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastExpanded(Playlist pl) {
@@ -414,7 +415,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = pl; // keep as the current playlist
 			intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -449,7 +450,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {

@@ -208,7 +208,7 @@ public class Audio107513 extends AndromoActivity
 				// one. This keeps a list the service shares with this activity from being shuffled
 				// twice.
 				if (playlist != null) {
-					if (!mPlaylist.isSameOrder(playlist)) {
+					if (!mPlaylist.hasSameOrder(playlist)) {
 						mPlaylist.shuffle();
 					}
 				} else {
@@ -268,12 +268,12 @@ public class Audio107513 extends AndromoActivity
 				getApplicationContext(), Audio107513_PlaylistManager.class);
 
 		PlaylistBuilder builder = new PlaylistBuilder(Audio107513.this);
-		builder.name = "Audio107513/playlist_76";
+		builder.id = "Audio107513/playlist_76";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio107513_PlaylistManager.setPlaylist(builder.build());
+		Audio107513_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio107513_track_files);
@@ -306,7 +306,7 @@ public class Audio107513 extends AndromoActivity
 	 * onSaveInstanceState no longer saves a finished request. The dialog work is posted to the
 	 * handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler == null) {
@@ -323,8 +323,8 @@ public class Audio107513 extends AndromoActivity
 				if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 					// With stream info the title becomes the track title, a blank line and the
 					// stream title. Status, listeners and bitrate fill the stream section.
-					trackInfoTitle = (trackInfo.getTitle().length() > 0 ?
-							item.title + lineEnd + lineEnd + trackInfo.getTitle() : item.title);
+					trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ?
+							item.title + lineEnd + lineEnd + trackInfo.getSongTitle() : item.title);
 
 					StringBuilder sb = new StringBuilder();
 					sb.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -444,7 +444,7 @@ public class Audio107513 extends AndromoActivity
 
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when it is missing or still shows no_track, so error
 				// or stream text from a broadcast stays.
@@ -574,7 +574,7 @@ public class Audio107513 extends AndromoActivity
 	 * Most broadcast handling and control updates depend on this check.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -582,7 +582,7 @@ public class Audio107513 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	// Hands the given playlist to the audio service, keeping the track it is currently on.
@@ -590,12 +590,12 @@ public class Audio107513 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist asPlaylist = audioService.getPlaylist();
 			if (asPlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service holds a different list object, the new list takes over only if
 				// it is the same playlist. The new list's current index is moved to the track the
 				// service is on before it is handed over.
-				if (!asPlaylist.matches((Object) playlist)) {
-					if (!asPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!asPlaylist.isEqualTo((Object) playlist)) {
+					if (!asPlaylist.matches(newPlaylist)) {
 						// The service is playing a different playlist, so it is left alone and
 						// keeps its own list.
 						return;
@@ -604,7 +604,7 @@ public class Audio107513 extends AndromoActivity
 					// The service's index is kept only while it still points at the item the
 					// service reports as current; otherwise the item is looked up again in the new
 					// list.
-					if (index == -1 || !AudioItem.isSame(asPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(asPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -628,7 +628,7 @@ public class Audio107513 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -668,18 +668,18 @@ public class Audio107513 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeRes));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			accentColor = color;
 		}
 
 		toolbarIconColor = accentColor;
-		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), accentColor);
+			toolbarIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -750,11 +750,11 @@ public class Audio107513 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist asPlaylist = audioService.getPlaylist();
 				if (asPlaylist != null && asPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(asPlaylist)) {
+					if (playlist.matches(asPlaylist)) {
 						// From here the activity and the service share one Playlist object, so
 						// index and shuffle order changed by either side are seen by both.
 						playlist = asPlaylist;
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						final PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
 						if (ad != null) {
@@ -763,7 +763,7 @@ public class Audio107513 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -799,8 +799,8 @@ public class Audio107513 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.selectCache("audio_cache.dat");
-			cacheService.loadAndMergeCache("Audio107513_cache.dat");
+			cacheService.switchToCache("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Audio107513_cache.dat");
 		}
 
 		@Override
@@ -951,14 +951,14 @@ public class Audio107513 extends AndromoActivity
 				// this one, is switched.
 				syncPlayer = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						&& !audioService.getPlaylist().matches(playlist))) {
 					syncPlayer = false;
 				}
 				// Both modes are read before playlist is replaced, so the loaded list takes the
 				// stored user choice, not whatever the saved file holds.
 				RepeatMode oldRepeatMode = getRepeatMode();
 				ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist asPlaylist = Audio107513_PlaylistManager.getPlaylist();
+				Playlist asPlaylist = Audio107513_PlaylistManager.getCurrentPlaylist();
 				if (asPlaylist != null) {
 					playlist = asPlaylist;
 					playlist.repeatMode = oldRepeatMode; //always set repeat mode from cache or service
@@ -972,7 +972,7 @@ public class Audio107513 extends AndromoActivity
 					// syncPlayer is only true when audioService was non-null above.
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBarAndControls();
 
@@ -996,7 +996,7 @@ public class Audio107513 extends AndromoActivity
 			if ("com.obvavik.shelat.Audio107513.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				syncPlayer = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						&& !audioService.getPlaylist().matches(playlist))) {
 					syncPlayer = false;
 				}
 
@@ -1004,7 +1004,7 @@ public class Audio107513 extends AndromoActivity
 				// replaced.
 				RepeatMode oldRepeatMode = getRepeatMode();
 				ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist asPlaylist = Audio107513_PlaylistManager.getPlaylist();
+				Playlist asPlaylist = Audio107513_PlaylistManager.getCurrentPlaylist();
 				if (asPlaylist != null) {
 					playlist = asPlaylist;
 					playlist.repeatMode = oldRepeatMode; //always set repeat mode from cache or service
@@ -1015,7 +1015,7 @@ public class Audio107513 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1056,7 +1056,7 @@ public class Audio107513 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean showProgress = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			showProgress = false;
 		}
 		progressWhenReady = showProgress;
@@ -1064,7 +1064,7 @@ public class Audio107513 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1093,11 +1093,11 @@ public class Audio107513 extends AndromoActivity
 
 			// A downloaded flag is kept only while wifi is true and the cached file exists on
 			// disk.
-			boolean wifi = NetworkState.isConnected();
-			boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+			boolean wifi = NetworkState.isWifi();
+			boolean autoDownload = NetworkState.isOnline();
 
 			if (activity.audioService != null) {
-				boolean nowPlaying = activity.playlist.isSamePlaylist(
+				boolean nowPlaying = activity.playlist.matches(
 						activity.audioService.getPlaylist());
 				// While the service plays another playlist, an empty item is used so no row
 				// matches the playing track.
@@ -1109,12 +1109,12 @@ public class Audio107513 extends AndromoActivity
 						continue;
 					}
 					String uri = item.uri;
-					boolean playItem = item.matches(current);
-					if (activity.cacheService.contains(uri)) {
+					boolean playItem = item.isSameTrack(current);
+					if (activity.cacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.cacheService.getItem(uri);
 						// A downloaded flag whose file is gone is cleared. A DOWNLOADED state
 						// without the flag becomes a real download or is reset to NONE.
-						if (cacheItem.downloaded) {
+						if (cacheItem.pinned) {
 							if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 								activity.cacheService.setDownloaded(uri, false);
 								updateText = true;
@@ -1132,7 +1132,7 @@ public class Audio107513 extends AndromoActivity
 						// Queued tracks start downloading only with auto-download on, and never
 						// for live streams or tracks that cannot be cached.
 						if (autoDownload && state == CacheState.QUEUED) {
-							if (item.isCacheable() && !item.type.isLiveStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.cacheService.download(item.uri);
 							}
 						} else if ((state == CacheState.PLAYING ||
@@ -1171,9 +1171,9 @@ public class Audio107513 extends AndromoActivity
 					}
 					String uri = item.uri;
 
-					if (activity.cacheService.contains(uri)) {
+					if (activity.cacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.cacheService.getItem(uri);
-						if (cacheItem.downloaded) {
+						if (cacheItem.pinned) {
 							if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								continue;
 							}
@@ -1295,7 +1295,7 @@ public class Audio107513 extends AndromoActivity
 							String toShare = buildTrackLabel(selected);
 							if (toShare.length() == 0) {
 								toShare = getString(R.string.listening_to,
-										AppUtils.getLabel(this, defaultIconRes));
+										AppUtils.getAppName(this, defaultIconRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1325,11 +1325,11 @@ public class Audio107513 extends AndromoActivity
 			case 11: {
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(trackNum);
-						if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. Otherwise
 							// PendingIntent.getService with flags 0 could return an earlier
 							// matching intent that still carries its old extras.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist current = playlist;
 							String title = selected.title;
 							intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1339,18 +1339,18 @@ public class Audio107513 extends AndromoActivity
 								intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", current.id);
 							}
 							intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio107513_PlaylistManager.getPrefix());
+									Audio107513_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.obvavik.shelat.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio107513_PlaylistManager.createLoadIntent(this,
+							Intent loadIntent = Audio107513_PlaylistManager.loadIntent(this,
 									"Audio107513_playlist.json");
 							intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (playIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadWithAutoplay(selected.uri, false, true, playIntent);
+									cacheService.download(selected.uri, false, true, playIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1375,7 +1375,7 @@ public class Audio107513 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(trackNum);
 						if (selected != null) {
-							if (selected.isCacheable()) {
+							if (selected.isDownloadable()) {
 								if (!selected.type.isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.download(selected.uri);
@@ -1406,7 +1406,7 @@ public class Audio107513 extends AndromoActivity
 						AudioItem selected = playlist.getItem(trackNum);
 						if (selected != null) {
 							if (cacheService != null) {
-								cacheService.delete(selected.uri);
+								cacheService.deleteDownload(selected.uri);
 							} else  {
 								intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1432,12 +1432,12 @@ public class Audio107513 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause, stop and rewind act only on the track the service is playing in this
 					// playlist.
-					boolean restart = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean restart = playlist.matches(audioService.getPlaylist());
 					if (restart) {
 						restart &= playlist.isCurrentIndex(trackNum) ? true : false;
 					}
 					if (restart) {
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, Audio107513.this,
 								audioService.getClass());
@@ -1449,12 +1449,12 @@ public class Audio107513 extends AndromoActivity
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean restart = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean restart = playlist.matches(audioService.getPlaylist());
 					if (restart) {
 						restart &= playlist.isCurrentIndex(trackNum) ? true : false;
 					}
 					if (restart) {
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, Audio107513.this,
 								audioService.getClass());
@@ -1466,21 +1466,21 @@ public class Audio107513 extends AndromoActivity
 			case 18:
 				boolean viewUpdate = false;
 				if (audioService != null && playlist != null) {
-					boolean restart = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean restart = playlist.matches(audioService.getPlaylist());
 					if (restart) {
 						restart &= playlist.isCurrentIndex(trackNum) ? true : false;
 					}
 					if (restart) {
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackNum), 0);
+							cacheService.setProgress(playlist.getUri(trackNum), 0);
 						}
 						viewUpdate = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackNum), 0);
+							cacheService.setProgress(playlist.getUri(trackNum), 0);
 							viewUpdate = true;
 						}
 					}
@@ -1506,9 +1506,9 @@ public class Audio107513 extends AndromoActivity
 		String toShare = "";
 		if (track != null && track.title != null && track.title.length() > 0) {
 			String title = track.title;
-			String author = track.author;
-			String composer = track.composer;
-			String copyright = track.copyright;
+			String author = track.artist;
+			String composer = track.album;
+			String copyright = track.year;
 			boolean hasAuthor = (author != null && author.length() > 0);
 			boolean hasComposer = (composer != null && composer.length() > 0);
 			boolean hasCopyright = (copyright != null && copyright.length() > 0);
@@ -1534,7 +1534,7 @@ public class Audio107513 extends AndromoActivity
 			} else {
 				toShare = title;
 			}
-			if (track.isLink()) {
+			if (track.hasUrl()) {
 				if (toShare.length() > 0) {
 					toShare += " ";
 				}
@@ -1561,7 +1561,7 @@ public class Audio107513 extends AndromoActivity
 	});
 
 	@Override
-	public final void onTrackSelected(int trackNum) {
+	public final void onItemClick(int trackNum) {
 		if (trackNum < 0) {
 			return;
 		}
@@ -1588,7 +1588,7 @@ public class Audio107513 extends AndromoActivity
 		AudioItem item = ad != null ? (AudioItem) ad.getItem(trackNo) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			intent = new Intent(audioService.getPlayAction(), null, Audio107513.this,
@@ -1614,7 +1614,7 @@ public class Audio107513 extends AndromoActivity
 	 * index is the item id of every entry.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackNo) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackNo) {
 		if (playlist != null && playlist.isValidIndex(trackNo)) {
 			AudioItem item = playlist.getItem(trackNo);
 			if (item != null) {
@@ -1727,7 +1727,7 @@ public class Audio107513 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultIconRes == -1) {
-			defaultIconRes = AppUtils.getDefaultLabelRes(this);
+			defaultIconRes = AppUtils.getAppNameResId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1770,7 +1770,7 @@ public class Audio107513 extends AndromoActivity
 
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved JSON.
 		// Any other playlist is built directly from the resource arrays.
-		if (!Audio107513_PlaylistManager.isActive(this)) {
+		if (!Audio107513_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio107513_track_types, R.array.Audio107513_track_files);
 
@@ -1782,7 +1782,7 @@ public class Audio107513 extends AndromoActivity
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				// Same name as the list built in expandPlaylist.
-				builder.name = "Audio107513/playlist_76";
+				builder.id = "Audio107513/playlist_76";
 				builder = builder.fromResources(this,
 						R.array.Audio107513_track_files,
 						R.array.Audio107513_track_titles,
@@ -1804,7 +1804,7 @@ public class Audio107513 extends AndromoActivity
 						R.array.Audio107513_track_types, R.array.Audio107513_track_files);
 			}
 
-			if (Audio107513_PlaylistManager.isBusy(this)) {
+			if (Audio107513_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -1812,7 +1812,7 @@ public class Audio107513 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout rl2 = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, rl2);
+		AdManager.loadContentAd(this, rl2);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display dm = wm.getDefaultDisplay();
@@ -1833,8 +1833,8 @@ public class Audio107513 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
-					this).a().a(trackInfoView).a(
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+					this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -1842,14 +1842,14 @@ public class Audio107513 extends AndromoActivity
 									// activity does not reopen the dialog.
 									showingTrackInfo = false;
 								}
-							}).a(new DialogInterface.OnCancelListener() {
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		}
 		case 3: {
@@ -1920,7 +1920,7 @@ public class Audio107513 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout rl2 = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, rl2);
+		AdManager.loadContentAd(this, rl2);
 	}
 
 	@Override
@@ -1946,7 +1946,7 @@ public class Audio107513 extends AndromoActivity
 
 		case R.id.share: {
 				String toShare = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1954,7 +1954,7 @@ public class Audio107513 extends AndromoActivity
 						}
 					}
 					AudioItem selected = audioService.getCurrentItem();
-					if (selected != null && selected.isLink()) {
+					if (selected != null && selected.hasUrl()) {
 						if (toShare.length() > 0) {
 							toShare += " ";
 						}
@@ -1968,7 +1968,7 @@ public class Audio107513 extends AndromoActivity
 
 				if (toShare.length() == 0) {
 					toShare = getString(R.string.listening_to,
-							AppUtils.getLabel(this, defaultIconRes));
+							AppUtils.getAppName(this, defaultIconRes));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2220,7 +2220,7 @@ public class Audio107513 extends AndromoActivity
 					if (differsFromLastHtml(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
 
-						Audio107513$16 listener = new Audio107513$16(Audio107513.this, pendingItem);
+						FinalTrackInfoListener listener = new FinalTrackInfoListener(Audio107513.this, pendingItem);
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { pendingItem.uri });
@@ -2231,7 +2231,7 @@ public class Audio107513 extends AndromoActivity
 				} else {
 					this.pendingItem = pendingItem;
 
-					Audio107513$17 listener = new Audio107513$17(Audio107513.this, pendingItem);
+					FinalTrackInfoCallback listener = new FinalTrackInfoCallback(Audio107513.this, pendingItem);
 
 					if (pendingItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2251,7 +2251,7 @@ public class Audio107513 extends AndromoActivity
 							trackInfoTask = null;
 							this.pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio107513$18(this, pendingItem));
+								handler.post(new TrackInfoFromID3Task(this, pendingItem));
 							}
 						}
 					} else {
@@ -2263,7 +2263,7 @@ public class Audio107513 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio107513$19(this));
+					handler.post(new Audio107513TrackInfoErrorTask(this));
 				}
 			}
 		}
@@ -2504,9 +2504,9 @@ public class Audio107513 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio107513_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio107513_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2673,7 +2673,7 @@ public class Audio107513 extends AndromoActivity
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio107513_PlaylistManager.isSaved(this)) {
+			if (!Audio107513_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToService();
 			}
 		}
@@ -2742,7 +2742,7 @@ public class Audio107513 extends AndromoActivity
 		Intent intent = new Intent("com.obvavik.shelat.Audio107513.PlaylistManager.action.SAVE", null, Audio107513.this,
 				Audio107513_PlaylistManager.class);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio107513_playlist.json");
-		Audio107513_PlaylistManager.setPlaylist(playlist);
+		Audio107513_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2773,7 +2773,7 @@ public class Audio107513 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean restart = false;
-				restart = playlist.isSamePlaylist(audioService.getPlaylist());
+				restart = playlist.matches(audioService.getPlaylist());
 
 				// Playback starts only if the service is stopped, or paused on another playlist. A
 				// pause on this playlist keeps its place.
@@ -2788,7 +2788,7 @@ public class Audio107513 extends AndromoActivity
 				return;
 			} else {
 				boolean restart = false;
-				restart = playlist.isSamePlaylist(audioService.getPlaylist());
+				restart = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !restart)) {
@@ -2817,13 +2817,13 @@ public class Audio107513 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder;
-		builder = new android.support.v7.app.c.a_2(Audio107513.this);
-		builder.b(text);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder;
+		builder = new android.support.v7.app.AlertDialog.Builder(Audio107513.this);
+		builder.setMessage(text);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2883,7 +2883,7 @@ public class Audio107513 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 
 				intent = new Intent(audioService.getPlayAction(), null, Audio107513.this,
 						audioService.getClass());
@@ -2916,7 +2916,7 @@ public class Audio107513 extends AndromoActivity
 
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.getPreviousAction(), null, Audio107513.this,
+				intent = new Intent(audioService.getPrevAction(), null, Audio107513.this,
 						audioService.getClass());
 				startService(intent);
 			} else {

@@ -203,7 +203,7 @@ public class Audio107513_PlaylistManager extends IntentService {
 						return result;
 					}
 					// ❽assemble the playlist
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 					// FRESH is stored before AudioService is told, so status checks made from that
 					// call already see it.
 					setStatus(PlaylistStatus.FRESH);
@@ -471,7 +471,7 @@ public class Audio107513_PlaylistManager extends IntentService {
 					// copy over elements that the builder might need
 					builder.description = playlist.description;
 					builder.artwork = playlist.artwork;
-					builder.creator = playlist.creator;
+					builder.author = playlist.author;
 					builder.category = playlist.category;
 					// ❹tell the builder to add the tracks
 					expanded = this.builder.

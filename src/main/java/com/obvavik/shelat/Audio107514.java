@@ -192,7 +192,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cast requires the service's binder to be a ServiceBinder of AudioService.
             ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) service;
-            audioService = binder.service.get();
+            audioService = binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // The Paused broadcast may have arrived before this activity registered its receivers,
@@ -210,14 +210,14 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Copy freshly-loaded playlist to service.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     // Update the local reference with any changes from the service.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -253,12 +253,12 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) service;
-            audioCacheService = binder.service.get();
+            audioCacheService = binder.serviceRef.get();
             cacheBound = true;
             // The cache named by AUDIO_CACHE_FILENAME is selected first, then CACHE_FILENAME is
             // loaded and merged into it.
-            audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
-            audioCacheService.loadAndMergeCache(CACHE_FILENAME);
+            audioCacheService.switchToCache(AUDIO_CACHE_FILENAME);
+            audioCacheService.requestMergeAndDelete(CACHE_FILENAME);
         }
 
         @Override
@@ -306,7 +306,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 }
                 case Preparing: {
                     if (Audio107514.this.audioService != null) {
-                        setTrackTitle(Audio107514.this.audioService.getTrackName());
+                        setTrackTitle(Audio107514.this.audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -392,7 +392,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 // against the old playlist. The service is only updated if it had no playlist or
                 // was holding the old one.
                 boolean updateService = (Audio107514.this.audioService != null) &&
-                        ((Audio107514.this.audioService.getPlaylist() == null) || (Audio107514.this.audioService.getPlaylist().isSameAs(Audio107514.this.playlist)));
+                        ((Audio107514.this.audioService.getPlaylist() == null) || (Audio107514.this.audioService.getPlaylist().matches(Audio107514.this.playlist)));
                 // Modes are read before the playlist is swapped. The user's current modes then
                 // carry over, not those stored with the loaded playlist.
                 Playlist.RepeatMode repeatMode = Audio107514.this.resolveRepeatMode();
@@ -411,7 +411,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     Audio107514.this.savePlaylist();
                     if (updateService) {
                         Audio107514.this.audioService.setPlaylist(Audio107514.this.playlist);
-                        Audio107514.this.audioService.startIndex = 0;
+                        Audio107514.this.audioService.startPosition = 0;
                     }
                     Audio107514.this.updatePlaybackUi();
 
@@ -428,7 +428,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.obvavik.shelat.Audio107514.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = (Audio107514.this.audioService != null) &&
-                        ((Audio107514.this.audioService.getPlaylist() == null) || (Audio107514.this.audioService.getPlaylist().isSameAs(Audio107514.this.playlist)));
+                        ((Audio107514.this.audioService.getPlaylist() == null) || (Audio107514.this.audioService.getPlaylist().matches(Audio107514.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio107514.this.resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio107514.this.resolveShuffleMode();
                 Playlist p = Audio107514_PlaylistManager.getCurrentPlaylist();
@@ -442,7 +442,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     Audio107514.this.updateRepeatIcon(Audio107514.this.resolveRepeatMode());
                     if (updateService) {
                         Audio107514.this.audioService.setPlaylist(Audio107514.this.playlist);
-                        Audio107514.this.audioService.startIndex = 0;
+                        Audio107514.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not the manager returned a playlist.
@@ -475,11 +475,11 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio107514");
+        Analytics.logEvent("Audio", "Play", "Audio107514");
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if ((playlist == null) || !playlist.isValidIndex(position))
             return;
@@ -595,7 +595,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 // Live streams and items that cannot be cached are never downloaded.
-                if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. With flags 0, a matching
                     // intent under the same request code would reuse an existing PendingIntent
                     // along with its old extras.
@@ -607,7 +607,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                     intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                     if (autoPlaylist != null)
-                        intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", autoPlaylist.ownerName);
+                        intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", autoPlaylist.id);
                     intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio107514_PlaylistManager.getKeyPrefix());
                     if ((title != null) && (!title.isEmpty()))
                         intent.putExtra("com.obvavik.shelat.extra.TITLE", title);
@@ -622,18 +622,18 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                         // started-service intent. When it is bound, it is called directly.
                         if (audioCacheService == null) {
                             Intent dlIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                            dlIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             dlIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                             dlIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(dlIntent);
                         }
                         else {
-                            audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         }
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio107514");
+                        Analytics.logEvent("Audio", "Play", "Audio107514");
                     }
                     else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -646,15 +646,15 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             // Download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent dlIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        dlIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                        dlIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                         dlIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                         startService(dlIntent);
                     }
                     else {
-                        audioCacheService.downloadItem(audioItem.url);
+                        audioCacheService.download(audioItem.uri);
                     }
                 }
             }
@@ -666,7 +666,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 if (audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -678,15 +678,15 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio107514");
+            Analytics.logEvent("Audio", "Play", "Audio107514");
             break;
         }
         case 16: {
             // Pause
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -695,9 +695,9 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         case 17: {
             // Stop
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -708,18 +708,18 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (playlist != null) {
                     boolean didStop = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // For the track in the service, playback jumps to the start and the stored
                         // progress is cleared.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         didStop = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         didStop = true;
                     }
                     if (didStop) {
@@ -738,11 +738,11 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioCacheService == null) {
                         Intent dlIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        dlIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                        dlIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                         startService(dlIntent);
                     }
                     else {
-                        audioCacheService.deleteItem(audioItem.url);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     }
                 }
             }
@@ -788,7 +788,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.containsSameTracks(playlist))
+                if ((playlist == null) || !servicePlaylist.isEqualTo(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -832,7 +832,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             break;
         case ALL_TRACKS:
             repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             break;
         case ONE_TRACK:
@@ -885,8 +885,8 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
         startService(intent);
@@ -938,12 +938,12 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             // is kept. It is replaced only when empty or showing the placeholder.
             if (titleView != null) {
                 if ((statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    String name = audioService.getTrackName();
+                    String name = audioService.getNowPlayingText();
                     setTrackTitle(name);
                 }
             }
             else {
-                String name = audioService.getTrackName();
+                String name = audioService.getNowPlayingText();
                 setTrackTitle(name);
             }
 
@@ -1005,7 +1005,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         case R.id.play: {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or at 0 when there is no playlist.
                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1054,7 +1054,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio107514");
+                Analytics.logEvent("Audio", "Play", "Audio107514");
             }
             break;
         }
@@ -1097,7 +1097,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1200,11 +1200,11 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1275,7 +1275,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isCellularAvailable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1318,7 +1318,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFileAvailable(Audio107514 activity, String fileKey) {
         return (activity.audioCacheService != null) && (fileKey != null) && (fileKey.length() > 0)
-                && new File(activity.audioCacheService.getCachedFilePath(fileKey)).exists();
+                && new File(activity.audioCacheService.getPath(fileKey)).exists();
     }
 
     /**
@@ -1338,7 +1338,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 boolean hasWifi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another playlist, so no
                     // item matches as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1348,28 +1348,28 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        boolean currentTrackMatchesItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.isCached(url)) {
+                        String url = item.uri;
+                        boolean currentTrackMatchesItem = item.isSameTrack(currentItem);
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
                                 // A pinned item stays pinned only when on Wi-Fi and its file
                                 // exists. Off Wi-Fi the flag is cleared even though the file is
                                 // still there.
-                                boolean cacheOk = hasWifi && isCachedFileAvailable(activity, cacheItem.fileKey);
+                                boolean cacheOk = hasWifi && isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (!cacheOk) {
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check that the cached file actually exists.
-                                boolean cacheOk = hasWifi && isCachedFileAvailable(activity, cacheItem.fileKey);
+                                boolean cacheOk = hasWifi && isCachedFileAvailable(activity, cacheItem.fileName);
                                 // Correct cache state if cached version can't be found/used.
                                 if (cacheOk)
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 else
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -1377,14 +1377,14 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                             // Queued items are only handed to the downloader while online.
                             if (isOnline && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Hand queued items to the cache service to start downloading.
-                                if (item.canCache() && !item.source.isLive()) {
-                                    activity.audioCacheService.downloadItem(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // Items that are no longer current are marked as stopped.
                                 if (!isCurrentPlaylist || !currentTrackMatchesItem) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1405,7 +1405,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            activity.audioCacheService.setItemState(url, newState);
+                            activity.audioCacheService.setState(url, newState);
                             changed = true;
                         }
                     }
@@ -1417,24 +1417,24 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        if (activity.audioCacheService.isCached(url)) {
+                        String url = item.uri;
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
                                 // Check that the cached file actually exists.
-                                boolean cacheOk = hasWifi && isCachedFileAvailable(activity, cacheItem.fileKey);
+                                boolean cacheOk = hasWifi && isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (!cacheOk) {
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheOk = hasWifi && isCachedFileAvailable(activity, cacheItem.fileKey);
+                                boolean cacheOk = hasWifi && isCachedFileAvailable(activity, cacheItem.fileName);
                                 // Correct cache state if cached version can't be found/used.
                                 if (cacheOk)
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 else
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -1593,11 +1593,11 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent1 = new Intent("com.obvavik.shelat.Audio107514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio107514_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = PLAYLIST_CACHE_KEY;
+        builder.id = PLAYLIST_CACHE_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio107514_PlaylistManager.setCurrentPlaylist(builder.build());
         intent1.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio107514_track_files);
@@ -1661,13 +1661,13 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     if (trackDesc.length() > 0)
                         trackDesc += " ";
-                    trackDesc += item.url;
+                    trackDesc += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackDesc = item.url;
+                    trackDesc = item.uri;
                 }
             }
         }
@@ -1695,16 +1695,16 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
                 // Auto-play when the service is loaded, or paused on another playlist.
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.hasTrack() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The explicit auto-play index is cleared even when it was not played.
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayFirst) {
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingCurrentPlaylist))
+                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.hasTrack() || (audioService.isPaused() && !playingCurrentPlaylist))
                     playTrack(0);
             }
             else {
@@ -1723,12 +1723,12 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         boolean haveRefreshAction = refreshMenuItem != null;
         startProgressWhenReady = !haveRefreshAction;
         if (haveRefreshAction)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1746,7 +1746,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, currentPosition);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1810,7 +1810,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                             title += nl + nl + info.getSongTitle();
                         trackInfoTitle = title;
                         String sep = nl;
-                        text += getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+                        text += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
                         text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep;
                         text += getString(R.string.metadata_peak_listeners, info.peakListeners) + sep;
                         text += getString(R.string.metadata_max_listeners, info.maxListeners) + sep;
@@ -1832,7 +1832,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isUrlChanged(item.url);
+                    isUrlChanged(item.uri);
                 }
             });
         }
@@ -2094,20 +2094,19 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG: {
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are fetched with StreamInfoTask2 unless the URL is the last
                     // failed one, which shows only the title.
-                    if (isUrlChanged(item.url)) {
+                    if (isUrlChanged(item.uri)) {
                         trackInfoItem = item;
-                        trackInfoLoader = new StreamInfoTask2(new MetadataCallback<TrackInfo2>() {
+                        trackInfoLoader = new StreamInfoTask2(new Downloader.DownloadListener() {
 
                             @Override
-                            public void onMetadata(MetadataRequest2 request, boolean ok, final TrackInfo2 info) {
-                                showTrackInfo(item, ok ? info : TrackInfo2.empty());
+                            public void onDownloaded(final TrackInfo2 info) {
+                                showTrackInfo(item, info);
                             }
 
-                            @Override
-                            public void onCancelled(MetadataRequest2 request) {
+                            public void onCancelled(TrackInfo2 request) {
                                 trackInfoLoader = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2120,7 +2119,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         });
-                        trackInfoLoader.execute(item.url);
+                        trackInfoLoader.execute(new String[] {item.uri});
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -2128,14 +2127,14 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    MetadataCallback<TrackInfo> callback = new MetadataCallback<TrackInfo>() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onMetadata(MetadataRequest2 request, boolean ok, TrackInfo data) {
+                        public void onTrackInfo(TrackInfo data) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
 
-                        @Override
-                        public void onCancelled(MetadataRequest2 request) {
+                        public void onCancelled(TrackInfo2 request) {
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2152,7 +2151,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoLoader = task;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String assetFolder = playlist.folder;
                             // The playlist folder is prefixed. For example, folder "audio" and url
                             // "a.mp3" open "audio/a.mp3".
@@ -2178,7 +2177,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoLoader = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2286,7 +2285,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             // Shares the service's current track when it has one. Otherwise it uses the local
             // playlist's current item, and finally the app name.
             if ((audioService != null) && audioService.hasTrack()) {
-                String name = audioService.getTrackName();
+                String name = audioService.getNowPlayingText();
                 if ((name != null) && (name.length() > 0) && !name.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, name);
                 }
@@ -2294,7 +2293,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 if ((audioItem != null) && audioItem.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             }
             else {
@@ -2358,7 +2357,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio107514");
+            Analytics.logEvent("Audio", "Refresh", "Audio107514");
             consumed = true;
             break;
         }
@@ -2386,20 +2385,20 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(playlist))
                         return;
                     // Carry the service's current track over to the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item there is the one actually
                     // playing. Otherwise the item is looked up first by identity, then by URL.
-                    if ((index == -1) || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                         }
                         else {
                             index = -1;
@@ -2410,12 +2409,12 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                 }
                 // Copying the state lets saveListState persist it.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // The playlist is pushed to the service whenever both exist, even when no index was
             // carried over.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2448,21 +2447,21 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             View dialogView = factory.inflate(R.layout.audio_track_info, null);
             trackInfoView = dialogView;
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(dialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(dialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         }
         default:
@@ -2607,7 +2606,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         // After a restart, an EXPANDED playlist is expanded again and a SAVED one is reloaded if
         // under one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio107514_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2619,7 +2618,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2686,7 +2685,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appCategory == -1) {
-            appCategory = AppUtils.getAppCategory(this);
+            appCategory = AppUtils.getAppNameResId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -2743,7 +2742,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = PLAYLIST_CACHE_KEY;
+                builder.id = PLAYLIST_CACHE_KEY;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio107514_track_files,
                         R.array.Audio107514_track_titles,
@@ -2752,7 +2751,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2762,7 +2761,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAd);
+        AdManager.loadContentAd(this, contentAd);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2777,9 +2776,9 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 primaryColor = toolbarColor;
             }
         }
@@ -2789,9 +2788,9 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
 
         // Initialize the secondary color to the primary color, but if there is a toolbar theme, get the secondary color from the theme.
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);

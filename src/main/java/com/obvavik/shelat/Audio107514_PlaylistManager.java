@@ -269,7 +269,7 @@ public class Audio107514_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A running save is not interrupted when the service is destroyed; loads still are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -373,7 +373,7 @@ public class Audio107514_PlaylistManager extends IntentService
 					Resources res = getResources();
 					
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(start.id, start.type);
+						expander = new Playlist.PlaylistBuilder(start.id, start.name);
 						
 						if (expander != null) {
 							String[] taId, ttlId, dId, ttId;
@@ -383,10 +383,10 @@ public class Audio107514_PlaylistManager extends IntentService
 							dId = res.getStringArray(descriptionsId);
 							ttId = res.getStringArray(trackTypesId);
 							
-							expander.title = start.title;
+							expander.category = start.category;
 							expander.author = start.author;
 							expander.description = start.description;
-							expander.coverArt = start.coverArt;
+							expander.artwork = start.artwork;
 							expanded = expander.addTracks(taId, ttlId, dId, ttId).build();
 						}
 					}

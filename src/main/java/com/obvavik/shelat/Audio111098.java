@@ -194,11 +194,11 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -243,8 +243,8 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio111098_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio111098_cache.dat");
         }
 
         @Override
@@ -267,7 +267,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -321,7 +321,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -341,12 +341,12 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -511,12 +511,12 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 return changes;
             }
 
-            boolean storageAvailable = NetworkState.isStorageAvailable();
-            boolean downloadAllowed = NetworkState.isDownloadAllowed();
+            boolean storageAvailable = NetworkState.isWifi();
+            boolean downloadAllowed = NetworkState.isOnline();
 
             if (owner.audioService != null) {
                 boolean playingPlaylist =
-                        owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                        owner.playlist.matches(owner.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (playingPlaylist) {
                     currentItem = owner.audioService.getCurrentItem();
@@ -537,23 +537,23 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String key = item.uri;
-                    boolean playing = item.matches(currentItem);
+                    boolean playing = item.isSameTrack(currentItem);
 
-                    if (owner.audioCacheService.contains(key)) {
+                    if (owner.audioCacheService.hasItem(key)) {
                         CacheItem cacheItem =
                                 owner.audioCacheService.getItem(key);
                         // An item marked cached loses the flag when its file is gone or storage is
                         // unavailable.
-                        if (cacheItem.cached) {
+                        if (cacheItem.pinned) {
                             boolean exists = storageAvailable && owner.cachedFileExists(cacheItem.fileName);
                             if (!exists) {
-                                owner.audioCacheService.setCached(key, false);
+                                owner.audioCacheService.setDownloaded(key, false);
                                 changes = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean exists = storageAvailable && owner.cachedFileExists(cacheItem.fileName);
                             if (exists) {
-                                owner.audioCacheService.setCached(key, true);
+                                owner.audioCacheService.setDownloaded(key, true);
                             } else {
                                 owner.audioCacheService.setState(key,
                                         CacheItem.CacheState.NONE);
@@ -565,8 +565,8 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                         // Queued items are started only when downloads are allowed and the track
                         // is cacheable and not a live stream.
                         if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                owner.audioCacheService.startDownload(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                owner.audioCacheService.download(item.uri);
                             }
                         } else if (
                                 ((state == CacheItem.CacheState.PLAYING) ||
@@ -614,23 +614,23 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String key = item.uri;
-                    if (owner.audioCacheService.contains(key)) {
+                    if (owner.audioCacheService.hasItem(key)) {
                         CacheItem cacheItem =
                                 owner.audioCacheService.getItem(key);
                         // Without the service, an item whose cached file is present, or whose
                         // state is neither cached nor DOWNLOADED, is skipped. Only the two
                         // corrections count as a change.
-                        if (cacheItem.cached) {
+                        if (cacheItem.pinned) {
                             boolean exists = storageAvailable && owner.cachedFileExists(cacheItem.fileName);
                             if (!exists) {
-                                owner.audioCacheService.setCached(key, false);
+                                owner.audioCacheService.setDownloaded(key, false);
                             } else {
                                 continue;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean exists = storageAvailable && owner.cachedFileExists(cacheItem.fileName);
                             if (exists) {
-                                owner.audioCacheService.setCached(key, true);
+                                owner.audioCacheService.setDownloaded(key, true);
                             } else {
                                 owner.audioCacheService.setState(key,
                                         CacheItem.CacheState.NONE);
@@ -671,7 +671,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -694,11 +694,11 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
                         // With a stream title, the dialog title becomes the track title, a blank
                         // line, then the stream title, for example "Radio" + line + line + "Song".
-                        trackInfoTitle = info.getStreamTitle();
+                        trackInfoTitle = info.getSongTitle();
                         if (trackInfoTitle.length() > 0) {
                             trackInfoTitle = item.title +
                                     line + line +
-                                    info.getStreamTitle();
+                                    info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -975,7 +975,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoPlay(false);
+        audioService.setAutoResume(false);
 
         Intent notificationIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1106,7 +1106,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean docked = (playlist.isSamePlaylist(servicePlaylist));
+                boolean docked = (playlist.matches(servicePlaylist));
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !docked)) {
                     playTrack(autoPlayTrack);
@@ -1115,7 +1115,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean docked = (playlist.isSamePlaylist(servicePlaylist));
+                boolean docked = (playlist.matches(servicePlaylist));
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !docked)) {
                     playTrack(0);
@@ -1150,7 +1150,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", saveIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                 }
                 if (playlist != null) {
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1179,7 +1179,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         } else {
@@ -1189,7 +1189,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1205,7 +1205,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         }
 
         Playlist svcList = audioService.getPlaylist();
-        return pl.isSamePlaylist(svcList);
+        return pl.matches(svcList);
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title replaces only a missing or no_track title, so a message
@@ -1238,7 +1238,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String progressStr = "0:00";
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1343,13 +1343,13 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
             // A service with no playlist has no position to carry over, so the new playlist is
             // installed as it is.
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     // If the service is busy with a different playlist, it is left alone and
                     // newPlaylist is not installed.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1360,7 +1360,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                     // played. A value of -1 or a mismatch means the index is stale, and the track
                     // must be found again in the new list.
                     if (currentPosition == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentPosition),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentPosition),
                                     audioService.getCurrentItem())) {
 
                         AudioItem mappedCurrent =
@@ -1375,7 +1375,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
                             if (currentPosition == -1) {
                                 currentPosition =
-                                        newPlaylist.indexOf(
+                                        newPlaylist.indexOfUri(
                                                 mappedCurrent.uri);
 
                             }
@@ -1394,7 +1394,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the new playlist reports the same Playing,
                 // Paused or Stopped state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1424,7 +1424,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean isSame =
                             (servicePlaylist == null) ||
-                                    servicePlaylist.isSamePlaylist(playlist);
+                                    servicePlaylist.matches(playlist);
                     if (isSame) {
                         resend = true;
                     }
@@ -1483,7 +1483,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean isSame =
                             (servicePlaylist == null) ||
-                                    servicePlaylist.isSamePlaylist(playlist);
+                                    servicePlaylist.matches(playlist);
                     if (isSame) {
                         resend = true;
                     }
@@ -1776,7 +1776,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                         } else {
                             String text = describeItem(selectedItem);
                             if (text.length() == 0) {
-                                text = AppUtils.getShareTitle(this, themeColor);
+                                text = AppUtils.getAppName(this, themeColor);
                                 text = getString(R.string.listening_to, text);
                             }
 
@@ -1841,13 +1841,13 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_GROUP: {
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isCacheable()
+                    if (downloadItem != null && downloadItem.isDownloadable()
                             && !downloadItem.type.isLiveStream()) {
                         // The two PendingIntents get distinct request codes, so the system does
                         // not treat them as one. The play intent carries the track index, the
                         // playlist id, the manager prefix and a pending load intent for
                         // Audio111098_playlist.json.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
@@ -1865,14 +1865,14 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio111098_PlaylistManager.createLoadIntent(this,
                                 "Audio111098_playlist.json");
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (autoplayIntent != null) {
                             // Without a bound cache service, the same request goes through
                             // startService with the auto-play intent as an extra.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(downloadItem.uri, false, true,
+                                audioCacheService.download(downloadItem.uri, false, true,
                                         autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
@@ -1900,7 +1900,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_GROUP: {
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isCacheable()
+                    if (downloadItem != null && downloadItem.isDownloadable()
                             && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
@@ -1909,7 +1909,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(downloadItem.uri);
+                            audioCacheService.download(downloadItem.uri);
                         }
                     }
                 }
@@ -1939,10 +1939,10 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and reset act on the player only when the chosen row is the current
                 // track of the playlist being played.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1950,10 +1950,10 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
             case STOP_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1962,17 +1962,17 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
             case RESET_POSITION_GROUP: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1995,7 +1995,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", cachedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(cachedItem.uri);
+                            audioCacheService.deleteDownload(cachedItem.uri);
                         }
                     }
                 }
@@ -2056,7 +2056,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise only the local current index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2209,7 +2209,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = item;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -2395,7 +2395,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1) {
 
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -2451,7 +2451,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         // When no manager job is running, an expandable playlist is loaded from its saved file,
         // and a fixed one is built at once from the resource arrays. While a job is running its
         // result arrives by broadcast, so only the refresh flags are set here.
-        if (!Audio111098_PlaylistManager.isActive(this)) {
+        if (!Audio111098_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio111098_track_types,
@@ -2479,7 +2479,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
                 builder.id = "Audio111098/playlist_78";
 
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio111098_track_files,
                         R.array.Audio111098_track_titles,
                         R.array.Audio111098_track_descriptions,
@@ -2535,7 +2535,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyle(this, attr));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             activeColor = swatchColor;
@@ -2546,7 +2546,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainThemeStyle(this, attr), activeColor);
+                    ThemeUtils.getThemedContext(this, attr), activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -2607,23 +2607,23 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogIface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case CONTEXT_MENU_DIALOG:
 
@@ -2844,13 +2844,13 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 if (hasChangedHtml(selectedItem.uri)) {
 
                     pendingItem = selectedItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                         @Override
-                        public void onInfoLoaded(TrackInfo2 trackInfo) {
+                        public void onDownloaded(TrackInfo2 trackInfo) {
                             showTrackInfo(selectedItem, trackInfo);
                         }
                     };
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                    StreamInfoTask2 task = new StreamInfoTask2(listener);
                     pendingTask = task;
                     task.execute(new String[] {selectedItem.uri});
                 } else {
@@ -2861,10 +2861,10 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingItem = selectedItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
                 @Override
-                public void onInfoLoaded(TrackInfo2 trackInfo) {
-                    showTrackInfo(selectedItem, trackInfo);
+                public void onTrackInfo(TrackInfo trackInfo) {
+                    showTrackInfo(selectedItem, TrackInfo2.empty());
                 }
             };
 
@@ -3046,14 +3046,14 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The share text prefers the service's now-playing text and web URL, then the
                 // local current track, then the generic share title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -3066,7 +3066,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = AppUtils.getShareTitle(this, themeColor);
+                    text = AppUtils.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, text);
                 }
 
@@ -3122,10 +3122,10 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus pluginPlaylistStatus =
-                    Audio111098_PlaylistManager.getStatus(this);
+                    Audio111098_PlaylistManager.readStatus(this);
 
             if (pluginPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3319,7 +3319,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio111098_PlaylistManager.isSaved(this)) {
+            if (!Audio111098_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }

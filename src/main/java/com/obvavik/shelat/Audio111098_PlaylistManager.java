@@ -83,10 +83,10 @@ public class Audio111098_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load( this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with maxAgeMillis 86400000, a copy saved 25 hours earlier has
                     // an age of 90000000, which exceeds the limit, so the status becomes STALE.
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // a saved copy older than maxAgeMillis, or dated in the future, is stale
                     if (maxAgeMillis> 0 && (age < 0 || age> maxAgeMillis)) {
                         setStatus( PlaylistStatus.STALE);
@@ -185,11 +185,11 @@ public class Audio111098_PlaylistManager extends IntentService {
         // While SAVING, the loader holds the save in progress, so it is left running; only a
         // running builder is cancelled.
         if (status!= PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -283,16 +283,16 @@ public class Audio111098_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Only the id, title and the four metadata fields below are copied
                             // from source; source's tracks are not passed to the builder.
-                            builder = new Playlist.PlaylistBuilder( source.id, source.title);
+                            builder = new Playlist.PlaylistBuilder( source.id, source.name);
                             if (builder != null) {
                                 String[] files = resources.getStringArray( files_id);
                                 String[] titles = resources.getStringArray( titles_id);
                                 String[] descriptions = resources.getStringArray( descriptions_id);
                                 String[] track_types = resources.getStringArray( track_types_id);
                                 builder.description = source.description;
-                                builder.genre = source.genre;
+                                builder.category = source.category;
                                 builder.author = source.author;
-                                builder.language = source.language;
+                                builder.artwork = source.artwork;
                                 playlist = builder.addTracks( files, titles, descriptions, track_types).build();
                                 success = (playlist != null);
                             } else {

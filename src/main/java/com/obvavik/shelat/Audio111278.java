@@ -179,7 +179,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				// playing stays true when the service has no playlist yet. It turns false when the
 				// service is missing or holds a different playlist, so a loaded list never
 				// replaces another list that is playing.
-				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) )
+				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) )
 					playing = false;
 
 				// The modes are read before the playlist field is replaced, so the loaded playlist
@@ -188,7 +188,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio111278_PlaylistManager.getPlaylist();
+				Playlist p = Audio111278_PlaylistManager.getCurrentPlaylist();
 				if ( p != null )
 				{
 					playlist = p;
@@ -234,13 +234,13 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			{
 				// Hand the expanded playlist to the service only if the service has no playlist or plays the current one
 				boolean playing = true;
-				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) )
+				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) )
 					playing = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio111278_PlaylistManager.getPlaylist();
+				Playlist p = Audio111278_PlaylistManager.getCurrentPlaylist();
 				if ( p != null )
 				{
 					playlist = p;
@@ -338,15 +338,15 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			// false.
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean cache_ok = NetworkState.isCacheAvailable();
-				boolean download_ok = NetworkState.isDownloadAllowed();
+				boolean cache_ok = NetworkState.isWifi();
+				boolean download_ok = NetworkState.isOnline();
 
 				if ( activity.audioService != null )
 				{
 					// When the service is on another playlist, items are compared against
 					// AudioItem.empty() rather than a real track, so the PLAYING/STREAMING cleanup
 					// below treats every item as not current.
-					playerIsPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					playerIsPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					if ( playerIsPlayingThisPlaylist )
 						currentItem = activity.audioService.getCurrentItem();
 					else
@@ -362,9 +362,9 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 						if ( item != null )
 						{
 							itemUri = item.uri;
-							itemIsCurrentTrackInService = item.isSameItem(currentItem);
+							itemIsCurrentTrackInService = item.isSameTrack(currentItem);
 
-							if ( activity.audioCacheService.contains(itemUri) )
+							if ( activity.audioCacheService.hasItem(itemUri) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
@@ -372,14 +372,14 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 								// is available and its file still exists under the cache path.
 								// Otherwise the mark is cleared, so the list stops showing it as
 								// local.
-								if ( cacheItem.downloaded )
+								if ( cacheItem.pinned )
 								{
 									b = false;
 									if ( cache_ok )
 									{
 										if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 										{
-											File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 											if ( cacheFile.exists() )
 												b = true;
 										}
@@ -397,7 +397,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 									{
 										if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 										{
-											File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 											if ( cacheFile.exists() )
 												b = true;
 										}
@@ -468,18 +468,18 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 						{
 							itemUri = item.uri;
 
-							if ( activity.audioCacheService.contains(itemUri) )
+							if ( activity.audioCacheService.hasItem(itemUri) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-								if ( cacheItem.downloaded )
+								if ( cacheItem.pinned )
 								{
 									b = false;
 									if ( cache_ok )
 									{
 										if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 										{
-											File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 											if ( cacheFile.exists() )
 												b = true;
 										}
@@ -497,7 +497,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 									{
 										if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 										{
-											File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 											if ( cacheFile.exists() )
 												b = true;
 										}
@@ -716,7 +716,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			// While the service plays this playlist the step goes to the service. Otherwise only
 			// the local current index moves, and the rows are redrawn.
 			if ( isPlayingThisPlaylist() )
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			else if ( playlist != null )
 			{
 				playlist.previous();
@@ -876,7 +876,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildNowPlayingText(audioItem);
 							if ( text.length() == 0 )
-								text = getString(R.string.listening_to, AppUtils.getLabel(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -903,7 +903,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 						// playlist id, manager prefix, title and a load intent for
 						// Audio111278_playlist.json. Each PendingIntent gets its own id from
 						// IdGenerator.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						PendingIntent pendingIntent;
 
 						Playlist currentPlaylist = playlist;
@@ -915,12 +915,12 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 
 						if ( currentPlaylist != null )
 							i.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
-						i.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio111278_PlaylistManager.getIntentPrefix());
+						i.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio111278_PlaylistManager.getActionPrefix());
 						if ( title != null && !title.isEmpty() )
 							i.putExtra("com.obvavik.shelat.extra.TITLE", title);
 						Intent loadIntent = Audio111278_PlaylistManager.createLoadIntent(this, "Audio111278_playlist.json");
 						i.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
 
@@ -928,7 +928,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else // start the cache download service
 							{
@@ -993,11 +993,11 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				// Only pause the selected item if it is the current track
-				if ( !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrent(position) )
+				if ( !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(position) )
 					break;
 
 				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoResume(false);
 
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
@@ -1008,11 +1008,11 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				// Only stop the selected item if it is the current track
-				if ( !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrent(position) )
+				if ( !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(position) )
 					break;
 
 				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoResume(false);
 
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
@@ -1025,21 +1025,21 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				{
 					// If the selection is the current track, rewind it in the service as well as in the cache
 					boolean updateList = false;
-					if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position) )
+					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
 					{
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updateList = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						updateList = true;
 					}
 
@@ -1145,7 +1145,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( accentColor == -1 )
-			accentColor = AppUtils.getDefaultResId(this);
+			accentColor = AppUtils.getAppNameResId(this);
 
 		if ( savedInstanceState != null )
 		{
@@ -1188,7 +1188,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Unless the playlist manager already has the playlist, load or build it now
-		if ( !Audio111278_PlaylistManager.isLoaded(this) )
+		if ( !Audio111278_PlaylistManager.isLoadingOrExpanding(this) )
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio111278_track_types, R.array.Audio111278_track_files);
 			if (playlistExpandable)
@@ -1201,7 +1201,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			else // build the playlist from the resources now
 			{
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.assetPath = "Audio111278/playlist_7";
+				playlistBuilder.id = "Audio111278/playlist_7";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio111278_track_files, R.array.Audio111278_track_titles, R.array.Audio111278_track_descriptions, R.array.Audio111278_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
@@ -1222,15 +1222,15 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			// A load or expansion still running in the manager keeps the spinner visible.
-			if ( Audio111278_PlaylistManager.isBusy(this) )
+			// An expansion still running in the manager keeps the spinner visible.
+			if ( Audio111278_PlaylistManager.isExpanding(this) )
 				showRefreshProgress();
 		}
 
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null )
@@ -1250,10 +1250,10 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = (new android.support.v7.app.c.a_2(this))
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
@@ -1261,7 +1261,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
@@ -1269,7 +1269,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: // Waiting for track info
@@ -1347,7 +1347,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1423,7 +1423,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is preferred, followed by the URI for remote
 				// items. Without a ready service the playlist's current item is used, and the app
 				// label is the last resort.
-				if (audioService != null && audioService.isReady())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) )
@@ -1440,7 +1440,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 
 				if ( text.length() == 0 )
-					text = getString(R.string.listening_to, AppUtils.getLabel(this, accentColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1669,23 +1669,23 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 					if ( isNewBadHtml(item.uri) )
 					{
 						pendingItem = item;
-						StreamInfoListener shoutcastListener = new StreamInfoListener()
+						Downloader.DownloadListener shoutcastListener = new Downloader.DownloadListener()
 						{
 							@Override
-							public final void onTrackInfo(TrackInfo2 trackInfo)
+							public final void onDownloaded(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
 
 							@Override
-							public final void onError(IOException exception)
+							public final void onError(String url, int code)
 							{
-								// Remember the failing stream so it is not queried again
+								// Remember the failing stream so it is not queried again; the
+								// empty info follows through onDownloaded.
 								lastBadHtml = item.uri;
-								showTrackInfo(item, TrackInfo2.empty());
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
 						activeTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 						return;
@@ -1695,17 +1695,12 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				StreamInfoListener listener = new StreamInfoListener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public final void onTrackInfo(TrackInfo2 trackInfo)
+					public final void onTrackInfo(TrackInfo trackInfo)
 					{
-						showTrackInfo(item, trackInfo);
-					}
-
-					@Override
-					public final void onError(IOException exception)
-					{
+						// Only a live stream's status is shown; tags are not.
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				};
@@ -1718,7 +1713,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 					activeTask = task;
 					try {
 						String fileName = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						if (audioFolder != null && !"".equals(audioFolder))
 						{
 							fileName = audioFolder + "/" + fileName;
@@ -1856,9 +1851,9 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 
 		if ( playlistExpandable )
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus savedPlaylistStatus = Audio111278_PlaylistManager.getStatus(this);
+			PlaylistStatus savedPlaylistStatus = Audio111278_PlaylistManager.readStatus(this);
 			if ( savedPlaylistStatus == PlaylistStatus.EXPANDED )
 			{
 				expandPlaylist();
@@ -1987,7 +1982,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		{
 			// An expandable playlist that the manager has not saved yet is written out before the
 			// activity goes into the background.
-			if ( !Audio111278_PlaylistManager.isSaved(this) )
+			if ( !Audio111278_PlaylistManager.isSavingOrExpanding(this) )
 				savePlaylist();
 		}
 
@@ -2083,7 +2078,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2117,11 +2112,11 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			if ( servicePlaylist != null )
 			{
 				Playlist.prepare();
-				if ( !servicePlaylist.matches(playlist) )
+				if ( !servicePlaylist.isEqualTo(playlist) )
 				{
 					// When the service holds a different playlist altogether, the new one is not
 					// handed over, and the service keeps playing its own.
-					if ( !servicePlaylist.isSameAs(newPlaylist) )
+					if ( !servicePlaylist.matches(newPlaylist) )
 						return;
 
 					// Point the new playlist at the track the service is on
@@ -2219,7 +2214,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
 			{
 				// Reshuffle the service playlist unless it already shares the shuffle of the loaded playlist
-				if ( playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true )
+				if ( playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true )
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2287,7 +2282,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					// Each setColorFilter call replaces the previous filter, so highlightColor is
 					// the tint that ends up shown for ALL_TRACKS.
 					repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
@@ -2466,7 +2461,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = true;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2474,7 +2469,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2499,12 +2494,12 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.obvavik.shelat.Audio111278.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio111278_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.assetPath = "Audio111278/playlist_7";
+		playlistBuilder.id = "Audio111278/playlist_7";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.ownerClassName = getClass().getName();
-		Audio111278_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio111278_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio111278_track_files);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio111278_track_titles);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio111278_track_descriptions);
@@ -2521,7 +2516,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.obvavik.shelat.Audio111278.PlaylistManager.action.SAVE", null, this, Audio111278_PlaylistManager.class);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio111278_playlist.json");
 		// The playlist reaches the manager through the static setter, not through the intent.
-		Audio111278_PlaylistManager.setPlaylist(playlist);
+		Audio111278_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2537,13 +2532,13 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null && isPlayingThisPlaylist() )
 			{
 				seekBar.setEnabled(true);
-				if ( audioService.isReady() )
+				if ( audioService.hasTrack() )
 				{
 					// Update SeekBar
 					seekBar.setMax(audioService.getDuration());
 					if ( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) )
 						setTrackTitle(audioService.getNowPlayingText());
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					String text;
 					if ( seekPosition != -1 )
 					{
@@ -2785,12 +2780,12 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(positiveClickListener)
-				.b(positiveClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveClickListener)
+				.setNegativeButton(android.R.string.cancel, positiveClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2816,11 +2811,11 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 					{
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = "";
-						if (info.getTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// The item title comes first and the stream title follows after a
 							// blank line, e.g. "News" and "Live now" give "News\n\nLive now".
-							trackInfoTitle += item.title + newline + newline + info.getTitle();
+							trackInfoTitle += item.title + newline + newline + info.getSongTitle();
 						}
 						else // use only the given title
 							trackInfoTitle = item.title;
@@ -2934,7 +2929,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private Runnable progressUpdater = new Runnable()
@@ -2949,7 +2944,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( seekBar != null )
 				{
-					seekPosition = audioService.getCurrentPosition();
+					seekPosition = audioService.getPosition();
 					if ( seekPosition != -1 )
 					{
 						seekBar.setProgress(seekPosition);
@@ -2994,11 +2989,11 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
 					// Adopt the service playlist if it is the same one, to keep the track index consistent
-					if ( playlist.isSameAs(servicePlaylist) )
+					if ( playlist.matches(servicePlaylist) )
 					{
 						playlist = servicePlaylist;
 						audioService.startPosition = 0; // Always start at the beginning
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
 						{
@@ -3012,7 +3007,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0; // Always start at the beginning
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 				} // end simple else
 
 				// A track requested by the launching intent is played once and then consumed.
@@ -3051,8 +3046,8 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 
 			// The shared cache file is selected first, and this activity's own cache file is
 			// merged into it afterwards.
-			audioCacheService.selectCache("audio_cache.dat");
-			audioCacheService.loadAndMergeCache("Audio111278_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Audio111278_cache.dat");
 		}
 
 		@Override
@@ -3068,11 +3063,11 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		// Get device default color
 		if ( lightThemeColor == -1 )
 		{
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
 				// The activity uses a custom theme; get its color
-				lightThemeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+				lightThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 				highlightColor = lightThemeColor;
 			}
 		}
@@ -3085,9 +3080,9 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		// without a custom theme.
 		inactiveColor = highlightColor;
 
-		int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if ( theme != 0 )
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), highlightColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), highlightColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if ( imageView != null )
@@ -3161,7 +3156,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 			startService(intent);
@@ -3199,7 +3194,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				// playlist. The requested track is consumed even when playback does not start.
 				if ( autoPlayTrack >= 0 )
 				{
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.matches(audioService.getPlaylist());
 					if ( audioService.isStopped() || audioService.isPaused() && !sameList )
 					{
 						// Service is stopped, or paused on another playlist
@@ -3211,7 +3206,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( autoPlayPending )
 					{
-						boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+						boolean sameList = playlist.matches(audioService.getPlaylist());
 						if ( audioService.isStopped() || audioService.isPaused() && !sameList )
 							playTrack(0);
 					}

@@ -24,8 +24,8 @@ public class Audio111278_PlaylistManager extends IntentService {
 	 * these are volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static Playlist currentPlaylist;
@@ -121,7 +121,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -143,7 +143,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 	    	if (ACTION_CANCEL.equals(action)) {
 	    		cancelled = true;	    		
 	    		if (loader != null) {
-	    			loader.state = Playlist.Storage.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    		if (expander != null) {
 	    			expander.cancel();
@@ -188,7 +188,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								playlist_loaded_intent.putExtra(EXTRA_FILENAME, filename);
 								playlist_loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(playlist_loaded_intent);
+								broadcastManager.sendBroadcast(playlist_loaded_intent);
 							}
 						}
 						else {  // playlist == null
@@ -199,7 +199,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 							// LOADING when the read failed without an exception.
 							playlist_not_loaded_intent.putExtra(EXTRA_STATUS, status.name());
 							playlist_not_loaded_intent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(playlist_not_loaded_intent);
+							broadcastManager.sendBroadcast(playlist_not_loaded_intent);
 						}
 					}
 					else {
@@ -240,7 +240,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 						if (playlist_to_expand != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Builder(playlist_to_expand.id, playlist_to_expand.title);
+								expander = new Playlist.PlaylistBuilder(playlist_to_expand.id, playlist_to_expand.name);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(files_res_id);
 									final String[] titles = resources.getStringArray(titles_res_id);
@@ -248,9 +248,9 @@ public class Audio111278_PlaylistManager extends IntentService {
 									final String[] track_types = resources.getStringArray(track_types_res_id);
 									
 									expander.description = playlist_to_expand.description;
-									expander.artworkUrl = playlist_to_expand.artworkUrl;
+									expander.artwork = playlist_to_expand.artwork;
 									expander.author = playlist_to_expand.author;
-									expander.infoUrl = playlist_to_expand.infoUrl;
+									expander.category = playlist_to_expand.category;
 									
 									expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 								}
@@ -275,7 +275,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 							playlist_expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded_playlist;						
 							playlist_expanded_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-							broadcastManager.a(playlist_expanded_intent);
+							broadcastManager.sendBroadcast(playlist_expanded_intent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so status moves EXPANDED, then
@@ -309,7 +309,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 
 		Playlist playlist = null;
 		
@@ -320,7 +320,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 				// which is accepted.
 				final long now = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed read returns null and leaves status at LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -330,7 +330,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 					if (max_age_millisecs <= 0l 
 							|| (age_millisecs >= 0l && age_millisecs <= max_age_millisecs)) {
 						
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -362,11 +362,11 @@ public class Audio111278_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Stored in loader so onDestroy and CANCEL can reach the save.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					save_successful = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -390,7 +390,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 		playlist_saved_intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		playlist_saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlist_saved_intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(playlist_saved_intent);
+		broadcastManager.sendBroadcast(playlist_saved_intent);
 	}
 	
 	/**
@@ -407,7 +407,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			error_intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(error_intent);
+		broadcastManager.sendBroadcast(error_intent);
 	}
 	
 	public static final String EXTRA_FILENAME = 

@@ -141,7 +141,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateKey)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         // Preparing counts as playing for the buttons, and the position restarts
                         // at 0.
                         updatePlayPauseButtons(true);
@@ -249,7 +249,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheLink cacheLink;
+    private MetadataTask cacheLink;
     private Playlist playlist;
 
     private boolean ringtoneEnabled = true;
@@ -379,7 +379,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
 
         // Looked up only once per instance. -1 means not yet resolved.
         if (defaultNameRes == -1)
-            defaultNameRes = AppUtils.getDefaultNameRes(this);
+            defaultNameRes = AppUtils.getAppNameResId(this);
 
         // Restore state - audio service connection(s) are done in OnStart
         boolean restoreTrackInfo;
@@ -433,8 +433,8 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo && !restoreTrackInfo) ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = playlistName;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = playlistName;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio111537_track_files,
                         R.array.Audio111537_track_titles,
                         R.array.Audio111537_track_descriptions,
@@ -442,7 +442,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.owningClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -462,7 +462,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         // Map volume control to music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Check what the current orientation is
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -495,9 +495,9 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         // ARGB int, -1 equals opaque white, so white cannot be requested through this parameter.
         if (color == -1) {
             // No color passed in - derive it from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarTheme));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -507,9 +507,9 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         // The inactive tint starts equal to the active one and changes only when a toolbar theme
         // attribute resolves. Shuffle and repeat use it for their "off" look.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.applyTint(ThemeUtils.themeFor(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -591,22 +591,22 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.streamUrl;
-                            boolean isCurrentItem = item.sameTrackAs(currentItem);
-                            if (activity.audioCacheService.isCached(key)) {
+                            String key = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // Manually downloaded items keep their flag only while on Wi-Fi
                                 // with the cached file on disk. Otherwise the flag is cleared.
-                                if (cacheItem.manuallyDownloaded) {
-                                    if (!(isWifi && activity.isCachedFileAvailable(cacheItem.key))) {
-                                        activity.audioCacheService.setItemFlag(key, false);
+                                if (cacheItem.pinned) {
+                                    if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.key)) {
-                                        activity.audioCacheService.setItemFlag(key, true);
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
@@ -615,14 +615,14 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while online, and never for
                                 // live or non-streamable items.
                                 if (isOnline && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isStreamable() && !item.playerType.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.streamUrl);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                         (!isSamePlaylist || !isCurrentItem)) {
                                     // The audio service must have died - reset the state
-                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                     updateUi = true;
                                 }
                             }
@@ -647,7 +647,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemState(key, newState);
+                                activity.audioCacheService.setState(key, newState);
                                 updateUi = true;
                             }
                         }
@@ -659,23 +659,23 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.streamUrl;
-                            if (activity.audioCacheService.isCached(key)) {
+                            String key = item.uri;
+                            if (activity.audioCacheService.hasItem(key)) {
                                 // If it is cached, make sure its state is valid
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.manuallyDownloaded) {
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.key)) {
+                                if (cacheItem.pinned) {
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.key)) {
-                                        activity.audioCacheService.setItemFlag(key, true);
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateUi = true;
@@ -711,7 +711,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         // Null or empty keys are never available, and false is returned when no cache service is
         // bound. The file is looked up under the cache service's path for that key.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     @Override
@@ -834,20 +834,20 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                 // current item, then to the app's default name.
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, trackTitle);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasDetails()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += item1.streamUrl;
+                        msg += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultNameRes));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameRes));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -913,7 +913,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Get ads loading in background
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1029,7 +1029,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, firstVisiblePos);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -1068,7 +1068,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_SELECTED_TRACK, position);
             startService(intent);
@@ -1111,7 +1111,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(lastPlaylist)) {
                         playlist = lastPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(lastPlaylist);
@@ -1120,7 +1120,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     // The service was started the first time, so we had to create it
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit autoplay track wins over playFirstOnConnect, and both requests are
@@ -1152,8 +1152,8 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache(CACHE_FILENAME);
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete(CACHE_FILENAME);
         }
 
         @Override
@@ -1209,9 +1209,9 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1223,7 +1223,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case GET_TRACK_INFO_DIALOG_ID:
@@ -1387,23 +1387,23 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                                 removeDialog(GET_TRACK_INFO_DIALOG_ID);
                             }
                         });
-                } else if (item.playerType.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     // Stream info is fetched only for a URL other than lastBadHtml. For that URL,
                     // the dialog shows the item's own title and description with no stream
                     // details.
-                    if (isNewHtml(item.streamUrl)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new Downloader.DownloadListener() {
                             @Override
-                            public void onStreamInfo(TrackInfo info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[] { item.streamUrl });
+                        task.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
@@ -1411,10 +1411,11 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     // Shared by the asset and URL lookups. It clears infoTask and trackInfoItem at
                     // once and makes the dialog changes on uiHandler. An empty returned title
                     // falls back to the playlist title.
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                                final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // No tags read (null info): the playlist title and no tags.
+                            final TrackInfo tags = (info != null) ? info : new TrackInfo();
                             infoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null)
@@ -1422,10 +1423,10 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = ((tags.title != null) && (tags.title.length() > 0)) ? tags.title : item.title;
+                                        trackInfoAlbum = tags.album;
+                                        trackInfoArtist = tags.artist;
+                                        trackInfoYear = tags.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1440,7 +1441,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String uri = item.streamUrl;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "tracks" and "a.mp3" give "tracks/a.mp3".
@@ -1470,9 +1471,9 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        UrlInfoTask task = new UrlInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[] { item.streamUrl });
+                        task.execute(new String[] { item.uri });
                     }
                 }
                 break;
@@ -1486,25 +1487,25 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
      * Builds the dialog fields for a live stream. Artist, album and year are always cleared, and
      * the description always comes from the playlist item.
      */
-    private void fillStreamTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
         // TrackInfo.empty() is compared by reference and counts the same as null: only the item
         // title is shown, and the stream section is empty.
-        if ((info != null) && (info != TrackInfo.empty())) {
+        if ((info != null) && (info != TrackInfo2.empty())) {
             String sep = System.getProperty("line.separator");
             // With a stream title, the dialog title is the item title, two line separators, then
             // the stream title, for example "Station", a blank line, "Song". Without a stream
             // title, it is just the item title.
-            trackInfoTitle = (info.getTitle().length() > 0) ? (item.title + sep + sep + info.getTitle()) : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + sep + sep + info.getSongTitle()) : item.title;
             // Any non-zero online value counts as online. The lines after it show listener counts
             // and bitrate from the same TrackInfo.
             shoutcast = getString(
-                    (info.online != 0)
+                    (info.status != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + sep
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + sep
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + sep
@@ -1527,7 +1528,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
      * Called by the stream lookup listener, and directly for the lastBadHtml URL. It clears the
      * running lookup at once and posts the dialog swap to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -1541,7 +1542,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.streamUrl);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -1642,7 +1643,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Time may have passed so we should reload the playlist
-            AdManager.resume();
+            AdManager.refresh();
 
             // EXPANDED re-expands from the resource arrays, and SAVED reloads with the 24-hour
             // limit. Any other status starts nothing.
@@ -1809,7 +1810,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
 
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1878,11 +1879,11 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1944,7 +1945,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int position = (playlist != null) ? playlist.currentIndex() : 0;
+                    int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra(EXTRA_SELECTED_TRACK, position);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
@@ -1995,7 +1996,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -2099,7 +2100,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultNameRes));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2117,13 +2118,13 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isStreamable() && !audioItem.playerType.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent built here gets its own code from
                         // RequestCodes.next(). With flags 0, getService returns an existing
                         // PendingIntent whose Intent matches by action, data, component and
                         // request code, ignoring extras and keeping the old ones. Reusing a code
                         // could therefore replay an earlier track's index, playlist id and title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
@@ -2131,27 +2132,27 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra(EXTRA_SELECTED_TRACK, itemId);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio111537_PlaylistManager.getPrefix());
+                                Audio111537_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio111537_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the cache
                             // service is started with the URL and the autoplay PendingIntent as
                             // extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.streamUrl, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.streamUrl);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -2170,17 +2171,17 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isStreamable() && !audioItem.playerType.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested by intent with
                         // autoplay off.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.streamUrl);
+                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadItem(audioItem.streamUrl);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2190,7 +2191,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.streamUrl);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2207,9 +2208,9 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                 // Pause acts only when the row is the current track of the playlist the service is
                 // playing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2217,9 +2218,9 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_PLAYER_STOP:
                 // Stop has the same rule as pause: this row must be the service's current track.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2230,16 +2231,16 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     // For the current track, the player seeks to 0 and the cached position is
                     // reset. For any other track, only the cached position is reset, which needs a
                     // bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getStreamUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getStreamUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2257,10 +2258,10 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.streamUrl);
+                            deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.streamUrl);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2300,7 +2301,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the current one only when none is shown or it
                     // shows the no-track string. A message set by a broadcast therefore stays.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Force an update to the current position - the service might be busy so we
@@ -2450,7 +2451,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet, so start once it is
@@ -2460,7 +2461,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2475,11 +2476,11 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio111537_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = playlistName;
+        builder.id = playlistName;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.owningClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio111537_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio111537_track_files);
@@ -2531,13 +2532,13 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
             // another playlist. autoPlayTrack is cleared either way, so the request runs once.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!playFirstOnConnect) return;
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             playFirstOnConnect = false;
@@ -2596,7 +2597,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
 
         if (lastPlaylist != null) {
             lastPlaylist.shuffleMode = mode;
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !lastPlaylist.sameOrderAs(playlist)))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !lastPlaylist.hasSameOrder(playlist)))
                 lastPlaylist.shuffle();
         }
 
@@ -2745,7 +2746,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2922,25 +2923,25 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (incoming != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(incoming)) {
                         return;
                     }
 
                     // The playlists are the same, but the "current" position may be different
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in incoming, first as an
                     // item and then by stream URL. An index of -1, or any other invalid index,
                     // leaves incoming's current index as it was.
-                    if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Use the item that's actually playing
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = incoming.indexOf(item);
                             if (currentIndex == -1)
-                                currentIndex = incoming.indexOf(item.streamUrl);
+                                currentIndex = incoming.indexOfUri(item.uri);
                         } else
                             currentIndex = -1;
                     }
@@ -3032,13 +3033,13 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                 } else {
                     s = title;
                 }
-                if (item.hasDetails()) {
+                if (item.hasUrl()) {
                     if (s.length() > 0) s += " ";
-                    s += item.streamUrl;
+                    s += item.uri;
                 }
             } else {
-                s = (item.streamUrl != null && item.streamUrl.length() > 0)
-                        ? item.streamUrl : "";
+                s = (item.uri != null && item.uri.length() > 0)
+                        ? item.uri : "";
             }
         }
         return getString(R.string.listening_to, s);

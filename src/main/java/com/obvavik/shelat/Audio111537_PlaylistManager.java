@@ -100,7 +100,7 @@ public class Audio111537_PlaylistManager extends IntentService {
 					// check saved time of files to be loaded (= time when files were saved) if necessary
 					if (maxAgeMilliSecs > 0) // 0 means always load
 					{
-						long age = now - loadTask.savedTimeMillis; // how old is the saved information?
+						long age = now - loadTask.timestamp; // how old is the saved information?
 						// A saved time later than now, e.g. after a clock change, also counts as
 						// stale.
 						if (age < 0 || age > maxAgeMilliSecs) // < 0 means the saved time lies in the future
@@ -111,7 +111,7 @@ public class Audio111537_PlaylistManager extends IntentService {
 					}
 
 					// Built only after the age check, so a stale file never reaches AudioService.
-					playlist = loadTask.createPlaylist(this);
+					playlist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					//success (not cancelled or failed): hand it to the audio service
 					AudioService.onPlaylistLoaded(playlist);
@@ -254,10 +254,10 @@ public class Audio111537_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Loader cancellation is done through its state field. A save in progress is left running.
 		if(status != PlaylistStatus.SAVING // let saving continue
-				&& loadTask != null && (loadTask.isStarted() || loadTask.isRunning())) {// if currently loading
+				&& loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {// if currently loading
 			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;// set loader cancelled flag
 		}
-		if(expandTask != null && (expandTask.isStarted() || expandTask.isRunning())) {// if currently expanding
+		if(expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {// if currently expanding
 			expandTask.cancel(); // cancel it
 		}
 		
@@ -360,7 +360,7 @@ public class Audio111537_PlaylistManager extends IntentService {
 						if(res != null)
 						{
 							// create expander and expand
-							expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if(expandTask != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -368,9 +368,9 @@ public class Audio111537_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expandTask.description = playlist.description;
-								expandTask.language = playlist.language;
+								expandTask.author = playlist.author;
 								expandTask.category = playlist.category;
-								expandTask.version = playlist.version;
+								expandTask.artwork = playlist.artwork;
 								expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

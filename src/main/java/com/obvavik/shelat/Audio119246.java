@@ -147,7 +147,7 @@ public class Audio119246 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio119246.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio119246.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio119246.this.serviceBound = true;
             Audio119246.this.updateSeekBar();
             if (Audio119246.this.audioService != null && Audio119246.this.isPlayingCurrentPlaylist()
@@ -159,10 +159,10 @@ public class Audio119246 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The local reference now points at the service's own Playlist object, so
                     // later changes to one are seen through the other.
-                    if (Audio119246.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio119246.this.playlist.matches(servicePlaylist)) {
                         Audio119246.this.playlist = servicePlaylist;
-                        Audio119246.this.audioService.errorCount = 0;
-                        Audio119246.this.audioService.setAutoPlay(false);
+                        Audio119246.this.audioService.startPosition = 0;
+                        Audio119246.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio119246.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -170,8 +170,8 @@ public class Audio119246 extends AndromoActivity
                     }
                 } else {
                     Audio119246.this.audioService.setPlaylist(Audio119246.this.playlist);
-                    Audio119246.this.audioService.errorCount = 0;
-                    Audio119246.this.audioService.setAutoPlay(false);
+                    Audio119246.this.audioService.startPosition = 0;
+                    Audio119246.this.audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent takes priority over autoPlayPending,
                 // which starts from track 0. Both are consumed here so they run only once.
@@ -196,11 +196,11 @@ public class Audio119246 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio119246.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio119246.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio119246.this.cacheBound = true;
             // The cache service is told which index and playlist files to use as soon as it binds.
-            Audio119246.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Audio119246.this.audioCacheService.setPlaylistFileName("Audio119246_cache.dat");
+            Audio119246.this.audioCacheService.switchToCache("audio_cache.dat");
+            Audio119246.this.audioCacheService.requestMergeAndDelete("Audio119246_cache.dat");
         }
 
         @Override
@@ -220,7 +220,7 @@ public class Audio119246 extends AndromoActivity
         public final void run() {
             if (Audio119246.this.audioService != null) {
                 if (Audio119246.this.seekBar != null) {
-                    int position = Audio119246.this.audioService.getCurrentPosition();
+                    int position = Audio119246.this.audioService.getPosition();
                     if (position != -1) {
                         Audio119246.this.seekBar.setProgress(position);
                         Audio119246.this.setCurrentTime(TimeFormatter.format(position));
@@ -314,7 +314,7 @@ public class Audio119246 extends AndromoActivity
                     }
                     s2 = details + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     s = (s2.length() > 0 ? s2 + " " : s2) + item.uri;
                 } else {
                     s = s2;
@@ -339,7 +339,7 @@ public class Audio119246 extends AndromoActivity
         this.pendingRequestCode = pendingRequestId;
         this.pendingRingtoneType = pendingRingtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(
@@ -426,9 +426,9 @@ public class Audio119246 extends AndromoActivity
         String shoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             final String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
-            shoutcast = this.getString(info.onlineStatus != 0 ? R.string.metadata_status_online
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            shoutcast = this.getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) +
                     separator +
                     this.getString(R.string.metadata_current_listeners,
@@ -581,11 +581,11 @@ public class Audio119246 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener confirmListener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -615,7 +615,7 @@ public class Audio119246 extends AndromoActivity
      */
     private boolean cacheFileExists(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -679,12 +679,12 @@ public class Audio119246 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logDebugInfo();
-                // If the service list still matches the old local playlist, the index search is
+                Playlist.prepare();
+                // If the service list still equals the old local playlist, the index search is
                 // skipped and the new list simply replaces it. The player state is still copied
                 // across.
-                if (!serviceList.matches(this.playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isEqualTo(this.playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -712,7 +712,7 @@ public class Audio119246 extends AndromoActivity
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -738,7 +738,7 @@ public class Audio119246 extends AndromoActivity
         if (foreground == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                foreground = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                foreground = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.accentColor = foreground;
             }
         }
@@ -751,7 +751,7 @@ public class Audio119246 extends AndromoActivity
         this.tintColor = this.accentColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme),
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
                     this.accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -856,8 +856,8 @@ public class Audio119246 extends AndromoActivity
         final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -926,13 +926,13 @@ public class Audio119246 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.obvavik.shelat.Audio119246.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio119246_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio119246/playlist_80";
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio119246/playlist_80";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio119246_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio119246_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119246_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID",
@@ -967,7 +967,7 @@ public class Audio119246 extends AndromoActivity
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -978,7 +978,7 @@ public class Audio119246 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     this.playTrack(0);
                 }
@@ -1080,7 +1080,7 @@ public class Audio119246 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class Audio119246 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1126,7 +1126,7 @@ public class Audio119246 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1141,14 +1141,14 @@ public class Audio119246 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A title that the service or a broadcast has already set is kept. It is
                     // replaced only when no view is cached or the placeholder text is showing.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int currentPosition = this.audioService.getCurrentPosition();
+                    final int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         this.setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1210,7 +1210,7 @@ public class Audio119246 extends AndromoActivity
         final Intent intent = new Intent("com.obvavik.shelat.Audio119246.PlaylistManager.action.SAVE",
                 null, this, Audio119246_PlaylistManager.class);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio119246_playlist.json");
-        Audio119246_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio119246_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1237,7 +1237,7 @@ public class Audio119246 extends AndromoActivity
         this.playTrack(position);
         buildEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio119246");
+        Analytics.logEvent("Audio", "Play", "Audio119246");
     }
 
     /**
@@ -1347,7 +1347,7 @@ public class Audio119246 extends AndromoActivity
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
+                this.audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // With no playlist the index defaults to 0.
                 int trackIndex = 0;
@@ -1357,7 +1357,7 @@ public class Audio119246 extends AndromoActivity
                 this.startService(intent);
                 buildEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio119246");
+                Analytics.logEvent("Audio", "Play", "Audio119246");
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1371,7 +1371,7 @@ public class Audio119246 extends AndromoActivity
             // When the service is playing this screen's playlist, the command goes to it.
             // Otherwise only the local cursor moves and the rows are redrawn.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1485,7 +1485,7 @@ public class Audio119246 extends AndromoActivity
                             shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = this.getString(R.string.listening_to,
-                                        AppUtils.getName(this, streamMode));
+                                        AppUtils.getAppName(this, streamMode));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1509,7 +1509,7 @@ public class Audio119246 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
 
                         Playlist localPlaylist = playlist;
@@ -1522,7 +1522,7 @@ public class Audio119246 extends AndromoActivity
                             intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio119246_PlaylistManager.getPrefix());
+                                Audio119246_PlaylistManager.getKeyPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.obvavik.shelat.extra.TITLE", trackTitle);
@@ -1540,7 +1540,7 @@ public class Audio119246 extends AndromoActivity
                             // same request goes through an AudioCacheService start intent with
                             // AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1551,7 +1551,7 @@ public class Audio119246 extends AndromoActivity
                             }
                             buildEventName();
                             this.getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio119246");
+                            Analytics.logEvent("Audio", "Play", "Audio119246");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1562,7 +1562,7 @@ public class Audio119246 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -1570,7 +1570,7 @@ public class Audio119246 extends AndromoActivity
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadItem(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1591,25 +1591,25 @@ public class Audio119246 extends AndromoActivity
                 playTrack(position);
                 buildEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio119246");
+                Analytics.logEvent("Audio", "Play", "Audio119246");
                 break;
 
             // Pause (16) and stop (17) act only when the chosen row is the current track of the
             // playlist the service is playing. Otherwise nothing is sent.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1620,16 +1620,16 @@ public class Audio119246 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1651,7 +1651,7 @@ public class Audio119246 extends AndromoActivity
                             intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1717,7 +1717,7 @@ public class Audio119246 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // streamMode stays -1 until first resolved here. It feeds the fallback share text.
         if (this.streamMode == -1) {
-            this.streamMode = AppUtils.getNameResId(this);
+            this.streamMode = AppUtils.getAppNameResId(this);
         }
 
         // trackInfoPending is true when the track-info dialog was open, or a metadata fetch was
@@ -1755,7 +1755,7 @@ public class Audio119246 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        if (!Audio119246_PlaylistManager.isLoaded(this)) {
+        if (!Audio119246_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119246_track_types, R.array.Audio119246_track_files);
             if (playlistExpandable) {
@@ -1769,9 +1769,9 @@ public class Audio119246 extends AndromoActivity
                 }
                 loadPlaylist(maxAge);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio119246/playlist_80";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio119246_track_files,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio119246/playlist_80";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio119246_track_files,
                         R.array.Audio119246_track_titles,
                         R.array.Audio119246_track_descriptions,
                         R.array.Audio119246_track_types);
@@ -1813,9 +1813,9 @@ public class Audio119246 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
@@ -1827,7 +1827,7 @@ public class Audio119246 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1920,7 +1920,7 @@ public class Audio119246 extends AndromoActivity
                 this.expandPlaylist();
                 buildEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio119246");
+                Analytics.logEvent("Audio", "Refresh", "Audio119246");
                 handled = true;
                 break;
             // Prefers what the service is playing: its now-playing text, plus the current item's
@@ -1928,13 +1928,13 @@ public class Audio119246 extends AndromoActivity
             // generic line naming the app.
             case R.id.share:
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1944,7 +1944,7 @@ public class Audio119246 extends AndromoActivity
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppUtils.getName(this, streamMode));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, streamMode));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2166,9 +2166,9 @@ public class Audio119246 extends AndromoActivity
                     // is shown empty straight away.
                     if (this.isNewFailure(item.uri)) {
                         this.pendingItem = item;
-                        final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        final Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
                             @Override
-                            public void trackInfoTaskReponse(final TrackInfo2 info) {
+                            public void onDownloaded(final TrackInfo2 info) {
                                 // Remember a stream whose metadata page could not be read
                                 if (info == null || info == TrackInfo2.empty()) {
                                     Audio119246.this.lastFailedUrl = item.uri;
@@ -2185,10 +2185,11 @@ public class Audio119246 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+                final TrackInfoCallback taskListener = new TrackInfoCallback() {
                     @Override
-                    public void trackInfoTaskReponse(final TrackInfo2 info) {
-                        Audio119246.this.showTrackInfo(item, info);
+                    public void onTrackInfo(final TrackInfo info) {
+                        // Only a live stream's status is shown; tags are not.
+                        Audio119246.this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2313,7 +2314,7 @@ public class Audio119246 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus playlistStatus = Audio119246_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistStatus = Audio119246_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2425,7 +2426,7 @@ public class Audio119246 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expanded playlist not yet saved by the manager is saved before the screen stops.
-        if (playlistExpandable && !Audio119246_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio119246_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2500,10 +2501,10 @@ public class Audio119246 extends AndromoActivity
                 // the service below.
                 final boolean newPlaylist = Audio119246.this.audioService != null
                         && (Audio119246.this.audioService.getPlaylist() == null
-                        || Audio119246.this.audioService.getPlaylist().isSameAs(Audio119246.this.playlist));
+                        || Audio119246.this.audioService.getPlaylist().matches(Audio119246.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio119246.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio119246.this.getShuffleMode();
-                final Playlist playlist = Audio119246_PlaylistManager.getLoadedPlaylist();
+                final Playlist playlist = Audio119246_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio119246.this.playlist = playlist;
                     Audio119246.this.playlist.repeatMode = repeatMode;
@@ -2515,7 +2516,7 @@ public class Audio119246 extends AndromoActivity
 
                     if (newPlaylist) {
                         Audio119246.this.audioService.setPlaylist(Audio119246.this.playlist);
-                        Audio119246.this.audioService.errorCount = 0;
+                        Audio119246.this.audioService.startPosition = 0;
                     }
 
                     Audio119246.this.updateSeekBar();
@@ -2529,10 +2530,10 @@ public class Audio119246 extends AndromoActivity
             } else if ("com.obvavik.shelat.Audio119246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean newPlaylist = Audio119246.this.audioService != null
                         && (Audio119246.this.audioService.getPlaylist() == null
-                        || Audio119246.this.audioService.getPlaylist().isSameAs(Audio119246.this.playlist));
+                        || Audio119246.this.audioService.getPlaylist().matches(Audio119246.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio119246.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio119246.this.getShuffleMode();
-                final Playlist playlist = Audio119246_PlaylistManager.getLoadedPlaylist();
+                final Playlist playlist = Audio119246_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio119246.this.playlist = playlist;
                     Audio119246.this.playlist.repeatMode = repeatMode;
@@ -2542,7 +2543,7 @@ public class Audio119246 extends AndromoActivity
                     Audio119246.this.updateModeIndicators();
                     if (newPlaylist) {
                         Audio119246.this.audioService.setPlaylist(Audio119246.this.playlist);
-                        Audio119246.this.audioService.errorCount = 0;
+                        Audio119246.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2675,10 +2676,10 @@ public class Audio119246 extends AndromoActivity
         protected final Object doInBackground(final Object[] params) {
             boolean updateUI = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean allowCache = NetworkState.isCacheAvailable();
-                final boolean allowDownload = NetworkState.isDownloadAllowed();
+                final boolean allowCache = NetworkState.isWifi();
+                final boolean allowDownload = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
-                    final boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean isSamePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2691,21 +2692,21 @@ public class Audio119246 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrenItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.isCached(uri)) {
+                            final boolean isCurrenItem = item.isSameTrack(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem ci = this.activity.audioCacheService.getItem(uri);
-                                if (ci.available) {
+                                if (ci.pinned) {
                                     // An item marked available loses that flag when caching is not
                                     // allowed or its file is gone.
                                     if (!(allowCache && this.activity.cacheFileExists(ci.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         updateUI = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && this.activity.cacheFileExists(ci.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateUI = true;
                                 }
@@ -2714,12 +2715,12 @@ public class Audio119246 extends AndromoActivity
                                 // downloading, and never for live streams or items that cannot be
                                 // cached.
                                 if (allowDownload && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadItem(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrenItem)) {
-                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updateUI = true;
                                 }
                             }
@@ -2728,13 +2729,13 @@ public class Audio119246 extends AndromoActivity
                             if (isSamePlaylist && isCurrenItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUI = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
@@ -2745,18 +2746,18 @@ public class Audio119246 extends AndromoActivity
                     // reconciled. Playback states are left alone.
                     for (int count = this.activity.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
-                        if (item != null && this.activity.audioCacheService.isCached(item.uri)) {
+                        if (item != null && this.activity.audioCacheService.hasItem(item.uri)) {
                             final CacheItem ci2 = this.activity.audioCacheService.getItem(item.uri);
-                            if (ci2.available) {
+                            if (ci2.pinned) {
                                 if (!(allowCache && this.activity.cacheFileExists(ci2.fileName))) {
-                                    this.activity.audioCacheService.setItemFlag(item.uri, false);
+                                    this.activity.audioCacheService.setDownloaded(item.uri, false);
                                     updateUI = true;
                                 }
                             } else if (ci2.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (allowCache && this.activity.cacheFileExists(ci2.fileName)) {
-                                    this.activity.audioCacheService.setItemFlag(item.uri, true);
+                                    this.activity.audioCacheService.setDownloaded(item.uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setItemState(item.uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setState(item.uri, CacheItem.CacheState.NONE);
                                 }
                                 updateUI = true;
                             }

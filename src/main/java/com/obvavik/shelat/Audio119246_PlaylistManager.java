@@ -100,8 +100,8 @@ public class Audio119246_PlaylistManager extends IntentService {
     	if (null != loader) {
 	    	try {
 	    		long startTime = System.currentTimeMillis();
-				loader.open(this, fileName);
-	        	if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, fileName);
+	        	if (loader.isCancelled() || loader.hasFailed()) {
 	        		return null;
 	        	}
 				// A negative age means the file's timestamp is later than the start time. With a
@@ -112,7 +112,7 @@ public class Audio119246_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
             	// FRESH is set only after read succeeds and before AudioService is told.
             	setStatus(PlaylistStatus.FRESH);
             	AudioService.onPlaylistLoaded(playlist);
@@ -220,11 +220,11 @@ public class Audio119246_PlaylistManager extends IntentService {
 		// A loader is left running while status is SAVING, so a save in progress is not marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (null != loader && (loader.isLoading() || loader.isSaving())) {
+			if (null != loader && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (null != builder && (builder.isBuilding() || builder.isPending())) {
+		if (null != builder && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -277,11 +277,11 @@ public class Audio119246_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Metadata comes from the current playlist; only the entries come from
 							// the resource arrays.
-							builder.artUrl = current.artUrl;
-							builder.kind = current.kind;
+							builder.artwork = current.artwork;
+							builder.category = current.category;
 							builder.description = current.description;
-							builder.flags = current.flags;
-							result = builder.withEntries(files, titles, descriptions, trackTypes).build();
+							builder.author = current.author;
+							result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -372,7 +372,7 @@ public class Audio119246_PlaylistManager extends IntentService {
 				BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILE_NAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 
@@ -385,7 +385,7 @@ public class Audio119246_PlaylistManager extends IntentService {
     		currentPlaylist = result;
     		localIntent.putExtra(EXTRA_FILE_NAME, filename);
     		localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-    		broadcastManager.a(localIntent);
+    		broadcastManager.sendBroadcast(localIntent);
         }
 	}
 
@@ -398,7 +398,7 @@ public class Audio119246_PlaylistManager extends IntentService {
 		// Sends the status name, which readers can turn back with PlaylistStatus.valueOf.
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		localIntent.putExtra(EXTRA_FILE_NAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	
@@ -410,7 +410,7 @@ public class Audio119246_PlaylistManager extends IntentService {
     		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		currentPlaylist = result;
     		localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-    		broadcastManager.a(localIntent);
+    		broadcastManager.sendBroadcast(localIntent);
         }
 	}
 	
@@ -429,7 +429,7 @@ public class Audio119246_PlaylistManager extends IntentService {
 		if (null != id) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 

@@ -209,7 +209,7 @@ public class Audio119257 extends AndromoActivity
             // Shuffling reorders the unplayed items only, so tracks already heard keep their
             // place.
             if (mode == ShuffleMode.SHUFFLE) {
-                playlist.shuffleUnplayedItems();
+                playlist.shuffle();
             }
         }
 
@@ -221,7 +221,7 @@ public class Audio119257 extends AndromoActivity
             // the service's instance as the local list, a second shuffle is skipped so the two
             // stay in step.
             if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
-                servicePlaylist.shuffleUnplayedItems();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -305,12 +305,12 @@ public class Audio119257 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -427,7 +427,7 @@ public class Audio119257 extends AndromoActivity
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -602,8 +602,8 @@ public class Audio119257 extends AndromoActivity
             // The service gets this list before the play intent, so TRACK_INDEX refers to an index
             // in it.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio119257.this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -650,7 +650,7 @@ public class Audio119257 extends AndromoActivity
                 if (spEditor != null) {
                     spEditor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
-                        spEditor.putString("playerState", playlist.playbackState.name());
+                        spEditor.putString("playerState", playlist.playerState.name());
                         spEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     spEditor.commit();
@@ -669,11 +669,11 @@ public class Audio119257 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as the list built in onCreate for non-expandable playlists.
-        builder.key = "Audio119257/playlist_81";
+        builder.id = "Audio119257/playlist_81";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio119257_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119257_track_files);
@@ -752,7 +752,7 @@ public class Audio119257 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds the activity's current list, its current index is
                 // left alone and only the playback state below is copied.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -765,7 +765,7 @@ public class Audio119257 extends AndromoActivity
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -783,10 +783,10 @@ public class Audio119257 extends AndromoActivity
                     }
                 }
                 // Copied so the new list reports the same playback state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -816,16 +816,16 @@ public class Audio119257 extends AndromoActivity
                     // resume.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         if (playlist.matches(servicePlaylist)) {
                             // When the lists match, the activity adopts the service's instance so
                             // both share one current index and order, and the adapter is pointed
                             // at that instance too.
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1008,7 +1008,7 @@ public class Audio119257 extends AndromoActivity
                     savePlaylist();
                     if (audioService != null && syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -1040,7 +1040,7 @@ public class Audio119257 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (audioService != null && syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped whether or not a list arrived, so the refresh spinner does not stay on
@@ -1078,8 +1078,8 @@ public class Audio119257 extends AndromoActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 boolean updated = false;
-                boolean isConnected = NetworkState.isConnected();
-                boolean canDownload = NetworkState.canDownload();
+                boolean isConnected = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean listsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used instead, so
@@ -1096,22 +1096,22 @@ public class Audio119257 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             // Only uris the cache already has a record for are reconciled here.
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked cached keeps the flag only when a connection is
                                 // reported at check time, its file name is non-empty and the file
                                 // exists under the cache path; otherwise the flag is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean hasCachedAsset = false;
                                     if (isConnected) {
                                         hasCachedAsset = (activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists());
                                     }
                                     if (!hasCachedAsset) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -1122,10 +1122,10 @@ public class Audio119257 extends AndromoActivity
                                     if (isConnected) {
                                         hasCachedAsset = (activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists());
                                     }
                                     if (hasCachedAsset) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheState.NONE);
                                     }
@@ -1180,17 +1180,17 @@ public class Audio119257 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     boolean hasCachedAsset = false;
                                     if (isConnected) {
                                         hasCachedAsset = (activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists());
                                     }
                                     if (!hasCachedAsset) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -1198,10 +1198,10 @@ public class Audio119257 extends AndromoActivity
                                     if (isConnected) {
                                         hasCachedAsset = (activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists());
                                     }
                                     if (hasCachedAsset) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheState.NONE);
                                     }
@@ -1245,8 +1245,8 @@ public class Audio119257 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio119257_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio119257_cache.dat");
         }
 
         @Override
@@ -1451,7 +1451,7 @@ public class Audio119257 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == Color.WHITE) {
-            defaultColor = AppUtils.getDefaultLabelId(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
         boolean hasState = false;
         // A pending track-info item marks hasState, which sets the maximum age of the playlist
@@ -1499,14 +1499,14 @@ public class Audio119257 extends AndromoActivity
                 // A list without expandable entries is built straight from the resource arrays,
                 // and refreshList shows it at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio119257.this);
-                builder.key = "Audio119257/playlist_81";
+                builder.id = "Audio119257/playlist_81";
                 builder = builder.fromResources(Audio119257.this,
                     R.array.Audio119257_track_files, R.array.Audio119257_track_titles,
                     R.array.Audio119257_track_descriptions, R.array.Audio119257_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1542,7 +1542,7 @@ public class Audio119257 extends AndromoActivity
         if (swatchPrimaryColor == Color.WHITE) {
             int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
             }
         } else {
             this.primaryColor = swatchPrimaryColor;
@@ -1551,7 +1551,7 @@ public class Audio119257 extends AndromoActivity
         this.iconColor = this.primaryColor;
         int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId),
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId),
                 this.primaryColor);
         }
 
@@ -1825,7 +1825,7 @@ public class Audio119257 extends AndromoActivity
         // Only expandable lists reload on restart: EXPANDED expands again, SAVED reloads with a
         // one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus =
                 Audio119257_PlaylistManager.readStatus(Audio119257.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1904,7 +1904,7 @@ public class Audio119257 extends AndromoActivity
         public void run() {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormatter.format(pos));
@@ -1924,7 +1924,7 @@ public class Audio119257 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1933,7 +1933,7 @@ public class Audio119257 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a pending start is dropped.
         startProgressWhenReady = false;
@@ -1965,7 +1965,7 @@ public class Audio119257 extends AndromoActivity
                         why = getString(R.string.listening_to, name);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (why.length() > 0) {
                             why += " ";
                         }
@@ -1977,7 +1977,7 @@ public class Audio119257 extends AndromoActivity
                     }
                 }
                 if (why.length() == 0) {
-                    why = getString(R.string.listening_to, AppUtils.getLabel(this, defaultColor));
+                    why = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2087,7 +2087,7 @@ public class Audio119257 extends AndromoActivity
             if (audioService != null) {
                 // Play always hands this list to the service; with no list the index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio119257.this,
                     audioService.getClass());
                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2127,7 +2127,7 @@ public class Audio119257 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, Audio119257.this,
                     audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2229,7 +2229,7 @@ public class Audio119257 extends AndromoActivity
                             if (item1 != null) {
                                 String why = buildNowPlayingText(item1);
                                 if (why.length() == 0) {
-                                    why = getString(R.string.listening_to, AppUtils.getLabel(this, defaultColor));
+                                    why = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2260,9 +2260,9 @@ public class Audio119257 extends AndromoActivity
                     // Pause and stop act only on the current track of the list the service is
                     // playing.
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent playerIntent = new Intent(audioService.getPauseAction(), null, Audio119257.this,
                             audioService.getClass());
                         startService(playerIntent);
@@ -2271,9 +2271,9 @@ public class Audio119257 extends AndromoActivity
                 case 17:
                     processed = true;
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent playerIntent = new Intent(audioService.getStopAction(), null, Audio119257.this,
                             audioService.getClass());
                         startService(playerIntent);
@@ -2286,16 +2286,16 @@ public class Audio119257 extends AndromoActivity
                         // For the playing track both the player and the cache's saved position go
                         // back to 0. For any other track only the cache position is reset, which
                         // needs a bound cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeRequested(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(pos), 0);
+                                cacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -2314,7 +2314,7 @@ public class Audio119257 extends AndromoActivity
                             // Without a bound cache service the delete is sent as an intent to
                             // AudioCacheService instead.
                             if (cacheService != null) {
-                                cacheService.deleteCached(item1.uri);
+                                cacheService.deleteDownload(item1.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.obvavik.shelat.AudioCache.action.DELETE", null,
@@ -2387,7 +2387,7 @@ public class Audio119257 extends AndromoActivity
                                         intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio119257_PlaylistManager.getPrefix());
+                                        Audio119257_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         intent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                                     }
@@ -2406,7 +2406,7 @@ public class Audio119257 extends AndromoActivity
                                     if (activity != null) {
                                         Intent cacheIntent;
                                         if (cacheService != null) {
-                                            cacheService.enqueueDownload(item1.uri,
+                                            cacheService.download(item1.uri,
                                                 false, true, activity);
                                         } else {
                                             cacheIntent = new Intent(
@@ -2527,19 +2527,19 @@ public class Audio119257 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(Audio119257.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             default: {
@@ -2624,9 +2624,9 @@ public class Audio119257 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String showName = item.showName;
-                String episodeName = item.episodeName;
-                String episodeTitle = item.episodeTitle;
+                String showName = item.year;
+                String episodeName = item.album;
+                String episodeTitle = item.artist;
                 boolean hasShow = (showName != null && showName.length() > 0);
                 boolean hasEpisode = (episodeName != null && episodeName.length() > 0);
                 boolean hasTitle = (episodeTitle != null && episodeTitle.length() > 0);
@@ -2655,7 +2655,7 @@ public class Audio119257 extends AndromoActivity
                     title += ")";
                 }
                 status = title;
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -2835,19 +2835,19 @@ public class Audio119257 extends AndromoActivity
                         if (isNewBadHtml(url)) {
                             pendingItem = item;
                             final AudioItem audioItem = item;
-                            final OnTrackInfoListener listener = new OnTrackInfoListener() {
+                            final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onDownloaded(TrackInfo2 info) {
                                     // A null pendingItem means the lookup was cancelled or the
                                     // activity was destroyed, so the result is dropped.
                                     final boolean isCancelled = (pendingItem == null);
                                     if (isCancelled) {
                                         return;
                                     }
-                                    // A null info means the lookup failed. The progress dialog is
-                                    // removed, unless the activity is being retained, and a toast
-                                    // shows the error.
-                                    final boolean showingDialog = (info != null);
+                                    // The empty info means the lookup failed. The progress dialog
+                                    // is removed, unless the activity is being retained, and a
+                                    // toast shows the error.
+                                    final boolean showingDialog = (info != TrackInfo2.empty());
                                     if (showingDialog) {
                                         showTrackInfo(audioItem, info);
                                     } else {
@@ -2873,28 +2873,16 @@ public class Audio119257 extends AndromoActivity
                     } else {
                         pendingItem = item;
                         final AudioItem audioItem = item;
-                        final OnTrackInfoListener listener = new OnTrackInfoListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final TrackInfo2 trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 final boolean isCancelled = (pendingItem == null);
                                 if (isCancelled) {
                                     return;
                                 }
-                                final boolean showingDialog = (trackInfo != null);
-                                if (showingDialog) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                } else {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (!retaining) {
-                                                removeDialog(3);
-                                            }
-                                            String msgText = getString(R.string.error_getting_track_info);
-                                            showToast(msgText);
-                                        }
-                                    });
-                                }
+                                // A null trackInfo only means no tags were read. Only a live
+                                // stream's status is shown, so the item's own text is shown.
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset()) {

@@ -56,7 +56,7 @@ public class Audio119257_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     
     private LocalBroadcastManager broadcastManager;
@@ -97,13 +97,13 @@ public class Audio119257_PlaylistManager extends IntentService {
     			long currentTime = System.currentTimeMillis();
     			
     			loader.load(this, filename);
-    			if (!loader.isCancelled() && !loader.hasError()) {
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
     				long diff = (currentTime - loader.timestamp);
     				// Example: with maxAge 86400000 and a timestamp 172800000 ms old, diff exceeds
     				// maxAge and the playlist is STALE. A negative diff, from a timestamp in the
     				// future, is also STALE.
     				if (maxAgeMilliSecs <= 0 || (diff >= 0 && diff <= maxAgeMilliSecs)) {
-	    				ret = loader.buildPlaylist(this);
+	    				ret = loader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				
 	    				AudioService.onPlaylistLoaded(ret);
@@ -199,13 +199,13 @@ public class Audio119257_PlaylistManager extends IntentService {
     	// The loader also saves; leave it running while saving, but stop loading or expanding
     	if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null) {
-	    		if (loader.isRunning() || loader.isWaiting()) {
+	    		if (loader.isRunning() || loader.isPending()) {
 	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
     	}
     	if (expander != null) {
-    		if (expander.isRunning() || expander.isWaiting()) {
+    		if (expander.isRunning() || expander.isPending()) {
     			expander.cancel();
     		}
     	}
@@ -221,7 +221,7 @@ public class Audio119257_PlaylistManager extends IntentService {
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
     	
     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(broadcastIntent);    	
+    	broadcastManager.sendBroadcast(broadcastIntent);    	
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -237,7 +237,7 @@ public class Audio119257_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(Playlist playlistToSave, String filename) {
@@ -303,7 +303,7 @@ public class Audio119257_PlaylistManager extends IntentService {
     				
     				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(broadcastIntent);
+			        broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					tempPlaylist = loadedPlaylist;
@@ -316,7 +316,7 @@ public class Audio119257_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 	    				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
-	    				broadcastManager.a(broadcastIntent);
+	    				broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				
@@ -352,7 +352,7 @@ public class Audio119257_PlaylistManager extends IntentService {
 							r = getResources();
 							if (r != null) {
 						
-								expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.name);
 								if (expander != null) {
 									
 									String[] files = r.getStringArray(filesResId);
@@ -385,7 +385,7 @@ public class Audio119257_PlaylistManager extends IntentService {
 	        					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 	        					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
-	        					broadcastManager.a(broadcastIntent);
+	        					broadcastManager.sendBroadcast(broadcastIntent);
 							}
     						
 							if (saveAfterExpanding) {

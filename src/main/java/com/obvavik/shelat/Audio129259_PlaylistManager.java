@@ -118,12 +118,12 @@ public class Audio129259_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed open sets no status here; onHandleIntent decides what to
                 // report.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lastMod = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long lastMod = loader.timestamp;
                     // Example: maxAge 86,400,000 (24 h) and a file modified 25 h ago gives age
                     // 90,000,000, so STALE. A negative age, meaning a modification time in the
                     // future, is also stale. A maxAge of 0 or less skips the check.
@@ -132,7 +132,7 @@ public class Audio129259_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // read the playlist into the Playlist structure
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told before onHandleIntent sends the loaded
@@ -207,7 +207,7 @@ public class Audio129259_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 ok = true;
                 // SAVED is persisted before the broadcast, so a receiver that calls readStatus
                 // sees it.
@@ -340,8 +340,8 @@ public class Audio129259_PlaylistManager extends IntentService {
         // A loader is not cancelled while a save is in progress; loads and expansions are flagged
         // cancelled so the worker reports cancellation.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -440,12 +440,12 @@ public class Audio129259_PlaylistManager extends IntentService {
 
                                 // The current playlist's contents are the sources; the resource
                                 // arrays are what expand adds to them.
-                                expander.filesSource = playlist.files;
-                                expander.titlesSource = playlist.titles;
-                                expander.descriptionsSource = playlist.descriptions;
-                                expander.typesSource = playlist.types;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
 
-                                target = expander.expand(files, titles, descriptions, types).create();
+                                target = expander.addTracks(files, titles, descriptions, types).build();
                                 if (target == null) {
                                     ok = false;
                                 }
@@ -517,7 +517,7 @@ public class Audio129259_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -137,7 +137,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
             // Paused playback of this screen's list is signalled by blinking the elapsed time.
             if (audioService != null && isCurrentTrackActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -148,19 +148,19 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                         // From here on the activity holds the Playlist instance returned by the
                         // service, rather than the one it built or loaded.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     // A service with no playlist, or an empty one, is given this screen's list
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launching intent takes precedence over autoPlayFirst.
@@ -190,8 +190,8 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The named cache is selected before this screen's own cache file is loaded and
             // merged.
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio129264_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio129264_cache.dat");
         }
 
         @Override
@@ -309,11 +309,11 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -329,7 +329,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the confirm dialog comes first, and only its
@@ -413,10 +413,10 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         // under the title after a blank line.
         if (info != null && info != TrackInfo2.empty()) {
             String ls = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + ls + ls + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + ls + ls + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(ls)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(ls)
@@ -454,7 +454,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -500,8 +500,8 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean servicePlaylistIsDirty = true;
                 if (playlist != null) {
-                    // A service list sameAs the local one is not shuffled a second time.
-                    servicePlaylistIsDirty = !audioServicePlaylist.sameAs(playlist);
+                    // A service list in the same order as the local one is not shuffled a second time.
+                    servicePlaylistIsDirty = !audioServicePlaylist.hasSameOrder(playlist);
                 }
                 if (servicePlaylistIsDirty) {
                     audioServicePlaylist.shuffle();
@@ -584,12 +584,12 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -623,7 +623,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         // True only with a bound cache service, a non-empty file name, and an existing file at the
         // path the cache service gives.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String streamUrl) {
@@ -677,11 +677,11 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Both callers assign `playlist` to the new list before calling, so this asks
                 // whether the service already holds that very object. Only a different object
                 // needs its position carried over.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist with other tracks is left as it is, and the new list is
                     // not handed to the service at all.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -692,14 +692,14 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     // identity and then by URL. Example: the service is at index 3, but its
                     // current item now sits at index 5 of the new list, so 5 is used.
                     int pos = servicePlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // attempt to find match based on identity
                             pos = newPlaylist.indexOf(current);
                             if (pos == -1) {
                                 // if that fails, try matching on URL
-                                pos = newPlaylist.indexOfUrl(current.url);
+                                pos = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             pos = -1;
@@ -707,16 +707,16 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new list, leaves the new list's own
                     // current index untouched.
-                    if (newPlaylist.hasIndex(pos)) {
+                    if (newPlaylist.isValidIndex(pos)) {
                         newPlaylist.setCurrentIndex(pos);
                     }
                 }
                 // Copying the service's playback state lets the rows show the same playing or
                 // paused state the player has.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -742,7 +742,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 onColor = toolbarColor;
             }
         } else {
@@ -754,7 +754,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         offColor = onColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), onColor);
+            offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), onColor);
         }
 
         ImageView view;
@@ -809,11 +809,11 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.hasIndex(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else {
@@ -863,8 +863,8 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
@@ -940,12 +940,12 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         Intent expanderIntent = new Intent("com.obvavik.shelat.Audio129264.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio129264_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio129264/playlist_83";
-        builder.type = Playlist.Type.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio129264/playlist_83";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio129264_PlaylistManager.setLoadedPlaylist(builder.build());
 
         expanderIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio129264_track_files);
@@ -979,7 +979,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -988,7 +988,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistMatchesCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatchesCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -997,7 +997,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playlistMatchesCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatchesCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesCurrent)) {
                     playTrack(0);
                 }
             }
@@ -1095,7 +1095,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", top);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1160,7 +1160,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no refresh item. The start is remembered
         // instead, and onCreateOptionsMenu applies it; the flag also survives recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needToStart = false;
         } else {
             needToStart = true;
@@ -1170,7 +1170,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also clears the remembered start, so a menu built later shows no progress.
         startProgressWhenReady = false;
@@ -1182,7 +1182,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentTrackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max is set before progress, because a ProgressBar clamps progress to its
                     // current max.
                     seekBar.setMax(audioService.getDuration());
@@ -1191,7 +1191,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     // broadcast or an error message is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(Audio129264.this.getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     String timeStr;
@@ -1275,7 +1275,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         // The group id encodes the action and the item id the track position: 6 is track info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads both back. The
         // ringtone entry also needs a phone radio.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1325,7 +1325,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1366,7 +1366,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     // The local list is handed to the service first, so play always runs this
                     // screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 without a playlist.
                     playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1407,7 +1407,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1498,7 +1498,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                             String messageText = this.buildNowPlayingText(item);
                             if (messageText.length() == 0) {
                                 messageText = this.getString(R.string.listening_to,
-                                        AppUtils.getAppTitle(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1523,8 +1523,8 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     // in a PendingIntent of its own. Each gets a fresh IdGenerator code, because
                     // the system hands back an existing PendingIntent for an equal intent with the
                     // same code.
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent svcIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
@@ -1535,24 +1535,24 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                             svcIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         svcIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio129264_PlaylistManager.getActionPrefix());
+                                Audio129264_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             svcIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio129264_PlaylistManager.createLoadIntent(this,
                                 "Audio129264_playlist.json");
                         svcIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, svcIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service takes the request directly. Otherwise the
                             // cache service is started with the same URL and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item.url, false, true, pendingIntent);
+                                cacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1570,16 +1570,16 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Same split as above, without autoplay.
                         if (cacheService == null) {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadItem(item.url);
+                            cacheService.download(item.uri);
                         }
                     }
                 }
@@ -1588,7 +1588,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && cacheService != null) {
                     AudioItem item = this.playlist.getItem(trackIndex);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1604,18 +1604,18 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 // Pause here and stop in group 17 act only when the chosen track is the current
                 // one of the list the service plays.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1626,16 +1626,16 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 // redrawn only if something was reset.
                 if (audioService != null && this.playlist != null) {
                     boolean updateUi = false;
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         updateUi = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -1655,10 +1655,10 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteDownload(item.uri);
                         }
                     }
                 }
@@ -1722,7 +1722,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not resolved yet; the app default is used.
         if (accentColor == -1) {
-            accentColor = AppUtils.getDefaultColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1776,17 +1776,17 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 // a playlist saved within the last day is reused unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key as in expandPlaylist, so both paths build their list under one key.
-                builder.key = "Audio129264/playlist_83";
-                Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Audio129264_track_files,
+                builder.id = "Audio129264/playlist_83";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio129264_track_files,
                         R.array.Audio129264_track_titles,
                         R.array.Audio129264_track_descriptions,
                         R.array.Audio129264_track_types);
-                resourceBuilder.type = Playlist.Type.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1805,7 +1805,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1823,10 +1823,10 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling clears showingTrackInfo, so the dialog is not
@@ -1834,13 +1834,13 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1902,7 +1902,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1961,25 +1961,25 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's prepared track, adding the URL for streams. Without one it
                 // uses the local list's current item, and it falls back to the app title when that
                 // gives nothing.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(this.getString(R.string.no_track))) {
                         messageText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += currentItem.url;
+                        messageText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageText = this.buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
                     messageText = this.getString(R.string.listening_to,
-                        AppUtils.getAppTitle(this, accentColor));
+                        AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2204,17 +2204,17 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams get station statistics from StreamInfoTask, unless the URL equals
                 // lastBadHtml. In that case the dialog opens at once with empty info.
-                if (item.type.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Downloader.DownloadListener() {
                             @Override
-                            public void onStreamInfo(TrackInfo2 info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 Audio129264.this.showTrackInfo(item, info);
                             }
                         });
                         infoTask = streamTask;
-                        streamTask.execute(new String[] {item.url});
+                        streamTask.execute(new String[] {item.uri});
                         return;
                     }
                     Audio129264.this.showTrackInfo(item, TrackInfo2.empty());
@@ -2222,18 +2222,20 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
+                TrackInfoCallback callbacks = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // No tags read (null info): the playlist title and no tags.
+                        TrackInfo tags = info != null ? info : new TrackInfo();
                         infoTask = null;
                         pendingItem = null;
                         Audio129264.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
                         // An empty found title falls back to the playlist title. The description
                         // always comes from the playlist item.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+                        trackInfoAlbum = tags.album;
+                        trackInfoArtist = tags.artist;
+                        trackInfoYear = tags.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2246,7 +2248,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets open under the playlist folder when one is set: folder "audio"
                         // and url "a.mp3" open "audio/a.mp3". If opening fails, the dialog still
@@ -2274,9 +2276,9 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Everything else is looked up from its URL.
-                RemoteInfoTask remoteTask = new RemoteInfoTask(callbacks);
+                StreamInfoTask remoteTask = new StreamInfoTask(callbacks);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[] {item.url});
+                remoteTask.execute(new String[] {item.uri});
                 break;
             default:
                 break;
@@ -2364,7 +2366,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         // a SAVED status reloads the file with the one-day limit. Any other status leaves the list
         // as it is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio129264_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 Audio129264.this.expandPlaylist();
@@ -2581,11 +2583,11 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistMatchesCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentTrackActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2609,7 +2611,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playlistMatchesCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2654,7 +2656,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            Audio129264.this.setTrackTitle(audioService.getTrackTitle());
+                            Audio129264.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Audio129264.this.updatePlayPauseButtons(true);
                         Audio129264.this.stopBlinking();
@@ -2704,7 +2706,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = Audio129264.this.getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(Audio129264.this.getString(R.string.no_track))) {
                     text = "";
@@ -2736,8 +2738,8 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, items are compared against AudioItem.empty().
@@ -2746,56 +2748,56 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameTrack(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(current);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached flag survives only while storage is available and the
                                 // file exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart when the network is up. PLAYING or
                                 // STREAMING on any item other than the current one of this list
                                 // becomes STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.downloadItem(item.url);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.cacheService.setItemState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item takes its state from the player. A player that is
                             // neither playing nor paused leaves it untouched.
                             if (active && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setItemState(url, newState);
+                                activity.cacheService.setState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2806,22 +2808,22 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -99,9 +99,9 @@ public class Audio129264_PlaylistManager extends IntentService {
             // request.
             long timeNow = System.currentTimeMillis();
 
-            playlistLoader.open(this, fileName);
+            playlistLoader.load(this, fileName);
 
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
 
@@ -114,7 +114,7 @@ public class Audio129264_PlaylistManager extends IntentService {
                 return null;
             }
 
-            newPlaylist = playlistLoader.load(this);
+            newPlaylist = playlistLoader.getPlaylist(this);
             // Status becomes FRESH before AudioService is told, so a status read from that
             // callback already sees FRESH.
             setStatus(PlaylistStatus.FRESH);
@@ -197,7 +197,7 @@ public class Audio129264_PlaylistManager extends IntentService {
         messageIntent.setAction(PACKAGE_NAME + "broadcast.PLAYLIST_SAVED");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra(FILENAME, strFilename);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
 
@@ -231,7 +231,7 @@ public class Audio129264_PlaylistManager extends IntentService {
         if (playlistID != null) {
             messageIntent.putExtra(PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -328,7 +328,7 @@ public class Audio129264_PlaylistManager extends IntentService {
                     loadedPlaylist = newPlaylist;
                     messageIntent.putExtra(FILENAME, fileName);
                     messageIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                 }
 
             } else {
@@ -339,7 +339,7 @@ public class Audio129264_PlaylistManager extends IntentService {
                 // LOADING if the loader was cancelled or failed.
                 messageIntent.putExtra(STATUS, status.name());
                 messageIntent.putExtra(FILENAME, fileName);
-                broadcastManager.a(messageIntent);
+                broadcastManager.sendBroadcast(messageIntent);
             }
 
         } else if (EXPAND.equals(action)) {
@@ -392,12 +392,12 @@ public class Audio129264_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(optTypesArrayID);
 
                             // Copy settings across from the loaded playlist:
-                            playlistBuilder.type = playlist.type;
-                            playlistBuilder.source = playlist.source;
-                            playlistBuilder.format = playlist.format;
-                            playlistBuilder.options = playlist.options;
+                            playlistBuilder.category = playlist.category;
+                            playlistBuilder.artwork = playlist.artwork;
+                            playlistBuilder.description = playlist.description;
+                            playlistBuilder.author = playlist.author;
 
-                            newPlaylist = playlistBuilder.addItems(items, titles, descriptions, types).build();
+                            newPlaylist = playlistBuilder.addTracks(items, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -421,7 +421,7 @@ public class Audio129264_PlaylistManager extends IntentService {
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = newPlaylist;
                         messageIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so status moves on from EXPANDED

@@ -56,7 +56,7 @@ public class Audio129280 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener 
 {
 	  private static boolean loggingEnabled = true; 
-	  private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	  int themeColor = -1;
 
 	  protected static final int REQUEST_CODE_RINGTONE = 1;
@@ -257,13 +257,13 @@ public class Audio129280 extends AndromoActivity
 				if(activity.playlist != null && activity.audioCacheService != null)
 				{
 					boolean wifi = NetworkState.isWifi();
-					boolean cellular = NetworkState.isCellular();
+					boolean cellular = NetworkState.isOnline();
 					
 					if(activity.audioService != null)
 					{
 						// This means the service holds this same playlist, not that audio is
 						// currently playing.
-						boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 						
 						// Placeholder so currentTrack is never null when the service holds another
 						// playlist.
@@ -284,13 +284,13 @@ public class Audio129280 extends AndromoActivity
 							if(item != null)
 							{
 								String itemUri = item.uri;
-								boolean isCurrentTrack = (item.isSameItem(currentTrack));
+								boolean isCurrentTrack = (item.isSameTrack(currentTrack));
 									
-								if(activity.audioCacheService.contains(itemUri))
+								if(activity.audioCacheService.hasItem(itemUri))
 								{
-									CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+									CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 									
-									if(cacheItem.cached)
+									if(cacheItem.pinned)
 									{
 										// The entry stays marked cached only when all five
 										// conditions hold. Otherwise the cached flag is dropped
@@ -300,12 +300,12 @@ public class Audio129280 extends AndromoActivity
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null && 
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
+											new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()
 										);
 										
 										if(!cachedFileExists)
 										{
-											activity.audioCacheService.setCached(itemUri, false);
+											activity.audioCacheService.setDownloaded(itemUri, false);
 											
 											result = true;
 										}
@@ -320,12 +320,12 @@ public class Audio129280 extends AndromoActivity
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null && 
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
+											new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()
 										);
 										
 										if(downloaded)
 										{
-											activity.audioCacheService.setCached(itemUri, true);
+											activity.audioCacheService.setDownloaded(itemUri, true);
 										}
 										else
 										{
@@ -343,11 +343,11 @@ public class Audio129280 extends AndromoActivity
 									// streams.
 									if(cellular && (state == CacheItem.CacheState.QUEUED))
 									{
-										if(item.isCacheable() && !item.type.isLiveStream())
+										if(item.isDownloadable() && !item.type.isLiveStream())
 										{
 											// Not a live stream, so it can be cached.
 											
-											activity.audioCacheService.queueDownload(item.uri);
+											activity.audioCacheService.download(item.uri);
 										}
 									}
 									else if(
@@ -421,23 +421,23 @@ public class Audio129280 extends AndromoActivity
 							{
 								String itemUri = item.uri;
 								
-								if(activity.audioCacheService.contains(itemUri))
+								if(activity.audioCacheService.hasItem(itemUri))
 								{
-									CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+									CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 									
-									if(cacheItem.cached)
+									if(cacheItem.pinned)
 									{
 										boolean cachedFileExists = (
 											wifi && 
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null && 
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
+											new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()
 										);
 										
 										if(!cachedFileExists)
 										{
-											activity.audioCacheService.setCached(itemUri, false);
+											activity.audioCacheService.setDownloaded(itemUri, false);
 										}
 										else
 										{
@@ -453,12 +453,12 @@ public class Audio129280 extends AndromoActivity
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null && 
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
+											new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()
 										);
 										
 										if(downloaded)
 										{
-											activity.audioCacheService.setCached(itemUri, true);
+											activity.audioCacheService.setDownloaded(itemUri, true);
 										}
 										else
 										{
@@ -570,7 +570,7 @@ public class Audio129280 extends AndromoActivity
 						title = title.concat(")");
 					}
 					
-					if(item.isShareable())
+					if(item.hasUrl())
 					{
 						if(title.length() > 0)
 						{
@@ -755,8 +755,8 @@ public class Audio129280 extends AndromoActivity
 						String ls = System.getProperty("line.separator");
 						
 						trackInfoTitle = (
-							trackInfo.getStreamTitle().length() > 0 ? 
-								item.title + ls + ls + trackInfo.getStreamTitle() : 
+							trackInfo.getSongTitle().length() > 0 ? 
+								item.title + ls + ls + trackInfo.getSongTitle() : 
 								item.title
 						);
 						
@@ -919,7 +919,7 @@ public class Audio129280 extends AndromoActivity
 					case ALL_TRACKS:
 					{
 						repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-						repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+						repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 						color = activeColor;
 						
 						break;
@@ -979,7 +979,7 @@ public class Audio129280 extends AndromoActivity
 	   * phone radio.
 	   */
 	  @Override
-	  public final void populateContextMenu(ContextMenu menu, int position)
+	  public final void onCreateItemContextMenu(ContextMenu menu, int position)
 		{
 			if(playlist != null && playlist.isValidIndex(position))
 			{
@@ -1037,12 +1037,12 @@ public class Audio129280 extends AndromoActivity
 			final DialogInterface.OnClickListener clickListener, 
 			final DialogInterface.OnCancelListener cancelListener)
 		{
-			(new android.support.v7.app.c.a_2(this))
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+			(new android.support.v7.app.AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 		}
 	  
@@ -1188,11 +1188,11 @@ public class Audio129280 extends AndromoActivity
 				
 				if(serviceList != null)
 				{
-					Playlist.sync();
+					Playlist.prepare();
 					
-					if(!serviceList.isSameAs(playlist))
+					if(!serviceList.isEqualTo(playlist))
 					{
-						if(!serviceList.isSamePlaylist(newPlaylist))
+						if(!serviceList.matches(newPlaylist))
 						{
 							return;
 						}
@@ -1204,7 +1204,7 @@ public class Audio129280 extends AndromoActivity
 						// The service's stored index can point at a different item than the one
 						// actually playing, so it is trusted only when the item at that index
 						// matches getCurrentItem().
-						if(trackIndex == -1 || !AudioItem.same(serviceList.getItem(trackIndex), 
+						if(trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), 
 							audioService.getCurrentItem()))
 						{
 							AudioItem currentItem = audioService.getCurrentItem();
@@ -1236,11 +1236,11 @@ public class Audio129280 extends AndromoActivity
 					
 					// The playback state is copied whenever the service has a list, even when the
 					// index could not be mapped.
-					newPlaylist.state = audioService.getState();
+					newPlaylist.playerState = audioService.getState();
 				}
 				
 				audioService.setPlaylist(newPlaylist);
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	  
@@ -1266,19 +1266,19 @@ public class Audio129280 extends AndromoActivity
 			if (newColor != Color.WHITE) {
 				activeColor = newColor; // The swatch color.
 			} else {
-				int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+				int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 				
 				if (toolbarTheme != 0) {
-				 	activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				 	activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				}
 			}
 			
 			inactiveColor = activeColor; // default
 			
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0) {
-			 	inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+			 	inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 			}
 			
 			ImageView image1 = (ImageView)findViewById(R.id.play);
@@ -1427,7 +1427,7 @@ public class Audio129280 extends AndromoActivity
 			if(item != null && audioService != null) {
 				audioService.setPlaylist(playlist);
 				
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), 
@@ -1527,9 +1527,9 @@ public class Audio129280 extends AndromoActivity
 			builder.source = Playlist.PlaylistSource.AUTOMATIC;
 			builder.shuffleMode = getShuffleMode();
 			builder.repeatMode = getRepeatMode();
-			builder.ownerClass = getClass().getName();
+			builder.ownerClassName = getClass().getName();
 			
-			Audio129280_PlaylistManager.setPlaylist(builder.build());
+			Audio129280_PlaylistManager.setSharedPlaylist(builder.build());
 			
 			intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio129280_track_files);
@@ -1586,7 +1586,7 @@ public class Audio129280 extends AndromoActivity
 						return; 
 					}
 					
-					boolean currentPlaylist = playlist.isSamePlaylist(
+					boolean currentPlaylist = playlist.matches(
 						audioService.getPlaylist());
 					
 					if(audioService.isStopped()) {
@@ -1598,7 +1598,7 @@ public class Audio129280 extends AndromoActivity
 						playTrack(0);
 					}
 				} else {
-					boolean currentPlaylist = playlist.isSamePlaylist(
+					boolean currentPlaylist = playlist.matches(
 						audioService.getPlaylist());
 					
 					if(audioService.isStopped()) {
@@ -1773,7 +1773,7 @@ public class Audio129280 extends AndromoActivity
 						if(playlist != null)
 						{
 							editor.putString("playerState", 
-								playlist.state.name());
+								playlist.playerState.name());
 							
 							editor.putInt("currentTrack", 
 								playlist.getCurrentIndex());
@@ -1793,7 +1793,7 @@ public class Audio129280 extends AndromoActivity
 			return (
 				audioService != null && 
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist())
+				playlist.matches(audioService.getPlaylist())
 			);
 		}
 	  
@@ -1854,7 +1854,7 @@ public class Audio129280 extends AndromoActivity
 			progressWhenReady = false;
 			
 			if(refreshItem != null) {
-				android.support.v4.view.g.b(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			} else {
 				progressWhenReady = true;
 			}
@@ -1862,7 +1862,7 @@ public class Audio129280 extends AndromoActivity
 		
 	  private void hideRefreshAction() {
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			
 			progressWhenReady = false;
@@ -1882,7 +1882,7 @@ public class Audio129280 extends AndromoActivity
 				{
 					seekBar.setEnabled(true);
 					
-					if(audioService.isPrepared())
+					if(audioService.hasTrack())
 					{
 						seekBar.setMax(audioService.getDuration());
 						
@@ -1978,7 +1978,7 @@ public class Audio129280 extends AndromoActivity
 	    	
 	    	intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio129280_playlist.json");
 	    	
-	    	Audio129280_PlaylistManager.setPlaylist(playlist);
+	    	Audio129280_PlaylistManager.setSharedPlaylist(playlist);
 	    	
 	    	startService(intent);
 	    }
@@ -2032,14 +2032,14 @@ public class Audio129280 extends AndromoActivity
 					{
 						// Taking over the service's instance means shuffle, repeat and index
 						// changes made here and in the service act on one shared object.
-						if(playlist.isSamePlaylist(serviceList))
+						if(playlist.matches(serviceList))
 						{
 							// The service was playing this playlist,
 							// so take over its instance.
 							
 							playlist = serviceList;
 							
-							audioService.startOffset = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
 							// Update the list.
@@ -2059,7 +2059,7 @@ public class Audio129280 extends AndromoActivity
 						
 						audioService.setPlaylist(playlist);
 						
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 					}
 					
@@ -2100,8 +2100,8 @@ public class Audio129280 extends AndromoActivity
 				
 				// The cache file names are set as soon as the service is bound, before any other
 				// call on audioCacheService.
-				audioCacheService.setCacheIndexFile("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFile("Audio129280_cache.dat");
+				audioCacheService.switchToCache("audio_cache.dat");
+				audioCacheService.requestMergeAndDelete("Audio129280_cache.dat");
 			}
 	
 			public final void onServiceDisconnected(ComponentName name)
@@ -2270,7 +2270,7 @@ public class Audio129280 extends AndromoActivity
 				{
 					String shareText = "";
 					
-					if(audioService != null && audioService.isPrepared())
+					if(audioService != null && audioService.hasTrack())
 					{
 						String text = audioService.getNowPlayingText();
 						
@@ -2282,7 +2282,7 @@ public class Audio129280 extends AndromoActivity
 						
 						AudioItem currentItem = audioService.getCurrentItem();
 						
-						if(currentItem != null && currentItem.isShareable())
+						if(currentItem != null && currentItem.hasUrl())
 						{
 							if(shareText.length() > 0)
 							{
@@ -2703,7 +2703,7 @@ public class Audio129280 extends AndromoActivity
 				// The playlist can be expanded;
 				// save it to disk.
 				
-				if (!Audio129280_PlaylistManager.isSaving(this)) {
+				if (!Audio129280_PlaylistManager.isSavingOrExpanding(this)) {
 					savePlaylist();
 				}
 			}
@@ -2761,8 +2761,8 @@ public class Audio129280 extends AndromoActivity
 			
 			if(playlistExpandable)
 			{
-				AdManager.reset();
-				PlaylistStatus status = Audio129280_PlaylistManager.getStatus(this);
+				AdManager.refresh();
+				PlaylistStatus status = Audio129280_PlaylistManager.readStatus(this);
 				
 				if (status == PlaylistStatus.EXPANDED) {
 					expandPlaylist();
@@ -2783,7 +2783,7 @@ public class Audio129280 extends AndromoActivity
 		///=====================================================================================
 	
 		@Override
-		public final void onTrackSelected(int position)
+		public final void onItemClick(int position)
 		{
 			if (position < 0) {
 				return;
@@ -2992,14 +2992,14 @@ public class Audio129280 extends AndromoActivity
 					boolean autoPlay = (
 						audioService != null && 
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 					
 					// The modes are read before playlist is reassigned, so the new list gets the
 					// saved or current modes rather than whatever it was loaded with.
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
 					
-					Playlist newPlaylist = Audio129280_PlaylistManager.getPlaylist();
+					Playlist newPlaylist = Audio129280_PlaylistManager.getSharedPlaylist();
 					
 					if(newPlaylist != null)
 					{
@@ -3024,7 +3024,7 @@ public class Audio129280 extends AndromoActivity
 						{
 							audioService.setPlaylist(playlist);
 							
-							audioService.startOffset = 0;
+							audioService.startPosition = 0;
 						}
 						
 						refreshPlaybackUi();
@@ -3066,12 +3066,12 @@ public class Audio129280 extends AndromoActivity
 					boolean autoPlay = (
 						audioService != null && 
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 					
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
 					
-					Playlist newPlaylist = Audio129280_PlaylistManager.getPlaylist();
+					Playlist newPlaylist = Audio129280_PlaylistManager.getSharedPlaylist();
 					
 					if(newPlaylist != null)
 					{
@@ -3090,7 +3090,7 @@ public class Audio129280 extends AndromoActivity
 						{
 							audioService.setPlaylist(playlist);
 							
-							audioService.startOffset = 0;
+							audioService.startPosition = 0;
 						}
 					}
 					
@@ -3294,12 +3294,12 @@ public class Audio129280 extends AndromoActivity
 					{
 						AudioItem selectedItem = playlist.getItem(itemId);
 						
-						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+						if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). This keeps the play intent and the nested load
 							// intent from matching and replacing one another.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = selectedItem.title;
 							
@@ -3315,7 +3315,7 @@ public class Audio129280 extends AndromoActivity
 							}
 							
 							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", 
-								Audio129280_PlaylistManager.getPrefix());
+								Audio129280_PlaylistManager.getActionPrefix());
 							
 							if(title != null && !title.isEmpty())
 							{
@@ -3329,7 +3329,7 @@ public class Audio129280 extends AndromoActivity
 								"Audio129280_playlist.json");
 							
 							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", 
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							
@@ -3375,7 +3375,7 @@ public class Audio129280 extends AndromoActivity
 					{
 						AudioItem selectedItem = playlist.getItem(itemId);
 						
-						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+						if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							if(audioCacheService == null)
 							{
@@ -3389,7 +3389,7 @@ public class Audio129280 extends AndromoActivity
 							}
 							else
 							{
-								audioCacheService.queueDownload(selectedItem.uri);
+								audioCacheService.download(selectedItem.uri);
 							}
 						}
 					}
@@ -3427,9 +3427,9 @@ public class Audio129280 extends AndromoActivity
 				case MENU_GROUP_PAUSE:
 				{
 					if(audioService != null && playlist != null && 
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						
 						startService(new Intent(audioService.getPauseAction(), 
@@ -3442,9 +3442,9 @@ public class Audio129280 extends AndromoActivity
 				case MENU_GROUP_STOP:
 				{
 					if(audioService != null && playlist != null && 
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						
 						startService(new Intent(audioService.getStopAction(), 
@@ -3460,9 +3460,9 @@ public class Audio129280 extends AndromoActivity
 					{
 						boolean changed = false;
 						
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startOffset = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							
@@ -3471,14 +3471,14 @@ public class Audio129280 extends AndromoActivity
 								// The saved position is keyed by getItemKey, not by uri. Resetting
 								// it makes the track start from 0 next time. For the current track
 								// the service also seeks to 0.
-								audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							
 							changed = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							
 							changed = true;
 						}
@@ -3516,7 +3516,7 @@ public class Audio129280 extends AndromoActivity
 							}
 							else
 							{
-								audioCacheService.deleteFile(selectedItem.uri);
+								audioCacheService.deleteDownload(selectedItem.uri);
 							}
 						}
 					}
@@ -3542,17 +3542,17 @@ public class Audio129280 extends AndromoActivity
 				{
 					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 					
-					android.support.v7.app.c.a_2 builder1 = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							// Closing the info dialog either way clears showingTrackInfo, so a
 							// later state save does not reopen it.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
@@ -3560,7 +3560,7 @@ public class Audio129280 extends AndromoActivity
 						
 					});
 					
-					dialog = builder1.b();
+					dialog = builder1.create();
 	
 					break;
 				}
@@ -3815,8 +3815,8 @@ public class Audio129280 extends AndromoActivity
 							
 							trackInfoItem = item;
 							
-							TrackInfoResponseListener2 streamListener = new TrackInfoResponseListener2() {
-								public final void taskComplete(TrackInfo2 trackInfo) {
+							Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
+								public final void onDownloaded(TrackInfo2 trackInfo) {
 									showTrackInfo(item, trackInfo);
 								}};
 							
@@ -3830,9 +3830,10 @@ public class Audio129280 extends AndromoActivity
 						} else {
 							trackInfoItem = item;
 							
-							TrackInfoResponseListener2 listener = new TrackInfoResponseListener2() {
-								public final void taskComplete(TrackInfo2 trackInfo) {
-									showTrackInfo(item, trackInfo);
+							TrackInfoCallback listener = new TrackInfoCallback() {
+								public final void onTrackInfo(TrackInfo trackInfo) {
+									// Only a live stream's status is shown; tags are not.
+									showTrackInfo(item, TrackInfo2.empty());
 								}}
 							;
 							
@@ -3915,7 +3916,7 @@ public class Audio129280 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 		
 						Intent intent = new Intent(audioService.getPlayAction(), 
 							null, this, audioService.getClass());
@@ -3964,7 +3965,7 @@ public class Audio129280 extends AndromoActivity
 					// the local current index moves and the rows redraw.
 					if(isCurrentPlaylistPlaying())
 					{
-						Intent intent = new Intent(audioService.getPreviousAction(), 
+						Intent intent = new Intent(audioService.getPrevAction(), 
 							null, this, audioService.getClass());
 						
 						startService(intent);
@@ -4008,7 +4009,7 @@ public class Audio129280 extends AndromoActivity
 						
 						if(playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							
@@ -4186,7 +4187,7 @@ public class Audio129280 extends AndromoActivity
 			
 			// -1 means no theme color has been set yet.
 			if (themeColor == -1) {
-				themeColor = AppUtils.getAppId(this);
+				themeColor = AppUtils.getAppNameResId(this);
 			}
 			
 			if(savedInstanceState != null)
@@ -4258,7 +4259,7 @@ public class Audio129280 extends AndromoActivity
 			// When the playlist manager is already working, no load is started here. When there is
 			// no saved state, the expandable flag and the refresh flag are both recomputed from
 			// the resources.
-			if(!Audio129280_PlaylistManager.isActive(this))
+			if(!Audio129280_PlaylistManager.isLoadingOrExpanding(this))
 			{
 				playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio129280_track_types, R.array.Audio129280_track_files);
@@ -4291,7 +4292,7 @@ public class Audio129280 extends AndromoActivity
 					builder.repeatMode = 
 						getRepeatMode();
 					
-					builder.ownerClass = getClass().getName();
+					builder.ownerClassName = getClass().getName();
 					
 					playlist = 
 						builder.build();

@@ -52,7 +52,7 @@ public class Audio129280_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 
@@ -87,13 +87,13 @@ public class Audio129280_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isRunning() && !loader.isCancelled()) {
                     // Example: loaded at 1,000 and now is 61,000 gives an age of 60,000 ms.
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // Accepted when the age check is off, or when the age is between 0 and maxAge.
                     // A negative age, meaning a load time in the future, counts as stale.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -228,9 +228,9 @@ public class Audio129280_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is left to finish. Only loading or saving under another status is
         // marked cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if(expander != null && (expander.isRunning() || expander.isFinished()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -262,7 +262,7 @@ public class Audio129280_PlaylistManager extends IntentService {
                             // getSharedPlaylist.
                             sharedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -286,7 +286,7 @@ public class Audio129280_PlaylistManager extends IntentService {
                 // fails at once with ERROR_EXPANDING.
                 playlist = sharedPlaylist;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     name:
                     {
                         // All four array ids are expected from the caller. 0 is not a valid
@@ -304,24 +304,24 @@ public class Audio129280_PlaylistManager extends IntentService {
 
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlist.playlistId);
+                            broadcastError(null, playlist.id);
                         } else {
                             do {
                                 if (playlist == null)
                                     break;
                                 Resources resources = getResources();
                                 if (resources != null) {
-                                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                     if (expander != null) {
                                         String[] files = resources.getStringArray(filesResId);
                                         String[] titles = resources.getStringArray(titlesResId);
                                         String[] descriptions = resources.getStringArray(descriptionsResId);
                                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                        expander.artist = playlist.artist;
-                                        expander.album = playlist.album;
-                                        expander.title = playlist.title;
-                                        expander.genre = playlist.genre;
-                                        newPlaylist = expander.setItems(files, titles, descriptions, trackTypes).build();
+                                        expander.author = playlist.author;
+                                        expander.description = playlist.description;
+                                        expander.artwork = playlist.artwork;
+                                        expander.category = playlist.category;
+                                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                         break;
                                     }
                                 }
@@ -339,7 +339,7 @@ public class Audio129280_PlaylistManager extends IntentService {
                         }
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.markExpanded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                             if(newPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -347,7 +347,7 @@ public class Audio129280_PlaylistManager extends IntentService {
                                 // Replaced before the broadcast so receivers read the expanded
                                 // playlist, not the original.
                                 sharedPlaylist = newPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
@@ -388,7 +388,7 @@ public class Audio129280_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -95,7 +95,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.obvavik.shelat.extra.PLAYER_TYPE", PLAYER_TYPE_DEFAULT);
                 // The STATE extra must name an AudioService.PlayerState constant; Enum.valueOf
                 // throws on null or on any other string.
-                switch (AudioService.PlayerState.valueOf(str)) {
+                switch (AudioService.PlaybackState.valueOf(str)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -158,7 +158,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
+                        AudioService.PlaybackState playerState = audioService.getState();
                         switch (playerState) {
                             case Stopped:
                                 // Clear the title once playback has stopped.
@@ -203,13 +203,13 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 // holds no playlist at all, and false while the service is unbound.
                 boolean playlistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap because getRepeatMode() and getShuffleMode()
                 // can fall back to the current playlist. The loaded playlist then takes the modes
                 // the user last chose, not the ones stored in the file.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio129302_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio129302_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -226,7 +226,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -236,10 +236,10 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             } else if ("com.obvavik.shelat.Audio129302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio129302_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio129302_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -285,9 +285,9 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.debugCheck();
-                    if (!servicePlaylist.matches(Audio129302.this.playlist)) {
-                        if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    Playlist.prepare();
+                    if (!servicePlaylist.isEqualTo(Audio129302.this.playlist)) {
+                        if (!servicePlaylist.matches(playlist)) {
                             return;
                         }
                         // Keep the track the service is on selected in the new playlist.
@@ -316,7 +316,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the player state.
-                    playlist.playerState = audioService.getPlayerState();
+                    playlist.playerState = audioService.getState();
                 }
                 // Also reached when the service had no playlist, so an idle service adopts the
                 // loaded list.
@@ -353,7 +353,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service already holds the same list, this screen switches to the service's
@@ -363,7 +363,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -410,8 +410,8 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The file names are set on every connect, so a reconnected service receives them
             // again.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio129302_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio129302_cache.dat");
         }
 
         @Override
@@ -455,7 +455,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // getCurrentPosition() returns -1 when the position is unknown; the label then
                 // shows 0:00.
                 if (position != -1) {
@@ -696,7 +696,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         // cached JSON file. A fixed playlist is built right away from the resource arrays. A
         // playlist the manager already reports as loaded is not requested again; only the refresh
         // spinner state is restored.
-        if (!Audio129302_PlaylistManager.isLoaded(this)) {
+        if (!Audio129302_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio129302_track_types,
                     R.array.Audio129302_track_files);
@@ -705,17 +705,17 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 // A cached playlist may be up to one day old unless track info is being shown.
                 loadPlaylist(!showingTrackInfo && !trackInfoRestored ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio129302/playlist_85";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio129302/playlist_85";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio129302_track_files,
                         R.array.Audio129302_track_titles,
                         R.array.Audio129302_track_descriptions,
                         R.array.Audio129302_track_types);
-                resourceBuilder.type = Playlist.Type.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -762,13 +762,13 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
 
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of its current item. The status mirroring below also requires
                     // isCurrentPlaylist.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -779,15 +779,15 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String mediaUri = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+                        boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
                         // Only URIs that the cache service already holds are reconciled; other
                         // items are skipped.
-                        if (activity.cacheService.contains(mediaUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
+                        if (activity.cacheService.hasItem(mediaUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
                             // A downloaded entry whose file check fails loses its downloaded flag.
                             // An entry with status DOWNLOADED but without the flag gets the flag
                             // if the file is found, and is reset to NONE otherwise.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 boolean hasLocalFile = networkAvailable
                                         && activity.hasCachedFile(cacheItem.fileName);
                                 if (!hasLocalFile) {
@@ -795,29 +795,29 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                                     playlistChanged = true;
                                 }
                             } else {
-                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasLocalFile = networkAvailable
                                             && activity.hasCachedFile(cacheItem.fileName);
                                     if (hasLocalFile) {
                                         activity.cacheService.setDownloaded(mediaUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(mediaUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads start only on Wi-Fi, and never for live streams or
                             // for items that are not downloadable.
-                            if (onWifi && status == CacheItem.Status.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                            if (onWifi && status == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentTrack)) {
                                 // A PLAYING or STREAMING mark on any item other than the current
                                 // track of the playing list becomes STOPPED.
-                                activity.cacheService.setStatus(mediaUri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setState(mediaUri, CacheItem.CacheState.STOPPED);
                                 playlistChanged = true;
                             }
                         }
@@ -825,13 +825,13 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(mediaUri, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setState(mediaUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(mediaUri, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setState(mediaUri, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(mediaUri, CacheItem.Status.PAUSED);
+                                activity.cacheService.setState(mediaUri, CacheItem.CacheState.PAUSED);
                                 playlistChanged = true;
                             }
                         }
@@ -846,9 +846,9 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String mediaUri = audioItem.uri;
-                        if (activity.cacheService.contains(mediaUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
-                            if (cacheItem.downloaded) {
+                        if (activity.cacheService.hasItem(mediaUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
+                            if (cacheItem.pinned) {
                                 boolean hasLocalFile = networkAvailable
                                         && activity.hasCachedFile(cacheItem.fileName);
                                 if (hasLocalFile) {
@@ -856,7 +856,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                                 }
                                 activity.cacheService.setDownloaded(mediaUri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean hasLocalFile = networkAvailable
@@ -864,7 +864,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                                 if (hasLocalFile) {
                                     activity.cacheService.setDownloaded(mediaUri, true);
                                 } else {
-                                    activity.cacheService.setStatus(mediaUri, CacheItem.Status.NONE);
+                                    activity.cacheService.setState(mediaUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             playlistChanged = true;
@@ -907,10 +907,10 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog() and onSaveInstanceState() read its
                 // views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the flag saved
@@ -918,13 +918,13 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 String msg = getString(R.string.getting_track_info);
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1111,19 +1111,19 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             // pendingTrackItem must be set just before showDialog(3).
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams are queried only when their URI differs from lastBadHtml.
                     // Otherwise the info dialog opens with TrackInfo2.empty(), showing just the
                     // item's own title and description.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -1132,20 +1132,22 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     // Runs when the fetch finishes: it clears the pending state, closes the
                     // progress dialog and opens dialog 2.
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // No tags read (null info): the playlist title and no tags.
+                        TrackInfo tags = info != null ? info : new TrackInfo();
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
                         // A fetched title that is null or empty falls back to the playlist item's
                         // title. The shoutcast row stays empty for file tracks.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : audioItem.title;
+                        trackInfoAlbum = tags.album;
+                        trackInfoArtist = tags.artist;
+                        trackInfoYear = tags.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -1154,7 +1156,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = audioItem.uri;
@@ -1179,7 +1181,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1329,7 +1331,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service is playing: its now-playing text (unless
                 // that is the placeholder), plus the URI for online items. Without a ready player
                 // it uses the playlist's selected item, and finally the app name.
-                if (audioService != null && audioService.isPlayerReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Track
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1338,7 +1340,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     }
                     // Stream
                     AudioItem nowAudioItem = audioService.getCurrentItem();
-                    if (nowAudioItem != null && nowAudioItem.isOnline()) {
+                    if (nowAudioItem != null && nowAudioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1364,7 +1366,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio129302");
+                Analytics.logEvent("Audio", "Refresh", "Audio129302");
                 result = true;
                 break;
             case R.id.stop:
@@ -1455,7 +1457,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private void refreshPlaybackUi() {
@@ -1485,7 +1487,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             seekBar.setEnabled(true);
-            if (audioService.isPlayerReady()) {
+            if (audioService.hasTrack()) {
                 // The seek bar's range is the track duration, so progress values use the same unit
                 // as getCurrentPosition().
                 seekBar.setMax(audioService.getDuration());
@@ -1499,7 +1501,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -1607,14 +1609,14 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         // Auto-play starts only when the service is stopped, or is paused on another playlist, so
         // it never interrupts current playback. autoPlayTrack is consumed either way.
         if (autoPlayTrack >= 0) {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(0);
@@ -1643,7 +1645,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio129302_playlist.json");
         // The playlist is handed over through the manager's static setter before the SAVE request,
         // which carries only the file name.
-        Audio129302_PlaylistManager.setPlaylist(playlist);
+        Audio129302_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1715,9 +1717,9 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AdManager.resume();
+        AdManager.refresh();
 
-        PlaylistStatus status = Audio129302_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio129302_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -1791,7 +1793,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that the manager has not saved yet is saved on the way out.
-        if (playlistExpandable && !Audio129302_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio129302_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1835,14 +1837,14 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.obvavik.shelat.Audio129302.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio129302_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio129302/playlist_85";
-        builder.type = Playlist.Type.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio129302/playlist_85";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist tempPlaylist = builder.build();
-        Audio129302_PlaylistManager.setPlaylist(tempPlaylist);
+        Audio129302_PlaylistManager.setLoadedPlaylist(tempPlaylist);
         expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio129302_track_files);
         expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID",
@@ -1866,7 +1868,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         startProgressWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -1874,7 +1876,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1926,7 +1928,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
     /* Context menu */
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info), and item ids carry the playlist position. onContextItemSelected() decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1999,11 +2001,11 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             case 11:// Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(idx);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes from IdGenerator keep the play and load
                         // PendingIntents apart. PendingIntent.getService() returns the existing
                         // PendingIntent when the request code and intent match.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // The play intent carries what the service needs to start this track after
@@ -2017,21 +2019,21 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio129302_PlaylistManager.getPrefix());
+                                Audio129302_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio129302_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio129302_PlaylistManager.createLoadIntent(this,
                                 "Audio129302_playlist.json");
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
                                 // With the cache service bound, the request goes straight to it.
                                 // Otherwise it is sent as a DOWNLOAD intent with the same URI and
                                 // auto-play intent.
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.obvavik.shelat.AudioCache.action.DOWNLOAD",
@@ -2045,7 +2047,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventKey();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio129302");
+                            Analytics.logEvent("Audio", "Play", "Audio129302");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2057,7 +2059,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(idx);
                     // Live streams and items that are not downloadable are ignored.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.obvavik.shelat.AudioCache.action.DOWNLOAD",
@@ -2087,14 +2089,14 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 playTrack(idx);
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio129302");
+                Analytics.logEvent("Audio", "Play", "Audio129302");
                 break;
             case 16:// Pause the player.
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when the position is the current track of
                     // the playlist the service is playing.
                     boolean indexIsInCurrentPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist())
+                            playlist.matches(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(idx);
                     if (indexIsInCurrentPlaylist) {
                         audioService.startPosition = 0;
@@ -2111,7 +2113,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             case 17:// Stop the player.
                 if (audioService != null && playlist != null) {
                     boolean indexIsInCurrentPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist())
+                            playlist.matches(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(idx);
                     if (indexIsInCurrentPlaylist) {
                         audioService.startPosition = 0;
@@ -2129,18 +2131,18 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 boolean updateUi = false;
                 if (audioService != null && playlist != null) {
                     boolean indexIsInCurrentPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist())
+                            playlist.matches(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(idx);
                     if (indexIsInCurrentPlaylist) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(idx), 0);
+                            cacheService.setProgress(playlist.getUri(idx), 0);
                         }
                         updateUi = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(idx), 0);
+                        cacheService.setProgress(playlist.getUri(idx), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -2165,7 +2167,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2212,7 +2214,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         playTrack(idx);
         getEventKey();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio129302");
+        Analytics.logEvent("Audio", "Play", "Audio129302");
     }
 
     /**
@@ -2431,12 +2433,12 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and branches on `which`; the cancel listener handles a
         // cancelled dialog.
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2610,7 +2612,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.mediaType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)),
@@ -2684,7 +2686,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio129302");
+                Analytics.logEvent("Audio", "Play", "Audio129302");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2705,7 +2707,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             // While this playlist is playing, prev and next go to the service. Otherwise only the
             // local selection moves, and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2870,7 +2872,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2947,7 +2949,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                boolean remoteFlag = audioItem.isOnline();
+                boolean remoteFlag = audioItem.isRemote();
                 if (remoteFlag) {
                     selectierteInterpreten = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
@@ -2997,7 +2999,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState must be non-null here, because name() is called on it. The
                         // current track index is stored next to it.
-                        AudioService.PlayerState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playerState;
                         prefEditor.putString("playerState", playerState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }

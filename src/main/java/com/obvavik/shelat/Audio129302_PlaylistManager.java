@@ -83,8 +83,8 @@ public class Audio129302_PlaylistManager extends IntentService {
 			// playlist's age.
 			long timeNow = System.currentTimeMillis();
 			
-			playlistFile.readHeader(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+			playlistFile.load(this, filename);
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return loadedPlaylist;
 			}
 			
@@ -97,7 +97,7 @@ public class Audio129302_PlaylistManager extends IntentService {
 				return loadedPlaylist;
 			}
 			
-			loadedPlaylist = playlistFile.readPlaylist(this);
+			loadedPlaylist = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedPlaylist);
 		} catch (FileNotFoundException e) {
@@ -153,7 +153,7 @@ public class Audio129302_PlaylistManager extends IntentService {
 		if (playlistFile == null) return;
 		
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			sendPlaylistSaved(filename);
@@ -242,7 +242,7 @@ public class Audio129302_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && 
 				playlistFile != null && 
 				(playlistFile.isRunning() || playlistFile.isPending())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -261,7 +261,7 @@ public class Audio129302_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -359,7 +359,7 @@ public class Audio129302_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistBuilder(
-								sourcePlaylist.id, sourcePlaylist.title);
+								sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -369,7 +369,7 @@ public class Audio129302_PlaylistManager extends IntentService {
 							expander.description = sourcePlaylist.description;
 							expander.category = sourcePlaylist.category;
 							expander.author = sourcePlaylist.author;
-							expander.copyright = sourcePlaylist.copyright;
+							expander.artwork = sourcePlaylist.artwork;
 							expandingPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

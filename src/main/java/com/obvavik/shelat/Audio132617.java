@@ -114,7 +114,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             shouldLogMissingViews();
@@ -127,13 +127,13 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // keep the service's copy if it already holds our playlist
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The activity takes over the service's object rather than its own copy.
                         // From here on both sides hold one instance, so index, shuffle and repeat
                         // changes made by either are seen by the other.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -143,8 +143,8 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 else {
                     // set the service's playlist to ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
                 // An explicit track from the launching intent's "AutoPlayTrack" extra wins over
@@ -172,12 +172,12 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.selectCache("audio_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
             // The shared cache is selected first, so the load and merge act on the cache just
             // chosen.
-            cacheService.loadAndMergeCache("Audio132617_cache.dat");
+            cacheService.requestMergeAndDelete("Audio132617_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -290,7 +290,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 }
                 // Web streams append the stream URL after a space, so the shared text points to
                 // something playable.
-                if (item.isWebStream()) {
+                if (item.isRemote()) {
                     msg = title;
                     if (msg.length() > 0)
                         msg += " ";
@@ -316,7 +316,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         // result come back later without them. -1 in either field means nothing is pending.
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // explanation. A cancel or any other button clears the pending pair.
@@ -391,9 +391,9 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
             String eol = System.getProperty("line.separator");
             // Example: title "Radio X" with stream description "Live" gives "Radio X", two line
             // breaks, then "Live".
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + eol + eol + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(eol)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(eol)
@@ -473,7 +473,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
             // shuffled only when its tracks differ from ours, so a list shared with ours is not
             // shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -506,7 +506,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatModeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatModeIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatModeIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -540,12 +540,12 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
     // the same listener handles both buttons
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -567,7 +567,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         // False when no cache service is bound or the path is null or empty. Only then is a file
         // lookup made.
         return context.cacheService != null && filePath != null && filePath.length() > 0 &&
-                new File(context.cacheService.getFilePath(filePath)).exists();
+                new File(context.cacheService.getPath(filePath)).exists();
     }
 
     // true unless the URL is the one that failed last
@@ -621,12 +621,12 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The track can only be carried over when the service is on a different object
                 // that holds the same list as the new one. If the service plays an unrelated list,
                 // the method returns and leaves the service untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // keep the track the service is on as the current one
@@ -635,12 +635,12 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     // the service's current item. Otherwise the current item is searched for in
                     // the new list, first as an item and then by URL. -1 means not found, and then
                     // no index is set.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.indexOfUrl(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -650,12 +650,12 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the rows show playing
                 // or paused correctly without waiting for a broadcast.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // When the service had no list at all, the new one is handed over without any index
             // matching.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -675,20 +675,20 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         // an explicit white cannot be passed in. If no toolbar theme resolves, accentColor keeps
         // its previous value, which starts as the field default.
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getPrimaryFromTheme(ThemeUtils.getThemeContext(this, themeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = themeColor;
             }
         }
         else
             this.accentColor = themeColor;
         iconColor = this.accentColor;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // Shuffle and repeat indicators use a colour blended for the toolbar theme. Play,
             // pause, skip and the time texts use the plain accent.
-            iconColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeContext(this, themeId), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -775,8 +775,8 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         // known. The playlist cursor above has already moved either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
             startService(intent);
@@ -840,11 +840,11 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The name matches the one used in onCreate, so the expanded list can be recognised as the
         // same playlist.
-        builder.name = "Audio132617/playlist_6";
+        builder.id = "Audio132617/playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The seeded playlist goes through the manager's static slot. The intent carries only the
         // resource array ids and the file name.
         Audio132617_PlaylistManager.setSharedPlaylist(builder.build());
@@ -874,10 +874,10 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. This reads as preparing OR (paused AND on a different
                 // list), so a service paused on our own list is not restarted.
-                if (audioService.isPreparing() || audioService.isPaused() && !isSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when the condition above skips playback, so
@@ -888,8 +888,8 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 if (!needsAutoPlay) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSame) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
             }
@@ -970,7 +970,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current index are saved with the scroll position.
                         // playbackState must be non-null here, or name() throws.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -988,7 +988,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1018,7 +1018,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         // starts the spinner once the item exists.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1028,7 +1028,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1038,13 +1038,13 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when no title view is cached,
                     // no text is set, or the no-track text is showing. Fresher now-playing text
                     // from broadcasts is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
                     String time;
                     if (pos != -1) {
@@ -1236,7 +1236,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // make sure the service is using our list
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the list's current index, or at 0 when there is no list.
                     intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1277,7 +1277,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1397,7 +1397,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                         // Two different request codes keep the play and load PendingIntents apart.
                         // Otherwise equal intents with one request code would resolve to the same
                         // PendingIntent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1407,7 +1407,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio132617_PlaylistManager.getPrefix());
+                                Audio132617_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
@@ -1416,13 +1416,13 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                         // the saved list, so the service can rebuild the playlist when the
                         // download finishes.
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes through a DOWNLOAD intent with autoplay on.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
@@ -1453,7 +1453,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
                         else {
-                            cacheService.downloadItem(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1473,17 +1473,17 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1494,17 +1494,17 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     // The current track is sought to 0 and its saved position reset. For any other
                     // row only the cache position is reset, and only when a cache service is
                     // bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1526,7 +1526,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1576,7 +1576,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (shareAppId == -1)
-            shareAppId = AppUtils.getShareAppId(this);
+            shareAppId = AppUtils.getAppNameResId(this);
         boolean restoredTaskInfo;
         if (savedInstanceState != null) {
             restoredTaskInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1625,14 +1625,14 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays on
                 // this thread and shown at once. No manager round trip is made.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio132617/playlist_6";
+                builder.id = "Audio132617/playlist_6";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio132617_track_files,
                         R.array.Audio132617_track_titles, R.array.Audio132617_track_descriptions,
                         R.array.Audio132617_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1649,7 +1649,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             this.rotation = display.getRotation();
@@ -1662,20 +1662,20 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1738,7 +1738,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1798,19 +1798,19 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 String label = "";
                 // A loaded service supplies the title and, for web streams, the URL. Otherwise the
                 // current playlist row is described. An empty label falls back to the app name.
-                if (audioService != null && audioService.isLoaded()) {
-                    String text = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         label = getString(R.string.listening_to, text);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (label.length() > 0)
                             label = label + " ";
                         label = label + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    label = describeTrack(playlist.getCurrent());
+                    label = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = label.length() == 0
                         ? getString(R.string.listening_to, AppUtils.getAppName(this, shareAppId)) : label;
@@ -1988,9 +1988,9 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     if (isNewErrorHtml(token.uri)) {
                         // fetch the stream's server statistics
                         pendingItem = token;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Downloader.DownloadListener() {
                             @Override
-                            public final void onStreamInfo(TrackInfo2 info) {
+                            public final void onDownloaded(TrackInfo2 info) {
                                 showTrackInfoAsync(token, info);
                             }
                         });
@@ -2002,16 +2002,18 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = token;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfo(String title, String artist, String album, String year) {
+                    public final void onTrackInfo(TrackInfo info) {
+                        // No tags read (null info): the playlist title and no tags.
+                        TrackInfo tags = info != null ? info : new TrackInfo();
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : token.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : token.title;
+                        trackInfoArtist = tags.artist;
+                        trackInfoAlbum = tags.album;
+                        trackInfoYear = tags.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = token.description;
                         trackInfoScrollY = 0;
@@ -2052,7 +2054,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{token.uri});
                 return;
@@ -2328,7 +2330,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 // so another screen's playback is left alone. When updateService stays true,
                 // audioService is non-null, which the push at 2140 relies on.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle are read before the swap because getRepeatMode and
@@ -2347,7 +2349,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldLogStateChanges();
                     refreshPlayerUi();
@@ -2367,7 +2369,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.obvavik.shelat.Audio132617.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2382,7 +2384,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2432,7 +2434,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         // Preparing already shows the pause button, so the user can stop a stream
                         // while it is still buffering.
                         updatePlayPauseButtons(true);
@@ -2519,9 +2521,9 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (list != null && activity.cacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean mobile = NetworkState.isMobile();
+                boolean mobile = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item so that no row counts as current.
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2532,36 +2534,36 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isCached(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.active) {
+                                if (cacheItem.pinned) {
                                     // An active cache entry stays active only on wifi with its
                                     // file on disk. Otherwise its flag is cleared.
-                                    if (!(wifi && isCachedFilePresent(activity, cacheItem.filePath))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                    if (!(wifi && isCachedFilePresent(activity, cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but inactive entry is reactivated on wifi when
                                     // its file exists. Otherwise it goes back to NONE.
-                                    if (wifi && isCachedFilePresent(activity, cacheItem.filePath)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                    if (wifi && isCachedFilePresent(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadItem(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSame || !isCurrentTrack)) {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2572,7 +2574,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                                 // playing, PAUSED while paused. Any other player state leaves the
                                 // row unchanged.
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStream()) {
+                                    if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
@@ -2588,7 +2590,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemState(url, newState);
+                                service.setState(url, newState);
                                 // true tells onPostExecute that at least one entry changed and the
                                 // list must be redrawn.
                                 result = true;
@@ -2603,23 +2605,23 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.isCached(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.active) {
-                                    if (wifi && isCachedFilePresent(activity, cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (wifi && isCachedFilePresent(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && isCachedFilePresent(activity, cacheItem.filePath)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                    if (wifi && isCachedFilePresent(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

@@ -57,7 +57,7 @@ public class Audio132617_PlaylistManager extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcaster;
 	/**
 	 * Once set by a cancel intent it stays true for the rest of this service instance, so later
@@ -109,7 +109,7 @@ public class Audio132617_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs <= 0) || ((timeSinceLoad >= 0) && (timeSinceLoad <= maxAgeMillisecs))) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	        		
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
@@ -248,13 +248,13 @@ public class Audio132617_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel the loader while saving
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				// Mark the running loader as cancelled
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -341,22 +341,22 @@ public class Audio132617_PlaylistManager extends IntentService {
 					else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = (new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.name));
+							expander = (new Playlist.PlaylistBuilder(masterPlaylist.id, masterPlaylist.name));
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Start the expander from the master playlist's current data
-								Playlist.PlaylistExpander currentExpander = expander;
+								Playlist.PlaylistBuilder currentExpander = expander;
 								// Seeds the expander with the master's arrays; addPaths then
 								// appends the resource entries.
-								currentExpander.files = masterPlaylist.files;
-								currentExpander.titles = masterPlaylist.titles;
-								currentExpander.descriptions = masterPlaylist.descriptions;
-								currentExpander.trackTypes = masterPlaylist.trackTypes;
-								workingPlaylist = currentExpander.addPaths(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+								currentExpander.author = masterPlaylist.author;
+								currentExpander.artwork = masterPlaylist.artwork;
+								currentExpander.description = masterPlaylist.description;
+								currentExpander.category = masterPlaylist.category;
+								workingPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -367,7 +367,7 @@ public class Audio132617_PlaylistManager extends IntentService {
 					}
 					else if (workingPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(masterPlaylist);
+						AudioService.onPlaylistExpanded(masterPlaylist);
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(LOCAL_BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -245,15 +245,15 @@ public class Audio132625
           {
             trackDescription += " ";
           }
-          trackDescription += item.url;
+          trackDescription += item.uri;
         }
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
         {
-          trackDescription = item.url;
+          trackDescription = item.uri;
         }
       }
     }
@@ -281,7 +281,7 @@ public class Audio132625
 
         if (item != null)
         {
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -436,7 +436,7 @@ public class Audio132625
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -489,7 +489,7 @@ public class Audio132625
           // Hands our playlist to the service and starts at the playlist's current index, or at 0
           // without a playlist.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
@@ -498,7 +498,7 @@ public class Audio132625
 
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.track("Audio", "Play", "Audio132625");
+          Analytics.logEvent("Audio", "Play", "Audio132625");
         }
       }
       else if (id == R.id.pause)
@@ -526,7 +526,7 @@ public class Audio132625
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -547,7 +547,7 @@ public class Audio132625
         }
         else if (playlist != null)
         {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -607,7 +607,7 @@ public class Audio132625
 
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.track("Audio", "Play", "Audio132625");
+    Analytics.logEvent("Audio", "Play", "Audio132625");
   }
 
   /**
@@ -702,7 +702,7 @@ public class Audio132625
             // Falls back to the accent color's name when no text could be built.
             if (message.length() == 0)
             {
-              message = getString(R.string.listening_to, AppUtils.colorName(this, accentColor));
+              message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -732,12 +732,12 @@ public class Audio132625
         AudioItem trackItem = playlist.getItem(itemId);
         // Only downloadable, non-live items can be cached; anything else is ignored without a
         // message.
-        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
+        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
         {
           // Each PendingIntent gets its own request code. With flags 0, intents that differ only
           // in extras resolve to the same PendingIntent, so a shared code would let one download's
           // extras stand in for another's.
-          int requestCode = RequestCodes.next();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = playlist;
           String title = trackItem.title;
           Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -748,7 +748,7 @@ public class Audio132625
             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
           }
           playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-            Audio132625_PlaylistManager.getPrefix());
+            Audio132625_PlaylistManager.getPrefsName());
           if (title != null && !title.isEmpty())
           {
             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
@@ -757,7 +757,7 @@ public class Audio132625
           // The service also gets a PendingIntent for the playlist manager's load intent for the
           // same playlist file.
           playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (autoplayIntent != null)
           {
@@ -765,13 +765,13 @@ public class Audio132625
             // PendingIntent travel in an explicit DOWNLOAD intent that starts the service.
             if (audioCacheService != null)
             {
-              audioCacheService.startDownload(trackItem.url, false, true, autoplayIntent);
+              audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.url);
+              downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.uri);
               downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
@@ -779,7 +779,7 @@ public class Audio132625
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Play", "Audio132625");
+            Analytics.logEvent("Audio", "Play", "Audio132625");
           }
           else
           {
@@ -794,19 +794,19 @@ public class Audio132625
       if (playlist != null)
       {
         AudioItem trackItem = playlist.getItem(itemId);
-        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
+        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
         {
           if (audioCacheService == null)
           {
             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
               getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.url);
+            downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.uri);
             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
             startService(downloadIntent);
           }
           else
           {
-            audioCacheService.downloadItem(trackItem.url);
+            audioCacheService.download(trackItem.uri);
           }
         }
       }
@@ -820,7 +820,7 @@ public class Audio132625
         AudioItem trackItem = playlist.getItem(itemId);
         if (trackItem != null)
         {
-          audioCacheService.cancelDownload(trackItem.url);
+          audioCacheService.cancelDownload(trackItem.uri);
         }
       }
       break;
@@ -832,7 +832,7 @@ public class Audio132625
 
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.track("Audio", "Play", "Audio132625");
+      Analytics.logEvent("Audio", "Play", "Audio132625");
       break;
 
     // Pause
@@ -841,8 +841,8 @@ public class Audio132625
       if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
         && playlist.isCurrentIndex(itemId))
       {
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
@@ -852,8 +852,8 @@ public class Audio132625
       if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
         && playlist.isCurrentIndex(itemId))
       {
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
@@ -868,18 +868,18 @@ public class Audio132625
         boolean changed = false;
         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
           {
-            audioCacheService.savePosition(playlist.getItemUrl(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.savePosition(playlist.getItemUrl(itemId), 0);
+          audioCacheService.setProgress(playlist.getUri(itemId), 0);
           changed = true;
         }
 
@@ -907,12 +907,12 @@ public class Audio132625
           {
             Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.url);
+            deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.uri);
             startService(deleteIntent);
           }
           else
           {
-            audioCacheService.deleteItem(trackItem.url);
+            audioCacheService.deleteDownload(trackItem.uri);
           }
         }
       }
@@ -1000,7 +1000,7 @@ public class Audio132625
 
     if (accentColor == -1)
     {
-      accentColor = AppUtils.defaultColor(this);
+      accentColor = AppUtils.getAppNameResId(this);
     }
 
     // Restore the saved instance state, if any
@@ -1078,13 +1078,13 @@ public class Audio132625
         // Built straight from the resource arrays. The name, source and id are the same as those
         // used in expandPlaylist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio132625/playlist_86";
-        builder = builder.withTracks(this, R.array.Audio132625_track_files,
+        builder.id = "Audio132625/playlist_86";
+        builder = builder.fromResources(this, R.array.Audio132625_track_files,
           R.array.Audio132625_track_titles, R.array.Audio132625_track_descriptions, R.array.Audio132625_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
@@ -1094,7 +1094,7 @@ public class Audio132625
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, layout);
+    AdManager.loadContentAd(this, layout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display defaultDisplay = wm.getDefaultDisplay();
@@ -1136,7 +1136,7 @@ public class Audio132625
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which)
@@ -1145,14 +1145,14 @@ public class Audio132625
           // recreation.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
 
       break;
 
@@ -1243,7 +1243,7 @@ public class Audio132625
    * entries are still added.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
@@ -1283,7 +1283,7 @@ public class Audio132625
   {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, layout);
+    AdManager.loadContentAd(this, layout);
   }
 
   /**
@@ -1323,7 +1323,7 @@ public class Audio132625
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.track("Audio", "Refresh", "Audio132625");
+      Analytics.logEvent("Audio", "Refresh", "Audio132625");
       break;
 
     case R.id.goto_current_track:
@@ -1381,7 +1381,7 @@ public class Audio132625
       {
         // First we try the currently playing item in the service.
         // If we get a title that's not empty or "No track", that's the item to use.
-        String trackName = audioService.getTrackTitle();
+        String trackName = audioService.getNowPlayingText();
         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
         {
           message = getString(R.string.listening_to, trackName);
@@ -1397,7 +1397,7 @@ public class Audio132625
             {
               message += " ";
             }
-            message += audioItem.url;
+            message += audioItem.uri;
           }
         }
       }
@@ -1411,7 +1411,7 @@ public class Audio132625
       // text.
       if (message.length() == 0)
       {
-        message = getString(R.string.listening_to, AppUtils.colorName(this, accentColor));
+        message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
       }
 
       Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1705,15 +1705,15 @@ public class Audio132625
       {
         // For a live stream, info is fetched only when the URL differs from lastBadHtml; otherwise
         // empty info is shown at once.
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
-          if (hasNewHtml(item.url))
+          if (hasNewHtml(item.uri))
           {
             pendingItem = item;
             LiveTrackInfoCallback callback = new LiveTrackInfoCallback(Audio132625.this, item);
             StreamInfoTask2 task = (new StreamInfoTask2(callback));
             infoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           }
           else
           {
@@ -1732,7 +1732,7 @@ public class Audio132625
             infoTask = task;
             try
             {
-              String assetUrl = item.url;
+              String assetUrl = item.uri;
               String folder = playlist.folder;
               // Asset paths are relative to the playlist folder when it is set; for example,
               // folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1769,7 +1769,7 @@ public class Audio132625
           {
             StreamInfoTask task = (new StreamInfoTask(callback));
             infoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           }
         }
       }
@@ -1904,7 +1904,7 @@ public class Audio132625
 
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio132625_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -2139,10 +2139,10 @@ public class Audio132625
     // -1 means no color was given, so the toolbar theme's color is used
     if (titleColor == -1)
     {
-      int toolbarStyle = ThemeUtils.themeRef(this, R.attr.toolbar_theme);
+      int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarStyle != 0)
       {
-        titleColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, toolbarStyle));
+        titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
         activeTint = titleColor;
       }
     }
@@ -2152,10 +2152,10 @@ public class Audio132625
     }
 
     inactiveTint = activeTint;
-    int toolbarStyle = ThemeUtils.themeRef(this, R.attr.toolbar_theme);
+    int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarStyle != 0)
     {
-      titleColor = ThemeUtils.disableTint(ThemeUtils.resolveTheme(this, toolbarStyle), activeTint);
+      titleColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), activeTint);
       inactiveTint = titleColor;
     }
 
@@ -2214,7 +2214,7 @@ public class Audio132625
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       progressWhenReady = false;
     }
     else
@@ -2228,7 +2228,7 @@ public class Audio132625
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
 
     progressWhenReady = false;
@@ -2263,16 +2263,16 @@ public class Audio132625
 
             trackInfoTitle = item.title;
             // The info's description goes under the title after a blank line.
-            if (trackInfo.getDescription().length() > 0)
+            if (trackInfo.getSongTitle().length() > 0)
             {
-              trackInfoTitle += nl + nl + trackInfo.getDescription();
+              trackInfoTitle += nl + nl + trackInfo.getSongTitle();
             }
 
             // online != 0 counts as online. Lines are joined with the system line separator.
-            trackInfoShoutcast = getString((trackInfo.online != 0 ? R.string.metadata_status_online :
+            trackInfoShoutcast = getString((trackInfo.status != 0 ? R.string.metadata_status_online :
               R.string.metadata_status_offline)) + nl;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-              trackInfo.totalListeners) + nl;
+              trackInfo.uniqueListeners) + nl;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl;
             trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl;
             trackInfoShoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2286,7 +2286,7 @@ public class Audio132625
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewHtml(item.url);
+          hasNewHtml(item.uri);
         }
       });
     }
@@ -2397,7 +2397,7 @@ public class Audio132625
           // nothing or only no_track is shown.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int position = audioService.getPosition();
@@ -2569,8 +2569,8 @@ public class Audio132625
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
         startService(intent);
@@ -2603,7 +2603,7 @@ public class Audio132625
       // A service paused on our playlist starts the time display blinking as soon as we connect.
       if (audioService != null && isPlayingCurrentPlaylist())
       {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        if (audioService.getState() == AudioService.PlaybackState.Paused)
         {
           if (blinker != null)
           {
@@ -2624,8 +2624,8 @@ public class Audio132625
             // Takes the service's instance itself, so the list, index and modes shown here are the
             // ones the service plays.
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -2638,8 +2638,8 @@ public class Audio132625
         {
           // A service with no playlist, or an empty one, is given ours.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
 
         // Play the track asked for by the launch intent
@@ -2682,7 +2682,7 @@ public class Audio132625
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.prepare();
         if (!servicePlaylist.isEqualTo((Object) playlist))
         {
           if (!servicePlaylist.matches(newPlaylist))
@@ -2703,7 +2703,7 @@ public class Audio132625
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -2719,10 +2719,10 @@ public class Audio132625
         }
         // The playback state is copied so the new list reports the state the service is actually
         // in.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2739,11 +2739,11 @@ public class Audio132625
     // Set a playlist as current in the playlist manager
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // Name, source and id match the builder in onCreate.
-    builder.name = "Audio132625/playlist_86";
+    builder.id = "Audio132625/playlist_86";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio132625_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio132625_track_files);
@@ -2794,7 +2794,7 @@ public class Audio132625
       {
         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
         {
           playTrack(autoPlayTrack);
         }
@@ -2805,7 +2805,7 @@ public class Audio132625
       {
         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
         {
           playTrack(0);
         }
@@ -2875,7 +2875,7 @@ public class Audio132625
 
       case ALL_TRACKS:
         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         tint = activeTint;
         break;
 
@@ -3007,7 +3007,7 @@ public class Audio132625
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
-        if (playlist != null ? !servicePlaylist.isSame(playlist) : true)
+        if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
         {
           servicePlaylist.shuffle();
         }
@@ -3108,7 +3108,7 @@ public class Audio132625
           editor.putInt("listIndex", firstVisible);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -3175,8 +3175,8 @@ public class Audio132625
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
       cacheBound = true;
-      audioCacheService.selectCache("audio_cache.dat");
-      audioCacheService.loadAndMergeCache("Audio132625_cache.dat");
+      audioCacheService.switchToCache("audio_cache.dat");
+      audioCacheService.requestMergeAndDelete("Audio132625_cache.dat");
     }
 
     @Override
@@ -3334,7 +3334,7 @@ public class Audio132625
         {
           if (audioService != null)
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           // Preparing counts as playing for the buttons, so pause is offered while the track
           // starts.
@@ -3398,7 +3398,7 @@ public class Audio132625
         {
           if (audioService != null)
           {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+            if (audioService.getState() == AudioService.PlaybackState.Stopped)
             {
               if (statusText == null || statusText.equals(getString(R.string.no_track)))
               {
@@ -3485,14 +3485,14 @@ public class Audio132625
           if (needsRefresh)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBarAndLabels();
 
           if (audioService != null && isPlayingCurrentPlaylist())
           {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
               if (blinker != null)
               {
@@ -3540,7 +3540,7 @@ public class Audio132625
           if (needsRefresh)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -3636,10 +3636,10 @@ public class Audio132625
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
               boolean isCurrentItem = item.isSameTrack(serviceItem);
 
-              if (activity.audioCacheService.isCached(uri))
+              if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -3652,9 +3652,9 @@ public class Audio132625
                   {
                     if (activity.audioCacheService != null)
                     {
-                      if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                       {
-                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                        String fullPath = activity.audioCacheService.getPath(cacheItem.fileName);
                         if ((new File(fullPath)).exists())
                         {
                           hasFile = true;
@@ -3665,7 +3665,7 @@ public class Audio132625
 
                   if (!hasFile)
                   {
-                    activity.audioCacheService.setItemFlag(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     needsAdapterRefresh = true;
                   }
                 }
@@ -3679,9 +3679,9 @@ public class Audio132625
                   {
                     if (activity.audioCacheService != null)
                     {
-                      if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                       {
-                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                        String fullPath = activity.audioCacheService.getPath(cacheItem.fileName);
                         if ((new File(fullPath)).exists())
                         {
                           hasFile = true;
@@ -3692,11 +3692,11 @@ public class Audio132625
 
                   if (hasFile)
                   {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   needsAdapterRefresh = true;
                 }
@@ -3706,9 +3706,9 @@ public class Audio132625
                 // downloadable and not live.
                 if (isOnline && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.type.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.audioCacheService.downloadItem(item.url);
+                    activity.audioCacheService.download(item.uri);
                   }
                 }
 
@@ -3718,7 +3718,7 @@ public class Audio132625
                   // is reset to STOPPED.
                   if (!isCurrentList || !isCurrentItem)
                   {
-                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                     needsAdapterRefresh = true;
                   }
                 }
@@ -3732,12 +3732,12 @@ public class Audio132625
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                     needsAdapterRefresh = true;
                   }
                   else
                   {
-                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                     needsAdapterRefresh = true;
                   }
                 }
@@ -3745,7 +3745,7 @@ public class Audio132625
                 {
                   if (activity.audioService.isPaused())
                   {
-                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                     needsAdapterRefresh = true;
                   }
                 }
@@ -3768,8 +3768,8 @@ public class Audio132625
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.url;
-              if (activity.audioCacheService.isCached(uri))
+              String uri = item.uri;
+              if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -3781,9 +3781,9 @@ public class Audio132625
                   {
                     if (activity.audioCacheService != null)
                     {
-                      if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                       {
-                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                        String fullPath = activity.audioCacheService.getPath(cacheItem.fileName);
                         if ((new File(fullPath)).exists())
                         {
                           hasFile = true;
@@ -3794,7 +3794,7 @@ public class Audio132625
 
                   if (!hasFile)
                   {
-                    activity.audioCacheService.setItemFlag(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     needsAdapterRefresh = true;
                   }
                 }
@@ -3806,9 +3806,9 @@ public class Audio132625
                   {
                     if (activity.audioCacheService != null)
                     {
-                      if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                       {
-                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                        String fullPath = activity.audioCacheService.getPath(cacheItem.fileName);
                         if ((new File(fullPath)).exists())
                         {
                           hasFile = true;
@@ -3819,11 +3819,11 @@ public class Audio132625
 
                   if (hasFile)
                   {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
 
                   needsAdapterRefresh = true;

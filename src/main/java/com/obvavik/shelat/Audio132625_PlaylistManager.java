@@ -78,7 +78,7 @@ public class Audio132625_PlaylistManager extends IntentService {
         // here; only a running or pending load is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -118,7 +118,7 @@ public class Audio132625_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -126,7 +126,7 @@ public class Audio132625_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -165,16 +165,16 @@ public class Audio132625_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResID);
                                 final String[] titles = resources.getStringArray(titlesResID);
                                 final String[] descs = resources.getStringArray(descsResID);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 expander.description = playlist.description;
-                                expander.creator = playlist.creator;
-                                expander.location = playlist.location;
-                                expander.annotation = playlist.annotation;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.category = playlist.category;
                                 newPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
@@ -197,7 +197,7 @@ public class Audio132625_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so status moves on to SAVING
@@ -237,7 +237,7 @@ public class Audio132625_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -342,7 +342,7 @@ public class Audio132625_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -376,7 +376,7 @@ public class Audio132625_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

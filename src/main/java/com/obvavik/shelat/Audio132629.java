@@ -223,12 +223,12 @@ public class Audio132629 extends AndromoActivity
                     // The service doesn't have a playlist, so give it this activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // The service has the same playlist, so use the service's copy
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -266,11 +266,11 @@ public class Audio132629 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own file is merged into it.
-            cacheService.selectCache("audio_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
 
             String filename = "Audio132629_cache.dat";
 
-            cacheService.loadAndMergeCache(filename);
+            cacheService.requestMergeAndDelete(filename);
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -427,7 +427,7 @@ public class Audio132629 extends AndromoActivity
                 // A track being prepared shows its title, the pause button and zero progress.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -568,20 +568,20 @@ public class Audio132629 extends AndromoActivity
             LayoutInflater inflater =
                     LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-            Dialog dialog = dialogBuilder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            Dialog dialog = dialogBuilder.setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             result = dialog;
             break;
         case 3:
@@ -791,44 +791,34 @@ public class Audio132629 extends AndromoActivity
             if (finalPendingItem != null) {
                 // Live streams go through LiveStreamInfoTask; other items use an asset or stream
                 // task.
-                if (finalPendingItem.streamInfo.isLive()) {
+                if (finalPendingItem.type.isLiveStream()) {
                     // A null URL, or one equal to lastBadHtml, is not fetched; the dialog then
                     // shows empty info.
-                    if (isNewHtml(finalPendingItem.url)) {
+                    if (isNewHtml(finalPendingItem.uri)) {
                         pendingItem = finalPendingItem;
-                        LiveStreamInfoTask.Callback liveCallback = new LiveStreamInfoTask.Callback() {
-                            public void onSuccess(TrackInfo trackInfo) {
+                        // An error is followed by onDownloaded with the empty info.
+                        Downloader.DownloadListener liveCallback = new Downloader.DownloadListener() {
+                            public void onDownloaded(TrackInfo2 trackInfo) {
                                 if (trackInfo != null) {
                                     showTrackInfo(finalPendingItem, trackInfo);
                                 } else {
-                                    showTrackInfo(finalPendingItem, TrackInfo.empty());
+                                    showTrackInfo(finalPendingItem, TrackInfo2.empty());
                                 }
                             }
-
-                            public void onError(String errorMessage) {
-                                showTrackInfo(finalPendingItem, TrackInfo.empty());
-                            }
                         };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveCallback);
+                        StreamInfoTask2 liveTask = new StreamInfoTask2(liveCallback);
                         this.infoTask = liveTask;
-                        liveTask.execute(finalPendingItem.url);
+                        liveTask.execute(finalPendingItem.uri);
                     } else {
-                        showTrackInfo(finalPendingItem, TrackInfo.empty());
+                        showTrackInfo(finalPendingItem, TrackInfo2.empty());
                     }
                 } else {
                 pendingItem = finalPendingItem;
-                StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                    public void onSuccess(TrackInfo trackInfo) {
-                        // A null result shows the same empty info as an error.
-                        if (trackInfo != null) {
-                            showTrackInfo(finalPendingItem, trackInfo);
-                        } else {
-                            showTrackInfo(finalPendingItem, TrackInfo.empty());
-                        }
-                    }
-
-                    public void onError(String errorMessage) {
-                        showTrackInfo(finalPendingItem, TrackInfo.empty());
+                TrackInfoCallback callback = new TrackInfoCallback() {
+                    public void onTrackInfo(TrackInfo tags) {
+                        // Only a live stream's status is shown; tags are not, and a null result
+                        // (no tags or an error) shows the same empty info.
+                        showTrackInfo(finalPendingItem, TrackInfo2.empty());
                     }
                 };
                   if (finalPendingItem.isAsset()) {
@@ -836,7 +826,7 @@ public class Audio132629 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                       // Assets may live in the playlist's folder
-                      String path = finalPendingItem.url;
+                      String path = finalPendingItem.uri;
                       String folder = playlist.folder;
 
                       // An empty or missing folder leaves the URL as the asset path. Example:
@@ -856,7 +846,7 @@ public class Audio132629 extends AndromoActivity
                     if (handler != null) {
                       handler.post(new Runnable() {
                         public void run() {
-                          showTrackInfo(finalPendingItem, TrackInfo.empty());
+                          showTrackInfo(finalPendingItem, TrackInfo2.empty());
                         }
                       });
                     }
@@ -864,7 +854,7 @@ public class Audio132629 extends AndromoActivity
                   } else {
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(finalPendingItem.url);
+                        streamTask.execute(finalPendingItem.uri);
                   }
                 }
             } else if (handler != null) {
@@ -1028,8 +1018,8 @@ public class Audio132629 extends AndromoActivity
             // then the app name. A remote track adds its URL.
             String listeningText = "";
 
-            if (audioService != null && audioService.hasMedia()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -1043,11 +1033,11 @@ public class Audio132629 extends AndromoActivity
                         listeningText += " ";
                     }
 
-                    listeningText += currentItem.url;
+                    listeningText += currentItem.uri;
                 }
             } else if (playlist != null &&
-                    playlist.currentIndex() != -1) {
-              listeningText = buildListeningText(playlist.currentItem());
+                    playlist.getCurrentIndex() != -1) {
+              listeningText = buildListeningText(playlist.getCurrentItem());
             }
 
             if (listeningText.length() == 0) {
@@ -1267,7 +1257,7 @@ public class Audio132629 extends AndromoActivity
 
         if (themeColor == -1) {
             // Get the default theme color
-            themeColor = AppUtils.getDefaultThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean autoUpdate = false;
@@ -1336,7 +1326,7 @@ public class Audio132629 extends AndromoActivity
                 // Build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Name and id match those expandPlaylist gives its builder.
-                builder.name = "Audio132629/playlist_87";
+                builder.id = "Audio132629/playlist_87";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                      R.array.Audio132629_track_files,
@@ -1346,7 +1336,7 @@ public class Audio132629 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeOrDefault();
                 resourceBuilder.repeatMode = getRepeatModeOrDefault();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1371,7 +1361,7 @@ public class Audio132629 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show a banner ad
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
                              (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
@@ -1528,7 +1518,7 @@ public class Audio132629 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Show a banner ad
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
                              (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1550,7 +1540,7 @@ public class Audio132629 extends AndromoActivity
                                                    null,
                                                    this,
                                                    audioService.getClass());
-                    nextIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    nextIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", nextIndex);
                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -1601,7 +1591,7 @@ public class Audio132629 extends AndromoActivity
                                             this,
                                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1659,11 +1649,11 @@ public class Audio132629 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are offered only for playable positions. The menu item id carries the position,
         // and the group id picks the action read back in onContextItemSelected.
-        if (playlist != null && playlist.isPlayable(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1703,7 +1693,7 @@ public class Audio132629 extends AndromoActivity
         case 6:
             // Show the track info
             if (playlist != null) {
-                AudioItem infoItem = playlist.itemAt(index);
+                AudioItem infoItem = playlist.getItem(index);
 
                 if (infoItem != null) {
                     // pendingItem must be set before showDialog(3), because onPrepareDialog reads
@@ -1748,7 +1738,7 @@ public class Audio132629 extends AndromoActivity
                 String listeningText = null;
 
                 if (playlist != null) {
-                  AudioItem nextItem = playlist.itemAt(index);
+                  AudioItem nextItem = playlist.getItem(index);
 
                     if (nextItem != null) {
                         listeningText = buildListeningText(nextItem);
@@ -1778,12 +1768,12 @@ public class Audio132629 extends AndromoActivity
             break;
         case 11:
             if (playlist != null) {
-                AudioItem nextItem = playlist.itemAt(index);
+                AudioItem nextItem = playlist.getItem(index);
 
                 // Downloads, then plays. Live streams are excluded, and the play intent rides
                 // along as a PendingIntent for the download.
                 if (nextItem != null && nextItem.isDownloadable()) {
-                    if (!nextItem.streamInfo.isLive()) {
+                    if (!nextItem.type.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents distinct, since
                         // PendingIntent matching ignores extras.
                         int requestCode = IdGenerator.next();
@@ -1795,7 +1785,7 @@ public class Audio132629 extends AndromoActivity
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1820,14 +1810,14 @@ public class Audio132629 extends AndromoActivity
                             // A bound cache service queues the download directly; otherwise the
                             // cache service is started with the URL and AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(nextItem.url, false, true, startPlayback);
+                                cacheService.download(nextItem.uri, false, true, startPlayback);
                             } else {
                                 Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
 
-                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", nextItem.url);
+                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", nextItem.uri);
                                 intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", startPlayback);
 
@@ -1848,20 +1838,20 @@ public class Audio132629 extends AndromoActivity
             break;
         case 12:
             if (playlist != null) {
-                AudioItem nextItem = playlist.itemAt(index);
+                AudioItem nextItem = playlist.getItem(index);
                 if (nextItem != null &&
                       nextItem.isDownloadable() &&
-                      !nextItem.streamInfo.isLive()) {
+                      !nextItem.type.isLiveStream()) {
                     // Download without playback; the intent path sends AUTOPLAY false.
                     if (cacheService != null) {
-                        cacheService.downloadItem(nextItem.url);
+                        cacheService.download(nextItem.uri);
                     } else {
                         Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                                    null,
                                                    getApplicationContext(),
                                                    AudioCacheService.class);
 
-                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", nextItem.url);
+                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", nextItem.uri);
                         intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 
                         startService(intent);
@@ -1872,10 +1862,10 @@ public class Audio132629 extends AndromoActivity
         case 13:
             // Cancelling needs the bound cache service; without it this choice does nothing.
             if (playlist != null && cacheService != null) {
-                AudioItem nextItem = playlist.itemAt(index);
+                AudioItem nextItem = playlist.getItem(index);
 
                 if (nextItem != null) {
-                    cacheService.cancelDownload(nextItem.url);
+                    cacheService.cancelDownload(nextItem.uri);
                 }
             }
             break;
@@ -1893,11 +1883,11 @@ public class Audio132629 extends AndromoActivity
             // Pause the item's track
             if (audioService != null && playlist != null &&
                   playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isCurrent(index)) {
+                  playlist.isCurrentIndex(index)) {
                 // Pause and stop act only on the service's current track of this same playlist;
                 // startPosition and autoStart are reset first.
                 audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent pauseIntent =
                       new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1909,9 +1899,9 @@ public class Audio132629 extends AndromoActivity
             // Stop the item's track
             if (audioService != null && playlist != null &&
                   playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isCurrent(index)) {
+                  playlist.isCurrentIndex(index)) {
                 audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent pauseIntent =
                       new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1927,18 +1917,18 @@ public class Audio132629 extends AndromoActivity
                 // For the current track, playback also seeks to 0. Other tracks only have their
                 // stored progress reset, which needs the cache service.
                 if (playlist.matches(audioService.getPlaylist()) &&
-                      playlist.isCurrent(index)) {
+                      playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
 
                     updateList = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.urlAt(index), 0);
+                    cacheService.setProgress(playlist.getUri(index), 0);
                     updateList = true;
                 }
 
@@ -1953,19 +1943,19 @@ public class Audio132629 extends AndromoActivity
             break;
         case 19:
             if (playlist != null) {
-                AudioItem nextItem = playlist.itemAt(index);
+                AudioItem nextItem = playlist.getItem(index);
                 if (nextItem != null) {
                     // Delete goes to the bound cache service, or to a DELETE intent when it is not
                     // bound.
                     if (cacheService != null) {
-                        cacheService.deleteItem(nextItem.url);
+                        cacheService.deleteDownload(nextItem.uri);
                     } else {
                         Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE",
                                                    null,
                                                    getApplicationContext(),
                                                    AudioCacheService.class);
 
-                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", nextItem.url);
+                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", nextItem.uri);
 
                         startService(intent);
                     }
@@ -2003,7 +1993,7 @@ public class Audio132629 extends AndromoActivity
     private boolean cachedFileExists(String fileName) {
         // False without a bound cache service or with an empty file name.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-              new File(cacheService.getCacheFilePath(fileName)).exists();
+              new File(cacheService.getPath(fileName)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -2025,7 +2015,7 @@ public class Audio132629 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Checks the storage permission, then sets the track as a ringtone, notification or alarm sound
@@ -2127,10 +2117,10 @@ public class Audio132629 extends AndromoActivity
         // stream, and for type 1 a phone radio. Each failure shows a toast and returns.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isPlayable(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                               getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                               Toast.LENGTH_LONG).show();
@@ -2246,10 +2236,10 @@ public class Audio132629 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // The service's list is reshuffled unless isSame(playlist) holds, so one list is not
-            // shuffled twice. With no local playlist it is always reshuffled.
+            // The service's list is reshuffled unless hasSameOrder(playlist) holds, so one list is
+            // not shuffled twice. With no local playlist it is always reshuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                  (playlist != null ? !servicePlaylist.isSame(playlist) : true)) {
+                  (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2289,7 +2279,7 @@ public class Audio132629 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 tint = activeTint;
                 break;
             default:
@@ -2337,17 +2327,17 @@ public class Audio132629 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // At both call sites `playlist` has already been set to newPlaylist. So this asks
                 // whether the service still holds that very list, and only when it does not is the
                 // current track looked up again.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is used only if the item there is the one actually
                     // playing. Otherwise the playing item is searched in newPlaylist, first as an
@@ -2355,14 +2345,14 @@ public class Audio132629 extends AndromoActivity
                     // item's URL sits at position 4 of newPlaylist, so newPlaylist's current index
                     // becomes 4.
                     if (trackIndex == -1 ||
-                          !AudioItem.sameTrack(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                          !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2371,7 +2361,7 @@ public class Audio132629 extends AndromoActivity
 
                     // An index of -1, or any position newPlaylist cannot play, leaves its current
                     // index as it was.
-                    if (newPlaylist.isPlayable(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
@@ -2391,11 +2381,11 @@ public class Audio132629 extends AndromoActivity
         // color, and stays unchanged if the theme gives none.
         if (dominantColor == -1) {
             // Get the dominant color from the theme
-            int resolvedAttrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resolvedAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resolvedAttrId != 0) {
                 // Set the dominant color to the color of the primary icon
-                dominantColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, resolvedAttrId));
+                dominantColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resolvedAttrId));
                 activeTint = dominantColor;
             }
         } else {
@@ -2406,9 +2396,9 @@ public class Audio132629 extends AndromoActivity
         inactiveTint = activeTint;
 
         // Get the inactive color from the theme
-        int resolvedAttrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resolvedAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolvedAttrId != 0) {
-            inactiveTint = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainStyle(this, resolvedAttrId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolvedAttrId), activeTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2529,7 +2519,7 @@ public class Audio132629 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared at once so another request can start. The dialog work is posted to the handler,
         // which was created on the main thread with the activity.
         infoTask = null;
@@ -2541,9 +2531,9 @@ public class Audio132629 extends AndromoActivity
                     removeDialog(3);
 
                     String trackInfoText;
-                    // The empty check is by reference: only the instance TrackInfo.empty() returns
+                    // The empty check is by reference: only the instance TrackInfo2.empty() returns
                     // counts as empty.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
 
@@ -2554,7 +2544,7 @@ public class Audio132629 extends AndromoActivity
                                   trackInfo.getSongTitle();
                         }
                         trackInfoText = getString(
-                              trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                              trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                               + newline +
                               getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
                                         trackInfo.uniqueListeners)
@@ -2581,7 +2571,7 @@ public class Audio132629 extends AndromoActivity
                     // fills the view only then.
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2640,12 +2630,12 @@ public class Audio132629 extends AndromoActivity
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 listeningTo = title;
-            } else if (item.url != null && item.url.length() > 0) {
-                listeningTo = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                listeningTo = item.uri;
             }
         }
 
@@ -2659,7 +2649,7 @@ public class Audio132629 extends AndromoActivity
         // progress later.
         if (refreshMenuItem != null) {
             waitForMenuItem = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
 
         progressWhenReady = waitForMenuItem;
@@ -2667,7 +2657,7 @@ public class Audio132629 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Also cancels any progress request still waiting for the menu.
@@ -2772,7 +2762,7 @@ public class Audio132629 extends AndromoActivity
                 boolean matchingPlaylists =
                       playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                       (audioService.isPaused() && !matchingPlaylists)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2784,7 +2774,7 @@ public class Audio132629 extends AndromoActivity
                 boolean matchingPlaylists =
                       playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                       (audioService.isPaused() && !matchingPlaylists)) {
                     playTrack(0);
                 }
@@ -2822,11 +2812,11 @@ public class Audio132629 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // A playlist with this activity's name, id and modes is set as current before the manager
         // expands it from the resource arrays.
-        builder.name = "Audio132629/playlist_87";
+        builder.id = "Audio132629/playlist_87";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio132629_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
@@ -2895,7 +2885,7 @@ public class Audio132629 extends AndromoActivity
                     if (playlist != null) {
                         // Player state and current track are stored only when a playlist exists.
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -2918,7 +2908,7 @@ public class Audio132629 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                                                null,
                                                this,
@@ -2954,7 +2944,7 @@ public class Audio132629 extends AndromoActivity
                 // Update the progress bar and the state buttons
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update the track title
@@ -2963,7 +2953,7 @@ public class Audio132629 extends AndromoActivity
                           statusText.equals(getString(R.string.no_track))) {
                         // The title is replaced only when no view is cached, or it holds nothing
                         // or the "no track" text. This keeps a title set by a broadcast.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3076,8 +3066,8 @@ public class Audio132629 extends AndromoActivity
             if ((activePlaylist != null) && (activity.cacheService != null)) {
                 // Files count as present only on Wi-Fi, while queued downloads start on any
                 // connection.
-                boolean allowDownloads = NetworkState.isWifiConnected();
-                boolean autoDownloads = NetworkState.isConnected();
+                boolean allowDownloads = NetworkState.isWifi();
+                boolean autoDownloads = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     boolean matchingPlaylist =
@@ -3093,14 +3083,14 @@ public class Audio132629 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean matchingTrack =
                                   item.isSameTrack(trackItem);
 
-                            if (activity.cacheService.isCached(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // A pinned item is unpinned when its file is missing or the check
@@ -3111,7 +3101,7 @@ public class Audio132629 extends AndromoActivity
                                                 activity.cachedFileExists(cacheItem.fileName));
 
                                     if (!actualInCache) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3120,9 +3110,9 @@ public class Audio132629 extends AndromoActivity
                                                 activity.cachedFileExists(cacheItem.fileName));
 
                                     if (actualInCache) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3134,13 +3124,13 @@ public class Audio132629 extends AndromoActivity
                                 // current track are set to STOPPED.
                                 if (autoDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.streamInfo.isLive()) {
-                                        activity.cacheService.downloadItem(item.url);
+                                            !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                                 state == CacheItem.CacheState.STREAMING) &&
                                                 (!matchingPlaylist || !matchingTrack)) {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3149,12 +3139,12 @@ public class Audio132629 extends AndromoActivity
                             // PLAYING while playing, PAUSED while paused.
                             if (matchingPlaylist && matchingTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setItemState(url,
+                                    activity.cacheService.setState(url,
                                           activity.audioService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3170,12 +3160,12 @@ public class Audio132629 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.cacheService.isCached(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.pinned) {
@@ -3186,7 +3176,7 @@ public class Audio132629 extends AndromoActivity
                                     if (actualInCache) {
                                         continue;
                                     } else {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean actualInCache =
@@ -3194,9 +3184,9 @@ public class Audio132629 extends AndromoActivity
                                                 activity.cachedFileExists(cacheItem.fileName));
 
                                     if (actualInCache) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

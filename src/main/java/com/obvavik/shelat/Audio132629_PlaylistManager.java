@@ -64,12 +64,12 @@ public class Audio132629_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
             // Only a loader that is still opening or reading is marked cancelled; a finished
             // loader keeps its state.
-            if (playlistFile.isOpening() || playlistFile.isReading()) {
+            if (playlistFile.isRunning() || playlistFile.isPending()) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -123,7 +123,7 @@ public class Audio132629_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             // Open the playlist file
-            playlistFile.open(this, xmlAssetName);
+            playlistFile.load(this, xmlAssetName);
 
             // Stop if opening was cancelled or failed
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -141,7 +141,7 @@ public class Audio132629_PlaylistManager extends IntentService {
             }
 
             // Create the playlist object from the file
-            playlist = playlistFile.readPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
 
             // Indicate successful loading and return the playlist object
             setStatus(PlaylistStatus.FRESH);
@@ -350,10 +350,10 @@ public class Audio132629_PlaylistManager extends IntentService {
                             String track_types_array[] =
                                 resources.getStringArray(track_types_res_id);
 
-                            expander.basePath = playlist.basePath;
-                            expander.mediaType = playlist.mediaType;
-                            expander.fileSuffix = playlist.fileSuffix;
-                            expander.coverArt = playlist.coverArt;
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
+                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
 
                             // Build the playlist
                             expandedPlaylist = expander.addTracks(files_array,

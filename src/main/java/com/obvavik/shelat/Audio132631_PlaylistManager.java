@@ -51,7 +51,7 @@ public class Audio132631_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; // for convenience only; main status is in shared prefs
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 
 	/*
@@ -92,9 +92,9 @@ public class Audio132631_PlaylistManager extends IntentService {
 		try {
 			long fetchTime = System.currentTimeMillis();
 
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Stop without a new status if the loader was cancelled or aborted.
-			if (loader.isCancelled() || loader.isAborted()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 			// For example, fetched at 10,000 ms with a file timestamp of 4,000 gives an age of
 			// 6,000, which is stale with a max of 5,000. A timestamp in the future gives a
@@ -106,7 +106,7 @@ public class Audio132631_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.load(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// The audio service hears of the playlist here, but loadedPlaylist is only replaced
@@ -311,7 +311,7 @@ public class Audio132631_PlaylistManager extends IntentService {
 					if (res == null) {
 						// Unable to get resource to get the track info
 					} else {
-						expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+						expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name);
 
 						if (expander != null) {
 	
@@ -322,12 +322,12 @@ public class Audio132631_PlaylistManager extends IntentService {
 	
 							// Copied so that the expanded playlist keeps the loaded playlist's
 							// metadata.
-							expander.info = loaded.info;
-							expander.details = loaded.details;
-							expander.options = loaded.options;
-							expander.extras = loaded.extras;
+							expander.category = loaded.category;
+							expander.description = loaded.description;
+							expander.artwork = loaded.artwork;
+							expander.author = loaded.author;
 							
-							expanded = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
+							expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -136,7 +136,7 @@ public class Audio132688 extends AndromoActivity implements
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private MetadataTask cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -187,10 +187,10 @@ public class Audio132688 extends AndromoActivity implements
 				// different non-empty list in the service is left alone. An empty or missing one
 				// is replaced with ours.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.sameAs(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.pendingState = 0;
-						audioService.setPendingPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -198,8 +198,8 @@ public class Audio132688 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.pendingState = 0;
-					audioService.setPendingPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
                 // A track index from the launching intent takes precedence over autoPlayPending,
@@ -230,8 +230,8 @@ public class Audio132688 extends AndromoActivity implements
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The file names are set as soon as the cache service connects, before any use of it.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio132688_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio132688_cache.dat");
         }
 
         @Override
@@ -287,17 +287,17 @@ public class Audio132688 extends AndromoActivity implements
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    selected = playlist.itemAt(position);
+                    selected = playlist.getItem(position);
                 }
                 if (selected != null) {
-                    if (selected.source.isLive()) {
+                    if (selected.type.isLiveStream()) {
                         String t = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
                         Toast.makeText(this, t, Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || soundType != RINGTONE_SOUND) {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", selected);
-                            i.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.source);
+                            i.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             i.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(i);
                         } else {
@@ -498,7 +498,7 @@ public class Audio132688 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingState = 0;
+                audioService.startPosition = 0;
                 Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -532,7 +532,7 @@ public class Audio132688 extends AndromoActivity implements
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     // update the list
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -549,7 +549,7 @@ public class Audio132688 extends AndromoActivity implements
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     // update the list
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -601,7 +601,7 @@ public class Audio132688 extends AndromoActivity implements
 				case 6:
                     // Track Info
 					if (playlist != null) {
-						selected = playlist.itemAt(id);
+						selected = playlist.getItem(id);
 						if (selected != null) {
                             pendingItem = selected;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -644,11 +644,11 @@ public class Audio132688 extends AndromoActivity implements
 						sendIntent = null;
 
 						if (playlist != null) {
-							selected = playlist.itemAt(id);
+							selected = playlist.getItem(id);
 							if (selected != null) {
 								String text = buildTrackLabel(selected);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -668,8 +668,8 @@ public class Audio132688 extends AndromoActivity implements
 				case 11:
 					// Download
 					if (playlist != null) {
-						selected = playlist.itemAt(id);
-						if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+						selected = playlist.getItem(id);
+						if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 							// Each download gets fresh request codes from IdGenerator.
 							// PendingIntents that differ only in extras are treated as the same
 							// one, and with flags 0 the first one's extras (track index, title)
@@ -691,7 +691,7 @@ public class Audio132688 extends AndromoActivity implements
 								serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlistId);
 							}
 
-							String actionPrefix = Audio132688_PlaylistManager.getActionPrefix();
+							String actionPrefix = Audio132688_PlaylistManager.getPrefix();
 							serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
 
 							if (selectedTitle != null && !selectedTitle.isEmpty()) {
@@ -700,7 +700,7 @@ public class Audio132688 extends AndromoActivity implements
 
 							// Nested PendingIntent: once playback starts after the download, the
 							// playlist manager can be asked to reload this playlist file.
-							Intent loadIntent = Audio132688_PlaylistManager.buildLoadIntent(this, "Audio132688_playlist.json");
+							Intent loadIntent = Audio132688_PlaylistManager.createLoadIntent(this, "Audio132688_playlist.json");
 							nextKey = IdGenerator.next();
 							PendingIntent calledAfterPlaylistLoad = PendingIntent.getService(this,
 									nextKey,
@@ -720,7 +720,7 @@ public class Audio132688 extends AndromoActivity implements
 							// intent.
 							if (calledAfterDownload != null) {
 								if (cacheService != null) {
-									cacheService.enqueueDownload(selected.uri, false, true, calledAfterDownload);
+									cacheService.download(selected.uri, false, true, calledAfterDownload);
 								} else {
 									Intent cacheIntent = new Intent(
 											"com.obvavik.shelat.AudioCache.action.DOWNLOAD",
@@ -747,10 +747,10 @@ public class Audio132688 extends AndromoActivity implements
 				case 12:
 					// Download
 					if (playlist != null) {
-						selected = playlist.itemAt(id);
-						if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+						selected = playlist.getItem(id);
+						if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadItem(selected.uri);
+								cacheService.download(selected.uri);
 							} else {
 								Intent cacheIntent = new Intent(
 										"com.obvavik.shelat.AudioCache.action.DOWNLOAD",
@@ -767,7 +767,7 @@ public class Audio132688 extends AndromoActivity implements
 				case 13:
 					// Cancel Download
 					if (playlist != null && cacheService != null) {
-						selected = playlist.itemAt(id);
+						selected = playlist.getItem(id);
 						if (selected != null) {
 							cacheService.cancelDownload(selected.uri);
 						}
@@ -787,10 +787,10 @@ public class Audio132688 extends AndromoActivity implements
 				// the playlist allows the index.
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean allowed = playlist.sameAs(audioService.getPlaylist()) && playlist.isAllowed(id);
+						boolean allowed = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (allowed) {
-							audioService.pendingState = 0;
-							audioService.setPendingPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 
 							serviceIntent = new Intent(audioService.getPauseAction(),
 									null,
@@ -802,10 +802,10 @@ public class Audio132688 extends AndromoActivity implements
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean allowed = playlist.sameAs(audioService.getPlaylist()) && playlist.isAllowed(id);
+						boolean allowed = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (allowed) {
-							audioService.pendingState = 0;
-							audioService.setPendingPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 
 							serviceIntent = new Intent(audioService.getStopAction(),
 									null,
@@ -822,17 +822,17 @@ public class Audio132688 extends AndromoActivity implements
 					// Reset
 					boolean reset = false;
 					if (audioService != null && playlist != null) {
-						boolean allowed = playlist.sameAs(audioService.getPlaylist()) && playlist.isAllowed(id);
+						boolean allowed = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (allowed) {
-							audioService.pendingState = 0;
-							audioService.setPendingPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getUriAt(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUriAt(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -846,10 +846,10 @@ public class Audio132688 extends AndromoActivity implements
 				case 19:
 					// Delete
 					if (playlist != null) {
-						selected = playlist.itemAt(id);
+						selected = playlist.getItem(id);
 						if (selected != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(selected.uri);
+								cacheService.deleteDownload(selected.uri);
 							} else {
 								Intent cacheIntent = new Intent(
 										"com.obvavik.shelat.AudioCache.action.DELETE",
@@ -910,7 +910,7 @@ public class Audio132688 extends AndromoActivity implements
                     label += ")";
                 }
 
-                if (item.isStation()) {
+                if (item.hasUrl()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -978,7 +978,7 @@ public class Audio132688 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
         boolean pendingInfo = false;
@@ -1016,7 +1016,7 @@ public class Audio132688 extends AndromoActivity implements
 		// Once the playlist manager has loaded, the list arrives through PlaylistManagerReceiver.
 		// Before that, expandable track lists are handed to the manager and fixed lists are built
 		// here from the resource arrays.
-		if (!Audio132688_PlaylistManager.isLoaded(this)) {
+		if (!Audio132688_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio132688_track_types, R.array.Audio132688_track_files);
             if (playlistExpandable) {
 				needRefresh = true;
@@ -1027,15 +1027,15 @@ public class Audio132688 extends AndromoActivity implements
 				schedulePlaylistLoad(streamInfoTest);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio132688/playlist_89";
+				builder.id = "Audio132688/playlist_89";
 
-				builder = builder.withResources(this, R.array.Audio132688_track_files, R.array.Audio132688_track_titles,
+				builder = builder.fromResources(this, R.array.Audio132688_track_files, R.array.Audio132688_track_titles,
 						R.array.Audio132688_track_descriptions, R.array.Audio132688_track_types);
 
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -1049,7 +1049,7 @@ public class Audio132688 extends AndromoActivity implements
 				needRefresh = playlistExpandable;
 			}
 
-			if (Audio132688_PlaylistManager.isSaving(this)) {
+			if (Audio132688_PlaylistManager.isSavingOrExpanding(this)) {
 				showRefreshMenu();
 			}
         }
@@ -1057,7 +1057,7 @@ public class Audio132688 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -1079,21 +1079,21 @@ public class Audio132688 extends AndromoActivity implements
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
                 Dialog alertDialog =
-                        builder.a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 return alertDialog;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1159,7 +1159,7 @@ public class Audio132688 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -1235,12 +1235,12 @@ public class Audio132688 extends AndromoActivity implements
 				// is never shared. A station's URI is appended. Without a service track, the
 				// playlist's current item is used, and the station name is the last fallback.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStation()) {
+					if (item1 != null && item1.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1251,7 +1251,7 @@ public class Audio132688 extends AndromoActivity implements
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1291,7 +1291,7 @@ public class Audio132688 extends AndromoActivity implements
 		AudioItem selected = null;
 
 		if (valid) {
-			selected = playlist.itemAt(position);
+			selected = playlist.getItem(position);
 
             if (selected != null) {
                 menu.setHeaderTitle(selected.title);
@@ -1505,13 +1505,13 @@ public class Audio132688 extends AndromoActivity implements
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem selectedItem = pendingItem;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String uri = selectedItem.uri;
                         if (isNewStatus(uri)) {
                             pendingItem = selectedItem;
-                            StreamInfoResult taskResult = new StreamInfoResult() {
+                            Downloader.DownloadListener taskResult = new Downloader.DownloadListener() {
                                 @Override
-                                public void streamProcessed(Object streamInfo, Exception e) {
+                                public void onDownloaded(TrackInfo2 streamInfo) {
                                     showTrackInfo(selectedItem, (TrackInfo2) streamInfo);
                                 }
                             };
@@ -1523,10 +1523,11 @@ public class Audio132688 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = selectedItem;
-                        StreamInfoResult taskResult = new StreamInfoResult() {
+                        TrackInfoCallback taskResult = new TrackInfoCallback() {
                             @Override
-                            public void streamProcessed(Object streamInfo, Exception e) {
-                                showTrackInfo(selectedItem, (TrackInfo2) streamInfo);
+                            public void onTrackInfo(TrackInfo streamInfo) {
+                                // Only a live stream's status is shown; tags are not.
+                                showTrackInfo(selectedItem, TrackInfo2.empty());
                             }
                         };
                         if (selectedItem.isAsset()) {
@@ -1534,7 +1535,7 @@ public class Audio132688 extends AndromoActivity implements
                             pendingTask = assetTask;
                             try {
                                 value = selectedItem.uri;
-                                String folder = playlist.source;
+                                String folder = playlist.folder;
                                 String assetPath;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the uri as is.
@@ -1673,7 +1674,7 @@ public class Audio132688 extends AndromoActivity implements
 		// An expanded list is expanded again, and a saved one is reloaded with a one-day max age
 		// (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio132688_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1800,7 +1801,7 @@ public class Audio132688 extends AndromoActivity implements
 
 		// An expandable list is written out when the activity stops, unless the playlist manager
 		// is still busy.
-		if (playlistExpandable && !Audio132688_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio132688_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1867,20 +1868,20 @@ public class Audio132688 extends AndromoActivity implements
 	 */
 	private void applyToolbarColors(int tintColor) {
 		if (tintColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				Context themeContext = ThemeUtils.getThemeFromRes(this, toolbarThemeId);
-				tintColor = selectedTint = ThemeUtils.getDefaultTint(themeContext);
+				Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				tintColor = selectedTint = ThemeUtils.getPrimaryTextColor(themeContext);
 			}
 		} else {
 			selectedTint = tintColor;
 		}
 
 		unselectedTint = selectedTint;
-		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			Context themeContext = ThemeUtils.getThemeFromRes(this, toolbarThemeId);
-			unselectedTint = ThemeUtils.getTintFor(themeContext, selectedTint);
+			Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			unselectedTint = ThemeUtils.getSecondaryTextColor(themeContext, selectedTint);
 		}
 
 		ImageView imageView;
@@ -1965,7 +1966,7 @@ public class Audio132688 extends AndromoActivity implements
     }
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1974,7 +1975,7 @@ public class Audio132688 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(cacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -2049,8 +2050,8 @@ public class Audio132688 extends AndromoActivity implements
         }
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingState = 0;
-            audioService.setPendingPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2090,7 +2091,7 @@ public class Audio132688 extends AndromoActivity implements
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". Auto-play never interrupts a track that is playing, and never resumes
                 // a paused track of this same list.
@@ -2104,7 +2105,7 @@ public class Audio132688 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2156,7 +2157,7 @@ public class Audio132688 extends AndromoActivity implements
      */
     private void resetBlinker() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2193,7 +2194,7 @@ public class Audio132688 extends AndromoActivity implements
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", firstVisibleListItem);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2213,7 +2214,7 @@ public class Audio132688 extends AndromoActivity implements
 		String filename = "Audio132688_playlist.json";
 		serviceIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
 
-		Audio132688_PlaylistManager.register(playlist);
+		Audio132688_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(serviceIntent);
 	}
@@ -2228,12 +2229,12 @@ public class Audio132688 extends AndromoActivity implements
 		if (audioService != null && loaded != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
-				// When the service's list matches the activity's current list, no index is carried
+				Playlist.prepare();
+				// When the service's list equals the activity's current list, no index is carried
 				// over and only the playback state is copied. Otherwise the current index is moved
 				// into the loaded list below.
-				if (!current.matches(playlist)) {
-					if (!current.sameAs(loaded)) {
+				if (!current.isEqualTo(playlist)) {
+					if (!current.matches(loaded)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -2241,7 +2242,7 @@ public class Audio132688 extends AndromoActivity implements
 					// service is playing. Otherwise the item is looked up in the loaded list,
 					// first as an item and then by URI. If both lookups give -1, the loaded list's
 					// index is left unchanged.
-					if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
@@ -2258,10 +2259,10 @@ public class Audio132688 extends AndromoActivity implements
 				}
 				// Copied so the loaded list reports the service's real state (playing, paused,
 				// ...) once it replaces the service's list.
-				loaded.playbackState = audioService.getState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.pendingState = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2298,7 +2299,7 @@ public class Audio132688 extends AndromoActivity implements
             playlist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean load = this.playlist != null ? !playlist.isSameList(this.playlist) : true;
+                boolean load = this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true;
                 if (load) {
                     playlist.shuffle();
                 }
@@ -2376,11 +2377,11 @@ public class Audio132688 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2394,12 +2395,12 @@ public class Audio132688 extends AndromoActivity implements
                 this.getApplicationContext(), Audio132688_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio132688/playlist_89";
+        builder.id = "Audio132688/playlist_89";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
-        Audio132688_PlaylistManager.register(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio132688_PlaylistManager.setCurrentPlaylist(builder.build());
 
         String filesResIdExtra = "com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID";
         String titlesResIdExtra = "com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID";
@@ -2426,7 +2427,7 @@ public class Audio132688 extends AndromoActivity implements
     private void showRefreshMenu() {
         refreshInProgress = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
     }
@@ -2436,7 +2437,7 @@ public class Audio132688 extends AndromoActivity implements
      */
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2495,7 +2496,7 @@ public class Audio132688 extends AndromoActivity implements
         } else {
             final String EOL = System.getProperty("line.separator");
 
-			title = trackInfo.getName();
+			title = trackInfo.getSongTitle();
 			if (title.length() > 0) {
 				title = selected.title + EOL + EOL + title;
 			} else {
@@ -2514,8 +2515,8 @@ public class Audio132688 extends AndromoActivity implements
 			}
 			body = status;
 
-			String listeners = getString(R.string.metadata_current_listeners, trackInfo.listenerCount,
-					trackInfo.listenerCapacity);
+			String listeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
+					trackInfo.uniqueListeners);
 			body += EOL + listeners;
 
 			listeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
@@ -2582,7 +2583,7 @@ public class Audio132688 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatModeView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatModeView.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -2636,7 +2637,7 @@ public class Audio132688 extends AndromoActivity implements
                     // The service's title is applied only when no title is shown yet or the
                     // placeholder is showing, so newer now-playing text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2774,7 +2775,7 @@ public class Audio132688 extends AndromoActivity implements
 				switch (playbackState) {
 					case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 						resetBlinker();
@@ -2851,12 +2852,12 @@ public class Audio132688 extends AndromoActivity implements
 				// playing ours.
 				boolean playlistIsBeingPlayed = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().sameAs(playlist));
+						 audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode =  getShuffleMode();
 
-				Playlist onDemandPlaylist = Audio132688_PlaylistManager.getLoadedPlaylist();
+				Playlist onDemandPlaylist = Audio132688_PlaylistManager.getCurrentPlaylist();
 				if (onDemandPlaylist != null) {
 					playlist = onDemandPlaylist;
 					// The user's stored repeat and shuffle modes override whatever the loaded list
@@ -2873,7 +2874,7 @@ public class Audio132688 extends AndromoActivity implements
 
 					if (playlistIsBeingPlayed) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingState = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBarAndControls();
@@ -2888,12 +2889,12 @@ public class Audio132688 extends AndromoActivity implements
 			} else if ("com.obvavik.shelat.Audio132688.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsBeingPlayed = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().sameAs(playlist));
+						 audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode =  getShuffleMode();
 
-				Playlist onDemandPlaylist = Audio132688_PlaylistManager.getLoadedPlaylist();
+				Playlist onDemandPlaylist = Audio132688_PlaylistManager.getCurrentPlaylist();
 				if (onDemandPlaylist != null) {
 					playlist = onDemandPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2905,7 +2906,7 @@ public class Audio132688 extends AndromoActivity implements
 
 					if (playlistIsBeingPlayed) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingState = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2960,31 +2961,31 @@ public class Audio132688 extends AndromoActivity implements
 			boolean result = false;
 			if (ownerPlaylist != null && owner.cacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean cellular = NetworkState.isCellular();
+				boolean cellular = NetworkState.isOnline();
 				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
-					AudioItem current = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.unknown();
+					boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					AudioItem current = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int size = owner.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameAs(current);
-							if (owner.cacheService.isCached(uri)) {
+							boolean isCurrentTrack = item.isSameTrack(current);
+							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								// A flagged item keeps its flag only on Wi-Fi with its file
 								// present. A downloaded unflagged item gains the flag under the
 								// same condition, and otherwise falls back to NONE.
 								if (cacheItem.pinned) {
-									if (!(wifi && owner.isCachedFileAvailable(cacheItem.filePath))) {
-										owner.cacheService.setItemFlag(uri, false);
+									if (!(wifi && owner.isCachedFileAvailable(cacheItem.fileName))) {
+										owner.cacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && owner.isCachedFileAvailable(cacheItem.filePath)) {
-										owner.cacheService.setItemFlag(uri, true);
+									if (wifi && owner.isCachedFileAvailable(cacheItem.fileName)) {
+										owner.cacheService.setDownloaded(uri, true);
 									} else {
-										owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2993,12 +2994,12 @@ public class Audio132688 extends AndromoActivity implements
 								// items that are not live. PLAYING or STREAMING entries that are
 								// not the service's current track of this list are set to STOPPED.
 								if (cellular && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
-										owner.cacheService.downloadItem(item.uri);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										owner.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrentTrack)) {
-									owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -3007,13 +3008,13 @@ public class Audio132688 extends AndromoActivity implements
 							if (samePlaylist && isCurrentTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -3022,24 +3023,24 @@ public class Audio132688 extends AndromoActivity implements
 				} else {
 					int size = owner.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.cacheService.isCached(uri)) {
+							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									if (wifi && owner.isCachedFileAvailable(cacheItem.filePath)) {
+									if (wifi && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									owner.cacheService.setItemFlag(uri, false);
+									owner.cacheService.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && owner.isCachedFileAvailable(cacheItem.filePath)) {
-										owner.cacheService.setItemFlag(uri, true);
+									if (wifi && owner.isCachedFileAvailable(cacheItem.fileName)) {
+										owner.cacheService.setDownloaded(uri, true);
 									} else {
-										owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;

@@ -123,12 +123,12 @@ public class Audio132688_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titleList);
 								String[] descriptions = resources.getStringArray(descList);
 								String[] types = resources.getStringArray(typeList);
-								// Carries over the description, shuffle, current track and repeat
-								// settings.
+								// Carries over the description, artwork, author and category
+								// of the old playlist.
 								builder.description = oldPlaylist.description;
-								builder.shuffle = oldPlaylist.shuffle;
-								builder.currentTrack = oldPlaylist.currentTrack;
-								builder.repeat = oldPlaylist.repeat;
+								builder.artwork = oldPlaylist.artwork;
+								builder.author = oldPlaylist.author;
+								builder.category = oldPlaylist.category;
 								playlist = builder.addTracks(files, titles, descriptions, types).build();
 							} else {
 								playlist = null;
@@ -156,7 +156,7 @@ public class Audio132688_PlaylistManager extends IntentService {
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								i.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
@@ -193,7 +193,7 @@ public class Audio132688_PlaylistManager extends IntentService {
 	        currentPlaylist = playlist;
 	        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
 	        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
     }
     
@@ -203,7 +203,7 @@ public class Audio132688_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastSaved(String filename) {
@@ -211,7 +211,7 @@ public class Audio132688_PlaylistManager extends IntentService {
         intent.setAction("com.obvavik.shelat.Audio132688.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -229,7 +229,7 @@ public class Audio132688_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -303,14 +303,14 @@ public class Audio132688_PlaylistManager extends IntentService {
 			try {
 				final long startMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the start of loading. For example, saved 3600000 ms
 					// earlier with the default maximum of 86400000 ms, the playlist counts as
 					// fresh. A negative age counts as stale.
-					final long ageMillis = startMillis - loader.timestampMillis;
+					final long ageMillis = startMillis - loader.timestamp;
 					// A non-positive maximum age accepts the saved playlist whatever its age
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -356,7 +356,7 @@ public class Audio132688_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// While the status is SAVING, the loader is left running when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null &&

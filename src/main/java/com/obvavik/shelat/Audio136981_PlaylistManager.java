@@ -84,7 +84,7 @@ public class Audio136981_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 
 	@Override
@@ -104,7 +104,7 @@ public class Audio136981_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel any asynchronous loadings that may be in progress
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			// Cancel any expanding being performed
 			if (playlistExpander != null) {
@@ -124,7 +124,7 @@ public class Audio136981_PlaylistManager extends IntentService {
 				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			// The loader is not cancelled while status is SAVING, because savePlaylist reuses this
 			// field for the save in progress.
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// If there is an expanding being performed, cancel it
@@ -207,8 +207,8 @@ public class Audio136981_PlaylistManager extends IntentService {
 			else {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(
-							loaded_playlist.id, loaded_playlist.title);
+					playlistExpander = new Playlist.PlaylistBuilder(
+							loaded_playlist.id, loaded_playlist.name);
 					if (playlistExpander != null) {
 						String[] titles = resources.getStringArray(titles_res_id);
 						String[] descriptions = resources.getStringArray(descriptions_res_id);
@@ -216,16 +216,16 @@ public class Audio136981_PlaylistManager extends IntentService {
 						String[] track_types = resources.getStringArray(track_types_res_id);
 						// The expander copies these metadata fields from the loaded playlist
 						// before expand builds the result.
-						playlistExpander.artist =
-							loaded_playlist.artist;
-						playlistExpander.genre =
-							loaded_playlist.genre;
-						playlistExpander.album =
-							loaded_playlist.album;
-						playlistExpander.year =
-							loaded_playlist.year;
-						expanded_playlist = playlistExpander.expand
-							(files, titles, descriptions, track_types).getResult();
+						playlistExpander.author =
+							loaded_playlist.author;
+						playlistExpander.category =
+							loaded_playlist.category;
+						playlistExpander.description =
+							loaded_playlist.description;
+						playlistExpander.artwork =
+							loaded_playlist.artwork;
+						expanded_playlist = playlistExpander.addTracks
+							(files, titles, descriptions, track_types).build();
 					}
 				}
 			}
@@ -280,12 +280,12 @@ public class Audio136981_PlaylistManager extends IntentService {
 				// playlist's age.
 				long time_now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// For example, with timestamp 1,000,000 and now 1,090,000, the age is 90,000
 					// ms, which is within the one-day default, so the playlist is FRESH. A
 					// negative age (a timestamp later than now) is STALE unless max_age_millisecs
 					// <= 0.
-					long playlist_age_millisecs = time_now - playlistLoader.timestampMillis;
+					long playlist_age_millisecs = time_now - playlistLoader.timestamp;
 		        	if ((max_age_millisecs <= 0L) || ((playlist_age_millisecs >= 0L) &&
 		        			(playlist_age_millisecs <= max_age_millisecs))) {
 						playlist = playlistLoader.getPlaylist(this);

@@ -58,7 +58,7 @@ import java.io.IOException;
 @SuppressWarnings({"deprecation", "WeakerAccess", "ResultOfMethodCallIgnored", "PointlessBooleanExpression",
         "unused"})
 public class Audio137033 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -102,11 +102,11 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private boolean refreshNeeded;
     private CacheSyncTask cacheTask;
-    LookupTask iconTask;
+    TrackInfoTask iconTask;
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheStatusObserver cacheObserver;
+    private MetadataTask cacheObserver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -130,7 +130,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // If the service is paused on this playlist when the activity reconnects (e.g. after
             // rotation), the time display starts blinking again.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             // Three cases. If the service holds the same playlist, the activity adopts the
@@ -140,12 +140,12 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // startPosition 0 and resume disabled make the next play start at the
                         // beginning of the track rather than at a remembered position.
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -154,7 +154,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over autoPlayPending. Both are
                 // cleared so auto-play fires once per launch, not on every reconnect.
@@ -183,8 +183,8 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache service is given its index and playlist cache files as soon as it
             // connects, before any download or status call made from this activity.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio137033_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio137033_cache.dat");
         }
 
         @Override
@@ -261,7 +261,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // Restore the track info dialog state
@@ -308,7 +308,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         // The playlist manager is not initialized yet. Expandable playlists are loaded from the
         // saved JSON file (or expanded later if that fails). Fixed playlists are built directly
         // from the resource arrays.
-        if (!Audio137033_PlaylistManager.isInitialized(this)) {
+        if (!Audio137033_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio137033_track_types,
                     R.array.Audio137033_track_files);
             if (playlistExpandable) {
@@ -318,12 +318,12 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio137033/playlist_12";
+                builder.id = "Audio137033/playlist_12";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio137033_track_files,
                         R.array.Audio137033_track_titles,
                         R.array.Audio137033_track_descriptions,
                         R.array.Audio137033_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat come from the stored preferences, so the user's last choice
                 // overrides whatever the resources define.
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -339,9 +339,9 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio137033_track_types,
                         R.array.Audio137033_track_files);
             }
-            // A load or expand still running in the manager keeps the refresh indicator active
-            // across recreation.
-            if (Audio137033_PlaylistManager.isBusy(this)) {
+            // An expand still running in the manager keeps the refresh indicator active across
+            // recreation.
+            if (Audio137033_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -423,7 +423,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         // while the activity was stopped, the result is applied. If it only saved, the file is
         // loaded with a 24-hour (86400000 ms) maxAge.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus result = Audio137033_PlaylistManager.getStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -613,9 +613,9 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         // attribute is not set (id 0), activeIconColor keeps its previous value, 0xDFFFFFFF at
         // first.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                this.activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 color = this.activeIconColor;
             }
         } else {
@@ -625,9 +625,9 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat start with the inactive tint; their indicator updates recolor them
         // later.
         this.inactiveIconColor = this.activeIconColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     this.activeIconColor);
 
         ImageView playBtn = (ImageView) this.findViewById(R.id.play);
@@ -765,7 +765,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 // a web address, that address. Without a loaded track it uses the current playlist
                 // item. As a last resort it names the app.
                 String statusText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceStatusText = audioService.getNowPlayingText();
                     if (serviceStatusText != null && serviceStatusText.length() > 0) {
                         // A now-playing text equal to the no_track placeholder is not shared.
@@ -774,7 +774,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
@@ -890,7 +890,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local current index moves, and the list is redrawn to show
                 // it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -904,7 +904,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -950,10 +950,10 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Its content view is kept in trackInfoView so
                 // onPrepareDialog and onSaveInstanceState can reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both dismiss paths clear showingTrackInfo, so a closed dialog is
@@ -961,13 +961,13 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Progress while the track info is retrieved
             case 3: {
@@ -1161,9 +1161,9 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Downloader.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(trackItem, info);
                             }
                         });
@@ -1171,23 +1171,25 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, ShoutcastInfo.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
                 pendingTrack = trackItem;
                 // When the metadata arrives the progress dialog is removed and the info dialog is
                 // opened. An empty or null title falls back to the playlist item's title, and the
                 // stream section is blanked.
-                MetadataListener metadataListener = new MetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // No tags read (null info): the playlist title and no tags.
+                        TrackInfo tags = info != null ? info : new TrackInfo();
                         iconTask = null;
                         pendingTrack = null;
                         removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : trackItem.title;
+                        trackInfoArtist = tags.artist;
+                        trackInfoAlbum = tags.album;
+                        trackInfoYear = tags.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         trackInfoScrollY = 0;
@@ -1196,7 +1198,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     iconTask = assetTask;
                     try {
                         String uri = trackItem.uri;
@@ -1214,7 +1216,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    fillTrackInfo(trackItem, ShoutcastInfo.empty());
+                                    fillTrackInfo(trackItem, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1224,7 +1226,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
                 iconTask = remoteTask;
                 remoteTask.execute(new String[]{trackItem.uri});
                 return;
@@ -1244,7 +1246,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
 
     // The handler was created with the activity, so the dialog work is posted to that thread
     // whatever thread this listener is called on.
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         iconTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1262,17 +1264,17 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
         // Only the exact instance returned by ShoutcastInfo.empty() counts as "no info", because
         // this is a reference comparison. With info and a song title, the title reads e.g.
         // "Station", two line separators, then the song title.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -1369,8 +1371,8 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
 
             // If we're setting the shuffle mode to Playlist.ShuffleMode.SHUFFLE, shuffle the items
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // Shuffle the service's track list unless it could take the order from the player's list
-                if (this.playlist != null && playlist.adoptShuffleOrder(this.playlist))
+                // Shuffle the service's track list unless it already has the order of the player's list
+                if (this.playlist != null && playlist.hasSameOrder(this.playlist))
                     ;
                 else
                     playlist.shuffle();
@@ -1551,7 +1553,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // If one of the tracks should be played, start playing it
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist (&& binds tighter than ||). Playback of this playlist is never
                 // restarted.
@@ -1562,7 +1564,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 // retried on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
@@ -1583,22 +1585,22 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service list is a different instance of the same playlist, the
                 // service's current track is carried over. A service list that is not the same
                 // playlist makes the method return without handing anything over.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is searched in the new list, first as an
                     // item and then by uri.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1631,7 +1633,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         // True only with a bound cache service, a non-empty file name and an existing file at the
         // cache path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1675,7 +1677,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                label = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1687,7 +1689,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, e.g. RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1807,7 +1809,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                         if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets a fresh request code from IdGenerator, so an
                             // earlier pending play or load intent is not reused for this one.
-                            int pendingAutoPlayIntentCode = IdGenerator.nextId();
+                            int pendingAutoPlayIntentCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String autoPlayTitle = audioItem.title;
                             Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1826,7 +1828,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                             // this activity.
                             Intent loadIntent = Audio137033_PlaylistManager.createLoadIntent(this, "Audio137033_playlist.json");
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, pendingAutoPlayIntentCode, playIntent, 0);
                             if (playPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1835,7 +1837,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request goes through a DOWNLOAD intent with
                                 // the autoplay extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1857,7 +1859,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1889,20 +1891,20 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the item is the current track of the playlist
                     // the service holds. Otherwise they do nothing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 // Stop
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1913,15 +1915,15 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                     // its saved playback position in the cache is reset. The list is redrawn only
                     // when one of these happened.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             audioServiceRunning = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             audioServiceRunning = true;
                         }
                         if (audioServiceRunning) {
@@ -1938,7 +1940,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1990,7 +1992,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
             // is playing, and stops when playback stops or the seek bar is gone. A position of -1
             // shows "0:00".
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     String currentTimeText = TimeFormatter.format(currentPosition);
@@ -2008,7 +2010,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWanted = false;
     }
@@ -2049,7 +2051,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist); // store the playlist in the service
                 audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -2080,7 +2082,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service when the title view is new, no text
                     // is stored, or the placeholder is shown.
@@ -2088,7 +2090,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                         String serviceStatusText = audioService.getNowPlayingText();
                         setTrackTitle(serviceStatusText);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTimeText = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2195,8 +2197,8 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio137033_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio137033/playlist_12";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio137033/playlist_12";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2227,7 +2229,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         // With the menu item present the indicator changes now. Otherwise progressWanted makes
         // onCreateOptionsMenu apply it once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -2355,7 +2357,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist());
     }
 
     private String getRingtoneTypeName(int type) {
@@ -2422,12 +2424,12 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2441,7 +2443,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult receives 1, 2 or 3.
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation asynchronously. After the user confirms, try the request again.
@@ -2572,7 +2574,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 // service, or when the service holds a different non-null playlist, so other
                 // playback is not taken over.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The stored repeat and shuffle modes are applied to the loaded list, so they
@@ -2595,7 +2597,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2609,7 +2611,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.obvavik.shelat.Audio137033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2666,7 +2668,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant; a null or unknown
                 // value makes valueOf throw.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2718,7 +2720,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // After a stop, a real title arriving late is replaced by an empty title. An
                     // empty or missing text shows the no_track placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2759,11 +2761,11 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
             Playlist trackPlaylist = activity.playlist;
             boolean changed = false;
             if (trackPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.storageAvailable();
-                boolean networkAvailable = DownloadConditions.networkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2779,32 +2781,32 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag with no file behind it, or with external
                                 // storage unavailable, is cleared so the list stops offering the
                                 // missing file.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // cacheItem was fetched before the updates above. This status is
                                 // the value read at that time, not one written by setStatus in
                                 // this pass.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are started only while the network is up, and
                                 // never for live streams or items that are not downloadable.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(trackItem.uri);
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2814,23 +2816,23 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                             // flag.
                             if (playingThis && isCurrent) {
                                 AudioCacheService cacheService;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheService = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setStatus(uri, newStatus);
+                                cacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2846,19 +2848,19 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

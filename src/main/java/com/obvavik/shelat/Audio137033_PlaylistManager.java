@@ -62,7 +62,7 @@ public class Audio137033_PlaylistManager extends IntentService {
 			try 
 			{			
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					// A timestamp in the future gives a negative age, which counts as stale when a
@@ -71,7 +71,7 @@ public class Audio137033_PlaylistManager extends IntentService {
 					long age = start - loader.timestamp;
 					if (maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs)
 					{
-						playlist = loader.read(this);	
+						playlist = loader.getPlaylist(this);	
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before onHandleIntent replaces currentPlaylist,
 						// and even if a cancel then discards the result.
@@ -142,7 +142,7 @@ public class Audio137033_PlaylistManager extends IntentService {
 				return;
 			try 
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -367,7 +367,7 @@ public class Audio137033_PlaylistManager extends IntentService {
 					if (res != null) 
 					{
 						// Kept in a field so that CANCEL and onDestroy can cancel it.
-						expander = new Playlist.PlaylistBuilder(current.id, current.title);
+						expander = new Playlist.PlaylistBuilder(current.id, current.name);
 						if (expander != null) 
 						{				
 							String[] files = res.getStringArray(filesResId);

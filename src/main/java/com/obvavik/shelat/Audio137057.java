@@ -57,14 +57,14 @@ public class Audio137057 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean controlsEnabled = true;
-	private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheWatcher cacheWatcher;
+	private MetadataTask cacheWatcher;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -143,10 +143,10 @@ public class Audio137057 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds this playlist, its object replaces ours, so
 					// the list and the service share current index and state.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -155,8 +155,8 @@ public class Audio137057 extends AndromoActivity
 				} else {
 					// Initialise the service playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launch intent takes precedence over a pending start
 				// from track 0. Both requests are one-shot.
@@ -185,8 +185,8 @@ public class Audio137057 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio137057_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Audio137057_cache.dat");
 		}
 
 		@Override
@@ -221,7 +221,7 @@ public class Audio137057 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						String timeString = TimeFormatter.format(currentPosition);
@@ -241,7 +241,7 @@ public class Audio137057 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class Audio137057 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -299,9 +299,9 @@ public class Audio137057 extends AndromoActivity
 		// -1 falls back to the theme's text color. If the theme cannot be resolved, primaryColor
 		// keeps its earlier value.
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, themeResId));
+				this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			this.primaryColor = color;
@@ -309,9 +309,9 @@ public class Audio137057 extends AndromoActivity
 
 		// The secondary color equals the primary unless the toolbar theme provides one.
 		this.secondaryColor = this.primaryColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, themeResId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -487,7 +487,7 @@ public class Audio137057 extends AndromoActivity
 							// When no track text could be built, the shared text names the app
 							// instead.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -546,11 +546,11 @@ public class Audio137057 extends AndromoActivity
 						// A bound cache service is called directly. Otherwise the same request is
 						// sent as an intent with extras.
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item.url, false, true, autoplayPendingIntent);
+							audioCacheService.download(item.uri, false, true, autoplayPendingIntent);
 						} else {
 							Intent i = new Intent(
 								"com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+							i.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
 							i.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
 							i.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 							startService(i);
@@ -573,11 +573,11 @@ public class Audio137057 extends AndromoActivity
 						if (audioCacheService == null) {
 							Intent i = new Intent(
 								"com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+							i.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
 							i.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 							startService(i);
 						} else {
-							audioCacheService.downloadItem(item.url);
+							audioCacheService.download(item.uri);
 						}
 					}
 				}
@@ -589,7 +589,7 @@ public class Audio137057 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 			}
@@ -612,11 +612,11 @@ public class Audio137057 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause, stop and rewind act only when the service holds this playlist and is
 					// on this index.
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isPlaying = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index);
 					if (isPlaying) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -626,11 +626,11 @@ public class Audio137057 extends AndromoActivity
 			case 17:
 				// Stop.
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isPlaying = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index);
 					if (isPlaying) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -641,18 +641,18 @@ public class Audio137057 extends AndromoActivity
 				// Rewind.
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isPlaying = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index);
 					if (isPlaying) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackUrl(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -672,10 +672,10 @@ public class Audio137057 extends AndromoActivity
 						if (audioCacheService == null) {
 							Intent i = new Intent(
 									"com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.obvavik.shelat.extra.FROM_URI", item.url);
+							i.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
 							startService(i);
 						} else {
-							audioCacheService.deleteItem(item.url);
+							audioCacheService.deleteDownload(item.uri);
 						}
 					}
 				}
@@ -845,11 +845,11 @@ public class Audio137057 extends AndromoActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -920,7 +920,7 @@ public class Audio137057 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAppLabelId(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean savedTrackInfo = false;
@@ -975,19 +975,19 @@ public class Audio137057 extends AndromoActivity
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager round trip and no refresh entry.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This is the same name expandPlaylist gives the resource-built list, so keep the
 				// two in step.
-				builder.name = "Audio137057/playlist_91";
-				Playlist.Builder loaded = builder.loadItems(this,
+				builder.id = "Audio137057/playlist_91";
+				Playlist.PlaylistBuilder loaded = builder.fromResources(this,
 						R.array.Audio137057_track_files,
 						R.array.Audio137057_track_titles,
 						R.array.Audio137057_track_descriptions,
 						R.array.Audio137057_track_types);
-				loaded.source = Playlist.Source.AUTOMATIC;
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getEffectiveShuffleMode();
 				loaded.repeatMode = getEffectiveRepeatMode();
-				loaded.ownerClass = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -1007,7 +1007,7 @@ public class Audio137057 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1078,7 +1078,7 @@ public class Audio137057 extends AndromoActivity
 				// Share what we are currently listening to.
 				String text = "";
 				if (audioService != null
-						&& audioService.isPrepared()) {
+						&& audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null
 							&& title.length() > 0) {
@@ -1090,18 +1090,18 @@ public class Audio137057 extends AndromoActivity
 					AudioItem item2 = audioService.getCurrentItem();
 					// The URL is appended only when it is public.
 					if (item2 != null
-							&& item2.hasPublicUrl()) {
+							&& item2.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					// Allow share no matter what is going on.
-					text = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1337,7 +1337,7 @@ public class Audio137057 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					filter = primaryColor;
 					break;
 
@@ -1398,7 +1398,7 @@ public class Audio137057 extends AndromoActivity
 					break;
 				}
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 				// Index 0 is requested when there is no playlist.
@@ -1436,10 +1436,10 @@ public class Audio137057 extends AndromoActivity
 				// Otherwise only the local cursor moves and the list redraws.
 				if (isPlayingCurrentPlaylist()) {
 					Intent i = new Intent(
-							audioService.getPreviousAction(), null, this, audioService.getClass());
+							audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1455,7 +1455,7 @@ public class Audio137057 extends AndromoActivity
 							audioService.getNextAction(), null, this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1672,17 +1672,17 @@ public class Audio137057 extends AndromoActivity
 					if (track.type.isLiveStream()) {
 						// A live stream is only queried when its URL differs from lastFailureHtml.
 						// Otherwise empty info is shown straight away.
-						if (isNewFailure(track.url)) {
+						if (isNewFailure(track.uri)) {
 							pendingTrack = track;
 							StreamInfoTask2 task =
-								new StreamInfoTask2(new TrackInfoListener<TrackInfo2>() {
+								new StreamInfoTask2(new Downloader.DownloadListener() {
 									@Override
-									public void onTrackInfo(TrackInfo2 trackInfo) {
+									public void onDownloaded(TrackInfo2 trackInfo) {
 										showTrackInfo(track, trackInfo);
 									}
 								});
 							currentTask = task;
-							task.execute(new String[]{track.url});
+							task.execute(new String[]{track.uri});
 							return;
 						}
 						showTrackInfo(track, TrackInfo2.empty());
@@ -1690,11 +1690,11 @@ public class Audio137057 extends AndromoActivity
 					}
 
 					pendingTrack = track;
-					TrackInfoListener<TrackInfo2> trackInfoListener =
-						new TrackInfoListener<TrackInfo2>() {
+					TrackInfoCallback trackInfoListener =
+						new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
-								showTrackInfo(track, trackInfo);
+							public void onTrackInfo(TrackInfo trackInfo) {
+								showTrackInfo(track, TrackInfo2.empty());
 							}
 						};
 					if (track.isAsset()) {
@@ -1702,8 +1702,8 @@ public class Audio137057 extends AndromoActivity
 						currentTask = task;
 
 						try {
-							String fullPathUrl = track.url;
-							String assetFolder = playlist.audioFolder;
+							String fullPathUrl = track.uri;
+							String assetFolder = playlist.folder;
 							String assetUrl = fullPathUrl;
 							// With folder "audio" and url "a.mp3", the asset opened is
 							// "audio/a.mp3". A null or empty folder uses the url as given.
@@ -1731,7 +1731,7 @@ public class Audio137057 extends AndromoActivity
 					}
 					StreamInfoTask task = new StreamInfoTask(trackInfoListener);
 					currentTask = task;
-					task.execute(new String[]{track.url});
+					task.execute(new String[]{track.uri});
 					return;
 				}
 				// With no pending track, for example after recreation without one, the progress
@@ -1790,15 +1790,15 @@ public class Audio137057 extends AndromoActivity
 				} else {
 					description = trackName;
 				}
-				if (selectedItem.hasPublicUrl()) {
+				if (selectedItem.hasUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += selectedItem.url;
+					description += selectedItem.uri;
 				}
-			} else if (selectedItem.url != null
-				&& selectedItem.url.length() > 0) {
-				description = selectedItem.url;
+			} else if (selectedItem.uri != null
+				&& selectedItem.uri.length() > 0) {
+				description = selectedItem.uri;
 			}
 		}
 		// The result is always wrapped in listening_to, even when the description is empty.
@@ -1878,7 +1878,7 @@ public class Audio137057 extends AndromoActivity
 
 				showDialog(2);
 
-				isNewFailure(item.url);
+				isNewFailure(item.uri);
 			}
 		});
 	}
@@ -1933,9 +1933,9 @@ public class Audio137057 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag stops onSaveInstanceState from restoring an open
@@ -1943,13 +1943,13 @@ public class Audio137057 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case 3: {
@@ -2024,7 +2024,7 @@ public class Audio137057 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus savedState = Audio137057_PlaylistManager.readStatus(this);
 			if (savedState == PlaylistStatus.EXPANDED) {
@@ -2206,12 +2206,12 @@ public class Audio137057 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent i = new Intent(
 			"com.obvavik.shelat.Audio137057.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio137057_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio137057/playlist_91";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio137057/playlist_91";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager receives an empty playlist carrying only name, source, modes and owner. It
 		// fills it from the resource arrays passed below.
 		Audio137057_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2258,7 +2258,7 @@ public class Audio137057 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Java gives && priority over ||, so this reads isStopped() || (isPaused() &&
 				// !samePlaylist). A stopped service always starts the requested track. A paused
 				// one starts it only when it is paused on another playlist. A playing service is
@@ -2273,7 +2273,7 @@ public class Audio137057 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2322,12 +2322,12 @@ public class Audio137057 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// This runs only when the service's list differs from ours. A service on an
 				// unrelated playlist is left untouched. One on the same playlist has its current
 				// track carried over into the new list.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2340,7 +2340,7 @@ public class Audio137057 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2355,7 +2355,7 @@ public class Audio137057 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2365,7 +2365,7 @@ public class Audio137057 extends AndromoActivity
 		// then records the request, and onCreateOptionsMenu starts the indicator once the item
 		// exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			needToInvoke = false;
 		}
 		startProgressPending = needToInvoke;
@@ -2373,7 +2373,7 @@ public class Audio137057 extends AndromoActivity
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		startProgressPending = false;
 	}
@@ -2461,7 +2461,7 @@ public class Audio137057 extends AndromoActivity
 				if (item != null) {
 					Intent i = new Intent(this, SetRingtoneService.class);
 					i.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
-					i.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					i.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					i.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(i);
 				} else {
@@ -2498,7 +2498,7 @@ public class Audio137057 extends AndromoActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing or the no_track placeholder is
 					// shown, so an error message set by the receiver stays visible.
@@ -2508,7 +2508,7 @@ public class Audio137057 extends AndromoActivity
 						String nowPlaying = audioService.getNowPlayingText();
 						setTitleText(nowPlaying);
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String timeString = "0:00";
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2560,7 +2560,7 @@ public class Audio137057 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setTotalTime(String timeString) {
@@ -2596,7 +2596,7 @@ public class Audio137057 extends AndromoActivity
 
 	private boolean hasCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	private void playTrack(int index) {
@@ -2611,8 +2611,8 @@ public class Audio137057 extends AndromoActivity
 
 		if (trackRef != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(
 				audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2645,32 +2645,32 @@ public class Audio137057 extends AndromoActivity
 			boolean dirty = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isAvailable();
-				boolean autoCacheAllowed = NetworkState.isAutoDownloadAllowed();
+				boolean networkAvailable = NetworkState.isWifi();
+				boolean autoCacheAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean inPlaylist =
-						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String trackUrl = playlistItem.url;
-							boolean isCurrent = playlistItem.isSameAs(currentItem);
+							String trackUrl = playlistItem.uri;
+							boolean isCurrent = playlistItem.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.isCached(trackUrl)) {
+							if (activity.audioCacheService.hasItem(trackUrl)) {
 								CacheItem item = activity.audioCacheService.getItem(trackUrl);
-								if (item.cached) {
+								if (item.pinned) {
 									// A cached item stays flagged only while the network is
 									// available and its file exists. Otherwise the flag is
 									// cleared.
 									if (!(networkAvailable && activity.hasCachedFile(item.fileName))) {
-										activity.audioCacheService.setItemFlag(trackUrl, false);
+										activity.audioCacheService.setDownloaded(trackUrl, false);
 										dirty = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (networkAvailable && activity.hasCachedFile(item.fileName)) {
-										activity.audioCacheService.setItemFlag(trackUrl, true);
+										activity.audioCacheService.setDownloaded(trackUrl, true);
 									} else {
 										activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
 									}
@@ -2683,7 +2683,7 @@ public class Audio137057 extends AndromoActivity
 								if (autoCacheAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable()
 											&& ! playlistItem.type.isLiveStream()) {
-										activity.audioCacheService.downloadItem(playlistItem.url);
+										activity.audioCacheService.download(playlistItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) && (!inPlaylist || !isCurrent)) {
@@ -2720,20 +2720,20 @@ public class Audio137057 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String trackUrl = playlistItem.url;
-							if (activity.audioCacheService.isCached(trackUrl)) {
+							String trackUrl = playlistItem.uri;
+							if (activity.audioCacheService.hasItem(trackUrl)) {
 								CacheItem item = activity.audioCacheService.getItem(trackUrl);
-								if (item.cached) {
+								if (item.pinned) {
 									if (networkAvailable && activity.hasCachedFile(item.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(trackUrl, false);
+									activity.audioCacheService.setDownloaded(trackUrl, false);
 								} else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (networkAvailable && activity.hasCachedFile(item.fileName)) {
-										activity.audioCacheService.setItemFlag(trackUrl, true);
+										activity.audioCacheService.setDownloaded(trackUrl, true);
 									} else {
 										activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
 									}
@@ -2883,7 +2883,7 @@ public class Audio137057 extends AndromoActivity
 				// The service is given the loaded list only if it has no playlist or already holds
 				// this one. A missing service also skips the hand-over.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				// Both modes are read before the playlist field is replaced.
@@ -2905,7 +2905,7 @@ public class Audio137057 extends AndromoActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2922,7 +2922,7 @@ public class Audio137057 extends AndromoActivity
 			}
 			if ("com.obvavik.shelat.Audio137057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				// The modes are read before the field is replaced, for the same reason as in the
@@ -2939,7 +2939,7 @@ public class Audio137057 extends AndromoActivity
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshMenu();

@@ -23,7 +23,7 @@ public class Audio137057_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader store;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Static so the last loaded or expanded playlist outlives this service instance. It is
@@ -132,7 +132,7 @@ public class Audio137057_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 boolean synchronous = !(store.isCancelled() || store.hasFailed());
                 if (synchronous) {
                     long timestamp = now - store.timestamp;
@@ -196,7 +196,7 @@ public class Audio137057_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -223,7 +223,7 @@ public class Audio137057_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -254,7 +254,7 @@ public class Audio137057_PlaylistManager extends IntentService {
             if (playlistId != null) {
                 intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
             }
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -352,7 +352,7 @@ public class Audio137057_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(STATUS_EXTRA, status.name());
                         intent2.putExtra(FILENAME_EXTRA, filename);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     } else {
                         if (loaded != null) {
                             Intent i = new Intent();
@@ -363,7 +363,7 @@ public class Audio137057_PlaylistManager extends IntentService {
                             currentPlaylist = loaded;
                             i.putExtra(FILENAME_EXTRA, filename);
                             i.putExtra(PLAYLIST_ID_EXTRA, loaded.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     }
                 }
@@ -404,8 +404,8 @@ public class Audio137057_PlaylistManager extends IntentService {
                     } else if ((res = getResources()) == null) {
                         expanded = null;
                     } else {
-                        expander = new Playlist.PlaylistExpander(loaded.id,
-                            loaded.title);
+                        expander = new Playlist.PlaylistBuilder(loaded.id,
+                            loaded.name);
                         if (expander == null) {
                             expanded = null;
                         } else {
@@ -416,11 +416,11 @@ public class Audio137057_PlaylistManager extends IntentService {
                             String trackTypes[] = res.getStringArray(
                                 trackTypesResId);
                             // The expanded playlist keeps the loaded playlist's metadata.
-                            Playlist.PlaylistExpander current = expander;
+                            Playlist.PlaylistBuilder current = expander;
                             current.description = loaded.description;
                             current.category = loaded.category;
                             current.author = loaded.author;
-                            current.version = loaded.version;
+                            current.artwork = loaded.artwork;
                             expanded = current.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                         }
@@ -439,7 +439,7 @@ public class Audio137057_PlaylistManager extends IntentService {
                             // goes out.
                             currentPlaylist = expanded;
                             intent2.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                         // The save comes after the EXPANDED broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

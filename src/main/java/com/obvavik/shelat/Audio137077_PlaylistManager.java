@@ -61,7 +61,7 @@ public class Audio137077_PlaylistManager extends IntentService
                                   final long maxAgeMillis)
     {
     	Playlist playlist = null;
-    	this.loader = new Playlist.Serializer();
+    	this.loader = new Playlist.PlaylistLoader();
     	if (this.loader == null)
     	{
     		return playlist;
@@ -85,7 +85,7 @@ public class Audio137077_PlaylistManager extends IntentService
             // 1,000 ms and read at 86,401,000 ms has an age equal to the limit and is accepted.
             // One millisecond later it is stale. A negative age, meaning a timestamp ahead of the
             // clock, is also stale.
-            long ageMillis = nowMillis - this.loader.timestampMillis;
+            long ageMillis = nowMillis - this.loader.timestamp;
             // Only a positive limit is enforced. A limit of 0 or less loads regardless of age.
             if (maxAgeMillis > MAX_AGE_MILLISECS_FORCE_LOAD &&
                 (ageMillis < 0L || ageMillis > maxAgeMillis))
@@ -185,7 +185,7 @@ public class Audio137077_PlaylistManager extends IntentService
         // SAVING is persisted before writing. onDestroy relies on it to leave a save in progress
         // uncancelled.
         setStatus(PlaylistStatus.SAVING);
-    	this.loader = new Playlist.Serializer(playlist);
+    	this.loader = new Playlist.PlaylistLoader(playlist);
     	if (this.loader == null)
     	{
     		return;
@@ -256,7 +256,7 @@ public class Audio137077_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -282,7 +282,7 @@ public class Audio137077_PlaylistManager extends IntentService
 		{
 		    intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-	    localBroadcastManager.a(intent);
+	    localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -362,14 +362,14 @@ public class Audio137077_PlaylistManager extends IntentService
 											   		   // be cancelled
 			this.loader != null)
 		{
-			if (this.loader.isInProgress() || 
+			if (this.loader.isRunning() || 
 			    this.loader.isPending())
 			{
-				this.loader.state = Playlist.Serializer.State.CANCELLED;	
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
 			}
 		}
 		if (this.builder != null &&
-			(this.builder.isInProgress() || this.builder.isPending()))
+			(this.builder.isRunning() || this.builder.isPending()))
 		{
 			this.builder.cancel();
 		}
@@ -433,7 +433,7 @@ public class Audio137077_PlaylistManager extends IntentService
 			    	    loaded.putExtra(EXTRA_FILENAME, filename);
 			    	    loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    	    // No need to set status here, set in loadPlaylist()
-			    	    localBroadcastManager.a(loaded);
+			    	    localBroadcastManager.sendBroadcast(loaded);
 			        }
 				}
 				else
@@ -444,7 +444,7 @@ public class Audio137077_PlaylistManager extends IntentService
 			    	// No need to set status here, set in loadPlaylist()
 			    	notLoaded.putExtra(EXTRA_STATUS, status.name());
 			    	notLoaded.putExtra(EXTRA_FILENAME, filename);
-			    	localBroadcastManager.a(notLoaded);
+			    	localBroadcastManager.sendBroadcast(notLoaded);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -494,7 +494,7 @@ public class Audio137077_PlaylistManager extends IntentService
     				if (resources != null)
     				{
 				    	this.builder =
-				    		new Playlist.Builder(playlist.id, playlist.title);
+				    		new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 				    	if (this.builder != null)
 				    	{
 				    		// The four arrays are passed to addTracks in this order: files,
@@ -513,11 +513,11 @@ public class Audio137077_PlaylistManager extends IntentService
 				    	    	playlist.description;
 							this.builder.author = 
 								playlist.author;
-							this.builder.imageName = 
-								playlist.imageName;
-							this.builder.copyright = 
-								playlist.copyright;
-					    	Playlist.Builder playlistBuilder = 
+							this.builder.artwork = 
+								playlist.artwork;
+							this.builder.category = 
+								playlist.category;
+					    	Playlist.PlaylistBuilder playlistBuilder = 
 					    		this.builder.addTracks(playlistFiles, 
 						    	            trackTitles, 
 						    	            trackDescrips,
@@ -550,7 +550,7 @@ public class Audio137077_PlaylistManager extends IntentService
 			    	    currentPlaylist = expandedPlaylist;
 			    	    expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			    	    // No need to set status here, as it's already been set
-			    	    localBroadcastManager.a(expanded);
+			    	    localBroadcastManager.sendBroadcast(expanded);
 			        }
 			        // The save runs on the same worker thread, so the status moves from EXPANDED
 			        // to SAVING to SAVED or ERROR_SAVING before the next intent.
@@ -600,7 +600,7 @@ public class Audio137077_PlaylistManager extends IntentService
 				if (this.loader != null)
 				{
 					// cancel loading if we have a loader
-					this.loader.state = Playlist.Serializer.State.CANCELLED;					
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;					
 				}
 				if (this.builder != null)
 				{
@@ -733,7 +733,7 @@ public class Audio137077_PlaylistManager extends IntentService
 
     
     /** The loader. */
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistLoader loader;
 	
     
     /** The cancelled. */
@@ -749,7 +749,7 @@ public class Audio137077_PlaylistManager extends IntentService
 	
 	
 	/** The builder. */
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistBuilder builder;
 	
     
     /** Broadcast manager is used to send events within the app. */

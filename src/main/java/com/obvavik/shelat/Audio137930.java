@@ -110,7 +110,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	private View trackInfoView;
 	AudioItem pendingItem;
-	MetadataTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private String statusText;
 	/**
@@ -153,14 +153,14 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
 			ServiceBinder s7Binder = (ServiceBinder) binder;
 			// audioService may still be null after this; every use below checks it.
-			audioService = (AudioService) s7Binder.reference.get();
+			audioService = (AudioService) s7Binder.serviceRef.get();
 			serviceBound = true;
 
 			// Runs before the playlist merge, so it reflects whatever list the service already
 			// holds.
 			updateSeekBar();
 			// A paused track of this activity's list shows its elapsed time blinking.
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
 				blinker.start();
 			}
 
@@ -173,12 +173,12 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				if (playlistFromService != null && playlistFromService.size() != 0) {
 					// Adopting the service's own instance keeps this activity, the adapter and the
 					// service on one list with one current index.
-					if (playlist.isSameAs(playlistFromService)) {
+					if (playlist.matches(playlistFromService)) {
 						playlist = playlistFromService;
 						// A fresh hand-over starts at the beginning of the track, not at a stored
 						// offset, and without a pending resume.
-						audioService.startOffset = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlistFromService);
@@ -186,8 +186,8 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track index from the launching intent wins over the plain auto-play flag,
@@ -225,13 +225,13 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder s7Binder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) s7Binder.reference.get();
+			audioCacheService = (AudioCacheService) s7Binder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache file names are set on every connection, before any download or lookup
 			// through this binding.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setListCacheFile("Audio137930_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Audio137930_cache.dat");
 		}
 
 		@Override
@@ -270,7 +270,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
         @Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the service has no position; the label then shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -299,7 +299,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
-	private TrackInfoRequest pendingTrackInfoTask;
+	private MetadataTask pendingTrackInfoTask;
 	protected RecyclerView recyclerView;
 	private int displayRotation = -1;
 
@@ -473,8 +473,8 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					// TrackInfo2.empty() is compared by reference. Receiving that object means
 					// there is no stream data, so only the item title is shown.
 					if (info != null && info != TrackInfo2.empty()) {
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -616,7 +616,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					id = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					id = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(id);
 					id = defaultTint;
 					break;
@@ -659,8 +659,8 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesBtnListener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).b(message).a(yesBtnListener).b(yesBtnListener).a(cancelListener);
-		dialogBuilder.b().show();
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesBtnListener).setNegativeButton(android.R.string.cancel, yesBtnListener).setOnCancelListener(cancelListener);
+		dialogBuilder.create().show();
 	}
 
 	/**
@@ -706,7 +706,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -756,12 +756,12 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 
 			if (audioServicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.prepare();
 
 				// If the service's list already matches the new one, there is no current track to
 				// carry over.
-				if (!audioServicePlaylist.matches(playlist)) {
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
+					if (!audioServicePlaylist.matches(newPlaylist)) {
 						// The service is playing an unrelated list. It keeps that list and is not
 						// handed the new one.
 						return;
@@ -778,7 +778,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 							currentTrack = newPlaylist.indexOf(audioItem);
 
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(audioItem.uri);
+								currentTrack = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -794,13 +794,13 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the playback state so the new list reports the same state the service is
 				// in.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Reached when the service had no list or holds the same playlist. The start offset is
 			// reset.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -829,10 +829,10 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 		// theme attribute is missing, defaultTint keeps its previous value.
 		if (toolbarColor == -1) {
 
-			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				defaultTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				defaultTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			defaultTint = toolbarColor;
@@ -841,9 +841,9 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 		// activeTint starts equal to defaultTint. When a toolbar theme exists, it is replaced by
 		// the theme's secondary color, with defaultTint as the fallback.
 		activeTint = defaultTint;
-		toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), defaultTint);
+			activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
 		}
 
 		// Transport buttons and time labels get defaultTint. The shuffle and repeat indicators get
@@ -937,7 +937,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				Intent intent2 = new Intent(this, SetRingtoneService.class);
 
 				intent2.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
-				intent2.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+				intent2.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 				intent2.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", type);
 				this.startService(intent2);
 
@@ -973,8 +973,8 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.startOffset = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			// The play command goes out through startService. A bind follows only when no binding
 			// exists yet.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1108,7 +1108,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 			// when it is paused on a different list. A pending track index is consumed even when
 			// nothing starts.
 			if (autoPlayTrack >= 0) {
-				isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isActivePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1120,7 +1120,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					// false in that case.
 					return;
 				}
-				isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isActivePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 					playTrack(0);
 				}
@@ -1250,7 +1250,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		return this.audioService != null
 			&& this.playlist != null
-			&& this.playlist.isSameAs(this.audioService.getPlaylist());
+			&& this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1285,7 +1285,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -1301,7 +1301,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1317,7 +1317,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && this.isCurrentPlaylistPlaying()) {
 				this.seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The bar's max is the track duration, so its progress uses the same units as
 					// getCurrentPosition and seekTo.
 					this.seekBar.setMax(audioService.getDuration());
@@ -1329,7 +1329,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String positionText;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -1437,7 +1437,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Play", TITLE);
+		Analytics.logEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Play", TITLE);
 	}
 
 	/**
@@ -1511,7 +1511,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.hasParentClass(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1554,7 +1554,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 				playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				// Resumes at the playlist's current index, or at track 0 when there is no list.
@@ -1565,7 +1565,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Play", TITLE);
+				Analytics.logEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Play", TITLE);
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -1586,7 +1586,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				this.startService(playIntent);
 			} else {
 				if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1601,7 +1601,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				this.startService(playIntent);
 			} else {
 				if (this.playlist != null) {
-					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1727,11 +1727,11 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						selectedItem = this.playlist.getItem(position);
 						// Live streams and non-cacheable items are not downloaded.
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// Two different request codes keep the load and autoplay
 							// PendingIntents distinct. PendingIntents whose intents differ only in
 							// extras would otherwise be treated as the same.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = this.playlist;
 							String title = selectedItem.title;
 							Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1740,14 +1740,14 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio137930_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio137930_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
 							}
 							// The load intent is attached so the player can reload this playlist
 							// from its file.
 							Intent loadIntent = Audio137930_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								// When the cache service is not bound, the same request goes out
@@ -1764,7 +1764,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 								analyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Play", TITLE);
+								Analytics.logEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Play", TITLE);
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1774,7 +1774,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (this.playlist != null) {
 						selectedItem = this.playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (this.audioCacheService == null) {
 								Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.uri);
@@ -1802,23 +1802,23 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Play", TITLE);
+					Analytics.logEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Play", TITLE);
 					break;
 				case 16:
 					// Pause and stop apply only to the row the service is currently playing from
 					// this list.
 					if (audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-						audioService.startOffset = 0;
-						audioService.setResumePending(false);
+							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-						audioService.startOffset = 0;
-						audioService.setResumePending(false);
+							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1828,16 +1828,16 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 						// For the row the service is playing, playback restarts from 0 and its
 						// cached position is reset. For any other row only the cached position is
 						// reset, which needs a bound cache service.
-						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-							audioService.startOffset = 0;
-							audioService.setResumePending(false);
+						if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setPosition(this.playlist.getTrackUri(position), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getTrackUri(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 							changed = true;
 						}
 
@@ -1858,7 +1858,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 								deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.uri);
 								startService(deleteIntent);
 							} else {
-								this.audioCacheService.delete(selectedItem.uri);
+								this.audioCacheService.deleteDownload(selectedItem.uri);
 							}
 						}
 					}
@@ -1939,7 +1939,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(layoutManager);
 
 		if (this.accentColor == -1) {
-			this.accentColor = AppUtils.getDefaultAccentColor(this);
+			this.accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2008,7 +2008,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				builder = new Playlist.PlaylistBuilder(this);
 
 				builder.id = "Audio137930/playlist_92";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio137930_track_files, R.array.Audio137930_track_titles, R.array.Audio137930_track_descriptions, R.array.Audio137930_track_types);
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio137930_track_files, R.array.Audio137930_track_titles, R.array.Audio137930_track_descriptions, R.array.Audio137930_track_types);
 
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getSavedShuffleMode();
@@ -2058,17 +2058,17 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				builder = new AlertDialog.Builder(this);
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dlg, int item) {
 						Audio137930.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dlg) {
 						Audio137930.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2176,7 +2176,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				this.expandPlaylist();
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Refresh", TITLE);
+				Analytics.logEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Refresh", TITLE);
 				matched = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -2206,7 +2206,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 				// Prefers the service's now-playing text, and adds the uri of a remote item after
 				// a space.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shuffleMode = getString(R.string.listening_to, title);
@@ -2459,9 +2459,9 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				if (this.pendingItem.type.isLiveStream()) {
 					if (this.hasNewBadHtml(this.pendingItem.uri)) {
 						AudioItem item = this.pendingItem;
-						OnTrackInfoReady callback = new OnTrackInfoReady() {
+						Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 							@Override
-							public final void onTrackInfoReady(AudioItem item, TrackInfo2 trackInfo, boolean cacheHit) {
+							public final void onDownloaded(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
@@ -2478,10 +2478,10 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					final AudioItem item = this.pendingItem;
-					OnTrackInfoReady callback = new OnTrackInfoReady() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public final void onTrackInfoReady(AudioItem item, TrackInfo2 info, boolean cacheHit) {
-							showTrackInfo(item, info);
+						public final void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					};
 
@@ -2494,7 +2494,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 							String fileName = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
-							String audioPath = this.playlist.audioFolder;
+							String audioPath = this.playlist.folder;
 							String fullPath;
 							if (audioPath != null && !"".equals(audioPath)) {
 								fullPath = audioPath + "/" + fileName;
@@ -2629,7 +2629,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// An expanded list is expanded again; a saved one is reloaded with a one-day maximum age.
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio137930_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2895,7 +2895,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else {
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
 					}
@@ -2927,7 +2927,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced below. It compares the service's
 				// list with the list this activity showed until now. It is false when no service
 				// is bound, and true when the service holds no list at all.
-				boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				// The saved modes win over whatever the loaded file carried, so the indicators and
 				// the playlist agree with the stored preferences.
@@ -2955,11 +2955,11 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					// service playing another list keeps it.
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2971,7 +2971,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.obvavik.shelat.Audio137930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same rule as for a load: taken before the field is replaced.
-				boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
 
@@ -2992,7 +2992,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3058,13 +3058,13 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				return listChanged;
 			}
 
-			audioCacheReadable = NetworkState.isCacheReadable();
+			audioCacheReadable = NetworkState.isWifi();
 
-			audioCacheWritable = NetworkState.isCacheWritable();
+			audioCacheWritable = NetworkState.isOnline();
 
 			if (activity.audioService != null) {
 				Playlist serviceList = activity.audioService.getPlaylist();
-				boolean isCurrentService = activity.playlist.isSameAs(serviceList);
+				boolean isCurrentService = activity.playlist.matches(serviceList);
 
 				AudioItem currentItem;
 				if (!isCurrentService) {
@@ -3085,15 +3085,15 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						boolean isCurrentItem = item.isSameTrack(currentItem);
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.hasItem(uri)) {
 
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 							// A record marked downloaded whose file is missing, or whose cache is
 							// unreadable, loses the flag.
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 
 								if (audioCacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
 								} else {
@@ -3117,7 +3117,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads resume only when the cache can be written.
 							if (audioCacheWritable && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable()) {
+								if (item.isDownloadable()) {
 									if (!item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
@@ -3166,10 +3166,10 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.hasItem(uri)) {
 
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheItem.pinned) {
 								if (audioCacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								} else {

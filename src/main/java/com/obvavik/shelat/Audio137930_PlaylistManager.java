@@ -115,13 +115,13 @@ public class Audio137930_PlaylistManager extends IntentService {
 
     	try {
     		long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loading was cancelled or failed.
 				return null;
 			}
 			// Whether we use the loaded file depends on its age.
-			long savedMillisecondsPastMidnight = loader.savedTime;
+			long savedMillisecondsPastMidnight = loader.timestamp;
 			// Compute the saved playlist's age. Prevent ages in the future 
 			// from appearing to be fresh.
 			long age = now - savedMillisecondsPastMidnight;
@@ -132,7 +132,7 @@ public class Audio137930_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			} else {
 				// Load the playlist into memory.
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Hand the loaded playlist to AudioService.
 				AudioService.onPlaylistLoaded(playlist);
@@ -404,7 +404,7 @@ public class Audio137930_PlaylistManager extends IntentService {
     							expander =
     									new Playlist.PlaylistBuilder(
     											playlistId,
-    											expandingPlaylist.title);
+    											expandingPlaylist.name);
 	    						if (expander != null) {
 	    							String[] resStrings = 
 	    									res.getStringArray(filesResId);
@@ -416,14 +416,14 @@ public class Audio137930_PlaylistManager extends IntentService {
 	    							String[] resTrackTypes =
 	    									res.getStringArray(
 	    											trackTypesResId);
-	    							// Carries index, play order, position and repeat mode over so
-	    							// the expanded playlist resumes where the old one was.
-	    							expander.currentIndex = 
-	    									expandingPlaylist.currentIndex;
-	    							expander.playOrder = 
-	    									expandingPlaylist.playOrder;
-	    							expander.currentPosition = 
-	    									expandingPlaylist.currentPosition;
+	    							// Carries the old playlist's metadata and repeat mode over to
+	    							// the expanded playlist.
+	    							expander.description = 
+	    									expandingPlaylist.description;
+	    							expander.category = 
+	    									expandingPlaylist.category;
+	    							expander.author = 
+	    									expandingPlaylist.author;
 	    							expander.repeatMode = 
 	    									expandingPlaylist.repeatMode;
 	    							updatedPlaylist = 

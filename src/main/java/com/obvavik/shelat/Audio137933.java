@@ -146,7 +146,7 @@ public class Audio137933 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -215,7 +215,7 @@ public class Audio137933 extends AndromoActivity
                 if (ourText == null || ourText.length() == 0) {
                     ourText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped) {
                         String noTrackText = getString(R.string.no_track);
                         if (statusText != null && !statusText.equals(noTrackText)) {
@@ -311,13 +311,13 @@ public class Audio137933 extends AndromoActivity
                     savePlaylist();
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingOurPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -358,7 +358,7 @@ public class Audio137933 extends AndromoActivity
 
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -425,29 +425,29 @@ public class Audio137933 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean playingOrPlayed = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A flagged entry keeps its flag only while on Wi-Fi and its
                                 // cached file still exists, with a non-empty file name. Otherwise
                                 // the flag is cleared.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean downloaded = wifi && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
                                     if (!downloaded) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = wifi && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
                                     if (downloaded) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -459,15 +459,15 @@ public class Audio137933 extends AndromoActivity
                                 // Queued downloads are started only while online, and only for
                                 // downloadable tracks that are not live streams.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // one the service is on is reset to STOPPED.
                                     if (!isMainPlaylist || !playingOrPlayed) {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -483,10 +483,10 @@ public class Audio137933 extends AndromoActivity
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setItemState(url, state);
+                                    activity.audioCacheService.setState(url, state);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -497,26 +497,26 @@ public class Audio137933 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean downloaded = wifi && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
                                     if (!downloaded) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = wifi && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
                                     if (downloaded) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -621,7 +621,7 @@ public class Audio137933 extends AndromoActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingOurPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -638,18 +638,18 @@ public class Audio137933 extends AndromoActivity
                     boolean switchPlaylist = playlist.matches(activePlaylist);
                     if (switchPlaylist) {
                         playlist = activePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter recyclerAdapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
-                            recyclerAdapter.updatePlaylist(activePlaylist);
+                            recyclerAdapter.setPlaylist(activePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over starting from the first track.
                 // Both requests are cleared once played, so they fire only once.
@@ -683,8 +683,8 @@ public class Audio137933 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio137933_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio137933_cache.dat");
         }
 
         @Override
@@ -822,14 +822,14 @@ public class Audio137933 extends AndromoActivity
                 }
                 listeningText += ")";
             }
-            if (item.showsUrl()) {
+            if (item.isRemote()) {
                 if (listeningText.length() > 0) {
                     listeningText += " ";
                 }
-                listeningText += item.url;
+                listeningText += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            listeningText = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            listeningText = item.uri;
         }
         listeningText = getString(R.string.listening_to, listeningText);
         return listeningText;
@@ -992,13 +992,13 @@ public class Audio137933 extends AndromoActivity
                 } else {
                     String lineSeparator = System.getProperty("line.separator");
                     trackInfoTitle = item.title;
-                    if (info.getDescription().length() > 0) {
-                        trackInfoTitle += lineSeparator + lineSeparator + info.getDescription();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
                     }
-                    String onlineOfflineStatus = getString(info.online != 0 ?
+                    String onlineOfflineStatus = getString(info.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                     String listeners = getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.totalListeners);
+                            info.currentListeners, info.uniqueListeners);
                     String peakListeners = getString(R.string.metadata_peak_listeners,
                             info.peakListeners);
                     String maxListeners = getString(R.string.metadata_max_listeners,
@@ -1026,7 +1026,7 @@ public class Audio137933 extends AndromoActivity
 
                 showDialog(TRACK_INFO_DIALOG_ID);
 
-                differsFromLastBad(item.url);
+                differsFromLastBad(item.uri);
             }
         });
     }
@@ -1053,13 +1053,13 @@ public class Audio137933 extends AndromoActivity
                 // reload leaves the loaded list's index alone.
                 int activeTrack = activePlaylist.getCurrentIndex();
                 if (activeTrack == -1 ||
-                        !AudioItem.isSameTrack(activePlaylist.getItem(activeTrack),
+                        !AudioItem.areSame(activePlaylist.getItem(activeTrack),
                                 audioService.getCurrentItem())) {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null) {
                         activeTrack = loadedPlaylist.indexOf(serviceItem);
                         if (activeTrack == -1) {
-                            activeTrack = loadedPlaylist.indexOf(serviceItem.url);
+                            activeTrack = loadedPlaylist.indexOfUri(serviceItem.uri);
                         }
                     } else {
                         activeTrack = -1;
@@ -1069,10 +1069,10 @@ public class Audio137933 extends AndromoActivity
                     loadedPlaylist.setCurrentIndex(activeTrack);
                 }
             }
-            loadedPlaylist.playerState = audioService.getPlaybackState();
+            loadedPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(loadedPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1116,7 +1116,7 @@ public class Audio137933 extends AndromoActivity
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = playlist != null ?
-                    !audioServicePlaylist.isSameAs(playlist) : true;
+                    !audioServicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffle) {
                     audioServicePlaylist.shuffle();
                 }
@@ -1259,7 +1259,7 @@ public class Audio137933 extends AndromoActivity
             return;
         }
 
-        if (trackToSet.source.isLive()) {
+        if (trackToSet.type.isLiveStream()) {
             String typeName = getSoundTypeName(soundType);
             String warning = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, warning, Toast.LENGTH_LONG).show();
@@ -1305,10 +1305,10 @@ public class Audio137933 extends AndromoActivity
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-                primaryColor = ThemeUtils.getPrimaryColor(themedContext);
+                primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -1316,10 +1316,10 @@ public class Audio137933 extends AndromoActivity
         }
         highlightColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            highlightColor = ThemeUtils.getContrastColor(themedContext, this.primaryColor);
+            highlightColor = ThemeUtils.getSecondaryTextColor(themedContext, this.primaryColor);
         }
 
         ImageView buttonImage;
@@ -1383,11 +1383,11 @@ public class Audio137933 extends AndromoActivity
                 null, getApplicationContext(), Audio137933_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio137933/playlist_93";
+        builder.id = "Audio137933/playlist_93";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist builtPlaylist = builder.build();
         Audio137933_PlaylistManager.setLoadedPlaylist(builtPlaylist);
 
@@ -1496,8 +1496,8 @@ public class Audio137933 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1622,7 +1622,7 @@ public class Audio137933 extends AndromoActivity
         } else {
             PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (recyclerAdapter != null) {
-                recyclerAdapter.updatePlaylist(playlist);
+                recyclerAdapter.setPlaylist(playlist);
             }
         }
         restoreListScroll();
@@ -1634,7 +1634,7 @@ public class Audio137933 extends AndromoActivity
         if (audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isOurPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1642,7 +1642,7 @@ public class Audio137933 extends AndromoActivity
                 autoPlayIndex = -1;
             } else if (startFromFirstTrack) {
                 boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isOurPlaylist)) {
                     playTrack(0);
                 }
@@ -1657,11 +1657,11 @@ public class Audio137933 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1678,7 +1678,7 @@ public class Audio137933 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         startProgressWhenReady = false;
     }
@@ -1689,7 +1689,7 @@ public class Audio137933 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1740,7 +1740,7 @@ public class Audio137933 extends AndromoActivity
                 // message set by the ERROR broadcast therefore stays visible.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(noTrackText)) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String currentTimeText;
                 int currentPosition = audioService.getPosition();
@@ -1802,7 +1802,7 @@ public class Audio137933 extends AndromoActivity
         if (resId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Resumes from the playlist's current track, or track 0 when there is no playlist.
@@ -1813,7 +1813,7 @@ public class Audio137933 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio137933");
+                Analytics.logEvent("Audio", "Play", "Audio137933");
             }
             return;
         }
@@ -1929,7 +1929,7 @@ public class Audio137933 extends AndromoActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio137933");
+        Analytics.logEvent("Audio", "Play", "Audio137933");
     }
 
     /**
@@ -1937,7 +1937,7 @@ public class Audio137933 extends AndromoActivity
      * decodes them the same way. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -2051,7 +2051,7 @@ public class Audio137933 extends AndromoActivity
                         // comes out empty.
                         if (shareMessage.length() == 0) {
                             shareMessage = getString(R.string.listening_to,
-                                AppUtils.nameFor(this, accentColor));
+                                AppUtils.getAppName(this, accentColor));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2086,22 +2086,22 @@ public class Audio137933 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio137933");
+                Analytics.logEvent("Audio", "Play", "Audio137933");
                 break;
             }
             case 12: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isLive()) {
+                            !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            String sourceUri = selectedItem.url;
-                            audioCacheService.downloadItem(sourceUri);
+                            String sourceUri = selectedItem.uri;
+                            audioCacheService.download(sourceUri);
                         } else {
                             Intent intent;
                             intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2113,7 +2113,7 @@ public class Audio137933 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isLive()) {
+                            !selectedItem.type.isLiveStream()) {
                         // Play after download. A PendingIntent that plays this track is handed to
                         // the cache service, which fires it once the download finishes.
                         int nextId = IdGenerator.next();
@@ -2150,13 +2150,13 @@ public class Audio137933 extends AndromoActivity
                             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         } else {
                             if (audioCacheService != null) {
-                                String sourceUri = selectedItem.url;
-                                audioCacheService.enqueueDownload(sourceUri, false, true, pendingIntent);
+                                String sourceUri = selectedItem.uri;
+                                audioCacheService.download(sourceUri, false, true, pendingIntent);
                             } else {
                                 Intent intent;
                                 intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2165,7 +2165,7 @@ public class Audio137933 extends AndromoActivity
                             getEventName();
                             getActivityTitleForAnalytics();
 
-                            Analytics.track("Audio", "Play", "Audio137933");
+                            Analytics.logEvent("Audio", "Play", "Audio137933");
                         }
                     }
                 }
@@ -2175,7 +2175,7 @@ public class Audio137933 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2185,12 +2185,12 @@ public class Audio137933 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteDownload(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2204,12 +2204,12 @@ public class Audio137933 extends AndromoActivity
                             playlist.matches(audioService.getPlaylist());
                     boolean playingCurrentTrack =
                             playingOurPlaylist &&
-                            playlist.isCurrentTrack(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
                     // Pause only applies when the chosen row is the current track of the playlist
                     // the service is playing.
                     if (playingCurrentTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -2224,12 +2224,12 @@ public class Audio137933 extends AndromoActivity
                             playlist.matches(audioService.getPlaylist());
                     boolean playingCurrentTrack =
                             playingOurPlaylist &&
-                            playlist.isCurrentTrack(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
                     // Stop only applies when the chosen row is the current track of the playlist
                     // the service is playing.
                     if (playingCurrentTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -2251,19 +2251,19 @@ public class Audio137933 extends AndromoActivity
 
                 boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean playingCurrentTrack = playingOurPlaylist &&
-                        playlist.isCurrentTrack(trackIndex);
+                        playlist.isCurrentIndex(trackIndex);
                 if (playingCurrentTrack) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        String itemUrl = playlist.getUrl(trackIndex);
-                        audioCacheService.setItemProgress(itemUrl, 0);
+                        String itemUrl = playlist.getUri(trackIndex);
+                        audioCacheService.setProgress(itemUrl, 0);
                     }
                     ready = true;
                 } else if (audioCacheService != null) {
-                    String itemUrl = playlist.getUrl(trackIndex);
-                    audioCacheService.setItemProgress(itemUrl, 0);
+                    String itemUrl = playlist.getUri(trackIndex);
+                    audioCacheService.setProgress(itemUrl, 0);
                     ready = true;
                 }
                 if (ready) {
@@ -2338,7 +2338,7 @@ public class Audio137933 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.defaultColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2392,14 +2392,14 @@ public class Audio137933 extends AndromoActivity
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio137933/playlist_93";
-                builder = builder.withTracks(this,
+                builder.id = "Audio137933/playlist_93";
+                builder = builder.fromResources(this,
                     R.array.Audio137933_track_files, R.array.Audio137933_track_titles,
                     R.array.Audio137933_track_descriptions, R.array.Audio137933_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2418,7 +2418,7 @@ public class Audio137933 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2454,10 +2454,10 @@ public class Audio137933 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(onClickListener)
-                        .a(onCancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(onCancelListener).create();
                 break;
             }
             case GET_TRACK_INFO_DIALOG_ID: {
@@ -2526,7 +2526,7 @@ public class Audio137933 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2597,7 +2597,7 @@ public class Audio137933 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio137933");
+                Analytics.logEvent("Audio", "Refresh", "Audio137933");
 
                 handled = true;
                 break;
@@ -2619,27 +2619,27 @@ public class Audio137933 extends AndromoActivity
                 // Prefers the service's current title and URL. The local current track is used
                 // only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String ourMessage = audioService.getTitle();
+                    String ourMessage = audioService.getNowPlayingText();
                     if (ourMessage != null && ourMessage.length() > 0 &&
                             !ourMessage.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, ourMessage);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.url;
+                        shareMessage += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrent();
+                        AudioItem item2 = playlist.getCurrentItem();
                         shareMessage = buildListeningText(item2);
                     }
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                        AppUtils.nameFor(this, accentColor));
+                        AppUtils.getAppName(this, accentColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2845,26 +2845,26 @@ public class Audio137933 extends AndromoActivity
                     break;
                 }
                 final AudioItem item = trackInfoItem;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried only when their URL differs from the last one that
                     // failed. Otherwise an empty info is shown straight away.
-                    if (differsFromLastBad(item.url)) {
+                    if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, item);
+                        Audio137933StreamInfoCallback streamInfoCallback = new Audio137933StreamInfoCallback(this, item);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoCallback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    AssetInfoCallback assetInfoCallback = new AssetInfoCallback(this, item);
+                    Audio137933AssetInfoCallback assetInfoCallback = new Audio137933AssetInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String fullName;
                             // Asset tracks live under the playlist folder when one is set.
@@ -2887,7 +2887,7 @@ public class Audio137933 extends AndromoActivity
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(assetInfoCallback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
                 }
                 break;
@@ -2991,7 +2991,7 @@ public class Audio137933 extends AndromoActivity
         // Only expandable playlists are re-synced when coming back. An expanded one is expanded
         // again, and a saved one is reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             status = Audio137933_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -54,7 +54,7 @@ public class Audio137933_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// Returns null without changing status; onHandleIntent then chooses between the
 				// cancelled and not-loaded broadcasts.
@@ -68,11 +68,11 @@ public class Audio137933_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -126,7 +126,7 @@ public class Audio137933_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, playlistFile);
+				loader.save(this, playlistFile);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -217,12 +217,12 @@ public class Audio137933_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; other reads and writes are marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -317,17 +317,17 @@ public class Audio137933_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							
-							expander = new Playlist.PlaylistBuilder (loadedPlaylistClone.id, loadedPlaylistClone.title);
+							expander = new Playlist.PlaylistBuilder (loadedPlaylistClone.id, loadedPlaylistClone.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 
-								expander.creator = loadedPlaylistClone.creator;
-								expander.link = loadedPlaylistClone.link;
+								expander.author = loadedPlaylistClone.author;
+								expander.category = loadedPlaylistClone.category;
 								expander.description = loadedPlaylistClone.description;
-								expander.imageUrl = loadedPlaylistClone.imageUrl;
+								expander.artwork = loadedPlaylistClone.artwork;
 								
 								pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -350,7 +350,7 @@ public class Audio137933_PlaylistManager extends IntentService {
 					
 					// AudioService receives the playlist as it was before expansion; the expanded
 					// one replaces loadedPlaylist below.
-					AudioService.playlistExpanded(loadedPlaylistClone);
+					AudioService.onPlaylistExpanded(loadedPlaylistClone);
 					
 					if (pl != null) {
 						final Intent broadcast = new Intent();

@@ -265,7 +265,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 					s += ")";
 				}
 				// For items that share their URL, the URI follows the description after one space.
-				if (audioItem.shareWithUrl()) {
+				if (audioItem.hasUrl()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -296,7 +296,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(final String fileName) {
 		// This returns false when the cache service is unbound or the name is null or empty.
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
 	}
 
 	@Override
@@ -322,9 +322,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			final int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.activeColor = color;
 			}
 		}
@@ -332,9 +332,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		final int toolbarTheme2 = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme2 != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme2), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.activeColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -467,7 +467,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			// An explicit play resets the queue offset and turns off auto-resume before the play
 			// intent goes out.
-			this.audioService.queueOffset = 0;
+			this.audioService.startPosition = 0;
 			this.audioService.setAutoResume(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", n);
@@ -502,10 +502,10 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service there is nothing to check, and the
 			// result stays false, so the list is not redrawn.
 			if (playlist != null && this.activity.audioCacheService != null) {
-				final boolean cacheUsable = NetworkState.isCacheUsable();
-				final boolean canDownload = NetworkState.canDownload();
+				final boolean cacheUsable = NetworkState.isWifi();
+				final boolean canDownload = NetworkState.isOnline();
 				if (this.activity.audioService != null) {
-					final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// While another playlist plays, an empty item stands in for the current track,
 					// so isSameTrack matches no row here.
 					final AudioItem current = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -515,19 +515,19 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
 							final boolean isCurrent = audioItem.isSameTrack(current);
-							if (this.activity.audioCacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							if (this.activity.audioCacheService.hasItem(uri)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								// A file marked available but missing, or unusable in the current
 								// cache state, is marked unavailable.
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.pinned) {
 									if (!(cacheUsable && this.activity.cachedFileExists(cacheItem.fileName))) {
-										this.activity.audioCacheService.setFileAvailable(uri, false);
+										this.activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.audioCacheService.setFileAvailable(uri, true);
+										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
 										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -538,8 +538,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only when the network allows downloading,
 								// and never for live streams or items that cannot be cached.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										this.activity.audioCacheService.startDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										this.activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
@@ -579,20 +579,20 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = this.activity.playlist.getItem(j);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							if (this.activity.audioCacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable) {
+							if (this.activity.audioCacheService.hasItem(uri)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									if (cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setFileAvailable(uri, false);
+									this.activity.audioCacheService.setDownloaded(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.audioCacheService.setFileAvailable(uri, true);
+										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
 										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -728,7 +728,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		}
 		if (v != null) {
 			v.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.isIdenticalTo(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
 				v.shuffle();
 			}
 		}
@@ -791,7 +791,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorFilter = this.activeColor;
 					break;
 				}
@@ -810,12 +810,12 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.notifyChanged();
+				Playlist.prepare();
 				// If the service still holds this activity's playlist, the position is kept as it
 				// is. If the service holds a different playlist that is not the same as the new
 				// one, the service is left untouched, since this return skips setPlaylist.
-				if (!current.matches((Object)this.playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+				if (!current.isEqualTo((Object)this.playlist)) {
+					if (!current.matches(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -844,7 +844,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.queueOffset = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -858,7 +858,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.queueOffset = 0;
+				this.audioService.startPosition = 0;
 				o = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				int c;
 				// Play starts the playlist's current index, or track 0 when there is no playlist.
@@ -895,7 +895,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			// While this playlist plays, the service moves the track. Otherwise only the local
 			// highlight moves.
 			if (this.isPlayingCurrentPlaylist()) {
-				o = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+				o = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 				this.startService((Intent)o);
 				return;
 			}
@@ -961,7 +961,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private void expandPlaylist() {
@@ -973,8 +973,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.getShuffleMode();
 		playlistBuilder.repeatMode = this.getRepeatMode();
-		playlistBuilder.className = this.getClass().getName();
-		Audio141330_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+		playlistBuilder.ownerClassName = this.getClass().getName();
+		Audio141330_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio141330_track_files);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio141330_track_titles);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio141330_track_descriptions);
@@ -1040,7 +1040,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		this.permissionItemIndex = permissionItemIndex;
 		// After an earlier refusal, the reason is shown before asking again. Dismissing that
 		// dialog drops the pending request.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1121,7 +1121,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(text).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void savePlaylist() {
@@ -1129,7 +1129,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio141330_playlist.json");
 		// The playlist is handed over before the service starts, so the save sees the current
 		// list.
-		Audio141330_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio141330_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1284,7 +1284,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 						if (b4 != null) {
 							String s = this.describeTrack(b4);
 							if (s.length() == 0) {
-								s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppLabel(this, this.accentColor) });
+								s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) });
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1306,7 +1306,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem item2 = this.playlist.getItem(itemId);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each launch takes a fresh request code. A PendingIntent created with
 						// flags 0 and an equal intent and code would reuse the earlier one with
 						// its old extras, such as the old TRACK_INDEX.
@@ -1319,7 +1319,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							intent2.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent2.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio141330_PlaylistManager.getPrefix());
+						intent2.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio141330_PlaylistManager.getActionPrefix());
 						if (c != null && !c.isEmpty()) {
 							intent2.putExtra("com.obvavik.shelat.extra.TITLE", c);
 						}
@@ -1335,7 +1335,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadAndPlay(item2.uri, false, true, service);
+							this.audioCacheService.download(item2.uri, false, true, service);
 						}
 						else {
 							// When the cache service is not bound, it is started with an intent
@@ -1357,7 +1357,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem b = this.playlist.getItem(itemId);
-					if (b != null && b.isCacheable() && !b.type.isLiveStream()) {
+					if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
 						if (this.audioCacheService == null) {
 							final Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", b.uri);
@@ -1365,7 +1365,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 							this.startService(intent);
 						}
 						else {
-							this.audioCacheService.startDownload(b.uri);
+							this.audioCacheService.download(b.uri);
 						}
 					}
 				}
@@ -1390,16 +1390,16 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16: {
 				// Pause and stop act only on the current row of the playlist that is playing.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.queueOffset = 0;
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				return true;
 			}
 			case 17: {
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.queueOffset = 0;
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
@@ -1411,17 +1411,17 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 					// For the playing track, restart seeks to 0 and clears the saved position. For
 					// any other row, only the saved position is cleared, and only when the cache
 					// service is bound.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.queueOffset = 0;
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						}
 						b2 = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						b2 = true;
 					}
 					if (b2) {
@@ -1445,7 +1445,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 							this.startService(intent);
 						}
 						else {
-							this.audioCacheService.deleteCachedFile(b.uri);
+							this.audioCacheService.deleteDownload(b.uri);
 						}
 					}
 				}
@@ -1542,7 +1542,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppUtils.getAccentColor(this);
+			this.accentColor = AppUtils.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -1581,7 +1581,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 		// When no playlist job is running, a refreshable playlist is loaded from its saved file.
 		// Any other playlist is built straight from the resource arrays.
-		if (!Audio141330_PlaylistManager.isActive(this)) {
+		if (!Audio141330_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio141330_track_types, R.array.Audio141330_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
@@ -1597,7 +1597,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.className = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshAdapter();
 			}
@@ -1614,7 +1614,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1649,7 +1649,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						// Both dismiss paths clear the flag, so a closed dialog is not restored
@@ -1834,11 +1834,11 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 					// shown straight away with empty statistics.
 					if (this.isDifferentFromLastBad(item.uri)) {
 						this.pendingTrackItem = item;
-						final StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
+						final Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
 							@Override
-							public final void onResult(final TrackInfo2 trackInfo) {
-								if (trackInfo == null) {
-									// A null result records this URI as the last one that failed.
+							public final void onDownloaded(final TrackInfo2 trackInfo) {
+								if (trackInfo == TrackInfo2.empty()) {
+									// An empty result records this URI as the last one that failed.
 									Audio141330.this.lastBadHtml = item.uri;
 								}
 								Audio141330.this.showTrackInfo(item, trackInfo);
@@ -1853,9 +1853,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackItem = item;
-				final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+				final TrackInfoCallback metadataListener = new TrackInfoCallback() {
 					@Override
-					public final void onResult(final TrackMetadata metadata) {
+					public final void onTrackInfo(final TrackInfo metadata) {
 						Audio141330.this.trackInfoTask = null;
 						Audio141330.this.pendingTrackItem = null;
 						Audio141330.this.removeDialog(3);
@@ -2002,13 +2002,13 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				String s = "";
 				// The service's now-playing text is preferred once it is prepared. The "no track"
 				// placeholder is never shared as a title.
-				if (this.audioService != null && this.audioService.isPrepared()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String z = this.audioService.getNowPlayingText();
 					if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
 						s = this.getString(R.string.listening_to, new Object[] { z });
 					}
 					final AudioItem b2 = this.audioService.getCurrentItem();
-					if (b2 != null && b2.shareWithUrl()) {
+					if (b2 != null && b2.hasUrl()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
@@ -2021,7 +2021,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				final String s3;
 				// With nothing to describe, the shared text falls back to the app's label.
 				if (s.length() == 0) {
-					s3 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppLabel(this, this.accentColor) });
+					s3 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) });
 				}
 				else {
 					s3 = s;
@@ -2079,7 +2079,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio141330_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2192,7 +2192,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is saved only when the manager is idle, so a running load or expansion is
 		// not disturbed.
-		if (this.playlistExpandable && !Audio141330_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Audio141330_PlaylistManager.isSaving(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -2273,7 +2273,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2299,7 +2299,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+	public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
 		if (this.playlist != null && this.playlist.isValidIndex(n)) {
 			final AudioItem b = this.playlist.getItem(n);
 			if (b != null) {
@@ -2382,10 +2382,10 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the activity's playlist is replaced. It asks whether the
 				// service holds nothing or the old playlist, and only then is the service moved
 				// onto the loaded one.
-				final boolean b = Audio141330.this.audioService != null && (Audio141330.this.audioService.getPlaylist() == null || Audio141330.this.audioService.getPlaylist().isSameAs(Audio141330.this.playlist));
+				final boolean b = Audio141330.this.audioService != null && (Audio141330.this.audioService.getPlaylist() == null || Audio141330.this.audioService.getPlaylist().matches(Audio141330.this.playlist));
 				final Playlist.RepeatMode repeatMode = Audio141330.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio141330.this.getShuffleMode();
-				final Playlist b2 = Audio141330_PlaylistManager.getPlaylist();
+				final Playlist b2 = Audio141330_PlaylistManager.getCurrentPlaylist();
 				if (b2 != null) {
 					Audio141330.this.playlist = b2;
 					Audio141330.this.playlist.repeatMode = repeatMode;
@@ -2399,7 +2399,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 					Audio141330.this.savePlaylist();
 					if (b) {
 						Audio141330.this.audioService.setPlaylist(Audio141330.this.playlist);
-						Audio141330.this.audioService.queueOffset = 0;
+						Audio141330.this.audioService.startPosition = 0;
 					}
 					Audio141330.this.updateSeekBar();
 					if (Audio141330.this.audioService != null && Audio141330.this.isPlayingCurrentPlaylist() && Audio141330.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2415,10 +2415,10 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean b3 = Audio141330.this.audioService != null && (Audio141330.this.audioService.getPlaylist() == null || Audio141330.this.audioService.getPlaylist().isSameAs(Audio141330.this.playlist));
+				final boolean b3 = Audio141330.this.audioService != null && (Audio141330.this.audioService.getPlaylist() == null || Audio141330.this.audioService.getPlaylist().matches(Audio141330.this.playlist));
 				final Playlist.RepeatMode repeatMode2 = Audio141330.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode2 = Audio141330.this.getShuffleMode();
-				final Playlist b4 = Audio141330_PlaylistManager.getPlaylist();
+				final Playlist b4 = Audio141330_PlaylistManager.getCurrentPlaylist();
 				if (b4 != null) {
 					Audio141330.this.playlist = b4;
 					Audio141330.this.playlist.repeatMode = repeatMode2;
@@ -2429,7 +2429,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 					Audio141330.this.updateRepeatIcon(Audio141330.this.getRepeatMode());
 					if (b3) {
 						Audio141330.this.audioService.setPlaylist(Audio141330.this.playlist);
-						Audio141330.this.audioService.queueOffset = 0;
+						Audio141330.this.audioService.startPosition = 0;
 					}
 				}
 				Audio141330.this.hideRefreshItem();
@@ -2624,7 +2624,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		// Autoplay never interrupts playback. It starts only when the player is stopped, or paused
 		// on another playlist.
 		if (this.autoPlayTrack >= 0) {
-			final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+			final boolean a = this.playlist.matches(this.audioService.getPlaylist());
 			if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
 				this.playTrack(this.autoPlayTrack);
 			}
@@ -2634,7 +2634,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			if (!this.autoPlayPending) {
 				return;
 			}
-			final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+			final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
 			if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
 				this.playTrack(0);
 			}
@@ -2647,7 +2647,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		// Before the menu is built there is no item to animate, so the request is remembered and
 		// replayed in onCreateOptionsMenu.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else {
@@ -2658,7 +2658,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
 		}
 		this.progressWhenReady = false;
 	}
@@ -2670,7 +2670,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 			this.seekBar.setEnabled(true);
-			if (this.audioService.isPrepared()) {
+			if (this.audioService.hasTrack()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				// The title is replaced only when the view is unresolved, no status is set, or the
 				// "no track" placeholder shows. This keeps error text from the ERROR broadcast on
@@ -2766,9 +2766,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				// its instance is adopted. Activity and player then share one current index and
 				// state. Otherwise our playlist is pushed to the service.
 				if (v != null && v.size() != 0) {
-					if (Audio141330.this.playlist.isSameAs(v)) {
+					if (Audio141330.this.playlist.matches(v)) {
 						Audio141330.this.playlist = v;
-						Audio141330.this.audioService.queueOffset = 0;
+						Audio141330.this.audioService.startPosition = 0;
 						Audio141330.this.audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)Audio141330.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2778,7 +2778,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					Audio141330.this.audioService.setPlaylist(Audio141330.this.playlist);
-					Audio141330.this.audioService.queueOffset = 0;
+					Audio141330.this.audioService.startPosition = 0;
 					Audio141330.this.audioService.setAutoResume(false);
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over the pending
@@ -2811,8 +2811,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			Audio141330.this.cacheBound = true;
 			// The cache service keeps a shared cache file and a separate file for this activity's
 			// items.
-			Audio141330.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-			Audio141330.this.audioCacheService.setActivityCacheFile("Audio141330_cache.dat");
+			Audio141330.this.audioCacheService.switchToCache("audio_cache.dat");
+			Audio141330.this.audioCacheService.requestMergeAndDelete("Audio141330_cache.dat");
 		}
 
 		@Override

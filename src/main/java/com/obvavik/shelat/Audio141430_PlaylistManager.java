@@ -56,7 +56,7 @@ public class Audio141430_PlaylistManager extends IntentService {
 
 			try {
 				long now = System.currentTimeMillis();
-				fileTask.readFile(this, filename);
+				fileTask.save(this, filename);
 
 				//if the task was cancelled or failed, return null
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
@@ -67,7 +67,7 @@ public class Audio141430_PlaylistManager extends IntentService {
 
 				//a positive maxAgeMillis rejects files older than that age,
 				//otherwise the modification time is ignored
-				long diff = now - fileTask.lastModified;
+				long diff = now - fileTask.timestamp;
 				// Example: with maxAgeMillis 86,400,000 (one day), a file modified 25 hours ago
 				// gives diff 90,000,000, which is STALE. A negative diff (modification time after
 				// now) is also STALE.
@@ -79,7 +79,7 @@ public class Audio141430_PlaylistManager extends IntentService {
 				}
 
 				//build the playlist from the loaded file
-				playlist = fileTask.createPlaylist(this);
+				playlist = fileTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH); 
 
 				// AudioService hears of the playlist before onHandleIntent sends the
@@ -135,7 +135,7 @@ public class Audio141430_PlaylistManager extends IntentService {
 		}
 
 		try {
-			fileTask.writeFile(this, filename);
+			fileTask.load(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -159,7 +159,7 @@ public class Audio141430_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio141430_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -184,7 +184,7 @@ public class Audio141430_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastError.putExtra(Audio141430_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastError);
+		broadcastManager.sendBroadcast(broadcastError);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Audio141430_PlaylistManager extends IntentService {
 					// when the task failed or was cancelled without an exception.
 					broadcastIntent.putExtra(Audio141430_PlaylistManager.EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(Audio141430_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (loadedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -267,8 +267,8 @@ public class Audio141430_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(Audio141430_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(Audio141430_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(Audio141430_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				
@@ -280,7 +280,7 @@ public class Audio141430_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = expandingPlaylist.playlistId;
+				final String playlistId = expandingPlaylist.id;
 				// All four ids must name string-array resources; getStringArray throws
 				// Resources.NotFoundException for a missing id such as the default 0.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -297,26 +297,26 @@ public class Audio141430_PlaylistManager extends IntentService {
 				// by this instance report CANCELLED_EXPANDING.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, expandingPlaylist.playlistId);
+					broadcastError(null, expandingPlaylist.id);
 					
 				} else if (expandingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						// The builder keeps the current playlist's id and creation time and copies
+						// The builder keeps the current playlist's id and name and copies
 						// its metadata; only the tracks come from resources.
 						expander = new Playlist.PlaylistBuilder(
-								expandingPlaylist.playlistId, 
-								expandingPlaylist.creationTime);
+								expandingPlaylist.id, 
+								expandingPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.title = expandingPlaylist.title;
+							expander.author = expandingPlaylist.author;
 							expander.description = expandingPlaylist.description;
-							expander.tags = expandingPlaylist.tags;
-							expander.thumbUrl = expandingPlaylist.thumbUrl;
+							expander.category = expandingPlaylist.category;
+							expander.artwork = expandingPlaylist.artwork;
 							expandPlaylist = expander.addTracks(files, 
 									titles, descriptions, trackTypes)
 															 .build();
@@ -337,8 +337,8 @@ public class Audio141430_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandPlaylist;
 						broadcastIntent.putExtra(Audio141430_PlaylistManager.EXTRA_PLAYLIST_ID, 
-								expandPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+								expandPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (save) {

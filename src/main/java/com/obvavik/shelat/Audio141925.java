@@ -273,7 +273,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks "not computed yet", so the default color is fetched once per instance.
 		if (defaultColor == -1)
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAppNameResId(this);
 
 		/////////////////////
 		// Initialize members
@@ -355,7 +355,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				// Same id that expandPlaylist gives the list it builds.
 				builder.id = "Audio141925/playlist_94";
 
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 					this,
 					R.array.Audio141925_track_files,
 					R.array.Audio141925_track_titles,
@@ -364,7 +364,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 
 				// A non-expandable list comes straight from the resource arrays and never goes
 				// through the manager.
@@ -404,7 +404,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 			LinearLayout	layout;
 
 			layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-			AdManager.loadInto(this, layout);
+			AdManager.loadContentAd(this, layout);
 		}
 
 		{
@@ -575,8 +575,8 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 		// triggers a new expansion. SAVED reloads the saved file with the same 24 h limit as
 		// onCreate.
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio141925_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio141925_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -594,7 +594,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// Main
@@ -728,7 +728,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 	 * here. Playback controls and service broadcasts are gated on this.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -738,7 +738,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -751,7 +751,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 		progressPending = false;
 	}
@@ -892,7 +892,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio141925");
+				Analytics.logEvent("Audio", "Refresh", "Audio141925");
 				handled = true;
 				break;
 
@@ -940,9 +940,9 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				// title is known, plus a space and the URL for a remote item. With no ready
 				// service it falls back to describing the list's current item, and finally to the
 				// app's display name.
-				if (audioService != null && audioService.isReady()) {
+				if (audioService != null && audioService.hasTrack()) {
 
-					String s = audioService.getTrackTitle();
+					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
 						str = getString(R.string.listening_to, s);
 
@@ -951,7 +951,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 						if (currentItem.isRemote()) {
 							if (str.length() > 0)
 								str = str + " ";
-							str = str + currentItem.url;
+							str = str + currentItem.uri;
 						}
 					}
 
@@ -963,7 +963,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (str.length() == 0)
-					str = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+					str = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1058,9 +1058,9 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 		// Sentinel -1 takes the primary color of the toolbar theme. If no toolbar theme exists,
 		// activeColor keeps its previous value.
 		if (color == -1) {
-			int resId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 				activeColor = color;
 			}
 		} else
@@ -1069,9 +1069,9 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 		// Without a toolbar theme, inactive equals active. Otherwise it is the theme's contrast
 		// color against activeColor.
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 
 		{
 			ImageView		view;
@@ -1148,7 +1148,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service is not bound, or the name is null or empty, so callers need
 		// no checks of their own.
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getFilePath(fileName)).exists();
+			&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	// Update whether cached items are being kept or not, and any in progress
@@ -1178,7 +1178,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 				// When the service plays another playlist, currentItem is AudioItem.empty(), so no
 				// track here counts as playing.
-				boolean		current = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+				boolean		current = host.playlist.matches(host.audioService.getPlaylist());
 				AudioItem	currentItem = (current ? host.audioService.getCurrentItem() : AudioItem.empty());
 				int			limit = host.playlist.size();
 
@@ -1193,26 +1193,26 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 					if (track == null)
 						continue;
 
-					String			url = track.url;
-					boolean			playing = track.isSameItem(currentItem);
+					String			url = track.uri;
+					boolean			playing = track.isSameTrack(currentItem);
 					CacheItem		item;
 
-					if (host.cacheService.isCached(url)) {
+					if (host.cacheService.hasItem(url)) {
 
 						item = host.cacheService.getItem(url);
 
-						if (item.keep) {
+						if (item.pinned) {
 							// Clear the keep flag unless on wifi with the cached file present
 							if (!(wifi && host.cachedFileExists(item.fileName))) {
-								host.cacheService.setItemFlag(url, false);
+								host.cacheService.setDownloaded(url, false);
 								rslt = true;
 							}
 						} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 							// Keep a downloaded item on wifi if its file is present, else reset it
 							if (wifi && host.cachedFileExists(item.fileName))
-								host.cacheService.setItemFlag(url, true);
+								host.cacheService.setDownloaded(url, true);
 							else
-								host.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+								host.cacheService.setState(url, CacheItem.CacheState.NONE);
 							rslt = true;
 						}
 
@@ -1222,14 +1222,14 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 						if (online && state == CacheItem.CacheState.QUEUED) {
 							// Queued entries are downloaded only when online, and only for
 							// cacheable non-stream tracks.
-							if (track.isCacheable() && !track.type.isStream())
-								host.cacheService.downloadItem(track.url);
+							if (track.isDownloadable() && !track.type.isLiveStream())
+								host.cacheService.download(track.uri);
 						}
 						else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 							// An entry left in PLAYING or STREAMING that is not the service's
 							// current track is set to STOPPED.
 							if (!current || !playing) {
-								host.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+								host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 								rslt = true;
 							}
 						}
@@ -1239,13 +1239,13 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 					if (current && playing) {
 						if (host.audioService.isPlaying()) {
 							if (host.audioService.isStreaming())
-								host.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+								host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 							else
-								host.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+								host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 							rslt = true;
 						}
 						else if (host.audioService.isPaused()) {
-							host.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+							host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 							rslt = true;
 						}
 					}
@@ -1266,24 +1266,24 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 					if (track == null)
 						continue;
 
-					String			url = track.url;
+					String			url = track.uri;
 					CacheItem		item;
 
-					if (host.cacheService.isCached(url)) {
+					if (host.cacheService.hasItem(url)) {
 
 						item = host.cacheService.getItem(url);
 
-						if (item.keep) {
+						if (item.pinned) {
 							if (wifi && host.cachedFileExists(item.fileName))
 								continue;
-							host.cacheService.setItemFlag(url, false);
+							host.cacheService.setDownloaded(url, false);
 						} else {
 							if (item.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
 							if (wifi && host.cachedFileExists(item.fileName))
-								host.cacheService.setItemFlag(url, true);
+								host.cacheService.setDownloaded(url, true);
 							else
-								host.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+								host.cacheService.setState(url, CacheItem.CacheState.NONE);
 						}
 						rslt = true;
 
@@ -1381,7 +1381,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio141925_PlaylistManager.setSharedPlaylist(builder.build());
 
@@ -1440,7 +1440,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 		editor.putInt("listIndex", pos);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.playbackState.name());
+			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		// commit writes synchronously, so the values are on disk before onPause returns.
@@ -1463,7 +1463,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio141925");
+		Analytics.logEvent("Audio", "Play", "Audio141925");
 	}
 
 	@Override
@@ -1480,14 +1480,14 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				// The service gets this list before the play intent. The index is the list's
 				// current track, or 0 when there is no list.
 				audioService.setPlaylist(playlist);
-				audioService.autoStartPosition = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio141925");
+				Analytics.logEvent("Audio", "Play", "Audio141925");
 			}
 
 		} else if (id == R.id.pause) {
@@ -1505,7 +1505,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 			// While the service plays this list it moves the track. Otherwise only the local index
 			// changes and the rows redraw.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1538,7 +1538,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// This is called ONLY when context menu has been
 		// requested for an item in the list
@@ -1589,12 +1589,12 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem		track = playlist.getItem(pos);
 
-					if (track != null && track.isCacheable() && !track.type.isStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
 						// Each play PendingIntent gets a fresh request code. Two PendingIntents
 						// that differ only in extras are otherwise matched as the same one, and
 						// with flags 0 the older extras would be reused.
-						int			requestCode = IdGenerator.nextId();
+						int			requestCode = IdGenerator.next();
 						Playlist	list = playlist;
 						String		title = track.title;
 
@@ -1609,20 +1609,20 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
 						// The load intent travels with the play intent so the service can reload
 						// this list from its saved file.
-						Intent loadIntent = Audio141925_PlaylistManager.newLoadIntent(this, "Audio141925_playlist.json");
+						Intent loadIntent = Audio141925_PlaylistManager.createLoadIntent(this, "Audio141925_playlist.json");
 						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 
 							// Download first, then play from the cache
 							if (cacheService != null) {
-								cacheService.queueDownload(track.url, false, true, pendingPlay);
+								cacheService.download(track.uri, false, true, pendingPlay);
 							} else {
 								Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.url);
+								downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingPlay);
 								startService(downloadIntent);
@@ -1630,7 +1630,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio141925");
+							Analytics.logEvent("Audio", "Play", "Audio141925");
 
 						} else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1645,18 +1645,18 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem		track = playlist.getItem(pos);
 
-					if (track != null && track.isCacheable() && !track.type.isStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
 						// Without a bound cache service, the download goes as an intent with
 						// AUTOPLAY false, so nothing starts playing afterwards.
 						if (cacheService == null) {
 							Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.url);
+							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
 							intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 							startService(intent);
 						} else
-							cacheService.downloadItem(track.url);
+							cacheService.download(track.uri);
 					}
 
 				}
@@ -1667,7 +1667,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem		track = playlist.getItem(pos);
 					if (track != null)
-						cacheService.removeItem(track.url);
+						cacheService.cancelDownload(track.uri);
 				}
 				break;
 			}
@@ -1679,17 +1679,17 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio141925");
+				Analytics.logEvent("Audio", "Play", "Audio141925");
 				break;
 
 			case PAUSE_ITEM: {
 
 				// Pause and stop act only when the service plays this list and the position is
 				// playable. autoStart is turned off first.
-				if (isPlayingThisPlaylist() && playlist.isPlayable(pos)) {
+				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(pos)) {
 
-					audioService.autoStartPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
 				}
@@ -1699,10 +1699,10 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 			case STOP_ITEM: {
 
-				if (isPlayingThisPlaylist() && playlist.isPlayable(pos)) {
+				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(pos)) {
 
-					audioService.autoStartPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
 				}
@@ -1718,19 +1718,19 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 					// When the service plays this list, the player also seeks to 0. Either way the
 					// cache progress is zeroed, and the rows redraw only if something was reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 
-						audioService.autoStartPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setItemProgress(playlist.indexOf(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 
 						clear = true;
 
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.indexOf(pos), 0);
+						cacheService.setProgress(playlist.getUri(pos), 0);
 						clear = true;
 					}
 
@@ -1754,10 +1754,10 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 						if (cacheService == null) {
 							Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.url);
+							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
 							startService(intent);
 						} else
-							cacheService.deleteItem(track.url);
+							cacheService.deleteDownload(track.uri);
 					}
 
 				}
@@ -1827,7 +1827,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 						// describeItem wraps its result in the "listening to" string, so this
 						// fallback runs only if that wrapped text is empty.
 						if (str.length() == 0)
-							str = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+							str = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2053,58 +2053,55 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingItem != null) {
 
-				if (pendingItem.type.isStream()) {
+				if (pendingItem.type.isLiveStream()) {
 
 					// A stream URL that already gave no info (lastBadHtml) is not fetched again.
 					// The dialog opens straight away with an empty result.
-					if (hasNewHtml(pendingItem.url)) {
+					if (hasNewHtml(pendingItem.uri)) {
 
 						this.pendingItem = pendingItem;
 
-						StreamInfoTask2.Listener2	listener;
+						Downloader.DownloadListener	listener;
 
-						listener = new StreamInfoTask2.Listener2() {
+						listener = new Downloader.DownloadListener() {
 
 							// UI thread
 							@Override
-							public void onResult(String result, String url) {
+							public void onDownloaded(TrackInfo2 result) {
 
-								// A null result marks the URL as bad so the next request for it
+								// An empty result marks the URL as bad so the next request for it
 								// skips the network.
-								if (result == null)
-									lastBadHtml = url;
+								if (result == TrackInfo2.empty())
+									lastBadHtml = pendingItem.uri;
 
-								DownloadResult rslt = null;
-								if (result != null)
-									rslt = new DownloadResult(result);
-								showTrackInfo(pendingItem, rslt);
+								showTrackInfo(pendingItem, result);
 
 							}
 						};
 
 						StreamInfoTask2	streamTask = new StreamInfoTask2(listener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] {pendingItem.url});
+						streamTask.execute(new String[] {pendingItem.uri});
 
 					} else
-						showTrackInfo(pendingItem, DownloadResult.empty());
+						showTrackInfo(pendingItem, TrackInfo2.empty());
 
 				} else {
 
 					this.pendingItem = pendingItem;
 
-					StreamInfoTask.Listener			listener;
+					TrackInfoCallback			listener;
 
-					listener = new StreamInfoTask.Listener() {
+					listener = new TrackInfoCallback() {
 
 						// UI thread
 						@Override
-						public void onResult(DownloadResult result) {
+						public void onTrackInfo(TrackInfo result) {
 
 							if (result == null)
-								lastBadHtml = pendingItem.url;
+								lastBadHtml = pendingItem.uri;
 
-							showTrackInfo(pendingItem, result);
+							showTrackInfo(pendingItem, TrackInfo2.empty());
 						}
 					};
 
@@ -2120,7 +2117,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 
-							String file = pendingItem.url;
+							String file = pendingItem.uri;
 							// Assets live under the list's folder when one is set. Folder "music"
 							// and url "a.mp3" open "music/a.mp3".
 							String folderName = playlist.folder;
@@ -2153,7 +2150,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 						streamTask = new StreamInfoTask(listener);
 
 						infoTask = streamTask;
-						streamTask.execute(new String[] {pendingItem.url});
+						streamTask.execute(new String[] {pendingItem.uri});
 					}
 
 				}
@@ -2213,16 +2210,16 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 			case ID_SHOW_TRACK_INFO_DIALOG: {
 
-				android.support.v7.app.c.a_2			builder;
+				android.support.v7.app.AlertDialog.Builder			builder;
 
 				// Inflated once per dialog creation. onPrepareDialog and onSaveInstanceState read
 				// this same view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				builder = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Both listeners clear showingTrackInfo, so a closed dialog is not
@@ -2230,13 +2227,13 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2251,7 +2248,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 	// Called when track info has been collected
 	private void showTrackInfo(
 		final AudioItem			item,
-		final DownloadResult	result
+		final TrackInfo2	result
 		) {
 
 		// The fetch is finished as soon as a result arrives. The dialog work is posted to the UI
@@ -2269,22 +2266,22 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 					String shoutcast;
 					// A null result and the shared empty() instance, compared by identity, both
 					// mean "no stream data". They show only the item's title.
-					if (result != null && result != DownloadResult.empty()) {
+					if (result != null && result != TrackInfo2.empty()) {
 
 						String newline = System.getProperty("line.separator");
 
 						// A non-empty stream description is added under the title after a blank
 						// line: "Title", "", "Description".
-						if (result.getDescription().length() > 0)
-							trackInfoTitle = item.title + newline + newline + result.getDescription();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						shoutcast =
-							getString(result.online != 0 ?
+							getString(result.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ newline
-							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)
+							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 							+ newline
 							+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 							+ newline
@@ -2311,7 +2308,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(ID_SHOW_TRACK_INFO_DIALOG);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 
 				}
 			});
@@ -2440,7 +2437,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -2475,7 +2472,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = mode;
 			// The service's list is shuffled too, except when it matches the local list that was
 			// just shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.matchesPlaylist(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
 				serviceList.shuffle();
 		}
 
@@ -2612,7 +2609,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 
 					plAdapter = (PlaylistAdapter)adapter;
-					plAdapter.updatePlaylist(playlist);
+					plAdapter.setPlaylist(playlist);
 
 				}
 			}
@@ -2626,9 +2623,9 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 			// paused on another playlist. Either way it is consumed, so it never plays twice.
 			if (autoPlayTrack >= 0) {
 
-				boolean		samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean		samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 
@@ -2641,9 +2638,9 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending)
 					return;
 
-				boolean		samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean		samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 
@@ -2666,25 +2663,25 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 			Playlist.prepare();
 
-			if (!serviceList.isSameAs(playlist)) {
+			if (!serviceList.isEqualTo(playlist)) {
 
 				// A service list for a different playlist is left untouched, and the new list does
 				// not reach the service.
-				if (!serviceList.isSamePlaylist(newPlaylist))
+				if (!serviceList.matches(newPlaylist))
 					return;
 
 				int index = serviceList.getCurrentIndex();
 				// The stored index is kept only if it still points at the service's current item.
 				// Otherwise the item is looked for in the new list, first as an item and then by
 				// URL.
-				if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 
 					// Move the index along to match service
 					AudioItem	oldItem = audioService.getCurrentItem();
 					if (oldItem != null) {
 						index = newPlaylist.indexOf(oldItem);
 						if (index == -1)
-							index = newPlaylist.indexOf(oldItem.url);
+							index = newPlaylist.indexOfUri(oldItem.uri);
 					} else
 						index = -1;
 
@@ -2697,12 +2694,12 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 			// The loaded list takes the live player state, so its rows show what is actually
 			// playing.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.autoStartPosition = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void setAsSound(int position, int type) {
@@ -2727,7 +2724,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 
 				// Live streams cannot become a sound.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -2789,7 +2786,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isReady()) {
+		if (audioService.hasTrack()) {
 
 			seekBar.setMax(audioService.getDuration());
 
@@ -2797,7 +2794,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				statusText == null ||
 				statusText.equals(getString(R.string.no_track)))
 
-				setStatusText(audioService.getTrackTitle());
+				setStatusText(audioService.getNowPlayingText());
 
 			int		seekPosition;
 			String	currentTime;
@@ -2864,8 +2861,8 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.autoStartPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent		intent;
 			intent = new Intent(
@@ -2953,13 +2950,13 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				if (item.isRemote()) {
 					if (title.length() > 0)
 						title = title + " ";
-					title = title + item.url;
+					title = title + item.uri;
 				}
 
 				str = title;
 
-			} else if (item.url != null && item.url.length() > 0) {
-				str = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				str = item.uri;
 			}
 		}
 
@@ -3026,7 +3023,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRequestArg = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED) {
 
@@ -3106,12 +3103,12 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener
 		) {
 
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 
 	}
@@ -3147,23 +3144,23 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
 					// Use the service's copy when it holds the same playlist
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 
 						playlist = servicePlaylist;
-						audioService.autoStartPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter plAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (plAdapter != null)
-							plAdapter.updatePlaylist(servicePlaylist);
+							plAdapter.setPlaylist(servicePlaylist);
 
 					}
 
 				} else {
 
 					audioService.setPlaylist(playlist);
-					audioService.autoStartPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 				}
 
@@ -3205,9 +3202,9 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 			// The shared cache is selected first, then this playlist's own cache file is merged
 			// into it.
-			cacheService.selectCache("audio_cache.dat");
+			cacheService.switchToCache("audio_cache.dat");
 
-			cacheService.loadAndMergeCache("Audio141925_cache.dat");
+			cacheService.requestMergeAndDelete("Audio141925_cache.dat");
 
 		}
 
@@ -3350,7 +3347,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null)
-							setStatusText(audioService.getTrackTitle());
+							setStatusText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						hideTrackTitleBlink();
 						if (seekBar != null)
@@ -3440,7 +3437,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				// no playlist, or with this same one, receives the loaded list.
 				boolean		updateService = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					updateService = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3465,7 +3462,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.autoStartPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3490,7 +3487,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 				boolean		updateService = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					updateService = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3514,7 +3511,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 					// expanding.
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.autoStartPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 				}

@@ -92,14 +92,14 @@ public class Audio141925_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isLoaded()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = start - loader.timestamp;
                     // A max age of 0 or less skips the age check. Otherwise the age must be
                     // between 0 and the limit: with the one-day default, a file stamped 90,000,000
                     // ms before start is STALE, and a timestamp later than start gives a negative
                     // age, which is also STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.create(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent checks for
                         // cancellation.
@@ -241,10 +241,10 @@ public class Audio141925_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone; only a load or expand is cancelled when the service is
         // destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isBusy())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -335,12 +335,12 @@ public class Audio141925_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // id and name come from the constructor; the remaining metadata is
                             // copied from the base playlist.
-                            expander.path = basePlaylist.path;
+                            expander.artwork = basePlaylist.artwork;
                             expander.description = basePlaylist.description;
                             expander.category = basePlaylist.category;
                             expander.author = basePlaylist.author;
                             playlist = expander
-                                    .addItems(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

@@ -134,13 +134,13 @@ implements View.OnClickListener,
 			// get() on the binder's reference may yield null. Every later use of audioService is
 			// null-checked for that reason.
 			audioService =
-				(AudioService)((ServiceBinder)service).serviceReference.get();
+				(AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackState();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				final AudioService.PlaybackState playbackState =
-					audioService.getPlaybackState();
+					audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -157,13 +157,13 @@ implements View.OnClickListener,
 				if (audioServicePlaylist == null
 						|| audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.sameAs(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						final PlaylistAdapter newAdapter =
 							(PlaylistAdapter)recycler.getAdapter();
@@ -203,12 +203,12 @@ implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 			cacheService =
-				(AudioCacheService)((ServiceBinder)service).serviceReference.get();
+				(AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's own cache file is merged
 			// into it.
-			cacheService.selectCache("audio_cache.dat");
-			cacheService.loadAndMergeCache( "Audio150726_cache.dat");
+			cacheService.switchToCache("audio_cache.dat");
+			cacheService.requestMergeAndDelete( "Audio150726_cache.dat");
 		}
 
 		@Override
@@ -307,17 +307,17 @@ implements View.OnClickListener,
 				}
 
 				// Items that show their URL get it appended after a space.
-				if (item.showsUrl()) {
-					final String url = item.url;
+				if (item.isRemote()) {
+					final String url = item.uri;
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 					nowPlayingText += url;
 				}
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -341,7 +341,7 @@ implements View.OnClickListener,
 		return cacheService != null
 			&& fileName != null
 			&& fileName.length() > 0
-			&& new File(cacheService.getFilePath(fileName)).exists();
+			&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -359,11 +359,11 @@ implements View.OnClickListener,
 
 		final Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio150726/playlist_95";
+		builder.id = "Audio150726/playlist_95";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio150726_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -431,8 +431,8 @@ implements View.OnClickListener,
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist( playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay( false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume( false);
 
 			final Intent playIntent = new Intent(
 				audioService.getPlayAction(),
@@ -535,7 +535,7 @@ implements View.OnClickListener,
 		final boolean playing =
 			audioService != null
 			&& playlist != null
-			&& playlist.sameAs(
+			&& playlist.matches(
 				audioService.getPlaylist());
 		return playing;
 	}
@@ -720,7 +720,7 @@ implements View.OnClickListener,
 				: null;
 
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 						this,
 						getString( R.string.unable_to_set_live_stream,
@@ -819,7 +819,7 @@ implements View.OnClickListener,
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist != null
-						? !audioServicePlaylist.matchesPlaylist(playlist)
+						? !audioServicePlaylist.hasSameOrder(playlist)
 						: true)) {
 				audioServicePlaylist.shuffle();
 			}
@@ -946,21 +946,21 @@ implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEquivalentTo((Object)playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.isSame(
+							|| !AudioItem.areSame(
 								servicePlaylist.getItem(index),
 								audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -970,10 +970,10 @@ implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1078,7 +1078,7 @@ implements View.OnClickListener,
 					if (playlist != null) {
 						final String stateKey = "playerState";
 						final String stateValue =
-							playlist.playbackState.name();
+							playlist.playerState.name();
 						ed.putString( stateKey, stateValue);
 
 						final String trackKey = "currentTrack";
@@ -1107,7 +1107,7 @@ implements View.OnClickListener,
 					if (titleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						final String trackTitle = audioService.getTrackTitle();
+						final String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 
@@ -1239,7 +1239,7 @@ implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean pending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b( refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		startProgressWhenReady = pending;
@@ -1247,7 +1247,7 @@ implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a( refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, (View)null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1271,12 +1271,12 @@ implements View.OnClickListener,
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a_2 builder =
-			new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a( cancelListener).b().show();
+		final android.support.v7.app.AlertDialog.Builder builder =
+			new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener( cancelListener).create().show();
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ implements View.OnClickListener,
 			final int toolbarThemeResId =
 				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				final int color = ThemeUtils.getTitleColor(
+				final int color = ThemeUtils.getPrimaryTextColor(
 					ThemeUtils.getThemedContext(this,
 						toolbarThemeResId));
 				toolbarColor = color;
@@ -1303,7 +1303,7 @@ implements View.OnClickListener,
 		final int toolbarThemeResId =
 			ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			final int color = ThemeUtils.getSubtitleColor(
+			final int color = ThemeUtils.getSecondaryTextColor(
 				ThemeUtils.getThemedContext(this,
 					toolbarThemeResId),
 				primaryColor);
@@ -1370,11 +1370,11 @@ implements View.OnClickListener,
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean wifi = AppUtils.isWifiConnected();
-				final boolean online = AppUtils.isOnline();
+				final boolean wifi = NetworkState.isWifi();
+				final boolean online = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
-					final boolean playing = activity.playlist.sameAs(
+					final boolean playing = activity.playlist.matches(
 						activity.audioService.getPlaylist());
 					final AudioItem playingItem = playing
 						? activity.audioService.getCurrentItem()
@@ -1384,9 +1384,9 @@ implements View.OnClickListener,
 					for (int pos = 0; pos < max && !this.isCancelled(); pos++) {
 						final AudioItem item = activity.playlist.getItem( pos);
 						if (item != null) {
-							final String url = item.url;
-							final boolean current = item.matches( playingItem);
-							if (activity.cacheService.isCached(url)) {
+							final String url = item.uri;
+							final boolean current = item.isSameTrack( playingItem);
+							if (activity.cacheService.hasItem(url)) {
 								final CacheItem cacheItem =
 									activity.cacheService.getItem(
 										url);
@@ -1396,15 +1396,15 @@ implements View.OnClickListener,
 								// count as a change.
 								if (cacheItem.pinned) {
 									if (!(wifi && activity.isCacheFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setItemFlag(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state
 										== CacheItem.CacheState.DOWNLOADED) {
 									if (wifi && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setItemState(
+										activity.cacheService.setState(
 											url,
 											CacheItem.CacheState.NONE);
 									}
@@ -1416,14 +1416,14 @@ implements View.OnClickListener,
 								// marks on anything other than the service's current item of this
 								// playlist are reset to STOPPED.
 								if (online && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.hasDownloadUrl()
-											&& !item.stream.isLive()) {
-										activity.cacheService.downloadItem( item.url);
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
+										activity.cacheService.download( item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playing || !current)) {
-									activity.cacheService.setItemState(
+									activity.cacheService.setState(
 										url,
 										CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -1435,17 +1435,17 @@ implements View.OnClickListener,
 							if (playing && current) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemState(
+										activity.cacheService.setState(
 											url,
 											CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemState(
+										activity.cacheService.setState(
 											url,
 											CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(
+									activity.cacheService.setState(
 										url,
 										CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -1460,22 +1460,22 @@ implements View.OnClickListener,
 					for (int pos = 0; pos < max && !this.isCancelled(); pos++) {
 						final AudioItem item = activity.playlist.getItem( pos);
 						if (item != null) {
-							final String url = item.url;
-							if (activity.cacheService.isCached(url)) {
+							final String url = item.uri;
+							if (activity.cacheService.hasItem(url)) {
 								final CacheItem cacheItem =
 									activity.cacheService.getItem(
 										url);
 								if (cacheItem.pinned) {
 									if (!(wifi && activity.isCacheFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setItemFlag(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state
 										== CacheItem.CacheState.DOWNLOADED) {
 									if (wifi && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setItemState(
+										activity.cacheService.setState(
 											url,
 											CacheItem.CacheState.NONE);
 									}
@@ -1544,7 +1544,7 @@ implements View.OnClickListener,
 					case Preparing: {
 						if (audioService != null) {
 							final String trackTitle =
-								audioService.getTrackTitle();
+								audioService.getNowPlayingText();
 							setTrackTitle( trackTitle);
 						}
 						updatePlayPauseButtons( true);
@@ -1626,7 +1626,7 @@ implements View.OnClickListener,
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() ==
+						audioService.getState() ==
 							AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
@@ -1677,7 +1677,7 @@ implements View.OnClickListener,
 				boolean syncPlaylists =
 					audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().sameAs(playlist));
+							|| audioService.getPlaylist().matches(playlist));
 				// Repeat and shuffle are read from the preferences before the swap, so the loaded
 				// file cannot override the user's last choice.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1699,13 +1699,13 @@ implements View.OnClickListener,
 
 					if (syncPlaylists) {
 						audioService.setPlaylist( playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackState();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 						final AudioService.PlaybackState playbackState =
-							audioService.getPlaybackState();
+							audioService.getState();
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -1725,7 +1725,7 @@ implements View.OnClickListener,
 				boolean syncPlaylists =
 					audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().sameAs(playlist));
+							|| audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist =
@@ -1741,7 +1741,7 @@ implements View.OnClickListener,
 
 					if (syncPlaylists) {
 						audioService.setPlaylist( playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1807,7 +1807,7 @@ implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable( this, "material");
+		return parentChecker.isReachable( this, "material");
 	}
 
 	/**
@@ -1822,7 +1822,7 @@ implements View.OnClickListener,
 
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(
+		Analytics.logEvent(
 			"Audio",
 			"Play",
 			"Audio150726");
@@ -1834,7 +1834,7 @@ implements View.OnClickListener,
 	 * numbers.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)){
 			return;
 		}
@@ -1988,7 +1988,7 @@ implements View.OnClickListener,
 							final String nowPlayingText = getNowPlayingText(selectedItem);
 							final String shareText =
 								nowPlayingText.length() == 0
-								? getString(R.string.listening_to, AppInfo.getLabel(this, shareIconRes))
+								? getString(R.string.listening_to, AppUtils.getAppName(this, shareIconRes))
 								: nowPlayingText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2024,10 +2024,10 @@ implements View.OnClickListener,
 					final AudioItem selectedItem =
 						playlist.getItem(itemId);
 					if (selectedItem != null
-							&& selectedItem.hasDownloadUrl()
-							&& !selectedItem.stream.isLive()) {
+							&& selectedItem.isDownloadable()
+							&& !selectedItem.type.isLiveStream()) {
 						// download first, then start the player when done
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String trackTitle = selectedItem.title;
 						final Intent playIntent = new Intent(
@@ -2066,7 +2066,7 @@ implements View.OnClickListener,
 							"com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
 								this,
-								IdGenerator.nextId(),
+								IdGenerator.next(),
 								loadIntent,
 								0));
 
@@ -2080,8 +2080,8 @@ implements View.OnClickListener,
 							// With the cache service unbound, the same request goes out as a
 							// DOWNLOAD intent carrying AUTOPLAY and the PendingIntent.
 							if (cacheService != null) {
-								cacheService.enqueueDownload(
-									selectedItem.url,
+								cacheService.download(
+									selectedItem.uri,
 									false,
 									true,
 									pendingIntent);
@@ -2093,7 +2093,7 @@ implements View.OnClickListener,
 									AudioCacheService.class);
 								cacheServiceIntent.putExtra(
 									"com.obvavik.shelat.extra.FROM_URI",
-									selectedItem.url);
+									selectedItem.uri);
 								cacheServiceIntent.putExtra(
 									"com.obvavik.shelat.extra.AUTOPLAY",
 									true);
@@ -2119,8 +2119,8 @@ implements View.OnClickListener,
 					final AudioItem cacheItem =
 						playlist.getItem(itemId);
 					if (cacheItem != null
-							&& cacheItem.hasDownloadUrl()
-							&& !cacheItem.stream.isLive()) {
+							&& cacheItem.isDownloadable()
+							&& !cacheItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent cacheIntent =
 								new Intent(
@@ -2130,13 +2130,13 @@ implements View.OnClickListener,
 									AudioCacheService.class);
 							cacheIntent.putExtra(
 								"com.obvavik.shelat.extra.FROM_URI",
-								cacheItem.url);
+								cacheItem.uri);
 							cacheIntent.putExtra(
 								"com.obvavik.shelat.extra.AUTOPLAY",
 								false);
 							startService(cacheIntent);
 						} else {
-							cacheService.downloadItem( cacheItem.url);
+							cacheService.download( cacheItem.uri);
 						}
 					}
 				}
@@ -2149,7 +2149,7 @@ implements View.OnClickListener,
 						playlist.getItem(
 							itemId);
 					if (cacheItem != null) {
-						cacheService.cancelDownload( cacheItem.url);
+						cacheService.cancelDownload( cacheItem.uri);
 					}
 				}
 				break;
@@ -2166,10 +2166,10 @@ implements View.OnClickListener,
 			// is playable. Otherwise they are silently ignored.
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.canPlayFrom(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay( false);
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume( false);
 					final Intent pauseIntent = new Intent(
 						audioService.getPauseAction(),
 						null,
@@ -2182,10 +2182,10 @@ implements View.OnClickListener,
 
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.canPlayFrom(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay( false);
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume( false);
 					final Intent stopIntent = new Intent(
 						audioService.getStopAction(),
 						null,
@@ -2201,22 +2201,22 @@ implements View.OnClickListener,
 			case 18: {
 				if (audioService != null && playlist != null) {
 					final boolean canPlayThisPosition =
-						playlist.sameAs(audioService.getPlaylist())
-							&& playlist.canPlayFrom(itemId);
+						playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId);
 					boolean changed = false;
 					if (canPlayThisPosition) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay( false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume( false);
 						audioService.seekTo( 0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(
-								playlist.getIdAt(itemId),
+							cacheService.setProgress(
+								playlist.getUri(itemId),
 								0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(
-							playlist.getIdAt(itemId),
+						cacheService.setProgress(
+							playlist.getUri(itemId),
 							0);
 						changed = true;
 					}
@@ -2244,10 +2244,10 @@ implements View.OnClickListener,
 								AudioCacheService.class);
 							cacheIntent.putExtra(
 								"com.obvavik.shelat.extra.FROM_URI",
-								cacheItem.url);
+								cacheItem.uri);
 							startService(cacheIntent);
 						} else {
-							cacheService.deleteItem( cacheItem.url);
+							cacheService.deleteDownload( cacheItem.uri);
 						}
 					}
 				}
@@ -2262,7 +2262,7 @@ implements View.OnClickListener,
 		if (logPlay) {
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent(
+			Analytics.logEvent(
 				"Audio",
 				"Play",
 				"Audio150726");
@@ -2282,7 +2282,7 @@ implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				final Intent playIntent = new Intent(
 					audioService.getPlayAction(),
@@ -2302,7 +2302,7 @@ implements View.OnClickListener,
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(
+				Analytics.logEvent(
 					"Audio",
 					"Play",
 					"Audio150726");
@@ -2365,7 +2365,7 @@ implements View.OnClickListener,
 					audioService.getClass());
 				startService( nextIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2491,7 +2491,7 @@ implements View.OnClickListener,
 		recycler.setLayoutManager(layoutManager);
 
 		if (shareIconRes == -1) {
-			shareIconRes = AppInfo.getLabelRes(this);
+			shareIconRes = AppUtils.getAppNameResId(this);
 		}
 
 		// True when the track info dialog was open or a lookup was pending before the restart. The
@@ -2603,9 +2603,9 @@ implements View.OnClickListener,
 				// shown at once, with no manager round trip.
 				final Playlist.PlaylistBuilder builder =
 					new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio150726/playlist_95";
+				builder.id = "Audio150726/playlist_95";
 				final Playlist.PlaylistBuilder resourceBuilder =
-					builder.withResources(
+					builder.fromResources(
 						this,
 						R.array.Audio150726_track_files,
 						R.array.Audio150726_track_titles,
@@ -2614,7 +2614,7 @@ implements View.OnClickListener,
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2798,15 +2798,15 @@ implements View.OnClickListener,
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
 					final String trackTitle =
-						audioService.getTrackTitle();
+						audioService.getNowPlayingText();
 					if (trackTitle != null
 							&& trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
-						final String url = currentItem.url;
+					if (currentItem != null && currentItem.isRemote()) {
+						final String url = currentItem.uri;
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2817,7 +2817,7 @@ implements View.OnClickListener,
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, shareIconRes));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2870,7 +2870,7 @@ implements View.OnClickListener,
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(
+				Analytics.logEvent(
 					"Audio",
 					"Refresh",
 					"Audio150726");
@@ -2919,11 +2919,11 @@ implements View.OnClickListener,
 					R.layout.audio_track_info,
 					null);
 
-				final android.support.v7.app.c.a_2 builder =
-					new android.support.v7.app.c.a_2(this);
-				dialog = builder.a()
-					.a( trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+					.setView( trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(
 								DialogInterface arg0,
@@ -2931,13 +2931,13 @@ implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 
@@ -3158,27 +3158,27 @@ implements View.OnClickListener,
 				// prepare dialog that shows while getting track info
 				final AudioItem showItem = pendingItem;
 				if (showItem != null) {
-					if (showItem.stream.isLive()) {
+					if (showItem.type.isLiveStream()) {
 						// A URL whose last lookup returned nothing is stored in lastBadHtml.
 						// Asking again for that URL shows an empty info dialog without going to
 						// the network.
-						if (differsFromLastBad(showItem.url)) {
+						if (differsFromLastBad(showItem.uri)) {
 							pendingItem = showItem;
-							final ShoutcastInfoListener infoListener =
-								new ShoutcastInfoListener() {
+							final Downloader.DownloadListener infoListener =
+								new Downloader.DownloadListener() {
 									@Override
-									public void onShoutcastInfo(TrackInfo2 trackInfo) {
+									public void onDownloaded(TrackInfo2 trackInfo) {
 										// TrackInfo2.empty() is compared by reference, so only
 										// that exact instance counts as "no info".
 										if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-											lastBadHtml = showItem.url;
+											lastBadHtml = showItem.uri;
 										}
 										showTrackInfo( showItem, trackInfo);
 									}
 								};
 							final StreamInfoTask2 streamTask = new StreamInfoTask2(infoListener);
 							infoTask = streamTask;
-							streamTask.execute(new String[] { showItem.url });
+							streamTask.execute(new String[] { showItem.uri });
 						} else {
 							showTrackInfo(showItem, TrackInfo2.empty());
 						}
@@ -3186,14 +3186,12 @@ implements View.OnClickListener,
 					}
 
 					pendingItem = showItem;
-					final TrackMetadataListener metadataListener =
-						new TrackMetadataListener() {
+					final TrackInfoCallback metadataListener =
+						new TrackInfoCallback() {
 							@Override
-							public void onMetadata(
-									final String title,
-									final String album,
-									final String artist,
-									final String year) {
+							public void onTrackInfo(final TrackInfo info) {
+								final TrackInfo tags = (info != null) ? info : new TrackInfo();
+								final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
 								infoTask = null;
 								pendingItem = null;
 								// Results are applied through handler.post, so dialog changes run
@@ -3227,7 +3225,7 @@ implements View.OnClickListener,
 						final AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 						infoTask = assetTask;
 						try {
-							String audioPath = showItem.url;
+							String audioPath = showItem.uri;
 							final String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist folder when it has one, for
 							// example folder "a" and URL "b.mp3" give "a/b.mp3".
@@ -3261,7 +3259,7 @@ implements View.OnClickListener,
 					} else {
 						final StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
 						infoTask = metadataTask;
-						metadataTask.execute(new String[] { showItem.url });
+						metadataTask.execute(new String[] { showItem.uri });
 					}
 				} else {
 					// no data, unable to show dialog
@@ -3548,14 +3546,14 @@ implements View.OnClickListener,
 								System.getProperty("line.separator");
 							// Example: title "News" and info "Live" give "News", two line
 							// separators, then "Live". Empty info leaves just the item title.
-							trackInfoTitle = trackInfo.getInfo().length() > 0
-								? showItem.title + lineBreak + lineBreak + trackInfo.getInfo()
+							trackInfoTitle = trackInfo.getSongTitle().length() > 0
+								? showItem.title + lineBreak + lineBreak + trackInfo.getSongTitle()
 								: showItem.title;
 							// Status, listener counts, peak, max and bitrate are stacked one per
 							// line in the Shoutcast section.
 							shoutcastStr =
 								getString(
-									trackInfo.online != 0
+									trackInfo.status != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ lineBreak
@@ -3588,7 +3586,7 @@ implements View.OnClickListener,
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						differsFromLastBad(showItem.url);
+						differsFromLastBad(showItem.uri);
 					}
 				});
 		}
@@ -3628,8 +3626,8 @@ implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final boolean playAfterRefresh =
-					playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive()
+					playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playAfterRefresh)) {
 					playTrack( autoPlayTrack);
 				}
@@ -3639,8 +3637,8 @@ implements View.OnClickListener,
 					return;
 				}
 				final boolean playAfterRefresh =
-					playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive()
+					playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playAfterRefresh)) {
 					final int pos = 0;
 					playTrack( pos);

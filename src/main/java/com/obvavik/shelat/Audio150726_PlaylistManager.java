@@ -84,7 +84,7 @@ public class Audio150726_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
@@ -141,7 +141,7 @@ public class Audio150726_PlaylistManager extends IntentService {
             long timestamp = System.currentTimeMillis();
             try {
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isEmpty()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = timestamp - loader.timestamp;
                     if (maxAgeMillisecs > 0) {
                         // With a max age of 86,400,000, a playlist stored 90,000,000 ms earlier is
@@ -292,7 +292,7 @@ public class Audio150726_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // The expander takes the seed's id and name, then copies its metadata. The
                     // tracks come only from the four resource arrays.
-                    expander = new Playlist.PlaylistExpander(seedPlaylist.id,
+                    expander = new Playlist.PlaylistBuilder(seedPlaylist.id,
                             seedPlaylist.name);
 
                     if (expander != null) {
@@ -301,11 +301,11 @@ public class Audio150726_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = seedPlaylist.description;
-                        expander.basePath = seedPlaylist.basePath;
+                        expander.category = seedPlaylist.category;
                         expander.author = seedPlaylist.author;
                         expander.artwork = seedPlaylist.artwork;
-                        playlist = expander.setTracks(files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
             }

@@ -106,7 +106,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.hasPublicUrl()) {
+                if (item.hasUrl()) {
                     description = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     description = trackTitle;
@@ -232,7 +232,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
      * task and pending item are cleared first, so a later recreation does not restart the lookup.
      * Artist, album and year are always emptied on this path.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -241,8 +241,8 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String metadata;
-                    // TrackInfo.empty() is compared by identity as the "no info" marker.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    // TrackInfo2.empty() is compared by identity as the "no info" marker.
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
                         trackTitle = trackInfo.getSongTitle();
                         if (trackTitle.length() <= 0) {
@@ -288,7 +288,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -296,7 +296,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
         }
         startProgressWhenReady = false;
     }
@@ -310,15 +310,15 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obvavik.shelat.Audio150727.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio150727_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio150727/playlist_96";
+        builder.id = "Audio150727/playlist_96";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist header is handed over through a static setter before startService, because
         // the intent carries only resource ids and the file name. Calling them in the other order
         // would let the service run without this header.
-        Audio150727_PlaylistManager.setPlaylist(builder.build());
+        Audio150727_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio150727_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio150727_track_titles);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio150727_track_descriptions);
@@ -364,13 +364,13 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         // if the service is stopped, or paused on another playlist, so current playback of this
         // list is never interrupted. The request is dropped after one try.
         if (autoPlayTrack >= 0) {
-            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                 playTrack(0);
             }
@@ -429,7 +429,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service playlist is the same object as the shown one, shuffle() above
                 // already reordered it. hasSameShuffle then stops a second reshuffle.
-                if (playlist == null || !sp.hasSameShuffle(playlist)) {
+                if (playlist == null || !sp.hasSameOrder(playlist)) {
                     sp.shuffle();
                 }
             }
@@ -555,7 +555,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -579,7 +579,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio150727_playlist.json");
         // Same static handoff as in expandPlaylist. The field must be set before startService
         // because the SAVE intent carries only the file name.
-        Audio150727_PlaylistManager.setPlaylist(playlist);
+        Audio150727_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -627,7 +627,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -723,7 +723,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((WeakReferenceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingPlaylist() &&
@@ -736,10 +736,10 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist sp = audioService.getPlaylist();
                 if (sp != null && sp.size() != 0) {
-                    if (playlist.isSamePlaylist(sp)) {
+                    if (playlist.matches(sp)) {
                         playlist = sp;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -747,8 +747,8 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play requested before the service was bound runs here. refreshPlaylistView
                 // returns early without clearing these flags while audioService is null.
@@ -777,10 +777,10 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((WeakReferenceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio150727_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio150727_cache.dat");
         }
 
         @Override
@@ -812,11 +812,11 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean queueActive = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isWifi();
+                boolean queueActive = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean mainServiceRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, an empty item stands in so isSameAs
+                    boolean mainServiceRunning = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, an empty item stands in so isSameTrack
                     // never matches any entry.
                     AudioItem item = mainServiceRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -829,19 +829,19 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String downloadUri = pi.uri;
-                        boolean itemIsCurrent = pi.isSameAs(item);
+                        boolean itemIsCurrent = pi.isSameTrack(item);
                         if (activity.cacheService.hasItem(downloadUri)) {
                             CacheItem ci = activity.cacheService.getItem(downloadUri);
-                            if (ci.cached) {
+                            if (ci.pinned) {
                                 if (!onWifi || !activity.cacheFileExists(ci.fileName)) {
-                                    activity.cacheService.setCached(downloadUri, false);
+                                    activity.cacheService.setDownloaded(downloadUri, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean existsOnExternalStorage = onWifi &&
                                         activity.cacheFileExists(ci.fileName);
                                 if (existsOnExternalStorage) {
-                                    activity.cacheService.setCached(downloadUri, true);
+                                    activity.cacheService.setDownloaded(downloadUri, true);
                                 } else {
                                     activity.cacheService.setState(downloadUri, CacheItem.CacheState.NONE);
                                 }
@@ -851,7 +851,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = ci.state;
                             if (queueActive && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (pi.isRemote() && !pi.type.isLiveStream()) {
-                                    activity.cacheService.downloadItem(pi.uri);
+                                    activity.cacheService.download(pi.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
@@ -890,19 +890,19 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                         String downloadUri = pi.uri;
                         if (activity.cacheService.hasItem(downloadUri)) {
                             CacheItem ci = activity.cacheService.getItem(downloadUri);
-                            if (ci.cached) {
+                            if (ci.pinned) {
                                 boolean existsOnExternalStorage = onWifi &&
                                         activity.cacheFileExists(ci.fileName);
                                 if (existsOnExternalStorage) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(downloadUri, false);
+                                activity.cacheService.setDownloaded(downloadUri, false);
                                 changed = true;
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean existsOnExternalStorage = onWifi &&
                                         activity.cacheFileExists(ci.fileName);
                                 if (existsOnExternalStorage) {
-                                    activity.cacheService.setCached(downloadUri, true);
+                                    activity.cacheService.setDownloaded(downloadUri, true);
                                 } else {
                                     activity.cacheService.setState(downloadUri, CacheItem.CacheState.NONE);
                                 }
@@ -986,14 +986,14 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // An existing title is overwritten only while it still shows "no track", so an error
             // text from the ERROR broadcast stays visible.
             if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -1110,7 +1110,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1162,7 +1162,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     boolean showingTrackInfo;
@@ -1288,13 +1288,13 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                 // the service against the playlist shown before the load. It is also true when
                 // there is no service, or when the service holds no playlist.
                 boolean isPlayingPlaylist = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The playlist travels through a static field of the manager, not through the
                 // broadcast. The mode preferences read above are applied to it before anything
                 // else sees it.
-                Playlist pl = Audio150727_PlaylistManager.getPlaylist();
+                Playlist pl = Audio150727_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1308,7 +1308,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() &&
@@ -1324,10 +1324,10 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.obvavik.shelat.Audio150727.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio150727_PlaylistManager.getPlaylist();
+                Playlist pl = Audio150727_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1338,7 +1338,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1571,7 +1571,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         // True when the track info dialog was showing or being prepared before recreation
         boolean getTrackInfo;
@@ -1611,7 +1611,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file,
         // and anything else is built synchronously from the resource arrays. When it is busy, its
         // broadcasts deliver the result later, and only a fresh start recomputes expandability.
-        if (!Audio150727_PlaylistManager.isActive(this)) {
+        if (!Audio150727_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio150727_track_types, R.array.Audio150727_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1620,8 +1620,8 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile((showingTrackInfo || getTrackInfo) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio150727/playlist_96";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this,
+                builder.id = "Audio150727/playlist_96";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this,
                         R.array.Audio150727_track_files,
                         R.array.Audio150727_track_titles,
                         R.array.Audio150727_track_descriptions,
@@ -1629,7 +1629,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1643,7 +1643,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display dsp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (dsp != null)
             displayRotation = dsp.getRotation();
@@ -1657,23 +1657,23 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service playlist does not match the shown one, the service's current
                 // index may be stale. The index is then rebuilt from the item the service is
                 // actually playing: first by item, then by uri. It is applied only when it is a
                 // valid index in the new list.
-                if (!sp.matches(playlist)) {
-                    if (!sp.isSamePlaylist(newPlaylist)) {
+                if (!sp.isEqualTo(playlist)) {
+                    if (!sp.matches(newPlaylist)) {
                         return;
                     }
                     int playlistPosition = sp.getCurrentIndex();
                     if (playlistPosition == -1 ||
-                            !AudioItem.isSame(sp.getItem(playlistPosition), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(sp.getItem(playlistPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistPosition = newPlaylist.indexOf(currentItem);
                             if (playlistPosition == -1) {
-                                playlistPosition = newPlaylist.indexOf(currentItem.uri);
+                                playlistPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                             playlistPosition = -1;
@@ -1684,10 +1684,10 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // same playing or paused status.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1710,7 +1710,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1740,7 +1740,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         if (srcId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1777,7 +1777,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         }
         if (srcId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1908,7 +1908,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1944,17 +1944,17 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2001,23 +2001,23 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                            StreamInfoTask2 task = new StreamInfoTask2(new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
+                                public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             });
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+                        TrackInfoCallback receiver = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2224,7 +2224,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio150727_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio150727_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2437,11 +2437,11 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio150727_PlaylistManager.getPrefix());
+                                Audio150727_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
-                        Intent onPlaylistLoadIntent = Audio150727_PlaylistManager.getLoadIntent(this, "Audio150727_playlist.json");
+                        Intent onPlaylistLoadIntent = Audio150727_PlaylistManager.createLoadIntent(this, "Audio150727_playlist.json");
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), onPlaylistLoadIntent, 0));
                         // The play intent runs only when the download completes. It carries the
@@ -2453,7 +2453,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes to AudioCacheService as an intent
                             // with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(entry.uri, false, true, onDownloadCompletePendingIntent);
+                                cacheService.download(entry.uri, false, true, onDownloadCompletePendingIntent);
                             } else {
                                 Intent download = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2483,7 +2483,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                             trackIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", entry.uri);
                             trackIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                         } else
-                            cacheService.downloadItem(entry.uri);
+                            cacheService.download(entry.uri);
                     }
                 }
                 break;
@@ -2506,7 +2506,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(), AudioCacheService.class);
                             trackIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", entry.uri);
                         } else
-                            cacheService.deleteItem(entry.uri);
+                            cacheService.deleteDownload(entry.uri);
                     }
                 }
                 break;
@@ -2522,7 +2522,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 boolean isPlayingPlaylist = false;
                 if (audioService != null && playlist != null) {
-                    isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isPlayingPlaylist) {
                         isPlayingPlaylist = playlist.isCurrentIndex(indexWithinGroup);
                     }
@@ -2530,8 +2530,8 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and rewind act only on the item the service is currently on in this
                 // playlist.
                 if (isPlayingPlaylist) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     trackIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -2542,14 +2542,14 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 boolean isPlayingPlaylist = false;
                 if (audioService != null && playlist != null) {
-                    isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isPlayingPlaylist) {
                         isPlayingPlaylist = playlist.isCurrentIndex(indexWithinGroup);
                     }
                 }
                 if (isPlayingPlaylist) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     trackIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -2559,21 +2559,21 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(indexWithinGroup);
                     boolean updateList = false;
                     if (isPlayingPlaylist) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // The stored playback position in the cache is reset even when the item is
                         // not playing.
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(indexWithinGroup), 0);
+                            cacheService.setProgress(playlist.getUri(indexWithinGroup), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(indexWithinGroup), 0);
+                        cacheService.setProgress(playlist.getUri(indexWithinGroup), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -2603,7 +2603,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
      * appears only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2635,7 +2635,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio150727_PlaylistManager.isBusy(this)) {
+            if (!Audio150727_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2821,13 +2821,13 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                 // The now-playing text from the service is preferred, and it is skipped when it
                 // reads "no track". Without a loaded track, the playlist's current item is
                 // described instead.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -2883,8 +2883,8 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Audio150727_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -106,7 +107,7 @@ public class Audio150727_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // If the load was cancelled...
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // ... return without doing anything else.
                     return null;
                 }
@@ -124,7 +125,7 @@ public class Audio150727_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -210,7 +211,7 @@ public class Audio150727_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Put the filename in the broadcast.
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String attrName, PlaylistStatus attrValue) {
@@ -241,7 +242,7 @@ public class Audio150727_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcast it
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -274,7 +275,7 @@ public class Audio150727_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Must run before any intent is handled, since every broadcast goes through broadcaster.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -338,7 +339,7 @@ public class Audio150727_PlaylistManager extends IntentService {
                             // Put two strings' worth of data in the broadcast.
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -349,7 +350,7 @@ public class Audio150727_PlaylistManager extends IntentService {
                         // Always put the error status value in the intent data so callers can play with it
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -381,7 +382,7 @@ public class Audio150727_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 String[] assetFilenames = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -391,7 +392,7 @@ public class Audio150727_PlaylistManager extends IntentService {
                                 // Copy the metadata fields over.
                                 expander.description = loadedPlaylist.description;
                                 expander.author = loadedPlaylist.author;
-                                expander.subtitle = loadedPlaylist.subtitle;
+                                expander.category = loadedPlaylist.category;
                                 expander.artwork = loadedPlaylist.artwork;
 
                                 // The four arrays go in as resolved. Their lengths are not
@@ -422,7 +423,7 @@ public class Audio150727_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             // Put one string's worth of data in the broadcast.
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // savePlaylist moves status from EXPANDED to SAVING, then to SAVED or

@@ -70,7 +70,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Playlist playlist;
-	private CacheLoadTask loadTask;
+	private MetadataTask loadTask;
 	private MenuItem refreshItem;
 	private boolean progressPending;
 
@@ -151,7 +151,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 			// Reschedules itself every 1000 ms while the service is playing. It stops by itself on
 			// pause or stop and is restarted by updateControls. A position of -1 shows as 0:00.
 			if (audioService != null && seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
@@ -232,9 +232,9 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int resource = ThemeUtils.resolveThemeStyle(this, attr);
+				Context resource = ThemeUtils.getThemedContext(this, attr);
 				activeColor = ThemeUtils.getPrimaryTextColor(resource);
 			}
 		}
@@ -242,9 +242,9 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 			activeColor = accentColor;
 		}
 		inactiveColor = activeColor;
-		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int resource = ThemeUtils.resolveThemeStyle(this, attr);
+			Context resource = ThemeUtils.getThemedContext(this, attr);
 			inactiveColor = ThemeUtils.getSecondaryTextColor(resource, activeColor);
 		}
 
@@ -298,13 +298,13 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		Intent i = new Intent("com.obvavik.shelat.Audio150728.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio150728_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio150728/playlist_97";
+		builder.id = "Audio150728/playlist_97";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
-		Audio150728_PlaylistManager.setPlaylist(newPlaylist);
+		Audio150728_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		i.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio150728_track_files);
 		i.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID",
@@ -627,7 +627,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -659,7 +659,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else {
@@ -669,7 +669,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 		progressPending = false;
 	}
@@ -694,7 +694,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only replaced when the view has to be looked up again or still
 					// shows the placeholder, so error text or stream metadata set by broadcasts
@@ -703,7 +703,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -792,7 +792,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					image.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getAttributeColor(this,
+					image.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					colorId = activeColor;
 					break;
@@ -835,7 +835,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playing = playlist.isSameAs(
+				boolean playing = playlist.matches(
 						audioService.getPlaylist());
 				// The && binds tighter than the ||, so this reads: stopped, or paused on some
 				// other playlist. A paused track of this same playlist is never restarted by
@@ -848,7 +848,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean playing = playlist.isSameAs(
+				boolean playing = playlist.matches(
 						audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playing) {
 					playTrack(0);
@@ -913,7 +913,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				Audio150728_PlaylistManager.class);
 		i.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME",
 				"Audio150728_playlist.json");
-		Audio150728_PlaylistManager.setPlaylist(playlist);
+		Audio150728_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -989,7 +989,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1038,7 +1038,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 						else {
 							trackInfoTitle = theItem.title;
 						}
-						shoutcast = getString(theInfo.online != 0 ?
+						shoutcast = getString(theInfo.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + lineBreak;
 						shoutcast += getString(R.string.metadata_current_listeners,
@@ -1088,10 +1088,10 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean ban = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean enabled = NetworkState.isStorageReady();
-				final boolean network = NetworkState.isConnected();
+				final boolean enabled = NetworkState.isWifi();
+				final boolean network = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs(
+					boolean playing = activity.playlist.matches(
 							activity.audioService.getPlaylist());
 					AudioItem service = playing ?
 							activity.audioService.getCurrentItem() :
@@ -1101,19 +1101,19 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean current = item.sameAs(service);
-							if (activity.cacheService.contains(uri)) {
+							boolean current = item.isSameTrack(service);
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem =
-										activity.cacheService.getCacheItem(uri);
+										activity.cacheService.getItem(uri);
 								// A downloaded flag is kept only if storage is ready and the named
 								// file still exists. Otherwise the flag is cleared so the row no
 								// longer offers offline playback.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (!(enabled && activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.
-                                                    getFilePath(cacheItem.fileName)).
+                                                    getPath(cacheItem.fileName)).
                                                     exists())) {
 										activity.cacheService.setDownloaded(uri,
 												false);
@@ -1129,7 +1129,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.
-                                                        getFilePath(cacheItem.fileName)).
+                                                        getPath(cacheItem.fileName)).
                                                         exists()) {
                                             activity.cacheService
                                                     .setDownloaded(uri, true);
@@ -1146,10 +1146,10 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 								// never for live streams or items that can't be cached.
 								if (cacheState == CacheItem.CacheState.QUEUED &&
 										network) {
-									if (item.isCacheable() &&
+									if (item.isDownloadable() &&
 											!item.type.isLiveStream()) {
 										activity.
-                                                cacheService.startDownload(item.
+                                                cacheService.download(item.
 												uri);
 									}
 								}
@@ -1198,15 +1198,15 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem =
-										activity.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+										activity.cacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									if (!(enabled && activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.
-                                                    getFilePath(cacheItem.fileName)).
+                                                    getPath(cacheItem.fileName)).
                                                     exists())) {
 										activity.cacheService.setDownloaded(uri,
 												false);
@@ -1219,7 +1219,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.
-                                                        getFilePath(cacheItem.fileName)).
+                                                        getPath(cacheItem.fileName)).
                                                         exists()) {
                                             activity.cacheService
                                                     .setDownloaded(uri, true);
@@ -1317,14 +1317,14 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceCopy = audioService.getPlaylist();
 				if (serviceCopy == null || serviceCopy.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.
 							setAutoResume(false);
 				}
 				else {
-					if (playlist.isSameAs(serviceCopy)) {
+					if (playlist.matches(serviceCopy)) {
 						playlist = serviceCopy;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
@@ -1366,8 +1366,8 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The file names are set on every connect. A disconnect also drops loadTask.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio150728_cache.dat");
+			cacheService.switchToCache("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Audio150728_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -1393,10 +1393,10 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 
-				Intent intent = new Intent(audioService.getActionPlay(), null,
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
 						position);
@@ -1533,7 +1533,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 
 	private void setupAdLayout() {
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	private void setupToolbar() {
@@ -1584,7 +1584,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 	}
 
@@ -1666,10 +1666,10 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.refresh();
 			// EXPANDED starts a fresh expansion. SAVED reloads the cached file with the same 24 h
 			// limit as onCreate.
-			PlaylistStatus status = Audio150728_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio150728_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1698,8 +1698,8 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						Intent intent = new Intent(audioService.getActionPlay(),
+						audioService.startPosition = 0;
+						Intent intent = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
 						// Plays from the playlist's current index, or 0 without a playlist.
 						intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
@@ -1715,7 +1715,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				}
 				case R.id.pause: {
 					if (audioService != null) {
-						Intent intent = new Intent(audioService.getActionPause(),
+						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1723,7 +1723,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				}
 				case R.id.stop: {
 					if (audioService != null) {
-						Intent intent = new Intent(audioService.getActionStop(),
+						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1731,7 +1731,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				}
 				case R.id.prev: {
 					if (isPlayingCurrentPlaylist()) {
-						Intent intent = new Intent(audioService.getActionPrevious(),
+						Intent intent = new Intent(audioService.getPrevAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1755,7 +1755,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				case R.id.next: {
 					if (isPlayingCurrentPlaylist()) {
 						Intent intent = new Intent(
-								audioService.getActionNext(), null,
+								audioService.getNextAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -1863,7 +1863,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio150728/playlist_97";
+				builder.id = "Audio150728/playlist_97";
 				builder = builder.fromResources(this, R.array.Audio150728_track_files, R.array.Audio150728_track_titles, R.array.Audio150728_track_descriptions, R.array.Audio150728_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
@@ -2128,13 +2128,13 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 						// the basic item info is shown.
 						if (isNewHtml(item.uri)) {
 							selectedItem = item;
-							TrackInfoListener infoListener = new TrackInfoListener() {
+							Downloader.DownloadListener infoListener = new Downloader.DownloadListener() {
 								@Override
-								public final void processTrackInfo(TrackInfo2 trackInfo) {
+								public final void onDownloaded(TrackInfo2 trackInfo) {
 									showTrackInfo(item, trackInfo);
 								}
 							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
+							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(infoListener);
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(item.uri);
 						}
@@ -2144,10 +2144,10 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						selectedItem = item;
-						TrackInfoListener infoListener = new TrackInfoListener() {
+						TrackInfoCallback infoListener = new TrackInfoCallback() {
 							@Override
-							public final void processTrackInfo(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
+							public final void onTrackInfo(TrackInfo trackInfo) {
+								showTrackInfo(item, TrackInfo2.empty());
 							}
 						};
 						if (item.isAsset()) {
@@ -2180,7 +2180,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-							MediaFileInfoTask fileInfoTask = new MediaFileInfoTask(infoListener);
+							StreamInfoTask fileInfoTask = new StreamInfoTask(infoListener);
 							infoTask = fileInfoTask;
 							fileInfoTask.execute(item.uri);
 						}
@@ -2375,7 +2375,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2464,7 +2464,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2476,7 +2476,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is used when it is prepared, otherwise the
 				// playlist's current item. An empty result falls back to the app name, and remote
 				// items get their uri appended.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title == null || title.length() == 0 ||
 							title.equals(getString(R.string.no_track))) {
@@ -2528,7 +2528,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2648,7 +2648,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem =
 								playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() &&
+						if (audioItem != null && audioItem.isDownloadable() &&
 								!audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own IdGenerator request code, because
 							// Android reuses an existing PendingIntent with the same code and
@@ -2667,11 +2667,11 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio150728_PlaylistManager.getPrefix());
+									Audio150728_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio150728_PlaylistManager.getLoadIntent(this,
+							Intent loadIntent = Audio150728_PlaylistManager.createLoadIntent(this,
 									"Audio150728_playlist.json");
 							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2709,10 +2709,10 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem =
 								playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() &&
+						if (audioItem != null && audioItem.isDownloadable() &&
 								!audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							}
 							else {
 								Intent downloadIntent = new Intent(
@@ -2770,15 +2770,15 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				}
 				case 16: {
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.isSameAs( audioService.
+						boolean playing = playlist.matches( audioService.
 								getPlaylist());
 						// Pause and stop only apply to the track that is current in the playlist
 						// the service is playing. The intent is started after the switch.
 						if (playing && playlist.isCurrentIndex(index)) {
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.
 									setAutoResume(false);
-							intent = new Intent(audioService.getActionPause(),
+							intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 						}
 					}
@@ -2786,13 +2786,13 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.isSameAs( audioService.
+						boolean playing = playlist.matches( audioService.
 								getPlaylist());
 						if (playing && playlist.isCurrentIndex(index)) {
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.
 									setAutoResume(false);
-							intent = new Intent(audioService.getActionStop(),
+							intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 						}
 					}
@@ -2801,24 +2801,24 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean modified = false;
-						boolean playing = playlist.isSameAs( audioService.getPlaylist());
+						boolean playing = playlist.matches( audioService.getPlaylist());
 						// Rewinds the live player when this is the playing track. In every case
 						// the cached resume position for the uri is set to 0, and the rows are
 						// redrawn.
 						if (playing && playlist.isCurrentIndex(index)) {
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.
 									setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(index),
+								cacheService.setProgress(playlist.getUri(index),
 										0);
 							}
 							modified = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(index),
+								cacheService.setProgress(playlist.getUri(index),
 										0);
 								modified = true;
 							}
@@ -2858,9 +2858,9 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setTitle(R.string.audio_context_menu_track_info).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Either way of closing clears the flag, so a rotation does not
@@ -2868,12 +2868,12 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2961,14 +2961,14 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlaying = audioService != null;
 				if (wasPlaying) {
 					Playlist playing = audioService.getPlaylist();
-					wasPlaying = playing == null || playing.isSameAs(playlist);
+					wasPlaying = playing == null || playing.matches(playlist);
 				}
 				// Modes are read before the swap so the new playlist takes the saved or current
 				// modes rather than whatever it was loaded with.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist =
-						Audio150728_PlaylistManager.getPlaylist();
+						Audio150728_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2982,7 +2982,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null) {
@@ -3006,12 +3006,12 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				if (wasPlaying) {
 					Playlist playing = audioService.getPlaylist();
 					wasPlaying = playing == null ||
-							playing.isSameAs(playlist);
+							playing.matches(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist =
-						Audio150728_PlaylistManager.getPlaylist();
+						Audio150728_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3022,7 +3022,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Ends the refresh indicator that expandPlaylist started.
@@ -3052,13 +3052,13 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		private void syncPlaylistWithService() {
 			// Runs after a reload has replaced the playlist object, so the service's current track
 			// is carried over to the new copy. If the service holds a different playlist (not
-			// isSameAs), nothing is changed and the service keeps its own list.
+			// matches), nothing is changed and the service keeps its own list.
 			if (audioService != null && playlist != null) {
 				Playlist serviceCopy = audioService.getPlaylist();
 				if (serviceCopy != null) {
-					Playlist.getFormatVersion();
-					if (!serviceCopy.contentEquals((Object) playlist)) {
-						if (!serviceCopy.isSameAs(playlist)) {
+					Playlist.prepare();
+					if (!serviceCopy.isEqualTo((Object) playlist)) {
+						if (!serviceCopy.matches(playlist)) {
 							return;
 						}
 						// The service's index is only trusted if it still points at the item the
@@ -3066,7 +3066,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 						// first by equality and then by uri, and -1 (not found) leaves the current
 						// index as it was.
 						int index = serviceCopy.getCurrentIndex();
-						if (index == -1 || !AudioItem.areEqual(serviceCopy.getItem(index),
+						if (index == -1 || !AudioItem.areSame(serviceCopy.getItem(index),
 								audioService.getCurrentItem())) {
 							AudioItem currentItem =
                                     audioService.getCurrentItem();
@@ -3093,7 +3093,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				// Also reached when the service holds no playlist, so the service always ends up
 				// with the freshly loaded one.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio150728_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it is shared by every instance in the process and outlives one run of the
@@ -181,7 +182,7 @@ public class Audio150728_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatus(final String key, PlaylistStatus value) {
@@ -214,7 +215,7 @@ public class Audio150728_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -236,17 +237,17 @@ public class Audio150728_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is not interrupted. Only a loader that is not saving is marked
         // cancelled.
-        if (status != SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -297,7 +298,7 @@ public class Audio150728_PlaylistManager extends IntentService {
                                 currentPlaylist = pl;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             broadcast = new Intent();
@@ -306,7 +307,7 @@ public class Audio150728_PlaylistManager extends IntentService {
                             // The status says why nothing was loaded, e.g. STALE or NOT_FOUND.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(CANCELLED_LOADING);
@@ -339,7 +340,7 @@ public class Audio150728_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 mp3FileArray = resources.getStringArray(folderArrayId);
@@ -347,10 +348,10 @@ public class Audio150728_PlaylistManager extends IntentService {
                                 desc_array = resources.getStringArray(descArrayId);
                                 titleExtras_array = resources.getStringArray(trackTypeArrayId);
                                 Playlist.PlaylistBuilder playlistBuilder = expander;
-                                playlistBuilder.folder = playlist.folder;
+                                playlistBuilder.description = playlist.description;
                                 playlistBuilder.category = playlist.category;
-                                playlistBuilder.options = playlist.options;
-                                playlistBuilder.language = playlist.language;
+                                playlistBuilder.artwork = playlist.artwork;
+                                playlistBuilder.author = playlist.author;
                                 pl = playlistBuilder.addTracks(mp3FileArray, title_array, desc_array, titleExtras_array).build();
                             } else {
                                 pl = null;
@@ -380,7 +381,7 @@ public class Audio150728_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = pl;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Runs after EXPANDED is set and broadcast, so the status moves on to
                             // SAVING and then to SAVED or ERROR_SAVING.

@@ -130,7 +130,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder must be a ServiceBinder. The null checks below still allow audioService
             // to be null.
-            Audio150821.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio150821.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio150821.this.serviceBound = true;
             // The controls refresh as soon as the player is known, before the playlist
             // reconciliation below.
@@ -146,10 +146,10 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 // activity adopts the player's instance so both work on one object, and autoplay
                 // is turned off. If it is a different list, nothing is exchanged.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio150821.this.playlist.matchesPlaylist(servicePlaylist)) {
+                    if (Audio150821.this.playlist.matches(servicePlaylist)) {
                         Audio150821.this.playlist = servicePlaylist;
-                        Audio150821.this.audioService.trackIndex = 0;
-                        Audio150821.this.audioService.setAutoPlay(false);
+                        Audio150821.this.audioService.startPosition = 0;
+                        Audio150821.this.audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio150821.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -159,8 +159,8 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     // An idle or empty player is given this activity's list but is not told to
                     // play.
                     Audio150821.this.audioService.setPlaylist(Audio150821.this.playlist);
-                    Audio150821.this.audioService.trackIndex = 0;
-                    Audio150821.this.audioService.setAutoPlay(false);
+                    Audio150821.this.audioService.startPosition = 0;
+                    Audio150821.this.audioService.setAutoResume(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over the
                 // generic autoplay. Both requests are cleared so autoplay happens at most once.
@@ -184,12 +184,12 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Audio150821.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio150821.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio150821.this.cacheServiceBound = true;
             // The shared cache file is selected before this screen's own cache file is loaded and
             // merged.
-            Audio150821.this.audioCacheService.selectCache("audio_cache.dat");
-            Audio150821.this.audioCacheService.loadAndMergeCache("Audio150821_cache.dat");
+            Audio150821.this.audioCacheService.switchToCache("audio_cache.dat");
+            Audio150821.this.audioCacheService.requestMergeAndDelete("Audio150821_cache.dat");
         }
 
         @Override
@@ -280,7 +280,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 }
                 // A shareable uri is appended after a space, e.g. "Song (Band)" followed by the
                 // item's uri.
-                s = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -377,19 +377,19 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * TrackInfo.empty() is compared by identity, so only that exact instance counts as having no
+     * TrackInfo2.empty() is compared by identity, so only that exact instance counts as having no
      * data. With data, the description follows the title after a blank line, and the five status,
      * listener and bitrate lines form the Shoutcast section. Artist, album and year are always
      * cleared, which hides their rows.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcastText;
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getDescription() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSeparator)
@@ -415,7 +415,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer stores a pending lookup. The dialog swap is posted to the
      * handler, which belongs to the main thread because it is created with the activity.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -481,10 +481,10 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // When isSameAs reports the player's list as this.playlist's, that list was already
+            // When hasSameOrder reports the player's list as this.playlist's, that list was already
             // shuffled above and is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.isSameAs(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -523,7 +523,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.highlightColor;
                     break;
                 default:
@@ -565,8 +565,8 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -603,7 +603,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -661,12 +661,12 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the player already holds a list equal to this.playlist, the new list keeps
                 // its own current index. Otherwise the player's list must match the new one, or
                 // the method returns without touching the player at all.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matchesPlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The player's own index is kept only while it still points at the item the
@@ -674,12 +674,12 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     // first as an object and then by its uri. For example, a player on the track
                     // at old index 1 that moved to index 3 after a reload ends up with index 3.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -693,12 +693,12 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when no index could be carried over, so the list always reflects the
                 // player's state.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             // Every setPlaylist call in this class is followed by trackIndex = 0; keep the two
             // together.
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -726,18 +726,18 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.highlightColor = color;
             }
         } else {
             this.highlightColor = color;
         }
         this.iconColor = this.highlightColor;
-        int themeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeById(this, themeRes), this.highlightColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.highlightColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -793,7 +793,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be set; the toast names the kind of sound.
-                    if (item.type.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
@@ -843,8 +843,8 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null
                 && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", currentIndex);
             startService(intent);
@@ -920,9 +920,9 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.obvavik.shelat.Audio150821.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio150821_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio150821/playlist_98";
-        builder.mode = Playlist.Mode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio150821/playlist_98";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -959,11 +959,11 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean matchesPlaylist = this.playlist.matchesPlaylist(this.audioService.getPlaylist());
+                boolean matchesPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the player is active, or when it is
                 // paused on a different list. autoPlayTrack is cleared even when nothing starts,
                 // so the request is not retried.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !matchesPlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matchesPlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -973,8 +973,8 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean matchesPlaylist = this.playlist.matchesPlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !matchesPlaylist) {
+                boolean matchesPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matchesPlaylist) {
                     playTrack(0);
                 }
             }
@@ -1074,7 +1074,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1098,7 +1098,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.matchesPlaylist(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // The menu is not created yet; start the progress once it is.
@@ -1150,7 +1150,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1171,7 +1171,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     // a now-playing text from a broadcast is not overwritten.
                     if (this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String currentTime;
@@ -1201,7 +1201,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                         // label follows the drag either way.
                         if (fromUser && Audio150821.this.audioService != null) {
                             if (Audio150821.this.isPlayingCurrentPlaylist()) {
-                                Audio150821.this.audioService.seek(progress);
+                                Audio150821.this.audioService.seekTo(progress);
                             }
                             Audio150821.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1267,7 +1267,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventKey();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Audio", "Play", "Audio150821");
+        Analytics.logEvent("Audio", "Play", "Audio150821");
     }
 
     @Override
@@ -1366,7 +1366,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1374,7 +1374,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Audio", "Play", "Audio150821");
+                    Analytics.logEvent("Audio", "Play", "Audio150821");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1406,7 +1406,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.Trigger.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1490,7 +1490,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                     // Falls back to the app's share name when the built text is
                                     // empty.
                                     String text = s.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getShareName(this, this.accentColor))
+                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor))
                                             : s;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1512,10 +1512,10 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                                    if (selectedItem != null && selectedItem.canDownload() && !selectedItem.type.isRemote()) {
+                                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                         // Two separate codes from RequestCodes.next() keep the
                                         // play and load PendingIntents distinct.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selectedItem.title;
                                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this,
@@ -1526,14 +1526,14 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio150821_PlaylistManager.getPrefix());
+                                                Audio150821_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio150821_PlaylistManager.createLoadIntent(this,
                                                 "Audio150821_playlist.json");
                                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service is called directly. Otherwise
@@ -1559,7 +1559,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                                    if (selectedItem != null && selectedItem.canDownload() && !selectedItem.type.isRemote()) {
+                                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                         if (this.audioCacheService == null) {
                                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1567,7 +1567,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                         } else {
-                                            this.audioCacheService.downloadItem(selectedItem.uri);
+                                            this.audioCacheService.download(selectedItem.uri);
                                         }
                                     }
                                 }
@@ -1591,20 +1591,20 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only on the row that is the current track of
                                 // the list the player is on. Other rows do nothing.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matchesPlaylist(this.audioService.getPlaylist())
-                                        && this.playlist.isCurrentTrack(itemId)) {
-                                    this.audioService.trackIndex = 0;
-                                    this.audioService.setAutoPlay(false);
+                                        && this.playlist.matches(this.audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this,
                                             this.audioService.getClass()));
                                 }
                                 break;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matchesPlaylist(this.audioService.getPlaylist())
-                                        && this.playlist.isCurrentTrack(itemId)) {
-                                    this.audioService.trackIndex = 0;
-                                    this.audioService.setAutoPlay(false);
+                                        && this.playlist.matches(this.audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this,
                                             this.audioService.getClass()));
                                 }
@@ -1616,17 +1616,17 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                 // redraw only if something was reset.
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean changed = false;
-                                    if (this.playlist.matchesPlaylist(this.audioService.getPlaylist())
-                                            && this.playlist.isCurrentTrack(itemId)) {
-                                        this.audioService.trackIndex = 0;
-                                        this.audioService.setAutoPlay(false);
-                                        this.audioService.seek(0);
+                                    if (this.playlist.matches(this.audioService.getPlaylist())
+                                            && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startPosition = 0;
+                                        this.audioService.setAutoResume(false);
+                                        this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1647,7 +1647,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                             deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.uri);
                                             startService(deleteIntent);
                                         } else {
-                                            this.audioCacheService.deleteItem(selectedItem.uri);
+                                            this.audioCacheService.deleteDownload(selectedItem.uri);
                                         }
                                     }
                                 }
@@ -1660,7 +1660,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                         if (startedPlayback) {
                             getEventKey();
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.trackEvent("Audio", "Play", "Audio150821");
+                            Analytics.logEvent("Audio", "Play", "Audio150821");
                         }
                         break;
                     }
@@ -1731,7 +1731,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as not yet read.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was showing or a lookup was pending. It
@@ -1768,9 +1768,9 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        // When the manager holds no playlist, an expandable list is loaded from its JSON file.
+        // When the manager is neither loading nor expanding, an expandable list is loaded from its JSON file.
         // Otherwise a list is built from the resource arrays and shown at once.
-        if (!Audio150821_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Audio150821_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio150821_track_types,
                     R.array.Audio150821_track_files);
             if (this.playlistExpandable) {
@@ -1779,13 +1779,13 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 // being restored.
                 requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio150821/playlist_98";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio150821_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio150821/playlist_98";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio150821_track_files,
                         R.array.Audio150821_track_titles,
                         R.array.Audio150821_track_descriptions,
                         R.array.Audio150821_track_types);
-                tracksBuilder.mode = Playlist.Mode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getEffectiveShuffleMode();
                 tracksBuilder.repeatMode = getEffectiveRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1825,18 +1825,18 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio150821.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio150821.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1926,7 +1926,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Audio", "Refresh", "Audio150821");
+                Analytics.logEvent("Audio", "Refresh", "Audio150821");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1958,12 +1958,12 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1973,7 +1973,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     s = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = s.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getShareName(this, this.accentColor)) : s;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2168,30 +2168,30 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo. With no item the progress dialog is simply removed.
             final AudioItem requestedItem = this.trackInfoItem;
             if (requestedItem != null) {
-                if (requestedItem.type.isRemote()) {
+                if (requestedItem.type.isLiveStream()) {
                     // A remote uri equal to lastBadHtml is not queried again; the info dialog
                     // opens with empty track info.
                     if (isDifferentFromLastHtml(requestedItem.uri)) {
                         this.trackInfoItem = requestedItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onDownloaded(TrackInfo2 trackInfo) {
                                 Audio150821.this.showTrackInfo(requestedItem, trackInfo);
                             }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(listener);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{requestedItem.uri});
                         return;
                     }
-                    showTrackInfo(requestedItem, TrackInfo.empty());
+                    showTrackInfo(requestedItem, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = requestedItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        Audio150821.this.showTrackInfo(requestedItem, trackInfo);
+                        Audio150821.this.showTrackInfo(requestedItem, TrackInfo2.empty());
                     }
                 };
                 if (requestedItem.isAsset()) {
@@ -2223,7 +2223,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                StreamInfoTask urlInfoTask = new StreamInfoTask(listener);
                 this.trackInfoTask = urlInfoTask;
                 urlInfoTask.execute(new String[]{requestedItem.uri});
                 return;
@@ -2317,7 +2317,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio150821_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2439,7 +2439,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio150821_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio150821_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2515,7 +2515,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 // player with no list at all still receives the new one.
                 if (Audio150821.this.audioService == null
                         || Audio150821.this.audioService.getPlaylist() != null
-                        && !Audio150821.this.audioService.getPlaylist().matchesPlaylist(Audio150821.this.playlist)) {
+                        && !Audio150821.this.audioService.getPlaylist().matches(Audio150821.this.playlist)) {
                     updateService = false;
                 }
                 // Read before the loaded list replaces this.playlist. With a readable settings
@@ -2538,7 +2538,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     // runs without a player.
                     if (updateService) {
                         Audio150821.this.audioService.setPlaylist(Audio150821.this.playlist);
-                        Audio150821.this.audioService.trackIndex = 0;
+                        Audio150821.this.audioService.startPosition = 0;
                     }
                     Audio150821.this.refreshPlaybackUi();
                     // A paused player on this list gets the blinking time, as in
@@ -2562,7 +2562,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             if ("com.obvavik.shelat.Audio150821.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio150821.this.audioService == null
                         || Audio150821.this.audioService.getPlaylist() != null
-                        && !Audio150821.this.audioService.getPlaylist().matchesPlaylist(Audio150821.this.playlist)) {
+                        && !Audio150821.this.audioService.getPlaylist().matches(Audio150821.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio150821.this.getEffectiveRepeatMode();
@@ -2577,7 +2577,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     Audio150821.this.updateModeIcons();
                     if (updateService) {
                         Audio150821.this.audioService.setPlaylist(Audio150821.this.playlist);
-                        Audio150821.this.audioService.trackIndex = 0;
+                        Audio150821.this.audioService.startPosition = 0;
                     }
                 }
                 Audio150821.this.hideRefreshAction();
@@ -2623,7 +2623,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio150821.this.audioService != null) {
-                            Audio150821.this.setTrackTitle(Audio150821.this.audioService.getTrackTitle());
+                            Audio150821.this.setTrackTitle(Audio150821.this.audioService.getNowPlayingText());
                         }
                         Audio150821.this.updatePlayPauseButtons(true);
                         Audio150821.this.stopTitleBlink();
@@ -2719,11 +2719,11 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 // Both network flags are read once per run, so every track in one pass is judged
                 // against the same connectivity snapshot.
                 boolean wifi = NetworkState.isWifi();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean networkAvailable = NetworkState.isOnline();
                 // With the player bound, each track is checked for both its file state and its
                 // playback state. The branch without a player only applies the file rules.
                 if (activity.audioService != null) {
-                    boolean matchesPlaylist = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the player is on some other playlist, the empty item stands in as the
                     // current one, so isSameItem leaves isCurrent false for every track.
                     AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2735,15 +2735,15 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameItem(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            boolean isCurrent = track.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry keeps its flag only while on Wi-Fi and with its
                                 // cached file still on disk. Otherwise setItemFlag(uri, false)
                                 // clears it and the pass counts as a change.
                                 if (cacheItem.pinned) {
                                     if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2751,9 +2751,9 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                     // with the file present. Otherwise its state falls back to
                                     // NONE. Either way the pass counts as a change.
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2761,15 +2761,15 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED entry is only started while a network is up, and only
                                 // for tracks that can be downloaded and are not remote streams.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.canDownload() && !track.type.isRemote()) {
-                                        activity.audioCacheService.downloadItem(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!matchesPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any track that is not the
                                     // player's current one is left over from earlier playback, so
                                     // it is set to STOPPED.
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2794,7 +2794,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemState(uri, newState);
+                                service.setState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2809,13 +2809,13 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     // Unpinned entries in any state other than DOWNLOADED are
                                     // skipped and do not count as a change.
@@ -2823,9 +2823,9 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -57,7 +57,7 @@ public class Audio150821_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader fileHandler; //Loads and saves playlist files
-    private volatile Playlist.PlaylistExpander expander; //Expands playlists
+    private volatile Playlist.PlaylistBuilder expander; //Expands playlists
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
 
@@ -91,9 +91,9 @@ public class Audio150821_PlaylistManager extends IntentService {
         if (fileHandler != null) {
             try {
                 long currentMillis = System.currentTimeMillis();
-                fileHandler.prepare(this, filename);
-                if (!fileHandler.isCancelled() && !fileHandler.isAborted()) {
-                    long elapsedMillis = currentMillis - fileHandler.fileTime;
+                fileHandler.load(this, filename);
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+                    long elapsedMillis = currentMillis - fileHandler.timestamp;
                     // A max age of 0 or less disables the check. A negative elapsed time (file
                     // time after now) also counts as stale. Example: max 86,400,000 ms and a
                     // 25-hour-old file gives 90,000,000 ms elapsed, so STALE and nothing is
@@ -102,9 +102,9 @@ public class Audio150821_PlaylistManager extends IntentService {
                         //Playlist file is older than the allowed age
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileHandler.load(this);
+                        result = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -179,7 +179,7 @@ public class Audio150821_PlaylistManager extends IntentService {
         result.setAction(PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -211,7 +211,7 @@ public class Audio150821_PlaylistManager extends IntentService {
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -241,7 +241,7 @@ public class Audio150821_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Loads are cancelled on destroy, but not while status is SAVING.
-        if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
+        if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending())) {
             fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -273,7 +273,7 @@ public class Audio150821_PlaylistManager extends IntentService {
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                     } else {
                         //Broadcast the loaded playlist
                         if (result != null) {
@@ -285,7 +285,7 @@ public class Audio150821_PlaylistManager extends IntentService {
                             currentPlaylist = result;
                             response.putExtra(EXTRA_FILENAME, filename);
                             response.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                     }
                 } else {
@@ -321,7 +321,7 @@ public class Audio150821_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -329,10 +329,10 @@ public class Audio150821_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Seeds the expander with the current playlist's track lists
                                 // before addTracks.
-                                expander.trackPaths = playlist.trackPaths;
-                                expander.trackDescriptions = playlist.trackDescriptions;
-                                expander.trackTitles = playlist.trackTitles;
-                                expander.trackTypes = playlist.trackTypes;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                expander.category = playlist.category;
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -345,14 +345,14 @@ public class Audio150821_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.c(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (result != null) {
                                 final Intent response = new Intent();
                                 response.setAction(PLAYLIST_EXPANDED);
                                 response.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = result;
                                 response.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(response);
+                                broadcastManager.sendBroadcast(response);
                             }
                             // Runs after PLAYLIST_EXPANDED is sent and moves status on to SAVING,
                             // then SAVED or ERROR_SAVING.

@@ -99,9 +99,9 @@ public class Audio153899_PlaylistManager extends IntentService
 		// While saving, loader wraps the playlist being written, so it is left alone; otherwise a
 		// running or paused load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isPaused()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isPaused()))
+				&& (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -122,8 +122,8 @@ public class Audio153899_PlaylistManager extends IntentService
 					// CANCELLED_LOADING even if a playlist came back. cancelled is never cleared
 					// in this class, so it applies to every later intent this instance handles.
 					if (cancelled
-					|| (loader != null && loader.isHalted())
-					|| (expander != null && expander.isHalted())) {
+					|| (loader != null && loader.isCancelled())
+					|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -167,7 +167,7 @@ public class Audio153899_PlaylistManager extends IntentService
 						if (inputPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
@@ -176,7 +176,7 @@ public class Audio153899_PlaylistManager extends IntentService
 									expander.description = inputPlaylist.description;
 									expander.category = inputPlaylist.category;
 									expander.author = inputPlaylist.author;
-									expander.language = inputPlaylist.language;
+									expander.artwork = inputPlaylist.artwork;
 									outputPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypeStrings)
 										.build();
@@ -186,7 +186,7 @@ public class Audio153899_PlaylistManager extends IntentService
 					}
 					// A cancel during build halts the expander; no expanded broadcast and no save
 					// happen.
-					if ((expander != null && expander.isHalted()))
+					if ((expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
@@ -194,7 +194,7 @@ public class Audio153899_PlaylistManager extends IntentService
 					}
 					if (outputPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(inputPlaylist);
 						if (outputPlaylist != null)
 							broadcastPlaylistExpanded(outputPlaylist);
 						// broadcastPlaylistExpanded has already made outputPlaylist the
@@ -229,7 +229,7 @@ public class Audio153899_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -252,11 +252,11 @@ public class Audio153899_PlaylistManager extends IntentService
 		try {
 			// Taken before open, so time spent opening does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isHalted() || loader.hasFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 				return (null);
 			// Has this Playlist expired?
-			long age = now - loader.savedTime;
+			long age = now - loader.timestamp;
 			// Example: with max 86,400,000, a file saved 25 h ago has age 90,000,000 and is STALE.
 			// A negative age, meaning a saved time in the future, is also STALE.
 			if (maxAgeMillis > 0L)
@@ -264,9 +264,9 @@ public class Audio153899_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return (null);
 				}
-			thePlaylist = loader.load(this);
+			thePlaylist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(thePlaylist);
+			AudioService.onPlaylistLoaded(thePlaylist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -343,7 +343,7 @@ public class Audio153899_PlaylistManager extends IntentService
 			lastPlaylist = playlistToBroadcast;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistToBroadcast.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class Audio153899_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -363,7 +363,7 @@ public class Audio153899_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlistToBroadcast)
@@ -374,7 +374,7 @@ public class Audio153899_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			lastPlaylist = playlistToBroadcast;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistToBroadcast.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -389,7 +389,7 @@ public class Audio153899_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getPrefix()

@@ -148,7 +148,7 @@ public class Audio153924_PlaylistManager extends IntentService {
 				}
 				// Example: limit 86,400,000 ms, saved 90,000,000 ms before loading, diff exceeds
 				// limit, STALE. A negative diff (saved time after now) is also STALE.
-				final long diffMillis = loadTimeMillis - this.loader.savedTimeMillis;
+				final long diffMillis = loadTimeMillis - this.loader.timestamp;
 				final boolean exceedsAge = (maxAgeMillis > 0)
 						&& ((diffMillis < 0) || (diffMillis > maxAgeMillis));
 				if (exceedsAge) {
@@ -156,7 +156,7 @@ public class Audio153924_PlaylistManager extends IntentService {
 					setStatus(loadStatus);
 					return result;
 				}
-				result = this.loader.toPlaylist(this);
+				result = this.loader.getPlaylist(this);
 				loadStatus = PlaylistStatus.FRESH;
 				// Status is written before AudioService is told, so it can already read FRESH.
 				setStatus(loadStatus);
@@ -254,14 +254,14 @@ public class Audio153924_PlaylistManager extends IntentService {
 		// cancel an ongoing load, but never an ongoing save
 		if (
 				(this.status != PlaylistStatus.SAVING) &&
-				(this.loader != null) && (this.loader.isStarted() || this.loader.isRunning())
+				(this.loader != null) && (this.loader.isPending() || this.loader.isRunning())
 				) {
 			// A save reuses the loader field, so the SAVING check keeps destruction from
 			// cancelling a save in progress.
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// cancel an ongoing expansion
-		if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -350,7 +350,7 @@ public class Audio153924_PlaylistManager extends IntentService {
 					Resources rs = this.getResources();
 					if (rs != null) {
 						// playlist manager as a service has to keep all this state around
-						this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+						this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 						if (this.expander != null) {
 							String[] files = rs.getStringArray(filesResourceId);
 							String[] titles = rs.getStringArray(titlesResourceId);
@@ -358,12 +358,12 @@ public class Audio153924_PlaylistManager extends IntentService {
 							String[] trackTypes = rs.getStringArray(trackTypesResourceId);
 							// carry the current playlist prefs over to the new playlist
 							Playlist.PlaylistBuilder builder = this.expander;
-							// Loop, shuffle and auto-play settings carry over from the current
+							// Author, category, artwork and description carry over from the current
 							// playlist.
-							builder.loopPlaylist = currentPlaylist.loopPlaylist;
-							builder.loopTrack = currentPlaylist.loopTrack;
-							builder.shuffle = currentPlaylist.shuffle;
-							builder.autoPlay = currentPlaylist.autoPlay;
+							builder.author = currentPlaylist.author;
+							builder.category = currentPlaylist.category;
+							builder.artwork = currentPlaylist.artwork;
+							builder.description = currentPlaylist.description;
 							Playlist newPlaylist = builder
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
@@ -434,7 +434,7 @@ public class Audio153924_PlaylistManager extends IntentService {
 				// cancel any current actions
 				this.cancelRequested = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

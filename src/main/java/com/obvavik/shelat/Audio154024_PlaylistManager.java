@@ -51,7 +51,7 @@ public class Audio154024_PlaylistManager extends IntentService
    * reference to it in order to indicate the state of the expanding
    * from other methods and to perform other checks.
    */
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	static Intent createLoadIntent(Context context, final String filename)
 	{
@@ -87,7 +87,7 @@ public class Audio154024_PlaylistManager extends IntentService
 				// The time is taken before the read, so age is measured from the start of the
 				// read.
 				long time = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// If the loader was cancelled or failed without an exception, the status stays as
 				// it was and null is returned.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
@@ -98,7 +98,7 @@ public class Audio154024_PlaylistManager extends IntentService
   				long age = time - playlistLoader.timestamp;
   				if(maxAgeMillieSecs <= 0 || (age >= 0 && age <= maxAgeMillieSecs))
   				{
-    				playlist = playlistLoader.toPlaylist(this);
+    				playlist = playlistLoader.getPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
     				//Allow the audio service its own copy of the loaded playlist.
     				AudioService.onPlaylistLoaded(playlist);
@@ -187,7 +187,7 @@ public class Audio154024_PlaylistManager extends IntentService
  			{
  				try
  				{
- 					playlistLoader.write(this, filename);
+ 					playlistLoader.save(this, filename);
         // Set only after write returns, so any IOException leaves saved false.
         saved = true;
           // SAVED is stored before the broadcast, so receivers calling readStatus see it.
@@ -350,7 +350,7 @@ public class Audio154024_PlaylistManager extends IntentService
   	if(status != PlaylistStatus.SAVING)
     {
     	// The loader is marked cancelled only while it is loading or saving.
-    	if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+    	if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
     	{
     		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
@@ -492,21 +492,21 @@ public class Audio154024_PlaylistManager extends IntentService
             Resources resources = getResources();
             if(resources != null)
             {
-              playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+              playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
               if(playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(elaborationsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                playlistExpander.title = playlistToExpand.title;
+                playlistExpander.category = playlistToExpand.category;
                 playlistExpander.author = playlistToExpand.author;
                 playlistExpander.description = playlistToExpand.description;
-                playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                playlistExpander.artwork = playlistToExpand.artwork;
                 //this is a blocking call but may be interrupted by cancelling the service.
                 expandedPlaylist = playlistExpander
-                    .expand(files, titles, descriptions, trackTypes)
-                    .getPlaylist();
+                    .addTracks(files, titles, descriptions, trackTypes)
+                    .build();
               }
             }
           }

@@ -183,13 +183,13 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             // is returned.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean allowDownloading = NetworkState.isDownloadingAllowed();
+                boolean allowCaching = NetworkState.isWifi();
+                boolean allowDownloading = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the placeholder item only feeds
-                    // item.matches. The current-item branch below also requires isSamePlaylist.
+                    // item.isSameTrack. The current-item branch below also requires isSamePlaylist.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
@@ -204,20 +204,20 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.pinned) { // User marked this item for persistent storage
-                                if (!allowCaching || !activity.isFileCached(cacheItem.filePath)) {
+                                if (!allowCaching || !activity.isFileCached(cacheItem.fileName)) {
                                     // Pinning not allowed or file does not exist, so un-pin
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     modified = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.isFileCached(cacheItem.filePath)) {
+                                    if (allowCaching && activity.isFileCached(cacheItem.fileName)) {
                                         // Caching allowed and file exists
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -229,9 +229,9 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                             // are fetched.
                             if (allowDownloading && (state == CacheItem.CacheState.QUEUED)) {
                                 // Download is allowed and item is in download queue
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Downloadable and not a live stream
-                                    activity.cacheService.downloadNow(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
                                        (state == CacheItem.CacheState.STREAMING)) {
@@ -277,9 +277,9 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.pinned) {
                                 // User marked this item for persistent storage
-                                if (!allowCaching || !activity.isFileCached(cacheItem.filePath)) {
+                                if (!allowCaching || !activity.isFileCached(cacheItem.fileName)) {
                                     // Pinning not allowed or file does not exist, so un-pin
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     // A pinned entry with caching allowed and its file present is
                                     // left as is and does not count as a change.
@@ -290,9 +290,9 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                                     // Unpinned entries that are not DOWNLOADED need no change.
                                     continue;
                                 }
-                                if (allowCaching && activity.isFileCached(cacheItem.filePath)) {
+                                if (allowCaching && activity.isFileCached(cacheItem.fileName)) {
                                     // Caching allowed and file exists
-                                    activity.cacheService.setPinned(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -421,13 +421,13 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                 // to the service.
                 boolean switching = ((audioService != null) &&
                                         ((audioService.getPlaylist() == null) ||
-                                            (audioService.getPlaylist().isSamePlaylist(playlist))));
+                                            (audioService.getPlaylist().matches(playlist))));
                 // Modes are resolved before the swap, so the saved user choices, not the values
                 // stored in the file, end up on the loaded playlist.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist pl =
-                    Audio158102_PlaylistManager.getPlaylist();
+                    Audio158102_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     /* Keep current modes, but use playlist loaded from file. */
                     playlist = pl;
@@ -461,11 +461,11 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             } else if ("com.obvavik.shelat.Audio158102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean switching = ((audioService != null) &&
                                         ((audioService.getPlaylist() == null) ||
-                                            (audioService.getPlaylist().isSamePlaylist(playlist))));
+                                            (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist pl =
-                    Audio158102_PlaylistManager.getPlaylist();
+                    Audio158102_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     /* Keep current modes, but use playlist loaded from file. */
                     playlist = pl;
@@ -511,7 +511,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
      * -1 means the starting intent requested no track.
      */
     private int autoPlayTrack = -1;
-    private CacheLoadTask loadTask;
+    private MetadataTask loadTask;
 
     /**
      * The refresh item exists only after onCreateOptionsMenu. Until then the request is kept in
@@ -519,7 +519,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -531,7 +531,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
         }
         startProgressWhenReady = false;
     }
@@ -548,16 +548,16 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
            saved after expanding. */
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio158102/playlist_101";
+        builder.id = "Audio158102/playlist_101";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
         // The id is the class name, the same id given to the playlist built from resources in
         // onCreate.
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager gets this placeholder through the static setter. The expanded result is read
         // back with getPlaylist in PlaylistManagerReceiver.
-        Audio158102_PlaylistManager.setPlaylist(builder.build());
+        Audio158102_PlaylistManager.setLoadedPlaylist(builder.build());
 
         expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
                                    R.array.Audio158102_track_files);
@@ -599,7 +599,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME",
                                      "Audio158102_playlist.json");
 
-        Audio158102_PlaylistManager.setPlaylist(playlist);
+        Audio158102_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -696,7 +696,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                 }
                 titleText = title;
                 // The URI is appended after a space when the item asks for it to be shared.
-                if (item.shouldShareUrl()) {
+                if (item.hasUrl()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -724,7 +724,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 until onCreate fills it from AppUtils.getDefaultColor.
+     * -1 until onCreate fills it from AppUtils.getAppNameResId.
      */
     int defaultColor = -1;
     /**
@@ -813,18 +813,18 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarForeground) {
         if (toolbarForeground == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarForeground = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                toolbarForeground = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = toolbarForeground;
             }
         } else {
             accentColor = toolbarForeground;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -961,7 +961,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when none is shown or the placeholder is,
                     // so text set by a broadcast is not overwritten.
@@ -970,7 +970,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                         (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // -1 means the position is unknown, and the time shows 0:00.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -1028,7 +1028,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         if ((audioService == null) || (playlist == null) ||
-            !playlist.isSamePlaylist(audioService.getPlaylist())) {
+            !playlist.matches(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1039,7 +1039,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         /* Keep a reference to the bound AudioService. */
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            LocalBinder b = (LocalBinder) binder;
+            ServiceBinder b = (ServiceBinder) binder;
             audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
@@ -1061,10 +1061,10 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1074,7 +1074,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track from the starting intent wins over pendingAutoPlay, which starts track
                 // 0. Both fire once.
@@ -1106,12 +1106,12 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 // Both index files are set on every connect: the shared audio_cache.dat and this
                 // screen's own.
-                LocalBinder b = (LocalBinder) binder;
+                ServiceBinder b = (ServiceBinder) binder;
                 cacheService = (AudioCacheService) b.serviceRef.get();
                 cacheBound = true;
                 /* Point the cache service at its index files. */
-                cacheService.setSharedIndexFile("audio_cache.dat");
-                cacheService.setIndexFile("Audio158102_cache.dat");
+                cacheService.switchToCache("audio_cache.dat");
+                cacheService.requestMergeAndDelete("Audio158102_cache.dat");
             }
 
             @Override
@@ -1292,7 +1292,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this); }
+            defaultColor = AppUtils.getAppNameResId(this); }
 
         boolean fromNotification = false;
 
@@ -1347,7 +1347,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || fromNotification) ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio158102/playlist_101";
+                builder.id = "Audio158102/playlist_101";
                 builder = builder.fromResources(this, R.array.Audio158102_track_files,
                     R.array.Audio158102_track_titles,
                     R.array.Audio158102_track_descriptions,
@@ -1355,7 +1355,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = resolveShuffleMode();
                 builder.repeatMode = resolveRepeatMode();
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -1425,7 +1425,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int currentPos = Audio158102.this.audioService.getCurrentPosition();
+            int currentPos = Audio158102.this.audioService.getPosition();
             if (currentPos != -1) {
                 Audio158102.this.seekBar.setProgress(currentPos);
                 Audio158102.this.setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1499,7 +1499,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so playback of this playlist is not restarted. autoPlayTrack is
                 // cleared after one attempt either way.
@@ -1511,7 +1511,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1604,7 +1604,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", lastCompletelyVisible);
                     if (playlist != null) {
                         editor.putString("playerState",
-                            playlist.state.name());
+                            playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1706,7 +1706,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             break;
         case ALL_TRACKS:
             repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+            repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             break;
         default:
@@ -1802,14 +1802,14 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                 String audioTitle = "";
                 // Sharing prefers what the service is playing, then the selected track of this
                 // playlist, and finally the app label.
-                if ((this.audioService != null) && this.audioService.isPrepared()) {
+                if ((this.audioService != null) && this.audioService.hasTrack()) {
                     String titleString = this.audioService.getNowPlayingText();
                     if ((titleString != null) && (titleString.length() > 0) &&
                         !titleString.equals(getString(R.string.no_track))) {
                         audioTitle = getString(R.string.listening_to, titleString);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.shouldShareUrl()) {
+                    if ((item2 != null) && item2.hasUrl()) {
                         if (audioTitle.length() > 0) {
                             audioTitle += " ";
                         }
@@ -1821,7 +1821,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
 
                 if ((audioTitle.length() == 0)) {
                     audioTitle = getString(R.string.listening_to,
-                                    AppUtils.getAppLabel(this, this.defaultColor));
+                                    AppUtils.getAppName(this, this.defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1886,15 +1886,15 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener buttonListener,
                                         DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(messageText)
-            .a(buttonListener)
-            .b(buttonListener)
-            .setOnCancelListener(cancelListener).b().show();
+            .setMessage(messageText)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /* Builds the context menu for a playlist row. */
     @Override
-    public void buildTrackMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         // An index outside the playlist produces no menu.
         if ((playlist == null) || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -1934,7 +1934,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String uri) {
         if ((cacheService != null) && (uri != null) && (uri.length() > 0)) {
-            String cacheFileName = cacheService.getFilePath(uri);
+            String cacheFileName = cacheService.getPath(uri);
             if (new File(cacheFileName).exists()) {
                 return true;
             }
@@ -1952,14 +1952,14 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         }
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.prepareMerge();
+            Playlist.prepare();
             // If the service already holds this screen's playlist, only its state is copied and
             // the new playlist is handed over. Otherwise the new playlist must be the same
             // playlist as the service's one, or the method returns so another playlist keeps
             // playing.
             if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
                 /* Not the same playlist */
-                if (oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (oldPlaylist.matches(newPlaylist)) {
                     int currentIndex = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only if it still points at the item being played.
                     // Otherwise the playing item is looked up in the new playlist, first by item
@@ -1985,7 +1985,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             }
             // Carries the service's playback state over, so rows show the right status as soon as
             // the swap is done.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;
@@ -2046,7 +2046,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                             String titleString = this.describeTrack(shareItem);
                             if (titleString.length() == 0) {
                                 titleString = getString(R.string.listening_to,
-                                                        AppUtils.getAppLabel(this, this.defaultColor));
+                                                        AppUtils.getAppName(this, this.defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2089,10 +2089,10 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             // Pause, stop and replay act on the service only when the chosen row is the current
             // track of the playlist being played.
             if ((this.audioService != null) && (this.playlist != null) &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                this.playlist.matches(this.audioService.getPlaylist()) &&
                 this.playlist.isCurrentIndex(trackIndex)) {
                 this.audioService.startPosition = 0;
-                this.audioService.setContinuePlayback(false);
+                this.audioService.setAutoResume(false);
                 Intent notificationIntent = new Intent(this.audioService.getPauseAction(), null,
                                                             this, this.audioService.getClass());
                 startService(notificationIntent);
@@ -2100,10 +2100,10 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             break;
         case ItemId.FORCE_STOP_NOW_PLAYING:
             if ((this.audioService != null) && (this.playlist != null) &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                this.playlist.matches(this.audioService.getPlaylist()) &&
                 this.playlist.isCurrentIndex(trackIndex)) {
                 this.audioService.startPosition = 0;
-                this.audioService.setContinuePlayback(false);
+                this.audioService.setAutoResume(false);
                 Intent notificationIntent = new Intent(this.audioService.getStopAction(), null,
                                                             this, this.audioService.getClass());
                 startService(notificationIntent);
@@ -2112,17 +2112,17 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         case ItemId.FORCE_REPLAY_NOW_PLAYING:
             if ((this.audioService != null) && (this.playlist != null)) {
                 boolean needRefresh = false;
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                if (this.playlist.matches(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                     }
                     needRefresh = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
+                    this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                     needRefresh = true;
 
                 }
@@ -2137,11 +2137,11 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         case CacheItemId.FORCE_PLAY_LATER:
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(trackIndex);
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // PendingIntents with equal intents and the same request code resolve to one
                     // existing instance, and with flags 0 its extras are kept. Each call therefore
                     // draws fresh request codes from IdGenerator.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist playlistCopy = this.playlist;
                     String trackTitle = audioItem.title;
                     Intent activityIntent =
@@ -2164,7 +2164,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                     Intent loadIntent =
                         Audio158102_PlaylistManager.createLoadIntent(this, "Audio158102_playlist.json");
                     activityIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent activityPendingIntent =
                         PendingIntent.getService(this, requestCode, activityIntent, 0);
                     if (activityPendingIntent != null) {
@@ -2174,7 +2174,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                             // The play intent fires once the download completes. Without a bound
                             // cache service the same pending intent is sent through a DOWNLOAD
                             // intent instead.
-                            this.cacheService.enqueueDownload(audioItem.uri, false, true,
+                            this.cacheService.download(audioItem.uri, false, true,
                                                                     activityPendingIntent);
                         } else {
                             Intent cacheIntent =
@@ -2202,11 +2202,11 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         case CacheItemId.DOWNLOAD_NOW:
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(trackIndex);
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Without a bound cache service the download is requested through an intent to
                     // AudioCacheService.
                     if (this.cacheService != null) {
-                        this.cacheService.downloadNow(audioItem.uri);
+                        this.cacheService.download(audioItem.uri);
                     } else {
                         Intent cacheIntent =
                             new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
@@ -2232,7 +2232,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (this.cacheService != null) {
-                        this.cacheService.deleteItem(audioItem.uri);
+                        this.cacheService.deleteDownload(audioItem.uri);
                     } else {
                         Intent cacheIntent =
                             new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
@@ -2269,7 +2269,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.setAutoResume(false);
 
                 Intent notificationIntent = new Intent(audioService.getPlayAction(), null,
                                                             this, audioService.getClass());
@@ -2343,7 +2343,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                                                             this.audioService.getClass());
                 startService(notificationIntent);
             } else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2358,7 +2358,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                                                             this.audioService.getClass());
                 startService(notificationIntent);
             } else if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2465,7 +2465,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                                           this.playlist.getItem(trackIndex) :
                                           null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String name = getSoundTypeName(type);
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, name),
@@ -2614,7 +2614,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are checked on return. An EXPANDED status triggers a new
         // expansion, and SAVED a load of a file up to one day (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio158102_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2898,16 +2898,16 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         if (id == 3) {
             final AudioItem infoItem = pendingItem;
             if (infoItem != null) {
-                if (infoItem.trackType.isLiveStream()) {
+                if (infoItem.type.isLiveStream()) {
                     // A live stream whose URI is null or equals lastBadHtml gets empty info
                     // without a lookup.
                     if (!differsFromLastBadHtml(infoItem.uri)) {
                         showTrackInfo(infoItem, TrackInfo2.empty());
                     } else {
                         pendingItem = infoItem;
-                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(infoItem, info);
                             }
                         });
@@ -2916,11 +2916,11 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = infoItem;
-                    TrackInfoTask.Listener listener =
-                        new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener =
+                        new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(infoItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(infoItem, TrackInfo2.empty());
                             }
                         };
                     if (infoItem.isAsset()) {
@@ -3049,9 +3049,9 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             // dialog as open.
             dialog =
                 new android.support.v7.app.AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -3063,7 +3063,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
             }
             break;
         case 3: {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.net.Uri;
 
 import java.io.FileNotFoundException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  * other components.
  */
 public class Audio158102_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it is shared with callers outside the service. It is replaced on every successful
 	 * load or expand.
@@ -61,7 +62,7 @@ public class Audio158102_PlaylistManager extends IntentService {
 			intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -69,7 +70,7 @@ public class Audio158102_PlaylistManager extends IntentService {
 		intent.setAction("com.obvavik.shelat.Audio158102.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -123,9 +124,9 @@ public class Audio158102_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					updateStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException ex) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -220,7 +221,7 @@ public class Audio158102_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -337,16 +338,16 @@ public class Audio158102_PlaylistManager extends IntentService {
 							if (res != null) {
 								// The new playlist keeps the old id, title and metadata, with
 								// tracks built from the four arrays.
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.source = playlist.source;
+									expander.artwork = playlist.artwork;
 									expander.category = playlist.category;
-									expander.options = playlist.options;
+									expander.author = playlist.author;
 									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -359,7 +360,7 @@ public class Audio158102_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							// This also makes the expanded playlist the loaded one.
 							broadcastPlaylistExpanded(newPlaylist);
 
@@ -398,7 +399,7 @@ public class Audio158102_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
 			intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -408,7 +409,7 @@ public class Audio158102_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -418,7 +419,7 @@ public class Audio158102_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

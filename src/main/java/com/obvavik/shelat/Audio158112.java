@@ -99,7 +99,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheQueue queue;
+    private MetadataTask queue;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -173,7 +173,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Set seek bar with current position and track info
@@ -199,11 +199,11 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     // Sharing one object matters: setShuffleMode shuffles only once when both
                     // references are the same instance, and the adapter then shows the service's
                     // order and current index.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Update the playlist to the service playlist so the lists match
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -212,8 +212,8 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Should we play a track?
@@ -245,14 +245,14 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Initialize the cached items
-            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
 
             // Load persistent part of the cache
-            audioCacheService.loadAndMergeCache("Audio158112_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio158112_cache.dat");
         }
 
         @Override
@@ -346,21 +346,21 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URL if the item asks for it
-                boolean hasStation = item.hasTitle();
+                boolean hasStation = item.isRemote();
                 // hasTitle decides whether the URL follows the title text, separated by a space.
                 if (hasStation) {
                     if (title.length() > 0) {
                         nowPlaying += title + " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 } else {
                     nowPlaying += title;
                 }
             } else {
                 // URL only
-                String stationName = item.url;
+                String stationName = item.uri;
                 if (stationName != null && stationName.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -499,7 +499,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -553,7 +553,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle the same playlist twice
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -591,7 +591,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -634,7 +634,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
      * covers a dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -752,9 +752,9 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             // Color.WHITE is 0xFFFFFFFF, which is -1 as an int. This is the value that takes the
             // active color from the toolbar theme; any other value is used as is. With no toolbar
             // theme, activeColor keeps its previous value, which starts as 0xdfffffff.
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -764,9 +764,9 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         // Without a toolbar theme, inactive equals active, so active and inactive indicators look
         // the same.
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Tint play and pause
@@ -840,7 +840,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
             // Live streams can't be used as sounds
-            if (item.streamInfo.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -887,8 +887,8 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 AudioService service = audioService;
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
-                service.setAutoPlay(false);
+                service.startPosition = 0;
+                service.setAutoResume(false);
                 // Playback is started through startService, so the service keeps running after
                 // onStop unbinds it. The track index travels as an extra.
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -988,12 +988,12 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         // Tell Audio158112_PlaylistManager to expand the playlist and save it afterwards
         Intent intent = new Intent("com.obvavik.shelat.Audio158112.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio158112_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio158112/playlist_102";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio158112/playlist_102";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The skeleton playlist is handed over through the static setCurrentPlaylist before
         // startService, because the intent carries only resource ids and the filename. Its
         // playlistId is the class name, the same id onCreate gives a non-expandable playlist.
@@ -1042,10 +1042,10 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         // Start playing if desired
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isSamePlaylist = (playlist.matches(audioService.getPlaylist()));
 
                 // Play the track if the service is loading, or paused on a different playlist
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // This is cleared whether or not the track played, so the intent's track is used
@@ -1055,9 +1055,9 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 if (!startPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isSamePlaylist = (playlist.matches(audioService.getPlaylist()));
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Start the first item
                     playTrack(0);
                 }
@@ -1181,7 +1181,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState holds the enum name, and currentTrack holds the playlist
                         // index.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1195,7 +1195,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
      * display all depend on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1240,7 +1240,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Show progress if on ActionBar
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             // Start when refresh menu item is created in onCreateOptionsMenu()
@@ -1254,7 +1254,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         progressPending = false;
     }
@@ -1303,7 +1303,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     // A title set by a broadcast or an error message is kept. It is replaced only
                     // when the view is missing, when there is no text, or when the text is
                     // no_track.
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -1380,9 +1380,9 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCachedPlaylist();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Point at the item the service is on
@@ -1390,12 +1390,12 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     // The service's index is used only if it points at the item the service is
                     // actually on. Otherwise the current item is looked up in newPlaylist, first
                     // as an item and then by URL, and -1 remains if neither finds it.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1407,10 +1407,10 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1544,7 +1544,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 AudioService service = audioService;
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
+                service.startPosition = 0;
 
                 // Playback starts at the playlist's current index, or at 0 without a playlist.
                 // PLAYER_TYPE 0 is the same value that onStart binds with.
@@ -1587,7 +1587,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 // Select previous item
-                playlist.playPrevious();
+                playlist.previous();
                 // Refresh icon
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1602,7 +1602,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 // Select next item
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 // Refresh icon
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1689,7 +1689,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             String nowPlaying = buildNowPlayingText(ai);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getColor(Audio158112.this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio158112.this, themeColor));
                             }
                             msg = new Intent(Intent.ACTION_SEND);
                             msg.setType("text/plain");
@@ -1722,35 +1722,35 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 // Download the selected track and play it when ready
                 if (this.playlist != null) {
                     AudioItem ai = this.playlist.getItem(index);
-                    if (ai != null && ai.canStream() && ai.streamInfo.isLive() == false) {
+                    if (ai != null && ai.isDownloadable() && ai.type.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a second PendingIntent whose intent matches and whose request
                         // code is the same resolves to the existing one and keeps its old extras,
                         // such as the track index.
-                        int requestCode = IdGenerator.getNext();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist1 = this.playlist;
                         String title = ai.title;
                         Intent autoplayIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         autoplayIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                         autoplayIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            autoplayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist1.playlistId);
+                            autoplayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist1.id);
                         }
                         autoplayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio158112_PlaylistManager.getPackagePrefix());
                         if (title != null && title.isEmpty() == false) {
                             autoplayIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio158112_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        autoplayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.getNext(), loadIntent, 0));
+                        Intent loadIntent = Audio158112_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
+                        autoplayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                         if (autoplayPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, which starts the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(ai.url, false, true, autoplayPendingIntent);
+                                audioCacheService.download(ai.uri, false, true, autoplayPendingIntent);
                             } else {
                                 Intent enqueueIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                enqueueIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", ai.url);
+                                enqueueIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", ai.uri);
                                 enqueueIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 enqueueIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                 startService(enqueueIntent);
@@ -1771,12 +1771,12 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 // Cache selected track
                 if (this.playlist != null) {
                     AudioItem ai = this.playlist.getItem(index);
-                    if (ai != null && ai.canStream() && ai.streamInfo.isLive() == false) {
+                    if (ai != null && ai.isDownloadable() && ai.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(ai.url);
+                            audioCacheService.download(ai.uri);
                         } else {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", ai.uri);
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1789,7 +1789,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem ai = this.playlist.getItem(index);
                     if (ai != null) {
-                        audioCacheService.cancelDownload(ai.url);
+                        audioCacheService.cancelDownload(ai.uri);
                     }
                 }
                 return true;
@@ -1810,10 +1810,10 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is on this playlist and the index
                     // is playable; otherwise the selection does nothing.
-                    boolean canPause = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index));
+                    boolean canPause = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (canPause) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1823,10 +1823,10 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop selected track if it's the current one of this playlist
                 if (audioService != null && playlist != null) {
-                    boolean canStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index));
+                    boolean canStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (canStop) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1839,17 +1839,17 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
                     // Rewinding resets the stored cache progress to 0 even for a track that is not
                     // current, as long as the cache service is bound.
-                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index));
+                    boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         refresh = true;
                     }
 
@@ -1869,10 +1869,10 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     AudioItem ai = this.playlist.getItem(index);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(ai.url);
+                            audioCacheService.deleteDownload(ai.uri);
                         } else {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", ai.uri);
                             startService(intent);
                         }
                     }
@@ -1950,7 +1950,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // Restore the previous state
@@ -2006,7 +2006,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         // manager is busy, nothing is loaded here, and the playlist arrives through
         // PlaylistManagerReceiver.
         if (!Audio158112_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio158112_track_types, R.array.Audio158112_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio158112_track_types, R.array.Audio158112_track_files);
 
             if (playlistExpandable) {
                 // The max age below is 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
@@ -2015,15 +2015,15 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 // Load the playlist from disk; it may be up to one day old unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder1 = new Playlist.Builder(this);
-                builder1.name = "Audio158112/playlist_102";
-                Playlist.Builder builder2 = builder1.withResources(this, R.array.Audio158112_track_files, R.array.Audio158112_track_titles, R.array.Audio158112_track_descriptions, R.array.Audio158112_track_types);
-                builder2.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
+                builder1.id = "Audio158112/playlist_102";
+                Playlist.PlaylistBuilder builder2 = builder1.fromResources(this, R.array.Audio158112_track_files, R.array.Audio158112_track_titles, R.array.Audio158112_track_descriptions, R.array.Audio158112_track_types);
+                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
                 // The same playlistId as in expandPlaylist, so both routes give the playlist the
                 // same id.
-                builder2.playlistId = getClass().getName();
+                builder2.ownerClassName = getClass().getName();
                 playlist = builder2.build();
 
                 setupPlaylistAdapter();
@@ -2032,7 +2032,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             // After recreation, refreshNeeded and playlistExpandable come from the saved state, so
             // they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio158112_track_types, R.array.Audio158112_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio158112_track_types, R.array.Audio158112_track_files);
             }
 
             // Show progress if on ActionBar
@@ -2044,7 +2044,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         // Hardware volume controls change the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the original rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2066,9 +2066,9 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Any button ends the showing flag, so the dialog is not brought
@@ -2082,7 +2082,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_SPINNER_ID: {
@@ -2147,7 +2147,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2206,23 +2206,23 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             // The share text prefers what the service is playing. The playlist's current item is
             // used only when the service has no track.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasTitle()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem audioItem = playlist.getCurrentItem();
                 nowPlaying = buildNowPlayingText(audioItem);
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppUtils.getColor(Audio158112.this, themeColor));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio158112.this, themeColor));
             }
             Intent msg = new Intent(Intent.ACTION_SEND);
             msg.setType("text/plain");
@@ -2438,30 +2438,30 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
 
                     // Live streams: only fetch the stream info if it may have changed
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For a live stream, the fetch is skipped when its URL equals lastHtml,
                         // and empty info is shown instead.
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                             currentTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2469,7 +2469,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             // Assets live in the playlist folder, if any
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // The asset path is folder, "/", then file; for example, "audio" and
                             // "a.mp3" give "audio/a.mp3". A null or empty folder leaves just the
                             // file name.
@@ -2497,7 +2497,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     }
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     currentTask = streamTask;
-                    streamTask.execute(new String[]{item.url});
+                    streamTask.execute(new String[]{item.uri});
                     return;
                 }
                 // Without an item, the spinner removes itself. The removal is posted so it happens
@@ -2841,7 +2841,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
@@ -2956,7 +2956,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             // The playlist was loaded
             if ("com.obvavik.shelat.Audio158112.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Is the service on our playlist or on none?
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // The modes are read from preferences before the playlist is replaced, so the
                 // loaded file's own modes are overridden by the stored ones. samePlaylist above
                 // was likewise computed against the old playlist, before the assignment.
@@ -2981,7 +2981,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     // newly loaded instance.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update seek bar
@@ -3002,7 +3002,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             }
             // The playlist was expanded and saved
             else if ("com.obvavik.shelat.Audio158112.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio158112_PlaylistManager.getCurrentPlaylist();
@@ -3022,7 +3022,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     // save after expanding through SAVE_AFTER_EXPANDING.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3082,7 +3082,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is compared
                     // against AudioItem.empty(), so no row matches and no row gets its state from
                     // the player.
@@ -3092,41 +3092,41 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String url = ai.url;
-                            boolean isCurrent = ai.matches(current);
+                            String url = ai.uri;
+                            boolean isCurrent = ai.isSameTrack(current);
 
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem ci = activity.audioCacheService.getItem(url);
 
                                 // Handle locked items
-                                if (ci.locked) {
-                                    boolean fileExists = onWiFi ? (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) : false;
+                                if (ci.pinned) {
+                                    boolean fileExists = onWiFi ? (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists()) : false;
                                     if (!fileExists) {
                                         // Mark as not locked
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = onWiFi ? (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) : false;
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = onWiFi ? (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists()) : false;
 
                                     // Mark as locked if found or not downloaded if not
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
                                 // Start queued downloads when online; mark items no longer playing as stopped
-                                CacheItem.State state = ci.state;
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (ai.canStream() && ai.streamInfo.isLive() == false) {
-                                        activity.audioCacheService.downloadItem(ai.url);
+                                CacheItem.CacheState state = ci.state;
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (ai.isDownloadable() && ai.type.isLiveStream() == false) {
+                                        activity.audioCacheService.download(ai.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSamePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3136,14 +3136,14 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                                 // The current item takes its state from the player. It becomes
                                 // STREAMING or PLAYING while playing, and PAUSED while paused; in
                                 // any other player state its cache state is left as it is.
-                                CacheItem.State mode;
+                                CacheItem.CacheState mode;
                                 if (activity.audioService.isPlaying()) {
-                                    mode = (activity.audioService.isStreaming()) ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
-                                    activity.audioCacheService.setItemState(url, mode);
+                                    mode = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    activity.audioCacheService.setState(url, mode);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    mode = CacheItem.State.PAUSED;
-                                    activity.audioCacheService.setItemState(url, mode);
+                                    mode = CacheItem.CacheState.PAUSED;
+                                    activity.audioCacheService.setState(url, mode);
                                     changed = true;
                                 }
                             }
@@ -3155,27 +3155,27 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String url = ai.url;
+                            String url = ai.uri;
 
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem ci = activity.audioCacheService.getItem(url);
 
                                 // Handle locked items
-                                if (ci.locked) {
-                                    boolean fileExists = onWiFi ? (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) : false;
+                                if (ci.pinned) {
+                                    boolean fileExists = onWiFi ? (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists()) : false;
                                     if (!fileExists) {
                                         // Mark as not locked
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = onWiFi ? (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) : false;
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = onWiFi ? (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists()) : false;
 
                                     // Mark as locked if found or not downloaded if not
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

@@ -57,15 +57,15 @@ public class Audio158112_PlaylistManager
         if (this.loader != null) {
             try {
                 now = System.currentTimeMillis();
-                this.loader.open(this, fileName);
+                this.loader.load(this, fileName);
                 // A cancelled or aborted open returns null and leaves the status at LOADING.
                 // onHandleIntent then reports the cancel case.
-                if ((this.loader.isCancelled()) || (this.loader.isAborted()))
+                if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
                     return playlist;
                 // A non-positive maximum age accepts a playlist of any age
                 if ((maxAgeMillis <= 0L) || ((now - this.loader.timestamp >= 0L) && (now - this.loader.timestamp <= maxAgeMillis))) {
                     // A timestamp later than now counts as stale unless the age check is off.
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -94,7 +94,7 @@ public class Audio158112_PlaylistManager
         if (this.loader == null)
             return;
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException ioException) {
@@ -118,7 +118,7 @@ public class Audio158112_PlaylistManager
         intent.setAction("com.obvavik.shelat.Audio158112.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus value) {
@@ -142,7 +142,7 @@ public class Audio158112_PlaylistManager
             intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ static Playlist getCurrentPlaylist() {
@@ -227,7 +227,7 @@ public class Audio158112_PlaylistManager
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -239,7 +239,7 @@ public class Audio158112_PlaylistManager
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(loadedIntent);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -276,7 +276,7 @@ public class Audio158112_PlaylistManager
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                    this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -284,10 +284,10 @@ public class Audio158112_PlaylistManager
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expanded playlist keeps the properties of the original one
                         Playlist.PlaylistBuilder builder = this.expander;
-                        builder.creator = source.creator;
-                        builder.info = source.info;
-                        builder.annotation = source.annotation;
-                        builder.image = source.image;
+                        builder.author = source.author;
+                        builder.category = source.category;
+                        builder.description = source.description;
+                        builder.artwork = source.artwork;
                         expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -308,7 +308,7 @@ public class Audio158112_PlaylistManager
                     // As with LOAD, the expanded playlist becomes current before the broadcast.
                     currentPlaylist = expanded;
                     expandedIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    this.broadcastManager.a(expandedIntent);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Saving replaces the EXPANDED status with SAVED or ERROR_SAVING.
                 if (saveAfterExpanding)

@@ -62,7 +62,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_KEY_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String PREF_KEY_REPEAT_MODE = "REPEAT_MODE";
 
-	private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -186,9 +186,9 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String one = item.detailOne;
-				String two = item.detailTwo;
-				String three = item.detailThree;
+				String one = item.album;
+				String two = item.year;
+				String three = item.artist;
 				boolean haveOne = one != null && one.length() > 0;
 				boolean haveTwo = two != null && two.length() > 0;
 				boolean haveThree = three != null && three.length() > 0;
@@ -214,16 +214,16 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -349,12 +349,12 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
 						infoTitle = item.title;
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Example: title "Song" with description "Live" gives "Song", two line
 							// separators, then "Live".
-							infoTitle += newline + newline + info.getDescription();
+							infoTitle += newline + newline + info.getSongTitle();
 						}
-						infoShoutcast = getString(info.online != 0
+						infoShoutcast = getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + newline;
 						infoShoutcast += getString(R.string.metadata_current_listeners,
@@ -374,7 +374,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					// Must call on UI thread
 					showDialog(DIALOG_TRACK_INFO);
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -414,7 +414,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when the activity has no list or the two
 				// differ. Otherwise only its mode changes.
-				if (playlist == null || !serviceList.isEquivalentTo(playlist)) {
+				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -448,7 +448,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -483,12 +483,12 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 	                              DialogInterface.OnClickListener listener,
 	                              DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -541,10 +541,10 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the lists match, the activity adopts the service's instance, so both
 					// share one object for index and state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.prepare(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -552,8 +552,8 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// Auto-play from the launching intent runs here when the service connects after
 				// the playlist exists. autoPlayTrack takes priority over autoPlayPending, and both
@@ -580,8 +580,8 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.selectCache("audio_cache.dat");
-			audioCacheService.loadAndMergeCache("Audio161261_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Audio161261_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -608,34 +608,34 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				boolean isWifi = NetworkState.isWifi();
 				boolean isOnline = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean isSameAsServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSameAsServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem serviceItem = isSameAsServicePlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isSameAsServiceItem = item.matches(serviceItem);
-							boolean isCached = activity.audioCacheService.isCached(url);
+							String url = item.uri;
+							boolean isSameAsServiceItem = item.isSameTrack(serviceItem);
+							boolean isCached = activity.audioCacheService.hasItem(url);
 							if (isCached) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
 									boolean cachedFileExists = isWifi && activity.audioCacheService != null
-											&& cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (!cachedFileExists) {
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cachedFileExists = isWifi && activity.audioCacheService != null
-											&& cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (cachedFileExists) {
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -643,14 +643,14 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 								if (isOnline && state == CacheItem.CacheState.QUEUED) {
 									// Queued items are downloaded only while online, and never for
 									// local or live items.
-									if (item.isRemote() && !item.streamType.isLive()) {
-										activity.audioCacheService.downloadItem(item.url);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on an item that is not the
 									// service's current one becomes STOPPED.
 									if (!isSameAsServicePlaylist || !isSameAsServiceItem) {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -663,15 +663,15 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 										CacheItem.CacheState state;
 										if (activity.audioService.isStreaming()) {
 											state = CacheItem.CacheState.STREAMING;
-											activity.audioCacheService.setItemState(url, state);
+											activity.audioCacheService.setState(url, state);
 										} else {
 											state = CacheItem.CacheState.PLAYING;
-											activity.audioCacheService.setItemState(url, state);
+											activity.audioCacheService.setState(url, state);
 										}
 										changed = true;
 									} else if (activity.audioService.isPaused()) {
 										CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-										activity.audioCacheService.setItemState(url, state);
+										activity.audioCacheService.setState(url, state);
 										changed = true;
 									}
 								}
@@ -681,24 +681,24 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.isCached(url)) {
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								boolean cachedFileExists = isWifi && activity.audioCacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 								if (cacheItem.pinned) {
 									if (!cachedFileExists) {
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachedFileExists) {
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -734,25 +734,25 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				int index = -1;
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.resetState();
+					Playlist.prepare();
 					// If the service already holds the activity's current list, the loaded list
 					// keeps its own index.
 					if (!servicePlaylist.isEqualTo((Object) playlist)) {
-						if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+						if (!servicePlaylist.matches(loadedPlaylist)) {
 							// If the music service's playlist isn't either the current or
 							// newly loaded playlist, then there's nothing we can do.
 							return;
 						}
 						// Keep the service's index only if it still points at the
 						// playing item; otherwise look the item up in the loaded playlist.
-						index = servicePlaylist.currentIndex();
-						if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index),
+						index = servicePlaylist.getCurrentIndex();
+						if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 								audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								index = loadedPlaylist.indexOf(item);
 								if (index == -1) {
-									index = loadedPlaylist.indexOf(item.url);
+									index = loadedPlaylist.indexOfUri(item.uri);
 								}
 							} else {
 								index = -1;
@@ -763,10 +763,10 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					// Copied in both branches that reach this line.
-					loadedPlaylist.playbackState = audioService.getState();
+					loadedPlaylist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(loadedPlaylist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -787,9 +787,9 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was given, so the toolbar theme's icon colour is used if that
 		// attribute resolves.
 		if (color == -1) {
-			int attr = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				normalColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, attr));
+				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			normalColor = color;
@@ -797,9 +797,9 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		// activeColor equals normalColor unless the toolbar theme resolves, in which case it
 		// becomes a dimmed copy.
 		activeColor = normalColor;
-		int themeAttr = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			activeColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeAttr), normalColor);
+			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), normalColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -843,9 +843,9 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneFromItem(int itemIndex, int contentType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(contentType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else {
@@ -913,13 +913,13 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, and an index without an item plays nothing.
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.itemAt(index) : null;
+		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.prepare(false);
-				Intent intent = new Intent(audioService.playAction(), null, this,
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -954,7 +954,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			String event = getEventName();
@@ -965,9 +965,9 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group 6 is track info. Groups 1 to 4 below are ringtone, notification, alarm and
@@ -1060,11 +1060,11 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					intent = new Intent(audioService.playAction(), null, this,
+					audioService.startPosition = 0;
+					intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// With no playlist, track 0 is requested.
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1075,13 +1075,13 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					intent = new Intent(audioService.pauseAction(), null, this,
+					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					intent = new Intent(audioService.stopAction(), null, this,
+					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1089,7 +1089,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				// When the service holds another list, prev and next move only this list's
 				// selection.
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.prevAction(), null, this,
+					intent = new Intent(audioService.getPrevAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else {
@@ -1105,12 +1105,12 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.nextAction(), null, this,
+					intent = new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1161,7 +1161,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 			switch (groupId) {
 				case 6: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							// Showing the waiting dialog runs onPrepareDialog, which starts the
 							// lookup for pendingItem.
@@ -1208,7 +1208,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 					if (allowShareMenu) {
 						String message;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
@@ -1234,8 +1234,8 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				}
 				case 11: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. With flags 0, a
 							// matching existing PendingIntent would be reused with its old extras,
 							// so a fresh code keeps the track index and title current.
@@ -1248,7 +1248,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 							serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 							if (serviceList != null) {
 								serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID",
-										serviceList.playlistId);
+										serviceList.id);
 							}
 							String prefix = Audio161261_PlaylistManager.getPackagePrefix();
 							serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1268,7 +1268,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOAD intent with AUTOPLAY true carries the same play
 								// PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(audioItem.url,
+									audioCacheService.download(audioItem.uri,
 											false, true, pendingService);
 								} else {
 									Intent downloadIntent = new Intent(
@@ -1276,7 +1276,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 											getApplicationContext(),
 											AudioCacheService.class);
 									downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY",
 											true);
 									downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT",
@@ -1294,19 +1294,19 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								action = "com.obvavik.shelat.AudioCache.action.DOWNLOAD";
 								intent = new Intent(action, null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.obvavik.shelat.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.downloadItem(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1314,9 +1314,9 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				}
 				case 13: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1329,10 +1329,10 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				}
 				case 16: {
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
-						audioService.startIndex = 0;
-						audioService.prepare(false);
-						intent = new Intent(audioService.pauseAction(), null,
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -1340,10 +1340,10 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: {
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
-						audioService.startIndex = 0;
-						audioService.prepare(false);
-						intent = new Intent(audioService.stopAction(), null, this,
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					}
@@ -1352,21 +1352,21 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					boolean needsUpdate = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.canSelect(position)) {
-							audioService.startIndex = 0;
-							audioService.prepare(false);
+						if (playlist.matches(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							// For the playing list, the service rewinds to 0 and the stored
 							// progress is reset. For another list only the stored progress is
 							// reset.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.idAt(position),
+								audioCacheService.setProgress(playlist.getUri(position),
 										0);
 							}
 							needsUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.idAt(position),
+							audioCacheService.setProgress(playlist.getUri(position),
 									0);
 							needsUpdate = true;
 						}
@@ -1381,7 +1381,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								action = "com.obvavik.shelat.AudioCache.action.DELETE";
@@ -1389,10 +1389,10 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.obvavik.shelat.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1465,7 +1465,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (currentTheme == -1) {
-			currentTheme = AppUtils.getCurrentTheme(this);
+			currentTheme = AppUtils.getAppNameResId(this);
 		}
 		boolean restored = false;
 
@@ -1515,7 +1515,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built directly from the resource arrays, without the
 				// manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio161261/playlist_103";
+				builder.id = "Audio161261/playlist_103";
 				builder = builder.fromResources(this,
 						R.array.Audio161261_track_files, R.array.Audio161261_track_titles,
 						R.array.Audio161261_track_descriptions, R.array.Audio161261_track_types);
@@ -1523,7 +1523,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1547,7 +1547,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 
 		// Set up ads
 		LinearLayout adsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adsLayout);
+		AdManager.loadContentAd(this, adsLayout);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1582,22 +1582,22 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									public final void onClick(
 											DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}
 						)
-						.b();
+						.create();
 				break;
 			}
 			default: {
@@ -1642,7 +1642,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1675,7 +1675,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this,
+					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1722,24 +1722,24 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentPlayingItem = audioService.getCurrentItem();
-					if (currentPlayingItem != null && currentPlayingItem.isStream()) {
+					if (currentPlayingItem != null && currentPlayingItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += currentPlayingItem.url;
+						message += currentPlayingItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Without a prepared service, the selected playlist item is used. An empty
 					// message falls back to the app name below.
-					message = buildNowPlayingText(playlist.currentItem());
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to, AppUtils.getAppName(this, currentTheme));
@@ -1774,29 +1774,30 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_WAITING_FOR_RESPONSE: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live items are queried only when the URL differs from lastBadHtml.
 						// Otherwise the dialog opens straight away with empty info.
-						if (hasChangedHtml(item.url)) {
+						if (hasChangedHtml(item.uri)) {
 							pendingItem = item;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+							StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Downloader.DownloadListener() {
 								@Override
-								public void onShoutcastInfo(TrackInfo2 info) {
+								public void onDownloaded(TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
 							});
 							currentTask = shoutcastTask;
-							shoutcastTask.execute(item.url);
+							shoutcastTask.execute(item.uri);
 							return;
 						}
 						showTrackInfo(item, TrackInfo2.empty());
 						return;
 					}
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist,
-						                        final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							final TrackInfo tags = (info != null) ? info : new TrackInfo();
+							final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1820,10 +1821,10 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						currentTask = assetTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// The path is folder + "/" + file: folder "music" and file "a.mp3"
 							// give "music/a.mp3". A null or empty folder leaves the file name
@@ -1856,9 +1857,9 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+					StreamInfoTask remoteTask = new StreamInfoTask(listener);
 					currentTask = remoteTask;
-					remoteTask.execute(item.url);
+					remoteTask.execute(item.uri);
 					return;
 				}
 				// With no pending item, the waiting dialog is dismissed, posted like the other
@@ -2109,7 +2110,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio161261_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2311,8 +2312,8 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2322,7 +2323,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		boolean result = audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 		return result;
 	}
 
@@ -2351,7 +2352,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		// progress later.
 		boolean shouldSpin = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			shouldSpin = false;
 		}
 		startProgressWhenActionItemReady = shouldSpin;
@@ -2359,7 +2360,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		startProgressWhenActionItemReady = false;
 	}
@@ -2369,13 +2370,13 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed when the view was dropped (playTrackAt and onStop
 					// null titleText) or still shows the no-track text.
 					if (titleText == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					int position = audioService.getPosition();
@@ -2461,11 +2462,11 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.obvavik.shelat.Audio161261.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio161261_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio161261/playlist_103";
+		builder.id = "Audio161261/playlist_103";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist filePlaylist = builder.build();
 		// This playlist has no tracks of its own. The resource array ids below tell the manager
 		// what to expand from.
@@ -2505,17 +2506,17 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 			// && binds tighter than ||, so this reads isActive() || (isPaused() &&
 			// !matchingPlaylist). An active service always gets the auto-play track. A paused one
 			// gets it only when it holds a different playlist.
-			if (audioService.isActive() || audioService.isPaused() && !matchingPlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist) {
 				playTrackAt(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isActive() || audioService.isPaused() && !matchingPlaylist) {
+			boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+			if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist) {
 				playTrackAt(0);
 			}
 		} else {
@@ -2623,7 +2624,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				// fallbacks use the old list.
 				boolean shouldPlay = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Audio161261_PlaylistManager.getLoadedPlaylist();
@@ -2640,7 +2641,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBarAndTime();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2656,7 +2657,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.obvavik.shelat.Audio161261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean shouldPlay = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist expandedPlaylist = Audio161261_PlaylistManager.getLoadedPlaylist();
@@ -2670,7 +2671,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2715,7 +2716,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetBlinking();
@@ -2796,7 +2797,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		if (blinker != null) {
 			// Nothing is reset until the time text has been looked up.
 			if (currentTimeText != null) {
-				blinker.reset();
+				blinker.stop();
 				currentTimeText.setVisibility(View.VISIBLE);
 			}
 		}

@@ -158,7 +158,7 @@ public class Audio161261_PlaylistManager extends IntentService {
 			// Only a pending or running loader is marked cancelled. A finished one is left as it
 			// is.
 			if (fileTask.isPending() || fileTask.isRunning())
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
@@ -226,7 +226,7 @@ public class Audio161261_PlaylistManager extends IntentService {
 					if ((res = this.getResources()) != null) {
 						// Assigned to the field before building, so onStartCommand or onDestroy
 						// can cancel it while addTracks runs.
-						if ((expandTask = new Playlist.PlaylistBuilder(old.id, old.title)) != null) {
+						if ((expandTask = new Playlist.PlaylistBuilder(old.id, old.name)) != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsId);
@@ -235,9 +235,9 @@ public class Audio161261_PlaylistManager extends IntentService {
 							// The expanded playlist keeps the old metadata. Id and title come from
 							// the constructor.
 							expandTask.description = old.description;
-							expandTask.source = old.source;
-							expandTask.version = old.version;
-							expandTask.language = old.language;
+							expandTask.category = old.category;
+							expandTask.artwork = old.artwork;
+							expandTask.author = old.author;
 							
 							p = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -284,7 +284,7 @@ public class Audio161261_PlaylistManager extends IntentService {
 				// max age of 86,400,000 and a timestamp 90,000,000 ms earlier, the file is STALE.
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					long ageMillis = now - fileTask.timestamp;
 					// if maxAgeMillis is not positive, file age isn't checked
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
@@ -362,7 +362,7 @@ public class Audio161261_PlaylistManager extends IntentService {
 			currentPlaylist = p;
 			intent.putExtra(EXTRA_PARAM_FILENAME, filename);
 			intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, p.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class Audio161261_PlaylistManager extends IntentService {
 		// stopped without an exception.
 		intent.putExtra(EXTRA_PARAM_STATUS, status.name());
 		intent.putExtra(EXTRA_PARAM_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist p) {
@@ -384,7 +384,7 @@ public class Audio161261_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = p;
 			intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, p.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -393,7 +393,7 @@ public class Audio161261_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PARAM_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -407,7 +407,7 @@ public class Audio161261_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PARAM_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/* (non-Javadoc)
@@ -423,7 +423,7 @@ public class Audio161261_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileTask != null)
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expandTask != null)
 					expandTask.cancel();
 				stopSelf();

@@ -161,17 +161,17 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeColor = toolbarColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -317,7 +317,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not resolved yet; the accent colour is looked up once.
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean restoredStateHadVisibleDialog = false;
@@ -383,7 +383,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio161483/playlist_104";
                 Playlist.PlaylistBuilder trackBuilder =
-                        builder.addTracks(
+                        builder.fromResources(
                                 this, R.array.Audio161483_track_files,
                                 R.array.Audio161483_track_titles,
                                 R.array.Audio161483_track_descriptions,
@@ -391,7 +391,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.resolveShuffleMode();
                 trackBuilder.repeatMode = this.resolveRepeatMode();
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
 
                 this.playlist = trackBuilder.build();
 
@@ -467,7 +467,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
                 // URL items get a space and the uri after the details.
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
                     itemTitle += item.uri;
@@ -500,10 +500,10 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                                 null);
 
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both ways of closing clear showingTrackInfo, so a later
@@ -511,13 +511,13 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                                         Audio161483.this.showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         Audio161483.this.showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
 
                 break;
 
@@ -731,20 +731,19 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                         if (this.isNewBadHtml(item.uri)) {
                             // Query the stream server for its status page.
                             this.pendingItem = item;
-                            StreamInfoTask2.StreamInfoCallback cb =
-                                    new StreamInfoTask2.StreamInfoCallback() {
+                            Downloader.DownloadListener cb =
+                                    new Downloader.DownloadListener() {
                                         @Override
-                                        public void finished(TrackInfo2 info) {
+                                        public void onDownloaded(TrackInfo2 info) {
                                             Audio161483.this.showTrackInfoDialog(item, info);
                                         }
 
                                         @Override
-                                        public void error() {
-                                            // The uri is remembered before showing, so reopening
-                                            // the dialog for this stream goes straight to the
-                                            // basic info.
+                                        public void onError(String url, int code) {
+                                            // The uri is remembered before onDownloaded shows the
+                                            // empty info, so reopening the dialog for this stream
+                                            // goes straight to the basic info.
                                             Audio161483.this.lastBadHtml = item.uri;
-                                            Audio161483.this.showTrackInfoDialog(item, null);
                                         }
                                     };
                             StreamInfoTask2 task = new StreamInfoTask2(cb);
@@ -758,11 +757,15 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingItem = item;
-                        StreamInfoTask.StreamInfoCallback cb =
-                                new StreamInfoTask.StreamInfoCallback() {
+                        TrackInfoCallback cb =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void finished(final String title, final String artist,
-                                                         final String album, final String year) {
+                                    public void onTrackInfo(final TrackInfo info) {
+                                        if (info == null) {
+                                            onTrackInfoFailed();
+                                            return;
+                                        }
+                                        final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                                         // The task fields are cleared at once; everything touching
                                         // dialogs is posted to uiHandler.
                                         Audio161483.this.infoTask = null;
@@ -789,8 +792,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    @Override
-                                    public void error() {
+                                    void onTrackInfoFailed() {
                                         Audio161483.this.showTrackInfoDialog(item, null);
                                     }
                                 };
@@ -852,7 +854,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item ids carry the track position and group ids choose the action in
         // onContextItemSelected, so the two methods must stay in step. Nothing is added for an
         // invalid position.
@@ -978,7 +980,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                             String itemTitle = buildNowPlayingText(audioItem);
 
                             if (itemTitle.length() == 0) {
-                                itemTitle = getString(R.string.listening_to, AppUtils.getAppLink(this, accentColor));
+                                itemTitle = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1017,12 +1019,12 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                 if ( this.playlist != null ) {
                     AudioItem audioItem = this.playlist.getItem(requestCode);
                     // Live streams and items that are not cacheable are ignored without a message.
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Each play PendingIntent gets a fresh request code. With flags 0,
                         // PendingIntent.getService hands back an existing PendingIntent, old
                         // extras included, when the request code and intent match. A reused code
                         // could therefore start the wrong track.
-                        int playRequestId = IdGenerator.nextId();
+                        int playRequestId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntentData =
@@ -1046,7 +1048,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio161483_PlaylistManager.createLoadIntent(this,
                                 "Audio161483_playlist.json");
                         playIntentData.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(
                                 this,
                                 playRequestId,
@@ -1057,7 +1059,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                         // carries the same play PendingIntent.
                         if (playIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent downloadIntent =
@@ -1087,7 +1089,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                 // Download to the cache.
                 if ( this.playlist != null ) {
                     AudioItem audioItem = this.playlist.getItem(requestCode);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the download goes through a service
                         // intent with AUTOPLAY false.
                         if (this.audioCacheService == null) {
@@ -1180,12 +1182,12 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(requestCode), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(requestCode), 0);
                         }
                         refreshAdapter = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(requestCode), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(requestCode), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -1216,7 +1218,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            this.audioCacheService.delete(deleteItem.uri);
+                            this.audioCacheService.deleteDownload(deleteItem.uri);
                         }
                     }
                 }
@@ -1325,7 +1327,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         // clickListener is handed over twice, so it must cope with any button. The listeners above
         // act only on BUTTON_POSITIVE and treat any other value as a refusal.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1559,7 +1561,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isUrl()) {
+                        if (item2.hasUrl()) {
                             if (itemTitle.length() > 0)
                                 itemTitle += " ";
                             itemTitle += item2.uri;
@@ -1574,7 +1576,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (itemTitle.length() == 0) {
-                    itemTitle = getString(R.string.listening_to, AppUtils.getAppLink(this, accentColor));
+                    itemTitle = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1638,8 +1640,8 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
         // This applies only to expandable playlists. EXPANDED status starts a new expand; SAVED
         // reloads, accepting a copy up to 86,400,000 ms (one day) old.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio161483_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio161483_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
                 return;
@@ -1955,13 +1957,13 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
 
                 // sameContent is tested against this.playlist and matches against the argument.
                 // Every call in this class passes this.playlist, so both tests see one list. When
                 // the contents are equal, the service keeps its own current index and only the
                 // player state is copied below.
-                if (! servicePlaylist.sameContent(this.playlist)) {
+                if (! servicePlaylist.isEqualTo(this.playlist)) {
                     // A service holding a different playlist keeps it. The method returns before
                     // setPlaylist, so nothing is handed over and startPosition is not reset.
                     if (! servicePlaylist.matches(playlist)) {
@@ -2014,7 +2016,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
             // Show the progress for the ActionBar item.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2024,7 +2026,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2320,8 +2322,8 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = (this.activity.playlist.matches(this.activity.audioService.getPlaylist()));
                     AudioItem currentItem = isCurrentPlaylist ?
@@ -2337,21 +2339,21 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-                            if (this.activity.audioCacheService.contains(fileName)) {
+                            if (this.activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem =
                                         this.activity.audioCacheService.getItem(fileName);
 
                                 // Clear the cached flag when the cached file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = networkAvailable
                                             && this.activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            && (new File(this.activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setItemFlag(fileName, false);
+                                        this.activity.audioCacheService.setDownloaded(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2359,9 +2361,9 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                                             && this.activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            && (new File(this.activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setItemFlag(fileName, true);
+                                        this.activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
                                         this.activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -2372,7 +2374,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on wifi, and only for cacheable
                                 // items that are not live streams.
                                 if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             this.activity.audioCacheService.download(item.uri);
                                         }
@@ -2421,19 +2423,19 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fileName = item.uri;
 
-                            if (this.activity.audioCacheService.contains(fileName)) {
+                            if (this.activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem =
                                         this.activity.audioCacheService.getItem(fileName);
 
                                 // Clear the cached flag when the cached file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = networkAvailable
                                             && this.activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            && (new File(this.activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setItemFlag(fileName, false);
+                                        this.activity.audioCacheService.setDownloaded(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2441,9 +2443,9 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                                             && this.activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            && (new File(this.activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setItemFlag(fileName, true);
+                                        this.activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
                                         this.activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -2541,7 +2543,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.resolveShuffleMode();
         builder.repeatMode = this.resolveRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // This must be set before startService, since the manager is handed this empty list
         // carrying the current modes.
         Audio161483_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2944,7 +2946,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                 // we have no list.
                 boolean reshuffle =
                         (this.playlist != null) ?
-                                ! servicePlaylist.hasSameShuffle(this.playlist) : true;
+                                ! servicePlaylist.hasSameOrder(this.playlist) : true;
 
                 if (reshuffle) {
                     servicePlaylist.shuffle();
@@ -3072,7 +3074,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     indicatorRepeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3209,8 +3211,8 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // The cache is selected first, then the second file is loaded and merged.
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio161483_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio161483_cache.dat");
         }
 
         @Override

@@ -49,7 +49,7 @@ public class Audio161483_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
@@ -211,7 +211,7 @@ public class Audio161483_PlaylistManager extends IntentService
 							Audio161483_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -223,7 +223,7 @@ public class Audio161483_PlaylistManager extends IntentService
 						// since all of them give no playlist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -268,7 +268,7 @@ public class Audio161483_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if(resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if(this.expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -278,7 +278,7 @@ public class Audio161483_PlaylistManager extends IntentService
 								this.expander.description = playlist.description;
 								this.expander.category = playlist.category;
 								this.expander.author = playlist.author;
-								this.expander.language = playlist.language;
+								this.expander.artwork = playlist.artwork;
 
 								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -306,7 +306,7 @@ public class Audio161483_PlaylistManager extends IntentService
 							// Set before broadcasting, so receivers read the expanded playlist.
 							Audio161483_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving changes the status from EXPANDED to SAVING, then SAVED or
@@ -391,14 +391,14 @@ public class Audio161483_PlaylistManager extends IntentService
 			{
 				// Taken before the header is read, so read time is not counted in the age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, playlistFileName);
-				if(loader.isCancelled() || loader.isFailed())
+				loader.load(this, playlistFileName);
+				if(loader.isCancelled() || loader.hasFailed())
 					return loaded;
 
 				// Example: with maxAgeMillis 86400000 and a header written 90000000 ms earlier,
 				// the age exceeds the limit and the playlist is STALE. A negative age, from a
 				// timestamp after now, is also stale.
-				final long loadedAgeMillis = now - loader.timestampMillis;
+				final long loadedAgeMillis = now - loader.timestamp;
 				// A max age of 0 or less disables the age check
 				if(maxAgeMillis > 0L &&
 						(loadedAgeMillis < 0 || loadedAgeMillis > maxAgeMillis))
@@ -407,7 +407,7 @@ public class Audio161483_PlaylistManager extends IntentService
 				}
 				else
 				{
-					loaded = loader.readPlaylist(this);
+					loaded = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loaded);
 				}
@@ -457,7 +457,7 @@ public class Audio161483_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -473,6 +473,6 @@ public class Audio161483_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

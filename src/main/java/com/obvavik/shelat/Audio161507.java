@@ -128,10 +128,10 @@ public class Audio161507 extends AndromoActivity implements
         IBinder binder) {
       // The shared cache file is selected first, then this activity's cache file is merged in.
       cacheService = (AudioCacheService) ((ServiceBinder) binder)
-          .serviceReference.get();
+          .serviceRef.get();
       cacheBound = true;
-      cacheService.selectCache("audio_cache.dat");
-      cacheService.loadAndMergeCache("Audio161507_cache.dat");
+      cacheService.switchToCache("audio_cache.dat");
+      cacheService.requestMergeAndDelete("Audio161507_cache.dat");
     }
 
     @Override
@@ -163,7 +163,7 @@ public class Audio161507 extends AndromoActivity implements
       // Get current position from the service.
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 means the service has no position, and the time then reads 0:00.
           if (position == -1) {
             seekBar.setProgress(position);
@@ -188,7 +188,7 @@ public class Audio161507 extends AndromoActivity implements
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       ServiceBinder audioBinder = (ServiceBinder) binder;
-      audioService = (AudioService) audioBinder.serviceReference.get();
+      audioService = (AudioService) audioBinder.serviceRef.get();
       serviceBound = true;
 
       updateSeekBarUi();
@@ -205,7 +205,7 @@ public class Audio161507 extends AndromoActivity implements
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -324,7 +324,7 @@ public class Audio161507 extends AndromoActivity implements
         // When the service holds our playlist, skipping goes through the service. Otherwise only
         // the local cursor moves, and the list is redrawn so the highlighted row follows.
         if (isCurrentPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+          Intent intent = new Intent(audioService.getPrevAction(), null, this,
               audioService.getClass());
           startService(intent);
         } else {
@@ -401,7 +401,7 @@ public class Audio161507 extends AndromoActivity implements
         // track" text is left out, and remote items add a space and their uri. Otherwise the local
         // current track is used, and an empty result falls back to the app name.
         String text = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0
               && !trackTitle.equals(getString(R.string.no_track))) {
@@ -646,9 +646,9 @@ public class Audio161507 extends AndromoActivity implements
           // Only query the stream when its status page hasn't failed before.
           if (isNewHtml(selected.uri)) {
             currentItem = selected;
-            StreamInfoTask2.Callback taskCallback = new StreamInfoTask2.Callback() {
+            Downloader.DownloadListener taskCallback = new Downloader.DownloadListener() {
               @Override
-              public void onTrackInfoReady(AudioItem item, TrackInfo2 info) {
+              public void onDownloaded(TrackInfo2 info) {
                 showTrackInfo(selected, info);
               }
             };
@@ -660,26 +660,25 @@ public class Audio161507 extends AndromoActivity implements
           }
         } else {
           currentItem = selected;
-          AudioInfoCallback callback = new AudioInfoCallback() {
+          TrackInfoCallback callback = new TrackInfoCallback() {
             @Override
-            public void onAudioInfoReady(AudioItem item, AudioInfo info) {
+            public void onTrackInfo(TrackInfo info) {
               removeDialog(TRACK_INFO_DIALOG);
-              // info is compared with AudioInfo.empty() by reference, so only that exact instance
-              // counts as no data. When info is null or empty, the progress dialog is removed and
-              // no result dialog opens.
-              if (info != null && info != AudioInfo.empty()) {
+              // A null info means no tags were read: the progress dialog is removed and no result
+              // dialog opens.
+              if (info != null) {
                 String crlf = System.getProperty("line.separator");
-                if (info.getTitle().length() > 0) {
+                if (info.title != null && info.title.length() > 0) {
                   // Example: selected title "Intro" and info title "Part 1" give "Intro", two line
                   // separators, then "Part 1".
-                  titleText = selected.title + crlf + crlf + info.getTitle();
+                  titleText = selected.title + crlf + crlf + info.title;
                 } else {
                   titleText = selected.title;
                 }
 
-                albumText = info.getAlbum();
-                artistText = info.getArtist();
-                yearText = info.getYear();
+                albumText = info.album;
+                artistText = info.artist;
+                yearText = info.year;
                 descriptionText = selected.description;
                 // Clearing shoutcastText and resetting scrollY keeps values from an earlier stream
                 // lookup out of this dialog. onPrepareDialog hides every section left empty.
@@ -868,7 +867,7 @@ public class Audio161507 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultColor == Color.WHITE) {
-      defaultColor = AppUtils.getAppNameId(this);
+      defaultColor = AppUtils.getAppNameResId(this);
     }
 
     // found and wasTrackInfoShowing record whether a fetch or the result dialog was open before
@@ -952,7 +951,7 @@ public class Audio161507 extends AndromoActivity implements
     // Set volume control stream type to music.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     final Display display = windowManager.getDefaultDisplay();
@@ -973,18 +972,18 @@ public class Audio161507 extends AndromoActivity implements
         // Both listeners clear trackInfoShowing, so onSaveInstanceState stops restoring the result
         // dialog.
         infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(infoDialogView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoDialogView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 trackInfoShowing = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 trackInfoShowing = false;
               }
-            }).b();
+            }).create();
         break;
       // Progress dialog while the track info loads.
       case TRACK_INFO_DIALOG:
@@ -1049,7 +1048,7 @@ public class Audio161507 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1445,7 +1444,7 @@ public class Audio161507 extends AndromoActivity implements
    */
   private boolean isCurrentPlaylistPlaying() {
     // The service is playing our playlist.
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -1457,9 +1456,9 @@ public class Audio161507 extends AndromoActivity implements
     // Get the "now playing" text based on the passed-in item.
     String nowPlaying = "";
     if (item != null && item.title != null && item.title.length() > 0) {
-      String localSubtitle = item.subtitle;
-      String localSubtitle2 = item.secondSubtitle;
-      String localSubtitle3 = item.thirdSubtitle;
+      String localSubtitle = item.year;
+      String localSubtitle2 = item.album;
+      String localSubtitle3 = item.artist;
       boolean isSubtitlePresent = localSubtitle != null && localSubtitle.length() > 0;
       boolean isSubtitle2Present = localSubtitle2 != null && localSubtitle2.length() > 0;
       boolean isSubtitle3Present = localSubtitle3 != null && localSubtitle3.length() > 0;
@@ -1561,7 +1560,7 @@ public class Audio161507 extends AndromoActivity implements
     if (textColor == Color.WHITE) {
       int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+        textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
         primaryColor = textColor;
       }
     } else {
@@ -1570,7 +1569,7 @@ public class Audio161507 extends AndromoActivity implements
     secondaryColor = primaryColor;
     int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
     }
     // Set the color for the play/pause icons.
     ImageView image = (ImageView) findViewById(R.id.play);
@@ -1700,7 +1699,7 @@ public class Audio161507 extends AndromoActivity implements
                   // when PendingIntents are matched, and with flags 0 getService would return an
                   // earlier matching PendingIntent with its old extras. A second download would
                   // then autoplay the first track's index.
-                  int nextId = RequestCodes.next();
+                  int nextId = IdGenerator.next();
                   Playlist nextPlaylist = playlist;
                   String nextTitle = selectedItem.title;
                   Intent audioIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null,
@@ -1718,7 +1717,7 @@ public class Audio161507 extends AndromoActivity implements
                   Intent loadIntent = Audio161507_PlaylistManager.createLoadIntent(this,
                       "Audio161507_playlist.json");
                   audioIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                      PendingIntent.getService(this, RequestCodes.next(),
+                      PendingIntent.getService(this, IdGenerator.next(),
                           loadIntent, 0));
                   PendingIntent autoplayIntent = PendingIntent.getService(this,
                       nextId, audioIntent, 0);
@@ -1727,7 +1726,7 @@ public class Audio161507 extends AndromoActivity implements
                     // cache service is started with a DOWNLOAD intent carrying the same autoplay
                     // PendingIntent.
                     if (cacheService != null) {
-                      cacheService.enqueueDownload(selectedItem.uri, false, true,
+                      cacheService.download(selectedItem.uri, false, true,
                           autoplayIntent);
                     } else {
                       Intent intent = new Intent(
@@ -1760,7 +1759,7 @@ public class Audio161507 extends AndromoActivity implements
               if (selectedItem.isDownloadable()) {
                 if (!selectedItem.type.isLiveStream()) {
                   if (cacheService != null) {
-                    cacheService.downloadItem(selectedItem.uri);
+                    cacheService.download(selectedItem.uri);
                   } else {
                     Intent intent = new Intent(
                         "com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
@@ -1792,7 +1791,7 @@ public class Audio161507 extends AndromoActivity implements
             AudioItem selectedItem = playlist.getItem(menuItemId);
             if (selectedItem != null) {
               if (cacheService != null) {
-                cacheService.deleteItem(selectedItem.uri);
+                cacheService.deleteDownload(selectedItem.uri);
               } else {
                 Intent intent = new Intent(
                     "com.obvavik.shelat.AudioCache.action.DELETE", null,
@@ -1881,7 +1880,7 @@ public class Audio161507 extends AndromoActivity implements
             boolean isPlaying = false;
             // Only the track the service is on is rewound by seeking. With the cache service
             // bound, the stored progress for the uri is also set to 0.
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(menuItemId)) {
               isPlaying = true;
             }
@@ -1891,11 +1890,11 @@ public class Audio161507 extends AndromoActivity implements
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setItemProgress(playlist.getUri(menuItemId), 0);
+                cacheService.setProgress(playlist.getUri(menuItemId), 0);
               }
               needsAdapterUpdate = true;
             } else if (cacheService != null) {
-              cacheService.setItemProgress(playlist.getUri(menuItemId), 0);
+              cacheService.setProgress(playlist.getUri(menuItemId), 0);
               needsAdapterUpdate = true;
             }
             if (needsAdapterUpdate) {
@@ -1913,7 +1912,7 @@ public class Audio161507 extends AndromoActivity implements
             boolean isPlaying = false;
             // Pause and stop act only when the chosen row is the service's current track of our
             // playlist; other rows are ignored.
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(menuItemId)) {
               isPlaying = true;
             }
@@ -1930,7 +1929,7 @@ public class Audio161507 extends AndromoActivity implements
         case 17: { // Stop.
           if (audioService != null && playlist != null) {
             boolean isPlaying = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(menuItemId)) {
               isPlaying = true;
             }
@@ -2088,12 +2087,12 @@ public class Audio161507 extends AndromoActivity implements
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener);
-    android.support.v7.app.c alert = builder.b();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog alert = builder.create();
     alert.show();
   }
 
@@ -2316,7 +2315,7 @@ public class Audio161507 extends AndromoActivity implements
   private void showRefreshItem() {
     boolean startProgress = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgress = false;
     }
     progressPending = startProgress;
@@ -2328,7 +2327,7 @@ public class Audio161507 extends AndromoActivity implements
    */
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
     }
     progressPending = false;
   }
@@ -2441,7 +2440,7 @@ public class Audio161507 extends AndromoActivity implements
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isCurrentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() ||
             audioService.isPaused() && !isCurrentPlaylistPlaying) {
           playTrack(autoPlayTrack);
@@ -2450,7 +2449,7 @@ public class Audio161507 extends AndromoActivity implements
       } else if (!autoPlayPending) {
         return;
       } else {
-        boolean isCurrentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() ||
             audioService.isPaused() && !isCurrentPlaylistPlaying) {
           playTrack(0);
@@ -2481,9 +2480,9 @@ public class Audio161507 extends AndromoActivity implements
     // bitrate, one per line. Artist, album and year are cleared so their sections hide.
     if (info != null && info != TrackInfo2.empty()) {
       String crlf = System.getProperty("line.separator");
-      titleText = info.getStreamTitle().length() > 0
-          ? item.title + crlf + crlf + info.getStreamTitle() : item.title;
-      shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+      titleText = info.getSongTitle().length() > 0
+          ? item.title + crlf + crlf + info.getSongTitle() : item.title;
+      shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline) + crlf
           + getString(R.string.metadata_current_listeners,
               info.currentListeners, info.uniqueListeners) + crlf
@@ -2527,12 +2526,12 @@ public class Audio161507 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // If the service's list passes isSameAs against ours, the current index is not remapped.
         // If it fails isSamePlaylist against the new list, the early return leaves the service's
         // own playlist in place.
-        if (!servicePlaylist.isSameAs(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's index is kept while it still points at the service's current item.
@@ -2548,7 +2547,7 @@ public class Audio161507 extends AndromoActivity implements
             if (item != null) {
               currentTrack = newPlaylist.indexOf(item);
               if (currentTrack == -1) {
-                currentTrack = newPlaylist.indexOf(item.uri);
+                currentTrack = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               currentTrack = -1;
@@ -2591,14 +2590,14 @@ public class Audio161507 extends AndromoActivity implements
       } else {
         seekBar.setEnabled(true);
         // Set track length.
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // Update the display if current track is unknown.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
           // Set progress.
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String minsSecs = "0:00";
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2659,7 +2658,7 @@ public class Audio161507 extends AndromoActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       // The manager's last status decides the reload. EXPANDED starts a fresh expansion; SAVED
       // reloads the file with the same 24-hour limit (86400000 ms) used in onCreate.
       PlaylistStatus status = Audio161507_PlaylistManager.readStatus(this);
@@ -2692,7 +2691,7 @@ public class Audio161507 extends AndromoActivity implements
         // counts as none.
         boolean serviceMatches = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           serviceMatches = false;
         }
         // The modes are read before the swap, so the loaded list takes the effective shuffle and
@@ -2727,7 +2726,7 @@ public class Audio161507 extends AndromoActivity implements
       } else if ("com.obvavik.shelat.Audio161507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean serviceMatches = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           serviceMatches = false;
         }
         Playlist.RepeatMode previousRepeatMode = getEffectiveRepeatMode();
@@ -2785,11 +2784,11 @@ public class Audio161507 extends AndromoActivity implements
     protected final Object doInBackground(Object[] arguments) {
       boolean needsAdapterRefresh = false;
       if (owner.playlist != null && owner.cacheService != null) {
-        boolean allowLocal = NetworkState.canUseLocalFiles();
-        boolean allowWeb = NetworkState.canDownload();
+        boolean allowLocal = NetworkState.isWifi();
+        boolean allowWeb = NetworkState.isOnline();
         // Check each item to see if it's in the cache.
         if (owner.audioService != null) {
-          boolean inPlayer = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          boolean inPlayer = owner.playlist.matches(owner.audioService.getPlaylist());
           AudioItem currentItem = inPlayer ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int numItems = owner.playlist.size();
           // Update the cache so that if any items are listed as cached, they really are.
@@ -2797,23 +2796,23 @@ public class Audio161507 extends AndromoActivity implements
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
-              boolean isCurrent = item.isSameItem(currentItem);
-              if (owner.cacheService.isCached(fromUri)) {
+              boolean isCurrent = item.isSameTrack(currentItem);
+              if (owner.cacheService.hasItem(fromUri)) {
                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                 // A flagged entry loses its flag when local files are not allowed or the file is
                 // gone. An unflagged DOWNLOADED entry is flagged when its file exists, otherwise
                 // reset to NONE.
-                if (cacheItem.flagged) {
+                if (cacheItem.pinned) {
                   if (!(allowLocal && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                    owner.cacheService.setItemFlag(fromUri, false);
+                    owner.cacheService.setDownloaded(fromUri, false);
                     needsAdapterRefresh = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Check to make sure the file is actually in the cache, and update the state if not.
                   if (allowLocal && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                    owner.cacheService.setItemFlag(fromUri, true);
+                    owner.cacheService.setDownloaded(fromUri, true);
                   } else {
-                    owner.cacheService.setItemState(fromUri,
+                    owner.cacheService.setState(fromUri,
                         CacheItem.CacheState.NONE);
                   }
                   needsAdapterRefresh = true;
@@ -2824,12 +2823,12 @@ public class Audio161507 extends AndromoActivity implements
                 // service's current item becomes STOPPED.
                 if (allowWeb && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    owner.cacheService.downloadItem(item.uri);
+                    owner.cacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING) && (!inPlayer || !isCurrent)) {
                   // Set as stopped if not the current player item.
-                  owner.cacheService.setItemState(fromUri,
+                  owner.cacheService.setState(fromUri,
                       CacheItem.CacheState.STOPPED);
                   needsAdapterRefresh = true;
                 }
@@ -2839,15 +2838,15 @@ public class Audio161507 extends AndromoActivity implements
               if (inPlayer && isCurrent) {
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    owner.cacheService.setItemState(fromUri,
+                    owner.cacheService.setState(fromUri,
                         CacheItem.CacheState.STREAMING);
                   } else {
-                    owner.cacheService.setItemState(fromUri,
+                    owner.cacheService.setState(fromUri,
                         CacheItem.CacheState.PLAYING);
                   }
                   needsAdapterRefresh = true;
                 } else if (owner.audioService.isPaused()) {
-                  owner.cacheService.setItemState(fromUri,
+                  owner.cacheService.setState(fromUri,
                       CacheItem.CacheState.PAUSED);
                   needsAdapterRefresh = true;
                 }
@@ -2861,19 +2860,19 @@ public class Audio161507 extends AndromoActivity implements
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
-              if (owner.cacheService.isCached(fromUri)) {
+              if (owner.cacheService.hasItem(fromUri)) {
                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
-                if (cacheItem.flagged) {
+                if (cacheItem.pinned) {
                   if (!(allowLocal && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                    owner.cacheService.setItemFlag(fromUri, false);
+                    owner.cacheService.setDownloaded(fromUri, false);
                     needsAdapterRefresh = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Check to make sure the file is actually in the cache, and update the state if not.
                   if (allowLocal && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                    owner.cacheService.setItemFlag(fromUri, true);
+                    owner.cacheService.setDownloaded(fromUri, true);
                   } else {
-                    owner.cacheService.setItemState(fromUri,
+                    owner.cacheService.setState(fromUri,
                         CacheItem.CacheState.NONE);
                   }
                   needsAdapterRefresh = true;
@@ -2909,7 +2908,7 @@ public class Audio161507 extends AndromoActivity implements
    */
   private boolean isCachedFileAvailable(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getFilePath(fileName)).exists();
+        && new File(cacheService.getPath(fileName)).exists();
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver {

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio161507_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -54,7 +54,7 @@ public class Audio161507_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so the time spent reading is not counted in the file's age.
 			final long now = System.currentTimeMillis();
-			playlistLoader.read( this, fileName);
+			playlistLoader.load( this, fileName);
 			// A cancelled or failed read returns null and leaves the status as the caller set it,
 			// usually LOADING.
 			if ( !( playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
@@ -150,7 +150,7 @@ public class Audio161507_PlaylistManager extends IntentService {
 		
 		try {
 			
-			playlistLoader.write( this, fileName);
+			playlistLoader.save( this, fileName);
 			setStatus( PlaylistStatus.SAVED);
 			broadcastPlaylistSaved( fileName);
 			return;
@@ -179,7 +179,7 @@ public class Audio161507_PlaylistManager extends IntentService {
 		intent.setAction( "com.obvavik.shelat.Audio161507.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory( Intent.CATEGORY_DEFAULT);
 		intent.putExtra( "com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a( intent);
+		broadcastManager.sendBroadcast( intent);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class Audio161507_PlaylistManager extends IntentService {
 			
 			intent.putExtra( "com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", planlistId);
 		}
-		broadcastManager.a( intent);
+		broadcastManager.sendBroadcast( intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -270,12 +270,12 @@ public class Audio161507_PlaylistManager extends IntentService {
 		// expander is always cancelled.
 		if ( status != PlaylistStatus.SAVING &&
 				playlistLoader != null && 
-				( playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				( playlistLoader.isPending() || playlistLoader.isRunning())) {
 			
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( playlistExpander != null && 
-				( playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				( playlistExpander.isPending() || playlistExpander.isRunning())) {
 			
 			playlistExpander.cancel();
 		}
@@ -332,7 +332,7 @@ public class Audio161507_PlaylistManager extends IntentService {
 					EOC.putExtra( "com.obvavik.shelat.PlaylistManager.extra.STATUS", status.name());
 					EOC.putExtra( "com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
 
-					broadcastManager.a( EOC);
+					broadcastManager.sendBroadcast( EOC);
 				}
 				else {
 
@@ -348,7 +348,7 @@ public class Audio161507_PlaylistManager extends IntentService {
 
 						EOC.putExtra( "com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
 						EOC.putExtra( "com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a( EOC);
+						broadcastManager.sendBroadcast( EOC);
 					}
 				}
 			}
@@ -396,7 +396,7 @@ public class Audio161507_PlaylistManager extends IntentService {
 					if ( R != null) {
 
 						this.playlistExpander = 
-								new Playlist.PlaylistExpander( oldPlaylist.id, oldPlaylist.title);
+								new Playlist.PlaylistBuilder( oldPlaylist.id, oldPlaylist.name);
 						if ( playlistExpander != null) {
 
 							final String[] files = R.getStringArray( filesResId);
@@ -404,11 +404,11 @@ public class Audio161507_PlaylistManager extends IntentService {
 							final String[] descriptions = R.getStringArray( descriptionsResId);
 							final String[] trackTypes = R.getStringArray( trackTypesResId);
 
-							Playlist.PlaylistExpander p = playlistExpander;
+							Playlist.PlaylistBuilder p = playlistExpander;
 							p.description = oldPlaylist.description;
 							p.author = oldPlaylist.author;
 							p.category = oldPlaylist.category;
-							p.image = oldPlaylist.image;
+							p.artwork = oldPlaylist.artwork;
 							playlist = p.addTracks( files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -446,7 +446,7 @@ public class Audio161507_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 
 				EOC.putExtra( "com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.a( EOC);
+				broadcastManager.sendBroadcast( EOC);
 			}
 
 			// Saving runs after EXPANDED is reported, so the status then moves on to SAVING and

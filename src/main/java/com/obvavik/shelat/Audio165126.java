@@ -165,12 +165,12 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				public final void onServiceConnected(ComponentName className,
 						IBinder service)
 				{
-					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 					cacheBound = true;
 					// The cache file is selected first, then this screen's cache file is merged
 					// into it.
-					audioCacheService.selectCache("audio_cache.dat");
-					audioCacheService.loadAndMergeCache("Audio165126_cache.dat");
+					audioCacheService.switchToCache("audio_cache.dat");
+					audioCacheService.requestMergeAndDelete("Audio165126_cache.dat");
 				}
 
 				@Override
@@ -212,7 +212,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 	 * Fills the track-info fields from a fetch result and shows the info dialog. It may be called
 	 * from a background task's callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// The fetch is finished, so it is no longer saved as pending in onSaveInstanceState or
 		// cancelled in onDestroy.
@@ -232,14 +232,14 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 							// This is a reference comparison, so only the shared empty() instance
 							// counts as no info. An empty info object from anywhere else would
 							// still take this branch.
-							if(info != null && info != TrackInfo.empty())
+							if(info != null && info != TrackInfo2.empty())
 							{
 								String lineSeparator = System.getProperty("line.separator");
 								// The item title, a blank line and then the stream title. For
 								// example, "Show" and "Song" become "Show\n\nSong".
-								if(info.getTitle().length() > 0)
+								if(info.getSongTitle().length() > 0)
 								{
-									fullTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+									fullTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 								}
 								else
 								{
@@ -248,12 +248,12 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 								trackInfoTitle = fullTitle;
 								// Five lines: online or offline, current listeners out of slots,
 								// peak listeners, max listeners, and bitrate.
-								shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+								shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
 										R.string.metadata_status_offline) + lineSeparator +
 										getString
 												(R.string.metadata_current_listeners,
 												info.currentListeners,
-												info.listenerSlots) + lineSeparator + getString(R.string
+												info.uniqueListeners) + lineSeparator + getString(R.string
 										.metadata_peak_listeners, info.peakListeners) +
 										lineSeparator + getString(R.string.metadata_max_listeners,
 										info.maxListeners) + lineSeparator + getString(R.string
@@ -274,7 +274,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
-							hasChanged(item.url);
+							hasChanged(item.uri);
 						}
 					});
 		}
@@ -284,7 +284,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle shows the accent color and sequential the inactive tint. Any other mode returns
 	 * early after setting its own tint.
 	 */
-	private void updateShuffleIndicator(Playlist.PlaylistShuffle shuffleMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if(shuffleIndicator != null)
@@ -310,12 +310,12 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistShuffle shuffleMode, String toast)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast)
 	{
 		if(playlist != null)
 		{
 			playlist.shuffleMode = shuffleMode;
-			if(shuffleMode == Playlist.PlaylistShuffle.SHUFFLE)
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -325,12 +325,12 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		if(serviceList != null)
 		{
 			serviceList.shuffleMode = shuffleMode;
-			if(shuffleMode == Playlist.PlaylistShuffle.SHUFFLE)
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// When the service list holds the same items as playlist, which has just been
 				// shuffled above, only its mode is changed. It is reshuffled only when it holds
 				// different items or there is no activity playlist.
-				if(playlist == null || !serviceList.hasSameItems(playlist))
+				if(playlist == null || !serviceList.hasSameOrder(playlist))
 				{
 					serviceList.shuffle();
 				}
@@ -356,7 +356,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 	 * One-track repeat uses its own icon. One-track and all-tracks use the accent color, and off
 	 * uses the inactive tint.
 	 */
-	private void updateRepeatIndicator(Playlist.PlaylistRepeat repeatMode)
+	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if(repeatIndicator != null)
@@ -390,7 +390,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.PlaylistRepeat repeatMode, String toast)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
 	{
 		if(audioService != null)
 		{
@@ -459,8 +459,8 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				// against the freshly loaded list.
 				boolean forPlayback = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
-				Playlist.PlaylistRepeat repeatMode = getRepeatMode();
-				Playlist.PlaylistShuffle shuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio165126_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
@@ -478,7 +478,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 					if(forPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if(audioService != null)
@@ -508,8 +508,8 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				// As in the loaded case, this is computed before playlist is replaced.
 				boolean forPlayback = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(playlist));
-				Playlist.PlaylistRepeat repeatMode = getRepeatMode();
-				Playlist.PlaylistShuffle shuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio165126_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
@@ -523,7 +523,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 					if(forPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -561,10 +561,10 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null)
 			{
-				Playlist.syncState();
+				Playlist.prepare();
 				// When the service list is the very object held in playlist, it is replaced
 				// outright and no index is carried over.
-				if(!serviceList.sameAs((Object) playlist))
+				if(!serviceList.isEqualTo((Object) playlist))
 				{
 					// The service is playing some other playlist, so the new one is not handed to
 					// it and that playback carries on untouched.
@@ -585,7 +585,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -605,7 +605,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -632,11 +632,11 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.obvavik.shelat.Audio165126.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio165126_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio165126/playlist_105";
+		builder.id = "Audio165126/playlist_105";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio165126_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array
 				.Audio165126_track_files);
@@ -737,7 +737,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasPhoneRadio()
@@ -768,7 +768,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult finish the request from them.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = selectedIndex;
-		if(android.support.v4.content.a_2.checkSelfPermission
+		if(android.support.v4.content.ContextCompat.checkSelfPermission
 				(this, Manifest
 						.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
@@ -894,7 +894,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 						? playlist.getItem(selectedIndex) : null;
 				if(selectedItem != null)
 				{
-					if(selectedItem.source.isLiveStream())
+					if(selectedItem.type.isLiveStream())
 					{
 						String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText
@@ -993,8 +993,8 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent playIntent = new Intent
 						(audioService.getPlayAction(), null, this, audioService
 								.getClass());
@@ -1081,10 +1081,10 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 	{
 		if(color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = color;
 			}
 		}
@@ -1093,12 +1093,12 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			accentColor = color;
 		}
 		tintColor = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 		{
 			// The shuffle and repeat indicators use the inactive tint, and all other controls use
 			// the accent.
-			tintColor = ThemeUtils.getInactiveControlColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if(playView != null)
@@ -1164,7 +1164,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected relies on.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int selectedIndex)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int selectedIndex)
 	{
 		if(playlist != null && playlist.isValidIndex(selectedIndex))
 		{
@@ -1225,7 +1225,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTimeBlink();
@@ -1451,11 +1451,11 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if(selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLiveStream())
+					if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Distinct request codes stop PendingIntent from reusing an earlier intent
 						// that differs only in its extras.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 						Playlist targetPlaylist = playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this,
@@ -1478,7 +1478,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio165126_PlaylistManager.createLoadIntent
 								(this, "Audio165126_playlist.json");
 						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService
 								(this, requestId, playIntent, 0);
 						if(pendingIntent != null)
@@ -1487,14 +1487,14 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 							// the same request goes through a service intent.
 							if(audioCacheService != null)
 							{
-								audioCacheService.enqueueDownload(selectedItem.url,
+								audioCacheService.download(selectedItem.uri,
 										false, true, pendingIntent);
 							}
 							else
 							{
 								Intent serviceIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.url);
+								serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.uri);
 								serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -1516,19 +1516,19 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if(selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLiveStream())
+					if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if(audioCacheService == null)
 						{
 							Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.url);
+							cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 						else
 						{
-							audioCacheService.downloadItem(selectedItem.url);
+							audioCacheService.download(selectedItem.uri);
 						}
 					}
 				}
@@ -1541,7 +1541,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if(selectedItem != null)
 					{
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1563,8 +1563,8 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 							.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if(needsPause)
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 								audioService
 										.getClass());
@@ -1580,8 +1580,8 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 							.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if(needsStop)
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 								audioService
 										.getClass());
@@ -1599,18 +1599,18 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 					// cache service.
 					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						needsCacheUpdate = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						needsCacheUpdate = true;
 					}
 					if(needsCacheUpdate)
@@ -1634,12 +1634,12 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.url);
+							cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selectedItem.uri);
 							startService(cacheIntent);
 						}
 						else
 						{
-							audioCacheService.deleteItem(selectedItem.url);
+							audioCacheService.deleteDownload(selectedItem.uri);
 						}
 					}
 				}
@@ -1713,7 +1713,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 		if(themeColor == -1)
 		{
-			themeColor = AppUtils.getAppNameId(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if(savedInstanceState != null)
@@ -1757,7 +1757,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// While the playlist manager is busy, no second load is started. Its broadcast will
 		// deliver the playlist.
-		if(!Audio165126_PlaylistManager.isProcessing(this))
+		if(!Audio165126_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio165126_track_types,
 					R.array.Audio165126_track_files);
@@ -1770,15 +1770,15 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio165126/playlist_105";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio165126_track_files,
+				builder.id = "Audio165126/playlist_105";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio165126_track_files,
 						R.array.Audio165126_track_titles,
 						R.array.Audio165126_track_descriptions,
 						R.array.Audio165126_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.id = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1911,30 +1911,30 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if(playlist != null)
 				{
-					setRepeatMode(Playlist.PlaylistRepeat.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if(playlist != null)
 				{
-					setRepeatMode(Playlist.PlaylistRepeat.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if(playlist != null)
 				{
-					setRepeatMode(Playlist.PlaylistRepeat.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistShuffle.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistShuffle.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -1963,7 +1963,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				if(audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string
 							.no_track)))
 					{
@@ -1976,12 +1976,12 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 						{
 							text += " ";
 						}
-						text += selectedItem.url;
+						text += selectedItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = getTrackLabel(playlist.currentItem());
+					text = getTrackLabel(playlist.getCurrentItem());
 				}
 				// An empty share text falls back to "listening to" followed by the app name.
 				if(text.length() == 0)
@@ -2016,9 +2016,9 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleMenu = shuffleItem.getSubMenu();
 			if(shuffleMenu != null)
 			{
-				Playlist.PlaylistShuffle shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				MenuItem checkedItem = shuffleMenu.findItem(shuffleMode ==
-						Playlist.PlaylistShuffle.SEQUENTIAL ? R.id.shuffle_mode_off : R.id
+						Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id
 						.shuffle_mode_on);
 				if(checkedItem != null)
 				{
@@ -2033,7 +2033,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			if(repeatMenu != null)
 			{
 				int checkedMode;
-				Playlist.PlaylistRepeat repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch(repeatMode)
 				{
 					case ONE_TRACK:
@@ -2155,7 +2155,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		// the menu item may not exist yet; remember to start the progress once it does
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressOnReady = false;
 		}
 		else
@@ -2171,7 +2171,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 		startProgressOnReady = false;
 	}
@@ -2217,7 +2217,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 					if(titleView == null || statusText == null || statusText.equals(getString(R
 							.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if(position != -1)
@@ -2287,11 +2287,11 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 	 * Returns the saved mode when there is one, otherwise the playlist's mode, then the service's
 	 * mode, and SEQUENTIAL as the last fallback.
 	 */
-	private Playlist.PlaylistShuffle getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
 		// This is null only when the preferences are unavailable, because the saved lookup falls
 		// back to SEQUENTIAL when nothing is stored.
-		Playlist.PlaylistShuffle shuffleMode = getSavedShuffleMode();
+		Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
@@ -2304,15 +2304,15 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				shuffleMode = Playlist.PlaylistShuffle.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
 	}
 
-	private Playlist.PlaylistRepeat getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		Playlist.PlaylistRepeat repeatMode = getSavedRepeatMode();
+		Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 		if(repeatMode == null)
 		{
 			if(playlist != null)
@@ -2325,7 +2325,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				repeatMode = Playlist.PlaylistRepeat.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
 		return repeatMode;
@@ -2365,7 +2365,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void onServiceConnected(ComponentName name, IBinder service)
 				{
-					audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+					audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 					serviceBound = true;
 					refreshPlaybackUi();
 					if(audioService != null)
@@ -2390,16 +2390,16 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 						if(serviceList == null || serviceList.size() == 0)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 						}
 						else if(playlist.matches(serviceList))
 						{
 							// The service's instance is adopted so that the list shows the
 							// service's live current index and state.
 							playlist = serviceList;
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 							if(adapter != null)
 							{
@@ -2501,7 +2501,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent
 							(audioService
 									.getPlayAction(), null, this, audioService.getClass());
@@ -2575,7 +2575,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if(adapter != null)
 						{
@@ -2591,33 +2591,33 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(id == R.id.indicator_shuffle)
 			{
-				Playlist.PlaylistShuffle shuffleMode = getShuffleMode();
-				if(shuffleMode == Playlist.PlaylistShuffle.SEQUENTIAL)
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlaylistShuffle.SHUFFLE, getString(R.string
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string
 							.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.PlaylistShuffle.SEQUENTIAL, getString(R.string
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string
 							.audio_shuffle_is_off));
 				}
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				Playlist.PlaylistRepeat repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch(repeatMode)
 				{
 					case OFF:
-						setRepeatMode(Playlist.PlaylistRepeat.ONE_TRACK, getString(R.string
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string
 								.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						setRepeatMode(Playlist.PlaylistRepeat.ALL_TRACKS, getString(R.string
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string
 								.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						setRepeatMode(Playlist.PlaylistRepeat.OFF, getString(R.string
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string
 								.repeat_is_off));
 						break;
 					default:
@@ -2637,25 +2637,25 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistShuffle getSavedShuffleMode()
+	private Playlist.ShuffleMode getSavedShuffleMode()
 	{
 		SharedPreferences prefs = getPreferences();
 		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistShuffle
 		// name.
-		Playlist.PlaylistShuffle shuffleMode =
-				prefs != null ? Playlist.PlaylistShuffle
-						.valueOf(prefs.getString(PREF_SHUFFLE, Playlist.PlaylistShuffle.SEQUENTIAL.name())) : null;
+		Playlist.ShuffleMode shuffleMode =
+				prefs != null ? Playlist.ShuffleMode
+						.valueOf(prefs.getString(PREF_SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 		return shuffleMode;
 	}
 
-	private Playlist.PlaylistRepeat getSavedRepeatMode()
+	private Playlist.RepeatMode getSavedRepeatMode()
 	{
 		SharedPreferences prefs = getPreferences();
 		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistRepeat
 		// name.
-		Playlist.PlaylistRepeat repeatMode =
-				prefs != null ? Playlist.PlaylistRepeat.valueOf(prefs.getString(PREF_REPEAT,
-						Playlist.PlaylistRepeat.OFF.name())) : null;
+		Playlist.RepeatMode repeatMode =
+				prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT,
+						Playlist.RepeatMode.OFF.name())) : null;
 		return repeatMode;
 	}
 
@@ -2803,13 +2803,13 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				{
 					label += " ";
 				}
-				label += selectedItem.url;
+				label += selectedItem.uri;
 			}
 		}
-		else if(selectedItem != null && selectedItem.url != null && selectedItem
-				.url.length() > 0)
+		else if(selectedItem != null && selectedItem.uri != null && selectedItem
+				.uri.length() > 0)
 		{
-			label = selectedItem.url;
+			label = selectedItem.uri;
 		}
 		return getString(R.string.listening_to, label);
 	}
@@ -2878,7 +2878,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			// Only expandable playlists are refreshed. EXPANDED status expands again and SAVED
 			// status reloads from file.
 			PlaylistStatus status = Audio165126_PlaylistManager.getStatus(this);
@@ -3140,40 +3140,41 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			final AudioItem item = pendingItem;
-			if(item.source.isLiveStream())
+			if(item.type.isLiveStream())
 			{
 				// The fetch is skipped for a live stream whose URL is null or equal to lastHtml,
 				// and empty info is shown instead.
-				if(hasChanged(item.url))
+				if(hasChanged(item.uri))
 				{
 					pendingItem = item;
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTaskCallback()
+					StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Downloader.DownloadListener()
 					{
 						@Override
 						public final
-						void onTrackInfoResult(TrackInfo info)
+						void onDownloaded(TrackInfo2 info)
 						{
 							showTrackInfo(item, info);
 						}
 					});
 					pendingTask = shoutcastTask;
-					shoutcastTask.execute(item.url);
+					shoutcastTask.execute(item.uri);
 				}
 				else
 				{
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 				}
 			}
 			else
 			{
 				pendingItem = item;
-				TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+				TrackInfoCallback callback = new TrackInfoCallback()
 				{
 					@Override
 					public final
-					void onTrackInfoResult(TrackInfo info)
+					void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(item, info);
+						// Only a live stream's status is shown; tags are not.
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				};
 				if(item.isAsset())
@@ -3182,7 +3183,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try
 					{
-						String filePath = item.url;
+						String filePath = item.uri;
 						// The asset path is prefixed with the playlist folder when there is one,
 						// so folder "audio" and URL "a.mp3" open "audio/a.mp3".
 						if(playlist.folder != null && !"".equals(playlist.folder))
@@ -3218,7 +3219,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 					// pendingTask is kept so that cancelling the progress dialog or destroying the
 					// activity can cancel the fetch.
 					pendingTask = streamTask;
-					streamTask.execute(item.url);
+					streamTask.execute(item.uri);
 				}
 			}
 		}
@@ -3236,8 +3237,8 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -3247,14 +3248,14 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -3301,8 +3302,8 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			boolean adapterChanged = false;
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifiIsActive = NetworkState.isWifiActive(),
-						cacheEnabled = NetworkState.isCacheEnabled();
+				boolean wifiIsActive = NetworkState.isWifi(),
+						cacheEnabled = NetworkState.isOnline();
 				if(activity.audioService != null)
 				{
 					boolean playingThis = activity.playlist.matches(activity.audioService
@@ -3326,9 +3327,9 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String url = audioItem.url;
-						boolean isCurrent = audioItem.sameAs(currentItem);
-						if(activity.audioCacheService.isCached(url))
+						String url = audioItem.uri;
+						boolean isCurrent = audioItem.isSameTrack(currentItem);
+						if(activity.audioCacheService.hasItem(url))
 						{
 							CacheItem item = activity.audioCacheService.getItem(url);
 							if(item.pinned)
@@ -3337,11 +3338,11 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 								// off a pinned item is always unflagged.
 								boolean fileExists = (wifiIsActive && activity.audioCacheService != null &&
 										(item.fileName != null && item.fileName.length() > 0) &&
-										new File(activity.audioCacheService.getFilePath(item
+										new File(activity.audioCacheService.getPath(item
 												.fileName)).exists());
 								if(!fileExists)
 								{
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 									adapterChanged = true;
 								}
 							}
@@ -3353,15 +3354,15 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 								{
 									boolean fileExists = (wifiIsActive && activity.audioCacheService != null &&
 											(item.fileName != null && item.fileName.length() > 0) &&
-											new File(activity.audioCacheService.getFilePath(item
+											new File(activity.audioCacheService.getPath(item
 													.fileName)).exists());
 									if(fileExists)
 									{
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemState
+										activity.audioCacheService.setState
 												(url, CacheItem.CacheState.NONE);
 									}
 									adapterChanged = true;
@@ -3372,9 +3373,9 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 							// never for live streams.
 							if(cacheEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if(audioItem.isPlayable() && !audioItem.source.isLiveStream())
+								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadItem(audioItem.url);
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							}
 							else if(state == CacheItem.CacheState.PLAYING || state == CacheItem
@@ -3384,7 +3385,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 								// PLAYING or STREAMING.
 								if(!playingThis || !isCurrent)
 								{
-									activity.audioCacheService.setItemState
+									activity.audioCacheService.setState
 											(url, CacheItem.CacheState.STOPPED);
 									adapterChanged = true;
 								}
@@ -3398,19 +3399,19 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 							{
 								if(activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setItemState
+									activity.audioCacheService.setState
 											(url, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setItemState
+									activity.audioCacheService.setState
 											(url, CacheItem.CacheState.PLAYING);
 								}
 								adapterChanged = true;
 							}
 							else if(activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setItemState
+								activity.audioCacheService.setState
 										(url, CacheItem.CacheState.PAUSED);
 								adapterChanged = true;
 							}
@@ -3430,21 +3431,21 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String url = audioItem.url;
-						if(activity.audioCacheService.isCached(url))
+						String url = audioItem.uri;
+						if(activity.audioCacheService.hasItem(url))
 						{
 							CacheItem item = activity.audioCacheService.getItem(url);
 							if(item.pinned)
 							{
 								if(!wifiIsActive)
 								{
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								}
 								else
 								{
 									boolean fileExists = (activity.audioCacheService != null &&
 											(item.fileName != null && item.fileName.length() > 0) &&
-											new File(activity.audioCacheService.getFilePath(item
+											new File(activity.audioCacheService.getPath(item
 													.fileName)).exists());
 									if(fileExists)
 									{
@@ -3452,7 +3453,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 									}
 								}
 								adapterChanged = true;
@@ -3467,15 +3468,15 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 								{
 									boolean fileExists = (wifiIsActive && activity.audioCacheService != null &&
 											(item.fileName != null && item.fileName.length() > 0) &&
-											new File(activity.audioCacheService.getFilePath(item
+											new File(activity.audioCacheService.getPath(item
 													.fileName)).exists());
 									if(fileExists)
 									{
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemState
+										activity.audioCacheService.setState
 												(url, CacheItem.CacheState.NONE);
 									}
 									adapterChanged = true;

@@ -81,8 +81,8 @@ public class Audio165126_PlaylistManager extends IntentService {
       try {
         // Taken before the read, so the read's own duration does not count toward the file's age.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long ageMilliSeconds = now - loader.timestamp;
           if (maxAgeMilliSeconds > 0) {
             // A timestamp later than now (a negative age) also counts as stale.
@@ -91,7 +91,7 @@ public class Audio165126_PlaylistManager extends IntentService {
               return playlist;
             }
           }
-          playlist = loader.toPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -145,7 +145,7 @@ public class Audio165126_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch (IOException e) {
@@ -238,12 +238,12 @@ public class Audio165126_PlaylistManager extends IntentService {
   public void onDestroy()
   {
     if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-      if (loader.isStarted() || loader.isRunning()) {
+      if (loader.isPending() || loader.isRunning()) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -335,9 +335,9 @@ public class Audio165126_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 expander.description = originalPlaylist.description;
-                expander.location = originalPlaylist.location;
-                expander.creator = originalPlaylist.creator;
-                expander.image = originalPlaylist.image;
+                expander.category = originalPlaylist.category;
+                expander.author = originalPlaylist.author;
+                expander.artwork = originalPlaylist.artwork;
 
                 playlist = expander.addTracks(files, trackInfoTitles, trackInfoComments, trackTypes).build();
 

@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio165127 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.TrackSelectedListener, PlaylistAdapter.TrackContextMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
@@ -74,9 +74,9 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isConnected();
+                boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean sameAsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameAsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // isCancelled is checked on every pass so cancel(true) from onStop ends the
@@ -85,35 +85,35 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // Off Wi-Fi, every item counts as not on disk, so pinned items
                                     // lose their flag and downloaded items fall back to NONE.
                                     boolean cached = onWifi && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = onWifi && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    boolean canCache = item.canCache();
-                                    if (canCache && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                    boolean canCache = item.isDownloadable();
+                                    if (canCache && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!sameAsPlaying || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -138,7 +138,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                                     // does not count as a change.
                                     continue;
                                 }
-                                service.setItemState(uri, newState);
+                                service.setState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -152,12 +152,12 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean cached = onWifi && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                     } else {
                                         // Pinned and present on disk, so nothing changed for this
                                         // item.
@@ -166,9 +166,9 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = onWifi && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // Entries that are neither pinned nor DOWNLOADED are left
@@ -216,7 +216,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 // against the old playlist. A service with no playlist counts as the same, so it
                 // adopts the loaded one.
                 boolean sameAsPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().matches(playlist));
                 // Both modes are read before the swap so the loaded playlist keeps the current
                 // effective repeat and shuffle settings instead of the ones stored with it.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -235,13 +235,13 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameAsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshControls();
                     refreshPlaybackControls();
                     reportProgressState();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
@@ -256,7 +256,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.obvavik.shelat.Audio165127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist loaded = Audio165127_PlaylistManager.getCurrentPlaylist();
@@ -270,7 +270,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (sameAsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshCacheStatus();
                 }
@@ -313,7 +313,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -368,7 +368,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playerState = audioService.getState();
                     // A real title that arrives while the player is stopped is replaced by an
                     // empty title, unless the current text is the "no track" placeholder.
                     if (playerState == AudioService.PlaybackState.Stopped && statusText != null &&
@@ -437,7 +437,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
     private boolean cacheServiceBound;
-    private CacheMonitor cacheMonitor;
+    private MetadataTask cacheMonitor;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -457,7 +457,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -522,12 +522,12 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null after the cast, which is why each use below is
             // guarded.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackControls();
             reportProgressState();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null) {
                         timeBlinker.start();
@@ -541,12 +541,12 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 // on one object and its current index.
                 if (ammPlaylist == null || ammPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setStartPlaying(refreshCacheStatus());
-                } else if (playlist.isSamePlaylist(ammPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(refreshCacheStatus());
+                } else if (playlist.matches(ammPlaylist)) {
                     playlist = ammPlaylist;
-                    audioService.startTrackIndex = 0;
-                    audioService.setStartPlaying(refreshCacheStatus());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(refreshCacheStatus());
                     refreshCacheStatus();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -579,12 +579,12 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache is selected before this screen's cache file is merged into it.
             // Merging first would target whichever cache was selected before.
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio165127_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio165127_cache.dat");
             refreshCacheStatus();
         }
 
@@ -623,12 +623,12 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
             .setOnCancelListener(cancelListener);
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -646,11 +646,11 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.hasIndex(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String setLabel = getSetAsLabel(ringtoneType);
                     String toastText = getString(R.string.unable_to_set_live_stream, setLabel);
                     Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -874,7 +874,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the station has not been resolved yet.
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -912,7 +912,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, nothing new is started. The playlist
         // stays null until its broadcast arrives.
         if (! Audio165127_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio165127_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio165127_track_types,
                 R.array.Audio165127_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -932,7 +932,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.tag = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -940,7 +940,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             // On recreation the restored expandable and refresh flags are kept. They are only
             // recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio165127_track_types, R.array.Audio165127_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio165127_track_types, R.array.Audio165127_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio165127_PlaylistManager.isExpanding(this)) {
@@ -949,7 +949,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layoutAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layoutAd);
+        AdManager.loadContentAd(this, layoutAd);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1117,38 +1117,38 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             case DIALOG_ID_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live address whose last query returned empty metadata is not queried
                         // again. The dialog then shows the item without stream details.
                         boolean recheck = isDifferentFromBadHtml(item.uri);
                         if (recheck) {
                             pendingItem = item;
-                            ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
+                            Downloader.DownloadListener infoListener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onInfoLoaded(StreamMetadata info) {
-                                    if (info == null || info == StreamMetadata.empty()) {
+                                public void onDownloaded(TrackInfo2 info) {
+                                    if (info == null || info == TrackInfo2.empty()) {
                                         // Remember the failing address so it is not queried again.
                                         lastBadHtml = item.uri;
-                                        showTrackInfo(item, StreamMetadata.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     } else {
                                         showTrackInfo(item, info);
                                     }
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(infoListener);
+                            StreamInfoTask2 task = new StreamInfoTask2(infoListener);
                             pendingTask = task;
                             String[] urls = {item.uri};
                             task.execute(urls);
                             break;
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                             break;
                         }
                     } else {
                         pendingItem = item;
-                        TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                        TrackInfoCallback metadataListener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(final TrackMetadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1161,7 +1161,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                                             // applyTrackInfo blanks album, artist and year, so the
                                             // loaded metadata must be copied in after it.
-                                            applyTrackInfo(item, StreamMetadata.empty());
+                                            applyTrackInfo(item, TrackInfo2.empty());
                                             if (metadata != null) {
                                                 trackInfoTitle = metadata.title;
                                                 trackInfoAlbum = metadata.album;
@@ -1177,7 +1177,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(metadataListener);
+                            AssetInfoTask task = new AssetInfoTask(metadataListener);
                             pendingTask = task;
                             try {
                                 String assetsPath = item.uri;
@@ -1202,7 +1202,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                            applyTrackInfo(item, StreamMetadata.empty());
+                                            applyTrackInfo(item, TrackInfo2.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_ID_TRACK_INFO);
@@ -1212,7 +1212,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(metadataListener);
+                            StreamInfoTask task = new StreamInfoTask(metadataListener);
                             pendingTask = task;
                             String[] urls = { item.uri };
                             task.execute(urls);
@@ -1276,7 +1276,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An already expanded list is expanded
         // again, and a saved one is reloaded with the 24 hour limit.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio165127_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1431,7 +1431,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio165127_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio165127_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio165127_track_titles);
@@ -1449,14 +1449,14 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         }
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.resetRandom();
+            Playlist.prepare();
             // This compares the service's list with the activity's playlist field, not with the
             // argument. When they match, the index remapping below is skipped and only the
             // playback state is copied across.
-            if (!audioServicePlaylist.matches((Object) this.playlist)) {
+            if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
                 // A different playlist is never handed to the service here. A service that holds
                 // no playlist skips this block and takes the new list at the end.
-                if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     return;
                 }
                 // The service's index is only trusted if the item at that index is still the item
@@ -1466,7 +1466,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 // 5.
                 int currentIndex = audioServicePlaylist.getCurrentIndex();
                 if (currentIndex == -1 ||
-                    !AudioItem.areSameItems(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         currentIndex = playlist.indexOf(item);
@@ -1479,15 +1479,15 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 }
                 // A failed lookup leaves currentIndex at -1, and hasIndex then keeps the new
                 // list's own current index unchanged.
-                if (playlist.hasIndex(currentIndex)) {
+                if (playlist.isValidIndex(currentIndex)) {
                     playlist.setCurrentIndex(currentIndex);
                 }
             }
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             playlist.playerState = state;
         }
         audioService.setPlaylist(playlist);
-        audioService.startTrackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1586,18 +1586,18 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean sameAsPlaying;
             if (autoPlayTrack >= 0) {
-                sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                sameAsPlaying = playlist.matches(audioService.getPlaylist());
                 // Autostart only happens while the service is preparing, or while it is paused on
                 // a different playlist. The request is cleared either way, so it fires at most
                 // once.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsPlaying)) {
+                sameAsPlaying = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1688,7 +1688,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1707,11 +1707,11 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 // A duration or position of -1 is shown as 0:00.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentTime;
@@ -1791,7 +1791,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices from the adapter are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -1813,8 +1813,8 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
@@ -1861,11 +1861,11 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
-        if (! playlist.hasIndex(index)) {
+        if (! playlist.isValidIndex(index)) {
             return;
         }
         AudioItem item = playlist.getItem(index);
@@ -1947,7 +1947,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1968,7 +1968,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem == null || ! audioItem.canCache() || audioItem.source.isLive()) {
+                if (audioItem == null || ! audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     return true;
                 }
                 // The download and autoplay PendingIntents get separate request codes from
@@ -1980,7 +1980,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                 if (savedPlaylist != null) {
-                    playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", savedPlaylist.tag);
+                    playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", savedPlaylist.id);
                 }
                 String prefix = Audio165127_PlaylistManager.getActionPrefix();
                 playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1999,7 +1999,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 // Without a bound cache service, the same request is sent as a DOWNLOAD intent
                 // with the autoplay PendingIntent attached.
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(audioItem.uri, false, true, playPending);
+                    audioCacheService.download(audioItem.uri, false, true, playPending);
                 } else {
                     Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -2018,11 +2018,11 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem == null || ! audioItem.canCache() || audioItem.source.isLive()) {
+                if (audioItem == null || ! audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     return true;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.downloadItem(audioItem.uri);
+                    audioCacheService.download(audioItem.uri);
                 } else {
                     Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -2052,18 +2052,18 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             }
             case 16:
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setStartPlaying(false);
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setStartPlaying(false);
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2073,17 +2073,17 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // The stored progress is reset to 0 even when this track is not the one
                     // playing, so it starts from the beginning next time.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setStartPlaying(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                     }
@@ -2102,7 +2102,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(audioItem.uri);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2158,7 +2158,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 }
                 description += ")";
             }
-            if (item.isStation()) {
+            if (item.hasUrl()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -2177,7 +2177,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startPosition = 0;
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 // Play starts at the playlist's current index, or 0 when there is no playlist.
@@ -2210,7 +2210,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the
                 // list's own cursor. No playback is started.
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2226,7 +2226,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2296,7 +2296,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             // The service's list is only shuffled when it is a different object. When both hold
             // the same instance, shuffling again would reorder it twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? ! ammPlaylist.isSameInstance(playlist) : true)) {
+                (playlist != null ? ! ammPlaylist.isEqualTo(playlist) : true)) {
                 ammPlaylist.shuffle();
             }
         }
@@ -2357,7 +2357,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2410,20 +2410,20 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         // With -1, the accent comes from the toolbar theme's primary colour. If the theme has no
         // resource id, the previous accent is kept.
         if (statusBarColor == -1) {
-            themeResID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResID));
+                statusBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResID));
                 accentColor = statusBarColor;
             }
         } else {
             accentColor = statusBarColor;
         }
         iconColor = accentColor;
-        themeResID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
             // Icon colour is the theme's text colour over the accent, and falls back to the accent
             // itself.
-            iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResID), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResID), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2486,7 +2486,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared before posting, so a cancel arriving now does not cancel a task that has already
         // finished.
         pendingTask = null;
@@ -2506,13 +2506,13 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyTrackInfo(AudioItem item, StreamMetadata trackInfo) {
+    private void applyTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String tempTitle = "";
         // Stream metadata is compared by identity with the empty instance. The description is
         // placed below the title after two line separators.
-        if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String endOfLine = System.getProperty("line.separator");
-            tempTitle = trackInfo.getDescription();
+            tempTitle = trackInfo.getSongTitle();
             if (tempTitle.length() > 0) {
                 tempTitle = item.title + endOfLine + endOfLine + tempTitle;
             } else {
@@ -2520,7 +2520,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             }
             trackInfoTitle = tempTitle;
             // Any non-zero online value counts as online.
-            String status = trackInfo.online != 0 ?
+            String status = trackInfo.status != 0 ?
                 getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + endOfLine +
@@ -2546,9 +2546,9 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both closing paths clear the flag, so a recreated activity does not
                         // reopen the dialog.
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -2560,7 +2560,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                AlertDialog dialogAlert = builder.b();
+                AlertDialog dialogAlert = builder.create();
                 dialog = dialogAlert;
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -2593,7 +2593,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts it once the refresh item is found.
         boolean pending = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         startProgressPending = pending;
@@ -2601,7 +2601,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         startProgressPending = false;
     }
@@ -2609,7 +2609,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedOnDisk(String fileName) {
         // A null or empty file name, or no bound cache service, counts as not on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     @Override
@@ -2694,14 +2694,14 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // Sharing prefers the service's current track. It falls back to the playlist's current
             // item, and finally to the station name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                     ! title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStation()) {
+                if (audioItem != null && audioItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2712,7 +2712,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 text = describeNowPlaying(audioItem);
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2799,7 +2799,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layoutAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layoutAd);
+        AdManager.loadContentAd(this, layoutAd);
     }
 
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,12 +57,12 @@ public class Audio165127_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set on the main thread in onStartCommand and not cleared anywhere in this class.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio165127_PlaylistManager() {
 		super("Audio165127_PlaylistManager");
@@ -129,7 +130,7 @@ public class Audio165127_PlaylistManager extends IntentService {
 
 				// The result stays null and no status is set here, so the status remains LOADING
 				// from onHandleIntent.
-				if ((loader.isCancelled()) || (loader.isFailed())) {
+				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					// We're cancelled, or loading has returned an error.
 					// do nothing
 				} else {
@@ -149,7 +150,7 @@ public class Audio165127_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					// Notify the audio service.
-					AudioService.notifyPlaylistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				} 
 			} catch (FileNotFoundException e) {
             	// This is often expected; no need for stack trace.
@@ -220,7 +221,7 @@ public class Audio165127_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -250,7 +251,7 @@ public class Audio165127_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -305,7 +306,7 @@ public class Audio165127_PlaylistManager extends IntentService {
 
 		// Get a handle to the local broadcast manager (used to send messages back to the
 		// user interface thread).
-		broadcastManager = android.support.v4.content.c.a(Audio165127_PlaylistManager.this);
+		broadcastManager = LocalBroadcastManager.getInstance(Audio165127_PlaylistManager.this);
 	}
 
 	/**
@@ -360,7 +361,7 @@ public class Audio165127_PlaylistManager extends IntentService {
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 	    				} else {
 	            			Intent i = new Intent();
@@ -371,7 +372,7 @@ public class Audio165127_PlaylistManager extends IntentService {
 	            			i.putExtra(EXTRA_STATUS, status.name());
 	            			i.putExtra(EXTRA_FILENAME, filename);
 	
-	            			broadcastManager.a(i);
+	            			broadcastManager.sendBroadcast(i);
 	            		}
 					}
 				} else {
@@ -405,7 +406,7 @@ public class Audio165127_PlaylistManager extends IntentService {
 							if (r != null) {
 								// The expander keeps the current playlist's id and name, and its
 								// metadata is copied over below.
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] filenames = r.getStringArray(filesResId), titles = r
 											.getStringArray(titlesResId), descriptions = r
@@ -415,9 +416,9 @@ public class Audio165127_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.artwork = playlist.artwork;
 									expander.description = playlist.description;
-									expander.created = playlist.created;
+									expander.category = playlist.category;
 									
-									result = expander.expand(filenames, titles, descriptions, trackTypes).getResult();
+									result = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -431,7 +432,7 @@ public class Audio165127_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Notify the streaming service that the playlist has been expanded.
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (result != null) {
 								Intent i = new Intent();
@@ -442,7 +443,7 @@ public class Audio165127_PlaylistManager extends IntentService {
 								setCurrentPlaylist(result);
 								i.putExtra(EXTRA_PLAYLIST_ID, result.id);
 		
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 
 							// Saving moves the status from EXPANDED to SAVING, then to SAVED or

@@ -85,7 +85,7 @@ public class Audio166939 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheTask;
-    private CacheTask pendingTask;
+    private MetadataTask pendingTask;
 	private MenuItem refreshMenuItem;
 	private boolean refreshNeeded;
 	/**
@@ -158,10 +158,10 @@ public class Audio166939 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if(swatchColor == -1) {
-			int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				Context themedContext = ThemeUtils.themedContext(this, themeId);
-				swatchColor = ThemeUtils.primaryColor(themedContext);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+				swatchColor = ThemeUtils.getPrimaryTextColor(themedContext);
 				accentColor = swatchColor;
 			}
 		} else {
@@ -170,10 +170,10 @@ public class Audio166939 extends AndromoActivity
 		
 		// determine tint color for shuffle and repeat icons
 		tintColor = accentColor;
-		int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			Context themedContext = ThemeUtils.themedContext(this, themeId);
-			tintColor = ThemeUtils.tintedColor(themedContext, accentColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+			tintColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor);
 		}
 				
 		// tint play and pause indicators, track title and current time
@@ -224,7 +224,7 @@ public class Audio166939 extends AndromoActivity
 	private boolean canUsePlaylistDefault(String sourceUri) {
 		if(audioCacheService != null) {
 			if(sourceUri != null && sourceUri.length() > 0) {
-				String path = audioCacheService.getFilePath(sourceUri);
+				String path = audioCacheService.getPath(sourceUri);
 				File file = new File(path);
 				return file.exists();
 			}
@@ -295,7 +295,7 @@ public class Audio166939 extends AndromoActivity
 				// The service's list is shuffled only when its order differs from the local one
 				// just shuffled, so it is not shuffled again when it already matches. With no
 				// local playlist it is always shuffled.
-				boolean sameOrder = (playlist != null) ? shuffledPlaylist.isSameOrder(playlist) : false;
+				boolean sameOrder = (playlist != null) ? shuffledPlaylist.hasSameOrder(playlist) : false;
 				if(!sameOrder) {
 					shuffledPlaylist.shuffle();
 				}
@@ -379,16 +379,16 @@ public class Audio166939 extends AndromoActivity
 			// the service is active, or paused on another playlist, so a paused track of this
 			// playlist is not restarted. The request is cleared either way.
 			if(autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				pendingAutoPlay = false;
 			} else {
                 if (pendingAutoPlay) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if(audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
                     }
                     pendingAutoPlay = false;
@@ -419,11 +419,11 @@ public class Audio166939 extends AndromoActivity
 		// Uses the same key as the fixed playlist built in onCreate. The extras name the same
 		// resource arrays, and the same file as savePlaylist and loadPlaylistFile.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio166939/playlist_11";
+		builder.id = "Audio166939/playlist_11";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio166939_PlaylistManager.setSharedPlaylist(builder.build());
 
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166939_track_files);
@@ -521,8 +521,8 @@ public class Audio166939 extends AndromoActivity
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -577,9 +577,9 @@ public class Audio166939 extends AndromoActivity
 		// and for ringtones a phone radio. Each failure shows a toast and sets nothing.
 		if(hasExternalStorage()) {
 			if (playlist != null) {
-				item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(rType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -715,7 +715,7 @@ public class Audio166939 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
     /**
@@ -733,7 +733,7 @@ public class Audio166939 extends AndromoActivity
                     // The title is taken from the service only when nothing useful is shown yet,
                     // so a now-playing text set by a broadcast is not overwritten.
                     if((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String text;
@@ -801,7 +801,7 @@ public class Audio166939 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // blink the current time display if song is paused
@@ -817,16 +817,16 @@ public class Audio166939 extends AndromoActivity
                 // playback.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance so both see the same current index and state. The adapter
                     // is pointed at that instance too.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -862,12 +862,12 @@ public class Audio166939 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sb.service.get();
+            audioCacheService = (AudioCacheService) sb.serviceRef.get();
 
             cacheBound = true;
 
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio166939_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio166939_cache.dat");
         }
 
         @Override
@@ -928,7 +928,7 @@ public class Audio166939 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -941,7 +941,7 @@ public class Audio166939 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         progressPending = false;
     }
@@ -957,7 +957,7 @@ public class Audio166939 extends AndromoActivity
 	 * False while the service is unbound or no playlist is loaded.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
     private void stopBlinking() {
@@ -981,13 +981,13 @@ public class Audio166939 extends AndromoActivity
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if(adapter != null) {
-			item = adapter.itemAt(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1069,7 +1069,7 @@ public class Audio166939 extends AndromoActivity
 			switch(repeatMode) {
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tint = accentColor;
 					break;
 				case ONE_TRACK:
@@ -1087,16 +1087,16 @@ public class Audio166939 extends AndromoActivity
 	}
 
 	// fills the track info fields for a stream, with the server metadata if there is any
-	private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
+	private void fillStreamInfo(AudioItem item, TrackInfo2 metadata) {
 		String shoutcastText;
 		// Compared by identity with StreamMetadata.empty(): only a metadata object other than that
 		// instance counts as real data.
-		if(metadata != null && metadata != StreamMetadata.empty()) {
+		if(metadata != null && metadata != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			// With a current song the title becomes the item title, a blank line, then the song.
 			// For example, "Radio" and "Song" give "Radio\n\nSong" where the line separator is
 			// "\n".
-			trackInfoTitle = (metadata.getCurrentSong().length() > 0) ? item.title + separator + separator + metadata.getCurrentSong() : item.title;
+			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			// Any non-zero status reads as online.
 			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator
@@ -1119,7 +1119,7 @@ public class Audio166939 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showStreamInfo(final AudioItem item, final TrackInfo2 metadata) {
 		// Clearing loadTask and pendingItem marks the lookup as finished. onSaveInstanceState then
 		// stops saving the item, and the cancel listener no longer acts.
 		loadTask = null;
@@ -1135,7 +1135,7 @@ public class Audio166939 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1151,24 +1151,24 @@ public class Audio166939 extends AndromoActivity
 				Playlist.prepare();
 				// If the service already holds this very object, its index and state are already
 				// shared and no lookup is needed.
-				if(!audioServicePlaylist.isSameInstance(playlist)) {
+				if(!audioServicePlaylist.isEqualTo(playlist)) {
 					// The service is on some other playlist, so return without handing it
 					// newPlaylist; its playback is left alone.
-					if(!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+					if(!audioServicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is reused in newPlaylist only while it still points
 					// at the item the service is playing. Otherwise the item is searched for by
 					// identity, then by URL.
-					int currentTrackIndex = audioServicePlaylist.currentIndex();
+					int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
 
 					// find the index of the track the audio service is playing
-					if((currentTrackIndex == -1) || !AudioItem.isSameTrack(audioServicePlaylist.itemAt(currentTrackIndex), audioService.getCurrentItem())) {
+					if((currentTrackIndex == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if(audioServiceItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(audioServiceItem);
 							if(currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOfUrl(audioServiceItem.url);
+								currentTrackIndex = newPlaylist.indexOfUri(audioServiceItem.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -1182,12 +1182,12 @@ public class Audio166939 extends AndromoActivity
 					}
 				}
 				// Copies the service's playback state onto the new list.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// startIndex is reset to 0 on every hand-over of a list to the service, as elsewhere
 			// in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1200,7 +1200,7 @@ public class Audio166939 extends AndromoActivity
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio166939");
+		Analytics.logEvent("Audio", "Play", "Audio166939");
 	}
 
 	@Override
@@ -1209,7 +1209,7 @@ public class Audio166939 extends AndromoActivity
 		// alarm, 4 share, 6 track info. Each item id is the row position. Out-of-range positions
 		// get no entries.
 		if(playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1293,7 +1293,7 @@ public class Audio166939 extends AndromoActivity
 
 		// get theme color
 		if(themeColor == -1) {
-			themeColor = AppUtils.getDefaultThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
         boolean needMetadataTask = false;
@@ -1354,8 +1354,8 @@ public class Audio166939 extends AndromoActivity
 				// A fixed playlist is built straight from the resources, with the key used by
 				// expandPlaylist, and is ready without a service round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio166939/playlist_11";
-				builder = builder.withTracks(this,
+				builder.id = "Audio166939/playlist_11";
+				builder = builder.fromResources(this,
 										R.array.Audio166939_track_files,
 										R.array.Audio166939_track_titles,
 										R.array.Audio166939_track_descriptions,
@@ -1363,7 +1363,7 @@ public class Audio166939 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				setupAdapter();
 			}
@@ -1373,7 +1373,7 @@ public class Audio166939 extends AndromoActivity
 
 		// load ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
 		// get display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1400,15 +1400,15 @@ public class Audio166939 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio166939");
+					Analytics.logEvent("Audio", "Play", "Audio166939");
 				}
 
 			} else if (id == R.id.pause) {
@@ -1429,7 +1429,7 @@ public class Audio166939 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1446,7 +1446,7 @@ public class Audio166939 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 
 						RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1501,7 +1501,7 @@ public class Audio166939 extends AndromoActivity
 		if(groupId == 6) {
 			// track info
 			if(playlist != null) {
-				AudioItem audioItem = playlist.itemAt(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if(audioItem != null) {
 					pendingItem = audioItem;
 					showDialog(PROGRESS_DIALOG);
@@ -1544,11 +1544,11 @@ public class Audio166939 extends AndromoActivity
 				if(shareMenuEnabled) {
 					Intent shareIntent = null;
 					if(playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if(audioItem != null) {
 							String text = describeTrack(audioItem);
 							if(text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getThemeLabel(this, themeColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1570,9 +1570,9 @@ public class Audio166939 extends AndromoActivity
 			case 11: {
 				// download the track and play it when done
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
-						int playRequestCode = RequestCodes.next();
+					AudioItem audioItem = playlist.getItem(itemId);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						int playRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1581,29 +1581,29 @@ public class Audio166939 extends AndromoActivity
 						if(currentPlaylist != null) {
 							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio166939_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio166939_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio166939_PlaylistManager.createLoadIntent(this, "Audio166939_playlist.json");
-						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 						if(playPendingIntent != null) {
 							// With the cache service bound the download is queued directly.
 							// Otherwise an intent starts the service with the same URL and play
 							// intent.
 							if(audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.url, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio166939");
+							Analytics.logEvent("Audio", "Play", "Audio166939");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1614,15 +1614,15 @@ public class Audio166939 extends AndromoActivity
 			case 12: {
 				// download the track
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if(audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.downloadItem(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1630,9 +1630,9 @@ public class Audio166939 extends AndromoActivity
 			}
 			case 13: {
 				if(playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1642,23 +1642,23 @@ public class Audio166939 extends AndromoActivity
 				playTrack(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio166939");
+				Analytics.logEvent("Audio", "Play", "Audio166939");
 				break;
 			case 16:
 				// Pause and stop act only on the row the service is currently playing from this
 				// playlist.
 				if(audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if(audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1668,16 +1668,16 @@ public class Audio166939 extends AndromoActivity
 					boolean restarted = false;
 					// The current track is also sought to 0 in the player. Any other row only has
 					// its saved position reset, which needs the cache service.
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						restarted = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						restarted = true;
 					}
 					if(restarted) {
@@ -1692,14 +1692,14 @@ public class Audio166939 extends AndromoActivity
 			case 19: {
 				// delete the downloaded track
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null) {
 						if(audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1840,7 +1840,7 @@ public class Audio166939 extends AndromoActivity
 		// a SAVED one reloads the file with the one-day max age.
 		if(playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio166939_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio166939_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1911,7 +1911,7 @@ public class Audio166939 extends AndromoActivity
 		super.onStop();
 
 		// The playlist is saved only while the manager is not busy.
-		if(playlistExpandable && !Audio166939_PlaylistManager.isBusy(this)) {
+		if(playlistExpandable && !Audio166939_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if(cacheTask != null) {
@@ -1987,7 +1987,7 @@ public class Audio166939 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -2013,19 +2013,19 @@ public class Audio166939 extends AndromoActivity
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Both closing paths clear showingTrackInfo, so the dialog is no longer
 						// saved as shown.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case PROGRESS_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2222,41 +2222,40 @@ public class Audio166939 extends AndromoActivity
 			// lookup cut off by recreation can start again here.
 			final AudioItem item = pendingItem;
 			if(item != null) {
-				if(item.type.isStream()) {
+				if(item.type.isLiveStream()) {
 					// A stream whose URL equals lastBadHtml gets no metadata request and shows
 					// empty stream info at once.
-					if(isNewHtml(item.url)) {
+					if(isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask2 streamTask = new StreamInfoTask2(new Downloader.DownloadListener() {
 							@Override
-							public void onStreamInfo(StreamMetadata metadata) {
+							public void onDownloaded(TrackInfo2 metadata) {
 								showStreamInfo(item, metadata);
 							}
 						});
 						// loadTask is kept so the progress dialog's cancel listener and onDestroy
 						// can cancel it.
 						loadTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showStreamInfo(item, StreamMetadata.empty());
+					showStreamInfo(item, TrackInfo2.empty());
 					return;
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(AudioItem info) {
+					public void onTrackInfo(TrackInfo info) {
 						// A null result falls back to the list item's own fields. The description
 						// always comes from the list item.
-						AudioItem source = (info != null) ? info : item;
 						loadTask = null;
 						pendingItem = null;
 						removeDialog(PROGRESS_DIALOG);
-						trackInfoTitle = source.title;
-						trackInfoArtist = source.artist;
-						trackInfoAlbum = source.album;
-						trackInfoYear = source.year;
+						trackInfoTitle = (info != null) ? info.title : item.title;
+						trackInfoArtist = (info != null) ? info.artist : item.artist;
+						trackInfoAlbum = (info != null) ? info.album : item.album;
+						trackInfoYear = (info != null) ? info.year : item.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2268,10 +2267,10 @@ public class Audio166939 extends AndromoActivity
 				// url "a.mp3" open "music/a.mp3"; a null or empty folder uses the url alone.
 				// playlist must be set here, since its folder is read.
 				if(item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					loadTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2297,9 +2296,9 @@ public class Audio166939 extends AndromoActivity
 						return;
 					}
 				}
-				UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+				StreamInfoTask uriTask = new StreamInfoTask(listener);
 				loadTask = uriTask;
-				uriTask.execute(new String[]{item.url});
+				uriTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, the progress dialog is removed through a post, so removal runs
@@ -2397,24 +2396,24 @@ public class Audio166939 extends AndromoActivity
 				// item. Otherwise it describes the playlist's current track, falling back to the
 				// app label.
 				if (audioService != null && audioService.hasTrack()) {
-        			String title = audioService.getTitle();
+        			String title = audioService.getNowPlayingText();
         			if (title != null && title.length() > 0) {
         				if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isPlayable()) {
+					if ((item1 != null) && item1.isDownloadable()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
-						text += item1.url;
+						text += item1.uri;
 					}
-        		} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-        			text = describeTrack(playlist.currentItem());
+        		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+        			text = describeTrack(playlist.getCurrentItem());
                 }
 				if(text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getThemeLabel(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2451,7 +2450,7 @@ public class Audio166939 extends AndromoActivity
 				handled = true;
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio166939");
+				Analytics.logEvent("Audio", "Refresh", "Audio166939");
 				break;
 			// handled stays false for the shuffle entries, so the superclass also receives them.
 			case R.id.shuffle_mode_on:
@@ -2499,7 +2498,7 @@ public class Audio166939 extends AndromoActivity
                 switch(playbackState) {
                     case Preparing:
 						if (audioService != null) {
-                        	setTitleText(audioService.getTitle());
+                        	setTitleText(audioService.getNowPlayingText());
                     	}
 
                     	updatePlayPauseButtons(true);
@@ -2606,7 +2605,7 @@ public class Audio166939 extends AndromoActivity
 				// service's list with the old playlist. Moving it below the assignment would
 				// compare against the new list instead. It is also true when the service holds no
 				// playlist yet.
-				boolean wasPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean wasPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				// get default playlist settings
 				Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
@@ -2636,7 +2635,7 @@ public class Audio166939 extends AndromoActivity
 					if (wasPlaying) {
 						// audioService is non-null here, since wasPlaying is false without it.
 						audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
@@ -2656,7 +2655,7 @@ public class Audio166939 extends AndromoActivity
 				// The same order rule applies as for PLAYLIST_LOADED: wasPlaying and the modes are
 				// read before playlist is replaced. No savePlaylist call follows here, since
 				// expandPlaylist already sets SAVE_AFTER_EXPANDING.
-				boolean wasPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean wasPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				// get default playlist settings
 				Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
@@ -2676,7 +2675,7 @@ public class Audio166939 extends AndromoActivity
 					// hand the new playlist to the audio service if it was using this one
 					if(wasPlaying) {
 						audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 				}
                 // This runs even when no shared playlist arrived, so the refresh spinner started
@@ -2743,17 +2742,17 @@ public class Audio166939 extends AndromoActivity
         			}
         			title += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
 					}
-					title += item.url;
+					title += item.uri;
                 }
                 result = title;
             } else {
-            	String url = item.url;
+            	String url = item.uri;
             	if (url != null && url.length() > 0) {
-            		result = item.url;
+            		result = item.uri;
             	}
             }
         }
@@ -2788,36 +2787,36 @@ public class Audio166939 extends AndromoActivity
 
             if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean cellular = NetworkState.isCellular();
+				boolean cellular = NetworkState.isOnline();
 				if (owner.audioService != null) {
-					boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = owner.playlist.size();
 					// The loop checks isCancelled, so the cancel in onStop ends it between items.
 					for(int index = 0; (index < numTracks) && !isCancelled(); index++) {
-						AudioItem item = owner.playlist.itemAt(index);
+						AudioItem item = owner.playlist.getItem(index);
 						if(item != null) {
-							String fromUri = item.url;
-							boolean isCurrent = item.matches(currentItem);
-							if(owner.audioCacheService.isCached(fromUri)) {
+							String fromUri = item.uri;
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if(owner.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 								// A flagged item keeps its flag only on Wi-Fi with its file
 								// present.
-								if(cacheItem.flagged) {
-									boolean hasFilePath = owner.canUsePlaylistDefault(cacheItem.filePath);
+								if(cacheItem.pinned) {
+									boolean hasFilePath = owner.canUsePlaylistDefault(cacheItem.fileName);
 									if (!wifi || !hasFilePath) {
-										owner.audioCacheService.setItemFlag(fromUri, false);
+										owner.audioCacheService.setDownloaded(fromUri, false);
 										cacheFound = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item becomes flagged on Wi-Fi with its file
 									// present; otherwise it goes back to NONE.
 									cacheFound = true;
-									boolean hasFilePath = owner.canUsePlaylistDefault(cacheItem.filePath);
+									boolean hasFilePath = owner.canUsePlaylistDefault(cacheItem.fileName);
 									if (wifi && hasFilePath) {
-										owner.audioCacheService.setItemFlag(fromUri, true);
+										owner.audioCacheService.setDownloaded(fromUri, true);
 									} else {
-										owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2825,14 +2824,14 @@ public class Audio166939 extends AndromoActivity
 								// On cellular, a queued item that is downloadable and not a stream
 								// is downloaded.
 								if(cellular && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										owner.audioCacheService.downloadItem(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.download(item.uri);
 									}
 								} else if((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									// PLAYING or STREAMING on any row except the service's current
 									// one is reset to STOPPED.
 									if(!isPlaylist || !isCurrent) {
-										owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
 										cacheFound = true;
 									}
 								}
@@ -2845,13 +2844,13 @@ public class Audio166939 extends AndromoActivity
 								// it is.
 								if(owner.audioService.isPlaying()) {
 								    if(owner.audioService.isStreaming()) {
-										owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-										owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 									cacheFound = true;
                                 } else if(owner.audioService.isPaused()) {
-									owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 									cacheFound = true;
 								}
 							}
@@ -2861,26 +2860,26 @@ public class Audio166939 extends AndromoActivity
 					// Without the audio service only the flag and downloaded checks run.
 					int numTracks = owner.playlist.size();
 					for(int index = 0; (index < numTracks) && !isCancelled(); index++) {
-						AudioItem item = owner.playlist.itemAt(index);
+						AudioItem item = owner.playlist.getItem(index);
 						if(item != null) {
-							String fromUri = item.url;
-							if(owner.audioCacheService.isCached(fromUri)) {
+							String fromUri = item.uri;
+							if(owner.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
 								// remove the cache flag unless WIFI is enabled and the file exists
-								if(cacheItem.flagged) {
-									boolean hasFilePath = owner.canUsePlaylistDefault(cacheItem.filePath);
+								if(cacheItem.pinned) {
+									boolean hasFilePath = owner.canUsePlaylistDefault(cacheItem.fileName);
 									if (!wifi || !hasFilePath) {
-										owner.audioCacheService.setItemFlag(fromUri, false);
+										owner.audioCacheService.setDownloaded(fromUri, false);
 										cacheFound = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									cacheFound = true;
-									boolean hasFilePath = owner.canUsePlaylistDefault(cacheItem.filePath);
+									boolean hasFilePath = owner.canUsePlaylistDefault(cacheItem.fileName);
 									if (wifi && hasFilePath) {
-										owner.audioCacheService.setItemFlag(fromUri, true);
+										owner.audioCacheService.setDownloaded(fromUri, true);
 									} else {
-										owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 							}

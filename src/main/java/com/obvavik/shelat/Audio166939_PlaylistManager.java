@@ -184,11 +184,11 @@ public void onDestroy()
   if (status != PlaylistStatus.SAVING)
     {
     if (loader != null &&
-      (loader.isReading() || loader.isWriting()))
+      (loader.isPending() || loader.isRunning()))
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
   if (expander != null &&	
-      (expander.isAddingTracks() || expander.isBuilding()))
+      (expander.isPending() || expander.isRunning()))
     expander.cancel();
   super.onDestroy();
   }
@@ -279,17 +279,17 @@ protected void onHandleIntent(Intent intent)
           {
           // The new playlist keeps the old id and title; the metadata fields are copied below.
           expander = new
-           Playlist.PlaylistBuilder(playlist.id, playlist.title);
+           Playlist.PlaylistBuilder(playlist.id, playlist.name);
           if (expander != null)
             {
             final String[] files = resources.getStringArray(filesResId),
              titles = resources.getStringArray(titlesResId),
              descriptions = resources.getStringArray(descriptionsResId),
              trackTypes = resources.getStringArray(trackTypesResId);
-            expander.creator = playlist.creator;
-            expander.info = playlist.info;
-            expander.annotation = playlist.annotation;
-            expander.image = playlist.image;
+            expander.author = playlist.author;
+            expander.category = playlist.category;
+            expander.description = playlist.description;
+            expander.artwork = playlist.artwork;
             newPlaylist = expander.addTracks(files, titles, descriptions,
              trackTypes).build();
             }
@@ -304,7 +304,7 @@ protected void onHandleIntent(Intent intent)
       if (newPlaylist != null)
         {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(playlist);
+        AudioService.onPlaylistExpanded(playlist);
         // This replaces sharedPlaylist before the save, but the save is given newPlaylist
         // directly.
         broadcastPlaylistExpanded(newPlaylist);
@@ -346,7 +346,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     // Taken before reading, so the time spent reading does not count towards age. Example:
     // timestamp 90,000,000 ms before then is older than 86,400,000 and is stale.
     final long then = System.currentTimeMillis();
-    loader.read(this, filename);
+    loader.load(this, filename);
     // Status is left at LOADING here, so a failed read is broadcast as not loaded with that
     // status.
     if (loader.isCancelled() || loader.hasFailed())
@@ -360,9 +360,9 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
       setStatus(PlaylistStatus.STALE);
       return playlist;
       }
-    playlist = loader.createPlaylist(this);
+    playlist = loader.getPlaylist(this);
     setStatus(PlaylistStatus.FRESH);
-    AudioService.playlistLoaded(playlist);    
+    AudioService.onPlaylistLoaded(playlist);    
     return playlist;
     }
   catch (FileNotFoundException e)
@@ -422,7 +422,7 @@ private void savePlaylist(Playlist playlist, String filename)
       {
       try
         {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -449,7 +449,7 @@ private void broadcastPlaylistLoaded(Playlist playlist, String filename)
   sharedPlaylist = playlist;
   intent.putExtra(EXTRA_FILENAME, filename);
   intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-  broadcastManager.a(intent);
+  broadcastManager.sendBroadcast(intent);
   }
 
 // ********************************************************
@@ -463,7 +463,7 @@ private void broadcastPlaylistNotLoaded(String filename)
   // read.
   intent.putExtra(EXTRA_STATUS, status.name());
   intent.putExtra(EXTRA_FILENAME, filename);
-  broadcastManager.a(intent);
+  broadcastManager.sendBroadcast(intent);
   }
 
 // ********************************************************
@@ -477,7 +477,7 @@ private void broadcastPlaylistExpanded(Playlist newPlaylist)
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     sharedPlaylist = newPlaylist;
     intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -489,7 +489,7 @@ private void broadcastPlaylistSaved(String filename)
   intent.setAction(BROADCAST_PLAYLIST_SAVED);
   intent.addCategory(Intent.CATEGORY_DEFAULT);
   intent.putExtra(EXTRA_FILENAME, filename);
-  broadcastManager.a(intent);
+  broadcastManager.sendBroadcast(intent);
   }
 
 // ********************************************************
@@ -504,7 +504,7 @@ private void broadcastError(String filename, String playlistId)
     intent.putExtra(EXTRA_FILENAME, filename);
   if (playlistId != null)
     intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-  broadcastManager.a(intent);
+  broadcastManager.sendBroadcast(intent);
   }
 
 // ********************************************************

@@ -100,7 +100,7 @@ public class Audio461472
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private MetadataTask cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -142,7 +142,7 @@ public class Audio461472
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Later steps test audioService for null before use.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Runs before the playlist sync, so the seek bar and title first show the service as
             // found.
@@ -159,12 +159,12 @@ public class Audio461472
                 // An empty or missing service playlist receives this screen's list. A different
                 // non-empty one is left alone, so playback started elsewhere continues.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopting the service's own instance keeps its current index and state.
                         // From here on, playlist and the service share one object.
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -174,8 +174,8 @@ public class Audio461472
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An AutoPlayTrack index from the launching intent wins over pendingAutoPlay. Both
@@ -204,12 +204,12 @@ public class Audio461472
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Both cache file names are set on every connect: the shared file and this screen's
             // own file.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio461472_cache.dat");
+            audioCacheService.requestMergeAndDelete("audio_cache.dat");
+            audioCacheService.switchToCache("Audio461472_cache.dat");
         }
 
         @Override
@@ -220,7 +220,7 @@ public class Audio461472
     };
 
     // Toggles the visibility of the current time while playback is paused.
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -244,7 +244,7 @@ public class Audio461472
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -275,10 +275,10 @@ public class Audio461472
             String title = item.title;
 
             if ((title == null) || (title.length() == 0)) {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 text = title;
@@ -323,7 +323,7 @@ public class Audio461472
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -435,15 +435,15 @@ public class Audio461472
         if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             String newLine = System.getProperty("line.separator");
 
-            if (metadata.getGenre().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // A genre, when present, goes below the title after a blank line.
-                trackInfoTitle = item.title + newLine + newLine + metadata.getGenre();
+                trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // Any non-zero onlineStatus counts as online.
-            int status = (metadata.onlineStatus != 0)
+            int status = (metadata.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline;
             shoutcast = getString(status) + newLine
@@ -487,7 +487,7 @@ public class Audio461472
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -548,7 +548,7 @@ public class Audio461472
                 boolean orderChanged = false;
 
                 if (playlist != null) {
-                    if (playlistToUpdate.isSameOrder(playlist) == false) {
+                    if (playlistToUpdate.hasSameOrder(playlist) == false) {
                         orderChanged = true;
                     }
                 } else {
@@ -647,12 +647,12 @@ public class Audio461472
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -686,7 +686,7 @@ public class Audio461472
      */
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -744,12 +744,12 @@ public class Audio461472
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // If the service holds another playlist object with other tracks, it keeps its own
                 // and nothing is handed over.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -760,7 +760,7 @@ public class Audio461472
                     // as an item and then by URL. -1 means not found and leaves the new list's
                     // index unchanged.
                     if ((serviceTrackIndex == -1)
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -768,7 +768,7 @@ public class Audio461472
                             serviceTrackIndex = newPlaylist.indexOf(serviceItem);
 
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -782,13 +782,13 @@ public class Audio461472
 
                 // The new list takes over the service's playback state, so rows show the right
                 // state after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
             // playIndex is reset to 0 each time a playlist is handed to the service, as in every
             // other setPlaylist call here.
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -815,11 +815,11 @@ public class Audio461472
      */
     private void applyToolbarTheme(int navigationBarColor) {
         if (navigationBarColor == -1) {
-            int activityTheme = ThemeUtils.resolveThemeRes(this,
+            int activityTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
 
             if (activityTheme != 0) {
-                navigationBarColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, activityTheme));
+                navigationBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, activityTheme));
                 activeColor = navigationBarColor;
             }
         } else {
@@ -828,10 +828,10 @@ public class Audio461472
 
         inactiveColor = activeColor;
 
-        int activityTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int activityTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (activityTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, activityTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, activityTheme), activeColor);
         }
 
         ImageView image = findViewById(R.id.play);
@@ -904,7 +904,7 @@ public class Audio461472
                 }
 
                 if (item != null) {
-                    if (item.streamInfo.isLive() == false) {
+                    if (item.type.isLiveStream() == false) {
                         // Ringtones need a phone radio; notification and alarm sounds do not.
                         if (hasTelephony() || (sound != 1)) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -980,8 +980,8 @@ public class Audio461472
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
-                audioService.setCachingEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1073,13 +1073,13 @@ public class Audio461472
         Intent playlistReaderIntent = new Intent("com.obvavik.shelat.Audio461472.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio461472_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio461472/" + "playlist_4";
+        playlistBuilder.id = "Audio461472/" + "playlist_4";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist playlist = playlistBuilder.build();
-        Audio461472_PlaylistManager.setPlaylist(playlist);
+        Audio461472_PlaylistManager.setCurrentPlaylist(playlist);
 
         playlistReaderIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio461472_track_files);
@@ -1120,7 +1120,7 @@ public class Audio461472
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = !playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
 
                 // Autoplay never interrupts. It starts only when the service is stopped, or paused
                 // on a different set of tracks.
@@ -1131,7 +1131,7 @@ public class Audio461472
                 // Cleared even when nothing played, so a later refresh does not start it.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean playlistChanged = !playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(0);
@@ -1254,7 +1254,7 @@ public class Audio461472
                     editor.putInt(listIndexKey, index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1286,7 +1286,7 @@ public class Audio461472
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            active = playlist.hasSameTracks(servicePlaylist);
+            active = playlist.matches(servicePlaylist);
         }
 
         return active;
@@ -1344,7 +1344,7 @@ public class Audio461472
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1356,7 +1356,7 @@ public class Audio461472
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
 
         progressPending = false;
@@ -1372,7 +1372,7 @@ public class Audio461472
             if ((audioService != null) && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when its view is not yet bound, no
@@ -1380,11 +1380,11 @@ public class Audio461472
                     // kept.
                     if ((trackTitleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     // -1 from getCurrentPosition or getDuration means unknown and shows 0:00.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeText = "0:00";
 
                     if (currentPosition != -1) {
@@ -1462,7 +1462,7 @@ public class Audio461472
                 null, this, Audio461472_PlaylistManager.class);
 
         playlistWriterIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio461472_playlist.json");
-        Audio461472_PlaylistManager.setPlaylist(playlist);
+        Audio461472_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistWriterIntent);
     }
 
@@ -1494,7 +1494,7 @@ public class Audio461472
         getEventName();
         String activityTitle = getActivityTitleForAnalytics();
 
-        Analytics.trackEvent("Audio", "Play", "Audio461472");
+        Analytics.logEvent("Audio", "Play", "Audio461472");
     }
 
     /**
@@ -1502,7 +1502,7 @@ public class Audio461472
      * onContextItemSelected decodes both. The ringtone entry appears only with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1610,7 +1610,7 @@ public class Audio461472
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio461472.this,
                             audioService.getClass());
@@ -1624,7 +1624,7 @@ public class Audio461472
                     getEventName();
                     String activityTitle = getActivityTitleForAnalytics();
 
-                    Analytics.trackEvent("Audio", "Play", "Audio461472");
+                    Analytics.logEvent("Audio", "Play", "Audio461472");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1644,13 +1644,13 @@ public class Audio461472
                 // Previous and next drive the service only while it plays this list. Otherwise
                 // only the local index moves, without playback.
                 if (isPlaylistActive()) {
-                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null, Audio461472.this,
+                    Intent audioIntent = new Intent(audioService.getPrevAction(), null, Audio461472.this,
                             audioService.getClass());
 
                     startService(audioIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1671,7 +1671,7 @@ public class Audio461472
                     startService(audioIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1808,8 +1808,8 @@ public class Audio461472
                     AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
-                        if (item.isCacheable()) {
-                            if (item.streamInfo.isLive() == false) {
+                        if (item.isDownloadable()) {
+                            if (item.type.isLiveStream() == false) {
                                 PendingIntent playIntent = null;
                                 // Fresh request codes stop these PendingIntents from matching
                                 // earlier ones, since extras alone do not make PendingIntents
@@ -1833,7 +1833,7 @@ public class Audio461472
 
                                 final String extraPlaylistManagerPrefix = "com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX";
 
-                                audioIntent.putExtra(extraPlaylistManagerPrefix, Audio461472_PlaylistManager.getPrefix());
+                                audioIntent.putExtra(extraPlaylistManagerPrefix, Audio461472_PlaylistManager.getPrefsName());
 
                                 if ((title != null) && (title.isEmpty() == false)) {
                                     final String extraTitle = "com.obvavik.shelat.extra.TITLE";
@@ -1841,7 +1841,7 @@ public class Audio461472
                                     audioIntent.putExtra(extraTitle, title);
                                 }
 
-                                Intent playlistReaderIntent = Audio461472_PlaylistManager.createLoadIntent(this,
+                                Intent playlistReaderIntent = Audio461472_PlaylistManager.newLoadIntent(this,
                                         "Audio461472_playlist.json");
                                 PendingIntent playlistReaderPendingIntent
                                         = PendingIntent.getService(this, IdGenerator.next(),
@@ -1859,7 +1859,7 @@ public class Audio461472
                                     // Uses the bound cache service when present. Otherwise it
                                     // starts that service with the same request as intent extras.
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(item.url, false, true,
+                                        audioCacheService.download(item.uri, false, true,
                                                 playIntent);
                                     } else {
                                         final Intent cacheIntent
@@ -1871,7 +1871,7 @@ public class Audio461472
                                         final String extraAutoplayIntent
                                                 = "com.obvavik.shelat.extra.AUTOPLAY_INTENT";
 
-                                        cacheIntent.putExtra(extraFromUri, item.url);
+                                        cacheIntent.putExtra(extraFromUri, item.uri);
                                         cacheIntent.putExtra(extraAutoplay, true);
                                         cacheIntent.putExtra(extraAutoplayIntent, playIntent);
                                         startService(cacheIntent);
@@ -1892,17 +1892,17 @@ public class Audio461472
                     getEventName();
                     String activityTitle = getActivityTitleForAnalytics();
 
-                    Analytics.trackEvent("Audio", "Play", "Audio461472");
+                    Analytics.logEvent("Audio", "Play", "Audio461472");
                 }
             } else if (group == 12) {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
-                        if (item.isCacheable()) {
-                            if (item.streamInfo.isLive() == false) {
+                        if (item.isDownloadable()) {
+                            if (item.type.isLiveStream() == false) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item.url);
+                                    audioCacheService.download(item.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(),
@@ -1910,7 +1910,7 @@ public class Audio461472
                                     final String extraFromUri = "com.obvavik.shelat.extra.FROM_URI";
                                     final String extraAutoplay = "com.obvavik.shelat.extra.AUTOPLAY";
 
-                                    cacheIntent.putExtra(extraFromUri, item.url);
+                                    cacheIntent.putExtra(extraFromUri, item.uri);
                                     cacheIntent.putExtra(extraAutoplay, false);
                                     startService(cacheIntent);
                                 }
@@ -1923,7 +1923,7 @@ public class Audio461472
                     AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
             } else if ((group == 14) || (group == 15)) {
@@ -1932,16 +1932,16 @@ public class Audio461472
                 getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
 
-                Analytics.trackEvent("Audio", "Play", "Audio461472");
+                Analytics.logEvent("Audio", "Play", "Audio461472");
             } else if (group == 16) {
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     // Pause and stop act only while the service plays this list and the row can
                     // play.
-                    if (playlist.hasSameTracks(servicePlaylist) && playlist.canPlay(position)) {
-                        audioService.playIndex = 0;
-                        audioService.setCachingEnabled(false);
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, Audio461472.this,
                                 audioService.getClass());
@@ -1953,9 +1953,9 @@ public class Audio461472
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.hasSameTracks(servicePlaylist) && playlist.canPlay(position)) {
-                        audioService.playIndex = 0;
-                        audioService.setCachingEnabled(false);
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, Audio461472.this,
                                 audioService.getClass());
@@ -1971,18 +1971,18 @@ public class Audio461472
 
                     // The seek to 0 happens only while the service plays this list. The stored
                     // progress is reset either way when a cache service is bound.
-                    if (playlist.hasSameTracks(servicePlaylist) && playlist.canPlay(position)) {
-                        audioService.playIndex = 0;
-                        audioService.setCachingEnabled(false);
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         refreshList = true;
                     }
@@ -2003,14 +2003,14 @@ public class Audio461472
                         if (audioCacheService != null) {
                             // Deletes through the bound cache service, or through a start intent
                             // when none is bound.
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteDownload(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             final String extraFromUri = "com.obvavik.shelat.extra.FROM_URI";
 
-                            cacheIntent.putExtra(extraFromUri, item.url);
+                            cacheIntent.putExtra(extraFromUri, item.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2098,7 +2098,7 @@ public class Audio461472
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getAppNameResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -2155,7 +2155,7 @@ public class Audio461472
 
         pendingAutoPlay = false;
 
-        if (!Audio461472_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio461472_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio461472_track_types,
                     R.array.Audio461472_track_files);
 
@@ -2170,14 +2170,14 @@ public class Audio461472
                 // Non-expandable lists are built directly from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio461472/" + "playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.id = "Audio461472/" + "playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio461472_track_files, R.array.Audio461472_track_titles,
                         R.array.Audio461472_track_descriptions, R.array.Audio461472_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
@@ -2191,13 +2191,13 @@ public class Audio461472
             }
 
             // Keeps the spinner while the manager is still working.
-            if (Audio461472_PlaylistManager.isBusy(this)) {
+            if (Audio461472_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -2223,22 +2223,22 @@ public class Audio461472
 
                 trackInfoView = LayoutInflater.from(this).inflate(layout, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case DIALOG_FULL_DESCRIPTION: {
@@ -2313,7 +2313,7 @@ public class Audio461472
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2347,7 +2347,7 @@ public class Audio461472
             getEventName();
             String activityTitle = getActivityTitleForAnalytics();
 
-            Analytics.trackEvent("Audio", "Refresh", "Audio461472");
+            Analytics.logEvent("Audio", "Refresh", "Audio461472");
             handled = true;
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
@@ -2369,8 +2369,8 @@ public class Audio461472
 
             // Share text comes first from the service's loaded track, then from the local current
             // item, and otherwise names the app.
-            if ((audioService != null) && (audioService.isTrackLoaded())) {
-                String title = audioService.getTrackTitle();
+            if ((audioService != null) && (audioService.hasTrack())) {
+                String title = audioService.getNowPlayingText();
 
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                     shareData = getString(R.string.listening_to, title);
@@ -2384,7 +2384,7 @@ public class Audio461472
                             shareData += " ";
                         }
 
-                        shareData += currentItem.url;
+                        shareData += currentItem.uri;
                     }
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2634,30 +2634,31 @@ public class Audio461472
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are looked up only when the URL differs from lastHtml.
                     // Otherwise the info dialog opens with empty metadata.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         final StreamInfoTask2 streamInfoTask
-                                = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                                = new StreamInfoTask2(new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 metadata) {
+                            public void onDownloaded(TrackInfo2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
 
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    final TrackInfoTask.Listener resultHandler = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback resultHandler = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo metadata) {
+                            // Only a live stream's status is shown; tags are not.
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
@@ -2668,7 +2669,7 @@ public class Audio461472
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String file = item.url;
+                            String file = item.uri;
 
                             // Asset paths are prefixed with the playlist folder unless it is
                             // empty.
@@ -2689,16 +2690,16 @@ public class Audio461472
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_FULL_DESCRIPTION);
-                                        showToast(item.url);
+                                        showToast(item.uri);
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(resultHandler);
+                        StreamInfoTask urlInfoTask = new StreamInfoTask(resultHandler);
 
                         trackInfoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{item.url});
+                        urlInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2817,9 +2818,9 @@ public class Audio461472
         // Only expandable lists reload: an EXPANDED status expands again, and a SAVED one loads
         // with a 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio461472_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio461472_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2963,7 +2964,7 @@ public class Audio461472
 
         // An expanded list the manager reports unsaved is written before the screen goes away.
         if (playlistExpandable) {
-            if (!Audio461472_PlaylistManager.isSaved(this)) {
+            if (!Audio461472_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3059,13 +3060,13 @@ public class Audio461472
 
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().hasSameTracks(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio461472_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio461472_PlaylistManager.getCurrentPlaylist();
 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -3080,7 +3081,7 @@ public class Audio461472
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3099,13 +3100,13 @@ public class Audio461472
 
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().hasSameTracks(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio461472_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio461472_PlaylistManager.getCurrentPlaylist();
 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -3117,7 +3118,7 @@ public class Audio461472
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3177,7 +3178,7 @@ public class Audio461472
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3279,11 +3280,11 @@ public class Audio461472
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 final AudioCacheService cache = activity.audioCacheService;
                 boolean wifiConnected = NetworkState.isWifi();
-                boolean queueConnected = NetworkState.isQueueEnabled();
+                boolean queueConnected = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     final boolean samePlaylist
-                            = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                            = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row here counts as the current item.
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem()
@@ -3294,19 +3295,19 @@ public class Audio461472
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isCurrentItem = item.isSameTrack(serviceItem);
 
-                            if (cache.isCached(url)) {
+                            if (cache.hasItem(url)) {
                                 CacheItem cacheItem = cache.getItem(url);
 
                                 if (cacheItem.pinned) {
                                     // A pinned file counts as present only when Wi-Fi is connected
                                     // and the file exists; otherwise the pin is dropped.
-                                    boolean exists = wifiConnected && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean exists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!exists) {
-                                        cache.setItemFlag(url, false);
+                                        cache.setDownloaded(url, false);
                                         playlistUpdated = true;
                                     }
                                 } else {
@@ -3315,12 +3316,12 @@ public class Audio461472
                                         // and falls back to NONE if not. Either way the row
                                         // changes.
                                         boolean exists = wifiConnected
-                                                && activity.cachedFileExists(cacheItem.filePath);
+                                                && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (exists) {
-                                            cache.setItemFlag(url, true);
+                                            cache.setDownloaded(url, true);
                                         } else {
-                                            cache.setItemState(url, CacheItem.CacheState.NONE);
+                                            cache.setState(url, CacheItem.CacheState.NONE);
                                         }
 
                                         playlistUpdated = true;
@@ -3332,8 +3333,8 @@ public class Audio461472
                                 // Queued items start downloading only while the queue is enabled,
                                 // and never for live or uncacheable items.
                                 if (queueConnected && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (item.streamInfo.isLive() == false)) {
-                                        cache.downloadItem(item.url);
+                                    if (item.isDownloadable() && (item.type.isLiveStream() == false)) {
+                                        cache.download(item.uri);
                                     }
                                 } else {
                                     // A row still marked PLAYING or STREAMING that the service is
@@ -3341,7 +3342,7 @@ public class Audio461472
                                     if ((state == CacheItem.CacheState.PLAYING)
                                             || (state == CacheItem.CacheState.STREAMING)) {
                                         if ((samePlaylist == false) || (isCurrentItem == false)) {
-                                            cache.setItemState(url,
+                                            cache.setState(url,
                                                     CacheItem.CacheState.STOPPED);
                                             playlistUpdated = true;
                                         }
@@ -3354,16 +3355,16 @@ public class Audio461472
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cache.setItemState(url,
+                                        cache.setState(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cache.setItemState(url,
+                                        cache.setState(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
 
                                     playlistUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    cache.setItemState(url,
+                                    cache.setState(url,
                                             CacheItem.CacheState.PAUSED);
                                     playlistUpdated = true;
                                 }
@@ -3379,25 +3380,25 @@ public class Audio461472
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
-                            if (cache.isCached(url)) {
+                            if (cache.hasItem(url)) {
                                 CacheItem cacheItem = cache.getItem(url);
 
                                 if (cacheItem.pinned) {
-                                    boolean exists = wifiConnected && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean exists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (exists == false) {
-                                        cache.setItemFlag(url, false);
+                                        cache.setDownloaded(url, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifiConnected && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean exists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (exists) {
-                                        cache.setItemFlag(url, true);
+                                        cache.setDownloaded(url, true);
                                     } else {
-                                        cache.setItemState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistUpdated = true;

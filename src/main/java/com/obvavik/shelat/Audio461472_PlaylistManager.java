@@ -145,7 +145,7 @@ public class Audio461472_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFile);
 				// Nothing is read when the loader was cancelled or aborted
-				if(!loader.isCancelled() && !loader.isAborted()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the file's timestamp is later than now, and with a
 					// positive limit that also counts as stale. Example: a limit of 86,400,000 and
@@ -154,7 +154,7 @@ public class Audio461472_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told here, before onHandleIntent checks for cancellation and
 					// before currentPlaylist is replaced.
@@ -467,10 +467,10 @@ public class Audio461472_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							// Carry the playlist's settings over to the expanded playlist
-							expander.urlPrefix = playlist.urlPrefix;
-							expander.urlPathSuffix = playlist.urlPathSuffix;
-							expander.urlFileType = playlist.urlFileType;
-							expander.listener = playlist.listener;
+							expander.artwork = playlist.artwork;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.description = playlist.description;
 							
 							resultPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}

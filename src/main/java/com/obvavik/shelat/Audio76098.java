@@ -74,8 +74,8 @@ public class Audio76098 extends AndromoActivity
             // With no playlist or no cache service nothing is checked, and the result is false.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isStreamCompatible =
-                    NetworkState.isStreamCompatible();
-                boolean isWifiAvailable = NetworkState.isWifiAvailable();
+                    NetworkState.isWifi();
+                boolean isWifiAvailable = NetworkState.isOnline();
 
                 boolean isPlaying = false;
                 AudioItem currentItem = null;
@@ -84,7 +84,7 @@ public class Audio76098 extends AndromoActivity
                     // Playback states are reconciled only when the service's playlist is this
                     // activity's playlist. Otherwise currentItem is the empty item, and
                     // isCurrentItem is only read together with isPlaying, which is then false.
-                    isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isPlaying)
                         currentItem = activity.audioService.getCurrentItem();
                     else
@@ -95,14 +95,14 @@ public class Audio76098 extends AndromoActivity
                     for (int i = 0; i < tracks && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.isCached(path)) {
+                            String path = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // A downloaded flag survives only on a stream-compatible network
                                 // and only while the cache file still exists. A null or empty
                                 // fileName counts as "no file".
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!isStreamCompatible) {
                                         activity.cacheService.setDownloaded(path, false);
                                         changed = true;
@@ -111,7 +111,7 @@ public class Audio76098 extends AndromoActivity
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                             String cachePath =
-                                                activity.cacheService.getFilePath(cacheItem.fileName);
+                                                activity.cacheService.getPath(cacheItem.fileName);
                                             File cache = new File(cachePath);
                                             actuallyCached = cache.exists();
                                         }
@@ -126,7 +126,7 @@ public class Audio76098 extends AndromoActivity
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                             String cachePath =
-                                                activity.cacheService.getFilePath(cacheItem.fileName);
+                                                activity.cacheService.getPath(cacheItem.fileName);
                                             File cache = new File(cachePath);
                                             actuallyCached = cache.exists();
                                         }
@@ -148,7 +148,7 @@ public class Audio76098 extends AndromoActivity
                                 if (isWifiAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.download(item.url);
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -186,10 +186,10 @@ public class Audio76098 extends AndromoActivity
                     for (int i = 0; i < tracks && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
-                            if (activity.cacheService.isCached(path)) {
+                            String path = item.uri;
+                            if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!isStreamCompatible) {
                                         activity.cacheService.setDownloaded(path, false);
                                         changed = true;
@@ -198,7 +198,7 @@ public class Audio76098 extends AndromoActivity
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                             String cachePath =
-                                                activity.cacheService.getFilePath(cacheItem.fileName);
+                                                activity.cacheService.getPath(cacheItem.fileName);
                                             File cache = new File(cachePath);
                                             actuallyCached = cache.exists();
                                         }
@@ -213,7 +213,7 @@ public class Audio76098 extends AndromoActivity
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                             String cachePath =
-                                                activity.cacheService.getFilePath(cacheItem.fileName);
+                                                activity.cacheService.getPath(cacheItem.fileName);
                                             File cache = new File(cachePath);
                                             actuallyCached = cache.exists();
                                         }
@@ -394,7 +394,7 @@ public class Audio76098 extends AndromoActivity
                     isPlayingFromNewPlaylist = true;
                     if (activity.audioService.getPlaylist() != null) {
                         isPlayingFromNewPlaylist =
-                            activity.audioService.getPlaylist().isSame(activity.playlist);
+                            activity.audioService.getPlaylist().matches(activity.playlist);
                     }
                 }
                 // The user's current repeat and shuffle modes are captured before the swap. They
@@ -416,7 +416,7 @@ public class Audio76098 extends AndromoActivity
                     activity.savePlaylist();
                     if (isPlayingFromNewPlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.playlistPosition = 0;
+                        activity.audioService.startPosition = 0;
                     }
                     activity.updateSeekBar();
                     if (activity.audioService != null) {
@@ -437,7 +437,7 @@ public class Audio76098 extends AndromoActivity
                     isPlayingFromNewPlaylist = true;
                     if (activity.audioService.getPlaylist() != null) {
                         isPlayingFromNewPlaylist =
-                            activity.audioService.getPlaylist().isSame(activity.playlist);
+                            activity.audioService.getPlaylist().matches(activity.playlist);
                     }
                 }
                 Playlist.RepeatMode oldRepeatMode = activity.getRepeatMode();
@@ -453,7 +453,7 @@ public class Audio76098 extends AndromoActivity
                     activity.updateRepeatIndicator(activity.getRepeatMode());
                     if (isPlayingFromNewPlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.playlistPosition = 0;
+                        activity.audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not an expanded playlist was returned.
@@ -489,7 +489,7 @@ public class Audio76098 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The binder's reference can yield null, so audioService is null-checked below before
             // use.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -502,12 +502,12 @@ public class Audio76098 extends AndromoActivity
                 // continuing playback.
                 if (originalPlaylist == null || originalPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.isSame(originalPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(originalPlaylist)) {
                     playlist = originalPlaylist;
-                    audioService.playlistPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         PlaylistAdapter laPlaylistAdapter = (PlaylistAdapter)adapter;
@@ -542,10 +542,10 @@ public class Audio76098 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio76098_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio76098_cache.dat");
         }
 
         @Override
@@ -613,16 +613,16 @@ public class Audio76098 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 s = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    s = item.url;
+                    s = item.uri;
             }
         }
         return getString(R.string.listening_to, s);
@@ -637,7 +637,7 @@ public class Audio76098 extends AndromoActivity
     private void requestSaveWithPermission(int requestType, int position) {
         pendingRequestType = requestType;
         pendingRequestCode = position;
-        int result = android.support.v4.content.a_2.checkSelfPermission(this,
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             boolean shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -705,7 +705,7 @@ public class Audio76098 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
             .show();
     }
 
@@ -738,11 +738,11 @@ public class Audio76098 extends AndromoActivity
             getApplicationContext(), Audio76098_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same prefix and tag as the playlist built directly in onCreate.
-        builder.prefix = "Audio76098/playlist_15";
+        builder.id = "Audio76098/playlist_15";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio76098_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio76098_track_files);
@@ -768,7 +768,7 @@ public class Audio76098 extends AndromoActivity
     private boolean refreshAnimating;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private InfoRequest pendingInfoTask;
+    private MetadataTask pendingInfoTask;
     private boolean retainingInstance;
     private boolean shareActionVisible = true;
     private int autoPlayTrack = -1;
@@ -780,7 +780,7 @@ public class Audio76098 extends AndromoActivity
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -821,7 +821,7 @@ public class Audio76098 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleText == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
@@ -982,18 +982,18 @@ public class Audio76098 extends AndromoActivity
      */
     private void applyThemeColors(int colorFromSettings) {
         if (colorFromSettings == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = colorFromSettings;
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playButtonView =
@@ -1117,7 +1117,7 @@ public class Audio76098 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -1172,7 +1172,7 @@ public class Audio76098 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             boolean samePlaylist = playlist != null ?
-                audioPlaylist.isSameOrder(playlist) : false;
+                audioPlaylist.hasSameOrder(playlist) : false;
             boolean doShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE;
             if (doShuffle && !samePlaylist)
                 audioPlaylist.shuffle();
@@ -1281,9 +1281,9 @@ public class Audio76098 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isSyncEnabled();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -1297,7 +1297,7 @@ public class Audio76098 extends AndromoActivity
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1309,10 +1309,10 @@ public class Audio76098 extends AndromoActivity
                 }
                 // The playback state is copied across so the list shows the same playing or paused
                 // state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1324,7 +1324,7 @@ public class Audio76098 extends AndromoActivity
 
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            result = playlist.isSame(audioPlaylist);
+            result = playlist.matches(audioPlaylist);
         }
         return result;
     }
@@ -1426,8 +1426,8 @@ public class Audio76098 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent serviceCreateIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceCreateIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
@@ -1450,7 +1450,7 @@ public class Audio76098 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0)
             return;
@@ -1470,7 +1470,7 @@ public class Audio76098 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
@@ -1495,7 +1495,7 @@ public class Audio76098 extends AndromoActivity
                 // When this playlist is playing, the service moves to the previous track.
                 // Otherwise only the activity list's selection moves.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1544,7 +1544,7 @@ public class Audio76098 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1688,7 +1688,7 @@ public class Audio76098 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (fallbackNameRes == -1)
-            fallbackNameRes = AppLabel.getResourceId(this);
+            fallbackNameRes = AppUtils.getAppNameResId(this);
 
         boolean showTrackInfo = false;
         // The info dialog is reopened if it was showing, or if a lookup was still in progress
@@ -1740,9 +1740,9 @@ public class Audio76098 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
-                builder.prefix = "Audio76098/playlist_15";
+                builder.id = "Audio76098/playlist_15";
                 builder =
-                    builder.addTracks(this,
+                    builder.fromResources(this,
                         R.array.Audio76098_track_files,
                         R.array.Audio76098_track_titles,
                         R.array.Audio76098_track_descriptions,
@@ -1753,7 +1753,7 @@ public class Audio76098 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 builder.repeatMode = repeatMode;
                 String tag = getClass().getName();
-                builder.tag = tag;
+                builder.ownerClassName = tag;
                 playlist = builder.build();
                 refreshList();
             }
@@ -1807,7 +1807,7 @@ public class Audio76098 extends AndromoActivity
             // requested track is consumed whether or not it played. autoPlayPending stays set when
             // there is no playlist or no service yet.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentlyPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
                 boolean startPlaying = false;
                 if (audioService.isStopped()) {
                     startPlaying = true;
@@ -1820,7 +1820,7 @@ public class Audio76098 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentlyPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
                 boolean startPlaying = false;
                 if (audioService.isStopped()) {
                     startPlaying = true;
@@ -1939,7 +1939,7 @@ public class Audio76098 extends AndromoActivity
                     editor.putInt(PRIVATE_PREF, listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                            playlist.state.name());
+                            playlist.playerState.name());
                         editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                     }
@@ -2026,7 +2026,7 @@ public class Audio76098 extends AndromoActivity
             // The share text comes from the service only when its track is prepared, with the
             // shareable URL appended. Otherwise the playlist's current track is used. If both are
             // empty, the app name is shared.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String info = audioService.getNowPlayingText();
                 if (info != null && info.length() > 0 &&
                     !info.equals(getString(R.string.no_track))) {
@@ -2034,11 +2034,11 @@ public class Audio76098 extends AndromoActivity
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.hasShareableUrl()) {
+                    if (item2.hasUrl()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += item2.url;
+                        trackName += item2.uri;
                     }
                 }
             } else if (playlist != null &&
@@ -2048,7 +2048,7 @@ public class Audio76098 extends AndromoActivity
             }
             if (trackName.length() == 0)
                 trackName = getString(R.string.listening_to,
-                    AppLabel.getText(this, fallbackNameRes));
+                    AppUtils.getAppName(this, fallbackNameRes));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -2151,7 +2151,7 @@ public class Audio76098 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first is pending. onStop clears both
         // flags.
         if (!serviceBound && !bindRequested) {
@@ -2206,7 +2206,7 @@ public class Audio76098 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio76098_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio76098_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2254,7 +2254,7 @@ public class Audio76098 extends AndromoActivity
         // older than 86,400,000 ms (24 hours). The return keeps both from running.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio76098_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio76098_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2318,18 +2318,18 @@ public class Audio76098 extends AndromoActivity
         case 2:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
         case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2503,33 +2503,34 @@ public class Audio76098 extends AndromoActivity
                 if (requestedItem.type.isLiveStream()) {
                     // A live stream is fetched unless its URL is the last one that failed, in
                     // which case the dialog opens at once with empty stream info.
-                    if (hasNewHtml(requestedItem.url)) {
+                    if (hasNewHtml(requestedItem.uri)) {
                         currentItem = requestedItem;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             // requestedItem is a snapshot because currentItem is cleared by the
                             // callbacks before the dialog is filled.
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 // remember a stream whose status could not be read
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = requestedItem.url;
+                                if (info == null || info == TrackInfo2.empty()) {
+                                    lastBadHtml = requestedItem.uri;
                                 }
                                 showShoutcastInfo(requestedItem, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         infoTask = task;
-                        task.execute(new String[] { requestedItem.url });
+                        task.execute(new String[] { requestedItem.uri });
                         return;
                     }
-                    showShoutcastInfo(requestedItem, ShoutcastInfo.empty());
+                    showShoutcastInfo(requestedItem, TrackInfo2.empty());
                     return;
                 }
                 currentItem = requestedItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album,
-                        final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final TrackInfo tags = (info != null) ? info : new TrackInfo();
+                        final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                         infoTask = null;
                         currentItem = null;
                         // The lookup result may arrive off the main thread, so the dialog update
@@ -2562,7 +2563,7 @@ public class Audio76098 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String url = requestedItem.url;
+                        String url = requestedItem.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2586,9 +2587,9 @@ public class Audio76098 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[] { requestedItem.url });
+                task.execute(new String[] { requestedItem.uri });
                 return;
             }
             // With no requested item the progress dialog is discarded right away.
@@ -2612,13 +2613,13 @@ public class Audio76098 extends AndromoActivity
      * Fills the track-info fields for a stream. Artist, album and year are always blanked so their
      * sections are hidden. With no usable info only the item's title and description remain.
      */
-    private void fillShoutcastInfo(AudioItem item, ShoutcastInfo titleInfo) {
+    private void fillShoutcastInfo(AudioItem item, TrackInfo2 titleInfo) {
         String shoutcastInfo;
         if (titleInfo != null &&
-            titleInfo != ShoutcastInfo.empty()) {
+            titleInfo != TrackInfo2.empty()) {
             String lineSeparator =
                 System.getProperty("line.separator");
-            String title = titleInfo.getStreamTitle();
+            String title = titleInfo.getSongTitle();
             if (title.length() > 0) {
                 // Example: title "Station" with stream title "Song" gives "Station", an empty
                 // line, then "Song".
@@ -2638,7 +2639,7 @@ public class Audio76098 extends AndromoActivity
             String shoutcastListeners = status +
                 getString(
                     R.string.metadata_current_listeners,
-                    titleInfo.listeners,
+                    titleInfo.currentListeners,
                     titleInfo.uniqueListeners);
             status = shoutcastListeners + lineSeparator;
             String peakListeners = status +
@@ -2671,7 +2672,7 @@ public class Audio76098 extends AndromoActivity
      * Clears the in-flight lookup and shows the info dialog on the main thread, whatever thread
      * the result arrived on.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo titleInfo) {
+    private void showShoutcastInfo(final AudioItem item, final TrackInfo2 titleInfo) {
         infoTask = null;
         currentItem = null;
         if (handler != null) {
@@ -2683,7 +2684,7 @@ public class Audio76098 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             };
             handler.post(poster);
@@ -2767,7 +2768,7 @@ public class Audio76098 extends AndromoActivity
                                 String trackName = getTrackLabel(audioItem);
                                 if (trackName.length() == 0) {
                                     trackName = getString(R.string.listening_to,
-                                        AppLabel.getText(this, fallbackNameRes));
+                                        AppUtils.getAppName(this, fallbackNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2839,7 +2840,7 @@ public class Audio76098 extends AndromoActivity
                                         // service as a DOWNLOAD intent with AUTOPLAY set and the
                                         // pending play intent attached.
                                         if (cacheService != null) {
-                                            cacheService.enqueueDownload(audioItem.url,
+                                            cacheService.download(audioItem.uri,
                                                 false, true, pendingPlayIntent);
                                         } else {
                                             Intent intent2 = new Intent(
@@ -2848,7 +2849,7 @@ public class Audio76098 extends AndromoActivity
                                                 AudioCacheService.class);
                                             intent2.putExtra(
                                                 "com.obvavik.shelat.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                             intent2.putExtra(
                                                 "com.obvavik.shelat.extra.AUTOPLAY", true);
                                             intent2.putExtra(
@@ -2881,11 +2882,11 @@ public class Audio76098 extends AndromoActivity
                                             "com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.obvavik.shelat.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                         intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                         startService(intent);
                                     } else {
-                                        cacheService.download(audioItem.url);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 }
                             }
@@ -2897,7 +2898,7 @@ public class Audio76098 extends AndromoActivity
                         AudioItem audioItem =
                             playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2916,17 +2917,17 @@ public class Audio76098 extends AndromoActivity
                         if (playlist != null) {
                             Playlist audioPlaylist =
                                 audioService.getPlaylist();
-                            if (playlist.isSame(audioPlaylist)) {
+                            if (playlist.matches(audioPlaylist)) {
                                 // Pause and stop act only on the track the service is currently
                                 // playing from this playlist. For any other row nothing is sent.
-                                if (playlist.isCurrent(position)) {
+                                if (playlist.isCurrentIndex(position)) {
                                     playFile = true;
                                 }
                             }
                         }
                         if (playFile) {
-                            audioService.playlistPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             final Intent playIntent =
                                 new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2940,15 +2941,15 @@ public class Audio76098 extends AndromoActivity
                         if (playlist != null) {
                             Playlist audioPlaylist =
                                 audioService.getPlaylist();
-                            if (playlist.isSame(audioPlaylist)) {
-                                if (playlist.isCurrent(position)) {
+                            if (playlist.matches(audioPlaylist)) {
+                                if (playlist.isCurrentIndex(position)) {
                                     stopFile = true;
                                 }
                             }
                         }
                         if (stopFile) {
-                            audioService.playlistPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             final Intent stopIntent =
                                 new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2964,18 +2965,18 @@ public class Audio76098 extends AndromoActivity
                         // Rewind: the current track is also sought to 0 in the service. Any other
                         // track only has its saved cache position reset, which needs the cache
                         // service. The list is redrawn only if something was reset.
-                        if (playlist.isSame(audioPlaylist) && playlist.isCurrent(position)) {
-                            audioService.playlistPosition = 0;
-                            audioService.setContinuePlayback(false);
+                        if (playlist.matches(audioPlaylist) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(position),
+                                cacheService.setProgress(playlist.getUri(position),
                                     0);
                             }
                             cached = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(position),
+                                cacheService.setProgress(playlist.getUri(position),
                                     0);
                                 cached = true;
                             }
@@ -3001,10 +3002,10 @@ public class Audio76098 extends AndromoActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                                 intent.putExtra("com.obvavik.shelat.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteDownload(audioItem.uri);
                             }
                         }
                     }
@@ -3024,7 +3025,7 @@ public class Audio76098 extends AndromoActivity
      * only on devices with a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(
+    public void onCreateItemContextMenu(
         ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
@@ -3185,7 +3186,7 @@ public class Audio76098 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean isPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             isPending = false;
         }
         refreshAnimating = isPending;
@@ -3196,7 +3197,7 @@ public class Audio76098 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
         }
         refreshAnimating = false;
     }

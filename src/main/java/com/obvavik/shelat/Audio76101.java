@@ -184,7 +184,7 @@ public class Audio76101
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) &&
@@ -202,16 +202,16 @@ public class Audio76101
                 // its start, with no track offset and no position restore.
                 if ((playlist == null) || (playlist.size() == 0)) {
                     audioService.setPlaylist(Audio76101.this.playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (Audio76101.this.playlist.isSamePlaylist(playlist)) {
+                else if (Audio76101.this.playlist.matches(playlist)) {
                     // Adopt the service's copy of this playlist.
                     Audio76101.this.playlist = playlist;
                     // After adopting, both sides refer to one playlist object, and the adapter is
                     // pointed at it so the rows reflect the service's state.
-                    audioService.trackOffset = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -254,11 +254,11 @@ public class Audio76101
         public void onServiceConnected(ComponentName className, IBinder service) {
             // cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio76101_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio76101_cache.dat");
         }
 
         @Override
@@ -281,7 +281,7 @@ public class Audio76101
                 return;
             }
             if (seekBar != null) {
-                pos = audioService.getCurrentPosition();
+                pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -367,9 +367,9 @@ public class Audio76101
      */
     private void applyToolbarTheme(int activeColor) {
         if (activeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = activeColor;
             }
         }
@@ -380,9 +380,9 @@ public class Audio76101
         // The shuffle and repeat indicators use the secondary color, so their on state shows by
         // switching to the active color. Without a toolbar theme both colors are the same.
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView view;
@@ -452,7 +452,7 @@ public class Audio76101
         if ((timeBlinker == null) || (currentTimeView == null)) {
             return;
         }
-        timeBlinker.reset();
+        timeBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -569,12 +569,12 @@ public class Audio76101
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
                 nowPlaying = text;
             }
-            else if ((item.url != null) && (item.url.length() > 0)) {
-                nowPlaying = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                nowPlaying = item.uri;
             }
         }
 
@@ -594,7 +594,7 @@ public class Audio76101
 
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", PLAYLIST_JSON);
 
-        Audio76101_PlaylistManager.setPlaylist(playlist);
+        Audio76101_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -615,9 +615,9 @@ public class Audio76101
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.externalId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio76101_PlaylistManager.setPlaylist(builder.build());
+        Audio76101_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio76101_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio76101_track_titles);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio76101_track_descriptions);
@@ -663,7 +663,7 @@ public class Audio76101
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // only start when nothing is playing, or when paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -679,7 +679,7 @@ public class Audio76101
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -740,7 +740,7 @@ public class Audio76101
                 // The service's copy is only reshuffled when its order differs from the freshly
                 // shuffled local one, so a shared or matching playlist ends up with a single
                 // shuffled order.
-                if ((playlist == null) || !audioServicePlaylist.isSameOrder(playlist)) {
+                if ((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -851,7 +851,7 @@ public class Audio76101
                 case ALL_TRACKS:
                     img.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -896,12 +896,12 @@ public class Audio76101
             String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener dismissListener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this).b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(dismissListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(dismissListener);
+        builder.create().show();
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class Audio76101
         if (playlist == null) {
             return false;
         }
-        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (playlist.matches(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -1098,7 +1098,7 @@ public class Audio76101
      * cancel does not act on them. The dialog swap is posted to the handler created with the
      * activity.
      */
-    private void onItemPlay(final AudioItem item, final TrackInfo trackInfo) {
+    private void onItemPlay(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1111,7 +1111,7 @@ public class Audio76101
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1122,8 +1122,8 @@ public class Audio76101
      * shown. Otherwise the song title follows the item title after two line separators, and an
      * online or offline line plus listener counts and bitrate go in the stream section.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
-        if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
+    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+        if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
@@ -1164,7 +1164,7 @@ public class Audio76101
     private void showRefreshMenu() {
         boolean deferToMenuItem = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             deferToMenuItem = false;
         }
         startProgressWhenReady = deferToMenuItem;
@@ -1172,7 +1172,7 @@ public class Audio76101
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         startProgressWhenReady = false;
     }
@@ -1213,7 +1213,7 @@ public class Audio76101
             return;
         }
 
-        if (item.streamType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     this.getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
@@ -1278,7 +1278,7 @@ public class Audio76101
         }
         if ((audioService != null) && isPlaybackActive()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is only filled from the service when none is shown or it reads "no
                 // track", so a title or error set by a broadcast is not overwritten.
@@ -1287,7 +1287,7 @@ public class Audio76101
                         statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String positionText;
                 // A position of -1 is shown as 0:00 with the bar at 0. The same applies to a
                 // duration of -1 below.
@@ -1360,10 +1360,10 @@ public class Audio76101
         }
         Playlist oldServicePlaylist = audioService.getPlaylist();
         if (oldServicePlaylist != null) {
-            Playlist.getOldPlaylist();
-            if (!oldServicePlaylist.hasSameContent((Object) playlist)) {
+            Playlist.prepare();
+            if (!oldServicePlaylist.isEqualTo((Object) playlist)) {
                 // A service that is playing some other playlist keeps it untouched.
-                if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldServicePlaylist.matches(newPlaylist)) {
                     return;
                 }
                 // keep the service's current track selected in the new playlist
@@ -1378,7 +1378,7 @@ public class Audio76101
                     if (currentTrack != null) {
                         trackIndex = newPlaylist.indexOf(currentTrack);
                         if (trackIndex == -1) {
-                            trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                            trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                     }
                     else {
@@ -1394,7 +1394,7 @@ public class Audio76101
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.trackOffset = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1405,7 +1405,7 @@ public class Audio76101
         return (audioCacheService != null) &&
                 (path != null) &&
                 (path.length() > 0) &&
-                new File(audioCacheService.getFilePath(path)).exists();
+                new File(audioCacheService.getPath(path)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1443,27 +1443,27 @@ public class Audio76101
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
+                    String url = item.uri;
 
-                    if (audioCacheService.isCached(url)) {
+                    if (audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = audioCacheService.getItem(url);
-                        if (cacheItem.available) {
+                        if (cacheItem.pinned) {
                             if (isWifi && fileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            audioCacheService.setItemFlag(url, false);
+                            audioCacheService.setDownloaded(url, false);
                         }
                         else {
                             // Entries that are neither available nor fully downloaded are left
                             // alone and do not count as a change.
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (isWifi && fileExists(cacheItem.fileName)) {
-                                audioCacheService.setItemFlag(url, true);
+                                audioCacheService.setDownloaded(url, true);
                             }
                             else {
-                                audioCacheService.setState(url, CacheItem.State.NONE);
+                                audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
                         }
                         result = true;
@@ -1471,7 +1471,7 @@ public class Audio76101
                 }
             }
             else {
-                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Outside the current playlist an empty item stands in. The checks below that mark
                 // an item as current also require isCurrentPlaylist.
                 AudioItem currentItem = isCurrentPlaylist ?
@@ -1483,39 +1483,39 @@ public class Audio76101
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
-                    boolean current = item.isSameItem(currentItem);
+                    String url = item.uri;
+                    boolean current = item.isSameTrack(currentItem);
 
-                    if (audioCacheService.isCached(url)) {
+                    if (audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = audioCacheService.getItem(url);
-                        if (cacheItem.available) {
+                        if (cacheItem.pinned) {
                             if (!(isWifi && fileExists(cacheItem.fileName))) {
-                                audioCacheService.setItemFlag(url, false);
+                                audioCacheService.setDownloaded(url, false);
                                 result = true;
                             }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (isWifi && fileExists(cacheItem.fileName)) {
-                                audioCacheService.setItemFlag(url, true);
+                                audioCacheService.setDownloaded(url, true);
                             }
                             else {
-                                audioCacheService.setState(url, CacheItem.State.NONE);
+                                audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
                             result = true;
                         }
 
-                        CacheItem.State cacheState = cacheItem.state;
+                        CacheItem.CacheState cacheState = cacheItem.state;
                         // Queued entries start downloading only while online, and only for
                         // playable, non-live items.
-                        if (isOnline && (cacheState == CacheItem.State.QUEUED)) {
-                            if (item.isPlayable() && !item.streamType.isLive()) {
-                                audioCacheService.downloadItem(item.url);
+                        if (isOnline && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                audioCacheService.download(item.uri);
                             }
                         }
-                        else if ((cacheState == CacheItem.State.PLAYING ||
-                                cacheState == CacheItem.State.STREAMING) &&
+                        else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!isCurrentPlaylist || !current)) {
-                            audioCacheService.setState(url, CacheItem.State.STOPPED);
+                            audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                             result = true;
                         }
                     }
@@ -1528,14 +1528,14 @@ public class Audio76101
                             audioCacheService.setState(
                                     url,
                                     audioService.isStreaming() ?
-                                            CacheItem.State.STREAMING :
-                                            CacheItem.State.PLAYING);
+                                            CacheItem.CacheState.STREAMING :
+                                            CacheItem.CacheState.PLAYING);
                             result = true;
                         }
                         else if (audioService.isPaused()) {
                             audioCacheService.setState(
                                     url,
-                                    CacheItem.State.PAUSED);
+                                    CacheItem.CacheState.PAUSED);
                             result = true;
                         }
                     }
@@ -1739,7 +1739,7 @@ public class Audio76101
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTitles.getDefault(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1813,7 +1813,7 @@ public class Audio76101
                 // It uses the same id as the one in expandPlaylist and the stored modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio76101/playlist_16";
-                builder = builder.appendAudioList(
+                builder = builder.fromResources(
                         this,
                         R.array.Audio76101_track_files,
                         R.array.Audio76101_track_titles,
@@ -1822,7 +1822,7 @@ public class Audio76101
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.externalId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1864,22 +1864,22 @@ public class Audio76101
         switch (id) {
             case ID_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case ID_PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1944,7 +1944,7 @@ public class Audio76101
         if (clickId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
@@ -2110,7 +2110,7 @@ public class Audio76101
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(
                                             R.string.listening_to,
-                                            AppTitles.getTitle(this, accentColor));
+                                            AppUtils.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2138,8 +2138,8 @@ public class Audio76101
                 case PLAY_DOWNLOAD_GROUP:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
-                        if ((downloadItem != null) && downloadItem.isPlayable() && !downloadItem.streamType.isLive()) {
-                            int downloadRequestCode = AndromoUtils.nextRequestCode();
+                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                            int downloadRequestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String trackTitle = downloadItem.title;
@@ -2152,7 +2152,7 @@ public class Audio76101
                             playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.externalId);
+                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio76101_PlaylistManager.getPreferencePrefix());
@@ -2165,14 +2165,14 @@ public class Audio76101
                             // download finishes, even if this activity is gone by then.
                             Intent loadIntent = Audio76101_PlaylistManager.newLoadIntent(this, PLAYLIST_JSON);
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, AndromoUtils.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // Without a bound cache service the download goes through a start
                                 // intent that carries the same autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(downloadItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(downloadItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent(
@@ -2181,7 +2181,7 @@ public class Audio76101
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", downloadItem.url);
+                                    downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2200,7 +2200,7 @@ public class Audio76101
                 case DOWNLOAD_GROUP:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
-                        if ((downloadItem != null) && downloadItem.isPlayable() && !downloadItem.streamType.isLive()) {
+                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // The DOWNLOAD intent built here is started after the switch.
                                 intent = new Intent(
@@ -2209,11 +2209,11 @@ public class Audio76101
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             }
                             else {
-                                audioCacheService.downloadItem(downloadItem.url);
+                                audioCacheService.download(downloadItem.uri);
                             }
                         }
                     }
@@ -2222,7 +2222,7 @@ public class Audio76101
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
                         if (downloadItem != null) {
-                            audioCacheService.cancelDownload(downloadItem.url);
+                            audioCacheService.cancelDownload(downloadItem.uri);
                         }
                     }
                     break;
@@ -2235,18 +2235,18 @@ public class Audio76101
                 // the service is playing.
                 case PAUSE_GROUP: {
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.trackOffset = 0;
-                        audioService.setRestorePosition(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
                 break;
                 case STOP_GROUP: {
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.trackOffset = 0;
-                        audioService.setRestorePosition(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -2257,18 +2257,18 @@ public class Audio76101
                 case STOP_REMOVE_GROUP: {
                     boolean removed = false;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.trackOffset = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             removed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -2292,10 +2292,10 @@ public class Audio76101
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", removeItem.url);
+                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", removeItem.uri);
                             }
                             else {
-                                audioCacheService.deleteItem(removeItem.url);
+                                audioCacheService.deleteDownload(removeItem.uri);
                             }
                         }
                     }
@@ -2411,7 +2411,7 @@ public class Audio76101
                 // Sharing prefers the service's now-playing text, skipping the "no track" text and
                 // appending the URL of a remote item. It falls back to the playlist's current
                 // item, then to a line with the app title.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, title);
@@ -2423,7 +2423,7 @@ public class Audio76101
                             if (playingText.length() > 0) {
                                 playingText += " ";
                             }
-                            playingText += item2.url;
+                            playingText += item2.uri;
                         }
                     }
                 }
@@ -2435,7 +2435,7 @@ public class Audio76101
                 if (playingText.length() == 0) {
                     playingText = getString(
                             R.string.listening_to,
-                            AppTitles.getTitle(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2681,30 +2681,30 @@ public class Audio76101
             // and everything else by URL. The listener hands the result to onItemPlay.
             final AudioItem getting = pendingItem;
             if (getting != null) {
-                if (getting.streamType.isLive()) {// Stream
-                    if (isNewBadHtml(getting.url)) {
+                if (getting.type.isLiveStream()) {// Stream
+                    if (isNewBadHtml(getting.uri)) {
                         pendingItem = getting;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onDownloaded(TrackInfo2 trackInfo) {
                                 onItemPlay(getting, trackInfo);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
-                        task.execute(getting.url);
+                        task.execute(getting.uri);
                     }
                     else {
-                        onItemPlay(getting, TrackInfo.empty());
+                        onItemPlay(getting, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingItem = getting;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            onItemPlay(getting, trackInfo);
+                            onItemPlay(getting, TrackInfo2.empty());
                         }
                     };
 
@@ -2714,7 +2714,7 @@ public class Audio76101
                         pendingTask = trackInfoTask;
 
                         try {
-                            String path = getting.url;
+                            String path = getting.uri;
                             // A non-empty playlist folder is prepended to the asset path, for
                             // example folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                             // empty folder leaves the url unchanged.
@@ -2734,7 +2734,7 @@ public class Audio76101
                                     @Override
                                     public void run() {
                                         removeDialog(ID_PROGRESS_DIALOG);
-                                        showTrackInfo(getting, TrackInfo.empty());
+                                        showTrackInfo(getting, TrackInfo2.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(ID_TRACK_INFO_DIALOG);
@@ -2744,9 +2744,9 @@ public class Audio76101
                         }
                     }
                     else {
-                        UrlInfoTask trackInfoTask = new UrlInfoTask(listener);
+                        StreamInfoTask trackInfoTask = new StreamInfoTask(listener);
                         pendingTask = trackInfoTask;
-                        trackInfoTask.execute(getting.url);
+                        trackInfoTask.execute(getting.uri);
                     }
                 }
             }
@@ -2858,9 +2858,9 @@ public class Audio76101
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio76101_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio76101_PlaylistManager.readStatus(this);
 
             switch (status) {
                 case EXPANDED:
@@ -3004,7 +3004,7 @@ public class Audio76101
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio76101_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio76101_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3107,7 +3107,7 @@ public class Audio76101
      * Negative positions are ignored.
      */
     @Override
-    public void onItemPlay(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -3131,8 +3131,8 @@ public class Audio76101
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
 
@@ -3157,7 +3157,7 @@ public class Audio76101
      * well as the enabled flag.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem onCreateItem = playlist.getItem(position);
             if (onCreateItem != null) {
@@ -3200,13 +3200,13 @@ public class Audio76101
                 // holds this same playlist, which lets the new copy take its place.
                 boolean changed = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // The stored shuffle and repeat preferences override whatever modes the loaded
                 // playlist carries, so the user's last choice survives a reload.
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio76101_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio76101_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -3220,7 +3220,7 @@ public class Audio76101
                     savePlaylist();
                     if (changed) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) &&
@@ -3240,11 +3240,11 @@ public class Audio76101
                 // the playlist field is overwritten.
                 boolean changed = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio76101_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio76101_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -3254,7 +3254,7 @@ public class Audio76101
                     updateModeIndicators();
                     if (changed) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no playlist, so it

@@ -76,17 +76,17 @@ public class Audio76101_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long age = now - loader.startTime;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// The age check applies only when maxAge is positive. A negative age (start
 					// time later than now) also counts as stale. Example: maxAge 86400000 with an
 					// age of 90000000 gives STALE.
 					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -162,7 +162,7 @@ public class Audio76101_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Saved is set before this call, so a status read at this point already shows SAVED.
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -190,7 +190,7 @@ public class Audio76101_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -229,13 +229,13 @@ public class Audio76101_PlaylistManager extends IntentService {
 		// A loader is left alone while SAVING, so a save in progress is never cut short on
 		// destroy.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			/*
 			 * Signal to the loader that it should stop doing what it's doing.
 			 */
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -278,8 +278,8 @@ public class Audio76101_PlaylistManager extends IntentService {
 							sendIntent.putExtra(EXTRA_FILENAME, filename);
 							sendIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
-							broadcaster.a(sendIntent);
+									playlist.id);
+							broadcaster.sendBroadcast(sendIntent);
 						}
 						return;
 					}
@@ -291,7 +291,7 @@ public class Audio76101_PlaylistManager extends IntentService {
 					// stays LOADING when no branch there set a status.
 					sendIntent.putExtra(EXTRA_STATUS, status.name());
 					sendIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(sendIntent);
+					broadcaster.sendBroadcast(sendIntent);
 					return;
 				}
 
@@ -307,7 +307,7 @@ public class Audio76101_PlaylistManager extends IntentService {
 				Playlist toExpand = currentPlaylist;
 				Playlist expanded = null;
 				if (toExpand != null) {
-					playlistId = toExpand.playlistId;
+					playlistId = toExpand.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(
@@ -324,12 +324,12 @@ public class Audio76101_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, toExpand.playlistId);
+						broadcastError(null, toExpand.id);
 					} else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									toExpand.playlistId, toExpand.playlistName);
+									toExpand.id, toExpand.name);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -341,11 +341,11 @@ public class Audio76101_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// The builder is seeded with the current playlist's tracks before
 								// withTracks receives the resource arrays.
-								expander.files = toExpand.fileNames;
-								expander.descriptions = toExpand.descriptions;
-								expander.titles = toExpand.titles;
-								expander.trackTypes = toExpand.trackTypes;
-								expanded = expander.withTracks(files, titles,
+								expander.author = toExpand.author;
+								expander.description = toExpand.description;
+								expander.artwork = toExpand.artwork;
+								expander.category = toExpand.category;
+								expanded = expander.addTracks(files, titles,
 										descriptions, types).build();
 							}
 						}
@@ -359,7 +359,7 @@ public class Audio76101_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(toExpand);
+						AudioService.onPlaylistExpanded(toExpand);
 						if (expanded != null) {
 							final Intent sendIntent = new Intent();
 							sendIntent
@@ -369,8 +369,8 @@ public class Audio76101_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = expanded;
 							sendIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expanded.playlistId);
-							broadcaster.a(sendIntent);
+									expanded.id);
+							broadcaster.sendBroadcast(sendIntent);
 						}
 						// Saving runs only after the expanded broadcast. A save failure therefore
 						// follows an already reported expansion.

@@ -252,7 +252,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the "listening to" share text for one item. Example: title "Intro", album "Live",
      * artist "Band" and no year gives "Intro (Live, Band)". A space and the URI follow when
-     * isShareableUrl() is true. Without a title only the URI is used, with no parentheses. A null
+     * hasUrl() is true. Without a title only the URI is used, with no parentheses. A null
      * item fills the format with an empty label.
      */
     private String describeTrack(final AudioItem item)
@@ -317,7 +317,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                     truncatedLabel += ")";
                 }
                 
-                if (item.isShareableUrl())
+                if (item.hasUrl())
                 {
                     if (truncatedLabel.length() > 0)
                     {
@@ -477,7 +477,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     @Override
@@ -524,7 +524,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
         
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Audio", "Play", "Audio76130");
+        Analytics.logEvent("Audio", "Play", "Audio76130");
     }
     
     /**
@@ -593,7 +593,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
@@ -609,7 +609,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Play", "Audio76130");
+                Analytics.logEvent("Audio", "Play", "Audio76130");
             }
         }
         else if (viewId == R.id.pause)
@@ -630,7 +630,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
         {
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -656,7 +656,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.TrackAdvancement.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 
@@ -844,7 +844,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                                 // request code as one, and it ignores extras when comparing them.
                                 // Distinct codes therefore keep this play request, with its
                                 // TRACK_INDEX, from reusing one made earlier for another track.
-                                final int requestId = IdGenerator.nextId();
+                                final int requestId = IdGenerator.next();
                                 final Playlist playlist2 = playlist;
                                 final String trackTitle = item2.title;
                                 final Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -868,7 +868,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                                 // The load intent travels inside the play request. It must name
                                 // the same file as loadPlaylist, expandPlaylist and
                                 // savePlaylistState.
-                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 
                                 final PendingIntent result = PendingIntent.getService(this, requestId, playIntent, 0);
                                 
@@ -880,7 +880,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                                     // PendingIntent.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.enqueueDownload(item2.uri, false, true, result);
+                                        audioCacheService.download(item2.uri, false, true, result);
                                     }
                                     else
                                     {
@@ -895,7 +895,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                                     
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.sendEvent("Audio", "Play", "Audio76130");
+                                    Analytics.logEvent("Audio", "Play", "Audio76130");
                                 }
                                 else
                                 {
@@ -920,7 +920,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadItem(soundItem.uri);
+                                    audioCacheService.download(soundItem.uri);
                                 }
                                 else
                                 {
@@ -958,7 +958,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                         playTrack(position);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Audio", "Play", "Audio76130");
+                        Analytics.logEvent("Audio", "Play", "Audio76130");
                         break;
                     }
                     
@@ -969,12 +969,12 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                             final boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                             
                             // Pause applies only when the service holds this playlist and the
-                            // chosen row is its current track. setShouldResume(false) is set
+                            // chosen row is its current track. setAutoResume(false) is set
                             // before the action is sent.
-                            if (isPlayingPlaylist && playlist.isCurrent(position))
+                            if (isPlayingPlaylist && playlist.isCurrentIndex(position))
                             {
-                                audioService.startIndex = 0;
-                                audioService.setShouldResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
@@ -988,10 +988,10 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                         {
                             final boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                             
-                            if (isPlayingPlaylist && playlist.isCurrent(position))
+                            if (isPlayingPlaylist && playlist.isCurrentIndex(position))
                             {
-                                audioService.startIndex = 0;
-                                audioService.setShouldResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
@@ -1011,22 +1011,22 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                             // seeks to 0 and the cached position is reset. For any other row only
                             // the stored cache position is reset, which needs the bound cache
                             // service.
-                            if (isPlayingPlaylist && playlist.isCurrent(position))
+                            if (isPlayingPlaylist && playlist.isCurrentIndex(position))
                             {
-                                audioService.startIndex = 0;
-                                audioService.setShouldResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 
                                 refreshNeeded = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 refreshNeeded = true;
                             }
                             
@@ -1062,7 +1062,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    audioCacheService.deleteItem(soundItem.uri);
+                                    audioCacheService.deleteDownload(soundItem.uri);
                                 }
                             }
                         }
@@ -1166,7 +1166,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
         // -1 marks defaultColor as not read yet.
         if (defaultColor == -1)
         {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
         
         boolean needStatusCheck = false;
@@ -1257,7 +1257,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
                 builder1.id = "Audio76130/playlist_17";
                 
-                final Playlist.PlaylistBuilder builder2 = builder1.addTracks(this, R.array.Audio76130_track_files, R.array.Audio76130_track_titles, R.array.Audio76130_track_descriptions, R.array.Audio76130_track_types);
+                final Playlist.PlaylistBuilder builder2 = builder1.fromResources(this, R.array.Audio76130_track_files, R.array.Audio76130_track_titles, R.array.Audio76130_track_descriptions, R.array.Audio76130_track_types);
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
@@ -1271,7 +1271,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Load the ad.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the screen orientation.
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1297,7 +1297,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                     {
                                                         @Override
                                                         public void onClick(final DialogInterface dialog, final int whichButton)
@@ -1306,14 +1306,14 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                                                             // not recorded as open in the saved state.
                                                             showingTrackInfo = false;
                                                         }
-                                                    }).a(new DialogInterface.OnCancelListener()
+                                                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                                                          {
                                                              @Override
                                                              public void onCancel(final DialogInterface dialog)
                                                              {
                                                                  showingTrackInfo = false;
                                                              }
-                                                         }).b();
+                                                         }).create();
                 break;
             }
             
@@ -1410,7 +1410,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1460,7 +1460,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Refresh", "Audio76130");
+                Analytics.logEvent("Audio", "Refresh", "Audio76130");
                 consumed = true;
                 break;
             }
@@ -1507,7 +1507,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                 // the playlist.
                 String txt = "";
                 
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     final String title = audioService.getNowPlayingText();
                     
@@ -1521,7 +1521,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                     
                     soundItem = audioService.getCurrentItem();
                     
-                    if ((soundItem != null) && soundItem.isShareableUrl())
+                    if ((soundItem != null) && soundItem.hasUrl())
                     {
                         if (txt.length() > 0)
                         {
@@ -1863,10 +1863,10 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                         // Live stream, only show the status.
                         
                         // Create a listener for the asynchronous task to use to report the results.
-                        final TrackInfoListener listener = new TrackInfoListener()
+                        final Downloader.DownloadListener listener = new Downloader.DownloadListener()
                         {
                             @Override
-                            public final void onTrackInfoReceived(final AudioItem item, final TrackInfo2 info)
+                            public final void onDownloaded(final TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -1889,12 +1889,12 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        final TrackInfoListener listener = new TrackInfoListener()
+                        final TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public final void onTrackInfoReceived(final AudioItem item, final TrackInfo2 info)
+                            public final void onTrackInfo(final TrackInfo info)
                             {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         
@@ -2106,7 +2106,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
         // expansion; SAVED reloads the file if it is at most 86400000 ms (one day) old.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             
             final PlaylistStatus status = Audio76130_PlaylistManager.readStatus(this);
             
@@ -2689,7 +2689,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
     private boolean isCacheFilePresent(final String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-               new File(audioCacheService.getFilePath(fileName)).exists();
+               new File(audioCacheService.getPath(fileName)).exists();
     }
     
     /**
@@ -2707,7 +2707,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
             
             if (activePlaylist != null)
             {
-                Playlist.beginMerge();
+                Playlist.prepare();
                 
                 // When the service's playlist equals the one being replaced, the index search is
                 // skipped and only the player state is copied.
@@ -2759,7 +2759,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
             }
             
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -2804,7 +2804,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                 
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when no title is shown yet, so a message
@@ -2813,7 +2813,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                     {
                             setTrackTitle(audioService.getNowPlayingText());
                     }
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     
                     // A position or duration of -1 is shown as "0:00".
                     if (progress != -1)
@@ -2963,7 +2963,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
         defer = refreshItem == null;
         if (!defer)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         
         startProgressWhenReady = defer;
@@ -2977,7 +2977,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
         }
         
         startProgressWhenReady = false;
@@ -2998,7 +2998,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
             
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -3013,7 +3013,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
         
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3563,8 +3563,8 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setShouldResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
@@ -3828,8 +3828,8 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                 final boolean networkOn;
                 final boolean updateOn;
                 
-                networkOn = NetworkState.isAvailable();
-                updateOn = NetworkState.canDownload();
+                networkOn = NetworkState.isWifi();
+                updateOn = NetworkState.isOnline();
                 
                 if (activity.audioService != null)
                 {
@@ -3851,18 +3851,18 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameTrack(playerItem);
                             
-                            if (activity.audioCacheService.isCached(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 
-                                if (cacheItem.manual)
+                                if (cacheItem.pinned)
                                 {
                                     // This is a manually cached file.  Forget it if it no longer exists.
                                     if (!(networkOn && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
                                         // This branch is also taken without network, so a manual
                                         // entry is marked unavailable while offline.
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -3872,7 +3872,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                                     // its file on disk. Otherwise the entry drops back to NONE.
                                     if (networkOn && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -3885,7 +3885,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                                 // Start queued downloads and stop items that are no longer playing.
                                 final CacheItem.CacheState state = cacheItem.state;
                                 
-                                // QUEUED entries start only when NetworkState.canDownload() allows
+                                // QUEUED entries start only when NetworkState.isOnline() allows
                                 // it and the item is remote and not live. Entries still marked
                                 // PLAYING or STREAMING are set to STOPPED unless they are the
                                 // service's current track on this playlist.
@@ -3893,7 +3893,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3952,20 +3952,20 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                         {
                             final String uri = item.uri;
                             
-                            if (activity.audioCacheService.isCached(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 
                                 // Without the service only file presence is checked; play states
                                 // are left untouched.
-                                if (cacheItem.manual)
+                                if (cacheItem.pinned)
                                 {
                                     if (networkOn && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
                                     
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3976,7 +3976,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                                     
                                     if (networkOn && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -4035,8 +4035,8 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             
             // Select the shared cache and merge this activity's cache into it.
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio76130_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio76130_cache.dat");
         }
         
         @Override
@@ -4100,7 +4100,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                     if (applyToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     refreshPlaybackUi();
@@ -4152,7 +4152,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                     if (applyToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -4230,8 +4230,8 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Use the service's copy of this playlist.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         
                         // The adapter is pointed at the same instance, so the list and the service
                         // share one current index.
@@ -4247,8 +4247,8 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 
                 // Autoplay requests waiting for the connection run here. Both flags are cleared so
@@ -4290,7 +4290,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
         {
             if ((audioService != null) && (seekBar != null))
             {
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
                 
                 if (pos != -1)
                 {

@@ -155,11 +155,11 @@ public class Audio76130_PlaylistManager extends IntentService {
 
 			// restore the playlist
 
-			playlist = loader.restore(this);
+			playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -358,8 +358,8 @@ public class Audio76130_PlaylistManager extends IntentService {
 	        			// The builder receives only id and name, so the remaining metadata is
 	        			// copied from the original.
 	        			expander.description = untouched.description;
-	        			expander.source = untouched.source;
-	        			expander.version = untouched.version;
+	        			expander.author = untouched.author;
+	        			expander.artwork = untouched.artwork;
 	        			expander.category = untouched.category;            			
 	        			
 	        			playlist = expander
@@ -388,7 +388,7 @@ public class Audio76130_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			AudioService.playlistExpanded(untouched);
+			AudioService.onPlaylistExpanded(untouched);
 			
 			// tell the activity to update the view
 			

@@ -56,18 +56,18 @@ public class Audio76131_PlaylistManager extends IntentService {
         // age.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+        if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
           // A negative age means the stored timestamp is ahead of the clock, which also counts as
           // stale. For example, with a max age of 86400000 and a file saved 25 hours ago, the age
           // is 90000000, so STALE is set and null is returned.
-          long accessAgeMillis = now - this.loader.timestampMillis;
+          long accessAgeMillis = now - this.loader.timestamp;
           // a maximum age of zero or less accepts a playlist of any age
           if(defaultMaxAgeMillis > 0L && (accessAgeMillis < 0L || accessAgeMillis > defaultMaxAgeMillis)) {
             this.setStatus(PlaylistStatus.STALE);
             return playlist;
           }
 
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           this.setStatus(PlaylistStatus.FRESH);
           // This runs before onHandleIntent checks for cancellation, so it is still called for a
           // load that is then reported as cancelled.
@@ -146,7 +146,7 @@ public class Audio76131_PlaylistManager extends IntentService {
     intent.setAction("com.obvavik.shelat.Audio76131.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
@@ -175,7 +175,7 @@ public class Audio76131_PlaylistManager extends IntentService {
       intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -207,7 +207,7 @@ public class Audio76131_PlaylistManager extends IntentService {
     // The loader is left running while saving, so stopping the service does not abandon a
     // half-written file.
     if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if(this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
@@ -242,7 +242,7 @@ public class Audio76131_PlaylistManager extends IntentService {
                 currentPlaylist = loadedPlaylist;
                 broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
               }
 
               return;
@@ -255,7 +255,7 @@ public class Audio76131_PlaylistManager extends IntentService {
             // LOADING if the loader stopped without an exception.
             broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
             this.broadcastError(filename, (String)null);
@@ -301,7 +301,7 @@ public class Audio76131_PlaylistManager extends IntentService {
             } else if(playlist != null) {
               res = this.getResources();
               if(res != null) {
-                this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                 if(this.builder != null) {
                   mediaFilenames = res.getStringArray(filesResId);
                   mediaTitles = res.getStringArray(titlesResId);
@@ -309,10 +309,10 @@ public class Audio76131_PlaylistManager extends IntentService {
                   mediaTypes = res.getStringArray(trackTypesResId);
                   // The builder only receives the id and title, so the URLs are copied over from
                   // the source playlist.
-                  this.builder.streamUrl = playlist.streamUrl;
-                  this.builder.imageUrl = playlist.imageUrl;
-                  this.builder.webPageUrl = playlist.webPageUrl;
-                  this.builder.defaultAlbumIconUrl = playlist.defaultAlbumIconUrl;
+                  this.builder.author = playlist.author;
+                  this.builder.description = playlist.description;
+                  this.builder.category = playlist.category;
+                  this.builder.artwork = playlist.artwork;
                   newPlaylist = this.builder.addTracks(mediaFilenames, mediaTitles, mediaDescriptions, mediaTypes).build();
                 }
               }
@@ -332,7 +332,7 @@ public class Audio76131_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = newPlaylist;
                 broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
               }
 
               // Saving happens after the expanded broadcast, so status moves from EXPANDED to
@@ -367,7 +367,7 @@ public class Audio76131_PlaylistManager extends IntentService {
       // Nothing in this class resets the flag, so any further jobs in this instance are refused.
       this.cancelled = true;
       if(this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if(this.builder != null) {

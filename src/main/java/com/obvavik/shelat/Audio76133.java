@@ -92,7 +92,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
     private final static int GET_TRACK_INFO_DIALOG = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     // The type of player we're using
     private PlayerType playerType = PlayerType.STREAM;
@@ -256,8 +256,8 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio76133_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio76133_cache.dat");
         }
 
         @Override
@@ -281,7 +281,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             // this playlist, the time label starts blinking.
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -293,10 +293,10 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 // current index. If the service has no list or an empty one, ours is handed over.
                 // If the service holds a different non-empty list, neither side is changed.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.currentTrack = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pla != null) {
                             pla.setPlaylist(audioServicePlaylist);
@@ -306,8 +306,8 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the launch intent takes precedence over playing the
                 // first track. Both requests are cleared here so they fire at most once per
@@ -370,13 +370,13 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 }
                 description = title;
                 if (item.hasUrl()) {
-                    description = (title.length() > 0 ? title + " " : title) + item.url;
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
             }
             else {
-                String fileName = item.url;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -402,7 +402,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only when the theme supports "material".
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -464,7 +464,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -522,7 +522,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null) {
                         // While stopped, a non-empty text is replaced with an empty title unless
                         // the placeholder is showing, matching the Stopped handling above.
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService.getState() == PlaybackState.Stopped) {
                             // Keep the title cleared while stopped.
                             if (statusText != null && !statusText.equals(getString(com.obvavik.shelat.R.string.no_track))) {
                                 message = "";
@@ -569,7 +569,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 // A service with no playlist counts as playing this one, so it receives the loaded
                 // list. A missing service counts as not playing.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playingPlaylist = false;
                 }
                 // The modes are captured before the swap so that the loaded list takes on the
@@ -591,10 +591,10 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     // Update the connected service.
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -607,7 +607,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             else if ("com.obvavik.shelat.Audio76133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playingPlaylist = false;
                 }
                 // The same capture of the modes before the swap as in the loaded case. The
@@ -626,7 +626,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     // Update the connected service.
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the manager has no current playlist to offer.
@@ -662,19 +662,19 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The check reads the field rather than the argument. Both callers assign the
                 // field just before calling, so here the two refer to the same object.
                 if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist is playing, so the method returns without calling
                     // setPlaylist and the service keeps its own list.
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Get the current item index from the audio service
                     int index = audioServicePlaylist.getCurrentIndex();
                     // If the position is invalid, or the current item doesn't match
-                    if (index == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // The service's index is trusted only while it still points at the item
                         // the service reports as current. Otherwise the item is looked up in the
                         // new list by the item itself, then by its url. When no match is found the
@@ -684,7 +684,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 // Try with the file name
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -699,12 +699,12 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied so that rows of the new list can show whether the
                 // current track is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist yet, so the first loaded list
             // becomes the service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -743,14 +743,14 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         // the spinner once the menu is built.
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         // The flag is cleared so that a later menu rebuild does not restart the spinner.
         progressWhenReady = false;
@@ -766,11 +766,11 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         PlaylistBuilder builder = new PlaylistBuilder(this);
         // The manager receives this resource-free list, then fills it from the resource arrays
         // named in the extras. The key and id match the non-expandable path in onCreate.
-        builder.key = "Audio76133/playlist_19";
+        builder.id = "Audio76133/playlist_19";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio76133_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio76133_track_files);
         serviceIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio76133_track_titles);
@@ -825,7 +825,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(com.obvavik.shelat.R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getColorFromAttr(this, com.obvavik.shelat.R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.resolveColor(this, com.obvavik.shelat.R.attr.colorPrimary));
                 color = activeTint;
                 break;
             default:
@@ -856,8 +856,8 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         if (selectedItem != null && audioService != null) {
             // Set the playlist and clear the autostart flag
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // Start the service
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -888,7 +888,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio76133");
+        Analytics.logEvent("Audio", "Play", "Audio76133");
     }
 
     @Override
@@ -917,7 +917,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 AudioItem aitem = playlist.getItem(position);
                 // Only remote items that are not live streams can be queued. Live streams have no
                 // file to download.
-                if (aitem != null && aitem.isRemote() && !aitem.type.isLive()) {
+                if (aitem != null && aitem.isRemote() && !aitem.type.isLiveStream()) {
                     // The PendingIntents below use request codes from IdGenerator rather than a
                     // constant. With flag 0, getService returns an existing PendingIntent when the
                     // request code matches and the intents are equal, and it keeps that
@@ -949,18 +949,18 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                             // When the cache service is bound it queues the download directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent that carries
                             // the autoplay extras.
-                            cacheService.enqueueDownload(aitem.url, false, true, pendingIntent);
+                            cacheService.download(aitem.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", aitem.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", aitem.uri);
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Audio", "Play", "Audio76133");
+                        Analytics.logEvent("Audio", "Play", "Audio76133");
                     }
                     else {
                         Toast.makeText(this, com.obvavik.shelat.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -971,13 +971,13 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         case DOWNLOAD_MENU_GROUP:
             if (playlist != null) {
                 AudioItem aitem = playlist.getItem(position);
-                if (aitem != null && aitem.isRemote() && !aitem.type.isLive()) {
+                if (aitem != null && aitem.isRemote() && !aitem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadItem(aitem.url);
+                        cacheService.download(aitem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", aitem.url);
+                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", aitem.uri);
                         intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -988,7 +988,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && cacheService != null) {
                 AudioItem aitem = playlist.getItem(position);
                 if (aitem != null) {
-                    cacheService.cancelDownload(aitem.url);
+                    cacheService.cancelDownload(aitem.uri);
                 }
             }
             break;
@@ -998,14 +998,14 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 if (aitem != null) {
                     // Delete this cached file.
                     if (cacheService != null) {
-                        cacheService.deleteItem(aitem.url);
+                        cacheService.deleteDownload(aitem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE",
                                                    null,
                                                    getApplicationContext(),
                                                    AudioCacheService.class);
-                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", aitem.url);
+                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", aitem.uri);
                         startService(intent);
                     }
                 }
@@ -1016,16 +1016,16 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             playTrack(position);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Play", "Audio76133");
+            Analytics.logEvent("Audio", "Play", "Audio76133");
             break;
         case PAUSE_MENU_GROUP:
             // Only pause this if it's the active item.
             if (audioService != null && playlist != null) {
                 // Pause, stop and reset act on the service only while it is playing this playlist
                 // and the row is playable.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.currentTrack = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1034,9 +1034,9 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         case STOP_MENU_GROUP:
             // Only stop this if it's the active item.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.currentTrack = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1045,17 +1045,17 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         case RESET_PROGRESS_MENU_GROUP:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.currentTrack = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                    cacheService.setProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 // Rows are redrawn so that the reset progress shows at once.
@@ -1108,7 +1108,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     if (shareItem != null) {
                         String description = getListeningText(shareItem);
                         if (description.length() == 0) {
-                            description = getString(com.obvavik.shelat.R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+                            description = getString(com.obvavik.shelat.R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1135,7 +1135,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Set the context menu header
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1251,7 +1251,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = AppUtils.getDefaultTitleId(this);
+            defaultTitleId = AppUtils.getAppNameResId(this);
         }
 
         // Whether the track info dialog is being restored
@@ -1312,8 +1312,8 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 // The key and id here match those used in expandPlaylist, so both paths build the
                 // same playlist identity.
-                builder.key = "Audio76133/playlist_19";
-                PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Audio76133/playlist_19";
+                PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio76133_track_files,
                         R.array.Audio76133_track_titles,
                         R.array.Audio76133_track_descriptions,
@@ -1321,7 +1321,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -1341,7 +1341,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
 
         // Load the ad.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Remember the initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1357,11 +1357,11 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         // -1 is the "no color given" sentinel used by onCreate and onToolbarSwatchReady.
         if (textColor == -1) {
             // No explicit text color, so use the toolbar theme's color
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute does not resolve, activeTint keeps its previous
             // value.
             if (themeId != 0) {
-                activeTint = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeId));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -1370,9 +1370,9 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         // The inactive tint starts equal to the active tint. It is then derived from the active
         // tint through the toolbar theme when that theme resolves.
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.getTintedColor(ThemeUtils.loadTheme(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
         }
 
         // Colour the icons and text labels
@@ -1432,7 +1432,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void requestSetSound(int which, int index) {
@@ -1622,7 +1622,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Refresh", "Audio76133");
+            Analytics.logEvent("Audio", "Refresh", "Audio76133");
             itemHandled = true;
             break;
         case com.obvavik.shelat.R.id.share: {
@@ -1630,7 +1630,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             // Sharing prefers the service's current title and url. It falls back to this
             // playlist's current item, and then to the app title.
             if (audioService != null && audioService.hasTrack()) {
-                String subject = audioService.getCurrentTitle();
+                String subject = audioService.getNowPlayingText();
                 if (subject != null && subject.length() > 0 && !subject.equals(getString(com.obvavik.shelat.R.string.no_track))) {
                     description = getString(com.obvavik.shelat.R.string.listening_to, subject);
                 }
@@ -1639,14 +1639,14 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += currentItem.url;
+                    description += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 description = getListeningText(playlist.getCurrentItem());
             }
             if (description.length() == 0) {
-                description = getString(com.obvavik.shelat.R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+                description = getString(com.obvavik.shelat.R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1784,7 +1784,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the service's playlist twice if it is ours
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.isIdenticalTo(playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.isEqualTo(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1808,7 +1808,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         // On return to this screen, an expanded list is rebuilt and a saved list is reloaded with
         // a 24-hour maximum age. Other statuses leave the current list alone.
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdManager.refresh();
             PlaylistStatus status = Audio76133_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1825,19 +1825,19 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
         case SHOW_TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The flag is cleared so that a later restore does not reopen the closed
                     // dialog.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case GET_TRACK_INFO_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2037,36 +2037,35 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams read their details from the stream server's page. A url equal to
                 // lastBadHtml skips the download and shows the info without server details.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Read the metadata from the live stream's server
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader downloader = new Downloader(new Downloader.DownloadListener() {
+                        StreamInfoTask2 downloader = new StreamInfoTask2(new Downloader.DownloadListener() {
 
                             @Override
-                            public void onDownloadComplete(DownloadResult dr) {
+                            public void onDownloaded(TrackInfo2 dr) {
                                 // Success and failure both end in showTrackInfo. A failure passes
                                 // an empty result.
                                 showTrackInfo(item, dr);
                             }
-
-                            @Override
-                            public void onDownloadError(String message) {
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
                         });
                         pendingTask = downloader;
-                        downloader.execute(new String[] {item.url});
+                        downloader.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
 
                     @Override
-                    public void onInfoComplete(final AudioInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        if (info == null) {
+                            onInfoError(null);
+                            return;
+                        }
                         // The task is done, so nothing stays pending for cancel or for the saved
                         // state.
                         pendingTask = null;
@@ -2082,7 +2081,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                                     // title, and then to an empty string. The description falls
                                     // back the same way from the metadata to the item's
                                     // description.
-                                    String title = info.hasTitle() ? info.getTitle() : "";
+                                    String title = info.title != null ? info.title : "";
                                     if (title == null || title.length() == 0) {
                                         title = item.title;
                                     }
@@ -2090,7 +2089,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                                         title = "";
                                     }
                                     trackInfoTitle = title;
-                                    String metadata = info.hasMetadata() ? info.getMetadata() : "";
+                                    String metadata = "";
                                     if (metadata == null || metadata.length() == 0) {
                                         metadata = item.description;
                                     }
@@ -2106,7 +2105,6 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    @Override
                     public void onInfoError(final String message) {
                         pendingTask = null;
                         pendingItem = null;
@@ -2146,7 +2144,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String assetFolder = playlist.folder;
                         // Assets may sit under the playlist's folder. With folder "music" and url
                         // "a.mp3" the asset path is "music/a.mp3".
@@ -2173,7 +2171,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 }
                 StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
 
@@ -2200,7 +2198,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         return path != null && !path.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2212,14 +2210,14 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     // Only a non-empty result adds the server block. Each status line is separated
                     // by the platform line separator, and the server info is placed two separators
                     // below the title.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         // Add a line separator between the title and the server info
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = result.getInfo().length() > 0
-                                                    ? item.title + separator + separator + result.getInfo()
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                                    ? item.title + separator + separator + result.getSongTitle()
                                                     : item.title;
                         // A nonzero online value selects the online status text.
-                        shoutcast = getString(result.online != 0
+                        shoutcast = getString(result.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline);
                         shoutcast += separator;
@@ -2249,7 +2247,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2266,7 +2264,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 // Set the current playlist in the service
                 audioService.setPlaylist(playlist);
-                audioService.currentTrack = 0;
+                audioService.startPosition = 0;
 
                 // Start the service
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2277,7 +2275,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 this.startService(serviceIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio76133");
+                Analytics.logEvent("Audio", "Play", "Audio76133");
             }
             break;
         case com.obvavik.shelat.R.id.pause:
@@ -2376,7 +2374,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             }
             if (item != null) {
                 // Live streams can't be set
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(com.obvavik.shelat.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2485,7 +2483,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2535,7 +2533,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     // The title is taken from the service only when no title is shown or the
                     // no_track placeholder is shown, so a message already on screen is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(com.obvavik.shelat.R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     String timeString;
@@ -2644,14 +2642,14 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String filePath) {
         // The cache service resolves the path. The result is false when the cache service is not
         // bound or the path is empty.
         return cacheService != null && filePath != null && filePath.length() > 0
-                && new File(cacheService.getFilePath(filePath)).exists();
+                && new File(cacheService.getPath(filePath)).exists();
     }
 
     @Override
@@ -2919,8 +2917,8 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             // A requested track is played only while the service is preparing, or while it is
             // paused on a different playlist. The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2931,8 +2929,8 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2953,36 +2951,36 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isCacheAllowed = NetworkState.isCacheAllowed();
-                boolean isQueueAllowed = NetworkState.isQueueAllowed();
+                boolean isCacheAllowed = NetworkState.isWifi();
+                boolean isQueueAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // The service's current item is compared only when the service is playing this
                     // playlist. Otherwise an empty item stands in, so no row counts as current.
-                    boolean examineCurrentFile = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean examineCurrentFile = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = examineCurrentFile ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.url;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.isCached(fileName)) {
+                            String fileName = item.uri;
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (activity.cacheService.hasItem(fileName)) {
                                 CacheItem ci = activity.cacheService.getItem(fileName);
                                 // A pinned item loses its flag when caching is not allowed or its
                                 // file is gone, so the row stops showing it as cached.
                                 if (ci.pinned) {
                                     // If the file is missing, clear the flag so the UI is updated.
-                                    if (!(isCacheAllowed && activity.cachedFileExists(ci.filePath))) {
-                                        activity.cacheService.setItemFlag(fileName, false);
+                                    if (!(isCacheAllowed && activity.cachedFileExists(ci.fileName))) {
+                                        activity.cacheService.setDownloaded(fileName, false);
                                         result = true;
                                     }
                                 }
                                 else if (ci.state == CacheState.DOWNLOADED) {
-                                    if (isCacheAllowed && activity.cachedFileExists(ci.filePath)) {
-                                        activity.cacheService.setItemFlag(fileName, true);
+                                    if (isCacheAllowed && activity.cachedFileExists(ci.fileName)) {
+                                        activity.cacheService.setDownloaded(fileName, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemState(fileName, CacheState.NONE);
+                                        activity.cacheService.setState(fileName, CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2991,14 +2989,14 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading only while the network allows
                                 // queueing, and only for remote items that are not live streams.
                                 if (isQueueAllowed && state == CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        activity.cacheService.downloadItem(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!examineCurrentFile || !isCurrent)) {
                                     // Not playing any more, so bring the state back.
-                                    activity.cacheService.setItemState(fileName, CacheState.STOPPED);
+                                    activity.cacheService.setState(fileName, CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3006,11 +3004,11 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                             // whatever the cache recorded above.
                             if (examineCurrentFile && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setItemState(fileName, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                                    activity.cacheService.setState(fileName, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(fileName, CacheState.PAUSED);
+                                    activity.cacheService.setState(fileName, CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3024,24 +3022,24 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.url;
-                            if (activity.cacheService.isCached(fileName)) {
+                            String fileName = item.uri;
+                            if (activity.cacheService.hasItem(fileName)) {
                                 CacheItem ci = activity.cacheService.getItem(fileName);
                                 if (ci.pinned) {
-                                    if (isCacheAllowed && activity.cachedFileExists(ci.filePath)) {
+                                    if (isCacheAllowed && activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(fileName, false);
+                                    activity.cacheService.setDownloaded(fileName, false);
                                 }
                                 else {
                                     if (ci.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheAllowed && activity.cachedFileExists(ci.filePath)) {
-                                        activity.cacheService.setItemFlag(fileName, true);
+                                    if (isCacheAllowed && activity.cachedFileExists(ci.fileName)) {
+                                        activity.cacheService.setDownloaded(fileName, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemState(fileName, CacheState.NONE);
+                                        activity.cacheService.setState(fileName, CacheState.NONE);
                                     }
                                 }
                                 result = true;

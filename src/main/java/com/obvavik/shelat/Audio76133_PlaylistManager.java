@@ -61,7 +61,7 @@ public class Audio76133_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio76133_PlaylistManager() {
 		super("Audio76133_PlaylistManager");
@@ -190,16 +190,16 @@ public class Audio76133_PlaylistManager extends IntentService {
 						if (playlistForExpander != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlistForExpander.id, playlistForExpander.title);
+								expander = new Playlist.PlaylistBuilder(playlistForExpander.id, playlistForExpander.name);
 								if (expander != null) {					
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.creator = playlistForExpander.creator;
-									expander.info = playlistForExpander.info;
-									expander.annotation = playlistForExpander.annotation;
-									expander.image = playlistForExpander.image;
+									expander.author = playlistForExpander.author;
+									expander.category = playlistForExpander.category;
+									expander.description = playlistForExpander.description;
+									expander.artwork = playlistForExpander.artwork;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}	
 							}
@@ -340,7 +340,7 @@ public class Audio76133_PlaylistManager extends IntentService {
 				// Taken before load() so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: maxAge
 					// 86,400,000 and age 90,000,000 gives STALE and a null playlist.

@@ -131,8 +131,8 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 // Network flags are read once per pass, so every item is judged against the same
                 // network state.
-                boolean allowed = NetworkState.isMobileAllowed();
-                boolean connected = NetworkState.isConnected();
+                boolean allowed = NetworkState.isWifi();
+                boolean connected = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service holds this same
                     // playlist. Otherwise currentSong is tested against AudioItem.empty(), and the
@@ -145,22 +145,22 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentSong = item.isSameItem(currentItem);
-                            if (activity.cacheService.isCached(url)) {
+                            String url = item.uri;
+                            boolean currentSong = item.isSameTrack(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned entry stays pinned only while mobile use is allowed and
                                 // its file still exists; otherwise the pin is cleared.
                                 if (cacheItem.pinned) {
-                                    if (!(allowed && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                    if (!(allowed && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowed && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                    if (allowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -168,12 +168,12 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads are started only while connected, and never for
                                 // items that are not cacheable or are live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadItem(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !currentSong)) {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -183,14 +183,14 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                             if (isActive && currentSong) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         anyChanged = true;
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         anyChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -203,19 +203,19 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(allowed && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                    if (!(allowed && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowed && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                    if (allowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -261,11 +261,11 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder) binder).reference.get();
+            audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     // A paused track comes back with the elapsed time blinking, the same as the
                     // Paused broadcast in AudioServiceReceiver.
@@ -276,14 +276,14 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 Playlist svc = audioService.getPlaylist();
                 if (svc == null || svc.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(svc)) {
                     // From here on, the list shows the service's instance, so its current index
                     // and playback state are the live ones.
                     playlist = svc;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(svc);
                 }
@@ -310,11 +310,11 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's file is merged in.
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio76134_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio76134_cache.dat");
         }
 
         @Override
@@ -354,9 +354,9 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null? (AudioItem)adapter.getItem(index) : null;
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
-        Intent serviceIntent = new Intent(audioService.actionPlay(), null, Audio76134.this, audioService.getClass());
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
+        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio76134.this, audioService.getClass());
         serviceIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
         startService(serviceIntent);
         // Clearing titleView makes the next refreshPlaybackUi overwrite the title with the
@@ -453,7 +453,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         // Set its LayoutManager...
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks fallbackColor as not yet set.
-        if (fallbackColor == -1) fallbackColor = AppUtils.getDefaultColor(this);
+        if (fallbackColor == -1) fallbackColor = AppUtils.getAppNameResId(this);
         // Whether the track info dialog was showing or its info was being fetched
         boolean restoringTrackInfo;
         // A track-info fetch that was in progress also counts as restoring track info.
@@ -503,9 +503,9 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built here from the resource arrays, with the same
                 // name, source and id as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio76134/playlist_20";
+                builder.id = "Audio76134/playlist_20";
                 Playlist.PlaylistBuilder resourceBuilder =
-                        builder.withResources(this,
+                        builder.fromResources(this,
                                 R.array.Audio76134_track_files,
                                 R.array.Audio76134_track_titles,
                                 R.array.Audio76134_track_descriptions,
@@ -513,7 +513,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -532,7 +532,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
         // -1 makes applyToolbarTheme take the highlight from the toolbar theme.
@@ -568,13 +568,13 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 // Compared by reference, so only the exact object returned by TrackInfo2.empty()
                 // counts as no info.
                 if (info != null && info != TrackInfo2.empty()) {
-                    boolean hasDescription = info.getDescription().length() > 0;
-                    trackInfoTitle = hasDescription ? item.title + line + line + info.getDescription() : item.title;
+                    boolean hasDescription = info.getSongTitle().length() > 0;
+                    trackInfoTitle = hasDescription ? item.title + line + line + info.getSongTitle() : item.title;
                     StringBuilder sb = new StringBuilder();
                     // A non-zero status reads as online.
                     sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     sb.append(line);
-                    sb.append(getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners));
+                    sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                     sb.append(line);
                     sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                     sb.append(line);
@@ -593,7 +593,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -625,11 +625,11 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 } else if (hasYear)
                     title += year;
                 if (hasAlbum || hasArtist || hasYear) title += ")";
-                if (item.hasUrl()) title += (title.length() > 0? " " : "") + item.url;
+                if (item.hasUrl()) title += (title.length() > 0? " " : "") + item.uri;
                 nowPlaying = title;
             } else {
-                String url = item.url;
-                if (url != null && url.length() > 0) nowPlaying = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -650,7 +650,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         if (svc != null) {
             svc.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || !svc.sameContent(playlist)) svc.shuffle();
+                if (playlist == null || !svc.hasSameOrder(playlist)) svc.shuffle();
         }
         updateShuffleIcon(mode);
         SharedPreferences preferences = getPrefs();
@@ -737,11 +737,11 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -778,7 +778,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists(String path) {
         // A null or empty path, or no cache service, gives false. The path is resolved through the
         // cache service before the disk is checked.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
     @Override
@@ -788,7 +788,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -883,7 +883,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -913,18 +913,18 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         // When the toolbar theme does not resolve, highlightColor keeps its previous value, which
         // starts as 0xdfffffff.
         if (primary == -1) {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+                primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
                 highlightColor = primary;
             }
         } else
             highlightColor = primary;
         // dimmedColor equals the highlight unless the toolbar theme resolves.
         dimmedColor = highlightColor;
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, resId), highlightColor);
+            dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), highlightColor);
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
@@ -1052,29 +1052,13 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     // A live stream whose last lookup came back empty is shown at once with basic
                     // info instead of being fetched again.
-                    if (!isNewHtml(item.url))
+                    if (!isNewHtml(item.uri))
                         showTrackInfo(item, TrackInfo2.empty());
                     else {
                         infoItem = item;
-                        StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public void onCancelled(TrackInfo2 info) {
-                                // Cleanup is posted to the handler, so it runs on the handler's
-                                // thread whatever thread calls onCancelled.
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            lastBadHtml = null;
-                                            infoTask = null;
-                                            infoItem = null;
-                                        }
-                                    });
-                            }
-
-                            @Override
-                            public void onPostExecute(TrackInfo2 info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 removeDialog(DIALOG_PROGRESS);
                                 // An empty result records this url in lastBadHtml, and a real
                                 // result clears it, so only the most recent failing stream is
@@ -1082,46 +1066,32 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                                 if (info != null && info != TrackInfo2.empty())
                                     lastBadHtml = null;
                                 else
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 infoTask = null;
                                 infoItem = null;
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 } else {
                     infoItem = item;
-                    MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onCancelled(TrackInfo2 info) {
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        lastBadHtml = null;
-                                        infoTask = null;
-                                        infoItem = null;
-                                    }
-                                });
-                        }
-
-                        @Override
-                        public void onPostExecute(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo info) {
                             removeDialog(DIALOG_PROGRESS);
                             infoTask = null;
                             infoItem = null;
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String name = item.url;
+                            String name = item.uri;
                             String folder = playlist.folder;
                             // Asset names are relative to the playlist folder when one is set:
                             // folder "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -1139,9 +1109,9 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                             });
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) handler.post(new Runnable() {
@@ -1186,9 +1156,9 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both ways of closing clear showingTrackInfo, so saved state no
@@ -1196,13 +1166,13 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
         }
         return dialog;
@@ -1248,12 +1218,12 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio76134");
+                Analytics.logEvent("Audio", "Refresh", "Audio76134");
                 handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.actionStop(), null, Audio76134.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio76134.this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 handled = true;
@@ -1271,12 +1241,12 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.hasUrl()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1480,11 +1450,11 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio76134");
+        Analytics.logEvent("Audio", "Play", "Audio76134");
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Rows outside the playlist get no menu. The item id is the row position and the group id
         // is the action, which onContextItemSelected decodes. Ringtone is offered only on devices
         // with a phone radio.
@@ -1549,7 +1519,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1573,11 +1543,11 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The load and play PendingIntents get separate request codes from
                             // PlaylistUtils.next(), so Android does not treat them as one and
                             // reuse it.
-                            int requestCode = PlaylistUtils.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1591,22 +1561,22 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                             // The play intent carries a PendingIntent that reloads this screen's
                             // playlist file, together with the playlist id and manager prefix.
                             Intent createIntent = Audio76134_PlaylistManager.createLoadIntent(this, "Audio76134_playlist.json");
-                            PendingIntent intent = PendingIntent.getService(this, PlaylistUtils.next(), createIntent, 0);
+                            PendingIntent intent = PendingIntent.getService(this, IdGenerator.next(), createIntent, 0);
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", intent);
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.url, false, true, playPendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(cacheIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Audio", "Play", "Audio76134");
+                                Analytics.logEvent("Audio", "Play", "Audio76134");
                             } else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1615,13 +1585,13 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent cacheIntent;
                             if (cacheService != null)
-                                cacheService.downloadItem(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             else {
                                 cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1632,7 +1602,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 14:
@@ -1640,23 +1610,23 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio76134");
+                    Analytics.logEvent("Audio", "Play", "Audio76134");
                     break;
                 case 16:
                     // Pause and stop reach the service only when it holds this playlist and the
                     // row is selectable.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(audioService.actionPause(), null, Audio76134.this, audioService.getClass());
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio76134.this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(audioService.actionStop(), null, Audio76134.this, audioService.getClass());
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio76134.this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -1666,16 +1636,16 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                         // When the service is on this playlist, the rewind also seeks the player
                         // to 0. Otherwise only the stored progress is reset, and that needs the
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getIdAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             needsProgressUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getIdAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 needsProgressUpdate = true;
                             }
                         }
@@ -1692,10 +1662,10 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1714,30 +1684,30 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                Intent playIntent = new Intent(audioService.actionPlay(), null, Audio76134.this, audioService.getClass());
+                audioService.startPosition = 0;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio76134.this, audioService.getClass());
                 // With no playlist, index 0 is sent.
                 playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio76134");
+                Analytics.logEvent("Audio", "Play", "Audio76134");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.actionPause(), null, Audio76134.this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio76134.this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.actionStop(), null, Audio76134.this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio76134.this, audioService.getClass());
                 startService(stopIntent);
             }
         } else if (id == R.id.prev) {
             // When the service isn't on this playlist, only the local selection moves.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.actionPrevious(), null, Audio76134.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio76134.this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1747,10 +1717,10 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.actionNext(), null, Audio76134.this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio76134.this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else
@@ -1785,7 +1755,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshItem() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needProgress = false;
         }
         startProgressWhenReady = needProgress;
@@ -1793,7 +1763,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         startProgressWhenReady = false;
     }
 
@@ -1805,11 +1775,11 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.obvavik.shelat.Audio76134.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio76134_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio76134/playlist_20";
+        builder.id = "Audio76134/playlist_20";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio76134_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio76134_track_files);
@@ -2134,12 +2104,12 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean isAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isAudioServicePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist))
                     playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
             } else if (playFirstPending) {
                 boolean isAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isAudioServicePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist))
                     playTrack(0);
             } else
                 return;
@@ -2222,7 +2192,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2243,20 +2213,20 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null || newPlaylist == null) return;
         Playlist svc = audioService.getPlaylist();
         if (svc != null) {
-            Playlist.reset();
-            if (!svc.isSame(playlist)) {
+            Playlist.prepare();
+            if (!svc.isEqualTo(playlist)) {
                 if (!svc.matches(newPlaylist)) return;
                 int selIndex = svc.getCurrentIndex();
                 // The service's current index is trusted only while it still points at the item
                 // the service is playing. Otherwise the track is looked up in the new list, first
                 // by item and then by its url as id; for example, a track at index 3 that moved to
                 // index 5 after reloading is found at 5.
-                if (selIndex == -1 || !AudioItem.sameItem(svc.getItem(selIndex), audioService.getCurrentItem())) {
+                if (selIndex == -1 || !AudioItem.areSame(svc.getItem(selIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         selIndex = newPlaylist.indexOf(currentItem);
                         if (selIndex == -1)
-                            selIndex = newPlaylist.indexOfId(currentItem.url);
+                            selIndex = newPlaylist.indexOfUri(currentItem.uri);
                     } else
                         selIndex = -1;
                 }
@@ -2267,10 +2237,10 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
             }
             // The playback state is copied whenever the service has a playlist, also when it is
             // this screen's own instance.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2302,11 +2272,11 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (refreshService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null)
                             blinker.start();
                     }
                 }
@@ -2330,7 +2300,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (refreshService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2421,7 +2391,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 // An empty message becomes the no-track text. While stopped, a non-empty message
                 // is blanked unless the title is already the no-track text.
                 if (message != null && message.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         message = "";
                 } else

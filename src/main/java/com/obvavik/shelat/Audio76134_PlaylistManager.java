@@ -131,13 +131,13 @@ public class Audio76134_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted()||loader.isRunning()) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+				if (loader.isPending()||loader.isRunning()) {
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted()||expander.isRunning()) {
+			if (expander.isPending()||expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -161,7 +161,7 @@ public class Audio76134_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -200,7 +200,7 @@ public class Audio76134_PlaylistManager extends IntentService {
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						else {
 							Intent intent2 = new Intent();
@@ -210,8 +210,8 @@ public class Audio76134_PlaylistManager extends IntentService {
 							// sees the new playlist.
 							setCurrentPlaylist(playlist);
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.bannerText);
-							broadcastManager.a(intent2);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -223,7 +223,7 @@ public class Audio76134_PlaylistManager extends IntentService {
 				String playlistId         = null;
 				Playlist expandedPlaylist = null;
 				if (loadedPlaylist != null) {
-					playlistId                   = loadedPlaylist.bannerText;
+					playlistId                   = loadedPlaylist.id;
 					// All four ids must name string-array resources; a missing one keeps 0, and
 					// getStringArray throws Resources.NotFoundException.
 					final int filesResId         = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -238,13 +238,13 @@ public class Audio76134_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, loadedPlaylist.bannerText);
+						sendError(null, loadedPlaylist.id);
 					} else if ((loadedPlaylist != null)) {
 						Resources res = getResources();
 						if (res != null) {
 							// A new builder per request, so the cancel test below and
 							// onStartCommand act on this expansion.
-							expander = new PlaylistBuilder(loadedPlaylist.bannerText, loadedPlaylist.brandingInfo);
+							expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
 								String[] files        = res.getStringArray(filesResId);
 								String[] titles       = res.getStringArray(titlesResId);
@@ -252,11 +252,11 @@ public class Audio76134_PlaylistManager extends IntentService {
 								String[] trackTypes   = res.getStringArray(trackTypesResId);
 								
 								PlaylistBuilder builder = expander;
-								builder.dataSheetUrl       = loadedPlaylist.dataSheetUrl;
-								builder.mainPageUrl        = loadedPlaylist.mainPageUrl;
-								builder.shoutcastLogoImage = loadedPlaylist.bnrImage;
-								builder.playlistInfos      = loadedPlaylist.info;
-								expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes)
+								builder.author       = loadedPlaylist.author;
+								builder.category        = loadedPlaylist.category;
+								builder.artwork = loadedPlaylist.artwork;
+								builder.description      = loadedPlaylist.description;
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -277,8 +277,8 @@ public class Audio76134_PlaylistManager extends IntentService {
 							// Replaces the loaded playlist before the broadcast, so receivers read
 							// the expanded one.
 							setCurrentPlaylist(expandedPlaylist);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.bannerText);
-							broadcastManager.a(intent2);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						if (shouldSave) {
@@ -332,7 +332,7 @@ public class Audio76134_PlaylistManager extends IntentService {
 			// Cancel at once instead of waiting for the queued intent to be handled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -354,13 +354,13 @@ public class Audio76134_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// If cancelled or stopped, the status stays LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the saved playlist: saved 2 h ago gives 7,200,000 ms, within the
 					// one-day default of 86,400,000 ms, so FRESH. A timestamp in the future gives
 					// a negative age and is STALE.
 					long loadMillis = nowMillis - loader.timestamp;
 					if ((maxAge <= 0) || ((loadMillis >= 0) && (loadMillis <= maxAge))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -423,6 +423,6 @@ public class Audio76134_PlaylistManager extends IntentService {
 		intent.setAction(Audio76134_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio76134_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -57,12 +57,12 @@ public class Audio76136 extends AndromoActivity
             View.OnClickListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ActivityHelper helperState = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker helperState = new AndromoActivity.ParentChecker();
 
     private Audio76136.CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheTask infoTask;
+    private MetadataTask infoTask;
     private LocalBroadcastManager localBroadcastManager;
 
     int accentColor = -1;
@@ -144,7 +144,7 @@ public class Audio76136 extends AndromoActivity
                     title = s;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     titleString = ((title.length() > 0) ? title + " " : title) + item.uri;
                 } else {
                     titleString = title;
@@ -308,7 +308,7 @@ public class Audio76136 extends AndromoActivity
      * calls in.
      */
     private void showTrackInfo(final AudioItem item,
-                               final TrackInfo info) {
+                               final TrackInfo2 info) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -321,7 +321,7 @@ public class Audio76136 extends AndromoActivity
                     String s = "";
                     // Without metadata, only the item title is shown. The metadata text stays
                     // empty, which hides its section in onPrepareDialog.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String eol = System.getProperty("line.separator");
@@ -334,7 +334,7 @@ public class Audio76136 extends AndromoActivity
 
                         // Metadata becomes five lines joined by the platform line separator:
                         // status, current and unique listeners, peak, maximum, and bitrate.
-                        s = getString(info.onAir != 0 ?
+                        s = getString(info.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
                         s += eol;
@@ -430,7 +430,7 @@ public class Audio76136 extends AndromoActivity
                 // same one
                 boolean shuffle =
                     (this.playlist != null) ?
-                        !servicePlaylist.isIdentical(
+                        !servicePlaylist.isEqualTo(
                             this.playlist) :
                         true;
                 if (shuffle) {
@@ -476,7 +476,7 @@ public class Audio76136 extends AndromoActivity
                         getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                 view.setColorFilter(
-                    ThemeUtils.getThemeColor(this,
+                    ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                 color = normalColor;
                 break;
@@ -537,12 +537,12 @@ public class Audio76136 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -671,11 +671,11 @@ public class Audio76136 extends AndromoActivity
         if (themeGroupColor == -1) {
 
             // get the color from the theme
-            int themeResId = ThemeUtils.getThemeResId(this,
+            int themeResId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.normalColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeGroup(this, themeResId));
+                this.normalColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, themeResId));
             }
 
         } else {
@@ -684,11 +684,11 @@ public class Audio76136 extends AndromoActivity
 
         // make an active color from the color on the theme
         this.activeColor = this.normalColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this,
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.activeColor = ThemeUtils.getActiveColor(
-                    ThemeUtils.getThemeGroup(this, toolbarThemeResId),
+            this.activeColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     this.normalColor);
         }
 
@@ -803,7 +803,7 @@ public class Audio76136 extends AndromoActivity
                         "com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM",
                         item);
                 intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER",
-                        this.playlist.audioFolder);
+                        this.playlist.folder);
                 intent.putExtra(
                         "com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE",
                         soundType);
@@ -842,7 +842,7 @@ public class Audio76136 extends AndromoActivity
 
             if (audioService != null &&
                     Audio76136.this.seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 if (pos != -1) {
                     Audio76136.this.seekBar.setProgress(pos);
@@ -879,8 +879,8 @@ public class Audio76136 extends AndromoActivity
         if (item != null && this.audioService != null) {
             // load the playlist into the service
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.tracksToSkip = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
 
             // play the selected track
             Intent intent = new Intent(
@@ -1212,22 +1212,22 @@ public class Audio76136 extends AndromoActivity
                     // the service doesn't have a playlist, so give it our
                     // playlist
                     Audio76136.this.audioService.setPlaylist(Audio76136.this.playlist);
-                    Audio76136.this.audioService.tracksToSkip = 0;
-                    Audio76136.this.audioService.setAutoPlay(false);
+                    Audio76136.this.audioService.startPosition = 0;
+                    Audio76136.this.audioService.setAutoResume(false);
 
                 } else {
 
                     // the service has a playlist
                     // use it if it is the same playlist in case the
                     // currently playing index has changed
-                    if (Audio76136.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio76136.this.playlist.matches(servicePlaylist)) {
 
                         // it is the same playlist, so remember the service
                         // one and use it from now on without changing the
                         // currently playing track
                         Audio76136.this.playlist = servicePlaylist;
-                        Audio76136.this.audioService.tracksToSkip = 0;
-                        Audio76136.this.audioService.setAutoPlay(false);
+                        Audio76136.this.audioService.startPosition = 0;
+                        Audio76136.this.audioService.setAutoResume(false);
 
                         // update the playlist UI
                         PlaylistAdapter adapter =
@@ -1281,11 +1281,11 @@ public class Audio76136 extends AndromoActivity
 
             // select the legacy cache file
             Audio76136.this.cacheServiceBound = true;
-            Audio76136.this.audioCacheService.selectCache(
+            Audio76136.this.audioCacheService.switchToCache(
                     "audio_cache.dat");
 
             // merge it with this activity's cache
-            Audio76136.this.audioCacheService.loadAndMergeCache(
+            Audio76136.this.audioCacheService.requestMergeAndDelete(
                     "Audio76136_cache.dat");
         }
 
@@ -1375,7 +1375,7 @@ public class Audio76136 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio76136_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // pass along these extras
@@ -1482,7 +1482,7 @@ public class Audio76136 extends AndromoActivity
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null
                 && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1510,14 +1510,14 @@ public class Audio76136 extends AndromoActivity
             }
 
             boolean removeOldFiles =
-                NetworkState.isCacheAvailable();
+                NetworkState.isWifi();
 
             boolean downloadNewFiles =
-                NetworkState.isDownloadAllowed();
+                NetworkState.isOnline();
 
             if (this.activity.audioService != null) {
                 boolean isPlayingThisPlaylist =
-                        this.activity.playlist.isSamePlaylist(
+                        this.activity.playlist.matches(
                             this.activity.audioService.getPlaylist());
                 // When the service plays another playlist, rows are compared against
                 // AudioItem.empty() instead of that playlist's track. No row here is then treated
@@ -1537,14 +1537,14 @@ public class Audio76136 extends AndromoActivity
                         String uri = item.uri;
                         boolean isCurrentItem =
                             item.isSameTrack(currentAudioItem);
-                        if (this.activity.audioCacheService.contains(uri)) {
+                        if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem =
-                                this.activity.audioCacheService.getCacheItem(uri);
+                                this.activity.audioCacheService.getItem(uri);
                             // An entry stays downloaded only while removeOldFiles is true and its
                             // file is present; otherwise the flag is cleared. An entry that is
                             // only in the DOWNLOADED state moves to NONE or gets the downloaded
                             // flag, and always counts as a change.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
 
                                 // the cached file must still exist
                                 boolean errorFound = !(removeOldFiles
@@ -1576,10 +1576,10 @@ public class Audio76136 extends AndromoActivity
                             if (downloadNewFiles && cacheState ==
                                     CacheItem.CacheState.QUEUED) {
 
-                                if (item.isCacheable() &&
+                                if (item.isDownloadable() &&
                                         !item.type.isLiveStream()) {
                                     this.activity.audioCacheService
-                                        .downloadTrack(item.uri);
+                                        .download(item.uri);
                                 }
                             } else if ((cacheState ==
                                         CacheItem.CacheState.PLAYING ||
@@ -1633,10 +1633,10 @@ public class Audio76136 extends AndromoActivity
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (this.activity.audioCacheService.contains(uri)) {
+                        if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem =
-                                this.activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                                this.activity.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
 
                                 // make sure the file actually exists
                                 boolean errorFound = !(removeOldFiles
@@ -1701,7 +1701,7 @@ public class Audio76136 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1713,7 +1713,7 @@ public class Audio76136 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1735,7 +1735,7 @@ public class Audio76136 extends AndromoActivity
 
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isMediaLoaded()) {
+                if (this.audioService.hasTrack()) {
                     // get the media duration
                     int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
@@ -1748,7 +1748,7 @@ public class Audio76136 extends AndromoActivity
                     }
 
                     // set current time
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String text;
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
@@ -1855,12 +1855,12 @@ public class Audio76136 extends AndromoActivity
             Playlist servicePlaylist =
                     this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
 
                     // A service playing a different playlist is left alone. Returning here also
                     // skips setPlaylist at the end, so that service's queue is never replaced.
-                    if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
+                    if (!servicePlaylist.matches(localPlaylist)) {
                         return;
                     }
 
@@ -1870,7 +1870,7 @@ public class Audio76136 extends AndromoActivity
                     // playing track from row 3 to row 5, the local index becomes 5. If nothing
                     // matches, the index is -1 and the local current index stays as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         // get the index of the current item in the
@@ -1899,7 +1899,7 @@ public class Audio76136 extends AndromoActivity
 
             // make sure we don't skip any tracks
             this.audioService.setPlaylist(localPlaylist);
-            this.audioService.tracksToSkip = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1924,7 +1924,7 @@ public class Audio76136 extends AndromoActivity
 
                 if (Audio76136.this.audioService == null ||
                         (Audio76136.this.audioService.getPlaylist() != null &&
-                        !Audio76136.this.audioService.getPlaylist().isSamePlaylist(Audio76136.this.playlist))) {
+                        !Audio76136.this.audioService.getPlaylist().matches(Audio76136.this.playlist))) {
 
                     // no service, or it's using another playlist, so
                     // don't give it the loaded one
@@ -1960,7 +1960,7 @@ public class Audio76136 extends AndromoActivity
 
                     if (useFlag != 0) {
                         Audio76136.this.audioService.setPlaylist(Audio76136.this.playlist);
-                        Audio76136.this.audioService.tracksToSkip = 0;
+                        Audio76136.this.audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -1990,7 +1990,7 @@ public class Audio76136 extends AndromoActivity
 
                 if (Audio76136.this.audioService == null ||
                         (Audio76136.this.audioService.getPlaylist() != null &&
-                        !Audio76136.this.audioService.getPlaylist().isSamePlaylist(Audio76136.this.playlist))) {
+                        !Audio76136.this.audioService.getPlaylist().matches(Audio76136.this.playlist))) {
 
                     // no service, or it's using another playlist, so
                     // don't give it the expanded one
@@ -2021,7 +2021,7 @@ public class Audio76136 extends AndromoActivity
 
                     if (useFlag != 0) {
                         Audio76136.this.audioService.setPlaylist(Audio76136.this.playlist);
-                        Audio76136.this.audioService.tracksToSkip = 0;
+                        Audio76136.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2092,7 +2092,7 @@ public class Audio76136 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helperState.isParentReachable(this,
+        return helperState.isReachable(this,
                 "material");
     }
 
@@ -2280,7 +2280,7 @@ public class Audio76136 extends AndromoActivity
             // The shared text comes from the service's now-playing text and shareable URI when
             // media is loaded. Otherwise it comes from the playlist's current item, and failing
             // both, from the app name.
-            if (this.audioService != null && audioService.isMediaLoaded()) {
+            if (this.audioService != null && audioService.hasTrack()) {
                 String title2 = audioService.getNowPlayingText();
                 if (title2 != null && title2.length() > 0) {
                     if (!title2.equals(
@@ -2292,7 +2292,7 @@ public class Audio76136 extends AndromoActivity
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasShareableUri()) {
+                    if (audioItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2385,7 +2385,7 @@ public class Audio76136 extends AndromoActivity
     }
 
     @Override
-    public void playTrackAt(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
         getEventAction();
@@ -2400,7 +2400,7 @@ public class Audio76136 extends AndromoActivity
      * share entries, but no track info entry.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
             int position) {
 
         if (this.playlist != null &&
@@ -2554,7 +2554,7 @@ public class Audio76136 extends AndromoActivity
                     if (this.playlist != null) {
                         // make sure we can get the selected item
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()
+                        if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code from IdGenerator.
@@ -2562,7 +2562,7 @@ public class Audio76136 extends AndromoActivity
                             // different tracks under one request code would resolve to the same
                             // PendingIntent. With flags 0, that PendingIntent would keep the first
                             // track's extras.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
 
                             Playlist localPlaylist =
                                 this.playlist;
@@ -2607,7 +2607,7 @@ public class Audio76136 extends AndromoActivity
 
                             localIntent.putExtra(
                                 "com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                     serviceIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestId,
@@ -2618,7 +2618,7 @@ public class Audio76136 extends AndromoActivity
                                 // Otherwise the cache service is started with the same URI,
                                 // autoplay flag and PendingIntent passed as extras.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(
+                                    this.audioCacheService.download(
                                         audioItem.uri, false, true, // autoplay
                                         pendingIntent);
                                 } else {
@@ -2667,10 +2667,10 @@ public class Audio76136 extends AndromoActivity
                         // make sure we can get the selected item
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
+                            if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadTrack(audioItem.uri);
+                                        this.audioCacheService.download(audioItem.uri);
                                     } else {
                                         externalIntent =
                                             new Intent(
@@ -2701,7 +2701,7 @@ public class Audio76136 extends AndromoActivity
                     // make sure we can get the selected item
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelQueuedDownload(audioItem.uri);
+                        this.audioCacheService.deleteDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2721,11 +2721,11 @@ public class Audio76136 extends AndromoActivity
                 // Pause acts only on the service's current track, and only when the service plays
                 // this playlist. Any other row is ignored.
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    if (this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
                         // make sure the playlist doesn't skip any tracks
-                        this.audioService.tracksToSkip = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(
                             this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
@@ -2737,11 +2737,11 @@ public class Audio76136 extends AndromoActivity
             case 17:
                 // Stop follows the same rule as pause: only the current track of this playlist.
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    if (this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
                         // make sure the playlist doesn't skip any tracks
-                        this.audioService.tracksToSkip = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(
                             this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
@@ -2755,20 +2755,20 @@ public class Audio76136 extends AndromoActivity
                 // For any other row only the saved position is reset, and only with a bound cache
                 // service. The list is redrawn only when something was reset.
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    if (this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
                         // make sure the playlist doesn't skip any tracks
-                        this.audioService.tracksToSkip = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(
-                                this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setProgress(
+                                this.playlist.getUri(position), 0);
                         }
                         success = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(
-                            this.playlist.getItemUri(position), 0);
+                        this.audioCacheService.setProgress(
+                            this.playlist.getUri(position), 0);
                         success = true;
                     }
                     if (success) {
@@ -2788,7 +2788,7 @@ public class Audio76136 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteTrack(audioItem.uri);
+                                this.audioCacheService.cancelDownload(audioItem.uri);
                             } else {
                                 Intent externalIntent =
                                     new Intent(
@@ -3051,7 +3051,7 @@ public class Audio76136 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(
                 R.id.contentAdLayout));
     }
@@ -3068,10 +3068,10 @@ public class Audio76136 extends AndromoActivity
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag stops onSaveInstanceState from recording the dialog as
@@ -3079,13 +3079,13 @@ public class Audio76136 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         // "getting track info" progress dialog
         case 3:
@@ -3303,13 +3303,13 @@ public class Audio76136 extends AndromoActivity
                     if (isNewLastBadHtml(localPendingItem.uri)) {
                         this.pendingItem = localPendingItem;
 
-                        TrackInfoTask.OnTrackInfoGottenListener listener =
-                                new TrackInfoTask.OnTrackInfoGottenListener() {
+                        Downloader.DownloadListener listener =
+                                new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfoGotten(TrackInfo info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 // Only a failed lookup records the URI; a successful one leaves
                                 // lastBadHtml unchanged.
-                                if (info == null || info == TrackInfo.empty()) {
+                                if (info == null || info == TrackInfo2.empty()) {
                                     // don't ask this stream for its
                                     // metadata again
                                     lastBadHtml = localPendingItem.uri;
@@ -3327,17 +3327,17 @@ public class Audio76136 extends AndromoActivity
                         // the stream gave no metadata before, so show
                         // the track info without it
                         showTrackInfo(localPendingItem,
-                                TrackInfo.empty());
+                                TrackInfo2.empty());
                     }
                 } else {
 
                     pendingItem = localPendingItem;
 
-                    TrackInfoTask.OnTrackInfoGottenListener listener =
-                            new TrackInfoTask.OnTrackInfoGottenListener() {
+                    TrackInfoCallback listener =
+                            new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoGotten(TrackInfo info) {
-                            showTrackInfo(localPendingItem, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(localPendingItem, TrackInfo2.empty());
                         }
                     };
 
@@ -3352,7 +3352,7 @@ public class Audio76136 extends AndromoActivity
                         // create an asset file descriptor object
                         try {
                             String url = localPendingItem.uri;
-                            String audioFolderName = this.playlist.audioFolder;
+                            String audioFolderName = this.playlist.folder;
                             if (audioFolderName != null &&
                                     !"".equals(audioFolderName)) {
                                 url = audioFolderName + "/" + url;
@@ -3373,7 +3373,7 @@ public class Audio76136 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         showTrackInfo(localPendingItem,
-                                                TrackInfo.empty());
+                                                TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -3383,7 +3383,7 @@ public class Audio76136 extends AndromoActivity
                         return;
                     }
 
-                    UrlInfoTask task = new UrlInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     this.currentTask = task;
                     task.execute(new String[] { localPendingItem.uri });
                  }
@@ -3476,7 +3476,7 @@ public class Audio76136 extends AndromoActivity
                 if (this.audioService != null) {
                     // load the playlist into the service
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.tracksToSkip = 0;
+                    this.audioService.startPosition = 0;
 
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = (this.playlist != null) ?
@@ -3526,7 +3526,7 @@ public class Audio76136 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     // start the player service
                     Intent intent = new Intent(
-                            this.audioService.getPreviousAction(), null,
+                            this.audioService.getPrevAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
                 } else {
@@ -3534,7 +3534,7 @@ public class Audio76136 extends AndromoActivity
                     // move the selection to the previous track
                     if (this.playlist != null) {
 
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
 
                         // update the adapter to show that the track has
                         // changed
@@ -3559,7 +3559,7 @@ public class Audio76136 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.moveToNext(
+                        this.playlist.next(
                                 Playlist.AdvanceReason.MANUAL);
 
                         // update the adapter to show that the track has
@@ -3649,7 +3649,7 @@ public class Audio76136 extends AndromoActivity
 
                 if (this.autoPlayTrack >= 0) {
                     boolean isPlayingThisPlaylist =
-                        this.playlist.isSamePlaylist(
+                        this.playlist.matches(
                             this.audioService.getPlaylist());
                     if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() &&
@@ -3659,7 +3659,7 @@ public class Audio76136 extends AndromoActivity
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending == true) {
                     boolean isPlayingThisPlaylist =
-                        this.playlist.isSamePlaylist(
+                        this.playlist.matches(
                             this.audioService.getPlaylist());
                     if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() &&
@@ -3687,7 +3687,7 @@ public class Audio76136 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSamePlaylist(
+                this.playlist.matches(
                     this.audioService.getPlaylist()));
     }
 
@@ -3769,7 +3769,7 @@ public class Audio76136 extends AndromoActivity
 
         // -1 means no accent color yet, so the app default is used.
         if (accentColor == -1) {
-            accentColor = AppUtils.getDefaultColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean needTrackInfo = false;
@@ -3860,7 +3860,7 @@ public class Audio76136 extends AndromoActivity
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio76136/playlist_21";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                     R.array.Audio76136_track_files,
                     R.array.Audio76136_track_titles,
                     R.array.Audio76136_track_descriptions,
@@ -3868,7 +3868,7 @@ public class Audio76136 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
 
                 // make sure the playlist data set is visible
@@ -3895,7 +3895,7 @@ public class Audio76136 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the banner ad
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(
                 R.id.contentAdLayout));
 

@@ -26,7 +26,7 @@ public class Audio76136_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 
@@ -69,7 +69,7 @@ public class Audio76136_PlaylistManager extends IntentService {
                     if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -207,7 +207,7 @@ public class Audio76136_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loading and expanding are cancelled on
 		// destroy.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -280,7 +280,7 @@ public class Audio76136_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 					} else if (playlist != null && ((res = this.getResources()) != null)) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (this.expander != null) {
                             final String[] previews = res.getStringArray(filesArrayResourceId);
 							final String[] titles = res.getStringArray(titlesArrayResourceId);
@@ -288,11 +288,11 @@ public class Audio76136_PlaylistManager extends IntentService {
 							final String[] types = res.getStringArray(typesArrayResourceId);
                             // Id and name go to the constructor. The remaining playlist properties
                             // are copied here.
-                            this.expander.sourceId = playlist.sourceId;
-							this.expander.metadata = playlist.metadata;
-							this.expander.baseUri = playlist.baseUri;
-							this.expander.settings = playlist.settings;
-							expandedPlaylist = this.expander.expand(previews, titles, descriptions, types).build();
+                            this.expander.artwork = playlist.artwork;
+							this.expander.author = playlist.author;
+							this.expander.description = playlist.description;
+							this.expander.category = playlist.category;
+							expandedPlaylist = this.expander.addTracks(previews, titles, descriptions, types).build();
 						}
 					}
 					// Checked before the result, so a cancelled expansion never replaces
@@ -341,7 +341,7 @@ public class Audio76136_PlaylistManager extends IntentService {
 		if (intent != null && "com.obvavik.shelat.Audio76136.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

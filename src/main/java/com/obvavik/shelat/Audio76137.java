@@ -82,12 +82,12 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             }
             // Both checks are taken once for the whole pass. A change of storage or network during
             // the pass is seen on the next run.
-            boolean storageReady = NetworkState.isReady();
-            boolean downloadAllowed = NetworkState.canDownload();
+            boolean storageReady = NetworkState.isWifi();
+            boolean downloadAllowed = NetworkState.isOnline();
             if (host.audioService != null) {
                 // Playback states are written only for the playlist the service is playing. Every
                 // later use of isCurrentItem is also guarded by isCurrentPlaylist.
-                boolean isCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                boolean isCurrentPlaylist = host.playlist.matches(host.audioService.getPlaylist());
                 // Outside the playing playlist, a placeholder item stands in for the current one.
                 AudioItem currentItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                 int count = host.playlist.size();
@@ -97,21 +97,21 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = host.playlist.getItem(index);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
                         if (host.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = host.audioCacheService.getItem(uri);
                             // A flagged record claims its file is on disk. The flag is dropped
                             // when storage is not ready or the file is gone.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 if (!(storageReady && host.isCachedFileAvailable(cacheItem.fileName))) {
-                                    host.audioCacheService.setItemFlag(uri, false);
+                                    host.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && host.isCachedFileAvailable(cacheItem.fileName)) {
-                                    host.audioCacheService.setItemFlag(uri, true);
+                                    host.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -121,7 +121,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             // for live streams or items that are not downloadable.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    host.audioCacheService.downloadItem(item.uri);
+                                    host.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -129,7 +129,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                                 // A record left in PLAYING or STREAMING that is not the service's
                                 // current item is moved to STOPPED. This keeps stale play states
                                 // off the other rows.
-                                host.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -151,7 +151,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            host.audioCacheService.setItemState(uri, playState);
+                            host.audioCacheService.setState(uri, playState);
                             changed = true;
                         }
                     }
@@ -166,12 +166,12 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                         String uri = item.uri;
                         if (host.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 if (storageReady && host.isCachedFileAvailable(cacheItem.fileName)) {
                                     // The flag is still valid, so skip without marking a change.
                                     continue;
                                 }
-                                host.audioCacheService.setItemFlag(uri, false);
+                                host.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     // Only DOWNLOADED records need checking here; every other
@@ -179,9 +179,9 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                                     continue;
                                 }
                                 if (storageReady && host.isCachedFileAvailable(cacheItem.fileName)) {
-                                    host.audioCacheService.setItemFlag(uri, true);
+                                    host.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -344,13 +344,13 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 // had no playlist or was playing the one about to be replaced.
                 boolean updateService = Audio76137.this.audioService != null &&
                                         (Audio76137.this.audioService.getPlaylist() == null ||
-                                            Audio76137.this.audioService.getPlaylist().isSamePlaylist(Audio76137.this.playlist));
+                                            Audio76137.this.audioService.getPlaylist().matches(Audio76137.this.playlist));
                 // The modes are resolved before the swap. Stored preferences win, and the outgoing
                 // playlist's modes are only the fallback.
                 Playlist.RepeatMode repeatMode = Audio76137.this.resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio76137.this.resolveShuffleMode();
                 // The manager hands the result over through a static, not through the intent.
-                Playlist playlist = Audio76137_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio76137_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Audio76137.this.playlist = playlist;
                     Audio76137.this.playlist.repeatMode = repeatMode;
@@ -394,10 +394,10 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             else if ("com.obvavik.shelat.Audio76137.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = Audio76137.this.audioService != null &&
                                         (Audio76137.this.audioService.getPlaylist() == null ||
-                                                Audio76137.this.audioService.getPlaylist().isSamePlaylist(Audio76137.this.playlist));
+                                                Audio76137.this.audioService.getPlaylist().matches(Audio76137.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio76137.this.resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio76137.this.resolveShuffleMode();
-                Playlist playlist = Audio76137_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio76137_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Audio76137.this.playlist = playlist;
                     Audio76137.this.playlist.repeatMode = repeatMode;
@@ -444,25 +444,25 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             if (service != null && playlist != null) {
                 Playlist servicePlaylist = service.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.isLogging();
+                    Playlist.prepare();
                     // This compares against the field, which both callers have already set to the
                     // new playlist.
-                    if (!servicePlaylist.matches((Object) Audio76137.this.playlist)) {
+                    if (!servicePlaylist.isEqualTo((Object) Audio76137.this.playlist)) {
                         // The service is playing an unrelated playlist, so leave it alone and do
                         // not hand it this one.
-                        if (!servicePlaylist.isSamePlaylist(playlist)) {
+                        if (!servicePlaylist.matches(playlist)) {
                             return;
                         }
                         // The service's stored index is trusted only while it still points at the
                         // service's current item. Otherwise the current item is looked up in the
                         // new playlist, first as an item and then by uri.
                         int index = servicePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                             AudioItem currentItem = service.getCurrentItem();
                             if (currentItem != null) {
                                 index = playlist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = playlist.indexOf(currentItem.uri);
+                                    index = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 // With no current item, -1 marks that nothing was found.
@@ -476,7 +476,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     // Copies the play state so saveListPosition stores it along with the playlist.
-                    playlist.state = service.getState();
+                    playlist.playerState = service.getState();
                 }
                 // Reached when the service had no playlist, or when its playlist matches or is the
                 // same playlist. In each case it is handed the new one.
@@ -590,7 +590,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means no position is known. ProgressBar clamps the -1 to 0, and the time
                     // reads 0:00.
                     if (progress != -1) {
@@ -659,7 +659,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                         // The same playlist is already in the service, so adopt the service's
                         // instance. The activity, the adapter and the service then share one
                         // object and its current index.
-                        if (playlist.isSamePlaylist(audioPlayList)) {
+                        if (playlist.matches(audioPlayList)) {
                             playlist = audioPlayList;
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -706,8 +706,8 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 // cache selected just before.
                 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.selectCache("audio_cache.dat");
-                audioCacheService.loadAndMergeCache("Audio76137_cache.dat");
+                audioCacheService.switchToCache("audio_cache.dat");
+                audioCacheService.requestMergeAndDelete("Audio76137_cache.dat");
 
             }
 
@@ -759,7 +759,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     }
                     audioItemInfo = (new StringBuilder()).append(audioItemInfo).append(album_artist_text).append(")").toString();
                 }
-                if(audioitem.hasLink()) {
+                if(audioitem.hasUrl()) {
                     if(audioItemInfo.length() > 0) {
                         audioItemInfo = (new StringBuilder()).append(audioItemInfo).append(" ").toString();
                     }
@@ -795,7 +795,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -807,12 +807,12 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.obvavik.shelat.Audio76137.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio76137_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
         // Uses the same name as the resource-built playlist in onCreate.
-        playlistbuilder.name = "Audio76137/playlist_22";
+        playlistbuilder.id = "Audio76137/playlist_22";
         playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistbuilder.shuffleMode = resolveShuffleMode();
         playlistbuilder.repeatMode = resolveRepeatMode();
-        playlistbuilder.ownerClass = getClass().getName();
-        Audio76137_PlaylistManager.setPlaylist(playlistbuilder.build());
+        playlistbuilder.ownerClassName = getClass().getName();
+        Audio76137_PlaylistManager.setLoadedPlaylist(playlistbuilder.build());
 
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", com.obvavik.shelat.R.array.Audio76137_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", com.obvavik.shelat.R.array.Audio76137_track_titles);
@@ -844,7 +844,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         if (dominantColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -854,7 +854,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1097,7 +1097,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     int duration = this.audioService.getDuration();
                     // The seek bar range is the track duration, so progress values from the
                     // service share its units.
@@ -1110,7 +1110,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                    
                         setTrackTitle(trackTitle);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String time = TimeFormatter.format(position);
@@ -1191,7 +1191,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      * or stopped.
      */
     private boolean isPlayingPlaylist() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -1282,7 +1282,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -1292,7 +1292,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         refreshAnimating = false;
     }
@@ -1346,12 +1346,12 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.obvavik.shelat.Audio76137.PlaylistManager.action.SAVE", null, this, Audio76137_PlaylistManager.class);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio76137_playlist.json");
-        Audio76137_PlaylistManager.setPlaylist(playlist);
+        Audio76137_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1369,7 +1369,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      * info.
      */
     @Override
-    public void buildItemMenu(ContextMenu contextmenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
@@ -1550,7 +1550,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
@@ -1595,7 +1595,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 // When the service holds another playlist, only the local selection moves and
                 // nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1704,7 +1704,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             if(audioitem != null) {
                                 shareText = buildNowPlayingText(audioitem);
                                 if(shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1749,7 +1749,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             // The play intent travels to the download as a PendingIntent. Each
                             // PendingIntent gets its own id, so the play and reload PendingIntents
                             // do not replace each other.
-                            int requestCode = com.obvavik.shelat.IdGenerator.nextId();
+                            int requestCode = com.obvavik.shelat.IdGenerator.next();
                             Playlist playlist1 = playlist;
                             String title = audioitem.title;
                             intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1757,11 +1757,11 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                             if(playlist1 != null)
                                 intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist1.id);
-                            intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio76137_PlaylistManager.getPrefix());
+                            intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio76137_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty())
                                 intent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                             Intent loadIntent = Audio76137_PlaylistManager.createLoadIntent(this, "Audio76137_playlist.json");
-                            intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, com.obvavik.shelat.IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, com.obvavik.shelat.IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent, 0);
                             // Without a bound cache service, the download goes through a start
                             // intent carrying the same uri and PendingIntent.
@@ -1800,16 +1800,16 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                         boolean updated = false;
                         // Resetting the current track also seeks the player to 0. Other tracks
                         // only have their saved progress cleared, which needs the cache service.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getItemKey(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(i), 0);
                             updated = true;
                         } else {
                             if(audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(i), 0);
                                 updated = true;
                             }
                         }
@@ -1824,7 +1824,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     if(audioService != null && playlist != null) {
                         // Pause and stop act only on the current track of this playlist.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1835,7 +1835,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if(audioService != null && playlist != null) {
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1849,7 +1849,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                         audioitem = playlist.getItem(i);
                         if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                             if(audioCacheService != null) {
-                                audioCacheService.downloadItem(audioitem.uri);
+                                audioCacheService.download(audioitem.uri);
                             } else {
                                 intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioitem.uri);
@@ -1872,7 +1872,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                         audioitem = playlist.getItem(i);
                         if(audioitem != null)
                             if(audioCacheService != null) {
-                                audioCacheService.deleteItem(audioitem.uri);
+                                audioCacheService.deleteDownload(audioitem.uri);
                             } else
                             {
                                 intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1944,7 +1944,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelId(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         boolean updateRequested = false;
@@ -1987,7 +1987,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         // With no manager running, this screen decides between loading a saved expandable playlist
         // and building a fixed one from resources. Otherwise the running manager's broadcasts
         // deliver the playlist.
-        if (!Audio76137_PlaylistManager.isRunning(this)) {
+        if (!Audio76137_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.obvavik.shelat.R.array.Audio76137_track_types,
                                                               com.obvavik.shelat.R.array.Audio76137_track_files);
             if (playlistExpandable) {
@@ -2002,7 +2002,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 
-                playlistbuilder.name = "Audio76137/playlist_22";
+                playlistbuilder.id = "Audio76137/playlist_22";
 				Playlist.PlaylistBuilder builder2 = playlistbuilder.fromResources(this,
 						com.obvavik.shelat.R.array.Audio76137_track_files,
 						com.obvavik.shelat.R.array.Audio76137_track_titles,
@@ -2011,7 +2011,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = resolveShuffleMode();
                 builder2.repeatMode = resolveRepeatMode();
-                builder2.ownerClass = getClass().getName();
+                builder2.ownerClassName = getClass().getName();
             
                 playlist = builder2.build();
                 refreshAdapter();
@@ -2056,17 +2056,17 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -2220,14 +2220,14 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     String nowPlayingItem = null;
                     // Prefers the service's now-playing text. Without a prepared service it falls
                     // back to this playlist's current item, then to the app label.
-                    if(audioService != null && audioService.isPrepared()) {
+                    if(audioService != null && audioService.hasTrack()) {
                         nowPlayingItem = audioService.getNowPlayingText();
                         if(nowPlayingItem != null && nowPlayingItem.length() > 0 && !nowPlayingItem.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, new Object[] {
                                 nowPlayingItem
                             });
                         AudioItem audioitem = audioService.getCurrentItem();
-                        if(audioitem != null && audioitem.hasLink()) {
+                        if(audioitem != null && audioitem.hasUrl()) {
                             if(text.length() > 0)
                                 text = (new StringBuilder()).append(text).append(" ").toString();
                             text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
@@ -2238,7 +2238,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     String shareText = text;
                     if(shareText.length() == 0)
                     shareText = getString(R.string.listening_to, new Object[] {
-                        AppInfo.getLabel(this, defaultColor)
+                        AppUtils.getAppName(this, defaultColor)
                     });
                     intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -2584,8 +2584,8 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         // An EXPANDED status rebuilds again. A SAVED status reloads with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio76137_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio76137_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2777,7 +2777,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             boolean trackPlaying = false;
             if (autoPlayTrack >= 0) {
-                trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                trackPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !trackPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2785,7 +2785,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 if (playFirstPending) {
-                    trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    trackPlaying = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !trackPlaying)) {
                         playTrack(0);
                     }
@@ -2809,7 +2809,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2888,7 +2888,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             else
                 trackInfoTitle = audioitem.title;
             shoutcastText = (new StringBuilder())
-                    .append(getString(trackinfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(trackinfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, new Object[] {
                         Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners)
@@ -3019,14 +3019,14 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    public class PodcastTaskListener implements TrackInfoTaskListener {
+    public class PodcastTaskListener implements TrackInfoCallback {
 
         /**
          * A null result falls back to PodcastTaskFinished. Otherwise the fetched fields replace
          * any earlier info.
          */
         @Override
-        public void onTrackInfoComplete(TrackInfo trackInfo) {
+        public void onTrackInfo(TrackInfo trackInfo) {
             host.trackInfoTask = null;
             host.pendingItem = null;
             if (trackInfo == null) {
@@ -3038,13 +3038,13 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             else  {
                 host.removeDialog(3);
                 host.showingTrackInfo = true;
-                host.trackInfoTitle = trackInfo.getTitle();
+                host.trackInfoTitle = trackInfo.title;
 
-                host.trackInfoArtist = trackInfo.getArtist();
-                host.trackInfoAlbum = trackInfo.getAlbum();
-                host.trackInfoYear = trackInfo.getYear();
+                host.trackInfoArtist = trackInfo.artist;
+                host.trackInfoAlbum = trackInfo.album;
+                host.trackInfoYear = trackInfo.year;
                 host.trackInfoShoutcast = "";
-                host.trackInfoDescription = trackInfo.getDescription();
+                host.trackInfoDescription = item.description;
                 host.trackInfoScrollY = 0;
 
                 host.showDialog(2);
@@ -3071,10 +3071,10 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    class StreamInfoTaskListener implements TrackInfoTaskListener {
+    class StreamInfoTaskListener implements Downloader.DownloadListener {
 
         @Override
-        public void onTrackInfoComplete(TrackInfo trackinfo) {
+        public void onDownloaded(TrackInfo2 trackinfo) {
             TrackInfo2 trackinfo2 = null;
             // Results of other types are passed on as null, which fillTrackInfo treats as no
             // metadata.

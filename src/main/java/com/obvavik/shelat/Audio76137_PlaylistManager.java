@@ -115,7 +115,7 @@ public class Audio76137_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				// Loading was cancelled or aborted: return null
-				if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Returns without changing the status; the caller decides whether to report a
 					// cancellation or a failed load.
 					return null;
@@ -132,7 +132,7 @@ public class Audio76137_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = playlistLoader.buildPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -228,7 +228,7 @@ public class Audio76137_PlaylistManager extends IntentService {
 		statusIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		statusIntent.putExtra(FILENAME_EXTRA_KEY, filename);
-		broadcastManager.a(statusIntent);
+		broadcastManager.sendBroadcast(statusIntent);
 	}
 
 	/*package*/static boolean isExpanding(ContextWrapper context) {
@@ -262,7 +262,7 @@ public class Audio76137_PlaylistManager extends IntentService {
 		if (id != null) {
 			statusIntent.putExtra(PLAYLIST_ID_EXTRA_KEY, id);
 		}
-		broadcastManager.a(statusIntent);
+		broadcastManager.sendBroadcast(statusIntent);
 	}
 
 	/*package*/ static Playlist getLoadedPlaylist() {
@@ -336,14 +336,14 @@ public class Audio76137_PlaylistManager extends IntentService {
 											// other app components
 				statusIntent.putExtra(FILENAME_EXTRA_KEY, filename);
 				statusIntent.putExtra(PLAYLIST_ID_EXTRA_KEY, playlist.id);
-				broadcastManager.a(statusIntent);
+				broadcastManager.sendBroadcast(statusIntent);
 			} else {
 				Intent statusIntent = new Intent();
 				statusIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 				statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				statusIntent.putExtra(STATUS_EXTRA_KEY, status.name());
 				statusIntent.putExtra(FILENAME_EXTRA_KEY, filename);
-				broadcastManager.a(statusIntent);
+				broadcastManager.sendBroadcast(statusIntent);
 			}
 		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -398,9 +398,9 @@ public class Audio76137_PlaylistManager extends IntentService {
 						final String[] sTrackTypes = resources
 								.getStringArray(trackTypesArrayResId);
 
-						this.playlistExpander.title = playlist.title;
+						this.playlistExpander.artwork = playlist.artwork;
 						this.playlistExpander.description = playlist.description;
-						this.playlistExpander.summary = playlist.summary;
+						this.playlistExpander.category = playlist.category;
 						this.playlistExpander.author = playlist.author;
 						expandedPlaylist = this.playlistExpander.addTracks(sFilenames,
 								sTitles, sDescriptions, sTrackTypes).build();
@@ -431,7 +431,7 @@ public class Audio76137_PlaylistManager extends IntentService {
 														// app components
 					statusIntent.putExtra(PLAYLIST_ID_EXTRA_KEY,
 							expandedPlaylist.id);
-					broadcastManager.a(statusIntent);
+					broadcastManager.sendBroadcast(statusIntent);
 				}
 
 				// Saving happens after the EXPANDED broadcast, so listeners see EXPANDED before

@@ -200,18 +200,18 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int toolbarForegroundColor) {
         if (toolbarForegroundColor == Color.WHITE) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = toolbarForegroundColor;
         }
         iconColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -365,7 +365,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -451,7 +451,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 // this screen's playlist. It is computed before playlist is replaced, so it
                 // compares against the previous playlist.
                 boolean loadNewPlaylist = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        !audioService.getPlaylist().matches(playlist)));
                 // The modes are read before the swap because getRepeatMode and getShuffleMode can
                 // fall back to the current playlist's fields. The loaded playlist then inherits
                 // them.
@@ -471,7 +471,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (loadNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarAndControls();
                     if (audioService != null) {
@@ -487,7 +487,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.obvavik.shelat.Audio76138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean loadNewPlaylist = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        !audioService.getPlaylist().matches(playlist)));
                 RepeatMode pausedRepeatMode = getRepeatMode();
                 ShuffleMode pausedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio76138_PlaylistManager.getLoadedPlaylist();
@@ -501,7 +501,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (loadNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -540,14 +540,14 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps it: the method returns before
                     // the hand-over below, and newPlaylist is not given to the service.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by identity and then by uri.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -567,10 +567,10 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, so row icons
                 // match the service even when the index was kept.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -611,7 +611,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -646,7 +646,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
      * touches a finished task. The dialog work is posted to uiHandler, which the activity created,
      * so it runs on the main thread whatever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -661,16 +661,16 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
 
                     // null and the DownloadResult.empty() result, compared with ==, both give a
                     // dialog holding only the title.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String message = result.getMessage();
+                        String message = result.getSongTitle();
                         if (message.length() > 0) {
                             title = item.title + newline + newline + message;
                         } else {
                             title = item.title;
                         }
                         // Any non-zero online value counts as online.
-                        String status = result.online != 0 ? getString(R.string.metadata_status_online)
+                        String status = result.status != 0 ? getString(R.string.metadata_status_online)
                                                            : getString(R.string.metadata_status_offline);
                         status += newline;
                         status += getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -783,7 +783,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
 
@@ -827,11 +827,11 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -974,8 +974,8 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.resetPlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1051,12 +1051,12 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.obvavik.shelat.Audio76138.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio76138_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio76138/playlist_23";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio76138/playlist_23";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio76138_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio76138_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio76138_track_titles);
@@ -1084,10 +1084,10 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
             if ((currentPlaylist != null) && (audio.audioCacheService != null)) {
                 boolean wifiConnected = false;
                 boolean cellularAllowed = false;
-                cellularAllowed = NetworkState.isCellularAllowed();
-                wifiConnected = NetworkState.isWifiConnected();
+                cellularAllowed = NetworkState.isWifi();
+                wifiConnected = NetworkState.isOnline();
                 if (audio.audioService != null) {
-                    boolean isCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                     // For another playlist the comparison item is AudioItem.empty(). isCurrentItem
                     // is only acted on together with isCurrentPlaylist.
                     AudioItem currentItem = (isCurrentPlaylist ? audio.audioService.getCurrentItem()
@@ -1102,22 +1102,22 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (audio.audioCacheService.isCached(uri)) {
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                                 // A flagged entry whose file is gone loses its flag. A downloaded,
                                 // unflagged entry gains the flag if its file is there, or drops to
                                 // NONE if it is not.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (!getFileExists(cellularAllowed, cacheItem)) {
-                                        audio.audioCacheService.setItemFlag(uri, false);
+                                        audio.audioCacheService.setDownloaded(uri, false);
                                         iconsNeedRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (getFileExists(cellularAllowed, cacheItem)) {
-                                        audio.audioCacheService.setItemFlag(uri, true);
+                                        audio.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        audio.audioCacheService.setItemState(uri, CacheState.NONE);
+                                        audio.audioCacheService.setState(uri, CacheState.NONE);
                                     }
                                     iconsNeedRefresh = true;
                                 }
@@ -1125,8 +1125,8 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading only on Wi-Fi, and never for live
                                 // streams or items that are not cacheable.
                                 if (wifiConnected && (state == CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        audio.audioCacheService.downloadItem(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheState.PLAYING) ||
                                         (state == CacheState.STREAMING)) &&
@@ -1135,7 +1135,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                                     // current item is stale and becomes STOPPED. While the service
                                     // plays another playlist, every such state on this list is
                                     // stopped.
-                                    audio.audioCacheService.setItemState(uri, CacheState.STOPPED);
+                                    audio.audioCacheService.setState(uri, CacheState.STOPPED);
                                     iconsNeedRefresh = true;
                                 }
                             }
@@ -1154,7 +1154,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                                     newState = CacheState.PAUSED;
                                 }
                                 if (newState != null) {
-                                    audio.audioCacheService.setItemState(uri, newState);
+                                    audio.audioCacheService.setState(uri, newState);
                                     iconsNeedRefresh = true;
                                 }
                             }
@@ -1171,19 +1171,19 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audio.audioCacheService.isCached(uri)) {
+                            if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (!getFileExists(cellularAllowed, cacheItem)) {
-                                        audio.audioCacheService.setItemFlag(uri, false);
+                                        audio.audioCacheService.setDownloaded(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (getFileExists(cellularAllowed, cacheItem)) {
-                                        audio.audioCacheService.setItemFlag(uri, true);
+                                        audio.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        audio.audioCacheService.setItemState(uri, CacheState.NONE);
+                                        audio.audioCacheService.setState(uri, CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1206,9 +1206,9 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
         private boolean getFileExists(boolean cellularAllowed, CacheItem cacheItem) {
             boolean fileExists = false;
             if (cellularAllowed && (audio.audioCacheService != null)) {
-                String fileName = cacheItem.filePath;
+                String fileName = cacheItem.fileName;
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    String fullPath = audio.audioCacheService.getFilePath(cacheItem.filePath);
+                    String fullPath = audio.audioCacheService.getPath(cacheItem.fileName);
                     if (new File(fullPath).exists()) {
                         fileExists = true;
                     }
@@ -1261,16 +1261,16 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
             // the service is active, or paused on another playlist; a service paused on this
             // playlist stays paused.
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The index is consumed even when playback did not start, so it runs at most once.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1364,7 +1364,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1378,7 +1378,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-               (playlist.isSamePlaylist(audioService.getPlaylist())));
+               (playlist.matches(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -1412,7 +1412,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean canStartNow = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             canStartNow = false;
         }
 
@@ -1421,7 +1421,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         startProgressWhenReady = false;
     }
@@ -1436,14 +1436,14 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     int totalTime = audioService.getDuration();
                     seekBar.setMax(totalTime);
                     // The service title replaces the label only when no title is shown yet or the
                     // label reads the no-track text, so error and status text stays.
                     if ((trackTitleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     // A position of -1 means none is known, and the bar then shows 0.
@@ -1532,7 +1532,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can come back null from the binder's reference, hence the checks below.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateSeekBarAndControls();
             if (audioService != null) {
@@ -1549,12 +1549,12 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 // both share one current index and order.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1585,11 +1585,11 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache is selected first, and the per-screen file is then merged into it.
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio76138_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio76138_cache.dat");
         }
 
         @Override
@@ -1646,7 +1646,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio76138");
+        Analytics.logEvent("Audio", "Play", "Audio76138");
     }
 
     /**
@@ -1654,7 +1654,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1761,7 +1761,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                     // held another. The track is the playlist's current index, or 0 without a
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
@@ -1770,7 +1770,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio76138");
+                    Analytics.logEvent("Audio", "Play", "Audio76138");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1803,7 +1803,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1862,19 +1862,19 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio76138");
+            Analytics.logEvent("Audio", "Refresh", "Audio76138");
             handled = true;
         } else if (id == R.id.share) {
             // Prefers the service's loaded track, then the playlist's current item, then a default
             // title.
-            if ((audioService != null) && audioService.isLoaded()) {
-                String title = audioService.getTitle();
+            if ((audioService != null) && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                         (!title.equals(getString(R.string.no_track)))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if ((current != null) && current.hasUri()) {
+                if ((current != null) && current.hasUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1885,7 +1885,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 shareText = buildNowPlayingText(item1);
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, listeningToType));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, listeningToType));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2100,42 +2100,42 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                     if (hasNewHtml(item.uri)) {
                         final AudioItem audioItem = item;
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             AudioItem downloadItem = audioItem;
                             @Override
-                            public void onResult(DownloadResult result) {
-                                // A null result records this uri as failing, so the next request
-                                // shows empty info instead of fetching again. Any non-null result
+                            public void onDownloaded(TrackInfo2 result) {
+                                // A null or empty result records this uri as failing, so the next
+                                // request shows empty info instead of fetching again. Any other result
                                 // clears the record.
-                                lastBadHtml = (result == null ? downloadItem.uri : null);
+                                lastBadHtml = (result == null || result == TrackInfo2.empty() ? downloadItem.uri : null);
                                 showTrackInfo(downloadItem, result);
                             }
                         };
-                        Downloader task = new Downloader(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
                         String[] params = new String[1];
                         params[0] = item.uri;
                         task.execute(params);
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                     return;
                 }
                 final AudioItem audioItem = item;
                 pendingItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     AudioItem downloadItem = audioItem;
                     @Override
-                    public void onResult(DownloadResult result) {
+                    public void onTrackInfo(TrackInfo result) {
                         // Same failure bookkeeping as the live-stream listener above.
                         lastBadHtml = (result == null ? downloadItem.uri : null);
-                        showTrackInfo(downloadItem, result);
+                        showTrackInfo(downloadItem, TrackInfo2.empty());
                     }
                 };
                 // Bundled asset tracks are read through an AssetFileDescriptor. The uri is
                 // prefixed by the playlist folder: folder "music" and uri "a.mp3" give
                 // "music/a.mp3".
-                if (item.hasLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
@@ -2156,7 +2156,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2242,7 +2242,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                             String shareText = buildNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getDefaultTitle(this, listeningToType));
+                                        AppUtils.getAppName(this, listeningToType));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2264,16 +2264,16 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio76138");
+                Analytics.logEvent("Audio", "Play", "Audio76138");
                 break;
 
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 		                Intent intent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(downloadItem.uri);
+                            audioCacheService.download(downloadItem.uri);
                         } else {
                             // Without a bound cache service the download is started by intent,
                             // with autoplay off.
@@ -2299,13 +2299,13 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
             case MENU_GROUP_PLAY_AND_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem playDownloadItem = playlist.getItem(position);
-                    if ((playDownloadItem != null) && playDownloadItem.isCacheable() &&
+                    if ((playDownloadItem != null) && playDownloadItem.isDownloadable() &&
                             !playDownloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Play
                         // intents for different rows differ only in extras, which PendingIntent
                         // matching ignores. With flags 0, a reused code would return the existing
                         // token with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = playDownloadItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this,
@@ -2313,7 +2313,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                               Audio76138_PlaylistManager.getActionPrefix());
@@ -2326,7 +2326,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                         // from Audio76138_playlist.json, along with the playlist id and the
                         // manager prefix.
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                              PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                               playIntent, 0);
                         if (pendingIntent != null) {
@@ -2335,7 +2335,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise a DOWNLOAD intent with AUTOPLAY true starts the service
                             // and carries the same play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(playDownloadItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(playDownloadItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2346,7 +2346,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio76138");
+                            Analytics.logEvent("Audio", "Play", "Audio76138");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2356,12 +2356,12 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
 
             case MENU_GROUP_PAUSE:
                 if ((audioService != null) && (playlist != null) &&
-                       (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                       (playlist.matches(audioService.getPlaylist()))) {
                     // Pause acts only on the row that is the current track of the service's
                     // playlist, and only when that playlist is this one.
-                    if (playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                    if (playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2371,12 +2371,12 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
 
             case MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null) &&
-                       (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                       (playlist.matches(audioService.getPlaylist()))) {
                     // Stop follows the same rule as pause: only the current track of this playlist
                     // while the service holds it.
-                    if (playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                    if (playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2386,20 +2386,20 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
 
             case MENU_GROUP_RESTART:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentTrack = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                            (playlist.isCurrent(position)));
+                    boolean isCurrentTrack = ((playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(position)));
                     // Restarting the playing track seeks to 0 and clears its saved progress; any
                     // other row only has its saved progress cleared. Without the cache service a
                     // non-current row is left alone and the list is not redrawn.
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     } else {
                         break;
                     }
@@ -2415,7 +2415,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                     AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(deleteItem.uri);
+                            audioCacheService.deleteDownload(deleteItem.uri);
                         } else {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2486,7 +2486,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningToType == -1) {
-            listeningToType = AppUtils.getDefaultColor(this);
+            listeningToType = AppUtils.getAppNameResId(this);
         }
 
         boolean loadNewPlaylist = false;
@@ -2531,16 +2531,16 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 // 86400000 ms is 24 hours; 0 is passed instead while track info is being restored.
                 loadPlaylist((showingTrackInfo || loadNewPlaylist) ? 0 : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio76138/playlist_23";
-                builder = builder.withResources(this, R.array.Audio76138_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio76138/playlist_23";
+                builder = builder.fromResources(this, R.array.Audio76138_track_files,
                         R.array.Audio76138_track_titles,
                         R.array.Audio76138_track_descriptions,
                         R.array.Audio76138_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2555,7 +2555,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2575,9 +2575,9 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             dialogObject = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                          @Override
                          public void onClick(DialogInterface di, int which) {
                               // Both ways of closing clear showingTrackInfo, so a later recreation
@@ -2585,13 +2585,13 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                               showingTrackInfo = false;
                          }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                          @Override
                          public void onCancel(DialogInterface di) {
                               showingTrackInfo = false;
                          }
                     })
-                    .b();
+                    .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2656,7 +2656,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

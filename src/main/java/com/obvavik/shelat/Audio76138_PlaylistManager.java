@@ -90,7 +90,7 @@ public class Audio76138_PlaylistManager extends IntentService {
                 // Taken before the load, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 this.fileLoader.load(this, filename);
-                if (this.fileLoader.isCancelled() || this.fileLoader.isFailed()) {
+                if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
                     return null;
                 }
                 boolean cacheMaxAgeExpired = false;
@@ -111,7 +111,7 @@ public class Audio76138_PlaylistManager extends IntentService {
                     return null;
                 }
                 // The playlist is only read once the freshness check has passed.
-                playlist = this.fileLoader.readPlaylist(this);
+                playlist = this.fileLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -350,7 +350,7 @@ public class Audio76138_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (null != resources) {
                         // The builder keeps the id and title; the other metadata is copied below.
-                        this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
+                        this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
                         if (null != this.expander) {
                             String[] fids = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -358,7 +358,7 @@ public class Audio76138_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypsResId);
                             Playlist.PlaylistBuilder playlistBuilder = this.expander;
                             playlistBuilder.description = current.description;
-                            playlistBuilder.imageUrl = current.imageUrl;
+                            playlistBuilder.artwork = current.artwork;
                             playlistBuilder.author = current.author;
                             playlistBuilder.category = current.category;
                             // The four arrays are passed as parallel lists, one entry per track.

@@ -146,9 +146,9 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         // -1 means no text colour was given, so the theme's text colour is used when the toolbar
         // theme resolves. If the theme does not resolve, accentColor keeps its previous value.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = textColor;
@@ -156,9 +156,9 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         // Shuffle and repeat use the inactive tint. Their active state is shown by switching them
         // to accentColor in updateShuffleIcon and updateRepeatIcon.
         tintColor = accentColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -262,7 +262,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the colour as not yet read.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefault(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         boolean fetchMetadata = false;
@@ -304,7 +304,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
 
         // The load is started here only when the manager is not already running. Otherwise the
         // playlist is expected through the broadcasts handled in PlaylistManagerReceiver.
-        if (!Audio76165_PlaylistManager.isStarted(this)) {
+        if (!Audio76165_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio76165_track_types, R.array.Audio76165_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -316,7 +316,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist; keep the two in step.
                 builder.id = "Audio76165/playlist_24";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio76165_track_files,
                         R.array.Audio76165_track_titles,
                         R.array.Audio76165_track_descriptions,
@@ -339,7 +339,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
             }
             // While the manager is still busy, the refresh action is requested; it is applied once
             // the menu exists.
-            if (Audio76165_PlaylistManager.isBusy(this)) {
+            if (Audio76165_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -347,7 +347,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -428,7 +428,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
@@ -519,14 +519,14 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 String text = "";
                 // The service's now-playing text and URI are used first. When the service has
                 // nothing prepared, the local playlist's current item is used instead.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -537,7 +537,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 }
                 // With no track at all, the app label is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getLabel(Audio76165.this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(Audio76165.this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -606,7 +606,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -618,8 +618,8 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded. An EXPANDED status re-runs the expansion, SAVED
         // reloads the file with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio76165_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio76165_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -643,7 +643,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio76165_PlaylistManager.setPlaylist(builder.build());
+        Audio76165_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio76165_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio76165_track_titles);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio76165_track_descriptions);
@@ -725,7 +725,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
             // first track. Either request is used once and then cleared, even when playback was
             // not started, so a later refresh cannot start it again.
             if (autoPlayTrack >= 0) {
-                boolean selectionChanged = playlist.isSameAs(audioService.getPlaylist()) == false;
+                boolean selectionChanged = playlist.matches(audioService.getPlaylist()) == false;
                 // Playback is taken over only when the service is stopped, or paused on a playlist
                 // that is not the same as this one. A paused session of this playlist is left
                 // alone.
@@ -735,7 +735,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean selectionChanged = playlist.isSameAs(audioService.getPlaylist()) == false;
+                boolean selectionChanged = playlist.matches(audioService.getPlaylist()) == false;
                 if (audioService.isStopped() || (audioService.isPaused() && selectionChanged)) {
                     playTrack(0);
                 }
@@ -805,7 +805,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
 
         // Only expandable playlists are saved, and the save is skipped while the manager reports
         // it is already saving.
-        if (playlistExpandable && !Audio76165_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio76165_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -881,7 +881,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -952,7 +952,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent broadcastIntent = new Intent("com.obvavik.shelat.Audio76165.PlaylistManager.action.SAVE", null, this, Audio76165_PlaylistManager.class);
         broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio76165_playlist.json");
-        Audio76165_PlaylistManager.setPlaylist(playlist);
+        Audio76165_PlaylistManager.setCurrentPlaylist(playlist);
         startService(broadcastIntent);
     }
 
@@ -1009,7 +1009,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                     trackName += ")";
                 }
                 text = trackName;
-                if (audioItem.isShareable()) {
+                if (audioItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1136,9 +1136,9 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1150,7 +1150,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Dialog 3 is the wait dialog shown while infoTask runs. The task is started in
@@ -1355,9 +1355,10 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                         // empty info is shown instead.
                         if (hasNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask2.StreamInfoResult listener = new StreamInfoTask2.StreamInfoResult() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public void handleInfo(final String htmlData, final TrackInfo2 trackInfo) {
+                                public void onDownloaded(final TrackInfo2 trackInfo) {
+                                    final String htmlData = (trackInfo == TrackInfo2.empty()) ? audioItem.uri : null;
                                     infoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -1378,15 +1379,15 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                                 }
                             };
                             infoTask = new StreamInfoTask2(listener);
-                            infoTask.execute(audioItem.uri);
+                            infoTask.execute(new String[] {audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        StreamInfoTask.StreamInfoResult listener = new StreamInfoTask.StreamInfoResult() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void handleInfo(String htmlData) {
+                            public void onTrackInfo(TrackInfo info) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1394,6 +1395,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
+                                            showTrackInfo(audioItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1403,7 +1405,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                             infoTask = new AssetInfoTask(listener);
                             try {
                                 String address = audioItem.uri;
-                                String assets = playlist.audioFolder;
+                                String assets = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
@@ -1411,7 +1413,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                                     address = assets + "/" + address;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(address);
-                                infoTask.execute(afd);
+                                infoTask.execute(new AssetFileDescriptor[] {afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -1430,7 +1432,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                             }
                         } else {
                             infoTask = new StreamInfoTask(listener);
-                            infoTask.execute(audioItem.uri);
+                            infoTask.execute(new String[] {audioItem.uri});
                         }
                     }
                 } else {
@@ -1476,7 +1478,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus is shown as online.
-                        trackMetadata = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
+                        trackMetadata = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
@@ -1526,7 +1528,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     // The service retry counter is reset before a user-started play. The track is
                     // the playlist's current index, or 0 when there is no playlist.
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio76165.this, audioService.getClass());
                     intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
@@ -1549,7 +1551,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this playlist, it handles previous and next. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, Audio76165.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPrevAction(), null, Audio76165.this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1604,12 +1606,12 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             // The shared "audio_cache.dat" is selected before "Audio76165_cache.dat" is loaded and
             // merged; keep this order.
             cacheBound = true;
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio76165_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio76165_cache.dat");
         }
 
         @Override
@@ -1627,13 +1629,13 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Runs first, so the seek bar reflects the service before the paused blink is started.
             updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1647,10 +1649,10 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 // replaced by ours.
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -1658,8 +1660,8 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play here does not check the service state first. The request is cleared
                 // after one use.
@@ -1718,7 +1720,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenuForItem(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position gets no entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1801,7 +1803,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getLabel(Audio76165.this, defaultColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(Audio76165.this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1835,7 +1837,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and non-cacheable items are skipped without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. PendingIntents that differ only in their extras would
                         // otherwise resolve to the same token.
@@ -1850,7 +1852,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio76165_PlaylistManager.getPrefix());
+                                Audio76165_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", trackTitle);
                         }
@@ -1864,7 +1866,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise the DOWNLOAD action starts the service with the same URI,
                             // AUTOPLAY set, and the play intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent broadcastIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                         Audio76165.this.getApplicationContext(),
@@ -1888,9 +1890,9 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent broadcastIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                     Audio76165.this.getApplicationContext(),
@@ -1935,7 +1937,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                             broadcastIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(broadcastIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1944,12 +1946,12 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
             case GROUP_PAUSE:
                 handled = true;
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isPlayingCurrentPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing. Other rows are ignored.
                     if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1959,10 +1961,10 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
             case GROUP_STOP:
                 handled = true;
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isPlayingCurrentPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
                     if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1973,20 +1975,20 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
-                    boolean isPlayingCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isPlayingCurrentPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
                     // On the playing track, both the player position and the stored progress go to
                     // 0. On other tracks only the stored progress is reset, which needs the cache
                     // service. The list is redrawn only when something was reset.
                     if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -2023,8 +2025,8 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio76165.this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2092,7 +2094,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // The bar's range is the track duration as reported by the service, so
                     // progress values and seekTo use the same scale.
                     seekBar.setMax(audioService.getDuration());
@@ -2102,7 +2104,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTime;
                     // -1 means the position is unknown, which is shown as 0:00.
                     if (currentPosition != -1) {
@@ -2220,7 +2222,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2321,11 +2323,11 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog alertDialog = builder
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
         alertDialog.show();
     }
 
@@ -2353,7 +2355,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                         // its RINGTONE_SET and ERROR broadcasts.
                         Intent intent = new Intent(Audio76165.this, SetRingtoneService.class);
                         intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2501,7 +2503,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
     // True if the cached copy of the given file exists on disk.
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the current track when the service holds the same list.
@@ -2509,18 +2511,18 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service's list matches neither the old activity list nor the new one,
                 // the service is left untouched and keeps its own playlist.
-                if (!p.matches(playlist)) {
-                    if (!p.isSameAs(newPlaylist)) {
+                if (!p.isEqualTo(playlist)) {
+                    if (!p.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // player holds. Otherwise the player item is looked up in the new list, first
                     // as an item and then by URI; -1 means there was no match.
                     int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItems(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             index = newPlaylist.indexOf(playerItem);
@@ -2539,10 +2541,10 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 }
                 // This runs whether or not the old list matched, so the list handed over always
                 // carries the service's live playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2601,10 +2603,10 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCache = NetworkState.isCachingAllowed();
-                boolean allowDownload = NetworkState.isDownloadingAllowed();
+                boolean allowCache = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem = same
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2614,22 +2616,22 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String filename = listItem.uri;
-                            boolean isCurrentItem = listItem.isSameItem(audioItem);
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            boolean isCurrentItem = listItem.isSameTrack(audioItem);
+                            if (activity.audioCacheService.hasItem(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 // A cached flag survives only if caching is allowed and the file
                                 // exists. A DOWNLOADED entry becomes cached in that case and falls
                                 // back to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemCached(filename, false);
+                                        activity.audioCacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemCached(filename, true);
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2638,14 +2640,14 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                                 // skipping live streams and non-cacheable items.
                                 if (allowDownload &&
                                         (state == CacheItem.CacheState.QUEUED)) {
-                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(listItem.uri);
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(listItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!same || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark left on any row other than the
                                     // track the service is on is reset to STOPPED.
-                                    activity.audioCacheService.setItemState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2655,14 +2657,14 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                             if (same && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setItemState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2676,22 +2678,22 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String filename = listItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            if (activity.audioCacheService.hasItem(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 boolean fileCached = false;
                                 if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     fileCached = true;
                                 }
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!fileCached) {
-                                        activity.audioCacheService.setItemCached(filename, false);
+                                        activity.audioCacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!fileCached) {
-                                        activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setItemCached(filename, true);
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     }
                                     changed = true;
                                 }
@@ -2738,7 +2740,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         startProgressWhenReady = false;
     }
@@ -2821,7 +2823,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                     // While the player is stopped, incoming text is blanked unless the title shows
                     // the placeholder.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2852,7 +2854,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                     servicePlaylistSameAsPrevious = false;
                 } else {
                     Playlist p = audioService.getPlaylist();
-                    if (p != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    if (p != null && !audioService.getPlaylist().matches(playlist)) {
                         servicePlaylistSameAsPrevious = false;
                     }
                 }
@@ -2862,7 +2864,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio76165_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio76165_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2880,12 +2882,12 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2902,7 +2904,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                     servicePlaylistSameAsPrevious = false;
                 } else {
                     Playlist p = audioService.getPlaylist();
-                    if (p != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    if (p != null && !audioService.getPlaylist().matches(playlist)) {
                         servicePlaylistSameAsPrevious = false;
                     }
                 }
@@ -2910,7 +2912,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio76165_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio76165_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2927,7 +2929,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh state whether or not the manager returned a playlist.
@@ -2976,7 +2978,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String currentTime;
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);

@@ -197,7 +197,7 @@ public class Audio76165_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING from
                         // loadPlaylist(), or still LOADING when the loader was cancelled or failed
@@ -208,7 +208,7 @@ public class Audio76165_PlaylistManager extends IntentService {
                         // Send playlist status
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -248,7 +248,7 @@ public class Audio76165_PlaylistManager extends IntentService {
                     
                         // Kept in a field so the main thread can cancel it while addTracks() and
                         // build() run. The expanded list keeps the source id and title.
-                        playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                         
                         if (playlistExpander != null) {
                             String[] filesArray  = res.getStringArray(filesResId);
@@ -258,7 +258,7 @@ public class Audio76165_PlaylistManager extends IntentService {
                             playlistExpander.author = sourcePlaylist.author;
                             playlistExpander.category = sourcePlaylist.category;
                             playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.copyright = sourcePlaylist.copyright;
+                            playlistExpander.artwork = sourcePlaylist.artwork;
                             playlist = playlistExpander
                                     .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();
@@ -288,7 +288,7 @@ public class Audio76165_PlaylistManager extends IntentService {
                         // getCurrentPlaylist() see the expanded list.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveExpandedPlaylist) {      // Save expanded playlist if requested
                         // savePlaylist() ends in SAVED or ERROR_SAVING, so the stored status
@@ -338,20 +338,20 @@ public class Audio76165_PlaylistManager extends IntentService {
             // The time is taken before open(), so the time spent opening does not count toward the
             // age.
             nowMilliSecs = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
             // A cancelled or failed open throws nothing. The status stays LOADING and null is
             // returned.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) { 
-                ageMilliSecs = nowMilliSecs - playlistFile.lastModified;
+                ageMilliSecs = nowMilliSecs - playlistFile.timestamp;
                 // With a limit of 86,400,000 ms, a file modified 90,000,000 ms ago is STALE. A
                 // negative age (modified in the future) is also STALE unless the limit is off.
                 if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
                     // Read playlist
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the loaded playlist to the audio service
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -411,7 +411,7 @@ public class Audio76165_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(CATEGORY);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -428,7 +428,7 @@ public class Audio76165_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Copy playlist status to shared preferences file

@@ -73,7 +73,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, currentItem is AudioItem.empty(),
                     // so no item in this list counts as current.
@@ -86,28 +86,28 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                         // onPostExecute then skips the redraw.
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.fileUrl;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // A flagged item keeps its flag only while NetworkState.isWifi() is
                             // true and its file exists; otherwise the flag is cleared.
-                            if (cacheItem.flagged) {
-                                boolean cacheOk = online && activity.isCachedFilePresent(cacheItem.filePath);
+                            if (cacheItem.pinned) {
+                                boolean cacheOk = online && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (!cacheOk) {
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (online && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                if (online && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(
+                                    activity.audioCacheService.setState(
                                             url, CacheItem.CacheState.NONE);
                                 }
 
@@ -119,13 +119,13 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only while NetworkState.isOnline() is
                             // true, and only if they are remote and not live.
                             if (cellular && currentState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadItem(item.fileUrl);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (currentState == CacheItem.CacheState.PLAYING
                                     || currentState == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingPlaylist || !isCurrentItem) {
-                                    activity.audioCacheService.setItemState(
+                                    activity.audioCacheService.setState(
                                             url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -136,12 +136,12 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                         // and after the checks above, so it has the last word.
                         if (isPlayingPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setItemState(url,
+                                activity.audioCacheService.setState(url,
                                         activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                                                 : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(
+                                activity.audioCacheService.setState(
                                         url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -155,25 +155,25 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.fileUrl;
+                        String url = item.uri;
 
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem.flagged) {
-                                boolean cacheOk = online && activity.isCachedFilePresent(cacheItem.filePath);
+                            if (cacheItem.pinned) {
+                                boolean cacheOk = online && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (!cacheOk) {
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (online && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                if (online && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(
+                                    activity.audioCacheService.setState(
                                             url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -348,7 +348,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     replaceService = servicePlaylist == null
-                            || servicePlaylist.isSamePlaylist(playlist);
+                            || servicePlaylist.matches(playlist);
                 }
 
                 // The modes are read before the swap and copied onto the loaded list, so the
@@ -356,7 +356,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio76171_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio76171_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -372,7 +372,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
                     if (replaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -396,13 +396,13 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             restartIfPlaying = servicePlaylist == null
-                                    || servicePlaylist.isSamePlaylist(playlist);
+                                    || servicePlaylist.matches(playlist);
                         }
 
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                        Playlist newPlaylist = Audio76171_PlaylistManager.takePlaylist();
+                        Playlist newPlaylist = Audio76171_PlaylistManager.getCurrentPlaylist();
                         if (newPlaylist != null) {
                             playlist = newPlaylist;
                             playlist.repeatMode = repeatMode;
@@ -416,7 +416,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
                             if (restartIfPlaying) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playIndex = 0;
+                                audioService.startPosition = 0;
                             }
                         }
 
@@ -521,8 +521,8 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio76171_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio76171_cache.dat");
         }
 
         @Override
@@ -538,7 +538,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
     private Audio76171.CacheSyncTask cacheTask;
     private LocalBroadcastManager broadcastManager;
     private MenuItem refreshMenuItem;
-    private PendingCacheTask pendingTask;
+    private MetadataTask pendingTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private TextView titleView;
@@ -603,12 +603,12 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -695,12 +695,12 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                         text += " ";
                     }
 
-                    text += item.fileUrl;
+                    text += item.uri;
                 }
             } else {
-                String fileUrl = item.fileUrl;
+                String fileUrl = item.uri;
                 if (fileUrl != null && fileUrl.length() > 0) {
-                    text = item.fileUrl;
+                    text = item.uri;
                 }
             }
         }
@@ -747,13 +747,13 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio76171_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = PLAYLIST_STATE_KEY;
+        builder.name = PLAYLIST_STATE_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio76171_PlaylistManager.setPlaylist(builder.build());
+        Audio76171_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio76171_track_files);
@@ -789,8 +789,8 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -842,12 +842,12 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0) {
             boolean isSamePlaylist = playlist
-                    .isSamePlaylist(audioService.getPlaylist());
+                    .matches(audioService.getPlaylist());
 
             // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
             // !isSamePlaylist). A loading service always allows the auto-play. A paused one allows
             // it only when it holds another playlist. A playing one never does.
-            boolean canPlay = audioService.isLoading()
+            boolean canPlay = audioService.isStopped()
                     || audioService.isPaused() && !isSamePlaylist;
 
             if (canPlay) {
@@ -858,11 +858,11 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         } else if (playFirstOnConnect) {
             boolean isSamePlaylist = playlist
-                    .isSamePlaylist(audioService.getPlaylist());
+                    .matches(audioService.getPlaylist());
 
             // Same rule as above: only a loading service, or a paused one holding another
             // playlist, lets the first track start.
-            boolean canPlay = audioService.isLoading()
+            boolean canPlay = audioService.isStopped()
                     || audioService.isPaused() && !isSamePlaylist;
 
             if (canPlay) {
@@ -914,8 +914,8 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 editor.putInt(LIST_INDEX_KEY, index);
 
                 if (playlist != null) {
-                    editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                    editor.putInt(TRACK_KEY, playlist.currentIndex());
+                    editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                    editor.putInt(TRACK_KEY, playlist.getCurrentIndex());
                 }
 
                 // commit writes synchronously, so the position is on disk before a refresh
@@ -960,7 +960,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -969,7 +969,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
 
         // Clearing the flag keeps a later menu creation from restarting the animation.
@@ -978,7 +978,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     // Matches the current track of the service's playlist in the new playlist, then hands it to the service
@@ -991,11 +991,11 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                // A service playlist that is neither sameAs the current list nor isSamePlaylist
-                // with the new one is left in place. The method returns without handing anything
+                // A service playlist that is neither isEqualTo the current list nor matches
+                // the new one is left in place. The method returns without handing anything
                 // to the service.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1003,11 +1003,11 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by its fileUrl, so a reloaded or reordered
                     // list keeps the same track selected.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(
-                            servicePlaylist.itemAt(currentIndex),
+                            || !AudioItem.areSame(
+                            servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1015,7 +1015,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.fileUrl);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1029,13 +1029,13 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist at all. The new list is then
             // handed over with no index or state copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1045,7 +1045,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -1160,7 +1160,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                     indicatorRepeat
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(ThemeUtils
-                            .getThemeColor(this, R.attr.colorPrimary));
+                            .resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1224,7 +1224,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obvavik.shelat.Audio76171.PlaylistManager.action.SAVE", null, this,
                 Audio76171_PlaylistManager.class);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio76171_PlaylistManager.setPlaylist(playlist);
+        Audio76171_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1327,20 +1327,20 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                             .getProperty("line.separator");
 
                     // A stream name, when present, goes two line breaks below the item title.
-                    if (trackInfo.getName().length() > 0) {
+                    if (trackInfo.getSongTitle().length() > 0) {
                         trackInfoTitle = item.title + lineSeparator
                                 + lineSeparator
-                                + trackInfo.getName();
+                                + trackInfo.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
 
-                    description = getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                    description = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                             + lineSeparator
                             + getString(R.string.metadata_current_listeners,
                             trackInfo.currentListeners,
-                            trackInfo.listenersTotal)
+                            trackInfo.uniqueListeners)
                             + lineSeparator
                             + getString(R.string.metadata_peak_listeners,
                             trackInfo.peakListeners)
@@ -1366,7 +1366,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
 
                 showDialog(DIALOG_TRACK_INFO_ID);
-                isNewMetadata(item.fileUrl);
+                isNewMetadata(item.uri);
             }
         });
     }
@@ -1382,11 +1382,11 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1471,11 +1471,11 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
         int themeRes;
 
         if (baseColor == -1) {
-            themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                baseColor = ThemeUtils.getBaseColor(
-                        ThemeUtils.getThemeRes(this, themeRes));
+                baseColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, themeRes));
 
                 accentColor = baseColor;
             }
@@ -1484,11 +1484,11 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeRes(this, themeRes),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, themeRes),
                     accentColor);
         }
 
@@ -1725,12 +1725,12 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a_2(this))
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1809,12 +1809,12 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
@@ -1860,7 +1860,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -1921,9 +1921,9 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1963,7 +1963,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(item);
             case MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(listIndex);
+                    AudioItem audioItem = playlist.getItem(listIndex);
 
                     if (audioItem != null) {
                         pendingItem = audioItem;
@@ -1984,12 +1984,12 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on this activity's playlist and only for a playable
                     // index.
                     boolean canPlay = playlist != null
-                            && playlist.isSamePlaylist(audioService
-                            .getPlaylist()) && playlist.isPlayable(listIndex);
+                            && playlist.matches(audioService
+                            .getPlaylist()) && playlist.isCurrentIndex(listIndex);
 
                     if (canPlay) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2001,12 +2001,12 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_STOP:
                 if (audioService != null) {
-                    boolean canPlay = playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && playlist.isPlayable(listIndex);
+                    boolean canPlay = playlist != null && (playlist.matches(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(listIndex);
 
                     if (canPlay) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent playIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2021,19 +2021,19 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 // nothing changes and no redraw happens.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean canPlay = (playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && playlist.isPlayable(listIndex);
+                    boolean canPlay = (playlist.matches(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(listIndex);
 
                     if (canPlay) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(listIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                         changed = true;
                     }
 
@@ -2046,18 +2046,18 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_DOWNLOAD:
                 if (playlist == null) break;
-                AudioItem audioItem = playlist.itemAt(listIndex);
+                AudioItem audioItem = playlist.getItem(listIndex);
                 // Only remote, non-live items can be downloaded. Without a bound cache service the
                 // request is sent as an intent, which also starts that service.
                 if (audioItem == null || !audioItem.isRemote()
-                        || audioItem.type.isLive()) break;
+                        || audioItem.type.isLiveStream()) break;
                 if (audioCacheService != null) {
-                    audioCacheService.downloadItem(audioItem.fileUrl);
+                    audioCacheService.download(audioItem.uri);
                 } else {
                     Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.fileUrl);
+                    downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 
                     startService(downloadIntent);
@@ -2067,10 +2067,10 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist == null) break;
 
-                AudioItem audioItem0 = playlist.itemAt(listIndex);
+                AudioItem audioItem0 = playlist.getItem(listIndex);
 
                 if (audioItem0 != null && audioItem0.isRemote()
-                        && !audioItem0.type.isLive()) {
+                        && !audioItem0.type.isLiveStream()) {
                     int rc = IdGenerator.next();
 
                     Playlist currentPlaylist = playlist;
@@ -2087,13 +2087,13 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                     }
 
                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio76171_PlaylistManager.getPrefix());
+                            Audio76171_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                     }
 
-                    Intent playlistLoadIntent = Audio76171_PlaylistManager.createIntent(this, PLAYLIST_FILENAME);
+                    Intent playlistLoadIntent = Audio76171_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     // Each PendingIntent gets its own IdGenerator value. With flags 0,
                     // PendingIntent.getService hands back any existing PendingIntent whose request
                     // code and intent match, and that one keeps its old extras. A shared code
@@ -2110,14 +2110,14 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
                     if (startPlayPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem0.fileUrl, false, true,
+                            audioCacheService.download(audioItem0.uri, false, true,
                                     startPlayPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
                             downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI",
-                                    audioItem0.fileUrl);
+                                    audioItem0.uri);
                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT",
                                     startPlayPendingIntent);
@@ -2140,25 +2140,25 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 // Unlike the other cache actions, this one needs a bound cache service and does
                 // nothing without it.
                 if (playlist == null || audioCacheService == null) break;
-                AudioItem audioItem1 = playlist.itemAt(listIndex);
+                AudioItem audioItem1 = playlist.getItem(listIndex);
 
                 if (audioItem1 != null) {
-                    audioCacheService.cancelDownload(audioItem1.fileUrl);
+                    audioCacheService.cancelDownload(audioItem1.uri);
                 }
 
                 break;
             case MENU_DELETE:
                 if (playlist == null) break;
-                AudioItem audioItem2 = playlist.itemAt(listIndex);
+                AudioItem audioItem2 = playlist.getItem(listIndex);
                 if (audioItem2 == null) break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteItem(audioItem2.fileUrl);
+                    audioCacheService.deleteDownload(audioItem2.uri);
                 } else {
                     Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem2.fileUrl);
+                    deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem2.uri);
 
                     startService(deleteIntent);
                 }
@@ -2204,7 +2204,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                     int errorMessageId = -1;
 
                     if (playlist != null) {
-                        AudioItem audioItem3 = playlist.itemAt(listIndex);
+                        AudioItem audioItem3 = playlist.getItem(listIndex);
 
                         if (audioItem3 != null) {
                             String listeningText = getListeningText(audioItem3);
@@ -2212,7 +2212,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                             // An empty text falls back to the app label.
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to,
-                                        AppUtils.getAppLabel(this, defaultColor));
+                                        AppUtils.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2304,7 +2304,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the default color has not been resolved yet.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2358,8 +2358,8 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
         // from PlaylistManagerReceiver, while a fixed list is built from the resource arrays at
         // once. When it is restored, expandability is recomputed only on a fresh start; otherwise
         // it came from saved state.
-        if (!Audio76171_PlaylistManager.isRestored(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio76171_track_types,
+        if (!Audio76171_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio76171_track_types,
                     R.array.Audio76171_track_files);
 
             if (playlistExpandable) {
@@ -2380,15 +2380,15 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMilliSeconds);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_STATE_KEY;
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio76171_track_files,
+                builder.name = PLAYLIST_STATE_KEY;
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio76171_track_files,
                         R.array.Audio76171_track_titles,
                         R.array.Audio76171_track_descriptions,
                         R.array.Audio76171_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
                 refreshList();
@@ -2396,19 +2396,19 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
         } else {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist
-                        .canExpand(this,
+                        .isExpandable(this,
                                 R.array.Audio76171_track_types,
                                 R.array.Audio76171_track_files);
             }
 
-            if (Audio76171_PlaylistManager.hasPendingLoad(this)) {
+            if (Audio76171_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -2451,25 +2451,25 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder
-                        = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
 
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2518,7 +2518,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2600,15 +2600,15 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += currentItem.fileUrl;
+                        listeningText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningText = getListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningText = getListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            AppUtils.getAppLabel(this, defaultColor));
+                            AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2656,29 +2656,28 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL was the last to fail skips the network lookup
                         // and shows only the playlist's own data at once.
-                        if (isNewMetadata(item.fileUrl)) {
+                        if (isNewMetadata(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public final void onSuccess(TrackInfo2 info) {
+                                public final void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onError() {
+                                public final void onError(String url, int code) {
                                     // The failed URL is remembered, and kept across recreation
                                     // through saved state, so the next request for the same stream
                                     // skips the lookup.
-                                    lastBadHtml = item.fileUrl;
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    lastBadHtml = item.uri;
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.fileUrl});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
 
@@ -2687,14 +2686,9 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onSuccess(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public final void onError() {
+                        public final void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
@@ -2704,7 +2698,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
 
                         try {
-                            String fileUrl = item.fileUrl;
+                            String fileUrl = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "audio" with fileUrl "a.mp3" opens "audio/a.mp3"; a null or
@@ -2730,9 +2724,9 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     metadataTask = task;
-                    task.execute(new String[]{item.fileUrl});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2974,9 +2968,9 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
         // EXPANDED status expands the list again; SAVED reloads it when the saved copy is older
         // than one day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio76171_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio76171_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3105,7 +3099,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expanded playlist that has not been saved yet is written out before leaving.
-        if (playlistExpandable && !Audio76171_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio76171_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

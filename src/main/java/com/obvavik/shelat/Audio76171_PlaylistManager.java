@@ -93,20 +93,20 @@ public class Audio76171_PlaylistManager extends IntentService
 		{
 			// Taken before prepare, so the age is measured from when the request started.
 			long now = System.currentTimeMillis();
-			loader.prepare(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			
 			// This is the age, not a time: with now = 10,000 and loader.loadedAt = 4,000 it is
 			// 6,000 ms. A negative age counts as stale.
-			long loadedAt = now - loader.loadedAt;
+			long loadedAt = now - loader.timestamp;
 			if (maxAgeMillis > 0 && (loadedAt < 0 || loadedAt > maxAgeMillis))
 			{
 				updateStatus(PlaylistStatus.STALE);
 				return null;
 			}
 			
-			playlist = loader.load(this);
+			playlist = loader.getPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);					
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -196,7 +196,7 @@ public class Audio76171_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus value)
@@ -223,7 +223,7 @@ public class Audio76171_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -261,10 +261,10 @@ public class Audio76171_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is never cancelled here, only loads and builds.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (builder != null && (builder.isBuilding() || builder.isRunning()))
+		if (builder != null && (builder.isRunning() || builder.isRunning()))
 			builder.cancel();
 		
 		super.onDestroy();
@@ -312,7 +312,7 @@ public class Audio76171_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 					intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(intentBroadcast);
+					broadcastManager.sendBroadcast(intentBroadcast);
 				}
 			}
 			else
@@ -324,7 +324,7 @@ public class Audio76171_PlaylistManager extends IntentService
 				// loader reported a failure.
 				intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 				intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intentBroadcast);
+				broadcastManager.sendBroadcast(intentBroadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -373,11 +373,11 @@ public class Audio76171_PlaylistManager extends IntentService
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						Playlist.PlaylistBuilder playlistBuilder = builder;
-						playlistBuilder.source = original.source;
-						playlistBuilder.folder = original.folder;
-						playlistBuilder.kind = original.kind;
-						playlistBuilder.sortOrder = original.sortOrder;
-						expanded = playlistBuilder.withEntries(files, titles, descriptions, trackTypes).build();		
+						playlistBuilder.artwork = original.artwork;
+						playlistBuilder.description = original.description;
+						playlistBuilder.category = original.category;
+						playlistBuilder.author = original.author;
+						expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();		
 					}
 				}
 			}
@@ -402,7 +402,7 @@ public class Audio76171_PlaylistManager extends IntentService
 					intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expanded;
 					intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(intentBroadcast);
+					broadcastManager.sendBroadcast(intentBroadcast);
 				}
 
 				// Saving runs after the EXPANDED broadcast, so the status moves from EXPANDED to
@@ -445,7 +445,7 @@ public class Audio76171_PlaylistManager extends IntentService
 				// Never reset, so any work queued later on this instance is treated as cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();

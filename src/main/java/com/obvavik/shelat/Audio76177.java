@@ -153,7 +153,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				if (seekBar != null) {
 					// update progress
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means the service has no position yet, and the label then shows 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -196,7 +196,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 				// check to see if the service playlist is different
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// check if the service playlist is the activity playlist
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// use the service playlist
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
@@ -248,8 +248,8 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			// The cache is selected before the merge. The per-activity file,
 			// "Audio76177_cache.dat", is loaded afterwards.
-			audioCacheService.selectCache("audio_cache.dat");
-			audioCacheService.loadAndMergeCache(CACHE_FILENAME);
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete(CACHE_FILENAME);
 		}//onServiceConnected()
 	
 		// called when the connection with the service disconnects unexpectedly
@@ -386,7 +386,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					if (playlist != null) {
 						// select next track
-						playlist.next(Playlist.ChangeReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						// make sure list is refreshed
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -477,7 +477,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildListeningText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppUtils.getShareName(this, themeStyle));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
 							}
 							// create intent 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -501,7 +501,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 					// Download-then-play applies only to remote items that are not live streams.
 					// Local files and streams fall through silently.
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						String title = audioItem.title;
 						// intent to play the track once it is downloaded
 						Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -510,15 +510,15 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio76177_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio76177_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio76177_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Audio76177_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						// Every PendingIntent gets a fresh request code. With flags 0, an existing
 						// PendingIntent whose Intent matches (extras are ignored in that match)
 						// would be returned with its old extras, and a different track would play.
-						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// The cache service fires this after the download finishes. It carries the
 						// row index, playlist id, title and a reload intent, so playback can start
 						// even when this activity is gone.
@@ -528,7 +528,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 							// bound, an equivalent DOWNLOAD intent with AUTOPLAY true starts it
 							// instead.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								final Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
@@ -569,7 +569,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						} else {
 							final Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
@@ -600,7 +600,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 						// first takes the isSame result, and only when that is true is it narrowed
 						// to "this row is the current index". Both must hold before the service is
 						// sent the pause action.
-						if (restart = playlist.isSame(audioService.getPlaylist())) {
+						if (restart = playlist.matches(audioService.getPlaylist())) {
 							restart = playlist.isCurrentIndex(position);
 						}//if (restart = playlist.isSame(audioService.getPlaylist()))
 					}//if (playlist != null)
@@ -618,7 +618,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 						// This is the same assign-then-narrow pattern as for resume. stop ends up
 						// true only when the service holds this playlist and the row is its
 						// current index.
-						if (stop = playlist.isSame(audioService.getPlaylist())) {
+						if (stop = playlist.matches(audioService.getPlaylist())) {
 							stop = playlist.isCurrentIndex(position);
 						}//if (stop = playlist.isSame(audioService.getPlaylist()))
 					}//if (playlist != null)
@@ -635,16 +635,16 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 					// For the service's current track, the player is also rewound. Otherwise only
 					// the stored position is reset, and that happens only while the cache service
 					// is bound.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}//if (audioCacheService != null)
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -722,7 +722,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		// get theme style
 		if (themeStyle == -1) {
-			themeStyle = AppUtils.getThemeStyle(this);
+			themeStyle = AppUtils.getAppNameResId(this);
 		}
 		// remember track info view
 		boolean showingTrackInfo = false;
@@ -776,12 +776,12 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = PLAYLIST_ID;
+				builder.name = PLAYLIST_ID;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio76177_track_files, R.array.Audio76177_track_titles, R.array.Audio76177_track_descriptions, R.array.Audio76177_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = currentRepeatMode();
-				resourceBuilder.downloadClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// make sure list is refreshed
@@ -804,7 +804,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// load Adview
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 		// initialize rotation tracker
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -821,9 +821,9 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag keeps onSaveInstanceState from recreating the info
@@ -831,13 +831,13 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							trackInfoShowing = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pdialog = new ProgressDialog(this);
@@ -905,7 +905,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		// get layout
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// load ad
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}//onDelayedAdLoad()
 
 	@Override
@@ -960,7 +960,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 					}
 					// append any audio URI
 					AudioItem currentItem = audioService.getCurrentItem(); 
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -970,7 +970,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 					shareText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getShareName(this, themeStyle));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
 				}
 				// create intent 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1209,10 +1209,10 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 							// save new item
 							selectedItem = trackItem;
 							// start request
-							TrackInfoListener task2Callback = new TrackInfoListener() {
+							Downloader.DownloadListener task2Callback = new Downloader.DownloadListener() {
 								@Override
-								public void onTrackInfo(TrackInfo2 info) {
-									if (info == null) {
+								public void onDownloaded(TrackInfo2 info) {
+									if (info == null || info == TrackInfo2.empty()) {
 										// remember bad HTML
 										lastBadHtml = trackItem.uri;
 									}
@@ -1231,11 +1231,11 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 						// save new item
 						selectedItem = trackItem;
 						// start request
-						TrackInfoListener task1Callback = new TrackInfoListener() {
+						TrackInfoCallback task1Callback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(TrackInfo2 info) { 
+							public void onTrackInfo(TrackInfo info) { 
 								// show track info
-								showTrackInfo(trackItem, info);
+								showTrackInfo(trackItem, TrackInfo2.empty());
 							}
 						};
 						if (trackItem.isAsset()) { // assets
@@ -1247,7 +1247,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 								// A non-empty audioFolder is prefixed to the asset name. For
 								// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
 								// null or empty folder uses the uri as it is.
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								if (folder == null || "".equals(folder)) {
 									path = trackItem.uri;
 								} else {
@@ -1379,7 +1379,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		
 		// check if playlist needs expanding
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			// check result of the last playlist job 
 			PlaylistStatus status = Audio76177_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1575,7 +1575,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 
 	// notify activity of user's selection
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				// get audio item
@@ -1633,10 +1633,10 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 			// initialize
 			boolean changedCache = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean allowCache = CachePolicy.canUseCache();
-				boolean allowDownload = CachePolicy.canDownload();
+				boolean allowCache = NetworkState.isWifi();
+				boolean allowDownload = NetworkState.isOnline();
 				if (owner.audioService != null) {
-					boolean playlistIsCurrent = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean playlistIsCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When this playlist is not the service's, an empty item stands in for the
 					// current one. isCurrent is acted on only together with playlistIsCurrent.
 					AudioItem currentItem = playlistIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1647,14 +1647,14 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
-							if (owner.audioCacheService.contains(uri)) { // cached
-								CacheItem cache = owner.audioCacheService.getCacheItem(uri);
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if (owner.audioCacheService.hasItem(uri)) { // cached
+								CacheItem cache = owner.audioCacheService.getItem(uri);
 								// This reconciles the downloaded flag with the disk. A flagged
 								// item whose file is gone, or whose cache use is disallowed, is
 								// unflagged. An item in the DOWNLOADED state without the flag is
 								// flagged if its file exists, and reset to NONE otherwise.
-								if (cache.downloaded) {
+								if (cache.pinned) {
 									// downloaded file is no longer available
 									if (!(allowCache && owner.cachedFileExists(cache.fileName))) {
 										owner.audioCacheService.setDownloaded(uri, false);
@@ -1707,9 +1707,9 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.contains(uri)) {
-								CacheItem cache = owner.audioCacheService.getCacheItem(uri);
-								if (cache.downloaded) {
+							if (owner.audioCacheService.hasItem(uri)) {
+								CacheItem cache = owner.audioCacheService.getItem(uri);
+								if (cache.pinned) {
 									// downloaded file is no longer available
 									if (!(allowCache && owner.cachedFileExists(cache.fileName))) {
 										owner.audioCacheService.setDownloaded(uri, false);
@@ -1885,7 +1885,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.obvavik.shelat.Audio76177.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// check to see if the service is playing
-				boolean restoreService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean restoreService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// load playlist from manager
 				Playlist.RepeatMode repeat = currentRepeatMode();
 				Playlist.ShuffleMode shuffle = currentShuffleMode();
@@ -1923,7 +1923,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.obvavik.shelat.Audio76177.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// check to see if the service is playing
-				boolean restoreService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean restoreService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// load playlist from manager
 				Playlist.RepeatMode repeat = currentRepeatMode();
 				Playlist.ShuffleMode shuffle = currentShuffleMode();
@@ -2072,7 +2072,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 					title = details + ")";
 				}
 				// append any audio URI
-				text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			} else {
 				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
@@ -2118,7 +2118,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		// auto play, if requested
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				// Java binds && tighter than ||, so this reads as "stopped, or paused on a
 				// different playlist". A stopped service auto-plays whichever playlist it holds,
 				// but a paused one only yields when it is paused on another list.
@@ -2131,7 +2131,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 				// are left as they are.
 				return;
 			} else {
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) { 
 					playTrack(0);
 				}
@@ -2181,7 +2181,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 	 * whether it is playing, paused or stopped. Callers use it as "this playlist owns the player".
 	 */
 	private boolean isCurrentItemPlaying() { 
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}//isCurrentItemPlaying()
 
 	private boolean canWriteSettings() {
@@ -2203,21 +2203,21 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean cachedFileExists(String fileName) {
 		// A null or empty name, or an unbound cache service, counts as no file.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
 	}//cachedFileExists()
 
 	// sync the current track of a newly loaded playlist with the service, then hand the playlist to the service
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// Callers have already assigned newPlaylist to the playlist field, so the equalsPlaylist
+		// Callers have already assigned newPlaylist to the playlist field, so the isEqualTo
 		// check below compares the service copy with the same list.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// This returns early when the service holds a different playlist. In that case
 					// the service keeps its list and the loaded one is not handed over.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// sync playing item with loaded item
@@ -2260,7 +2260,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		// make sure user knows list is refreshing soon
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2269,7 +2269,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 		progressPending = false;
 	}//hideRefreshAction()
@@ -2291,7 +2291,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 					}
 					// attempt to display current progress
 					String currentTime;
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						currentTime = TimeFormatter.format(currentPosition);
@@ -2615,11 +2615,11 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		// reload the playlist
 		final Intent intent = new Intent("com.obvavik.shelat.Audio76177.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio76177_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = PLAYLIST_ID;
+		builder.name = PLAYLIST_ID;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.downloadClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		Audio76177_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio76177_track_files);
@@ -2658,7 +2658,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 						}
 						StringBuilder sb = new StringBuilder();
 						// A non-zero streamStatus is shown as online, and zero as offline.
-						String statusString = trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String statusString = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						sb.append(statusString).append(lineSeparator);
 						sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSeparator);
 						sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(lineSeparator);
@@ -2762,11 +2762,11 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirmClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(Audio76177.this)
 		// make dialog
-		.b(message)
-		.a(onConfirmClickListener) // positive
-		.b(onConfirmClickListener) // negative
-		.a(onCancelListener) // cancel
-		.b();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onConfirmClickListener) // positive
+		.setNegativeButton(android.R.string.cancel, onConfirmClickListener) // negative
+		.setOnCancelListener(onCancelListener) // cancel
+		.create();
 		// show dialog
 		dialog.show();
 	}//showConfirmDialog()
@@ -2861,7 +2861,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 			int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
 				// get best background color for tinting
-				activeTint = ThemeUtils.getBackgroundColor(ThemeUtils.obtainThemeAttributes(this, themeResource));
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResource));
 			}
 		} else { // a color
 			activeTint = swatchColor;
@@ -2870,7 +2870,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		// use best foreground color for tinting, if one exists
 		int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			inactiveTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, themeResource), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResource), activeTint);
 		} 
 		// tint Play button
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2943,7 +2943,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 						if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(Audio76177.this, SetRingtoneService.class);
 							intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {

@@ -93,7 +93,7 @@ public class Audio76177_PlaylistManager extends IntentService {
 		return i;
 	}
 	
-	private volatile Playlist.Audio76177_PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	/**
 	 * 
 	 * @param filename the filename of the playlist to load
@@ -107,7 +107,7 @@ public class Audio76177_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillisecs) {
-		playlistFile = new Playlist.Audio76177_PlaylistLoader();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile == null) {
 			return null;
 		}
@@ -116,10 +116,10 @@ public class Audio76177_PlaylistManager extends IntentService {
 			// measured age.
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return null;
 			}
-			long lastModified = playlistFile.lastModified;
+			long lastModified = playlistFile.timestamp;
 			if (maxAgeMillisecs > 0L) {
 				long age = now - lastModified;
 				// For example, with maxAge 86400000 and lastModified 90000000 ms before now, age
@@ -130,11 +130,11 @@ public class Audio76177_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			Playlist playlist = playlistFile.readPlaylist(this);
+			Playlist playlist = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// FRESH is stored before AudioService is notified, so a status read from that callback
 			// already sees the load as finished.
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			// This catch must stay before the IOException catch, because FileNotFoundException is
@@ -288,7 +288,7 @@ public class Audio76177_PlaylistManager extends IntentService {
 		// Otherwise a running or pending load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
 			if (playlistFile.isRunning() || playlistFile.isPending()) {
-				playlistFile.state = Playlist.Audio76177_PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -312,7 +312,7 @@ public class Audio76177_PlaylistManager extends IntentService {
 		// SAVING is set before the loader is replaced, so onDestroy sees SAVING and does not
 		// cancel this save.
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.Audio76177_PlaylistLoader(playlist);
+		playlistFile = new Playlist.PlaylistLoader(playlist);
 		if (playlistFile == null) {
 			// saving failed
 			return;
@@ -438,11 +438,11 @@ public class Audio76177_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Start from the current playlist's entries
 							Playlist.PlaylistBuilder expander = playlistExpander;
-							expander.files = currentPlaylist.files;
-							expander.descriptions = currentPlaylist.descriptions;
-							expander.titles = currentPlaylist.titles;
-							expander.trackTypes = currentPlaylist.trackTypes;
-							playlist = expander.withEntries(files, titles,
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.artwork = currentPlaylist.artwork;
+							expander.category = currentPlaylist.category;
+							playlist = expander.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -454,7 +454,7 @@ public class Audio76177_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					// The expansion was successful
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (playlist != null) {
 						// Broadcast PLAYLIST_EXPANDED
 						Intent broadcast = new Intent();
@@ -497,7 +497,7 @@ public class Audio76177_PlaylistManager extends IntentService {
 				// CANCEL branch and ignores it.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.Audio76177_PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -111,7 +111,7 @@ public class Audio77651
             {
                 // Network state is sampled once per pass so every item is judged against the same
                 // conditions.
-                boolean networkIsUnmetered = NetworkState.isUnmetered();
+                boolean networkIsUnmetered = NetworkState.isWifi();
                 boolean networkIsOnline = NetworkState.isOnline();
 
                 int i;
@@ -122,7 +122,7 @@ public class Audio77651
                 {
                     // This is decided once per pass, so a playlist change in the service during
                     // the loop is seen only on the next pass.
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (playlistIsPlaying)
                         audioItem = activity.audioService.getCurrentItem();
@@ -135,15 +135,15 @@ public class Audio77651
                     // between items instead of after the whole list.
                     for (i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Find out if the item is the currently active item.
-                            boolean playlistItemIsCurrent = item.isSameAs(audioItem);
+                            boolean playlistItemIsCurrent = item.isSameTrack(audioItem);
 
-                            if (activity.cacheService.isCached(url))
+                            if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // On a metered network itemIsDownloaded stays false, so every
@@ -159,7 +159,7 @@ public class Audio77651
                                     }
                                     if (!itemIsDownloaded)
                                     {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
 
@@ -178,11 +178,11 @@ public class Audio77651
                                     // Otherwise, we reset it to NONE.
                                     if (itemIsDownloaded)
                                     {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -192,9 +192,9 @@ public class Audio77651
                                 // If we're online, and the item is queued, we really should be downloading it.
                                 if (networkIsOnline && cacheItem.state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadItem(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -205,7 +205,7 @@ public class Audio77651
                                         // PLAYING or STREAMING is downgraded to STOPPED once the
                                         // item is no longer the service's current item, or when
                                         // the service is on another playlist.
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -247,7 +247,7 @@ public class Audio77651
                                 // assigned above is never written.
                                 if (playerIsActive)
                                 {
-                                    activity.cacheService.setItemState(url, state);
+                                    activity.cacheService.setState(url, state);
                                     changed = true;
                                 }
                             }
@@ -262,11 +262,11 @@ public class Audio77651
                     changed = false;
                     for (i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.cacheService.isCached(url))
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned)
@@ -279,7 +279,7 @@ public class Audio77651
 
                                     if (!itemIsDownloaded)
                                     {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -294,11 +294,11 @@ public class Audio77651
                                     // Otherwise, we reset it to NONE.
                                     if (itemIsDownloaded)
                                     {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -353,7 +353,7 @@ public class Audio77651
     private boolean isFileCached(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -459,7 +459,7 @@ public class Audio77651
         pendingType = type;
         pendingTrack = track;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -550,12 +550,12 @@ public class Audio77651
                 AudioItem item = null;
                 if (playlist.isValidIndex(track))
                 {
-                    item = playlist.itemAt(track);
+                    item = playlist.getItem(track);
                 }
 
                 if (item != null)
                 {
-                    boolean isLiveStream = item.stream.isLive();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream)
                     {
                         String typeName = getSoundTypeName(type);
@@ -775,7 +775,7 @@ public class Audio77651
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
@@ -790,7 +790,7 @@ public class Audio77651
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio77651");
+                    Analytics.logEvent("Audio", "Play", "Audio77651");
                 }
             }
 
@@ -851,7 +851,7 @@ public class Audio77651
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
@@ -951,7 +951,7 @@ public class Audio77651
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -966,7 +966,7 @@ public class Audio77651
             // twice.
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A pause on this same playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -983,7 +983,7 @@ public class Audio77651
                     return;
                 }
 
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
                 {
                     playTrack(0);
@@ -1077,7 +1077,7 @@ public class Audio77651
         // Kept if already set; otherwise it is read once from AppUtils.
         if (themeId == -1)
         {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameResId(this);
         }
 
         boolean displayingTrackInfo;
@@ -1148,8 +1148,8 @@ public class Audio77651
                 // synchronously, without going through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist, so both paths build the same playlist identity.
-                builder.id = SOUND_LIST;
-                builder = builder.withResources(this,
+                builder.name = SOUND_LIST;
+                builder = builder.fromResources(this,
                     R.array.Audio77651_track_files,
                     R.array.Audio77651_track_titles,
                     R.array.Audio77651_track_descriptions,
@@ -1157,7 +1157,7 @@ public class Audio77651
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -1183,7 +1183,7 @@ public class Audio77651
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1272,21 +1272,21 @@ public class Audio77651
 
                 text = title;
 
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1316,7 +1316,7 @@ public class Audio77651
                     // The service's title is used only when nothing meaningful is shown yet.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1521,7 +1521,7 @@ public class Audio77651
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist))
+            if (playlist.matches(servicePlaylist))
             {
                 isPlaying = true;
             }
@@ -1562,7 +1562,7 @@ public class Audio77651
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1948,20 +1948,20 @@ public class Audio77651
 
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
                     text = getString(R.string.listening_to, title);
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUrl())
+                if (item2 != null && item2.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item2.url;
+                    text += item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2002,7 +2002,7 @@ public class Audio77651
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio77651");
+            Analytics.logEvent("Audio", "Refresh", "Audio77651");
 
             handled = true;
         }
@@ -2060,14 +2060,14 @@ public class Audio77651
 
             if (serviceList != null)
             {
-                Playlist.reseedRandom();
+                Playlist.prepare();
 
                 // If the service is on a list that neither matches the old playlist nor is the
                 // same as the new one, it is left alone and is not given the new list. If it
                 // matches the old list, the new list takes over without remapping the index.
-                if (!serviceList.matches(playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
-                    if (!serviceList.isSameAs(newPlaylist))
+                    if (!serviceList.matches(newPlaylist))
                     {
                         return;
                     }
@@ -2076,7 +2076,7 @@ public class Audio77651
                     // Otherwise the playing item is looked up in the new list, first by item and
                     // then by URL.
                     int currentTrack = serviceList.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(serviceList.itemAt(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         // Find the item with the same URL in the new list.
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2086,7 +2086,7 @@ public class Audio77651
 
                             if (currentTrack == -1)
                             {
-                                currentTrack = newPlaylist.indexOf(audioItem.url);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -2103,11 +2103,11 @@ public class Audio77651
                     }
                 }
                 // Copies the player's state into the new list so the rows reflect it.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2125,7 +2125,7 @@ public class Audio77651
                 if (audioService != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist))
+                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist))
                     {
                         playerIsOnThisPlaylist = true;
                     }
@@ -2156,7 +2156,7 @@ public class Audio77651
                     if (playerIsOnThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2184,7 +2184,7 @@ public class Audio77651
                 if (audioService != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist))
+                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist))
                     {
                         playerIsOnThisPlaylist = true;
                     }
@@ -2210,7 +2210,7 @@ public class Audio77651
                     if (playerIsOnThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2263,7 +2263,7 @@ public class Audio77651
             }
             else if (audioService != null)
             {
-                mode = audioService.getSavedShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -2284,7 +2284,7 @@ public class Audio77651
             }
             else if (audioService != null)
             {
-                mode = audioService.getSavedRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else
             {
@@ -2361,7 +2361,7 @@ public class Audio77651
                     {
                         // The playback state and current index are saved together with the scroll
                         // position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2394,7 +2394,7 @@ public class Audio77651
         MenuItem menuItem = refreshItem;
         if (menuItem != null)
         {
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else
@@ -2408,7 +2408,7 @@ public class Audio77651
         MenuItem menuItem = refreshItem;
         if (menuItem != null)
         {
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(menuItem, (View)null);
         }
 
         refreshPending = false;
@@ -2419,11 +2419,11 @@ public class Audio77651
         Intent intent = new Intent("com.obvavik.shelat.Audio77651.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio77651_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = SOUND_LIST;
+        builder.name = SOUND_LIST;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager starts from a playlist carrying only id, source, modes and owner, and fills
         // it from the resource arrays passed below.
         Audio77651_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2495,20 +2495,20 @@ public class Audio77651
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(audioServicePlaylist))
+                else if (playlist.matches(audioServicePlaylist))
                 {
                     // Make sure the player and the activity are using the same object.
                     playlist = audioServicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.updatePlaylist(audioServicePlaylist);
+                        adapter.setPlaylist(audioServicePlaylist);
                     }
                 }
 
@@ -2593,16 +2593,16 @@ public class Audio77651
                     else
                     {
                         String newline = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else
                             trackInfoTitle = item.title;
 
                         // online is a flag, and any non-zero value reads as online.
                         trackInfoShoutcast =
-                            getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                            getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -2623,7 +2623,7 @@ public class Audio77651
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2647,12 +2647,12 @@ public class Audio77651
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2838,26 +2838,26 @@ public class Audio77651
             final AudioItem localItem = pendingItem;
             if (localItem != null)
             {
-                TrackInfoListener listener;
+                TrackInfoCallback listener;
 
-                if (localItem.stream.isLive())
+                if (localItem.type.isLiveStream())
                 {
                     // A live stream whose URL equals lastBadHtml is not queried again; empty info
                     // is shown instead.
-                    if (isNewHtml(localItem.url))
+                    if (isNewHtml(localItem.uri))
                     {
                         pendingItem = localItem;
-                        listener = new TrackInfoListener()
+                        Downloader.DownloadListener streamListener = new Downloader.DownloadListener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info)
+                            public void onDownloaded(TrackInfo2 info)
                             {
                                 showTrackInfo(localItem, info);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                         pendingTask = task;
-                        task.execute(new String[]{localItem.url});
+                        task.execute(new String[]{localItem.uri});
                     }
                     else
                     {
@@ -2867,12 +2867,12 @@ public class Audio77651
                 else
                 {
                     pendingItem = localItem;
-                    listener = new TrackInfoListener()
+                    listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(localItem, info);
+                            showTrackInfo(localItem, TrackInfo2.empty());
                         }
                     };
 
@@ -2885,7 +2885,7 @@ public class Audio77651
 
                         try
                         {
-                            String fileFilePath = localItem.url;
+                            String fileFilePath = localItem.uri;
 
                             // playlist must be non-null here, because it is dereferenced without a
                             // check.
@@ -2918,9 +2918,9 @@ public class Audio77651
                     }
                     else
                     {
-                        FileInfoTask task = new FileInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{localItem.url});
+                        task.execute(new String[]{localItem.uri});
                     }
                 }
             }
@@ -2969,7 +2969,7 @@ public class Audio77651
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
                         pendingItem = item2;
@@ -3027,7 +3027,7 @@ public class Audio77651
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null)
                         {
                             String urlText = describeItem(item2);
@@ -3060,8 +3060,8 @@ public class Audio77651
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(position);
-                    if (item2 != null && item2.isCacheable() && !item2.stream.isLive())
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise match and share one token, so a second
@@ -3098,12 +3098,12 @@ public class Audio77651
                             // autoplay flag and play intent.
                             if (cacheService != null)
                             {
-                                cacheService.enqueueDownload(item2.url, false, true, playbackPendingIntent);
+                                cacheService.download(item2.uri, false, true, playbackPendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", playbackPendingIntent);
                                 startService(downloadIntent);
@@ -3111,7 +3111,7 @@ public class Audio77651
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio77651");
+                            Analytics.logEvent("Audio", "Play", "Audio77651");
                         }
                         else
                         {
@@ -3124,19 +3124,19 @@ public class Audio77651
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(position);
-                    if (item2 != null && item2.isCacheable() && !item2.stream.isLive())
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.downloadItem(item2.url);
+                            cacheService.download(item2.uri);
                         }
                     }
                 }
@@ -3145,10 +3145,10 @@ public class Audio77651
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
             }
@@ -3157,16 +3157,16 @@ public class Audio77651
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio77651");
+                Analytics.logEvent("Audio", "Play", "Audio77651");
             }
             else if (group == 16) // Pause
             {
                 // Pause and stop act only when the service holds this playlist and the row is
                 // available.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3174,10 +3174,10 @@ public class Audio77651
             }
             else if (group == 17) // Stop
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3191,22 +3191,22 @@ public class Audio77651
 
                     // Rewind seeks the player only when it is on this playlist. The saved progress
                     // is reset either way when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -3224,18 +3224,18 @@ public class Audio77651
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
                         if (cacheService == null)
                         {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.deleteItem(item2.url);
+                            cacheService.deleteDownload(item2.uri);
                         }
                     }
                 }
@@ -3259,11 +3259,11 @@ public class Audio77651
      * of requestRingtonePermission. The item id is the row position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 contextMenu.setHeaderTitle(item.title);
@@ -3309,7 +3309,7 @@ public class Audio77651
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio77651");
+        Analytics.logEvent("Audio", "Play", "Audio77651");
     }
 
     /**
@@ -3327,8 +3327,8 @@ public class Audio77651
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
@@ -3368,10 +3368,10 @@ public class Audio77651
         if (accentColor == -1)
         {
             // Derive the control color from the toolbar theme.
-            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = accentColor;
             }
         }
@@ -3382,10 +3382,10 @@ public class Audio77651
 
         inactiveColor = activeColor;
 
-        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView;
@@ -3469,7 +3469,7 @@ public class Audio77651
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -3538,7 +3538,7 @@ public class Audio77651
 
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3637,11 +3637,11 @@ public class Audio77651
                 // Inflated without a parent because the dialog supplies its own container.
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(infoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(infoView)
 
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3651,7 +3651,7 @@ public class Audio77651
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3659,7 +3659,7 @@ public class Audio77651
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3: // Track info progress dialog
@@ -3763,12 +3763,12 @@ public class Audio77651
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private InfoTask trackInfoTask;
+    private MetadataTask trackInfoTask;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -3778,8 +3778,8 @@ public class Audio77651
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own file is merged into it.
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio77651_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio77651_cache.dat");
         }
 
         @Override

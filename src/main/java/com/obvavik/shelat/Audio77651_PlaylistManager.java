@@ -400,7 +400,7 @@ public class Audio77651_PlaylistManager extends IntentService {
                   final Resources resources = getResources();
 
                   if (resources != null) {
-                     expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                     expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                      if (expander != null) {
                         final String[] mappedFiles = resources.getStringArray(filesResId);
@@ -408,9 +408,9 @@ public class Audio77651_PlaylistManager extends IntentService {
                         final String[] mappedDescriptions = resources.getStringArray(descriptionsResId);
                         final String[] mappedTrackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
-                        expander.genre = playlist.genre;
+                        expander.category = playlist.category;
                         expander.author = playlist.author;
-                        expander.language = playlist.language;
+                        expander.artwork = playlist.artwork;
                         expandedPlaylist = expander.addTracks(
                            mappedFiles, mappedTitles, mappedDescriptions, mappedTrackTypes).build();
                      }

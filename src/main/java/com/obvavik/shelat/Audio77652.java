@@ -185,12 +185,12 @@ public class Audio77652 extends AndromoActivity
             boolean modified = false;
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                boolean wifiRequired = NetworkState.isWifiRequired();
+                boolean downloadAllowed = NetworkState.isWifi();
+                boolean wifiRequired = NetworkState.isOnline();
 
                 if(activity.audioService != null)
                 {
-                    boolean currentTrackPlaylist = activity.playlist.isSamePlaylist(
+                    boolean currentTrackPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = currentTrackPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -205,12 +205,12 @@ public class Audio77652 extends AndromoActivity
                             continue;
 
                         String uriString = audioItem.uri;
-                        boolean currentTrackItem2 = audioItem.matches(currentTrackItem);
+                        boolean currentTrackItem2 = audioItem.isSameTrack(currentTrackItem);
 
                         if(activity.cacheService.hasItem(uriString))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                            if(cacheItem.isLocal)
+                            if(cacheItem.pinned)
                             {
                                 // Resource is local.
                                 boolean isAvailable = false;
@@ -219,10 +219,10 @@ public class Audio77652 extends AndromoActivity
                                 // streaming, even if its file is still on disk.
                                 if(downloadAllowed && activity.cacheService != null)
                                 {
-                                    String pathname = cacheItem.localPath;
+                                    String pathname = cacheItem.fileName;
                                     if(pathname != null && pathname.length() > 0)
                                     {
-                                        String filename = activity.cacheService.getLocalPath(pathname);
+                                        String filename = activity.cacheService.getPath(pathname);
                                         File localFile = new File(filename);
                                         if(localFile.exists())
                                             isAvailable = true;
@@ -232,7 +232,7 @@ public class Audio77652 extends AndromoActivity
                                 if(!isAvailable)
                                 {
                                     // Local file doesn't exist, revert to Streaming.
-                                    activity.cacheService.setLocal(uriString, false);
+                                    activity.cacheService.setDownloaded(uriString, false);
                                     modified = true;
                                 }
                             }
@@ -249,11 +249,11 @@ public class Audio77652 extends AndromoActivity
                                     // exists.
                                     if(downloadAllowed && activity.cacheService != null)
                                     {
-                                        String pathname = cacheItem.localPath;
+                                        String pathname = cacheItem.fileName;
                                         if(pathname != null && pathname.length() > 0)
                                         {
                                             String filename =
-                                                    activity.cacheService.getLocalPath(pathname);
+                                                    activity.cacheService.getPath(pathname);
                                             File localFile = new File(filename);
                                             if(localFile.exists())
                                                 isAvailable = true;
@@ -264,7 +264,7 @@ public class Audio77652 extends AndromoActivity
                                     // playback. Either way the entry changes, so modified is set
                                     // in both branches.
                                     if(isAvailable)
-                                        activity.cacheService.setLocal(uriString, true);
+                                        activity.cacheService.setDownloaded(uriString, true);
                                     else
                                         activity.cacheService.setState(uriString, CacheState.NONE);
                                     modified = true;
@@ -278,10 +278,10 @@ public class Audio77652 extends AndromoActivity
                             if(wifiRequired && itemCacheState == CacheState.QUEUED)
                             {
                                 // Can we resume downloading?
-                                if(audioItem.isCacheable())
+                                if(audioItem.isDownloadable())
                                 {
                                     if(!audioItem.type.isLiveStream())
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                 }
                             }
                             else if(itemCacheState == CacheState.PLAYING ||
@@ -338,16 +338,16 @@ public class Audio77652 extends AndromoActivity
                         if(activity.cacheService.hasItem(uriString))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                            if(cacheItem.isLocal)
+                            if(cacheItem.pinned)
                             {
                                 // Resource is local.
                                 boolean isAvailable = false;
                                 if(downloadAllowed && activity.cacheService != null)
                                 {
-                                    String pathname = cacheItem.localPath;
+                                    String pathname = cacheItem.fileName;
                                     if(pathname != null && pathname.length() > 0)
                                     {
-                                        String filename = activity.cacheService.getLocalPath(pathname);
+                                        String filename = activity.cacheService.getPath(pathname);
                                         File localFile = new File(filename);
                                         if(localFile.exists())
                                             isAvailable = true;
@@ -357,7 +357,7 @@ public class Audio77652 extends AndromoActivity
                                 if(!isAvailable)
                                 {
                                     // Local file doesn't exist, revert to Streaming.
-                                    activity.cacheService.setLocal(uriString, false);
+                                    activity.cacheService.setDownloaded(uriString, false);
                                     modified = true;
                                 }
                             }
@@ -371,11 +371,11 @@ public class Audio77652 extends AndromoActivity
                                     boolean isAvailable = false;
                                     if(downloadAllowed && activity.cacheService != null)
                                     {
-                                        String pathname = cacheItem.localPath;
+                                        String pathname = cacheItem.fileName;
                                         if(pathname != null && pathname.length() > 0)
                                         {
                                             String filename =
-                                                    activity.cacheService.getLocalPath(pathname);
+                                                    activity.cacheService.getPath(pathname);
                                             File localFile = new File(filename);
                                             if(localFile.exists())
                                                 isAvailable = true;
@@ -383,7 +383,7 @@ public class Audio77652 extends AndromoActivity
                                     }
 
                                     if(isAvailable)
-                                        activity.cacheService.setLocal(uriString, true);
+                                        activity.cacheService.setDownloaded(uriString, true);
                                     else
                                         activity.cacheService.setState(uriString, CacheState.NONE);
                                     modified = true;
@@ -451,13 +451,13 @@ public class Audio77652 extends AndromoActivity
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Is the service's Playlist the same as this Activity's?
-                    if(playlist.isSamePlaylist(servicePlaylist))
+                    if(playlist.matches(servicePlaylist))
                     {
                         // Use the service's version of the Playlist.
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
 
                         // Update the RecyclerView's adapter.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)
@@ -471,7 +471,7 @@ public class Audio77652 extends AndromoActivity
                     // Set this Activity's Playlist on the Service.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Is a pending autoPlayTrack needed?
@@ -511,8 +511,8 @@ public class Audio77652 extends AndromoActivity
 
             // The cache filenames are set as soon as the binding arrives, before any other use of
             // cacheService in this class.
-            cacheService.setGlobalCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio77652_cache.dat");
+            cacheService.requestMergeAndDelete("audio_cache.dat");
+            cacheService.switchToCache("Audio77652_cache.dat");
         }
 
         @Override
@@ -801,14 +801,14 @@ public class Audio77652 extends AndromoActivity
                 // Hand the new Playlist to the service only if it holds this Activity's Playlist.
                 boolean isPlayingThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 // The modes are read before playlist is swapped, so the loaded Playlist takes on
                 // the current modes rather than the ones stored in its file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist servicePlaylist = Audio77652_PlaylistManager.getLoadedPlaylist();
+                Playlist servicePlaylist = Audio77652_PlaylistManager.getCurrentPlaylist();
                 if(servicePlaylist != null)
                 {
                     // Update the Activity's Playlist with this one.
@@ -822,15 +822,15 @@ public class Audio77652 extends AndromoActivity
                         Playlist serviceVersion = audioService.getPlaylist();
                         if(serviceVersion != null)
                         {
-                            Playlist.prepareCompare();
-                            if(!serviceVersion.isIdentical(playlist))
+                            Playlist.prepare();
+                            if(!serviceVersion.isEqualTo(playlist))
                             {
                                 // When the service holds a different version of the same Playlist,
                                 // its current track is carried over. First the old index is kept
                                 // if it still points at the service's current item. Otherwise the
                                 // item is looked up in the new list by identity, then by URI. The
                                 // index is applied only if it is valid in the new list.
-                                if(serviceVersion.isSamePlaylist(servicePlaylist))
+                                if(serviceVersion.matches(servicePlaylist))
                                 {
                                     // Carry the service's current track over to the
                                     //  new Playlist.
@@ -842,7 +842,7 @@ public class Audio77652 extends AndromoActivity
                                         //  current track matches that of the service.
                                         AudioItem mediaItem =
                                                 serviceVersion.getItem(mediaItemCurrentTrack);
-                                        if(AudioItem.areEqual(mediaItem, audioService.getCurrentItem()))
+                                        if(AudioItem.areSame(mediaItem, audioService.getCurrentItem()))
                                             isPlaying = true;
                                     }
 
@@ -854,7 +854,7 @@ public class Audio77652 extends AndromoActivity
                                         if(audioItem != null)
                                         {
                                             mediaItemCurrentTrack =
-                                                    servicePlaylist.indexOfItem(audioItem);
+                                                    servicePlaylist.indexOf(audioItem);
                                             if(mediaItemCurrentTrack == -1)
                                             {
                                                 mediaItemCurrentTrack =
@@ -923,12 +923,12 @@ public class Audio77652 extends AndromoActivity
                 // Hand the new Playlist to the service only if it holds this Activity's Playlist.
                 boolean isPlayingThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist servicePlaylist = Audio77652_PlaylistManager.getLoadedPlaylist();
+                Playlist servicePlaylist = Audio77652_PlaylistManager.getCurrentPlaylist();
                 if(servicePlaylist != null)
                 {
                     // Update the Activity's Playlist with this one.
@@ -942,10 +942,10 @@ public class Audio77652 extends AndromoActivity
                         Playlist serviceVersion = audioService.getPlaylist();
                         if(serviceVersion != null)
                         {
-                            Playlist.prepareCompare();
-                            if(!serviceVersion.isIdentical(playlist))
+                            Playlist.prepare();
+                            if(!serviceVersion.isEqualTo(playlist))
                             {
-                                if(serviceVersion.isSamePlaylist(servicePlaylist))
+                                if(serviceVersion.matches(servicePlaylist))
                                 {
                                     // Carry the service's current track over to the
                                     //  new Playlist.
@@ -957,7 +957,7 @@ public class Audio77652 extends AndromoActivity
                                         //  current track matches that of the service.
                                         AudioItem mediaItem =
                                                 serviceVersion.getItem(mediaItemCurrentTrack);
-                                        if(AudioItem.areEqual(mediaItem, audioService.getCurrentItem()))
+                                        if(AudioItem.areSame(mediaItem, audioService.getCurrentItem()))
                                             isPlaying = true;
                                     }
 
@@ -969,7 +969,7 @@ public class Audio77652 extends AndromoActivity
                                         if(audioItem != null)
                                         {
                                             mediaItemCurrentTrack =
-                                                    servicePlaylist.indexOfItem(audioItem);
+                                                    servicePlaylist.indexOf(audioItem);
                                             if(mediaItemCurrentTrack == -1)
                                             {
                                                 mediaItemCurrentTrack =
@@ -1116,7 +1116,7 @@ public class Audio77652 extends AndromoActivity
      * Clears the pending item and task reference first. After this point a cancel of the loading
      * dialog no longer cancels anything, and the task result is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         // Reset track info reference members.
         pendingItem = null;
@@ -1133,14 +1133,14 @@ public class Audio77652 extends AndromoActivity
 
                     // Build the heading text and the stream info text.
                     String trackInfoString;
-                    // TrackInfo.empty() is compared by reference here. A non-empty result has its
+                    // TrackInfo2.empty() is compared by reference here. A non-empty result has its
                     // server title added below the track title, separated by a blank line.
-                    if(trackInfo != null && trackInfo != TrackInfo.empty())
+                    if(trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if(trackInfo.getServerTitle().length() > 0)
+                        if(trackInfo.getSongTitle().length() > 0)
                             trackInfoTitle = audioItem.title +
-                                    newLine + newLine + trackInfo.getServerTitle();
+                                    newLine + newLine + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
@@ -1334,10 +1334,10 @@ public class Audio77652 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(clickListener).b(clickListener).
-                a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1396,7 +1396,7 @@ public class Audio77652 extends AndromoActivity
         // Track Analytics event.
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio77652");
+        Analytics.logEvent("Audio", "Play", "Audio77652");
     }
 
     private void setTrackTitle(String text)
@@ -1428,7 +1428,7 @@ public class Audio77652 extends AndromoActivity
      * track index.
      */
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -1478,11 +1478,11 @@ public class Audio77652 extends AndromoActivity
         // Pull the colors from the system attributes.
         if(primaryColor == -1)
         {
-            int toolbar = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbar != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.wrapTheme(this, toolbar));
+                primaryColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, toolbar));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1491,10 +1491,10 @@ public class Audio77652 extends AndromoActivity
 
         // The iconColor starts from the primary color and is adjusted for the toolbar theme.
         iconColor = this.primaryColor;
-        int toolbar = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbar != 0)
         {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, toolbar), this.primaryColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar), this.primaryColor);
         }
 
         // Apply color filters to various system assets to match theme.
@@ -1633,7 +1633,7 @@ public class Audio77652 extends AndromoActivity
                     // Track Analytics event.
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio77652");
+                    Analytics.logEvent("Audio", "Play", "Audio77652");
                 }
             }
             else if(id == R.id.pause)
@@ -1658,7 +1658,7 @@ public class Audio77652 extends AndromoActivity
                 // Playlist's current index and refresh the list, and nothing is played.
                 if(isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass()));
                 }
                 else if(playlist != null)
@@ -1682,7 +1682,7 @@ public class Audio77652 extends AndromoActivity
                 }
                 else if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Update the UI to indicate that the track has changed.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1831,14 +1831,14 @@ public class Audio77652 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if(audioItem != null)
                 {
-                    if(audioItem.isCacheable())
+                    if(audioItem.isDownloadable())
                     {
                         if(!audioItem.type.isLiveStream())
                         {
                             // The success and load PendingIntents each get their own request code
                             // from IdGenerator. PendingIntents with the same request code and
                             // equal intents would otherwise be shared and their extras reused.
-                            int successRequestCode = IdGenerator.nextId();
+                            int successRequestCode = IdGenerator.next();
                             PendingIntent successIntent;
                             String trackUriString = audioItem.uri;
                             String trackTitle = audioItem.title;
@@ -1871,7 +1871,7 @@ public class Audio77652 extends AndromoActivity
                             Intent loadIntent = Audio77652_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             successServiceIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(), loadIntent, 0));
+                                            IdGenerator.next(), loadIntent, 0));
                             successIntent = PendingIntent.getService(this,
                                     successRequestCode,
                                     successServiceIntent, 0);
@@ -1914,7 +1914,7 @@ public class Audio77652 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if(audioItem != null)
                 {
-                    if(audioItem.isCacheable())
+                    if(audioItem.isDownloadable())
                     {
                         if(!audioItem.type.isLiveStream())
                         {
@@ -1933,7 +1933,7 @@ public class Audio77652 extends AndromoActivity
                                 startService(downloadIntent);
                             }
                             else
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1958,11 +1958,11 @@ public class Audio77652 extends AndromoActivity
         case FCM_ITEM_PAUSE:
             if(audioService != null && playlist != null)
             {
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     // Pause the file.
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1972,11 +1972,11 @@ public class Audio77652 extends AndromoActivity
         case FCM_ITEM_STOP:
             if(audioService != null && playlist != null)
             {
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     // Stop the file.
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1991,25 +1991,25 @@ public class Audio77652 extends AndromoActivity
                 // For the current track of the service's Playlist, playback is also sought back to
                 // 0. For any other track, only the cached progress is reset, and that needs a
                 // bound cache service.
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
 
                     // Set the track's progress to zero.
                     audioService.seekTo(0);
 
                     if(cacheService != null)
                     {
-                        cacheService.setItemProgress(
-                                playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(
+                                playlist.getUri(itemId), 0);
                     }
                     refresh = true;
                 }
                 else if(cacheService != null)
                 {
                     // Set the track's progress to zero.
-                    cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     refresh = true;
                 }
 
@@ -2040,7 +2040,7 @@ public class Audio77652 extends AndromoActivity
                         startService(deleteIntent);
                     }
                     else
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteDownload(audioItem.uri);
                 }
             }
             break;
@@ -2055,7 +2055,7 @@ public class Audio77652 extends AndromoActivity
         {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio77652");
+            Analytics.logEvent("Audio", "Play", "Audio77652");
         }
 
         // Every known group counts as handled, even when its guard skipped the work. Only unknown
@@ -2123,7 +2123,7 @@ public class Audio77652 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultArtworkId == -1)
-            defaultArtworkId = AppUtils.getAppNameId(this);
+            defaultArtworkId = AppUtils.getAppNameResId(this);
 
         // expandThisPlaylist is true when the track info dialog was showing or still loading at
         // save time. In that case the saved Playlist is loaded with a max age of 0 instead of one
@@ -2176,7 +2176,7 @@ public class Audio77652 extends AndromoActivity
         pendingPlaylistRefresh = false;
 
         // Locate the playlist to use.
-        if(!Audio77652_PlaylistManager.hasPlaylist(this))
+        if(!Audio77652_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio77652_track_types,
@@ -2192,8 +2192,8 @@ public class Audio77652 extends AndromoActivity
             {
                 // Build the Playlist from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio77652/playlist_29";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.id = "Audio77652/playlist_29";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio77652_track_files,
                         R.array.Audio77652_track_titles,
                         R.array.Audio77652_track_descriptions,
@@ -2269,21 +2269,21 @@ public class Audio77652 extends AndromoActivity
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
         }
 
         return super.onCreateDialog(id);
@@ -2401,7 +2401,7 @@ public class Audio77652 extends AndromoActivity
             // Uses the service's now-playing text when it is prepared. Otherwise it uses this
             // Playlist's current track, and falls back to the app name when neither gives any
             // text.
-            if(audioService != null && audioService.isPrepared())
+            if(audioService != null && audioService.hasTrack())
             {
                 String trackTitle = audioService.getNowPlayingText();
                 if(trackTitle != null && trackTitle.length() > 0 &&
@@ -2450,7 +2450,7 @@ public class Audio77652 extends AndromoActivity
             // Track Analytics event.
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio77652");
+            Analytics.logEvent("Audio", "Refresh", "Audio77652");
             handled = true;
             break;
 
@@ -2663,13 +2663,13 @@ public class Audio77652 extends AndromoActivity
                     {
                         pendingItem = trackResource;
 
-                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoListener()
+                        StreamInfoTask2 task = new StreamInfoTask2(new Downloader.DownloadListener()
                         {
-                            public final void onTrackInfo(TrackInfo trackInfo)
+                            public final void onDownloaded(TrackInfo2 trackInfo)
                             {
                                 // Fill in the relevant metadata information.
                                 if(trackInfo == null)
-                                    trackInfo = TrackInfo.empty();
+                                    trackInfo = TrackInfo2.empty();
                                 showTrackInfo(trackResource, trackInfo);
                             }
                         });
@@ -2679,19 +2679,19 @@ public class Audio77652 extends AndromoActivity
                     else
                     {
                         // Display only the stream info.
-                        TrackInfo trackInfo = TrackInfo.empty();
+                        TrackInfo2 trackInfo = TrackInfo2.empty();
                         showTrackInfo(trackResource, trackInfo);
                     }
                 }
                 else
                 {
                     pendingItem = trackResource;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         public final void onTrackInfo(TrackInfo trackInfo)
                         {
                             // Fill in the relevant metadata information.
-                            showTrackInfo(trackResource, trackInfo);
+                            showTrackInfo(trackResource, TrackInfo2.empty());
                         }
                     };
 
@@ -2865,10 +2865,10 @@ public class Audio77652 extends AndromoActivity
         // reloaded, and any other status leaves the current Playlist in place.
         if(playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             // Re-expand or reload the playlist depending on its status.
-            PlaylistStatus status = Audio77652_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio77652_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(status == PlaylistStatus.SAVED)
@@ -3006,7 +3006,7 @@ public class Audio77652 extends AndromoActivity
         super.onStop();
 
         // If a Playlist can be expanded, then save it to a file.
-        if(playlistExpandable && !Audio77652_PlaylistManager.isBusy(this))
+        if(playlistExpandable && !Audio77652_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if(syncTask != null)
@@ -3106,7 +3106,7 @@ public class Audio77652 extends AndromoActivity
         {
             if(autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different Playlist. A paused session on this same Playlist is not
                 // restarted.
@@ -3121,7 +3121,7 @@ public class Audio77652 extends AndromoActivity
                 if(!pendingPlaylistRefresh)
                     return;
 
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                     playTrack(0);
             }
@@ -3142,7 +3142,7 @@ public class Audio77652 extends AndromoActivity
         if(audioService != null && isPlayingThisPlaylist())
         {
             seekBar.setEnabled(true);
-            if(audioService.isPrepared())
+            if(audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service's text replaces the title only when no title has been shown yet or
@@ -3152,7 +3152,7 @@ public class Audio77652 extends AndromoActivity
                         statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String positionText;
                 if(position != -1)
                 {
@@ -3267,7 +3267,7 @@ public class Audio77652 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private Playlist.RepeatMode loadRepeatMode()
@@ -3392,7 +3392,7 @@ public class Audio77652 extends AndromoActivity
                     if(seekBar != null)
                     {
                         int progress;
-                        if((progress = audioService.getCurrentPosition()) != -1)
+                        if((progress = audioService.getPosition()) != -1)
                         {
                             seekBar.setProgress(progress);
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -3485,12 +3485,12 @@ public class Audio77652 extends AndromoActivity
                 null, getApplicationContext(),
                 Audio77652_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio77652/playlist_29";
+        builder.id = "Audio77652/playlist_29";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio77652_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio77652_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio77652_track_files);
@@ -3528,7 +3528,7 @@ public class Audio77652 extends AndromoActivity
         Intent saveIntent = new Intent("com.obvavik.shelat.Audio77652.PlaylistManager.action.SAVE",
                 null, this, Audio77652_PlaylistManager.class);
         saveIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-        Audio77652_PlaylistManager.setPendingPlaylist(playlist);
+        Audio77652_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3559,7 +3559,7 @@ public class Audio77652 extends AndromoActivity
         boolean showProgress = true;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showProgress = false;
         }
         progressWhenReady = showProgress;
@@ -3568,7 +3568,7 @@ public class Audio77652 extends AndromoActivity
     private void hideRefreshItem()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         progressWhenReady = false;
     }
 
@@ -3658,7 +3658,7 @@ public class Audio77652 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());

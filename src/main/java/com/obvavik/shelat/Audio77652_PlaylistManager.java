@@ -108,7 +108,7 @@ public class Audio77652_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 
 	// Used to expand a playlist on the current thread
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	// The current playlist
 	private static Playlist currentPlaylist;
@@ -195,13 +195,13 @@ public class Audio77652_PlaylistManager extends IntentService {
 		// done before shutting down.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// Skipped while SAVING so a file write in progress is not cut off by shutdown.
-			if (loader.isRunning() || loader.isWaiting()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -311,11 +311,11 @@ public class Audio77652_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 
-						// Expand from the id and location of the current
+						// Expand from the id and name of the current
 						// playlist.
-						expander = new Playlist.PlaylistExpander(
+						expander = new Playlist.PlaylistBuilder(
 								current.id,
-								current.location);
+								current.name);
 						if (expander != null) {
 							String[] s = res.getStringArray(valuesId);
 							String[] audio_titles = res
@@ -324,14 +324,14 @@ public class Audio77652_PlaylistManager extends IntentService {
 							String[] track_types = res.getStringArray(track_typeId);
 
 							// Copy over all the metadata from current playlist
-							expander.title = current.title;
-							expander.parserRegex = current.parserRegex;
-							expander.trackFlags = current.trackFlags;
+							expander.category = current.category;
+							expander.author = current.author;
+							expander.artwork = current.artwork;
 							expander.description = current.description;
 
 							// Expand the items/files using the expander.
-							p = expander.expandItems(s, audio_titles, descriptions, track_types)
-									.toPlaylist();
+							p = expander.addTracks(s, audio_titles, descriptions, track_types)
+									.build();
 						}
 					}
 				}
@@ -347,7 +347,7 @@ public class Audio77652_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is given the playlist as it was before expansion;
 					// currentPlaylist is replaced only by the broadcast below.
-					AudioService.notifyPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
@@ -380,7 +380,7 @@ public class Audio77652_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// If the loader has been stopped, return immediately.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Status stays LOADING here; onHandleIntent checks the loader for
 					// cancellation.
 					return rc;
@@ -399,10 +399,10 @@ public class Audio77652_PlaylistManager extends IntentService {
 						return rc;
 					}
 				}
-				rc = loader.toPlaylist(this);
+				rc = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Listeners hear of the load before broadcastPlaylistLoaded makes it current.
-				AudioService.notifyPlaylistLoaded(rc);
+				AudioService.onPlaylistLoaded(rc);
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so this catch must stay first.
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -502,7 +502,7 @@ public class Audio77652_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	// / Makes the loaded playlist current and broadcasts it.
@@ -515,7 +515,7 @@ public class Audio77652_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	// / Broadcasts that the given file did not yield a playlist.
@@ -525,7 +525,7 @@ public class Audio77652_PlaylistManager extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	// / Makes the expanded playlist current and broadcasts it.
@@ -536,7 +536,7 @@ public class Audio77652_PlaylistManager extends IntentService {
 		// Set before sending so receivers that call getCurrentPlaylist see the expanded playlist.
 		currentPlaylist = expandedPlaylist;
 		localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	// / Broadcasts an error with the current status and optional details.
@@ -552,7 +552,7 @@ public class Audio77652_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if ((audioService != null) &&
@@ -152,7 +152,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     // Use the existing playlist.
                     if (playlist.matches(current)) {
                         playlist = current;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         // Update the recycler view.
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -163,7 +163,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Set the new playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A requested track takes precedence over a pending play-from-start. Both flags
@@ -195,10 +195,10 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio77653_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio77653_cache.dat");
         }
 
         @Override
@@ -237,7 +237,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             if (seekBar != null) {
                 // A position of -1 means no position is available, and the time text falls back to
                 // "0:00".
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -306,18 +306,18 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 message = title;
-                if (item.isUserDefined()) {
+                if (item.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
                     // Append the file name as well.
-                    message += item.fileName;
+                    message += item.uri;
                 }
             } else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if ((fileName != null) &&
                     (fileName.length() > 0)) {
-                    message = item.fileName;
+                    message = item.uri;
                 }
             }
         }
@@ -405,7 +405,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         startService(playListIntent);
     }
 
-    private void showTrackInfo(AudioItem item, DownloadResult info) {
+    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
         // The pending task and item are cleared first. Cancelling dialog 3 after this point then
         // finds no task to cancel.
         pendingTask = null;
@@ -423,11 +423,11 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                         // status block lists online state, listener counts and bitrate, one per
                         // line.
                         if ((info != null) &&
-                                (info != DownloadResult.empty())) {
+                                (info != TrackInfo2.empty())) {
                             String EOL = System.getProperty("line.separator");
-                            String title = info.getStreamTitle();
+                            String title = info.getSongTitle();
                             if (title.length() > 0) {
-                                title = item.title + EOL + EOL + info.getStreamTitle();
+                                title = item.title + EOL + EOL + info.getSongTitle();
                             } else {
                                 title = item.title;
                             }
@@ -463,7 +463,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewHtml(item.fileName);
+                        isNewHtml(item.uri);
                     }
                 }
             );
@@ -554,7 +554,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this,
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -592,11 +592,11 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -637,7 +637,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean localFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getLocalPath(fileName)).exists();
+                new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -697,19 +697,19 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareSync();
-                if (!current.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     if ((index == -1) ||
-                        (!AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem()))) {
+                        (!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.fileName);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -725,7 +725,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -753,9 +753,9 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         if (titleAccent == -1) {
             // Compute the color from this activity's assigned
             // toolbar theme color.
-            int highlightThemeID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int highlightThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (highlightThemeID != 0) {
-                highlightColor = ThemeUtils.getTitleColor(ThemeUtils.getTheme(this, highlightThemeID));
+                highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, highlightThemeID));
             }
         } else {
             // Use the computed color passed in.
@@ -763,9 +763,9 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         }
         dimColor = highlightColor;
         // Derive the dim color from the toolbar theme.
-        int dimThemeID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int dimThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (dimThemeID != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getTheme(this, dimThemeID), highlightColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, dimThemeID), highlightColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -824,7 +824,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 item = playlist.getItem(itemIndex);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -838,7 +838,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -878,7 +878,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         if ((item != null) &&
             (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -952,14 +952,14 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                                       null,
                                       getApplicationContext(),
                                       Audio77653_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String prefix = "Audio77653";
         prefix += "/";
-        builder.path = prefix + "playlist_30";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = prefix + "playlist_30";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist playList = builder.build();
         Audio77653_PlaylistManager.setCurrentPlaylist(playList);
         playListIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
@@ -1165,7 +1165,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1174,7 +1174,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1188,7 +1188,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             if ((audioService != null) &&
                 (isCurrentPlaylistPlaying())) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set before the progress, because a progress above the old
                     // maximum would be clamped.
                     seekBar.setMax(audioService.getDuration());
@@ -1197,7 +1197,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                         (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeStr;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1302,7 +1302,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1399,7 +1399,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                                                null,
                                                this,
@@ -1434,7 +1434,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 // When another playlist is playing, previous and next only move this list's cursor
                 // and redraw it. The service is not touched.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1585,11 +1585,11 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(n);
                     if ((track != null) &&
                         (track.isDownloadable() &&
-                        (!track.trackType.isLiveStream()))) {
+                        (!track.type.isLiveStream()))) {
                         // Separate request codes keep the play and load pending intents apart.
                         // With equal codes and matching intents, the system would hand back an
                         // existing pending intent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
@@ -1599,29 +1599,29 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", n);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio77653_PlaylistManager.getPrefix());
+                                            Audio77653_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio77653_PlaylistManager.createLoadIntent(this,
                                                     "Audio77653_playlist.json");
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // started by intent, with the play intent attached for autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.fileName, false, true, pendingPlayIntent);
+                                audioCacheService.download(track.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                                                   null,
                                                                   this.getApplicationContext(),
                                                                   AudioCacheService.class);
-                                serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.fileName);
+                                serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
                                 serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(serviceIntent);
@@ -1642,17 +1642,17 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(n);
                     if ((track != null) &&
                         (track.isDownloadable() &&
-                        (!track.trackType.isLiveStream()))) {
+                        (!track.type.isLiveStream()))) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     this.getApplicationContext(),
                                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.fileName);
+                            downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(track.fileName);
+                            audioCacheService.download(track.uri);
                         }
                     }
                 }
@@ -1663,7 +1663,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     (audioCacheService != null)) {
                     AudioItem track = playlist.getItem(n);
                     if (track != null) {
-                        audioCacheService.remove(track.fileName);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1680,7 +1680,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     (playlist != null) &&
                     ((playlist.matches(audioService.getPlaylist())) &&
                     (playlist.isCurrentIndex(n)))) {
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1692,7 +1692,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     (playlist != null) &&
                     ((playlist.matches(audioService.getPlaylist())) &&
                     (playlist.isCurrentIndex(n)))) {
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1708,17 +1708,17 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     // the others, only the stored cache position is reset, and only when the cache
                     // service is bound.
                     if (isCurrent) {
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getFileName(n), 0);
+                            audioCacheService.setProgress(playlist.getUri(n), 0);
                         }
                         refresh = true;
                     } else {
                         // Only update the client side.
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getFileName(n), 0);
+                            audioCacheService.setProgress(playlist.getUri(n), 0);
                             refresh = true;
                         }
                     }
@@ -1741,10 +1741,10 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                                                     null,
                                                     this.getApplicationContext(),
                                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.fileName);
+                            deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteLocalFile(track.fileName);
+                            audioCacheService.deleteDownload(track.uri);
                         }
                     }
                 }
@@ -1805,7 +1805,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme color has not been read yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // The track info dialog is reopened after a restore if it was showing, or if a lookup was
@@ -1843,7 +1843,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         playFromStartPending = false;
         // A playlist manager that is already running is not asked to load again. Its broadcasts
         // still reach the receiver registered in onStart.
-        if (!Audio77653_PlaylistManager.isRunning(this)) {
+        if (!Audio77653_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio77653_track_types,
                     R.array.Audio77653_track_files);
             if (playlistExpandable) {
@@ -1854,16 +1854,16 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio77653/playlist_30";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio77653_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio77653/playlist_30";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio77653_track_files,
                         R.array.Audio77653_track_titles,
                         R.array.Audio77653_track_descriptions,
                         R.array.Audio77653_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1879,7 +1879,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1897,9 +1897,9 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             // read its scroll offset.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1909,7 +1909,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1917,7 +1917,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     )
-                    .b();
+                    .create();
             break;
         case 3:
             ProgressDialog pd = new ProgressDialog(this);
@@ -1982,7 +1982,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2039,7 +2039,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             // item. If both are empty, it falls back to the app name.
             String statusString = "";
             if ((audioService != null) &&
-                (audioService.isPrepared())) {
+                (audioService.hasTrack())) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) &&
                     (title.length() > 0) &&
@@ -2048,11 +2048,11 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.isUserDefined()) {
+                    if (item2.hasUrl()) {
                         if (statusString.length() > 0) {
                             statusString += " ";
                         }
-                        statusString += item2.fileName;
+                        statusString += item2.uri;
                     }
                 }
             } else if (playlist != null) {
@@ -2277,28 +2277,28 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 AudioItem track = pendingItem;
                 // For live streams the lookup runs only when the file name differs from
                 // lastBadHtml. Otherwise the info dialog opens at once with an empty result.
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // Only look up the stream metadata when the HTML is new.
-                    if (isNewHtml(track.fileName)) {
+                    if (isNewHtml(track.uri)) {
                         pendingItem = track;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public final void onTrackInfoLoaded(AudioItem item, DownloadResult info) {
-                                showTrackInfo(item, info);
+                            public final void onDownloaded(TrackInfo2 info) {
+                                showTrackInfo(track, info);
                             }
                         };
-                        Downloader downloader = new Downloader(listener);
+                        StreamInfoTask2 downloader = new StreamInfoTask2(listener);
                         pendingTask = downloader;
-                        downloader.execute(track.fileName);
+                        downloader.execute(track.uri);
                     } else {
-                        showTrackInfo(track, DownloadResult.empty());
+                        showTrackInfo(track, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = track;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoLoaded(AudioItem item, DownloadResult info) {
-                            showTrackInfo(item, info);
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(track, TrackInfo2.empty());
                         }
                     };
                     // Asset tracks are read through the asset manager. A non-empty asset folder is
@@ -2307,8 +2307,8 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String fileName = track.fileName;
-                            String assetFolder = playlist.assetFolder;
+                            String fileName = track.uri;
+                            String assetFolder = playlist.folder;
                             if ((assetFolder != null &&
                                 ("".equals(assetFolder) == false))) {
                                 fileName = assetFolder + "/" + fileName;
@@ -2336,7 +2336,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(track.fileName);
+                        task.execute(track.uri);
                     }
                 }
             } else {
@@ -2430,7 +2430,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             // Check the saved status.
             PlaylistStatus status = Audio77653_PlaylistManager.readStatus(this);
             // A playlist that was expanded while the activity was stopped is expanded again. A
@@ -2655,7 +2655,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) &&
@@ -2690,7 +2690,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2824,8 +2824,8 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             boolean cacheChanged = false;
             if ((activity.playlist != null) &&
                 (activity.audioCacheService != null)) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean wifiFound = NetworkState.isWifiFound();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean wifiFound = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean synced = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, no item of this list can match,
@@ -2835,20 +2835,20 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            boolean isCurrentPlaying = item.matches(current);
-                            if (activity.audioCacheService.contains(fileName)) {
+                            String fileName = item.uri;
+                            boolean isCurrentPlaying = item.isSameTrack(current);
+                            if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // A local flag is kept only while WiFi is connected and the cached
                                 // file exists. Otherwise the item falls back to non-local.
-                                if (cacheItem.local) {
-                                    if (!(wifiConnected && activity.localFileExists(cacheItem.localFileName))) {
-                                        activity.audioCacheService.setLocal(fileName, false);
+                                if (cacheItem.pinned) {
+                                    if (!(wifiConnected && activity.localFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(fileName, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.localFileExists(cacheItem.localFileName)) {
-                                        activity.audioCacheService.setLocal(fileName, true);
+                                    if (wifiConnected && activity.localFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
                                         activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -2859,8 +2859,8 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                                 // found, but only if they are downloadable and not live streams.
                                 if (wifiFound && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() &&
-                                        (!item.trackType.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(item.fileName);
+                                        (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                            (state == CacheItem.CacheState.STREAMING)) &&
@@ -2893,22 +2893,22 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            if (activity.audioCacheService.contains(fileName)) {
+                            String fileName = item.uri;
+                            if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // Without a bound audio service, only the local/downloaded flags
                                 // are reconciled, by the same WiFi-and-file rule as above.
-                                if (cacheItem.local) {
-                                    if (wifiConnected && activity.localFileExists(cacheItem.localFileName)) {
+                                if (cacheItem.pinned) {
+                                    if (wifiConnected && activity.localFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setLocal(fileName, false);
+                                    activity.audioCacheService.setDownloaded(fileName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.localFileExists(cacheItem.localFileName)) {
-                                        activity.audioCacheService.setLocal(fileName, true);
+                                    if (wifiConnected && activity.localFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
                                         activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }

@@ -156,7 +156,7 @@ public class Audio89685 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoLoaderTask loaderTask;
+    TrackInfoTask loaderTask;
 
     /**
      * Builds the context menu for a track in the list.
@@ -359,17 +359,17 @@ public class Audio89685 extends AndromoActivity
         startService(loadIntent);
     }
 
-    private void setTrackInfo(AudioItem audioItem, DownloadResult result) {
+    private void setTrackInfo(AudioItem audioItem, TrackInfo2 result) {
         String shoutcast;
 
-        // DownloadResult.empty() stands for "no metadata". Such a result shows only the title and
+        // TrackInfo2.empty() stands for "no metadata". Such a result shows only the title and
         // description.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // A stream title is placed under the track title, separated by a blank line.
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : audioItem.title;
 
             // A non-zero status counts as online. The listener, peak, maximum and bitrate lines
@@ -402,7 +402,7 @@ public class Audio89685 extends AndromoActivity
      * Runs on the handler, the main thread, because it can be reached from a loader callback.
      * Dialog 3 (progress) is removed before dialog 2 (info) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
         loaderTask = null;
         trackInfoItem = null;
 
@@ -521,7 +521,7 @@ public class Audio89685 extends AndromoActivity
 
                 case ALL_TRACKS:
                     halo.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    halo.setColorFilter(ThemeUtils.getStyledColor(this, R.attr.colorPrimary));
+                    halo.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     filterColor = normalColor;
                     break;
@@ -569,11 +569,11 @@ public class Audio89685 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -673,12 +673,12 @@ public class Audio89685 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // The service is playing some other list that differs from both the old and the
                 // new one. Leave it alone rather than replace what the user is listening to.
-                if (!servicePlaylist.isEquivalent(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -687,12 +687,12 @@ public class Audio89685 extends AndromoActivity
                     // item up in the new list, first by item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -739,10 +739,10 @@ public class Audio89685 extends AndromoActivity
         // -1 means take the color from the toolbar theme. If the theme has none, normalColor keeps
         // its previous value, 0xdfffffff at first.
         if (bgColor == -1) {
-            int textTheme = ThemeUtils.getStyledResourceId(this, R.attr.toolbar_theme);
+            int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (textTheme != 0) {
-                bgColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, textTheme));     // use the foreground color associated with this theme
+                bgColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, textTheme));     // use the foreground color associated with this theme
 
                 normalColor = bgColor;
             }
@@ -754,10 +754,10 @@ public class Audio89685 extends AndromoActivity
         // can supply one.
         activeColor = normalColor;
 
-        int textTheme = ThemeUtils.getStyledResourceId(this, R.attr.toolbar_theme);
+        int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (textTheme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, textTheme), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textTheme), normalColor);
         }
 
         ImageView imageButtonImage;
@@ -890,7 +890,7 @@ public class Audio89685 extends AndromoActivity
                 // against the right list.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResume(false);
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1022,7 +1022,7 @@ public class Audio89685 extends AndromoActivity
             // service is stopped, or paused on a different list, so a paused track of this list is
             // not restarted.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -1031,7 +1031,7 @@ public class Audio89685 extends AndromoActivity
 
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -1160,7 +1160,7 @@ public class Audio89685 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1218,7 +1218,7 @@ public class Audio89685 extends AndromoActivity
         boolean save = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             save = false;
         }
 
@@ -1227,7 +1227,7 @@ public class Audio89685 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Clearing progressWhenReady stops a later onCreateOptionsMenu from showing the progress
@@ -1247,7 +1247,7 @@ public class Audio89685 extends AndromoActivity
 
                 // Duration and position are only valid once the service has prepared the track.
                 // Before that, the bar stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when nothing meaningful is shown
@@ -1256,7 +1256,7 @@ public class Audio89685 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
 
                     // -1 from the service means the position is unknown, so 0:00 is shown.
@@ -1341,7 +1341,7 @@ public class Audio89685 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference to the service. If that reference is already
             // cleared, audioService stays null and every later step is guarded against it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1363,13 +1363,13 @@ public class Audio89685 extends AndromoActivity
                 // service's instance. Both sides then share one current index, mode set and order.
                 // An empty or missing service list is replaced with ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on, playlist and the service's list are the same object, so
                         // changes through either are visible to both.
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1380,7 +1380,7 @@ public class Audio89685 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the launching intent takes priority over playing the
@@ -1411,11 +1411,11 @@ public class Audio89685 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio89685_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio89685_cache.dat");
         }
 
         @Override
@@ -1431,7 +1431,7 @@ public class Audio89685 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1579,7 +1579,7 @@ public class Audio89685 extends AndromoActivity
                 // When the service is not playing this list, previous and next only move this
                 // list's current index and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                    Intent prevIntent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
 
                     startService(prevIntent);
@@ -1743,7 +1743,7 @@ public class Audio89685 extends AndromoActivity
                             // the play intent and one for the load intent. PendingIntents with the
                             // same code and an equivalent intent would otherwise be shared and
                             // overwrite each other's extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
 
@@ -1766,10 +1766,10 @@ public class Audio89685 extends AndromoActivity
                             // The load intent travels inside the play intent, so the service can
                             // reload this activity's saved playlist before playing the downloaded
                             // track.
-                            Intent loadIntent = Audio89685_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio89685_PlaylistManager.newLoadIntent(this,
                                     "Audio89685_playlist.json");
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1778,7 +1778,7 @@ public class Audio89685 extends AndromoActivity
                                 // download-and-play request is sent as a started-service intent,
                                 // so it still runs while unbound.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItemAndPlay(item.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(item.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1812,7 +1812,7 @@ public class Audio89685 extends AndromoActivity
                                 actionIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                 startService(actionIntent);
                             } else {
-                                audioCacheService.downloadItem(item.uri);
+                                audioCacheService.download(item.uri);
                             }
                         }
                     }
@@ -1842,9 +1842,9 @@ public class Audio89685 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only on the row that is the current track of
                         // the list the service is playing. Other rows are ignored.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1856,9 +1856,9 @@ public class Audio89685 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1872,21 +1872,21 @@ public class Audio89685 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoResume(false);
                             // Restarting seeks the live player to 0 and also resets the cached
                             // resume position. Otherwise the next play would resume from the old
                             // position.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refreshList = true;
                         }
 
@@ -1913,7 +1913,7 @@ public class Audio89685 extends AndromoActivity
                                 actionIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                 startService(actionIntent);
                             } else {
-                                audioCacheService.deleteItem(item.uri);
+                                audioCacheService.deleteDownload(item.uri);
                             }
                         }
                     }
@@ -2002,7 +2002,7 @@ public class Audio89685 extends AndromoActivity
         boolean startPlayback = false;
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2094,7 +2094,7 @@ public class Audio89685 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2139,21 +2139,21 @@ public class Audio89685 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2204,7 +2204,7 @@ public class Audio89685 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2273,7 +2273,7 @@ public class Audio89685 extends AndromoActivity
 
                 // The service's own now-playing text is preferred once it has prepared a track.
                 // The no-track placeholder is never shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -2532,19 +2532,19 @@ public class Audio89685 extends AndromoActivity
                 AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    // Live streams are fetched with Downloader only when isNewHtml says the uri
+                    // Live streams are fetched with StreamInfoTask2 only when isNewHtml says the uri
                     // differs from lastHtml. Otherwise the info is shown with an empty result.
                     if (item.type.isLiveStream()) { // live stream
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
                             TrackLoadCallbackHandler loadCallback = new TrackLoadCallbackHandler(this, item);
-                            Downloader loader = new Downloader(loadCallback);
+                            StreamInfoTask2 loader = new StreamInfoTask2(loadCallback);
 
                             loaderTask = loader;
                             loader.execute(item.uri);
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
@@ -2683,7 +2683,7 @@ public class Audio89685 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio89685_PlaylistManager.readStatus(this);
 
@@ -2932,7 +2932,7 @@ public class Audio89685 extends AndromoActivity
 
                     // A service with no list counts as the same list, so the loaded list is pushed
                     // to it below.
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
                         sameList = false;
                     }
                 }
@@ -2987,7 +2987,7 @@ public class Audio89685 extends AndromoActivity
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
                         sameList = false;
                     }
                 }
@@ -3176,12 +3176,12 @@ public class Audio89685 extends AndromoActivity
                 boolean isCellular;
                 boolean isWebConnected;
 
-                isCellular = NetworkState.isCellular();
+                isCellular = NetworkState.isWifi();
 
-                isWebConnected = NetworkState.isWebConnected();
+                isWebConnected = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentStreamingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
@@ -3197,25 +3197,25 @@ public class Audio89685 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             CacheItem.CacheState listItemState;
-                            boolean isStreamingItem = item.matches(currentStreamingItem);
+                            boolean isStreamingItem = item.isSameTrack(currentStreamingItem);
                             boolean deleteFile;
 
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem audioCacheItem;
 
                                 audioCacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (audioCacheItem.downloaded) {
+                                if (audioCacheItem.pinned) {
                                     // The downloaded flag is cleared when there is no cellular
                                     // network or the cached file name is empty or its file is
                                     // missing.
                                     deleteFile = !isCellular || activity.audioCacheService == null ||
                                             audioCacheItem.fileName == null ||
                                             audioCacheItem.fileName.length() == 0 ||
-                                            !new File(activity.audioCacheService.getFilePath(audioCacheItem.fileName)).exists();
+                                            !new File(activity.audioCacheService.getPath(audioCacheItem.fileName)).exists();
 
                                     if (deleteFile) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         refreshList = true;
                                     }
                                 } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3225,12 +3225,12 @@ public class Audio89685 extends AndromoActivity
                                     deleteFile = isCellular && activity.audioCacheService != null &&
                                             audioCacheItem.fileName != null &&
                                             audioCacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(audioCacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getPath(audioCacheItem.fileName)).exists();
 
                                     if (deleteFile) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refreshList = true;
@@ -3242,14 +3242,14 @@ public class Audio89685 extends AndromoActivity
                                 // never for live streams or items that cannot be downloaded.
                                 if (isWebConnected && listItemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((listItemState == CacheItem.CacheState.PLAYING ||
                                         listItemState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING state on any item other than the one
                                     // the service is on is stale, so it becomes STOPPED.
                                     if (!sameList || !isStreamingItem) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         refreshList = true;
                                     }
                                 }
@@ -3279,7 +3279,7 @@ public class Audio89685 extends AndromoActivity
                                     }
                                 }
 
-                                audioCacheService.setItemState(uri, cacheState);
+                                audioCacheService.setState(uri, cacheState);
                                 refreshList = true;
                             }
                         }
@@ -3299,31 +3299,31 @@ public class Audio89685 extends AndromoActivity
                             String uri = item.uri;
                             boolean deleteFile;
 
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem audioCacheItem;
 
                                 audioCacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (audioCacheItem.downloaded) {
+                                if (audioCacheItem.pinned) {
                                     deleteFile = !isCellular || activity.audioCacheService == null ||
                                             audioCacheItem.fileName == null ||
                                             audioCacheItem.fileName.length() == 0 ||
-                                            !new File(activity.audioCacheService.getFilePath(audioCacheItem.fileName)).exists();
+                                            !new File(activity.audioCacheService.getPath(audioCacheItem.fileName)).exists();
 
                                     if (deleteFile) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         refreshList = true;
                                     }
                                 } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     deleteFile = isCellular && activity.audioCacheService != null &&
                                             audioCacheItem.fileName != null &&
                                             audioCacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(audioCacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getPath(audioCacheItem.fileName)).exists();
 
                                     if (deleteFile) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refreshList = true;

@@ -58,7 +58,7 @@ public class Audio89685_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean						cancelRequested;
 	private volatile Playlist.PlaylistLoader		playlistStorage;
-	private volatile Playlist.PlaylistExpander		expander;
+	private volatile Playlist.PlaylistBuilder		expander;
 	
 	private LocalBroadcastManager	broadcastManager;
 	
@@ -105,9 +105,9 @@ public class Audio89685_PlaylistManager extends IntentService {
 
 				// If the loader ended up cancelled or finished, nothing is read and null is
 				// returned with the status left as the caller set it.
-				if ( !playlistStorage.isCancelled() && !playlistStorage.isFinished() ) {
+				if ( !playlistStorage.isCancelled() && !playlistStorage.hasFailed() ) {
 					// Check how old the Playlist is.
-					long	age	= now - playlistStorage.loadedAt;
+					long	age	= now - playlistStorage.timestamp;
 	
 					// A negative age means loadedAt is later than now, and that is also treated as
 					// stale. Example: with a 24h maximum, loadedAt 25h ago gives age 90000000 >
@@ -119,11 +119,11 @@ public class Audio89685_PlaylistManager extends IntentService {
 					}
 					else {
 						// Not too old.
-						playlist		= playlistStorage.read(this);
+						playlist		= playlistStorage.getPlaylist(this);
 										
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -189,13 +189,13 @@ public class Audio89685_PlaylistManager extends IntentService {
 		// Let a running save continue.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( null != playlistStorage
-					&& (playlistStorage.isRunning() || playlistStorage.isSaving() ) ) {
-				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& (playlistStorage.isRunning() || playlistStorage.isPending() ) ) {
+				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 			
 		if ( null != expander
-				&& (expander.isExpanding() || expander.isBusy()) ) {
+				&& (expander.isRunning() || expander.isPending()) ) {
 			expander.cancel();
 		}
 		
@@ -377,7 +377,7 @@ public class Audio89685_PlaylistManager extends IntentService {
 						if ( null == res ) {
 						}
 						else {
-							expander	= new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander	= new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							
 							if ( null == expander ) {
 								
@@ -388,15 +388,15 @@ public class Audio89685_PlaylistManager extends IntentService {
 								String [] descriptions	= res.getStringArray(descriptionsResId);
 								String [] trackTypes	= res.getStringArray(trackTypesResId);
 							
-								// The expanded playlist keeps the source's path, URL, owner and
-								// modification time.
-								expander.path = sourcePlaylist.path;
-								expander.sourceUrl = sourcePlaylist.sourceUrl;
-								expander.owner = sourcePlaylist.owner;
-								expander.lastModified = sourcePlaylist.lastModified;
+								// The expanded playlist keeps the source's category, artwork, author and
+								// description.
+								expander.category = sourcePlaylist.category;
+								expander.artwork = sourcePlaylist.artwork;
+								expander.author = sourcePlaylist.author;
+								expander.description = sourcePlaylist.description;
 								
 								expandedPlaylist	= expander
-														.expand(files, titles, descriptions, trackTypes)
+														.addTracks(files, titles, descriptions, trackTypes)
 														.build();
 							}
 						}						
@@ -412,7 +412,7 @@ public class Audio89685_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Pass Playlist to AudioService.
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if ( null != expandedPlaylist ) {
 							Intent	broadcast	= new Intent();
@@ -478,7 +478,7 @@ public class Audio89685_PlaylistManager extends IntentService {
 			
 			if ( null != playlistStorage ) {
 				// The loader state is set directly so the running load or save sees CANCELLED.
-				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if ( null != expander ) {
 				expander.cancel();

@@ -204,13 +204,13 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
                     // The service's object is adopted, so this screen and the service share one
                     // playlist and one current index.
-                    if (playlist.isSamePlaylist(playingPlaylist)) {
+                    if (playlist.matches(playingPlaylist)) {
                         // Service has a usable playlist.
                         playlist = playingPlaylist;
                         // Binding alone must not start or resume playback, so the start offset is
                         // zeroed and autostart is turned off.
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -220,7 +220,7 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
                     // The service has nothing to play; hand it our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A requested track wins over resumeFromStart. Both are reset after one use, so a
@@ -251,8 +251,8 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio89686_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio89686_cache.dat");
         }
 
         @Override
@@ -284,7 +284,7 @@ private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has none, and the label then reads 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -511,7 +511,7 @@ private String buildNowPlayingText(AudioItem audioItem) {
             // Add album, artist, shoutcast title, if available.
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String shoutcast = audioItem.shoutcast;
+            String shoutcast = audioItem.year;
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -537,7 +537,7 @@ private String buildNowPlayingText(AudioItem audioItem) {
                 }
                 title += ")";
             }
-            if (audioItem.isUrl()) {
+            if (audioItem.hasUrl()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -627,18 +627,18 @@ private boolean differsFromLastBadHtml(String streamSource) {
  */
 private boolean isCacheFilePresent(String key) {
     return audioCacheService != null && key != null && key.length() > 0
-            && new File(audioCacheService.getLocalPath(key)).exists();
+            && new File(audioCacheService.getPath(key)).exists();
 }
 
 private void showConfirmDialog(String message,
                     DialogInterface.OnClickListener si,
                     DialogInterface.OnCancelListener oci) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(si)
-        .b(si)
-        .a(oci)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, si)
+        .setNegativeButton(android.R.string.cancel, si)
+        .setOnCancelListener(oci)
+        .create()
         .show();
 }
 
@@ -683,7 +683,7 @@ private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessag
         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             // If the service's playlist has the same tracks as this one, as when
             // onServiceConnected adopted it, the shuffle just done is not repeated.
-            boolean sameContents = (playlist != null) && servicePlaylist.hasSameTracks(playlist);
+            boolean sameContents = (playlist != null) && servicePlaylist.hasSameOrder(playlist);
             if (!sameContents) {
                 servicePlaylist.shuffle();
             }
@@ -721,7 +721,7 @@ private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().
                                 getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -795,7 +795,7 @@ public void onClick(View view) {
         // When the service is playing another playlist or none, prev and next only move this
         // list's cursor and redraw it.
         if (isPlayingThisPlaylist()) {
-            Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+            Intent prevIntent = new Intent(audioService.getPrevAction(), null,
                     this, audioService.getClass());
             startService(prevIntent);
         } else if (playlist != null) {
@@ -857,7 +857,7 @@ public void onClick(View view) {
 }
 
 @Override
-public void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
+public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
     if (playlist != null && playlist.isValidIndex(itemIndex)) {
         AudioItem item = playlist.getItem(itemIndex);
         if (item != null) {
@@ -994,7 +994,7 @@ private void saveScrollPosition() {
 private boolean isPlayingThisPlaylist() {
     return audioService != null &&
            playlist != null  &&
-           playlist.isSamePlaylist(audioService.getPlaylist());
+           playlist.matches(audioService.getPlaylist());
 }
 
 /**
@@ -1010,7 +1010,7 @@ private void playTrack(int index) {
     if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoResume(false);
         Intent playIntent = new Intent(
             audioService.getPlayAction(),
             null,
@@ -1039,11 +1039,11 @@ private void mergeWithServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.beginMerge();
+            Playlist.prepare();
             // If the service already holds the playlist this screen had, the track index is not
             // adjusted and only the player state is copied.
-            if (!servicePlaylist.isEqual((Object) playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     // The service is playing a different playlist. It is left untouched, and
                     // newPlaylist is not handed over.
                     return;
@@ -1059,7 +1059,7 @@ private void mergeWithServicePlaylist(Playlist newPlaylist) {
                     if (playingItem != null) {
                         playingTrack = newPlaylist.indexOf(playingItem);
                         if (playingTrack == -1) {
-                            playingTrack = newPlaylist.indexOf(playingItem.uri);
+                            playingTrack = newPlaylist.indexOfUri(playingItem.uri);
                         }
                     } else {
                         playingTrack = -1;
@@ -1101,10 +1101,10 @@ protected void onToolbarSwatchReady(int swatch, int fontColor) {
 private void applyThemeColors(int fontColor) {
     int themeId;
     if (fontColor == -1) {
-        themeId = ThemeUtils.getAttributeResourceId(this,
+        themeId = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
         if (themeId != 0) {
-            int themeIndex = ThemeUtils.getToolbarTheme(this, themeId);
+            Context themeIndex = ThemeUtils.getThemedContext(this, themeId);
             fontColor =
                 ThemeUtils.getPrimaryTextColor(themeIndex);
             primaryColor = fontColor;
@@ -1113,9 +1113,9 @@ private void applyThemeColors(int fontColor) {
         primaryColor = fontColor;
     }
     secondaryColor = primaryColor;
-    themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-        int themeIndex = ThemeUtils.getToolbarTheme(this, themeId);
+        Context themeIndex = ThemeUtils.getThemedContext(this, themeId);
         secondaryColor = ThemeUtils.getSecondaryTextColor(themeIndex, primaryColor);
     }
     ImageView playButtonImage = (ImageView)findViewById(R.id.play);
@@ -1283,10 +1283,10 @@ public void onCreate(Bundle savedInstanceState) {
             loadPlaylistService(playlistAgeMilliseconds);
         } else {
             // Build the playlist directly from the track resources.
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // This is the same name that expandPlaylist gives its builder.
-            builder.name = "Audio89686/playlist_32";
-            builder = builder.addTracks(this,
+            builder.id = "Audio89686/playlist_32";
+            builder = builder.fromResources(this,
                         R.array.Audio89686_track_files,
                         R.array.Audio89686_track_titles,
                         R.array.Audio89686_track_descriptions,
@@ -1303,7 +1303,7 @@ public void onCreate(Bundle savedInstanceState) {
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
                         getDefaultDisplay();
@@ -1318,7 +1318,7 @@ public void onCreate(Bundle savedInstanceState) {
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 }
 
 private void refreshPlaylistView() {
@@ -1345,7 +1345,7 @@ private void refreshPlaylistView() {
     if (playlist != null && audioService != null) {
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean playingThis = playlist.isSamePlaylist(servicePlaylist);
+            boolean playingThis = playlist.matches(servicePlaylist);
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !playingThis)) {
                 playTrack(autoPlayTrack);
@@ -1355,7 +1355,7 @@ private void refreshPlaylistView() {
         } else {
             if (resumeFromStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThis = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingThis = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
@@ -1417,7 +1417,7 @@ private void refreshPlaybackUi() {
                 }
                 String timeString;
                 final int MISSING_TIME = -1;
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != MISSING_TIME) {
                     seekBar.setProgress(time);
                     timeString = TimeFormatter.format(time);
@@ -1492,10 +1492,10 @@ protected Dialog onCreateDialog(int id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this)
                 .inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Either way out of the dialog clears the flag, so the scroll offset is no
@@ -1503,13 +1503,13 @@ protected Dialog onCreateDialog(int id) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case DIALOG_TRACK_FETCH:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1719,22 +1719,19 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             // which is set by the context menu or restored from saved state.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not fetched again, and empty info
                     // is shown at once.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTaskHandler streamInfoHandler =
-                            new TrackInfoTaskHandler() {
+                        Downloader.DownloadListener streamInfoHandler =
+                            new Downloader.DownloadListener() {
                                 @Override
-                                public final void onPreExecute() {
-                                }
-                                @Override
-                                public final void onPostExecute(TrackInfo2 trackInfo) {
+                                public final void onDownloaded(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                                 @Override
-                                public final void onCancelled() {
+                                public final void onError(String url, int code) {
                                     pendingItem = null;
                                 }
                             };
@@ -1748,18 +1745,11 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTaskHandler trackInfoHandler =
-                    new TrackInfoTaskHandler() {
+                TrackInfoCallback trackInfoHandler =
+                    new TrackInfoCallback() {
                         @Override
-                        public final void onPreExecute() {
-                        }
-                        @Override
-                        public final void onPostExecute(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                        @Override
-                        public final void onCancelled() {
-                            pendingItem = null;
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                 if (item.isAsset()) {
@@ -1867,7 +1857,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // list, so the service is handed the loaded one below.
             boolean reloading = (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                 audioService.getPlaylist().isSamePlaylist(playlist));
+                                 audioService.getPlaylist().matches(playlist));
             // The modes are read before the swap, so the loaded playlist takes the saved shuffle
             // and repeat settings instead of whatever it carried.
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1904,7 +1894,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.obvavik.shelat.Audio89686.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean reloading = (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                 audioService.getPlaylist().isSamePlaylist(playlist));
+                                 audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Audio89686_PlaylistManager.getPlaylist();
@@ -2071,10 +2061,10 @@ final class CacheSyncTask extends AsyncTask {
         Playlist currentPlaylist = activity.playlist;
         boolean changed = false;
         if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean canReadCache = CachePolicy.canReadCache();
-            boolean canDownload = CachePolicy.canDownload();
+            boolean canReadCache = NetworkState.isWifi();
+            boolean canDownload = NetworkState.isOnline();
             if (activity.audioService != null) {
-                boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When another playlist is playing, AudioItem.empty() is compared against each
                 // item instead of the service's current item.
                 AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2084,12 +2074,12 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        boolean isCurrent = item.isSameTrack(currentItem);
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A downloaded flag is kept only while the cache may be read and its
                             // file exists.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (!(canReadCache && activity.isCacheFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -2108,7 +2098,7 @@ final class CacheSyncTask extends AsyncTask {
                             // Queued entries start downloading only when downloads are allowed,
                             // and never for streams or items that are not cacheable.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2155,9 +2145,9 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (canReadCache && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2385,7 +2375,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     shareTitle = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrl()) {
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";
                     }
@@ -2508,11 +2498,11 @@ public boolean onContextItemSelected(MenuItem item) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 // Only cacheable items that are not streams can be downloaded.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next().
                     // PendingIntents that differ only in extras would otherwise resolve to the
                     // same one and keep the first extras.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
@@ -2523,23 +2513,23 @@ public boolean onContextItemSelected(MenuItem item) {
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio89686_PlaylistManager.getPrefix());
+                            Audio89686_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audio89686_PlaylistManager.getLoadIntent(this,
+                    Intent loadIntent = Audio89686_PlaylistManager.buildLoadIntent(this,
                             Audio89686_PLAYLIST_FILENAME);
                     // The load intent lets the play request bring this playlist back from its
                     // file.
                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                         // With the cache service bound, the request goes straight to it. Otherwise
                         // the DOWNLOAD action starts the service with the same URI and play
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                            audioCacheService.download(audioItem.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2562,7 +2552,7 @@ public boolean onContextItemSelected(MenuItem item) {
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2594,17 +2584,17 @@ public boolean onContextItemSelected(MenuItem item) {
             // Pause and stop apply only to the item that is current in the playlist the service is
             // playing.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -2615,16 +2605,16 @@ public boolean onContextItemSelected(MenuItem item) {
                 // only the remembered cache position is reset to 0, and only when the cache
                 // service is bound.
                 boolean changed = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2645,7 +2635,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     }
                 }
             }
@@ -2712,7 +2702,7 @@ protected void onRestoreInstanceState(Bundle savedInstanceState) {
 protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-        AdManager.reset();
+        AdManager.refresh();
         PlaylistStatus status = Audio89686_PlaylistManager.readStatus(this);
         // An expanded playlist is expanded again and the load is skipped. A saved one is loaded,
         // accepting an age of up to one day.
@@ -2732,8 +2722,8 @@ private void expandPlaylist() {
                                Audio89686_PlaylistManager.class);
     // An empty playlist with the saved modes is handed to the manager before the service starts.
     // The manager fills it from the resource ids below.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Audio89686/playlist_32";
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.id = "Audio89686/playlist_32";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -2766,7 +2756,7 @@ private void expandPlaylist() {
 private void startRefreshSpinner() {
     boolean setWhenReady = false;
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     } else {
         setWhenReady = true;
     }
@@ -2777,7 +2767,7 @@ private void startRefreshSpinner() {
 
 private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
     }
     startProgressWhenReady = false;
 }
@@ -2802,7 +2792,7 @@ private void setTrackAsRingtone(int itemIndex, int ringtoneType) {
             audioItem = playlist.getItem(itemIndex);
         }
         if (audioItem != null) {
-            if (audioItem.type.isStream()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeLabel(ringtoneType)),

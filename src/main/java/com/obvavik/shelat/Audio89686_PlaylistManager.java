@@ -72,7 +72,7 @@ public class Audio89686_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio89686_PlaylistManager() {
         super("Audio89686_PlaylistManager");
@@ -102,7 +102,7 @@ public class Audio89686_PlaylistManager extends IntentService {
                 // Taken before the header is read, so header read time does not count toward the
                 // age.
                 long t = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = t - loader.timestamp;
                     // A future timestamp (negative age) also counts as stale. Example: a max age
@@ -112,7 +112,7 @@ public class Audio89686_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.STALE;
                         setStatus(newStatus);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                         setStatus(newStatus);
                         // AudioService is told before the caller checks for cancellation and
@@ -162,7 +162,7 @@ public class Audio89686_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here keeps the success path away from the error status and broadcast
@@ -250,10 +250,10 @@ public class Audio89686_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only reads, and writes while the status is not
         // SAVING, are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isStarting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -334,20 +334,20 @@ public class Audio89686_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descs = resources.getStringArray(descsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            final Playlist.PlaylistExpander playlistExpander = expander;
+                            final Playlist.PlaylistBuilder playlistExpander = expander;
                             // Only id and name go through the constructor. The other metadata is
                             // copied onto the expander before expand, so build carries it.
                             playlistExpander.description = playlist.description;
-                            playlistExpander.language = playlist.language;
+                            playlistExpander.author = playlist.author;
                             playlistExpander.category = playlist.category;
-                            playlistExpander.version = playlist.version;
-                            expanded = playlistExpander.expand(files, titles, descs, trackTypes).build();
+                            playlistExpander.artwork = playlist.artwork;
+                            expanded = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -398,7 +398,7 @@ public class Audio89686_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

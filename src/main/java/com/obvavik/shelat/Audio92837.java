@@ -177,7 +177,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
     private Playlist playlist;
 
     /** Task that is dropped when the cache service disconnects. */
-    private CacheLoadTask loadTask;
+    private MetadataTask loadTask;
 
     /** The SeekBar contained in this activity. */
     private SeekBar seekBar;
@@ -260,7 +260,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             // The binder must be a ServiceBinder. The checks below still treat audioService as
             // possibly null after this assignment.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
 
             // The controls are refreshed before any playlist is exchanged, so they first show
@@ -284,12 +284,12 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                 // reset and auto-resume off, so the service starts from this activity's list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     // recyclerView is set in onCreate, which always runs before the bind requested
@@ -335,13 +335,13 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
 
             // The shared cache is selected first, and this activity's own cache file is then
             // loaded and merged.
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio92837_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio92837_cache.dat");
         }
 
         @Override
@@ -579,7 +579,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
     /**
      *  Loads track info into the UI.
     */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task and item are cleared at once, before the UI work is posted. A cancel from the
         // progress dialog then finds no task to cancel.
         pendingTask = null;
@@ -596,17 +596,17 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcast = "";
-                    // The comparison with TrackInfo.empty() is by reference. Only that instance or
+                    // The comparison with TrackInfo2.empty() is by reference. Only that instance or
                     // null counts as no info.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     }
                     else {
                         String newLine = System.getProperty("line.separator");
                         // A stream title is added after two line separators: the track title, a
                         // blank line, then the stream title.
-                        trackInfoTitle = ((info.getStreamTitle().length() > 0)
-                                ? item.title + newLine + newLine + info.getStreamTitle() : item.title);
+                        trackInfoTitle = ((info.getSongTitle().length() > 0)
+                                ? item.title + newLine + newLine + info.getSongTitle() : item.title);
 
                         // Any nonzero status reads as online.
                         String b = getString(info.status != 0 ? R.string.metadata_status_online
@@ -698,7 +698,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             if (shuffleModeArg == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no local list or its tracks
                 // differ from the local list's.
-                if (playlist2 == null || servicePlaylist.hasSameTracks(playlist2) == false) {
+                if (playlist2 == null || servicePlaylist.hasSameOrder(playlist2) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -763,11 +763,11 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.obvavik.shelat.Audio92837.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio92837_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The name and source match the list that onCreate builds for content that cannot be
         // expanded.
-        builder.name = "Audio92837/playlist_33";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio92837/playlist_33";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -819,7 +819,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             // If we were waiting for an autoplay track, start playing that track
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
@@ -834,7 +834,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
@@ -926,11 +926,11 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
     /** Shows an alert dialog to show a permission request. */
     private void showPermissionDialog(String messageArg, DialogInterface.OnClickListener buttonHandlerArg, DialogInterface.OnCancelListener cancelHandlerArg) {
         new AlertDialog.Builder(this)
-                .b(messageArg)
-                .a(buttonHandlerArg)
-                .b(buttonHandlerArg)
-                .a(cancelHandlerArg)
-                .b()
+                .setMessage(messageArg)
+                .setPositiveButton(android.R.string.ok, buttonHandlerArg)
+                .setNegativeButton(android.R.string.cancel, buttonHandlerArg)
+                .setOnCancelListener(cancelHandlerArg)
+                .create()
                 .show();
     }
 
@@ -939,7 +939,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         // False when the cache service is not bound or the name is null or empty. Otherwise it
         // checks for the file at the cache path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -950,14 +950,14 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // When the service's list is identical to the current playlist, no index is
                 // transferred and only the player state is copied.
-                if (!serviceList.isIdentical((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     // If the service holds a different playlist, it keeps playing it undisturbed
                     // and newList is not handed over.
-                    if (!serviceList.isSamePlaylist(newList)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
 
@@ -967,12 +967,12 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                     // the service is playing; otherwise that item is looked up in newList, first
                     // as an item and then by URI. Example: if the playing item was at index 5 and
                     // sits at index 2 in newList, position becomes 2.
-                    if (position == -1 || !AudioItem.isSame(serviceList.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(serviceList.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             position = newList.indexOf(currentTrack);
                             if (position == -1) {
-                                position = newList.indexOf(currentTrack.uri);
+                                position = newList.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             // With no current item the position stays -1, and newList keeps its
@@ -993,7 +993,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             // If the service holds no list, newList is handed over directly without any index
             // transfer.
             audioService.setPlaylist(newList);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1127,7 +1127,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             // startService is called in addition to binding, so the service keeps running after
@@ -1175,10 +1175,10 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
     /** Returns true if we are playing the current playlist, or false if we are not. */
     private boolean isPlayingCurrentPlaylist() {
-        // True only when the service holds a playlist that isSamePlaylist treats as this one.
+        // True only when the service holds a playlist that matches this one.
         // False while unbound or before loading.
         boolean isPlaying = ((audioService != null) && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1214,7 +1214,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         // If the menu does not exist yet, the request is remembered and onCreateOptionsMenu starts
         // the animation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1231,7 +1231,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
     /** Ends an animation on the app bar to indicate something is in progress in the background. */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start the animation.
@@ -1324,7 +1324,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
                 // Duration and position are read only while the service is active. Otherwise the
                 // bar just resets to 0.
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown or the
@@ -1516,7 +1516,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the art id as not loaded yet.
         if (defaultArtId == -1) {
-            defaultArtId = AppUtils.getDefaultArtId(this);
+            defaultArtId = AppUtils.getAppNameResId(this);
         }
 
         //
@@ -1586,15 +1586,15 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             else {
                 // Content that cannot be expanded is built synchronously from the resource arrays,
                 // so the list shows at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio92837/playlist_33";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio92837/playlist_33";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                             R.array.Audio92837_track_files,
                             R.array.Audio92837_track_titles,
                             R.array.Audio92837_track_descriptions,
                             R.array.Audio92837_track_types);
 
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -1624,7 +1624,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         //
         // Advertising Manager
         //
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once, at creation.
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1647,19 +1647,19 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             // text and scroll views.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Both closing paths clear the flag, so a recreated activity does not
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1836,8 +1836,8 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio92837_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio92837_PlaylistManager.readStatus(this);
             // An expanded list is expanded again, and a saved one is reloaded if it is under 24
             // hours old. Other states do nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1939,7 +1939,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2099,7 +2099,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                 String shareText = "";
                 // The service's now-playing text is preferred while the service is active. The
                 // no-track placeholder is never shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -2119,7 +2119,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
                 // Falls back to the app title when nothing else produced text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getTitle(this, defaultArtId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2223,7 +2223,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String shareText = describeTrack(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getTitle(this, defaultArtId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2317,7 +2317,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
                         // Bound to the cache service
                         else {
-                            audioCacheService.downloadItem(item2.uri);
+                            audioCacheService.download(item2.uri);
                         }
                     }
                 }
@@ -2347,8 +2347,8 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                 // Pause acts only when the service holds this playlist and the selected row is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2361,8 +2361,8 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                 // Stop acts only when the service holds this playlist and the selected row is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2376,19 +2376,19 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
 
                     // Rewinding the track that is playing
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // The playing track is seeked to 0. In both branches the stored cache
                         // position is reset to 0 when the cache service is bound.
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2417,7 +2417,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
                         // Bound to the cache service
                         else {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteDownload(item2.uri);
                         }
                     }
                 }
@@ -2432,7 +2432,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -2493,7 +2493,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             // played, or 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2528,7 +2528,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             // When the service is on this playlist, it moves to the previous track. Otherwise only
             // the local index moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -2554,7 +2554,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2793,9 +2793,9 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         // -1 takes the text color of the toolbar theme. If no theme is set, activeColor keeps its
         // previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -2805,7 +2805,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         // Some controls (such as shuffle and repeat) can be either active or inactive
         this.inactiveColor = this.activeColor;
         // inactiveColor equals activeColor unless a toolbar theme supplies a secondary text color.
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
@@ -3064,19 +3064,19 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onCompleted(TrackInfo info) {
+                                public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
 
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                         // Live streams end here. Assets and files use the metadata tasks below.
                         break;
@@ -3086,15 +3086,15 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                      *  Get the metadata of an asset or a file
                      */
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onCompleted(TrackInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
@@ -3122,7 +3122,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
 
-                    FileMetadataTask task = new FileMetadataTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     pendingTask = task;
                     // All other items are read from their URI as files.
                     task.execute(new String[]{item.uri});
@@ -3298,7 +3298,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                 // This is decided before the playlist field changes, because the check compares
                 // against the old list.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     replacePlaylist = false;
                 }
 
@@ -3324,7 +3324,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3344,7 +3344,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                 // This is checked against the old playlist field, before the expanded list
                 // replaces it.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     replacePlaylist = false;
                 }
 
@@ -3365,7 +3365,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3409,12 +3409,12 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             boolean updatedCache = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network capability is read once for the whole pass.
-                boolean canCache = NetworkState.canCache();
-                boolean canStream = NetworkState.canStream();
+                boolean canCache = NetworkState.isWifi();
+                boolean canStream = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in so that
                     // no item matches as the current track.
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3428,67 +3428,67 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(trackCount);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentTrack);
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Clear the flag if the cached file is gone
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A flagged item loses its flag if its file is gone or caching
                                     // is not allowed now.
                                     if (!(canCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updatedCache = true;
                                     }
                                 }
 
                                 // Check if the downloaded file still exists
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item whose file is present gets the flag.
                                     // Without the file, its state returns to NONE.
                                     if (canCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatedCache = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Continue downloading queued items
-                                if (canStream && cacheState == CacheItem.State.QUEUED) {
+                                if (canStream && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
 
                                 // Stop all items that are not being played
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updatedCache = true;
                                 }
                             }
 
                             // Mirror the playback state of the current track
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemState(uri, newState);
+                                activity.audioCacheService.setState(uri, newState);
                                 updatedCache = true;
                             }
                         }
@@ -3504,26 +3504,26 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(trackCount);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Clear the flag if the cached file is gone
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (canCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
 
                                 // Check if the downloaded file still exists
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updatedCache = true;

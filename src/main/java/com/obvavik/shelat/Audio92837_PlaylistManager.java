@@ -83,7 +83,7 @@ public class Audio92837_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Set only by a cancel request in onStartCommand; nothing in this class clears it.
 	 */
@@ -118,13 +118,13 @@ public class Audio92837_PlaylistManager extends IntentService {
 			try {
 				// Check that the stored playlist isn't too old
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled()) {
-					if (!playlistStore.hasError()) {
+					if (!playlistStore.hasFailed()) {
 						long age = now - playlistStore.timestamp;
 						if (maxAgeMillisecs <= 0L ||
 								(age >= 0L && age <= maxAgeMillisecs)) {
-							playlist = playlistStore.readPlaylist(this);
+							playlist = playlistStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -203,7 +203,7 @@ public class Audio92837_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -235,7 +235,7 @@ public class Audio92837_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -324,7 +324,7 @@ public class Audio92837_PlaylistManager extends IntentService {
 						responseIntent.putExtra(EXTRA_FILENAME, filename);
 						responseIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcaster.a(responseIntent);
+						broadcaster.sendBroadcast(responseIntent);
 					}
 				} else {
 					Intent responseIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio92837_PlaylistManager extends IntentService {
 					// reported an error.
 					responseIntent.putExtra(EXTRA_STATUS, status.name());
 					responseIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(responseIntent);
+					broadcaster.sendBroadcast(responseIntent);
 				}
 			}
 			// Expand the playlist's file list on the service's background
@@ -373,7 +373,7 @@ public class Audio92837_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					playlistExpander =
-							new Playlist.PlaylistExpander(
+							new Playlist.PlaylistBuilder(
 									playlist.id, playlist.name);
 					if (playlistExpander != null) {
 						String[] files =
@@ -386,18 +386,18 @@ public class Audio92837_PlaylistManager extends IntentService {
 								res.getStringArray(trackTypesResId);
 						// These fields are not passed to the constructor, so they are copied here
 						// to carry over into the expanded playlist.
-						playlistExpander.source = playlist.source;
-						playlistExpander.version = playlist.version;
+						playlistExpander.category = playlist.category;
+						playlistExpander.artwork = playlist.artwork;
 						playlistExpander.description = playlist.description;
-						playlistExpander.keywords = playlist.keywords;
+						playlistExpander.author = playlist.author;
 
 						expandedPlaylist =
-								playlistExpander.expand(
+								playlistExpander.addTracks(
 										files,
 										titles,
 										descriptions,
 										trackTypes
-								).toPlaylist();
+								).build();
 					} else expandedPlaylist = null;
 				} else expandedPlaylist = null;
 			} else expandedPlaylist = null;
@@ -425,7 +425,7 @@ public class Audio92837_PlaylistManager extends IntentService {
 
 						responseIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcaster.a(responseIntent);
+						broadcaster.sendBroadcast(responseIntent);
 					}
 
 					// Saving comes after the EXPANDED broadcast, so the status moves on to SAVING

@@ -133,15 +133,15 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 if (currentList == null || currentList.size() == 0) {
                     // The service has no usable list. Set it to ours.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // Check if the list in the service is the right one to get updates from
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.matches(currentList)) {
                         // The list in the service is the right one. Use it from now on.
                         playlist = currentList;
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // The adapter must be switched too, or the rows would keep drawing the old
                         // instance and miss the service's index and state changes.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -183,8 +183,8 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
 
             // Both a shared cache file and this screen's own cache file are set as soon as the
             // service connects.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile(Audio92841.AUDIO_CACHE_FILE_NAME);
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete(Audio92841.AUDIO_CACHE_FILE_NAME);
         }
 
         @Override
@@ -260,7 +260,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -333,7 +333,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The fetch is over, so the pending task and item are cleared before the dialog is built.
         pendingTask = null;
         trackInfoItem = null;
@@ -349,9 +349,9 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     final String trackSubTitle;
-                    // Compared by identity with the shared empty TrackInfo; that value and null
+                    // Compared by identity with the shared empty TrackInfo2; that value and null
                     // both get the plain title with no stream status block.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String system = System.getProperty("line.separator");
                         // With a song title the dialog title becomes item title, two line breaks,
                         // then the song title.
@@ -362,7 +362,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         StringBuilder b = new StringBuilder()
-                                .append(getString((info.streamStatus != 0) ? R.string.metadata_status_online :
+                                .append(getString((info.status != 0) ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline))
                                 .append(system)
                                 .append(getString(R.string.metadata_current_listeners,
@@ -450,7 +450,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     color = activeColor;
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     color = activeColor;
@@ -490,13 +490,13 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
     @SuppressWarnings("SameParameterValue")
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -592,9 +592,9 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         // -1 means no text color was supplied, so the toolbar theme's icon color is used when a
         // theme is set.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getToolbarIconColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = accentColor;
@@ -604,9 +604,9 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         // inactive shade.
         inactiveColor = activeColor;
         // Sync the various toolbar and toolbar-like elements with the toolbar theme
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getToolbarInactiveColor(ThemeUtils.getToolbarTheme(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
 
@@ -707,8 +707,8 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 // The service is always given the local list before the play intent, so the index
                 // in the intent refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setShouldResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackNumber);
                 startService(intent);
@@ -789,7 +789,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent songIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     songIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -814,7 +814,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 // When the service is playing another list, previous and next only move the local
                 // selection and redraw the rows; no playback starts.
                 if (isPlayingThisPlaylist()) {
-                    Intent songIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent songIntent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(songIntent);
                 } else {
@@ -873,7 +873,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // A negative position means no row was resolved and is ignored.
         if (position < 0) {
             return;
@@ -956,12 +956,12 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
             switch (item.getGroupId()) {
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause, stop and rewind act only on the track the service is currently
                         // playing from this list.
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent songIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(songIntent);
@@ -970,10 +970,10 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent songIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(songIntent);
@@ -982,17 +982,17 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             // Rewinding the playing track seeks the player and also zeroes the
                             // cached resume position.
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String uri = playlist.getUri(index);
-                                cacheService.setPlaybackPosition(uri, 0);
+                                cacheService.setProgress(uri, 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1000,7 +1000,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                             }
                         } else if (cacheService != null) {
                             String uri = playlist.getUri(index);
-                            cacheService.setPlaybackPosition(uri, 0);
+                            cacheService.setProgress(uri, 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1078,14 +1078,14 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable()) {
+                        if (item2 != null && item2.isDownloadable()) {
                             if (!item2.type.isLiveStream()) {
                                 Intent intent;
                                 // With the cache service bound the download is queued directly;
                                 // otherwise the service is started with an intent that does not
                                 // auto-play.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item2.uri);
+                                    cacheService.download(item2.uri);
                                 } else {
                                     intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1101,7 +1101,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable()) {
+                        if (item2 != null && item2.isDownloadable()) {
                             if (!item2.type.isLiveStream()) {
                                 Intent intent;
                                 // Separate request codes keep the play and load PendingIntents,
@@ -1135,7 +1135,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                                 PendingIntent pi = PendingIntent.getService(this, reqCode, playerIntent, 0);
                                 if (pi != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(item2.uri, false, true, pi);
+                                        cacheService.download(item2.uri, false, true, pi);
                                     } else {
                                         intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
@@ -1175,7 +1175,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteDownload(item2.uri);
                             }
                         }
                     }
@@ -1305,7 +1305,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1366,16 +1366,16 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                         (24 * 60 * 60 * 1000) :
                         0);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio92841/playlist_34";
-                builder = builder.addTracks(this, R.array.Audio92841_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio92841/playlist_34";
+                builder = builder.fromResources(this, R.array.Audio92841_track_files,
                         R.array.Audio92841_track_titles,
                         R.array.Audio92841_track_descriptions,
                         R.array.Audio92841_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -1443,7 +1443,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1586,7 +1586,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 // Share prefers the service's now-playing text when a track is prepared and adds
                 // the uri for remote items. Otherwise it uses the list's current item, and finally
                 // the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1638,7 +1638,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         // Only expandable lists are re-read from the playlist manager on return; a fixed list is
         // already complete in memory.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio92841_PlaylistManager.readStatus(this);
             // An expanded list is expanded again; a saved one is reloaded if no older than one day
@@ -1817,21 +1817,21 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3: {
                 // Progress dialog shown while the track info is fetched
@@ -2022,25 +2022,25 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                     // with empty stream info.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfo.TrackInfoCallback callback = new TrackInfo.TrackInfoCallback() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public void onItemAvailable(TrackInfo trackInfo) {
+                            public void onDownloaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfo.TrackInfoCallback callback = new TrackInfo.TrackInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onItemAvailable(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2213,7 +2213,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
 
     }
 
@@ -2280,7 +2280,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu then starts the spinner once the refresh item exists.
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         progressWhenReady = pending;
@@ -2288,7 +2288,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2317,7 +2317,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !sameList). A stopped service always auto-plays. A paused one auto-plays only
                 // when it was paused on a different list, so a paused track from this list is not
@@ -2330,7 +2330,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2364,7 +2364,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced from the service only when the cached view is gone or no
@@ -2448,12 +2448,12 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.obvavik.shelat.Audio92841.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio92841_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio92841/playlist_34";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio92841/playlist_34";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The list handed over has no tracks; the manager builds them from the resource arrays
         // passed below and saves the result.
         Audio92841_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2489,12 +2489,12 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // The local and service lists are not the same instance. The new list only takes
                 // over when it is the same list as the service's list; otherwise the method
                 // returns early, the service keeps its list, and no player state is copied.
-                if (!serviceList.isIdenticalTo(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -2526,7 +2526,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
             // remapping. In every one of these cases the service takes the new list and its error
             // count is reset.
             audioService.setPlaylist(newList);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2651,7 +2651,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 // Must be computed before playlist is replaced below, because it compares against
                 // the old list. A service with no list at all also counts as playing this list.
                 boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio92841_PlaylistManager.getCurrentPlaylist();
@@ -2678,7 +2678,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                     // none.
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2697,7 +2697,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 // Same ordering rule as the loaded case: take the snapshot against the list that
                 // is about to be replaced.
                 boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio92841_PlaylistManager.getCurrentPlaylist();
@@ -2716,7 +2716,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden after any expand result, including one that
@@ -2758,11 +2758,11 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             Playlist currentList = activity.playlist;
             if (currentList != null && activity.cacheService != null) {
-                boolean network = NetworkState.isAvailable();
-                boolean prefer = NetworkState.isDownloadAllowed();
+                boolean network = NetworkState.isWifi();
+                boolean prefer = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, each track is compared with AudioItem.empty()
                     // instead of the service's item.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2774,19 +2774,19 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isPlayingThisItem = track.isSameItem(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isPlayingThisItem = track.isSameTrack(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // An entry marked cached whose file cannot be confirmed is
                                 // unmarked.
-                                if (item.cached) {
+                                if (item.pinned) {
                                     boolean cachedFileExists = network &&
                                             activity.cacheService != null &&
                                             (item.fileName != null) && (item.fileName.length() > 0) &&
-                                            (new File(activity.cacheService.getCachePath(item.fileName)).exists());
+                                            (new File(activity.cacheService.getPath(item.fileName)).exists());
 
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2797,9 +2797,9 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                                         boolean cachedFileExists = network &&
                                                 activity.cacheService != null &&
                                                 (item.fileName != null) && (item.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getCachePath(item.fileName)).exists());
+                                                (new File(activity.cacheService.getPath(item.fileName)).exists());
                                         if (cachedFileExists) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheState.NONE);
                                         }
@@ -2810,8 +2810,8 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads are re-queued only when downloading is allowed
                                 // now, and only for cacheable tracks that are not live streams.
                                 if (prefer && cacheState == CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING ||
                                         cacheState == CacheState.STREAMING) &&
@@ -2846,16 +2846,16 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     boolean cachedFileExists = network &&
                                             activity.cacheService != null &&
                                             (item.fileName != null) && (item.fileName.length() > 0) &&
-                                            (new File(activity.cacheService.getCachePath(item.fileName)).exists());
+                                            (new File(activity.cacheService.getPath(item.fileName)).exists());
 
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2863,9 +2863,9 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                                         boolean cachedFileExists = network &&
                                                 activity.cacheService != null &&
                                                 (item.fileName != null) && (item.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getCachePath(item.fileName)).exists());
+                                                (new File(activity.cacheService.getPath(item.fileName)).exists());
                                         if (cachedFileExists) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheState.NONE);
                                         }

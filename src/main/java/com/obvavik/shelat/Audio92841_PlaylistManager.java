@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.obvavik.shelat.Playlist.PlaylistExpander;
+import com.obvavik.shelat.Playlist.PlaylistBuilder;
 import com.obvavik.shelat.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -60,7 +60,7 @@ public class Audio92841_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null; //playlist hiện tại
 	private volatile PlaylistLoader loader;//bộ nạp của playlist
-	private volatile PlaylistExpander expander;//bộ mở rộng playlist
+	private volatile PlaylistBuilder expander;//bộ mở rộng playlist
 
 	//constructor
 	public Audio92841_PlaylistManager() {
@@ -89,7 +89,7 @@ public class Audio92841_PlaylistManager extends IntentService {
 				//ability to discard files that are (too) old file 
 				long now = System.currentTimeMillis();//trả về số mili giây tính từ 1/1/1970
 				long fileAgeMillis;
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On a cancelled or failed open, the method returns null and leaves the status as
 				// the caller set it.
 				if (!loader.isCancelled() && (!loader.hasFailed())) {
@@ -104,7 +104,7 @@ public class Audio92841_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller publishes the playlist through
 					// setCurrentPlaylist and the broadcast.
@@ -163,7 +163,7 @@ public class Audio92841_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
@@ -351,18 +351,18 @@ public class Audio92841_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								//chép các giá trị của playlist hiện tại sang bộ mở rộng
-								expander.parent = currentPlaylist.parent;
-								expander.selection = currentPlaylist.selection;
-								expander.position = currentPlaylist.position;
-								expander.settings = currentPlaylist.settings;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.description = currentPlaylist.description;
+								expander.category = currentPlaylist.category;
+								expander.author = currentPlaylist.author;
+								expander.artwork = currentPlaylist.artwork;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

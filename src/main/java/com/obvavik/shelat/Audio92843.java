@@ -126,7 +126,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		playTrackAt(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audio92843");
+		Analytics.logEvent("Audio", "Play", "Audio92843");
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		// No menu is built for a missing playlist or a position that cannot be played. Every entry
 		// stores the position as its item id.
 		if (playlist == null ||
-				playlist.canPlay(position) == false) {
+				playlist.isValidIndex(position) == false) {
 			return;
 		}
 		AudioItem item = playlist.getItem(position);
@@ -252,7 +252,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent serviceIntent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackToPlay = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -261,7 +261,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				startService(serviceIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio92843");
+				Analytics.logEvent("Audio", "Play", "Audio92843");
 			}
 		}
 		else if (viewId == R.id.pause) {
@@ -287,7 +287,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				startService(serviceIntent);
 			}
 			else if (playlist != null) {
-				playlist.rewind();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -306,7 +306,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				startService(serviceIntent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -404,7 +404,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 						if (msgText.length() == 0) {
 							String listeningToStr = getString(
 									R.string.listening_to,
-									AppUtils.getColorOrDefault(this, defaultColor));
+									AppUtils.getAppName(this, defaultColor));
 							msgText = listeningToStr;
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -440,7 +440,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null &&
 						audioItem.isDownloadable() &&
-						!audioItem.source.isLive()) {
+						!audioItem.type.isLiveStream()) {
 					int code = IdGenerator.next();
 					String trackTitle = audioItem.title;
 					Intent pendingIntent = new Intent(
@@ -478,7 +478,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 						// A bound cache service takes the download directly. Otherwise an intent
 						// with the same url and autoplay data starts the service.
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.url, false, true, pending);
+							audioCacheService.download(audioItem.uri, false, true, pending);
 						}
 						else {
 							Intent serviceIntent = new Intent(
@@ -486,14 +486,14 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pending);
 							startService(serviceIntent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.track("Audio", "Play", "Audio92843");
+						Analytics.logEvent("Audio", "Play", "Audio92843");
 					}
 					else {
 						Toast toast = Toast.makeText(this,
@@ -508,19 +508,19 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null &&
 						audioItem.isDownloadable() &&
-						!audioItem.source.isLive()) {
+						!audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent serviceIntent = new Intent(
 								"com.obvavik.shelat.AudioCache.action.DOWNLOAD",
 								null,
 								this.getApplicationContext(),
 								AudioCacheService.class);
-						serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+						serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 						serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
 					else {
-						audioCacheService.downloadItem(audioItem.url);
+						audioCacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -531,7 +531,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -540,17 +540,17 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			playTrackAt(position);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Audio", "Play", "Audio92843");
+			Analytics.logEvent("Audio", "Play", "Audio92843");
 			break;
 		case CM_PAUSE:
 			// Pause and stop act only on the row the service is currently playing from this same
 			// list. Other rows are ignored.
 			if (audioService != null &&
 					playlist != null &&
-					playlist.isSameList(audioService.getPlaylist()) &&
+					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent pauseIntent =
 						new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -559,10 +559,10 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		case CM_STOP:
 			if (audioService != null &&
 					playlist != null &&
-					playlist.isSameList(audioService.getPlaylist()) &&
+					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent stopIntent =
 						new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -575,21 +575,21 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				// On the current track, restart also seeks the service to 0. Any other row only
 				// has its saved progress reset, which needs the cache service bound. The list is
 				// redrawn only if something changed.
-				if (playlist.isSameList(audioService.getPlaylist()) &&
+				if (playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(
-								playlist.getItemUrl(position),
+						audioCacheService.setProgress(
+								playlist.getUri(position),
 								0);
 					}
 					updateNeeded = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(
-							playlist.getItemUrl(position),
+					audioCacheService.setProgress(
+							playlist.getUri(position),
 							0);
 					updateNeeded = true;
 				}
@@ -611,11 +611,11 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 								null,
 								this.getApplicationContext(),
 								AudioCacheService.class);
-						serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+						serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 						startService(serviceIntent);
 					}
 					else {
-						audioCacheService.deleteItem(audioItem.url);
+						audioCacheService.deleteDownload(audioItem.uri);
 					}
 				}
 			}
@@ -692,7 +692,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAppNameResId(this);
 		}
 
 		// true while the track info dialog is shown or its info is still being fetched
@@ -738,7 +738,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		// Only one load or expand may run at a time. If the manager is already busy, its result
 		// arrives through PlaylistManagerReceiver, which onStart registers.
 		if (Audio92843_PlaylistManager.isLoadingOrExpanding(this) == false) {
-			playlistExpandable = Playlist.canExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio92843_track_types, R.array.Audio92843_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -755,7 +755,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				// For playlists that cannot be expanded, the list is built synchronously from the
 				// resource arrays. Name, source and id must stay in step with expandPlaylist.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.name = "Audio92843/playlist_35";
+				builder.id = "Audio92843/playlist_35";
 				builder = builder.fromResources(
 						this,
 						R.array.Audio92843_track_files,
@@ -765,7 +765,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -774,7 +774,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			// On recreation, playlistExpandable and needRefreshAction were already restored from
 			// the bundle. They are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio92843_track_types, R.array.Audio92843_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -785,7 +785,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowService =
 				(WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -807,9 +807,9 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 					inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dlg, int which) {
 							// Clearing this flag on dismiss stops onCreate and onSaveInstanceState
@@ -823,7 +823,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			dialog = new ProgressDialog(this);
@@ -887,7 +887,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -914,18 +914,18 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			// text.
 			if (audioService != null &&
 					audioService.hasTrack()) {
-				String trackName = audioService.getTrackName();
+				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 &&
 						!trackName.equals(getString(R.string.no_track))) {
 					String nowPlayingStr = getString(R.string.listening_to, trackName);
 					msgText = nowPlayingStr;
 				}
 				audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isDetailed()) {
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (msgText.length() > 0) {
 						msgText += " ";
 					}
-					msgText += audioItem.url;
+					msgText += audioItem.uri;
 				}
 			}
 			else if (playlist != null &&
@@ -937,7 +937,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			if (msgText.length() == 0) {
 				msgText = getString(
 						R.string.listening_to,
-						AppUtils.getColorOrDefault(this, defaultColor));
+						AppUtils.getAppName(this, defaultColor));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -981,7 +981,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Audio", "Refresh", "Audio92843");
+			Analytics.logEvent("Audio", "Refresh", "Audio92843");
 			handled = true;
 			break;
 		case R.id.stop:
@@ -1188,15 +1188,15 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				}
 				return;
 			}
-			String url = item.url;
+			String url = item.uri;
 			// A live stream is queried only when its URL differs from lastBadUrl. Otherwise the
 			// dialog is filled with TrackInfo2.none().
-			if (item.source.isLive()) {
+			if (item.type.isLiveStream()) {
 				if (isNewBadPage(url) == true) {
 					gettingTrackInfo = item;
-					TrackInfoListener liveInfoCallback = new TrackInfoListener() {
+					Downloader.DownloadListener liveInfoCallback = new Downloader.DownloadListener() {
 						@Override
-						public void onTrackInfo(TrackInfo2 info) {
+						public void onDownloaded(TrackInfo2 info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -1205,15 +1205,15 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 					streamInfoTask2.execute(new String[]{url});
 				}
 				else {
-					showTrackInfo(item, TrackInfo2.none());
+					showTrackInfo(item, TrackInfo2.empty());
 				}
 			}
 			else {
 				gettingTrackInfo = item;
-				TrackInfoListener streamInfoCallback = new TrackInfoListener() {
+				TrackInfoCallback streamInfoCallback = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(TrackInfo2 info) {
-						showTrackInfo(item, info);
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				};
 				if (item.isAsset()) {
@@ -1341,7 +1341,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		// This re-syncs with the manager's stored status after returning. EXPANDED rebuilds the
 		// list. SAVED reloads a copy up to one day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio92843_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1537,7 +1537,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// get() on the binder's reference may yield null. Every later step here checks
 			// audioService first.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1554,20 +1554,20 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				// different list in the service is left untouched. An empty or missing one is
 				// replaced with ours.
 				if (resPlaylist != null && resPlaylist.size() != 0) {
-					if (playlist.isSameList(resPlaylist) == true) {
+					if (playlist.matches(resPlaylist) == true) {
 						playlist = resPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(resPlaylist);
+							adapter.setPlaylist(resPlaylist);
 						}
 					}
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// A track requested through the launch intent is played once, then cleared so a
 				// later reconnect does not replay it.
@@ -1594,10 +1594,10 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.selectCache("audio_cache.dat");
-			audioCacheService.loadAndMergeCache("Audio92843_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Audio92843_cache.dat");
 		}
 
 		@Override
@@ -1691,11 +1691,11 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.canPlay(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(soundType);
 						String message = getString(
 								R.string.unable_to_set_live_stream,
@@ -1828,11 +1828,11 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1853,8 +1853,8 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent startPlayingIntent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1883,11 +1883,11 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.obvavik.shelat.Audio92843.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio92843_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.name = "Audio92843/playlist_35";
+		builder.id = "Audio92843/playlist_35";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio92843_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio92843_track_files);
@@ -1926,15 +1926,15 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			PlaylistAdapter adapter =
 					(PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playingThisPlaylist =
-						playlist.isSameList(audioService.getPlaylist());
-				if (audioService.isActive() ||
+						playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingThisPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1945,8 +1945,8 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				boolean playingThisPlaylist =
-						playlist.isSameList(audioService.getPlaylist());
-				if (audioService.isActive() ||
+						playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingThisPlaylist)) {
 					playTrackAt(0);
 				}
@@ -1990,7 +1990,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		boolean shouldSpin = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			shouldSpin = false;
 		}
 		refreshSpinning = shouldSpin;
@@ -1998,7 +1998,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -2019,7 +2019,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String posStr = "0:00";
@@ -2145,7 +2145,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The service's list is shuffled separately only when hasSameTracks says it differs from the
+	 * The service's list is shuffled separately only when hasSameOrder says it differs from the
 	 * list just shuffled above. That avoids shuffling one shared instance twice.
 	 */
 	private void setShuffleMode(ShuffleMode shuffleMode, String toast) {
@@ -2164,7 +2164,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				boolean shouldShuffle = true;
 				if (playlist != null) {
-					if (servicePlaylist.hasSameTracks(playlist)) {
+					if (servicePlaylist.hasSameOrder(playlist)) {
 						shouldShuffle = false;
 					}
 				}
@@ -2202,7 +2202,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getThemeColor(
+				imageView.setColorFilter(ThemeUtils.resolveColor(
 						this, R.attr.colorPrimary));
 				tintColor = highlightColor;
 				break;
@@ -2364,10 +2364,10 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTint(int tintColor) {
 		if (tintColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				Context themed = ThemeUtils.getThemeFor(this, toolbarThemeId);
-				int colorPrimary = ThemeUtils.getBaseColor(themed);
+				Context themed = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				int colorPrimary = ThemeUtils.getPrimaryTextColor(themed);
 				tintColor = colorPrimary;
 				highlightColor = tintColor;
 			}
@@ -2376,10 +2376,10 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			highlightColor = tintColor;
 		}
 		dimColor = highlightColor;
-		int toolbarThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			Context themed = ThemeUtils.getThemeFor(this, toolbarThemeId);
-			dimColor = ThemeUtils.getColorFromTheme(themed, highlightColor);
+			Context themed = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			dimColor = ThemeUtils.getSecondaryTextColor(themed, highlightColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2425,41 +2425,41 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service list's index is trusted only while it still points at the item
 					// the service is actually on. Otherwise the new list is searched for that
-					// item, then for its URL. If neither is found, the index stays -1 and canPlay
+					// item, then for its URL. If neither is found, the index stays -1 and isValidIndex
 					// decides whether it is applied.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.canPlay(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new list inherits the live playback state, so rows render Playing or Paused
 				// straight after a reload.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This runs even when the service had no list yet, so a fresh service also receives
 			// the reloaded playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2484,7 +2484,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					resetBlinker();
@@ -2608,7 +2608,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				boolean playing =
 						audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio92843_PlaylistManager.getCurrentPlaylist();
@@ -2627,7 +2627,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -2646,7 +2646,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				boolean playing =
 						audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio92843_PlaylistManager.getCurrentPlaylist();
@@ -2660,7 +2660,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIcon(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// This ends the refresh spinner started by expandPlaylist. ERROR_EXPANDING below
@@ -2703,7 +2703,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", visibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2726,7 +2726,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		boolean thisPlaylist =
 				audioService != null &&
 						playlist != null &&
-						playlist.isSameList(audioService.getPlaylist());
+						playlist.matches(audioService.getPlaylist());
 		return thisPlaylist;
 	}
 
@@ -2749,7 +2749,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void resetBlinker() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2782,9 +2782,9 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (info != null && info != TrackInfo2.none()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String description = info.getDescription();
+						String description = info.getSongTitle();
 						trackInfoTitle = item.title;
 						// A description from the stream is appended to the title after a blank
 						// line.
@@ -2794,13 +2794,13 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 						}
 						// The stream statistics become five lines: status, current of total
 						// listeners, peak, max and bitrate.
-						String onlineStr = getString(info.online != 0 ?
+						String onlineStr = getString(info.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						trackInfoShoutcast = onlineStr + lineSeparator +
 								getString(
 										R.string.metadata_current_listeners,
-										info.currentListeners, info.listeners) +
+										info.currentListeners, info.currentListeners) +
 								lineSeparator +
 								getString(
 										R.string.metadata_peak_listeners,
@@ -2825,7 +2825,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadPage(item.url);
+					isNewBadPage(item.uri);
 				}
 			});
 		}
@@ -2841,7 +2841,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null &&
 				path != null && path.length() > 0 &&
-				new File(audioCacheService.getFilePath(path)).exists();
+				new File(audioCacheService.getPath(path)).exists();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2895,18 +2895,18 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 					}
 					trackName += ")";
 				}
-				if (audioItem.isDetailed()) {
+				if (audioItem.hasUrl()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += audioItem.url;
+					trackName += audioItem.uri;
 				}
 			}
 			else {
 				trackName = "";
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					trackName = audioItem.url;
+					trackName = audioItem.uri;
 				}
 			}
 		}
@@ -3003,10 +3003,10 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null &&
 					activity.audioCacheService != null) {
 				boolean wifiConnected = NetworkState.isWifi();
-				boolean mobileConnected = NetworkState.isMobile();
+				boolean mobileConnected = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist =
-							activity.playlist.isSameList(activity.audioService.getPlaylist());
+							activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
@@ -3016,26 +3016,26 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 							index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							boolean currentTrack = item.isSameItem(currentItem);
-							if (activity.audioCacheService.isCached(url)) {
+							String url = item.uri;
+							boolean currentTrack = item.isSameTrack(currentItem);
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.keep) {
+								if (cacheItem.pinned) {
 									// A kept entry loses its keep flag unless Wi-Fi is up and the
 									// cached file still exists.
-									if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.url))) {
-										activity.audioCacheService.setItemFlag(url, false);
+									if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(url, false);
 										retval = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry gains the keep flag on Wi-Fi with the
 									// file present. Otherwise it falls back to NONE.
-									if (wifiConnected && activity.isCachedFileAvailable(cacheItem.url)) {
-										activity.audioCacheService.setItemFlag(url, true);
+									if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else {
-										activity.audioCacheService.setItemState(
+										activity.audioCacheService.setState(
 												url, CacheItem.CacheState.NONE);
 									}
 									retval = true;
@@ -3045,14 +3045,14 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 								// downloading.
 								if (mobileConnected &&
 										state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.downloadItem(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
 										(!playingThisPlaylist || currentTrack == false)) {
-									activity.audioCacheService.setItemState(
+									activity.audioCacheService.setState(
 											url, CacheItem.CacheState.STOPPED);
 									retval = true;
 								}
@@ -3075,7 +3075,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 									}
 									state = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setItemState(url, state);
+								activity.audioCacheService.setState(url, state);
 								retval = true;
 							}
 						}
@@ -3088,24 +3088,24 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 							index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.isCached(url)) {
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.keep) {
-									if (wifiConnected && activity.isCachedFileAvailable(cacheItem.url)) {
+								if (cacheItem.pinned) {
+									if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifiConnected && activity.isCachedFileAvailable(cacheItem.url)) {
-										activity.audioCacheService.setItemFlag(url, true);
+									if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else {
-										activity.audioCacheService.setItemState(
+										activity.audioCacheService.setState(
 												url, CacheItem.CacheState.NONE);
 									}
 								}

@@ -166,7 +166,7 @@ public class Audio92843_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 			playlistLoader != null && 
 			(playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && 
 			(playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -182,7 +182,7 @@ public class Audio92843_PlaylistManager extends IntentService {
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -210,7 +210,7 @@ public class Audio92843_PlaylistManager extends IntentService {
 
 				// Example: saved 1,000 ms ago with max 86,400,000 gives FRESH. A negative age,
 				// from a save time ahead of the clock, is STALE unless max is 0 or less.
-				long ageMillisecs = now - playlistLoader.savedTimeMillis;
+				long ageMillisecs = now - playlistLoader.timestamp;
 				if (maxAgeMillisecs <= 0 ||
 						(ageMillisecs >= 0 &&
 						 ageMillisecs <= maxAgeMillisecs)) {
@@ -304,7 +304,7 @@ public class Audio92843_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(final String filename, 
 			                    final String playlistId) {
@@ -318,7 +318,7 @@ public class Audio92843_PlaylistManager extends IntentService {
         if (playlistId != null)
         	intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -378,7 +378,7 @@ public class Audio92843_PlaylistManager extends IntentService {
 										"com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
 
-								broadcastManager.a(intentInner);
+								broadcastManager.sendBroadcast(intentInner);
 							}
 						} else {
 							Intent intentInner = new Intent();
@@ -395,7 +395,7 @@ public class Audio92843_PlaylistManager extends IntentService {
 							intentInner.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME",
 									filename);
 
-							broadcastManager.a(intentInner);
+							broadcastManager.sendBroadcast(intentInner);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -445,9 +445,9 @@ public class Audio92843_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// The new playlist keeps the current id, title, description, author,
-							// category and source, so PLAYLIST_ID is the same before and after
+							// category and artwork, so PLAYLIST_ID is the same before and after
 							// expansion.
-							playlistExpander = new Playlist.PlaylistBuilder(playlistCurrent.id, playlistCurrent.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlistCurrent.id, playlistCurrent.name);
 							if (playlistExpander != null) {
 								String arrFile[] = res.
 										getStringArray(filesResId);
@@ -461,7 +461,7 @@ public class Audio92843_PlaylistManager extends IntentService {
 						    	builder.description = playlistCurrent.description;
 						    	builder.author = playlistCurrent.author;
 						    	builder.category = playlistCurrent.category;
-						    	builder.source = playlistCurrent.source;
+						    	builder.artwork = playlistCurrent.artwork;
 						    	playlist = builder.
 						    		addTracks(arrFile, arrTitle, arrDescription, arrTrackType).build();
 							}
@@ -492,7 +492,7 @@ public class Audio92843_PlaylistManager extends IntentService {
 							intentInner.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
 							
-							broadcastManager.a(intentInner);
+							broadcastManager.sendBroadcast(intentInner);
 						}						
 						
 						// Runs after the EXPANDED broadcast, so its SAVED or ERROR broadcast

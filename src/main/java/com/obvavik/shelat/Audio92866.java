@@ -223,11 +223,11 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio92866.this);
         // This is the same id the resource builder in onCreate uses; keep the two equal.
-        builder.playlistId = "Audio92866/playlist_36";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.id = "Audio92866/playlist_36";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager service reads the playlist from this static slot, so it must be set before
         // startService.
@@ -277,7 +277,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
             if (playlistAdapter != null) {
-                playlistAdapter.updatePlaylist(playlist);
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
@@ -290,14 +290,14 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     // Autoplay only takes over a service that is starting, or one paused on
                     // another playlist. A service that is already playing keeps its track. The
                     // request is used up either way.
-                    if (playerService.isStarting() || (playerService.isPaused() && !same)) {
+                    if (playerService.isStopped() || (playerService.isPaused() && !same)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean same = playlist.matches(playerService.getPlaylist());
-                    if (playerService.isStarting() || (playerService.isPaused() && !same)) {
+                    if (playerService.isStopped() || (playerService.isPaused() && !same)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -330,17 +330,17 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     Playlist servicePlaylist = playerService.getPlaylist();
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         playerService.setPlaylist(playlist);
-                        playerService.queueIndex = 0;
-                        playerService.prepareQueue(false);
+                        playerService.startPosition = 0;
+                        playerService.setAutoResume(false);
                     } else {
                         if ( playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            playerService.queueIndex = 0;
-                            playerService.prepareQueue(false);
+                            playerService.startPosition = 0;
+                            playerService.setAutoResume(false);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
                             if (playlistAdapter != null) {
-                                playlistAdapter.updatePlaylist(servicePlaylist);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -371,8 +371,8 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache is selected before this screen's cache file is merged into it.
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio92866_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio92866_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -404,10 +404,10 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.queueIndex = 0;
+                playerService.startPosition = 0;
                 // Every play hands the whole playlist to the service and resets its queue to the
                 // start.
-                playerService.prepareQueue(false);
+                playerService.setAutoResume(false);
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -427,7 +427,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 	
 	private void requestWriteSettingsPermission(final int ringtoneType, int trackIndex) {
@@ -523,11 +523,11 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null) {
             AudioItem item = null;
-            if (playlist.isValid(index)) {
-                item = playlist.get(index);
+            if (playlist.isValidIndex(index)) {
+                item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -588,7 +588,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 	
 	private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             // With no menu item yet, the start is deferred. onCreateOptionsMenu runs it once the
@@ -599,7 +599,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 	
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag also drops a start that was still waiting for the menu.
         startProgressPending = false;
@@ -668,7 +668,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 				       // A title already set is kept. It is replaced from the service only when
 				       // missing or when it is the no-track text.
 				       if ((titleView == null) || (trackTitle == null) || (trackTitle.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
 				       }
 	
                     int timeMilliSeconds = playerService.getPosition();
@@ -771,7 +771,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 	                    break;
 	                case Preparing:
 	                    if (playerService != null) {
-                            setTrackTitle(playerService.getTrackTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
 	                    }
 	                    updatePlayPauseButtons(true);
 	        		    resetTitleBlink();
@@ -843,10 +843,10 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
         if ((playerService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds this very list, its index is left alone and only
                 // the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that neither is this list nor matches it is left untouched
                     // and keeps playing.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -857,13 +857,13 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     // The service index is used only if it points at the item the service is
                     // actually playing. Otherwise that item is looked up in the new list, first as
                     // an item and then by its uri string.
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.get(index), playerService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem loadedItem = playerService.getCurrentItem();
                         if (loadedItem != null) {
                             index = newPlaylist.indexOf(loadedItem);
                             if (index == -1) {
                                 String streamUrl = loadedItem.uri;
-                                index = newPlaylist.indexOf(streamUrl);
+                                index = newPlaylist.indexOfUri(streamUrl);
                             }
                         } else {
                             index = -1;
@@ -871,15 +871,15 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An index of -1 or one out of range leaves the new list's current position as
                     // it was.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = playerService.getState();
+                newPlaylist.playerState = playerService.getState();
             }
             // This is also reached when the service has no playlist yet, which hands it this one.
             playerService.setPlaylist(newPlaylist);
-            playerService.queueIndex = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -910,7 +910,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                 savePlaylistFile();
                 if (isPlaying) {
                     playerService.setPlaylist(playlist);
-                    playerService.queueIndex = 0;
+                    playerService.startPosition = 0;
                 }
                 updateSeekBar();
                 if (playerService != null) {
@@ -941,7 +941,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 			        updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.queueIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a failed expansion does
@@ -969,7 +969,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName) {
         // This is false when the cache service is unbound or the name is null or empty.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -985,29 +985,29 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean wifi = NetworkState.isWifiAvailable();
-                boolean mobile = NetworkState.isMobileAvailable();
+                boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isOnline();
                 if (activity.playerService != null) {
                     boolean same = activity.playlist.matches(activity.playerService.getPlaylist());
                     // When the service plays another playlist, none() is used so that no row
                     // counts as the current track.
-                    AudioItem currentItem = same ? activity.playerService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = same ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry flagged as having a file loses the flag when the file
                                 // check fails.
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.pinned) {
                                     boolean fileFound = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileFound) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1017,9 +1017,9 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileFound = wifi && activity.cachedFileExists(cacheItem.fileName);
                                         if (fileFound) {
-                                            activity.cacheService.setItemFlag(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1027,12 +1027,12 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (mobile && (state == CacheItem.CacheState.QUEUED)) {
                                     // Start queued downloads
-                                    if (item.isCacheable() && !item.source.isLive() ) {
-                                        activity.cacheService.downloadItem(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream() ) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))) {
                                     if (!same || !currentTrack) {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1043,13 +1043,13 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                             if (same && currentTrack) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1061,25 +1061,25 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     int size = activity.playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.pinned) {
                                     boolean fileFound = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileFound) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileFound = wifi && activity.cachedFileExists(cacheItem.fileName);
                                         if (fileFound) {
-                                            activity.cacheService.setItemFlag(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1130,7 +1130,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	protected boolean isParentReachable() {
-		return (themeHelper.isParentAllowed(this, "material"));
+		return (themeHelper.isReachable(this, "material"));
 	}
 	
 	public String[] getParentClassNamesArray() {
@@ -1179,7 +1179,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1215,10 +1215,10 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
         // -1 asks for the toolbar theme's primary color. If no theme resolves, activeIconColor
         // keeps its earlier value.
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context theme = ThemeUtils.getThemeWrapper(this, themeId);
-                accentColor = ThemeUtils.getPrimaryColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, themeId);
+                accentColor = ThemeUtils.getPrimaryTextColor(theme);
                 activeIconColor = accentColor;
             }
         } else {
@@ -1227,10 +1227,10 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
         // Inactive icons take a tint of the active color, or the active color itself when no
         // toolbar theme resolves.
         inactiveIconColor = activeIconColor;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context theme = ThemeUtils.getThemeWrapper(this, themeId);
-            inactiveIconColor = ThemeUtils.tintColor(theme, activeIconColor);
+            Context theme = ThemeUtils.getThemedContext(this, themeId);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(theme, activeIconColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null) {
@@ -1326,7 +1326,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means unset, and the app default fills it in.
         if (accentColor == -1) {
-            accentColor = AppUtils.getDefaultColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1383,15 +1383,15 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Playlists that need no expansion are built straight from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio92866.this);
-                builder.playlistId = "Audio92866/playlist_36";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.id = "Audio92866/playlist_36";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                     this,
                     R.array.Audio92866_track_files, R.array.Audio92866_track_titles,
                     R.array.Audio92866_track_descriptions, R.array.Audio92866_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1407,7 +1407,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1436,7 +1436,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
 	public void onStart() {
@@ -1565,7 +1565,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 		    	break;
 		    case ALL_TRACKS:
 	            imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 	            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                 break;
 		    default:
@@ -1595,7 +1595,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio92866");
+                Analytics.logEvent("Audio", "Refresh", "Audio92866");
         	}
             mustExit = false;
             break;
@@ -1614,12 +1614,12 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                 // The service's track is preferred. The local cursor is used only when the service
                 // has no track.
                 if ((playerService != null) && playerService.hasTrack()) {
-                    String trackTitle = playerService.getTrackTitle();
+                    String trackTitle = playerService.getNowPlayingText();
                     if ( (trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1627,13 +1627,13 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (playlist != null && (playlist.getCurrentIndex() != -1)) {
-                        text = formatNowPlayingText(playlist.getCurrent());
+                        text = formatNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 // With nothing known about the track, the text names the accent color instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1685,22 +1685,22 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
         case 2:
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-	            .a()
-	            .a( trackInfoView)
-	            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	            .setTitle(R.string.audio_context_menu_track_info)
+	            .setView( trackInfoView)
+	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                    showingTrackInfo = false;
 
 	                }
 	            })
-	            .a(new DialogInterface.OnCancelListener() {
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                public void onCancel(DialogInterface dialogInterface) {
 	                    showingTrackInfo = false;
 
 	                }
 	            })
-	            .b();
+	            .create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1897,19 +1897,19 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
         		// cleared.
         		final AudioItem item = pendingItem;
         		if (item != null) {
-            		if (item.source.isLive()) {
+            		if (item.type.isLiveStream()) {
             			// A live stream whose uri matches the last failed fetch is not fetched
             			// again. Its info dialog shows only the item's own fields.
             			if (hasNewTrackHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2.TaskOutcome2 streamOutcome = new StreamInfoTask2.TaskOutcome2() {
-                                public void onComplete(String sourceUri, TrackInfo2 info, Exception ex) {
-                                    if (ex != null) {
-                                        // Recording the failing uri makes the next request for the
-                                        // same stream skip the fetch. The value survives
-                                        // recreation through onSaveInstanceState.
-                                        lastBadHtml = sourceUri;
-                                    }
+                            Downloader.DownloadListener streamOutcome = new Downloader.DownloadListener() {
+                                public void onError(String sourceUri, int code) {
+                                    // Recording the failing uri makes the next request for the
+                                    // same stream skip the fetch. The value survives
+                                    // recreation through onSaveInstanceState.
+                                    lastBadHtml = sourceUri;
+                                }
+                                public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1921,7 +1921,11 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             			}
             		} else {
             		    pendingItem = item;
-                        StreamInfoTask.TaskOutcome outcome = new StreamInfoTask.TaskOutcome() {
+                        TrackInfoCallback outcome = new TrackInfoCallback() {
+                            public void onTrackInfo(TrackInfo info) {
+                                TrackInfo tags = (info != null) ? info : new TrackInfo();
+                                onComplete(tags.title, tags.album, tags.artist, tags.year);
+                            }
                             public void onComplete(final String title, final String album, final String artist, final String year) {
                                 pendingTask = null;
                                 pendingItem = null;
@@ -2017,16 +2021,16 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     // result adds the stream title and the listener lines.
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String lineEnd  =System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Song" give "Radio", a
                             // blank line, then "Song".
-                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getStreamTitle();
+                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                             // A nonzero online value selects the online text. Each following line
                             // uses one listener or bitrate field.
-                            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineEnd + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineEnd + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineEnd + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -2299,7 +2303,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.queueIndex = 0;
+                    playerService.startPosition = 0;
 					Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Play starts at the list's current index, or at 0 when there is no playlist.
                     intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2308,7 +2312,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio92866");
+                    Analytics.logEvent("Audio", "Play", "Audio92866");
 				}
 			} else if (id == R.id.pause) {
 				if (playerService != null) {
@@ -2343,7 +2347,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 					startService( intent);
                 } else {
 		            if (playlist != null) {
-		                playlist.advance(Playlist.AdvanceReason.MANUAL);
+		                playlist.next(Playlist.AdvanceReason.MANUAL);
 			            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			            if (adapter != null) {
 			                adapter.notifyDataSetChanged();
@@ -2395,7 +2399,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 			    if (playlist != null) {
 	                // The service copy is shuffled separately only when it is not the same list,
 	                // so one list is not shuffled twice.
-	                if (!servicePlaylist.sameAs(playlist)) {
+	                if (!servicePlaylist.hasSameOrder(playlist)) {
 	                    servicePlaylist.shuffle();
 	                }
 			    } else {
@@ -2496,7 +2500,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2516,15 +2520,15 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio92866");
+        Analytics.logEvent("Audio", "Play", "Audio92866");
     }
 
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValid(position)) {
-                AudioItem item  =playlist.get(position);
+            if (playlist.isValidIndex(position)) {
+                AudioItem item  =playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // The item id carries the row position and the group names the action, as
@@ -2593,9 +2597,9 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null) {
                             // Stop and pause act only on a playable row of the playlist the
                             // service holds.
-                            if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
-                                playerService.queueIndex = 0;
-                                playerService.prepareQueue(false);
+                            if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                playerService.startPosition = 0;
+                                playerService.setAutoResume(false);
                                 intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                                 startService(intent);
                             }
@@ -2606,9 +2610,9 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     // Pause the track when it is the one being played
                     if (playerService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
-                                playerService.queueIndex = 0;
-                                playerService.prepareQueue(false);
+                            if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                playerService.startPosition = 0;
+                                playerService.setAutoResume(false);
                                 intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                                 startService(intent);
                             }
@@ -2618,7 +2622,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                 case 19:
                     // Delete the cached file
                     if (playlist != null) {
-                        AudioItem item  =playlist.get(position);
+                        AudioItem item  =playlist.getItem(position);
                         if (item != null) {
                             // Without a bound cache service, the request goes to AudioCacheService
                             // as an intent.
@@ -2628,7 +2632,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.obvavik.shelat.extra.FROM_URI", uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(item.uri);
+                                cacheService.deleteDownload(item.uri);
                             }
                         }
                     }
@@ -2637,17 +2641,17 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     // Reset the playback progress
                     if (playerService != null && playlist != null) {
                         boolean button = false;
-                        if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
-                            playerService.queueIndex = 0;
-                            playerService.prepareQueue(false);
+                        if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playerService.startPosition = 0;
+                            playerService.setAutoResume(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             button = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 button = true;
                             }
                         }
@@ -2661,7 +2665,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     {
-                        AudioItem item  =(playlist != null) ? playlist.get(position) : null;
+                        AudioItem item  =(playlist != null) ? playlist.getItem(position) : null;
                         if (item != null) {
                             pendingItem = item;
                             // The fetch starts when the progress dialog is prepared, using
@@ -2673,11 +2677,11 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                 case 4:
                     if (contextShareEnabled) {
                         if (playlist != null) {
-                            AudioItem item  =playlist.get(position);
+                            AudioItem item  =playlist.getItem(position);
                             if (item != null) {
                                 String text = formatNowPlayingText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getColorName(Audio92866.this, accentColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(Audio92866.this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2698,9 +2702,9 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     // Download into the cache
                     if (playlist != null) {
-                        AudioItem item  =playlist.get(position);
+                        AudioItem item  =playlist.getItem(position);
                         if (item != null) {
-                            if (item.isCacheable() && !item.source.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 String uri = item.uri;
                                 if (cacheService == null) {
                                     intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2708,7 +2712,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                     intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.downloadItem(uri);
+                                    cacheService.download(uri);
                                 }
                             }
                         }
@@ -2717,9 +2721,9 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     // Download into the cache and play once done
                     if (playlist != null) {
-                        AudioItem item  =playlist.get(position);
+                        AudioItem item  =playlist.getItem(position);
                         if (item != null) {
-                            if (item.isCacheable() && !item.source.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 // PendingIntents whose intents differ only in extras count as
                                 // equal. A fresh request code keeps an earlier play request for
                                 // another track index from being reused.
@@ -2731,7 +2735,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                                 intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                                 if (cachePlaylist != null) {
-                                    intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", cachePlaylist.ownerName);
+                                    intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", cachePlaylist.id);
                                 }
                                 intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio92866_PlaylistManager.getActionPrefix());
                                 if ((name != null) && !name.isEmpty()) {
@@ -2745,7 +2749,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                 PendingIntent playPendingIntent  =PendingIntent.getService(this, code, intent, 0);
                                 if (playPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
+                                        cacheService.download(item.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
@@ -2756,7 +2760,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.track("Audio", "Play", "Audio92866");
+                                    Analytics.logEvent("Audio", "Play", "Audio92866");
                                 } else {
                                     Toast.makeText(Audio92866.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -2768,7 +2772,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                     // Cancel the download
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item  =playlist.get(position);
+                            AudioItem item  =playlist.getItem(position);
                             if (item != null) {
                                 cacheService.cancelDownload(item.uri);
                             }
@@ -2782,7 +2786,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio92866");
+                    Analytics.logEvent("Audio", "Play", "Audio92866");
                     break;
                 default:
                     return super.onContextItemSelected(menuItem);

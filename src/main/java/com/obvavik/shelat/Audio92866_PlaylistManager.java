@@ -96,10 +96,10 @@ public class Audio92866_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// read the file
-				loader.readFile(this, fileName);
+				loader.save(this, fileName);
 				
 				// parse it unless cancelled or failed
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: maxAge 86400000 and a file stamped 90000000 ms ago gives age >
 					// maxAge, so STALE and null; a future timestamp (age < 0) is also stale.
 					long age = now - loader.timestamp;
@@ -110,7 +110,7 @@ public class Audio92866_PlaylistManager extends IntentService {
 					else {
 						// AudioService is told here on the worker thread, before currentPlaylist
 						// is replaced and before the LOADED broadcast in onHandleIntent.
-						playlist = loader.buildPlaylist(this);	
+						playlist = loader.getPlaylist(this);	
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -162,7 +162,7 @@ public class Audio92866_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.writeFile(this, fileName);
+					loader.load(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					return;
@@ -248,8 +248,8 @@ public class Audio92866_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A load in progress is cancelled when the service dies, but a save is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -350,10 +350,10 @@ public class Audio92866_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesArrayID);
 								String[] descriptions = res.getStringArray(descriptionsID);
 								String[] trackTypes = res.getStringArray(trackTypesArrayID);
-								expander.shuffleMode = template.shuffleMode;
-								expander.repeatMode = template.repeatMode;
-								expander.trackIndex = template.trackIndex;
-								expander.trackPosition = template.trackPosition;
+								expander.author = template.author;
+								expander.description = template.description;
+								expander.category = template.category;
+								expander.artwork = template.artwork;
 	
 								newPlaylist = expander
 										.addTracks(musicFiles, titles, descriptions, trackTypes)
@@ -416,7 +416,7 @@ public class Audio92866_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
         	if (loader != null)
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	if (expander != null)
         		expander.cancel();
         	// Destroying the service also drops intents still queued behind the current one.

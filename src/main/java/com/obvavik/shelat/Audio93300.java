@@ -129,7 +129,7 @@ public class Audio93300 extends AndromoActivity
   private boolean bindingRequested = false;
 
   private boolean cacheBound;
-  private CacheCheckTask cacheCheckTask;
+  private MetadataTask cacheCheckTask;
   private CacheSyncTask cacheSyncTask;
 
   private View trackInfoView;
@@ -141,7 +141,7 @@ public class Audio93300 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrack;
-  MetadataTask metadataTask;
+  TrackInfoTask metadataTask;
   volatile String lastBadHtml;
 
   private boolean playlistExpandable;
@@ -177,7 +177,7 @@ public class Audio93300 extends AndromoActivity
 
       // If current and paused, start the blinker
       if (audioService != null && isCurrentPlaying()
-          && audioService.getState() == AudioService.State.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -189,15 +189,15 @@ public class Audio93300 extends AndromoActivity
         // setPlayWhenReady(false) keeps the hand-over silent.
         if (currentPlaylist == null || currentPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setPlayWhenReady(false);
-        } else if (playlist.isSamePlaylist(currentPlaylist)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
+        } else if (playlist.matches(currentPlaylist)) {
           // For the same playlist, the service's instance is adopted so its current index and
           // player state are shared with the adapter, rather than overwritten by a freshly loaded
           // copy.
           playlist = currentPlaylist;
-          audioService.errorCount = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(currentPlaylist);
@@ -232,8 +232,8 @@ public class Audio93300 extends AndromoActivity
       // The cache file names are set on every connection, before any cache call from this screen.
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      cacheService.setGlobalCacheFile("audio_cache.dat");
-      cacheService.setLocalCacheFile("Audio93300_cache.dat");
+      cacheService.switchToCache("audio_cache.dat");
+      cacheService.requestMergeAndDelete("Audio93300_cache.dat");
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Audio93300 extends AndromoActivity
         return;
       }
       // -1 means the service has no position. The text then shows 0:00.
-      int cp = audioService.getCurrentPosition();
+      int cp = audioService.getPosition();
       if (cp != -1) {
         seekBar.setProgress(cp);
         setCurrentTimeText(TimeFormatter.format(cp));
@@ -335,7 +335,7 @@ public class Audio93300 extends AndromoActivity
     // False without a cache service or with a null or empty name. Otherwise it checks that the
     // cached file exists on disk.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getLocalPath(fileName)).exists();
+        && new File(cacheService.getPath(fileName)).exists();
   }
 
   /**
@@ -357,13 +357,13 @@ public class Audio93300 extends AndromoActivity
       }
 
       // Read once per run, so every item in one pass is judged against the same network policy.
-      boolean allowCache = NetworkState.isCachingAllowed();
-      boolean allowDownload = NetworkState.isDownloadingAllowed();
+      boolean allowCache = NetworkState.isWifi();
+      boolean allowDownload = NetworkState.isOnline();
 
       boolean changed = false;
       if (activity.audioService != null) {
         boolean currentIsActive =
-            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            activity.playlist.matches(activity.audioService.getPlaylist());
         // When the service plays a different playlist, an empty item stands in so isSameTrack
         // never matches, and no row is treated as active.
         AudioItem activeItem = currentIsActive
@@ -384,19 +384,19 @@ public class Audio93300 extends AndromoActivity
             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
             // An auto-cache mark survives only while caching is allowed and the cached file still
             // exists on disk. Otherwise the mark is dropped.
-            if (cacheItem.autoCache) {
-              if (!(allowCache && activity.isCachedFilePresent(cacheItem.localFile))) {
+            if (cacheItem.pinned) {
+              if (!(allowCache && activity.isCachedFilePresent(cacheItem.fileName))) {
                 // Marked for auto-cache, but we no longer allow auto-cache
-                activity.cacheService.setAutoCache(fromUri, false);
+                activity.cacheService.setDownloaded(fromUri, false);
                 changed = true;
               }
-            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               // Not marked for cache, but status indicates it is downloaded.
-              if (allowCache && activity.isCachedFilePresent(cacheItem.localFile)) {
-                activity.cacheService.setAutoCache(fromUri, true);
+              if (allowCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                activity.cacheService.setDownloaded(fromUri, true);
               } else {
                 // Remove the status indicator
-                activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
               }
               // A DOWNLOADED status without an auto-cache mark is either promoted to auto-cache or
               // reset to NONE. Either way the row changes.
@@ -404,23 +404,23 @@ public class Audio93300 extends AndromoActivity
             }
 
             // Download items that are queued.
-            CacheItem.Status stat = cacheItem.status;
+            CacheItem.CacheState stat = cacheItem.state;
             // Queued items start downloading only when downloading is allowed, the item is
             // downloadable and it is not a live stream. Otherwise they stay queued for a later
             // pass.
             if (allowDownload
-                && stat == CacheItem.Status.QUEUED) {
+                && stat == CacheItem.CacheState.QUEUED) {
               if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                 activity.cacheService.download(ai.uri);
               }
-            } else if (stat == CacheItem.Status.PLAYING
-                || stat == CacheItem.Status.STREAMING) {
+            } else if (stat == CacheItem.CacheState.PLAYING
+                || stat == CacheItem.CacheState.STREAMING) {
               // The cache item shows the audio is playing or streaming, but it
               // is not the current track or we are not currently playing.
               if (! currentIsActive || ! isActiveItem) {
                 // A PLAYING or STREAMING status is stale unless this is the active track of the
                 // playlist the service is playing.
-                activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -432,15 +432,15 @@ public class Audio93300 extends AndromoActivity
             // Check if the track is currently playing, streaming, or paused.
             if (activity.audioService.isPlaying()) {
               if (activity.audioService.isStreaming()) {
-                activity.cacheService.setStatus(fromUri,
-                    CacheItem.Status.STREAMING);
+                activity.cacheService.setState(fromUri,
+                    CacheItem.CacheState.STREAMING);
               } else {
-                activity.cacheService.setStatus(fromUri,
-                    CacheItem.Status.PLAYING);
+                activity.cacheService.setState(fromUri,
+                    CacheItem.CacheState.PLAYING);
               }
               changed = true;
             } else if (activity.audioService.isPaused()) {
-              activity.cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+              activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
               changed = true;
             }
           }
@@ -460,19 +460,19 @@ public class Audio93300 extends AndromoActivity
           // and double-check that we actually have the item stored
           if (activity.cacheService.hasItem(fromUri)) {
             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-            if (cacheItem.autoCache) {
-              if (!(allowCache && activity.isCachedFilePresent(cacheItem.localFile))) {
+            if (cacheItem.pinned) {
+              if (!(allowCache && activity.isCachedFilePresent(cacheItem.fileName))) {
                 // Marked for auto-cache, but we no longer allow auto-cache
-                activity.cacheService.setAutoCache(fromUri, false);
+                activity.cacheService.setDownloaded(fromUri, false);
                 changed = true;
               }
-            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               // Not marked for cache, but status indicates it is downloaded.
-              if (allowCache && activity.isCachedFilePresent(cacheItem.localFile)) {
-                activity.cacheService.setAutoCache(fromUri, true);
+              if (allowCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                activity.cacheService.setDownloaded(fromUri, true);
               } else {
                 // Remove the status indicator
-                activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
               }
               changed = true;
             }
@@ -566,7 +566,7 @@ public class Audio93300 extends AndromoActivity
 
     // -1 marks the default color as not yet resolved.
     if (defaultColor == -1) {
-      defaultColor = AppUtils.getDefaultColor(this);
+      defaultColor = AppUtils.getAppNameResId(this);
     }
 
     boolean newTrack = false;
@@ -638,8 +638,8 @@ public class Audio93300 extends AndromoActivity
         // through the playlist manager.
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio93300/playlist_37";
-        Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+        builder.id = "Audio93300/playlist_37";
+        Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
             R.array.Audio93300_track_files,
             R.array.Audio93300_track_titles,
             R.array.Audio93300_track_descriptions,
@@ -649,7 +649,7 @@ public class Audio93300 extends AndromoActivity
         tracksBuilder.repeatMode = getRepeatMode();
         // The name, source and id match those in expandPlaylist, so both paths produce playlists
         // with the same identity fields.
-        tracksBuilder.id = getClass().getName();
+        tracksBuilder.ownerClassName = getClass().getName();
         playlist = tracksBuilder.build();
         refreshAdapter();
       }
@@ -673,7 +673,7 @@ public class Audio93300 extends AndromoActivity
 
     // Set up the advertising
     final LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, ad);
+    AdManager.loadContentAd(this, ad);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
         .getDefaultDisplay();
@@ -766,8 +766,8 @@ public class Audio93300 extends AndromoActivity
                 ("com.obvavik.shelat.extra.STATE");
         intent.getIntExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
         // A missing or unrecognised state extra makes valueOf throw.
-        AudioService.State state =
-            AudioService.State.valueOf(stateName);
+        AudioService.PlaybackState state =
+            AudioService.PlaybackState.valueOf(stateName);
         switch (state) {
           case Preparing:
             // Update the indicator
@@ -837,7 +837,7 @@ public class Audio93300 extends AndromoActivity
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         } else if (audioService != null &&
-            audioService.getState() == AudioService.State.Stopped)
+            audioService.getState() == AudioService.PlaybackState.Stopped)
         {
           // Clear the text if we are stopped and already showing a track.
           if (statusText != null
@@ -893,7 +893,7 @@ public class Audio93300 extends AndromoActivity
         if (audioService != null) {
           Playlist currentPlaylist = audioService.getPlaylist();
           if (currentPlaylist == null ||
-              currentPlaylist.isSamePlaylist(playlist)) {
+              currentPlaylist.matches(playlist)) {
             refreshNow = true;
           }
         }
@@ -917,11 +917,11 @@ public class Audio93300 extends AndromoActivity
           savePlaylistFile();
           if (refreshNow) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           refreshPlayerUi();
           if (audioService != null && isCurrentPlaying()
-              && audioService.getState() == AudioService.State.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -937,7 +937,7 @@ public class Audio93300 extends AndromoActivity
         if (audioService != null) {
           Playlist currentPlaylist = audioService.getPlaylist();
           if (currentPlaylist == null ||
-              currentPlaylist.isSamePlaylist(playlist)) {
+              currentPlaylist.matches(playlist)) {
             refreshNow = true;
           }
         }
@@ -957,7 +957,7 @@ public class Audio93300 extends AndromoActivity
           updateRepeatIcon(getRepeatMode());
           if (refreshNow) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // The spinner stops even when the expanded playlist is null.
@@ -997,12 +997,12 @@ public class Audio93300 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.checkConsistency();
+        Playlist.prepare();
         if (! current.isEqualTo(playlist)) {
           // Equal content needs no repositioning. A different identity means the service is
           // playing something else, so this returns before setPlaylist and the service keeps its
           // own list.
-          if (! current.isSamePlaylist(newPlaylist)) {
+          if (! current.matches(newPlaylist)) {
             return;
           }
           // Move the position of the new playlist to match the item the
@@ -1035,7 +1035,7 @@ public class Audio93300 extends AndromoActivity
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1049,16 +1049,16 @@ public class Audio93300 extends AndromoActivity
                                      DialogInterface.OnCancelListener
                                      cancelListener)
   {
-    android.support.v7.app.c.a_2
+    android.support.v7.app.AlertDialog.Builder
         builder
-            = new android.support.v7.app.c.a_2(this);
-    android.support.v7.app.c dialog
+            = new android.support.v7.app.AlertDialog.Builder(this);
+    android.support.v7.app.AlertDialog dialog
         = builder
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create();
     dialog.show();
   }
 
@@ -1146,7 +1146,7 @@ public class Audio93300 extends AndromoActivity
   private void requestStoragePermission (int requestCode, int position) {
     permissionRequestCode = requestCode;
     pendingTrackIndex = position;
-    int permissionCheck = android.support.v4.content.a_2
+    int permissionCheck = android.support.v4.content.ContextCompat
         .checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionCheck
@@ -1330,11 +1330,11 @@ public class Audio93300 extends AndromoActivity
             Audio93300_PlaylistManager.class);
     Playlist.PlaylistBuilder builder =
         new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio93300/playlist_37";
+    builder.id = "Audio93300/playlist_37";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // Set before the service starts, so the manager's expansion begins from this playlist.
     Audio93300_PlaylistManager
         .setCurrentPlaylist(builder.build());
@@ -1386,7 +1386,7 @@ public class Audio93300 extends AndromoActivity
         // Ignore the request if this playlist is already paused in the
         // service.
         boolean playingThisTrack = playlist
-            .isSamePlaylist(audioService.getPlaylist());
+            .matches(audioService.getPlaylist());
         // An auto-play request only starts playback when the service is stopped, or paused on some
         // other playlist. Reopening the screen never restarts a track paused in this playlist. The
         // request is consumed either way.
@@ -1399,7 +1399,7 @@ public class Audio93300 extends AndromoActivity
         autoPlayPending = false;
       } else if (autoPlayPending) {
         boolean playingThisTrack = playlist
-            .isSamePlaylist(audioService.getPlaylist());
+            .matches(audioService.getPlaylist());
         if (audioService.isStopped()
             || (audioService.isPaused() && !playingThisTrack))
         {
@@ -1478,7 +1478,7 @@ public class Audio93300 extends AndromoActivity
    */
   private boolean isCurrentPlaying() {
     if (audioService != null && playlist != null) {
-      return playlist.isSamePlaylist(audioService.getPlaylist());
+      return playlist.matches(audioService.getPlaylist());
     }
     return false;
   }
@@ -1518,7 +1518,7 @@ public class Audio93300 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -1527,7 +1527,7 @@ public class Audio93300 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshSpinning = false;
   }
@@ -1556,7 +1556,7 @@ public class Audio93300 extends AndromoActivity
         }
       } else {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           // The bar's range is the track duration, so progress and seekTo share the same position
           // units.
           seekBar.setMax(audioService.getDuration());
@@ -1567,7 +1567,7 @@ public class Audio93300 extends AndromoActivity
                   (getString(R.string.no_track))) {
             setTrackTitleText(audioService.getNowPlayingText());
           }
-          int cp = audioService.getCurrentPosition();
+          int cp = audioService.getPosition();
           String currentTime = "0:00";
           if (cp != -1) {
             seekBar.setProgress(cp);
@@ -1674,7 +1674,7 @@ public class Audio93300 extends AndromoActivity
       int tt = ThemeUtils.resolveResourceId
           (this, R.attr.toolbar_theme);
       if (tt != 0) {
-        themeColor = ThemeUtils.getTextColor
+        themeColor = ThemeUtils.getPrimaryTextColor
             (ThemeUtils.getThemedContext(this, tt));
         activeIconColor = themeColor;
       }
@@ -1764,10 +1764,10 @@ public class Audio93300 extends AndromoActivity
 
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
       // The service is given this playlist without auto-play. The explicit play intent below
       // starts the chosen track.
-      audioService.setPlayWhenReady(false);
+      audioService.setAutoResume(false);
 
       Intent serviceStartIntent =
           new Intent
@@ -2008,7 +2008,7 @@ public class Audio93300 extends AndromoActivity
     final LinearLayout ad =
         (LinearLayout) findViewById
             (R.id.contentAdLayout);
-    AdManager.loadBanner(this, ad);
+    AdManager.loadContentAd(this, ad);
   }
 
   @Override
@@ -2062,7 +2062,7 @@ public class Audio93300 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status =
           Audio93300_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2498,11 +2498,11 @@ public class Audio93300 extends AndromoActivity
         // uri, an empty info is shown straight away.
         if (isNewBadHtml(pi.uri)) {
           pendingTrack = pi;
-          StreamInfoListener listener
-              = new StreamInfoListener() {
+          Downloader.DownloadListener listener
+              = new Downloader.DownloadListener() {
             @Override
             public final
-            void onStreamInfoRetrieved(TrackInfo2
+            void onDownloaded(TrackInfo2
                                            info) {
               showTrackInfo(pi, info);
             }
@@ -2518,12 +2518,12 @@ public class Audio93300 extends AndromoActivity
         }
       } else {
         pendingTrack = pi;
-        StreamInfoListener listener =
-            new StreamInfoListener() {
+        TrackInfoCallback listener =
+            new TrackInfoCallback() {
               @Override
               public final
-              void onStreamInfoRetrieved(TrackInfo2 info) {
-                showTrackInfo(pi, info);
+              void onTrackInfo(TrackInfo info) {
+                showTrackInfo(pi, TrackInfo2.empty());
               }
             };
         // Asset tracks are read through a file descriptor. A playlist folder that is neither null
@@ -2609,13 +2609,13 @@ public class Audio93300 extends AndromoActivity
         trackInfoView = LayoutInflater.from
             (this).inflate(R.layout
             .audio_track_info, null);
-        android.support.v7.app.c.a_2 builder
-            = new android.support.v7.app.c
-            .a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder
+            = new android.support.v7.app.AlertDialog
+            .Builder(this);
         dialog = builder
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface
                 .OnClickListener() {
               @Override
               public final void onClick
@@ -2625,7 +2625,7 @@ public class Audio93300 extends AndromoActivity
               {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface
+            }).setOnCancelListener(new DialogInterface
             .OnCancelListener() {
               @Override
               public final void onCancel
@@ -2633,7 +2633,7 @@ public class Audio93300 extends AndromoActivity
               {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
       default:
         dialog = super
@@ -2773,7 +2773,7 @@ public class Audio93300 extends AndromoActivity
           String share = "";
           // A prepared service shares the now-playing text and current uri. Otherwise the
           // playlist's selected track is described.
-          if (audioService != null && audioService.isPrepared()) {
+          if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 &&
                 ! title.equals(getString(R.string.no_track)))
@@ -3052,7 +3052,7 @@ public class Audio93300 extends AndromoActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         Intent serviceStartIntent =
           new Intent
             (audioService.getPlayAction(),
@@ -3403,7 +3403,7 @@ public class Audio93300 extends AndromoActivity
               // extras.
               if (cacheService != null) {
                 cacheService
-                    .downloadAndPlay(ai.uri,
+                    .download(ai.uri,
                         false,
                         true,
                         playIntentSvc);
@@ -3477,7 +3477,7 @@ public class Audio93300 extends AndromoActivity
           AudioItem ai =
               playlist.getItem(position);
           if (ai != null) {
-            cacheService.uncache(ai.uri);
+            cacheService.cancelDownload(ai.uri);
           }
         }
         break;
@@ -3496,15 +3496,15 @@ public class Audio93300 extends AndromoActivity
         if (audioService == null || playlist == null) {
           return true;
         }
-        boolean pauseTrackIsPlaying = playlist.isSamePlaylist
+        boolean pauseTrackIsPlaying = playlist.matches
             (audioService.getPlaylist());
         // Pause acts only when the row is the selected track of the playlist the service is
         // playing.
         boolean pauseTrackIsSelected = pauseTrackIsPlaying
             && playlist.isCurrentIndex(position);
         if (pauseTrackIsPlaying && pauseTrackIsSelected) {
-          audioService.errorCount = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           Intent serviceStartIntent = new Intent
               (audioService.getPauseAction(),
                   null,
@@ -3517,13 +3517,13 @@ public class Audio93300 extends AndromoActivity
         if (audioService == null || playlist == null) {
           return true;
         }
-        boolean trackIsPlaying = playlist.isSamePlaylist
+        boolean trackIsPlaying = playlist.matches
             (audioService.getPlaylist());
         boolean trackIsSelected = trackIsPlaying
             && playlist.isCurrentIndex(position);
         if (trackIsPlaying && trackIsSelected) {
-          audioService.errorCount = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           Intent serviceStartIntent = new Intent
               (audioService.getStopAction(),
                   null,
@@ -3539,23 +3539,23 @@ public class Audio93300 extends AndromoActivity
         if (audioService == null || playlist == null) {
           return true;
         }
-        boolean isPlaying = playlist.isSamePlaylist
+        boolean isPlaying = playlist.matches
             (audioService.getPlaylist());
         boolean isSelected = isPlaying && playlist.isCurrentIndex(position);
 
         if (isPlaying && isSelected) {
-          audioService.errorCount = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setPlayPosition
+            cacheService.setProgress
                 (playlist.getUri(position),
                     0);
           }
           updateList = true;
         } else if (cacheService != null) {
           // Without an active player, only the cached play position for the row is reset to 0.
-          cacheService.setPlayPosition
+          cacheService.setProgress
               (playlist.getUri(position),
               0);
           updateList = true;
@@ -3588,7 +3588,7 @@ public class Audio93300 extends AndromoActivity
                   (cacheIntent);
             } else {
               cacheService
-                  .delete(ai.uri);
+                  .deleteDownload(ai.uri);
             }
           }
         }

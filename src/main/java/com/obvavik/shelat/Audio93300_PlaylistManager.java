@@ -62,7 +62,7 @@ public class Audio93300_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					//this implies that we were interrupted or cancelled during loading; do nothing more.
 				}
 				else {
@@ -217,10 +217,10 @@ public class Audio93300_PlaylistManager extends IntentService {
 		// Skipped while SAVING, so a save in progress is not marked cancelled when the service is
 		// destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isReading() || loader.isWriting())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -299,16 +299,16 @@ public class Audio93300_PlaylistManager extends IntentService {
 					else if (basePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+							this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(expandFilesID);
 								String[] titles = res.getStringArray(expandTitlesID);
 								String[] descriptions = res.getStringArray(expandDescriptionsID);
 								String[] trackTypes = res.getStringArray(expandTrackTypesID);
 								this.expander.description = basePlaylist.description;
-								this.expander.publisher = basePlaylist.publisher;
+								this.expander.category = basePlaylist.category;
 								this.expander.author = basePlaylist.author;
-								this.expander.imageName = basePlaylist.imageName;
+								this.expander.artwork = basePlaylist.artwork;
 								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

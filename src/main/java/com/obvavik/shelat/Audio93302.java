@@ -193,7 +193,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null) {
@@ -208,13 +208,13 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     // New playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(serviceList)) {
                     // Old playlist
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     // The adapter is switched to the service's instance so rows show the service's
                     // current index and state.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -252,10 +252,10 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.selectCache(AUDIO_CACHE_FILENAME);
-            cacheService.loadAndMergeCache(CACHE_FILENAME);
+            cacheService.switchToCache(AUDIO_CACHE_FILENAME);
+            cacheService.requestMergeAndDelete(CACHE_FILENAME);
         }
 
         @Override
@@ -375,7 +375,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultIconRes == -1) {
-            defaultIconRes = AppUtils.getDefaultIcon(this);
+            defaultIconRes = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         // restoringTrackInfo becomes true if the info dialog was open or a fetch was in flight.
@@ -427,11 +427,11 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable list is built synchronously from resources. No broadcast
                 // follows, so the view is refreshed directly.
                 builder.id = Audio93302.PLAYLIST_URL;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio93302_track_files, R.array.Audio93302_track_titles, R.array.Audio93302_track_descriptions, R.array.Audio93302_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio93302_track_files, R.array.Audio93302_track_titles, R.array.Audio93302_track_descriptions, R.array.Audio93302_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -449,7 +449,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Attach ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -485,7 +485,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -522,10 +522,10 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarTheme(int lightColor) {
         if (lightColor == -1) {
             // Unable to extract the light vibrant color
-            int theme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context themedContext = ThemeUtils.themedContext(this, theme);
-                lightColor = ThemeUtils.colorOf(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, theme);
+                lightColor = ThemeUtils.getPrimaryTextColor(themedContext);
                 toolbarActiveColor = lightColor;
             }
         } else {
@@ -533,10 +533,10 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         }
         // Without a theme, the inactive color equals the active one.
         toolbarInactiveColor = toolbarActiveColor;
-        int theme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context themedContext = ThemeUtils.themedContext(this, theme);
-            toolbarInactiveColor = ThemeUtils.tintedColor(themedContext, toolbarActiveColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, theme);
+            toolbarInactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, toolbarActiveColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -864,20 +864,20 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String message = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to no_track is the placeholder, not a real title.
                     if ((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showsUrl()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     message = buildNowPlayingText(item1);
                 }
                 if (message.length() == 0) {
@@ -985,11 +985,11 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null) {
                         // Start AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The service starts at this list's current index, or 0 when there is no
                         // list.
-                        playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                        playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getEventName();
@@ -1033,7 +1033,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                         startService(nextIntent);
                     } else if (playlist != null) {
                         // Advance to the next item
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1074,11 +1074,11 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
      * offered only for an existing item, and ringtone only on a device with a phone radio.
      */
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || (! playlist.isValidIndex(position))) {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(SHOW_TRACK_INFO_KEY, position, 0, R.string.audio_context_menu_track_info);
@@ -1112,7 +1112,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         switch (type) {
             case SHOW_TRACK_INFO_KEY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to decide which fetch to start.
@@ -1155,7 +1155,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             case SHARE_ITEM_KEY:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
@@ -1181,8 +1181,8 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             // list when it fires.
             case DOWNLOAD_AND_PLAY_KEY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if ((audioItem != null) && audioItem.hasUrl() && (! audioItem.type.isStream())) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.hasUrl() && (! audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching ignores extras, so two intents sharing a code
                         // would collapse into one and carry the wrong track.
@@ -1193,7 +1193,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                         if (thisPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", thisPlaylist.ownerName);
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio93302_PlaylistManager.getPrefix());
                         if ((from != null) && (! from.isEmpty())) {
@@ -1207,10 +1207,10 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                             // request goes out as a DOWNLOAD intent with AUTOPLAY set and the play
                             // PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -1226,21 +1226,21 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CANCEL_DOWNLOAD_KEY:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case CACHE_KEY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if ((audioItem != null) && audioItem.hasUrl() && (! audioItem.type.isStream())) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.hasUrl() && (! audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1257,17 +1257,17 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             case STOP_PLAYING_KEY:
                 // Stop and pause act only when the service is playing this same list and the
                 // position is playable. A stop or pause on a row of another list is ignored.
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
             case PAUSE_PLAYING_KEY:
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1278,17 +1278,17 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             case REWIND_KEY: {
                 boolean update = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist())  && playlist.canPlayAt(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                    if (playlist.matches(audioService.getPlaylist())  && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // Rewind player
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         update = true;
                     }
                     if (update) {
@@ -1302,13 +1302,13 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             }
             case DELETE_ITEM_KEY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1338,7 +1338,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -1351,19 +1351,19 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case REQUEST_TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismissing or cancelling clears the flag, so the dialog is not restored
                         // as open after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case PROGRESS_DIALOG_ID: {
@@ -1554,15 +1554,15 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             // Any other item goes to StreamInfoTask with its URL.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Load the stream status
-                    String url = item.url;
+                    String url = item.uri;
                     // A null URL, or one equal to lastUrl, counts as not new.
                     if (isNewUrl(url)) {
                         pendingItem = item;
-                        TrackInfo2Receiver receiver = new TrackInfo2Receiver() {
+                        Downloader.DownloadListener receiver = new Downloader.DownloadListener() {
                             @Override
-                            public void handleResults(TrackInfo2 trackInfo) {
+                            public void onDownloaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1577,13 +1577,12 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     // Results are positional: [0] album, [1] artist, [2] year. A shorter or null
                     // array leaves the remaining fields null, and onPrepareDialog hides null
                     // fields.
-                    OnEnded<String> onEnded = new OnEnded<String>() {
+                    TrackInfoCallback onEnded = new TrackInfoCallback() {
                         private String album;
                         private String artist;
                         private String year;
 
-                        @Override
-                        public OnEnded<String> withResults(String... results) {
+                        public TrackInfoCallback withResults(String... results) {
                             if (results != null && results.length > 0) {
                                 album = results[0];
                             }
@@ -1597,7 +1596,10 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         @Override
-                        public void onEnded() {
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                withResults(info.album, info.artist, info.year);
+                            }
                             // The pending item and task are cleared before the info dialog opens.
                             // Otherwise a state save would restart the fetch after it had already
                             // finished.
@@ -1621,7 +1623,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(onEnded);
                         pendingTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // An empty or null folder leaves the URL as the asset path; otherwise
                             // the two are joined. For example, folder "audio" and URL "a.mp3" give
@@ -1652,7 +1654,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask task = new StreamInfoTask(onEnded);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1691,8 +1693,8 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     // listeners, peak, max and bitrate.
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String crlf = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1720,7 +1722,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(REQUEST_TRACK_INFO_DIALOG_ID);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1740,7 +1742,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio93302_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93302_track_files);
         expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93302_track_titles);
@@ -1775,7 +1777,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistsMatch = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && (! playlistsMatch))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (! playlistsMatch))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1783,7 +1785,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistsMatch = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && (! playlistsMatch))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (! playlistsMatch))) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1803,8 +1805,8 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackNumber);
             startService(playIntent);
@@ -1836,10 +1838,10 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     // The title is refreshed from the service when no title view or status is
                     // cached yet, or when the status still reads no_track.
                     if ((titleView == null) || (statusText == null)) {
-                        String newTitle = audioService.getCurrentTitle();
+                        String newTitle = audioService.getNowPlayingText();
                         setTrackTitle(newTitle);
                     } else if (statusText.equals(getString(R.string.no_track))) {
-                        String newTitle = audioService.getCurrentTitle();
+                        String newTitle = audioService.getNowPlayingText();
                         setTrackTitle(newTitle);
                     }
                     int pos = audioService.getPosition();
@@ -1916,7 +1918,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1925,7 +1927,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1958,7 +1960,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((thisPlaylist != null ? (! servicePlaylist.sameContentAs(thisPlaylist)) : true))) {
+                    && ((thisPlaylist != null ? (! servicePlaylist.hasSameOrder(thisPlaylist)) : true))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2044,7 +2046,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(toolbarActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2140,8 +2142,8 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt(LIST_INDEX_STATE, listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        int currentTrack = playlist.currentIndex();
+                        prefsEditor.putString(PLAYER_STATE, playlist.playerState.name());
+                        int currentTrack = playlist.getCurrentIndex();
                         prefsEditor.putInt(CURRENT_TRACK_STATE, currentTrack);
                     }
                     prefsEditor.commit();
@@ -2397,9 +2399,9 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
     private void setRingtone(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+                AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String setTypeName = getSetTypeLabel(type);
                         setTypeName = getString(R.string.unable_to_set_live_stream, setTypeName);
                         Toast.makeText(this, setTypeName, Toast.LENGTH_LONG).show();
@@ -2462,15 +2464,15 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 feedback = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
                     feedback = url;
                 }
@@ -2484,23 +2486,23 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
      * The listeners given here switch on the which argument to tell the buttons apart.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     // Brings the service's playlist in line with a freshly loaded or expanded one
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Callers assign the playlist field before calling, so the sameAs test compares the
+        // Callers assign the playlist field before calling, so the isEqualTo test compares the
         // service's list with the new list itself. When they differ, the service is moved to the
         // new list only if it matches, and its current track is carried across.
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshIds();
-                if (! servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (! servicePlaylist.isEqualTo((Object) playlist)) {
                     if (! servicePlaylist.matches(newPlaylist)) {
                         // The service is playing an unrelated list. It is left untouched: no
                         // index, no playback state and no setPlaylist.
@@ -2510,14 +2512,14 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     // service reports as current. Otherwise the service's current item is looked
                     // up in the new list, first as an item and then by URL. If both lookups give
                     // -1, the new list's index is left as it was.
-                    int playlistCurrentIndex = servicePlaylist.currentIndex();
+                    int playlistCurrentIndex = servicePlaylist.getCurrentIndex();
                     if (playlistCurrentIndex == -1
-                            || (! AudioItem.isSameItem(servicePlaylist.itemAt(playlistCurrentIndex), audioService.getCurrentItem()))) {
+                            || (! AudioItem.areSame(servicePlaylist.getItem(playlistCurrentIndex), audioService.getCurrentItem()))) {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             playlistCurrentIndex = newPlaylist.indexOf(audioServiceItem);
                             if (playlistCurrentIndex == -1) {
-                                playlistCurrentIndex = newPlaylist.indexOf(audioServiceItem.url);
+                                playlistCurrentIndex = newPlaylist.indexOfUri(audioServiceItem.uri);
                             }
                         } else {
                             playlistCurrentIndex = -1;
@@ -2529,10 +2531,10 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Playback state is copied from the service so the new list's rows show the same
                 // state as the player.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2541,7 +2543,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String filePath) {
         return cacheService != null && filePath != null && filePath.length() > 0
-                && new File(cacheService.getFilePath(filePath)).exists();
+                && new File(cacheService.getPath(filePath)).exists();
     }
 
     /**
@@ -2573,7 +2575,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                String title = audioService.getCurrentTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
                             updatePlayPauseButtons(true);
@@ -2670,7 +2672,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingFromPlaylist()) {
@@ -2701,7 +2703,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops here even when no list came back. ERROR_EXPANDING is
@@ -2748,8 +2750,8 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean wifi = NetworkState.isWifiAvailable();
-                boolean network = NetworkState.isNetworkAvailable();
+                boolean wifi = NetworkState.isWifi();
+                boolean network = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playItem = (playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2758,24 +2760,24 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        boolean sameItem = audioItem.matches(playItem);
-                        if (activity.cacheService.isCached(url)) {
+                        String url = audioItem.uri;
+                        boolean sameItem = audioItem.isSameTrack(playItem);
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.stored) {
-                                if (! (wifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                    activity.cacheService.setItemFlag(url, false);
+                            if (cacheItem.pinned) {
+                                if (! (wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.cacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2783,12 +2785,12 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                             // Queued downloads resume only when a network is available and the
                             // item is a non-stream with a URL.
                             if (network && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.hasUrl() && (! audioItem.type.isStream())) {
-                                    activity.cacheService.downloadItem(audioItem.url);
+                                if (audioItem.hasUrl() && (! audioItem.type.isLiveStream())) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && ((! playlistIsPlaying) || (! sameItem))) {
-                                activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2805,7 +2807,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 continue;
                             }
-                            activity.cacheService.setItemState(url, playbackState);
+                            activity.cacheService.setState(url, playbackState);
                             changed = true;
                         }
                     }
@@ -2817,23 +2819,23 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        if (activity.cacheService.isCached(url)) {
+                        String url = audioItem.uri;
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.stored) {
-                                if (! (wifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                    activity.cacheService.setItemFlag(url, false);
+                            if (cacheItem.pinned) {
+                                if (! (wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.cacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -108,7 +108,7 @@ extends IntentService {
                 if (minMillisecs > 0 && (age < 0 || age > minMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.createPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService learns of the playlist before the loaded broadcast is sent by
                     // the caller.
@@ -254,7 +254,7 @@ extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && playlistStore != null && (playlistStore.isPending()
                 || playlistStore.isRunning())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending()
                 || playlistExpander.isRunning())) playlistExpander.cancel();
@@ -341,8 +341,8 @@ extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                                playlistExpander.title =
-                                    playlist.title;
+                                playlistExpander.category =
+                                    playlist.name;
                                 playlistExpander.author =
                                     playlist.author;
                                 playlistExpander.description =
@@ -406,7 +406,7 @@ extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }

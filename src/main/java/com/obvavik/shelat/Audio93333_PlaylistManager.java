@@ -63,10 +63,10 @@ public class Audio93333_PlaylistManager extends IntentService
 				// Taken before open, so time spent opening does not add to the age.
 				final long now		= System.currentTimeMillis();
 				
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				
 				
-				if (this.loader.isCancelled() || this.loader.isFailed())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
 		    		// Nothing to load.
 		    	}
@@ -83,7 +83,7 @@ public class Audio93333_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result	= this.loader.load(this);
+						result	= this.loader.getPlaylist(this);
 
 						this.setStatus(PlaylistStatus.FRESH);
 						// Runs before the caller's cancellation check, so it can fire for a load
@@ -274,7 +274,7 @@ public class Audio93333_PlaylistManager extends IntentService
 		// can finish.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-		    if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+		    if (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 		    {
 		        // Abort the loader unless a save is in progress.
 		    	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -400,8 +400,8 @@ public class Audio93333_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						// The expanded playlist keeps the current id, title, description,
-						// category, author and language.
-						this.builder = new Playlist.PlaylistBuilder(curPL.id, curPL.title);
+						// category, author and artwork.
+						this.builder = new Playlist.PlaylistBuilder(curPL.id, curPL.name);
 
 						if (this.builder != null)
 						{
@@ -413,7 +413,7 @@ public class Audio93333_PlaylistManager extends IntentService
 							builder.description = curPL.description;
 							builder.category = curPL.category;
 							builder.author = curPL.author;
-							builder.language = curPL.language;
+							builder.artwork = curPL.artwork;
 							
 							expandedPL = builder.addTracks(files, titles, descriptions, types).build();
 						}

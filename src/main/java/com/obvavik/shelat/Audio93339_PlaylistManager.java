@@ -46,7 +46,7 @@ public class Audio93339_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     
     /**
@@ -72,11 +72,11 @@ public class Audio93339_PlaylistManager extends IntentService {
         // A loader in use for a save is not marked cancelled here, so teardown leaves an
         // in-progress save alone. An expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -90,7 +90,7 @@ public class Audio93339_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -175,7 +175,7 @@ public class Audio93339_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             
-                            expander = new Playlist.PlaylistExpander(realPlaylist.id, 
+                            expander = new Playlist.PlaylistBuilder(realPlaylist.id, 
                                     realPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -185,7 +185,7 @@ public class Audio93339_PlaylistManager extends IntentService {
                                 expander.description = realPlaylist.description;
                                 expander.artwork = realPlaylist.artwork;
                                 expander.author = realPlaylist.author;
-                                expander.genre = realPlaylist.genre;
+                                expander.category = realPlaylist.category;
                                 expandedPlaylist = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -276,7 +276,7 @@ public class Audio93339_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening is not counted in the
                 // age.
                 long currentTimeVal = System.currentTimeMillis();
-                loader.open(this, fromFile);
+                loader.load(this, fromFile);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTimeVal - loader.timestamp;
                     // A non-positive max age accepts a playlist of any age.
@@ -284,7 +284,7 @@ public class Audio93339_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlistToSave = loader.readPlaylist(this);
+                        playlistToSave = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlistToSave);
                     }

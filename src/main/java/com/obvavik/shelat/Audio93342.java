@@ -140,13 +140,13 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			// We've bound to the cache service, cast the IBinder and get
 			// the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Point the cache service to the shared cache file and merge in
 			// this activity's own cache file
-			cacheService.selectCache("audio_cache.dat");
-			cacheService.loadAndMergeCache("Audio93342_cache.dat");
+			cacheService.switchToCache("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Audio93342_cache.dat");
 		}
 
 		@Override
@@ -161,7 +161,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			// We've bound to the audio service, cast the IBinder and get
 			// the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -190,7 +190,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						// If the service's playlist is the same as ours, use
 						// the service's instance
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
@@ -248,7 +248,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (seekBar != null) {
-				int msec = audioService.getCurrentPosition();
+				int msec = audioService.getPosition();
 				if (msec != -1) {
 					seekBar.setProgress(msec);
 					setCurrentTime(TimeFormatter.format(msec));
@@ -361,7 +361,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 means not resolved yet, so the theme lookup runs once per instance.
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		// If we changed orientation or got killed and recreated, recover the
@@ -415,18 +415,18 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 						: 86400000L);
 			} else {
 				// Create the playlist from the base resource arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Keep this path in step with expandPlaylist, which builds the same playlist.
-				builder.path = "Audio93342/playlist_41";
+				builder.id = "Audio93342/playlist_41";
 				builder = builder.fromResources(this,
 						R.array.Audio93342_track_files,
 						R.array.Audio93342_track_titles,
 						R.array.Audio93342_track_descriptions,
 						R.array.Audio93342_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = resolveShuffleMode();
 				builder.repeatMode = resolveRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -448,7 +448,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		// Remember the current screen rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -497,7 +497,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -547,10 +547,10 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Closing by button or cancel clears the flag, so the dialog isn't
@@ -558,12 +558,12 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			return dialog;
 		}
 		case 3: {
@@ -753,14 +753,14 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			// Without a pending item the dialog is closed through the handler.
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URI equals lastBadHtml skips the lookup and shows the dialog
 					// with empty info.
 					if (differsFromLastHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 							@Override
-							public void onTrackInfoRetrieved(TrackInfo2 info) {
+							public void onDownloaded(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -772,10 +772,10 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoRetrieved(TrackInfo2 info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -809,7 +809,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						UrlInfoTask task = new UrlInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
 						task.execute(item.uri);
 					}
@@ -872,7 +872,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		// current playlist item, then the app name. The no-track text is never shared.
 		case R.id.share: {
 			String shareText = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1357,7 +1357,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 				// it was replaced
 				boolean playing = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-								.isSamePlaylist(playlist));
+								.matches(playlist));
 				// The modes are read before the playlist field changes, because resolve*Mode falls
 				// back to the current playlist. The new list then gets the old modes.
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -1404,7 +1404,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 				// it was replaced
 				boolean playing = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-								.isSamePlaylist(playlist));
+								.matches(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				// Get the updated playlist from the manager
@@ -1471,12 +1471,12 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Run through all items and bring their cache states up to
 				// date
-				boolean keepAll = NetworkState.isCacheAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean keepAll = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isOnline();
 				boolean updated = false;
 				if (activity.audioService != null) {
 					boolean isPlayingCurrentPlaylist = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlayingCurrentPlaylist ? activity.audioService
 							.getCurrentItem()
 							: AudioItem.empty();
@@ -1491,15 +1491,15 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 						String url = item.uri;
-						boolean isCurrentTrack = item.isSameItem(currentTrack);
+						boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
 						// Make sure that the track is in the proper cache
 						// state
-						if (activity.cacheService.isCached(url)) {
+						if (activity.cacheService.hasItem(url)) {
 							CacheItem cache = activity.cacheService
 									.getItem(url);
 							// A locked item whose file is gone is unlocked.
-							if (cache.locked) {
+							if (cache.pinned) {
 								// The item is locked - make sure that its file
 								// still exists
 								File file;
@@ -1510,12 +1510,12 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 								if (valid) {
 									file = new File(
 											activity.cacheService
-													.getFilePath(cache.fileName));
+													.getPath(cache.fileName));
 									valid = file.exists();
 								}
 								if (!valid) {
 									activity.cacheService
-											.setItemFlag(
+											.setDownloaded(
 													url, false);
 									updated = true;
 								}
@@ -1530,12 +1530,12 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 								if (valid) {
 									file = new File(
 											activity.cacheService
-													.getFilePath(cache.fileName));
+													.getPath(cache.fileName));
 									valid = file.exists();
 								}
 								if (valid) {
 									activity.cacheService
-											.setItemFlag(
+											.setDownloaded(
 													url, true);
 								} else {
 									activity.cacheService
@@ -1551,9 +1551,9 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 									&& state == CacheItem.CacheState.QUEUED) {
 								// Start downloading queued tracks
 								if (item.isDownloadable()
-										&& !item.type.isStream()) {
+										&& !item.type.isLiveStream()) {
 									activity.cacheService
-											.downloadItem(item.uri);
+											.download(item.uri);
 								}
 							} else {
 								// Tracks that aren't the current one can't be
@@ -1610,10 +1610,10 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 						String url = item.uri;
-						if (activity.cacheService.isCached(url)) {
+						if (activity.cacheService.hasItem(url)) {
 							CacheItem cache = activity.cacheService
 									.getItem(url);
-							if (cache.locked) {
+							if (cache.pinned) {
 								// The item is locked - make sure that its file
 								// still exists
 								File file;
@@ -1624,12 +1624,12 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 								if (valid) {
 									file = new File(
 											activity.cacheService
-													.getFilePath(cache.fileName));
+													.getPath(cache.fileName));
 									valid = file.exists();
 								}
 								if (!valid) {
 									activity.cacheService
-											.setItemFlag(
+											.setDownloaded(
 													url, false);
 									updated = true;
 								}
@@ -1644,12 +1644,12 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 								if (valid) {
 									file = new File(
 											activity.cacheService
-													.getFilePath(cache.fileName));
+													.getPath(cache.fileName));
 									valid = file.exists();
 								}
 								if (valid) {
 									activity.cacheService
-											.setItemFlag(
+											.setDownloaded(
 													url, true);
 								} else {
 									activity.cacheService
@@ -1703,9 +1703,9 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		// doesn't resolve (0), accentColor keeps its previous value. The indicator tint defaults
 		// to the accent and is derived from the same background when the theme resolves.
 		if (themeColor == -1) {
-			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				themeColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, theme));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 				this.accentColor = themeColor;
 			}
 		} else {
@@ -1713,9 +1713,9 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		this.tintColor = this.accentColor;
-		int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getBackgroundColor(this, theme),
+			this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
 					this.accentColor);
 		}
 
@@ -1803,7 +1803,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Live streams can't be set as a sound
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast toast = Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType)),
 					Toast.LENGTH_LONG);
@@ -1845,10 +1845,10 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 					// block of online state, listeners and bitrate is added below.
 					if (data != null && data != TrackInfo2.empty()) {
 						String lineBreak = System.getProperty("line.separator");
-						trackInfoTitle = data.getTitle().length() > 0 ? item.title
-								+ lineBreak + lineBreak + data.getTitle()
+						trackInfoTitle = data.getSongTitle().length() > 0 ? item.title
+								+ lineBreak + lineBreak + data.getSongTitle()
 								: item.title;
-						String status = getString(data.online != 0 ? R.string.metadata_status_online
+						String status = getString(data.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineBreak
 								+ getString(R.string.metadata_current_listeners,
@@ -1888,13 +1888,13 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist instance, there is no
 				// track to carry over. Otherwise the service's current track is carried over only
 				// if its playlist is the same one. A different playlist leaves the service
 				// untouched and returns here.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int serviceTrackNum = servicePlaylist.getCurrentIndex();
@@ -1922,7 +1922,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new playlist takes over the service's playback state, so the rows show the
 				// same state after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1932,12 +1932,12 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.obvavik.shelat.Audio93342.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio93342_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio93342/playlist_41";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio93342/playlist_41";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The manager gets a playlist with path, source, modes and class name but no tracks. The
 		// track arrays follow as resource IDs, and the file name matches loadPlaylist and
 		// savePlaylist.
@@ -2069,7 +2069,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", itemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2204,17 +2204,17 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
-				.b(message).a(listener)
-				.b(listener).a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void showToast(String text) {
@@ -2254,7 +2254,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 				// Play the track if the service is stopped, or paused on
 				// another playlist
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService
+				boolean isCurrentPlaylist = playlist.matches(audioService
 						.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. The flags are cleared either way, so it is tried once.
@@ -2268,7 +2268,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			} else if (autoPlayFirst) {
 				// Play the track if the service is stopped, or paused on
 				// another playlist
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService
+				boolean isCurrentPlaylist = playlist.matches(audioService
 						.getPlaylist());
 				if (audioService.isStopped() || (audioService
 						.isPaused() && !isCurrentPlaylist)) {
@@ -2550,7 +2550,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2559,7 +2559,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Also clears a pending start, so a spinner requested before the menu existed won't begin
 		// later.
@@ -2594,7 +2594,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else {
 			seekBar.setEnabled(true);
-			if (!audioService.isPrepared()) {
+			if (!audioService.hasTrack()) {
 				seekBar.setProgress(0);
 			} else {
 				// The seek bar range is the track duration in ms, so progress values are positions
@@ -2608,7 +2608,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 					setTitle(audioService.getNowPlayingText());
 				}
 
-				int msec = audioService.getCurrentPosition();
+				int msec = audioService.getPosition();
 				if (msec != -1) {
 					seekBar.setProgress(msec);
 					setCurrentTime(TimeFormatter.format(msec));
@@ -2745,7 +2745,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			// When the service plays this list, the service moves to the previous track; otherwise
 			// only the selected row moves.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+				Intent intent = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else {
@@ -2835,7 +2835,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		Playlist pl = playlist;
 		if (pl == null || !pl.isValidIndex(position)) {
 			return;
@@ -2959,12 +2959,12 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			if (pl != null) {
 				AudioItem audioItem = pl.getItem(itemId);
 				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.type.isStream()) {
+						&& !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code, since one with an equal intent
 					// and the same code would be reused. With the cache service bound the download
 					// is queued directly. Otherwise a DOWNLOAD intent carries the same autoplay
 					// PendingIntent.
-					int serviceRequestCode = IdGenerator.nextId();
+					int serviceRequestCode = IdGenerator.next();
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
 							null, this, AudioService.class);
@@ -2974,21 +2974,21 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", pl.id);
 					}
 					playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio93342_PlaylistManager.getPrefix());
+							Audio93342_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
 					}
 					Intent loadPlaylistIntent = Audio93342_PlaylistManager
 							.createLoadIntent(this, "Audio93342_playlist.json");
 					playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(),
+							PendingIntent.getService(this, IdGenerator.next(),
 									loadPlaylistIntent, 0));
 					PendingIntent serviceIntent = PendingIntent
 							.getService(this,
 									serviceRequestCode, playIntent, 0);
 					if (serviceIntent != null) {
 						if (cacheService != null) {
-							cacheService.enqueueDownload(audioItem.uri, false,
+							cacheService.download(audioItem.uri, false,
 									true, serviceIntent);
 						} else {
 							Intent cacheIntent = new Intent(
@@ -3025,9 +3025,9 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			if (pl != null) {
 				AudioItem audioItem = pl.getItem(itemId);
 				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.type.isStream()) {
+						&& !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.downloadItem(audioItem.uri);
+						cacheService.download(audioItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.obvavik.shelat.AudioCache.action.DOWNLOAD",
@@ -3069,8 +3069,8 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		// playlist.
 		case 16: {
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(itemId)) {
+					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPauseAction(),
@@ -3082,8 +3082,8 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 
 		case 17: {
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(itemId)) {
+					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getStopAction(),
@@ -3099,17 +3099,17 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		case 18: {
 			if (audioService != null && playlist != null) {
 				boolean cleared = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(itemId)) {
+				if (playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.clearItem(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					cleared = true;
 				} else if (cacheService != null) {
-					cacheService.clearItem(playlist.getUri(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					cleared = true;
 				}
 				if (cleared) {
@@ -3128,7 +3128,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = pl.getItem(itemId);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteItem(audioItem.uri);
+						cacheService.deleteDownload(audioItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.obvavik.shelat.AudioCache.action.DELETE",

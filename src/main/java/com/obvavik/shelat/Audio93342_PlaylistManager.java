@@ -204,14 +204,14 @@ public class Audio93342_PlaylistManager extends IntentService {
                                 // The new playlist keeps the id, title and metadata of the current
                                 // one, but its tracks come from the resource arrays.
                                 builder = new Playlist.PlaylistBuilder(
-                                        playlist.id, playlist.title);
+                                        playlist.id, playlist.name);
                                 if (builder != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descResId);
                                     String[] types = resources.getStringArray(typesResId);
                                     builder.description = playlist.description;
-                                    builder.source = playlist.source;
+                                    builder.category = playlist.category;
                                     builder.author = playlist.author;
                                     builder.artwork = playlist.artwork;
                                     newPlaylist = builder.addTracks(files, titles, descriptions, types).build();
@@ -301,7 +301,7 @@ public class Audio93342_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the file's age.
                 long beforeMillisecs = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled()
                         || loader.hasFailed())
                     return null;
@@ -341,7 +341,7 @@ public class Audio93342_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 } catch (IOException exception) {

@@ -73,7 +73,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (selectedItem != null) {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(type)}), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasTelephony() && type == 1) {
@@ -103,7 +103,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
     private void setAudioAsSound(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
@@ -177,7 +177,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -216,10 +216,10 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
             Playlist list = this.activity.playlist;
             String url;
             if(list != null && this.activity.cacheService != null) {
-                boolean data = NetworkState.canUseMobileData();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean data = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isOnline();
                 if(this.activity.audioService != null) {
-                    boolean playingList = this.activity.playlist.isSourceOf(this.activity.audioService.getPlaylist());
+                    boolean playingList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service is playing some other list, no track of this list is
                     // treated as current.
                     AudioItem currentItem = playingList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -233,20 +233,20 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        url = item.url;
+                        url = item.uri;
                         boolean isCurrent = item.isSameTrack(currentItem);
-                        if(this.activity.cacheService.isCached(url)) {
+                        if(this.activity.cacheService.hasItem(url)) {
                             CacheItem cache = this.activity.cacheService.getItem(url);
                             if(cache.pinned) {
                                 if(!(data && this.activity.cachedFileExists(cache.fileName))) {
-                                    this.activity.cacheService.setItemFlag(url, false);
+                                    this.activity.cacheService.setDownloaded(url, false);
                                     updateDisplay = true;
                                 }
                             } else if(cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 if(data && this.activity.cachedFileExists(cache.fileName)) {
-                                    this.activity.cacheService.setItemFlag(url, true);
+                                    this.activity.cacheService.setDownloaded(url, true);
                                 } else {
-                                    this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
 
                                 updateDisplay = true;
@@ -256,12 +256,12 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                             // Queued items start downloading only on Wi-Fi, and only when they are
                             // downloadable and not live.
                             if(onWifi && state == CacheItem.CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.source.isLive()) {
-                                    this.activity.cacheService.downloadItem(item.url);
+                                if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                    this.activity.cacheService.download(item.uri);
                                 }
                             } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if(!playingList || !isCurrent) {
-                                    this.activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     updateDisplay = true;
                                 }
                             }
@@ -272,14 +272,14 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                         if(playingList && isCurrent) {
                             if(this.activity.audioService.isPlaying()) {
                                 if(this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
 
                                 updateDisplay = true;
                             } else if(this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 updateDisplay = true;
                             }
                         }
@@ -292,22 +292,22 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                     for(int n = 0; n < count && !this.isCancelled(); n++) {
                         AudioItem item = this.activity.playlist.getItem(n);
                         if(item != null) {
-                            url = item.url;
-                            if(this.activity.cacheService.isCached(url)) {
+                            url = item.uri;
+                            if(this.activity.cacheService.hasItem(url)) {
                                 CacheItem cache = this.activity.cacheService.getItem(url);
                                 if(cache.pinned) {
                                     if(data && this.activity.cachedFileExists(cache.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(url, false);
+                                    this.activity.cacheService.setDownloaded(url, false);
                                 } else {
                                     if(cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(data && this.activity.cachedFileExists(cache.fileName)) {
-                                        this.activity.cacheService.setItemFlag(url, true);
+                                        this.activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -332,7 +332,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getFilePath(fileName)).exists();
+                && new File(this.cacheService.getPath(fileName)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -395,7 +395,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
 						break;
 					case Preparing:
 						if (Audio93343.this.audioService != null) {
-							Audio93343.this.setTrackTitle(Audio93343.this.audioService.getTrackTitle());
+							Audio93343.this.setTrackTitle(Audio93343.this.audioService.getNowPlayingText());
 						}
 						Audio93343.this.updatePlayButtons(true);
 						Audio93343.this.stopTimeBlink();
@@ -457,7 +457,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                 // Because && binds tighter than ||, autoplay is turned off when there is no
                 // service, or when the service holds a playlist from another source. A service
                 // with no playlist keeps autoplay on.
-                if (Audio93343.this.audioService == null || Audio93343.this.audioService.getPlaylist() != null && !Audio93343.this.audioService.getPlaylist().isSourceOf(Audio93343.this.playlist)) {
+                if (Audio93343.this.audioService == null || Audio93343.this.audioService.getPlaylist() != null && !Audio93343.this.audioService.getPlaylist().matches(Audio93343.this.playlist)) {
                     autoPlay = false;
                 }
 
@@ -484,7 +484,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                         // autoPlay can only still be true when audioService is non-null, so no
                         // null check is needed here.
                         Audio93343.this.audioService.setPlaylist(Audio93343.this.playlist);
-                        Audio93343.this.audioService.trackIndex = 0;
+                        Audio93343.this.audioService.startPosition = 0;
                     }
 
                     Audio93343.this.updateSeekBar();
@@ -498,7 +498,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
             	// resource arrays.
             	expandPlaylist();
             } else if ("com.obvavik.shelat.Audio93343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio93343.this.audioService == null || Audio93343.this.audioService.getPlaylist() != null && !Audio93343.this.audioService.getPlaylist().isSourceOf(Audio93343.this.playlist)) {
+                if (Audio93343.this.audioService == null || Audio93343.this.audioService.getPlaylist() != null && !Audio93343.this.audioService.getPlaylist().matches(Audio93343.this.playlist)) {
                     autoPlay = false;
                 }
 
@@ -518,7 +518,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                     Audio93343.this.updateRepeatIcon(Audio93343.this.getRepeatMode());
                     if (autoPlay) {
                         Audio93343.this.audioService.setPlaylist(Audio93343.this.playlist);
-                        Audio93343.this.audioService.trackIndex = 0;
+                        Audio93343.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -546,24 +546,24 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.prepare();
                 // Index matching runs only when the service holds a different playlist object. If
                 // that list is not from the same source, the method returns early and the service
                 // keeps its own list.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSourceOf(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted when it still points at the item being
                     // played. Otherwise the new list is searched, first by item and then by URL.
                     // -1 leaves the new list's current index as it was.
                     int n = servicePlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.isSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             n = newPlaylist.indexOf(currentItem);
                             if (n == -1) {
-                                n = newPlaylist.indexOf(currentItem.url);
+                                n = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             n = -1;
@@ -575,13 +575,13 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so saved state and icons
                 // match what is playing.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // This is also reached when the service has no playlist yet. In that case no index is
             // carried over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -609,14 +609,14 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (trackInfo.getNowPlaying().length() > 0) {
-                            Audio93343.this.trackInfoTitle = item.title + newline + newline + trackInfo.getNowPlaying();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            Audio93343.this.trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             Audio93343.this.trackInfoTitle = item.title;
                         }
 
                         // Any non-zero online value counts as online.
-                        shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio93343.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + newline + Audio93343.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + newline + Audio93343.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + newline + Audio93343.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                        shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio93343.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + newline + Audio93343.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + newline + Audio93343.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + newline + Audio93343.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
                     }
                     Audio93343.this.trackInfoShoutcast = shoutcastText;
 
@@ -628,7 +628,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                     Audio93343.this.showingTrackInfo = true;
 
                     Audio93343.this.showDialog(2);
-                    Audio93343.this.isNewHtml(item.url);
+                    Audio93343.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -701,15 +701,15 @@ private String getListeningText(AudioItem item)
                     tagText += ")";
                 }
 
-                if(item.showsUrl()) {
-                    text = (tagText.length() > 0 ? tagText + " " : tagText) + item.url;
+                if(item.isRemote()) {
+                    text = (tagText.length() > 0 ? tagText + " " : tagText) + item.uri;
                 } else {
                     text = tagText;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if(title != null && title.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -807,12 +807,12 @@ private String getListeningText(AudioItem item)
                 if (this.playlist != null) {
                     AudioItem menuItem = this.playlist.getItem(position);
 
-                    if (menuItem == null || !menuItem.isDownloadable() || menuItem.source.isLive()) {
+                    if (menuItem == null || !menuItem.isDownloadable() || menuItem.type.isLiveStream()) {
                     	break;
                     }
                     // Two separate request codes are used so that the load PendingIntent and the
                     // play PendingIntent do not match and replace each other.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist playlist = this.playlist;
                     String title = menuItem.title;
                     Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -829,7 +829,7 @@ private String getListeningText(AudioItem item)
                     // file that loadPlaylist and savePlaylist use.
                     Intent loadIntent = Audio93343_PlaylistManager.createLoadIntent(this, "Audio93343_playlist.json");
                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -839,30 +839,30 @@ private String getListeningText(AudioItem item)
                     // autoplay and the play intent, is sent as a service intent.
                     if (cacheService != null)
                       {
-                          cacheService.queueDownload(menuItem.url, false, true, autoplayIntent);
+                          cacheService.download(menuItem.uri, false, true, autoplayIntent);
                       } else
                       {
                           Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                          intent.putExtra("com.obvavik.shelat.extra.FROM_URI", menuItem.url);
+                          intent.putExtra("com.obvavik.shelat.extra.FROM_URI", menuItem.uri);
                           intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                           intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", autoplayIntent);
                           startService(intent);
                       }
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio93343");
+                    Analytics.logEvent("Audio", "Play", "Audio93343");
                 }
                 break;
 
             case 12:
                 if(this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(position);
-                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if(this.cacheService != null) {
-                            this.cacheService.downloadItem(downloadItem.url);
+                            this.cacheService.download(downloadItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -874,7 +874,7 @@ private String getListeningText(AudioItem item)
                 if(this.playlist != null && this.cacheService != null) {
                     AudioItem cancelItem = this.playlist.getItem(position);
                     if(cancelItem != null) {
-                        this.cacheService.cancelDownload(cancelItem.url);
+                        this.cacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -882,17 +882,17 @@ private String getListeningText(AudioItem item)
             case 16:
                 // Pause and stop act only when the service is playing this list and the position
                 // passes isEditable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSourceOf(this.audioService.getPlaylist()) && this.playlist.isEditable(position)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSourceOf(this.audioService.getPlaylist()) && this.playlist.isEditable(position)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -904,21 +904,21 @@ private String getListeningText(AudioItem item)
                     // The player is rewound only when it is on this list. The cached progress for
                     // the position is reset either way, and the list is redrawn only when
                     // something was reset.
-                    if (this.playlist.isSourceOf(this.audioService.getPlaylist()) && this.playlist.isEditable(position)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         hasState = true;
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                     } else {
                         hasState = false;
 
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             hasState = true;
                         }
                     }
@@ -936,10 +936,10 @@ private String getListeningText(AudioItem item)
                     AudioItem deleteItem = this.playlist.getItem(position);
                     if(deleteItem != null) {
                         if(this.cacheService != null) {
-                            this.cacheService.deleteItem(deleteItem.url);
+                            this.cacheService.deleteDownload(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", deleteItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -951,7 +951,7 @@ private String getListeningText(AudioItem item)
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio93343");
+                Analytics.logEvent("Audio", "Play", "Audio93343");
                 break;
 
             default:
@@ -980,7 +980,7 @@ private String getListeningText(AudioItem item)
      * entry also needs telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
         {
@@ -1101,7 +1101,7 @@ private String getListeningText(AudioItem item)
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.trackIndex = 0;
+					this.audioService.startPosition = 0;
 
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1109,7 +1109,7 @@ private String getListeningText(AudioItem item)
 					startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio93343");
+                    Analytics.logEvent("Audio", "Play", "Audio93343");
 				}
             	break;
 
@@ -1132,7 +1132,7 @@ private String getListeningText(AudioItem item)
                 // this list, only the local current index moves and no sound plays.
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null)
                 {
                     this.playlist.previous();
@@ -1155,7 +1155,7 @@ private String getListeningText(AudioItem item)
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter a = this.recyclerView.getAdapter();
                     if (a != null) {
@@ -1393,8 +1393,8 @@ private String getListeningText(AudioItem item)
 
         if ((selectedItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
 
             Intent start = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             start.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
@@ -1497,7 +1497,7 @@ private String getListeningText(AudioItem item)
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio93343_PlaylistManager.setSharedPlaylist(builder.build());
 
@@ -1534,8 +1534,8 @@ private String getListeningText(AudioItem item)
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isPlaylist = this.playlist.isSourceOf(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isPlaylist) {
+                boolean isPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The autoplay request is used up even when nothing was played.
@@ -1544,8 +1544,8 @@ private String getListeningText(AudioItem item)
                 if (!this.playFirstPending) {
                     return;
                 }
-                boolean isPlaylist = this.playlist.isSourceOf(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isPlaylist) {
+                boolean isPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylist) {
                     playTrack(0);
                 }
             }
@@ -1563,7 +1563,7 @@ private String getListeningText(AudioItem item)
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio93343");
+        Analytics.logEvent("Audio", "Play", "Audio93343");
 
     }
 
@@ -1756,31 +1756,36 @@ private String getListeningText(AudioItem item)
                  return;
              }
 
-             if (item.source.isLive()) {
+             if (item.type.isLiveStream()) {
                  // Live items are fetched only when isNewHtml is true, which holds for any
                  // non-null URL that differs from lastHtml. Otherwise an empty result is shown
                  // straight away.
-                 if (isNewHtml(item.url)) {
+                 if (isNewHtml(item.uri)) {
                      this.trackInfoItem = item;
-                     StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+                     Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                          @Override
-                         public final void onResult(TrackInfo2 trackInfo) {
+                         public final void onDownloaded(TrackInfo2 trackInfo) {
                              Audio93343.this.showTrackInfo(item, trackInfo);
                          }
                      };
 
                      StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                      this.trackInfoTask = streamInfoTask;
-                     streamInfoTask.execute(new String[]{ item.url });
+                     streamInfoTask.execute(new String[]{ item.uri });
                  } else {
                      showTrackInfo(item, TrackInfo2.empty());
                  }
              } else {
                  this.trackInfoItem = item;
 
-                 TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                 TrackInfoCallback callback = new TrackInfoCallback() {
                      @Override
-                     public final void onResult(String infoTitle, String artist, String album, String year) {
+                     public final void onTrackInfo(TrackInfo info) {
+                         TrackInfo tags = (info != null) ? info : new TrackInfo();
+                         onTrackInfo(tags.title, tags.artist, tags.album, tags.year);
+                     }
+
+                     public final void onTrackInfo(String infoTitle, String artist, String album, String year) {
                          Audio93343.this.trackInfoTask = null;
                          Audio93343.this.trackInfoItem = null;
                          Audio93343.this.removeDialog(3);
@@ -1802,7 +1807,7 @@ private String getListeningText(AudioItem item)
                      AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                      this.trackInfoTask = assetInfoTask;
                      try {
-                         String url = item.url;
+                         String url = item.uri;
                          String folder0 = this.playlist.folder;
                          // Asset paths are relative to the playlist folder. For example, folder
                          // "a" and URL "b.mp3" become "a/b.mp3". An empty or null folder leaves
@@ -1842,7 +1847,7 @@ private String getListeningText(AudioItem item)
                  {
                      StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                      this.trackInfoTask = streamInfoTask;
-                     streamInfoTask.execute(new String[]{ item.url });
+                     streamInfoTask.execute(new String[]{ item.uri });
                  }
              }
          }
@@ -1934,7 +1939,7 @@ private String getListeningText(AudioItem item)
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio93343_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2034,7 +2039,7 @@ private String getListeningText(AudioItem item)
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -2097,7 +2102,7 @@ private String getListeningText(AudioItem item)
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio93343");
+                Analytics.logEvent("Audio", "Refresh", "Audio93343");
                 handled = true;
                 break;
 
@@ -2122,16 +2127,16 @@ private String getListeningText(AudioItem item)
 				// A track in the service comes before the playlist's current item. If both are
 				// empty, the app name is shared instead.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTrackTitle();
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, new Object[]{title});
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					text = getListeningText(this.playlist.getCurrentItem());
@@ -2177,17 +2182,17 @@ private String getListeningText(AudioItem item)
     private void applyThemeColors(int textColor)
     {
         if (textColor == -1) {
-            int themeResid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResid != 0) {
-                this.themeColor = ThemeUtils.textColorFor(ThemeUtils.themeOf(this, themeResid));
+                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResid));
             }
         } else {
             this.themeColor = textColor;
         }
         this.indicatorColor = this.themeColor;
-        int themeResid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResid != 0) {
-			this.indicatorColor = ThemeUtils.inactiveColorFor(ThemeUtils.themeOf(this, themeResid), this.themeColor);
+			this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResid), this.themeColor);
 		}
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -2298,7 +2303,7 @@ private String getListeningText(AudioItem item)
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appLabelId == -1) {
-            this.appLabelId = AppUtils.getAppLabelId(this);
+            this.appLabelId = AppUtils.getAppNameResId(this);
         }
 
         boolean skipPlaylist = false;
@@ -2372,7 +2377,7 @@ private String getListeningText(AudioItem item)
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 this.playlist = builder.build();
                 refreshPlaylistView();
@@ -2380,7 +2385,7 @@ private String getListeningText(AudioItem item)
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,  (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this,  (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // "window" is the value of Context.WINDOW_SERVICE.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2398,22 +2403,22 @@ private String getListeningText(AudioItem item)
             case TRACK_INFO_DIALOG_ID:
                  LayoutInflater infalter = LayoutInflater.from(this);
                 this.trackInfoView = infalter.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio93343.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio93343.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case GET_TRACK_INFO_DIALOG_ID:
@@ -2586,7 +2591,7 @@ private String getListeningText(AudioItem item)
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((this.playlist == null) || (!playlist.hasSameTracks(this.playlist))) {
+                if ((this.playlist == null) || (!playlist.hasSameOrder(this.playlist))) {
                     playlist.shuffle();
                 }
             }
@@ -2659,7 +2664,7 @@ private String getListeningText(AudioItem item)
 	 */
 	private boolean isPlayingPlaylist() {
 		if ((this.audioService != null) && (this.playlist != null)
-				&& (this.playlist.isSourceOf(this.audioService.getPlaylist()))) {
+				&& (this.playlist.matches(this.audioService.getPlaylist()))) {
 			return true;
 		}
 		return false;
@@ -2706,7 +2711,7 @@ private String getListeningText(AudioItem item)
                 if (prefsEditor != null) {
                     prefsEditor.putInt(LIST_INDEX_KEY, position);
                     if (this.playlist != null) {
-                        prefsEditor.putString(STATE_KEY, this.playlist.playbackState.name());
+                        prefsEditor.putString(STATE_KEY, this.playlist.playerState.name());
                         prefsEditor.putInt(TRACK_INDEX_KEY, this.playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2723,7 +2728,7 @@ private String getListeningText(AudioItem item)
     {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio93343.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio93343.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio93343.this.serviceBound = true;
             Audio93343.this.updateSeekBar();
             if (Audio93343.this.audioService != null && Audio93343.this.isPlayingPlaylist()
@@ -2737,10 +2742,10 @@ private String getListeningText(AudioItem item)
             {
                 Playlist servicePlaylist = Audio93343.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio93343.this.playlist.isSourceOf(servicePlaylist)) {
+                    if (Audio93343.this.playlist.matches(servicePlaylist)) {
                         Audio93343.this.playlist = servicePlaylist;
-                        Audio93343.this.audioService.trackIndex = 0;
-                        Audio93343.this.audioService.setPlayOnLoad(false);
+                        Audio93343.this.audioService.startPosition = 0;
+                        Audio93343.this.audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio93343.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2749,8 +2754,8 @@ private String getListeningText(AudioItem item)
                     }
                 } else {
                     Audio93343.this.audioService.setPlaylist(Audio93343.this.playlist);
-                    Audio93343.this.audioService.trackIndex = 0;
-                    Audio93343.this.audioService.setPlayOnLoad(false);
+                    Audio93343.this.audioService.startPosition = 0;
+                    Audio93343.this.audioService.setAutoResume(false);
                 }
 
                 if (Audio93343.this.autoPlayTrack >= 0)
@@ -2788,11 +2793,11 @@ private String getListeningText(AudioItem item)
     {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-        	Audio93343.this.cacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+        	Audio93343.this.cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
         	Audio93343.this.cacheBound = true;
 
-        	Audio93343.this.cacheService.selectCache("audio_cache.dat");
-        	Audio93343.this.cacheService.loadAndMergeCache("Audio93343_cache.dat");
+        	Audio93343.this.cacheService.switchToCache("audio_cache.dat");
+        	Audio93343.this.cacheService.requestMergeAndDelete("Audio93343_cache.dat");
         }
 
         @Override
@@ -2810,7 +2815,7 @@ private String getListeningText(AudioItem item)
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2819,7 +2824,7 @@ private String getListeningText(AudioItem item)
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2935,7 +2940,7 @@ private String getListeningText(AudioItem item)
             if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int postion = this.audioService.getPosition();
                 if (postion != -1) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio93343_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	// The current loader or saver, kept so that it can be cancelled.
 	private volatile Playlist.PlaylistLoader loader;
@@ -117,11 +118,11 @@ public class Audio93343_PlaylistManager extends IntentService {
 
 				// Returns null without changing the status, so it keeps whatever the caller set
 				// before (LOADING from onHandleIntent).
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 
 				// A negative age, from a file stamped in the future, also counts as stale.
 				// Example: with a limit of 86400000 and a file modified 25 hours ago, age is
@@ -131,7 +132,7 @@ public class Audio93343_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				// Hand the playlist to the audio service.
@@ -235,7 +236,7 @@ public class Audio93343_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -271,7 +272,7 @@ public class Audio93343_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -295,7 +296,7 @@ public class Audio93343_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -360,7 +361,7 @@ public class Audio93343_PlaylistManager extends IntentService {
 							anIntent.putExtra(EXTRA_FILENAME, uri);
 							anIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-							broadcastManager.a(anIntent);
+							broadcastManager.sendBroadcast(anIntent);
 						}
 					} else {
 						Intent anIntent = new Intent();
@@ -371,7 +372,7 @@ public class Audio93343_PlaylistManager extends IntentService {
 						// stays LOADING when the loader failed or was cancelled.
 						anIntent.putExtra(EXTRA_STATUS, status.name());
 						anIntent.putExtra(EXTRA_FILENAME, uri);
-						broadcastManager.a(anIntent);
+						broadcastManager.sendBroadcast(anIntent);
 					}
 				}
 				
@@ -415,7 +416,7 @@ public class Audio93343_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -423,9 +424,9 @@ public class Audio93343_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.language = playlist.language;
+								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.website = playlist.website;
+								expander.artwork = playlist.artwork;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -453,7 +454,7 @@ public class Audio93343_PlaylistManager extends IntentService {
 							sharedPlaylist = newPlaylist;
 
 							anIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(anIntent);
+							broadcastManager.sendBroadcast(anIntent);
 						}
 
 						// Saving follows the EXPANDED broadcast, so the status then moves on to

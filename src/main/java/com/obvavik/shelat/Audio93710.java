@@ -143,12 +143,12 @@ public class Audio93710 extends AndromoActivity
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
-                } else if (playlist.hasSameTracks(playingPlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(playingPlaylist)) {
                     playlist = playingPlaylist;
 
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playingPlaylist);
@@ -191,8 +191,8 @@ public class Audio93710 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio93710_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio93710_cache.dat");
         }
 
         @Override
@@ -269,7 +269,7 @@ public class Audio93710 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled only when it does not share a source with the
                 // local playlist, so one shared list is not reordered a second time.
-                if ((playlist == null) || !currentPlaylist.sameSourceAs(playlist)) {
+                if ((playlist == null) || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -333,7 +333,7 @@ public class Audio93710 extends AndromoActivity
                 case ALL_TRACKS:
                     receiver.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    receiver.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    receiver.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
 
@@ -432,7 +432,7 @@ public class Audio93710 extends AndromoActivity
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -528,7 +528,7 @@ public class Audio93710 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        AppUtils.getFallbackTitle(this, fallbackTitleId));
+                                        AppUtils.getAppName(this, fallbackTitleId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -551,7 +551,7 @@ public class Audio93710 extends AndromoActivity
 
                     // Only items that can be downloaded and are not live streams can be queued;
                     // other items are ignored without feedback.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent below gets a fresh request code. With flags 0, a
                         // matching existing PendingIntent would otherwise be reused with its old
                         // extras, and a second queued track would play the first one's index.
@@ -570,7 +570,7 @@ public class Audio93710 extends AndromoActivity
                         if (currentPlaylist != null) {
                             startIntent.putExtra(
                                     "com.obvavik.shelat.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         startIntent.putExtra(
                                 "com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
@@ -603,8 +603,8 @@ public class Audio93710 extends AndromoActivity
                             // Otherwise a DOWNLOAD intent carries the same auto-play PendingIntent
                             // to the service.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(
-                                        trackItem.url,
+                                cacheService.download(
+                                        trackItem.uri,
                                         false,
                                         true,
                                         startPI);
@@ -615,7 +615,7 @@ public class Audio93710 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.url);
+                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", startPI);
 
@@ -637,20 +637,20 @@ public class Audio93710 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent(
                                         "com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                 // Unlike the queue action, this caching request does not start
                                 // playback when the download finishes.
                                 cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.downloadItem(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -668,10 +668,10 @@ public class Audio93710 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -682,7 +682,7 @@ public class Audio93710 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -697,9 +697,9 @@ public class Audio93710 extends AndromoActivity
             }
             case 16: {
                 // play/pause
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -711,9 +711,9 @@ public class Audio93710 extends AndromoActivity
             }
             case 17: {
                 // stop
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -730,17 +730,17 @@ public class Audio93710 extends AndromoActivity
                 // progress. Otherwise only the stored progress for the track key is zeroed, and
                 // only when the cache service is bound.
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         refreshList = true;
 
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             refreshList = true;
                         }
                     }
@@ -838,12 +838,12 @@ public class Audio93710 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -856,11 +856,11 @@ public class Audio93710 extends AndromoActivity
         if (isExternalStorageMounted()) {
             AudioItem track = null;
             if (playlist != null) {
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     track = playlist.getItem(index);
                 }
                 if (track != null) {
-                    if (!track.streamType.isLive()) {
+                    if (!track.type.isLiveStream()) {
                         // Notification and alarm sounds may be set without telephony; only the
                         // ringtone type needs it.
                         if (isTelephonyAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1002,18 +1002,18 @@ public class Audio93710 extends AndromoActivity
         if (i1 != 0xffffffff) {
             iconColor = i1;
         } else {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(this, themeId);
-                i1 = ThemeUtils.getToolbarColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                i1 = ThemeUtils.getPrimaryTextColor(themedContext);
                 iconColor = i1;
             }
         }
         accentColor = iconColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themedContext = ThemeUtils.createThemedContext(this, themeId);
-            accentColor = ThemeUtils.getAccentColor(themedContext, iconColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            accentColor = ThemeUtils.getSecondaryTextColor(themedContext, iconColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1095,7 +1095,7 @@ public class Audio93710 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.hasSameTracks(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class Audio93710 extends AndromoActivity
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setStartPaused(false);
+            audioService.setAutoResume(false);
             Intent i = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1155,7 +1155,7 @@ public class Audio93710 extends AndromoActivity
                             (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(
-                                audioService.getTrackTitle());
+                                audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
 
@@ -1322,7 +1322,7 @@ public class Audio93710 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
 
     private void showToast(String message) {
@@ -1416,7 +1416,7 @@ public class Audio93710 extends AndromoActivity
                                 audioPlayerService.getClass());
                         i.putExtra(
                                 "com.obvavik.shelat.extra.TRACK_INDEX",
-                                (playlist != null ? playlist.currentIndex() : 0));
+                                (playlist != null ? playlist.getCurrentIndex() : 0));
                         i.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                         startService(i);
                         getAnalyticsEventName();
@@ -1479,7 +1479,7 @@ public class Audio93710 extends AndromoActivity
                                 audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -1561,16 +1561,16 @@ public class Audio93710 extends AndromoActivity
         // playlist. A paused track from this same playlist keeps its position, and a service
         // playing something else is not interrupted.
         if (autoPlayTrack >= 0) {
-            boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks)) {
+            boolean sameTracks = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                 playTrackAt(autoPlayTrack);
             }
             // The requested track index is dropped even when playback was not started, so a later
             // refresh cannot replay a stale request.
             autoPlayTrack = -1;
         } else if (playFirstPending) {
-            boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks)) {
+            boolean sameTracks = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                 playTrackAt(0);
             }
         } else {
@@ -1593,38 +1593,38 @@ public class Audio93710 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist with different tracks is left alone. The method returns
                     // before setPlaylist, so whatever the service is playing keeps its own list.
-                    if (!servicePlaylist.hasSameTracks(p)) {
+                    if (!servicePlaylist.matches(p)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // p, first as an item and then by its URL. If neither lookup matches, the
                     // index stays -1 and p keeps its own current index.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = p.indexOf(currentItem);
                             if (index == -1) {
-                                index = p.indexOf(currentItem.url);
+                                index = p.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (p.hasIndex(index)) {
+                    if (p.isValidIndex(index)) {
                         p.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto p before p is handed over. The list
                 // rows then show the same state as the player.
-                p.playbackState = audioService.getState();
+                p.playerState = audioService.getState();
             }
             audioService.setPlaylist(p);
             audioService.startPosition = 0;
@@ -1652,9 +1652,9 @@ public class Audio93710 extends AndromoActivity
 
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean syncing_wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isOnline();
                 if (owner.audioService != null) {
-                    boolean sameTracks = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+                    boolean sameTracks = owner.playlist.matches(owner.audioService.getPlaylist());
                     // the current item if playing this playlist
                     AudioItem playing_item = sameTracks ?
                             owner.audioService.getCurrentItem() :
@@ -1664,26 +1664,26 @@ public class Audio93710 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean is_playing_item = item.matchesItem(playing_item);
-                            if (owner.cacheService.isCached(key)) {
+                            String key = item.uri;
+                            boolean is_playing_item = item.isSameTrack(playing_item);
+                            if (owner.cacheService.hasItem(key)) {
                                 CacheItem cache_item = owner.cacheService.getItem(key);
                                 // An item marked to keep loses that flag unless the sync runs on
                                 // Wi-Fi and its cached file still exists on disk.
-                                if (cache_item.keep) {
+                                if (cache_item.pinned) {
                                     if (!(syncing_wifi && owner.isCachedFileAvailable(cache_item.fileName))) {
-                                        owner.cacheService.setItemFlag(
+                                        owner.cacheService.setDownloaded(
                                                 key,
                                                 false);
                                         result = true;
                                     }
                                 } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (syncing_wifi && owner.isCachedFileAvailable(cache_item.fileName))
-                                        owner.cacheService.setItemFlag(
+                                        owner.cacheService.setDownloaded(
                                                 key,
                                                 true);
                                     else
-                                        owner.cacheService.setItemState(
+                                        owner.cacheService.setState(
                                                 key,
                                                 CacheItem.CacheState.NONE);
                                     result = true;
@@ -1694,8 +1694,8 @@ public class Audio93710 extends AndromoActivity
                                 // Queued downloads are started only while connected, and only for
                                 // downloadable items that are not live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        owner.cacheService.downloadItem(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else {
                                     // PLAYING or STREAMING on any row other than the service's
@@ -1703,7 +1703,7 @@ public class Audio93710 extends AndromoActivity
                                     if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING)) {
                                         if (!sameTracks || !is_playing_item) {
-                                            owner.cacheService.setItemState(
+                                            owner.cacheService.setState(
                                                     key,
                                                     CacheItem.CacheState.STOPPED);
                                             result = true;
@@ -1716,16 +1716,16 @@ public class Audio93710 extends AndromoActivity
                             if (sameTracks && is_playing_item) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming())
-                                        owner.cacheService.setItemState(
+                                        owner.cacheService.setState(
                                                 key,
                                                 CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.cacheService.setItemState(
+                                        owner.cacheService.setState(
                                                 key,
                                                 CacheItem.CacheState.PLAYING);
                                     result = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemState(
+                                    owner.cacheService.setState(
                                             key,
                                             CacheItem.CacheState.PAUSED);
                                     result = true;
@@ -1741,23 +1741,23 @@ public class Audio93710 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            if (owner.cacheService.isCached(key)) {
+                            String key = item.uri;
+                            if (owner.cacheService.hasItem(key)) {
                                 CacheItem cache_item = owner.cacheService.getItem(key);
-                                if (cache_item.keep) {
+                                if (cache_item.pinned) {
                                     if (!(syncing_wifi && owner.isCachedFileAvailable(cache_item.fileName)))
-                                        owner.cacheService.setItemFlag(
+                                        owner.cacheService.setDownloaded(
                                                 key,
                                                 false);
                                     else
                                         continue;
                                 } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (syncing_wifi && owner.isCachedFileAvailable(cache_item.fileName))
-                                        owner.cacheService.setItemFlag(
+                                        owner.cacheService.setDownloaded(
                                                 key,
                                                 true);
                                     else
-                                        owner.cacheService.setItemState(
+                                        owner.cacheService.setState(
                                                 key,
                                                 CacheItem.CacheState.NONE);
                                 } else {
@@ -1859,7 +1859,7 @@ public class Audio93710 extends AndromoActivity
 
         // fallback title used when sharing without a loaded item
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppUtils.getDefaultTitleResId(this);
+            fallbackTitleId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1915,7 +1915,7 @@ public class Audio93710 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used by expandPlaylist's builder, so both paths build the
                 // playlist under one identity.
-                builder.key = "Audio93710/playlist_43";
+                builder.id = "Audio93710/playlist_43";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio93710_track_files,
@@ -1947,7 +1947,7 @@ public class Audio93710 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1966,7 +1966,7 @@ public class Audio93710 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2095,8 +2095,8 @@ public class Audio93710 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                                playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2132,7 +2132,7 @@ public class Audio93710 extends AndromoActivity
         // Only expandable playlists reload here. An EXPANDED status expands again, and SAVED loads
         // the file with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio93710_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2263,7 +2263,7 @@ public class Audio93710 extends AndromoActivity
                 getApplicationContext(),
                 Audio93710_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio93710/playlist_43";
+        builder.id = "Audio93710/playlist_43";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2345,7 +2345,7 @@ public class Audio93710 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2354,7 +2354,7 @@ public class Audio93710 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2463,27 +2463,27 @@ public class Audio93710 extends AndromoActivity
                 // Otherwise it comes from the playlist's current item, and then from the fallback
                 // title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String info = audioService.getTrackTitle();
+                    String info = audioService.getNowPlayingText();
                     if ((info != null) && (info.length() > 0) &&
                             !info.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, info);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isStream()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentTrack.url;
+                        text += currentTrack.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
                     text = getString(
                             R.string.listening_to,
-                            AppUtils.getFallbackTitle(Audio93710.this, fallbackTitleId));
+                            AppUtils.getAppName(Audio93710.this, fallbackTitleId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2566,17 +2566,17 @@ public class Audio93710 extends AndromoActivity
                 }
 
                 // add any stream plus a space if we have a title
-                if (track.isStream()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.url;
+                    title += track.uri;
                 }
             } else {
                 // use the url if there's no title
-                String key = track.url;
+                String key = track.uri;
                 if (key != null && key.length() > 0) {
-                    title = track.url;
+                    title = track.uri;
                 }
             }
         }
@@ -2602,18 +2602,18 @@ public class Audio93710 extends AndromoActivity
                     // TrackInfo2.empty() is compared by identity and means no stream info, leaving
                     // only the item title.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackTitle =
                                     item.title +
                                             nl + nl +
-                                            trackInfo.getDescription();
+                                            trackInfo.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // Any nonzero online value reads as online. The status lines are joined
                         // with the platform line separator.
                         trackShoutcast =
-                                getString(trackInfo.online != 0 ?
+                                getString(trackInfo.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + nl
 
@@ -2645,7 +2645,7 @@ public class Audio93710 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -2812,13 +2812,13 @@ public class Audio93710 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
-                    final String url = item.url;
+                if (item.type.isLiveStream()) {
+                    final String url = item.uri;
                     if (hasChangedHtml(url)) {
                         pendingInfoItem = item;
-                        ShoutcastHelper.StreamListener target = new ShoutcastHelper.StreamListener() {
+                        Downloader.DownloadListener target = new Downloader.DownloadListener() {
                             @Override
-                            public void foundStreamInfo(TrackInfo2 info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2830,20 +2830,20 @@ public class Audio93710 extends AndromoActivity
                     }
                 } else {
                     pendingInfoItem = item;
-                    MetadataTask.MetadataTaskTarget target =
-                            new MetadataTask.MetadataTaskTarget() {
+                    TrackInfoCallback target =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void foundMetadata(final TrackInfo info) {
+                                public void onTrackInfo(final TrackInfo info) {
                                     infoTask = null;
                                     pendingInfoItem = null;
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            trackTitle = info != null ? info.getTitle() : item.title;
-                                            trackArtist = info != null ? info.getArtist() : "";
-                                            trackAlbum = info != null ? info.getAlbum() : "";
-                                            trackYear = info != null ? info.getYear() : "";
+                                            trackTitle = info != null ? info.title : item.title;
+                                            trackArtist = info != null ? info.artist : "";
+                                            trackAlbum = info != null ? info.album : "";
+                                            trackYear = info != null ? info.year : "";
                                             trackShoutcast = "";
                                             trackDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2857,7 +2857,7 @@ public class Audio93710 extends AndromoActivity
                         AssetInfoTask assetInfo = new AssetInfoTask(target);
                         infoTask = assetInfo;
                         try {
-                            String key = item.url;
+                            String key = item.uri;
                             String pathname = key;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder when one is set,
@@ -2884,7 +2884,7 @@ public class Audio93710 extends AndromoActivity
                     } else {
                         StreamInfoTask streamInfo = new StreamInfoTask(target);
                         infoTask = streamInfo;
-                        streamInfo.execute(new String[]{item.url});
+                        streamInfo.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2915,22 +2915,22 @@ public class Audio93710 extends AndromoActivity
                 // cancelling clears showingTrackInfo, which is saved with the instance state.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2995,7 +2995,7 @@ public class Audio93710 extends AndromoActivity
                 // sameTracks is computed against the old playlist, before it is replaced below.
                 boolean sameTracks =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameTracks(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio93710_PlaylistManager.getCurrentPlaylist();
@@ -3028,7 +3028,7 @@ public class Audio93710 extends AndromoActivity
             } else if ("com.obvavik.shelat.Audio93710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameTracks =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameTracks(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio93710_PlaylistManager.getCurrentPlaylist();
@@ -3124,7 +3124,7 @@ public class Audio93710 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();

@@ -34,7 +34,7 @@ public class Audio93710_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader							loader;
 
 	/** The expander of the current expanding operation. */
-	private volatile Playlist.PlaylistExpander						expander;
+	private volatile Playlist.PlaylistBuilder						expander;
 
 	/** The last {@link Playlist} loaded or expanded successfully. */
 	private static Playlist										currentPlaylist;
@@ -127,7 +127,7 @@ public class Audio93710_PlaylistManager extends IntentService {
 		intent.setAction("com.obvavik.shelat.Audio93710.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 		} // end broadcastPlaylistSaved() //
 
 	private void broadcastError(String filename, String playlistId) {
@@ -140,7 +140,7 @@ public class Audio93710_PlaylistManager extends IntentService {
 			intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
 		if(playlistId != null)
 			intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 		} // end broadcastError() //
 
 	/**
@@ -206,7 +206,7 @@ public class Audio93710_PlaylistManager extends IntentService {
 		// CANCELLED, and a pending or running expander is cancelled.
 		if(status != PlaylistStatus.SAVING &&
 					loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -219,7 +219,7 @@ public class Audio93710_PlaylistManager extends IntentService {
 		if(intent != null && "com.obvavik.shelat.Audio93710.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();
@@ -267,7 +267,7 @@ public class Audio93710_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			else {
@@ -278,7 +278,7 @@ public class Audio93710_PlaylistManager extends IntentService {
 				// reported a failure without throwing.
 				broadcast.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else {
@@ -333,7 +333,7 @@ public class Audio93710_PlaylistManager extends IntentService {
 						// it.
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 						}
 
 					// The save runs after the EXPANDED broadcast. Its SAVED or ERROR_SAVING status
@@ -423,19 +423,19 @@ public class Audio93710_PlaylistManager extends IntentService {
 		Playlist newPlaylist = null;
 		// The field is set so that a CANCEL or onDestroy can cancel this expansion. Id, title and
 		// the metadata below are copied from the old playlist.
-		Playlist.PlaylistExpander nExpander = expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+		Playlist.PlaylistBuilder nExpander = expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 		if(nExpander != null) {
 				String[] files = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
 				String[] types = resources.getStringArray(typeResId);
 				String[] descs = resources.getStringArray(descsResId);
 				nExpander.description = oldPlaylist.description;
-				nExpander.location = oldPlaylist.location;
-				nExpander.creator = oldPlaylist.creator;
-				nExpander.image = oldPlaylist.image;
+				nExpander.category = oldPlaylist.category;
+				nExpander.author = oldPlaylist.author;
+				nExpander.artwork = oldPlaylist.artwork;
 				// The arrays go to addEntries as files, titles, descs, types, which differs from
 				// the order they are read in.
-				newPlaylist = nExpander.addEntries(files, titles, descs, types).build();
+				newPlaylist = nExpander.addTracks(files, titles, descs, types).build();
 			}
 		return newPlaylist;
 		} // end expandPlaylist() //

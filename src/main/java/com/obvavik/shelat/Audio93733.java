@@ -49,9 +49,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio93733 extends AndromoActivity
-implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPlaylistAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun;
-    private static AndromoActivity.ActivityHelper sharedActivityHelper;
+    private static AndromoActivity.ParentChecker sharedActivityHelper;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -83,7 +83,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private MetadataTask cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -117,7 +117,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
             Audio93733.this.refreshPlaybackControls();
             // A playlist that is paused on connect starts the blinking time display.
             if (Audio93733.this.audioService != null && Audio93733.this.isPlaylistPlaying()
-                    && Audio93733.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio93733.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio93733.this.startTitleBlink();
             }
             if (Audio93733.this.playlist != null && Audio93733.this.audioService != null) {
@@ -126,19 +126,19 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance. Both sides then share one current index and one
                     // playback state, and the adapter is pointed at that same object.
-                    if (Audio93733.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio93733.this.playlist.matches(servicePlaylist)) {
                         Audio93733.this.playlist = servicePlaylist;
-                        Audio93733.this.audioService.trackIndex = 0;
-                        Audio93733.this.audioService.setAutoPlay(false);
-                        AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) Audio93733.this.recyclerView.getAdapter();
+                        Audio93733.this.audioService.startPosition = 0;
+                        Audio93733.this.audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio93733.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio93733.this.audioService.setPlaylist(Audio93733.this.playlist);
-                    Audio93733.this.audioService.trackIndex = 0;
-                    Audio93733.this.audioService.setAutoPlay(false);
+                    Audio93733.this.audioService.startPosition = 0;
+                    Audio93733.this.audioService.setAutoResume(false);
                 }
                 // An explicit track index from the launching intent wins over a plain pending
                 // auto-play, which starts at track 0. Both markers are cleared so that a later
@@ -170,8 +170,8 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
             Audio93733.this.cacheServiceBound = true;
             // The cache file names are set again on every connect, since the service may be a new
             // instance.
-            Audio93733.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Audio93733.this.audioCacheService.setPlaylistCacheFile("Audio93733_cache.dat");
+            Audio93733.this.audioCacheService.switchToCache("audio_cache.dat");
+            Audio93733.this.audioCacheService.requestMergeAndDelete("Audio93733_cache.dat");
         }
 
         @Override
@@ -183,7 +183,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
     };
 
     // Toggles the current time view on and off while playback is paused
-    private RepeatingTask titleBlinker = new RepeatingTask(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio93733.this.currentTimeView != null) {
@@ -228,7 +228,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
      */
     private static boolean isCachedFile(Audio93733 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -261,7 +261,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                     title = details + ")";
                 }
                 // Items that show their URI get it appended after a space.
-                text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -328,7 +328,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultRingtoneType == -1) {
-            this.defaultRingtoneType = AppLabel.getLabelType(this);
+            this.defaultRingtoneType = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -369,7 +369,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         // While the manager is expanding, the finished playlist arrives later through the
         // PLAYLIST_EXPANDED broadcast. Only the expandable flags are set here.
         if (!Audio93733_PlaylistManager.isExpanding(this)) {
-            this.playlistExpandable = Playlist.fromResources(this, R.array.Audio93733_track_types, R.array.Audio93733_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio93733_track_types, R.array.Audio93733_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A cached playlist younger than 86,400,000 ms (24 × 60 × 60 × 1000, one day) is
@@ -379,12 +379,12 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // Its name, modes and id match the template built in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio93733/playlist_44";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio93733_track_files, R.array.Audio93733_track_titles, R.array.Audio93733_track_descriptions, R.array.Audio93733_track_types);
+                builder.id = "Audio93733/playlist_44";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio93733_track_files, R.array.Audio93733_track_titles, R.array.Audio93733_track_descriptions, R.array.Audio93733_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getSavedShuffleMode();
                 resourceBuilder.repeatMode = this.getSavedRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -392,7 +392,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
             // After a restore, the saved expandable and refresh flags are kept. Only a fresh start
             // recomputes them from resources.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.fromResources(this, R.array.Audio93733_track_types, R.array.Audio93733_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio93733_track_types, R.array.Audio93733_track_files);
             }
             if (Audio93733_PlaylistManager.isLoading(this)) {
                 this.showRefreshAction();
@@ -401,7 +401,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -480,7 +480,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
 
     @Override
     protected boolean isParentReachable() {
-        boolean bl = sharedActivityHelper.checkParent(this, "material");
+        boolean bl = sharedActivityHelper.isReachable(this, "material");
         return bl;
     }
 
@@ -513,18 +513,18 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         // value. The shuffle and repeat indicators use the separate active colour, and all other
         // controls use the default.
         if (color == -1) {
-            int iconThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int iconThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (iconThemeId != 0) {
-                color = ThemeUtils.getSwatchColor(ThemeUtils.obtainTheme(this, iconThemeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, iconThemeId));
                 this.defaultIconColor = color;
             }
         } else {
             this.defaultIconColor = color;
         }
         this.activeIconColor = this.defaultIconColor;
-        int iconThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int iconThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconThemeId != 0) {
-            this.activeIconColor = ThemeUtils.getThemedColor(ThemeUtils.obtainTheme(this, iconThemeId), this.defaultIconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconThemeId), this.defaultIconColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -661,23 +661,23 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
             case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // An empty share text falls back to the app's label for the default ringtone type.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultRingtoneType)) : text;
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultRingtoneType)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -725,7 +725,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -734,7 +734,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         // Returning to a playlist that was expanded earlier expands it again. A saved playlist is
         // reloaded with the one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio93733_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -872,17 +872,17 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
             // showingTrackInfo so it is not reopened after a restore.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Audio93733.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio93733.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             // Dialog 3 is the indeterminate wait for track info. Cancelling it stops the lookup,
@@ -1068,12 +1068,12 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
             if (item != null) {
                 // A live stream whose URI equals lastBadHtml skips the Shoutcast query and shows
                 // unknown info at once.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 Audio93733.this.showTrackInfo(item, info);
                             }
                         });
@@ -1081,15 +1081,17 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo.unknown());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
                 // The callback may arrive off the main thread. The dialog swap is posted to
                 // handler, which belongs to the thread that built the activity.
-                TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final TrackInfo tags = (info != null) ? info : new TrackInfo();
+                        final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                         Audio93733.this.infoTask = null;
                         Audio93733.this.pendingItem = null;
                         if (Audio93733.this.handler != null) {
@@ -1114,7 +1116,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataCallback);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1133,7 +1135,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                                 @Override
                                 public void run() {
                                     Audio93733.this.removeDialog(3);
-                                    Audio93733.this.fillTrackInfo(item, TrackInfo.unknown());
+                                    Audio93733.this.fillTrackInfo(item, TrackInfo2.empty());
                                     Audio93733.this.trackInfoScrollY = 0;
                                     Audio93733.this.showingTrackInfo = true;
                                     Audio93733.this.showDialog(2);
@@ -1143,7 +1145,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataCallback);
+                StreamInfoTask remoteTask = new StreamInfoTask(metadataCallback);
                 this.infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1170,10 +1172,10 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         if (id == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
             // The play request carries the playlist's current index, or 0 without a playlist.
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+            playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             this.startService(playIntent);
             getAnalyticsEventName();
@@ -1214,7 +1216,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter == null) return;
                 adapter.notifyDataSetChanged();
@@ -1265,12 +1267,12 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         // The group id encodes the action and the item id carries the track index: 6 info, 1
         // ringtone, 2 notification sound, 3 alarm, 4 share. The ringtone entry needs a phone
         // radio.
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-            AudioItem item = this.playlist.itemAt(trackIndex);
+            AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1302,7 +1304,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.itemAt(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
                     this.pendingItem = selected;
                     this.showDialog(3);
@@ -1344,11 +1346,11 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String text = this.buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultRingtoneType)) : text;
+                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultRingtoneType)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1365,9 +1367,9 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1376,7 +1378,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio93733_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio93733_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
@@ -1387,14 +1389,14 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                         // that AudioService can reload this playlist by itself when the download
                         // finishes.
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play request only runs once the download completes. It goes straight
                         // to the bound cache service when there is one, or as a DOWNLOAD intent
                         // that starts AudioCacheService.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(selected.uri, false, true, playPendingIntent);
+                                this.audioCacheService.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selected.uri);
@@ -1413,8 +1415,8 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selected.uri);
@@ -1428,7 +1430,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         this.audioCacheService.cancelDownload(selected.uri);
                     }
@@ -1445,17 +1447,17 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1464,16 +1466,16 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                     boolean changed = false;
                     // For the playing track, the player also seeks to 0. For any other track, only
                     // the stored resume position is reset, and that requires the cache service.
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1486,7 +1488,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1510,12 +1512,12 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
             // service is unbound. In those cases no play request is sent.
             this.playlist.setCurrentIndex(index);
         }
-        AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1534,7 +1536,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
     }
 
     private boolean isPlaylistPlaying() {
-        boolean bl = this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        boolean bl = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
         return bl;
     }
 
@@ -1595,12 +1597,12 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         if (this.playlist != null) {
             AudioItem item;
             if (this.playlist.isValidIndex(trackIndex)) {
-                item = this.playlist.itemAt(trackIndex);
+                item = this.playlist.getItem(trackIndex);
             } else {
                 item = null;
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     return;
                 }
@@ -1731,7 +1733,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1818,8 +1820,8 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1849,7 +1851,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         // When the menu item does not exist yet, the spinner is remembered and started in
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             bl = false;
         }
         this.progressWhenActionReady = bl;
@@ -1857,7 +1859,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
         this.progressWhenActionReady = false;
     }
@@ -1890,7 +1892,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
             // same instance, it is not shuffled a second time. A second shuffle would leave the
             // service and the visible list in different orders.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !audioServicePlaylist.hasSameShuffleOrder(this.playlist) : true)) {
+                    && (this.playlist != null ? !audioServicePlaylist.hasSameOrder(this.playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1913,15 +1915,15 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         return bl;
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
         // For live stream stats, a description is appended to the title after a blank line, for
         // example "Title", blank line, "Desc". Five stat lines follow. Unknown info keeps the bare
         // title and an empty stats section.
-        if (info != null && info != TrackInfo.unknown()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String crlf = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + crlf + crlf + info.getDescription() : item.title;
-            shoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
+            shoutcast = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
             shoutcast = shoutcast + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + crlf;
             shoutcast = shoutcast + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + crlf;
             shoutcast = shoutcast + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + crlf;
@@ -1937,7 +1939,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem itemIn, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem itemIn, final TrackInfo2 info) {
         // The task state is cleared immediately, and the dialog work is posted to the main thread.
         this.infoTask = null;
         this.pendingItem = null;
@@ -1961,17 +1963,17 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // If the service is already on this activity's current playlist, its current index
                 // stays as it is. If it is on an unrelated playlist, nothing is replaced at all.
                 // Otherwise the service's current item is looked up in the new list, first by item
                 // and then by URI. The index is applied only when it is valid.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1988,10 +1990,10 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 }
                 // The playback state is copied in every case where the service has a playlist, so
                 // the list rows show the service's real state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2002,9 +2004,9 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         if (this.recyclerView.getAdapter() == null) {
             // The adapter is created once and afterwards only given the new playlist, so the list
             // keeps its position before the scroll restore.
-            this.recyclerView.setAdapter(new AudioPlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio93733));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio93733));
         } else {
-            AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2012,18 +2014,18 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         this.restoreListScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean samePlayList = this.playlist.sameAs(this.audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or when it is paused on a
+                boolean samePlayList = this.playlist.matches(this.audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or when it is paused on a
                 // different playlist. The request is consumed either way, so it fires at most
                 // once.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlayList) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlayList) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                boolean samePlayList = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlayList) {
+                boolean samePlayList = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlayList) {
                     this.playTrack(0);
                 }
                 this.autoPlayPending = false;
@@ -2043,11 +2045,11 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
         // This empty playlist serves as the template the manager fills from the resource ids. It
         // carries the saved modes and the same name and id as the static playlist.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio93733/playlist_44";
+        playlistBuilder.id = "Audio93733/playlist_44";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getSavedShuffleMode();
         playlistBuilder.repeatMode = this.getSavedRepeatMode();
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio93733_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93733_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93733_track_titles);
@@ -2197,7 +2199,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
                 }
             }
@@ -2215,7 +2217,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                     // The title is taken from the service only when no title view is cached or the
                     // status is empty or "no track". A title set by a broadcast is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
                     int pos = this.audioService.getPosition();
                     String currentTime;
@@ -2320,7 +2322,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
 
     static {
         firstRun = true;
-        sharedActivityHelper = new AndromoActivity.ActivityHelper();
+        sharedActivityHelper = new AndromoActivity.ParentChecker();
     }
 
     /**
@@ -2341,58 +2343,58 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean playlistPlaying = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
                     // AudioItem.empty() rather than the service's current item. The playing and
                     // streaming states are then cleared as stale.
                     AudioItem currentItem = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A downloaded flag without a file on available storage is reset.
                                 // A DOWNLOADED state without the flag is either confirmed by the
                                 // file on disk or dropped back to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && Audio93733.isCachedFile(this.activity, cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && Audio93733.isCachedFile(this.activity, cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when DeviceState allows
                                 // downloads, and live streams and non-downloadable items never do.
                                 // A PLAYING or STREAMING mark on anything but the current item of
                                 // this playlist becomes STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistPlaying || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playlistPlaying && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // When the current item is neither playing nor paused, it
@@ -2401,7 +2403,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2410,24 +2412,24 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 } else {
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && Audio93733.isCachedFile(this.activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Audio93733.isCachedFile(this.activity, cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2463,7 +2465,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
             if ("com.obvavik.shelat.Audio93733.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // wasPlaying stays true when the service exists and has no playlist yet. It
                 // becomes false only with no service, or with a service on a different playlist.
-                if (Audio93733.this.audioService == null || Audio93733.this.audioService.getPlaylist() != null && !Audio93733.this.audioService.getPlaylist().sameAs(Audio93733.this.playlist)) {
+                if (Audio93733.this.audioService == null || Audio93733.this.audioService.getPlaylist() != null && !Audio93733.this.audioService.getPlaylist().matches(Audio93733.this.playlist)) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio93733.this.getSavedRepeatMode();
@@ -2486,10 +2488,10 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                     Audio93733.this.savePlaylist();
                     if (wasPlaying) {
                         Audio93733.this.audioService.setPlaylist(Audio93733.this.playlist);
-                        Audio93733.this.audioService.trackIndex = 0;
+                        Audio93733.this.audioService.startPosition = 0;
                     }
                     Audio93733.this.refreshPlaybackControls();
-                    if (Audio93733.this.audioService != null && Audio93733.this.isPlaylistPlaying() && Audio93733.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio93733.this.audioService != null && Audio93733.this.isPlaylistPlaying() && Audio93733.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio93733.this.startTitleBlink();
                     }
                 }
@@ -2501,7 +2503,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 return;
             }
             if ("com.obvavik.shelat.Audio93733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio93733.this.audioService == null || Audio93733.this.audioService.getPlaylist() != null && !Audio93733.this.audioService.getPlaylist().sameAs(Audio93733.this.playlist)) {
+                if (Audio93733.this.audioService == null || Audio93733.this.audioService.getPlaylist() != null && !Audio93733.this.audioService.getPlaylist().matches(Audio93733.this.playlist)) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio93733.this.getSavedRepeatMode();
@@ -2517,7 +2519,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                     Audio93733.this.updateRepeatIcon(Audio93733.this.getSavedRepeatMode());
                     if (wasPlaying) {
                         Audio93733.this.audioService.setPlaylist(Audio93733.this.playlist);
-                        Audio93733.this.audioService.trackIndex = 0;
+                        Audio93733.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops when expansion finishes, whether or not a playlist came back.
@@ -2580,7 +2582,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                     case Preparing: {
                         if (Audio93733.this.audioService != null) {
-                            Audio93733.this.setTrackTitleText(Audio93733.this.audioService.getTitle());
+                            Audio93733.this.setTrackTitleText(Audio93733.this.audioService.getNowPlayingText());
                         }
                         Audio93733.this.updatePlayPauseButtons(true);
                         Audio93733.this.showTitleBlink();
@@ -2638,7 +2640,7 @@ implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPl
                 if (text != null && text.length() != 0) {
                     // A title arriving after playback stopped is blanked, unless the label already
                     // reads "no track". An empty or absent text becomes "no track".
-                    if (Audio93733.this.audioService != null && Audio93733.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Audio93733.this.audioService != null && Audio93733.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio93733.this.statusText != null
                             && !Audio93733.this.statusText.equals(Audio93733.this.getString(R.string.no_track))) {
                         text = "";

@@ -52,7 +52,7 @@ public class Audio93733_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -207,7 +207,7 @@ public class Audio93733_PlaylistManager extends IntentService {
 						if(res != null) {
 							// The expander takes only id and name; the other metadata is copied
 							// below, and the tracks come from the resource arrays.
-							this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if(this.playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -216,8 +216,8 @@ public class Audio93733_PlaylistManager extends IntentService {
 								this.playlistExpander.description = playlist.description;
 								this.playlistExpander.artwork = playlist.artwork;
 								this.playlistExpander.author = playlist.author;
-								this.playlistExpander.genre = playlist.genre;
-								expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+								this.playlistExpander.category = playlist.category;
+								expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -299,7 +299,7 @@ public class Audio93733_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header read so the age covers the file's timestamp only.
 				final long now = System.currentTimeMillis();
-				this.playlistFile.readHeader(this, filename);
+				this.playlistFile.load(this, filename);
 				// Returns null with status unchanged, so the caller's LOADING remains.
 				if(this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) return playlist;
 				final long age = (now - this.playlistFile.timestamp);
@@ -310,7 +310,7 @@ public class Audio93733_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				final Playlist loadedPlaylist = this.playlistFile.readPlaylist(this);
+				final Playlist loadedPlaylist = this.playlistFile.getPlaylist(this);
 				playlist = loadedPlaylist;
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller's cancellation check, so it may see a
@@ -335,7 +335,7 @@ public class Audio93733_PlaylistManager extends IntentService {
 			this.playlistFile = new Playlist.PlaylistLoader(playlist);
 			if(this.playlistFile == null) return;
 			try {
-				this.playlistFile.write(this, filename);
+				this.playlistFile.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastPlaylistSaved(filename);
 				return;

@@ -113,7 +113,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastHtml;
     private boolean refreshNeeded;
     private MenuItem refreshMenuItem;
@@ -136,7 +136,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
     private CacheSyncTask cacheSyncTask;
 
     // Playlist
-    private PendingTask pendingTask;
+    private MetadataTask pendingTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -159,10 +159,10 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     // Same playlist: the activity adopts the service's instance. From here on the
                     // current index and modes are one shared object. The adapter is switched to it
                     // as well.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPreserveState(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -171,7 +171,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPreserveState(false);
+                    audioService.setAutoResume(false);
                 }
                 // An AutoPlayTrack index from the launching intent wins over playFirstPending.
                 // Both are cleared so autoplay fires only once per bind.
@@ -202,8 +202,8 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
             // made from this activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setAssetCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio93735_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio93735_cache.dat");
         }
 
         @Override
@@ -267,7 +267,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         if (toolbarTheme == -1) {
             int theme = ThemeUtils.resolveResourceId(Audio93735.this, R.attr.toolbar_theme);
             if (theme != 0)
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(Audio93735.this, theme));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audio93735.this, theme));
             else
                 iconColor = activeColor;
         } else iconColor = toolbarTheme;
@@ -279,7 +279,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         // theme is set. Shuffle and repeat start out drawn inactive.
         int theme = ThemeUtils.resolveResourceId(Audio93735.this, R.attr.toolbar_theme);
         if (theme != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(Audio93735.this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio93735.this, theme), activeColor);
 
         ImageView b;
         TextView t;
@@ -417,7 +417,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = ringtoneType;
         pendingItemIndex = itemIndex;
         String message;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio93735.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio93735.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio93735.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -491,9 +491,9 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         String shoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + newline
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -642,7 +642,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -671,7 +671,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String uri) {
@@ -717,12 +717,12 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service's playlist does not match the activity's, the new playlist is
                 // only adopted if it is the same playlist as the service's. Otherwise this returns
                 // early and never calls setPlaylist.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if its item is the item the service
@@ -730,7 +730,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     // first as an item and then by uri. Example: the current item at index 4 moved
                     // to index 7 after a reload, so lookup finds 7.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -749,7 +749,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Runs whenever the service has a playlist, so the list rows show the service's
                 // playing, paused or stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -788,7 +788,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -833,7 +833,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPreserveState(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
             startService(intent);
@@ -899,12 +899,12 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.obvavik.shelat.Audio93735.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93735_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Audio93735/playlist_45";
+        builder.id = "Audio93735/playlist_45";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio93735_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio93735_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93735_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93735_track_titles);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93735_track_descriptions);
@@ -934,7 +934,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist, so it never cuts into this playlist's playback. The pending index is
                 // consumed either way.
@@ -946,7 +946,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 if (!playFirstPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1035,7 +1035,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1049,7 +1049,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
      * or not audio is actually playing.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -1064,7 +1064,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -1073,7 +1073,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         // Cleared even when there is no menu item, so a pending start is dropped as well.
         refreshSpinnerPending = false;
@@ -1088,7 +1088,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isCurrentTrackPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title is replaced only when none is shown yet or it reads as no
                     // track.
@@ -1160,7 +1160,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.obvavik.shelat.Audio93735.PlaylistManager.action.SAVE", null, this, Audio93735_PlaylistManager.class);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio93735_playlist.json");
-        Audio93735_PlaylistManager.setPlaylist(playlist);
+        Audio93735_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1179,7 +1179,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
         playTrackAt(index);
@@ -1189,7 +1189,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1307,7 +1307,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 // Prev and next go to the service only when it plays this playlist. Otherwise only
                 // the local cursor moves and the list redraws. With no playlist, a toast is shown.
                 if (isCurrentTrackPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1403,7 +1403,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                             if (item4 != null) {
                                 String nowPlaying = formatNowPlaying(item4);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppLabel.resolve(Audio93735.this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio93735.this, accentColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1434,7 +1434,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     boolean autoPlay = true;
                     if (playlist != null) {
                         AudioItem item11 = playlist.getItem(index);
-                        if (item11 != null && item11.isCacheable() && !item11.type.isStream()) {
+                        if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Otherwise a second download could reuse or replace an earlier
                             // PendingIntent that has an equal intent.
@@ -1479,9 +1479,9 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         AudioItem item12 = playlist.getItem(index);
-                        if (item12 != null && item12.isCacheable() && !item12.type.isStream()) {
+                        if (item12 != null && item12.isDownloadable() && !item12.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.enqueueDownload(item12.uri);
+                                audioCacheService.download(item12.uri);
                             else {
                                 Intent i = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.obvavik.shelat.extra.FROM_URI", item12.uri);
@@ -1498,7 +1498,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item13 = playlist.getItem(index);
                         if (item13 != null) {
-                            audioCacheService.removeDownload(item13.uri);
+                            audioCacheService.cancelDownload(item13.uri);
                         }
                     }
                     break;
@@ -1514,18 +1514,18 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 case 16: {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setPreserveState(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setPreserveState(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1536,16 +1536,16 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 case 18: {
                     boolean dataChanged = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setPreserveState(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             dataChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             dataChanged = true;
                         }
                         if (dataChanged) {
@@ -1564,7 +1564,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item19 = playlist.getItem(index);
                         if (item19 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item19.uri);
+                                audioCacheService.deleteDownload(item19.uri);
                             } else {
                                 Intent i = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.obvavik.shelat.extra.FROM_URI", item19.uri);
@@ -1639,7 +1639,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks an accent color not yet resolved.
         if (accentColor == -1)
-            accentColor = AppLabel.resolveId(Audio93735.this);
+            accentColor = AppUtils.getAppNameResId(Audio93735.this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1690,12 +1690,12 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // the playlist is built from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio93735.this);
-                builder.playlistName = "Audio93735/playlist_45";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(Audio93735.this, R.array.Audio93735_track_files, R.array.Audio93735_track_titles, R.array.Audio93735_track_descriptions, R.array.Audio93735_track_types);
+                builder.id = "Audio93735/playlist_45";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(Audio93735.this, R.array.Audio93735_track_files, R.array.Audio93735_track_titles, R.array.Audio93735_track_descriptions, R.array.Audio93735_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1714,7 +1714,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.showContentAd(Audio93735.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio93735.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1728,19 +1728,19 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(Audio93735.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(Audio93735.this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Audio93735.this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Both ways of closing clear showingTrackInfo, which onSaveInstanceState
                         // stores for recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(Audio93735.this);
@@ -1799,7 +1799,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(Audio93735.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio93735.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1836,7 +1836,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text, unless it is empty or reads as no track.
                 // A remote item's uri is appended. With no prepared service, the playlist's
                 // current item is used instead; the app label is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1850,7 +1850,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppLabel.resolve(Audio93735.this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio93735.this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2037,15 +2037,15 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 // later removes it and opens the info dialog.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // streaming audio case
                         if (!isDifferentFromLastHtml(item.uri)) {
                             showTrackInfo(item, TrackInfo2.empty());
                         } else {
                             trackInfoItem = item;
-                            MetadataTask.TrackInfoCallback callback = new MetadataTask.TrackInfoCallback() {
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfoAvailable(String result, TrackInfo2 info) {
+                                public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2056,10 +2056,10 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // local audio case
                         trackInfoItem = item;
-                        MetadataTask.TrackInfoCallback callback = new MetadataTask.TrackInfoCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoAvailable(String result, TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2087,7 +2087,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2385,7 +2385,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 // against the old playlist. Syncing is skipped when there is no service, or when
                 // the service already holds a playlist that is not the one this activity was
                 // showing. A service with no playlist still counts as in sync.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     doSync = false;
                 }
 
@@ -2394,7 +2394,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio93735_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio93735_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2423,14 +2423,14 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 // No usable saved playlist, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.obvavik.shelat.Audio93735.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     doSync = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio93735_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio93735_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2570,11 +2570,11 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             Boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean haveInternet = NetworkState.isConnected();
-                boolean haveIsp = NetworkState.isUnmetered();
+                boolean haveInternet = NetworkState.isWifi();
+                boolean haveIsp = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem playingTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean updateUi = false;
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
                         AudioItem track = activity.playlist.getItem(i);
@@ -2585,9 +2585,9 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 // A cached flag is kept only while NetworkState reports a
                                 // connection and the cached file exists. Otherwise it is cleared.
-                                if (item.isCached) {
+                                if (item.pinned) {
                                     if (!(haveInternet && activity.isCachedFilePresent(item.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updateUi = true;
                                     }
                                 } else {
@@ -2596,23 +2596,23 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                                     // to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (haveInternet && activity.isCachedFilePresent(item.fileName)) {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         updateUi = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = item.state;
                                 // Queued downloads are re-enqueued only while
-                                // NetworkState.isUnmetered is true, and never for streams.
+                                // NetworkState.isOnline is true, and never for streams.
                                 if (haveIsp && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
-                                        activity.audioCacheService.enqueueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isSong) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         updateUi = true;
                                     }
                                 }
@@ -2622,10 +2622,10 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                             if (isSamePlaylist && isSong) {
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setItemState(uri, cacheState);
+                                    activity.audioCacheService.setState(uri, cacheState);
                                     updateUi = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     updateUi = true;
                                 }
                             }
@@ -2642,18 +2642,18 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.isCached) {
+                                if (item.pinned) {
                                     if (!(haveInternet && activity.isCachedFilePresent(item.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (haveInternet && activity.isCachedFilePresent(item.fileName)) {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;

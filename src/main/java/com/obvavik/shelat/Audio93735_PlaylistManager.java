@@ -93,7 +93,7 @@ private static Playlist currentPlaylist;
 	  /**
 	   * Instance of expander for Playlist
 	   */
-	  private volatile Playlist.PlaylistExpander expander;
+	  private volatile Playlist.PlaylistBuilder expander;
 
 	  /**
 	   * Written on the main thread by onStartCommand and read on the worker thread, hence
@@ -143,9 +143,9 @@ private static Playlist currentPlaylist;
 	        // Example: a file modified 1,000 ms before now with a limit of 86,400,000 ms (24 h) is
 	        // FRESH. A negative age, from a modification time after now, is STALE unless the limit
 	        // is 0 or less, which accepts any age.
-	        long age = now - loader.lastModified;
+	        long age = now - loader.timestamp;
 	        if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-	          playlist = loader.toPlaylist(this);
+	          playlist = loader.getPlaylist(this);
 	          setStatus(PlaylistStatus.FRESH);
 	          AudioService.onPlaylistLoaded(playlist);
 	        } else {
@@ -426,7 +426,7 @@ private static Playlist currentPlaylist;
 					  } else {
 				            // Stored in the field before expanding so onStartCommand can cancel it
 				            // mid-expansion.
-				            expander = new Playlist.PlaylistExpander(original.id, original.name);
+				            expander = new Playlist.PlaylistBuilder(original.id, original.name);
 				            if (expander != null) {	
 					          String[] files = res
 					              .getStringArray(filesResId);
@@ -438,14 +438,14 @@ private static Playlist currentPlaylist;
 					              .getStringArray(trackTypesResId);
 					          
 					          // Copy the playlist's root locations to the expander
-					          expander.rootUrlAudio = original.rootUrlAudio;
-					          expander.rootFolderImages = original.rootFolderImages;
-					          expander.rootFolderVideos = original.rootFolderVideos;
-					          expander.rootFolderDocuments = original.rootFolderDocuments;
+					          expander.category = original.category;
+					          expander.artwork = original.artwork;
+					          expander.author = original.author;
+					          expander.description = original.description;
 	
 					          playlist =
 					              expander
-					                  .expand(files, titles,
+					                  .addTracks(files, titles,
 					                      descriptions,
 					                      trackTypeDescriptions)
 					                  .build();

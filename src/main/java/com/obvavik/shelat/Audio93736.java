@@ -97,7 +97,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -105,7 +105,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 // A track of this list that is already paused when the connection comes up resumes
                 // the blinking time label.
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -121,15 +121,15 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                     // continue an older track.
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     } else {
-                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                        if (playlist.matches(audioServicePlaylist)) {
                             // The service's own instance is adopted when it holds the same list.
                             // The current index, playback state and order shown by the adapter are
                             // then the ones the service advances.
                             playlist = audioServicePlaylist;
-                            audioService.pendingPosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -171,12 +171,12 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the binder arrives, before anything else in
             // this class uses cacheService.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio93736_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio93736_cache.dat");
         }
 
         @Override
@@ -281,7 +281,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio93736");
+        Analytics.logEvent("Audio", "Play", "Audio93736");
     }
 
     private static String getAnalyticsEventName() {
@@ -337,7 +337,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 // The service receives the whole list, a resume offset of 0 and auto resume off.
                 // The track to play goes along as the TRACK_INDEX extra.
                 audioService.setPlaylist(playlist);
-                audioService.pendingPosition = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
                 String action = audioService.getPlayAction();
@@ -386,7 +386,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -592,7 +592,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 // Nothing happens once onStop has cleared seekBar, which also ends the repeat.
                 if (seekBar != null) {
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         String currentTimeString = TimeFormatter.format(currentTime);
@@ -637,7 +637,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The bar's maximum is the track duration, in the same units as
                     // getCurrentPosition and seekTo.
@@ -652,7 +652,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(nowPlaying);
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String currentTimeString;
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -780,7 +780,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
             return false;
         }
 
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.matches(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -795,11 +795,11 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The playlist is handed over through a static setter before startService, so it is in
         // place when the manager handles the intent.
-        Audio93736_PlaylistManager.setPlaylist(builder.build());
+        Audio93736_PlaylistManager.setCurrentPlaylist(builder.build());
 
         int filesResId = R.array.Audio93736_track_files;
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", filesResId);
@@ -829,7 +829,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         // If the options menu does not exist yet, the request is remembered in
         // startProgressWhenReady. onCreateOptionsMenu starts it once the refresh item is there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needStart = false;
         }
 
@@ -838,7 +838,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
 
         // Cleared in every case, so a menu created later does not start a spinner for a refresh
@@ -872,7 +872,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                    boolean samePlaylist = playlist.matches(audioServicePlaylist);
                     // Auto play starts only when the service is stopped, or paused on a different
                     // list, so playback of this list is never interrupted. autoPlayTrack is
                     // consumed even when it was not used.
@@ -883,7 +883,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                 } else if (startPlayPending) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                    boolean samePlaylist = playlist.matches(audioServicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -965,7 +965,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     // Carries the current track and playback state of the service over to a newly loaded playlist.
@@ -973,12 +973,12 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already holds this exact list, the index needs no mapping. A
                 // service playing a different list is left untouched: it is not even given the new
                 // list.
-                if (!audioServicePlaylist.isIdentical(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1006,13 +1006,13 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
                 // The new list takes over the service's playback state, so it reports the same
                 // state as before the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no list at all. A pendingPosition of 0 drops any
             // resume offset left from the previous list.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1146,7 +1146,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int colorId = R.attr.colorPrimary;
-                    int colorValue = ThemeUtils.getAttrColor(this, colorId);
+                    int colorValue = ThemeUtils.resolveColor(this, colorId);
                     imageView.setColorFilter(colorValue);
                     color = highlightColor;
                     break;
@@ -1176,7 +1176,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio93736_playlist.json");
         // Same static handover as in expandPlaylist: the instance must be set before the service
         // handles SAVE.
-        Audio93736_PlaylistManager.setPlaylist(playlist);
+        Audio93736_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1357,7 +1357,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    String playerStateName = playlist.playbackState.name();
+                    String playerStateName = playlist.playerState.name();
                     editor.putString("playerState", playerStateName);
                     int index = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", index);
@@ -1384,9 +1384,9 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         // -1 means no colour is given. The highlight then comes from the toolbar theme's primary
         // text colour, or keeps its previous value when no toolbar theme is set.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             highlightColor = color;
@@ -1396,9 +1396,9 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         // derives it from the theme and the highlight.
         dimColor = highlightColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, toolbarTheme), highlightColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
         }
 
         View playButtonView = findViewById(R.id.play);
@@ -1530,7 +1530,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
+                    audioService.startPosition = 0;
 
                     String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1547,7 +1547,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio93736");
+                    Analytics.logEvent("Audio", "Play", "Audio93736");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1565,12 +1565,12 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this list, prev goes to the service. Otherwise only the
                 // highlighted row of the local list moves.
                 if (isPlayingPlaylist()) {
-                    String action = audioService.getPreviousAction();
+                    String action = audioService.getPrevAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1589,7 +1589,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1696,7 +1696,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                     if (selectedItem != null) {
                         if (selectedItem.isDownloadable()) {
                             if (!selectedItem.type.isLiveStream()) {
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
 
                                 Playlist playlist2 = playlist;
                                 String title = selectedItem.title;
@@ -1710,7 +1710,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                                     intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist2.id);
                                 }
 
-                                intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio93736_PlaylistManager.getPrefix());
+                                intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio93736_PlaylistManager.prefName());
 
                                 if (title != null) {
                                     if (!title.isEmpty()) {
@@ -1718,10 +1718,10 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
 
-                                Intent loadPlaylistIntent = Audio93736_PlaylistManager.createLoadIntent(this, "Audio93736_playlist.json");
+                                Intent loadPlaylistIntent = Audio93736_PlaylistManager.newLoadIntent(this, "Audio93736_playlist.json");
                                 // The load intent gets its own id as well, keeping it apart from
                                 // the play intent and from earlier requests.
-                                PendingIntent loadPlaylistPending = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                                PendingIntent loadPlaylistPending = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                                 intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
 
                                 // PendingIntent equality ignores extras. With flags of 0, an
@@ -1758,7 +1758,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                     if (started) {
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio93736");
+                        Analytics.logEvent("Audio", "Play", "Audio93736");
                     }
                 }
 
@@ -1794,7 +1794,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                                     intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.startDownload(selectedItem.uri);
+                                    cacheService.download(selectedItem.uri);
                                 }
                             }
                         }
@@ -1822,7 +1822,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String messageString = describeTrack(selectedItem);
                             if (messageString.length() == 0) {
-                                String appLabel = AppUtils.getAppLabel(this, themeColor);
+                                String appLabel = AppUtils.getAppName(this, themeColor);
                                 messageString = getString(R.string.listening_to, appLabel);
                             }
 
@@ -1851,18 +1851,18 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio93736");
+                Analytics.logEvent("Audio", "Play", "Audio93736");
                 break;
 
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                        if (playlist.matches(audioServicePlaylist)) {
                             // Pause acts only on the row of the track the service is currently
                             // playing from this list. For any other row the choice does nothing.
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.pendingPosition = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
 
                                 String action = audioService.getPauseAction();
@@ -1879,11 +1879,11 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                        if (playlist.matches(audioServicePlaylist)) {
                             // Stop follows the same rule as pause: only the service's current
                             // track of this list is affected.
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.pendingPosition = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
 
                                 String action = audioService.getStopAction();
@@ -1905,18 +1905,18 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         // back to the start. For any other track only the cached position is
                         // reset. Without a cache service such a track is left as is and the list
                         // is not redrawn.
-                        if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(position)) {
-                            audioService.pendingPosition = 0;
+                        if (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
 
@@ -2008,7 +2008,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getAppLabelRes(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean unavailable = false;
@@ -2056,7 +2056,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         // arrives by broadcast after onStart registers the receiver. Otherwise an expandable list
         // is loaded from the saved file, and a fixed list is built synchronously from the resource
         // arrays.
-        if (!Audio93736_PlaylistManager.isActive(this)) {
+        if (!Audio93736_PlaylistManager.isLoading(this)) {
             int trackTypesResId = R.array.Audio93736_track_types;
             int filesResId = R.array.Audio93736_track_files;
             playlistExpandable = Playlist.isExpandable(this, trackTypesResId, filesResId);
@@ -2075,11 +2075,11 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 int titlesResId = R.array.Audio93736_track_titles;
                 int descriptionsResId = R.array.Audio93736_track_descriptions;
                 trackTypesResId = R.array.Audio93736_track_types;
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
@@ -2122,7 +2122,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
                 // Dismissing or cancelling clears showingTrackInfo, so the dialog is not restored
                 // after recreation.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -2133,7 +2133,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2241,7 +2241,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio93736");
+                Analytics.logEvent("Audio", "Refresh", "Audio93736");
                 handled = true;
                 break;
             }
@@ -2289,7 +2289,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 // The share text is the now playing text of a loaded track (ignoring "no track"),
                 // plus the URI for remote items. Otherwise it describes the list's current track.
                 // The app label is the last fallback.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         messageString = getString(R.string.listening_to, nowPlaying);
@@ -2313,7 +2313,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (messageString.length() == 0) {
-                    messageString = AppUtils.getAppLabel(this, themeColor);
+                    messageString = AppUtils.getAppName(this, themeColor);
                     messageString = getString(R.string.listening_to, messageString);
                 }
 
@@ -2569,9 +2569,9 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         // lastBadHtml, which is kept across recreation.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Callback c = new TrackInfoTask.Callback() {
+                            Downloader.DownloadListener c = new Downloader.DownloadListener() {
                                 @Override
-                                public void onError(final String message) {
+                                public void onError(final String message, int code) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     lastBadHtml = item.uri;
@@ -2594,7 +2594,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public void onGetTrackInfo(TrackInfo2 trackInfo) {
+                                public void onDownloaded(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -2609,8 +2609,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback c = new TrackInfoTask.Callback() {
-                            @Override
+                        TrackInfoCallback c = new TrackInfoCallback() {
                             public void onError(final String message) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -2633,13 +2632,13 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onGetTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetKdTask2 task = new AssetKdTask2(c);
+                            AssetInfoTask task = new AssetInfoTask(c);
                             trackInfoTask = task;
 
                             try {
@@ -2650,7 +2649,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                                 // a null or empty folder leaves the URI unchanged. openFd throws
                                 // for assets stored compressed, which lands in the catch below and
                                 // shows only the title.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null) {
                                     if (!"".equals(audioFolder)) {
                                         filename = audioFolder + "/" + filename;
@@ -2801,7 +2800,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         if (hasPlaylist) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio93736_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio93736_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3004,7 +3003,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cancelL) {
-        new AlertDialog.Builder(this).b(text).a(l).b(l).setOnCancelListener(cancelL).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cancelL).create().show();
     }
 
     /**
@@ -3168,7 +3167,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -3225,7 +3224,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 // counts, so a freshly started service picks up the loaded tracks.
                 boolean playingPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         playingPlaylist = true;
                     }
                 }
@@ -3233,7 +3232,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio93736_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio93736_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3261,14 +3260,14 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -3286,7 +3285,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean playingPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         playingPlaylist = true;
                     }
                 }
@@ -3294,7 +3293,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio93736_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio93736_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3313,7 +3312,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3368,11 +3367,11 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
             boolean dataChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrent matters only together with samePlaylist. For another list the
                     // placeholder item therefore never changes a state.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3384,11 +3383,11 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
-                                if (cachedItem.downloaded) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cachedItem = activity.cacheService.getItem(uri);
+                                if (cachedItem.pinned) {
                                     // A downloaded flag survives only while the network is up and
                                     // the cached file exists. If either is missing, the flag is
                                     // cleared.
@@ -3412,7 +3411,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                                 // it, skipping items that are not downloadable and live streams.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!samePlaylist || !isCurrent) {
@@ -3455,9 +3454,9 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
-                                if (cachedItem.downloaded) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cachedItem = activity.cacheService.getItem(uri);
+                                if (cachedItem.pinned) {
                                     if (networkAvailable && activity.isCachedFileAvailable(cachedItem.fileName)) {
                                         continue;
                                     }

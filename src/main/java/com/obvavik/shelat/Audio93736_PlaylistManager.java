@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,11 +69,11 @@ public class Audio93736_PlaylistManager extends IntentService {
 	 * loader, builder, status and cancelled are volatile because onStartCommand on the main thread
 	 * cancels work that onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.FileHandler loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistBuilder builder;
 
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -83,7 +84,7 @@ public class Audio93736_PlaylistManager extends IntentService {
 
         super.onCreate();
 
-        this.localBroadcastManager = android.support.v4.content.c.a(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
     }
 
@@ -94,12 +95,12 @@ public class Audio93736_PlaylistManager extends IntentService {
     	// A write in progress is left alone while saving, so destroying the service does not cut
     	// off a save.
     	if(this.status != PlaylistStatus.SAVING && this.loader != null) {
-			if(this.loader.isReading() || this.loader.isWriting()) {
-				    this.loader.state = Playlist.FileHandler.State.CANCELLED;
+			if(this.loader.isPending() || this.loader.isRunning()) {
+				    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
     	}
     	if(this.builder != null) {
-    		if(this.builder.isAddingTracks() || this.builder.isBuilding()) {
+    		if(this.builder.isPending() || this.builder.isRunning()) {
     			this.builder.cancel();
     		}
     	}
@@ -150,7 +151,7 @@ public class Audio93736_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					this.localBroadcastManager.a(broadcastIntent);
+					this.localBroadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 
 					broadcastPlaylistLoaded(loadedPlaylist, filename);
@@ -168,7 +169,7 @@ public class Audio93736_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String originalPlaylistId = originalPlaylist.playlistId;
+				String originalPlaylistId = originalPlaylist.id;
 
 				// All four ids must be supplied. 0 is never a valid resource id, so getStringArray
 				// would throw for it.
@@ -186,20 +187,20 @@ public class Audio93736_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					// no return here: the checks below still run and report the outcome
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, originalPlaylist.playlistId);
+					broadcastError(null, originalPlaylist.id);
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.builder = new Playlist.Builder(originalPlaylist.playlistId, originalPlaylist.playlistName);
+						this.builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 						if (this.builder != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.builder.fileIds = originalPlaylist.fileIds;
-							this.builder.descriptionIds = originalPlaylist.descriptionIds;
-							this.builder.titleIds = originalPlaylist.titleIds;
-							this.builder.trackTypeIds = originalPlaylist.trackTypeIds;
+							this.builder.author = originalPlaylist.author;
+							this.builder.description = originalPlaylist.description;
+							this.builder.artwork = originalPlaylist.artwork;
+							this.builder.category = originalPlaylist.category;
 							playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -220,7 +221,7 @@ public class Audio93736_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the original playlist, while the broadcast and currentPlaylist
 				// get the expanded one.
-				AudioService.notifyPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(originalPlaylist);
 
 				if(playlist != null) {
 					broadcastPlaylistExpanded(playlist);
@@ -261,7 +262,7 @@ public class Audio93736_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if(this.loader != null) {
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(this.builder != null) {
 				builder.cancel();
@@ -278,11 +279,11 @@ public class Audio93736_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist ret = null;
-		this.loader = new Playlist.FileHandler();
+		this.loader = new Playlist.PlaylistLoader();
 		if(this.loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if(this.loader.isCancelled() || this.loader.hasFailed()) {
 					ret = null;
 				} else {
@@ -293,9 +294,9 @@ public class Audio93736_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = this.loader.createPlaylist(this);
+						ret = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 
@@ -320,10 +321,10 @@ public class Audio93736_PlaylistManager extends IntentService {
     		return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		this.loader = new Playlist.FileHandler(playlist);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 		if(loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -351,9 +352,9 @@ public class Audio93736_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 
 			broadcastIntent.putExtra(EXTRA_FILENAME, savedFilename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			this.localBroadcastManager.a(broadcastIntent);
+			this.localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
     }
 
@@ -366,9 +367,9 @@ public class Audio93736_PlaylistManager extends IntentService {
 
 			setCurrentPlaylist(playlist);
 
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			this.localBroadcastManager.a(broadcastIntent);
+			this.localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
      }
 
@@ -379,7 +380,7 @@ public class Audio93736_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, savedFilename);
 
-		this.localBroadcastManager.a(broadcastIntent);
+		this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	/**
@@ -396,7 +397,7 @@ public class Audio93736_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.localBroadcastManager.a(broadcastIntent);
+		this.localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 

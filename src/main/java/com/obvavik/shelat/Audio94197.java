@@ -76,7 +76,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				if (owner.audioService != null) {
 					// Reflect the state of the service's current track in the
 					// cached items.
-					boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When this activity's list is not the one the service plays, current is the
 					// empty item, so no row is treated as the current track below.
 					AudioItem current = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -89,40 +89,40 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String key = item.uri;
 							boolean same = item.isSameTrack(current);
-							if (owner.cacheService.isCached(key)) {
+							if (owner.cacheService.hasItem(key)) {
 								CacheItem cache = owner.cacheService.getItem(key);
-								if (cache.locked) {
+								if (cache.pinned) {
 									// Clear the flag when the cached file is not available.
 									if (!(dataOk && owner.isCacheFilePresent(cache.fileName))) {
-										owner.cacheService.setItemFlag(key, false);
+										owner.cacheService.setDownloaded(key, false);
 										changed = true;
 									}
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 									if (dataOk && owner.isCacheFilePresent(cache.fileName)) {
-										owner.cacheService.setItemFlag(key, true);
+										owner.cacheService.setDownloaded(key, true);
 									} else {
 										// The file is missing, so drop the item's cache state.
-										owner.cacheService.setItemState(key, CacheItem.CacheState.NONE);
+										owner.cacheService.setState(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cache.state;
 								if (netOk && state == CacheItem.CacheState.QUEUED) {
 									// Restart queued downloads while the network is available.
-									if (item.isStreamable() && !item.type.isLive()) {
-										owner.cacheService.downloadItem(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) && (!sameList || !same)) {
 									// A track that is no longer current can't be playing.
-									owner.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setState(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// Set the item state to match the current playback state.
 							if (sameList && same) {
 								if (owner.audioService.isPlaying()) {
-									owner.cacheService.setItemState(key,
+									owner.cacheService.setState(key,
 											owner.audioService.isStreaming() ?
 											CacheItem.CacheState.STREAMING :
 											CacheItem.CacheState.PLAYING);
@@ -133,7 +133,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									owner.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setState(key, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -147,22 +147,22 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (owner.cacheService.isCached(key)) {
+							if (owner.cacheService.hasItem(key)) {
 								CacheItem cache = owner.cacheService.getItem(key);
-								if (cache.locked) {
+								if (cache.pinned) {
 									// A locked item whose file is still there needs no update and
 									// is not counted as a change.
 									if (dataOk && owner.isCacheFilePresent(cache.fileName)) {
 										continue;
 									} else {
-										owner.cacheService.setItemFlag(key, false);
+										owner.cacheService.setDownloaded(key, false);
 									}
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 									if (dataOk && owner.isCacheFilePresent(cache.fileName)) {
-										owner.cacheService.setItemFlag(key, true);
+										owner.cacheService.setDownloaded(key, true);
 									} else {
 										// The file is missing, so drop the item's cache state.
-										owner.cacheService.setItemState(key, CacheItem.CacheState.NONE);
+										owner.cacheService.setState(key, CacheItem.CacheState.NONE);
 									}
 								} else {
 									// Items that are neither locked nor DOWNLOADED are left alone
@@ -213,7 +213,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		playTrack(position);
 		eventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audio94197");
+		Analytics.logEvent("Audio", "Play", "Audio94197");
 	}
 
 	/**
@@ -233,8 +233,8 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			audioService.setPlaylist(playlist);
 			// nextIndex is set back to 0 each time the service's playlist is handed over or
 			// replaced in this class.
-			audioService.nextIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
@@ -254,7 +254,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -319,7 +319,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					}
 					desc += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -398,7 +398,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 							String share = describeTrack(ai);
 							if (share.length() == 0) {
 								share = getString(R.string.listening_to,
-										AppUtils.getSourceName(this, sourceType));
+										AppUtils.getAppName(this, sourceType));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -423,7 +423,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					AudioItem ai = playlist.getItem(position);
 					// Ensure that there is a valid item at the indicated position and
 					// that it points to a streamable URL.
-					if (ai == null || !ai.isStreamable() || ai.type.isLive()) {
+					if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream()) {
 						break;
 					}
 					// With flags 0, PendingIntent.getService hands back an existing matching
@@ -439,7 +439,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					playback.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
 					playback.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						playback.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playback.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playback.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio94197_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -457,7 +457,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 						// Without a bound cache service, the same download request with the
 						// autoplay intent goes through startService instead.
 						if (cacheService != null) {
-							cacheService.enqueueDownload(ai.uri, false, true, play);
+							cacheService.download(ai.uri, false, true, play);
 						} else {
 							Intent auto = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -468,7 +468,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 						}
 						eventName();
 						getActivityTitleForAnalytics();
-						Analytics.track("Audio", "Play", "Audio94197");
+						Analytics.logEvent("Audio", "Play", "Audio94197");
 					} else {
 						Toast.makeText(this,
 							R.string.error_unable_to_start_audio_service,
@@ -480,7 +480,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			case 12: {
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(position);
-					if (ai != null && ai.isStreamable() && !ai.type.isLive()) {
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent auto = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -488,7 +488,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 							auto.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 							startService(auto);
 						} else {
-							cacheService.downloadItem(ai.uri);
+							cacheService.download(ai.uri);
 						}
 					}
 				}
@@ -508,7 +508,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				playTrack(position);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio94197");
+				Analytics.logEvent("Audio", "Play", "Audio94197");
 				break;
 			}
 			case 16: {
@@ -516,13 +516,13 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the chosen row is the service's current track
 					// in the same playlist.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						pause = true;
 					}
 				}
 				if (pause) {
-					audioService.nextIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -532,13 +532,13 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			case 17: {
 				boolean stop = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						stop = true;
 					}
 				}
 				if (stop) {
-					audioService.nextIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -550,16 +550,16 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					// The saved progress is reset even for a track that is not playing, as long as
 					// the cache service is bound. The list is redrawn only if something was reset.
 					boolean rewound = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.nextIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -582,7 +582,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 							delete.putExtra("com.obvavik.shelat.extra.FROM_URI", current.uri);
 							startService(delete);
 						} else {
-							cacheService.deleteItem(current.uri);
+							cacheService.deleteDownload(current.uri);
 						}
 					}
 				}
@@ -597,7 +597,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -636,7 +636,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.nextIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -645,7 +645,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio94197");
+				Analytics.logEvent("Audio", "Play", "Audio94197");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -679,7 +679,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -743,7 +743,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -769,7 +769,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				if (displayedText != null && displayedText.length() != 0) {
 					// While the service is stopped, any non-empty text is blanked unless no_track
 					// is already shown.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						displayedText = "";
 					}
@@ -819,7 +819,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				// Computed before playlist is replaced, so it compares the service's list with the
 				// list shown until now. A service with no list at all is also updated.
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().matches(playlist));
 				// Record the current RepeatMode and ShuffleMode so they can be preserved.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -836,11 +836,11 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					// Update the service if the new list is the current one.
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.nextIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -850,7 +850,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.obvavik.shelat.Audio94197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist list = Audio94197_PlaylistManager.getCurrentPlaylist();
@@ -863,7 +863,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.nextIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh animation stops even when the manager returns no list.
@@ -896,7 +896,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			// Start the animation when the menu finishes creating.
@@ -906,7 +906,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		progressWhenReady = false;
 	}
@@ -920,11 +920,11 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		Intent expand = new Intent("com.obvavik.shelat.Audio94197.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio94197_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio94197/playlist_47";
+		builder.id = "Audio94197/playlist_47";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio94197_PlaylistManager.setCurrentPlaylist(builder.build());
 		expand.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio94197_track_files);
 		expand.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio94197_track_titles);
@@ -974,14 +974,14 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playFirstOnConnect) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1063,7 +1063,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceType == -1) {
-			sourceType = AppUtils.getDefaultSourceType(this);
+			sourceType = AppUtils.getAppNameResId(this);
 		}
 
 		boolean wasShowingInfo = false;
@@ -1119,7 +1119,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylistIfStale(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio94197/playlist_47";
+				builder.id = "Audio94197/playlist_47";
 				Playlist.PlaylistBuilder resources = builder.fromResources(this,
 						R.array.Audio94197_track_files,
 						R.array.Audio94197_track_titles,
@@ -1128,7 +1128,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.playlistId = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				this.playlist = resources.build();
 				refreshList();
 			}
@@ -1145,7 +1145,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1182,7 +1182,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1224,7 +1224,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Refresh", "Audio94197");
+				Analytics.logEvent("Audio", "Refresh", "Audio94197");
 				consume = true;
 				break;
 			case R.id.goto_current_track:
@@ -1272,12 +1272,12 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				// streams. Without a service track, the playlist's current item is described. An
 				// empty result falls back to the source name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, title);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isStream()) {
+					if (ai != null && ai.isRemote()) {
 						if (shareString.length() > 0) {
 							shareString += " ";
 						}
@@ -1287,7 +1287,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					shareString = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceType));
+					shareString = getString(R.string.listening_to, AppUtils.getAppName(this, sourceType));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1360,7 +1360,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed here. An EXPANDED status expands again, and a
 		// SAVED one reloads the file subject to the one-day age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio94197_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1580,23 +1580,23 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Cleared on dismiss so the dialog isn't reopened after recreation.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			default: {
@@ -1620,15 +1620,15 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			trackInfoTitle = info.getSongTitle().length() > 0 ?
 				item.title + sep + sep + info.getSongTitle() :
 				item.title;
-			metaSource = getString(info.serverStatus != 0 ?
+			metaSource = getString(info.status != 0 ?
 				R.string.metadata_status_online :
 				R.string.metadata_status_offline) + sep +
 				getString(R.string.metadata_current_listeners,
-					Integer.valueOf(info.currentListeners), Integer.valueOf(info.maxListeners)) + sep +
+					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + sep +
 				getString(R.string.metadata_peak_listeners,
 					Integer.valueOf(info.peakListeners)) + sep +
 				getString(R.string.metadata_max_listeners,
-					Integer.valueOf(info.configuredMaxListeners)) + sep +
+					Integer.valueOf(info.maxListeners)) + sep +
 				getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 		} else {
 			trackInfoTitle = item.title;
@@ -1666,12 +1666,12 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	private void initializeTrackInfoTask(final AudioItem item) {
 		// For live streams, a URL that failed last time is not fetched again; the dialog opens
 		// right away with empty metadata.
-		if (item.type.isLive()) {
+		if (item.type.isLiveStream()) {
 			if (isNewFailedUrl(item.uri)) {
 				pendingItem = item;
-				final StreamInfoTask2.Callback callback2 = new StreamInfoTask2.Callback() {
+				final Downloader.DownloadListener callback2 = new Downloader.DownloadListener() {
 					@Override
-					public void onTrackInfoReceived(TrackInfo2 info) {
+					public void onDownloaded(TrackInfo2 info) {
 						showTrackInfo(item, info);
 					}
 				};
@@ -1683,10 +1683,10 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else {
 			pendingItem = item;
-			final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+			final TrackInfoCallback callback = new TrackInfoCallback() {
 				@Override
-				public void onTrackInfoReceived(TrackInfo2 info) {
-					showTrackInfo(item, info);
+				public void onTrackInfo(TrackInfo info) {
+					showTrackInfo(item, TrackInfo2.empty());
 				}
 			};
 			if (item.isAsset()) {
@@ -1973,7 +1973,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorFilter = activeColor;
 					break;
 				default:
@@ -2110,7 +2110,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", index);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2195,7 +2195,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					seekBar.setMax(audioService.getDuration());
 					// Prefer the service's track title when nothing is shown yet.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String format;
@@ -2387,13 +2387,13 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener retryListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder;
-		builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-			.a(retryListener)
-			.b(retryListener)
-			.a(cancelListener)
-			.b()
+		android.support.v7.app.AlertDialog.Builder builder;
+		builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, retryListener)
+			.setNegativeButton(android.R.string.cancel, retryListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2449,7 +2449,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						int duration = Toast.LENGTH_LONG;
 						String soundName = getSoundName(ringtoneType);
 						Toast.makeText(this,
@@ -2519,7 +2519,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCacheFilePresent(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCacheFilePath(fileName)).exists();
+			&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	// Hands the loaded playlist to the service, keeping the service's current
@@ -2535,7 +2535,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			if (svcPlaylist != null) {
 				Playlist.prepare();
 				if (!svcPlaylist.isEqualTo((Object) playlist)) {
-					if (!svcPlaylist.isSameAs(list)) {
+					if (!svcPlaylist.matches(list)) {
 						return;
 					}
 					int index = svcPlaylist.getCurrentIndex();
@@ -2545,7 +2545,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = list.indexOfItem(current);
+							index = list.indexOf(current);
 							if (index == -1) {
 								index = list.indexOfUri(current.uri);
 							}
@@ -2557,21 +2557,21 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 						list.setCurrentIndex(index);
 					}
 				}
-				list.playbackState = audioService.getPlaybackState();
+				list.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
-			audioService.nextIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// An identical service list replaces this activity's instance, so indexes and states
@@ -2579,11 +2579,11 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.matches(svcPlaylist)) {
 						// Use the service's instance so the indexes and states match.
 						playlist = svcPlaylist;
-						audioService.nextIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							((PlaylistAdapter) adapter).setPlaylist(svcPlaylist);
@@ -2591,8 +2591,8 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.nextIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// autoPlayTrack is consumed here or in refreshList, whichever runs with both the
 				// playlist and the service present.
@@ -2681,9 +2681,9 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyTheme(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = textColor;
 			}
 		} else {
@@ -2691,9 +2691,9 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		}
 		// Derive the inactive color from the toolbar theme.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		{
 			ImageView play = (ImageView) findViewById(R.id.play);
@@ -2790,10 +2790,10 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.selectCache("audio_cache.dat");
-			cacheService.loadAndMergeCache("Audio94197_cache.dat");
+			cacheService.switchToCache("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Audio94197_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {

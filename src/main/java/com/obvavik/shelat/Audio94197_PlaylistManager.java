@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audio94197_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     /**
@@ -42,7 +42,7 @@ public class Audio94197_PlaylistManager extends IntentService {
                 // a timestamp 90,000,000 ms before now gives an age over the 86,400,000 ms
                 // default, which is STALE.
                 long nowMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long ageMillis = nowMillis - this.loader.timestamp;
                     // A positive timeout rejects playlists that are too old or dated in the future.
@@ -52,7 +52,7 @@ public class Audio94197_PlaylistManager extends IntentService {
                     }
                     // The body is read only after the age check passes, so a stale file is never
                     // parsed.
-                    loadedPlaylist = this.loader.read(this);
+                    loadedPlaylist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -245,18 +245,18 @@ public class Audio94197_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.expander.title = currentPlaylist.title;
+                                this.expander.category = currentPlaylist.category;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.description = currentPlaylist.description;
-                                this.expander.image = currentPlaylist.image;
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                this.expander.artwork = currentPlaylist.artwork;
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -178,7 +178,7 @@ public class Audio94198 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             // Remember we are bound to the service and connect to the service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -205,16 +205,16 @@ public class Audio94198 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // A newly assigned playlist starts with no buffered position and no pending
                     // resume.
-                    audioService.bufferedPosition = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSame(playlistTemp)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(playlistTemp)) {
 
                     // Audio service has our playlist
                     playlist = playlistTemp;
 
                     // Update playback state after the service playlist was adopted
-                    audioService.bufferedPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // Update the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -262,14 +262,14 @@ public class Audio94198 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             // Remember we are bound to the service and connect to the service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Select the cache file
-            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
 
             // Load the cache state
-            audioCacheService.loadAndMergeCache("Audio94198_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio94198_cache.dat");
         }
 
         @Override
@@ -584,7 +584,7 @@ public class Audio94198 extends AndromoActivity
                 }
 
                 // If the item location is a web URL
-                if (item.isWebUrl()) {
+                if (item.hasUrl()) {
 
                     // If the track already has text
                     if (titleString.length() > 0) {
@@ -594,7 +594,7 @@ public class Audio94198 extends AndromoActivity
                     }
 
                     // Add location
-                    titleString += item.location;
+                    titleString += item.uri;
                 }
 
                 // Use the title
@@ -602,10 +602,10 @@ public class Audio94198 extends AndromoActivity
             } else {
 
                 // Assign item location
-                String path = item.location;
+                String path = item.uri;
                 // A null or empty location leaves the text empty.
                 if (path != null && path.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -628,7 +628,7 @@ public class Audio94198 extends AndromoActivity
         pendingTrackIndex = trackIndex;
 
         // If we don't have permission to write to external storage
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
 
@@ -781,9 +781,9 @@ public class Audio94198 extends AndromoActivity
                         } else {
 
                             // Assign title
-                            if (info.getServerTitle().length() > 0) {
+                            if (info.getSongTitle().length() > 0) {
                                 // The server title goes two line separators below the item title.
-                                title = item.title + delimiter + delimiter + info.getServerTitle();
+                                title = item.title + delimiter + delimiter + info.getSongTitle();
                             } else {
                                 title = item.title;
                             }
@@ -839,7 +839,7 @@ public class Audio94198 extends AndromoActivity
                         showDialog(2);
 
                         // Check the item location against the last failed one
-                        isNewErrorHtml(item.location);
+                        isNewErrorHtml(item.uri);
                     }
                 }
             );
@@ -1083,7 +1083,7 @@ public class Audio94198 extends AndromoActivity
                 // Player is in control if the service exists and has no playlist or has ours
                 boolean playerInControl = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSame(playlist));
+                    || audioService.getPlaylist().matches(playlist));
 
                 // Get the current playlist modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1125,7 +1125,7 @@ public class Audio94198 extends AndromoActivity
 
                         // Assign the current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.bufferedPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Refresh playback UI
@@ -1148,7 +1148,7 @@ public class Audio94198 extends AndromoActivity
                 // Player is in control if the service exists and has no playlist or has ours
                 boolean playerInControl = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSame(playlist));
+                    || audioService.getPlaylist().matches(playlist));
 
                 // Get the current playlist modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1185,7 +1185,7 @@ public class Audio94198 extends AndromoActivity
 
                         // Assign the current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.bufferedPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1230,13 +1230,13 @@ public class Audio94198 extends AndromoActivity
             // Get the service playlist
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
 
                 // If the service is not using our playlist object
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     // Leave the service alone if it plays a different playlist
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // A different playlist in the service belongs to another list that is
                         // playing, so the service keeps it and newPlaylist is not assigned.
                         return;
@@ -1256,9 +1256,9 @@ public class Audio94198 extends AndromoActivity
                         // Find the current service item in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackIndex = newPlaylist.indexOfItem(item);
+                            trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfLocation(item.location);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1280,7 +1280,7 @@ public class Audio94198 extends AndromoActivity
             // Assign the playlist to the player
             audioService.setPlaylist(newPlaylist);
             // Every playlist handed to the service starts with no buffered position.
-            audioService.bufferedPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1294,17 +1294,17 @@ public class Audio94198 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener) {
 
         // Create dialog builder
-        android.support.v7.app.c.a_2 builder =
-            new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
 
         // Configure builder
-        builder = builder.b(message);
-        builder = builder.a(clickListener);
-        builder = builder.b(clickListener);
-        builder = builder.a(cancelListener);
+        builder = builder.setMessage(message);
+        builder = builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder = builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder = builder.setOnCancelListener(cancelListener);
 
         // Create dialog
-        Dialog alertDialog = builder.b();
+        Dialog alertDialog = builder.create();
 
         // Show the dialog
         alertDialog.show();
@@ -1335,7 +1335,7 @@ public class Audio94198 extends AndromoActivity
      * and 6 track info.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Ignore invalid entries
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -1467,7 +1467,7 @@ public class Audio94198 extends AndromoActivity
                                     nowPlaying =
                                         getString(
                                             R.string.listening_to,
-                                            AppUtils.getDisplayName(this, accentColor)
+                                            AppUtils.getAppName(this, accentColor)
                                         );
                                 }
 
@@ -1532,7 +1532,7 @@ public class Audio94198 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.kind.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                             // Both PendingIntents get fresh request codes from IdGenerator.next().
                             // The platform treats PendingIntents with an equal Intent and an equal
                             // request code as the same one, and extras are not part of that
@@ -1614,8 +1614,8 @@ public class Audio94198 extends AndromoActivity
                                 if (audioCacheService != null) {
 
                                     // Enqueue for download with playback
-                                    audioCacheService.enqueueDownload(
-                                        audioItem.location,
+                                    audioCacheService.download(
+                                        audioItem.uri,
                                         false,
                                         true,
                                         playbackPendingIntent
@@ -1631,7 +1631,7 @@ public class Audio94198 extends AndromoActivity
                                             AudioCacheService.class);
 
                                     // Set item parameters
-                                    String itemUrl = audioItem.location;
+                                    String itemUrl = audioItem.uri;
                                     downloadIntent
                                         .putExtra("com.obvavik.shelat.extra.FROM_URI", itemUrl);
                                     downloadIntent
@@ -1671,13 +1671,13 @@ public class Audio94198 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.kind.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                             // A bound cache service is called directly. Unbound, the same request
                             // goes out as an intent that starts the service.
                             if (audioCacheService != null) {
 
                                 // Enqueue the audio file for download and caching
-                                audioCacheService.downloadItem(audioItem.location);
+                                audioCacheService.download(audioItem.uri);
                             } else {
 
                                 // Create intent to enqueue the download
@@ -1690,7 +1690,7 @@ public class Audio94198 extends AndromoActivity
                                     );
 
                                 // Set item parameters
-                                String itemUrl = audioItem.location;
+                                String itemUrl = audioItem.uri;
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", itemUrl);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 
@@ -1708,7 +1708,7 @@ public class Audio94198 extends AndromoActivity
                         if (audioItem != null) {
 
                             // Dequeue the track from the download queue
-                            audioCacheService.dequeueItem(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1716,13 +1716,13 @@ public class Audio94198 extends AndromoActivity
                 // playlist. Any other position is ignored.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean pauseCurrentTrack = playlist.isSame(audioService.getPlaylist())
+                        boolean pauseCurrentTrack = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                         if (pauseCurrentTrack) {
 
                             // Reset playback buffering position
-                            audioService.bufferedPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             // Pause
                             Intent pauseIntent =
@@ -1738,13 +1738,13 @@ public class Audio94198 extends AndromoActivity
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean stopCurrentTrack = playlist.isSame(audioService.getPlaylist())
+                        boolean stopCurrentTrack = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                         if (stopCurrentTrack) {
 
                             // Reset playback buffering position
-                            audioService.bufferedPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             // Stop
                             Intent stopIntent =
@@ -1764,26 +1764,26 @@ public class Audio94198 extends AndromoActivity
                         // Replay moves the current track back to 0 and clears its saved cache
                         // position. For any other track only the saved position is cleared, and
                         // only while the cache service is bound.
-                        boolean replayCurrentTrack = playlist.isSame(audioService.getPlaylist())
+                        boolean replayCurrentTrack = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                         if (replayCurrentTrack) {
 
                             // Clear playback buffering position
-                            audioService.bufferedPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             // Move to the start of the track
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
 
                                 // Clear the saved position
-                                audioCacheService.setPosition(playlist.getLocation(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
 
                             // Clear the saved position
-                            audioCacheService.setPosition(playlist.getLocation(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         // Rows are redrawn only when a position was actually reset.
@@ -1806,7 +1806,7 @@ public class Audio94198 extends AndromoActivity
                             if (audioCacheService != null) {
 
                                 // Delete the cached audio file
-                                audioCacheService.deleteCachedFile(audioItem.location);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
 
                                 // Create intent to delete from cache
@@ -1819,7 +1819,7 @@ public class Audio94198 extends AndromoActivity
                                     );
 
                                 // Set item parameters
-                                String itemUrl = audioItem.location;
+                                String itemUrl = audioItem.uri;
                                 removeIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", itemUrl);
 
                                 // Start service to delete from cache
@@ -1881,7 +1881,7 @@ public class Audio94198 extends AndromoActivity
                 if (audioItem != null) {
 
                     // If the selected item is live
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         // Display error message
                         Toast
@@ -2071,7 +2071,7 @@ public class Audio94198 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     // Reset playback buffering position
-                    audioService.bufferedPosition = 0;
+                    audioService.startPosition = 0;
 
                     // Use current player type
                     Intent playIntent = new Intent(
@@ -2309,7 +2309,7 @@ public class Audio94198 extends AndromoActivity
         if (accentColor == -1) {
 
             // -1 marks the accent color as not yet resolved.
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // If state was saved
@@ -2395,7 +2395,7 @@ public class Audio94198 extends AndromoActivity
                 // Build playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name and automatic source as the list seeded in startPlaylistExpand.
-                builder.name = "Audio94198/playlist_48";
+                builder.id = "Audio94198/playlist_48";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                     this,
                     R.array.Audio94198_track_files,
@@ -2406,7 +2406,7 @@ public class Audio94198 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.listenerClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 // Display the playlist
@@ -2439,7 +2439,7 @@ public class Audio94198 extends AndromoActivity
 
         // Create and add ads
         int layoutId = R.id.contentAdLayout;
-        AdManager.addAds(this, (LinearLayout) findViewById(layoutId));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(layoutId));
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2519,7 +2519,7 @@ public class Audio94198 extends AndromoActivity
 
         // Create and add ads
         int layoutId = R.id.contentAdLayout;
-        AdManager.addAds(this, (LinearLayout) findViewById(layoutId));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(layoutId));
     }
 
     /**
@@ -2631,11 +2631,11 @@ public class Audio94198 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebUrl()) {
+                        if (audioItem.hasUrl()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += audioItem.location;
+                            nowPlaying += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2644,7 +2644,7 @@ public class Audio94198 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying =
-                        getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                        getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2875,29 +2875,29 @@ public class Audio94198 extends AndromoActivity
             if (pendingItem != null) {
 
                 // If this is a live stream
-                if (pendingItem.kind.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
 
                     // If the location didn't fail last time
-                    if (isNewErrorHtml(pendingItem.location)) {
+                    if (isNewErrorHtml(pendingItem.uri)) {
 
                         // Only a live location that did not fail last time is queried. A failure
                         // stores the location in lastErrorHtml.
                         final AudioItem item = pendingItem;
 
                         // Create a callback to retrieve stream info
-                        StreamInfoTaskCallback callback =
-                            new StreamInfoTaskCallback(Audio94198.this, item) {
+                        Downloader.DownloadListener callback =
+                            new Downloader.DownloadListener() {
 
                                 // The result is shown through showTrackInfo, which also clears the
                                 // pending task and item.
-                                protected final void onComplete() {
+                                public final void onDownloaded(TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
 
-                                protected final void onFailure() {
+                                public final void onError(String url, int code) {
 
                                     // Remember the failed location
-                                    lastErrorHtml = item.location;
+                                    lastErrorHtml = item.uri;
                                 }
                             };
 
@@ -2907,7 +2907,7 @@ public class Audio94198 extends AndromoActivity
                         // onDestroy, can cancel it.
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] { item.location });
+                        streamTask.execute(new String[] { item.uri });
                     } else {
 
                         // Display the track info without stream info
@@ -2921,11 +2921,11 @@ public class Audio94198 extends AndromoActivity
                     final AudioItem item = pendingItem;
 
                     // Create the callback
-                    TrackInfoTaskCallback callback =
-                        new TrackInfoTaskCallback(Audio94198.this, item) {
+                    TrackInfoCallback callback =
+                        new TrackInfoCallback() {
 
-                            protected final void onComplete() {
-                                showTrackInfo(item, result);
+                            public final void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -2939,7 +2939,7 @@ public class Audio94198 extends AndromoActivity
                         try {
 
                             // Get the item path
-                            String itemUrl = item.location;
+                            String itemUrl = item.uri;
                             // Asset paths are relative to the playlist folder. Folder "music" and
                             // location "a.mp3" open "music/a.mp3"; a null or empty folder uses the
                             // location as it is.
@@ -2985,7 +2985,7 @@ public class Audio94198 extends AndromoActivity
                         pendingTask = streamTask;
 
                         // Download the stream information
-                        streamTask.execute(new String[] { item.location });
+                        streamTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -3041,12 +3041,12 @@ public class Audio94198 extends AndromoActivity
                 // onSaveInstanceState reads the scroll position from. It exists only after dialog
                 // 2 has been created once.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder2 =
-                    new android.support.v7.app.c.a_2(
+                android.support.v7.app.AlertDialog.Builder builder2 =
+                    new android.support.v7.app.AlertDialog.Builder(
                         this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
@@ -3056,7 +3056,7 @@ public class Audio94198 extends AndromoActivity
                                 }
                             }
                         )
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
@@ -3064,7 +3064,7 @@ public class Audio94198 extends AndromoActivity
                                 }
                             }
                         );
-                dialog = builder2.b();
+                dialog = builder2.create();
                 break;
             default:
 
@@ -3408,11 +3408,11 @@ public class Audio94198 extends AndromoActivity
 
         // Create initial automatic playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio94198/playlist_48";
+        builder.id = "Audio94198/playlist_48";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.listenerClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio94198_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Set audio items resource ids
@@ -3537,8 +3537,8 @@ public class Audio94198 extends AndromoActivity
             if (toolbarTheme != 0) {
 
                 // Determine the primary dark color by the background luminance
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                primaryDarkColor = ThemeUtils.getContrastColor(backgroundColor);
+                Context backgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryDarkColor = ThemeUtils.getPrimaryTextColor(backgroundColor);
                 activeColor = primaryDarkColor;
             }
         } else {
@@ -3555,9 +3555,9 @@ public class Audio94198 extends AndromoActivity
         if (toolbarTheme != 0) {
 
             // Derive the inactive color from the background and active color
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            Context backgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             // Without a toolbar theme the inactive color equals the active one.
-            inactiveColor = ThemeUtils.getInactiveColor(backgroundColor, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(backgroundColor, activeColor);
         }
 
         // If the play button exists
@@ -3646,7 +3646,7 @@ public class Audio94198 extends AndromoActivity
         if (refreshMenuItem != null) {
 
             // Start the animation now
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
 
             // Defer
@@ -3667,7 +3667,7 @@ public class Audio94198 extends AndromoActivity
         if (refreshMenuItem != null) {
 
             // Stop the refresh animation
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
 
         // Clear flag
@@ -3941,10 +3941,10 @@ public class Audio94198 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             // Reset playback buffering position
-            audioService.bufferedPosition =
+            audioService.startPosition =
                 0;
 
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
 
             // Use current player type
             Intent playIntent = new Intent(
@@ -4210,7 +4210,7 @@ public class Audio94198 extends AndromoActivity
 
             if (playlist != null) {
 
-                if (playlist.isSame(audioService.getPlaylist())) {
+                if (playlist.matches(audioService.getPlaylist())) {
 
                     isPlayerInControl = true;
                 }
@@ -4277,7 +4277,7 @@ public class Audio94198 extends AndromoActivity
         return audioCacheService != null
             && fileName != null
             && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -4337,7 +4337,7 @@ public class Audio94198 extends AndromoActivity
                 // Determine whether the service has our playlist
                 Playlist temp = audioService.getPlaylist();
                 boolean sameList =
-                    playlist.isSame(temp);
+                    playlist.matches(temp);
 
                 // If the service is stopped, or paused with a different playlist
                 if (audioService.isStopped()
@@ -4359,7 +4359,7 @@ public class Audio94198 extends AndromoActivity
                 // Determine whether the service has our playlist
                 Playlist temp = audioService.getPlaylist();
                 boolean sameList =
-                    playlist.isSame(temp);
+                    playlist.matches(temp);
 
                 // If the service is stopped, or paused with a different playlist
                 if (audioService.isStopped()
@@ -4418,21 +4418,21 @@ public class Audio94198 extends AndromoActivity
             } else {
 
                 // Check the network state
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isWifi();
                 // Network state is read once for the whole pass.
-                boolean unmeteredNetwork = NetworkState.isUnmetered();
+                boolean unmeteredNetwork = NetworkState.isOnline();
 
                 // If the service is bound
                 if (activity.audioService != null) {
 
                     // Determine whether the service plays our playlist
                     boolean sameList =
-                        activity.playlist.isSame(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // Get the current item
                     AudioItem currentAudioItem =
                         sameList ? activity.audioService.getCurrentItem()
-                                : AudioItem.none();
+                                : AudioItem.empty();
 
                     // For each item
                     int itemCount = activity.playlist.size();
@@ -4446,13 +4446,13 @@ public class Audio94198 extends AndromoActivity
                         if (item != null) {
 
                             // Get the audio location
-                            String location = item.location;
+                            String location = item.uri;
 
                             // Determine if this is the current item
-                            boolean isCurrentItem = item.sameAs(currentAudioItem);
+                            boolean isCurrentItem = item.isSameTrack(currentAudioItem);
 
                             // If the item is in the cache
-                            if (activity.audioCacheService.isCached(location)) {
+                            if (activity.audioCacheService.hasItem(location)) {
 
                                 // Get the cache item
                                 CacheItem cacheItem =
@@ -4462,14 +4462,14 @@ public class Audio94198 extends AndromoActivity
                                 // the file exists; otherwise it is cleared. A DOWNLOADED item
                                 // without the flag is flagged cached under the same test, or reset
                                 // to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
 
                                     // If the cached file is no longer available
                                     if (!(networkAvailable
                                         && activity.cachedFileExists(cacheItem.fileName))) {
 
                                         // Clear the flag
-                                        activity.audioCacheService.setItemFlag(location, false);
+                                        activity.audioCacheService.setDownloaded(location, false);
                                         statusChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -4479,33 +4479,33 @@ public class Audio94198 extends AndromoActivity
                                         && activity.cachedFileExists(cacheItem.fileName)) {
 
                                         // Mark the cache item as cached
-                                        activity.audioCacheService.setItemFlag(location, true);
+                                        activity.audioCacheService.setDownloaded(location, true);
                                     } else {
 
                                         // Reset the cache item state
-                                        activity.audioCacheService.switchCache(location,
+                                        activity.audioCacheService.setState(location,
                                             CacheItem.CacheState.NONE);
                                     }
                                     statusChanged = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items start downloading only on an unmetered network, and
+                                // Queued items start downloading only while online, and
                                 // never for live or non-downloadable items. PLAYING or STREAMING
                                 // states on anything but the service's current item of this
                                 // playlist are set to STOPPED.
                                 if (unmeteredNetwork && state == CacheItem.CacheState.QUEUED) {
 
                                     // Download the queued item if it is not a live stream
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrentItem)) {
 
                                     // Mark the cache item as stopped
-                                    activity.audioCacheService.switchCache(location,
+                                    activity.audioCacheService.setState(location,
                                         CacheItem.CacheState.STOPPED);
                                     statusChanged = true;
                                 }
@@ -4521,18 +4521,18 @@ public class Audio94198 extends AndromoActivity
                                     // Mark cache item as streaming or playing
                                     if (activity.audioService.isStreaming()) {
 
-                                        activity.audioCacheService.switchCache(location,
+                                        activity.audioCacheService.setState(location,
                                             CacheItem.CacheState.STREAMING);
                                     } else {
 
-                                        activity.audioCacheService.switchCache(location,
+                                        activity.audioCacheService.setState(location,
                                             CacheItem.CacheState.PLAYING);
                                     }
                                     statusChanged = true;
                                 } else if (activity.audioService.isPaused()) {
 
                                     // Mark cache item as paused
-                                    activity.audioCacheService.switchCache(location,
+                                    activity.audioCacheService.setState(location,
                                         CacheItem.CacheState.PAUSED);
                                     statusChanged = true;
                                 }
@@ -4555,23 +4555,23 @@ public class Audio94198 extends AndromoActivity
                         if (item != null) {
 
                             // Get the audio location
-                            String location = item.location;
+                            String location = item.uri;
 
                             // If the item is in the cache
-                            if (activity.audioCacheService.isCached(location)) {
+                            if (activity.audioCacheService.hasItem(location)) {
 
                                 // Get the cache item
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(location);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
 
                                     // If the cached file is no longer available
                                     if (!(networkAvailable
                                         && activity.cachedFileExists(cacheItem.fileName))) {
 
                                         // Clear the flag
-                                        activity.audioCacheService.setItemFlag(location, false);
+                                        activity.audioCacheService.setDownloaded(location, false);
                                         statusChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -4581,11 +4581,11 @@ public class Audio94198 extends AndromoActivity
                                         && activity.cachedFileExists(cacheItem.fileName)) {
 
                                         // Mark the cache item as cached
-                                        activity.audioCacheService.setItemFlag(location, true);
+                                        activity.audioCacheService.setDownloaded(location, true);
                                     } else {
 
                                         // Reset the cache item state
-                                        activity.audioCacheService.switchCache(location,
+                                        activity.audioCacheService.setState(location,
                                             CacheItem.CacheState.NONE);
                                     }
                                     statusChanged = true;

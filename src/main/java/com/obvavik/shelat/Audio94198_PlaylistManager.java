@@ -135,7 +135,7 @@ public class Audio94198_PlaylistManager extends IntentService {
           Playlist playlist = loadPlaylist(fileName, maxAge);
           // A cancel, a store still active, or a cancelled builder wins over any playlist that was
           // read.
-          if (cancelled || ((playlistStore != null) && playlistStore.isActive()) ||
+          if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) ||
                   ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
@@ -161,7 +161,7 @@ public class Audio94198_PlaylistManager extends IntentService {
         }
         boolean save = false;
         Playlist playlist = null;
-        String playlistId = existingPlaylist.playlistId;
+        String playlistId = existingPlaylist.id;
         // All four array ids are needed. A missing extra yields 0, which getStringArray cannot
         // resolve.
         int filesResId = intent.getIntExtra(
@@ -179,23 +179,23 @@ public class Audio94198_PlaylistManager extends IntentService {
         }
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, existingPlaylist.playlistId);
+          broadcastError(null, existingPlaylist.id);
         } else if (existingPlaylist != null) {
           Resources res = getResources();
           if (res != null) {
             playlistBuilder = new Playlist.PlaylistBuilder(
-                    existingPlaylist.playlistId, existingPlaylist.name);
+                    existingPlaylist.id, existingPlaylist.name);
             if (playlistBuilder != null) {
               String files[] = res.getStringArray(filesResId);
               String titles[] = res.getStringArray(titlesResId);
               String descriptions[] = res.getStringArray(descriptionsResId);
               String types[] = res.getStringArray(trackTypesResId);
-              playlistBuilder.artist = existingPlaylist.artist;
-              playlistBuilder.album = existingPlaylist.album;
-              playlistBuilder.genre = existingPlaylist.genre;
-              playlistBuilder.year = existingPlaylist.year;
-              playlist = playlistBuilder.build(
-                      files, titles, descriptions, types).toPlaylist();
+              playlistBuilder.author = existingPlaylist.author;
+              playlistBuilder.description = existingPlaylist.description;
+              playlistBuilder.category = existingPlaylist.category;
+              playlistBuilder.artwork = existingPlaylist.artwork;
+              playlist = playlistBuilder.addTracks(
+                      files, titles, descriptions, types).build();
             }
           }
         }
@@ -239,14 +239,14 @@ public class Audio94198_PlaylistManager extends IntentService {
         // The time is taken before load, so load time does not add to the age.
         long now = System.currentTimeMillis();
         playlistStore.load(this, fileName);
-        if (!playlistStore.isActive() && !playlistStore.isFailed()) {
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
           long age = now - playlistStore.timestamp;
           // A negative age, meaning a timestamp in the future, also counts as stale. Example:
           // maxAge 86400000 and a save 25 h ago gives age 90000000, which is STALE.
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -279,7 +279,7 @@ public class Audio94198_PlaylistManager extends IntentService {
       if ("com.obvavik.shelat.Audio94198.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (playlistStore != null) {
-          playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null) {
           playlistBuilder.cancel();
@@ -295,11 +295,11 @@ public class Audio94198_PlaylistManager extends IntentService {
     // A save in progress is left to finish. Only a busy or paused load is cancelled.
     if ((status != PlaylistStatus.SAVING) &&
             (playlistStore != null) &&
-            (playlistStore.isBusy() || playlistStore.isPaused())) {
-      playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (playlistStore.isPending() || playlistStore.isRunning())) {
+      playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistBuilder != null &&
-            (playlistBuilder.isRunning() || playlistBuilder.isDone())) {
+            (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
       playlistBuilder.cancel();
     }
     super.onDestroy();
@@ -345,8 +345,8 @@ public class Audio94198_PlaylistManager extends IntentService {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = playlist;
       intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
-      intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-      broadcastManager.a(intent);
+      intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -358,7 +358,7 @@ public class Audio94198_PlaylistManager extends IntentService {
     // Carries the reason left by loadPlaylist, such as STALE or NOT_FOUND.
     intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", status.name());
     intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String fileName) {
@@ -366,7 +366,7 @@ public class Audio94198_PlaylistManager extends IntentService {
     intent.setAction("com.obvavik.shelat.Audio94198.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -381,8 +381,8 @@ public class Audio94198_PlaylistManager extends IntentService {
               "com.obvavik.shelat.Audio94198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = playlist;
-      intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-      broadcastManager.a(intent);
+      intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -401,6 +401,6 @@ public class Audio94198_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 }

@@ -88,8 +88,8 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
     private boolean resumingFromRetain;
     private int toolbarColor;
 
-    private static AndromoActivity.ActivityHelper themeChecker =
-            new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker themeChecker =
+            new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -224,7 +224,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
             // When both fields hold the same list, it was already shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !list.matchesContent(playlist))
+                if (playlist == null || !list.isEqualTo(playlist))
                     list.shuffle();
             }
         }
@@ -274,7 +274,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int col = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int col = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(col);
                     color = normalColor;
                     break;
@@ -379,7 +379,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
                 if (album != null)
                 {
-                    if (album.kind.isLiveStream())
+                    if (album.type.isLiveStream())
                     {
                         int duration = Toast.LENGTH_LONG;
 
@@ -490,8 +490,8 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 // The service gets this activity's playlist first, so the track index in the
                 // intent refers to it.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -527,7 +527,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist ()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -536,7 +536,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists (String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -650,12 +650,12 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 Playlist list = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(list);
+                boolean isSame = playlist.matches(list);
 
                 // && binds tighter than ||. Playback starts only while the service is still
                 // loading, or when it sits paused on a different playlist, so a track of this
                 // playlist that is already playing or paused is left alone.
-                if (audioService.isLoading() || audioService.isPaused() && !isSame)
+                if (audioService.isStopped() || audioService.isPaused() && !isSame)
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -668,9 +668,9 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                     return;
 
                 Playlist list = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(list);
+                boolean isSame = playlist.matches(list);
 
-                if (audioService.isLoading() || audioService.isPaused() && !isSame)
+                if (audioService.isStopped() || audioService.isPaused() && !isSame)
                     playTrack(0);
             }
 
@@ -720,14 +720,14 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
             if (oldList != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // Index recovery is skipped when the service already holds this very playlist
                 // object. Otherwise the service must be playing the same playlist. If it isn't,
                 // the method returns and the service keeps its own list untouched.
-                if (!oldList.isIdenticalTo((Object)playlist))
+                if (!oldList.isEqualTo((Object)playlist))
                 {
-                    if (!oldList.isSameAs(updatedPlaylist))
+                    if (!oldList.matches(updatedPlaylist))
                         return;
 
                     // The old index is kept only while it still points at the item the service is
@@ -735,7 +735,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                     // an item and then by uri, so a track now at another position is still found.
                     int index = oldList.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(oldList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -758,11 +758,11 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Carries the player's live state over, so the new list and the player agree.
-                updatedPlaylist.playbackState = audioService.getState();
+                updatedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(updatedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -781,7 +781,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 // at all.
                 boolean keepPlaying =
                         audioService != null && audioService.getPlaylist() != null &&
-                                audioService.getPlaylist().isSameAs(playlist) ||
+                                audioService.getPlaylist().matches(playlist) ||
                                 audioService != null && audioService.getPlaylist() == null;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -805,7 +805,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                     if (keepPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndControls();
@@ -828,7 +828,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 // replaced.
                 boolean keepPlaying =
                         audioService != null && audioService.getPlaylist() != null &&
-                                audioService.getPlaylist().isSameAs(playlist) ||
+                                audioService.getPlaylist().matches(playlist) ||
                                 audioService != null && audioService.getPlaylist() == null;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -851,7 +851,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                     if (keepPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -894,12 +894,12 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio94219/playlist_49";
+        builder.id = "Audio94219/playlist_49";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The class name serves as playlist id, the same as in onCreate.
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio94219_PlaylistManager.setLastPlaylist(builder.build());
 
@@ -966,7 +966,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         editor.putString(PREF_PLAYBACK_STATE,
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
 
                         editor.putInt(PREF_CURRENT_INDEX,
                                 playlist.getCurrentIndex());
@@ -1048,7 +1048,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
                 desc = sb.toString();
 
-                if (item.isShareable())
+                if (item.hasUrl())
                 {
                     if (desc.length() > 0)
                         desc += " ";
@@ -1079,7 +1079,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
      * numbers.
      */
     @Override
-    public void onCreateContextMenu (ContextMenu menu, int position)
+    public void onCreateItemContextMenu (ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1190,7 +1190,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
                             if (desc.length() == 0)
                                 desc = getString(R.string.listening_to,
-                                        AppUtils.getFallbackTitle(this, listeningToFallback));
+                                        AppUtils.getAppName(this, listeningToFallback));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1223,7 +1223,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.kind.isLiveStream())
+                            !audioItem.type.isLiveStream())
                     {
                         // A fresh request code keeps getService from handing back an earlier
                         // PendingIntent for the same action and component. With flags 0, that
@@ -1243,7 +1243,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", oldPlaylist.id);
 
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio94219_PlaylistManager.getPrefix());
+                                Audio94219_PlaylistManager.getActionPrefix());
 
                         if (trackName != null && !trackName.isEmpty())
                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", trackName);
@@ -1262,7 +1262,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise the same request goes out as an intent that starts the
                             // service.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
@@ -1295,7 +1295,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.kind.isLiveStream())
+                            !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1307,7 +1307,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                             startService(downloadIntent);
                         }
                         else
-                            audioCacheService.downloadItem(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                     }
                 }
 
@@ -1339,12 +1339,12 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
 
-                    if (isSame && playlist.canAccess(itemId))
+                    if (isSame && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1355,12 +1355,12 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
 
-                    if (isSameList && playlist.canAccess(itemId))
+                    if (isSameList && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1377,21 +1377,21 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                     Playlist oldPlaylist = audioService.getPlaylist();
                     boolean refreshPending = false;
 
-                    if (playlist.isSameAs(oldPlaylist) && playlist.canAccess(itemId))
+                    if (playlist.matches(oldPlaylist) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
                         refreshPending = true;
                     }
                     else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         refreshPending = true;
                     }
 
@@ -1416,7 +1416,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                     if (element != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(element.uri);
+                            audioCacheService.deleteDownload(element.uri);
                         else
                         {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
@@ -1503,7 +1503,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
         // Filled only once; -1 marks it as unset.
         if (listeningToFallback == -1)
-            listeningToFallback = AppUtils.getDefaultColor(this);
+            listeningToFallback = AppUtils.getAppNameResId(this);
 
         boolean trackInfoPending;
 
@@ -1577,16 +1577,16 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Audio94219/playlist_49";
+                builder.id = "Audio94219/playlist_49";
 
-                builder = builder.withResources(this, R.array.Audio94219_track_files,
+                builder = builder.fromResources(this, R.array.Audio94219_track_files,
                         R.array.Audio94219_track_titles, R.array.Audio94219_track_descriptions,
                         R.array.Audio94219_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
@@ -1613,7 +1613,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -1723,7 +1723,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
         // load with the same 24-hour limit as onCreate. Any other status changes nothing.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio94219_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -1883,7 +1883,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTitleText(audioService.getTrackName());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -2050,7 +2050,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else
@@ -2060,7 +2060,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshAction ()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 
         startProgressPending = false;
     }
@@ -2161,7 +2161,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 // finally the fallback title.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackName();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
@@ -2171,7 +2171,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (activeItem.length() > 0)
                             activeItem += " ";
@@ -2188,7 +2188,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
                 if (activeItem.length() == 0)
                     activeItem = getString(R.string.listening_to,
-                            AppUtils.getFallbackTitle(this, listeningToFallback));
+                            AppUtils.getAppName(this, listeningToFallback));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2453,24 +2453,24 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
             {
                 final AudioItem item = pendingItem;
 
-                if (item.kind.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // Live stream info is fetched unless the uri equals lastBadHtml. In that case
                     // empty info is shown straight away.
                     if (differsFromLastHtml(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfo2Listener streamListener =
-                                new TrackInfo2Listener()
+                        Downloader.DownloadListener streamListener =
+                                new Downloader.DownloadListener()
                         {
                             @Override
-                            public void onReceiveTrackInfo (TrackInfo2 info)
+                            public void onDownloaded (TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
                         };
 
-                        LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(streamListener);
+                        StreamInfoTask2 liveStreamInfoTask = new StreamInfoTask2(streamListener);
                         currentTask = liveStreamInfoTask;
                         liveStreamInfoTask.execute(new String[]{item.uri});
                     }
@@ -2480,13 +2480,13 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = item;
-                    TrackInfo2Listener trackListener =
-                            new TrackInfo2Listener()
+                    TrackInfoCallback trackListener =
+                            new TrackInfoCallback()
                     {
                         @Override
-                        public void onReceiveTrackInfo (TrackInfo2 info)
+                        public void onTrackInfo (TrackInfo info)
                         {
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
@@ -2577,15 +2577,15 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
                         // For example, title "News" with summary "Live" gives "News", two line
                         // separators, then "Live".
-                        if (info.getSummary().length() > 0)
-                            title = item.title + crlf + crlf + info.getSummary();
+                        if (info.getSongTitle().length() > 0)
+                            title = item.title + crlf + crlf + info.getSongTitle();
                         else
                             title = item.title;
 
                         StringBuilder shoutcastInfo = new StringBuilder();
 
                         // Any nonzero streamStatus counts as online.
-                        String status = info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                        String status = info.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
 
                         shoutcastInfo.append(status).append(crlf).
@@ -2641,22 +2641,22 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick (DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel (DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             }
 
             case 3:
@@ -2905,7 +2905,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
         {
             // The binder exposes the service through serviceReference. The result may be null, and
             // every use below checks for that.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -2927,18 +2927,18 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 if (list == null || list.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
-                if (playlist.isSameAs(list))
+                if (playlist.matches(list))
                 {
                     // The service already plays the same playlist, so its instance replaces ours
                     // and the adapter's. List, adapter and player then share one object and one
                     // current index. A different playlist in the service is left untouched.
                     playlist = list;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2978,10 +2978,10 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
         // Each connection sets both files: the shared cache file and this playlist's own file.
         public void onServiceConnected (ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio94219_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio94219_cache.dat");
         }
 
         public void onServiceDisconnected (ComponentName className)
@@ -2994,12 +2994,12 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     @Override
@@ -3042,11 +3042,11 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
     {
         if (swatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                swatchColor = ThemeUtils.getBaseColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
                 normalColor = swatchColor;
             }
@@ -3056,11 +3056,11 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
         activeColor = normalColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            activeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
         }
 
         ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -3131,7 +3131,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adView);
+        AdManager.loadContentAd(this, adView);
     }
 
     @Override
@@ -3153,7 +3153,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -3236,7 +3236,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 else
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -3321,7 +3321,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTrackName());
+                            setTitleText(audioService.getNowPlayingText());
 
                         // Preparing already shows the pause button, before playback actually
                         // begins.
@@ -3432,11 +3432,11 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
             if (audio.playlist != null && audio.audioCacheService != null)
             {
                 boolean canWifi = NetworkState.isWifi();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean canDownload = NetworkState.isOnline();
 
                 if (audio.audioService != null)
                 {
-                    boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                     // For another playlist, items are compared against AudioItem.empty() instead
                     // of the playing item.
                     AudioItem activeItem = samePlaylist ?
@@ -3453,19 +3453,19 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean isActive = item.isSameTrack(activeItem);
 
-                            if (audio.audioCacheService.isCached(uri))
+                            if (audio.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
 
                                 // A kept entry loses its keep flag unless the device is on Wi-Fi
                                 // and the file still exists.
-                                if (cacheItem.keep)
+                                if (cacheItem.pinned)
                                 {
                                     boolean update = !(canWifi && audio.cachedFileExists(cacheItem.fileName));
 
                                     if (update)
                                     {
-                                        audio.audioCacheService.setItemFlag(uri, false);
+                                        audio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3477,9 +3477,9 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                                     boolean update = canWifi && audio.cachedFileExists(cacheItem.fileName);
 
                                     if (update)
-                                        audio.audioCacheService.setItemFlag(uri, true);
+                                        audio.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        audio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
@@ -3490,8 +3490,8 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                                 // never for live streams or items that aren't downloadable.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream())
-                                        audio.audioCacheService.downloadItem(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        audio.audioCacheService.download(item.uri);
                                 }
                                 else
                                 if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3501,7 +3501,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                                     // playlist's active item becomes STOPPED.
                                     if (!samePlaylist || !isActive)
                                     {
-                                        audio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3513,14 +3513,14 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (audio.audioService.isPlaying())
                                 {
-                                    audio.audioCacheService.setItemState(uri, audio.audioService.isStreaming() ?
+                                    audio.audioCacheService.setState(uri, audio.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else
                                 if (audio.audioService.isPaused())
                                 {
-                                    audio.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    audio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3540,17 +3540,17 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = item.uri;
 
-                            if (audio.audioCacheService.isCached(uri))
+                            if (audio.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.pinned)
                                 {
                                     boolean exists = canWifi && audio.cachedFileExists(cacheItem.fileName);
 
                                     if (!exists)
                                     {
-                                        audio.audioCacheService.setItemFlag(uri, false);
+                                        audio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3560,9 +3560,9 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                                     boolean exists = canWifi && audio.cachedFileExists(cacheItem.fileName);
 
                                     if (exists)
-                                        audio.audioCacheService.setItemFlag(uri, true);
+                                        audio.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        audio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }

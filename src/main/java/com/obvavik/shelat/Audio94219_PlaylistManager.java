@@ -58,7 +58,7 @@ public class Audio94219_PlaylistManager extends IntentService {
 	// Private variables 
 	private volatile boolean cancelled ;
 	private volatile Playlist.PlaylistLoader fileHandler ;
-	private volatile Playlist.PlaylistExpander expander ;
+	private volatile Playlist.PlaylistBuilder expander ;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN ;
 
@@ -98,12 +98,12 @@ public class Audio94219_PlaylistManager extends IntentService {
 				// The time is taken before the file is read, so read time does not count towards
 				// the playlist's age.
 				long now = System.currentTimeMillis() ;
- 				fileHandler.readFile(this, fileName) ;
-				if (!fileHandler.isCancelled() && !fileHandler.hasError()) { 
+ 				fileHandler.save(this, fileName) ;
+				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) { 
 					// Example: with the default max age of 86,400,000 ms, a file created
 					// 90,000,000 ms ago is STALE. A creation time in the future gives a negative
 					// age and is also treated as STALE.
-					long milliSecsSinceCreation = now - fileHandler.creationTime ;
+					long milliSecsSinceCreation = now - fileHandler.timestamp ;
 					if (maxAgeMilliSecs > 0 && 
 						(milliSecsSinceCreation < 0 || milliSecsSinceCreation > maxAgeMilliSecs)) {
 						// Playlist file is too old 
@@ -111,7 +111,7 @@ public class Audio94219_PlaylistManager extends IntentService {
 					} else {
 						// When the file is cancelled or has an error without an exception, nothing
 						// is read and the status stays LOADING.
-						playlist = fileHandler.readPlaylist(this) ;
+						playlist = fileHandler.getPlaylist(this) ;
 						setStatus(PlaylistStatus.FRESH) ;
 						AudioService.onPlaylistLoaded(playlist) ;
 					}
@@ -163,7 +163,7 @@ public class Audio94219_PlaylistManager extends IntentService {
 				return ;
 			}
 			try {
-				fileHandler.writeFile(this, fileName) ;
+				fileHandler.load(this, fileName) ;
 				setStatus(PlaylistStatus.SAVED) ;
 				broadcastPlaylistSaved(fileName) ;
 				// The return keeps a successful save from falling through to the error path.
@@ -340,19 +340,19 @@ public class Audio94219_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// The expanded playlist keeps the id, source, website, thread name,
-							// file type and parent directory of the current one.
-							expander = new Playlist.PlaylistExpander (current.id, current.fileSource) ;
+							// The expanded playlist keeps the id, name, artwork, author,
+							// category and description of the current one.
+							expander = new Playlist.PlaylistBuilder (current.id, current.name) ;
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId) ;
 								String[] titles = resources.getStringArray(titlesResId) ;
 								String[] descriptions = resources.getStringArray(descriptionsResId) ;
 								String[] trackTypes = resources.getStringArray(trackTypesResId) ;
-								expander.website = current.website ;
-								expander.threadName = current.threadName ;
-								expander.fileType = current.fileType ;
-								expander.parentDirectory = current.parentDirectory ;
-								playlist = expander.expand( files, titles, descriptions, trackTypes).getPlaylist() ;
+								expander.artwork = current.artwork ;
+								expander.author = current.author ;
+								expander.category = current.category ;
+								expander.description = current.description ;
+								playlist = expander.addTracks( files, titles, descriptions, trackTypes).build() ;
 							}
 						}
 					}

@@ -138,7 +138,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference, which can yield null, so every use of
             // audioService below is null-checked.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Runs before the playlist is reconciled. If the service plays another list, this
             // disables the seek bar and shows the no-track title.
@@ -146,7 +146,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -162,10 +162,10 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -173,8 +173,8 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play is consumed at most once. An explicit track from the launch intent
@@ -207,11 +207,11 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache is selected before this activity's own cache file is merged in.
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio95151_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio95151_cache.dat");
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -256,7 +256,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTimeText(TimeFormatter.format(current));
@@ -286,12 +286,12 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOn = NetworkState.isCachingEnabled();
-                boolean cacheOnCellular = NetworkState.isDownloadAllowed();
+                boolean cacheOn = NetworkState.isWifi();
+                boolean cacheOnCellular = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     // Check in case user started playing on a different playlist
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // A placeholder instead of null keeps isSameAs callable. Every use of
                     // isCurrentItem is paired with isPlayingThisPlaylist.
@@ -304,8 +304,8 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // Cache entries are keyed by the track URL.
-                            String cacheKey = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String cacheKey = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
@@ -315,16 +315,16 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                                 // exists, and otherwise drops back to NONE.
                                 if (cacheItem.pinned) {
                                     // Item is pinned
-                                    if (!cacheOn || !activity.cacheFileExists(cacheItem.path)) {
+                                    if (!cacheOn || !activity.cacheFileExists(cacheItem.fileName)) {
                                         // Cache file is missing; prevent keeping item pinned
-                                        activity.audioCacheService.setPinned(cacheKey, false);
+                                        activity.audioCacheService.setDownloaded(cacheKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item might be cached
-                                    if (cacheOn && activity.cacheFileExists(cacheItem.path)) {
+                                    if (cacheOn && activity.cacheFileExists(cacheItem.fileName)) {
                                         // Cache file exists; pin it
-                                        activity.audioCacheService.setPinned(cacheKey, true);
+                                        activity.audioCacheService.setDownloaded(cacheKey, true);
                                     } else {
                                         // Cache file does not exist or caching is off; reset the cache state
                                         activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
@@ -338,7 +338,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheOnCellular && state == CacheItem.CacheState.QUEUED) {
                                     // Queued; if item is remote and not a live stream, start/restart download
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Item may be being played
@@ -375,21 +375,21 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
                             if (activity.audioCacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                                 if (cacheItem.pinned) {
                                     // Item is pinned
-                                    if (!cacheOn || !activity.cacheFileExists(cacheItem.path)) {
+                                    if (!cacheOn || !activity.cacheFileExists(cacheItem.fileName)) {
                                         // Cache file is missing; prevent keeping item pinned
-                                        activity.audioCacheService.setPinned(cacheKey, false);
+                                        activity.audioCacheService.setDownloaded(cacheKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item might be cached
-                                    if (cacheOn && activity.cacheFileExists(cacheItem.path)) {
+                                    if (cacheOn && activity.cacheFileExists(cacheItem.fileName)) {
                                         // Cache file exists; pin it
-                                        activity.audioCacheService.setPinned(cacheKey, true);
+                                        activity.audioCacheService.setDownloaded(cacheKey, true);
                                     } else {
                                         // Cache file does not exist or caching is off; reset the cache state
                                         activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
@@ -439,7 +439,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
             if ("com.obvavik.shelat.Audio95151.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Note first so we know if we need to update the service
                 boolean updateService = audioService != null &&
-                                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // The modes are read before the swap. The loaded playlist takes the current
                 // shuffle and repeat modes rather than the ones it was saved with.
@@ -448,7 +448,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
                 // The manager passes the playlist through a static field. Null means nothing was
                 // loaded, and the current list, the service and the saved file stay as they were.
-                Playlist loadedPlaylist = Audio95151_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio95151_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -473,14 +473,14 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 // playing some other list would be switched to this one.
                 if (updateService) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                 }
 
                 updateSeekBar();
 
                 if (audioService != null) {
                     if (isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -494,12 +494,12 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.obvavik.shelat.Audio95151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Note first so we know if we need to update the service
                 boolean updateService = audioService != null &&
-                                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode  = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio95151_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio95151_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -514,7 +514,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -650,7 +650,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 // after stop.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -690,7 +690,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static boolean enabled = true;
@@ -762,7 +762,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -791,7 +791,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -805,7 +805,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -851,7 +851,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -985,7 +985,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // with the same code and equal intents would be merged, and extras
                                 // do not count in that comparison.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 // Besides the track index, the play intent carries the playlist
@@ -997,23 +997,23 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio95151_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio95151_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio95151_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     // A bound cache service is called directly. Otherwise the
                                     // cache service is started with a DOWNLOAD intent carrying the
                                     // same URL and autoplay intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadServiceIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadServiceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                                        downloadServiceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                         downloadServiceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                         downloadServiceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(downloadServiceIntent);
@@ -1040,11 +1040,11 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                                 if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         Intent downloadServiceIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadServiceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                                        downloadServiceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                         downloadServiceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                         startService(downloadServiceIntent);
                                     } else {
-                                        audioCacheService.download(audioItem.url);
+                                        audioCacheService.download(audioItem.uri);
                                     }
                                 }
                             }
@@ -1060,7 +1060,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 AudioItem audioItem = playlist.getItem(trackIndex);
                                 if (audioItem != null) {
-                                    audioCacheService.cancelDownload(audioItem.url);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1074,10 +1074,10 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
                                     Intent downloadServiceIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadServiceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                                    downloadServiceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                     startService(downloadServiceIntent);
                                 } else {
-                                    audioCacheService.delete(audioItem.url);
+                                    audioCacheService.deleteDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1097,9 +1097,9 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 // current track. Resume is switched off before the intent is sent.
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1109,9 +1109,9 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1125,21 +1125,21 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 case 18: // Rewind to the start
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
                             AudioCacheService cacheService = audioCacheService;
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else {
                             // Just reset the cached position
                             AudioCacheService cacheService = audioCacheService;
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1236,7 +1236,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means not yet set. The app theme color is read once per instance.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1285,7 +1285,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         // If the playlist manager is still working from an earlier instance, no new load is
         // started and its result is taken by broadcast. A fresh start still recomputes whether the
         // list is expandable.
-        if (!Audio95151_PlaylistManager.isWorking(this)) {
+        if (!Audio95151_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio95151_track_types, R.array.Audio95151_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1298,11 +1298,11 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 // This must stay the same as the id in expandPlaylist, because both builders
                 // describe the same list.
                 builder.id = "Audio95151/playlist_3";
-                builder = builder.addTracks(this, R.array.Audio95151_track_files, R.array.Audio95151_track_titles, R.array.Audio95151_track_descriptions, R.array.Audio95151_track_types);
+                builder = builder.fromResources(this, R.array.Audio95151_track_files, R.array.Audio95151_track_titles, R.array.Audio95151_track_descriptions, R.array.Audio95151_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1322,7 +1322,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // The rotation is recorded once per instance.
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1340,10 +1340,10 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so it is
@@ -1351,13 +1351,13 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Cancelling the progress dialog stops the fetch. The dialog is removed so the next
@@ -1423,7 +1423,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1520,17 +1520,17 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 String messageText = "";
                 // A prepared service wins, even if it is playing another playlist. Its now-playing
                 // text and any shareable URL make up the message.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += audioItem.url;
+                        messageText += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
@@ -1754,12 +1754,12 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_PROGRESS:
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
-                        if (hasNewBadHtml(pendingItem.url)) {
+                        if (hasNewBadHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            StreamInfoTask2.ResultsCallback callback = new StreamInfoTask2.ResultsCallback() {
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
-                                public void getTrackInfo(boolean wasCanceled, TrackInfo trackInfo, String trackUrl) {
+                                public void onDownloaded(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1767,19 +1767,19 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                             TrackInfoTask tempTask = new StreamInfoTask2(callback);
                             trackInfoTask = tempTask;
                             String[] temp = new String[1];
-                            temp[0] = item.url;
+                            temp[0] = item.uri;
                             tempTask.execute(temp);
 
                         } else {
-                            showTrackInfo(pendingItem, TrackInfo.empty());
+                            showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        StreamInfoTask2.ResultsCallback callback = new StreamInfoTask2.ResultsCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void getTrackInfo(boolean wasCanceled, TrackInfo trackInfo, String trackUrl) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -1787,7 +1787,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask tempTask = new AssetInfoTask(callback);
                             trackInfoTask = tempTask;
                             try {
-                                String itemUrl = pendingItem.url;
+                                String itemUrl = pendingItem.uri;
                                 Playlist playlist = this.playlist;
 
                                 String path;
@@ -1825,7 +1825,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                             StreamInfoTask tempTask = new StreamInfoTask(callback);
                             trackInfoTask = tempTask;
                             String[] temp = new String[1];
-                            temp[0] = pendingItem.url;
+                            temp[0] = pendingItem.uri;
                             tempTask.execute(temp);
                         }
                     }
@@ -1944,7 +1944,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         // one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus result = Audio95151_PlaylistManager.getStatus(this);
+            PlaylistStatus result = Audio95151_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
@@ -2081,7 +2081,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
         // An expandable playlist is saved unless the manager is already saving one.
         if (playlistExpandable) {
-            if (!Audio95151_PlaylistManager.isSaving(this)) {
+            if (!Audio95151_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2235,7 +2235,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 // Only start playback when the player is stopped, or paused on another playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2245,7 +2245,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Only start playback when the player is stopped, or paused on another playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2294,7 +2294,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
      * True only when the service's playlist is the same list as this activity's.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2325,12 +2325,12 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
      * The loaded playlist is taken up in PlaylistManagerReceiver, which reads it back from
-     * Audio95151_PlaylistManager.getPlaylist().
+     * Audio95151_PlaylistManager.getCurrentPlaylist().
      */
     private void loadPlaylistWithMaxAge(long maxAgeInMillis) {
         Intent service = new Intent("com.obvavik.shelat.Audio95151.PlaylistManager.action.LOAD", null, this, Audio95151_PlaylistManager.class);
@@ -2343,7 +2343,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         // If the menu is not built yet, the request is remembered and onCreateOptionsMenu replays
         // it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2352,7 +2352,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         startProgressWhenReady = false;
     }
@@ -2369,10 +2369,10 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist newPlaylist = builder.build();
-        Audio95151_PlaylistManager.setPlaylist(newPlaylist);
+        Audio95151_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         service.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95151_track_files);
         service.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95151_track_titles);
@@ -2394,9 +2394,9 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Update the track # and the current position
@@ -2408,7 +2408,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                         if (nowPlayingItem != null) {
                             servicePlaylistCurrentItemIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (servicePlaylistCurrentItemIndex == -1) {
-                                servicePlaylistCurrentItemIndex = newPlaylist.indexOfUrl(nowPlayingItem.url);
+                                servicePlaylistCurrentItemIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             servicePlaylistCurrentItemIndex = -1;
@@ -2422,12 +2422,12 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the index step was skipped, so saved
                 // lists record what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached whenever the service had no playlist, or the early return above was
             // not taken.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2438,7 +2438,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is handed over before the service starts, so the manager finds it when the
         // SAVE intent arrives.
-        Audio95151_PlaylistManager.setPlaylist(playlist);
+        Audio95151_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -2520,7 +2520,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2579,7 +2579,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (!audioService.isPrepared()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     // The seek bar range is the service duration, so progress and seeks use the
@@ -2593,7 +2593,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(nowPlayingText);
                     }
 
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     // The service returns -1 for an unknown position or duration, which shows as
                     // 0:00.
                     if (current != -1) {
@@ -2661,8 +2661,8 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, Audio95151.this, audioService.getClass());
             service.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
@@ -2885,10 +2885,9 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
     private void applyTheme(int bodyText) {
         // Set the foreground color; -1 means derive it from the toolbar theme
         if (bodyText == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bodyText = ThemeUtils.getThemeColor(this, toolbarTheme);
-                bodyText = ThemeUtils.getForegroundColor(bodyText);
+                bodyText = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = bodyText;
             }
         } else {
@@ -2898,10 +2897,9 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         // The inactive tint is computed against the toolbar color. Without a toolbar theme it
         // equals the active color.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            bodyText = ThemeUtils.getThemeColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(bodyText, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView;
@@ -2996,16 +2994,16 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                     trackInfo += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += audioItem.url;
+                    trackInfo += audioItem.uri;
                 }
             } else {
-                String filenameText = audioItem.url;
+                String filenameText = audioItem.uri;
                 if (filenameText != null && filenameText.length() > 0) {
-                    trackInfo = audioItem.url;
+                    trackInfo = audioItem.uri;
                 }
             }
         }
@@ -3031,7 +3029,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
      * The task and pending item are cleared at once. The UI work is posted to handler, which was
      * created on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3039,16 +3037,16 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String br = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + br + br + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero streamStatus reads as online. The listener and bitrate lines
                         // come straight from the fetched info.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + br + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + br + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + br + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -3068,19 +3066,19 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

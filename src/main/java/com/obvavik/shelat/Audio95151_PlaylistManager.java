@@ -182,7 +182,7 @@ public class Audio95151_PlaylistManager extends IntentService
 			{
 				// Taken before open, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed open leaves the status as the caller set it (LOADING) and
 				// returns null.
@@ -198,9 +198,9 @@ public class Audio95151_PlaylistManager extends IntentService
 					// STALE.
 					if ((maxAge <= 0) || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -239,7 +239,7 @@ public class Audio95151_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					
@@ -465,7 +465,7 @@ public class Audio95151_PlaylistManager extends IntentService
 						{
 							expander = new Playlist.PlaylistBuilder(
 									current.id,
-									current.title);
+									current.name);
 							
 							if (expander != null)
 							{
@@ -479,10 +479,10 @@ public class Audio95151_PlaylistManager extends IntentService
 								// The metadata comes from the current playlist; the builder adds
 								// only the tracks.
 								Playlist.PlaylistBuilder builder = expander;
-								builder.location = current.location;
-								builder.annotation = current.annotation;
-								builder.image = current.image;
-								builder.info = current.info;
+								builder.category = current.category;
+								builder.description = current.description;
+								builder.artwork = current.artwork;
+								builder.author = current.author;
 								playlist =
 									builder.addTracks(files, titles, descriptions, trackTypes)
 										    .build();
@@ -500,7 +500,7 @@ public class Audio95151_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 
 						Intent loadIntent = new Intent();
 						loadIntent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED");

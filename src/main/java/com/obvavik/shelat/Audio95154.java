@@ -199,7 +199,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -207,14 +207,14 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // the service already has our playlist; adopt its instance
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on `playlist` and the service's playlist are one object, so
                         // shuffle, repeat and current-index changes made here reach the player
                         // directly. The adapter is switched to the same object so the rows show
                         // the service's current track.
                         playlist = servicePlaylist;
-                        audioService.restartState = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -223,8 +223,8 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // the service has no playlist yet; give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.restartState = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoStartFirst.
@@ -254,8 +254,8 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
             // The shared cache is selected first, then this activity's cache file is merged.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio95154_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio95154_cache.dat");
         }
 
         @Override
@@ -286,7 +286,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setElapsedTimeText(TimeFormatter.format(position));
@@ -557,7 +557,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -598,8 +598,8 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener)
-                .b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -637,7 +637,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -684,14 +684,14 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Passes when the service already plays the object in `playlist`. The
                 // PlaylistManagerReceiver sets `playlist` to newPlaylist before calling here, so
                 // on that path this compares the service's list with the new one.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is busy with a different playlist; leave it alone and do not
                     // hand over the new one.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item
@@ -720,10 +720,10 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's current playback state so the UI does not
                 // read a playing track as stopped after the swap.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.restartState = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -748,18 +748,18 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         iconColor = accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -862,8 +862,8 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.restartState = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
             startService(intent);
@@ -940,7 +940,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio95154_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95154_track_files);
@@ -977,7 +977,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
         // are left for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.hasSameId(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !same). A pending auto-play never
                 // interrupts a track that is playing, and never restarts our own paused playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -990,7 +990,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 if (!autoStartFirst) {
                     return;
                 }
-                boolean same = playlist.hasSameId(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrackAt(0);
                 }
@@ -1084,7 +1084,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_POSITION, position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1107,7 +1107,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
      * Matches by id, not identity, so a reloaded copy of our playlist still counts.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1144,7 +1144,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
     private void startProgress() {
         // the refresh item may not exist yet; remember to start once the menu is created
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1153,7 +1153,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
         }
         startProgressWhenReady = false;
     }
@@ -1168,7 +1168,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when none is shown yet or it reads "no track",
@@ -1179,7 +1179,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         text = TimeFormatter.format(position);
@@ -1279,7 +1279,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
      * nothing. The ringtone entry also needs phone hardware.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1423,7 +1423,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
         // True when the info dialog was showing or its fetch was pending when state was saved. In
         // that case the playlist is loaded with a max age of 0 instead of MAX_AGE_MILLISECS.
@@ -1480,7 +1480,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 // list is shown at once without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio95154_track_files,
                         R.array.Audio95154_track_titles,
                         R.array.Audio95154_track_descriptions,
@@ -1488,7 +1488,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -1529,7 +1529,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 // Play always hands our playlist to the service, even if it was playing another
                 // one. Without a playlist, TRACK_INDEX falls back to 0.
                 audioService.setPlaylist(playlist);
-                audioService.restartState = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1685,7 +1685,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService with an equal intent and the same request code
                         // would return the existing PendingIntent instead of a new one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent serviceIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null,
@@ -1704,7 +1704,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                         // playlist file, along with the playlist id and manager prefix.
                         Intent loadIntent = Audio95154_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                 serviceIntent, 0);
                         if (autoplayIntent != null) {
@@ -1745,7 +1745,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1754,7 +1754,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1769,17 +1769,17 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when this position is the current track of the
                 // playlist the service is playing. A click on another row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.restartState = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP_ITEM:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.restartState = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1790,16 +1790,16 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                     // For the playing track, the player also seeks to 0. For any other track, only
                     // the stored cache position is reset, which needs a bound cache service. The
                     // list is redrawn only when something changed.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.restartState = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1820,7 +1820,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteFromCache(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1838,8 +1838,8 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag on close and on cancel keeps the info dialog
@@ -1847,12 +1847,12 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1980,7 +1980,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 // When the service is prepared, its now-playing text is shared even if it plays
                 // another playlist; a remote item's URI is appended. Otherwise the text comes from
                 // our current item, and the app name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2207,9 +2207,9 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void trackInfoReady(TrackInfo2 trackInfo) {
+                            public void onDownloaded(TrackInfo2 trackInfo) {
                                 showStreamInfo(item, trackInfo);
                             }
                         };
@@ -2222,9 +2222,9 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void trackInfoReady(final TrackInfo trackInfo) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         // infoTask and pendingItem are cleared before the UI work is posted, so a
                         // save in between does not store an already finished fetch.
                         infoTask = null;
@@ -2379,7 +2379,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio95154_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2580,7 +2580,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
             if ("com.obvavik.shelat.Audio95154.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // push the new playlist to the service unless it is busy with another playlist
                 boolean pushToService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 // The user's stored modes are read before the swap and forced onto the incoming
                 // playlist, so the stored preference wins over whatever modes came with the loaded
@@ -2601,11 +2601,11 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                     // adoptPlaylist returned early.
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartState = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2622,7 +2622,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
             // playlist; the expand request itself asks the manager to save.
             if ("com.obvavik.shelat.Audio95154.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean pushToService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 RepeatMode wantedRepeatMode = getRepeatMode();
                 ShuffleMode wantedShuffleMode = getShuffleMode();
@@ -2637,7 +2637,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartState = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopProgress();
@@ -2739,7 +2739,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                     // Once stopped, non-empty now-playing text is shown as blank unless the title
                     // already reads "no track". Empty text shows "no track".
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2773,10 +2773,10 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isWifi();
                 boolean canQueue = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // comparison item.
                     AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2785,21 +2785,21 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean sameItem = item.isSameItem(current);
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            boolean sameItem = item.isSameTrack(current);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A file marked present but missing on disk, or while the cache is
                                 // unavailable, is marked absent.
-                                if (cacheItem.fileExists) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setFileExists(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry whose flag says missing is marked present
                                     // again if the file is found; otherwise it falls back to NONE.
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setFileExists(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2810,7 +2810,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                                 // downloadable, non-live items.
                                 if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!same || !sameItem)) {
@@ -2845,19 +2845,19 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.fileExists) {
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFileExists(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setFileExists(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

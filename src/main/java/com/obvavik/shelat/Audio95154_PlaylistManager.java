@@ -31,7 +31,7 @@ public class Audio95154_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile boolean cancelled = false;
 	
 	private LocalBroadcastManager broadcaster;
@@ -69,22 +69,22 @@ public class Audio95154_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (! (loader.isCancelled() || loader.isCompleted())) {
+				if (! (loader.isCancelled() || loader.hasFailed())) {
 
 					// The time is taken before load(), so the time spent loading never counts
 					// toward the age.
-					long age = now - loader.loadedAt;
+					long age = now - loader.timestamp;
 
 					// A limit of 0 or less accepts any age. With a limit, a negative age counts as
 					// stale. Example: with a limit of 86,400,000 ms, an age of 3,600,000 ms is
 					// fresh.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
 					{
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
@@ -270,11 +270,11 @@ public class Audio95154_PlaylistManager extends IntentService {
 	{
 		// A loader is not marked cancelled while the status is SAVING, so a save in progress
 		// continues.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -326,7 +326,7 @@ public class Audio95154_PlaylistManager extends IntentService {
 								currentPlaylist = loaded;
 								
 								broadcast.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-								broadcast.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
+								broadcast.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
 								
 								broadcaster.sendBroadcast(broadcast);
 							}
@@ -356,7 +356,7 @@ public class Audio95154_PlaylistManager extends IntentService {
 				String playlistId = null;
 				
 				if (presource != null) {
-					playlistId = presource.playlistId;
+					playlistId = presource.id;
 
 					// Every id defaults to 0 when absent. getStringArray throws
 					// Resources.NotFoundException for an id that does not exist.
@@ -375,12 +375,12 @@ public class Audio95154_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, presource.playlistId);
+						broadcastError(null, presource.id);
 					} else if (presource != null) {
 						Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(presource.playlistId, presource.sourcePath);
+							expander = new Playlist.PlaylistBuilder(presource.id, presource.name);
 
 							if (expander != null) {
 								String[] fileArray = res.getStringArray(files);
@@ -388,12 +388,12 @@ public class Audio95154_PlaylistManager extends IntentService {
 								String[] descriptionArray = res.getStringArray(descriptions);
 								String[] trackTypeArray = res.getStringArray(trackTypes);
 
-								expander.folder = presource.folder;
-								expander.title = presource.title;
+								expander.author = presource.author;
+								expander.artwork = presource.artwork;
 								expander.description = presource.description;
-								expander.trackTypes = presource.trackTypes;
+								expander.category = presource.category;
 
-								expanded = expander.withTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+								expanded = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
 					}
@@ -422,7 +422,7 @@ public class Audio95154_PlaylistManager extends IntentService {
 								// Replaced before the broadcast so that receivers read the
 								// expanded playlist.
 								currentPlaylist = expanded;
-								broadcast.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+								broadcast.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 																	
 								broadcaster.sendBroadcast(broadcast);
 							}
@@ -436,7 +436,7 @@ public class Audio95154_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, presource.playlistId);
+						broadcastError(null, presource.id);
 					}
 
 				} else {
@@ -475,7 +475,7 @@ public class Audio95154_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

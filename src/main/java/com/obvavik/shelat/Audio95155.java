@@ -137,7 +137,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
     private void applySoundAction(int actionType, int itemIndex) {
         pendingRequestCode = actionType;
         pendingPermissionType = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -311,12 +311,12 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                         if (shareAllowed) {
 
                             if (playlist != null) {
-                                AudioItem item2 = playlist.get(index);
+                                AudioItem item2 = playlist.getItem(index);
                                 if (item2 != null) {
                                     String listeningTo = buildListeningText(item2);
                                     if (listeningTo.length() == 0) {
                                         listeningTo = getString(R.string.listening_to,
-                                                AppUtils.getDisplayName(this, defaultColor));
+                                                AppUtils.getAppName(this, defaultColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -339,10 +339,10 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem item3 = playlist.get(index);
+                                    AudioItem item3 = playlist.getItem(index);
                                     // Only items that are downloadable and not live streams can be
                                     // cached. Other rows ignore the command silently.
-                                    if (item3 != null && item3.isDownloadable() && !item3.type.isStream()) {
+                                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                                         // Every play request gets a fresh request code.
                                         // PendingIntents with equal intents and equal request
                                         // codes resolve to the same token, and with flags 0 an
@@ -411,9 +411,9 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem downloadItem = playlist.get(index);
+                                    AudioItem downloadItem = playlist.getItem(index);
                                     if (downloadItem != null && downloadItem.isDownloadable()
-                                            && !downloadItem.type.isStream()) {
+                                            && !downloadItem.type.isLiveStream()) {
                                         if (audioCacheService == null) {
                                             Intent serviceIntent = new Intent(
                                                     "com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
@@ -422,7 +422,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                                             serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                             startService(serviceIntent);
                                         } else {
-                                            audioCacheService.startDownload(downloadItem.uri);
+                                            audioCacheService.download(downloadItem.uri);
                                         }
                                     }
                                 }
@@ -432,7 +432,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                                 // Cancelling needs the bound cache service. Unlike download and
                                 // delete, there is no intent fallback.
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem cancelItem = playlist.get(index);
+                                    AudioItem cancelItem = playlist.getItem(index);
                                     if (cancelItem != null) {
                                         audioCacheService.cancelDownload(cancelItem.uri);
                                     }
@@ -450,9 +450,9 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                             // auto resume are cleared first so the service stays paused.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameList(audioService.getPlaylist())
-                                        && playlist.isCurrent(index)) {
-                                    audioService.stopAfterIndex = 0;
+                                        && playlist.matches(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(index)) {
+                                    audioService.startPosition = 0;
                                     audioService.setAutoResume(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -461,9 +461,9 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameList(audioService.getPlaylist())
-                                        && playlist.isCurrent(index)) {
-                                    audioService.stopAfterIndex = 0;
+                                        && playlist.matches(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(index)) {
+                                    audioService.startPosition = 0;
                                     audioService.setAutoResume(false);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -477,16 +477,16 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                             case 18:
                                 if (audioService != null && playlist != null) {
                                     boolean changed = false;
-                                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                                        audioService.stopAfterIndex = 0;
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                        audioService.startPosition = 0;
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.savePosition(playlist.getItemKey(index), 0);
+                                            audioCacheService.setProgress(playlist.getUri(index), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.savePosition(playlist.getItemKey(index), 0);
+                                        audioCacheService.setProgress(playlist.getUri(index), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -500,7 +500,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item4 = playlist.get(index);
+                                    AudioItem item4 = playlist.getItem(index);
                                     if (item4 != null) {
                                         if (audioCacheService == null) {
                                             Intent serviceIntent = new Intent(
@@ -522,7 +522,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
             } else if (playlist != null) {
-                AudioItem trackItem = playlist.get(index);
+                AudioItem trackItem = playlist.getItem(index);
                 if (trackItem != null) {
                     pendingItem = trackItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -562,7 +562,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -606,12 +606,12 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Apply this playlist to the service before starting playback
                     audioService.setPlaylist(playlist);
-                    audioService.stopAfterIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
@@ -654,7 +654,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -756,7 +756,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.resolveDefault(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // A restored pendingItem means a lookup was interrupted, so the screen counts as busy with
@@ -812,7 +812,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                 // A list that does not need expansion is built at once from the resource arrays,
                 // using the same name and modes as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio95155/playlist_1";
+                builder.id = "Audio95155/playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio95155_track_files,
                         R.array.Audio95155_track_titles,
@@ -895,19 +895,19 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int item) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             default:
@@ -983,7 +983,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String listeningTo = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(
@@ -995,13 +995,13 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                         if (listeningTo.length() > 0) listeningTo += " ";
                         listeningTo += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = buildListeningText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppUtils.getDisplayName(this, defaultColor));
+                            AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1255,13 +1255,13 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String currentHtml = audioItem.uri;
                         if (isNewHtml(currentHtml)) {
                             pendingItem = audioItem;
-                            StreamInfoTask2.InfoReadyCallback callback = new StreamInfoTask2.InfoReadyCallback() {
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
-                                public void infoReady(TrackInfo2 info) {
+                                public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
@@ -1274,10 +1274,10 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
                     } else {
                         pendingItem = audioItem;
-                        StreamInfoTask.InfoReadyCallback callback = new StreamInfoTask.InfoReadyCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void infoReady(TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
                         // Assets are read through an AssetFileDescriptor. Other non-stream items
@@ -1448,7 +1448,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio95155_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1642,20 +1642,20 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.refreshShared();
+                Playlist.prepare();
                 // When the service's list matches this screen's list, the index carry-over is
                 // skipped. The player state is still copied and the new list is still handed over
                 // below.
-                if (!oldPlaylist.matches((Object) this.playlist)) {
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // For example, if old index 3 still holds the playing item, the new list also
                     // gets index 3. If the playing item moved to position 5 in the new list,
                     // indexOf finds 5 instead.
-                    int trackIndex = oldPlaylist.currentIndex();
+                    int trackIndex = oldPlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(
-                            oldPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                            oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
@@ -1676,7 +1676,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.stopAfterIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1690,7 +1690,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                 "com.obvavik.shelat.Audio95155.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio95155_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio95155/playlist_1";
+        builder.id = "Audio95155/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -1715,8 +1715,8 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(
-                cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(
+                cancelListener).create().show();
     }
 
     /**
@@ -1728,10 +1728,10 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.get(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1795,7 +1795,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1804,7 +1804,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1829,7 +1829,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the
                     // placeholder is showing, so an error message already displayed is not
@@ -2030,7 +2030,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                 // gives false. It is computed before playlist is replaced below, so it compares
                 // against the list that was shown until now.
                 boolean playing = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist));
+                        && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeat = resolveRepeatMode();
                 Playlist.ShuffleMode oldShuffle = resolveShuffleMode();
                 Playlist loadedList = Audio95155_PlaylistManager.getCurrentPlaylist();
@@ -2049,7 +2049,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopAfterIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2064,7 +2064,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                 // no list or this screen's list. There is no save here because the expansion
                 // request was sent with SAVE_AFTER_EXPANDING set.
                 boolean playing = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist));
+                        && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeat = resolveRepeatMode();
                 Playlist.ShuffleMode oldShuffle = resolveShuffleMode();
                 Playlist loadedList = Audio95155_PlaylistManager.getCurrentPlaylist();
@@ -2078,7 +2078,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopAfterIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The progress indicator is hidden even when the manager returned no list, so it
@@ -2154,7 +2154,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                     iconView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     iconView.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2309,7 +2309,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                     e.putInt(STATE_LIST_INDEX, listPosition);
                     if (playlist != null) {
                         e.putString(STATE_PLAYER_STATE, playlist.playerState.name());
-                        e.putInt(STATE_CURRENT_TRACK, playlist.currentIndex());
+                        e.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -2324,9 +2324,9 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int accent) {
         if (accent == -1) {
-            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                accent = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, toolbarStyle));
+                accent = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 normalColor = accent;
             }
         } else {
@@ -2334,9 +2334,9 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         }
 
         activeColor = normalColor;
-        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadStyle(this, toolbarStyle), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2452,7 +2452,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             // autoPlayTrack is -1 when nothing was requested. 0 is a valid first track.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
@@ -2460,7 +2460,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !sameList) {
                     playTrack(0);
@@ -2498,7 +2498,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         progressWhenReady = false;
     }
@@ -2637,7 +2637,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         boolean cached = false;
         if (audioCacheService != null && from != null
                 && from.length() > 0) {
-            File f = new File(audioCacheService.getCachedFilePath(from));
+            File f = new File(audioCacheService.getPath(from));
             cached = f.exists();
         }
         return cached;
@@ -2723,7 +2723,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
             StringBuilder sb = new StringBuilder();
             // Any non-zero streamStatus counts as online.
-            sb.append(getString(trackInfo.streamStatus != 0
+            sb.append(getString(trackInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
             sb.append(separator);
@@ -2759,7 +2759,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             // Cast the IBinder and get the service instance
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -2773,9 +2773,9 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
                     // After adopting the service's instance, the adapter must be pointed at it
                     // too, or rows would show the stale copy.
-                    if (playlist.isSameList(oldPlaylist)) {
+                    if (playlist.matches(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.stopAfterIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2786,7 +2786,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                     // Copying the list does not start playback, and auto resume is switched off
                     // for the same reason.
                     audioService.setPlaylist(playlist);
-                    audioService.stopAfterIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track requested through EXTRA_AUTOPLAY_TRACK takes priority over
@@ -2820,10 +2820,10 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             // Cast the IBinder and get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio95155_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio95155_cache.dat");
         }
 
         @Override
@@ -2887,7 +2887,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.stopAfterIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
@@ -2920,11 +2920,11 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes. A null item gets a generic header and no info entry.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioItem = playlist.get(index);
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, index, 0,
@@ -2971,45 +2971,45 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.storageReady();
-                boolean downloadAllowed = CacheConditions.downloadAllowed();
+                boolean storageReady = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded is cleared when storage is not ready
                                 // or its file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageReady && activity.isFileCached(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only when downloads are allowed
                                 // and the item can be cached.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3017,23 +3017,23 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                             // paused. Any other state leaves the status unchanged.
                             if (playingThisList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3044,24 +3044,24 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageReady && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -112,21 +112,21 @@ public class Audio95155_PlaylistManager extends IntentService
                 // Taken before open(), so a slow open does not make the file look older than it
                 // was when loading began.
                 long timeBeforeLoading = System.currentTimeMillis();
-                playlistLoader.open(this, playlistFileName);
+                playlistLoader.load(this, playlistFileName);
                 // open() can leave the loader cancelled or failed without throwing. Then null is
                 // returned and status is left as the caller set it.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // if a max age is given and the playlist is older than that (or dated in the future),
                     // mark it as stale and don't load it
-                    long playlistAge = timeBeforeLoading - playlistLoader.lastModified;
+                    long playlistAge = timeBeforeLoading - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller decides whether the load was
                         // cancelled.
@@ -338,11 +338,11 @@ public class Audio95155_PlaylistManager extends IntentService
     {
         // A loader that is saving is left alone. Only one that is still reading or parsing is
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isPending()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -440,7 +440,7 @@ public class Audio95155_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                this.playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+                                this.playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                                 if (this.playlistExpander != null)
                                 {
                                     tracks = resources.getStringArray(filesResId);
@@ -449,12 +449,12 @@ public class Audio95155_PlaylistManager extends IntentService
                                     trackTypes = resources.getStringArray(trackTypeResId);
 
                                     // The expanded playlist keeps the original's id, title,
-                                    // description, image URL, author and link. Only its tracks
+                                    // description, artwork, author and category. Only its tracks
                                     // come from the resource arrays.
                                     this.playlistExpander.description = originalPlaylist.description;
-                                    this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                                    this.playlistExpander.artwork = originalPlaylist.artwork;
                                     this.playlistExpander.author = originalPlaylist.author;
-                                    this.playlistExpander.link = originalPlaylist.link;
+                                    this.playlistExpander.category = originalPlaylist.category;
                                     expandedPlaylist = this.playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -106,7 +106,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 
 	private final Handler handler = new Handler();
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -229,12 +229,12 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(listener2)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(listener2)
+			.create()
 			.show();
 	}
 
@@ -351,7 +351,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		this.startProgressWhenReady = true;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		}
 	}
@@ -359,7 +359,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction()
 	{
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
 		this.startProgressWhenReady = false;
 	}
 
@@ -381,12 +381,12 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		// Expansion starts from an empty playlist under the same name as the one built in
 		// onCreate. Tracks come from the resource arrays below, and PlaylistManagerReceiver
 		// applies the result on PLAYLIST_EXPANDED.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio95159/playlist_2";
-		builder.sourceMode = Playlist.SourceMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio95159/playlist_2";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		Audio95159_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -481,7 +481,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (this.playlist == null || !audioServicePlaylist.sharesShuffleOrder(this.playlist))
+				if (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist))
 					audioServicePlaylist.shuffle();
 			}
 		}
@@ -544,7 +544,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -804,7 +804,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 	{
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Audio95159.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+			Audio95159.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Audio95159.this.serviceBound = true;
 			Audio95159.this.refreshPlaybackUi();
 
@@ -823,8 +823,8 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				if (audioServicePlaylist == null || 0 == audioServicePlaylist.size())
 				{
 					Audio95159.this.audioService.setPlaylist(Audio95159.this.playlist);
-					Audio95159.this.audioService.resumePosition = 0;
-					Audio95159.this.audioService.setResumeOnStart(false);
+					Audio95159.this.audioService.startPosition = 0;
+					Audio95159.this.audioService.setAutoResume(false);
 				}
 				else
 				{
@@ -834,8 +834,8 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 					if (Audio95159.this.playlist.matches(audioServicePlaylist))
 					{
 						Audio95159.this.playlist = audioServicePlaylist;
-						Audio95159.this.audioService.resumePosition = 0;
-						Audio95159.this.audioService.setResumeOnStart(false);
+						Audio95159.this.audioService.startPosition = 0;
+						Audio95159.this.audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio95159.this.recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(audioServicePlaylist);
@@ -872,11 +872,11 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 	{
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Audio95159.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			Audio95159.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio95159.this.cacheServiceBound = true;
 
-			Audio95159.this.audioCacheService.selectCache("audio_cache.dat");
-			Audio95159.this.audioCacheService.loadAndMergeCache("Audio95159_cache.dat");
+			Audio95159.this.audioCacheService.switchToCache("audio_cache.dat");
+			Audio95159.this.audioCacheService.requestMergeAndDelete("Audio95159_cache.dat");
 		}
 
 		@Override
@@ -951,7 +951,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (Audio95159.this.audioService != null && Audio95159.this.seekBar != null)
 			{
-				int position = Audio95159.this.audioService.getCurrentPosition();
+				int position = Audio95159.this.audioService.getPosition();
 				if (position != -1)
 				{
 					Audio95159.this.seekBar.setProgress(position);
@@ -982,7 +982,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		if (this.audioService != null && this.isCurrentPlaylistPlaying())
 		{
 			this.seekBar.setEnabled(true);
-			if (this.audioService.isActive())
+			if (this.audioService.hasTrack())
 			{
 				this.seekBar.setMax(this.audioService.getDuration());
 				// The title is replaced only when nothing is shown or it reads "no track", so an
@@ -990,7 +990,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track)))
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				// -1 from the service means there is no position yet.
-				int position = this.audioService.getCurrentPosition();
+				int position = this.audioService.getPosition();
 				String positionText;
 				if (position != -1)
 				{
@@ -1089,7 +1089,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.get(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
 						{
 							this.pendingTrackInfoItem = audioItem;
@@ -1139,12 +1139,12 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 						Intent shareIntent = null;
 						if (this.playlist != null)
 						{
-							audioItem = this.playlist.get(position);
+							audioItem = this.playlist.getItem(position);
 							if (audioItem != null)
 							{
 								String shareString = getNowPlayingText(audioItem);
 								if (shareString.length() == 0)
-									shareString = this.getString(R.string.listening_to, AppUtils.getTitle(this, this.defaultTitleId));
+									shareString = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1168,10 +1168,10 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				case DOWNLOAD_AND_PLAY:
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.get(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						// Live streams and items the cache cannot hold are skipped without a
 						// message.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// The system treats PendingIntents that differ only in extras as the
 							// same intent. A fresh request code for this one and for the load
@@ -1217,7 +1217,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 								}
 								getEventName();
 								this.getActivityTitleForAnalytics();
-								Analytics.trackEvent("Audio", "Play", "Audio95159");
+								Analytics.logEvent("Audio", "Play", "Audio95159");
 							}
 							else
 							{
@@ -1229,8 +1229,8 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				case DOWNLOAD:
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.get(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						AudioItem audioItem = this.playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (this.audioCacheService == null)
 							{
@@ -1241,7 +1241,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 							}
 							else
 							{
-								this.audioCacheService.startDownload(audioItem.uri);
+								this.audioCacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1249,9 +1249,9 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				case DELETE_FROM_CACHE:
 					if (this.playlist != null && this.audioCacheService != null)
 					{
-						AudioItem audioItem = this.playlist.get(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
-							this.audioCacheService.removeItem(audioItem.uri);
+							this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 
@@ -1260,30 +1260,30 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 					this.playTrack(position);
 					getEventName();
 					this.getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio95159");
+					Analytics.logEvent("Audio", "Play", "Audio95159");
 					break;
 
 				case PAUSE:
 					// Pause and stop act only on the row that is the service's current track in
 					// this playlist; other rows are ignored.
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position))
+							&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 					{
-						this.audioService.resumePosition = 0;
-						this.audioService.setResumeOnStart(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 
-						Intent pauseIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case STOP:
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position))
+							&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 					{
-						this.audioService.resumePosition = 0;
-						this.audioService.setResumeOnStart(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 
-						Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+						Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						startService(stopIntent);
 					}
 					break;
@@ -1296,19 +1296,19 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 						// For the current track, both the player and the cached position are
 						// rewound. For any other row only the cached position is reset, which
 						// needs the cache service.
-						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position))
+						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 						{
-							this.audioService.resumePosition = 0;
-							this.audioService.setResumeOnStart(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 
 							if (this.audioCacheService != null)
-								this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 							doRefresh = true;
 						}
 						else if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 							doRefresh = true;
 						}
 						if (doRefresh)
@@ -1324,7 +1324,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				case DELETE_FILE:
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.get(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
 						{
 							if (this.audioCacheService == null)
@@ -1335,7 +1335,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 							}
 							else
 							{
-								this.audioCacheService.deleteItem(audioItem.uri);
+								this.audioCacheService.deleteDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1417,7 +1417,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.defaultTitleId == -1)
-            this.defaultTitleId = AppUtils.getDefaultTitleId(this);
+            this.defaultTitleId = AppUtils.getAppNameResId(this);
 
 		// True when the saved state had the info dialog open or still fetching. It chooses the max
 		// age passed to loadPlaylistIfStale below.
@@ -1483,13 +1483,13 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio95159/playlist_2";
-				Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Audio95159_track_files, R.array.Audio95159_track_titles, R.array.Audio95159_track_descriptions, R.array.Audio95159_track_types);
-				tracksBuilder.sourceMode = Playlist.SourceMode.AUTOMATIC;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio95159/playlist_2";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio95159_track_files, R.array.Audio95159_track_titles, R.array.Audio95159_track_descriptions, R.array.Audio95159_track_types);
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = this.getShuffleMode();
 				tracksBuilder.repeatMode = this.getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				this.playlist = tracksBuilder.build();
 				this.refreshList();
 			}
@@ -1509,7 +1509,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1529,10 +1529,10 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (toolbarSwatchPrimaryColor == -1)
 		{
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -1541,10 +1541,10 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		}
 		this.inactiveColor = this.activeColor;
 
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1615,23 +1615,23 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 				// its text and scroll offset.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int buttonId)
 						{
 							Audio95159.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{	
 							Audio95159.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			break;
 			default:
@@ -1811,10 +1811,10 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 					{
 						this.pendingTrackInfoItem = trackItem;
 
-						StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Completion()
+						StreamInfoTask2 task = new StreamInfoTask2(new Downloader.DownloadListener()
 						{
 							@Override
-							public void task2Complete(AudioItem item, TrackInfo2 info)
+							public void onDownloaded(TrackInfo2 info)
 							{
 								showTrackInfoRunnable(trackItem, info);
 							}
@@ -1830,12 +1830,12 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 
 				this.pendingTrackInfoItem = trackItem;
 
-				StreamInfoTask2.Completion completion = new StreamInfoTask2.Completion()
+				TrackInfoCallback completion = new TrackInfoCallback()
 				{
 					@Override
-					public void task2Complete(AudioItem item, TrackInfo2 info)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfoRunnable(trackItem, info);
+						showTrackInfoRunnable(trackItem, TrackInfo2.empty());
 					}
 				};
 
@@ -2015,7 +2015,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 
 	    	this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 
-    		String description = this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+    		String description = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			description += nl + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			description += nl + this.getString(R.string.metadata_peak_listeners, info.peakListeners);
 			description += nl + this.getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2074,7 +2074,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 	private boolean cachedFileExists(String localFileName)
 	{
 		return this.audioCacheService != null && localFileName != null && localFileName.length() > 0
-				&& new File(this.audioCacheService.getLocalPath(localFileName)).exists();
+				&& new File(this.audioCacheService.getPath(localFileName)).exists();
 	}
 
 	/**
@@ -2090,13 +2090,13 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (!audioServicePlaylist.isIdentical(this.playlist))
+				Playlist.prepare();
+				if (!audioServicePlaylist.isEqualTo(this.playlist))
 				{
 					if (!audioServicePlaylist.matches(newPlaylist))
 						return;
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.get(trackIndex), this.audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2118,7 +2118,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			}
 			// Also reached when the service had no playlist; it then takes the new one as is.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -2137,10 +2137,10 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null)
         {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setResumeOnStart(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoResume(false);
 
-			Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 
@@ -2182,7 +2182,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2236,7 +2236,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onStart();
 
-		this.playerMode = PodcastPreferences.getPlayerMode(this);
+		this.playerMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bind while the first is pending. onStop clears both flags
 		// after unbinding.
@@ -2315,8 +2315,8 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			boolean adapterDirty = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null)
 			{
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean downloadFromQueue = NetworkState.canDownloadFromQueue();
+				boolean onWifi = NetworkState.isWifi();
+				boolean downloadFromQueue = NetworkState.isOnline();
 				if (this.activity.audioService != null)
 				{
 					boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2326,61 +2326,61 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 					int trackCount = this.activity.playlist.size();
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i)
 					{
-						AudioItem item = this.activity.playlist.get(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uriString = item.uri;
 
 							boolean isCurrentItem = item.isSameTrack(currentItem);
 
-							if (this.activity.audioCacheService.contains(uriString) == true)
+							if (this.activity.audioCacheService.hasItem(uriString) == true)
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uriString);
 
 								// A preserved entry keeps that mark only while on Wi-Fi and its
 								// file exists.
-								if (cacheItem.preserved)
+								if (cacheItem.pinned)
 								{
-									boolean existsAndCanAccess = onWifi && this.activity.cachedFileExists(cacheItem.localFile);
+									boolean existsAndCanAccess = onWifi && this.activity.cachedFileExists(cacheItem.fileName);
 									if (!existsAndCanAccess)
 									{
-										this.activity.audioCacheService.setPreserved(uriString, false);
+										this.activity.audioCacheService.setDownloaded(uriString, false);
 										adapterDirty = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download becomes preserved when its file is
 									// reachable on Wi-Fi; otherwise it resets to NONE.
-									boolean existsAndCanAccess = onWifi && this.activity.cachedFileExists(cacheItem.localFile);
+									boolean existsAndCanAccess = onWifi && this.activity.cachedFileExists(cacheItem.fileName);
 									if (existsAndCanAccess)
 									{
-										this.activity.audioCacheService.setPreserved(uriString, true);
+										this.activity.audioCacheService.setDownloaded(uriString, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+										this.activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
 									}
 									adapterDirty = true;
 								}
 
-								CacheItem.State completionState = cacheItem.state;
+								CacheItem.CacheState completionState = cacheItem.state;
 								// Queued items start downloading only when the network state
 								// allows queued downloads.
-								if (downloadFromQueue && completionState == CacheItem.State.QUEUED)
+								if (downloadFromQueue && completionState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										this.activity.audioCacheService.startDownload(item.uri); //start downloading
+										this.activity.audioCacheService.download(item.uri); //start downloading
 									}
 								}
-								else if (completionState == CacheItem.State.PLAYING || completionState == CacheItem.State.STREAMING)
+								else if (completionState == CacheItem.CacheState.PLAYING || completionState == CacheItem.CacheState.STREAMING)
 								{
 									// A row still marked PLAYING or STREAMING that is not the
 									// service's current item becomes STOPPED.
 									if (!isCurrentPlaylist || !isCurrentItem)
 									{
-										this.activity.audioCacheService.setState(uriString, CacheItem.State.STOPPED);
+										this.activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
 										adapterDirty = true;
 									}
 								}
@@ -2392,14 +2392,14 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 								if (this.activity.audioService.isPlaying())
 								{
 									if (this.activity.audioService.isStreaming())
-										this.activity.audioCacheService.setState(uriString, CacheItem.State.STREAMING);
+										this.activity.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
 									else
-										this.activity.audioCacheService.setState(uriString, CacheItem.State.PLAYING);
+										this.activity.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
 									adapterDirty = true;		
 								}
 								else if (this.activity.audioService.isPaused())
 								{
-									this.activity.audioCacheService.setState(uriString, CacheItem.State.PAUSED);
+									this.activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
 									adapterDirty = true;
 								}
 							}
@@ -2411,7 +2411,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 					int trackCount = this.activity.playlist.size();
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i)
 					{
-						AudioItem item = this.activity.playlist.get(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uriString = item.uri;
@@ -2419,29 +2419,29 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 							// Without the service only the file checks run. A preserved entry
 							// whose file is reachable, or any entry not in DOWNLOADED, is skipped
 							// without marking the list dirty.
-							if (this.activity.audioCacheService.contains(uriString) == true)
+							if (this.activity.audioCacheService.hasItem(uriString) == true)
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uriString);
 
-								if (cacheItem.preserved)
+								if (cacheItem.pinned)
 								{
-									boolean existsAndCanAccess = onWifi && this.activity.cachedFileExists(cacheItem.localFile);
+									boolean existsAndCanAccess = onWifi && this.activity.cachedFileExists(cacheItem.fileName);
 									if (existsAndCanAccess)
 										continue;
-									this.activity.audioCacheService.setPreserved(uriString, false);
+									this.activity.audioCacheService.setDownloaded(uriString, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									boolean existsAndCanAccess = onWifi && this.activity.cachedFileExists(cacheItem.localFile);
+									boolean existsAndCanAccess = onWifi && this.activity.cachedFileExists(cacheItem.fileName);
 									if (existsAndCanAccess)
 									{
-										this.activity.audioCacheService.setPreserved(uriString, true);
+										this.activity.audioCacheService.setDownloaded(uriString, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+										this.activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
 									}
 								}
 								adapterDirty = true;
@@ -2552,9 +2552,9 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.startPosition = 0;
 
-					Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Plays the playlist's current track, or index 0 when there is no playlist.
 					int currentTrack = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", currentTrack);
@@ -2564,14 +2564,14 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 					
 					getEventName();
 					this.getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio95159");
+					Analytics.logEvent("Audio", "Play", "Audio95159");
 				}
 			}
 			else if (viewId == R.id.pause)
 			{
 				if (this.audioService != null)
 				{
-					Intent intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			}
@@ -2579,7 +2579,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (this.audioService != null)
 				{
-					Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			}
@@ -2589,7 +2589,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				// local cursor moves and the list redraws.
 				if (this.isCurrentPlaylistPlaying() == true)
 				{
-					Intent intent = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 				else if (this.playlist != null)
@@ -2608,7 +2608,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (this.isCurrentPlaylistPlaying() == true)
 				{
-					Intent intent = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 				else if (this.playlist != null)
@@ -2660,7 +2660,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		// ringtone option also needs telephony.
 		if (this.playlist != null && this.playlist.isValidIndex(position_arg))
 		{
-			AudioItem item = this.playlist.get(position_arg);
+			AudioItem item = this.playlist.getItem(position_arg);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2716,7 +2716,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (this.playlist != null)
 			{
-				AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.get(position) : null;
+				AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
 				if (audioItem != null)
 				{
 					if (audioItem.type.isLiveStream())
@@ -2893,7 +2893,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 					if (isCurrentPlaylist)
 					{
 						Audio95159.this.audioService.setPlaylist(Audio95159.this.playlist);
-						Audio95159.this.audioService.resumePosition = 0;
+						Audio95159.this.audioService.startPosition = 0;
 					}
 
 					Audio95159.this.refreshPlaybackUi();
@@ -2934,7 +2934,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 					if (isCurrentPlaylist)
 					{
 						Audio95159.this.audioService.setPlaylist(Audio95159.this.playlist);
-						Audio95159.this.audioService.resumePosition = 0;
+						Audio95159.this.audioService.startPosition = 0;
 					}
 				}
 				// The spinner is hidden even when no playlist came back.
@@ -3014,7 +3014,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 
 				getEventName();
 				this.getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio95159");
+				Analytics.logEvent("Audio", "Refresh", "Audio95159");
 			}
 			break;
 
@@ -3053,7 +3053,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				String shareString = "";
 				// Prefers the service's now-playing text, ignoring "no track", and remote items
 				// add their URI. It falls back to this list's current item, then to the app title.
-				if (this.audioService != null && this.audioService.isActive())
+				if (this.audioService != null && this.audioService.hasTrack())
 				{
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
@@ -3070,11 +3070,11 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
 				{
-					shareString = getNowPlayingText(this.playlist.getCurrent());
+					shareString = getNowPlayingText(this.playlist.getCurrentItem());
 				}
 
 				if (shareString.length() == 0)
-					shareString = this.getString(R.string.listening_to, AppUtils.getTitle(this, this.defaultTitleId));
+					shareString = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -3086,7 +3086,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			case R.id.stop:
 				if (this.audioService != null)
 				{
-					Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			break;
@@ -3162,7 +3162,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 
 			getEventName();
 			this.getActivityTitleForAnalytics();
-			Analytics.trackEvent("Audio", "Play", "Audio95159");
+			Analytics.logEvent("Audio", "Play", "Audio95159");
 		}
 	}
 

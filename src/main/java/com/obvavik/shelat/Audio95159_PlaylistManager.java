@@ -25,7 +25,7 @@ public class Audio95159_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio95159_PlaylistManager() {
@@ -154,7 +154,7 @@ public class Audio95159_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			playlistId = sourcePlaylist.playlistId;
+			playlistId = sourcePlaylist.id;
 
 			// All four ids must be supplied. The default 0 is never a valid resource id, and
 			// getStringArray throws for it.
@@ -189,12 +189,12 @@ public class Audio95159_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, sourcePlaylist.playlistId);
+				broadcastError(null, sourcePlaylist.id);
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(
-							sourcePlaylist.playlistId, sourcePlaylist.name);
+					expander = new Playlist.PlaylistBuilder(
+							sourcePlaylist.id, sourcePlaylist.name);
 
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
@@ -204,12 +204,12 @@ public class Audio95159_PlaylistManager extends IntentService {
 						String[] mediaTypes = res
 								.getStringArray(mediaTypesResId);
 
-						expander.title = sourcePlaylist.title;
+						expander.category = sourcePlaylist.category;
 						expander.author = sourcePlaylist.author;
 						expander.description = sourcePlaylist.description;
-						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.artwork = sourcePlaylist.artwork;
 
-						expandedPlaylist = expander.expand(files, titles, descriptions,
+						expandedPlaylist = expander.addTracks(files, titles, descriptions,
 								mediaTypes).build();
 					}
 				}
@@ -262,8 +262,8 @@ public class Audio95159_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so time spent opening does not count toward staleness.
 				final long now = System.currentTimeMillis();
-				loader.open(Audio95159_PlaylistManager.this, pathOrUrl);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(Audio95159_PlaylistManager.this, pathOrUrl);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
@@ -275,7 +275,7 @@ public class Audio95159_PlaylistManager extends IntentService {
 						&& ((staleness < 0) || (staleness > maxAgeInMilliseconds))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.readPlaylist(Audio95159_PlaylistManager.this);
+					result = loader.getPlaylist(Audio95159_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -306,7 +306,7 @@ public class Audio95159_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				loader.write(Audio95159_PlaylistManager.this, f);
+				loader.save(Audio95159_PlaylistManager.this, f);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(f);
 			} catch (IOException e) {
@@ -333,7 +333,7 @@ public class Audio95159_PlaylistManager extends IntentService {
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME",
 				playlistFileName);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID",
-				p.playlistId);
+				p.id);
                 broadcastManager.sendBroadcast(intent);
 	}
 
@@ -354,7 +354,7 @@ public class Audio95159_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = p;
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID",
-				p.playlistId);
+				p.id);
                 broadcastManager.sendBroadcast(intent);
 	}
 

@@ -102,7 +102,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio95365_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio95365_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -122,7 +122,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					if (resume)
 					{
 						service.setPlaylist(playlist);
-						service.playlistId = 0;
+						service.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -157,7 +157,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio95365_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio95365_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -173,7 +173,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					if (resume)
 					{
 						service.setPlaylist(playlist);
-						service.playlistId = 0;
+						service.startPosition = 0;
 					}
 				}
 
@@ -376,8 +376,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 			// reports no change.
 			if ((playlist != null) && (form.cacheService != null))
 			{
-				boolean hasCallingNetwork = NetworkState.isAvailable();
-				boolean hasWifiNetwork = NetworkState.isWifi();
+				boolean hasCallingNetwork = NetworkState.isWifi();
+				boolean hasWifiNetwork = NetworkState.isOnline();
 
 				if (form.service != null)
 				{
@@ -386,7 +386,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 
 					// The per-item "current" checks count only when the service plays this
 					// playlist. Otherwise items are compared against AudioItem.none().
-					AudioItem currentItem = (isCurrent) ? form.service.getAudioItem() : AudioItem.none();
+					AudioItem currentItem = (isCurrent) ? form.service.getCurrentItem() : AudioItem.empty();
 
 					// Check the items in the playlist and correct the cache state as needed.
 					int size = form.playlist.size();
@@ -394,24 +394,24 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					// loop early.
 					for (int index = 0; (index < size) && !isCancelled(); ++index)
 					{
-						AudioItem acItem = form.playlist.get(index);
+						AudioItem acItem = form.playlist.getItem(index);
 						if (acItem != null)
 						{
-							String fileName = acItem.fileName;
-							boolean isCurrentItem = acItem.matches(currentItem);
+							String fileName = acItem.uri;
+							boolean isCurrentItem = acItem.isSameTrack(currentItem);
 
-							if (form.cacheService.containsKey(fileName))
+							if (form.cacheService.hasItem(fileName))
 							{
-								CacheItem cacheItem = form.cacheService.get(fileName);
+								CacheItem cacheItem = form.cacheService.getItem(fileName);
 
 								// A download flag is cleared unless there is network and the part
 								// file is on disk. Without either, no download can be progressing.
-								if (cacheItem.isDownloading)
+								if (cacheItem.pinned)
 								{
 									// The download is stale unless its file is there.
-									if (!(hasCallingNetwork && form.cacheFileExists(cacheItem.partFileName)))
+									if (!(hasCallingNetwork && form.cacheFileExists(cacheItem.fileName)))
 									{
-										form.cacheService.setDownloading(fileName, false);
+										form.cacheService.setDownloaded(fileName, false);
 										updatedUI = true;
 									}
 								}
@@ -420,8 +420,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 									// A DOWNLOADED entry is marked downloading again when its part
 									// file is present and network is available. Without both it
 									// falls back to NONE.
-									if (hasCallingNetwork && form.cacheFileExists(cacheItem.partFileName))
-										form.cacheService.setDownloading(fileName, true);
+									if (hasCallingNetwork && form.cacheFileExists(cacheItem.fileName))
+										form.cacheService.setDownloaded(fileName, true);
 									else
 										form.cacheService.setState(fileName, CacheItem.CacheState.NONE);
 									updatedUI = true;
@@ -431,13 +431,13 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 								// pass's setDownloading or setState calls.
 								CacheItem.CacheState state = cacheItem.state;
 
-								// If the item is queued and we're on Wi-Fi, start downloading it.
+								// If the item is queued and we're online, start downloading it.
 								if (hasWifiNetwork && (state == CacheItem.CacheState.QUEUED))
 								{
-									// Queued items start downloading only on Wi-Fi, and never for
+									// Queued items start downloading only when online, and never for
 									// invalid items or live streams.
-									if (acItem.isValid() && !acItem.type.isLiveStream())
-										form.cacheService.startDownload(acItem.fileName);
+									if (acItem.isDownloadable() && !acItem.type.isLiveStream())
+										form.cacheService.download(acItem.uri);
 								}
 								// Else if the item claims to be playing but isn't the current one...
 								else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -457,7 +457,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 								// source and PLAYING otherwise. A paused one is marked PAUSED.
 								if (form.service.isPlaying())
 								{
-									if (form.service.isShoutcast())
+									if (form.service.isStreaming())
 										form.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
 									else
 										form.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
@@ -483,21 +483,21 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					// download-state corrections run.
 					for (int index = 0; (index < size) && !isCancelled(); ++index)
 					{
-						AudioItem acItem = form.playlist.get(index);
+						AudioItem acItem = form.playlist.getItem(index);
 						if (acItem != null)
 						{
-							String fileName = acItem.fileName;
-							if (form.cacheService.containsKey(fileName))
+							String fileName = acItem.uri;
+							if (form.cacheService.hasItem(fileName))
 							{
-								CacheItem cacheItem = form.cacheService.get(fileName);
+								CacheItem cacheItem = form.cacheService.getItem(fileName);
 
-								if (cacheItem.isDownloading)
+								if (cacheItem.pinned)
 								{
 									// Part file present with network: the download may still be
 									// running, so this entry is left unchanged.
-									if (hasCallingNetwork && form.cacheFileExists(cacheItem.partFileName))
+									if (hasCallingNetwork && form.cacheFileExists(cacheItem.fileName))
 										continue;
-									form.cacheService.setDownloading(fileName, false);
+									form.cacheService.setDownloaded(fileName, false);
 								}
 								else
 								{
@@ -505,8 +505,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 									// state is left as it is.
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (hasCallingNetwork && form.cacheFileExists(cacheItem.partFileName))
-										form.cacheService.setDownloading(fileName, true);
+									if (hasCallingNetwork && form.cacheFileExists(cacheItem.fileName))
+										form.cacheService.setDownloaded(fileName, true);
 									else
 										form.cacheService.setState(fileName, CacheItem.CacheState.NONE);
 								}
@@ -672,7 +672,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	private CacheTask pendingCacheTask;
+	private MetadataTask pendingCacheTask;
 
 	/**
 	 * Audio interface variables to facilitate updates to the seek bar.
@@ -752,7 +752,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * A MetadataTask to retrieve the track metadata.
 	 */
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 
     volatile String lastBadHtml;
 
@@ -821,7 +821,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeRes));
+				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		}
 		else
@@ -831,7 +831,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		inactiveColor = activeColor;
 		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 
 		// Set the various colors
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -964,7 +964,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 			{
 				// The service's copy is reshuffled only when isIdentical reports it differs from
 				// ours, which was just shuffled above.
-				if ((playlist == null) || !svcPlaylist.isIdentical(playlist))
+				if ((playlist == null) || !svcPlaylist.isEqualTo(playlist))
 					svcPlaylist.shuffle();
 			}
 		}
@@ -1059,8 +1059,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).
-				a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).
+				setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1138,7 +1138,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		pendingPermissionCode = permissionCode;
 		pendingTrackPosition = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
@@ -1287,8 +1287,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null)
 			{
 				AudioItem acItem = null;
-				if (playlist.isValidPosition(position))
-					acItem = playlist.get(position);
+				if (playlist.isValidIndex(position))
+					acItem = playlist.getItem(position);
 
 				if (acItem != null)
 				{
@@ -1371,10 +1371,10 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Send the play command to the service.
 						service.setPlaylist(playlist);
-						service.playlistId = 0;
+						service.startPosition = 0;
 
 						Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-						int position = (playlist != null) ? playlist.getIndex() : 0;
+						int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
 						intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 						startService(intent);
@@ -1382,7 +1382,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 						// Track in Analytics.
 						analyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Audio", "Play", "Audio95365");
+						Analytics.logEvent("Audio", "Play", "Audio95365");
 					}
 					break;
 
@@ -1503,9 +1503,9 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int pos)
 	{
-		if ((playlist != null) && (playlist.isValidPosition(pos)))
+		if ((playlist != null) && (playlist.isValidIndex(pos)))
 		{
-			AudioItem acItem = playlist.get(pos);
+			AudioItem acItem = playlist.getItem(pos);
 			if (acItem != null)
 			{
 				menu.setHeaderTitle(acItem.title);
@@ -1579,14 +1579,14 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(pos);
+						AudioItem item2 = playlist.getItem(pos);
 						if (item2 != null)
 						{
 							String sharedText = buildListeningText(item2);
 
 							// If sharedText is empty, use the generic "listening to" message.
 							if (sharedText.length() == 0)
-								sharedText = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultArtRes));
+								sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1612,7 +1612,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(pos);
+					AudioItem item2 = playlist.getItem(pos);
 					if (item2 != null)
 					{
 						pendingItem = item2;
@@ -1629,12 +1629,12 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				// Request caching, then autoplay the file when it finishes caching.
 				if (playlist != null)
 				{
-					AudioItem acItem = playlist.get(pos);
-					if ((acItem != null) && acItem.isValid() &&
+					AudioItem acItem = playlist.getItem(pos);
+					if ((acItem != null) && acItem.isDownloadable() &&
 							!acItem.type.isLiveStream())
 					{
 						// Create a pending intent to request playback.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist requestedPlaylist = playlist;
 						String title = acItem.title;
 
@@ -1644,7 +1644,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 						if (requestedPlaylist != null)
 							intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", requestedPlaylist.name);
 
-						intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio95365_PlaylistManager.getPrefix());
+						intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio95365_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 							intent.putExtra("com.obvavik.shelat.extra.TITLE", title);
 
@@ -1652,7 +1652,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 						// own PendingIntent under another fresh request code.
 						Intent loadIntent = Audio95365_PlaylistManager.createLoadIntent(this, "Audio95365_playlist.json");
 						intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// Each PendingIntent gets a fresh request code from IdGenerator. With
 						// flags 0, intents that differ only in extras would otherwise return the
@@ -1664,13 +1664,13 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 							{
 								// With the cache service bound it is asked directly. Otherwise a
 								// DOWNLOAD intent carrying the same autoplay request starts it.
-								cacheService.downloadAndPlay(acItem.fileName, false, true, pendingIntent);
+								cacheService.download(acItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								// Start the file download.
 								Intent startIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", acItem.fileName);
+								startIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", acItem.uri);
 								startIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
 								startIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(startIntent);
@@ -1679,7 +1679,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 							// In Analytics, track the user's actions.
 							analyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio95365");
+							Analytics.logEvent("Audio", "Play", "Audio95365");
 						}
 						else
 						{
@@ -1694,21 +1694,21 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
                 // Request caching without autoplay.
                 if (playlist != null)
                 {
-                    AudioItem acItem = playlist.get(pos);
-                    if ((acItem != null) && acItem.isValid() &&
+                    AudioItem acItem = playlist.getItem(pos);
+                    if ((acItem != null) && acItem.isDownloadable() &&
                             !acItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
                             // Start the file download.
                             Intent startIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", acItem.fileName);
+                            startIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", acItem.uri);
                             startIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
                         else
                         {
-                            cacheService.startDownload(acItem.fileName);
+                            cacheService.download(acItem.uri);
                         }
                     }
                 }
@@ -1719,9 +1719,9 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				// Cancelling needs a bound cache service; when it is unbound nothing happens.
 				if ((playlist != null) && (cacheService != null))
 				{
-					AudioItem acItem = playlist.get(pos);
+					AudioItem acItem = playlist.getItem(pos);
 					if (acItem != null)
-						cacheService.cancelAsync(acItem.fileName);
+						cacheService.cancelDownload(acItem.uri);
 				}
 				break;
 			}
@@ -1731,7 +1731,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				// In Analytics, track the user's actions.
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio95365");
+				Analytics.logEvent("Audio", "Play", "Audio95365");
 				break;
 			// Pause and stop act only when this row is the current track of this playlist in the
 			// service.
@@ -1740,8 +1740,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				if ((service != null) && (playlist != null) && playlist.matches(service.getPlaylist()) &&
 					playlist.isCurrentIndex(pos))
 				{
-					service.playlistId = 0;
-					service.setRestartPending(false);
+					service.startPosition = 0;
+					service.setAutoResume(false);
 					startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
 				}
 				break;
@@ -1750,8 +1750,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				if ((service != null) && (playlist != null) && playlist.matches(service.getPlaylist()) &&
 						playlist.isCurrentIndex(pos))
 				{
-					service.playlistId = 0;
-					service.setRestartPending(false);
+					service.startPosition = 0;
+					service.setAutoResume(false);
 					startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 				}
 				break;
@@ -1765,17 +1765,17 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 						// cache service. The list redraws only when something changed.
 						if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(pos))
 						{
-							service.playlistId = 0;
-							service.setRestartPending(false);
-							service.seek(0);
+							service.startPosition = 0;
+							service.setAutoResume(false);
+							service.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setPlaybackPosition(playlist.getFileName(pos), 0);
+								cacheService.setProgress(playlist.getUri(pos), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getFileName(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 							changed = true;
 						}
 
@@ -1793,18 +1793,18 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				// Delete the cached file.
 				if (playlist != null)
 				{
-					AudioItem acItem = playlist.get(pos);
+					AudioItem acItem = playlist.getItem(pos);
 					if (acItem != null)
 					{
 						if (cacheService == null)
 						{
 							Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", acItem.fileName);
+							deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", acItem.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							cacheService.delete(acItem.fileName);
+							cacheService.deleteDownload(acItem.uri);
 						}
 					}
 				}
@@ -1824,16 +1824,16 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	private void playTrack(int pos)
 	{
 		if (playlist != null)
-			playlist.setIndex(pos);
+			playlist.setCurrentIndex(pos);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem acItem = (adapter != null) ? (AudioItem)adapter.get(pos) : null;
+		AudioItem acItem = (adapter != null) ? (AudioItem)adapter.getItem(pos) : null;
 		if ((acItem != null) && (service != null))
 		{
 			// Send the play command to the service.
 			service.setPlaylist(playlist);
-			service.playlistId = 0;
-			service.setRestartPending(false);
+			service.startPosition = 0;
+			service.setAutoResume(false);
 
 			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", pos);
@@ -1868,7 +1868,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		// In Analytics, track the user's actions.
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio95365");
+		Analytics.logEvent("Audio", "Play", "Audio95365");
 	}
 
 	private void refreshPlaylistView()
@@ -1892,7 +1892,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		{
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.refresh(playlist);
+				adapter.setPlaylist(playlist);
 		}
 		restoreScrollPosition();
 
@@ -1931,29 +1931,29 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 			Playlist current = service.getPlaylist();
 			if (current != null)
 			{
-				Playlist.checkAssertions();
+				Playlist.prepare();
 				// The service holds a different playlist object from ours. Its playing position is
 				// carried over only when that playlist matches the loaded one by matches(). Any
 				// other playlist returns early and the service is left untouched.
-				if (!current.isSame((Object)playlist))
+				if (!current.isEqualTo((Object)playlist))
 				{
 					if (!current.matches(loadedPlaylist))
 						return;
 
 					// Our playlist has been refreshed. Find the newly-loaded
 					// playlist's corresponding item and update its index.
-					int oldIndex = current.getIndex();
+					int oldIndex = current.getCurrentIndex();
 					if ((oldIndex == -1) ||
-							(!AudioItem.matchesForLoading(current.get(oldIndex), service.getAudioItem())))
+							(!AudioItem.areSame(current.getItem(oldIndex), service.getCurrentItem())))
 					{
 						// Look for a matching item, then for an item with a matching file name.
-						AudioItem acItem = service.getAudioItem();
+						AudioItem acItem = service.getCurrentItem();
 						if (acItem != null)
 						{
-							oldIndex = loadedPlaylist.indexOfItem(acItem);
+							oldIndex = loadedPlaylist.indexOf(acItem);
 
 							if (oldIndex == -1)
-								oldIndex = loadedPlaylist.indexOfFile(acItem.fileName);
+								oldIndex = loadedPlaylist.indexOfUri(acItem.uri);
 						}
 						else
 						{
@@ -1963,17 +1963,17 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 
 					// An index of -1, or one outside the new list, is dropped, so the loaded
 					// playlist keeps its own index.
-					if (loadedPlaylist.isValidPosition(oldIndex))
-						loadedPlaylist.setIndex(oldIndex);
+					if (loadedPlaylist.isValidIndex(oldIndex))
+						loadedPlaylist.setCurrentIndex(oldIndex);
 				}
 
 				// The service's playback state is copied so rows show the same playing or paused
 				// indicator after the swap.
-				loadedPlaylist.state = service.getState();
+				loadedPlaylist.playerState = service.getState();
 			}
 
 			service.setPlaylist(loadedPlaylist);
-			service.playlistId = 0;
+			service.startPosition = 0;
 		}
 	}
 
@@ -1986,7 +1986,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio95365_playlist.json");
 
 		// Set the playlist in the manager.
-		Audio95365_PlaylistManager.setPlaylist(playlist);
+		Audio95365_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// Call the playlist writing service.
 		startService(intent);
@@ -2017,12 +2017,12 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	    // Start the playlist refresher service.
 		Intent expandIntent = new Intent("com.obvavik.shelat.Audio95365.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95365_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio95365/playlist_50";
+		builder.id = "Audio95365/playlist_50";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio95365_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio95365_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95365_track_files);
 		expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95365_track_titles);
@@ -2052,7 +2052,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheFileExists(String fileName)
 	{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -2079,8 +2079,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
                     if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-						if (trackInfo.getStreamTitle().length() > 0)
-							infoTitle = infoItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+						if (trackInfo.getSongTitle().length() > 0)
+							infoTitle = infoItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         else
 							infoTitle = infoItem.title;
 
@@ -2107,7 +2107,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(infoItem.fileName);
+                    isNewHtml(infoItem.uri);
                 }
             });
         }
@@ -2121,7 +2121,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2133,7 +2133,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	private void collapseRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
 		// This is cleared in both cases so a recreated menu does not start the spinner again.
 		startProgressWhenReady = false;
 	}
@@ -2154,7 +2154,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				// Enable the seek bar.
 				seekBar.setEnabled(true);
 
-				if (service.isActive())
+				if (service.hasTrack())
 				{
 					// Set the max value of the seekbar to the duration of the track.
 					seekBar.setMax(service.getDuration());
@@ -2209,7 +2209,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 						{
 							// Update the service's position if we're playing for the current playlist.
 							if (Audio95365.this.isPlayingCurrentPlaylist())
-								service.seek(progress);
+								service.seekTo(progress);
 
 							// Set the current time text.
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -2358,7 +2358,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
     	recyclerView.setLayoutManager(layoutManager);
 
     	if (defaultArtRes == -1)
-	    	defaultArtRes = AppUtils.getDefaultResId(this);
+	    	defaultArtRes = AppUtils.getAppNameResId(this);
 
 		// Restore our previous state if available.
 		boolean hasTrackRes;
@@ -2433,12 +2433,12 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Build the playlist from the array resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio95365/playlist_50";
+				builder.id = "Audio95365/playlist_50";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio95365_track_files, R.array.Audio95365_track_titles, R.array.Audio95365_track_descriptions, R.array.Audio95365_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -2492,21 +2492,21 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		{
 			case 2:
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(infoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 			{
@@ -2576,8 +2576,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						// The player state name and current index go into the same prefs.
-						ed.putString("playerState", playlist.state.name());
-						ed.putInt("currentTrack", playlist.getIndex());
+						ed.putString("playerState", playlist.playerState.name());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// Commit the changes.
@@ -2775,7 +2775,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				// In Analytics, track the user's actions.
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio95365");
+				Analytics.logEvent("Audio", "Refresh", "Audio95365");
 
 				handled = true;
 				break;
@@ -2796,7 +2796,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				// Active playback shares the now-playing text, plus the stream address for
 				// Shoutcast. Otherwise the selected playlist item is shared, and failing both a
 				// generic message with the app's display name.
-				if ((service != null) && service.isActive())
+				if ((service != null) && service.hasTrack())
 				{
 					String title = service.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
@@ -2805,21 +2805,21 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 						sharedText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem acItem = service.getAudioItem();
-					if ((acItem != null) && acItem.isShoutcast())
+					AudioItem acItem = service.getCurrentItem();
+					if ((acItem != null) && acItem.hasUrl())
 					{
 						if (sharedText.length() > 0)
 							sharedText += " ";
-						sharedText += acItem.fileName;
+						sharedText += acItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.getIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					sharedText = buildListeningText(playlist.get());
+					sharedText = buildListeningText(playlist.getCurrentItem());
 				}
 
 				if (sharedText.length() == 0)
-					sharedText = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultArtRes));
+					sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2891,16 +2891,16 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// If it's a shoutcast stream, append its address.
-				if (acItem.isShoutcast())
+				if (acItem.hasUrl())
 				{
 					if (sharedText.length() > 0)
 						sharedText += " ";
-					sharedText += acItem.fileName;
+					sharedText += acItem.uri;
 				}
 			}
 			else
 			{
-				String fileName = acItem.fileName;
+				String fileName = acItem.uri;
 				if ((fileName != null) && (fileName.length() > 0))
 					sharedText = fileName;
 			}
@@ -2919,7 +2919,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder obj)
 		{
 			// get reference to concrete service object and indicate we are bound
-			service = (AudioService)((ServiceBinder)obj).serviceReference.get();
+			service = (AudioService)((ServiceBinder)obj).serviceRef.get();
 			serviceBound = true;
 
 			// Now that we have the reference, set the seek bar callback.
@@ -2946,19 +2946,19 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.matches(svcPlaylist))
 					{
 						playlist = svcPlaylist;
-						service.playlistId = 0;
-						service.setRestartPending(false);
+						service.startPosition = 0;
+						service.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.refresh(svcPlaylist);
+							adapter.setPlaylist(svcPlaylist);
 					}
 				}
 				else
 				{
 					service.setPlaylist(playlist);
-					service.playlistId = 0;
-					service.setRestartPending(false);
+					service.startPosition = 0;
+					service.setAutoResume(false);
 				}
 
 				// Auto-play now that the service exists; a requested track wins over the first
@@ -2995,13 +2995,13 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder obj)
 		{
 			// get reference to concrete service object and indicate we are bound
-			cacheService = (AudioCacheService)((ServiceBinder)obj).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)obj).serviceRef.get();
 			// The cache file names are set right after binding.
 			cacheBound = true;
 
 			// Set the file names in the cache service.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setItemsFileName("Audio95365_cache.dat");
+			cacheService.switchToCache("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Audio95365_cache.dat");
 		}
 
 		@Override
@@ -3310,14 +3310,14 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					if (infoItem.type.isLiveStream())
 					{
 						// Refresh the stream metadata if the address is a new one.
-						if (isNewHtml(infoItem.fileName))
+						if (isNewHtml(infoItem.uri))
 						{
 							pendingItem = infoItem;
 
-		                    MetadataTask.Listener listener = new MetadataTask.Listener()
+		                    Downloader.DownloadListener listener = new Downloader.DownloadListener()
 		                    {
 		                    	@Override
-		                    	public void onComplete(TrackInfo2 info)
+		                    	public void onDownloaded(TrackInfo2 info)
 		                    	{
 		                    		showTrackInfo(infoItem, info);
 		                    	}
@@ -3325,7 +3325,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 
 							StreamInfoTask2 task2 = new StreamInfoTask2(listener);
 							infoTask = task2;
-							task2.execute(new String[] { infoItem.fileName });
+							task2.execute(new String[] { infoItem.uri });
 						}
 						else
 						{
@@ -3335,12 +3335,12 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						pendingItem = infoItem;
-						MetadataTask.Listener listener = new MetadataTask.Listener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onComplete(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(infoItem, info);
+								showTrackInfo(infoItem, TrackInfo2.empty());
 							}
 						};
 						if (infoItem.isAsset())
@@ -3352,7 +3352,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								// Open the file using the Assets class.
-								String fileName = infoItem.fileName;
+								String fileName = infoItem.uri;
 								String folder = playlist.folder;
 								// Folder "sounds" and file "a.mp3" give "sounds/a.mp3"; a null or
 								// empty folder leaves the file name alone. playlist must be set
@@ -3384,9 +3384,9 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+							StreamInfoTask remoteTask = new StreamInfoTask(listener);
 							infoTask = remoteTask;
-							remoteTask.execute(new String[] { infoItem.fileName });
+							remoteTask.execute(new String[] { infoItem.uri });
 						}
 					}
 				}
@@ -3481,7 +3481,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		// Refresh the playlist when coming back to the activity.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			// After an expansion the playlist is rebuilt. After a save it is reloaded only if
 			// under one day old (86,400,000 ms).

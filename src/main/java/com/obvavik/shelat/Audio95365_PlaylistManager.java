@@ -357,7 +357,7 @@ public class Audio95365_PlaylistManager extends IntentService {
 								this.expander.description = czremFormatPlaylist.description;
 								this.expander.category = czremFormatPlaylist.category;
 								this.expander.author  = czremFormatPlaylist.author;
-								this.expander.language = czremFormatPlaylist.language ;
+								this.expander.artwork = czremFormatPlaylist.artwork ;
 
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}

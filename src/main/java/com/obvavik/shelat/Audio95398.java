@@ -95,7 +95,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
     private static final String PREF__NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PREF__PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String PREF__STATUS_TEXT = "StatusText";
-    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     /**
      * -1 means no accent colour has been set yet.
      */
@@ -170,7 +170,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -185,13 +185,13 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The start offset and pending-start flag are reset whenever the playlist
                         // is shared with the service. The same pair is reset before every play,
                         // pause, stop or reset request in this class.
                         audioService.startPosition = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -201,7 +201,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A requested track takes precedence over playing the first track. Both flags are
@@ -230,12 +230,12 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it.
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio95398_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio95398_cache.dat");
         }
 
         @Override
@@ -320,7 +320,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -419,7 +419,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.defaultColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // Get the saved state data (if there is any)
@@ -468,7 +468,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
             // fromResources returns whether the playlist has to be expanded, and the result sets
             // playlistExpandable. An expandable list is loaded from its saved file, while a plain
             // one is built from the resource arrays at once.
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio95398_track_types, R.array.Audio95398_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio95398_track_types, R.array.Audio95398_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 boolean useCachedPlaylist = (showingTrackInfo || gettingTrackInfo) ? false : true;
@@ -481,12 +481,12 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used when expandPlaylist seeds the manager, so both paths build
                 // the list under one key.
-                builder.key = "Audio95398/playlist_51";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio95398_track_files, R.array.Audio95398_track_titles, R.array.Audio95398_track_descriptions, R.array.Audio95398_track_types);
+                builder.id = "Audio95398/playlist_51";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio95398_track_files, R.array.Audio95398_track_titles, R.array.Audio95398_track_descriptions, R.array.Audio95398_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -496,7 +496,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
             // recreation the saved values stand. A spinner is requested if an expansion is
             // running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Audio95398_track_types, R.array.Audio95398_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio95398_track_types, R.array.Audio95398_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio95398_PlaylistManager.isExpanding(this)) {
@@ -509,7 +509,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
         // Start loading an ad, if one should be shown
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -602,23 +602,23 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id) {
         Dialog result = null;
 
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
 
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -626,7 +626,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                             }
                         })
                         ;
-                result = builder.b();
+                result = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -830,24 +830,24 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 // ClearTrackInfo instead.
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.source.isLive()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // A live source whose URL equals lastBadHtml isn't fetched again. The
                         // dialog opens at once with an empty result, which shows only the title
                         // and description.
-                        if (isNewHtml(trackInfoItem.url)) {
+                        if (isNewHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, trackInfoItem);
+                            Audio95398StreamInfoCallback callback = new Audio95398StreamInfoCallback(this, trackInfoItem);
                             StreamInfoTask2 loader = new StreamInfoTask2(callback);
                             infoLoader = loader;
-                            loader.execute(new String[]{trackInfoItem.url});
+                            loader.execute(new String[]{trackInfoItem.uri});
                         }
                         else {
-                            showTrackInfo(trackInfoItem, DownloadResult.empty());
+                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         this.trackInfoItem = trackInfoItem;
-                        AssetInfoCallback callback = new AssetInfoCallback(this, trackInfoItem);
+                        Audio95398AssetInfoCallback callback = new Audio95398AssetInfoCallback(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask loader = new AssetInfoTask(callback);
                             infoLoader = loader;
@@ -855,7 +855,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3"
                                 // from the assets.
-                                String trackUrl = trackInfoItem.url;
+                                String trackUrl = trackInfoItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     trackUrl = folder + "/" + trackUrl;
@@ -867,14 +867,14 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                                 this.trackInfoItem = null;
                                 Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailure(this, trackInfoItem));
+                                    handler.post(new Audio95398TrackInfoFailure(this, trackInfoItem));
                                 }
                             }
                         }
                         else {
                             StreamInfoTask loader = new StreamInfoTask(callback);
                             infoLoader = loader;
-                            loader.execute(new String[]{trackInfoItem.url});
+                            loader.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 }
@@ -1052,7 +1052,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1154,7 +1154,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 // service is bound and either has no playlist or the same one. && binds tighter
                 // than ||, so a missing service alone makes it false.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     sameAsPlaying = false;
                 }
 
@@ -1200,7 +1200,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 // the field is replaced, and it is false when no service is bound.
                 boolean sameAsPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     sameAsPlaying = false;
                 }
 
@@ -1320,7 +1320,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio95398");
+                Analytics.logEvent("Audio", "Refresh", "Audio95398");
                 result = true;
                 break;
 
@@ -1334,23 +1334,23 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 // The shared text prefers the service's prepared track, with a stream URL
                 // appended. It falls back to this list's current track, then to a line built from
                 // the accent name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
-                        trackDescription = trackDescription + currentItem.url;
+                        trackDescription = trackDescription + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    trackDescription = describeTrack(playlist.current());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1392,7 +1392,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 result = true;
                 break;
@@ -1499,7 +1499,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1515,7 +1515,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         if (resourceId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 // Go to previous track
-                startService(new Intent(audioService.actionPrev(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
@@ -1536,34 +1536,34 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 // from its cursor, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                int index = (playlist != null) ? playlist.currentIndex() : 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                 intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio95398");
+                Analytics.logEvent("Audio", "Play", "Audio95398");
             }
         }
         else if (resourceId == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (resourceId == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (resourceId == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 // Go to next track
-                startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1618,16 +1618,16 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio95398");
+        Analytics.logEvent("Audio", "Play", "Audio95398");
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // The menu item id carries the track index, and onContextItemSelected reads it back. The
         // groups are 6 for info, 1 for ringtone, 2 for notification, 3 for alarm and 4 for share.
         // The ringtone entry appears only on devices with a phone radio.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1664,7 +1664,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         // starts the fetch.
         if (groupId == 6) { // Track info
             if (playlist != null) {
-                trackItem = playlist.itemAt(itemIndex);
+                trackItem = playlist.getItem(itemIndex);
                 if (trackItem != null) {
                     trackInfoItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1713,11 +1713,11 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                     intent = null;
 
                     if (this.playlist != null) {
-                        trackItem = playlist.itemAt(itemIndex);
+                        trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
                             String message = describeTrack(trackItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1739,14 +1739,14 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
             case GROUP_DOWNLOAD_TO_CACHE:
                 if (playlist != null) {
-                    trackItem = playlist.itemAt(itemIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(trackItem.url);
+                            cacheService.download(trackItem.uri);
                         }
                         else {
                             intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1756,8 +1756,8 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    trackItem = playlist.itemAt(itemIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // A fresh request code keeps this play PendingIntent from matching an
                         // earlier one.
                         int requestCode = IdGenerator.next();
@@ -1793,18 +1793,18 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                         if (pendingIntent != null) {
                             // Enqueue for download and play
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(trackItem.url, false, true, pendingIntent);
+                                cacheService.download(trackItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Audio", "Play", "Audio95398");
+                            Analytics.logEvent("Audio", "Play", "Audio95398");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1815,23 +1815,23 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
             case GROUP_REMOVE_FROM_CACHE:
                 if (playlist != null && cacheService != null) {
-                    trackItem = playlist.itemAt(itemIndex);
+                    trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
 
             case GROUP_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    trackItem = playlist.itemAt(itemIndex);
+                    trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(trackItem.url);
+                            cacheService.deleteDownload(trackItem.uri);
                         }
                         else {
                             intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1843,29 +1843,29 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 playTrackAt(itemIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio95398");
+                Analytics.logEvent("Audio", "Play", "Audio95398");
                 break;
 
             case GROUP_PAUSE_TRACK:
                 if (audioService != null && playlist != null) {
                     // A pause, stop or reset request acts only when the service plays this
                     // playlist and the index is playable in it.
-                    boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex);
+                    boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (playingThisTrack) {
                         audioService.startPosition = 0;
-                        audioService.setPendingStart(false);
-                        startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                        audioService.setAutoResume(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
 
             case GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex);
+                    boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (playingThisTrack) {
                         audioService.startPosition = 0;
-                        audioService.setPendingStart(false);
-                        startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                        audioService.setAutoResume(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1873,21 +1873,21 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
             case GROUP_RESET_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex);
+                    boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
                     // Resetting the playing track also seeks to 0. The stored progress is cleared
                     // whenever the cache service is bound, whether or not the track is playing.
                     if (playingThisTrack) {
                         audioService.startPosition = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         updated = true;
                     }
 
@@ -1912,7 +1912,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         return (html != null && !html.equals(lastBadHtml)) ? true : false;
     }
 
-    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // The loader is cleared first, so the cancel listener of the progress dialog does nothing
         // once a result has arrived. The dialog work is posted to the handler, which belongs to
         // the main thread.
@@ -1928,24 +1928,24 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcastInfo;
-        // The result is compared by reference with DownloadResult.empty(). Any other result adds
+        // The result is compared by reference with TrackInfo2.empty(). Any other result adds
         // the status block and appends its description to the title after two line separators, for
         // example "Song", a blank line, then the description.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newLineString = System.getProperty("line.separator");
-            trackInfoTitle = (result.getDescription().length() > 0)
-                    ? item.title + newLineString + newLineString + result.getDescription()
+            trackInfoTitle = (result.getSongTitle().length() > 0)
+                    ? item.title + newLineString + newLineString + result.getSongTitle()
                     : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString((result.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLineString)
                     .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
                     .append(newLineString)
@@ -2060,15 +2060,15 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         // playlist. autoPlayTrack is cleared either way, so it is tried once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsPlaying)) {
+                boolean sameAsPlaying = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsPlaying)) {
+                boolean sameAsPlaying = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
                     playTrackAt(0);
                 }
             }
@@ -2158,7 +2158,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
     private boolean hasCachedFile(String path) {
         // True only with a bound cache service and a non-empty path whose cache file exists on
         // disk.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
     private void expandPlaylist() {
@@ -2168,11 +2168,11 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.obvavik.shelat.Audio95398.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95398_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio95398/playlist_51";
+        builder.id = "Audio95398/playlist_51";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio95398_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95398_track_files);
@@ -2216,12 +2216,12 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title replaces the status text only when nothing useful is shown
                 // yet, so an error or now-playing message set by a broadcast isn't overwritten.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String currentText;
@@ -2277,14 +2277,14 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void showRefreshItem() {
         // Before the options menu exists there is no item to animate. The request is remembered in
         // progressPending and replayed in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -2294,7 +2294,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
         }
         progressPending = false;
     }
@@ -2313,8 +2313,8 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2344,18 +2344,18 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2366,7 +2366,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2387,9 +2387,9 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2555,7 +2555,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2610,9 +2610,9 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         // The inactive colour comes from the theme with the active colour as default, and both are
         // applied to the controls.
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getDefaultColor(ThemeUtils.themedContext(this, resId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
                 activeColor = color;
             }
         }
@@ -2621,9 +2621,9 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         }
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getColor(ThemeUtils.themedContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2767,12 +2767,12 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2784,10 +2784,10 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
             AudioItem trackItem = null;
 
             if (playlist != null) {
-                trackItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                trackItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (trackItem != null) {
                     // A live stream cannot be used as a sound
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -2872,17 +2872,17 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if (trackItem.isStream()) {
-                    message = (title.length() > 0 ? title + " " : title) + trackItem.url;
+                if (trackItem.isRemote()) {
+                    message = (title.length() > 0 ? title + " " : title) + trackItem.uri;
                 }
                 else {
                     message = title;
                 }
             }
             else {
-                String url = trackItem.url;
+                String url = trackItem.uri;
                 if (url != null && url.length() > 0) {
-                    message = trackItem.url;
+                    message = trackItem.uri;
                 }
             }
         }
@@ -2906,10 +2906,10 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 // Network type is sampled once per run; every item in this pass is judged against
                 // the same values.
                 boolean hasWiFi = NetworkState.isWifi();
-                boolean hasCellular = NetworkState.isMobile();
+                boolean hasCellular = NetworkState.isOnline();
 
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty() instead of a real current item.
                     AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2917,28 +2917,28 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled is checked on each pass, so cancel(true) from onStop ends the
                     // scan between items.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-                            if (owner.cacheService.isCached(url)) {
+                            if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // A pinned item keeps its flag only on Wi-Fi with the file still
                                 // on disk. An unpinned DOWNLOADED item is flagged under the same
                                 // condition; otherwise its state drops back to NONE.
                                 if (cacheItem.pinned) {
                                     if (!(hasWiFi && owner.hasCachedFile(cacheItem.fileName))) {
-                                        owner.cacheService.setItemFlag(url, false);
+                                        owner.cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasWiFi && owner.hasCachedFile(cacheItem.fileName)) {
-                                        owner.cacheService.setItemFlag(url, true);
+                                        owner.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2947,13 +2947,13 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                                 // A queued item is started only on a cellular connection, and only
                                 // when it is downloadable and not live.
                                 if (hasCellular && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.cacheService.downloadItem(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
-                                    owner.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2965,11 +2965,11 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                                     CacheItem.CacheState cacheState = owner.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
-                                    owner.cacheService.setItemState(url, cacheState);
+                                    owner.cacheService.setState(url, cacheState);
                                     updated = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2979,23 +2979,23 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                 else {
                     int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.cacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     if (!(hasWiFi && owner.hasCachedFile(cacheItem.fileName))) {
-                                        owner.cacheService.setItemFlag(url, false);
+                                        owner.cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasWiFi && owner.hasCachedFile(cacheItem.fileName)) {
-                                        owner.cacheService.setItemFlag(url, true);
+                                        owner.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

@@ -26,7 +26,7 @@ public class Audio95398_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. It is only ever set
 	 * to true, so every later request in the same instance sees it.
@@ -48,7 +48,7 @@ public class Audio95398_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A loader that is still reading or writing is cancelled, except while a save is in
 		// progress, so a write is not cut off.
-		if((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(null != expander && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
     }
@@ -65,7 +65,7 @@ public class Audio95398_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Setting the state directly lets the running read or write notice the
 				// cancellation.
-				if(null != loader) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(null != loader) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(null != expander) expander.cancel();
 				stopSelf();
 			}
@@ -172,17 +172,17 @@ public class Audio95398_PlaylistManager extends IntentService {
     		   newPlaylist = null;
     	   } else if(null == playlist || null == getResources()) newPlaylist = null;
     	   else {
-    		   expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    		   expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
     		   if(null == expander) newPlaylist = null;
     		   else {
     			   final String[] fileNames = getResources().getStringArray(filesResId);
     			   final String[] titles = getResources().getStringArray(titlesResId);
     			   final String[] descriptions = getResources().getStringArray(descriptionsResId);
     			   final String[] trackTypes = getResources().getStringArray(trackTypesResId);
-    			   expander.source = playlist.source;
+    			   expander.author = playlist.author;
         		   expander.description = playlist.description;
         		   expander.category = playlist.category;
-        		   expander.tag = playlist.tag;
+        		   expander.artwork = playlist.artwork;
     			   newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
     		   }
     	   }
@@ -201,7 +201,7 @@ public class Audio95398_PlaylistManager extends IntentService {
     	   } else setStatus(PlaylistStatus.EXPANDED);
     	   // AudioService gets the playlist from before expansion; broadcastPlaylistExpanded then
     	   // makes the new one current.
-    	   AudioService.playlistExpanded(playlist);
+    	   AudioService.onPlaylistExpanded(playlist);
     	   broadcastPlaylistExpanded(newPlaylist);
     	   // Runs in the same worker call, so the status moves on from EXPANDED to SAVING and then
     	   // to SAVED or ERROR_SAVING.
@@ -232,7 +232,7 @@ public class Audio95398_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if(null == loader) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 	    	broadcastPlaylistSaved(filename);
 		} catch(IOException e) {
@@ -256,7 +256,7 @@ public class Audio95398_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header read, so the read time is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) playlist = null;
 				else {
 					long ageInMillisecs = now - loader.timestamp;
@@ -267,11 +267,11 @@ public class Audio95398_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
  			 	    } else {
- 			 	    	playlist = loader.readPlaylist(this);
+ 			 	    	playlist = loader.getPlaylist(this);
  			 	    	setStatus(PlaylistStatus.FRESH);
  			 	    	// AudioService is told before broadcastPlaylistLoaded makes this playlist
  			 	    	// current.
- 			 	    	AudioService.playlistLoaded(playlist);
+ 			 	    	AudioService.onPlaylistLoaded(playlist);
  	 			 	 }
 				}
 			} catch(FileNotFoundException e) {

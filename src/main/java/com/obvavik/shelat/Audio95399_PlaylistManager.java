@@ -21,7 +21,7 @@ public class Audio95399_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * This is shared by all instances and replaced only after a successful load or expand.
@@ -310,7 +310,7 @@ public class Audio95399_PlaylistManager extends IntentService
 	        			
 	        			if(res != null)
 	        			{
-	        				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+	        				expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 	        					
 	        				if(expander != null)
 	        				{
@@ -320,13 +320,13 @@ public class Audio95399_PlaylistManager extends IntentService
 			                    String[] descriptions = res.getStringArray(descriptionsResId);
 			                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-			                    expander.basePath = sourcePlaylist.basePath;
-			                    expander.fileExtension = sourcePlaylist.fileExtension;
+			                    expander.description = sourcePlaylist.description;
+			                    expander.artwork = sourcePlaylist.artwork;
 	
-			                    expander.baseUrl = sourcePlaylist.baseUrl;
+			                    expander.author = sourcePlaylist.author;
 			                    expander.category = sourcePlaylist.category;
 	
-		        				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();	
+		        				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();	
 	        				}
 	        			}
 	        		}

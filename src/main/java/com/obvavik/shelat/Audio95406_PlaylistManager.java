@@ -98,7 +98,7 @@ public class Audio95406_PlaylistManager extends IntentService {
         // The time is taken before reading, so the time spent reading does not count toward the
         // file's age.
         long now = System.currentTimeMillis();
-        playlistFile.read(this, filename);
+        playlistFile.load(this, filename);
         // A cancelled or failed read returns null without changing the status, so the caller's
         // status (LOADING for ACTION_LOAD) stays in place.
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -113,7 +113,7 @@ public class Audio95406_PlaylistManager extends IntentService {
               return null;
             }
           }
-          playlist = playlistFile.toPlaylist(this);
+          playlist = playlistFile.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService hears about the new playlist before the loaded broadcast goes out from
           // onHandleIntent.
@@ -147,7 +147,7 @@ public class Audio95406_PlaylistManager extends IntentService {
       playlistFile = new PlaylistLoader(playlist);
       if (playlistFile == null) return;
       try {
-        playlistFile.write(this, filename);
+        playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -173,7 +173,7 @@ public class Audio95406_PlaylistManager extends IntentService {
     i.setAction(PLAYLIST_SAVED_BROADCAST);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void writeStatusPref(String key, PlaylistStatus status) {
@@ -198,7 +198,7 @@ public class Audio95406_PlaylistManager extends IntentService {
     i.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -266,7 +266,7 @@ public class Audio95406_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               i.putExtra(EXTRA_FILENAME, filename);
               i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
           } else {
             Intent i = new Intent();
@@ -274,7 +274,7 @@ public class Audio95406_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_STATUS, status.name());
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         }
       } else {
@@ -313,9 +313,9 @@ public class Audio95406_PlaylistManager extends IntentService {
             String[] descs = res.getStringArray(descriptionsResId);
             String[] trackTypes = res.getStringArray(trackTypesResId);
             playlistExpander.description = oldPlaylist.description;
-            playlistExpander.version = oldPlaylist.version;
-            playlistExpander.source = oldPlaylist.source;
-            playlistExpander.date = oldPlaylist.date;
+            playlistExpander.artwork = oldPlaylist.artwork;
+            playlistExpander.category = oldPlaylist.category;
+            playlistExpander.author = oldPlaylist.author;
             createdPlaylist = playlistExpander.addTracks(urls, titles, descs, trackTypes).build();
           }
         }
@@ -332,7 +332,7 @@ public class Audio95406_PlaylistManager extends IntentService {
               i.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = createdPlaylist;
               i.putExtra(EXTRA_PLAYLIST_ID, createdPlaylist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
             // The save runs after the expanded broadcast, so the status moves from EXPANDED to
             // SAVING and then to SAVED or ERROR_SAVING.

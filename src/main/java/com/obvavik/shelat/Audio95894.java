@@ -110,7 +110,7 @@ public class Audio95894 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask cacheTask;
+    private MetadataTask cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -168,7 +168,7 @@ public class Audio95894 extends AndromoActivity
 
             // If we're paused on the current playlist, start blinking
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                 if (blinker != null) {
 
@@ -182,12 +182,12 @@ public class Audio95894 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
 
                         // Service already holds our playlist, so use its copy
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback( false );
+                        audioService.setAutoResume( false );
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -200,7 +200,7 @@ public class Audio95894 extends AndromoActivity
 
                     audioService.setPlaylist( playlist );
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback( false );
+                    audioService.setAutoResume( false );
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -237,8 +237,8 @@ public class Audio95894 extends AndromoActivity
             cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
             cacheBound = true;
 
-            cacheService.selectCache( "audio_cache.dat" );
-            cacheService.loadAndMergeCache( "Audio95894_cache.dat" );
+            cacheService.switchToCache( "audio_cache.dat" );
+            cacheService.requestMergeAndDelete( "Audio95894_cache.dat" );
         }
 
         @Override
@@ -270,7 +270,7 @@ public class Audio95894 extends AndromoActivity
 
                 if (seekBar != null) {
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
 
                         seekBar.setProgress(position);
@@ -349,7 +349,7 @@ public class Audio95894 extends AndromoActivity
                     txt += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
 
                     if (txt.length() > 0) {
 
@@ -478,7 +478,7 @@ public class Audio95894 extends AndromoActivity
 
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(info.serverStatus != 0 ?
+            trackInfoShoutcast = getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
@@ -616,7 +616,7 @@ public class Audio95894 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor( this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor( this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -663,8 +663,8 @@ public class Audio95894 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new AlertDialog.Builder( this ).b( message ).a( listener ).b( listener )
-                .setOnCancelListener( cancelListener ).b().show();
+        new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener ).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -707,7 +707,7 @@ public class Audio95894 extends AndromoActivity
         if (cacheService != null && downloadPath != null && downloadPath.length() > 0) {
 
             // Check for file on device's external storage
-            File file = new File(cacheService.getFilePath(downloadPath));
+            File file = new File(cacheService.getPath(downloadPath));
             return file.exists();
         }
         return false;
@@ -770,10 +770,10 @@ public class Audio95894 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
 
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
 
                         return;
                     }
@@ -787,7 +787,7 @@ public class Audio95894 extends AndromoActivity
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
 
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
 
@@ -799,7 +799,7 @@ public class Audio95894 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -826,10 +826,10 @@ public class Audio95894 extends AndromoActivity
 
         if (color == -1) {
 
-            int attr = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+            int attr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if (attr != 0) {
 
-                color = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeContext( this, attr ) );
+                color = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, attr ) );
                 activeColor = color;
             }
         } else {
@@ -837,11 +837,11 @@ public class Audio95894 extends AndromoActivity
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int attr = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+        int attr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if (attr != 0) {
 
             inactiveColor =
-                    ThemeUtils.getSecondaryColor( ThemeUtils.getThemeContext( this, attr ), activeColor );
+                    ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, attr ), activeColor );
         }
 
         View colorV = findViewById( R.id.play );
@@ -912,7 +912,7 @@ public class Audio95894 extends AndromoActivity
                         Intent intent =
                                 new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -968,7 +968,7 @@ public class Audio95894 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback( false );
+            audioService.setAutoResume( false );
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1039,7 +1039,7 @@ public class Audio95894 extends AndromoActivity
         Intent playlistIntent = new Intent( "com.obvavik.shelat.Audio95894.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio95894_PlaylistManager.class );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.path = PLAYLIST_FOLDER;
+        builder.id = PLAYLIST_FOLDER;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1086,7 +1086,7 @@ public class Audio95894 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
 
-                boolean isUsingNew = playlist.isSameAs(audioService.getPlaylist());
+                boolean isUsingNew = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isUsingNew) {
 
                     playTrack(autoPlayTrack);
@@ -1100,7 +1100,7 @@ public class Audio95894 extends AndromoActivity
 
                     return;
                 }
-                boolean isUsingNew = playlist.isSameAs(audioService.getPlaylist());
+                boolean isUsingNew = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isUsingNew) {
 
                     playTrack(0);
@@ -1227,7 +1227,7 @@ public class Audio95894 extends AndromoActivity
 
         boolean isUsingNew = audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
         return isUsingNew;
     }
 
@@ -1265,7 +1265,7 @@ public class Audio95894 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
 
@@ -1277,7 +1277,7 @@ public class Audio95894 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1292,7 +1292,7 @@ public class Audio95894 extends AndromoActivity
                     isPlayingCurrentPlaylist()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null ||
@@ -1301,7 +1301,7 @@ public class Audio95894 extends AndromoActivity
 
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
 
@@ -1416,7 +1416,7 @@ public class Audio95894 extends AndromoActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent( "Audio", "Play", "Audio95894" );
+        Analytics.logEvent( "Audio", "Play", "Audio95894" );
     }
 
     @Override
@@ -1542,7 +1542,7 @@ public class Audio95894 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent( "Audio", "Play", "Audio95894" );
+                    Analytics.logEvent( "Audio", "Play", "Audio95894" );
                 }
             } else if (itemId == R.id.pause) {
 
@@ -1713,7 +1713,7 @@ public class Audio95894 extends AndromoActivity
                                     if (txt.length() == 0) {
 
                                         txt = getString(R.string.listening_to,
-                                                AppUtils.getTitle(this, defaultTitleId));
+                                                AppUtils.getAppName(this, defaultTitleId));
                                     }
 
                                     // Share the track text
@@ -1745,9 +1745,9 @@ public class Audio95894 extends AndromoActivity
                         if (playlist != null) {
 
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = track.title;
                                 Intent audioIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
@@ -1759,7 +1759,7 @@ public class Audio95894 extends AndromoActivity
                                     audioIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 audioIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio95894_PlaylistManager.getPrefix());
+                                        Audio95894_PlaylistManager.getPrefsPrefix());
                                 if (title != null && !title.isEmpty()) {
 
                                     audioIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
@@ -1767,7 +1767,7 @@ public class Audio95894 extends AndromoActivity
                                 Intent playlistLoadIntent = Audio95894_PlaylistManager.newLoadIntent( this,
                                         PLAYLIST_FILENAME );
                                 audioIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(),
+                                        PendingIntent.getService(this, IdGenerator.next(),
                                                 playlistLoadIntent, 0));
                                 PendingIntent playIntent = PendingIntent.getService( this,
                                         requestCode, audioIntent, 0);
@@ -1775,7 +1775,7 @@ public class Audio95894 extends AndromoActivity
 
                                     if (cacheService != null) {
 
-                                        cacheService.enqueueDownload(track.uri, false, true, playIntent);
+                                        cacheService.download(track.uri, false, true, playIntent);
                                     } else {
 
                                         Intent downloadIntent = new Intent(
@@ -1803,7 +1803,7 @@ public class Audio95894 extends AndromoActivity
                         if (playlist != null) {
 
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
                                 if (cacheService == null) {
 
@@ -1815,7 +1815,7 @@ public class Audio95894 extends AndromoActivity
                                     startService(downloadIntent);
                                 } else {
 
-                                    cacheService.downloadItem(track.uri);
+                                    cacheService.download(track.uri);
                                 }
                             }
                         }
@@ -1843,11 +1843,11 @@ public class Audio95894 extends AndromoActivity
                     // Pause
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
 
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback( false );
+                            audioService.setAutoResume( false );
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1856,11 +1856,11 @@ public class Audio95894 extends AndromoActivity
                     // Stop
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
 
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback( false );
+                            audioService.setAutoResume( false );
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1871,24 +1871,24 @@ public class Audio95894 extends AndromoActivity
                         if (audioService != null && playlist != null) {
 
                             boolean changed = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            if (playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex)) {
 
                                 audioService.startPosition = 0;
-                                audioService.setResumePlayback( false );
+                                audioService.setAutoResume( false );
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
 
-                                    cacheService.setPosition(
-                                            playlist.getItemKey(trackIndex),
+                                    cacheService.setProgress(
+                                            playlist.getUri(trackIndex),
                                             0);
                                 }
 
                                 changed = true;
                             } else if (cacheService != null) {
 
-                                cacheService.setPosition(
-                                        playlist.getItemKey(trackIndex),
+                                cacheService.setProgress(
+                                        playlist.getUri(trackIndex),
                                         0);
 
                                 changed = true;
@@ -1923,7 +1923,7 @@ public class Audio95894 extends AndromoActivity
                                     startService(deleteIntent);
                                 } else {
 
-                                    cacheService.deleteItem(track.uri);
+                                    cacheService.deleteDownload(track.uri);
                                 }
                             }
                         }
@@ -1937,7 +1937,7 @@ public class Audio95894 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent( "Audio", "Play", "Audio95894" );
+                    Analytics.logEvent( "Audio", "Play", "Audio95894" );
                 }
 
             } else if (playlist != null) {
@@ -2021,7 +2021,7 @@ public class Audio95894 extends AndromoActivity
 
         if (defaultTitleId == -1) {
 
-            defaultTitleId = AppUtils.getDefaultTitleResId( this );
+            defaultTitleId = AppUtils.getAppNameResId( this );
         }
 
         boolean restoringTrackInfo = false;
@@ -2081,8 +2081,8 @@ public class Audio95894 extends AndromoActivity
                 // Create our playlist
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder( this );
-                builder.path = PLAYLIST_FOLDER;
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks( this,
+                builder.id = PLAYLIST_FOLDER;
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources( this,
                         R.array.Audio95894_track_files, R.array.Audio95894_track_titles,
                         R.array.Audio95894_track_descriptions,
                         R.array.Audio95894_track_types );
@@ -2109,7 +2109,7 @@ public class Audio95894 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2129,7 +2129,7 @@ public class Audio95894 extends AndromoActivity
                 trackInfoView =
                         factory.inflate( R.layout.audio_track_info,
                                 null);
-                dig = new AlertDialog.Builder( this ).a().a(trackInfoView).a(
+                dig = new AlertDialog.Builder( this ).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -2145,7 +2145,7 @@ public class Audio95894 extends AndromoActivity
 
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 // Done initializing in onPrepareDialog
                 break;
 
@@ -2220,7 +2220,7 @@ public class Audio95894 extends AndromoActivity
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2255,7 +2255,7 @@ public class Audio95894 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent( "Audio", "Refresh", "Audio95894" );
+                Analytics.logEvent( "Audio", "Refresh", "Audio95894" );
                 success = true;
                 break;
 
@@ -2286,7 +2286,7 @@ public class Audio95894 extends AndromoActivity
             case R.id.share: {
                 String txt = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -2296,7 +2296,7 @@ public class Audio95894 extends AndromoActivity
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null &&
-                            track.isUrl()) {
+                            track.hasUrl()) {
 
                         if (txt.length() > 0) {
 
@@ -2313,7 +2313,7 @@ public class Audio95894 extends AndromoActivity
                 if (txt.length() == 0) {
 
                     txt = getString(R.string.listening_to,
-                            AppUtils.getTitle(this, defaultTitleId));
+                            AppUtils.getAppName(this, defaultTitleId));
                 }
 
                 // Share the track text
@@ -2571,11 +2571,11 @@ public class Audio95894 extends AndromoActivity
                         if (isNewHtml(track.uri)) {
 
                             pendingTrack = track;
-                            StreamInfoTask.StreamInfoEvents listener =
-                                    new StreamInfoTask.StreamInfoEvents() {
+                            Downloader.DownloadListener listener =
+                                    new Downloader.DownloadListener() {
 
                                         @Override
-                                        public final void done(TrackInfo2 info) {
+                                        public final void onDownloaded(TrackInfo2 info) {
 
                                             showTrackInfo(track, info);
                                         }
@@ -2592,13 +2592,13 @@ public class Audio95894 extends AndromoActivity
 
                         pendingTrack = track;
                         // One listener for both the asset and the stream case
-                        BaseMetadataTask.MetadataEvents listener =
-                                new BaseMetadataTask.MetadataEvents() {
+                        TrackInfoCallback listener =
+                                new TrackInfoCallback() {
 
                                     @Override
-                                    public final void done(TrackInfo2 info) {
+                                    public final void onTrackInfo(TrackInfo info) {
 
-                                        showTrackInfo(track, info);
+                                        showTrackInfo(track, TrackInfo2.empty());
                                     }
                                 };
                         if (track.isAsset()) {
@@ -2609,7 +2609,7 @@ public class Audio95894 extends AndromoActivity
                             try {
 
                                 String filename = track.uri;
-                                String filePath = playlist.audioFolder;
+                                String filePath = playlist.folder;
                                 if (filePath != null && !"".equals(filePath)) {
 
                                     filename = filePath + "/" + filename;
@@ -2756,7 +2756,7 @@ public class Audio95894 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status =
                     Audio95894_PlaylistManager.readStatus( this );
@@ -2969,7 +2969,7 @@ public class Audio95894 extends AndromoActivity
 
                 // Get the repeat and shuffle modes before the playlist is replaced
                 boolean needMoveToPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2995,7 +2995,7 @@ public class Audio95894 extends AndromoActivity
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (blinker != null) {
 
@@ -3011,7 +3011,7 @@ public class Audio95894 extends AndromoActivity
 
                 // Get the repeat and shuffle modes before the playlist is replaced
                 boolean needMoveToPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs( playlist ));
+                        audioService.getPlaylist().matches( playlist ));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
@@ -3166,7 +3166,7 @@ public class Audio95894 extends AndromoActivity
                     // If service is stopped and we have failure text showing,
                     // get rid of old failure message
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
 
@@ -3198,12 +3198,12 @@ public class Audio95894 extends AndromoActivity
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
 
-                    boolean playingSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem selTrack = playingSame ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3219,20 +3219,20 @@ public class Audio95894 extends AndromoActivity
                             if (activity.cacheService.hasItem(comparePath)) {
 
                                 CacheItem data = activity.cacheService.getItem(comparePath);
-                                if (data.cached) {
+                                if (data.pinned) {
 
-                                    boolean fileCached = cacheAvailable && activity.isCachedOnDisk( data.filePath );
+                                    boolean fileCached = cacheAvailable && activity.isCachedOnDisk( data.fileName );
                                     if (!fileCached) {
 
-                                        activity.cacheService.setItemFlag(comparePath, false);
+                                        activity.cacheService.setDownloaded(comparePath, false);
                                         updated = true;
                                     }
                                 } else if (data.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean downloadCached = cacheAvailable && activity.isCachedOnDisk( data.filePath );
+                                    boolean downloadCached = cacheAvailable && activity.isCachedOnDisk( data.fileName );
                                     if (downloadCached) {
 
-                                        activity.cacheService.setItemFlag(comparePath, true);
+                                        activity.cacheService.setDownloaded(comparePath, true);
                                     } else {
 
                                         activity.cacheService.setState(
@@ -3247,9 +3247,9 @@ public class Audio95894 extends AndromoActivity
                                         state == CacheItem.CacheState.QUEUED) {
 
                                     // Queue the download of a waiting item
-                                    if (mediaFile.isCacheable() && !mediaFile.type.isLiveStream()) {
+                                    if (mediaFile.isDownloadable() && !mediaFile.type.isLiveStream()) {
 
-                                        activity.cacheService.downloadItem(mediaFile.uri);
+                                        activity.cacheService.download(mediaFile.uri);
                                     }
 
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3306,24 +3306,24 @@ public class Audio95894 extends AndromoActivity
                             if (activity.cacheService.hasItem(comparePath)) {
 
                                 CacheItem data = activity.cacheService.getItem(comparePath);
-                                if (data.cached) {
+                                if (data.pinned) {
 
-                                    boolean fileCached = cacheAvailable && activity.isCachedOnDisk( data.filePath );
+                                    boolean fileCached = cacheAvailable && activity.isCachedOnDisk( data.fileName );
                                     if (fileCached) {
 
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(comparePath, false);
+                                    activity.cacheService.setDownloaded(comparePath, false);
                                 } else {
 
                                     if (data.state != CacheItem.CacheState.DOWNLOADED) {
 
                                         continue;
                                     }
-                                    boolean downloadCached = cacheAvailable && activity.isCachedOnDisk( data.filePath );
+                                    boolean downloadCached = cacheAvailable && activity.isCachedOnDisk( data.fileName );
                                     if (downloadCached) {
 
-                                        activity.cacheService.setItemFlag(comparePath, true);
+                                        activity.cacheService.setDownloaded(comparePath, true);
                                     } else {
 
                                         activity.cacheService.setState(

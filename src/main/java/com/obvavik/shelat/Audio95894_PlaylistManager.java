@@ -76,7 +76,7 @@ public class Audio95894_PlaylistManager extends IntentService {
 
 			return playlist;
 		    }
-		    playlist = fileTask.toPlaylist(this);
+		    playlist = fileTask.getPlaylist(this);
 		    setStatus(PlaylistStatus.FRESH);
 		    // The audio service is told before currentPlaylist is replaced and before the loaded
 		    // broadcast goes out.
@@ -330,10 +330,10 @@ public class Audio95894_PlaylistManager extends IntentService {
 				String[] expansionDescriptions = res.getStringArray(expandDescriptionRes);
 				String[] expansionTypes = res.getStringArray(expandTypeRes);
 				expandTask.description = toExpand.description;
-				expandTask.genre = toExpand.genre;
+				expandTask.category = toExpand.category;
 				expandTask.author = toExpand.author;
-				expandTask.coverArt = toExpand.coverArt;
-				playlist2 = expandTask.expand(expansionFiles, expansionTitles, expansionDescriptions, expansionTypes).build();
+				expandTask.artwork = toExpand.artwork;
+				playlist2 = expandTask.addTracks(expansionFiles, expansionTitles, expansionDescriptions, expansionTypes).build();
 			    }
 			}
 		    }

@@ -81,7 +81,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean     enabled        = true;
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     private        int         swatchColor;
     private        String      statusText;
     private        AudioService audioService;
@@ -113,7 +113,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
     private boolean            needRefresh;
     boolean showingTrackInfo;
     private        Playlist    playlist;
-    private        CacheSetupTask setupTask;
+    private        MetadataTask setupTask;
     private SeekBar            seekBar;
     private TextView           currentTimeView;
     private TextView           totalTimeView;
@@ -161,7 +161,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             // The binder holds the service only through a reference, so get() can return null.
             // Every later use checks audioService first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -183,10 +183,10 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                 if (p != null && p.size() != 0) {
                     if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.playlistId = 0;
+                        audioService.startPosition = 0;
                         // refreshCacheState() always returns false, so the dirty flag is always
                         // cleared here.
-                        audioService.setPlaylistDirty(refreshCacheState());
+                        audioService.setAutoResume(refreshCacheState());
                         refreshCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,8 +196,8 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistId = 0;
-                    audioService.setPlaylistDirty(refreshCacheState());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(refreshCacheState());
                 }
                 refreshCacheState();
 
@@ -230,11 +230,11 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Load cache
-            audioCacheService.loadCache(AUDIO_CACHE_FILENAME);
-            audioCacheService.loadPlaylistCache(PLAYLIST_CACHE_FILENAME);
+            audioCacheService.switchToCache(AUDIO_CACHE_FILENAME);
+            audioCacheService.requestMergeAndDelete(PLAYLIST_CACHE_FILENAME);
             refreshCacheState();
         }
 
@@ -273,7 +273,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // -1 means no position is known yet, so "0:00" is shown.
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
@@ -308,7 +308,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
 
                 String nowPlayingAlbum  = item.album;
                 String nowPlayingArtist = item.artist;
-                String nowPlayingSource = item.source;
+                String nowPlayingSource = item.year;
 
                 boolean haveAlbum  = (nowPlayingAlbum != null && nowPlayingAlbum.length() > 0);
                 boolean haveArtist = (nowPlayingArtist != null && nowPlayingArtist.length() > 0);
@@ -339,16 +339,16 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else {
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -456,7 +456,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             String newLine = System.getProperty("line.separator");
             // A server title is added below a blank line. Example: title "Show" and server title
             // "Live" give "Show\n\nLive".
-            trackInfoTitle = (info.getServerTitle().length() > 0) ? audioItem.title + newLine + newLine + info.getServerTitle() : audioItem.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? audioItem.title + newLine + newLine + info.getSongTitle() : audioItem.title;
             shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
@@ -481,7 +481,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
      * progress. The UI work is posted to the handler, which was created with the activity on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
 
         loaderTask = null;
         pendingTrack = null;
@@ -497,7 +497,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -547,7 +547,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             p.shuffleMode = mode;
             // The service's list is reshuffled only when isSameList reports it differs from ours.
             // A list shared with the activity was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isSameList(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.matches(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -586,7 +586,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -624,12 +624,12 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(question)
-                .a(positiveButtonListener)
-                .b(positiveButtonListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, positiveButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updateControls(boolean playing) {
@@ -672,7 +672,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String fileName) {
 
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -739,11 +739,11 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Both receivers assign the field before calling, so here playlist is newPlaylist.
                 // When the service's list has the same content, the index and order are left as
                 // loaded.
-                if (!current.contentEquals(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A service playing an unrelated list keeps it untouched; only a matching list
                     // is replaced.
                     if (!current.matches(newPlaylist)) {
@@ -758,7 +758,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -778,7 +778,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             // playlistId is reset to 0 each time this activity hands the service a playlist, here
             // and in every other hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistId = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -808,9 +808,9 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         // -1 means no swatch was given, so the toolbar theme's title color is used. Without that
         // theme, normalColor keeps 0xDFFFFFFF, which is white at alpha 0xDF (223 of 255).
         if (toolBarSwatch == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeSwatch(this, themeId));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -820,9 +820,9 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         // Starts equal to normalColor, so without a toolbar theme the active and normal tints are
         // identical.
         activeColor = normalColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeSwatch(this, themeId), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
 
         // Player controls
@@ -929,8 +929,8 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistId = 0;
-            audioService.setPlaylistDirty(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
@@ -1008,11 +1008,11 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = new Intent("com.obvavik.shelat.Audio95896.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95896_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio95896/playlist_55";
+        builder.id = "Audio95896/playlist_55";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.subActivityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager service reads the playlist from this static slot, so it must be set before
         // startService.
         Audio95896_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1205,7 +1205,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
 
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -1217,7 +1217,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1231,14 +1231,14 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             // field below is reset to the idle state.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Only a blank title or the no_track text is replaced. A newer now-playing
                     // text or error message already shown stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1328,11 +1328,11 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         // Analytics
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio95896");
+        Analytics.logEvent("Audio", "Play", "Audio95896");
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1435,7 +1435,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistId = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the list's current index, or at 0 when there is no playlist.
                 int startTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1446,7 +1446,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio95896");
+                Analytics.logEvent("Audio", "Play", "Audio95896");
             }
         }
         else if (id == R.id.pause) {
@@ -1463,7 +1463,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             // Outside this list's playback, previous and next only move the local index and redraw
             // the rows. Nothing is played.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
@@ -1638,11 +1638,11 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise a DOWNLOAD intent carries the same play intent, with
                             // AUTOPLAY true.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1651,7 +1651,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                             // Analytics
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio95896");
+                            Analytics.logEvent("Audio", "Play", "Audio95896");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1665,12 +1665,12 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1679,7 +1679,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.delete(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1691,23 +1691,23 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio95896");
+                Analytics.logEvent("Audio", "Play", "Audio95896");
                 break;
             case CM_PAUSE:
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing. A pause on another row or list is ignored.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.playlistId = 0;
-                    audioService.setPlaylistDirty(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CM_STOP:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.playlistId = 0;
-                    audioService.setPlaylistDirty(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1718,16 +1718,16 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     // this list. For any other row, only the cache position is reset, and only
                     // when the cache service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.playlistId = 0;
-                        audioService.setPlaylistDirty(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.reset(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.reset(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1744,11 +1744,11 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCacheFile(audioItem.url);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1822,7 +1822,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoTask = false;
@@ -1879,12 +1879,12 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio95896/playlist_55";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio95896_track_files, R.array.Audio95896_track_titles, R.array.Audio95896_track_descriptions, R.array.Audio95896_track_types);
+                builder.id = "Audio95896/playlist_55";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio95896_track_files, R.array.Audio95896_track_titles, R.array.Audio95896_track_descriptions, R.array.Audio95896_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.subActivityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1907,7 +1907,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
 
         // initialize any advertising
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1926,17 +1926,17 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2006,7 +2006,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
 
         // initialize any advertising
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2046,7 +2046,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio95896");
+                Analytics.logEvent("Audio", "Refresh", "Audio95896");
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -2080,17 +2080,17 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                 String nowPlayingTitle = "";
                 // A prepared service supplies the share text. Its no_track text is not shared, and
                 // the current item's URL is added when it can be shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                         nowPlayingTitle = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (nowPlayingTitle.length() > 0) {
                             nowPlayingTitle += " ";
                         }
-                        nowPlayingTitle += item1.url;
+                        nowPlayingTitle += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2329,12 +2329,12 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                 if (track.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastHtml. Otherwise
                     // the dialog opens with empty stream info.
-                    if (isNewHtml(track.url)) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, track);
+                        Audio95896StreamInfoCallback callback = new Audio95896StreamInfoCallback(this, track);
                         StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(callback);
                         loaderTask = streamInfoTask2;
-                        streamInfoTask2.execute(new String[]{track.url});
+                        streamInfoTask2.execute(new String[]{track.uri});
                     }
                     else {
                         showTrackInfo(track, TrackInfo2.empty());
@@ -2349,7 +2349,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     loaderTask = assetTask;
                     try {
-                        String path = track.url;
+                        String path = track.uri;
                         // Asset tracks live under the playlist folder when one is set. Example:
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String audioDir = playlist.folder;
@@ -2367,7 +2367,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                         loaderTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, track));
+                            handler.post(new Audio95896TrackInfoErrorRunnable(this, track));
                         }
                     }
                     break;
@@ -2375,7 +2375,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
 
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 loaderTask = streamTask;
-                streamTask.execute(new String[]{track.url});
+                streamTask.execute(new String[]{track.uri});
                 break;
             }
             default:
@@ -2476,7 +2476,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // Only an expandable playlist reacts here. An expanded but unsaved list is expanded
             // again; a saved one is reloaded if it is at most a day old.
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio95896_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2739,7 +2739,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     // Reset player
                     if (restartRequired) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistId = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerState();
@@ -2790,7 +2790,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     // Reset player
                     if (restartRequired) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistId = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshCacheState();
                 }
@@ -2944,8 +2944,8 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isOnline();
 
                 // With a service, playing states are synced as well. Without one, only the
                 // downloaded flags are checked against the files.
@@ -2961,14 +2961,14 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
 
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag survives only while caching is enabled and the
                                 // file exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
@@ -2991,7 +2991,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -3028,10 +3028,10 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

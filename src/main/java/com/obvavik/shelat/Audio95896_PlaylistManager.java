@@ -117,11 +117,11 @@ public class Audio95896_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 	    // A loader that is writing during SAVING is not marked cancelled here.
-	    if (this.status != PlaylistStatus.SAVING && (loader != null) && (loader.isReading() || loader.isWriting())) {
+	    if (this.status != PlaylistStatus.SAVING && (loader != null) && (loader.isPending() || loader.isRunning())) {
 	        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    
-	    if (this.expander != null && (expander.isStarted() || expander.isBuilding()))
+	    if (this.expander != null && (expander.isPending() || expander.isRunning()))
 	        this.expander.cancel();
 	    
 		super.onDestroy();
@@ -215,7 +215,7 @@ public class Audio95896_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId),
 								trackTypes = resources.getStringArray(trackTypeResId);
 						
-						this.expander.title = playlist.title;
+						this.expander.artwork = playlist.artwork;
 						this.expander.author = playlist.author;
 						this.expander.description = playlist.description;
 						this.expander.category = playlist.category;
@@ -296,7 +296,7 @@ public class Audio95896_PlaylistManager extends IntentService {
 	            // give an age of 89,999,000, which exceeds one day and makes the result STALE. A
 	            // negative age, meaning a timestamp in the future, is also stale.
 	            final long ts = System.currentTimeMillis();
-	            this.loader.read(this, filename);
+	            this.loader.load(this, filename);
 	            if (loader.isCancelled() || loader.hasFailed())
 	                return null;
 	            
@@ -306,7 +306,7 @@ public class Audio95896_PlaylistManager extends IntentService {
 	                return null;
 	            }
 
-	            playlist = this.loader.toPlaylist( this );
+	            playlist = this.loader.getPlaylist( this );
 	            this.setStatus(PlaylistStatus.FRESH);
 	            
 	            AudioService.onPlaylistLoaded( playlist );
@@ -337,7 +337,7 @@ public class Audio95896_PlaylistManager extends IntentService {
 				return;
 			
 			// Success returns here; an IOException falls through to the error path.
-			try { loader.write(this, filename); this.setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename); return; }
+			try { loader.save(this, filename); this.setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename); return; }
 			catch (IOException ioe) { ioe.printStackTrace(); }
 			
 		status = PlaylistStatus.ERROR_SAVING;

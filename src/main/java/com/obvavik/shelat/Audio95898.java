@@ -91,7 +91,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -190,7 +190,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             {
                 // This is also true when the service has no playlist yet, so a freshly started
                 // service adopts the loaded list below.
-                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes are read before playlist is replaced. getRepeatMode and getShuffleMode
                 // fall back to the playlist fields only when preferences are unavailable, so the
                 // loaded list takes the user's saved modes.
@@ -216,7 +216,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         // Every setPlaylist in this class is followed by playIndex = 0; keep the
                         // two together.
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -236,7 +236,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.obvavik.shelat.Audio95898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -255,7 +255,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs whether or not a shared playlist arrived, so the refresh spinner
@@ -317,11 +317,11 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             {
                 // Both network checks are taken once per pass. A change during the loop is seen on
                 // the next pass.
-                boolean onWifi = NetworkState.isWifiConnected();
-                boolean onNetwork = NetworkState.isNetworkAvailable();
+                boolean onWifi = NetworkState.isWifi();
+                boolean onNetwork = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
-                    boolean sameAsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item matches no row, so no
                     // row is treated as current.
                     AudioItem playingItem = sameAsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -331,18 +331,18 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String streamUrl = item.streamUrl;
-                            boolean isCurrentItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.isCached(streamUrl))
+                            String streamUrl = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(playingItem);
+                            if (activity.cacheService.hasItem(streamUrl))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(streamUrl);
                                 // A pinned entry stays pinned only while on Wi-Fi with its cache
                                 // file still present. Otherwise the pin is cleared.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(onWifi && activity.isCacheFilePresent(cacheItem.filePath)))
+                                    if (!(onWifi && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setItemFlag(streamUrl, false);
+                                        activity.cacheService.setDownloaded(streamUrl, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -353,13 +353,13 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                     // the entry changes, so cacheUpdated is set.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (onWifi && activity.isCacheFilePresent(cacheItem.filePath))
+                                        if (onWifi && activity.isCacheFilePresent(cacheItem.fileName))
                                         {
-                                            activity.cacheService.setItemFlag(streamUrl, true);
+                                            activity.cacheService.setDownloaded(streamUrl, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setItemState(streamUrl, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(streamUrl, CacheItem.CacheState.NONE);
                                         }
                                         cacheUpdated = true;
                                     }
@@ -369,9 +369,9 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                 // for playable, non-live items.
                                 if (onNetwork && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isPlayable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadItem(item.streamUrl);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else
@@ -382,7 +382,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         if (!(sameAsPlaying && isCurrentItem))
                                         {
-                                            activity.cacheService.setItemState(streamUrl, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
                                             cacheUpdated = true;
                                         }
                                     }
@@ -396,18 +396,18 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setItemState(streamUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(streamUrl, CacheItem.CacheState.STREAMING);
                                         cacheUpdated = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(streamUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(streamUrl, CacheItem.CacheState.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemState(streamUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -424,28 +424,28 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String streamUrl = item.streamUrl;
-                            if (activity.cacheService.isCached(streamUrl))
+                            String streamUrl = item.uri;
+                            if (activity.cacheService.hasItem(streamUrl))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(streamUrl);
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(onWifi && activity.isCacheFilePresent(cacheItem.filePath)))
+                                    if (!(onWifi && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setItemFlag(streamUrl, false);
+                                        activity.cacheService.setDownloaded(streamUrl, false);
                                         cacheUpdated = true;
                                     }
                                     continue;
                                 }
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi && activity.isCacheFilePresent(cacheItem.filePath))
+                                    if (onWifi && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setItemFlag(streamUrl, true);
+                                        activity.cacheService.setDownloaded(streamUrl, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(streamUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(streamUrl, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }
@@ -520,7 +520,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheTask cacheTask;
+    private MetadataTask cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -623,11 +623,11 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     // alone. An empty or missing one is replaced by this screen's list.
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if (Audio95898.this.playlist.isSameAs(servicePlaylist))
+                        if (Audio95898.this.playlist.matches(servicePlaylist))
                         {
                             Audio95898.this.playlist = servicePlaylist;
-                            Audio95898.this.audioService.playIndex = 0;
-                            Audio95898.this.audioService.setContinuous(false);
+                            Audio95898.this.audioService.startPosition = 0;
+                            Audio95898.this.audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio95898.this.recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -638,8 +638,8 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         Audio95898.this.audioService.setPlaylist(Audio95898.this.playlist);
-                        Audio95898.this.audioService.playIndex = 0;
-                        Audio95898.this.audioService.setContinuous(false);
+                        Audio95898.this.audioService.startPosition = 0;
+                        Audio95898.this.audioService.setAutoResume(false);
                     }
                     // An explicit autoPlayTrack takes priority over autoPlayPending, and each is
                     // consumed once.
@@ -675,8 +675,8 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                 cacheBound = true;
                 // The cache file is selected before this screen's own cache file is merged into
                 // it.
-                cacheService.selectCache("audio_cache.dat");
-                cacheService.loadAndMergeCache("Audio95898_cache.dat");
+                cacheService.switchToCache("audio_cache.dat");
+                cacheService.requestMergeAndDelete("Audio95898_cache.dat");
             }
 
             @Override
@@ -747,7 +747,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     // The service is given this list and started at the playlist's current index,
                     // or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null)
@@ -760,7 +760,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio95898");
+                    Analytics.logEvent("Audio", "Play", "Audio95898");
                 }
             }
             else
@@ -796,7 +796,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (playlist != null)
                             {
-                                playlist.moveToPrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null)
                                 {
@@ -819,7 +819,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (playlist != null)
                                 {
-                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null)
                                     {
@@ -977,7 +977,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // When the service list isIdentical to this one, it is not shuffled a second time.
-                if (playlist == null || !audioServicePlaylist.isIdentical(playlist))
+                if (playlist == null || !audioServicePlaylist.isEqualTo(playlist))
                 {
                     audioServicePlaylist.shuffle();
                 }
@@ -1109,7 +1109,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio95898");
+                Analytics.logEvent("Audio", "Refresh", "Audio95898");
                 handled = true;
                 break;
             // Repeat items count as handled only when there is a playlist; without one they pass
@@ -1143,20 +1143,20 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     String trackInfo = "";
                     if (audioService != null && audioService.hasTrack())
                     {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         // The no-track placeholder is never shared as a title.
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         {
                             trackInfo = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isStream())
+                        if (audioItem != null && audioItem.isRemote())
                         {
                             if (trackInfo.length() > 0)
                             {
                                 trackInfo += " ";
                             }
-                            trackInfo += audioItem.streamUrl;
+                            trackInfo += audioItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1165,7 +1165,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (trackInfo.length() == 0)
                     {
-                        trackInfo = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                        trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                     }
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -1209,7 +1209,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -1234,21 +1234,21 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
                 nowPlaying = title;
-                if (audioItem.isStream())
+                if (audioItem.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + audioItem.streamUrl;
+                    nowPlaying = nowPlaying + audioItem.uri;
                 }
             }
             else
             {
-                String streamUrl = audioItem.streamUrl;
+                String streamUrl = audioItem.uri;
                 if (streamUrl != null && streamUrl.length() > 0)
                 {
-                    nowPlaying = audioItem.streamUrl;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -1267,8 +1267,8 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Cleared on dismiss and on cancel, so onSaveInstanceState does not
@@ -1276,13 +1276,13 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case 3:
@@ -1542,34 +1542,38 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose URL equals lastBadPageHtml skips the network fetch
                         // and shows empty info at once.
-                        if (isDifferentFromLastHtml(item.streamUrl))
+                        if (isDifferentFromLastHtml(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoTask2 newTask = new StreamInfoTask2(new StreamInfoTask2.Listener()
+                            StreamInfoTask2 newTask = new StreamInfoTask2(new Downloader.DownloadListener()
                             {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info)
+                                public void onDownloaded(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
                             });
                             metadataLoader = newTask;
-                            newTask.execute(new String[] {item.streamUrl});
+                            newTask.execute(new String[] {item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     pendingItem = item;
-                    final TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
+                    final TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onMetadata(final String title, final String album, final String artist, final String year)
+                        public void onTrackInfo(final TrackInfo info)
                         {
+                            final String title = (info != null) ? info.title : null;
+                            final String album = (info != null) ? info.album : null;
+                            final String artist = (info != null) ? info.artist : null;
+                            final String year = (info != null) ? info.year : null;
                             // Loader state is cleared first. The UI work is then posted to
                             // handler, which was created with the activity, so the dialog changes
                             // run on that thread.
@@ -1606,7 +1610,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                         metadataLoader = newTask;
                         try
                         {
-                            String assetName = item.streamUrl;
+                            String assetName = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and asset "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the asset name alone.
@@ -1637,7 +1641,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     }
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     metadataLoader = streamInfoTask;
-                    streamInfoTask.execute(new String[] {item.streamUrl});
+                    streamInfoTask.execute(new String[] {item.uri});
                     return;
                 }
                 // With no pending item, the spinner just closes.
@@ -1666,9 +1670,9 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
         if (info != null && info != TrackInfo2.empty())
         {
             String eol = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + eol + eol + info.getDescription();
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             }
             else
             {
@@ -1678,7 +1682,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             // current/total listeners, peak, maximum and bitrate.
             shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + eol
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + eol
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + eol
@@ -1718,7 +1722,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     Audio95898.this.trackInfoScrollY = 0;
                     Audio95898.this.trackInfoShowing = true;
                     Audio95898.this.showDialog(2);
-                    Audio95898.this.isDifferentFromLastHtml(item.streamUrl);
+                    Audio95898.this.isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1793,7 +1797,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                     String nowPlaying = buildNowPlayingText(audioItem);
                                     if (nowPlaying.length() == 0)
                                     {
-                                        nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1819,7 +1823,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isPlayable() && !item.type.isLive())
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 // Two fresh IdGenerator request codes keep this PendingIntent and
                                 // the load PendingIntent from matching each other or earlier ones.
@@ -1831,7 +1835,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                 autoPlayIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null)
                                 {
-                                    autoPlayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    autoPlayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 autoPlayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio95898_PlaylistManager.getActionPrefix());
@@ -1839,7 +1843,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     autoPlayIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio95898_PlaylistManager.buildLoadIntent(this, "Audio95898_playlist.json");
+                                Intent loadIntent = Audio95898_PlaylistManager.createLoadIntent(this, "Audio95898_playlist.json");
                                 autoPlayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, pendingIntentId, autoPlayIntent, 0);
@@ -1850,19 +1854,19 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                     // and autoplay intent.
                                     if (cacheService != null)
                                     {
-                                        cacheService.enqueueDownload(item.streamUrl, false, true, autoPlayPendingIntent);
+                                        cacheService.download(item.uri, false, true, autoPlayPendingIntent);
                                     }
                                     else
                                     {
                                         Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.streamUrl);
+                                        downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                         startService(downloadIntent);
                                     }
                                     buildEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Audio", "Play", "Audio95898");
+                                    Analytics.logEvent("Audio", "Play", "Audio95898");
                                 }
                                 else
                                 {
@@ -1876,18 +1880,18 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                         {
                             AudioItem item = playlist.getItem(trackIndex);
                             // Live and unplayable items are never downloaded.
-                            if (item != null && item.isPlayable() && !item.type.isLive())
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 if (cacheService == null)
                                 {
                                     Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.streamUrl);
+                                    downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                                 else
                                 {
-                                    cacheService.downloadItem(item.streamUrl);
+                                    cacheService.download(item.uri);
                                 }
                             }
                         }
@@ -1899,7 +1903,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null)
                             {
-                                cacheService.cancelDownload(item.streamUrl);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                         break;
@@ -1908,25 +1912,25 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                         playTrack(trackIndex);
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio95898");
+                        Analytics.logEvent("Audio", "Play", "Audio95898");
                         break;
                     case 16:
                         // Pause and stop reach the service only when it plays this list and the
                         // row isQueueable.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(trackIndex))
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.playIndex = 0;
-                            audioService.setContinuous(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(trackIndex))
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.playIndex = 0;
-                            audioService.setContinuous(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1936,20 +1940,20 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                             // Restarts the track from the beginning. The playing row is seeked to
                             // 0 and its saved progress cleared. Other rows only lose saved
                             // progress, which needs the cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(trackIndex))
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                             {
-                                audioService.playIndex = 0;
-                                audioService.setContinuous(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
-                                    cacheService.setItemProgress(playlist.indexOfItem(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.indexOfItem(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                             if (changed)
@@ -1971,12 +1975,12 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheService == null)
                                 {
                                     Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.streamUrl);
+                                    deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                     startService(deleteIntent);
                                 }
                                 else
                                 {
-                                    cacheService.deleteItem(item.streamUrl);
+                                    cacheService.deleteDownload(item.uri);
                                 }
                             }
                         }
@@ -2001,7 +2005,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -2011,7 +2015,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio95898");
+        Analytics.logEvent("Audio", "Play", "Audio95898");
     }
 
     /**
@@ -2019,7 +2023,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
      * index.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
     {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex))
         {
@@ -2234,7 +2238,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null)
                 {
-                    if (!audioItem.type.isLive())
+                    if (!audioItem.type.isLiveStream())
                     {
                         if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE))
                         {
@@ -2303,7 +2307,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2358,7 +2362,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = AppUtils.getDefaultColor(this);
+            this.stationId = AppUtils.getAppNameResId(this);
         }
         // True when a track info dialog was showing or being fetched before recreation
         boolean retrievingTrackInfo;
@@ -2408,12 +2412,12 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same key, source and playlistId as expandPlaylist. The modes come from
                 // saved preferences first.
-                builder.key = "Audio95898/playlist_56";
-                builder = builder.withResources(this, R.array.Audio95898_track_files, R.array.Audio95898_track_titles, R.array.Audio95898_track_descriptions, R.array.Audio95898_track_types);
+                builder.id = "Audio95898/playlist_56";
+                builder = builder.fromResources(this, R.array.Audio95898_track_files, R.array.Audio95898_track_titles, R.array.Audio95898_track_descriptions, R.array.Audio95898_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2428,7 +2432,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2455,18 +2459,18 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int color)
     {
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.readPrimaryColor(ThemeUtils.getThemeFor(this, themeAttr));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.tintColor = this.primaryColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.tintColor = ThemeUtils.readTintColor(ThemeUtils.getThemeFor(this, themeAttr), this.primaryColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), this.primaryColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2596,8 +2600,8 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setContinuous(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2623,11 +2627,11 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.obvavik.shelat.Audio95898.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95898_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio95898/playlist_56";
+        builder.id = "Audio95898/playlist_56";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio95898_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95898_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95898_track_titles);
@@ -2664,7 +2668,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsPlaying = playlist.matches(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !sameAsPlaying). A paused service is
                 // taken over only when it is on another list.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsPlaying)
@@ -2680,7 +2684,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                 {
                     return;
                 }
-                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsPlaying)
                 {
                     playTrack(0);
@@ -2704,10 +2708,10 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.resetState();
+                Playlist.prepare();
                 if (!current.matches(this.playlist))
                 {
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.matches(newPlaylist))
                     {
                         return;
                     }
@@ -2715,7 +2719,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     // reports as current. Otherwise the item is looked up in newPlaylist, first as
                     // an item and then by stream URL. -1 means it was not found.
                     int currentIndex = current.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(current.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2723,7 +2727,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUrl(item.streamUrl);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2743,7 +2747,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2762,7 +2766,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio95898_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2882,7 +2886,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     {
         // False without a bound cache service or with an empty path. The path is resolved through
         // the cache service before the existence check.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -2890,7 +2894,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void startTitleBlink()
@@ -3147,7 +3151,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     // The service title replaces the text only when none is shown or it is the
                     // no-track placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -3276,7 +3280,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -3285,7 +3289,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -3335,12 +3339,12 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -63,12 +63,12 @@ public class Audio95898_PlaylistManager extends IntentService {
         // A loader in the middle of a save is not cancelled here, so destroying the service does
         // not abort a write. Only ACTION_CANCEL stops a save.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -164,7 +164,7 @@ public class Audio95898_PlaylistManager extends IntentService {
 						if (playlist != null) {
                             final Resources resources = getResources();
 							if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (expander != null) {
                                     final String[] filesStrings = resources.getStringArray(expandedFilesResId);
                                     final String[] titlesStrings = resources.getStringArray(expandedTitlesResId);
@@ -233,7 +233,7 @@ public class Audio95898_PlaylistManager extends IntentService {
                 // Age example with the default limit of 86,400,000 ms: a file written 25 hours ago
                 // has age 90,000,000, is over the limit and counts as STALE.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long lastModifiedMillis = loader.timestamp;
                     final long age = now - lastModifiedMillis;
@@ -242,7 +242,7 @@ public class Audio95898_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -71,7 +71,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         boolean needTrackInfo;
@@ -242,12 +242,12 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(allowedAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio95899/playlist_57";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio95899_track_files, R.array.Audio95899_track_titles, R.array.Audio95899_track_descriptions, R.array.Audio95899_track_types);
+                builder.id = "Audio95899/playlist_57";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio95899_track_files, R.array.Audio95899_track_titles, R.array.Audio95899_track_descriptions, R.array.Audio95899_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = currentRepeatMode();
-                trackBuilder.storeName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 updatePlaylistView();
@@ -268,7 +268,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager w = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display d = w.getDefaultDisplay();
@@ -410,7 +410,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                EventTracker.trackEvent("Audio", "Refresh", "Audio95899");
+                Analytics.logEvent("Audio", "Refresh", "Audio95899");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -441,13 +441,13 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 String text = "";
                 // Text from the service is preferred when it has a prepared track. A "no track"
                 // placeholder is not shared, and web URLs are appended after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -494,9 +494,9 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 // The view is reloaded in onPrepareDialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag so a later save or restore
@@ -504,13 +504,13 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_FETCH_TRACK_INFO: {
@@ -717,9 +717,9 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                         // only the item's title and description.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                                public void onDownloaded(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -731,9 +731,13 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackMetadataListener listener = new TrackMetadataListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String title = (info != null) ? info.title : null;
+                                final String album = (info != null) ? info.album : null;
+                                final String artist = (info != null) ? info.artist : null;
+                                final String year = (info != null) ? info.year : null;
                                 // The listener may be called off the main thread. The handler was
                                 // created during construction on the main thread, so the UI work
                                 // is posted to it.
@@ -768,7 +772,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist's asset folder when it
                                 // has one. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -958,12 +962,12 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             case 11: { // download and play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an equal intent and the same request code would return the
                         // already existing PendingIntent with its old extras, so a second
                         // download-and-play could start the wrong track.
-                        int autoplayId = IdGenerator.nextId();
+                        int autoplayId = IdGenerator.next();
                         Playlist autostartPlaylist = playlist;
                         String title = item2.title;
                         Intent intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -980,14 +984,14 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                         // The nested load intent lets whoever fires the autoplay intent reload
                         // this activity's saved playlist before playing. It takes a separate id
                         // from the autoplay intent for the same reason.
-                        intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), serviceIntent, 0));
+                        intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), serviceIntent, 0));
                         // The cache service fires this PLAY intent only after the download
                         // finishes. Because it is a PendingIntent, it still works after this
                         // activity has gone.
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayId, intent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.download(item2.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
@@ -997,7 +1001,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            EventTracker.trackEvent("Audio", "Play", "Audio95899");
+                            Analytics.logEvent("Audio", "Play", "Audio95899");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1009,7 +1013,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             case 12: { // download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // When unbound, the download is started through an intent with AUTOPLAY
                         // false, so finishing it does not start playback.
                         if (audioCacheService == null) {
@@ -1018,7 +1022,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadItem(item2.uri);
+                            audioCacheService.download(item2.uri);
                         }
                     }
                 }
@@ -1040,17 +1044,17 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                EventTracker.trackEvent("Audio", "Play", "Audio95899");
+                Analytics.logEvent("Audio", "Play", "Audio95899");
                 break;
             }
 
             case 16: { // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing. Other rows are ignored.
-                    audioService.forcedPlayerType = 0;
-                    audioService.setForcePlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1059,9 +1063,9 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.forcedPlayerType = 0;
-                    audioService.setForcePlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1073,16 +1077,16 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                     boolean needUpdate = false;
                     // For the playing track, the player is rewound as well as the stored position.
                     // For any other track, only the cached resume position is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.forcedPlayerType = 0;
-                        audioService.setForcePlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
 
@@ -1108,7 +1112,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteDownload(item2.uri);
                         }
                     }
                 }
@@ -1274,7 +1278,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 // starts on this list. It starts at the current index, or at 0 when there is no
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.forcedPlayerType = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int restartTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", restartTrack);
@@ -1282,7 +1286,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                EventTracker.trackEvent("Audio", "Play", "Audio95899");
+                Analytics.logEvent("Audio", "Play", "Audio95899");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1298,7 +1302,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             // When the service is playing this list, the service moves tracks. Otherwise only the
             // list's cursor moves and the rows are redrawn.
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // not playing this playlist, so only move its current track
@@ -1319,7 +1323,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // not playing this playlist, so only move its current track
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1369,7 +1373,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        EventTracker.trackEvent("Audio", "Play", "Audio95899");
+        Analytics.logEvent("Audio", "Play", "Audio95899");
     }
 
     private void playTrack(int position) {
@@ -1388,8 +1392,8 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.forcedPlayerType = 0;
-            audioService.setForcePlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
@@ -1436,7 +1440,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -1588,7 +1592,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 // Compute this before the playlist field is replaced, because afterwards the
                 // comparison would run against the new list. A service with no playlist counts as
                 // playing ours, so it gets the fresh one.
-                boolean playingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The current modes come from preferences. They are reapplied after loading so the
                 // file's stored modes never override the user's choice.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -1611,7 +1615,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.forcedPlayerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateTrackUi();
@@ -1629,7 +1633,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist newPlaylist = null;
                 // Same capture-before-replace rule as for PLAYLIST_LOADED.
-                boolean playingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -1646,7 +1650,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.forcedPlayerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1676,14 +1680,14 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // Both callers assign the field before calling, so `playlist` and `newPlaylist`
                 // are the same object here. The index remapping below only runs when the service's
                 // list is a different instance.
-                if (!playingPlaylist.matches((Object) playlist)) {
+                if (!playingPlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist. Leave it alone and do not hand
                     // it this one.
-                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!playingPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is actually playing current in the new list. Look
@@ -1695,7 +1699,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                         if (playingItem != null) {
                             currentTrack = newPlaylist.indexOf(playingItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(playingItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1710,11 +1714,11 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // use the same state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.forcedPlayerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1754,12 +1758,12 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 return updated;
             }
 
-            boolean forceRevalidation = CacheConditions.canCheckFiles();
+            boolean forceRevalidation = NetworkState.isWifi();
 
-            boolean isStreaming = CacheConditions.canDownload();
+            boolean isStreaming = NetworkState.isOnline();
 
             if (activity.audioService != null) {
-                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem nowPlaying = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count =  activity.playlist.size();
@@ -1769,21 +1773,21 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String fromUri = item.uri;
-                        boolean curPlay = item.isSameItem(nowPlaying);
-                        if (activity.audioCacheService.isCached(fromUri)) {
+                        boolean curPlay = item.isSameTrack(nowPlaying);
+                        if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             // A preserved entry keeps its flag only when revalidation is allowed
                             // and its file still exists.
-                            if (cacheItem.preserved) {
+                            if (cacheItem.pinned) {
                                 if (!(forceRevalidation && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (forceRevalidation && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(fromUri, true);
+                                    activity.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -1793,12 +1797,12 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                             // Queued downloads resume only when downloading is allowed, and only
                             // for cacheable items that are not live streams.
                             if (isStreaming && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadItem(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrent || !curPlay)) {
-                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -1808,14 +1812,14 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioService.isPlaying()) {
                                 // make sure its playing state is set
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
                                 // make sure its paused state is set
-                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -1827,18 +1831,18 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String fromUri = item.uri;
-                        if (activity.audioCacheService.isCached(fromUri)) {
+                        if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.preserved) {
+                            if (cacheItem.pinned) {
                                 if (!(forceRevalidation && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (forceRevalidation && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(fromUri, true);
+                                    activity.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -1856,7 +1860,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // post track info if found, item info otherwise
@@ -1980,9 +1984,9 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         // With -1, the color comes from the toolbar theme. If no theme attribute is set,
         // normalColor keeps its previous value.
         if (titleColor == -1) {
-            int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                titleColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, theme));
+                titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 normalColor = titleColor;
             }
         } else {
@@ -1991,9 +1995,9 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         // activeColor is the theme's inactive variant of normalColor. It marks shuffle and repeat
         // as off. Without a toolbar theme it equals normalColor.
         activeColor = normalColor;
-        int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2192,11 +2196,11 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener successHandler, DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(successHandler)
-                .b(successHandler)
-                .a(cancelHandler)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, successHandler)
+                .setNegativeButton(android.R.string.cancel, successHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2233,10 +2237,10 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's instance so the activity, adapter and service share one
                     // object: current index, shuffle order and state stay in step without copying.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.forcedPlayerType = 0;
-                        audioService.setForcePlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2245,8 +2249,8 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // share the playlist with the service
                     audioService.setPlaylist(playlist);
-                    audioService.forcedPlayerType = 0;
-                    audioService.setForcePlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An AutoPlayTrack extra is played once, when the service first connects, and then
@@ -2285,8 +2289,8 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
             // The shared cache is selected before this activity's own cache file is merged into
             // it.
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio95899_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio95899_cache.dat");
         }
 
         @Override
@@ -2319,7 +2323,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         // binding completes.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay only starts when the service is stopped, or when it is paused on a
                 // different playlist. Otherwise it would interrupt playback the user already
                 // controls. The request is consumed either way.
@@ -2329,7 +2333,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 boolean playIt = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (playIt) {
                     playTrack(0);
@@ -2426,7 +2430,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
 
@@ -2488,7 +2492,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 // The service's playlist is reshuffled only when it is not known to share our
                 // shuffle order. When it is the same object as ours, or has the same order, it is
                 // left as is, so the two lists do not end up in different orders.
-                boolean copy = playlist == null || !one.hasSameShuffle(playlist);
+                boolean copy = playlist == null || !one.hasSameOrder(playlist);
                 if (copy) {
                     one.shuffle();
                 }
@@ -2578,11 +2582,11 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         // The application context is used so the request does not hold this activity.
         Intent intent = new Intent("com.obvavik.shelat.Audio95899.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95899_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio95899/playlist_57";
+        builder.id = "Audio95899/playlist_57";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.storeName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist unexpandedPlaylist = builder.build();
         // Expansion starts from an empty, unexpanded list that carries only its name, source,
         // modes and store name. The manager fills in tracks from the four array resources below.
@@ -2617,7 +2621,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             if (e != null) {
                 e.putInt("listIndex", firstPos);
                 if (playlist != null) {
-                    e.putString("playerState", playlist.state.name());
+                    e.putString("playerState", playlist.playerState.name());
                     e.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 e.commit();
@@ -2639,7 +2643,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrent() {
         // False whenever the service or the playlist is missing.
-        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
     }
 
     private boolean canWriteSettings() {
@@ -2659,7 +2663,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is none, when no title view is cached,
                     // or when it shows "no track". Error text set by the receiver stays.
@@ -2669,7 +2673,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
                     String text;
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     text = "0:00";
                     // -1 means the service has no position. The bar goes to 0 and the label shows
                     // "0:00".
@@ -2779,7 +2783,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.hasUrl()) {
                     // append URL details
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
@@ -2836,7 +2840,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         // If the menu item does not exist yet, progressWhenReady lets onCreateOptionsMenu start
         // the progress later. The flag is cleared once the progress is started.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             abort = true;
         }
@@ -2847,7 +2851,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2870,7 +2874,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             }
 
             // A position of -1 passed to setProgress is clamped by the SeekBar to its minimum.
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
 

@@ -118,7 +118,7 @@ public class Audio95899_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the save started by savePlaylist, so it is left
 		// running here.
 		if (PlaylistStatus.SAVING != status && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -208,17 +208,17 @@ public class Audio95899_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistBuilder(loaded_playlist.id, loaded_playlist.name);
 							
 							if (expander != null) {
-								audio_base_uri  = loaded_playlist.audioBaseUri;
+								audio_base_uri  = loaded_playlist.artwork;
 								
 								final String[] files        = resources.getStringArray(files_res_id);
 								final String[] titles       = resources.getStringArray(titles_res_id);
 								final String[] descriptions = resources.getStringArray(descriptions_res_id);
 								final String[] track_types  = resources.getStringArray(track_types_res_id);
 								
-								expander.audioBaseUri = audio_base_uri;
+								expander.artwork = audio_base_uri;
 								expander.author = loaded_playlist.author;
 								expander.description = loaded_playlist.description;
-								expander.copyright = loaded_playlist.copyright;
+								expander.category = loaded_playlist.category;
 								
 								final Playlist.PlaylistBuilder playlist_builder = expander.addTracks(files, titles, descriptions, track_types);
 								playlist = playlist_builder.build();
@@ -234,7 +234,7 @@ public class Audio95899_PlaylistManager extends IntentService {
 						
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loaded_playlist);
+						AudioService.onPlaylistExpanded(loaded_playlist);
 
 						if (playlist != null) {
 							broadcastExpanded(playlist);
@@ -285,7 +285,7 @@ public class Audio95899_PlaylistManager extends IntentService {
 			if ("com.obvavik.shelat.Audio95899.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -403,9 +403,9 @@ public class Audio95899_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				
-				loader.open(this, playlist_filename);
+				loader.load(this, playlist_filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					;
 				} else {
 					expires = loader.timestamp;
@@ -416,9 +416,9 @@ public class Audio95899_PlaylistManager extends IntentService {
 					// A max age of zero or less turns off the age check. With the check on, a
 					// timestamp in the future, which gives a negative age, counts as stale.
 					if (max_age_millisecs <= 0 || (duration >= 0 && duration <= max_age_millisecs)) {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

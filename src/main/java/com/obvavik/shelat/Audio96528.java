@@ -72,7 +72,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 
 	private static boolean visibleByDefault = true;
 
-	private static ActivityHelper navigationHelper = new ActivityHelper();
+	private static ParentChecker navigationHelper = new ParentChecker();
 
 	final private static int REQUEST_RINGTONE = 1;
 	final private static int REQUEST_NOTIFICATION = 2;
@@ -88,7 +88,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 	private int pendingRingtoneType = -1;
 
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private MetadataTask cacheListener;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
@@ -172,13 +172,13 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The later steps check audioService for null before use, so a binder that yields no
 			// service only leaves the controls in their "no track" state.
-			Audio96528.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			Audio96528.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Audio96528.this.serviceBound = true;
 			// This runs before the playlist comparison, so the seek bar and buttons reflect the
 			// service even when this activity's playlist has not loaded yet.
 			Audio96528.this.updateSeekBar();
 			if (Audio96528.this.audioService != null && Audio96528.this.isPlayingThisPlaylist()
-					&& Audio96528.this.audioService.getState() == AudioService.State.Paused) {
+					&& Audio96528.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (Audio96528.this.blinker != null) {
 					Audio96528.this.blinker.start();
 				}
@@ -190,10 +190,10 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				// it holds nothing or an empty list, we hand ours over. If it holds a different
 				// non-empty playlist, nothing is changed here.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Audio96528.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio96528.this.playlist.matches(servicePlaylist)) {
 						Audio96528.this.playlist = servicePlaylist;
-						Audio96528.this.audioService.playIndex = 0;
-						Audio96528.this.audioService.setAutoStart(false);
+						Audio96528.this.audioService.startPosition = 0;
+						Audio96528.this.audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio96528.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -202,8 +202,8 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					Audio96528.this.audioService.setPlaylist(Audio96528.this.playlist);
-					Audio96528.this.audioService.playIndex = 0;
-					Audio96528.this.audioService.setAutoStart(false);
+					Audio96528.this.audioService.startPosition = 0;
+					Audio96528.this.audioService.setAutoResume(false);
 				}
 				// A pending auto-play runs at most once. An explicit track from the launch intent
 				// wins over autoPlayPending's track 0, and both are cleared afterwards.
@@ -234,10 +234,10 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio96528.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			Audio96528.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio96528.this.cacheBound = true;
-			Audio96528.this.audioCacheService.setCacheFileName("audio_cache.dat");
-			Audio96528.this.audioCacheService.setPlaylistCacheFileName("Audio96528_cache.dat");
+			Audio96528.this.audioCacheService.switchToCache("audio_cache.dat");
+			Audio96528.this.audioCacheService.requestMergeAndDelete("Audio96528_cache.dat");
 		}
 
 		@Override
@@ -321,10 +321,10 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				intent.getIntExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.State constant. Enum.valueOf throws
 				// for a missing or unknown name.
-				switch (AudioService.State.valueOf(stateName)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (Audio96528.this.audioService != null) {
-							setTrackTitle(Audio96528.this.audioService.getTitle());
+							setTrackTitle(Audio96528.this.audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -389,8 +389,8 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (Audio96528.this.audioService != null) {
-						AudioService.State audioServiceState = Audio96528.this.audioService.getState();
-						if (audioServiceState == AudioService.State.Stopped && statusText != null &&
+						AudioService.PlaybackState audioServiceState = Audio96528.this.audioService.getState();
+						if (audioServiceState == AudioService.PlaybackState.Stopped && statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -422,7 +422,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				// service, or when the service holds a different playlist. It is true when the
 				// service holds none or the same one, so when it is true audioService is non-null,
 				// as the setPlaylist call below requires.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					isPlayingThisPlaylist = false;
 				}
 				// The modes are read before the swap and written onto the loaded playlist. The
@@ -443,11 +443,11 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -461,7 +461,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if ("com.obvavik.shelat.Audio96528.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					isPlayingThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -477,7 +477,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Refresh progress stops after an expand even when no playlist came back.
@@ -529,7 +529,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -569,9 +569,9 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 					// playing. The track index is the playlist's current index, or 0 without a
 					// playlist.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playIndex = 0;
-					Intent intent = new Intent(this.audioService.playAction(), null, Audio96528.this, this.audioService.getClass());
-					intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+					this.audioService.startPosition = 0;
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio96528.this, this.audioService.getClass());
+					intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -582,14 +582,14 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (id == R.id.pause) {
 				if (this.audioService != null) {
-					Intent intent = new Intent(this.audioService.pauseAction(), null, Audio96528.this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPauseAction(), null, Audio96528.this, this.audioService.getClass());
 					startService(intent);
 				}
 				return;
 			}
 			if (id == R.id.stop) {
 				if (this.audioService != null) {
-					Intent intent = new Intent(this.audioService.stopAction(), null, Audio96528.this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getStopAction(), null, Audio96528.this, this.audioService.getClass());
 					startService(intent);
 				}
 				return;
@@ -599,7 +599,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				// Otherwise only the local cursor moves and the list redraws, and nothing starts
 				// playing.
 				if (this.isPlayingThisPlaylist()) {
-					Intent intent = new Intent(this.audioService.previousAction(), null, Audio96528.this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPrevAction(), null, Audio96528.this, this.audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -619,12 +619,12 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				// As with previous: the service advances only when it plays this playlist.
 				// Otherwise the local cursor advances as a MANUAL step.
 				if (this.isPlayingThisPlaylist()) {
-					Intent intent = new Intent(this.audioService.nextAction(), null, Audio96528.this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getNextAction(), null, Audio96528.this, this.audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (this.playlist != null) {
-						this.playlist.advance(Playlist.AdvanceType.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -754,7 +754,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = this.playlist.getItem(index);
 						// Live streams and items that are not downloadable are ignored without a
 						// message. The menu event is still consumed.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code from IdGenerator. With
 							// flags 0, an equal intent under a reused code would return the
 							// existing PendingIntent with its old extras.
@@ -779,11 +779,11 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 								// Otherwise a DOWNLOAD intent starts the service with the same url
 								// and autoplay intent.
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else {
 									Intent intent4 = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent4.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+									intent4.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 									intent4.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
 									intent4.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent4);
@@ -802,13 +802,13 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				case 12: {
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadItem(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -820,7 +820,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 					if (this.playlist != null && audioCacheService != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
@@ -838,12 +838,12 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				case 16: {
 					Intent pauseIntent;
 					if (this.audioService != null && this.playlist != null) {
-						if (!this.playlist.isSameAs(audioService.getPlaylist()) || !this.playlist.isEditable(index)) {
+						if (!this.playlist.matches(audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) {
 							return true;
 						}
-						this.audioService.playIndex = 0;
-						this.audioService.setAutoStart(false);
-						pauseIntent = new Intent(this.audioService.pauseAction(), null, Audio96528.this, this.audioService.getClass());
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
+						pauseIntent = new Intent(this.audioService.getPauseAction(), null, Audio96528.this, this.audioService.getClass());
 						this.startService(pauseIntent);
 					}
 					return true;
@@ -851,12 +851,12 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				case 17: {
 					Intent stopIntent;
 					if (this.audioService != null && this.playlist != null) {
-						if (!this.playlist.isSameAs(audioService.getPlaylist()) || !this.playlist.isEditable(index)) {
+						if (!this.playlist.matches(audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) {
 							return true;
 						}
-						this.audioService.playIndex = 0;
-						this.audioService.setAutoStart(false);
-						stopIntent = new Intent(this.audioService.stopAction(), null, Audio96528.this, this.audioService.getClass());
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
+						stopIntent = new Intent(this.audioService.getStopAction(), null, Audio96528.this, this.audioService.getClass());
 						this.startService(stopIntent);
 					}
 					return true;
@@ -867,17 +867,17 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				case 18: {
 					boolean doNotifyListObservers = false;
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isEditable(index)) {
-							this.audioService.playIndex = 0;
-							this.audioService.setAutoStart(false);
+						if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(this.playlist.urlAt(index), 0);
+								audioCacheService.setProgress(this.playlist.getUri(index), 0);
 							}
 							doNotifyListObservers = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(this.playlist.urlAt(index), 0);
+							audioCacheService.setProgress(this.playlist.getUri(index), 0);
 							doNotifyListObservers = true;
 						}
 						if (doNotifyListObservers) {
@@ -894,11 +894,11 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteDownload(audioItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -960,7 +960,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppUtils.getAccentColor(this);
+			this.accentColor = AppUtils.getAppNameResId(this);
 		}
 		boolean fetched = false;
 		// The fields restored here mirror the keys written in onSaveInstanceState. fetched is true
@@ -1016,19 +1016,19 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that is not expandable is built directly from the resource arrays,
 				// without a round trip through the manager.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.spec = "Audio96528/playlist_58";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio96528_track_files, R.array.Audio96528_track_titles, R.array.Audio96528_track_descriptions, R.array.Audio96528_track_types);
+				playlistBuilder.id = "Audio96528/playlist_58";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio96528_track_files, R.array.Audio96528_track_titles, R.array.Audio96528_track_descriptions, R.array.Audio96528_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.activityClassName = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshList();
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1042,17 +1042,17 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio96528.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio96528.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1078,7 +1078,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 	 * gates every action that drives the service on this playlist's behalf.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()));
+		return (this.audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1119,7 +1119,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1167,24 +1167,24 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				// The share text prefers the service's current title, skipping the no_track
 				// placeholder, and appends the url for items that show it. Without a prepared
 				// service it is built from this playlist's current item.
-				if (this.audioService != null && this.audioService.isPrepared()) {
-					String title = this.audioService.getTitle();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(this.getString(R.string.no_track))) {
 							listeningText = this.getString(R.string.listening_to, title);
 						}
 					}
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
-						listeningText += audioItem.url;
+						listeningText += audioItem.uri;
 					}
 				}
 				else {
-					if (this.playlist != null && this.playlist.currentIndex() != -1) {
-						AudioItem currentItem = this.playlist.current();
+					if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+						AudioItem currentItem = this.playlist.getCurrentItem();
 						listeningText = buildListeningText(currentItem);
 					}
 				}
@@ -1201,7 +1201,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.stop:
 				if (this.audioService != null) {
-					Intent stopIntent = new Intent(this.audioService.stopAction(), null, Audio96528.this, this.audioService.getClass());
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Audio96528.this, this.audioService.getClass());
 					this.startService(stopIntent);
 				}
 				itemHandled = true;
@@ -1392,14 +1392,14 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 			case 3: {
 				AudioItem pending = this.pendingTrackItem;
 				if (pending != null) {
-					if (pending.type.isLive()) {
+					if (pending.type.isLiveStream()) {
 						// A live item whose url equals lastBadHtml, or has no url, skips the
 						// network fetch and shows empty stream info.
-						if (this.hasNewHtml(pending.url)) {
+						if (this.hasNewHtml(pending.uri)) {
 							this.pendingTrackItem = pending;
-							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new DownloadCallback(Audio96528.this, pending));
+							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio96528DownloadCallback(Audio96528.this, pending));
 							this.trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{pending.url});
+							streamInfoTask.execute(new String[]{pending.uri});
 						}
 						else {
 							this.showTrackInfo(pending, TrackInfo2.empty());
@@ -1407,12 +1407,12 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 					}
 					else {
 						this.pendingTrackItem = pending;
-						TrackInfoCallback infoCallback = new TrackInfoCallback(this, pending);
-						if (pending.isLocal()) {
+						TrackInfoCallback infoCallback = new Audio96528TrackInfoCallback(this, pending);
+						if (pending.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
 							this.trackInfoTask = assetInfoTask;
 							try {
-								String uriString = pending.url;
+								String uriString = pending.uri;
 								String pathString = this.playlist.folder;
 								// Local items are read from the assets, under the playlist folder
 								// when it is set. For example, folder "audio" and url "a.mp3" give
@@ -1431,7 +1431,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 						else {
 							StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
 							this.trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{pending.url});
+							streamInfoTask.execute(new String[]{pending.uri});
 						}
 					}
 				}
@@ -1523,7 +1523,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		// again, and SAVED is reloaded if it is at most 24 hours old. Any other status leaves the
 		// list as it is.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio96528_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1729,8 +1729,8 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 					// when status is non-zero.
 					if (info != null && info != TrackInfo2.empty()) {
 						final String CRLF = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							Audio96528.this.trackInfoTitle = item.title + CRLF + CRLF + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							Audio96528.this.trackInfoTitle = item.title + CRLF + CRLF + info.getSongTitle();
 						}
 						else {
 							Audio96528.this.trackInfoTitle = item.title;
@@ -1755,7 +1755,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 					Audio96528.this.trackInfoScrollY = 0;
 					Audio96528.this.showingTrackInfo = true;
 					Audio96528.this.showDialog(2);
-					Audio96528.this.hasNewHtml(item.url);
+					Audio96528.this.hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1773,7 +1773,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getPath(fileName)).exists();
 	}
 
 	// Hands the freshly loaded playlist to the service, keeping its current track where possible
@@ -1781,27 +1781,27 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// If the service already holds a playlist equal to ours, its current track is not
 				// relocated and only the playback state is copied over. Otherwise the new playlist
 				// must be the same one the service holds (isSameAs). If it is a different
 				// playlist, the service is left untouched and keeps playing its own list.
-				if (!oldPlaylist.isEqual((Object) this.playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+				if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's current track is located in the new playlist in this order:
 					// the old index if it still points at the service's current item, then a
 					// lookup by item, then a lookup by url. -1 means not found. An invalid result
 					// leaves the new playlist's own current index unchanged.
-					int currentIndex = oldPlaylist.currentIndex();
+					int currentIndex = oldPlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
-							!AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+							!AudioItem.areSame(oldPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1814,23 +1814,23 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new playlist takes over the service's playback state, so the list rows keep
 				// showing the right state after the swap.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			// When the service held no playlist, the new one is handed over directly. As with
 			// every setPlaylist call in this class, playIndex is then reset to 0.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.obvavik.shelat.Audio96528.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio96528_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.spec = "Audio96528/playlist_58";
+		playlistBuilder.id = "Audio96528/playlist_58";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.getShuffleMode();
 		playlistBuilder.repeatMode = this.getRepeatMode();
-		playlistBuilder.activityClassName = this.getClass().getName();
+		playlistBuilder.ownerClassName = this.getClass().getName();
 		// The playlist spec is handed to the manager through its static setter before the service
 		// starts, so the manager finds it when the EXPAND intent arrives.
 		Audio96528_PlaylistManager.setPlaylist(playlistBuilder.build());
@@ -1873,15 +1873,15 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				// different playlist. autoPlayTrack is cleared even when it did not play, and both
 				// branches clear autoPlayPending.
 				if (this.autoPlayTrack >= 0) {
-					boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+					boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 						this.playTrack(this.autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				}
 				else if (this.autoPlayPending) {
-					boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+					boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 						this.playTrack(0);
 					}
 				}
@@ -1918,10 +1918,10 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		this.audioService.setPlaylist(this.playlist);
-		this.audioService.playIndex = 0;
-		this.audioService.setAutoStart(false);
+		this.audioService.startPosition = 0;
+		this.audioService.setAutoResume(false);
 
-		Intent playIntent = new Intent(audioService.playAction(), null, Audio96528.this, audioService.getClass());
+		Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio96528.this, audioService.getClass());
 		playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
 		startService(playIntent);
 		this.titleView = null;
@@ -1961,8 +1961,8 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				if ((editor = preferences.edit()) != null) {
 					editor.putInt("listIndex", topPosition);
 					if (this.playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, this.playlist.state.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putString(PLAYER_STATE_KEY, this.playlist.playerState.name());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2017,12 +2017,12 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		if ((this.seekBar = (SeekBar) findViewById(R.id.seekbar)) != null) {
 			if (this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The service title replaces the shown text only when none has been set yet or
 					// it is the no_track placeholder.
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					int position = this.audioService.getPosition();
 					if (position != -1) {
@@ -2315,7 +2315,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -2369,7 +2369,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		// The pending request is recorded first, because the permission answer arrives later in
 		// onRequestPermissionsResult. The request code passed there is the ringtone kind, and that
 		// method maps it back to a RingtoneManager type.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request is made only after the user confirms. Declining
 			// or cancelling drops the pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2434,7 +2434,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 			if (this.playlist != null) {
 				audioItem = playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (!audioItem.type.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
@@ -2485,7 +2485,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 		}
 		// Without a refresh item yet, progressWhenReady records the request so that
 		// onCreateOptionsMenu can call this again once the item exists.
@@ -2495,7 +2495,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.progressWhenReady = false;
 		return;
@@ -2514,7 +2514,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// An invalid index or a missing playlist gives an empty menu. The ringtone entry is
 		// offered only on devices with telephony.
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -2599,19 +2599,19 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 					}
 					phrase += ")";
 				}
-				if (audioItem.showsUrl()) {
+				if (audioItem.isRemote()) {
 					if (phrase.length() > 0) {
 						phrase += " ";
 					}
-					phrase += audioItem.url;
+					phrase += audioItem.uri;
 				}
 			}
 			else {
 				// Without a title, only the url is shared
 				phrase = "";
 				String url;
-				if ((url = audioItem.url) != null && url.length() > 0) {
-					phrase = audioItem.url;
+				if ((url = audioItem.uri) != null && url.length() > 0) {
+					phrase = audioItem.uri;
 				}
 			}
 		}
@@ -2636,33 +2636,33 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 			boolean cachedOrDeletedItem = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean isWifiConnected = NetworkState.isWifi();
-				boolean isMobilConnected = NetworkState.isMobile();
+				boolean isMobilConnected = NetworkState.isOnline();
 				boolean isAudioServicePlaylist = false;
 				if (activity.audioService == null) {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.isCached(url)) {
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A streamed entry keeps its flag only while on Wi-Fi with its
 								// cache file present. A downloaded entry is re-flagged under the
 								// same condition and otherwise reset to NONE, which also happens
 								// on mobile data.
-								if (cacheItem.streamed) {
+								if (cacheItem.pinned) {
 									boolean isCached = isWifiConnected && activity.cachedFileExists(cacheItem.fileName);
 									if (!isCached) {
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										cachedOrDeletedItem = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isWifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									cachedOrDeletedItem = true;
 								}
@@ -2671,7 +2671,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					isAudioServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isAudioServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For a playlist the service is not playing, the empty item makes isSameTrack
 					// false for every row, so no row is treated as current.
 					AudioItem audioItem = isAudioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2679,24 +2679,24 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isSameTrack = item.isSameTrack(audioItem);
-							if (activity.audioCacheService.isCached(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.streamed) {
+								if (cacheItem.pinned) {
 									boolean isCached = isWifiConnected && activity.cachedFileExists(cacheItem.fileName);
 									if (!isCached) {
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										cachedOrDeletedItem = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCached = isWifiConnected && activity.cachedFileExists(cacheItem.fileName);
 									if (isCached) {
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									cachedOrDeletedItem = true;
 								}
@@ -2705,13 +2705,13 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 								// started. Entries still marked PLAYING or STREAMING that are not
 								// the service's current track are set to STOPPED.
 								if (isMobilConnected && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.downloadItem(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isAudioServicePlaylist || !isSameTrack) {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 										cachedOrDeletedItem = true;
 									}
 								}
@@ -2722,10 +2722,10 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 							if (isAudioServicePlaylist && isSameTrack) {
 								boolean updated = true;
 								if (activity.audioService.isPlaying()) {
-									activity.audioCacheService.setItemState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 								}
 								else {
 									updated = false;
@@ -2765,8 +2765,8 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		int i;
 		int resolveThemeAttr;
 		if (color == -1) {
-			if ((i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme)) != 0) {
-				this.activeTint = color = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, i));
+			if ((i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+				this.activeTint = color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, i));
 			}
 		}
 		else {
@@ -2775,8 +2775,8 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		this.inactiveTint = this.activeTint;
 		// Shuffle and repeat start with the inactive tint. updateShuffleIndicator and
 		// updateRepeatIndicator switch them to the active tint when a mode is on.
-		if ((resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme)) != 0) {
-			this.inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, resolveThemeAttr), this.activeTint);
+		if ((resolveThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+			this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr), this.activeTint);
 		}
 		ImageView imageView;
 		if ((imageView = (ImageView) findViewById(R.id.play)) != null) {

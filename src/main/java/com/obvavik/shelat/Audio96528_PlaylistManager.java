@@ -58,7 +58,7 @@ public class Audio96528_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
@@ -83,7 +83,7 @@ public class Audio96528_PlaylistManager extends IntentService {
                 // playlist's age.
                 long start = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with a max age of 86,400,000 ms and start − timestamp =
@@ -94,7 +94,7 @@ public class Audio96528_PlaylistManager extends IntentService {
                     if (maxAgeInMilliseconds > 0L && (diff < 0L || diff > maxAgeInMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -145,7 +145,7 @@ public class Audio96528_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -321,7 +321,7 @@ public class Audio96528_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -330,7 +330,7 @@ public class Audio96528_PlaylistManager extends IntentService {
 
                                 // Metadata is copied from the source playlist so the expanded
                                 // playlist keeps it.
-                                expander.title = playlistToExpand.title;
+                                expander.artwork = playlistToExpand.artwork;
                                 expander.category = playlistToExpand.category;
                                 expander.description = playlistToExpand.description;
                                 expander.author = playlistToExpand.author;

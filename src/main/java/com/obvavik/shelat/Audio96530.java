@@ -149,7 +149,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                     audioService.startPosition = 0;
 			        audioService.setAutoResume(false);
 		        }
-		        else if (playlist.isSamePlaylist(pl)) {
+		        else if (playlist.matches(pl)) {
 			        // Swapping in the service's instance keeps the highlighted track and player
 			        // state in step with what the service actually plays.
 			        playlist = pl;
@@ -187,8 +187,8 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMergeCache("Audio96530_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio96530_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -218,14 +218,14 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
             // redrawn in that case.
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean online = NetworkState.isConnected();
-                final boolean wifi = NetworkState.isOnWifi();
+                final boolean online = NetworkState.isWifi();
+                final boolean wifi = NetworkState.isOnline();
                 boolean playing = false;
                 AudioItem currentItem = null;
                 if (owner.audioService != null) {
                     // Here "playing" means the service holds this same playlist, not that audio is
                     // running. The running and paused checks further down tell those two apart.
-                    playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    playing = owner.playlist.matches(owner.audioService.getPlaylist());
                     if (playing) {
                         currentItem = owner.audioService.getCurrentItem();
                     }
@@ -241,22 +241,22 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                     {
                         AudioItem item = owner.playlist.getItem(nIndex);
                         if (item != null) {
-                            String url = item.url;
-                            boolean matches = item.matches(currentItem);
-                            if (owner.audioCacheService.isCached(url)) {
+                            String url = item.uri;
+                            boolean matches = item.isSameTrack(currentItem);
+                            if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A flagged entry keeps its flag only while the device is online,
                                 // its cached file name is non-empty and the file exists on disk.
                                 // Losing any one of these clears the flag.
-                                if (cacheItem.flagged) {
-                                    if (!(online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        owner.audioCacheService.setItemFlag(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists())) {
+                                        owner.audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        owner.audioCacheService.setItemFlag(url, true);
+                                    if (online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -268,8 +268,8 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                                 // or live streams, which have no finite file to fetch.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            owner.audioCacheService.downloadItem(item.url);
+                                        if (!item.type.isLiveStream()) {
+                                            owner.audioCacheService.download(item.uri);
                                         }
                                     }
                                 }
@@ -308,18 +308,18 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                     {
                         AudioItem item = owner.playlist.getItem(nIndex);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.audioCacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
-                                    if (!(online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        owner.audioCacheService.setItemFlag(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists())) {
+                                        owner.audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        owner.audioCacheService.setItemFlag(url, true);
+                                    if (online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -362,7 +362,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -436,17 +436,17 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 				trackText = title;
-				if (item.hasShareableUrl()) {
+				if (item.hasUrl()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
-					trackText += item.url;
+					trackText += item.uri;
 				}
 			}
 			else {
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackText = item.url;
+					trackText = item.uri;
 				}
 			}
 		}
@@ -590,7 +590,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                     infoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -644,7 +644,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
         if (temp != null) {
             temp.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !temp.sharesOrderWith(playlist)) {
+                if (playlist == null || !temp.hasSameOrder(playlist)) {
                     temp.shuffle();
                 }
             }
@@ -728,11 +728,11 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener);
-		builder.b().show();
+		builder.create().show();
 	}
 
     /**
@@ -835,9 +835,9 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && pl != null) {
 			Playlist streamed = audioService.getPlaylist();
 			if (streamed != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				if (!streamed.isEqualTo((Object) playlist)) {
-					if (!streamed.isSamePlaylist(pl)) {
+					if (!streamed.matches(pl)) {
 						return;
 					}
 					int currentIndex = streamed.getCurrentIndex();
@@ -846,7 +846,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 						if (current != null) {
 							currentIndex = pl.indexOf(current);
 							if (currentIndex == -1) {
-								currentIndex = pl.indexOfUrl(current.url);
+								currentIndex = pl.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -895,7 +895,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 		if (color == -1) {
 	        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	        if (toolbarTheme != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 	            activeColor = color;
 	        }
 	    }
@@ -905,7 +905,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -959,7 +959,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode));
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 						toast.show();
@@ -1106,7 +1106,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 	            // While the service holds another playlist, prev and next only move this list's
 	            // selection and play nothing.
 	            if (isPlayingPlaylist()) {
-	                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+	                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 	                startService(intent);
 	            }
 	            else if (playlist != null) {
@@ -1177,7 +1177,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
     }
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Group ids select the action (6 track info, 1 ringtone, 2 notification, 3 alarm, 4
 		// share). The item id carries the track index, which onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1290,12 +1290,12 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 				// Download the track and play it once it is cached
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(index);
-					if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+					if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 						// A PendingIntent matches an existing one when the request code and the
 						// intent match, extras not counted, and with flags 0 an existing match
 						// keeps its old extras. Fresh request codes stop this autoplay intent and
 						// its load intent from reusing earlier ones.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist pl = playlist;
 						String title = selected.title;
 						Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1304,24 +1304,24 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 						if (pl != null) {
 							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", pl.id);
 						}
-						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio96530_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio96530_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio96530_PlaylistManager.createLoadIntent(this, playlistFileName);
+						Intent loadIntent = Audio96530_PlaylistManager.buildLoadIntent(this, playlistFileName);
 						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// Without a bound cache service, the download is requested through an
 							// intent that carries the same URL and autoplay intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(selected.url, false, true, autoplayIntent);
+								audioCacheService.download(selected.uri, false, true, autoplayIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selected.url);
+								downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selected.uri);
 								downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1340,16 +1340,16 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(index);
-					if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+					if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selected.url);
+							downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selected.uri);
 							downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else {
-							audioCacheService.downloadItem(selected.url);
+							audioCacheService.download(selected.uri);
 						}
 					}
 				}
@@ -1359,7 +1359,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selected = playlist.getItem(index);
 					if (selected != null) {
-						audioCacheService.cancelDownload(selected.url);
+						audioCacheService.cancelDownload(selected.uri);
 					}
 				}
 				break;
@@ -1376,7 +1376,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 			// playlist the service is playing.
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1385,7 +1385,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1397,17 +1397,17 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1426,11 +1426,11 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selected.url);
+							deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", selected.uri);
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.deleteItem(selected.url);
+							audioCacheService.deleteDownload(selected.uri);
 						}
 					}
 				}
@@ -1531,7 +1531,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 	    if (accentColor == -1) {
-		    accentColor = AppUtils.getAppColor(this);
+		    accentColor = AppUtils.getAppNameResId(this);
 	    }
 
         boolean restoringTrackInfo = false;
@@ -1581,10 +1581,10 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistFile(!trackInfoShowing && !restoringTrackInfo ? ONE_DAY_MILLIS : 0);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio96530/playlist_59";
-                Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Audio96530_track_files, R.array.Audio96530_track_titles, R.array.Audio96530_track_descriptions, R.array.Audio96530_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio96530/playlist_59";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio96530_track_files, R.array.Audio96530_track_titles, R.array.Audio96530_track_descriptions, R.array.Audio96530_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1627,9 +1627,9 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater mInflater = LayoutInflater.from(this);
                 infoView = mInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a()
+                builder.setTitle(R.string.audio_context_menu_track_info)
                         .setView(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 trackInfoShowing = false;
@@ -1641,7 +1641,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoShowing = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1779,11 +1779,11 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 						nowPlayingText = getString(R.string.listening_to, liveText);
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.hasShareableUrl()) {
+					if (playingItem != null && playingItem.hasUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += playingItem.url;
+						nowPlayingText += playingItem.uri;
 					}
 				}
 				else {
@@ -1993,14 +1993,14 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
             // currentItem an error toast is posted instead.
             final AudioItem gettingInfoItem = currentItem;
             if (gettingInfoItem != null) {
-                if (gettingInfoItem.trackType.isLiveStream()) {
-                    final String url = gettingInfoItem.url;
+                if (gettingInfoItem.type.isLiveStream()) {
+                    final String url = gettingInfoItem.uri;
                     if (isDifferentFromLastHtml(url)) {
                         currentItem = gettingInfoItem;
-                        StreamInfoTask2.Listener infoResultsHandler = new StreamInfoTask2.Listener() {
+                        Downloader.DownloadListener infoResultsHandler = new Downloader.DownloadListener() {
 
                             @Override
-                            public void onTrackInfo(String url, TrackInfo2 trackInfo) {
+                            public void onDownloaded(TrackInfo2 trackInfo) {
                                 // The failing URL is stored so the next request for it skips the
                                 // network.
                                 if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
@@ -2019,10 +2019,10 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     currentItem = gettingInfoItem;
-                    TrackInfoTask.Listener infoResultsHandler = new TrackInfoTask.Listener() {
+                    TrackInfoCallback infoResultsHandler = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfo(String url, final TrackInfo trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             // Cleared on the callback's thread. The dialog work is posted to the
                             // handler created with the activity.
                             loadTask = null;
@@ -2058,7 +2058,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(infoResultsHandler);
                         loadTask = task;
                         try {
-                            String assetName = gettingInfoItem.url;
+                            String assetName = gettingInfoItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -2086,7 +2086,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                     else {
                         StreamInfoTask task = new StreamInfoTask(infoResultsHandler);
                         loadTask = task;
-                        task.execute(gettingInfoItem.url);
+                        task.execute(gettingInfoItem.uri);
                     }
 
                 }
@@ -2193,7 +2193,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 	    // expansion, and SAVED reloads the file with a one-day maximum age. Any other status
 	    // leaves the list as it is.
 	    if (playlistExpandable) {
-		    AdManager.reset();
+		    AdManager.refresh();
 		    PlaylistStatus status = Audio96530_PlaylistManager.readStatus(this);
 		    if (status == PlaylistStatus.EXPANDED) {
 			    expandPlaylist();
@@ -2418,7 +2418,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 				// playlist or held this same playlist.
 				boolean replacingPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The result is read from the manager's shared current playlist. A null result
@@ -2460,7 +2460,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.obvavik.shelat.Audio96530.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean replacingPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio96530_PlaylistManager.getCurrentPlaylist();
@@ -2716,9 +2716,9 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 				null,
 				getApplicationContext(),
 				Audio96530_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio96530/playlist_59";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio96530/playlist_59";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -2775,7 +2775,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 			// Playback already running, or paused on this list, is kept, but the request is
 			// consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean playingMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingMatch = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingMatch)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2783,7 +2783,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                 playFirstOnConnect = false;
 			}
             else if (playFirstOnConnect) {
-				boolean playingMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingMatch = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingMatch)) {
 					playTrack(0);
 				}
@@ -2847,7 +2847,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
      * playback state.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
 	private static boolean isExternalStorageMounted() {
@@ -2875,7 +2875,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshItem() {
         boolean showProgress = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             showProgress = false;
         }
         progressPending = showProgress;
@@ -2883,7 +2883,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2919,7 +2919,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 	            if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 		            setTrackTitle(audioService.getNowPlayingText());
 	            }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));

@@ -238,10 +238,10 @@ public class Audio96530_PlaylistManager extends IntentService {
                                     String[] mediaTrackTypes = resources.getStringArray(trackTypesResourceId);
 
                                     // previous media info
-                                    playlistExpander.files = playlist.files;
-                                    playlistExpander.descriptions = playlist.descriptions;
-                                    playlistExpander.titles = playlist.titles;
-                                    playlistExpander.trackTypes = playlist.trackTypes;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.artwork = playlist.artwork;
+                                    playlistExpander.category = playlist.category;
 
                                     // expand the playlist
                                     playlist2 = playlistExpander.addTracks(mediaFiles, mediaTitles,
@@ -357,7 +357,7 @@ public class Audio96530_PlaylistManager extends IntentService {
                 playlistStore.load(this, playlistFilename);
 
                 // if loaded and not cancelled...
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // For example, a max age of 86400000 and a file saved 25 hours ago gives an
                     // age of 90000000, so the playlist is STALE.
                     long ageMillis = nowMillis - playlistStore.timestamp;

@@ -156,12 +156,12 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Playlist playing in the service
                         // See if it is the same as the current one
-                        if (playlist.isSameList(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             // Adopts the service's instance so the rows show the service's current
                             // index and state.
                             playlist = servicePlaylist;
-                            audioService.saveFlags = 0;
-                            audioService.setPersistent(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -170,8 +170,8 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // No playlist in service
                         audioService.setPlaylist(playlist);
-                        audioService.saveFlags = 0;
-                        audioService.setPersistent(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // A requested track takes precedence over pendingAutoPlay, which starts track
@@ -203,8 +203,8 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 cacheBound = true;
                 // Selects the shared cache file first, then merges this activity's cache file into
                 // it.
-                audioCacheService.selectCache("audio_cache.dat");
-                audioCacheService.loadAndMergeCache("Audio96547_cache.dat");
+                audioCacheService.switchToCache("audio_cache.dat");
+                audioCacheService.requestMergeAndDelete("Audio96547_cache.dat");
             }
 
             @Override
@@ -390,7 +390,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // The stream title follows the item title after a blank line, for example
                         // "Station" + nl + nl + "Now on air".
-                        trackInfoTitle = (trackInfo.getStreamTitle().length() > 0) ? item.title + nl + nl + trackInfo.getStreamTitle() : item.title;
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? item.title + nl + nl + trackInfo.getSongTitle() : item.title;
                         // A status of 0 is shown as offline, and any other value as online.
                         shoutcast = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
@@ -534,12 +534,12 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -641,7 +641,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
             // Get foreground color from theme
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                foreground = ThemeUtils.getTextColor(ThemeUtils.obtainThemeValues(this, toolbarThemeId));
+                foreground = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 normalColor = foreground;
             }
         } else {
@@ -653,7 +653,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         if (primaryThemeId != 0) {
             // The active color is the theme's secondary color, with normalColor passed as the
             // fallback.
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeValues(this, primaryThemeId), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, primaryThemeId), normalColor);
         }
 
         /*
@@ -771,8 +771,8 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.saveFlags = 0;
-                audioService.setPersistent(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -836,15 +836,15 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.obvavik.shelat.Audio96547.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio96547_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio96547/playlist_60";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio96547/playlist_60";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The list to expand is handed over through the static setter before the expand request
         // starts.
-        Audio96547_PlaylistManager.setPlaylist(builder.build());
+        Audio96547_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio96547_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio96547_track_titles);
@@ -885,7 +885,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
             // playback of this list is never restarted. The request is cleared even when nothing
             // was started.
             if (autoPlayTrack >= 0) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.matches(audioService.getPlaylist());
                 // Either not playing or playing from another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
@@ -893,7 +893,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.matches(audioService.getPlaylist());
                 // Either not playing or playing from another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -911,12 +911,12 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // The service list differs from the local one here. If it is not even the same
                 // list as the incoming one, the service is left alone entirely, so another
                 // activity's playlist is never replaced.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own current index. If that slot no longer holds the
@@ -947,7 +947,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
             // This hand-over also happens when the service had no playlist at all, and in the
             // early return case only the hand-over is skipped.
             audioService.setPlaylist(newPlaylist);
-            audioService.saveFlags = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1054,7 +1054,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
      * the player and false otherwise.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /*
@@ -1105,7 +1105,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         // The refresh item exists only after onCreateOptionsMenu. Until then the flag defers the
         // start, and onCreateOptionsMenu honours it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1118,7 +1118,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1131,7 +1131,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set title
@@ -1246,7 +1246,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio96547_playlist.json");
         // The playlist is handed over through the static setter, not the intent, before the save
         // is started.
-        Audio96547_PlaylistManager.setPlaylist(playlist);
+        Audio96547_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1342,7 +1342,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1386,7 +1386,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
             if (clickedViewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.saveFlags = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the local current index, or at track 0 when there is no
                     // list.
@@ -1415,7 +1415,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                             // When another list is playing, prev and next only move the local
                             // current index and redraw the rows.
                             if (isPlayingCurrentPlaylist()) {
-                                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                                 startService(intent);
                             } else {
                                 if (playlist != null) {
@@ -1509,7 +1509,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String messageText = formatNowPlaying(item);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                                messageText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1568,7 +1568,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                         // Calls the bound cache service directly when it is connected. Otherwise
                         // the download is requested through an intent, which starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item.uri);
+                            audioCacheService.download(item.uri);
                         } else {
                             intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
@@ -1599,7 +1599,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", list.id);
                         }
 
-                        intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio96547_PlaylistManager.getPrefix());
+                        intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio96547_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
@@ -1617,7 +1617,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                             // service is started with an intent carrying the same URI and the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, playIntent);
+                                audioCacheService.download(item.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
@@ -1639,7 +1639,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(menuPosition);
                     if (item != null) {
-                        audioCacheService.removeItem(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1649,7 +1649,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(menuPosition);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.uri);
+                            audioCacheService.deleteDownload(item.uri);
                         } else {
                             intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
@@ -1670,9 +1670,9 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this row is the current track of the list the
                     // service is playing, so other rows never interrupt playback.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(menuPosition)) {
-                        audioService.saveFlags = 0;
-                        audioService.setPersistent(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1681,9 +1681,9 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(menuPosition)) {
-                        audioService.saveFlags = 0;
-                        audioService.setPersistent(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1696,18 +1696,18 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                     // The saved position for the row is reset to 0 in the cache. If the row is the
                     // track currently playing, the service also seeks to 0. Rows are redrawn only
                     // when something was actually reset.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(menuPosition)) {
-                        audioService.saveFlags = 0;
-                        audioService.setPersistent(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         updatePlaylist = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(menuPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
                             updatePlaylist = true;
-                            audioCacheService.setPosition(playlist.getItemKey(menuPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
                         }
                     }
                     if (updatePlaylist) {
@@ -1779,7 +1779,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1818,7 +1818,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
 
         // While the playlist manager is busy, no new load is started. Its result arrives later
         // through PlaylistManagerReceiver.
-        if (!Audio96547_PlaylistManager.isBusy(this)) {
+        if (!Audio96547_PlaylistManager.isLoading(this)) {
 
             // Expandable playlists come from the saved file or from expansion. Other lists are
             // built directly from the resource arrays.
@@ -1830,15 +1830,15 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 // (24 × 60 × 60 × 1000, one day).
                 loadPlaylist(showingTrackInfo || isGettingTrackInfo ? 0 : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name as the list built by expandPlaylist, so both ways of building the
                 // playlist produce the same named list.
-                builder.name = "Audio96547/playlist_60";
-                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio96547_track_files, R.array.Audio96547_track_titles, R.array.Audio96547_track_descriptions, R.array.Audio96547_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                builder.id = "Audio96547/playlist_60";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio96547_track_files, R.array.Audio96547_track_titles, R.array.Audio96547_track_descriptions, R.array.Audio96547_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerId = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1873,10 +1873,10 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button closes the info dialog and clears the flag, so the
@@ -1884,13 +1884,13 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2028,7 +2028,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 String messageText = "";
                 // The share text comes from the service when it has a prepared track, else from
                 // the local current item. If both are empty, the app label is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, title);
@@ -2046,7 +2046,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2248,13 +2248,13 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                         // Shoutcast
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfoAvailable(final TrackInfo2 info) {
+                                public void onDownloaded(final TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            ShoutcastInfoTask httpTask = new ShoutcastInfoTask(callback);
+                            StreamInfoTask2 httpTask = new StreamInfoTask2(callback);
                             metadataTask = httpTask;
                             httpTask.execute(item.uri);
                         } else {
@@ -2265,8 +2265,8 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
 
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoAvailable(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(final TrackInfo info) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         pendingItem = item;
@@ -2303,7 +2303,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            MediaInfoTask mediaTask = new MediaInfoTask(callback);
+                            StreamInfoTask mediaTask = new StreamInfoTask(callback);
                             metadataTask = mediaTask;
                             mediaTask.execute(item.uri);
                         }
@@ -2408,8 +2408,8 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio96547_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio96547_PlaylistManager.readStatus(this);
             // An expandable list that was expanded but never saved is expanded again, because
             // there is no file to load. A saved one is loaded instead, and any other status does
             // nothing.
@@ -2539,7 +2539,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         // Save the playlist if it can be expanded and if it has not already
         // been saved
         if (playlistExpandable) {
-            boolean playlistSaved = Audio96547_PlaylistManager.isSaved(this);
+            boolean playlistSaved = Audio96547_PlaylistManager.isSaving(this);
             if (!playlistSaved) {
                 savePlaylist();
             }
@@ -2718,12 +2718,12 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 // before the load. It becomes false when no service is connected, or when the
                 // service holds a different non-null list. When it is true, audioService is
                 // therefore known to be non-null, which the branch below depends on.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     restarting = false;
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio96547_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio96547_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2743,7 +2743,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                         // audioService. The freshly loaded instance replaces whatever the service
                         // held, so the service and the UI share one list object.
                         audioService.setPlaylist(playlist);
-                        audioService.saveFlags = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     /*
@@ -2763,12 +2763,12 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.obvavik.shelat.Audio96547.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: the expanded list is only pushed into the
                 // service when no other list is playing there.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     restarting = false;
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio96547_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio96547_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2781,7 +2781,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (restarting) {
                         audioService.setPlaylist(playlist);
-                        audioService.saveFlags = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops after an expansion even when no playlist came back.
@@ -2821,10 +2821,10 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cellularEnabled = NetworkState.isCellularEnabled();
-                boolean wifiEnabled = NetworkState.isWifiEnabled();
+                boolean cellularEnabled = NetworkState.isWifi();
+                boolean wifiEnabled = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (sameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop stops early when the task is cancelled, which onStop does.
@@ -2833,21 +2833,21 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(itemUri)) {
+                            boolean currentTrack = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem data = activity.audioCacheService.getItem(itemUri);
                                 boolean cached = false;
                                 // A DOWNLOADED entry without the cached flag gets the flag if its
                                 // file exists. Otherwise the entry is reset to NONE. The file is
                                 // checked only when cellular is enabled, and otherwise counts as
                                 // missing.
-                                if (!data.cached) {
+                                if (!data.pinned) {
                                     if (data.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cellularEnabled) {
                                             if (activity.audioCacheService != null) {
                                                 if (data.fileName != null) {
                                                     if (data.fileName.length() > 0) {
-                                                        File cachedFile = new File(activity.audioCacheService.getFilePath(data.fileName));
+                                                        File cachedFile = new File(activity.audioCacheService.getPath(data.fileName));
                                                         if (cachedFile.exists()) {
                                                             cached = true;
                                                         }
@@ -2856,7 +2856,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                                             }
                                         }
                                         if (cached) {
-                                            activity.audioCacheService.setItemFlag(itemUri, true);
+                                            activity.audioCacheService.setDownloaded(itemUri, true);
                                         } else {
                                             activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         }
@@ -2867,7 +2867,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                                         if (activity.audioCacheService != null) {
                                             if (data.fileName != null) {
                                                 if (data.fileName.length() > 0) {
-                                                    File cachedFile = new File(activity.audioCacheService.getFilePath(data.fileName));
+                                                    File cachedFile = new File(activity.audioCacheService.getPath(data.fileName));
                                                     if (cachedFile.exists()) {
                                                         cached = true;
                                                     }
@@ -2878,7 +2878,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                                     // A flagged entry whose file is missing, or was not checked,
                                     // loses the flag.
                                     if (!cached) {
-                                        activity.audioCacheService.setItemFlag(itemUri, false);
+                                        activity.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2887,7 +2887,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                                 // items that are not live streams.
                                 if (wifiEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry that is not the service's
@@ -2923,16 +2923,16 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.isCached(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem data = activity.audioCacheService.getItem(itemUri);
                                 boolean cached = false;
-                                if (!data.cached) {
+                                if (!data.pinned) {
                                     if (data.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cellularEnabled) {
                                             if (activity.audioCacheService != null) {
                                                 if (data.fileName != null) {
                                                     if (data.fileName.length() > 0) {
-                                                        File cachedFile = new File(activity.audioCacheService.getFilePath(data.fileName));
+                                                        File cachedFile = new File(activity.audioCacheService.getPath(data.fileName));
                                                         if (cachedFile.exists()) {
                                                             cached = true;
                                                         }
@@ -2941,7 +2941,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                                             }
                                         }
                                         if (cached) {
-                                            activity.audioCacheService.setItemFlag(itemUri, true);
+                                            activity.audioCacheService.setDownloaded(itemUri, true);
                                         } else {
                                             activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         }
@@ -2952,7 +2952,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                                         if (activity.audioCacheService != null) {
                                             if (data.fileName != null) {
                                                 if (data.fileName.length() > 0) {
-                                                    File cachedFile = new File(activity.audioCacheService.getFilePath(data.fileName));
+                                                    File cachedFile = new File(activity.audioCacheService.getPath(data.fileName));
                                                     if (cachedFile.exists()) {
                                                         cached = true;
                                                     }
@@ -2961,7 +2961,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!cached) {
-                                        activity.audioCacheService.setItemFlag(itemUri, false);
+                                        activity.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 }

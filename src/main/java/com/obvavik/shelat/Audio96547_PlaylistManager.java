@@ -63,7 +63,7 @@ public class Audio96547_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
     private static Playlist currentPlaylist;
@@ -233,7 +233,7 @@ public class Audio96547_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                    this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -241,14 +241,14 @@ public class Audio96547_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Local copy of the volatile field so the setup below works on a single
                         // expander.
-                        Playlist.PlaylistExpander currentExpander = this.expander;
+                        Playlist.PlaylistBuilder currentExpander = this.expander;
                         currentExpander.description = source.description;
                         currentExpander.author = source.author;
-                        currentExpander.attribution = source.attribution;
-                        currentExpander.copyright = source.copyright;
+                        currentExpander.category = source.category;
+                        currentExpander.artwork = source.artwork;
                         p = currentExpander
                                 .addTracks(files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                                .build();
                     }
                 }
             }
@@ -294,10 +294,10 @@ public class Audio96547_PlaylistManager extends IntentService {
                 // Time is taken before reading the header, so slow file access does not count
                 // toward the playlist's age.
                 long nowMilliSecs = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // When the header read is cancelled or fails, null is returned and the status
                 // stays LOADING.
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     long thenMilliSecs = loader.timestamp;
                     long ageMilliSecs = nowMilliSecs - thenMilliSecs;
                     // A future timestamp (negative age) also counts as stale. Example: max
@@ -306,7 +306,7 @@ public class Audio96547_PlaylistManager extends IntentService {
                     if(maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs >  maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.readPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }

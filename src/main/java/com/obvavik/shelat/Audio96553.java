@@ -156,7 +156,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Store a reference to the service.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Refresh the UI.
@@ -181,13 +181,13 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 if ((sharedPlaylist == null) || (sharedPlaylist.size() == 0)) {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlaylistChanged(false);
-                } else if (playlist.isSamePlaylist(sharedPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(sharedPlaylist)) {
                     // Use the service's copy so that our changes reach it.
                     playlist = sharedPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // The adapter must point at the same instance as playlist, or the list would
                     // keep showing the old copy.
@@ -227,7 +227,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
-    private CachedMetadata cachedMetadata;
+    private MetadataTask cachedMetadata;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -237,12 +237,12 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Store a reference to the service.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Both cache files are loaded each time the cache service connects.
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio96553_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio96553_cache.dat");
         }
 
         /**
@@ -442,7 +442,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
 
                 // Whether the service should take over the new playlist.
                 boolean takeOver = !((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        !audioService.getPlaylist().matches(playlist)));
                 // takeOver was computed above against the old playlist, before it is replaced. It
                 // is true only when the service is bound and either has no playlist or holds this
                 // same one, so a service busy with another playlist keeps it. The modes are read
@@ -474,7 +474,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                     // Hand the playlist to the service.
                     if (takeOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update UI.
@@ -496,7 +496,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
 
                 // Like PLAYLIST_LOADED, but for the freshly expanded version.
                 boolean takeOver = !((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -520,7 +520,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                     // Hand the playlist to the service.
                     if (takeOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden whether or not a playlist came back.
@@ -573,7 +573,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if ((audioService != null)) {
                 if (seekBar != null) {
-                    int currentTimeSecs = audioService.getCurrentPosition();
+                    int currentTimeSecs = audioService.getPosition();
                     // A position of -1 means the service has none, so the label resets to 0:00.
                     if (currentTimeSecs != -1) {
                         seekBar.setProgress(currentTimeSecs);
@@ -617,7 +617,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 text = title;
                 String album = item.album;
                 String author = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 // Are any of the parts present?
                 boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -644,15 +644,15 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // See if we have a link.
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
                 // Without a title only the url is used, even when album or artist are set.
-                if ((item.url != null) && (item.url.length() > 0))
-                    text = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0))
+                    text = item.uri;
             }
         }
 
@@ -676,7 +676,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         // onRequestPermissionsResult or onActivityResult, and those read these fields to finish
         // the job.
         pendingTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -756,7 +756,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound of any type.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -857,12 +857,12 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
 
         // The same listener is passed for both buttons and tells them apart by its which argument.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(choiceListener)
-                .b(choiceListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, choiceListener)
+                .setNegativeButton(android.R.string.cancel, choiceListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -917,11 +917,11 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist sharedPlaylist = audioService.getPlaylist();
             if (sharedPlaylist != null) {
-                Playlist.validate();
-                if (!sharedPlaylist.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!sharedPlaylist.isEqualTo((Object) playlist)) {
                     // If the service holds a different instance of some other playlist, it keeps
                     // that playlist and nothing is handed over.
-                    if (!sharedPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!sharedPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -930,9 +930,9 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(sharedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -948,7 +948,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
             // This is also reached when the service has no playlist. Every path except the early
             // return hands the playlist over with startIndex 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1019,7 +1019,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         // True whenever the service holds the same playlist, whether playing, paused or stopped.
         // It says nothing about audio actually playing.
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.matches(audioService.getPlaylist())));
     }
 
     private void refreshPlaybackUi() {
@@ -1028,7 +1028,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if ((audioService != null) && (isCurrentPlaylistPlaying())) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     // Scale seek bar.
                     seekBar.setMax(audioService.getDuration());
 
@@ -1039,7 +1039,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Get playback position.  If we aren't playing or paused, just set it to zero.
-                    int currentSecs = audioService.getCurrentPosition();
+                    int currentSecs = audioService.getPosition();
                     if (currentSecs != -1) {
                         seekBar.setProgress(currentSecs);
                         setCurrentTime(TimeFormatter.format(currentSecs));
@@ -1200,7 +1200,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1311,9 +1311,9 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
 
         // Pick the highlight color, taking it from the toolbar theme if none was given.
         if (foregroundColor == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             highlightColor = foregroundColor;
@@ -1321,9 +1321,9 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         // dimColor starts equal to highlightColor and is derived from it only when a toolbar theme
         // exists. Shuffle and repeat start dim, and their icon methods brighten the active mode.
         dimColor = highlightColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.resolveTheme(this, toolbarTheme), highlightColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
 
         // Adjust button color.
         ImageView buttons[] = {
@@ -1418,7 +1418,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // The accent color is resolved only once per instance.
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
 
         // Load state.
         boolean loadedData = false;
@@ -1469,14 +1469,14 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This uses the same key, source and owner class as expandPlaylist, so both builds
                 // describe the same playlist.
-                builder.key = "Audio96553/playlist_61";
+                builder.id = "Audio96553/playlist_61";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio96553_track_files,
                         R.array.Audio96553_track_titles, R.array.Audio96553_track_descriptions,
                         R.array.Audio96553_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1497,7 +1497,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
 
         // Show ads (if not disabled).
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Remember the display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1519,23 +1519,23 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 // onPrepareDialog and onSaveInstanceState can reach the fields and the scroll
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 trackBuilder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder trackBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = trackBuilder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Both ways of dismissing clear showingTrackInfo, so the dialog is
                                 // not reopened after a rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 // Dialog 3 is the progress dialog. The lookup itself starts in onPrepareDialog.
@@ -1728,25 +1728,25 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
             // one.
             final AudioItem itemToCheck = pendingItem;
             if (itemToCheck != null) {
-                if (itemToCheck.source.isStream()) {
+                if (itemToCheck.type.isLiveStream()) {
                     // A stream whose url equals lastBadHtml is not queried again and gets empty
                     // info.
-                    if (hasNewHtml(itemToCheck.url)) {
+                    if (hasNewHtml(itemToCheck.uri)) {
 
                         // Query the stream for its metadata.
                         pendingItem = itemToCheck;
 
                         // Perform the task.
-                        TrackInfoTask task = new StreamInfoTask2(new TrackInfoRunnable() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new Downloader.DownloadListener() {
                             // showTrackInfo posts to the main handler itself, so the stream
                             // callback can call it directly.
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(itemToCheck, info);
                             }
                         });
                         metadataTask = task;
-                        task.execute(itemToCheck.url);
+                        task.execute(itemToCheck.uri);
                     } else {
                         showTrackInfo(itemToCheck, TrackInfo2.empty());
                     }
@@ -1756,14 +1756,14 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                     pendingItem = itemToCheck;
                     // File lookups report through this runnable, which moves the result onto the
                     // main thread.
-                    TrackInfoRunnable runnable = new TrackInfoRunnable() {
+                    TrackInfoCallback runnable = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             if (mainHandler != null)
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(itemToCheck, trackInfo);
+                                        showTrackInfo(itemToCheck, TrackInfo2.empty());
                                     }
                                 });
                         }
@@ -1773,7 +1773,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = assetTask;
                         try {
                             String fullPath = null;
-                            String filename = itemToCheck.url;
+                            String filename = itemToCheck.uri;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". An empty
                             // or null folder uses the url alone.
                             if ((playlist.folder != null) && !"".equals(playlist.folder)) {
@@ -1803,7 +1803,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(runnable);
                         metadataTask = streamTask;
-                        streamTask.execute(itemToCheck.url);
+                        streamTask.execute(itemToCheck.uri);
                     }
                 }
             } else {
@@ -1844,17 +1844,17 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                     if ((info != null) && (info != TrackInfo2.empty())) {
 
                         String newline = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Song" give "Radio",
                             // two line separators, then "Song".
-                            trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status reads as online.
                         metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.listenerLimit) + newline +
+                                        info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1876,7 +1876,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                     // only when it is true.
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
     }
@@ -2004,17 +2004,17 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 // The service's now-playing text is preferred when the service is ready, unless it
                 // reads no track, and the current item's link is appended. Otherwise the local
                 // playlist's current item is used.
-                if ((audioService != null) && audioService.isReady()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         itemText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasLink()) {
+                    if ((item2 != null) && item2.hasUrl()) {
                         if (itemText.length() > 0)
                             itemText += " ";
-                        itemText += item2.url;
+                        itemText += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     itemText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2092,7 +2092,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Share the playlist, but set index to zero.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -2148,7 +2148,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Update the current item highlight.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2307,7 +2307,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2351,8 +2351,8 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             // Share the playlist, but set index to zero.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -2407,14 +2407,14 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item yet, the request is remembered in progressPending and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else progressPending = true;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Always cleared, so a stale request is not applied when the menu is next built.
         progressPending = false;
@@ -2446,7 +2446,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         // Force playback if appropriate.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback is forced only when the service is stopped, or paused on a different
                 // playlist. It never interrupts this playlist. autoPlayTrack is cleared either
                 // way.
@@ -2457,7 +2457,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1; // Clear this so we don't do it again.
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 boolean forcePlay = audioService.isStopped() || ((audioService.isPaused()) && !samePlaylist);
                 if (forcePlay) {
                     playTrackAt(0);
@@ -2524,11 +2524,11 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
 
         // Share an empty playlist with the manager, which fills it in.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio96553/playlist_61";
+        builder.id = "Audio96553/playlist_61";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio96553_PlaylistManager.setSharedPlaylist(builder.build());
 
         // Set extras.
@@ -2665,8 +2665,8 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                         case 11:
                             if (playlist != null) {
                                 AudioItem item2 = playlist.getItem(view);
-                                if ((item2 != null) && item2.isCacheable() &&
-                                        !item2.source.isStream()) {
+                                if ((item2 != null) && item2.isDownloadable() &&
+                                        !item2.type.isLiveStream()) {
 
                                     // We need to download and play the file.  Set up the intents in advance.
                                     int requestId = IdGenerator.next();
@@ -2702,11 +2702,11 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
 
                                         // Request download.
                                         if (cacheService != null) {
-                                            cacheService.enqueueDownload(item2.url, false, true, playPendingIntent);
+                                            cacheService.download(item2.uri, false, true, playPendingIntent);
                                         } else {
                                             Intent serviceIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.url);
+                                            serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
                                             serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                             serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(serviceIntent);
@@ -2724,16 +2724,16 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                         case 12:
                             if (playlist != null) {
                                 AudioItem item2 = playlist.getItem(view);
-                                if ((item2 != null) && item2.isCacheable() && !item2.source.isStream()) {
+                                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                     // Same as case 11 but without autoplay. The intent built here
                                     // is started once, after the switch.
                                     if (cacheService == null) {
                                         intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.url);
+                                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
                                         intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                     } else {
-                                        cacheService.startDownload(item2.url);
+                                        cacheService.download(item2.uri);
                                     }
                                 }
                             }
@@ -2744,7 +2744,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                             if ((playlist != null) && (cacheService != null)) {
                                 AudioItem item2 = playlist.getItem(view);
                                 if ((item2 != null)) {
-                                    cacheService.cancelDownload(item2.url);
+                                    cacheService.cancelDownload(item2.uri);
                                 }
                             }
                             break;
@@ -2758,11 +2758,11 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                             if ((audioService != null) && (playlist != null)) {
                                 // Pause and stop act only when this row is the current item of the
                                 // playlist the service holds. Other rows are ignored.
-                                boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                boolean currentItem = playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(view);
                                 if (currentItem) {
-                                    audioService.startIndex = 0;
-                                    audioService.setPlaylistChanged(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     intent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
                                 }
@@ -2771,11 +2771,11 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                         case 17:
                             // Stop service if it's our current item.
                             if ((audioService != null) && (playlist != null)) {
-                                boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                boolean currentItem = playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(view);
                                 if (currentItem) {
-                                    audioService.startIndex = 0;
-                                    audioService.setPlaylistChanged(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     intent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                                 }
@@ -2785,7 +2785,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                             if ((audioService != null) && (playlist != null)) {
 
                                 boolean changed = false;
-                                boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                boolean currentItem = playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(view);
                                 // Rewinding the current track seeks the service to 0. For any row,
                                 // the stored cache position is reset to 0 when the cache service
@@ -2793,15 +2793,15 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                                 if (currentItem) {
 
                                     // Jump to zero.
-                                    audioService.startIndex = 0;
-                                    audioService.setPlaylistChanged(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getTrackUri(view), 0);
+                                        cacheService.setProgress(playlist.getUri(view), 0);
                                     }
                                     changed = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getTrackUri(view), 0);
+                                    cacheService.setProgress(playlist.getUri(view), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -2819,9 +2819,9 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheService == null) {
                                         intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.url);
+                                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
                                     } else {
-                                        cacheService.deleteCachedFile(item2.url);
+                                        cacheService.deleteDownload(item2.uri);
                                     }
                                 }
                             }
@@ -2923,7 +2923,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
     private boolean hasCachedFile(String fileName) {
         // False without a bound cache service, or for a null or empty file name.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     //endregion
@@ -2937,7 +2937,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         // again, and a saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
 
-            AdManager.reloadAds();
+            AdManager.refresh();
 
             // Reload or re-expand the playlist depending on its state.
             PlaylistStatus status = Audio96553_PlaylistManager.readStatus(this);
@@ -3082,12 +3082,12 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
             // Returns true when any cache state or flag changed.
             boolean needUpdate = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean mounted = NetworkState.isStorageReady();
-                boolean downloading = NetworkState.isConnected();
+                boolean mounted = NetworkState.isWifi();
+                boolean downloading = NetworkState.isOnline();
                 if (owner.audioService != null) {
                     // Only the playlist the service holds has a current item. Otherwise
                     // AudioItem.empty() is compared.
-                    boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -3102,7 +3102,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean currentItem2 = item.isSameTrack(currentItem);
 
                             if (owner.cacheService.hasItem(fromUri)) {
@@ -3110,17 +3110,17 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                                 // A keep flag whose file is gone, or whose storage is not ready,
                                 // is cleared. A DOWNLOADED entry gains keep when its file exists,
                                 // otherwise it is reset to NONE.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     boolean validFile = mounted && owner.hasCachedFile(cacheItem.fileName);
                                     if (!validFile) {
                                         // File is gone.  Turn off the keep flag.
-                                        owner.cacheService.setItemFlag(fromUri, false);
+                                        owner.cacheService.setDownloaded(fromUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = mounted && owner.hasCachedFile(cacheItem.fileName);
                                     if (validFile) {
-                                        owner.cacheService.setItemFlag(fromUri, true);
+                                        owner.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -3132,8 +3132,8 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                                 if (downloading && (state == CacheItem.CacheState.QUEUED)) {
 
                                     // Resume queued downloads.
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        owner.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -3174,21 +3174,21 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
 
                             if (owner.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     boolean validFile = mounted && owner.hasCachedFile(cacheItem.fileName);
                                     if (!validFile) {
                                         // File is gone.  Turn off the keep flag.
-                                        owner.cacheService.setItemFlag(fromUri, false);
+                                        owner.cacheService.setDownloaded(fromUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = mounted && owner.hasCachedFile(cacheItem.fileName);
                                     if (validFile) {
-                                        owner.cacheService.setItemFlag(fromUri, true);
+                                        owner.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }

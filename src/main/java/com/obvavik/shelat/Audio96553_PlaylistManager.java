@@ -29,7 +29,7 @@ public class Audio96553_PlaylistManager extends IntentService {
      * onDestroy read them on the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
@@ -172,7 +172,7 @@ public class Audio96553_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in the field so that CANCEL and onDestroy can
                             // reach it while addTracks or build runs.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] artTrackFilenames = resources.getStringArray(filesResId);
                                 final String[] artTrackTitles = resources.getStringArray(titlesResId);
@@ -180,11 +180,11 @@ public class Audio96553_PlaylistManager extends IntentService {
                                 final String[] artTrackTypes = resources.getStringArray(typesResId);
 
                                 // These values are copied so the expanded playlist keeps the
-                                // source playlist's settings, mode, flags and order.
-                                expander.settings = playlist.settings;
-                                expander.mode = playlist.mode;
-                                expander.flags = playlist.flags;
-                                expander.order = playlist.order;
+                                // source playlist's artwork, author, description and category.
+                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
 
                                 expandedPlaylist = expander.addTracks(artTrackFilenames, artTrackTitles, artTrackDescriptions, artTrackTypes).build();
                             }

@@ -192,8 +192,8 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				// canDownload decides whether a pinned item may stay pinned at all.
 				// canDownloadNow, on Wi-Fi only, decides whether queued items get handed to the
 				// downloader in this pass.
-				boolean canDownload = NetworkState.isDownloadAllowed();
-				boolean canDownloadNow = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isWifi();
+				boolean canDownloadNow = NetworkState.isOnline();
 				if(owner.audioService != null)
 				{
 					boolean matchesCurrentList = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -214,7 +214,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 						{
 							String itemUri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
-							if(owner.cacheService.isCached(itemUri))  // first simple pass: look for items wrongly tagged as cached
+							if(owner.cacheService.hasItem(itemUri))  // first simple pass: look for items wrongly tagged as cached
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
 								if(cacheItem.pinned)  // if pinned
@@ -222,9 +222,9 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 									// Pinning needs a non-empty file name whose file exists, and
 									// downloads must be allowed; failing any of these drops the
 									// pin.
-									if(!canDownload || owner.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()))  // but not actually in cache
+									if(!canDownload || owner.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(owner.cacheService.getPath(cacheItem.fileName)).exists()))  // but not actually in cache
 									{
-										owner.cacheService.setItemFlag(itemUri, false);  // unpin
+										owner.cacheService.setDownloaded(itemUri, false);  // unpin
 										needsUpdate = true;
 									}
 								}
@@ -233,13 +233,13 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 									// An unpinned DOWNLOADED item is pinned when its file is
 									// present, and reset to NONE when it is not. Both outcomes
 									// change the row, so needsUpdate is set either way.
-									if(canDownload && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists())))  // if actually in cache (and caching is allowed)
+									if(canDownload && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getPath(cacheItem.fileName)).exists())))  // if actually in cache (and caching is allowed)
 									{
 										// If actually in cache but not tagged, tag as pinned.
-										owner.cacheService.setItemFlag(itemUri, true);
+										owner.cacheService.setDownloaded(itemUri, true);
 									}
 									else
-										owner.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);  // set as NOT downloaded
+										owner.cacheService.setState(itemUri, CacheItem.CacheState.NONE);  // set as NOT downloaded
 									needsUpdate = true;
 								}
 								// Queued items start downloading only on Wi-Fi. PLAYING and
@@ -250,15 +250,15 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 								{
 									// Live sources and non-stream items are never queued for
 									// download.
-									if(item.isStream() && !item.source.isLive())
-										owner.cacheService.downloadItem(item.uri);  // add to queue
+									if(item.isRemote() && !item.type.isLiveStream())
+										owner.cacheService.download(item.uri);  // add to queue
 								}
 								else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
 									// reset playing or streaming items that aren't
 									if(!matchesCurrentList || !isCurrentItem)
 									{
-										owner.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);  // and set as NOT started playing or streaming
+										owner.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);  // and set as NOT started playing or streaming
 										needsUpdate = true;
 									}
 								}
@@ -269,9 +269,9 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 							if(matchesCurrentList && isCurrentItem)
 							{
 								if(owner.audioService.isPlaying())
-									owner.cacheService.setItemState(itemUri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									owner.cacheService.setState(itemUri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								else if(owner.audioService.isPaused())
-									owner.cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
 								else
 									continue;
 								needsUpdate = true;
@@ -290,28 +290,28 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 						if(item != null)
 						{
 							String itemUri = item.uri;
-							if(owner.cacheService.isCached(itemUri))
+							if(owner.cacheService.hasItem(itemUri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
 								// Same "actually in cache" test as the first branch, computed once
 								// per item.
-								boolean inCache = canDownload && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean inCache = canDownload && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getPath(cacheItem.fileName)).exists();
 								if(cacheItem.pinned)
 								{
 									// Pinned and present on disk: nothing to change, so no redraw
 									// is requested for it.
 									if(inCache)
 										continue;
-									owner.cacheService.setItemFlag(itemUri, false);  // unpin
+									owner.cacheService.setDownloaded(itemUri, false);  // unpin
 								}
 								else
 								{
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if(inCache)
-										owner.cacheService.setItemFlag(itemUri, true);
+										owner.cacheService.setDownloaded(itemUri, true);
 									else
-										owner.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
+										owner.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
 								}
 								needsUpdate = true;
 							}
@@ -401,7 +401,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeColor == -1)
-			themeColor = AppUtils.resolveColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 
 		boolean restoreTrackInfo = false;
 		// Keys read here must match those written in onSaveInstanceState.
@@ -460,12 +460,12 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				// Name and id here must match the builder in expandPlaylist, so that lists built
 				// either way are recognised by matches() as the same list.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio98695/playlist_62";
-				final Playlist.PlaylistBuilder pb = builder.withResources(this, R.array.Audio98695_track_files, R.array.Audio98695_track_titles, R.array.Audio98695_track_descriptions, R.array.Audio98695_track_types);
+				builder.id = "Audio98695/playlist_62";
+				final Playlist.PlaylistBuilder pb = builder.fromResources(this, R.array.Audio98695_track_files, R.array.Audio98695_track_titles, R.array.Audio98695_track_descriptions, R.array.Audio98695_track_types);
 				pb.source = Playlist.PlaylistSource.AUTOMATIC;
 				pb.shuffleMode = getShuffleMode();
 				pb.repeatMode = getRepeatMode();
-				pb.id = getClass().getName();
+				pb.ownerClassName = getClass().getName();
 				playlist = pb.build();
 				refreshPlaylistView();
 			}
@@ -487,7 +487,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adParentView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adParentView);
+		AdManager.loadContentAd(this, adParentView);
 
 		// Initial screen orientation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -558,7 +558,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				}
 				// A playable item also gets its URI after a space. Without a title, the URI alone
 				// is used.
-				if(item.isPlayable())
+				if(item.isDownloadable())
 					nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					nowPlaying = title;
@@ -575,7 +575,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout adParentView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adParentView);
+		AdManager.loadContentAd(this, adParentView);
 	}
 
 	private boolean canWriteSettings()
@@ -726,7 +726,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// This is called when the user long-presses on a track, to show the
 		// track-specific context menu. The track index is stored as the
@@ -768,7 +768,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				// TRACK_INDEX is the list's current index, or 0 when there is no list.
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
@@ -796,7 +796,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			else if(playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -810,7 +810,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if(playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -901,11 +901,11 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				// playable item adds its URI after a space.
 				if(audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.isPlayable())
+					if(audioItem != null && audioItem.isDownloadable())
 					{
 						if(nowPlaying.length() > 0)
 							nowPlaying += " ";
@@ -916,7 +916,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 
 				if(nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, AppUtils.resolveColor(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");  // no pictures please!
 				intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1007,7 +1007,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 							{
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if(nowPlaying.length() == 0)
-									nowPlaying = getString(R.string.listening_to, AppUtils.resolveColor(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain"); // no pictures please!
 								intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1029,13 +1029,13 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 					if(playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(i);
-						if(audioItem != null && audioItem.isStream() && !audioItem.source.isLive())
+						if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// A fresh request code for each download keeps the PendingIntents
 							// apart. Extras such as TRACK_INDEX are not part of PendingIntent
 							// matching, so a shared code would hand a new download an older
 							// track's play intent.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 
 							Playlist pl = playlist;
 							String title = audioItem.title;
@@ -1051,7 +1051,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 							// The play intent carries a service PendingIntent that loads the same
 							// file name used by loadPlaylist and savePlaylistToFile.
 							Intent loadIntent = Audio98695_PlaylistManager.createLoadIntent(this, "Audio98695_playlist.json");
-							intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent onComplete = PendingIntent.getService(this, requestCode, intent, 0);
 							if(onComplete != null)
 							{
@@ -1059,7 +1059,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 								// requested through a started-service intent carrying the play
 								// intent.
 								if(cacheService != null)
-									cacheService.enqueueDownload(audioItem.uri, false, true, onComplete);
+									cacheService.download(audioItem.uri, false, true, onComplete);
 								else
 								{
 									Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1082,10 +1082,10 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 					if(playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(i);
-						if(audioItem != null && audioItem.isStream() && !audioItem.source.isLive())
+						if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if(cacheService != null)  // cache controller service
-								cacheService.downloadItem(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							else
 							{
 								Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1114,18 +1114,18 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				case 16:
 					// Pause and stop act only when the chosen row is the current track of the
 					// service's list. Other rows are ignored, but the event is still consumed.
-					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.matchesIndex(i))
+					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					return true;
 				case 17:
-					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.matchesIndex(i))
+					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					return true;
@@ -1136,18 +1136,18 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 						boolean updateRequested = false;
 						// For the service's current track this seeks to 0 as well; for any other
 						// row only the stored cache progress is reset.
-						if(playlist.matches(audioService.getPlaylist()) && playlist.matchesIndex(i))
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if(cacheService != null)
-								cacheService.setItemProgress(playlist.uriAt(i), 0);
+								cacheService.setProgress(playlist.getUri(i), 0);
 							updateRequested = true;
 						}
 						else if(cacheService != null)  // cache controller service
 						{
-							cacheService.setItemProgress(playlist.uriAt(i), 0);
+							cacheService.setProgress(playlist.getUri(i), 0);
 							updateRequested = true;
 						}
 						if(updateRequested)
@@ -1166,7 +1166,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 						if(audioItem != null)
 						{
 							if(cacheService != null)  // cache controller service
-								cacheService.deleteItem(audioItem.uri);
+								cacheService.deleteDownload(audioItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1190,7 +1190,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 	 * Negative indexes such as RecyclerView.NO_POSITION (-1) are ignored.
 	 */
 	@Override
-	public void onTrackClicked(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		// Called when a row in the track list is clicked.
 
@@ -1238,21 +1238,21 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		// activeIconColor keeps its previous value.
 		if(color == -1)
 		{
-			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(id != 0)
 			{
-				color = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, id));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
 				activeIconColor = color;
 			}
 		}
 		else
 			activeIconColor = color;
 		inactiveIconColor = activeIconColor;
-		int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		// The shuffle and repeat indicators use this inactive colour until their update methods
 		// recolour them by mode.
 		if(id != 0)
-			inactiveIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, id), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), activeIconColor);
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if(playImage != null)
 			playImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
@@ -1397,7 +1397,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 			p.shuffleMode = mode;
 			// The service's list is reshuffled only when we have no list or it doesn't differ from
 			// ours; a different list just takes the new mode.
-			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.differsFrom(playlist)))
+			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.isEqualTo(playlist)))
 				p.shuffle();
 		}
 
@@ -1486,7 +1486,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1512,8 +1512,8 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1575,8 +1575,8 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 					{
 						// The service has no playlist yet; give it ours.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					}
 					else
 					{
@@ -1587,8 +1587,8 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 						{
 							// Same list as the service's: use the service's instance.
 							playlist = p;
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							adapter = recyclerView.getAdapter();
 							if(adapter != null)
 								((PlaylistAdapter)adapter).setPlaylist(p);
@@ -1629,8 +1629,8 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before this activity's own file is merged into it.
-			cacheService.selectCache("audio_cache.dat");
-			cacheService.loadAndMergeCache("Audio98695_cache.dat");
+			cacheService.switchToCache("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Audio98695_cache.dat");
 		}
 
 		@Override
@@ -1690,22 +1690,22 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Dismissing or cancelling clears showingTrackInfo so that a restore
 							// does not reopen the dialog.
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1892,14 +1892,14 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 					final AudioItem audioItem = pendingItem;
 					// A live source is fetched only when isNewErrorPage reports its URI as new;
 					// otherwise the dialog shows the item's own fields.
-					if(audioItem.source.isLive())
+					if(audioItem.type.isLiveStream())
 					{
 						if(isNewErrorPage(audioItem.uri))
 						{
 							pendingItem = audioItem;
-							Downloader task = new Downloader(new TrackInfoTask.Listener() {
+							StreamInfoTask2 task = new StreamInfoTask2(new Downloader.DownloadListener() {
 								@Override
-								public void onTaskResult(DownloadResult result)
+								public void onDownloaded(TrackInfo2 result)
 								{
 									showTrackInfo(audioItem, result);
 								}
@@ -1908,17 +1908,17 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 							task.execute(audioItem.uri);
 						}
 						else
-							showTrackInfo(audioItem, DownloadResult.empty());
+							showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 					else
 					{
 						pendingItem = audioItem;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTaskResult(DownloadResult result)
+							public void onTrackInfo(TrackInfo result)
 							{
-								showTrackInfo(audioItem, result);
+								showTrackInfo(audioItem, TrackInfo2.empty());
 							}
 						};
 
@@ -1949,7 +1949,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 										@Override
 										public void run()
 										{
-											showTrackInfo(audioItem, DownloadResult.empty());
+											showTrackInfo(audioItem, TrackInfo2.empty());
 										}
 									});
 							}
@@ -1984,7 +1984,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 	 * Called from the lookup listeners. All UI work is posted to the handler, which was made on
 	 * the main thread when the activity was built.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result)
 	{
 		// Cleared first, so onSaveInstanceState no longer records a lookup in progress.
 		trackInfoTask = null;
@@ -1998,7 +1998,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 					Audio98695.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// empty() is compared by identity, so only that exact object, or null, falls
 					// back to the item's own title.
-					if(result == null || result == DownloadResult.empty())
+					if(result == null || result == TrackInfo2.empty())
 					{
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -2008,10 +2008,10 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 						String eol = System.getProperty("line.separator");
 						// The stream title is appended after a blank line, e.g. "Song" and "Live
 						// Now" give "Song", eol, eol, "Live Now".
-						trackInfoTitle = result.getTitle().length() > 0 ? audioItem.title + eol + eol + result.getTitle() : audioItem.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + eol + eol + result.getSongTitle() : audioItem.title;
 
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(eol);
 						sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 						sb.append(eol);
@@ -2101,7 +2101,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private static final String STATE_PLAYER_STATE = "playerState";
@@ -2167,7 +2167,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 						break;
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if(seekBar != null)
@@ -2240,7 +2240,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		boolean stopRefreshImmediately = true;
 		if(refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			stopRefreshImmediately = false;
 		}
 		// Stays true only when the refresh item doesn't exist yet, so that onCreateOptionsMenu
@@ -2251,7 +2251,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 	private void collapseRefreshItem()
 	{
 		if(refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshExpanded = false;
 	}
 
@@ -2268,11 +2268,11 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.obvavik.shelat.Audio98695.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio98695_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.name = "Audio98695/playlist_62";
+        pb.id = "Audio98695/playlist_62";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.id = getClass().getName();
+        pb.ownerClassName = getClass().getName();
 
         // The seed list must be set before startService, which hands the work to the manager.
         Audio98695_PlaylistManager.setLoadedPlaylist(pb.build());
@@ -2315,7 +2315,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				// && binds tighter than ||, so auto-play runs when the service is active, or when
 				// it is paused on a different list. A service paused on this same list is not
 				// restarted.
-				if(audioService.isActive() || audioService.isPaused() && differs)
+				if(audioService.isStopped() || audioService.isPaused() && differs)
 					playTrack(this.autoPlayTrack);
 				// Cleared even when nothing was played, so the launch track is tried at most once.
 				autoPlayTrack = -1;
@@ -2323,7 +2323,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 			else if(this.autoPlayPending)
 			{
 				boolean differs = !playlist.matches(audioService.getPlaylist());
-				if(audioService.isActive() || audioService.isPaused() && differs)
+				if(audioService.isStopped() || audioService.isPaused() && differs)
 					playTrack(0);
 			}
 			else
@@ -2347,11 +2347,11 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 			Playlist oldList = audioService.getPlaylist();
 			if(oldList != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 
 				// isSame is an instance test; when the service already holds our current list, no
 				// index search is needed.
-				if(!oldList.isSame(playlist))
+				if(!oldList.matches(playlist))
 				{
 					// A service list that is neither our instance nor a match for newList is left
 					// in place, and newList is not handed over.
@@ -2362,7 +2362,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 					// The stored index is trusted only if it still points at the track the service
 					// reports. Otherwise the track is searched in newList, first by item and then
 					// by URI.
-					if(oldCurrentTrackIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(oldCurrentTrackIndex), audioService.getCurrentItem()))
+					if(oldCurrentTrackIndex == -1 || !AudioItem.areSame(oldList.getItem(oldCurrentTrackIndex), audioService.getCurrentItem()))
 					{
 						// The current index doesn't match the current track.
 						// Try to find a track that matches what the service is playing.
@@ -2373,7 +2373,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 						{
 							newCurrentTrackIndex = newList.indexOf(currentItem);
 							if(newCurrentTrackIndex == -1)
-								newCurrentTrackIndex = newList.indexOf(currentItem.uri);
+								newCurrentTrackIndex = newList.indexOfUri(currentItem.uri);
 						}
 					}
 					// -1, or an index past the end of newList, is not valid, so newList keeps its
@@ -2385,7 +2385,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2429,7 +2429,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 					if(updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2479,7 +2479,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 					if(updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2555,7 +2555,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
 				if(audioItem != null)
 				{
-					if(audioItem.source.isLive())
+					if(audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2708,7 +2708,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 			// An expanded list is expanded again; a saved one is reloaded if it is under a day
 			// old.
 			PlaylistStatus status = Audio98695_PlaylistManager.readStatus(this);
@@ -2910,7 +2910,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 				{
 					seekBar.setMax(audioService.getDuration());  // if known
 					if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int pos = audioService.getPosition();
 					if(pos != -1)
 					{

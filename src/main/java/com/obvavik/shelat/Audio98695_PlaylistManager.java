@@ -102,7 +102,7 @@ public class Audio98695_PlaylistManager extends IntentService {
 					} else if (toExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander (toExpand.id, toExpand.name);
+							expander = new Playlist.PlaylistBuilder (toExpand.id, toExpand.name);
 							if (expander != null) {
 								final String[] 
 										files = res.getStringArray(filesResId),
@@ -110,10 +110,10 @@ public class Audio98695_PlaylistManager extends IntentService {
 										descriptions = res.getStringArray(descriptionsResId),
 										types = res.getStringArray(typesResId);
 								expander.description = toExpand.description;
-								expander.imageUrl = toExpand.imageUrl;
+								expander.artwork = toExpand.artwork;
 								expander.author = toExpand.author;
-								expander.created = toExpand.created;
-								playlist = expander.expand (files, titles, descriptions, types).build();
+								expander.category = toExpand.category;
+								playlist = expander.addTracks (files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -124,7 +124,7 @@ public class Audio98695_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus (PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion.
-						AudioService.playlistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(toExpand);
 						if (playlist != null) {
 							Intent msg = new Intent();
 							msg.setAction (ACTION_PLAYLIST_EXPANDED);
@@ -238,7 +238,7 @@ public class Audio98695_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long systemTime = System.currentTimeMillis();
 				loader.load (this, filename);
-				if (! loader.isCancelled() && ! loader.isFailed()) {
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					long age = systemTime - loader.timestamp;
 					// A non-positive max age turns the check off. A timestamp in the future counts
 					// as stale. For example, with a limit of 86,400,000 a file saved 25 hours ago
@@ -247,9 +247,9 @@ public class Audio98695_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.STALE);
 						return null;
 					} else {
-						Playlist playlist = loader.toPlaylist (this);
+						Playlist playlist = loader.getPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
-						AudioService.playlistLoaded (playlist);
+						AudioService.onPlaylistLoaded (playlist);
 						return playlist;
 					}
 				}
@@ -294,11 +294,11 @@ public class Audio98695_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save is left to finish only while status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -409,7 +409,7 @@ public class Audio98695_PlaylistManager extends IntentService {
 	/**
 	 * The PlaylistExpander used to expand the loadedPlaylist.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * The current full Playlist that has been loaded and/or expanded.

@@ -135,7 +135,7 @@ public class Audio98696 extends AndromoActivity
                     }
                     title = text + ")";
                 }
-                if (item.isStreamUrl()) {
+                if (item.isRemote()) {
                     String show = item.uri;
                     if (title.length() > 0) {
                         show = " " + show;
@@ -246,7 +246,7 @@ public class Audio98696 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean hasPhoneService() {
@@ -367,7 +367,7 @@ public class Audio98696 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -405,9 +405,9 @@ public class Audio98696 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.onlineStatus == 0 ? R.string.metadata_status_offline :
+                        shoutcast = getString(info.status == 0 ? R.string.metadata_status_offline :
                                 R.string.metadata_status_online) + eole
-                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + eole
+                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eole
                             + getString(R.string.metadata_peak_listeners, info.peakListeners) + eole
                             + getString(R.string.metadata_max_listeners, info.maxListeners) + eole
                             + getString(R.string.metadata_bitrate, info.bitrate);
@@ -478,7 +478,7 @@ public class Audio98696 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = accentColor;
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(com.obvavik.shelat.Audio98696.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(com.obvavik.shelat.Audio98696.this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -537,7 +537,7 @@ public class Audio98696 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
@@ -613,7 +613,7 @@ public class Audio98696 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isNewPlaylist = true;
                 if (playlist != null) {
-                    isNewPlaylist = !audioServicePlaylist.sharesOrderWith(playlist);
+                    isNewPlaylist = !audioServicePlaylist.hasSameOrder(playlist);
                 }
                 if (isNewPlaylist) {
                     audioServicePlaylist.shuffle();
@@ -714,7 +714,7 @@ public class Audio98696 extends AndromoActivity
         Intent expandIntent = new Intent("com.obvavik.shelat.Audio98696.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio98696_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio98696/playlist_63";
+        builder.id = "Audio98696/playlist_63";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -722,7 +722,7 @@ public class Audio98696 extends AndromoActivity
         Playlist pl = builder.build();
         // Must run before startService, because the manager reads the playlist from this static
         // slot.
-        Audio98696_PlaylistManager.setPlaylist(pl);
+        Audio98696_PlaylistManager.setCurrentPlaylist(pl);
         expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio98696_track_files);
         expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio98696_track_titles);
         expandIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio98696_track_descriptions);
@@ -736,7 +736,7 @@ public class Audio98696 extends AndromoActivity
     private void savePlaylist() {
         final Intent saveIntent = new Intent("com.obvavik.shelat.Audio98696.PlaylistManager.action.SAVE", null, com.obvavik.shelat.Audio98696.this, Audio98696_PlaylistManager.class);
         saveIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio98696_playlist.json");
-        Audio98696_PlaylistManager.setPlaylist(playlist);
+        Audio98696_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -780,7 +780,7 @@ public class Audio98696 extends AndromoActivity
         // stopped, or paused on another playlist. It never interrupts playback that is running.
         // The request is consumed either way, so it fires at most once.
         if (autoPlayTrack >= 0) {
-            boolean playingServiceList = playlist.isSame(audioService.getPlaylist());
+            boolean playingServiceList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingServiceList)) {
                 playTrackAt(autoPlayTrack);
             }
@@ -788,7 +788,7 @@ public class Audio98696 extends AndromoActivity
         } else if (!autoPlayPending) {
             return;
         } else {
-            boolean playingServiceList = playlist.isSame(audioService.getPlaylist());
+            boolean playingServiceList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingServiceList)) {
                 playTrackAt(0);
             }
@@ -814,7 +814,7 @@ public class Audio98696 extends AndromoActivity
                     prefsEditor.putInt("listIndex", index);
                     // write the playback state and track position
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -832,13 +832,13 @@ public class Audio98696 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.refreshState();
-                if (!serviceList.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!serviceList.isEqualTo(playlist)) {
                     // For the same playlist, the service's current track is carried over. The
                     // service's own index is kept if it still points at the item the service is
                     // on. Otherwise the item is looked up in the new list, first as an item and
                     // then by uri. The result is -1 if the service has no current item.
-                    if (serviceList.isSame(newPlaylist)) {
+                    if (serviceList.matches(newPlaylist)) {
                         int index = serviceList.getCurrentIndex();
                         if (index == -1 ||
                             !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
@@ -864,10 +864,10 @@ public class Audio98696 extends AndromoActivity
                 // The new list takes the service's live playback state before it replaces the
                 // service's list. The resume position is reset so playback does not jump into the
                 // new list at an old offset.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -898,7 +898,7 @@ public class Audio98696 extends AndromoActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSame(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
                 result = true;
             }
         }
@@ -915,7 +915,7 @@ public class Audio98696 extends AndromoActivity
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -924,7 +924,7 @@ public class Audio98696 extends AndromoActivity
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -938,18 +938,18 @@ public class Audio98696 extends AndromoActivity
      */
     private void applyToolbarTheme(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = toolbarSwatchColor;
         }
 
         tintColor = accentColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1000,7 +1000,7 @@ public class Audio98696 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     String currentText = null;
                     if (current != -1) {
                         seekBar.setProgress(current);
@@ -1030,7 +1030,7 @@ public class Audio98696 extends AndromoActivity
             final boolean playingCurrentPlaylist = audioService != null && isPlayingCurrentPlaylist();
             if (playingCurrentPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     String status = null;
                     // The service's now-playing text is shown only when there is no title yet, or
@@ -1040,7 +1040,7 @@ public class Audio98696 extends AndromoActivity
                         status = audioService.getNowPlayingText();
                         setTrackTitle(status);
                     }
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         status = TimeFormatter.format(current);
@@ -1114,7 +1114,7 @@ public class Audio98696 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder serviceBinder = (LocalBinder) binder;
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBarState();
@@ -1133,11 +1133,11 @@ public class Audio98696 extends AndromoActivity
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSame(newPlaylist)) {
+                } else if (playlist.matches(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1172,11 +1172,11 @@ public class Audio98696 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache index and playlist cache files are set as soon as the service connects,
             // before any cache call from this activity.
-            LocalBinder serviceBinder = (LocalBinder) binder;
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio98696_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio98696_cache.dat");
         }
 
         @Override
@@ -1316,7 +1316,7 @@ public class Audio98696 extends AndromoActivity
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist pl = audioService.getPlaylist();
-                    if (pl == null || pl.isSame(playlist)) {
+                    if (pl == null || pl.matches(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -1324,7 +1324,7 @@ public class Audio98696 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio98696_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio98696_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1339,7 +1339,7 @@ public class Audio98696 extends AndromoActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarState();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1359,7 +1359,7 @@ public class Audio98696 extends AndromoActivity
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist pl = audioService.getPlaylist();
-                    if (pl == null || pl.isSame(playlist)) {
+                    if (pl == null || pl.matches(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -1367,7 +1367,7 @@ public class Audio98696 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio98696_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio98696_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1378,7 +1378,7 @@ public class Audio98696 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no list came back, so the refresh progress started by
@@ -1424,11 +1424,11 @@ public class Audio98696 extends AndromoActivity
             boolean dirty = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
-                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
+                boolean cachingAllowed = NetworkState.isWifi();
+                boolean downloadingAllowed = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = null;
                     if (playingPlaylist) {
@@ -1444,24 +1444,24 @@ public class Audio98696 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentlyPlaying = item.matches(currentItem);
+                            boolean currentlyPlaying = item.isSameTrack(currentItem);
 
                             // mark all cached items as present or absent
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item marked cached loses the mark when caching is not allowed
                                 // or its file is gone. A DOWNLOADED item is marked cached if its
                                 // file exists, otherwise reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean cached = cachingAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = cachingAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1506,18 +1506,18 @@ public class Audio98696 extends AndromoActivity
                             String uri = item.uri;
 
                             // mark all cached items as present or absent
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean cached = cachingAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = cachingAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1564,7 +1564,7 @@ public class Audio98696 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid index. Track info needs the item; the ringtone entry
         // also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1692,9 +1692,9 @@ public class Audio98696 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public void getInfoComplete(TrackInfo2 info) {
+                                public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1706,10 +1706,10 @@ public class Audio98696 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void getInfoComplete(TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1945,19 +1945,19 @@ public class Audio98696 extends AndromoActivity
                 // onSaveInstanceState read its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2089,13 +2089,13 @@ public class Audio98696 extends AndromoActivity
                 // When the service has a track loaded, its now-playing text is shared and a
                 // stream's uri is appended. Otherwise the playlist's current item is used. If both
                 // give nothing, the app label goes into the listening-to text.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2107,7 +2107,7 @@ public class Audio98696 extends AndromoActivity
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppLabel(this, fallbackLabelId));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackLabelId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2265,7 +2265,7 @@ public class Audio98696 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackLabelId == -1) {
-            fallbackLabelId = AppUtils.getAppLabelRes(com.obvavik.shelat.Audio98696.this);
+            fallbackLabelId = AppUtils.getAppNameResId(com.obvavik.shelat.Audio98696.this);
         }
 
         boolean showingInfo = false;
@@ -2307,7 +2307,7 @@ public class Audio98696 extends AndromoActivity
         // A playlist manager that is already running has a load in progress. Its broadcast will
         // deliver the list, so only the refresh flags are set here. They are taken from resources
         // only on a fresh start, because a restore already brought them back.
-        if (!Audio98696_PlaylistManager.isRunning(this)) {
+        if (!Audio98696_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio98696_track_types,
                 R.array.Audio98696_track_files);
             if (playlistExpandable) {
@@ -2319,7 +2319,7 @@ public class Audio98696 extends AndromoActivity
                 loadPlaylist(days);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio98696/playlist_63";
+                builder.id = "Audio98696/playlist_63";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio98696_track_files,
                     R.array.Audio98696_track_titles, R.array.Audio98696_track_descriptions,
                     R.array.Audio98696_track_types);
@@ -2343,7 +2343,7 @@ public class Audio98696 extends AndromoActivity
 
         // The volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(com.obvavik.shelat.Audio98696.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(com.obvavik.shelat.Audio98696.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2410,7 +2410,7 @@ public class Audio98696 extends AndromoActivity
 
         // The playlist is not saved while the manager is busy, so a load or expand in progress is
         // not overwritten with the current list.
-        if (playlistExpandable && !Audio98696_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio98696_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2452,7 +2452,7 @@ public class Audio98696 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
@@ -2485,7 +2485,7 @@ public class Audio98696 extends AndromoActivity
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows; nothing is played.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -2577,7 +2577,7 @@ public class Audio98696 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(com.obvavik.shelat.Audio98696.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(com.obvavik.shelat.Audio98696.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2626,7 +2626,7 @@ public class Audio98696 extends AndromoActivity
                         if (audioItem != null) {
                             String shareMessage = nowPlayingText(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppUtils.getAppLabel(this, fallbackLabelId));
+                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2668,7 +2668,7 @@ public class Audio98696 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio98696_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio98696_PlaylistManager.getActionPrefix());
                         if (audioItemName != null && !audioItemName.isEmpty()) {
                             playIntent.putExtra("com.obvavik.shelat.extra.TITLE", audioItemName);
                         }
@@ -2684,7 +2684,7 @@ public class Audio98696 extends AndromoActivity
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise it is started through an intent carrying the same
                                 // auto-play PendingIntent.
-                                audioCacheService.queueDownload(audioItem.uri, false, true, afterDownload);
+                                audioCacheService.download(audioItem.uri, false, true, afterDownload);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
@@ -2731,8 +2731,8 @@ public class Audio98696 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2741,8 +2741,8 @@ public class Audio98696 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2755,16 +2755,16 @@ public class Audio98696 extends AndromoActivity
                     // Resets the stored progress of the chosen track to 0. If it is the track
                     // playing, the player is also moved to the start. The rows are redrawn only
                     // when something was reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         requestRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         requestRefresh = true;
                     }
                     if (requestRefresh) {
@@ -2785,7 +2785,7 @@ public class Audio98696 extends AndromoActivity
                             deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }

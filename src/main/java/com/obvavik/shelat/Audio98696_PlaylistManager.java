@@ -78,9 +78,9 @@ public class Audio98696_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private LocalBroadcastManager
 		broadcastManager;  // For sending broadcasts within this app only.
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio98696_PlaylistManager() {
 		super("Audio98696_PlaylistManager");
@@ -108,8 +108,8 @@ public class Audio98696_PlaylistManager extends IntentService {
 		}
 		try {
 			long msLoadStarted = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return rv;
 			}
 			// Example: with a one-day limit (86,400,000 ms), a file saved 2 days ago gives about
@@ -117,17 +117,17 @@ public class Audio98696_PlaylistManager extends IntentService {
 			// STALE.
 			long msLoaded = msLoadStarted - loader.timestamp;
 			if ((msMaxAge > 0) && ((msLoaded < 0) || (msLoaded > msMaxAge))) {
-				setStatus(Status.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return rv;
 			}
-			rv = loader.readPlaylist(this);
-			setStatus(Status.FRESH);
+			rv = loader.getPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(rv);
 		} catch(FileNotFoundException e) {
-			setStatus(Status.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch(IOException e) {
 			e.printStackTrace();
-			setStatus(Status.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return rv;
 	}
@@ -137,13 +137,13 @@ public class Audio98696_PlaylistManager extends IntentService {
 	 * @param c Context to get prefs storing status.
 	 * @return The status of the most recent operation performed by PlaylistManager.
 	 */
-	static Status getStatus(ContextWrapper c) {
-		Status rv = Status.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper c) {
+		PlaylistStatus rv = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((null != prefs) && (prefs.contains(PREF_STATUS))) {
 			// valueOf throws IllegalArgumentException for a string that names no Status constant,
 			// so only Status names may be stored under PREF_STATUS.
-			rv = Status.valueOf(prefs.getString(PREF_STATUS, Status.UNKNOWN.name()));
+			rv = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return rv;
 	}
@@ -165,22 +165,22 @@ public class Audio98696_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((null == playlist) || (null == filename) || "".equals(filename)) {
-			setStatus(Status.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(Status.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (null == loader) {
 			return;
 		}
 		try {
 			loader.save(this, filename);
-			setStatus(Status.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch(IOException e) {
 			e.printStackTrace();
-			setStatus(Status.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -188,7 +188,7 @@ public class Audio98696_PlaylistManager extends IntentService {
 	 * The status is written to both the field and prefs. broadcastError reads the field, and
 	 * getStatus reads prefs.
 	 */
-	private void setStatus(Status newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		putStatusPref(PREF_STATUS, newStatus);
 	}
@@ -197,9 +197,9 @@ public class Audio98696_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
-	private void putStatusPref(String name, Status value) {
+	private void putStatusPref(String name, PlaylistStatus value) {
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null == prefs) {
 			return;
@@ -224,7 +224,7 @@ public class Audio98696_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -234,15 +234,15 @@ public class Audio98696_PlaylistManager extends IntentService {
 	 * instance is running.
 	 */
 	static boolean isExpanding(ContextWrapper c) {
-		return getStatus(c) == Status.EXPANDING;
+		return getStatus(c) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		Status stat = getStatus(c);
-		return (stat == Status.LOADING || stat == Status.EXPANDING);
+		PlaylistStatus stat = getStatus(c);
+		return (stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		Status stat = getStatus(c);
-		return (stat == Status.SAVING || stat == Status.EXPANDING);
+		PlaylistStatus stat = getStatus(c);
+		return (stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING);
 	}
 	@Override
 	public void onCreate() {
@@ -258,8 +258,8 @@ public class Audio98696_PlaylistManager extends IntentService {
 				// Let a save in progress finish.
 				break;
 			default:
-				if ((null != loader) && (loader.isLoading() || loader.isSaving())) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if ((null != loader) && (loader.isRunning() || loader.isPending())) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				break;
 		}
@@ -275,14 +275,14 @@ public class Audio98696_PlaylistManager extends IntentService {
 		}
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(Status.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day (1000 * 60 * 60 * 24 = 86,400,000 ms) when the extra is absent.
 			// createLoadIntent passes 0 instead.
 			final long msMaxAge =
 				intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
 			if ((null == filename) || "".equals(filename)) {
-				setStatus(Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -291,7 +291,7 @@ public class Audio98696_PlaylistManager extends IntentService {
 			// playlist was read.
 			if (cancelled || ((null != loader) && loader.isCancelled()) ||
 				((null != expander) && expander.isCancelled())) {
-				setStatus(Status.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -305,7 +305,7 @@ public class Audio98696_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -315,14 +315,14 @@ public class Audio98696_PlaylistManager extends IntentService {
 				// LOADING if the loader was cancelled or failed without throwing.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(Status.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			// Snapshot, so setCurrentPlaylist on another thread cannot swap the base mid-expand.
 			final Playlist basePlaylist = currentPlaylist;
 			if (basePlaylist == null) {
-				setStatus(Status.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -342,21 +342,21 @@ public class Audio98696_PlaylistManager extends IntentService {
 					false :
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
-				setStatus(Status.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
 			} else if (basePlaylist != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+					expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 					if (null != expander) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] sTrackTypes = r.getStringArray(trackTypesResId);
-						expander.basePath = basePlaylist.basePath;
-						expander.outputQuality = basePlaylist.outputQuality;
-						expander.playbackQuality = basePlaylist.playbackQuality;
-						expander.options = basePlaylist.options;
+						expander.description = basePlaylist.description;
+						expander.category = basePlaylist.category;
+						expander.artwork = basePlaylist.artwork;
+						expander.author = basePlaylist.author;
 						playlist = expander
 							.addTracks(files, titles, descriptions, sTrackTypes)
 							.build();
@@ -365,12 +365,12 @@ public class Audio98696_PlaylistManager extends IntentService {
 			}
 			// onStartCommand or onDestroy may cancel the expander while it builds on this thread.
 			if ((null != expander) && expander.isCancelled()) {
-				setStatus(Status.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylistId);
 				return;
 			}
 			if (playlist != null) {
-				setStatus(Status.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				// Receives the base playlist, not the expanded one.
 				AudioService.onPlaylistExpanded(basePlaylist);
 				if (playlist != null) {
@@ -380,7 +380,7 @@ public class Audio98696_PlaylistManager extends IntentService {
 					// The expanded playlist becomes current, so a later ACTION_SAVE saves it.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving comes after the EXPANDED broadcast, moving status through SAVING to SAVED
 				// or ERROR_SAVING.
@@ -388,11 +388,11 @@ public class Audio98696_PlaylistManager extends IntentService {
 					savePlaylist(playlist, playlistFilename);
 				}
 			} else {
-				setStatus(Status.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, basePlaylistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// A null current playlist ends in ERROR_SAVING.
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
@@ -405,7 +405,7 @@ public class Audio98696_PlaylistManager extends IntentService {
 		if (ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (null != loader) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

@@ -236,7 +236,7 @@ public class Audio98716 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // This code executes when our activity binds to the service.
-            playbackService = (AudioService) ((ServiceBinder) service).service.get();
+            playbackService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // playbackService may still be null here. updatePlayerViews and everything below check
@@ -260,12 +260,12 @@ public class Audio98716 extends AndromoActivity implements
                 {
                     // Adopting the service's instance lets the current index and player state come
                     // from the service. The adapter is switched to the same object.
-                    if (playlist.isSameList(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         // we need to sync with the playback service
                         playlist = serviceList;
-                        playbackService.startDelay = 0;
-                        playbackService.setResumeEnabled(false);
+                        playbackService.startPosition = 0;
+                        playbackService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -279,8 +279,8 @@ public class Audio98716 extends AndromoActivity implements
                 {
                     // An empty or missing service list takes ours.
                     playbackService.setPlaylist(playlist);
-                    playbackService.startDelay = 0;
-                    playbackService.setResumeEnabled(false);
+                    playbackService.startPosition = 0;
+                    playbackService.setAutoResume(false);
                 }
 
                 // An explicit track from the intent wins over autoPlayPending. Both are cleared so
@@ -318,14 +318,14 @@ public class Audio98716 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // switch to cache dedicated to this player
-            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
             // selectCache must run before the merge so the merged entries go into the selected
             // cache.
-            audioCacheService.loadAndMergeCache("Audio98716_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio98716_cache.dat");
         }
 
         @Override
@@ -368,13 +368,13 @@ public class Audio98716 extends AndromoActivity implements
                 if (seekBar != null)
                 {
                     // update position
-                    int position = playbackService.getCurrentPosition();
+                    int position = playbackService.getPosition();
 
                     // A position of -1 is shown as 0:00.
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -409,9 +409,9 @@ public class Audio98716 extends AndromoActivity implements
 
             if (track_title != null && track_title.length() > 0)
             {
-                final String track_composer = item.composer;
-                final String track_performer = item.performer;
-                final String track_orchestra = item.orchestra;
+                final String track_composer = item.album;
+                final String track_performer = item.year;
+                final String track_orchestra = item.artist;
 
                 final boolean hasComposer = track_composer != null && track_composer.length() > 0;
                 final boolean hasPerformer = track_performer != null && track_performer.length() > 0;
@@ -459,7 +459,7 @@ public class Audio98716 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.isUrlItem())
+                if (item.hasUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -637,8 +637,8 @@ public class Audio98716 extends AndromoActivity implements
                                 // section stays empty. The stream block lists status, listeners
                                 // against capacity, peak, maximum and bitrate, one per line.
                                 trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-                                trackInfoShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + lineSeparator
+                                trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                                         + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -793,7 +793,7 @@ public class Audio98716 extends AndromoActivity implements
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentIconColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -848,12 +848,12 @@ public class Audio98716 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -890,7 +890,7 @@ public class Audio98716 extends AndromoActivity implements
         // False when the cache service isn't bound or the name is null or empty. Otherwise the
         // file must exist at the path the cache service gives for it.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // true when the url differs from the last one whose info was fetched
@@ -963,16 +963,16 @@ public class Audio98716 extends AndromoActivity implements
             // With no list in the service, the new list is handed over as is.
             if (serviceList != null)
             {
-                Playlist.beginCompare();
+                Playlist.prepare();
 
                 // Both callers set playlist to newList before calling, so this asks whether the
                 // service already holds these contents. The current track is carried over only
                 // when it doesn't.
-                if (!serviceList.hasSameContents(playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     // If the service holds a different list altogether, the service is left
                     // untouched and the setPlaylist below is skipped.
-                    if (!serviceList.isSameList(newList))
+                    if (!serviceList.matches(newList))
                     {
                         return;
                     }
@@ -1015,7 +1015,7 @@ public class Audio98716 extends AndromoActivity implements
             }
 
             playbackService.setPlaylist(newList);
-            playbackService.startDelay = 0;
+            playbackService.startPosition = 0;
         }
     }
 
@@ -1045,11 +1045,11 @@ public class Audio98716 extends AndromoActivity implements
         // accentIconColor keeps its previous value.
         if (accentColor == -1)
         {
-            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbar_theme != 0)
             {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, toolbar_theme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
                 accentIconColor = accentColor;
             }
         }
@@ -1062,10 +1062,10 @@ public class Audio98716 extends AndromoActivity implements
         iconTint = accentIconColor;
         // The shuffle and repeat indicators use a secondary colour derived from the accent. Play,
         // pause, prev, next and the time and title texts use the accent itself.
-        int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0)
         {
-            iconTint = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemeContext(this, toolbar_theme), accentIconColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), accentIconColor);
         }
 
         // apply theme colors to player controls
@@ -1143,7 +1143,7 @@ public class Audio98716 extends AndromoActivity implements
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // can't process streams
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1209,8 +1209,8 @@ public class Audio98716 extends AndromoActivity implements
         if (trackInfo != null && playbackService != null)
         {
             playbackService.setPlaylist(playlist);
-            playbackService.startDelay = 0;
-            playbackService.setResumeEnabled(false);
+            playbackService.startPosition = 0;
+            playbackService.setAutoResume(false);
 
             Intent intent = new Intent(playbackService.getPlayAction(), null,
                     this, playbackService.getClass());
@@ -1308,7 +1308,7 @@ public class Audio98716 extends AndromoActivity implements
         // titles, descriptions and types to expand. The result is saved to the same JSON file that
         // loadPlaylist reads.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio98716/playlist_64";
+        builder.id = "Audio98716/playlist_64";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayerShuffleMode();
         builder.repeatMode = getPlayerRepeatMode();
@@ -1360,7 +1360,7 @@ public class Audio98716 extends AndromoActivity implements
         {
             if (autoPlayTrack >= 0)
             {
-                boolean listsSame = playlist.isSameList(playbackService.getPlaylist());
+                boolean listsSame = playlist.matches(playbackService.getPlaylist());
 
                 // Reads as stopped, or paused on a different list, because && binds tighter than
                 // ||. A paused track of this same list is never restarted here.
@@ -1379,7 +1379,7 @@ public class Audio98716 extends AndromoActivity implements
                     return;
                 }
 
-                boolean listsSame = playlist.isSameList(playbackService.getPlaylist());
+                boolean listsSame = playlist.matches(playbackService.getPlaylist());
 
                 if (playbackService.isStopped() || playbackService.isPaused() && !listsSame)
                 {
@@ -1535,7 +1535,7 @@ public class Audio98716 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist()
     {
-        return playbackService != null && playlist != null && playlist.isSameList(playbackService.getPlaylist());
+        return playbackService != null && playlist != null && playlist.matches(playbackService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1573,7 +1573,7 @@ public class Audio98716 extends AndromoActivity implements
         // the request and onCreateOptionsMenu applies it.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressRunning = false;
         }
         else
@@ -1586,7 +1586,7 @@ public class Audio98716 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Cleared in either case so a hidden progress isn't shown again by the next
@@ -1607,7 +1607,7 @@ public class Audio98716 extends AndromoActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (playbackService.isPrepared())
+                if (playbackService.hasTrack())
                 {
                     // set current track's duration
                     seekBar.setMax(playbackService.getDuration());
@@ -1617,17 +1617,17 @@ public class Audio98716 extends AndromoActivity implements
                     {
                         // Taken from the service only when no title is shown or it reads no_track,
                         // so a stream title set by a broadcast is kept.
-                        setTitleText(playbackService.getNowPlayingTitle());
+                        setTitleText(playbackService.getNowPlayingText());
                     }
 
                     // set tracker at current progress
-                    int currentPosition = playbackService.getCurrentPosition();
+                    int currentPosition = playbackService.getPosition();
                     String position;
 
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        position = TimeFormatter.formatTime(currentPosition);
+                        position = TimeFormatter.format(currentPosition);
                     }
                     else
                     {
@@ -1638,7 +1638,7 @@ public class Audio98716 extends AndromoActivity implements
                     setCurrentTimeText(position);
 
                     int totalDuration = playbackService.getDuration();
-                    setTotalTimeText(totalDuration != -1 ? TimeFormatter.formatTime(totalDuration) : "0:00");
+                    setTotalTimeText(totalDuration != -1 ? TimeFormatter.format(totalDuration) : "0:00");
 
                     // restart ticker if track is still playing
                     if (playbackService.isPlaying())
@@ -1666,7 +1666,7 @@ public class Audio98716 extends AndromoActivity implements
                                         playbackService.seekTo(progress);
                                     }
 
-                                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                    setCurrentTimeText(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -1734,7 +1734,7 @@ public class Audio98716 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index < 0)
@@ -1750,7 +1750,7 @@ public class Audio98716 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // Each entry uses the group as the action and the item id as the track position;
         // onContextItemSelected reads both back. Group 6 is track info, 1 ringtone, 2 notification
@@ -1825,7 +1825,7 @@ public class Audio98716 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1879,7 +1879,7 @@ public class Audio98716 extends AndromoActivity implements
                     if (playbackService != null)
                     {
                         playbackService.setPlaylist(playlist);
-                        playbackService.startDelay = 0;
+                        playbackService.startPosition = 0;
 
                         final Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
                         intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1919,7 +1919,7 @@ public class Audio98716 extends AndromoActivity implements
                     // current position and redraw; nothing starts.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent = new Intent(playbackService.getPreviousAction(), null, this, playbackService.getClass());
+                        Intent intent = new Intent(playbackService.getPrevAction(), null, this, playbackService.getClass());
                         startService(intent);
                     }
                     else
@@ -1927,7 +1927,7 @@ public class Audio98716 extends AndromoActivity implements
                         // not playing
                         if (playlist != null)
                         {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -1955,7 +1955,7 @@ public class Audio98716 extends AndromoActivity implements
                         // not playing
                         if (playlist != null)
                         {
-                            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -2122,7 +2122,7 @@ public class Audio98716 extends AndromoActivity implements
                                 // instead.
                                 if (msg.length() == 0)
                                 {
-                                    msg = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2156,7 +2156,7 @@ public class Audio98716 extends AndromoActivity implements
                     {
                         AudioItem track_info = playlist.getItem(id);
 
-                        if (track_info != null && track_info.isDownloadable() && !track_info.type.isLive())
+                        if (track_info != null && track_info.isDownloadable() && !track_info.type.isLiveStream())
                         {
                             // start download and play immediately afterwards
                             final int requestCode = IdGenerator.next();
@@ -2198,7 +2198,7 @@ public class Audio98716 extends AndromoActivity implements
                                 // auto-play intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.enqueueDownload(track_info.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(track_info.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
@@ -2231,7 +2231,7 @@ public class Audio98716 extends AndromoActivity implements
                         AudioItem track_info = playlist.getItem(id);
 
                         // Only downloadable items that aren't live are fetched.
-                        if (track_info != null && track_info.isDownloadable() && !track_info.type.isLive())
+                        if (track_info != null && track_info.isDownloadable() && !track_info.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -2242,7 +2242,7 @@ public class Audio98716 extends AndromoActivity implements
                             }
                             else
                             {
-                                audioCacheService.downloadItem(track_info.uri);
+                                audioCacheService.download(track_info.uri);
                             }
                         }
                     }
@@ -2282,10 +2282,10 @@ public class Audio98716 extends AndromoActivity implements
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service plays.
                     if (playbackService != null && playlist != null
-                            && playlist.isSameList(playbackService.getPlaylist()) && playlist.isCurrentIndex(id))
+                            && playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        playbackService.startDelay = 0;
-                        playbackService.setResumeEnabled(false);
+                        playbackService.startPosition = 0;
+                        playbackService.setAutoResume(false);
 
                         Intent intent = new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass());
                         startService(intent);
@@ -2297,10 +2297,10 @@ public class Audio98716 extends AndromoActivity implements
                 case 17:
                 {
                     if (playbackService != null && playlist != null
-                            && playlist.isSameList(playbackService.getPlaylist()) && playlist.isCurrentIndex(id))
+                            && playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        playbackService.startDelay = 0;
-                        playbackService.setResumeEnabled(false);
+                        playbackService.startPosition = 0;
+                        playbackService.setAutoResume(false);
 
                         Intent intent = new Intent(playbackService.getStopAction(), null, this, playbackService.getClass());
                         startService(intent);
@@ -2315,19 +2315,19 @@ public class Audio98716 extends AndromoActivity implements
                     {
                         // On the current track, playback also seeks to 0. For any other track only
                         // the cached progress is reset, which needs the cache service.
-                        boolean actingOnCurrent = playlist.isSameList(playbackService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean actingOnCurrent = playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(id);
                         boolean changedSomething = false;
 
                         if (actingOnCurrent)
                         {
-                            playbackService.startDelay = 0;
-                            playbackService.setResumeEnabled(false);
+                            playbackService.startPosition = 0;
+                            playbackService.setAutoResume(false);
                             playbackService.seekTo(0);
 
                             // reset item's progress in the cache
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
 
                             changedSomething = true;
@@ -2337,7 +2337,7 @@ public class Audio98716 extends AndromoActivity implements
                             if (audioCacheService != null)
                             {
                                 // reset item's progress in the cache
-                                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 changedSomething = true;
                             }
                         }
@@ -2371,7 +2371,7 @@ public class Audio98716 extends AndromoActivity implements
                             }
                             else
                             {
-                                audioCacheService.deleteItem(track_info.uri);
+                                audioCacheService.deleteDownload(track_info.uri);
                             }
                         }
                     }
@@ -2478,7 +2478,7 @@ public class Audio98716 extends AndromoActivity implements
         // derive general-purpose accent color
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // True when dialog state or an unfinished fetch was saved. The playlist load below then
@@ -2555,7 +2555,7 @@ public class Audio98716 extends AndromoActivity implements
             {
                 // use given list; no refresh button needed
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio98716/playlist_64";
+                builder.id = "Audio98716/playlist_64";
                 builder = builder.fromResources(this,
                         R.array.Audio98716_track_files,
                         R.array.Audio98716_track_titles,
@@ -2590,7 +2590,7 @@ public class Audio98716 extends AndromoActivity implements
         // make hardware volume control change media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2618,10 +2618,10 @@ public class Audio98716 extends AndromoActivity implements
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2631,7 +2631,7 @@ public class Audio98716 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2641,7 +2641,7 @@ public class Audio98716 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2739,7 +2739,7 @@ public class Audio98716 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2827,9 +2827,9 @@ public class Audio98716 extends AndromoActivity implements
                 // plus the item's uri for URL items. Otherwise: the description of our current
                 // item. Otherwise: the app title. Example: title "Song" on a URL item gives
                 // listening_to("Song"), a space, then the uri.
-                if (playbackService != null && playbackService.isPrepared())
+                if (playbackService != null && playbackService.hasTrack())
                 {
-                    final String titleString = playbackService.getNowPlayingTitle();
+                    final String titleString = playbackService.getNowPlayingText();
 
                     if (titleString != null && titleString.length() > 0 && !titleString.equals(getString(R.string.no_track)))
                     {
@@ -2838,7 +2838,7 @@ public class Audio98716 extends AndromoActivity implements
 
                     final AudioItem audioItem = playbackService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrlItem())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (msgText.length() > 0)
                         {
@@ -2855,7 +2855,7 @@ public class Audio98716 extends AndromoActivity implements
 
                 if (msgText.length() == 0)
                 {
-                    msgText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    msgText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3168,7 +3168,7 @@ public class Audio98716 extends AndromoActivity implements
 
             if (itemToUse != null)
             {
-                if (itemToUse.type.isLive())
+                if (itemToUse.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastHtml gets empty info at once instead of a
                     // new fetch.
@@ -3176,10 +3176,10 @@ public class Audio98716 extends AndromoActivity implements
                     {
                         pendingItem = itemToUse;
 
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                        Downloader.DownloadListener streamListener = new Downloader.DownloadListener()
                         {
                             @Override
-                            public void onTrackInfo(String url, TrackInfo2 info)
+                            public void onDownloaded(TrackInfo2 info)
                             {
                                 showTrackInfo(itemToUse, info);
                             }
@@ -3200,12 +3200,12 @@ public class Audio98716 extends AndromoActivity implements
 
                 pendingItem = itemToUse;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(String url, TrackInfo2 info)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(itemToUse, info);
+                        showTrackInfo(itemToUse, TrackInfo2.empty());
                     }
                 };
 
@@ -3672,7 +3672,7 @@ public class Audio98716 extends AndromoActivity implements
                 boolean attachToService = true;
 
                 if (playbackService == null
-                        || playbackService.getPlaylist() != null && !playbackService.getPlaylist().isSameList(playlist))
+                        || playbackService.getPlaylist() != null && !playbackService.getPlaylist().matches(playlist))
                 {
                     attachToService = false;
                 }
@@ -3698,7 +3698,7 @@ public class Audio98716 extends AndromoActivity implements
                     if (attachToService)
                     {
                         playbackService.setPlaylist(playlist);
-                        playbackService.startDelay = 0;
+                        playbackService.startPosition = 0;
                     }
 
                     updatePlayerViews();
@@ -3726,7 +3726,7 @@ public class Audio98716 extends AndromoActivity implements
                 boolean attachToService = true;
 
                 if (playbackService == null
-                        || playbackService.getPlaylist() != null && !playbackService.getPlaylist().isSameList(playlist))
+                        || playbackService.getPlaylist() != null && !playbackService.getPlaylist().matches(playlist))
                 {
                     attachToService = false;
                 }
@@ -3748,7 +3748,7 @@ public class Audio98716 extends AndromoActivity implements
                     if (attachToService)
                     {
                         playbackService.setPlaylist(playlist);
-                        playbackService.startDelay = 0;
+                        playbackService.startPosition = 0;
                     }
                 }
 
@@ -3820,7 +3820,7 @@ public class Audio98716 extends AndromoActivity implements
                         // update text, time, icons, etc. for new track
                         if (playbackService != null)
                         {
-                            setTitleText(playbackService.getNowPlayingTitle());
+                            setTitleText(playbackService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
@@ -3887,7 +3887,7 @@ public class Audio98716 extends AndromoActivity implements
                     // A missing SEEK_POSITION counts as 0.
                     int position = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -3949,15 +3949,15 @@ public class Audio98716 extends AndromoActivity implements
             // false.
             if (list != null && owner.audioCacheService != null)
             {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
 
                 // With the service bound, availability is checked against storage and queued
                 // downloads start. Leftover PLAYING or STREAMING states on rows that aren't
                 // current become STOPPED. The current item gets PLAYING, STREAMING or PAUSED.
                 if (owner.playbackService != null)
                 {
-                    boolean listsSame = owner.playlist.isSameList(owner.playbackService.getPlaylist());
+                    boolean listsSame = owner.playlist.matches(owner.playbackService.getPlaylist());
                     AudioItem currentItem = listsSame ? owner.playbackService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
 
@@ -3968,7 +3968,7 @@ public class Audio98716 extends AndromoActivity implements
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (owner.audioCacheService.hasItem(uri))
                             {
@@ -3976,11 +3976,11 @@ public class Audio98716 extends AndromoActivity implements
 
                                 // An available entry stays available only while the cache is
                                 // usable and its file exists.
-                                if (cacheItem.available)
+                                if (cacheItem.pinned)
                                 {
                                     if (!(cacheUsable && owner.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        owner.audioCacheService.setItemAvailable(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         anyChanged = true;
                                     }
                                 }
@@ -3988,11 +3988,11 @@ public class Audio98716 extends AndromoActivity implements
                                 {
                                     if (cacheUsable && owner.cachedFileExists(cacheItem.fileName))
                                     {
-                                        owner.audioCacheService.setItemAvailable(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     anyChanged = true;
@@ -4006,15 +4006,15 @@ public class Audio98716 extends AndromoActivity implements
                                 // item is downloadable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.downloadItem(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!listsSame || !isCurrentItem))
                                 {
-                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -4046,7 +4046,7 @@ public class Audio98716 extends AndromoActivity implements
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                owner.audioCacheService.setItemState(uri, newState);
+                                owner.audioCacheService.setState(uri, newState);
                                 anyChanged = true;
                             }
                         }
@@ -4071,14 +4071,14 @@ public class Audio98716 extends AndromoActivity implements
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-                                if (cacheItem.available)
+                                if (cacheItem.pinned)
                                 {
                                     if (cacheUsable && owner.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
 
-                                    owner.audioCacheService.setItemAvailable(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -4089,11 +4089,11 @@ public class Audio98716 extends AndromoActivity implements
 
                                     if (cacheUsable && owner.cachedFileExists(cacheItem.fileName))
                                     {
-                                        owner.audioCacheService.setItemAvailable(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

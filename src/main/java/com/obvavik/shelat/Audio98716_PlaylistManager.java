@@ -97,7 +97,7 @@ public class Audio98716_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             // Stop if the loader was cancelled or closed.
-            if (loader.isCancelled() || loader.isClosed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             // Example: now 1,000,000 and timestamp 400,000 give an age of 600,000 ms, which is
@@ -376,7 +376,7 @@ public class Audio98716_PlaylistManager extends IntentService {
                         this.expander.description = original.description;
                         this.expander.author = original.author;
                         this.expander.category = original.category;
-                        this.expander.language = original.language;
+                        this.expander.artwork = original.artwork;
                         playlist = this.expander
                                 .addTracks(files, titles,
                                         descriptions, track_types)

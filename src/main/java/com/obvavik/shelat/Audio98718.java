@@ -163,10 +163,10 @@ public class Audio98718 extends AndromoActivity
 			Playlist currentPlaylist = owner.playlist;
 			boolean changedSomething = false;
 			if (currentPlaylist != null && owner.cacheService != null) {
-				boolean cacheUsable = NetworkState.isCacheUsable();
-				boolean onWifi = NetworkState.isOnWifi();
+				boolean cacheUsable = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isOnline();
 				if (owner.audioService != null) {
-					boolean weAreCurrent = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean weAreCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem servicePlaylistCurrentItem = weAreCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistItemCount = owner.playlist.size();
 					changedSomething = false;
@@ -174,20 +174,20 @@ public class Audio98718 extends AndromoActivity
 						AudioItem thisIsCurrent = owner.playlist.getItem(i);
 						if (thisIsCurrent != null) {
 							uri = thisIsCurrent.uri;
-							boolean equalURIAndTitle = thisIsCurrent.matches(servicePlaylistCurrentItem);
+							boolean equalURIAndTitle = thisIsCurrent.isSameTrack(servicePlaylistCurrentItem);
 							if (owner.cacheService.hasItem(uri)) {
-								CacheItem current = owner.cacheService.getCacheItem(uri);
+								CacheItem current = owner.cacheService.getItem(uri);
 								if (current.pinned) {
 									// A pinned entry stays pinned only while the cache is usable
 									// and its file is still on disk. If either check fails, the
 									// entry is unpinned.
 									if (!(cacheUsable && owner.cachedFileExists(current.fileName))) {
-										owner.cacheService.setPinned(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										changedSomething = true;
 									}
 								} else if (current.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheUsable && owner.cachedFileExists(current.fileName)) {
-										owner.cacheService.setPinned(uri, true);
+										owner.cacheService.setDownloaded(uri, true);
 									} else {
 										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -197,8 +197,8 @@ public class Audio98718 extends AndromoActivity
 								// Queued entries are only started on Wi-Fi, and only for remote,
 								// non-stream items.
 								if (onWifi && state == CacheItem.CacheState.QUEUED) {
-									if (thisIsCurrent.isRemote() && !thisIsCurrent.source.isStream()) {
-										owner.cacheService.downloadItem(thisIsCurrent.uri);
+									if (thisIsCurrent.isRemote() && !thisIsCurrent.type.isLiveStream()) {
+										owner.cacheService.download(thisIsCurrent.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!weAreCurrent || !equalURIAndTitle)) {
@@ -235,18 +235,18 @@ public class Audio98718 extends AndromoActivity
 						if (thisIsCurrent != null) {
 							uri = thisIsCurrent.uri;
 							if (owner.cacheService.hasItem(uri)) {
-								CacheItem current = owner.cacheService.getCacheItem(uri);
+								CacheItem current = owner.cacheService.getItem(uri);
 								if (current.pinned) {
 									if (cacheUsable && owner.cachedFileExists(current.fileName)) {
 										continue;
 									}
-									owner.cacheService.setPinned(uri, false);
+									owner.cacheService.setDownloaded(uri, false);
 								} else {
 									if (current.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheUsable && owner.cachedFileExists(current.fileName)) {
-										owner.cacheService.setPinned(uri, true);
+										owner.cacheService.setDownloaded(uri, true);
 									} else {
 										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -285,7 +285,7 @@ public class Audio98718 extends AndromoActivity
 				// service holds none or the same one.
 				boolean playlistOverlapsService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					playlistOverlapsService = false;
 				}
 				// The modes are read before playlist is replaced, because getRepeatMode and
@@ -306,7 +306,7 @@ public class Audio98718 extends AndromoActivity
 					// True here implies audioService is non-null, because of the check above.
 					if (playlistOverlapsService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -323,7 +323,7 @@ public class Audio98718 extends AndromoActivity
 			} else if ("com.obvavik.shelat.Audio98718.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistOverlapsService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					playlistOverlapsService = false;
 				}
 				Playlist.RepeatMode saveRepeatMode = getRepeatMode();
@@ -339,7 +339,7 @@ public class Audio98718 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (playlistOverlapsService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress is hidden once expansion reports back, even if no playlist
@@ -475,12 +475,12 @@ public class Audio98718 extends AndromoActivity
 				// switch to it so both share one object.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResumePosition(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter translatedAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (translatedAdapter != null) {
 						translatedAdapter.setPlaylist(servicePlaylist);
@@ -513,8 +513,8 @@ public class Audio98718 extends AndromoActivity
 			cacheBound = true;
 			// The shared cache is selected first, and this activity's own cache file is then
 			// merged into it.
-			cacheService.selectCache("audio_cache.dat");
-			cacheService.loadAndMergeCache("Audio98718_cache.dat");
+			cacheService.switchToCache("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Audio98718_cache.dat");
 		}
 
 		@Override
@@ -613,7 +613,7 @@ public class Audio98718 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackNameIndex == -1) {
-			fallbackNameIndex = AppUtils.getDefaultNameIndex(this);
+			fallbackNameIndex = AppUtils.getAppNameResId(this);
 		}
 		boolean showingTrackInfo2 = false;
 		if (bundle != null) {
@@ -665,15 +665,15 @@ public class Audio98718 extends AndromoActivity
 				// A non-expandable playlist is built at once from the resource arrays, using the
 				// saved shuffle and repeat modes.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio98718/playlist_65";
-				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio98718_track_files,
+				playlistBuilder.id = "Audio98718/playlist_65";
+				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio98718_track_files,
 						R.array.Audio98718_track_titles, R.array.Audio98718_track_descriptions,
 						R.array.Audio98718_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
 				// The class name serves as the playlist id, and expandPlaylist uses the same id.
-				trackBuilder.id = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshAdapter();
 			}
@@ -831,8 +831,8 @@ public class Audio98718 extends AndromoActivity
 		// On return, an expanded playlist is expanded again and a saved one is reloaded with the
 		// one-day limit. Other statuses leave it as it is.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio98718_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio98718_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -862,7 +862,7 @@ public class Audio98718 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					// The index sent is the playlist's current index, or 0 without a playlist.
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -884,7 +884,7 @@ public class Audio98718 extends AndromoActivity
 				// When the service plays another playlist, prev and next only move this playlist's
 				// cursor and redraw the list.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
@@ -977,7 +977,7 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// Each entry's item id is the track index, and its group id picks the action in
 		// onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. The
 		// ringtone entry also needs telephony.
@@ -1050,7 +1050,7 @@ public class Audio98718 extends AndromoActivity
 						if (itemToShare != null) {
 							String nowPlayingText = describeNowPlaying(itemToShare);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppUtils.getName(this, fallbackNameIndex));
+								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameIndex));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1079,8 +1079,8 @@ public class Audio98718 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem operandItem = playlist.getItem(trackIndex);
 					// Only remote, non-stream items can be downloaded.
-					if (operandItem != null && operandItem.isRemote() && !operandItem.source.isStream()) {
-						int requestCode = RequestCodes.next();
+					if (operandItem != null && operandItem.isRemote() && !operandItem.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = operandItem.title;
 						Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1100,13 +1100,13 @@ public class Audio98718 extends AndromoActivity
 						// PendingIntent keeps its old extras. Request codes from
 						// RequestCodes.next() keep each track's intents apart.
 						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent as a DOWNLOAD intent through startService.
 							if (cacheService != null) {
-								cacheService.startDownload(operandItem.uri, false, true, autoplayIntent);
+								cacheService.download(operandItem.uri, false, true, autoplayIntent);
 							} else {
 								intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1127,10 +1127,10 @@ public class Audio98718 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(trackIndex);
-					if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isStream()) {
+					if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
 						cacheServiceNotRunning = cacheService == null;
 						if (!cacheServiceNotRunning) {
-							cacheService.downloadItem(downloadItem.uri);
+							cacheService.download(downloadItem.uri);
 						} else {
 							intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1161,12 +1161,12 @@ public class Audio98718 extends AndromoActivity
 					boolean matches = false;
 					// Pause and stop only act when the chosen row is the service's current track
 					// in this same playlist.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						matches = true;
 					}
 					if (matches) {
-						audioService.startIndex = 0;
-						audioService.setResumePosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1174,12 +1174,12 @@ public class Audio98718 extends AndromoActivity
 			case 17:
 				if (!(audioService == null || playlist == null)) {
 					boolean matches2 = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						matches2 = true;
 					}
 					if (matches2) {
-						audioService.startIndex = 0;
-						audioService.setResumePosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1189,17 +1189,17 @@ public class Audio98718 extends AndromoActivity
 					boolean needDataChange = false;
 					// For any other track, only its stored progress is reset. The current track is
 					// also rewound to 0.
-					if (!playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
+					if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							needDataChange = true;
 						}
 					} else {
-						audioService.startIndex = 0;
-						audioService.setResumePosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						needDataChange = true;
 					}
@@ -1217,7 +1217,7 @@ public class Audio98718 extends AndromoActivity
 					if (removeItem != null) {
 						cacheServiceNotRunning = cacheService == null;
 						if (!cacheServiceNotRunning) {
-							cacheService.deleteItem(removeItem.uri);
+							cacheService.deleteDownload(removeItem.uri);
 						} else {
 							intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1241,17 +1241,17 @@ public class Audio98718 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1433,21 +1433,21 @@ public class Audio98718 extends AndromoActivity
 			// through showTrackInfoLater or through a posted runnable.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream is queried only when isNewHtml accepts its uri. Otherwise empty
 					// info is shown straight away.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTaskHandler streamHandler = new StreamInfoTaskHandler() {
+						Downloader.DownloadListener streamHandler = new Downloader.DownloadListener() {
 							@Override
-							public void onInfoReceived(TrackInfo2 info) {
+							public void onDownloaded(TrackInfo2 info) {
 								showTrackInfoLater(item, info);
 							}
 
+							// StreamInfoTask2 follows this with onDownloaded(TrackInfo2.empty()).
 							@Override
-							public void onInfoFailed(String html) {
+							public void onError(String html, int code) {
 								lastBadHtml = html;
-								showTrackInfoLater(item, TrackInfo2.empty());
 							}
 						};
 						StreamInfoTask2 task = new StreamInfoTask2(streamHandler);
@@ -1459,10 +1459,14 @@ public class Audio98718 extends AndromoActivity
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTaskHandler localFileHandler = new TrackInfoTaskHandler() {
+				TrackInfoCallback localFileHandler = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoReceived(final String title, final String album, final String artist,
-													final String year) {
+					public void onTrackInfo(final TrackInfo info) {
+						if (info == null) {
+							onTrackInfoFailed();
+							return;
+						}
+						final String title = info.title, album = info.album, artist = info.artist, year = info.year;
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -1488,8 +1492,7 @@ public class Audio98718 extends AndromoActivity
 						}
 					}
 
-					@Override
-					public void onTrackInfoFailed() {
+					void onTrackInfoFailed() {
 						showTrackInfoLater(item, TrackInfo2.empty());
 					}
 				};
@@ -1523,7 +1526,7 @@ public class Audio98718 extends AndromoActivity
 					}
 				}
 				// Items that are neither streams nor assets are read through their uri.
-				UrlInfoTask urlTask = new UrlInfoTask(localFileHandler);
+				StreamInfoTask urlTask = new StreamInfoTask(localFileHandler);
 				currentTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -1604,13 +1607,13 @@ public class Audio98718 extends AndromoActivity
 				// Prefers the service's now-playing text, adding the uri when the item allows
 				// sharing it. Failing that, it describes the playlist's current track, and failing
 				// that, it uses a line with the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.shouldShareUri()) {
+					if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
@@ -1620,7 +1623,7 @@ public class Audio98718 extends AndromoActivity
 					nowPlayingText = describeNowPlaying(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getName(this, fallbackNameIndex));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameIndex));
 				}
 				intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1766,7 +1769,7 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1808,18 +1811,18 @@ public class Audio98718 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int i) {
 		if (i == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				i = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeResId));
+				i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				activeColor = i;
 			}
 		} else {
 			activeColor = i;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 		ImageView iconView = (ImageView) findViewById(R.id.play);
 		if (iconView != null) {
@@ -1945,7 +1948,7 @@ public class Audio98718 extends AndromoActivity
 				int position;
 				int totalTimeMillisecs;
 				String timeString;
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text replaces the title only when none is shown or the
 					// no-track placeholder is.
@@ -2043,7 +2046,7 @@ public class Audio98718 extends AndromoActivity
 				}
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-				} else if (item.source.isStream()) {
+				} else if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if (hasTelephony() || type != 1) {
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2080,11 +2083,11 @@ public class Audio98718 extends AndromoActivity
 		// The playlist handed over carries a name, id and modes but no tracks. The track resources
 		// go in the extras below, and the result is saved after expanding.
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio98718/playlist_65";
+		playlistBuilder.id = "Audio98718/playlist_65";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.id = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Audio98718_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio98718_track_files);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio98718_track_titles);
@@ -2115,7 +2118,7 @@ public class Audio98718 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			boolean playNow = false;
 			if (autoPlayIndex >= 0) {
-				boolean playThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so a pause on this playlist is not overridden. autoPlayIndex is used
 				// up even when nothing plays.
@@ -2130,7 +2133,7 @@ public class Audio98718 extends AndromoActivity
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean playThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist)) {
 					playNow = true;
 				}
@@ -2217,7 +2220,7 @@ public class Audio98718 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						currentTrackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrackIndex);
 					}
@@ -2237,8 +2240,8 @@ public class Audio98718 extends AndromoActivity
 		if (clickedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setResumePosition(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2306,7 +2309,7 @@ public class Audio98718 extends AndromoActivity
 					}
 					title = title + ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.hasUrl()) {
 					result = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					result = title;
@@ -2322,7 +2325,7 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2442,12 +2445,12 @@ public class Audio98718 extends AndromoActivity
 	private boolean cachedFileExists(String fileName) {
 		// False when no cache service is bound, or when the name is null or empty.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String text) {
@@ -2482,7 +2485,7 @@ public class Audio98718 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's playlist is reshuffled only when there is no local playlist or it
 			// lacks the local playlist's tracks.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2555,7 +2558,7 @@ public class Audio98718 extends AndromoActivity
 					return;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					return;
 				default:
@@ -2571,7 +2574,7 @@ public class Audio98718 extends AndromoActivity
 		if (refreshItem != null) {
 			// When there is no menu item yet, startProgressOnReady records the request for
 			// onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			z = false;
 		}
 		startProgressOnReady = z;
@@ -2579,7 +2582,7 @@ public class Audio98718 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressOnReady = false;
 	}
@@ -2605,11 +2608,11 @@ public class Audio98718 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Returns early, leaving the service on its own playlist, when that list is not
 				// equal to the current one and is not the same as the new one.
-				if (!servicePlaylist.isEqual(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -2617,12 +2620,12 @@ public class Audio98718 extends AndromoActivity
 					// the playing item is looked up in the new playlist, first as an item and then
 					// by uri. A result of -1 leaves the new playlist's index unchanged.
 					if (serviceIndex == -1
-							|| !AudioItem.areEqual(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
 							serviceIndex = newPlaylist.indexOf(nowPlayingItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+								serviceIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -2632,10 +2635,10 @@ public class Audio98718 extends AndromoActivity
 						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 

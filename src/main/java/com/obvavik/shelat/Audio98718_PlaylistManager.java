@@ -121,11 +121,11 @@ public class Audio98718_PlaylistManager extends IntentService {
         // While status is SAVING, the reader holds a write, so it is left alone rather than marked
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (reader != null)) {
-            if (reader.isReading() || reader.isWriting()) {
+            if (reader.isPending() || reader.isRunning()) {
                 reader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -168,7 +168,7 @@ public class Audio98718_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is tested before the playlist, so it is reported as
                 // CANCELLED_LOADING even when a playlist was read.
-                if (cancelled || ((reader != null) && reader.isDone()) || ((expander != null) && expander.isCancelled())) {
+                if (cancelled || ((reader != null) && reader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
@@ -229,11 +229,11 @@ public class Audio98718_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
-                            builder.sortOrder = sourcePlaylist.sortOrder;
-                            builder.extraFlags = sourcePlaylist.extraFlags;
+                            builder.author = sourcePlaylist.author;
+                            builder.description = sourcePlaylist.description;
                             builder.category = sourcePlaylist.category;
-                            builder.imageUrl = sourcePlaylist.imageUrl;
-                            playlist = builder.setEntries(files, titles, descriptions, trackTypes).build();
+                            builder.artwork = sourcePlaylist.artwork;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -284,16 +284,16 @@ public class Audio98718_PlaylistManager extends IntentService {
             try {
 
                 long timestamp = System.currentTimeMillis();
-                reader.open(this, filename);
-                if (!reader.isDone() && !reader.isCancelled()) {
+                reader.load(this, filename);
+                if (!reader.hasFailed() && !reader.isCancelled()) {
                     // Age counts from the time taken before open. A negative age counts as stale.
                     // Example: with a max age of 86,400,000 and a startTime 90,000,000 ms earlier,
                     // the status becomes STALE and nothing is read.
-                    long age = timestamp - reader.startTime;
+                    long age = timestamp - reader.timestamp;
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = reader.read(this);
+                        result = reader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
 
@@ -318,7 +318,7 @@ public class Audio98718_PlaylistManager extends IntentService {
             reader = new Playlist.PlaylistLoader(playlist);
             if (reader != null) {
                 try {
-                    reader.write(this, filename);
+                    reader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here skips the error report below. An IOException falls through to

@@ -127,7 +127,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	// Colors for this activity
@@ -227,8 +227,8 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 					if ( playlist.matches(playerPlaylist) ) {
 						// Use the playlist held by the player
 						playlist = playerPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null ) {
@@ -237,8 +237,8 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// Start playing an item in the list or autoplay
@@ -271,8 +271,8 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			// The cache is selected before the saved per-activity cache file is merged into it.
-			audioCacheService.selectCache("audio_cache.dat");
-			audioCacheService.loadAndMergeCache("Audio98721_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Audio98721_cache.dat");
 		}
 
 		@Override
@@ -411,8 +411,8 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.startPosition = 0;
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
 		// The service is started as well as bound, so playback outlives this activity's binding,
@@ -435,7 +435,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 	 * the handler. The task and item are cleared first, so a saved state no longer records a fetch
 	 * in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		loaderTask = null;
 		trackItem = null;
 		if ( handler != null ) {
@@ -444,11 +444,11 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				public void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					String lineSep = System.getProperty("line.separator");
-					// A null info, or the very object returned by TrackInfo.empty() (compared by
+					// A null info, or the very object returned by TrackInfo2.empty() (compared by
 					// reference), gives a title-only dialog with no server lines.
-					if ( ( info != null ) && ( info != TrackInfo.empty() ) ) {
+					if ( ( info != null ) && ( info != TrackInfo2.empty() ) ) {
 						StringBuilder shoutcast = new StringBuilder();
-						String s = info.getDescription();
+						String s = info.getSongTitle();
 						// With a title of "Song" and a description of "Live", the title reads
 						// "Song", two line separators, then "Live".
 						trackInfoTitle = ( s.length() > 0 ? item.title + lineSep + lineSep + s : item.title );
@@ -457,7 +457,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 															: R.string.metadata_status_offline));
 						shoutcast.append(lineSep);
 						shoutcast.append(getString(R.string.metadata_current_listeners, info.currentListeners,
-						                           info.connectedListeners));
+						                           info.uniqueListeners));
 						shoutcast.append(lineSep);
 						shoutcast.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 						shoutcast.append(lineSep);
@@ -478,7 +478,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -538,7 +538,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		// If the player has a playlist, make sure the saved playlist points at the item
 		// that the player is on.
 		if ( servicePlaylist != null ) {
-			Playlist.reset();
+			Playlist.prepare();
 			if ( ! servicePlaylist.isEqualTo(playlist) ) {
 				if ( ! servicePlaylist.matches(savedPlaylist) ) {
 					return;
@@ -548,7 +548,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				// the player reports as current. Otherwise that item is searched for in the saved
 				// list, first as a whole item and then by URL alone.
 				if ( ( index == -1 )
-					 || ! AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+					 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
 				{
 					// Find the current item in the saved playlist
 					AudioItem item = audioService.getCurrentItem();
@@ -556,7 +556,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 						index = savedPlaylist.indexOf(item);
 						if ( index == -1 ) {
 							// Try with only the item URL
-							index = savedPlaylist.indexOf(item.url);
+							index = savedPlaylist.indexOfUri(item.uri);
 						}
 					} else {
 						index = -1;
@@ -570,11 +570,11 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			}
 			// The state is copied even when the index was not reconciled, so the rows show what
 			// the player is doing.
-			savedPlaylist.playbackState = audioService.getState();
+			savedPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(savedPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -586,12 +586,12 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.obvavik.shelat.Audio98721.PlaylistManager.action.EXPAND", null,
 		                           getApplicationContext(), Audio98721_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio98721/playlist_66";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeOrDefault();
 		builder.repeatMode = getRepeatModeOrDefault();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// This is set before the service starts, because the manager picks up the current playlist
 		// rather than one passed in the intent.
@@ -723,7 +723,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 					if ( playlist != null ) {
 						// The playback state and current index are saved next to the scroll
 						// position.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -782,7 +782,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
 				// The player's list is shuffled separately only when it is a different object, so
 				// a shared list is not shuffled twice.
-				if ( ( playlist == null ) || ( ! servicePlaylist.isSameAs(playlist) ) ) {
+				if ( ( playlist == null ) || ( ! servicePlaylist.matches(playlist) ) ) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -840,17 +840,17 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 					}
 					t += ")";
 				}
-				if ( item.includesUrl() ) {
+				if ( item.hasUrl() ) {
 					if ( t.length() > 0 ) {
 						t += " ";
 					}
-					t += item.url;
+					t += item.uri;
 				}
 				s = t;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ( ( url != null ) && ( url.length() > 0 ) ) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -868,7 +868,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			if ( playlist != null ) {
 				AudioItem item = ( playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null );
 				if ( item != null ) {
-					if ( item.type.isStream() ) {
+					if ( item.type.isLiveStream() ) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
 									   Toast.LENGTH_LONG).show();
 					} else {
@@ -1103,7 +1103,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 					if ( ( titleView == null ) || ( statusText == null )
 						 || statusText.equals(getString(R.string.no_track)) )
 					{
-						setTitle(audioService.getTrackTitle());
+						setTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1171,7 +1171,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshProgress() {
 		progressWhenReady = false;
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			progressWhenReady = true;
 		}
@@ -1179,7 +1179,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1191,12 +1191,12 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1209,9 +1209,9 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		int commandBarIconColor;
 
 		if ( baseColor == -1 ) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if ( theme != 0 ) {
-				commandBarIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeRes(this, theme));
+				commandBarIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 				normalColor = commandBarIconColor;
 			}
 		} else {
@@ -1219,9 +1219,9 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		}
 		activeColor = normalColor;
 
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if ( theme != 0 ) {
-			activeColor = ThemeUtils.tint(ThemeUtils.getThemeRes(this, theme), normalColor);
+			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
 		}
 
 		// Command bar icons
@@ -1316,7 +1316,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case Preparing:
 					if ( audioService != null ) {
-						setTitle(audioService.getTrackTitle());
+						setTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					resetTimeBlink();
@@ -1435,7 +1435,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 
 					if ( playerMatches ) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 
@@ -1471,7 +1471,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 
 					if ( playerMatches ) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops even when no playlist came back.
@@ -1591,7 +1591,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( defaultColor == -1 ) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean restoredTrackInfo;
@@ -1634,10 +1634,10 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		startPlayFirst = false;
 
 		// Set up the list
-		if ( ! Audio98721_PlaylistManager.isBusy(this) ) {
+		if ( ! Audio98721_PlaylistManager.isLoadingOrExpanding(this) ) {
 			// While the manager is busy no second load starts. The broadcast from the running job
 			// fills the list instead.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio98721_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio98721_track_types,
 			                                                R.array.Audio98721_track_files);
 			if ( playlistExpandable ) {
 				needRefresh = true;
@@ -1645,15 +1645,15 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				// to 24 hours old (86400000 ms) is acceptable.
 				requestPlaylistLoad( ( ! showingTrackInfo && ! restoredTrackInfo ) ? 86400000L : 0L );
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio98721/playlist_66";
-				Playlist.Builder resourceBuilder = builder.setPlaylistResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 				                             R.array.Audio98721_track_files, R.array.Audio98721_track_titles,
 				                             R.array.Audio98721_track_descriptions, R.array.Audio98721_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleModeOrDefault();
 				resourceBuilder.repeatMode = getRepeatModeOrDefault();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1661,7 +1661,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			// On a fresh start during a busy manager, only the expandable flag is recomputed. A
 			// restored instance keeps its saved flags.
 			if ( savedInstanceState == null ) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio98721_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio98721_track_types,
 				                                                R.array.Audio98721_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -1673,7 +1673,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Initialize rotation detection
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1697,22 +1697,22 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		switch ( id ) {
 		case DIALOG_SHOW_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1916,30 +1916,30 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 
 			// A stream is queried only when its URL differs from lastHtml. For the same URL the
 			// dialog opens with empty info, without listener stats.
-			if ( item.type.isStream() ) {
-				if ( isNewHtml(item.url) ) {
+			if ( item.type.isLiveStream() ) {
+				if ( isNewHtml(item.uri) ) {
 					trackItem = item;
-					StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+					Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 						@Override
-						public void onStreamInfo(TrackInfo info) {
+						public void onDownloaded(TrackInfo2 info) {
 							showTrackInfo(item, info);
 						}
 					};
 					StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 					loaderTask = streamTask;
-					streamTask.execute(new String[]{ item.url });
+					streamTask.execute(new String[]{ item.uri });
 				} else {
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 				}
 			} else {
 				// trackItem stays set while the task runs, so a rotation can save it and reopen
 				// the fetch dialog.
 				trackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoChanged(TrackInfo info) {
+					public void onTrackInfo(TrackInfo info) {
 						if ( info != null ) {
-							showTrackInfo(item, info);
+							showTrackInfo(item, TrackInfo2.empty());
 						} else {
 							loaderTask = null;
 							trackItem = null;
@@ -1959,11 +1959,11 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				};
 				// Bundled tracks are read from the APK's assets. Other non-stream tracks use the
 				// URL loader.
-				if ( item.isLocalAsset() ) {
+				if ( item.isAsset() ) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					loaderTask = assetTask;
 					try {
-						String path = item.url;
+						String path = item.uri;
 						String folder = playlist.folder;
 						// A folder of "tracks" and a URL of "a.mp3" open "tracks/a.mp3". A null or
 						// empty folder uses the URL as the asset path.
@@ -1993,7 +1993,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					StreamInfoTask streamTask = new StreamInfoTask(listener);
 					loaderTask = streamTask;
-					streamTask.execute(new String[]{ item.url });
+					streamTask.execute(new String[]{ item.uri });
 				}
 			}
 			break;
@@ -2040,7 +2040,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2053,7 +2053,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio98721");
+		Analytics.logEvent("Audio", "Play", "Audio98721");
 	}
 
 	/**
@@ -2061,7 +2061,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 	 * through getItemId, so the position must be a valid playlist index here.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ( ( playlist == null ) || ! playlist.isValidIndex(position) ) {
 			return;
 		}
@@ -2108,7 +2108,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		if ( id == R.id.play ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
 				                playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2116,7 +2116,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio98721");
+				Analytics.logEvent("Audio", "Play", "Audio98721");
 			}
 		} else if ( id == R.id.pause ) {
 			if ( audioService != null ) {
@@ -2142,7 +2142,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			if ( isPlayingCurrentPlaylist() ) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if ( playlist != null ) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null ) {
 					adapter.notifyDataSetChanged();
@@ -2265,16 +2265,16 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			playTrack(menuType);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Audio", "Play", "Audio98721");
+			Analytics.logEvent("Audio", "Play", "Audio98721");
 			break;
 		case CONTEXT_MENU_CACHE_GROUP:
 			if ( playlist != null ) {
 				AudioItem cacheItem = playlist.getItem(menuType);
-				if ( ( cacheItem != null ) && cacheItem.isRemote() && ! cacheItem.type.isStream() ) {
+				if ( ( cacheItem != null ) && cacheItem.isRemote() && ! cacheItem.type.isLiveStream() ) {
 					// Each PendingIntent gets its own request code. PendingIntents are matched
 					// ignoring extras, so with one code, intents differing only in track index or
 					// title would collapse into one.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = cacheItem.title;
 					Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this,
@@ -2285,7 +2285,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
-					                    Audio98721_PlaylistManager.getPrefix());
+					                    Audio98721_PlaylistManager.getPackagePrefix());
 					if ( ( title != null ) && ! title.isEmpty() ) {
 						playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
 					}
@@ -2293,25 +2293,25 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 					// service can reload the list when it runs after the download finishes.
 					Intent loadIntent = Audio98721_PlaylistManager.createLoadIntent(this, "Audio98721_playlist.json");
 					playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
-					                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					// The play intent is only fired after the download, as the autoplay action.
 					// Without a bound cache service it is delivered through a DOWNLOAD start
 					// command instead.
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if ( playPendingIntent != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.queueDownload(cacheItem.url, false, true, playPendingIntent);
+							audioCacheService.download(cacheItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
 							                           null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", cacheItem.url);
+							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", cacheItem.uri);
 							intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
 							intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(intent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Audio", "Play", "Audio98721");
+						Analytics.logEvent("Audio", "Play", "Audio98721");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 						               Toast.LENGTH_LONG).show();
@@ -2322,17 +2322,17 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		case CONTEXT_MENU_DOWNLOAD_GROUP:
 			if ( playlist != null ) {
 				AudioItem downloadItem = playlist.getItem(menuType);
-				if ( ( downloadItem != null ) && downloadItem.isRemote() && ! downloadItem.type.isStream() ) {
+				if ( ( downloadItem != null ) && downloadItem.isRemote() && ! downloadItem.type.isLiveStream() ) {
 					// Without a bound cache service the download goes through a start command,
 					// which brings the service up if needed.
 					if ( audioCacheService == null ) {
 					    Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD",
 					                               null, getApplicationContext(), AudioCacheService.class);
-					    intent.putExtra("com.obvavik.shelat.extra.FROM_URI", downloadItem.url);
+					    intent.putExtra("com.obvavik.shelat.extra.FROM_URI", downloadItem.uri);
 					    intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 					    startService(intent);
 					} else {
-						audioCacheService.downloadItem(downloadItem.url);
+						audioCacheService.download(downloadItem.uri);
 					}
 				}
 			}
@@ -2341,7 +2341,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			if ( ( playlist != null ) && ( audioCacheService != null ) ) {
 				AudioItem cacheItem = playlist.getItem(menuType);
 				if ( cacheItem != null ) {
-					audioCacheService.cancelDownload(cacheItem.url);
+					audioCacheService.cancelDownload(cacheItem.uri);
 				}
 			}
 			break;
@@ -2349,10 +2349,10 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			// Pause and stop act only when the player is on this playlist and the row is
 			// selectable, so a menu on another list cannot stop unrelated playback.
 			if ( ( audioService != null ) && ( playlist != null )
-				 && ( playlist.matches(audioService.getPlaylist()) && playlist.canSelect(menuType) ) )
+				 && ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType) ) )
 			{
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -2360,10 +2360,10 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case CONTEXT_MENU_STOP_GROUP:
 			if ( ( audioService != null ) && ( playlist != null )
-				 && ( playlist.matches(audioService.getPlaylist()) && playlist.canSelect(menuType) ) )
+				 && ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType) ) )
 			{
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -2374,16 +2374,16 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				boolean update = false;
 				// When the player is on this list, it seeks too. Otherwise only the stored
 				// progress for the row is cleared, and that needs the cache service.
-				if ( playlist.matches(audioService.getPlaylist()) && playlist.canSelect(menuType) ) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType) ) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if ( audioCacheService != null ) {
-						audioCacheService.setItemProgress(playlist.getItemKey(menuType), 0);
+						audioCacheService.setProgress(playlist.getUri(menuType), 0);
 					}
 					update = true;
 				} else if ( audioCacheService != null ) {
-					audioCacheService.setItemProgress(playlist.getItemKey(menuType), 0);
+					audioCacheService.setProgress(playlist.getUri(menuType), 0);
 					update = true;
 				}
 
@@ -2402,10 +2402,10 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				    if ( audioCacheService == null ) {
                         Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE",
                                                    null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", cacheItem.url);
+                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", cacheItem.uri);
                         startService(intent);
                     } else {
-				        audioCacheService.deleteItem(cacheItem.url);
+				        audioCacheService.deleteDownload(cacheItem.uri);
                     }
                 }
 			}
@@ -2454,7 +2454,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 						if ( shareItem != null ) {
 							String description = describeItem(shareItem);
 							if ( description.length() == 0 ) {
-								String title = AppUtils.getTitleForColor(this, defaultColor);
+								String title = AppUtils.getAppName(this, defaultColor);
 								description = getString(R.string.listening_to, title);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2539,7 +2539,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Audio", "Refresh", "Audio98721");
+			Analytics.logEvent("Audio", "Refresh", "Audio98721");
 			break;
 		case R.id.stop:
 			if ( audioService != null ) {
@@ -2555,24 +2555,24 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			// The share text prefers the player's track title and URL. It falls back to the
 			// playlist's current item, then to the app title.
 			if ( ( audioService != null ) && ( audioService.hasTrack() ) ) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if ( ( title != null ) && ( title.length() > 0 )
 				     && ! title.equals(getString(R.string.no_track)) )
 				{
 					description = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ( ( currentItem != null ) && ( currentItem.includesUrl() ) ) {
+				if ( ( currentItem != null ) && ( currentItem.hasUrl() ) ) {
 					if ( description.length() > 0 ) {
 						description += " ";
 					}
-					description += currentItem.url;
+					description += currentItem.uri;
 				}
 			} else if ( ( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) ) {
 				description = describeItem(playlist.getCurrentItem());
 			}
 			if ( description.length() == 0 ) {
-				String title = AppUtils.getTitleForColor(this, defaultColor);
+				String title = AppUtils.getAppName(this, defaultColor);
 				description = getString(R.string.listening_to, title);
 			}
 
@@ -2646,7 +2646,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 
 		// Get preferences for playback
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarting covers the gap until onServiceConnected sets serviceBound, preventing a
 		// second bind.
@@ -2757,7 +2757,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			AdManager.onResume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio98721_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
@@ -2863,7 +2863,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			if ( ( currentPlaylist != null ) && ( activity.audioCacheService != null ) ) {
 			    boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobile();
+				boolean mobile = NetworkState.isOnline();
 				if ( activity.audioService != null ) {
 					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the player is on another list, an empty item stands in, so no row here
@@ -2877,22 +2877,22 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 						if ( item == null ) {
 							continue;
 						}
-						String key = item.url;
-						boolean playing = item.isSameAs(playingItem);
-						if ( activity.audioCacheService.isCached(key) ) {
+						String key = item.uri;
+						boolean playing = item.isSameTrack(playingItem);
+						if ( activity.audioCacheService.hasItem(key) ) {
 							// Update the state if it has changed
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
 							// A flagged record keeps its flag only while on Wi-Fi with a non-empty
 							// file name whose file exists. Otherwise the flag is cleared.
-							if ( cacheItem.flag ) {
+							if ( cacheItem.pinned ) {
 								boolean online = ( wifi && ( activity.audioCacheService != null )
 								                       && ( cacheItem.fileName != null )
 								                       && ( cacheItem.fileName.length() > 0 )
 								                       && new File(activity.audioCacheService
-								                                           .getFilePath(cacheItem.fileName))
+								                                           .getPath(cacheItem.fileName))
 								                                  .exists() );
 								if ( ! online ) {
-									activity.audioCacheService.setItemFlag(key, false);
+									activity.audioCacheService.setDownloaded(key, false);
 									changed = true;
 								}
 							} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
@@ -2903,12 +2903,12 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 								                        && ( cacheItem.fileName != null )
 								                        && ( cacheItem.fileName.length() > 0 )
 								                        && new File(activity.audioCacheService
-								                                            .getFilePath(cacheItem.fileName))
+								                                            .getPath(cacheItem.fileName))
 								                                   .exists() );
 								if ( offline ) {
-									activity.audioCacheService.setItemFlag(key, true);
+									activity.audioCacheService.setDownloaded(key, true);
 								} else {
-									activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2918,8 +2918,8 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 							// Queued remote files, but not live streams, start downloading once
 							// mobile data is reported.
 							if ( mobile && ( state == CacheItem.CacheState.QUEUED ) ) {
-								if ( item.isRemote() && ! item.type.isStream() ) {
-									activity.audioCacheService.downloadItem(item.url);
+								if ( item.isRemote() && ! item.type.isLiveStream() ) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if (    ( state == CacheItem.CacheState.PLAYING )
 										|| ( state == CacheItem.CacheState.STREAMING ) )
@@ -2927,7 +2927,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 								// A PLAYING or STREAMING mark left on any row other than the
 								// player's current item becomes STOPPED.
 								if ( ! sameList || ! playing ) {
-									activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2938,13 +2938,13 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 						if ( sameList && playing ) {
 							if ( activity.audioService.isPlaying() ) {
 								if ( activity.audioService.isStreaming() ) {
-									activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if ( activity.audioService.isPaused() ) {
-								activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2958,19 +2958,19 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 						if ( item == null ) {
 							continue;
 						}
-						String key = item.url;
-						if ( activity.audioCacheService.isCached(key) ) {
+						String key = item.uri;
+						if ( activity.audioCacheService.hasItem(key) ) {
 							// Update the state if it has changed
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
-							if ( cacheItem.flag ) {
+							if ( cacheItem.pinned ) {
 								boolean online = ( wifi && ( activity.audioCacheService != null )
 												   && ( cacheItem.fileName != null )
 												   && ( cacheItem.fileName.length() > 0 )
 												   && new File(activity.audioCacheService
-											                           .getFilePath(cacheItem.fileName))
+											                           .getPath(cacheItem.fileName))
 															.exists() );
 								if ( ! online ) {
-									activity.audioCacheService.setItemFlag(key, false);
+									activity.audioCacheService.setDownloaded(key, false);
 									changed = true;
 								}
 							} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
@@ -2978,12 +2978,12 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 														  && ( cacheItem.fileName != null )
 														  && ( cacheItem.fileName.length() > 0 )
 														  && new File(activity.audioCacheService
-								                                                      .getFilePath(cacheItem.fileName))
+								                                                      .getPath(cacheItem.fileName))
 										                               .exists() );
 								if ( offline ) {
-									activity.audioCacheService.setItemFlag(key, true);
+									activity.audioCacheService.setDownloaded(key, true);
 								} else {
-									activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

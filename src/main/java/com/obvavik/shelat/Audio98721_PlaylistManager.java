@@ -172,7 +172,7 @@ public class Audio98721_PlaylistManager extends IntentService {
 			// A timestamp in the future (negative age) also counts as stale, and maxAge 0 skips
 			// the check.
 			long now = System.currentTimeMillis();
-			l.open(this, filename);
+			l.load(this, filename);
 			// Returns without changing status; the caller detects a cancel through the loader
 			// afterwards.
 			if (l.isCancelled() || l.hasFailed()) {
@@ -184,7 +184,7 @@ public class Audio98721_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = l.read(this);
+			playlist = l.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the loaded broadcast goes out and before currentPlaylist
 			// is set.
@@ -267,9 +267,9 @@ public class Audio98721_PlaylistManager extends IntentService {
 		String descriptions[] = r.getStringArray(descriptionsId);
 		String trackTypes[] = r.getStringArray(trackTypesId);
 		
-		pb.title = pl.title;
+		pb.artwork = pl.artwork;
 		pb.description = pl.description;
-		pb.subtitle = pl.subtitle;
+		pb.author = pl.author;
 		pb.category = pl.category;
 		// The four arrays are matched by index, one entry of each per track.
 		expandedPl = pb.addTracks(files, titles, descriptions, trackTypes).build();
@@ -297,7 +297,7 @@ public class Audio98721_PlaylistManager extends IntentService {
 		}
 
 		try {
-			l.write(this, filename);
+			l.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {

@@ -259,8 +259,8 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
             // The shared cache is selected first, then this activity's own cache file is loaded
             // and merged.
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio98723_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio98723_cache.dat");
             }
 
         @Override
@@ -372,7 +372,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                     }
 
                 // A shareable link is added after the title, separated by a space.
-                if(item.isShareableLink())
+                if(item.hasUrl())
                     {
                     describedText = (title.length() > 0 ? title + " " : title) + item.uri;
                     }
@@ -614,7 +614,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 {
-                if(playlist == null || !servicePlaylist.sharesShuffleOrderWith(playlist)) servicePlaylist.shuffle();
+                if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
                 }
             }
 
@@ -705,12 +705,12 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
         {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
         }
 
@@ -750,7 +750,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String fileName)
         {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
         }
 
     /**
@@ -822,12 +822,12 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                 {
                 // Cached comparison results are cleared so the isIdenticalTo and matches calls
                 // below compare the current lists.
-                Playlist.clearComparisonCache();
+                Playlist.prepare();
 
                 // When the service holds some other list that does not match the new one, the
                 // method returns. The new playlist is not handed over, and the service keeps its
                 // own list.
-                if(!servicePlaylist.isIdenticalTo(playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                     {
                     if(!servicePlaylist.matches(newPlaylist)) return;
 
@@ -837,7 +837,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is kept only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by uri.
-                    if(playlistPosition == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(playlistPosition), audioService.getCurrentItem()))
+                    if(playlistPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistPosition), audioService.getCurrentItem()))
                         {
                         AudioItem nowPlaying = audioService.getCurrentItem();
 
@@ -862,7 +862,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                     }
 
                 // The playback state is copied so the list rows reflect what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
                 }
 
             // This line is also reached when the service has no playlist at all; the new one is
@@ -897,11 +897,11 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
         if(toolbarTextColor == -1)
             {
             // no color given, use the text color of a custom toolbar theme if there is one
-            int resolvedId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if(resolvedId != 0)
                 {
-                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, resolvedId));
+                defaultTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resolvedId));
                 }
             }
         else
@@ -914,8 +914,8 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
         activeTint = defaultTint;
 
         // if using a custom toolbar theme, get the active text color from the theme
-        int resolvedId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
-        if(resolvedId != 0) activeTint = ThemeUtils.getActiveTextColor(ThemeUtils.getStyle(this, resolvedId), defaultTint);
+        int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if(resolvedId != 0) activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolvedId), defaultTint);
 
         ImageView img;
 
@@ -978,7 +978,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
             return;
             }
 
-        if(playlistItem.type.isStream())
+        if(playlistItem.type.isLiveStream())
             {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -1104,13 +1104,13 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This is the same name as the resource-built playlist in onCreate.
-        builder.name = "Audio98723/playlist_67";
+        builder.id = "Audio98723/playlist_67";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio98723_PlaylistManager.setPlaylist(builder.build());
+        Audio98723_PlaylistManager.setCurrentPlaylist(builder.build());
 
         managerIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio98723_track_files);
         managerIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio98723_track_titles);
@@ -1295,7 +1295,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                 if(playlist != null)
                     {
                     // The player state and track index are stored alongside the list position.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1350,7 +1350,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
         // when the menu is not created yet, remember to show the progress as soon as it is
         if(refreshItem != null)
             {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
             }
         else
@@ -1361,7 +1361,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem()
         {
-        if(refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if(refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
 
         progressPending = false;
         }
@@ -1379,7 +1379,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
             {
             seekBar.setEnabled(true);
 
-            if(audioService.isTrackLoaded())
+            if(audioService.hasTrack())
                 {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1471,7 +1471,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
         Intent managerIntent = new Intent("com.obvavik.shelat.Audio98723.PlaylistManager.action.SAVE", null, this, Audio98723_PlaylistManager.class);
         managerIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio98723_playlist.json");
         // The playlist is passed through the manager's static slot before the save service starts.
-        Audio98723_PlaylistManager.setPlaylist(playlist);
+        Audio98723_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
         }
 
@@ -1664,7 +1664,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
             // and redraw the rows. Playback is not started.
             if(isCurrentPlaylistActive())
                 {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
             else if(playlist != null)
                 {
@@ -1813,7 +1813,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                             // with the share name.
                             if(describedText.length() == 0)
                                 {
-                                describedText = getString(R.string.listening_to, AppIdentity.getShareName(this, themeColor));
+                                describedText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1843,7 +1843,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                     AudioItem cacheItem = playlist.getItem(position);
 
                     // streams can not be downloaded
-                    if(cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isStream())
+                    if(cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream())
                         {
                         // Every PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras and share a request
@@ -1862,12 +1862,12 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                        playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio98723_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio98723_PlaylistManager.getActionPrefix());
 
                         if(trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("com.obvavik.shelat.extra.TITLE", trackTitle);
 
                         // lets the service reload this playlist when the download finishes
-                        Intent loadIntent = Audio98723_PlaylistManager.createLoadIntent(this, "Audio98723_playlist.json");
+                        Intent loadIntent = Audio98723_PlaylistManager.buildLoadIntent(this, "Audio98723_playlist.json");
                         // The nested PendingIntent lets the play request reload this playlist from
                         // its file before playing.
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1881,7 +1881,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                                 // With the cache service bound, the request goes to it directly.
                                 // Otherwise the service is started with the same uri and autoplay
                                 // intent.
-                                cacheService.enqueueDownload(cacheItem.uri, false, true, playLater);
+                                cacheService.download(cacheItem.uri, false, true, playLater);
                                 }
                             else
                                 {
@@ -1909,7 +1909,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                     {
                     AudioItem cacheItem = playlist.getItem(position);
 
-                    if(cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isStream())
+                    if(cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream())
                         {
                         // Without a bound cache service, the download goes through a started
                         // service with autoplay turned off.
@@ -1987,7 +1987,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
                         if(cacheService != null)
                             {
-                            cacheService.setResumePosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                         changed = true;
@@ -1995,7 +1995,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                     else if(cacheService != null)
                         {
                         // Rows are redrawn only when a position was actually reset.
-                        cacheService.setResumePosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                         }
 
@@ -2026,7 +2026,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                             }
                         else
                             {
-                            cacheService.delete(cacheItem.uri);
+                            cacheService.deleteDownload(cacheItem.uri);
                             }
                         }
                     }
@@ -2115,7 +2115,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
         if(themeColor == -1)
             {
-            themeColor = AppIdentity.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
             }
 
         boolean restoringTrackInfo;
@@ -2170,7 +2170,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager is running, its work is left alone. Only the expandable flag is
         // recomputed, and only on a fresh start, since a restored state already holds it.
-        if(!Audio98723_PlaylistManager.isRunning(this))
+        if(!Audio98723_PlaylistManager.isLoadingOrExpanding(this))
             {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio98723_track_types, R.array.Audio98723_track_files);
 
@@ -2187,12 +2187,12 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no manager involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio98723/playlist_67";
+                builder.id = "Audio98723/playlist_67";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio98723_track_files, R.array.Audio98723_track_titles, R.array.Audio98723_track_descriptions, R.array.Audio98723_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
                 }
@@ -2235,10 +2235,10 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                 // showDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -2248,7 +2248,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2256,7 +2256,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2417,7 +2417,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise the current playlist item is described.
                 String soundName = "";
 
-                if(audioService != null && audioService.isTrackLoaded())
+                if(audioService != null && audioService.hasTrack())
                     {
                     String title = audioService.getNowPlayingText();
 
@@ -2428,7 +2428,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if(currentItem != null && currentItem.isShareableLink())
+                    if(currentItem != null && currentItem.hasUrl())
                         {
                         if(soundName.length() > 0) soundName += " ";
                         soundName += currentItem.uri;
@@ -2442,7 +2442,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                 // An empty result falls back to the share name.
                 if(soundName.length() == 0)
                     {
-                    soundName = getString(R.string.listening_to, AppIdentity.getShareName(this, themeColor));
+                    soundName = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                     }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2594,16 +2594,16 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                 {
                 // A stream is only queried when its uri differs from lastHtml. Otherwise an empty
                 // TrackInfo2 makes the dialog show just the item's own title and description.
-                if(trackItem.type.isStream())
+                if(trackItem.type.isLiveStream())
                     {
                     if(hasNewHtml(trackItem.uri))
                         {
                         contextItem = trackItem;
 
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                        Downloader.DownloadListener streamListener = new Downloader.DownloadListener()
                             {
                             @Override
-                            public void onTrackInfoReady(Object result)
+                            public void onDownloaded(TrackInfo2 result)
                                 {
                                 showTrackInfo(trackItem, (TrackInfo2)result);
                                 }
@@ -2611,7 +2611,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can cancel the fetch.
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                         pendingTask = task;
                         task.execute(new String[]{trackItem.uri});
                         return;
@@ -2623,25 +2623,22 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
                 contextItem = trackItem;
 
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+                TrackInfoCallback tagListener = new TrackInfoCallback()
                     {
                     @Override
-                    public void onTrackInfoReady(Object result)
+                    public void onTrackInfo(TrackInfo result)
                         {
                         pendingTask = null;
                         contextItem = null;
 
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                        // Any result that is not an AudioItem, null included, falls back to the
-                        // playlist item's own tags. The description always comes from the playlist
-                        // item.
-                        AudioItem tags = result instanceof AudioItem ? (AudioItem)result : trackItem;
-
-                        trackInfoTitle = tags.title;
-                        trackInfoArtist = tags.artist;
-                        trackInfoAlbum = tags.album;
-                        trackInfoYear = tags.year;
+                        // A null result, when no tags could be read, falls back to the playlist
+                        // item's own tags. The description always comes from the playlist item.
+                        trackInfoTitle = result != null ? result.title : trackItem.title;
+                        trackInfoArtist = result != null ? result.artist : trackItem.artist;
+                        trackInfoAlbum = result != null ? result.album : trackItem.album;
+                        trackInfoYear = result != null ? result.year : trackItem.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         trackInfoScrollY = 0;
@@ -2653,7 +2650,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
                 if(trackItem.isAsset())
                     {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask task = new AssetInfoTask(tagListener);
                     pendingTask = task;
 
                     try
@@ -2696,7 +2693,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                     }
 
                 // Anything that is neither a stream nor an asset is read through its uri.
-                UrlTrackInfoTask task = new UrlTrackInfoTask(tagListener);
+                StreamInfoTask task = new StreamInfoTask(tagListener);
                 pendingTask = task;
                 task.execute(new String[]{trackItem.uri});
                 return;
@@ -2819,9 +2816,9 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
         // reloaded with the one-day limit. Other statuses change nothing.
         if(playlistExpandable)
             {
-            AdManager.reload();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio98723_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio98723_PlaylistManager.readStatus(this);
 
             if(status == PlaylistStatus.EXPANDED)
                 {
@@ -2974,7 +2971,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable playlist is saved on every stop, unless the manager is already saving.
-        if(playlistExpandable && !Audio98723_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio98723_PlaylistManager.isSavingOrExpanding(this))
             {
             savePlaylist();
             }
@@ -3072,7 +3069,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                 boolean wasPlayingSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist savedPlaylist = Audio98723_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio98723_PlaylistManager.getCurrentPlaylist();
 
                 if(savedPlaylist != null)
                     {
@@ -3122,7 +3119,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                 boolean wasPlayingSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist savedPlaylist = Audio98723_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio98723_PlaylistManager.getCurrentPlaylist();
 
                 if(savedPlaylist != null)
                     {
@@ -3316,15 +3313,15 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
             if(currentPlaylist != null && activity.cacheService != null)
                 {
                 // Both checks are taken once per run, not once per item.
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isWifi();
+                boolean connected = NetworkState.isOnline();
 
                 if(activity.audioService != null)
                     {
                     boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.none() stands in when another playlist is active, so no item
                     // counts as current.
-                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     // Cancellation is checked between items, so a cancelled run stops part way
@@ -3336,7 +3333,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                         if(item == null) continue;
 
                         String path = item.uri;
-                        boolean playlistCurrent = item.sameTrackAs(currentItem);
+                        boolean playlistCurrent = item.isSameTrack(currentItem);
 
                         if(activity.cacheService.hasItem(path))
                             {
@@ -3344,12 +3341,12 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
                             // A set cached flag is dropped when storage is not ready or the file
                             // is gone.
-                            if(cacheItem.cached)
+                            if(cacheItem.pinned)
                                 {
                                 // the flag is only valid while the file is still there
                                 if(!(storageReady && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                    activity.cacheService.setItemFlag(path, false);
+                                    activity.cacheService.setDownloaded(path, false);
                                     changed = true;
                                     }
                                 }
@@ -3360,7 +3357,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                                 // again.
                                 if(storageReady && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                    activity.cacheService.setItemFlag(path, true);
+                                    activity.cacheService.setDownloaded(path, true);
                                     }
                                 else
                                     {
@@ -3376,7 +3373,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                             // remote items that are not streams.
                             if(connected && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                if(item.isRemote() && !item.type.isStream()) activity.cacheService.download(item.uri);
+                                if(item.isRemote() && !item.type.isLiveStream()) activity.cacheService.download(item.uri);
                                 }
                             else if((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!playlistActive || !playlistCurrent))
                                 {
@@ -3428,12 +3425,12 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                             {
                             CacheItem cacheItem = activity.cacheService.getItem(path);
 
-                            if(cacheItem.cached)
+                            if(cacheItem.pinned)
                                 {
                                 // A cached item whose file is still present needs no change.
                                 if(storageReady && activity.isCachedFilePresent(cacheItem.fileName)) continue;
 
-                                activity.cacheService.setItemFlag(path, false);
+                                activity.cacheService.setDownloaded(path, false);
                                 }
                             else
                                 {
@@ -3442,7 +3439,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
                                 if(storageReady && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                    activity.cacheService.setItemFlag(path, true);
+                                    activity.cacheService.setDownloaded(path, true);
                                     }
                                 else
                                     {

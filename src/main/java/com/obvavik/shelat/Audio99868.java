@@ -154,20 +154,20 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int parentColor) {
         // Set the colors in the built-in player controls
         if (parentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                parentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                parentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = parentColor;
             }
         } else {
             primaryColor = parentColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -256,16 +256,16 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 }
                 nowPlayingText = title;
                 // The URL follows the title only for items whose showsUrl() is true.
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -295,7 +295,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = settingRequestCode;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -364,7 +364,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -376,11 +376,11 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio99868");
+        Analytics.logEvent("Audio", "Play", "Audio99868");
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid index. A null item still gets the sound and share
         // entries, but no info entry.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -444,8 +444,8 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistCanPlay && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, Audio99868.this, audioService.getClass());
@@ -471,7 +471,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
      * False when the cache service is not bound or the file name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -492,44 +492,44 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 boolean onWifi = NetworkState.isWifi();
                 boolean onNetwork = NetworkState.isOnline();
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays a different playlist, comparing against
                     // AudioItem.none() keeps every item from counting as the current one.
-                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     // Cancellation is checked before each item, so onStop can end a long pass
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem listItem = owner.playlist.getItem(i);
                         if (listItem != null) {
-                            String itemUrl = listItem.url;
+                            String itemUrl = listItem.uri;
                             boolean isCurrentItem = listItem.isSameTrack(currentItem);
-                            if (owner.cacheService.isCached(itemUrl)) {
+                            if (owner.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUrl);
                                 // A flagged entry stays flagged only while on Wi-Fi and while its
                                 // cached file is still on disk. Losing either clears the flag.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (!(onWifi && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setItemFlag(itemUrl, false);
+                                        owner.cacheService.setDownloaded(itemUrl, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setItemFlag(itemUrl, true);
+                                        owner.cacheService.setDownloaded(itemUrl, true);
                                     } else {
-                                        owner.cacheService.setItemState(itemUrl, CacheItem.State.NONE);
+                                        owner.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued downloads start only when a network is available, and
                                 // never for items that are not downloadable or are live streams.
-                                if (onNetwork && itemState == CacheItem.State.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.streamType.isLive()) {
-                                        owner.cacheService.downloadItem(listItem.url);
+                                if (onNetwork && itemState == CacheItem.CacheState.QUEUED) {
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        owner.cacheService.download(listItem.uri);
                                     }
-                                } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) && (!isCurrent || !isCurrentItem)) {
-                                    owner.cacheService.setItemState(itemUrl, CacheItem.State.STOPPED);
+                                } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
+                                    owner.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -539,13 +539,13 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                             if (isCurrent && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setItemState(itemUrl, CacheItem.State.STREAMING);
+                                        owner.cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setItemState(itemUrl, CacheItem.State.PLAYING);
+                                        owner.cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemState(itemUrl, CacheItem.State.PAUSED);
+                                    owner.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -559,19 +559,19 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem listItem = owner.playlist.getItem(i);
                         if (listItem != null) {
-                            String itemUrl = listItem.url;
-                            if (owner.cacheService.isCached(itemUrl)) {
+                            String itemUrl = listItem.uri;
+                            if (owner.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUrl);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (!(onWifi && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setItemFlag(itemUrl, false);
+                                        owner.cacheService.setDownloaded(itemUrl, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setItemFlag(itemUrl, true);
+                                        owner.cacheService.setDownloaded(itemUrl, true);
                                     } else {
-                                        owner.cacheService.setItemState(itemUrl, CacheItem.State.NONE);
+                                        owner.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -622,10 +622,10 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                     String newline = System.getProperty("line.separator");
                     // The description is appended to the title after a blank line, e.g. "Title",
                     // blank line, "Description". With an empty description the title stands alone.
-                    trackInfoTitle = info.getDescription().length() > 0 ? audioItem.title + newline + newline + info.getDescription() : audioItem.title;
-                    shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + newline + newline + info.getSongTitle() : audioItem.title;
+                    shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcastText += newline;
-                    shoutcastText += getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners);
+                    shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                     shoutcastText += newline;
                     shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners);
                     shoutcastText += newline;
@@ -649,7 +649,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 // after recreation.
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isDifferentHtml(audioItem.url);
+                isDifferentHtml(audioItem.uri);
             }
         });
     }
@@ -783,7 +783,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         trackList.setLayoutManager(trackLayoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppUtils.getDefaultAccentColor(this);
+            defaultAccentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -829,7 +829,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         // Otherwise an expandable playlist is loaded from its saved file, and a fixed one is built
         // here from the resource arrays.
         if (!Audio99868_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.isExpanded(this, R.array.Audio99868_track_types, R.array.Audio99868_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio99868_track_types, R.array.Audio99868_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Normally passes PLAYLIST_MAX_AGE as the age limit for the saved file. While a
@@ -838,12 +838,12 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = PLAYLIST_KEY;
-                builder = builder.withTracks(this, R.array.Audio99868_track_files, R.array.Audio99868_track_titles, R.array.Audio99868_track_descriptions, R.array.Audio99868_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.id = PLAYLIST_KEY;
+                builder = builder.fromResources(this, R.array.Audio99868_track_files, R.array.Audio99868_track_titles, R.array.Audio99868_track_descriptions, R.array.Audio99868_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -851,16 +851,16 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
             // The flags are recomputed only on a fresh start. After recreation the restored values
             // are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpanded(this, R.array.Audio99868_track_types, R.array.Audio99868_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio99868_track_types, R.array.Audio99868_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio99868_PlaylistManager.loadPlaylist(this)) {
+            if (Audio99868_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -890,17 +890,17 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
 
                 // Dismissing and cancelling both clear showingTrackInfo, so the dialog is not
                 // shown again after the activity is recreated.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -941,13 +941,13 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         if (progressBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service when the view was dropped by
                     // playTrackAt, when no status is set, or when the status shows the no-track
                     // text.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     String currentTime = "0:00";
@@ -1044,7 +1044,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @SuppressWarnings("deprecation")
@@ -1118,7 +1118,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Only shuffle the service's copy when it isn't the playlist shuffled above
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isEqualTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1259,11 +1259,11 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = new Intent("com.obvavik.shelat.Audio99868.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio99868_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = PLAYLIST_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio99868_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio99868_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio99868_track_titles);
@@ -1300,12 +1300,12 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             boolean playlistCanPlay;
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Parsed as isPreparing() || (isPaused() && !isSamePlaylist). Auto-play starts
                 // while the service is preparing, or while it is paused on a different playlist.
                 // For example, a service paused on this same playlist does not auto-play, so the
                 // paused track is not replaced.
-                playlistCanPlay = audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist;
+                playlistCanPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
                 if (playlistCanPlay) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -1313,8 +1313,8 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 // reload does not jump to it again.
                 autoPlayTrackIndex = -1;
             } else if (playFirstOnLoad) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                playlistCanPlay = audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist;
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                playlistCanPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
                 if (playlistCanPlay) {
                     playTrackAt(0);
                 }
@@ -1425,7 +1425,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1438,24 +1438,24 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers the service's loaded track, then the playlist's current
                 // item, and finally the app name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String title = AppUtils.getName(this, defaultAccentColor);
+                    String title = AppUtils.getAppName(this, defaultAccentColor);
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
 
@@ -1478,7 +1478,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio99868");
+                Analytics.logEvent("Audio", "Refresh", "Audio99868");
                 processed = true;
                 break;
             }
@@ -1585,19 +1585,19 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 if (!playlistBeingPlayed.matches(playlist)) {
                     // A service playlist that is not the same as the new one is left alone. The
                     // method returns without handing the new playlist to the service.
-                    if (!playlistBeingPlayed.isSameAs(newPlaylist)) {
+                    if (!playlistBeingPlayed.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = playlistBeingPlayed.getCurrentIndex();
                     // The service playlist's own index is trusted only if it points at the item
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new playlist, first as an item and then by URL alone.
-                    if (currentIndex == -1 || !AudioItem.matches(playlistBeingPlayed.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playlistBeingPlayed.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentlyPlaying = audioService.getCurrentItem();
                         if (currentlyPlaying != null) {
                             currentIndex = newPlaylist.indexOf(currentlyPlaying);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentlyPlaying.url);
+                                currentIndex = newPlaylist.indexOfUri(currentlyPlaying.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1614,7 +1614,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
             // Reached unless the early return above was taken; the service then plays from the new
             // instance.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1647,7 +1647,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateTrackUi();
 
@@ -1663,12 +1663,12 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -1701,10 +1701,10 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.selectCache("audio_cache.dat");
-            cacheService.loadAndMergeCache("Audio99868_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio99868_cache.dat");
         }
 
         @Override
@@ -1721,7 +1721,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
 
                         String action = audioService.getPlayAction();
                         Intent intent = new Intent(action, null, Audio99868.this, audioService.getClass());
@@ -1736,7 +1736,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio99868");
+                        Analytics.logEvent("Audio", "Play", "Audio99868");
                     }
                     break;
                 }
@@ -1756,7 +1756,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 }
                 case R.id.prev: {
                     if (isCurrentPlaylistPlaying()) {
-                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio99868.this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio99868.this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1774,7 +1774,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio99868.this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1865,18 +1865,18 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 playTrackAt(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio99868");
+                Analytics.logEvent("Audio", "Play", "Audio99868");
                 break;
             }
             case ACTION_PAUSE_GROUP_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause, stop and rewind act on the service only when it plays this activity's
                     // playlist and the position is playable.
-                    boolean playlistCanPlay = isSamePlaylist && playlist.canPlayIndex(position);
+                    boolean playlistCanPlay = isSamePlaylist && playlist.isCurrentIndex(position);
                     if (playlistCanPlay) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio99868.this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1885,11 +1885,11 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
             }
             case ACTION_STOP_GROUP_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean playlistCanPlay = isSamePlaylist && playlist.canPlayIndex(position);
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playlistCanPlay = isSamePlaylist && playlist.isCurrentIndex(position);
                     if (playlistCanPlay) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio99868.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1900,18 +1900,18 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
             // itself happens only when the service plays this playlist.
             case ACTION_REWIND_GROUP_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean playlistCanPlay = isSamePlaylist && playlist.canPlayIndex(position);
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playlistCanPlay = isSamePlaylist && playlist.isCurrentIndex(position);
                     if (playlistCanPlay) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         processed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         processed = true;
                     }
                     if (processed) {
@@ -1930,10 +1930,10 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                         // Uses the bound cache service if there is one, and otherwise falls back
                         // to a DELETE intent to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1943,7 +1943,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
             case ACTION_DOWNLOAD_AND_PLAY_GROUP_ID: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Distinct request codes from IdGenerator keep each PendingIntent
                         // separate. PendingIntents that differ only in their extras are treated as
                         // the same one and would share a single set of extras.
@@ -1975,17 +1975,17 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                         // the same request goes to AudioCacheService through an intent.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio99868");
+                            Analytics.logEvent("Audio", "Play", "Audio99868");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1996,12 +1996,12 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
             case ACTION_DOWNLOAD_GROUP_ID: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2014,7 +2014,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2061,7 +2061,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                String title = AppUtils.getName(this, defaultAccentColor);
+                                String title = AppUtils.getAppName(this, defaultAccentColor);
                                 nowPlayingText = getString(R.string.listening_to, title);
                             }
 
@@ -2449,36 +2449,36 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 // progress dialog starts a fresh lookup for pendingItem.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not queried again. The
                         // info dialog opens at once with empty info.
-                        if (isDifferentHtml(audioItem.url)) {
+                        if (isDifferentHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            OnTrackInfoCompletedListener infoListener = new OnTrackInfoCompletedListener() {
+                            Downloader.DownloadListener infoListener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfoCompleted(TrackInfo2 info) {
+                                public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(infoListener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { audioItem.url });
+                            streamTask.execute(new String[] { audioItem.uri });
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        OnTrackInfoCompletedListener infoListener = new OnTrackInfoCompletedListener() {
+                        TrackInfoCallback infoListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoCompleted(TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
-                        if (audioItem.isLocalAsset()) {
+                        if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             infoTask = assetTask;
                             try {
-                                String fileName = audioItem.url;
+                                String fileName = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
@@ -2509,7 +2509,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { audioItem.url });
+                            streamTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 } else {
@@ -2557,7 +2557,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio99868_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2574,7 +2574,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2583,7 +2583,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2636,7 +2636,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2750,7 +2750,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 // Must be computed before playlist is replaced below. It is true when the service
                 // exists and either has no playlist or is playing one that is the same as the
                 // activity's old playlist. A service playing some other playlist keeps it.
-                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist freshPlaylist = Audio99868_PlaylistManager.getCurrentPlaylist();
@@ -2768,7 +2768,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateTrackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2782,7 +2782,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 // Nothing could be loaded, so the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.obvavik.shelat.Audio99868.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist freshPlaylist = Audio99868_PlaylistManager.getCurrentPlaylist();
@@ -2798,7 +2798,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                     // already asks the manager to save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -2863,7 +2863,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         resetTimeBlink();

@@ -103,16 +103,16 @@ public class Audio99868_PlaylistManager extends IntentService {
 			    millisecs = System.currentTimeMillis();
 			    // open reads the file's timestamp before load parses the playlist, so the age
 			    // check can reject a stale file without loading it.
-			    loader.open(this, filename);
+			    loader.load(this, filename);
 			    // check if the loader was cancelled during 'open'
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
                     // The age is the time now minus the file's timestamp. For example, a timestamp
                     // 3,600,000 ms ago gives an age of one hour. A timestamp in the future gives a
                     // negative age, which counts as stale unless maxAgeMilliSecs <= 0.
                     long playlistFileAge = millisecs - loader.timestamp;
 			        if ((maxAgeMilliSecs <= 0)
 					        || ((playlistFileAge >= 0) && (playlistFileAge <= maxAgeMilliSecs))) {
-				        playlist = loader.load(this);
+				        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         // tell AudioService
@@ -372,11 +372,11 @@ public class Audio99868_PlaylistManager extends IntentService {
 
 							// The builder is created from only the id and name, so the rest of the
 							// metadata is copied from the current playlist.
-							expander.genres = currentPlaylist.genres;
-							expander.artists = currentPlaylist.artists;
-							expander.albums = currentPlaylist.albums;
+							expander.category = currentPlaylist.category;
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
 
-							expander.composers = currentPlaylist.composers;
+							expander.artwork = currentPlaylist.artwork;
 
 							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
@@ -436,7 +436,7 @@ public class Audio99868_PlaylistManager extends IntentService {
 				// running loader or expander, which work in the intentService thread
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -455,10 +455,10 @@ public class Audio99868_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a running save is left to
 		// finish.
 		if ((status != PlaylistStatus.SAVING) &&
-				(loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

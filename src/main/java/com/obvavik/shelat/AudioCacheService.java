@@ -931,6 +931,7 @@ public class AudioCacheService extends Service implements MetadataTask {
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 
         // Notification channels exist only on Android O and later. The id "audio_cache" must match
         // the one passed to the builder.
@@ -1173,7 +1174,7 @@ public class AudioCacheService extends Service implements MetadataTask {
      */
     public final boolean deleteDownload(final String uri) {
         if (this.cache != null && uri != null
-            && uri.length() > 0 && NetworkState.isAvailable()
+            && uri.length() > 0 && NetworkState.isOnline()
             && this.cache.isDownloaded(uri)) {
             final String path = this.cache.getPath(uri);
             if (path != null && path.length() > 0) {
@@ -1252,13 +1253,6 @@ public class AudioCacheService extends Service implements MetadataTask {
             return true;
         }
 
-        // Run in foreground while downloading
-        startForegroundNotification(
-            getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
-
         if (this.cache != null && uri != null && uri.length() > 0) {
             if (!force && this.cache.isDownloaded(uri)) {
                 String path = this.cache.getPath(uri);
@@ -1282,9 +1276,16 @@ public class AudioCacheService extends Service implements MetadataTask {
             }
 
             // Without a network the item is not queued and false is returned.
-            if (!NetworkState.isAvailable()) {
+            if (!NetworkState.isOnline()) {
                 return false;
             }
+
+            // Run in foreground while downloading
+            startForegroundNotification(
+                getNotificationBuilder()
+                    .setContentText("")
+                    .build()
+            );
 
             // Set queued state
             this.cache.setState(uri, CacheItem.CacheState.QUEUED);
@@ -1553,7 +1554,7 @@ public class AudioCacheService extends Service implements MetadataTask {
         Intent intent = new Intent();
         intent.setAction("com.obvavik.shelat.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.obvavik.shelat.extra.FILE", errorMessage);
+        intent.putExtra("com.obvavik.shelat.extra.ERROR_MESSAGE", errorMessage);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 }

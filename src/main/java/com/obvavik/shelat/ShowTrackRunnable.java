@@ -1,29 +1,30 @@
 package com.obvavik.shelat;
 
 final class ShowTrackRunnable implements Runnable {
-    final AudioPlayerActivity audio;
+    final Audio89685 audio;
     private final AudioItem item;
 
-    ShowTrackRunnable(AudioPlayerActivity audio, AudioItem item) {
+    ShowTrackRunnable(Audio89685 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same display as ShowTrackInfoCallback without track info: only title and description
+        // Same display as TrackInfoCallbackHandler without track info: only title and description
         // come from the item.
         audio.removeDialog(3);
-        audio.showLoadingMenuItem();
-        audio.refreshOptionsMenu();
-        audio.title = item.title;
-        audio.artist = "";
-        audio.album = "";
-        audio.year = "";
-        audio.shoutcast = "";
-        audio.description = item.description;
-        audio.updateTrackInfoView();
-        audio.showingInfo = true;
+        audio.loaderTask = null;
+        audio.trackInfoItem = null;
+        audio.supportInvalidateOptionsMenu();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.obvavik.shelat;
 import android.widget.Toast;
 
 final class TrackErrorRunnable implements Runnable {
-    final AudioPlayerActivity audio;
+    final Audio89685 audio;
 
-    TrackErrorRunnable(AudioPlayerActivity audio) {
+    TrackErrorRunnable(Audio89685 audio) {
         this.audio = audio;
     }
 

@@ -1,0 +1,29 @@
+package com.obvavik.shelat;
+
+//Show track info once it arrives
+final class FinalTrackInfoListener implements Downloader.DownloadListener
+{
+	final Audio107513 activity;
+	final AudioItem item;
+
+	FinalTrackInfoListener(Audio107513 activity, AudioItem i)
+	{
+		this.activity = activity;
+		this.item = i;
+	}
+
+	@Override
+	public void onDownloaded(TrackInfo2 info)
+	{
+		activity.showTrackInfo(this.item, info);
+	}
+
+	@Override
+	public void onError(String msg, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the message; all other errors are ignored.
+		if ((errorCode != -3) && (errorCode != -1))
+			return;
+		activity.lastInfoHtml = msg;
+	}
+}

@@ -1,0 +1,26 @@
+package com.obvavik.shelat;
+
+final class TrackLoadCallbackHandler implements Downloader.DownloadListener {
+    final Audio89685 audio;
+    private final AudioItem item;
+
+    TrackLoadCallbackHandler(Audio89685 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(TrackInfo2 info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String result, int responseCode) {
+        // Only response codes -3 and -1 store the message; other codes leave lastHtml
+        // unchanged.
+        boolean determinate = (responseCode == -3) || (responseCode == -1);
+        if (determinate) {
+            audio.lastHtml = result;
+        }
+    }
+}
