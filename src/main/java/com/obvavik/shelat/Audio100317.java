@@ -202,8 +202,8 @@ public class Audio100317 extends AndromoActivity
             // the cache service.
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.requestMergeAndDelete("audio_cache.dat");
-            audioCacheService.switchToCache("Audio100317_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio100317_cache.dat");
         }
 
         @Override

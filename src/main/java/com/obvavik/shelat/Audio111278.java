@@ -1934,6 +1934,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if ( audioServiceReceiver == null )
 		{
@@ -1996,6 +1997,8 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		{
 			// The service reference is kept after unbinding. Only onDestroy clears it.
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			bindRequested = false;
 		}

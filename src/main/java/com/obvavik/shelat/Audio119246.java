@@ -2385,6 +2385,7 @@ public class Audio119246 extends AndromoActivity
             final Intent serviceIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.obvavik.shelat.broadcast.STATE_CHANGED");
@@ -2435,6 +2436,8 @@ public class Audio119246 extends AndromoActivity
         }
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
             this.serviceBound = false;
             this.serviceBinding = false;
         }

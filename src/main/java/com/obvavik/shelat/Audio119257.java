@@ -1779,6 +1779,7 @@ public class Audio119257 extends AndromoActivity
                 AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered in onStop, where its field goes
         // back to null.
@@ -1862,6 +1863,8 @@ public class Audio119257 extends AndromoActivity
         }
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

@@ -1,6 +1,6 @@
 package com.obvavik.shelat;
 
-final class Audio129259TrackInfoCallback implements TrackInfoListener {
+final class Audio129259TrackInfoCallback implements TrackInfoCallback {
 	
 	final Audio129259 owner;
 	final AudioItem item;
@@ -15,7 +15,8 @@ final class Audio129259TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		
-		owner.resetTrackInfo();
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year as empty strings instead of values from an
 		// earlier track.
@@ -31,9 +32,8 @@ final class Audio129259TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
 		owner.showDialog(2);
 	}
 	

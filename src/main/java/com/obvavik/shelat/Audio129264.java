@@ -2439,6 +2439,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are not seen.
         // refreshPlayerUi below redraws from the service reference currently held.
@@ -2496,6 +2497,8 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBindRequested = false;
         }

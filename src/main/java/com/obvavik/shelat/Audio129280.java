@@ -2627,6 +2627,7 @@ public class Audio129280 extends AndromoActivity
 				serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 				
 				bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 			
 			if(audioServiceReceiver == null)
@@ -2717,6 +2718,8 @@ public class Audio129280 extends AndromoActivity
 			if(serviceBound)
 			{
 				unbindService(playerConnection);
+				unbindService(cacheConnection);
+				cacheBound = false;
 				
 				serviceBound = false;
 				bindRequested = false;

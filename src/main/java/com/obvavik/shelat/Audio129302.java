@@ -1743,6 +1743,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", PLAYER_TYPE_DEFAULT);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop() unregisters the
@@ -1805,6 +1806,8 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         // A service that was also started with startService() keeps running after it is unbound.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

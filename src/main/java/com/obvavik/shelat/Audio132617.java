@@ -2213,6 +2213,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obvavik.shelat.broadcast.STATE_CHANGED");
@@ -2265,6 +2266,8 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         // connection still sees the last service.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

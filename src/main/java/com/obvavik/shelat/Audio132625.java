@@ -1997,6 +1997,7 @@ public class Audio132625
       Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null)
@@ -2065,6 +2066,8 @@ public class Audio132625
     if (serviceBound)
     {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
+      cacheBound = false;
       serviceBound = false;
       bindRequested = false;
     }

@@ -1136,6 +1136,7 @@ public class Audio132629 extends AndromoActivity
             Intent playIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, and onStop unregisters and nulls it.
@@ -1451,6 +1452,8 @@ public class Audio132629 extends AndromoActivity
         // bindRequested is reset along with serviceBound so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

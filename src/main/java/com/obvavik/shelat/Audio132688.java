@@ -1752,6 +1752,7 @@ public class Audio132688 extends AndromoActivity implements
             Intent i = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
 	        i.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null. onStop unregisters each one and nulls it, so
@@ -1812,6 +1813,8 @@ public class Audio132688 extends AndromoActivity implements
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = serviceBinding = false;
 		}
 

@@ -13,12 +13,12 @@ final class Audio136981TrackDownloadListener implements Downloader.DownloadListe
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloaded(TrackInfo2 result) {
 			owner.handleDownloadResult(item, result);
 		}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 			// Only codes -3 and -1 keep the message; other codes are ignored.
 			if (code == -3 || code == -1) {
 				owner.downloadErrorMessage = message;

@@ -15,7 +15,8 @@ final class Audio136981TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
@@ -28,9 +29,8 @@ final class Audio136981TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshControls();
 		// Shown last, so the dialog sees the updated text.
 		owner.showDialog(2);
 	}

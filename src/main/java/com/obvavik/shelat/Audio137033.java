@@ -370,6 +370,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
             // download-then-play path send.
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and set back to null in onStop. The null checks
@@ -504,6 +505,8 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         // again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

@@ -10,14 +10,14 @@ final class Audio137077$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult paramDownloadResult) {
+    public final void onDownloaded(TrackInfo2 paramDownloadResult) {
         // Hands the result back to the owning Audio137077 together with the item captured for this
         // download.
-        Audio137077.access$3300(this.this$0, this.val$item, paramDownloadResult);
+        this.this$0.showTrackInfo(this.val$item, paramDownloadResult);
     }
 
     @Override
-    public final void onDownloadFailed(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // Only failure codes -3 and -1 keep the message text. Other codes are ignored here.
         if ((paramInt == -3) || (paramInt == -1))
             this.this$0.lastFailureHtml = paramString;

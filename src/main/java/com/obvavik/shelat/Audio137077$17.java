@@ -13,7 +13,8 @@ final class Audio137077$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio137077.access$5300(this.this$0);
+        this.this$0.currentTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without track info the artist, album and year are cleared, so values from an earlier
         // track are not shown.
@@ -30,10 +31,9 @@ final class Audio137077$17 implements TrackInfoCallback {
         // item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio137077.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         this.this$0.showingTrackInfo = true;
-        Audio137077.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio137077$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio137077.access$5300(this.this$0);
-        Audio137077.access$5500(this.this$0);
+        this.this$0.currentTask = null;
+        this.this$0.pendingItem = null;
         // Fills the same fields as the track info callback does when it has no info. Artist,
         // album, year and Shoutcast are cleared.
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -22,7 +22,7 @@ final class Audio137077$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio137077.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

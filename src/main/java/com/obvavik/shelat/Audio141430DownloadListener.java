@@ -12,12 +12,12 @@ final class Audio141430DownloadListener implements Downloader.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
-		activity.listDownloadComplete(this.item, result);
+	public final void onDownloaded(TrackInfo2 result) {
+		activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 record the url in pendingError. Every other code is ignored.
 		switch (errorCode) {
 			case -3:

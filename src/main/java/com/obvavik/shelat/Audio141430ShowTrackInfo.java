@@ -12,21 +12,20 @@ final class Audio141430ShowTrackInfo implements Runnable {
 	final AudioItem track;
 
 	/**
-	 * This runs without a lookup, so artist, album and year are always blank. updateShoutcastInfo
-	 * runs before the fields are set.
+	 * This runs without a lookup, so artist, album and year are always blank.
 	 */
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.updateTrackInfo();
-		activity.updateShoutcastInfo();
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		activity.trackTitle = track.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = track.description;
-		activity.formatTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -14,7 +14,8 @@ final class Audio141430TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(3);
-		activity.updateTrackInfo();
+		activity.currentTask = null;
+		activity.pendingItem = null;
 
 		activity.trackTitle = item.title;
 
@@ -34,9 +35,8 @@ final class Audio141430TrackInfoCallback implements TrackInfoCallback {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 
-		activity.formatTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateShoutcastInfo();
 		activity.showDialog(2);
 	}
 }

@@ -56,7 +56,7 @@ public class Audio141430_PlaylistManager extends IntentService {
 
 			try {
 				long now = System.currentTimeMillis();
-				fileTask.save(this, filename);
+				fileTask.load(this, filename);
 
 				//if the task was cancelled or failed, return null
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
@@ -135,7 +135,7 @@ public class Audio141430_PlaylistManager extends IntentService {
 		}
 
 		try {
-			fileTask.load(this, filename);
+			fileTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.obvavik.shelat;
 
-final class Audio153924$16 implements Downloader.Listener {
+final class Audio153924$16 implements Downloader.DownloadListener {
     final Audio153924 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio153924$16 implements Downloader.Listener {
     }
 
     @Override
-    public final void onFinished(DownloadResult result) {
-        Audio153924.access$3300(audio, item, result);
+    public final void onDownloaded(TrackInfo2 result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String message, int status) {
+    public final void onError(String message, int status) {
         // Only status codes -3 and -1 store the message; any other code leaves
         // downloadErrorMessage unchanged.
         if (status == -3 || status == -1)

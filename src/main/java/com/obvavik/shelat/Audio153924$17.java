@@ -1,6 +1,6 @@
 package com.obvavik.shelat;
 
-final class Audio153924$17 implements TrackInfoListener {
+final class Audio153924$17 implements TrackInfoCallback {
     final Audio153924 audio;
     final AudioItem item;
 
@@ -12,12 +12,13 @@ final class Audio153924$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio153924.access$5300(audio);
+        audio.currentTask = null;
+        audio.pendingItem = null;
         audio.trackTitle = item.title;
         if (info != null) {
             audio.trackArtist = info.artist;
             audio.trackAlbum = info.album;
-            audio.trackGenre = info.genre;
+            audio.trackGenre = info.year;
         } else {
             audio.trackArtist = "";
             audio.trackAlbum = "";
@@ -25,10 +26,9 @@ final class Audio153924$17 implements TrackInfoListener {
         }
         // The comment is always cleared, even when info is present.
         audio.trackComment = "";
-        audio.trackPath = item.path;
-        Audio153924.access$5100(audio);
+        audio.trackPath = item.uri;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoLoaded = true;
-        Audio153924.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio153924$18 implements Runnable {
         // The path used when no track info is available: every field except title and path is
         // blanked.
         audio.removeDialog(3);
-        Audio153924.access$5300(audio);
-        Audio153924.access$5500(audio);
+        audio.currentTask = null;
+        audio.pendingItem = null;
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
-        audio.trackPath = item.path;
-        Audio153924.access$5100(audio);
+        audio.trackPath = item.uri;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoLoaded = true;
         audio.showDialog(2);
     }

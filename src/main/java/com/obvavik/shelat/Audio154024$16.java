@@ -11,9 +11,9 @@ final class Audio154024$16 implements Downloader.DownloadListener {
 	final AudioItem val$item;
 
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onDownloaded(TrackInfo2 result) {
 		// Completion is forwarded together with the item this download was started for.
-		Audio154024.access$3300(this$0, val$item, result);
+		this$0.showTrackInfo(val$item, result);
 	}
 
 	@Override

@@ -13,12 +13,13 @@ final class Audio154024$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio154024.access$5300(this$0);
+		this$0.currentTask = null;
+		this$0.pendingItem = null;
 		this$0.trackTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackArtist = trackInfo.artist;
 			this$0.trackAlbum = trackInfo.album;
-			this$0.trackGenre = trackInfo.genre;
+			this$0.trackGenre = trackInfo.year;
 		} else {
 			// Without track info, artist, album and genre become empty strings.
 			this$0.trackArtist = "";
@@ -26,11 +27,10 @@ final class Audio154024$17 implements TrackInfoCallback {
 			this$0.trackGenre = "";
 		}
 		this$0.trackComment = "";
-		this$0.trackPath = val$item.path;
-		Audio154024.access$5100(this$0);
+		this$0.trackPath = val$item.uri;
+		this$0.trackInfoScrollY = 0;
 		// Set after every track field is filled, so anything reading it sees complete values.
 		this$0.trackInfoReady = true;
-		Audio154024.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

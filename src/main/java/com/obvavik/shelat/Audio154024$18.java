@@ -14,15 +14,15 @@ final class Audio154024$18 implements Runnable {
 	public final void run() {
 		// Fallback without track info: only title and path come from the item.
 		this$0.removeDialog(3);
-		Audio154024.access$5300(this$0);
-		Audio154024.access$5500(this$0);
+		this$0.currentTask = null;
+		this$0.pendingItem = null;
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackGenre = "";
 		this$0.trackComment = "";
-		this$0.trackPath = val$item.path;
-		Audio154024.access$5100(this$0);
+		this$0.trackPath = val$item.uri;
+		this$0.trackInfoScrollY = 0;
 		// Set only after all track fields are filled.
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);

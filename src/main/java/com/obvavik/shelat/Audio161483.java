@@ -1671,6 +1671,11 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service backs the context menu's cache and delete and the cache sync.
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register BroadcastReceiver to track playback state changes.
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obvavik.shelat.broadcast.STATE_CHANGED");
@@ -1736,6 +1741,11 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {

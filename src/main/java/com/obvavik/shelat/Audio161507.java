@@ -664,29 +664,30 @@ public class Audio161507 extends AndromoActivity implements
             @Override
             public void onTrackInfo(TrackInfo info) {
               removeDialog(TRACK_INFO_DIALOG);
-              // A null info means no tags were read: the progress dialog is removed and no result
-              // dialog opens.
-              if (info != null) {
-                String crlf = System.getProperty("line.separator");
-                if (info.title != null && info.title.length() > 0) {
-                  // Example: selected title "Intro" and info title "Part 1" give "Intro", two line
-                  // separators, then "Part 1".
-                  titleText = selected.title + crlf + crlf + info.title;
-                } else {
-                  titleText = selected.title;
-                }
-
-                albumText = info.album;
-                artistText = info.artist;
-                yearText = info.year;
-                descriptionText = selected.description;
-                // Clearing shoutcastText and resetting scrollY keeps values from an earlier stream
-                // lookup out of this dialog. onPrepareDialog hides every section left empty.
-                shoutcastText = "";
-                scrollY = 0;
-                trackInfoShowing = true;
-                showDialog(2);
+              // A null info means no tags were read: the dialog then shows the item's own title
+              // and description.
+              if (info == null) {
+                info = new TrackInfo();
               }
+              String crlf = System.getProperty("line.separator");
+              if (info.title != null && info.title.length() > 0) {
+                // Example: selected title "Intro" and info title "Part 1" give "Intro", two line
+                // separators, then "Part 1".
+                titleText = selected.title + crlf + crlf + info.title;
+              } else {
+                titleText = selected.title;
+              }
+
+              albumText = info.album;
+              artistText = info.artist;
+              yearText = info.year;
+              descriptionText = selected.description;
+              // Clearing shoutcastText and resetting scrollY keeps values from an earlier stream
+              // lookup out of this dialog. onPrepareDialog hides every section left empty.
+              shoutcastText = "";
+              scrollY = 0;
+              trackInfoShowing = true;
+              showDialog(2);
             }
           };
           if (selected.isAsset()) {
@@ -1146,6 +1147,11 @@ public class Audio161507 extends AndromoActivity implements
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // Bind to the cache service: the context menu's cache and delete and the cache sync use it.
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Create the service state receiver and register it.
     if (serviceReceiver == null) {
       // Each receiver is created and registered here, then unregistered and nulled in onStop. The
@@ -1212,6 +1218,10 @@ public class Audio161507 extends AndromoActivity implements
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Unregister the service state receiver.

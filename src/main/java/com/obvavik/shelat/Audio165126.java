@@ -2104,6 +2104,11 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service backs the context menu's cache and delete and the cache sync.
+		if(!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only once per start, matching the single unregister in
 		// onStop.
 		if(audioStateReceiver == null)
@@ -2455,6 +2460,11 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Both flags are reset so that the next onStart binds again.
 			serviceStarted = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioStateReceiver != null)
 		{

@@ -1300,6 +1300,10 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service backs the context menu's cache and delete and the cache sync.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and set to null in onStop, so a later onStart registers
         // it again.
         if (audioServiceReceiver == null) {
@@ -1354,6 +1358,10 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

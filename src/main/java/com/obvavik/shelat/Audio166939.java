@@ -1867,6 +1867,11 @@ public class Audio166939 extends AndromoActivity
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// bind to the cache service: the context menu's cache and delete and the cache sync use it
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered here and unregistered in onStop, so broadcasts are handled only
 		// between the two. The null checks keep registrations from doubling.
 		if(audioServiceReceiver == null) {
@@ -1922,6 +1927,10 @@ public class Audio166939 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -208,8 +208,8 @@ public class Audio461472
             cacheServiceBound = true;
             // Both cache file names are set on every connect: the shared file and this screen's
             // own file.
-            audioCacheService.requestMergeAndDelete("audio_cache.dat");
-            audioCacheService.switchToCache("Audio461472_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio461472_cache.dat");
         }
 
         @Override
@@ -2913,6 +2913,11 @@ public class Audio461472
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service backs the context menu's cache and delete and the cache sync.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obvavik.shelat.broadcast.STATE_CHANGED");
             filter.addAction("com.obvavik.shelat.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2981,6 +2986,11 @@ public class Audio461472
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -11,13 +11,13 @@ final class Audio76131$16 implements Downloader.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadResult) {
+	public final void onDownloaded(TrackInfo2 downloadResult) {
 
-		Audio76131.handleDownloadResult(activity, item, downloadResult);
+		activity.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onFailed(String downloadLocalPath, int failReason) {
+	public final void onError(String downloadLocalPath, int failReason) {
 
 		// Only failure reasons -3 and -1 store the path in lastStatusHtml. Any other reason is
 		// ignored.

@@ -15,7 +15,8 @@ final class Audio76131$17 implements TrackInfoCallback {
 		
 		activity.removeDialog(3);
 		
-		Audio76131.finishTrackInfoRequest(activity);
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		
 		activity.trackInfoTitle = item.title;
 
@@ -37,12 +38,11 @@ final class Audio76131$17 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio76131.updateTrackInfo(activity);	
+		activity.trackInfoScrollY = 0;	
 		
 		activity.showingTrackInfo = true;						
 
-		// All fields are filled before prepareTrackInfoDialog and showDialog(2) run.
-		Audio76131.prepareTrackInfoDialog(activity);
+		// All fields are filled before showDialog(2) runs.
 				
 		activity.showDialog(2);
 	}

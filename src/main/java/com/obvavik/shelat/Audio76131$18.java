@@ -13,13 +13,11 @@ final class Audio76131$18 implements Runnable {
 	@Override
 	public final void run() {
 		
-		// This matches a null TrackInfo in Audio76131$17, except that prepareTrackInfoDialog runs
-		// before the fields are set.
+		// This matches a null TrackInfo in Audio76131$17.
 		activity.removeDialog(3);
 		
-		Audio76131.finishTrackInfoRequest(activity);
-		
-		Audio76131.prepareTrackInfoDialog(activity);
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		
 		activity.trackInfoTitle = item.title;
 
@@ -30,7 +28,7 @@ final class Audio76131$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio76131.updateTrackInfo(activity);	
+		activity.trackInfoScrollY = 0;	
 		
 		activity.showingTrackInfo = true;						
 

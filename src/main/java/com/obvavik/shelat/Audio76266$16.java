@@ -4,7 +4,7 @@ package com.obvavik.shelat;
  * Receives the download outcome for one item and passes a result on to showTrackInfo for that
  * item.
  */
-final class Audio76266$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio76266$16 implements Downloader.DownloadListener {
     final /* synthetic */ Audio76266 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -22,7 +22,7 @@ final class Audio76266$16 implements TrackInfoDownloader.DownloadListener {
     }
     
     @Override
-    public final void onResult(final TrackInfo2 trackInfo2) {
-        Audio76266.showTrackInfo(this.this$0, this.val$item, trackInfo2);
+    public final void onDownloaded(final TrackInfo2 trackInfo2) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
 }

@@ -16,7 +16,8 @@ final class Audio76266$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio76266.clearTrackInfo(this.this$0);
+        this.this$0.currentTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result leaves artist, album and year empty, while the title and description still
         // come from the item.
@@ -34,11 +35,9 @@ final class Audio76266$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio76266.refreshTrackInfo(this.this$0);
-        // trackInfoShowing is set before prepareTrackInfo and showDialog so both run with the flag
-        // already true.
+        this.this$0.trackInfoScrollY = 0;
+        // trackInfoShowing is set before showDialog so it runs with the flag already true.
         this.this$0.trackInfoShowing = true;
-        Audio76266.prepareTrackInfo(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -16,10 +16,8 @@ final class Audio76266$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio76266.clearTrackInfo(this.this$0);
-        // Unlike the TrackInfoCallback path, prepareTrackInfo runs here before the fields are
-        // filled in.
-        Audio76266.prepareTrackInfo(this.this$0);
+        this.this$0.currentTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         final Audio76266 activity = this.this$0;
         final String empty = "";
@@ -28,7 +26,7 @@ final class Audio76266$18 implements Runnable {
         this.this$0.trackInfoYear = empty;
         this.this$0.trackInfoShoutcast = empty;
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio76266.refreshTrackInfo(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoShowing = true;
         this.this$0.showDialog(2);
     }

@@ -511,8 +511,8 @@ public class Audio77652 extends AndromoActivity
 
             // The cache filenames are set as soon as the binding arrives, before any other use of
             // cacheService in this class.
-            cacheService.requestMergeAndDelete("audio_cache.dat");
-            cacheService.switchToCache("Audio77652_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio77652_cache.dat");
         }
 
         @Override

@@ -2792,7 +2792,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTitle += lineSeparator +
 									lineSeparator + description;
 						}
-						// The stream statistics become five lines: status, current of total
+						// The stream statistics become five lines: status, current and unique
 						// listeners, peak, max and bitrate.
 						String onlineStr = getString(info.status != 0 ?
 								R.string.metadata_status_online :
@@ -2800,7 +2800,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 						trackInfoShoutcast = onlineStr + lineSeparator +
 								getString(
 										R.string.metadata_current_listeners,
-										info.currentListeners, info.currentListeners) +
+										info.currentListeners, info.uniqueListeners) +
 								lineSeparator +
 								getString(
 										R.string.metadata_peak_listeners,

@@ -96,7 +96,7 @@ public class Audio92866_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// read the file
-				loader.save(this, fileName);
+				loader.load(this, fileName);
 				
 				// parse it unless cancelled or failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -162,7 +162,7 @@ public class Audio92866_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.load(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					return;
@@ -171,7 +171,7 @@ public class Audio92866_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		// Reached on invalid arguments or when writeFile throws.
+		// Reached on invalid arguments or when save throws.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(fileName, null);
 	}

@@ -1,7 +1,7 @@
 package com.obvavik.shelat;
 
 /**
- * Forwards a finished download for item to Audio93333.access$3300. Progress reports only record
+ * Forwards a finished download for item to Audio93333.showTrackInfo. Error reports only record
  * the URL on the two error codes.
  */
 final class Audio93333$16 implements Downloader.DownloadListener {
@@ -14,12 +14,12 @@ final class Audio93333$16 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onDownloaded(DownloadResult result) {
-    Audio93333.access$3300(audio, item, result);
+  public final void onDownloaded(TrackInfo2 result) {
+    audio.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onProgress(final String url, final int progress) {
+  public final void onError(final String url, final int progress) {
       // Remember the URL when one of these error codes is reported
       if (progress == -3
               || progress == -1)

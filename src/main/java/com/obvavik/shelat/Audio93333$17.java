@@ -14,7 +14,8 @@ final class Audio93333$17 implements TrackInfoCallback {
       // Dialog 3 is removed first and dialog 2 is shown last, once every track info field is
       // filled in.
       audio.removeDialog(3);
-      Audio93333.access$5300(audio);
+      audio.currentTask = null;
+      audio.pendingItem = null;
       audio.trackInfoTitle = item.title;
 
       if (info != null) {
@@ -30,10 +31,9 @@ final class Audio93333$17 implements TrackInfoCallback {
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
 
-      Audio93333.access$5100(audio);
+      audio.trackInfoScrollY = 0;
 
       audio.showingTrackInfo = true;
-      Audio93333.access$5500(audio);
       audio.showDialog(2);
   }
 }

@@ -14,15 +14,15 @@ final class Audio93333$18 implements Runnable {
       // Shows dialog 2 with only the item's title and description. The other fields are cleared so
       // nothing from an earlier track carries over.
       audio.removeDialog(3);
-      Audio93333.access$5300(audio);
-      Audio93333.access$5500(audio);
+      audio.currentTask = null;
+      audio.pendingItem = null;
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio93333.access$5100(audio);
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
   }

@@ -10,8 +10,8 @@ final class Audio93339$16 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onComplete(DownloadResult paramDownloadResult) {
-		Audio93339.access$3300(this$0, val$a, paramDownloadResult);
+	public final void onDownloaded(TrackInfo2 paramDownloadResult) {
+		this$0.showTrackInfo(val$a, paramDownloadResult);
 	}
 	
 	@Override

@@ -16,13 +16,14 @@ final class Audio93339$17 implements TrackInfoCallback
     // Title and url always come from the item. Null track info leaves artist, album and genre
     // blank. infoReady is set before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio93339.access$5300(this$0);
+    this$0.currentTask = null;
+    this$0.pendingItem = null;
     this$0.trackTitle = val$a.title;
     if (paramTrackInfo != null)
     {
       this$0.trackArtist = paramTrackInfo.artist;
       this$0.trackAlbum = paramTrackInfo.album;
-      this$0.trackGenre = paramTrackInfo.genre;
+      this$0.trackGenre = paramTrackInfo.year;
     }
     else
     {
@@ -31,10 +32,9 @@ final class Audio93339$17 implements TrackInfoCallback
       this$0.trackGenre = "";
     }
     this$0.trackExtra = "";
-    this$0.trackUrl = val$a.url;
-    Audio93339.access$5100(this$0);
+    this$0.trackUrl = val$a.uri;
+    this$0.trackInfoScrollY = 0;
     this$0.infoReady = true;
-    Audio93339.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

@@ -13,17 +13,17 @@ final class Audio93339$18 implements Runnable
   @Override
   public final void run()
   {
-    // Same as the no-info case of onTrackInfo, except access$5500 runs before the fields are set.
+    // Same as the no-info case of onTrackInfo.
     this$0.removeDialog(3);
-    Audio93339.access$5300(this$0);
-    Audio93339.access$5500(this$0);
+    this$0.currentTask = null;
+    this$0.pendingItem = null;
     this$0.trackTitle = val$a.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
     this$0.trackGenre = "";
     this$0.trackExtra = "";
-    this$0.trackUrl = val$a.url;
-    Audio93339.access$5100(this$0);
+    this$0.trackUrl = val$a.uri;
+    this$0.trackInfoScrollY = 0;
     this$0.infoReady = true;
     this$0.showDialog(2);
   }

@@ -725,7 +725,7 @@ private String getListeningText(AudioItem item)
     {
         int position = item.getItemId();
 
-        if (position == Menu.NONE) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         boolean handled = true;

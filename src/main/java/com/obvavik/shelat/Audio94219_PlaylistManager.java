@@ -98,7 +98,7 @@ public class Audio94219_PlaylistManager extends IntentService {
 				// The time is taken before the file is read, so read time does not count towards
 				// the playlist's age.
 				long now = System.currentTimeMillis() ;
- 				fileHandler.save(this, fileName) ;
+ 				fileHandler.load(this, fileName) ;
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) { 
 					// Example: with the default max age of 86,400,000 ms, a file created
 					// 90,000,000 ms ago is STALE. A creation time in the future gives a negative
@@ -163,7 +163,7 @@ public class Audio94219_PlaylistManager extends IntentService {
 				return ;
 			}
 			try {
-				fileHandler.load(this, fileName) ;
+				fileHandler.save(this, fileName) ;
 				setStatus(PlaylistStatus.SAVED) ;
 				broadcastPlaylistSaved(fileName) ;
 				// The return keeps a successful save from falling through to the error path.

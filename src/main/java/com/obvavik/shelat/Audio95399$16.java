@@ -1,6 +1,6 @@
 package com.obvavik.shelat;
 
-final class Audio95399$16 implements TrackInfoDownloader.DownloadListener
+final class Audio95399$16 implements Downloader.DownloadListener
 {
 
     Audio95399$16(Audio95399 audio95399, AudioItem audioitem)
@@ -10,9 +10,9 @@ final class Audio95399$16 implements TrackInfoDownloader.DownloadListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo)
+    public final void onDownloaded(TrackInfo2 trackinfo)
     {
-        Audio95399.access$3300(owner, item, trackinfo);
+        owner.showTrackInfo(item, trackinfo);
     }
 
     @Override

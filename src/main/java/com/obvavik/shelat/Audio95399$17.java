@@ -10,10 +10,11 @@ final class Audio95399$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio95399.access$5300(owner);
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty, so the dialog shows only the title
         // and description.
@@ -31,9 +32,8 @@ final class Audio95399$17 implements TrackInfoCallback
         // Always cleared for playlist items.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio95399.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio95399.access$5500(owner);
         owner.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Audio95399$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio95399.access$5300(owner);
-        Audio95399.access$5500(owner);
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio95399.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -2837,6 +2837,7 @@ public class Audio95894 extends AndromoActivity
 
             bindService( playbackIntent, playbackConnection,
                     Context.BIND_AUTO_CREATE );
+            bindService( new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE );
         }
         if (audioReceiver == null) {
 
@@ -2897,6 +2898,8 @@ public class Audio95894 extends AndromoActivity
         if (serviceBound) {
 
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

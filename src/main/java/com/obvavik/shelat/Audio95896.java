@@ -2557,6 +2557,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2629,6 +2630,8 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         // binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceStarting = false;
         }

@@ -3040,6 +3040,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created only when null. onStop unregisters and nulls each one, so every
         // start pairs with one stop.
@@ -3239,6 +3240,8 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
         if (serviceBound)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

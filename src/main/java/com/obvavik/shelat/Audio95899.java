@@ -1138,6 +1138,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means it is not registered. onStop unregisters each receiver and
@@ -1201,6 +1202,8 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

@@ -1591,6 +1591,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 			Intent audioServiceIntent = new Intent("com.obvavik.shelat.audio.action.START", null, Audio96528.this, AudioService.class);
 			audioServiceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			this.bindService(audioServiceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are registered on start and unregistered in onStop, so broadcasts reach
 		// this activity only while it is started.
@@ -1650,6 +1651,8 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 
 		if (this.serviceBound) {
 			this.unbindService(this.playerConnection);
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}

@@ -2269,6 +2269,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created once per start, then unregistered and nulled in onStop, so a null
@@ -2333,6 +2334,8 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             bindRequested = false;
         }

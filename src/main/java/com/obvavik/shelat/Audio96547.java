@@ -2486,6 +2486,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
             Intent serviceIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Create and register receivers for playback, ringtone setup,
         // and playlist loading
@@ -2552,6 +2553,8 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

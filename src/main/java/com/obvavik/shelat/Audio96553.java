@@ -2964,6 +2964,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up broadcast receivers.
@@ -3034,6 +3035,8 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         if (serviceBound) {
             // serviceBinding is reset with serviceBound so the next onStart binds again.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

@@ -2678,6 +2678,8 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		if(serviceBound)
 		{
 			unbindService(serviceConnection);
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2740,6 +2742,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 			final Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop, so none fire
 		// while stopped.

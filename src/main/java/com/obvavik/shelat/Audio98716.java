@@ -3502,6 +3502,7 @@ public class Audio98716 extends AndromoActivity implements
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // register with broadcaster for player events
@@ -3577,6 +3578,8 @@ public class Audio98716 extends AndromoActivity implements
         if (serviceBound)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

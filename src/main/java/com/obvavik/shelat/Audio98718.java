@@ -1671,6 +1671,7 @@ public class Audio98718 extends AndromoActivity
 			Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 		// Each receiver is registered once here and unregistered in onStop. The null checks keep
 		// the two paired.
@@ -1735,6 +1736,8 @@ public class Audio98718 extends AndromoActivity
 		}
 		if (serviceBound) {
 			unbindService(playbackConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}

@@ -3,7 +3,7 @@ package com.obvavik.shelat;
 /**
  * Ties one AudioItem to the owner's download callbacks.
  */
-final class AudioDownloadListener implements DownloadListener {
+final class AudioDownloadListener implements Downloader.DownloadListener {
     AudioDownloadListener(Audio102460 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
@@ -13,12 +13,12 @@ final class AudioDownloadListener implements DownloadListener {
     final AudioItem item;
     
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onDownloaded(TrackInfo2 result) {
         owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String htmlResult, int error) {
+    public final void onError(String htmlResult, int error) {
     	// Only error codes -3 and -1 keep the returned HTML. Other failures are dropped.
     	if (error == -3 || error == -1) owner.lastBadHtml = htmlResult;
     }

@@ -9,7 +9,8 @@ final class AudioInfoCallback implements TrackInfoCallback{
     @Override
     public final void onTrackInfo(TrackInfo trackInfo){
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.infoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to empty
         // strings.
@@ -25,9 +26,8 @@ final class AudioInfoCallback implements TrackInfoCallback{
         // The shoutcast field is always emptied for a track lookup.
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshInfoMenu();
         owner.showDialog(2);
     }
 

@@ -11,12 +11,12 @@ final class AudioLoadCallback implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onLoaded(DownloadResult data) {
+	public final void onDownloaded(TrackInfo2 data) {
 		owner.showTrackInfo(item, data);
 	}
 	
 	@Override
-	public final void onFailed(String error, int stamp) {
+	public final void onError(String error, int stamp) {
 		// As ints these are -3 and -1. Only failures with these stamps keep the error text.
 		if (stamp == 0xFFFFFFFD || stamp == 0xFFFFFFFF) {
 			owner.lastBadHtml = error;

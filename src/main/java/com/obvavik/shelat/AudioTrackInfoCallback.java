@@ -18,7 +18,8 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) 
     {
         owner.removeDialog(3);
-        owner.stopTrackInfoRequest();
+        owner.currentTask = null;
+        owner.pendingItem = null;
 
         owner.infoTitle = item.title;
 
@@ -26,7 +27,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
         {
             owner.infoArtist = trackInfo.artist;
             owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.infoGenre = trackInfo.year;
         } else
         {
             owner.infoArtist = "";
@@ -35,12 +36,10 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
         }
 
         owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.infoPath = item.description;
 
-        owner.updateTrackInfoViews();
-        // The flag is set before refreshTrackInfoState so the refresh sees the ready state.
+        owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
-        owner.refreshTrackInfoState();
 
         owner.showDialog(2);
     }

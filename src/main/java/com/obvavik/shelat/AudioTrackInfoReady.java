@@ -1,7 +1,7 @@
 package com.obvavik.shelat;
 
 /**
- * Shows the info dialog with only title and path; the other fields are cleared.
+ * Shows the info dialog with only title and description; the other fields are cleared.
  */
 final class AudioTrackInfoReady implements Runnable 
 {
@@ -18,18 +18,17 @@ final class AudioTrackInfoReady implements Runnable
     public final void run() 
     {
         owner.removeDialog(3);
-        owner.stopTrackInfoRequest();
-        // Here refreshing happens before trackInfoReady becomes true.
-        owner.refreshTrackInfoState();
+        owner.currentTask = null;
+        owner.pendingItem = null;
 
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.infoPath = item.description;
 
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
         owner.showDialog(2);
     }

@@ -13,18 +13,17 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Shows the same empty track info as a null result in TrackInfoLoadedCallback. Here,
-        // though, refreshTrackInfoViews runs before the fields are set.
+        // Shows the same empty track info as a null result in Audio153899TrackInfoLoadedCallback.
         audio.removeDialog(3);
-        audio.clearLoadingState();
-        audio.refreshTrackInfoViews();
+        audio.currentTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshNowPlaying();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,16 +14,15 @@ final class TrackInfoResetRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		
-		// refreshTrackInfo runs before the fields are filled and before showingTrackInfo is set.
-		owner.resetTrackInfo();
-		owner.refreshTrackInfo();
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

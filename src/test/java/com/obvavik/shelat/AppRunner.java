@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -109,8 +110,9 @@ class AppRunner {
     private <S extends Service> S bind(Class<S> type) {
         ServiceController<S> controller = Robolectric.buildService(type).create();
         running.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-            controller.get().onBind(new Intent(app, type)));
+        IBinder binder = controller.get().onBind(new Intent(app, type));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), binder);
         return controller.get();
     }
 

@@ -4,9 +4,9 @@ package com.obvavik.shelat;
  * Fills the info dialog only from the item's title and description, leaving every looked-up field
  * empty.
  */
-final class ShowTrackInfoTask implements Runnable{
+final class Audio102460ShowTrackInfoTask implements Runnable{
 
-    ShowTrackInfoTask(Audio102460 owner, AudioItem item){
+    Audio102460ShowTrackInfoTask(Audio102460 owner, AudioItem item){
         this.owner = owner;
         this.item = item;
     }
@@ -14,15 +14,15 @@ final class ShowTrackInfoTask implements Runnable{
     @Override
     public final void run(){
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.refreshInfoMenu();
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

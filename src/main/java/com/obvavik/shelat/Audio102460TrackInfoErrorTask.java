@@ -2,9 +2,9 @@ package com.obvavik.shelat;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable{
+final class Audio102460TrackInfoErrorTask implements Runnable{
 
-    TrackInfoErrorTask(Audio102460 owner){
+    Audio102460TrackInfoErrorTask(Audio102460 owner){
         this.owner = owner;
     }
 

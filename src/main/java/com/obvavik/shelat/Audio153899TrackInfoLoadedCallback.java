@@ -1,11 +1,11 @@
 package com.obvavik.shelat;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio153899TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Audio153899 audio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(final Audio153899 audio, final AudioItem item) {
+    Audio153899TrackInfoLoadedCallback(final Audio153899 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,7 +14,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info is shown in dialog 2.
         audio.removeDialog(3);
-        audio.clearLoadingState();
+        audio.currentTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshNowPlaying();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
         audio.showDialog(2);
     }
 

@@ -3,18 +3,18 @@ package com.obvavik.shelat;
 /**
  * Passes StreamInfoTask2 download callbacks for one item to the Audio132631 screen.
  */
-final class TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+final class Audio132631TrackDownloadListener implements Downloader.DownloadListener {
 	final Audio132631 audio;
 	final AudioItem item;
 	
-	TrackDownloadListener(Audio132631 audio, AudioItem item) {
+	Audio132631TrackDownloadListener(Audio132631 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onInfoReceived(TrackInfo2 info) {
-		Audio132631.showTrackInfo(audio, item, info);
+	public final void onDownloaded(TrackInfo2 info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -4,21 +4,22 @@ package com.obvavik.shelat;
  * Fills the track info fields from loaded metadata and shows dialog 2; null metadata leaves
  * artist, album and year empty.
  */
-final class TrackInfoLoadedCallback implements TrackMetadataListener {
+final class Audio132631TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio132631 audio;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio132631 audio, AudioItem item) {
+	Audio132631TrackInfoLoadedCallback(Audio132631 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 				
-		// Reset before the fields are filled so values from a previous track do not carry over.
-		Audio132631.resetTrackInfo(audio);
+		// The finished request is cleared before the fields are filled.
+		audio.currentTask = null;
+		audio.pendingItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,10 +34,8 @@ final class TrackInfoLoadedCallback implements TrackMetadataListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio132631.prepareTrackInfoDialog(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Views are refreshed after the fields are set and before the dialog is shown.
-		Audio132631.updateTrackInfoViews(audio);
 		
 		audio.showDialog(2);
 	}

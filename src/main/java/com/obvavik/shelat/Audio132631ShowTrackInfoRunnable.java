@@ -3,11 +3,11 @@ package com.obvavik.shelat;
 /**
  * Shows dialog 2 with only title and description; every other field is blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio132631ShowTrackInfoRunnable implements Runnable {
 	final Audio132631 audio;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio132631 audio, AudioItem item) {
+	Audio132631ShowTrackInfoRunnable(Audio132631 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,10 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		Audio132631.resetTrackInfo(audio);
-		// Here the views refresh right after the reset, before the new title and description are
-		// assigned.
-		Audio132631.updateTrackInfoViews(audio);
+		audio.currentTask = null;
+		audio.pendingItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -28,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio132631.prepareTrackInfoDialog(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);						

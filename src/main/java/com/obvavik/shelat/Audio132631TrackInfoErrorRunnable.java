@@ -2,10 +2,10 @@ package com.obvavik.shelat;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio132631TrackInfoErrorRunnable implements Runnable {
 	final Audio132631 audio;
 	
-	TrackInfoErrorRunnable(Audio132631 audio) {
+	Audio132631TrackInfoErrorRunnable(Audio132631 audio) {
 		this.audio = audio;
 	}
 	

@@ -4,25 +4,25 @@ package com.obvavik.shelat;
  * Ties a download to one AudioItem so the result reaches handleDownloadResult together with its
  * item.
  */
-final class AudioDownloadListener implements Downloader.DownloadListener 
+final class Audio95406DownloadListener implements Downloader.DownloadListener 
 {
     final Audio95406 owner;
     final AudioItem item;
 
-    AudioDownloadListener(Audio95406 audio, AudioItem audioItem)
+    Audio95406DownloadListener(Audio95406 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) 
+    public final void onDownloaded(TrackInfo2 result) 
     {
         owner.handleDownloadResult(item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String message, int code) 
+    public final void onError(String message, int code) 
     {
         // Only codes -3 and -1 keep their message
         if(code == -3 || code == -1)
