@@ -1713,6 +1713,7 @@ public class Audio100307 extends AndromoActivity
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive;
         // each one is unregistered in onStop.
@@ -1765,6 +1766,8 @@ public class Audio100307 extends AndromoActivity
         }
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBindRequested = false;
         }

@@ -2073,9 +2073,9 @@ public class Audio100317 extends AndromoActivity
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
-            // The service's playlist is shuffled on its own only when hasSameTracks does not match
+            // The service's playlist is shuffled on its own only when hasSameOrder does not match
             // it to the activity's, which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.matches(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -2609,6 +2609,7 @@ public class Audio100317 extends AndromoActivity
             final Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, (Context) this, (Class) AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter();
@@ -2666,6 +2667,8 @@ public class Audio100317 extends AndromoActivity
         }
         if (this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
             this.serviceBound = false;
             this.bindRequested = false;
         }

@@ -1260,6 +1260,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start and stop stay paired.
@@ -1310,6 +1311,8 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }
@@ -2209,7 +2212,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                             // rebuilt. When it holds another copy of this same playlist, the
                             // loaded copy is pointed at the service's current track. When it holds
                             // a different playlist, the service is left alone.
-                            if (!servicePlaylist.matches(playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
                                 if (servicePlaylist.matches(loadedPlaylist)) {
                                     int cPos = servicePlaylist.getCurrentIndex();
                                     // The service's own index is trusted only if it still names
@@ -2276,7 +2279,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                             // This is the same reconciliation as for PLAYLIST_LOADED, applied to a
                             // freshly expanded list. Unlike the load path, it neither saves nor
                             // refreshes the playback UI.
-                            if (!servicePlaylist.matches(playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
                                 if (servicePlaylist.matches(loadedPlaylist)) {
                                     int cPos = servicePlaylist.getCurrentIndex();
                                     if ((cPos == -1) || !AudioItem.areSame(servicePlaylist.getItem(cPos), audioService.getCurrentItem())) {

@@ -570,7 +570,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				// The service's list keeps its order when it holds the same tracks as the
 				// activity's list. That includes the case where both fields refer to one object,
 				// which was just shuffled above.
-				if (playlist == null || !servicePlaylist.matches(playlist)) servicePlaylist.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
 			}
 		}
 
@@ -2357,6 +2357,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once per start, then unregistered and nulled in
 		// onStop. The null checks keep registrations paired.
@@ -2485,6 +2486,8 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		// can continue after the screen leaves.
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}

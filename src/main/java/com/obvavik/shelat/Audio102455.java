@@ -601,7 +601,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
     private void updateServicePlaylist(Playlist newPlaylist)
     {
         // Does nothing without a bound service or a new playlist. Both callers assign mPlaylist =
-        // newPlaylist first, so the sameAs test compares the service's list with the new one.
+        // newPlaylist first, so the isEqualTo test compares the service's list with the new one.
         if ((mPlayerService != null) && (newPlaylist != null))
         {
             Playlist audioPlaylist = mPlayerService.getPlaylist();
@@ -610,7 +610,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (!audioPlaylist.matches(mPlaylist))
+                if (!audioPlaylist.isEqualTo(mPlaylist))
                 {
                     // The service is on some other playlist, so it keeps that one and the new list
                     // is not handed over.
@@ -793,7 +793,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
             // Skip shuffle if the playlist items are the same. Otherwise shuffle it.
             if ((shuffleMode == ShuffleMode.SHUFFLE) && ((mPlaylist != null)
-                    ? !servicePlaylist.isEqualTo(mPlaylist)
+                    ? !servicePlaylist.hasSameOrder(mPlaylist)
                     : true))
             {
                 servicePlaylist.shuffle();
@@ -2584,6 +2584,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     mPlayerConnection,
                     Context.BIND_AUTO_CREATE
                 );
+                bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2615,6 +2616,8 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         if (mServiceBound)
         {
             unbindService(mPlayerConnection);
+            unbindService(mCacheConnection);
+            mCacheBound = false;
             mServiceBound = false;
             mBindRequested = false;
         }

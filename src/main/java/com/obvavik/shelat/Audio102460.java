@@ -2175,6 +2175,7 @@ public class Audio102460 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
@@ -2254,6 +2255,8 @@ public class Audio102460 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

@@ -788,7 +788,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.isEqualTo(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1694,9 +1694,9 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                // Auto-play when the service is loaded, or paused on another playlist.
+                // Auto-play when the service is stopped, or paused on another playlist.
                 boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.hasTrack() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The explicit auto-play index is cleared even when it was not played.
@@ -1704,7 +1704,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayFirst) {
                 boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.hasTrack() || (audioService.isPaused() && !playingCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist))
                     playTrack(0);
             }
             else {
@@ -2529,6 +2529,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered in onStop. They depend on
         // localBroadcastManager set in onCreate.
@@ -2579,6 +2580,8 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

@@ -3157,6 +3157,8 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                     "com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3331,6 +3333,8 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceStarting = false;
         }

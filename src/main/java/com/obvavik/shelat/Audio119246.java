@@ -671,7 +671,7 @@ public class Audio119246 extends AndromoActivity
     /**
      * Hands a freshly loaded or expanded playlist to the service without losing the playing track.
      * When the service holds some other, unrelated playlist it is left untouched. When the service
-     * holds a copy of the same list (isSameAs) that does not match the old local one, the current
+     * holds a copy of the same list (matches) that is not equal to the old local one, the current
      * index is carried over. That index is first taken from the service's own index, then from the
      * playing item, then from the playing item's uri.
      */

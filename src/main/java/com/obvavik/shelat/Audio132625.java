@@ -2986,7 +2986,7 @@ public class Audio132625
   }
 
   /**
-   * Switching to shuffle reshuffles the local list, and also the service's list unless isSame
+   * Switching to shuffle reshuffles the local list, and also the service's list unless hasSameOrder
    * reports it as ours, so one list is not shuffled twice. With no local playlist, the service
    * list is always reshuffled. The mode is stored with commit, which writes synchronously.
    */

@@ -2050,6 +2050,7 @@ public class Audio137057 extends AndromoActivity
 				"com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receive information notices from Audio Service.
@@ -2115,6 +2116,8 @@ public class Audio137057 extends AndromoActivity
 		// Clean up player service.
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
 			bindRequested = false;

@@ -2698,6 +2698,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 			Intent startAudioService = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
 			startAudioService.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			this.bindService(startAudioService, this.playerConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter playIntents;
@@ -2767,6 +2768,8 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 			// Clean up
 			unbindService(this.playerConnection);
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}

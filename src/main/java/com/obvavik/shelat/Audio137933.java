@@ -3062,6 +3062,7 @@ public class Audio137933 extends AndromoActivity
                     AudioService.class);
             serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when not already registered. onStop unregisters and
@@ -3123,6 +3124,8 @@ public class Audio137933 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

@@ -2141,6 +2141,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			final Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.obvavik.shelat.broadcast.STATE_CHANGED");
@@ -2202,6 +2203,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		// Both flags are reset, so the next onStart binds again.
 		if (this.serviceBound) {
 			this.unbindService(this.playerConnection);
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}

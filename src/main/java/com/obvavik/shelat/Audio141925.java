@@ -504,6 +504,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				intent,
 				playbackConnection,
 				Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		//////////////////////////////////
@@ -690,6 +691,8 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 		// again.
 		if (serviceBound) {
 			unbindService(playbackConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}

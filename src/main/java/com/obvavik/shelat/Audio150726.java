@@ -3319,6 +3319,7 @@ implements View.OnClickListener,
 				startIntent,
 				playerConnection,
 				Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters them and nulls the fields
@@ -3381,6 +3382,8 @@ implements View.OnClickListener,
 
 		if (serviceBound) {
 			unbindService( playerConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			bindRequested = false;
 		}

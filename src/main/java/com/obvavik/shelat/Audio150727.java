@@ -2293,6 +2293,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obvavik.shelat.broadcast.STATE_CHANGED");
@@ -2645,6 +2646,8 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;

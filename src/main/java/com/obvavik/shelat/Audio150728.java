@@ -2261,6 +2261,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers go through LocalBroadcastManager and so only hear broadcasts from this
 		// process. Each one is unregistered and cleared in onStop so the next onStart registers it
@@ -2318,6 +2319,8 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			// Reset so that onStart binds again.
 			bindRequested = false;

@@ -2393,6 +2393,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obvavik.shelat.broadcast.STATE_CHANGED");
@@ -2448,6 +2449,8 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         }
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }

@@ -1135,6 +1135,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and sets the fields to
@@ -1207,6 +1208,8 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
 
         if (this.serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            this.cacheBound = false;
             this.serviceBound = false;
             this.serviceBinding = false;
         }

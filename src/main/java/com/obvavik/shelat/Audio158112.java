@@ -2703,6 +2703,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service receiver if not active
@@ -2774,6 +2775,8 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         if (serviceBound) {
             // Unbinding clears serviceStarting too, so the next onStart binds again.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             serviceStarting = false;
         }

@@ -2186,6 +2186,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 						this, AudioService.class);
 				serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 				bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -2250,6 +2251,8 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceStarting = false;
 		}

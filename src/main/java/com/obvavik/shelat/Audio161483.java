@@ -1969,7 +1969,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                // sameContent is tested against this.playlist and matches against the argument.
+                // isEqualTo is tested against this.playlist and matches against the argument.
                 // Every call in this class passes this.playlist, so both tests see one list. When
                 // the contents are equal, the service keeps its own current index and only the
                 // player state is copied below.

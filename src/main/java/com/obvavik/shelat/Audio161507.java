@@ -2537,10 +2537,10 @@ public class Audio161507 extends AndromoActivity implements
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        // If the service's list passes isSameAs against ours, the current index is not remapped.
-        // If it fails isSamePlaylist against the new list, the early return leaves the service's
+        // If the service's list passes isEqualTo against ours, the current index is not remapped.
+        // If it fails matches against the new list, the early return leaves the service's
         // own playlist in place.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }

@@ -2301,10 +2301,10 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         Playlist ammPlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (ammPlaylist != null) {
             ammPlaylist.shuffleMode = shuffleMode;
-            // The service's list is only shuffled when it is a different object. When both hold
+            // The service's list is only shuffled when its order differs from ours. When both hold
             // the same instance, shuffling again would reorder it twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? ! ammPlaylist.isEqualTo(playlist) : true)) {
+                (playlist != null ? ! ammPlaylist.hasSameOrder(playlist) : true)) {
                 ammPlaylist.shuffle();
             }
         }

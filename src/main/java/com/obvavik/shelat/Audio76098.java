@@ -2160,6 +2160,7 @@ public class Audio76098 extends AndromoActivity
                 AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once with the local broadcast manager, so only broadcasts
         // from inside this process arrive. onStop unregisters them.
@@ -2215,6 +2216,8 @@ public class Audio76098 extends AndromoActivity
         }
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

@@ -2949,6 +2949,7 @@ public class Audio76101
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the audio service intent receiver
@@ -3015,6 +3016,8 @@ public class Audio76101
 
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

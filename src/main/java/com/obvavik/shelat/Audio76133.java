@@ -1784,7 +1784,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the service's playlist twice if it is ours
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.isEqualTo(playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -2805,6 +2805,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             Intent serviceIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered through the in-process LocalBroadcastManager. The null checks
@@ -2871,6 +2872,8 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         if (serviceBound) {
             // Both flags are cleared together so that onStart binds again.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceStarted = false;
         }

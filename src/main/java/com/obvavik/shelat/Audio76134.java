@@ -1358,6 +1358,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
             Intent backgroundIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             backgroundIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(backgroundIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null; onStop unregisters it and
         // nulls the field again.
@@ -1417,6 +1418,8 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         }
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindPending = false;
         }

@@ -430,7 +430,7 @@ public class Audio76136 extends AndromoActivity
                 // same one
                 boolean shuffle =
                     (this.playlist != null) ?
-                        !servicePlaylist.isEqualTo(
+                        !servicePlaylist.hasSameOrder(
                             this.playlist) :
                         true;
                 if (shuffle) {
@@ -2701,7 +2701,7 @@ public class Audio76136 extends AndromoActivity
                     // make sure we can get the selected item
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        this.audioCacheService.deleteDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2788,7 +2788,7 @@ public class Audio76136 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.cancelDownload(audioItem.uri);
+                                this.audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent externalIntent =
                                     new Intent(
@@ -2903,6 +2903,7 @@ public class Audio76136 extends AndromoActivity
 
             bindService(intent, this.playbackConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register the broadcast receivers
@@ -3000,6 +3001,8 @@ public class Audio76136 extends AndromoActivity
         }
         if (this.serviceBound) {
             unbindService(this.playbackConnection);
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }

@@ -2653,6 +2653,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             Audio76137.this.bindService(intent, audioConnection, 1);
+            Audio76137.this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop.
@@ -2719,6 +2720,8 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
         if (serviceBound) {            
             Audio76137.this.unbindService(audioConnection);
+            Audio76137.this.unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceStarting = false;
         }

@@ -3044,6 +3044,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once; onStop unregisters and nulls them so the next start
@@ -3110,6 +3111,8 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

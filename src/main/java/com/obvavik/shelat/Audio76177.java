@@ -1462,6 +1462,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 			final Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, Audio76177.this, AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}//if (!serviceBound && !serviceBinding)
 
 		// register intent receivers
@@ -1524,6 +1525,8 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		if (serviceBound) {
 			// kill the binding
 			unbindService(playbackConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			// reset state
 			serviceBound = false;
 			serviceBinding = false;

@@ -1781,6 +1781,7 @@ public class Audio77651
             Intent audioIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. onStop unregisters and nulls it,
@@ -1862,6 +1863,8 @@ public class Audio77651
         if (serviceBound)
         {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

@@ -2948,6 +2948,7 @@ public class Audio77652 extends AndromoActivity
                     null, this, AudioService.class);
             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receive status update change broadcasts.
@@ -3019,6 +3020,8 @@ public class Audio77652 extends AndromoActivity
         if(serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

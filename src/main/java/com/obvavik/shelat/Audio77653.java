@@ -1658,7 +1658,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case 13:
-                // Remove from the cache.
+                // Cancel the download.
                 if ((playlist != null) &&
                     (audioCacheService != null)) {
                     AudioItem track = playlist.getItem(n);
@@ -2509,6 +2509,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                                    AudioService.class);
             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Listen for broadcasts from AudioService.
         if (audioReceiver == null) {
@@ -2565,6 +2566,8 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         // Disconnect from the audio service.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

@@ -2769,6 +2769,7 @@ public class Audio89685 extends AndromoActivity
             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters them and
@@ -2840,6 +2841,8 @@ public class Audio89685 extends AndromoActivity
         // fresh bind.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceStarting = false;
         }

@@ -2218,6 +2218,7 @@ public void onStart() {
                 "com.obvavik.shelat.extra.PLAYER_TYPE",
                 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -2279,6 +2280,8 @@ public void onStop() {
 
     if (serviceBound) {
         unbindService(serviceConnection);
+        unbindService(cacheConnection);
+        cacheBound = false;
         serviceBound = false;
         serviceStarting = false;
     }

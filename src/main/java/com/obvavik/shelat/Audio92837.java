@@ -1708,6 +1708,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             // The player type extra is 0 here, as in the play intents elsewhere.
             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and activate listeners
@@ -1887,6 +1888,8 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         if (audioBound) {
             // Both flags are reset so onStart binds again.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            audioCacheBound = false;
             audioBound = false;
             bindRequested = false;
         }

@@ -1416,6 +1416,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			bindService(serviceIntent,
 					audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. The
 		// null checks stop double registration, and onStop unregisters and nulls each receiver.
@@ -1484,6 +1485,8 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (serviceBound == true) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBindRequested = false;
 		}

@@ -1451,6 +1451,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             Intent playIntent = new Intent("com.obvavik.shelat.audio.action.START", null, Audio92866.this, AudioService.class);
             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -2218,6 +2219,8 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

@@ -2104,6 +2104,7 @@ public class Audio93300 extends AndromoActivity
       startIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection,
           Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null) {
       IntentFilter filter =
@@ -2950,6 +2951,8 @@ public class Audio93300 extends AndromoActivity
     // Unbinding resets both flags, so onStart binds again on the next start.
     if (serviceBound) {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
+      cacheBound = false;
       serviceBound = false;
       bindingRequested = false;
     }
@@ -3472,7 +3475,7 @@ public class Audio93300 extends AndromoActivity
           }
         }
         break;
-      case 13: // Uncache
+      case 13: // Cancel download
         if (playlist != null && cacheService != null) {
           AudioItem ai =
               playlist.getItem(position);

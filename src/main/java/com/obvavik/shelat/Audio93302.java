@@ -612,6 +612,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             Intent playIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.obvavik.shelat.broadcast.STATE_CHANGED");
@@ -666,6 +667,8 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         // bindRequested is reset with serviceBound so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

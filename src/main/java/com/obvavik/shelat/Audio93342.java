@@ -1116,6 +1116,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 						null, this, AudioService.class);
 				serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 				bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 			}
 		}
 
@@ -1184,6 +1185,8 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			bindRequested = false;
 		}

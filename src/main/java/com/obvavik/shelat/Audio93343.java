@@ -2466,6 +2466,7 @@ private String getListeningText(AudioItem item)
             start.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
             bindService(start, this.audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2524,6 +2525,8 @@ private String getListeningText(AudioItem item)
         }
         if (this.serviceBound) {
             unbindService(this.audioConnection);
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
             this.serviceBound = false;
             this.serviceBinding = false;
         }

@@ -2163,6 +2163,7 @@ public class Audio93710 extends AndromoActivity
                     AudioService.class);
             i.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once and kept so onStop can unregister them.
         // LocalBroadcastManager delivers only broadcasts sent within this process.
@@ -2219,6 +2220,8 @@ public class Audio93710 extends AndromoActivity
         }
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }

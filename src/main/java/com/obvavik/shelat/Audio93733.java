@@ -772,6 +772,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
@@ -804,6 +806,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only while its field is null. onStop nulls them, so every
         // start registers them exactly once.

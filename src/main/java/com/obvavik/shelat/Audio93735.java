@@ -718,10 +718,10 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's playlist does not match the activity's, the new playlist is
+                // When the service's playlist does not equal the activity's, the new playlist is
                 // only adopted if it is the same playlist as the service's. Otherwise this returns
                 // early and never calls setPlaylist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2257,6 +2257,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(Audio93735.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters it and nulls it, so
@@ -2316,6 +2317,8 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             serviceBindRequested = false;
         }

@@ -2881,6 +2881,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2975,6 +2976,8 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
             // unbindService does not trigger onServiceDisconnected, so both flags are reset here.
             // Otherwise the next onStart would skip binding.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

@@ -1428,6 +1428,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					this, AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are registered with the local broadcast manager here and unregistered in
 		// onStop, so they only receive broadcasts while the activity is started. The null checks
@@ -1495,6 +1496,8 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		if (serviceBound) {
 			// Both flags are cleared so the next onStart binds again.
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1927,7 +1930,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * The activity's list is shuffled whenever SHUFFLE is chosen. The service's list is reshuffled
-	 * only when there is no activity list or it does not match the activity's one. The mode is
+	 * only when there is no activity list or its order differs from the activity's one. The mode is
 	 * stored as a name under PLAYLIST_MODE.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1940,7 +1943,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.matches(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
 				svcPlaylist.shuffle();
 			}
 		}

@@ -3249,6 +3249,7 @@ public class Audio94198 extends AndromoActivity
 
             // Bind to the service
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // If the audio service receiver does not exist
@@ -3342,6 +3343,8 @@ public class Audio94198 extends AndromoActivity
 
             // Unbind from the service
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
 
             // Mark no connection to the service
             serviceBound = false;

@@ -220,11 +220,11 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
         {
             list.shuffleMode = mode;
 
-            // The service's list is shuffled on its own only when its content differs from ours.
+            // The service's list is shuffled on its own only when its order differs from ours.
             // When both fields hold the same list, it was already shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !list.isEqualTo(playlist))
+                if (playlist == null || !list.hasSameOrder(playlist))
                     list.shuffle();
             }
         }
@@ -1643,6 +1643,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts only reach the
@@ -1808,6 +1809,8 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
         if (serviceBound)
         {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             bindRequested = false;
         }

@@ -2026,6 +2026,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
             Intent service = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Broadcast receiver for audio service
@@ -2095,6 +2096,8 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         // Unbind service
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

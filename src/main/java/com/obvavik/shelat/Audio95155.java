@@ -509,7 +509,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                                             serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item4.uri);
                                             startService(serviceIntent);
                                         } else {
-                                            audioCacheService.deleteFile(item4.uri);
+                                            audioCacheService.deleteDownload(item4.uri);
                                         }
                                     }
                                 }
@@ -1524,6 +1524,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Broadcast receiver for AudioService events
@@ -1590,6 +1591,8 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         }
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceStarting = false;
         }

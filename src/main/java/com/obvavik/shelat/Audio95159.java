@@ -2246,6 +2246,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -2488,6 +2489,8 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		if (true == this.serviceBound)
 		{
 			this.unbindService(this.audioServiceConnection);
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}

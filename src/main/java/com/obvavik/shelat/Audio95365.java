@@ -962,9 +962,9 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 			svcPlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// The service's copy is reshuffled only when isIdentical reports it differs from
-				// ours, which was just shuffled above.
-				if ((playlist == null) || !svcPlaylist.isEqualTo(playlist))
+				// The service's copy is reshuffled only when its order differs from ours, which
+				// was just shuffled above.
+				if ((playlist == null) || !svcPlaylist.hasSameOrder(playlist))
 					svcPlaylist.shuffle();
 			}
 		}
@@ -3028,6 +3028,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Hook up the AudioService broadcast receiver.
@@ -3095,6 +3096,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		if (serviceBound)
 		{
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBindRequested = false;
 		}

@@ -902,6 +902,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
             Intent serviceIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening for audio service broadcasts
@@ -975,6 +976,8 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         // Unbinding and resetting bindRequested happen only when the connection has arrived.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }
@@ -2334,7 +2337,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
     // Hands the loaded playlist to the audio service, keeping the current track position
     private void applyPlaylistChange(Playlist newPlaylist) {
-        // When the service already holds a playlist and it matches this screen's current one, the
+        // When the service already holds a playlist and it equals this screen's current one, the
         // new list is handed over as is, apart from copying the playback state. Otherwise the
         // service's list must be the same list as the new one, or the method returns early and the
         // service keeps what it has. Only in that second case is the cursor carried across: the
@@ -2345,7 +2348,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

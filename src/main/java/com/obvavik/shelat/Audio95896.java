@@ -545,9 +545,9 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         }
         if (p != null) {
             p.shuffleMode = mode;
-            // The service's list is reshuffled only when isSameList reports it differs from ours.
+            // The service's list is reshuffled only when hasSameOrder reports it differs from ours.
             // A list shared with the activity was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.matches(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }

@@ -618,7 +618,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                 if (Audio95898.this.playlist != null && Audio95898.this.audioService != null)
                 {
                     Playlist servicePlaylist = Audio95898.this.audioService.getPlaylist();
-                    // A service list that isSameAs this one replaces the local instance, so the
+                    // A service list that matches this one replaces the local instance, so the
                     // rows follow the service's copy. A different non-empty service list is left
                     // alone. An empty or missing one is replaced by this screen's list.
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
@@ -976,8 +976,8 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // When the service list isIdentical to this one, it is not shuffled a second time.
-                if (playlist == null || !audioServicePlaylist.isEqualTo(playlist))
+                // When the service list has the same order as this one, it is not shuffled a second time.
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))
                 {
                     audioServicePlaylist.shuffle();
                 }
@@ -1916,7 +1916,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 16:
                         // Pause and stop reach the service only when it plays this list and the
-                        // row isQueueable.
+                        // row is its current track.
                         if (audioService != null && playlist != null
                                 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
@@ -2697,7 +2697,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     /**
      * Hands newPlaylist to the service while keeping its place in the list. At both call sites in
      * PlaylistManagerReceiver, this.playlist has already been set to newPlaylist. When the service
-     * holds a list that does not match this.playlist but isSameAs the new one, the service's
+     * holds a list that does not equal this.playlist but matches the new one, the service's
      * current index is carried over. A service list that is neither is left untouched by the early
      * return below. In every other case the service ends up with newPlaylist and playIndex 0.
      */
@@ -2709,7 +2709,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             if (current != null)
             {
                 Playlist.prepare();
-                if (!current.matches(this.playlist))
+                if (!current.isEqualTo(this.playlist))
                 {
                     if (!current.matches(newPlaylist))
                     {

@@ -1074,7 +1074,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * This is true only when both exist and the service holds the same playlist by isSameAs. It
+	 * This is true only when both exist and the service holds the same playlist by matches. It
 	 * gates every action that drives the service on this playlist's behalf.
 	 */
 	private boolean isPlayingThisPlaylist() {
@@ -1787,7 +1787,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// If the service already holds a playlist equal to ours, its current track is not
 				// relocated and only the playback state is copied over. Otherwise the new playlist
-				// must be the same one the service holds (isSameAs). If it is a different
+				// must be the same one the service holds (matches). If it is a different
 				// playlist, the service is left untouched and keeps playing its own list.
 				if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
@@ -2274,9 +2274,9 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
-			// The service's own playlist is shuffled separately only when it does not match this
-			// one.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !(audioServicePlaylist.matches(this.playlist)))) {
+			// The service's own playlist is shuffled separately only when its order differs from
+			// this one's.
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !(audioServicePlaylist.hasSameOrder(this.playlist)))) {
 				audioServicePlaylist.shuffle();
 			}
 		}

@@ -915,7 +915,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 // The service list differs from the local one here. If it is not even the same
                 // list as the incoming one, the service is left alone entirely, so another
                 // activity's playlist is never replaced.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -1395,9 +1395,9 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		if(p != null)
 		{
 			p.shuffleMode = mode;
-			// The service's list is reshuffled only when we have no list or it doesn't differ from
-			// ours; a different list just takes the new mode.
-			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.isEqualTo(playlist)))
+			// The service's list is reshuffled only when we have no list or its order differs from
+			// ours, so one list is not shuffled twice.
+			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist)))
 				p.shuffle();
 		}
 
@@ -2349,9 +2349,9 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.prepare();
 
-				// isSame is an instance test; when the service already holds our current list, no
-				// index search is needed.
-				if(!oldList.matches(playlist))
+				// When the service already holds a list equal to our current one, no index search
+				// is needed.
+				if(!oldList.isEqualTo(playlist))
 				{
 					// A service list that is neither our instance nor a match for newList is left
 					// in place, and newList is not handed over.

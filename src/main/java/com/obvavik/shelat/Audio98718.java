@@ -2486,9 +2486,9 @@ public class Audio98718 extends AndromoActivity
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			// The service's playlist is reshuffled only when there is no local playlist or it
-			// lacks the local playlist's tracks.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+			// The service's playlist is reshuffled only when there is no local playlist or its
+			// order differs from the local playlist's.
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}

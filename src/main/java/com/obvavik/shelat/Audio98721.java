@@ -782,7 +782,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
 				// The player's list is shuffled separately only when it is a different object, so
 				// a shared list is not shuffled twice.
-				if ( ( playlist == null ) || ( ! servicePlaylist.matches(playlist) ) ) {
+				if ( ( playlist == null ) || ( ! servicePlaylist.hasSameOrder(playlist) ) ) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2656,6 +2656,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			                           AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if ( audioServiceReceiver == null ) {
@@ -2719,6 +2720,8 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		// Unbind from audio playback service
         if ( serviceBound ) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceStarting = false;
         }

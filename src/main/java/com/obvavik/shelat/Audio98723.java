@@ -2909,6 +2909,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
             Intent playIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
 
         if(audioReceiver == null)
@@ -2986,6 +2987,8 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
         if(serviceBound)
             {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
             }

@@ -1118,7 +1118,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Only shuffle the service's copy when it isn't the playlist shuffled above
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isEqualTo(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1580,9 +1580,9 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
             Playlist playlistBeingPlayed = audioService.getPlaylist();
             if (playlistBeingPlayed != null) {
                 Playlist.prepare();
-                // If the service's playlist matches the activity's current one, its position is
+                // If the service's playlist equals the activity's current one, its position is
                 // not copied; only the player state below is carried over.
-                if (!playlistBeingPlayed.matches(playlist)) {
+                if (!playlistBeingPlayed.isEqualTo(playlist)) {
                     // A service playlist that is not the same as the new one is left alone. The
                     // method returns without handing the new playlist to the service.
                     if (!playlistBeingPlayed.matches(newPlaylist)) {
@@ -1872,7 +1872,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause, stop and rewind act on the service only when it plays this activity's
-                    // playlist and the position is playable.
+                    // playlist and the position is its current track.
                     boolean playlistCanPlay = isSamePlaylist && playlist.isCurrentIndex(position);
                     if (playlistCanPlay) {
                         audioService.startPosition = 0;
@@ -2187,6 +2187,8 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2223,6 +2225,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
             Intent playerConnectionIntent = new Intent("com.obvavik.shelat.audio.action.START", null, Audio99868.this, AudioService.class);
             playerConnectionIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(playerConnectionIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(Audio99868.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only after onStop has cleared them, so repeated start/stop
         // pairs never register a receiver twice.

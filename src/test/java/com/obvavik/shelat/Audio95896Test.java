@@ -3,11 +3,8 @@ package com.obvavik.shelat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,8 +33,6 @@ public class Audio95896Test {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner();
-        shadowOf(runner.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(runner.app, AudioCacheService.class),
-            new ComponentName(runner.app, AudioCacheService.class), runner.cache.onBind(new Intent(runner.app, AudioCacheService.class)));
     }
 
     @After
