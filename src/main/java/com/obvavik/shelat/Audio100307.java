@@ -571,7 +571,7 @@ public class Audio100307 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                // selectCache runs before the per-activity cache file is merged in, and the order
+                // switchToCache runs before the per-activity cache file is merged in, and the order
                 // is kept.
                 audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;

@@ -285,7 +285,7 @@ public class Audio100317 extends AndromoActivity
                     final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem servicePlayingOrPaused;
                     // A different playlist in the service means none of these tracks is the
-                    // current one. The empty item makes isSameAs false for every track.
+                    // current one. The empty item makes isSameTrack false for every track.
                     if (isCurrentPlaylist) {
                         servicePlayingOrPaused = activity.audioService.getCurrentItem();
                     } else {

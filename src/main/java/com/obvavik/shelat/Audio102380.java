@@ -687,7 +687,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                // The id must match the one used in expandPlaylist, so isSamePlaylist treats both
+                // The id must match the one used in expandPlaylist, so matches treats both
                 // builds as the same list.
                 playlistBuilder.id = "Audio102380/playlist_72";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio102380_track_files, R.array.Audio102380_track_titles, R.array.Audio102380_track_descriptions, R.array.Audio102380_track_types);

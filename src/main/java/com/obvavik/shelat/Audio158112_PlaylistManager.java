@@ -181,7 +181,7 @@ public class Audio158112_PlaylistManager
         super.onDestroy();
     }
 
-    private static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = wrapper.getSharedPreferences("com.obvavik.shelat.Audio158112.PlaylistManager", 0);
         // valueOf throws if the stored text names no constant. writeStatusPref stores name(),

@@ -820,7 +820,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
             if(servicePlaylist != null)
                 {
-                // Cached comparison results are cleared so the isIdenticalTo and matches calls
+                // Cached comparison results are cleared so the isEqualTo and matches calls
                 // below compare the current lists.
                 Playlist.prepare();
 

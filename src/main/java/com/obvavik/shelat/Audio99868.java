@@ -1301,8 +1301,8 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
             boolean playlistCanPlay;
             if (autoPlayTrackIndex >= 0) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                // Parsed as isPreparing() || (isPaused() && !isSamePlaylist). Auto-play starts
-                // while the service is preparing, or while it is paused on a different playlist.
+                // Parsed as isStopped() || (isPaused() && !isSamePlaylist). Auto-play starts
+                // while the service is stopped, or while it is paused on a different playlist.
                 // For example, a service paused on this same playlist does not auto-play, so the
                 // paused track is not replaced.
                 playlistCanPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;

@@ -260,21 +260,15 @@ public class Audio76130Test {
         assertEquals("Listening to Downloadable tone " + AppRunner.SERVER + "/tone3.wav", shared());
     }
 
-    /* The screen handles the cache's actions, group 12 download and 19 delete, though no row menu offers them */
-    private void chooseCacheAction(int position, int group) {
-        MenuItem item = new ContextMenuBuilder(screen).add(group, position, 0, "");
-        assertTrue(screen.onContextItemSelected(item));
-    }
-
     @Test
     public void contextMenuCachesTheUrlTrackAndDeletesIt() {
         String url = AppRunner.SERVER + "/tone3.wav";
-        chooseCacheAction(2, 12);
+        choose(2, 12);
         runner.runUntil(() -> runner.cache.isDownloaded(url));
         File file = new File(runner.cache.getPath(url));
         assertTrue(file.exists());
 
-        chooseCacheAction(2, 19);
+        choose(2, 19);
         runner.runUntil(() -> !runner.cache.isDownloaded(url));
         assertTrue(!file.exists());
     }
