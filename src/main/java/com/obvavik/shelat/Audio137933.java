@@ -452,7 +452,7 @@ public class Audio137933 extends AndromoActivity
                                     changed = true;
                                 }
                                 // Reads the state from the cacheItem fetched above. Any
-                                // setItemFlag or setItemState call made earlier in this pass is
+                                // setDownloaded or setState call made earlier in this pass is
                                 // not reflected here, so a DOWNLOADED item reset to NONE is still
                                 // handled as DOWNLOADED in this branch.
                                 CacheItem.CacheState state = cacheItem.state;

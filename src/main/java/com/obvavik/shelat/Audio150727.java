@@ -428,7 +428,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             sp.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service playlist is the same object as the shown one, shuffle() above
-                // already reordered it. hasSameShuffle then stops a second reshuffle.
+                // already reordered it. hasSameOrder then stops a second reshuffle.
                 if (playlist == null || !sp.hasSameOrder(playlist)) {
                     sp.shuffle();
                 }

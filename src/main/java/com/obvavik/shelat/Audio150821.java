@@ -960,7 +960,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean matchesPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the player is active, or when it is
+                // && binds tighter than ||, so this plays when the player is stopped, or when it is
                 // paused on a different list. autoPlayTrack is cleared even when nothing starts,
                 // so the request is not retried.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !matchesPlaylist) {
@@ -2728,7 +2728,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the player is on some other playlist, the empty item stands in as the
-                    // current one, so isSameItem leaves isCurrent false for every track.
+                    // current one, so isSameTrack leaves isCurrent false for every track.
                     AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2742,7 +2742,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry keeps its flag only while on Wi-Fi and with its
-                                // cached file still on disk. Otherwise setItemFlag(uri, false)
+                                // cached file still on disk. Otherwise setDownloaded(uri, false)
                                 // clears it and the pass counts as a change.
                                 if (cacheItem.pinned) {
                                     if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {

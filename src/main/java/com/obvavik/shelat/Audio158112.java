@@ -347,7 +347,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
 
                 // Append the URL if the item asks for it
                 boolean hasStation = item.isRemote();
-                // hasTitle decides whether the URL follows the title text, separated by a space.
+                // isRemote decides whether the URL follows the title text, separated by a space.
                 if (hasStation) {
                     if (title.length() > 0) {
                         nowPlaying += title + " ";
@@ -996,7 +996,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         // The skeleton playlist is handed over through the static setCurrentPlaylist before
         // startService, because the intent carries only resource ids and the filename. Its
-        // playlistId is the class name, the same id onCreate gives a non-expandable playlist.
+        // ownerClassName is the class name, the same one onCreate gives a non-expandable playlist.
         Audio158112_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158112_track_files);
@@ -1044,7 +1044,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = (playlist.matches(audioService.getPlaylist()));
 
-                // Play the track if the service is loading, or paused on a different playlist
+                // Play the track if the service is stopped, or paused on a different playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2021,8 +2021,8 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                // The same playlistId as in expandPlaylist, so both routes give the playlist the
-                // same id.
+                // The same ownerClassName as in expandPlaylist, so both routes give the playlist the
+                // same owner.
                 builder2.ownerClassName = getClass().getName();
                 playlist = builder2.build();
 

@@ -726,7 +726,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Does nothing without a service or a loaded list. Otherwise the loaded list takes the
-	 * service's state and goes to the service with startIndex 0.
+	 * service's state and goes to the service with startPosition 0.
 	 */
 	private void mergeLoadedPlaylist(Playlist loadedPlaylist) {
 		if (audioService != null) {
@@ -2510,8 +2510,8 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		}
 		if (autoPlayTrack >= 0) {
 			boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-			// && binds tighter than ||, so this reads isActive() || (isPaused() &&
-			// !matchingPlaylist). An active service always gets the auto-play track. A paused one
+			// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+			// !matchingPlaylist). A stopped service always gets the auto-play track. A paused one
 			// gets it only when it holds a different playlist.
 			if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist) {
 				playTrackAt(autoPlayTrack);
