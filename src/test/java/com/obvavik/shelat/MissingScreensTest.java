@@ -23,11 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rewritten screens of issue 18 show track info through their own callback piece, and toast
- * through their own error runnable when the fetch dialog finds no track.
+ * The 15 rewritten screens show track info through their own R17 callback ($17 or piece), and toast
+ * through their own R19 runnable when the fetch dialog finds no track.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MissingScreens18Test {
+public class MissingScreensTest {
 
     private AppRunner runner;
 
@@ -44,7 +44,9 @@ public class MissingScreens18Test {
     @Test
     public void trackInfoOfAnAssetIsShownAndAFetchWithoutATrackToasts() throws Exception {
         ListView launcher = runner.launcher();
-        for (String name : new String[] {"Audio 95406", "Audio 102460", "Audio 129259", "Audio 132631", "Audio 136981"}) {
+        for (String name : new String[] {"Audio 76131", "Audio 76266", "Audio 93333", "Audio 93339", "Audio 95399",
+                "Audio 95406", "Audio 102460", "Audio 129259", "Audio 132631", "Audio 136981",
+                "Audio 137077", "Audio 141430", "Audio 153899", "Audio 153924", "Audio 154024"}) {
             int position = 0;
             while (!launcher.getItemAtPosition(position).toString().equals(name)) {
                 position++;
