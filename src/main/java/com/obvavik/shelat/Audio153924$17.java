@@ -26,7 +26,7 @@ final class Audio153924$17 implements TrackInfoCallback {
         }
         // The comment is always cleared, even when info is present.
         audio.trackComment = "";
-        audio.trackPath = item.uri;
+        audio.trackPath = item.description;
         audio.trackInfoScrollY = 0;
         audio.trackInfoLoaded = true;
         audio.showDialog(2);

@@ -21,7 +21,7 @@ final class Audio153924$18 implements Runnable {
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
-        audio.trackPath = item.uri;
+        audio.trackPath = item.description;
         audio.trackInfoScrollY = 0;
         audio.trackInfoLoaded = true;
         audio.showDialog(2);

@@ -27,7 +27,7 @@ final class Audio154024$17 implements TrackInfoCallback {
 			this$0.trackGenre = "";
 		}
 		this$0.trackComment = "";
-		this$0.trackPath = val$item.uri;
+		this$0.trackPath = val$item.description;
 		this$0.trackInfoScrollY = 0;
 		// Set after every track field is filled, so anything reading it sees complete values.
 		this$0.trackInfoReady = true;

@@ -21,7 +21,7 @@ final class Audio154024$18 implements Runnable {
 		this$0.trackAlbum = "";
 		this$0.trackGenre = "";
 		this$0.trackComment = "";
-		this$0.trackPath = val$item.uri;
+		this$0.trackPath = val$item.description;
 		this$0.trackInfoScrollY = 0;
 		// Set only after all track fields are filled.
 		this$0.trackInfoReady = true;

@@ -22,7 +22,7 @@ final class Audio93339$18 implements Runnable
     this$0.trackAlbum = "";
     this$0.trackGenre = "";
     this$0.trackExtra = "";
-    this$0.trackUrl = val$a.uri;
+    this$0.trackUrl = val$a.description;
     this$0.trackInfoScrollY = 0;
     this$0.infoReady = true;
     this$0.showDialog(2);

@@ -13,7 +13,7 @@ class TrackInfo {
     String year;
 
     /**
-     * Tags of the retriever's data source, or null when it has none.
+     * Tags of the retriever's data source; a tag it lacks is null.
      */
     static TrackInfo read(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
@@ -21,10 +21,6 @@ class TrackInfo {
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-
-        if (info.title == null && info.artist == null && info.album == null && info.year == null) {
-            return null;
-        }
         return info;
     }
 }

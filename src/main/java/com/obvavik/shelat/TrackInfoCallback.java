@@ -5,6 +5,6 @@ package com.obvavik.shelat;
  */
 interface TrackInfoCallback {
 
-    /* The track's tags, or null when none could be read */
+    /* The track's tags (null fields for a file without them), or null when the file can't be read */
     void onTrackInfo(TrackInfo info);
 }

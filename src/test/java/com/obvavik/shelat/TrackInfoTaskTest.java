@@ -169,7 +169,7 @@ public class TrackInfoTaskTest {
         finish();
 
         assertEquals(3, infos.size());
-        assertNull(infos.get(0));
+        assertNull(infos.get(0).title);
         TrackInfo info = infos.get(1);
         assertEquals("Song Band Live 1999", info.title + " " + info.artist + " " + info.album + " " + info.year);
         assertEquals("Host", infos.get(2).artist);
