@@ -1671,7 +1671,6 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // The cache service backs the context menu's cache and delete and the cache sync.
         if (! cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }

@@ -1444,7 +1444,6 @@ public class Audio98718 extends AndromoActivity
 								showTrackInfoLater(item, info);
 							}
 
-							// StreamInfoTask2 follows this with onDownloaded(TrackInfo2.empty()).
 							@Override
 							public void onError(String html, int code) {
 								lastBadHtml = html;

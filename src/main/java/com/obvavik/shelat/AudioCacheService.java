@@ -1253,6 +1253,13 @@ public class AudioCacheService extends Service implements MetadataTask {
             return true;
         }
 
+        // Run in foreground while downloading
+        startForegroundNotification(
+            getNotificationBuilder()
+                .setContentText("")
+                .build()
+        );
+
         if (this.cache != null && uri != null && uri.length() > 0) {
             if (!force && this.cache.isDownloaded(uri)) {
                 String path = this.cache.getPath(uri);
@@ -1279,13 +1286,6 @@ public class AudioCacheService extends Service implements MetadataTask {
             if (!NetworkState.isOnline()) {
                 return false;
             }
-
-            // Run in foreground while downloading
-            startForegroundNotification(
-                getNotificationBuilder()
-                    .setContentText("")
-                    .build()
-            );
 
             // Set queued state
             this.cache.setState(uri, CacheItem.CacheState.QUEUED);

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Measures the views of R.layout.aspect_ratio_example holding a 200x100 drawable, given 300x300.
+ * Measures R.layout.aspect_ratio_example, its views holding a 200x100 drawable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
@@ -26,38 +26,41 @@ public class AspectRatioImageViewTest {
         this.layout = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.aspect_ratio_example, null);
     }
 
-    private AspectRatioImageView measure(int id, boolean withDrawable, int mode) {
-        AspectRatioImageView view = (AspectRatioImageView) this.layout.findViewById(id);
-        if (withDrawable) {
+    /* Measures the whole example at 480x2000, its views holding a 200x100 drawable or none */
+    private void measure(boolean withDrawables) {
+        for (int id : new int[] {R.id.aspect_limited, R.id.aspect_both, R.id.aspect_width, R.id.aspect_height}) {
             ShapeDrawable drawable = new ShapeDrawable();
             drawable.setIntrinsicWidth(200);
             drawable.setIntrinsicHeight(100);
-            view.setImageDrawable(drawable);
+            ((AspectRatioImageView) this.layout.findViewById(id)).setImageDrawable(withDrawables ? drawable : null);
         }
-        view.measure(MeasureSpec.makeMeasureSpec(300, mode), MeasureSpec.makeMeasureSpec(300, mode));
-        return view;
+        this.layout.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(2000, MeasureSpec.EXACTLY));
     }
 
-    private static void assertSize(int width, int height, View view) {
+    private void assertSize(int width, int height, int id) {
+        View view = this.layout.findViewById(id);
         assertEquals(width + "x" + height, view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
     }
 
     @Test
     public void adjustsTheFlaggedSidesToTheDrawable() {
-        // both: fits inside 300x300; width: keeps 300 and derives the height; height: the reverse
-        assertSize(300, 150, measure(R.id.aspect_both, true, MeasureSpec.EXACTLY));
-        assertSize(300, 150, measure(R.id.aspect_width, true, MeasureSpec.EXACTLY));
-        assertSize(600, 300, measure(R.id.aspect_height, true, MeasureSpec.EXACTLY));
+        // both: fits inside 480x150; width: keeps 480 and derives the height; height: keeps 100, the reverse
+        measure(true);
+        assertSize(300, 150, R.id.aspect_both);
+        assertSize(480, 240, R.id.aspect_width);
+        assertSize(200, 100, R.id.aspect_height);
     }
 
     @Test
     public void ancestorLimitsTheAvailableSize() {
         // half of the 400 px frame less 20 px padding leaves 180 px for the drawable: 180x90 plus padding
-        assertSize(200, 110, measure(R.id.aspect_limited, true, MeasureSpec.EXACTLY));
+        measure(true);
+        assertSize(200, 110, R.id.aspect_limited);
     }
 
     @Test
     public void withoutDrawableMeasuresAsAnImageView() {
-        assertSize(0, 0, measure(R.id.aspect_both, false, MeasureSpec.AT_MOST));
+        measure(false);
+        assertSize(20, 20, R.id.aspect_limited);
     }
 }

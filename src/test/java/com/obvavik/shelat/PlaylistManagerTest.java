@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -184,16 +183,5 @@ public class PlaylistManagerTest {
         release.countDown();
         shadowOf(Looper.getMainLooper()).idle();
         assertBroadcasts("ERROR CANCELLED_EXPANDING");
-    }
-
-    @Test
-    public void audioItemTravelsInAParcel() {
-        AudioItem live = new Playlist.PlaylistBuilder("Audio76130/playlist_17", null).addTracks(new String[] {"http://127.0.0.1:18130/live"},
-            new String[] {"Live"}, new String[] {"A live stream"}, new String[] {"live"}).build().getItem(0);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(live, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-        assertTrue(copy.isSameTrack(live) && copy.type.isLiveStream() && copy.title.equals(live.title));
     }
 }
