@@ -2601,6 +2601,7 @@ public class Audio76098 extends AndromoActivity
                     @Override
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio76098.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

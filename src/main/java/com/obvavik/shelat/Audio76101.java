@@ -2689,6 +2689,13 @@ public class Audio76101
                             public void onDownloaded(TrackInfo2 trackInfo) {
                                 onItemPlay(getting, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if ((code == StreamInfoTask2.NO_STATUS_PAGE) || (code == StreamInfoTask2.BAD_HTML)) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
@@ -2705,6 +2712,19 @@ public class Audio76101
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
                             onItemPlay(getting, TrackInfo2.empty());
+                            if ((trackInfo != null) && (handler != null)) {
+                                // Posted after onItemPlay's runnable, which blanks these fields.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
+                                        removeDialog(ID_TRACK_INFO_DIALOG);
+                                        showDialog(ID_TRACK_INFO_DIALOG);
+                                    }
+                                });
+                            }
                         }
                     };
 
@@ -2758,6 +2778,7 @@ public class Audio76101
                         @Override
                         public void run() {
                             removeDialog(ID_PROGRESS_DIALOG);
+                            Toast.makeText(Audio76101.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -1870,6 +1870,15 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                             {
                                 showTrackInfo(item, info);
                             }
+                            
+                            @Override
+                            public final void onError(final String url, final int code)
+                            {
+                                if ((code == StreamInfoTask2.NO_STATUS_PAGE) || (code == StreamInfoTask2.BAD_HTML))
+                                {
+                                    lastStatusHtml = url;
+                                }
+                            }
                         };
                         
                         // A live stream is queried only when its URI differs from lastStatusHtml.
@@ -1895,6 +1904,23 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                             public final void onTrackInfo(final TrackInfo info)
                             {
                                 showTrackInfo(item, TrackInfo2.empty());
+                                
+                                if ((info != null) && (handler != null))
+                                {
+                                    // Posted after showTrackInfo's runnable, which blanks these fields.
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public final void run()
+                                        {
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                            removeDialog(DIALOG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         
@@ -1963,6 +1989,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
                         public final void run()
                         {
                             removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                            Toast.makeText(Audio76130.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

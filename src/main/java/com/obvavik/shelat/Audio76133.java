@@ -2049,6 +2049,13 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                                 // an empty result.
                                 showTrackInfo(item, dr);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if ((code == StreamInfoTask2.NO_STATUS_PAGE) || (code == StreamInfoTask2.BAD_HTML)) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         pendingTask = downloader;
                         downloader.execute(new String[] {item.uri});
@@ -2162,6 +2169,13 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(GET_TRACK_INFO_DIALOG);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    showingTrackInfo = true;
                                     showDialog(SHOW_TRACK_INFO_DIALOG);
                                 }
                             });

@@ -1085,6 +1085,17 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                             infoTask = null;
                             infoItem = null;
                             showTrackInfo(item, TrackInfo2.empty());
+                            if (info != null && handler != null) handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // After showTrackInfo's runnable, which blanks these fields.
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                    removeDialog(DIALOG_TRACK_INFO);
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
                         }
                     };
                     if (item.isAsset()) {
@@ -1105,6 +1116,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_PROGRESS);
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -1118,6 +1130,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
+                    Toast.makeText(Audio76134.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -3341,6 +3341,19 @@ public class Audio76136 extends AndromoActivity
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(localPendingItem, TrackInfo2.empty());
+                            if (info != null && handler != null) {
+                                // after showTrackInfo's runnable, which blanks these fields
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                        removeDialog(2);
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
 
@@ -3400,6 +3413,7 @@ public class Audio76136 extends AndromoActivity
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio76136.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

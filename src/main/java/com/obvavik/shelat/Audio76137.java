@@ -2277,6 +2277,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio76137.this, com.obvavik.shelat.R.string.unable_to_get_track_info, 1).show();
                             }});
                     }
                 }
@@ -3085,6 +3086,13 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 trackinfo2 = (TrackInfo2) trackinfo;
             }
             host.showTrackInfo(item, trackinfo2);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                host.lastBadHtml = url;
+            }
         }
 
         private final AudioItem item;

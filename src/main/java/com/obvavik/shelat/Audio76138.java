@@ -2176,6 +2176,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio76138.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

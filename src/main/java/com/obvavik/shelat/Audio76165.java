@@ -1399,6 +1399,19 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                                         public void run() {
                                             removeDialog(3);
                                             showTrackInfo(audioItem, TrackInfo2.empty());
+                                            if (info != null) {
+                                                // After showTrackInfo's runnable, which blanks these fields.
+                                                handler.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        trackInfoArtist = info.artist;
+                                                        trackInfoAlbum = info.album;
+                                                        trackInfoYear = info.year;
+                                                        removeDialog(2);
+                                                        showDialog(2);
+                                                    }
+                                                });
+                                            }
                                         }
                                     });
                                 }
@@ -1444,6 +1457,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio76165.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

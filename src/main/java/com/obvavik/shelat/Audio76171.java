@@ -2690,6 +2690,19 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, TrackInfo2.empty());
+                            if (info != null && handler != null) {
+                                // After showTrackInfo's runnable, which blanks these fields.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                        removeDialog(DIALOG_TRACK_INFO_ID);
+                                        showDialog(DIALOG_TRACK_INFO_ID);
+                                    }
+                                });
+                            }
                         }
                     };
 
@@ -2738,6 +2751,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             removeDialog(DIALOG_PROGRESS_ID);
+                            Toast.makeText(Audio76171.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

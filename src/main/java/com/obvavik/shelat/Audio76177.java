@@ -1236,6 +1236,19 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 							public void onTrackInfo(TrackInfo info) { 
 								// show track info
 								showTrackInfo(trackItem, TrackInfo2.empty());
+								// then the tags, after showTrackInfo's runnable has blanked them
+								if (info != null && handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											trackInfoArtist = info.artist;
+											trackInfoAlbum = info.album;
+											trackInfoYear = info.year;
+											removeDialog(DIALOG_TRACK_INFO);
+											showDialog(DIALOG_TRACK_INFO);
+										}
+									});
+								}//if (info != null && handler != null)
 							}
 						};
 						if (trackItem.isAsset()) { // assets
@@ -1290,6 +1303,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 							@Override
 							public void run() {
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								Toast.makeText(Audio76177.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}//if (handler != null)

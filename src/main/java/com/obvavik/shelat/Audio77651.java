@@ -2857,6 +2857,15 @@ public class Audio77651
                             {
                                 showTrackInfo(localItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML)
+                                {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                         pendingTask = task;
@@ -2876,6 +2885,22 @@ public class Audio77651
                         public void onTrackInfo(TrackInfo info)
                         {
                             showTrackInfo(localItem, TrackInfo2.empty());
+                            if (info != null && handler != null)
+                            {
+                                // After showTrackInfo's runnable, which blanks these fields.
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                        removeDialog(2);
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
 
@@ -2939,6 +2964,7 @@ public class Audio77651
                         public void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Audio77651.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

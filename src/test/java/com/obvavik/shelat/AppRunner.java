@@ -58,6 +58,8 @@ class AppRunner {
     final AudioService audio;
     /* What /feed.xml serves */
     volatile String feed = FEED;
+    /* What /7.html serves: "" answers 404 Not Found, null drops the connection unanswered */
+    volatile String status = STATUS;
     private int startId;
 
     AppRunner() throws IOException, InterruptedException {
@@ -66,7 +68,7 @@ class AppRunner {
         server = listen();
         serve("/tone3.wav", "audio/wav", () -> tone);
         serve("/feed.xml", "application/rss+xml", () -> feed.getBytes(StandardCharsets.UTF_8));
-        serve("/7.html", "text/html", () -> STATUS.getBytes(StandardCharsets.UTF_8));
+        serve("/7.html", "text/html", () -> status.getBytes(StandardCharsets.UTF_8));
         server.start();
         NetworkState.context = app;
         cache = bind(AudioCacheService.class);
@@ -91,7 +93,7 @@ class AppRunner {
         server.createContext(path, exchange -> {
             byte[] body = content.get();
             exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });

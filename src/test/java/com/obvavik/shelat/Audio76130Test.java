@@ -222,6 +222,25 @@ public class Audio76130Test {
         assertEquals("Live stream//Song|Online/Listeners: 12 (9 unique)/Peak listeners: 30/Max listeners: 100/Bitrate: 128 kbit/s", trackInfo(3));
     }
 
+    @Test
+    public void contextMenuAsksALiveStreamAnswering404OrABadPageOnceAndAnUnreachableOneAgain() throws Exception {
+        List<String> shown = new ArrayList<>();
+        // The status page answers the second time: the dialog shows it only if the stream is asked again
+        for (String status : new String[] {"", "<html><body>Offline</body></html>", null}) {
+            for (String answer : new String[] {status, AppRunner.STATUS}) {
+                runner.status = answer;
+                choose(3, 6);
+                runner.runUntil(() -> screen.showingTrackInfo);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                runner.runUntil(() -> !screen.showingTrackInfo);
+            }
+            shown.add(screen.trackInfoShoutcast.isEmpty() ? "not asked" : "asked");
+            controller.pause().stop().destroy();
+            open();
+        }
+        assertEquals("[not asked, not asked, asked]", shown.toString());
+    }
+
     private Uri sound(int type) {
         return RingtoneManager.getActualDefaultRingtoneUri(runner.app, type);
     }
