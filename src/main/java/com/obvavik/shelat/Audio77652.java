@@ -2672,6 +2672,12 @@ public class Audio77652 extends AndromoActivity
                                     trackInfo = TrackInfo2.empty();
                                 showTrackInfo(trackResource, trackInfo);
                             }
+
+                            public final void onError(String url, int code)
+                            {
+                                if(code == -3 || code == -1)
+                                    lastBadHtml = url;
+                            }
                         });
                         metadataTask = task;
                         task.execute(new String[]{trackResource.uri});
@@ -2692,6 +2698,20 @@ public class Audio77652 extends AndromoActivity
                         {
                             // Fill in the relevant metadata information.
                             showTrackInfo(trackResource, TrackInfo2.empty());
+                            if(trackInfo != null)
+                            {
+                                handler.post(new Runnable()
+                                {
+                                    public final void run()
+                                    {
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
+                                        removeDialog(DIALOG_TRACK_INFO);
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
 
@@ -2755,6 +2775,8 @@ public class Audio77652 extends AndromoActivity
                             // Once the UI is available, dismiss the "Loading..."
                             //  dialog.
                             removeDialog(DIALOG_LOADING_TRACK_INFO);
+                            Toast.makeText(Audio77652.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -453,8 +453,8 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                             trackTitleInfo = item.title;
                             trackShoutcast = "";
                         }
-                        // Artist, album and year are always cleared here, so those sections are
-                        // hidden in the info dialog.
+                        // Artist, album and year are always cleared here; onTrackInfo sets a
+                        // tagged track's afterwards.
                         trackArtist = "";
                         trackAlbum = "";
                         trackYear = "";
@@ -2286,6 +2286,13 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                             public final void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(track, info);
                             }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
                         StreamInfoTask2 downloader = new StreamInfoTask2(listener);
                         pendingTask = downloader;
@@ -2299,6 +2306,20 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
                             showTrackInfo(track, TrackInfo2.empty());
+                            if (info != null) {
+                                handler.post(
+                                    new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            trackArtist = info.artist;
+                                            trackAlbum = info.album;
+                                            trackYear = info.year;
+                                            removeDialog(2);
+                                            showDialog(2);
+                                        }
+                                    }
+                                );
+                            }
                         }
                     };
                     // Asset tracks are read through the asset manager. A non-empty asset folder is
@@ -2346,6 +2367,8 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio77653.this, R.string.unable_to_get_track_info,
+                                               Toast.LENGTH_LONG).show();
                             }
                         }
                     );

@@ -600,8 +600,8 @@ private void showTrackInfo(final AudioItem item10, final TrackInfo2 info) {
                     trackInfoTitle = item10.title;
                     trackInfoShoutcast = "";
                 }
-                // Artist, album and year are always blank here, so onPrepareDialog hides those
-                // sections.
+                // Artist, album and year are blanked here; onTrackInfo sets a tagged track's
+                // afterwards.
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
@@ -1733,6 +1733,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                                 @Override
                                 public final void onError(String url, int code) {
                                     pendingItem = null;
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                         StreamInfoTask2 streamInfoTask =
@@ -1750,6 +1753,18 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         @Override
                         public final void onTrackInfo(TrackInfo trackInfo) {
                             showTrackInfo(item, TrackInfo2.empty());
+                            if (trackInfo != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
+                                        removeDialog(DIALOG_TRACK_INFO);
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
                 if (item.isAsset()) {
@@ -1777,6 +1792,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_TRACK_FETCH);
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -1794,6 +1810,8 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         @Override
                         public final void run() {
                             removeDialog(DIALOG_TRACK_FETCH);
+                            Toast.makeText(Audio89686.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }

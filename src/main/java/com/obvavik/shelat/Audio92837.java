@@ -621,8 +621,8 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                     }
                     trackInfoShoutcast = shoutcast;
 
-                    // Artist, album and year are always blanked here, so those sections stay
-                    // hidden. Only title, stream data and description are shown.
+                    // Artist, album and year are always blanked here; onTrackInfo sets a tagged
+                    // track's afterwards.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -3072,6 +3072,13 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                                 public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
 
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -3093,6 +3100,17 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, TrackInfo2.empty());
+                            if (info != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                        removeDialog(DIALOG_TRACK_INFO);
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }});
+                            }
                         }
                     };
 
@@ -3119,6 +3137,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }});
                             }
                         }
@@ -3138,6 +3157,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio92837.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }});
                     }
                 }

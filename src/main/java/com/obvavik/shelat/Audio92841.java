@@ -2030,6 +2030,13 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                             public void onDownloaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
 
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
@@ -2044,6 +2051,18 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
                             showTrackInfo(item, TrackInfo2.empty());
+                            if (trackInfo != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
+                                        removeDialog(2);
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {
@@ -2096,6 +2115,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio92841.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

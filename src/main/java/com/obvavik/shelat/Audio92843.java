@@ -1183,6 +1183,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							Toast.makeText(Audio92843.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1199,6 +1200,13 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 						public void onDownloaded(TrackInfo2 info) {
 							showTrackInfo(item, info);
 						}
+
+						@Override
+						public void onError(String url, int code) {
+							if (code == -3 || code == -1) {
+								lastBadUrl = url;
+							}
+						}
 					};
 					StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(liveInfoCallback);
 					trackInfoTask = streamInfoTask2;
@@ -1214,6 +1222,18 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 					@Override
 					public void onTrackInfo(TrackInfo info) {
 						showTrackInfo(item, TrackInfo2.empty());
+						if (info != null) {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									trackInfoArtist = info.artist;
+									trackInfoAlbum = info.album;
+									trackInfoYear = info.year;
+									removeDialog(DIALOG_TRACK_INFO);
+									showDialog(DIALOG_TRACK_INFO);
+								}
+							});
+						}
 					}
 				};
 				if (item.isAsset()) {
@@ -1241,6 +1261,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
+									showTrackInfo(item, TrackInfo2.empty());
 								}
 							});
 						}

@@ -2489,6 +2489,7 @@ public class Audio93300 extends AndromoActivity
             public final void run() {
               Audio93300.this.removeDialog
                   (DIALOG_TRACK_INFO_PROGRESS);
+              Toast.makeText(Audio93300.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });
         }
@@ -2506,6 +2507,13 @@ public class Audio93300 extends AndromoActivity
             void onDownloaded(TrackInfo2
                                            info) {
               showTrackInfo(pi, info);
+            }
+
+            @Override
+            public final void onError(String url, int code) {
+              if (code == -3 || code == -1) {
+                lastBadHtml = url;
+              }
             }
           };
           StreamInfoTask2 streamTask =
@@ -2525,6 +2533,18 @@ public class Audio93300 extends AndromoActivity
               public final
               void onTrackInfo(TrackInfo info) {
                 showTrackInfo(pi, TrackInfo2.empty());
+                if (info != null) {
+                  handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                      trackInfoArtist = info.artist;
+                      trackInfoAlbum = info.album;
+                      trackInfoYear = info.year;
+                      removeDialog(DIALOG_TRACK_INFO);
+                      showDialog(DIALOG_TRACK_INFO);
+                    }
+                  });
+                }
               }
             };
         // Asset tracks are read through a file descriptor. A playlist folder that is neither null
@@ -2705,8 +2725,7 @@ public class Audio93300 extends AndromoActivity
           }
 
           trackInfoShoutcast = shoutcastInfo;
-          // Artist, album and year are emptied, so onPrepareDialog hides those sections for this
-          // dialog.
+          // Artist, album and year are emptied here; onTrackInfo sets a tagged track's afterwards.
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";

@@ -1568,6 +1568,13 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                             public void onDownloaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastUrl = url;
+                                }
+                            }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(receiver);
                         pendingTask = task;

@@ -763,6 +763,13 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 							public void onDownloaded(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
+							}
 						};
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						infoTask = task;
@@ -776,6 +783,18 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void onTrackInfo(TrackInfo info) {
 							showTrackInfo(item, TrackInfo2.empty());
+							if (info != null) {
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
+										removeDialog(2);
+										showDialog(2);
+									}
+								});
+							}
 						}
 					};
 					if (item.isAsset()) {
@@ -820,6 +839,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void run() {
 							removeDialog(3);
+							Toast.makeText(Audio93342.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1868,8 +1888,8 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always cleared, so dialog 2 hides those rows. The
-					// description comes from the item.
+					// Artist, album and year are always cleared; onTrackInfo sets a tagged track's
+					// afterwards. The description comes from the item.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";

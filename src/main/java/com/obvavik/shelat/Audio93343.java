@@ -1750,6 +1750,7 @@ private String getListeningText(AudioItem item)
                          @Override
                          public void run() {
                              Audio93343.this.removeDialog(3);
+                             Toast.makeText(Audio93343.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                          }
                      });
                  }
@@ -1766,6 +1767,13 @@ private String getListeningText(AudioItem item)
                          @Override
                          public final void onDownloaded(TrackInfo2 trackInfo) {
                              Audio93343.this.showTrackInfo(item, trackInfo);
+                         }
+
+                         @Override
+                         public final void onError(String url, int code) {
+                             if (code == -3 || code == -1) {
+                                 Audio93343.this.lastHtml = url;
+                             }
                          }
                      };
 

@@ -2824,6 +2824,13 @@ public class Audio93710 extends AndromoActivity
                             public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(target);
                         infoTask = task;

@@ -1079,6 +1079,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             public void onDownloaded(TrackInfo2 info) {
                                 Audio93733.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    Audio93733.this.lastBadHtml = url;
+                                }
+                            }
                         });
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -1160,6 +1167,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     @Override
                     public void run() {
                         Audio93733.this.removeDialog(3);
+                        Toast.makeText(Audio93733.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

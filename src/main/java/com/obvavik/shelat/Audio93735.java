@@ -485,7 +485,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
     /**
      * TrackInfo2.empty() is compared by identity as the no-metadata marker. A non-empty stream
      * title goes after two line separators, so the title becomes "Name", blank line, "Stream
-     * title". Artist, album and year are cleared, so the dialog hides those sections.
+     * title". Artist, album and year are cleared; onTrackInfo sets a tagged track's afterwards.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
@@ -2048,6 +2048,13 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                                 public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
+                                }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
@@ -2060,6 +2067,17 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, TrackInfo2.empty());
+                                if (info != null) {
+                                    uiHandler.post(new Runnable() {
+                                        public void run() {
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                            removeDialog(DIALOG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (item.isAsset()) {
@@ -2082,6 +2100,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                                     uiHandler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(DIALOG_GET_TRACK_INFO);
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2098,6 +2117,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                         uiHandler.post(new Runnable() {
                             public void run() {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
+                                Toast.makeText(Audio93735.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

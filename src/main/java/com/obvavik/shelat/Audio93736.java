@@ -937,8 +937,8 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     trackInfoShoutcast = shoutCastData;
-                    // Artist, album and year are cleared, so onPrepareDialog hides those sections.
-                    // Only title, stream data and description are shown.
+                    // Artist, album and year are cleared; onTrackInfo sets a tagged track's
+                    // afterwards.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2634,6 +2634,18 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(item, TrackInfo2.empty());
+                                if (trackInfo != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
+                                            removeDialog(DIALOG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
 

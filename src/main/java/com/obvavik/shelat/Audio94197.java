@@ -1613,8 +1613,8 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * An absent or empty info result leaves only the item title. With metadata, the song title
 	 * follows a blank line: for example, "Radio", a blank line, then "Song". Server status 0 reads
-	 * as offline and any other value as online. Artist, album and year are always cleared, so
-	 * those rows are hidden.
+	 * as offline and any other value as online. Artist, album and year are always cleared;
+	 * onTrackInfo sets a tagged track's afterwards.
 	 */
 	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
 		String metaSource;
@@ -1677,6 +1677,13 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					public void onDownloaded(TrackInfo2 info) {
 						showTrackInfo(item, info);
 					}
+
+					@Override
+					public void onError(String url, int code) {
+						if (code == -3 || code == -1) {
+							lastFailedUrl = url;
+						}
+					}
 				};
 				StreamInfoTask2 sit = new StreamInfoTask2(callback2);
 				infoTask = sit;
@@ -1690,6 +1697,18 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				@Override
 				public void onTrackInfo(TrackInfo info) {
 					showTrackInfo(item, TrackInfo2.empty());
+					if (info != null) {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+								removeDialog(DLG_TRACK_INFO);
+								showDialog(DLG_TRACK_INFO);
+							}
+						});
+					}
 				}
 			};
 			if (item.isAsset()) {
@@ -1896,6 +1915,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void run() {
 							removeDialog(DLG_PENDING_TRACK_INFO);
+							Toast.makeText(Audio94197.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
