@@ -815,8 +815,8 @@ public class Audio94198 extends AndromoActivity
 
                         // Fill in unavailable members
                         shoutcast = message;
-                        // Artist, album and year are always empty here, so onPrepareDialog hides
-                        // those rows.
+                        // Artist, album and year are empty here, so onPrepareDialog hides those
+                        // rows until onTrackInfo sets a tagged track's.
                         artist = "";
                         album = "";
                         year = "";
@@ -2924,8 +2924,22 @@ public class Audio94198 extends AndromoActivity
                     TrackInfoCallback callback =
                         new TrackInfoCallback() {
 
-                            public final void onTrackInfo(TrackInfo result) {
+                            public final void onTrackInfo(final TrackInfo result) {
                                 showTrackInfo(item, TrackInfo2.empty());
+                                if (result != null) {
+                                    handler.post(
+                                        new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                trackInfoArtist = result.artist;
+                                                trackInfoAlbum = result.album;
+                                                trackInfoYear = result.year;
+                                                removeDialog(2);
+                                                showDialog(2);
+                                            }
+                                        }
+                                    );
+                                }
                             }
                         };
 
@@ -2999,6 +3013,7 @@ public class Audio94198 extends AndromoActivity
                             @Override
                             public final void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio94198.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         }
                     );

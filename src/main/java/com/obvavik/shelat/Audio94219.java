@@ -2471,6 +2471,13 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                             {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError (String url, int code)
+                            {
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
+                            }
                         };
 
                         StreamInfoTask2 liveStreamInfoTask = new StreamInfoTask2(streamListener);
@@ -2487,9 +2494,23 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                             new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo (TrackInfo info)
+                        public void onTrackInfo (final TrackInfo info)
                         {
                             showTrackInfo(item, TrackInfo2.empty());
+
+                            // The tags are set after showTrackInfo has emptied them
+                            if (info != null)
+                                handler.post(new Runnable()
+                                {
+                                    public void run ()
+                                    {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                        removeDialog(2);
+                                        showDialog(2);
+                                    }
+                                });
                         }
                     };
 
@@ -2547,6 +2568,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                         public void run ()
                         {
                             removeDialog(3);
+                            Toast.makeText(Audio94219.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
             }

@@ -1762,6 +1762,13 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                                 public void onDownloaded(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
 
                             TrackInfoTask tempTask = new StreamInfoTask2(callback);
@@ -1778,8 +1785,20 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 showTrackInfo(item, TrackInfo2.empty());
+                                if (trackInfo != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
+                                            removeDialog(DIALOG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -3058,8 +3077,8 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so those dialog sections stay
-                    // hidden.
+                    // Artist, album and year are blank here, so those dialog sections stay hidden
+                    // until onTrackInfo sets a tagged track's.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";

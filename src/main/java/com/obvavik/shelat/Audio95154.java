@@ -2198,8 +2198,8 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
             }
         } else if (dialogId == DIALOG_PROGRESS) {
             // Runs each time the progress dialog is shown, including after the activity is
-            // recreated with a saved pendingItem. With no item, the progress dialog is just
-            // removed.
+            // recreated with a saved pendingItem. With no item, the progress dialog is removed
+            // with a toast.
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams use StreamInfoTask2. A URI equal to lastBadHtml skips the fetch and
@@ -2211,6 +2211,13 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onDownloaded(TrackInfo2 trackInfo) {
                                 showStreamInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -2261,8 +2268,8 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
-                        // When the asset cannot be opened, no info dialog appears; the progress
-                        // dialog is removed on the handler's thread.
+                        // When the asset cannot be opened, the progress dialog is removed on the
+                        // handler's thread and the info dialog shows the item's own details.
                         e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;
@@ -2271,6 +2278,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_PROGRESS);
+                                    showStreamInfo(item, null);
                                 }
                             });
                         }
@@ -2288,6 +2296,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_PROGRESS);
+                        Toast.makeText(Audio95154.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

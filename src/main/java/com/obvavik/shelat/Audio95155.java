@@ -1264,6 +1264,13 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                                 public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(audioItem, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
+                                }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             loaderTask = task;
@@ -1276,8 +1283,20 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = audioItem;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 showTrackInfo(audioItem, TrackInfo2.empty());
+                                if (info != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                            removeDialog(DIALOG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         // Assets are read through an AssetFileDescriptor. Other non-stream items
@@ -2710,8 +2729,8 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * TrackInfo2.empty() is compared by identity and means no stream metadata. In that case only
-     * the item's own title is shown. Artist, album and year are always cleared, so their sections
-     * stay hidden in onPrepareDialog.
+     * the item's own title is shown. Artist, album and year are cleared, so their sections stay
+     * hidden in onPrepareDialog until onTrackInfo sets a tagged track's.
      */
     private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         String shoutcastInfo = "";

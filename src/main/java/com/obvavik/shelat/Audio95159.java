@@ -1818,6 +1818,13 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 							{
 								showTrackInfoRunnable(trackItem, info);
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								if (code == -3 || code == -1)
+									lastBadHtml = url;
+							}
 						});
 
 						this.trackInfoTask = task;
@@ -1833,9 +1840,20 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				TrackInfoCallback completion = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo info)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						showTrackInfoRunnable(trackItem, TrackInfo2.empty());
+						if (info != null)
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									Audio95159.this.trackInfoArtist = info.artist;
+									Audio95159.this.trackInfoAlbum = info.album;
+									Audio95159.this.trackInfoYear = info.year;
+									Audio95159.this.removeDialog(equalizer2DIALOG_TRACK_INFO);
+									Audio95159.this.showDialog(equalizer2DIALOG_TRACK_INFO);
+								}
+							});
 					}
 				};
 
@@ -1886,6 +1904,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 					@Override
 					public void run() {
 						Audio95159.this.removeDialog(equalizer2DIALOG_TRACK_INFO_ASK);
+						Toast.makeText(Audio95159.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 		}

@@ -3324,6 +3324,13 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		                    	{
 		                    		showTrackInfo(infoItem, info);
 		                    	}
+
+		                    	@Override
+		                    	public void onError(String url, int code)
+		                    	{
+		                    		if ((code == -3) || (code == -1))
+		                    			lastBadHtml = url;
+		                    	}
 		                    };
 
 							StreamInfoTask2 task2 = new StreamInfoTask2(listener);
@@ -3341,9 +3348,24 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo info)
+							public void onTrackInfo(final TrackInfo info)
 							{
 								showTrackInfo(infoItem, TrackInfo2.empty());
+								if (info != null)
+								{
+									handler.post(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											infoArtist = info.artist;
+											infoAlbum = info.album;
+											infoYear = info.year;
+											removeDialog(2);
+											showDialog(2);
+										}
+									});
+								}
 							}
 						};
 						if (infoItem.isAsset())
@@ -3366,7 +3388,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 							catch (IOException e)
 							{
 								// Opening the asset failed, so the lookup is dropped and the
-								// progress dialog closed.
+								// info shown with the item's own title and description.
 								e.printStackTrace();
 
 								infoTask = null;
@@ -3380,6 +3402,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 										{
 											// Dismiss the progress dialog.
 											removeDialog(3);
+											showTrackInfo(infoItem, null);
 										}
 									});
 								}
@@ -3395,7 +3418,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					// With no item to look up, the progress dialog is just closed.
+					// With no item to look up, the progress dialog is closed with a toast.
 					if (handler != null)
 					{
 						handler.post(new Runnable()
@@ -3405,6 +3428,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 							{
 								// Dismiss the progress dialog.
 								removeDialog(3);
+								Toast.makeText(Audio95365.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}

@@ -2579,6 +2579,14 @@ public class Audio95894 extends AndromoActivity
 
                                             showTrackInfo(track, info);
                                         }
+
+                                        @Override
+                                        public final void onError(String url, int code) {
+
+                                            if (code == -3 || code == -1) {
+                                                lastErrorHtml = url;
+                                            }
+                                        }
                                     };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoLoader = task;
@@ -2596,9 +2604,24 @@ public class Audio95894 extends AndromoActivity
                                 new TrackInfoCallback() {
 
                                     @Override
-                                    public final void onTrackInfo(TrackInfo info) {
+                                    public final void onTrackInfo(final TrackInfo info) {
 
                                         showTrackInfo(track, TrackInfo2.empty());
+                                        if (info != null) {
+
+                                            uiHandler.post(new Runnable() {
+
+                                                @Override
+                                                public final void run() {
+
+                                                    trackInfoArtist = info.artist;
+                                                    trackInfoAlbum = info.album;
+                                                    trackInfoYear = info.year;
+                                                    removeDialog(DIALOG_TRACK_INFO);
+                                                    showDialog(DIALOG_TRACK_INFO);
+                                                }
+                                            });
+                                        }
                                     }
                                 };
                         if (track.isAsset()) {

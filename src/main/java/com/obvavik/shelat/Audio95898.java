@@ -1556,6 +1556,13 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    if (code == -3 || code == -1)
+                                        lastBadPageHtml = url;
+                                }
                             });
                             metadataLoader = newTask;
                             newTask.execute(new String[] {item.uri});
@@ -1644,7 +1651,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     streamInfoTask.execute(new String[] {item.uri});
                     return;
                 }
-                // With no pending item, the spinner just closes.
+                // With no pending item, the spinner closes with a toast.
                 if (handler != null)
                 {
                     handler.post(new Runnable()
@@ -1653,6 +1660,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                         public void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Audio95898.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

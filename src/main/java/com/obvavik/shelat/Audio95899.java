@@ -722,6 +722,13 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                                 public void onDownloaded(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if ((code == -1) || (code == -3)) {
+                                        lastHtml = url;
+                                    }
+                                }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoTask = task;
@@ -813,6 +820,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_FETCH_TRACK_INFO);
+                                Toast.makeText(Audio95899.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -399,8 +399,8 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
-                    // These are always cleared, so the artist, album and year sections are hidden
-                    // in the dialog.
+                    // These are cleared, so the artist, album and year sections are hidden in the
+                    // dialog until onTrackInfo sets a tagged track's.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2253,6 +2253,13 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                                 public void onDownloaded(final TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
                             StreamInfoTask2 httpTask = new StreamInfoTask2(callback);
                             metadataTask = httpTask;
@@ -2267,6 +2274,18 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
                                 showTrackInfo(item, TrackInfo2.empty());
+                                if (info != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                            removeDialog(2);
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
                         pendingItem = item;
@@ -2316,6 +2335,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio96547.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

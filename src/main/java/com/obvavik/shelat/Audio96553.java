@@ -1744,6 +1744,13 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                             public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(itemToCheck, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         metadataTask = task;
                         task.execute(itemToCheck.uri);
@@ -1764,6 +1771,18 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public final void run() {
                                         showTrackInfo(itemToCheck, TrackInfo2.empty());
+                                        // Runs after showTrackInfo's own post has blanked the tags.
+                                        if (trackInfo != null)
+                                            mainHandler.post(new Runnable() {
+                                                @Override
+                                                public final void run() {
+                                                    trackInfoArtist = trackInfo.artist;
+                                                    trackInfoAlbum = trackInfo.album;
+                                                    trackInfoYear = trackInfo.year;
+                                                    removeDialog(2);
+                                                    showDialog(2);
+                                                }
+                                            });
                                     }
                                 });
                         }
@@ -1814,6 +1833,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public final void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio96553.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
             }

@@ -1903,6 +1903,13 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 								{
 									showTrackInfo(audioItem, result);
 								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									if(code == -3 || code == -1)
+										lastErrorHtml = url;
+								}
 							});
 							trackInfoTask = task;
 							task.execute(audioItem.uri);
@@ -1916,9 +1923,21 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 
 						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(TrackInfo result)
+							public void onTrackInfo(final TrackInfo result)
 							{
 								showTrackInfo(audioItem, TrackInfo2.empty());
+								if(result != null)
+									handler.post(new Runnable() {
+										@Override
+										public void run()
+										{
+											trackInfoArtist = result.artist;
+											trackInfoAlbum = result.album;
+											trackInfoYear = result.year;
+											Audio98695.this.removeDialog(DIALOG_TRACK_INFO);
+											Audio98695.this.showDialog(DIALOG_TRACK_INFO);
+										}
+									});
 							}
 						};
 
@@ -1972,6 +1991,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 							public void run()
 							{
 								Audio98695.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+								Toast.makeText(Audio98695.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 				}
