@@ -1947,6 +1947,13 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                             public void onDownloaded(TrackInfo2 metadata) {
                                 showShoutcastInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         // currentTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can cancel the lookup.
@@ -2024,6 +2031,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                        Toast.makeText(Audio100300.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

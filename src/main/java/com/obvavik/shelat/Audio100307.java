@@ -1501,6 +1501,13 @@ public class Audio100307 extends AndromoActivity
                             public final void onDownloaded(TrackInfo2 result) {
                                 showTrackInfo(audioItem, result);
                             }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                    lastUrl = url;
+                                }
+                            }
                         });
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1512,8 +1519,21 @@ public class Audio100307 extends AndromoActivity
                 trackInfoItem = audioItem;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfo(TrackInfo result) {
+                    public final void onTrackInfo(final TrackInfo result) {
                         showTrackInfo(audioItem, TrackInfo2.empty());
+                        // Posted after showTrackInfo's runnable, which blanks these fields.
+                        if (result != null && handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    trackInfoArtist = result.artist;
+                                    trackInfoAlbum = result.album;
+                                    trackInfoYear = result.year;
+                                    removeDialog(2);
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -1556,6 +1576,7 @@ public class Audio100307 extends AndromoActivity
                     @Override
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio100307.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

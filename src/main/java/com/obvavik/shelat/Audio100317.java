@@ -1322,6 +1322,13 @@ public class Audio100317 extends AndromoActivity
                             public final void onDownloaded(final TrackInfo2 trackInfo2) {
                                 Audio100317.this.showTrackInfo(trackInfoItem, trackInfo2);
                             }
+
+                            @Override
+                            public final void onError(final String url, final int code) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                    Audio100317.this.lastBadHtml = url;
+                                }
+                            }
                         });
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackInfoItem.uri});
@@ -1334,6 +1341,19 @@ public class Audio100317 extends AndromoActivity
                         @Override
                         public final void onTrackInfo(final TrackInfo trackInfo) {
                             Audio100317.this.showTrackInfo(trackInfoItem, null);
+                            // Posted after showTrackInfo's runnable, which blanks these fields.
+                            if (trackInfo != null) {
+                                Audio100317.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio100317.this.trackArtist = trackInfo.artist;
+                                        Audio100317.this.trackAlbum = trackInfo.album;
+                                        Audio100317.this.trackYear = trackInfo.year;
+                                        Audio100317.this.removeDialog(2);
+                                        Audio100317.this.showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (trackInfoItem.isAsset()) {
@@ -1380,6 +1400,7 @@ public class Audio100317 extends AndromoActivity
                         @Override
                         public final void run() {
                             Audio100317.this.removeDialog(3);
+                            Toast.makeText(Audio100317.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -1022,6 +1022,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         public final void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Audio102380.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
             } else {

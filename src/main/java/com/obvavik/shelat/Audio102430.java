@@ -2207,6 +2207,13 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 							public void onDownloaded(TrackInfo2 metadata) {
 								showShoutcastTrackInfo(audioItem, metadata);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+									lastBadHtml = url;
+								}
+							}
 						});
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItem.uri});
@@ -2219,7 +2226,6 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						// No tags (a null info) keep the item's title and show no artist, album or year.
 						final TrackInfo tags = (info != null) ? info : new TrackInfo();
 						final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
 						pendingTask = null;
@@ -2255,7 +2261,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 						// empty folder leaves the file name unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						// openFd throws IOException for a missing asset or one stored compressed.
-						// The progress dialog is then removed without showing any info.
+						// The dialog then shows the item's own title and description.
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
 					} catch (IOException e) {
@@ -2267,6 +2273,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(GETTING_TRACK_INFO_DIALOG);
+									showShoutcastTrackInfo(audioItem, TrackInfo2.empty());
 								}
 							});
 						}
@@ -2279,12 +2286,13 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				remoteTask.execute(new String[]{audioItem.uri});
 				return;
 			}
-			// With no pending item, the progress dialog is simply removed.
+			// With no pending item, the progress dialog is removed and a toast says so.
 			if (handler != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(GETTING_TRACK_INFO_DIALOG);
+						Toast.makeText(Audio102430.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -3147,6 +3147,14 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                 {
                                     showTrackInfo(item, (TrackInfo2) result);
                                 }
+
+                                public void onError(String url, int code)
+                                {
+                                    if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML)
+                                    {
+                                        mLastBadHtml = url;
+                                    }
+                                }
                             }
                         );
                         mInfoTask = liveTask;
@@ -3163,9 +3171,27 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 mPendingItem = item;
                 TrackInfoCallback infoCallback = new TrackInfoCallback()
                 {
-                    public void onTrackInfo(TrackInfo result)
+                    public void onTrackInfo(final TrackInfo result)
                     {
                         showTrackInfo(item, TrackInfo2.empty());
+                        // Posted after showTrackInfo's runnable, which blanks these fields.
+                        if (result != null)
+                        {
+                            uiHandler.post(
+                                new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        mInfoArtist = result.artist;
+                                        mInfoAlbum = result.album;
+                                        mInfoYear = result.year;
+                                        removeDialog(2);
+                                        showDialog(2);
+                                    }
+                                }
+                            );
+                        }
                     }
                 };
 
@@ -3209,6 +3235,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(3);
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     }
                                 );
@@ -3235,6 +3262,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Audio102455.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     }
                 );

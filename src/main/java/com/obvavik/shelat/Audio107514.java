@@ -2106,6 +2106,13 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, info);
                             }
 
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                    lastFailedUrl = url;
+                                }
+                            }
+
                             public void onCancelled(TrackInfo2 request) {
                                 trackInfoLoader = null;
                                 trackInfoItem = null;
@@ -2130,8 +2137,21 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfo(TrackInfo data) {
+                        public void onTrackInfo(final TrackInfo data) {
                             showTrackInfo(item, TrackInfo2.empty());
+                            // Posted after showTrackInfo's runnable, which blanks these fields.
+                            if (data != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        trackInfoArtist = data.artist;
+                                        trackInfoAlbum = data.album;
+                                        trackInfoYear = data.year;
+                                        removeDialog(2);
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
 
                         public void onCancelled(TrackInfo2 request) {
@@ -2169,6 +2189,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2188,6 +2209,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio107514.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

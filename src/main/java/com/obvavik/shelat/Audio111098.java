@@ -2831,6 +2831,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         public void run() {
                             removeDialog(CONTEXT_MENU_DIALOG);
+                            Toast.makeText(Audio111098.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2849,6 +2850,13 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                         public void onDownloaded(TrackInfo2 trackInfo) {
                             showTrackInfo(selectedItem, trackInfo);
                         }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                lastBadHtml = url;
+                            }
+                        }
                     };
                     StreamInfoTask2 task = new StreamInfoTask2(listener);
                     pendingTask = task;
@@ -2863,8 +2871,20 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
             pendingItem = selectedItem;
             TrackInfoCallback listener = new TrackInfoCallback() {
                 @Override
-                public void onTrackInfo(TrackInfo trackInfo) {
+                public void onTrackInfo(final TrackInfo trackInfo) {
                     showTrackInfo(selectedItem, TrackInfo2.empty());
+                    // Posted after showTrackInfo's runnable, which blanks these fields.
+                    if (trackInfo != null) {
+                        handler.post(new Runnable() {
+                            public void run() {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                                removeDialog(TRACK_INFO_DIALOG);
+                                showDialog(TRACK_INFO_DIALOG);
+                            }
+                        });
+                    }
                 }
             };
 

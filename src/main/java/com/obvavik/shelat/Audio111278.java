@@ -1222,8 +1222,8 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			// An expansion still running in the manager keeps the spinner visible.
-			if ( Audio111278_PlaylistManager.isExpanding(this) )
+			// A load or expansion still running in the manager keeps the spinner visible.
+			if ( Audio111278_PlaylistManager.isLoadingOrExpanding(this) )
 				showRefreshProgress();
 		}
 
@@ -1656,6 +1656,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 							public final void run()
 							{
 								removeDialog(3);
+								Toast.makeText(Audio111278.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1680,9 +1681,9 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onError(String url, int code)
 							{
-								// Remember the failing stream so it is not queried again; the
-								// empty info follows through onDownloaded.
+								// Remember the failing stream so it is not queried again
 								lastBadHtml = item.uri;
+								showTrackInfo(item, TrackInfo2.empty());
 							}
 						};
 						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
@@ -1698,10 +1699,25 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public final void onTrackInfo(TrackInfo trackInfo)
+					public final void onTrackInfo(final TrackInfo trackInfo)
 					{
-						// Only a live stream's status is shown; tags are not.
 						showTrackInfo(item, TrackInfo2.empty());
+						// Posted after showTrackInfo's runnable, which blanks these fields.
+						if ( trackInfo != null )
+						{
+							handler.post(new Runnable()
+							{
+								@Override
+								public final void run()
+								{
+									trackInfoArtist = trackInfo.artist;
+									trackInfoAlbum = trackInfo.album;
+									trackInfoYear = trackInfo.year;
+									removeDialog(2);
+									showDialog(2);
+								}
+							});
+						}
 					}
 				};
 
@@ -1734,6 +1750,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 								public final void run()
 								{
 									removeDialog(3);
+									showTrackInfo(item, TrackInfo2.empty());
 								}
 							});
 						}

@@ -1386,6 +1386,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                                Toast.makeText(Audio111537.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                 } else if (item.type.isLiveStream()) {
@@ -1398,6 +1399,12 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML)
+                                    lastBadHtml = url;
                             }
                         });
                         infoTask = task;
@@ -1415,7 +1422,6 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            // No tags read (null info): the playlist title and no tags.
                             final TrackInfo tags = (info != null) ? info : new TrackInfo();
                             infoTask = null;
                             trackInfoItem = null;

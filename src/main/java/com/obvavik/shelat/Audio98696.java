@@ -1697,6 +1697,13 @@ public class Audio98696 extends AndromoActivity
                                 public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                             metadataLoader = streamTask;
@@ -1708,8 +1715,21 @@ public class Audio98696 extends AndromoActivity
                         pendingItem = item;
                         final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 showTrackInfo(item, TrackInfo2.empty());
+                                // Posted after showTrackInfo's runnable, which blanks these fields.
+                                if (info != null) {
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                            removeDialog(DIALOG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (item.isAsset()) {

@@ -3183,6 +3183,15 @@ public class Audio98716 extends AndromoActivity implements
                             {
                                 showTrackInfo(itemToUse, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML)
+                                {
+                                    lastHtml = url;
+                                }
+                            }
                         };
 
                         StreamInfoTask2 task = new StreamInfoTask2(streamListener);
@@ -3203,9 +3212,26 @@ public class Audio98716 extends AndromoActivity implements
                 TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(TrackInfo info)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         showTrackInfo(itemToUse, TrackInfo2.empty());
+                        // Posted after showTrackInfo's runnable, which blanks these fields.
+                        if (info != null)
+                        {
+                            handler.post(
+                                    new Runnable()
+                                    {
+                                        @Override
+                                        public final void run()
+                                        {
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                            removeDialog(2);
+                                            showDialog(2);
+                                        }
+                                    });
+                        }
                     }
                 };
 
@@ -3272,6 +3298,7 @@ public class Audio98716 extends AndromoActivity implements
                             public final void run()
                             {
                                 removeDialog(3);
+                                Toast.makeText(Audio98716.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         }
                 );

@@ -1924,6 +1924,13 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 						public void onDownloaded(TrackInfo2 info) {
 							showTrackInfo(item, info);
 						}
+
+						@Override
+						public void onError(String url, int code) {
+							if ( code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML ) {
+								lastHtml = url;
+							}
+						}
 					};
 					StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 					loaderTask = streamTask;

@@ -2607,6 +2607,15 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                                 {
                                 showTrackInfo(trackItem, (TrackInfo2)result);
                                 }
+
+                            @Override
+                            public void onError(String url, int code)
+                                {
+                                if(code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML)
+                                    {
+                                    lastHtml = url;
+                                    }
+                                }
                             };
 
                         // pendingTask is kept so that cancelling the progress dialog, or
@@ -2708,6 +2717,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                         public void run()
                             {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio98723.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
             }
