@@ -2188,8 +2188,21 @@ public class Audio119246 extends AndromoActivity
                 final TrackInfoCallback taskListener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(final TrackInfo info) {
-                        // Only a live stream's status is shown; tags are not.
                         Audio119246.this.showTrackInfo(item, TrackInfo2.empty());
+                        if (info != null) {
+                            // Posted after showTrackInfo's runnable, which clears these fields;
+                            // dialog 2 is made again from them.
+                            Audio119246.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio119246.this.trackInfoArtist = info.artist;
+                                    Audio119246.this.trackInfoAlbum = info.album;
+                                    Audio119246.this.trackInfoYear = info.year;
+                                    Audio119246.this.removeDialog(2);
+                                    Audio119246.this.showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 if (item.isAsset()) {
@@ -2230,6 +2243,7 @@ public class Audio119246 extends AndromoActivity
                     @Override
                     public final void run() {
                         Audio119246.this.removeDialog(3);
+                        Toast.makeText(Audio119246.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -2883,8 +2883,6 @@ public class Audio119257 extends AndromoActivity
                                 if (isCancelled) {
                                     return;
                                 }
-                                // A null trackInfo only means no tags were read. Only a live
-                                // stream's status is shown, so the item's own text is shown.
                                 showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
@@ -2935,6 +2933,7 @@ public class Audio119257 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio119257.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -2196,6 +2196,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 Audio129264.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                Toast.makeText(Audio129264.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2212,6 +2213,13 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                             public void onDownloaded(TrackInfo2 info) {
                                 Audio129264.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
@@ -2225,7 +2233,6 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallback callbacks = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        // No tags read (null info): the playlist title and no tags.
                         TrackInfo tags = info != null ? info : new TrackInfo();
                         infoTask = null;
                         pendingItem = null;

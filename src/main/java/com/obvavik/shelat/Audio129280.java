@@ -3821,6 +3821,12 @@ public class Audio129280 extends AndromoActivity
 							Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
 								public final void onDownloaded(TrackInfo2 trackInfo) {
 									showTrackInfo(item, trackInfo);
+								}
+								
+								public final void onError(String url, int code) {
+									if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+										lastHtml = url;
+									}
 								}};
 							
 							StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
@@ -3835,8 +3841,19 @@ public class Audio129280 extends AndromoActivity
 							
 							TrackInfoCallback listener = new TrackInfoCallback() {
 								public final void onTrackInfo(TrackInfo trackInfo) {
-									// Only a live stream's status is shown; tags are not.
 									showTrackInfo(item, TrackInfo2.empty());
+									// Posted after showTrackInfo's runnable, which clears these fields;
+									// dialog 2 is made again from them.
+									if (trackInfo != null) {
+										handler.post(new Runnable() {
+											public final void run() {
+												trackInfoArtist = trackInfo.artist;
+												trackInfoAlbum = trackInfo.album;
+												trackInfoYear = trackInfo.year;
+												removeDialog(2);
+												showDialog(2);
+											}});
+									}
 								}}
 							;
 							
@@ -3893,6 +3910,7 @@ public class Audio129280 extends AndromoActivity
 							handler.post(new Runnable() {
 								public final void run() {
 									removeDialog(3);
+									Toast.makeText(Audio129280.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}});
 						}
 						

@@ -1122,6 +1122,13 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                             public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
@@ -1137,7 +1144,6 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     // progress dialog and opens dialog 2.
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        // No tags read (null info): the playlist title and no tags.
                         TrackInfo tags = info != null ? info : new TrackInfo();
                         trackInfoTask = null;
                         pendingTrackItem = null;
@@ -1175,6 +1181,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
+                                    showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -1192,6 +1199,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio129302.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

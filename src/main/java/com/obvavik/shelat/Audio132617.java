@@ -1993,6 +1993,13 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                             public final void onDownloaded(TrackInfo2 info) {
                                 showTrackInfoAsync(token, info);
                             }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                    lastFailedHtml = url;
+                                }
+                            }
                         });
                         infoTask = streamTask;
                         streamTask.execute(new String[]{token.uri});
@@ -2005,7 +2012,6 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public final void onTrackInfo(TrackInfo info) {
-                        // No tags read (null info): the playlist title and no tags.
                         TrackInfo tags = info != null ? info : new TrackInfo();
                         infoTask = null;
                         pendingItem = null;
@@ -2066,6 +2072,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio132617.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

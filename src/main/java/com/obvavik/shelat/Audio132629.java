@@ -796,13 +796,18 @@ public class Audio132629 extends AndromoActivity
                     // shows empty info.
                     if (isNewHtml(finalPendingItem.uri)) {
                         pendingItem = finalPendingItem;
-                        // An error is followed by onDownloaded with the empty info.
                         Downloader.DownloadListener liveCallback = new Downloader.DownloadListener() {
                             public void onDownloaded(TrackInfo2 trackInfo) {
                                 if (trackInfo != null) {
                                     showTrackInfo(finalPendingItem, trackInfo);
                                 } else {
                                     showTrackInfo(finalPendingItem, TrackInfo2.empty());
+                                }
+                            }
+
+                            public void onError(String url, int code) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -816,9 +821,20 @@ public class Audio132629 extends AndromoActivity
                 pendingItem = finalPendingItem;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     public void onTrackInfo(TrackInfo tags) {
-                        // Only a live stream's status is shown; tags are not, and a null result
-                        // (no tags or an error) shows the same empty info.
                         showTrackInfo(finalPendingItem, TrackInfo2.empty());
+                        // Posted after showTrackInfo's runnable, which clears these fields;
+                        // dialog 2 is made again from them.
+                        if (tags != null) {
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoYear = tags.year;
+                                    removeDialog(2);
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                   if (finalPendingItem.isAsset()) {
@@ -861,6 +877,7 @@ public class Audio132629 extends AndromoActivity
                 handler.post(new Runnable() {
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio132629.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1514,6 +1514,13 @@ public class Audio132688 extends AndromoActivity implements
                                 public void onDownloaded(TrackInfo2 streamInfo) {
                                     showTrackInfo(selectedItem, (TrackInfo2) streamInfo);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(taskResult);
                             pendingTask = streamTask;
@@ -1526,8 +1533,21 @@ public class Audio132688 extends AndromoActivity implements
                         TrackInfoCallback taskResult = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo streamInfo) {
-                                // Only a live stream's status is shown; tags are not.
                                 showTrackInfo(selectedItem, TrackInfo2.empty());
+                                // Posted after showTrackInfo's runnable, which clears these fields;
+                                // the dialog is made again from them.
+                                if (streamInfo != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            infoArtist = streamInfo.artist;
+                                            infoAlbum = streamInfo.album;
+                                            infoYear = streamInfo.year;
+                                            removeDialog(DIALOG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (selectedItem.isAsset()) {
@@ -1557,6 +1577,7 @@ public class Audio132688 extends AndromoActivity implements
                                             pendingTask = null;
                                             pendingItem = null;
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            showTrackInfo(selectedItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1574,6 +1595,7 @@ public class Audio132688 extends AndromoActivity implements
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio132688.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

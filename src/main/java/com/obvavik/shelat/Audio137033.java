@@ -1169,6 +1169,13 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                             public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(trackItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                    lastHtml = url;
+                                }
+                            }
                         });
                         iconTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
@@ -1184,7 +1191,6 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        // No tags read (null info): the playlist title and no tags.
                         TrackInfo tags = info != null ? info : new TrackInfo();
                         iconTask = null;
                         pendingTrack = null;
@@ -1241,6 +1247,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio137033.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
