@@ -1680,6 +1680,13 @@ public class Audio137057 extends AndromoActivity
 									public void onDownloaded(TrackInfo2 trackInfo) {
 										showTrackInfo(track, trackInfo);
 									}
+
+									@Override
+									public void onError(String url, int code) {
+										if (code == -3 || code == -1) {
+											lastFailureHtml = url;
+										}
+									}
 								});
 							currentTask = task;
 							task.execute(new String[]{track.uri});
@@ -1695,6 +1702,19 @@ public class Audio137057 extends AndromoActivity
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfo(track, TrackInfo2.empty());
+								if (trackInfo != null) {
+									// Runs after showTrackInfo's runnable, which empties these fields
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											trackInfoArtist = trackInfo.artist;
+											trackInfoAlbum = trackInfo.album;
+											trackInfoYear = trackInfo.year;
+											removeDialog(2);
+											showDialog(2);
+										}
+									});
+								}
 							}
 						};
 					if (track.isAsset()) {
@@ -1741,6 +1761,7 @@ public class Audio137057 extends AndromoActivity
 						@Override
 						public void run() {
 							removeDialog(3);
+							Toast.makeText(Audio137057.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

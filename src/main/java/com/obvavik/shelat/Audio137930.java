@@ -2464,6 +2464,13 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 							public final void onDownloaded(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
+
+							@Override
+							public final void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
+							}
 						};
 
 						this.pendingItem = item;
@@ -2482,6 +2489,19 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public final void onTrackInfo(TrackInfo info) {
 							showTrackInfo(item, TrackInfo2.empty());
+							if (info != null) {
+								// Runs after showTrackInfo's runnable, which empties these fields
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
+										removeDialog(2);
+										showDialog(2);
+									}
+								});
+							}
 						}
 					};
 
@@ -2536,6 +2556,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public final void run() {
 							Audio137930.this.removeDialog(3);
+							Toast.makeText(Audio137930.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

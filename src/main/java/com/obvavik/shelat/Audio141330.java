@@ -1894,6 +1894,10 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 								public final void run() {
 									Audio141330.this.removeDialog(3);
 									Audio141330.this.trackInfoTitle = item.title;
+									Audio141330.this.trackInfoArtist = "";
+									Audio141330.this.trackInfoAlbum = "";
+									Audio141330.this.trackInfoYear = "";
+									Audio141330.this.trackInfoShoutcast = "";
 									Audio141330.this.trackInfoDescription = item.description;
 									Audio141330.this.trackInfoScrollY = 0;
 									Audio141330.this.showingTrackInfo = true;
@@ -1914,6 +1918,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void run() {
 						Audio141330.this.removeDialog(3);
+						Toast.makeText(Audio141330.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

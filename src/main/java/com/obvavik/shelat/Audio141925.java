@@ -2141,6 +2141,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(ID_TRACK_INFO_PROGRESS_DIALOG);
+										showTrackInfo(pendingItem, TrackInfo2.empty());
 									}
 								});
 							}
@@ -2167,6 +2168,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							removeDialog(ID_TRACK_INFO_PROGRESS_DIALOG);
+							Toast.makeText(Audio141925.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

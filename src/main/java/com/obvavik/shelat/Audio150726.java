@@ -3269,6 +3269,7 @@ implements View.OnClickListener,
 								@Override
 								public final void run() {
 									removeDialog(3);
+									Toast.makeText(Audio150726.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							});
 					}

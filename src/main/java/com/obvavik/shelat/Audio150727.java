@@ -2006,6 +2006,13 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                                 public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
+                                }
                             });
                             infoTask = task;
                             task.execute(item.uri);
@@ -2018,6 +2025,19 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, TrackInfo2.empty());
+                                if (info != null) {
+                                    // Runs after showTrackInfo's runnable, which empties these fields
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            trackArtist = info.artist;
+                                            trackAlbum = info.album;
+                                            trackYear = info.year;
+                                            removeDialog(DIALOG_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (item.isAsset()) {
@@ -2042,6 +2062,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2061,6 +2082,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio150727.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

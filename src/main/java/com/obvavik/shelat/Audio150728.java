@@ -2133,6 +2133,13 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 								public final void onDownloaded(TrackInfo2 trackInfo) {
 									showTrackInfo(item, trackInfo);
 								}
+
+								@Override
+								public final void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
+								}
 							};
 							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(infoListener);
 							infoTask = streamInfoTask;
@@ -2148,6 +2155,19 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfo(item, TrackInfo2.empty());
+								if (trackInfo != null) {
+									// Runs after showTrackInfo's runnable, which empties these fields
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											trackInfoArtist = trackInfo.artist;
+											trackInfoAlbum = trackInfo.album;
+											trackInfoYear = trackInfo.year;
+											removeDialog(DIALOG_TRACK_INFO);
+											showDialog(DIALOG_TRACK_INFO);
+										}
+									});
+								}
 							}
 						};
 						if (item.isAsset()) {

@@ -2165,7 +2165,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Picks the lookup task by item kind: ShoutcastInfoTask for remote streams,
             // AssetInfoTask for assets, and UrlInfoTask for anything else. Each listener ends in
-            // showTrackInfo. With no item the progress dialog is simply removed.
+            // showTrackInfo. With no item the progress dialog is removed with a toast.
             final AudioItem requestedItem = this.trackInfoItem;
             if (requestedItem != null) {
                 if (requestedItem.type.isLiveStream()) {
@@ -2177,6 +2177,13 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onDownloaded(TrackInfo2 trackInfo) {
                                 Audio150821.this.showTrackInfo(requestedItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    Audio150821.this.lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(listener);
@@ -2192,6 +2199,19 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
                         Audio150821.this.showTrackInfo(requestedItem, TrackInfo2.empty());
+                        if (trackInfo != null) {
+                            // Runs after showTrackInfo's runnable, which empties these fields
+                            Audio150821.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio150821.this.trackInfoArtist = trackInfo.artist;
+                                    Audio150821.this.trackInfoAlbum = trackInfo.album;
+                                    Audio150821.this.trackInfoYear = trackInfo.year;
+                                    Audio150821.this.removeDialog(2);
+                                    Audio150821.this.showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 if (requestedItem.isAsset()) {
@@ -2217,6 +2237,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio150821.this.removeDialog(3);
+                                    Audio150821.this.showTrackInfo(requestedItem, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2233,6 +2254,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio150821.this.removeDialog(3);
+                        Toast.makeText(Audio150821.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -2913,6 +2913,13 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                             public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(infoItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         currentTask = task;
                         task.execute(infoItem.uri);
@@ -2924,6 +2931,19 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(infoItem, TrackInfo2.empty());
+                                if (info != null) {
+                                    // Runs after showTrackInfo's runnable, which empties these fields
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            trackArtist = info.artist;
+                                            trackAlbum = info.album;
+                                            trackYear = info.year;
+                                            removeDialog(2);
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
                     if (infoItem.isAsset()) {
@@ -2950,6 +2970,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
+                                        showTrackInfo(infoItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2968,6 +2989,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio158102.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

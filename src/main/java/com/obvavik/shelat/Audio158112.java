@@ -2448,6 +2448,13 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                                 public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
+                                }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                             currentTask = streamTask;
@@ -2462,6 +2469,19 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, TrackInfo2.empty());
+                            if (info != null) {
+                                // Runs after showTrackInfo's runnable, which empties these fields
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                        removeDialog(DIALOG_TRACK_INFO);
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {
@@ -2507,6 +2527,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(DIALOG_SPINNER_ID);
+                            Toast.makeText(Audio158112.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -1784,6 +1784,13 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 								public void onDownloaded(TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
+
+								@Override
+								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
+								}
 							});
 							currentTask = shoutcastTask;
 							shoutcastTask.execute(item.uri);
@@ -1868,6 +1875,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 					handler.post(new Runnable() {
 						public void run() {
 							removeDialog(DIALOG_WAITING_FOR_RESPONSE);
+							Toast.makeText(Audio161261.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

@@ -651,6 +651,13 @@ public class Audio161507 extends AndromoActivity implements
               public void onDownloaded(TrackInfo2 info) {
                 showTrackInfo(selected, info);
               }
+
+              @Override
+              public void onError(String url, int code) {
+                if (code == -3 || code == -1) {
+                  lastBadHtml = url;
+                }
+              }
             };
             StreamInfoTask2 task = new StreamInfoTask2(taskCallback);
             activeTask = task;
@@ -733,6 +740,7 @@ public class Audio161507 extends AndromoActivity implements
           handler.post(new Runnable() {
             public void run() {
               removeDialog(TRACK_INFO_DIALOG);
+              Toast.makeText(Audio161507.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });
         }
@@ -1147,7 +1155,6 @@ public class Audio161507 extends AndromoActivity implements
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    // Bind to the cache service: the context menu's cache and delete and the cache sync use it.
     if (!cacheBound) {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }

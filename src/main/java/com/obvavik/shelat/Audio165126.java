@@ -2104,7 +2104,6 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		// The cache service backs the context menu's cache and delete and the cache sync.
 		if(!cacheBound)
 		{
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -3144,6 +3143,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 						public void run()
 						{
 							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+							Toast.makeText(Audio165126.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -3165,6 +3165,16 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 						{
 							showTrackInfo(item, info);
 						}
+
+						@Override
+						public final
+						void onError(String url, int code)
+						{
+							if(code == -3 || code == -1)
+							{
+								lastHtml = url;
+							}
+						}
 					});
 					pendingTask = shoutcastTask;
 					shoutcastTask.execute(item.uri);
@@ -3183,8 +3193,24 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 					public final
 					void onTrackInfo(TrackInfo info)
 					{
-						// Only a live stream's status is shown; tags are not.
 						showTrackInfo(item, TrackInfo2.empty());
+						if(info != null)
+						{
+							// Runs after showTrackInfo's runnable, which empties these fields
+							handler.post(new Runnable()
+							{
+								@Override
+								public
+								void run()
+								{
+									trackInfoArtist = info.artist;
+									trackInfoAlbum = info.album;
+									trackInfoYear = info.year;
+									removeDialog(DIALOG_TRACK_INFO);
+									showDialog(DIALOG_TRACK_INFO);
+								}
+							});
+						}
 					}
 				};
 				if(item.isAsset())
@@ -3218,6 +3244,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 								void run()
 								{
 									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+									showTrackInfo(item, TrackInfo2.empty());
 								}
 							});
 						}

@@ -1220,12 +1220,13 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // No item to look up, so the progress dialog is just removed.
+                    // No item to look up, so the progress dialog is removed with a toast.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio165127.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1300,7 +1301,6 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache service backs the context menu's cache and delete and the cache sync.
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }

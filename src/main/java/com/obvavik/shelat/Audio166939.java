@@ -1867,7 +1867,6 @@ public class Audio166939 extends AndromoActivity
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		// bind to the cache service: the context menu's cache and delete and the cache sync use it
 		if(!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2241,6 +2240,13 @@ public class Audio166939 extends AndromoActivity
 							public void onDownloaded(TrackInfo2 metadata) {
 								showStreamInfo(item, metadata);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								if(code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
+							}
 						});
 						// loadTask is kept so the progress dialog's cancel listener and onDestroy
 						// can cancel it.
@@ -2317,6 +2323,7 @@ public class Audio166939 extends AndromoActivity
 					@Override
 					public void run() {
 						removeDialog(PROGRESS_DIALOG);
+						Toast.makeText(Audio166939.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

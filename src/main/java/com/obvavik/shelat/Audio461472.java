@@ -2645,6 +2645,13 @@ public class Audio461472
                             public void onDownloaded(TrackInfo2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastHtml = url;
+                                }
+                            }
                         });
 
                         trackInfoTask = streamInfoTask;
@@ -2657,8 +2664,20 @@ public class Audio461472
                     final TrackInfoCallback resultHandler = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo metadata) {
-                            // Only a live stream's status is shown; tags are not.
                             showTrackInfo(item, TrackInfo2.empty());
+                            if (metadata != null) {
+                                // Runs after showTrackInfo's runnable, which empties these fields
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        trackInfoArtist = metadata.artist;
+                                        trackInfoAlbum = metadata.album;
+                                        trackInfoYear = metadata.year;
+                                        removeDialog(DIALOG_TRACK_INFO);
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
 
@@ -2709,6 +2728,7 @@ public class Audio461472
                         @Override
                         public void run() {
                             removeDialog(DIALOG_FULL_DESCRIPTION);
+                            Toast.makeText(Audio461472.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2913,7 +2933,6 @@ public class Audio461472
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
-        // The cache service backs the context menu's cache and delete and the cache sync.
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }

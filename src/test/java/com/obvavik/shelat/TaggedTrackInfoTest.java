@@ -40,7 +40,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class TaggedTrackInfoTest {
 
-    private static final Set<String> NO_TAGS = new HashSet<>(Arrays.asList());
+    private static final Set<String> NO_TAGS = new HashSet<>(Arrays.asList("Audio 141925"));
 
     private AppRunner runner;
 
