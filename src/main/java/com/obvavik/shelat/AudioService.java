@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /* Running instance, for the static hooks the playlist managers call */
-    private static AudioService instance;
+    static AudioService instance;
 
     /* Position in ms the next prepared track starts at */
     public int startPosition;

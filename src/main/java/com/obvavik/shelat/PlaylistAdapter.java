@@ -87,9 +87,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
             menuListener.onCreateItemContextMenu(menu, position);
-            // The cache actions that the screens handle as context groups 12 (download) and 19 (delete)
-            if (getItem(position).isDownloadable()) {
+            // The cache and player actions that the screens handle as context groups 11-19, each in
+            // the row state its handler acts in
+            AudioItem item = getItem(position);
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            boolean downloaded = cache != null && cache.isDownloaded(item.uri);
+            CacheItem.CacheState state = cache != null ? cache.getState(item.uri) : CacheItem.CacheState.NONE;
+            boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+            if (item.isDownloadable() && !downloaded && !downloading) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(downloaded ? 14 : 15, position, 0, R.string.audio_context_menu_play);
+            AudioService service = AudioService.instance;
+            if (service != null && !service.isStopped() && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
+            }
+            if (downloaded) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }

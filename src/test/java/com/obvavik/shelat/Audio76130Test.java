@@ -260,6 +260,41 @@ public class Audio76130Test {
         assertEquals("Listening to Downloadable tone " + AppRunner.SERVER + "/tone3.wav", shared());
     }
 
+    /* The cache and player actions (groups above 10) that the row's long-press menu offers */
+    private List<MenuItem> actions(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        AppRunner.row(screen, position).createContextMenu(menu);
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() > 10) {
+                items.add(menu.getItem(i));
+            }
+        }
+        return items;
+    }
+
+    @Test
+    public void rowMenuOffersEachCacheAndPlayerActionInItsRowState() {
+        String url = AppRunner.SERVER + "/tone3.wav";
+        assertEquals("[Download and play, Download, Play]", actions(2).toString());
+        assertEquals("[Play]", actions(3).toString());
+
+        assertTrue(screen.onContextItemSelected(actions(2).get(0)));
+        assertEquals("[Cancel download, Play]", actions(2).toString());
+
+        // Downloaded, and the current track of the playing playlist
+        runner.runUntil(() -> runner.audio.isPlaying());
+        assertTrue(!runner.audio.isStreaming());
+        assertEquals("[Play, Pause, Stop, Play from the beginning, Delete download]", actions(2).toString());
+        assertEquals("[Play]", actions(0).toString());
+
+        choose(2, 17);
+        runner.runUntil(() -> runner.audio.isStopped());
+        assertEquals("[Play, Delete download]", actions(2).toString());
+        choose(2, 19);
+        runner.runUntil(() -> !runner.cache.isDownloaded(url));
+    }
+
     @Test
     public void contextMenuCachesTheUrlTrackAndDeletesIt() {
         String url = AppRunner.SERVER + "/tone3.wav";
