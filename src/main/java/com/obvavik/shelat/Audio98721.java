@@ -1221,7 +1221,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if ( theme != 0 ) {
-			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
+			activeColor = ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this, theme), R.attr.colorControlActivated);
 		}
 
 		// Command bar icons

@@ -74,8 +74,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         replacePlaylist(playlist);
     }
 
+    /* The managers hand over the playlist as it was before expanding: the tracks being played stay */
     public static void onPlaylistExpanded(Playlist playlist) {
-        replacePlaylist(playlist);
     }
 
     private static void replacePlaylist(final Playlist playlist) {
@@ -238,6 +238,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
+        // Under SHUFFLE the track started here begins a new play order, so every track plays once
+        if (this.playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffle();
+        }
+
         prepare(item);
     }
 
@@ -396,7 +401,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             .setOngoing(true)
             .setShowWhen(false);
 
-        // A playlist built by its manager's expansion does not know its screen
         if (this.playlist.ownerClassName != null) {
             Intent intent = new Intent().setClassName(this, this.playlist.ownerClassName)
                 .putExtra("fromNotification", true);

@@ -239,9 +239,11 @@ public class Playlist {
         public PlaylistBuilder(Context context) {
         }
 
+        /* The "AudioNNNN/playlist_M" id names the owner screen AudioNNNN */
         public PlaylistBuilder(String id, String name) {
             this.id = id;
             this.name = name;
+            this.ownerClassName = "com.obvavik.shelat." + id.substring(0, id.indexOf('/'));
         }
 
         public PlaylistBuilder fromResources(Context context, int filesResId, int titlesResId, int descriptionsResId,
@@ -264,7 +266,7 @@ public class Playlist {
                     }
                 }
                 setState(PlaylistLoader.LoaderState.PENDING);
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException | XmlPullParserException | RuntimeException e) {
                 e.printStackTrace();
                 setState(PlaylistLoader.LoaderState.FAILED);
             }

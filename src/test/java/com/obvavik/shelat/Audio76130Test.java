@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -44,8 +46,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The pilot screen's jobs, each from the app's start (the launcher) through the screen's own
@@ -148,6 +153,34 @@ public class Audio76130Test {
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shufflePlaysEveryTrackOnceFromTheChosenOne() {
+        click(R.id.indicator_shuffle);
+        AppRunner.row(screen, 0).performClick();
+        runner.runUntil(() -> runner.audio.isPlaying());
+        runner.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return runner.audio.isStopped();
+        });
+        // Started again from the track that played last
+        click(R.id.play);
+        Set<String> played = new HashSet<>();
+        runner.runUntil(() -> {
+            played.add(runner.audio.getNowPlayingText());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return runner.audio.isStopped();
+        });
+        assertEquals(new HashSet<>(rows()), played);
+    }
+
+    @Test
+    public void notificationOfTheExpandedPlaylistReopensTheScreen() {
+        AppRunner.row(screen, 4).performClick();
+        runner.runUntil(() -> runner.audio.isPlaying());
+        PendingIntent reopen = shadowOf(runner.audio).getLastForegroundNotification().contentIntent;
+        assertEquals(Audio76130.class.getName(), shadowOf(reopen).getSavedIntent().getComponent().getClassName());
     }
 
     /* Selects the item of the screen's options menu */

@@ -241,7 +241,7 @@ public class AudioServiceTest {
 
         // A new copy of the playing playlist keeps the playing track current
         Playlist copy = playlist("Audio76130/playlist_1", 3);
-        AudioService.onPlaylistExpanded(copy);
+        AudioService.onPlaylistLoaded(copy);
         idle(100);
         assertSame(copy, service.getPlaylist());
         assertEquals(1, copy.getCurrentIndex());

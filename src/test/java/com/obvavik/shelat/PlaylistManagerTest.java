@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,8 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -182,6 +188,43 @@ public class PlaylistManagerTest {
         manager.onStartCommand(intent("CANCEL"), 0, 2);
         worker.join(10000);
         release.countDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertBroadcasts("ERROR CANCELLED_EXPANDING");
+    }
+
+    @Test
+    public void expandLeavesTheServiceItsPlayingTracks() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        handle(expandIntent());
+        Playlist playing = Audio76130_PlaylistManager.getCurrentPlaylist();
+        service.setPlaylist(playing);
+        // With the screen gone nothing repairs the service's list: the manager hands it the registered playlist
+        handle(expandIntent());
+        assertTrue(service.getPlaylist().isEqualTo(playing));
+    }
+
+    @Test
+    public void cancelEndsTheExpandWhenTheConnectionThrows() {
+        Audio76130_PlaylistManager manager = Robolectric.buildIntentService(Audio76130_PlaylistManager.class).create().get();
+        ProxySelector proxies = ProxySelector.getDefault();
+        // The CANCEL disconnects while the worker connects, and the connection throws
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                manager.onStartCommand(intent("CANCEL"), 0, 2);
+                throw new NullPointerException();
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            manager.onHandleIntent(expandIntent());
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertBroadcasts("ERROR CANCELLED_EXPANDING");
     }
