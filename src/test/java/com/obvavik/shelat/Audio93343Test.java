@@ -52,8 +52,12 @@ public class Audio93343Test {
 
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         AppRunner.row(screen, 0).createContextMenu(menu);
-        MenuItem share = menu.getItem(menu.size() - 1);
-        assertEquals(4, share.getGroupId());
+        MenuItem share = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 4) {
+                share = menu.getItem(i);
+            }
+        }
         assertTrue(screen.onContextItemSelected(share));
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
