@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens whose track info runs through their own helper classes (the 15 rewritten screens'
- * $17..$19 or pieces, and the named helpers of 89685, 95398, 95896, 96528 and 137933) show an
- * asset's track info through their R17 callback, and toast through their R19 runnable when the
- * fetch dialog finds no track.
+ * The screens whose track info runs through classes of their own (the 15 rewritten screens' $17..$19
+ * or pieces, and the named helpers of 76165, 89685, 95398, 95896, 96528, 107513, 132625 and 137933)
+ * show an asset's track info through their R17 callback, and toast through their R19 runnable when
+ * the fetch dialog finds no track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoHelpersTest {
@@ -49,7 +49,8 @@ public class TrackInfoHelpersTest {
         for (String name : new String[] {"Audio 76131", "Audio 76266", "Audio 93333", "Audio 93339", "Audio 95399",
                 "Audio 95406", "Audio 102460", "Audio 129259", "Audio 132631", "Audio 136981",
                 "Audio 137077", "Audio 141430", "Audio 153899", "Audio 153924", "Audio 154024",
-                "Audio 89685", "Audio 95398", "Audio 95896", "Audio 96528", "Audio 137933"}) {
+                "Audio 76165", "Audio 89685", "Audio 95398", "Audio 95896", "Audio 96528", "Audio 107513",
+                "Audio 132625", "Audio 137933"}) {
             int position = 0;
             while (!launcher.getItemAtPosition(position).toString().equals(name)) {
                 position++;
