@@ -740,10 +740,11 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
 
                                         @Override
                                         public void onError(String url, int code) {
-                                            // The uri is remembered before onDownloaded shows the
-                                            // empty info, so reopening the dialog for this stream
-                                            // goes straight to the basic info.
+                                            // The uri is remembered before showing, so reopening
+                                            // the dialog for this stream goes straight to the
+                                            // basic info.
                                             Audio161483.this.lastBadHtml = item.uri;
+                                            Audio161483.this.showTrackInfoDialog(item, null);
                                         }
                                     };
                             StreamInfoTask2 task = new StreamInfoTask2(cb);

@@ -1447,6 +1447,7 @@ public class Audio98718 extends AndromoActivity
 							@Override
 							public void onError(String html, int code) {
 								lastBadHtml = html;
+								showTrackInfoLater(item, TrackInfo2.empty());
 							}
 						};
 						StreamInfoTask2 task = new StreamInfoTask2(streamHandler);
