@@ -1758,6 +1758,7 @@ public class Audio132625
                   @Override
                   public void run()
                   {
+                    removeDialog(3);
                     String message = getString(R.string.unable_to_get_track_info2, item.title);
                     Toast.makeText(Audio132625.this, message, Toast.LENGTH_LONG).show();
                   }

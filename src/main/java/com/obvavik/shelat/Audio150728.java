@@ -2212,6 +2212,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 								Toast.makeText(Audio150728.this, R.string.error_could_not_get_selected_item,
 										Toast.LENGTH_LONG).show();
 							}

@@ -844,6 +844,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                removeDialog(3);
                                 showDialog(2);
                                 Audio161483.this.showingTrackInfo = true;
                             }

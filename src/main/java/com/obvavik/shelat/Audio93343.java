@@ -1838,7 +1838,7 @@ private String getListeningText(AudioItem item)
                                  public void run() {
                                      Audio93343.this.removeDialog(3);
 
-                                     Audio93343.this.showingTrackInfo = false;
+                                     Audio93343.this.showingTrackInfo = true;
                                      Audio93343.this.trackInfoTitle = item.title;
                                      Audio93343.this.trackInfoShoutcast = "";
                                      Audio93343.this.trackInfoArtist = "";

@@ -1773,6 +1773,7 @@ public class Audio98696 extends AndromoActivity
                             public void run() {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
                                 showingTrackInfo = false;
+                                Toast.makeText(Audio98696.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -1906,6 +1906,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							removeDialog(DIALOG_GET_TRACK_INFO);
 							Toast.makeText(Audio98721.this, R.string.could_not_get_track_info,
 							               Toast.LENGTH_LONG).show();
 						}
