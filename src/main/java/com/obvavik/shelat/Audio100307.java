@@ -1519,7 +1519,7 @@ public class Audio100307 extends AndromoActivity
                 trackInfoItem = audioItem;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfo(final TrackInfo result) {
+                    public final void onTrackInfo(TrackInfo result) {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                         // Posted after showTrackInfo's runnable, which blanks these fields.
                         if (result != null && handler != null) {

@@ -3171,7 +3171,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 mPendingItem = item;
                 TrackInfoCallback infoCallback = new TrackInfoCallback()
                 {
-                    public void onTrackInfo(final TrackInfo result)
+                    public void onTrackInfo(TrackInfo result)
                     {
                         showTrackInfo(item, TrackInfo2.empty());
                         // Posted after showTrackInfo's runnable, which blanks these fields.

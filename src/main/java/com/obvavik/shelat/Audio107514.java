@@ -2137,7 +2137,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfo(final TrackInfo data) {
+                        public void onTrackInfo(TrackInfo data) {
                             showTrackInfo(item, TrackInfo2.empty());
                             // Posted after showTrackInfo's runnable, which blanks these fields.
                             if (data != null) {

@@ -2871,7 +2871,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
             pendingItem = selectedItem;
             TrackInfoCallback listener = new TrackInfoCallback() {
                 @Override
-                public void onTrackInfo(final TrackInfo trackInfo) {
+                public void onTrackInfo(TrackInfo trackInfo) {
                     showTrackInfo(selectedItem, TrackInfo2.empty());
                     // Posted after showTrackInfo's runnable, which blanks these fields.
                     if (trackInfo != null) {

@@ -1699,7 +1699,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public final void onTrackInfo(final TrackInfo trackInfo)
+					public final void onTrackInfo(TrackInfo trackInfo)
 					{
 						showTrackInfo(item, TrackInfo2.empty());
 						// Posted after showTrackInfo's runnable, which blanks these fields.

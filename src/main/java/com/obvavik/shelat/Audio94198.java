@@ -2924,7 +2924,7 @@ public class Audio94198 extends AndromoActivity
                     TrackInfoCallback callback =
                         new TrackInfoCallback() {
 
-                            public final void onTrackInfo(final TrackInfo result) {
+                            public final void onTrackInfo(TrackInfo result) {
                                 showTrackInfo(item, TrackInfo2.empty());
                                 if (result != null) {
                                     handler.post(

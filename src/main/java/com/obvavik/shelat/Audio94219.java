@@ -2494,7 +2494,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                             new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo (final TrackInfo info)
+                        public void onTrackInfo (TrackInfo info)
                         {
                             showTrackInfo(item, TrackInfo2.empty());
 

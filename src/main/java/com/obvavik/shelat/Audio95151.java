@@ -1785,7 +1785,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(item, TrackInfo2.empty());
                                 if (trackInfo != null) {
                                     handler.post(new Runnable() {

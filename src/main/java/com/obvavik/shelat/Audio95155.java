@@ -1283,7 +1283,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = audioItem;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(audioItem, TrackInfo2.empty());
                                 if (info != null) {
                                     handler.post(new Runnable() {

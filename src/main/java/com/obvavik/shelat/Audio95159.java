@@ -1840,7 +1840,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				TrackInfoCallback completion = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfo(final TrackInfo info)
+					public void onTrackInfo(TrackInfo info)
 					{
 						showTrackInfoRunnable(trackItem, TrackInfo2.empty());
 						if (info != null)

@@ -3348,7 +3348,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfo(final TrackInfo info)
+							public void onTrackInfo(TrackInfo info)
 							{
 								showTrackInfo(infoItem, TrackInfo2.empty());
 								if (info != null)
@@ -3402,7 +3402,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 										{
 											// Dismiss the progress dialog.
 											removeDialog(3);
-											showTrackInfo(infoItem, null);
+											showTrackInfo(infoItem, TrackInfo2.empty());
 										}
 									});
 								}

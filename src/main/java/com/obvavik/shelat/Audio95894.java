@@ -2604,7 +2604,7 @@ public class Audio95894 extends AndromoActivity
                                 new TrackInfoCallback() {
 
                                     @Override
-                                    public final void onTrackInfo(final TrackInfo info) {
+                                    public final void onTrackInfo(TrackInfo info) {
 
                                         showTrackInfo(track, TrackInfo2.empty());
                                         if (info != null) {

@@ -1923,7 +1923,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 
 						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(final TrackInfo result)
+							public void onTrackInfo(TrackInfo result)
 							{
 								showTrackInfo(audioItem, TrackInfo2.empty());
 								if(result != null)

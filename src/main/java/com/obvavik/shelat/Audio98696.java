@@ -1715,7 +1715,7 @@ public class Audio98696 extends AndromoActivity
                         pendingItem = item;
                         final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, TrackInfo2.empty());
                                 // Posted after showTrackInfo's runnable, which blanks these fields.
                                 if (info != null) {

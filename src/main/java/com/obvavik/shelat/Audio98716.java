@@ -3212,7 +3212,7 @@ public class Audio98716 extends AndromoActivity implements
                 TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(final TrackInfo info)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         showTrackInfo(itemToUse, TrackInfo2.empty());
                         // Posted after showTrackInfo's runnable, which blanks these fields.
