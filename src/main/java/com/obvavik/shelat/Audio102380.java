@@ -1069,7 +1069,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = aItem;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfo(TrackInfo info) {
+                        public final void onTrackInfo(final TrackInfo info) {
                             if (info == null) {
                                 if (handler != null)
                                     handler.post(new Runnable() {
@@ -1083,6 +1083,16 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                                     });
                             } else {
                                 showTrackInfo(aItem, TrackInfo2.empty());
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                        removeDialog(2);
+                                        showDialog(2);
+                                    }
+                                });
                             }
                             trackInfoTask = null;
                             trackInfoItem = null;

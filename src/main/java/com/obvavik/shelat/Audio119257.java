@@ -2866,6 +2866,13 @@ public class Audio119257 extends AndromoActivity
                                         });
                                     }
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             pendingTask = task;
@@ -2884,6 +2891,18 @@ public class Audio119257 extends AndromoActivity
                                     return;
                                 }
                                 showTrackInfo(audioItem, TrackInfo2.empty());
+                                if (trackInfo != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
+                                            removeDialog(2);
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (item.isAsset()) {

@@ -2099,12 +2099,23 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 						// UI thread
 						@Override
-						public void onTrackInfo(TrackInfo result) {
+						public void onTrackInfo(final TrackInfo result) {
 
 							if (result == null)
 								lastBadHtml = pendingItem.uri;
 
 							showTrackInfo(pendingItem, TrackInfo2.empty());
+							if (result != null)
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										trackInfoArtist = result.artist;
+										trackInfoAlbum = result.album;
+										trackInfoYear = result.year;
+										removeDialog(ID_SHOW_TRACK_INFO_DIALOG);
+										showDialog(ID_SHOW_TRACK_INFO_DIALOG);
+									}
+								});
 						}
 					};
 
@@ -2300,8 +2311,8 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackInfoShoutcast = shoutcast;
-					// Artist, album and year are always blanked, so those rows stay hidden in the
-					// info dialog.
+					// Artist, album and year are blanked here, so those rows stay hidden until
+					// onTrackInfo sets a tagged track's.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";

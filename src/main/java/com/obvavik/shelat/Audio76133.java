@@ -2096,6 +2096,10 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                                         title = "";
                                     }
                                     trackInfoTitle = title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                    trackInfoShoutcast = "";
                                     String metadata = "";
                                     if (metadata == null || metadata.length() == 0) {
                                         metadata = item.description;
@@ -2121,6 +2125,10 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                                 public void run() {
                                     removeDialog(GET_TRACK_INFO_DIALOG);
                                     trackInfoTitle = item.title != null ? item.title : "";
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
                                     String metadata;
                                     // Worked example: message "Timeout" with description "Live
                                     // set" gives "Timeout, Live set". If either part is empty, the

@@ -2126,10 +2126,22 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     AudioItem downloadItem = audioItem;
                     @Override
-                    public void onTrackInfo(TrackInfo result) {
+                    public void onTrackInfo(final TrackInfo result) {
                         // Same failure bookkeeping as the live-stream listener above.
                         lastBadHtml = (result == null ? downloadItem.uri : null);
                         showTrackInfo(downloadItem, TrackInfo2.empty());
+                        if (result != null) {
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    trackInfoArtist = result.artist;
+                                    trackInfoAlbum = result.album;
+                                    trackInfoYear = result.year;
+                                    removeDialog(DIALOG_TRACK_INFO);
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
                     }
                 };
                 // Bundled asset tracks are read through an AssetFileDescriptor. The uri is

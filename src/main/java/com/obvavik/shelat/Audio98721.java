@@ -469,8 +469,8 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always blank here, so those sections stay hidden
-					// in onPrepareDialog.
+					// Artist, album and year are blank here, so those sections stay hidden in
+					// onPrepareDialog until onTrackInfo sets a tagged track's.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -1944,9 +1944,19 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				trackItem = item;
 				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(TrackInfo info) {
+					public void onTrackInfo(final TrackInfo info) {
 						if ( info != null ) {
 							showTrackInfo(item, TrackInfo2.empty());
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									trackInfoArtist = info.artist;
+									trackInfoAlbum = info.album;
+									trackInfoYear = info.year;
+									removeDialog(DIALOG_SHOW_TRACK_INFO);
+									showDialog(DIALOG_SHOW_TRACK_INFO);
+								}
+							});
 						} else {
 							loaderTask = null;
 							trackItem = null;

@@ -2462,6 +2462,13 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                                 public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(audioItem, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(infoListener);
                             infoTask = streamTask;

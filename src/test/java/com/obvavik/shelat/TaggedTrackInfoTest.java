@@ -40,8 +40,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class TaggedTrackInfoTest {
 
-    private static final Set<String> NO_TAGS = new HashSet<>(Arrays.asList("Audio 76133", "Audio 76138", "Audio 98721",
-        "Audio 99868", "Audio 102380", "Audio 119257", "Audio 141925"));
+    private static final Set<String> NO_TAGS = new HashSet<>(Arrays.asList("Audio 99868"));
 
     private AppRunner runner;
 
