@@ -1069,7 +1069,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = aItem;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfo(final TrackInfo info) {
+                        public final void onTrackInfo(TrackInfo info) {
                             if (info == null) {
                                 if (handler != null)
                                     handler.post(new Runnable() {

@@ -2099,7 +2099,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 						// UI thread
 						@Override
-						public void onTrackInfo(final TrackInfo result) {
+						public void onTrackInfo(TrackInfo result) {
 
 							if (result == null)
 								lastBadHtml = pendingItem.uri;

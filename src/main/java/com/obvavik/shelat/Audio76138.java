@@ -2126,7 +2126,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     AudioItem downloadItem = audioItem;
                     @Override
-                    public void onTrackInfo(final TrackInfo result) {
+                    public void onTrackInfo(TrackInfo result) {
                         // Same failure bookkeeping as the live-stream listener above.
                         lastBadHtml = (result == null ? downloadItem.uri : null);
                         showTrackInfo(downloadItem, TrackInfo2.empty());

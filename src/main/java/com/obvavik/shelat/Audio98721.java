@@ -1945,7 +1945,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				trackItem = item;
 				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final TrackInfo info) {
+					public void onTrackInfo(TrackInfo info) {
 						if ( info != null ) {
 							showTrackInfo(item, TrackInfo2.empty());
 							handler.post(new Runnable() {
