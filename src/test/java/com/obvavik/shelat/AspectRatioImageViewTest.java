@@ -49,12 +49,7 @@ public class AspectRatioImageViewTest {
         assertSize(300, 150, R.id.aspect_both);
         assertSize(480, 240, R.id.aspect_width);
         assertSize(200, 100, R.id.aspect_height);
-    }
-
-    @Test
-    public void ancestorLimitsTheAvailableSize() {
-        // half of the 400 px frame less 20 px padding leaves 180 px for the drawable: 180x90 plus padding
-        measure(true);
+        // limited: half of the 400 px frame less 20 px padding leaves 180 px for the drawable: 180x90 plus padding
         assertSize(200, 110, R.id.aspect_limited);
     }
 

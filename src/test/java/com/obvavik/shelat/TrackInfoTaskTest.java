@@ -149,7 +149,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void tagsAreReadOrNullWithout() throws Exception {
+    public void tagsAreReadOrLeftNullWithout() throws Exception {
         File file = File.createTempFile("track", ".mp3", RuntimeEnvironment.getApplication().getCacheDir());
         List<TrackInfo> infos = new ArrayList<>();
         new AssetInfoTask(infos::add).execute(open(file));
