@@ -93,7 +93,7 @@ public class Audio129280_PlaylistManager extends IntentService {
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -339,7 +339,7 @@ public class Audio129280_PlaylistManager extends IntentService {
                         }
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistLoaded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if(newPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

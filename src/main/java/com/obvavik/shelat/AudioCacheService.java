@@ -1278,12 +1278,14 @@ public class AudioCacheService extends Service implements MetadataTask {
                     // Send already in cache intent
                     broadcastAlreadyInCache(uri, path);
 
+                    decrementActiveDownloads();
                     return true;
                 }
             }
 
             // Without a network the item is not queued and false is returned.
             if (!NetworkState.isOnline()) {
+                decrementActiveDownloads();
                 return false;
             }
 

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -219,6 +220,13 @@ public class AudioCacheServiceTest {
         cancelSent.countDown();
         runUntil(() -> service.getItem(url).state == CacheItem.CacheState.CANCELLED);
         assertEquals(0, cacheFiles().length);
+    }
+
+    @Test
+    public void offlineDownloadTakesDownTheNotification() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(service.download(base + "/track.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

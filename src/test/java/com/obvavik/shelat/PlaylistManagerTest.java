@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -40,7 +46,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/* Audio76130's manager, driven with the intents its screen sends */
+/* Audio76130's manager (every manager for the expansion hook), driven with the intents its screen sends */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -107,26 +113,52 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(PREFIX + "action." + action, null, app, Audio76130_PlaylistManager.class)
-            .putExtra(EXTRA + "FILENAME", FILE);
+        return intent(Audio76130_PlaylistManager.class, action);
+    }
+
+    private Intent intent(Class<? extends IntentService> manager, String action) {
+        String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+        return new Intent("com.obvavik.shelat." + screen + ".PlaylistManager.action." + action, null, app, manager)
+            .putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
     }
 
     private Intent expandIntent() {
+        return expandIntent(Audio76130_PlaylistManager.class);
+    }
+
+    /* The screen's playlist set in its manager (each names the setter its own way), then its EXPAND */
+    private Intent expandIntent(Class<? extends IntentService> manager) {
+        String screen = manager.getSimpleName().replace("_PlaylistManager", "");
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.id = "Audio76130/playlist_17";
+        builder.id = screen + "/playlist_17";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        Audio76130_PlaylistManager.setCurrentPlaylist(builder.build());
-        return intent("EXPAND")
-            .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio76130_track_files)
-            .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio76130_track_titles)
-            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio76130_track_descriptions)
-            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio76130_track_types)
+        ReflectionHelpers.callStaticMethod(manager, named(manager, void.class, Playlist.class),
+            ClassParameter.from(Playlist.class, builder.build()));
+        return intent(manager, "EXPAND")
+            .putExtra(EXTRA + "FILES_RES_ID", array(screen + "_track_files"))
+            .putExtra(EXTRA + "TITLES_RES_ID", array(screen + "_track_titles"))
+            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(screen + "_track_descriptions"))
+            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(screen + "_track_types"))
             .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    /* Runs one job the way the IntentService worker does, then delivers its broadcasts */
+    private int array(String name) {
+        return app.getResources().getIdentifier(name, "array", app.getPackageName());
+    }
+
+    /* The name of the manager's static method that takes these and returns that */
+    private static String named(Class<?> manager, Class<?> returns, Class<?>... takes) {
+        return Arrays.stream(manager.getDeclaredMethods()).filter(m -> Modifier.isStatic(m.getModifiers())
+            && m.getReturnType() == returns && Arrays.equals(m.getParameterTypes(), takes)).findFirst().get().getName();
+    }
+
     private void handle(Intent intent) {
-        Robolectric.buildIntentService(Audio76130_PlaylistManager.class, intent).create().handleIntent();
+        handle(Audio76130_PlaylistManager.class, intent);
+    }
+
+    /* Runs one job the way the IntentService worker does, then delivers its broadcasts */
+    private void handle(Class<? extends IntentService> manager, Intent intent) {
+        Robolectric.buildIntentService(manager, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -192,15 +224,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandLeavesTheServiceItsPlayingTracks() {
+    public void expandLeavesTheServiceItsPlayingTracks() throws Exception {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        handle(expandIntent());
-        Playlist playing = Audio76130_PlaylistManager.getCurrentPlaylist();
-        service.setPlaylist(playing);
-        // With the screen gone nothing repairs the service's list: the manager hands it the registered playlist
-        handle(expandIntent());
-        assertTrue(service.getPlaylist().isEqualTo(playing));
+        List<String> failed = new ArrayList<>();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            if (info.name.endsWith("_PlaylistManager")) {
+                Class<? extends IntentService> manager = Class.forName(info.name).asSubclass(IntentService.class);
+                handle(manager, expandIntent(manager));
+                Playlist playing = ReflectionHelpers.callStaticMethod(manager, named(manager, Playlist.class));
+                service.setPlaylist(playing);
+                // With the screen gone nothing repairs the service's list: the manager hands it the registered playlist
+                handle(manager, expandIntent(manager));
+                if (!service.getPlaylist().isEqualTo(playing)) {
+                    failed.add(manager.getSimpleName());
+                }
+            }
+        }
+        assertEquals(Arrays.asList(), failed);
     }
 
     @Test
