@@ -220,6 +220,19 @@ public class Audio76130Test {
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void nextAfterARefreshWhilePlayingPlaysTheFollowingRow() {
+        AppRunner.row(screen, 0).performClick();
+        runner.runUntil(() -> runner.audio.isPlaying());
+        MenuBuilder options = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(options);
+        menu(options, R.id.refresh);
+        runner.runUntil(() -> options.findItem(R.id.refresh).getActionView() == null);
+
+        click(R.id.next);
+        runner.runUntil(() -> runner.audio.isPlaying() && text(R.id.track_title).equals("Tone 660 Hz"));
+    }
+
     /* Chooses the action (context menu group) on the row at position, as its long-press menu offers it */
     private void choose(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
