@@ -100,7 +100,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             play(this.pendingIndex);
         }
         else if (this.playlist != null && this.playlist != newPlaylist && this.playlist.matches(newPlaylist)) {
-            selectCurrentItem(newPlaylist);
+            int index = this.currentItem != null ? newPlaylist.indexOf(this.currentItem) : -1;
+            if (newPlaylist.isValidIndex(index)) {
+                newPlaylist.setCurrentIndex(index);
+            }
             newPlaylist.repeatMode = this.playlist.repeatMode;
             newPlaylist.playerState = this.state;
             this.playlist = newPlaylist;
@@ -468,16 +471,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /* A new copy of the playlist being played, with no track chosen, gets the playing track */
     public void setPlaylist(Playlist playlist) {
         if (playlist != null && playlist.getCurrentIndex() == -1 && playlist.matches(this.playlist)) {
-            selectCurrentItem(playlist);
+            playlist.setCurrentIndex(playlist.indexOf(this.currentItem));
         }
         this.playlist = playlist;
-    }
-
-    private void selectCurrentItem(Playlist newPlaylist) {
-        int index = this.currentItem != null ? newPlaylist.indexOf(this.currentItem) : -1;
-        if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrentIndex(index);
-        }
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
