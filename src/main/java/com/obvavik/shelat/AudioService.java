@@ -473,6 +473,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && playlist.getCurrentIndex() == -1 && playlist.matches(this.playlist)) {
             playlist.setCurrentIndex(playlist.indexOf(this.currentItem));
         }
+        // Under SHUFFLE a new copy gets a new play order from the playing track, as play() gives
+        if (playlist != null && playlist != this.playlist && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE
+                && playlist.matches(this.playlist)) {
+            playlist.shuffle();
+        }
         this.playlist = playlist;
     }
 

@@ -184,6 +184,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void newCopyUnderShuffleGetsAPlayOrderFromThePlayingTrack() {
+        Playlist playlist = playlist("Audio76130/playlist_1", 3);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 2);
+
+        // A refreshed copy comes in list order with no track chosen, where t3 is the last
+        Playlist copy = playlist("Audio76130/playlist_1", 3);
+        copy.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        service.setPlaylist(copy);
+        send(service.getNextAction(), -1);
+        assertEquals(4, events.size());
+        assertTrue(events.get(3).matches("Playing t[12]"));
+    }
+
+    @Test
     public void trackThatFailsStopsWithError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1/t2.mp3"), new IOException("not found"));
         MediaInfo failing = new MediaInfo(1000, 0);
