@@ -91,7 +91,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Take over a loaded playlist: the one a play request waits for, or a new copy of the one
-     * being played (which keeps its current track).
+     * being played (which keeps its current track and modes, and under SHUFFLE gets a new play
+     * order from that track).
      */
     private void adoptPlaylist(Playlist newPlaylist) {
         if (this.autoResume && TextUtils.equals(newPlaylist.id, this.pendingPlaylistId)) {
@@ -105,6 +106,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 newPlaylist.setCurrentIndex(index);
             }
             newPlaylist.repeatMode = this.playlist.repeatMode;
+            newPlaylist.shuffleMode = this.playlist.shuffleMode;
+            if (newPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                newPlaylist.shuffle();
+            }
             newPlaylist.playerState = this.state;
             this.playlist = newPlaylist;
         }
@@ -468,15 +473,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.playlist;
     }
 
-    /* A new copy of the playlist being played, with no track chosen, gets the playing track */
+    /*
+     * A new copy of the playlist being played gets the playing track where it has none or another
+     * chosen, and under SHUFFLE a new play order from it, as play() gives
+     */
     public void setPlaylist(Playlist playlist) {
-        if (playlist != null && playlist.getCurrentIndex() == -1 && playlist.matches(this.playlist)) {
-            playlist.setCurrentIndex(playlist.indexOf(this.currentItem));
-        }
-        // Under SHUFFLE a new copy gets a new play order from the playing track, as play() gives
-        if (playlist != null && playlist != this.playlist && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && playlist.matches(this.playlist)) {
-            playlist.shuffle();
+        if (playlist != null && playlist.matches(this.playlist)) {
+            int index = playlist.indexOf(this.currentItem);
+            if (playlist.getCurrentIndex() == -1 || (playlist != this.playlist && index != -1
+                    && !AudioItem.areSame(playlist.getCurrentItem(), this.currentItem))) {
+                playlist.setCurrentIndex(index);
+            }
+            if (playlist != this.playlist && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
         }
         this.playlist = playlist;
     }

@@ -197,6 +197,12 @@ public class AudioServiceTest {
         send(service.getNextAction(), -1);
         assertEquals(4, events.size());
         assertTrue(events.get(3).matches("Playing t[12]"));
+
+        // A copy with a new track keeps the playing one chosen, not the row it had before
+        Playlist grown = playlist("Audio76130/playlist_1", 4);
+        grown.setCurrentIndex(2);
+        service.setPlaylist(grown);
+        assertTrue(AudioItem.areSame(service.getCurrentItem(), grown.getCurrentItem()));
     }
 
     @Test
@@ -262,5 +268,15 @@ public class AudioServiceTest {
         assertSame(copy, service.getPlaylist());
         assertEquals(1, copy.getCurrentIndex());
         assertEvents();
+
+        // Under SHUFFLE a copy in list order gets a play order from the playing t2
+        copy.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        AudioService.onPlaylistLoaded(playlist("Audio76130/playlist_1", 3));
+        idle(100);
+        send(service.getNextAction(), -1);
+        send(service.getNextAction(), -1);
+        assertEquals(4, events.size());
+        assertEquals(new HashSet<>(Arrays.asList("Playing t1", "Playing t3")),
+            new HashSet<>(Arrays.asList(events.get(1), events.get(3))));
     }
 }
