@@ -91,8 +91,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Take over a loaded playlist: the one a play request waits for, or a new copy of the one
-     * being played (which keeps its current track and modes, and under SHUFFLE gets a new play
-     * order from that track).
+     * being played (which keeps its current track and modes, and under SHUFFLE a new play order
+     * from that track unless it keeps the one being played).
      */
     private void adoptPlaylist(Playlist newPlaylist) {
         if (this.autoResume && TextUtils.equals(newPlaylist.id, this.pendingPlaylistId)) {
@@ -107,7 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             newPlaylist.repeatMode = this.playlist.repeatMode;
             newPlaylist.shuffleMode = this.playlist.shuffleMode;
-            if (newPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (newPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && !newPlaylist.hasSameOrder(this.playlist)) {
                 newPlaylist.shuffle();
             }
             newPlaylist.playerState = this.state;
@@ -475,7 +475,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /*
      * A new copy of the playlist being played gets the playing track where it has none or another
-     * chosen, and under SHUFFLE a new play order from it, as play() gives
+     * chosen, and under SHUFFLE a new play order from it, as play() gives, unless it keeps the one
+     * being played
      */
     public void setPlaylist(Playlist playlist) {
         if (playlist != null && playlist.matches(this.playlist)) {
@@ -484,7 +485,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     && !AudioItem.areSame(playlist.getCurrentItem(), this.currentItem))) {
                 playlist.setCurrentIndex(index);
             }
-            if (playlist != this.playlist && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (playlist != this.playlist && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE
+                    && !playlist.hasSameOrder(this.playlist)) {
                 playlist.shuffle();
             }
         }

@@ -271,6 +271,7 @@ public class AudioServiceTest {
 
         // Under SHUFFLE a copy in list order gets a play order from the playing t2
         copy.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        copy.shuffle();
         AudioService.onPlaylistLoaded(playlist("Audio76130/playlist_1", 3));
         idle(100);
         send(service.getNextAction(), -1);
