@@ -91,8 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Take over a loaded playlist: the one a play request waits for, or a new copy of the one
-     * being played (which keeps its current track and modes, and under SHUFFLE a new play order
-     * from that track unless it keeps the one being played).
+     * being played (which keeps its modes, and its current track as setPlaylist gives it).
      */
     private void adoptPlaylist(Playlist newPlaylist) {
         if (this.autoResume && TextUtils.equals(newPlaylist.id, this.pendingPlaylistId)) {
@@ -101,17 +100,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             play(this.pendingIndex);
         }
         else if (this.playlist != null && this.playlist != newPlaylist && this.playlist.matches(newPlaylist)) {
-            int index = this.currentItem != null ? newPlaylist.indexOf(this.currentItem) : -1;
-            if (newPlaylist.isValidIndex(index)) {
-                newPlaylist.setCurrentIndex(index);
-            }
             newPlaylist.repeatMode = this.playlist.repeatMode;
             newPlaylist.shuffleMode = this.playlist.shuffleMode;
-            if (newPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && !newPlaylist.hasSameOrder(this.playlist)) {
-                newPlaylist.shuffle();
-            }
             newPlaylist.playerState = this.state;
-            this.playlist = newPlaylist;
+            setPlaylist(newPlaylist);
         }
     }
 
