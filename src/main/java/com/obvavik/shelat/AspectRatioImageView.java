@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 
             // Walks up the parents and stops at the first one whose id matches; if none matches,
             // the available size stays as the spec gave it.
-            View view = (View) getParent();
+            View view = getParent() instanceof View ? (View) getParent() : null;
             while (view != null) {
                 if (view.getId() == relativeToId) {
                     ViewGroup.LayoutParams vlp0 = view.getLayoutParams();
@@ -78,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                view = (View) view.getParent();
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
         }
 
