@@ -1991,7 +1991,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
                         // folder opens "a.mp3".
@@ -2280,7 +2280,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
