@@ -1785,7 +1785,7 @@ public class Audio100307 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
