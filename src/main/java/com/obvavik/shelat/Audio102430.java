@@ -2492,7 +2492,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		}
 		// Unbinding does not stop a service that was also started with startService, so playback
 		// can continue after the screen leaves.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
