@@ -270,7 +270,8 @@ public class Audio102460_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = ("".equals(filename) ? false : 
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					if(cancelled) {
+					final boolean cancelledBeforeBuild = cancelled;
+					if(cancelledBeforeBuild) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl2.id);
 					} else {
@@ -293,7 +294,9 @@ public class Audio102460_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if(builder != null && builder.isCancelled()) {
+					if(cancelledBeforeBuild) {
+						// cancellation was already reported above
+					} else if(builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);
 					} else {
