@@ -2600,7 +2600,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             cacheBound = false;
