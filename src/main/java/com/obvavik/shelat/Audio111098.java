@@ -3351,7 +3351,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;
