@@ -2010,7 +2010,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// The service reference is kept after unbinding. Only onDestroy clears it.
 			unbindService(audioConnection);
