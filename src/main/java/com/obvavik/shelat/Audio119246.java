@@ -2448,7 +2448,7 @@ public class Audio119246 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
