@@ -1861,7 +1861,7 @@ public class Audio119257 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2910,7 +2910,7 @@ public class Audio119257 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if ((folder != null && "".equals(folder) == false)) {
