@@ -370,7 +370,10 @@ public class Audio119257_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander == null || !expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported by the early cancel above
+					}
+					else if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
     						
