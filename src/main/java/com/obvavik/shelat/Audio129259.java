@@ -1208,6 +1208,8 @@ public class Audio129259 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionRequestExtra = savedInstanceState.getInt("PermissionRequestExtra", -1);
         }
         
         // Get some values from our intent to customize the activity.
@@ -1899,7 +1901,7 @@ public class Audio129259 extends AndromoActivity implements View.OnClickListener
                                 // "audio" and uri "a.mp3" open "audio/a.mp3". openFd throws
                                 // IOException for a missing asset, and for an asset stored
                                 // compressed.
-                                if ((playlist.folder != null) && !"".equals(playlist.folder))
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
                                 {
                                     filename = playlist.folder + "/" + filename;
                                 }
@@ -2156,6 +2158,8 @@ public class Audio129259 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PermissionRequestExtra", permissionRequestExtra);
     }
 
     @Override
@@ -2252,7 +2256,7 @@ public class Audio129259 extends AndromoActivity implements View.OnClickListener
         }
         
         // Unbinding leaves audioService set; it is cleared only in onDestroy.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
