@@ -357,8 +357,8 @@ public class Audio129264_PlaylistManager extends IntentService {
 
                 // returns zero if not passed in...
                 int resourceFileID = incomingIntent.getIntExtra(RESOURCE_FILE_ID, 0);
-                // All four ids are passed to getStringArray. A missing extra gives 0, which is not
-                // a valid resource id, so getStringArray throws Resources.NotFoundException.
+                // A missing extra gives 0, which is not a valid resource id, so an optional array
+                // with id 0 is passed on as null instead of being looked up.
                 int optTitleArrayID = incomingIntent.getIntExtra(TITLES_ARRAY_ID, 0);
                 int optDescArrayID = incomingIntent.getIntExtra(DESCRIPTIONS_ARRAY_ID, 0);
                 int optTypesArrayID = incomingIntent.getIntExtra(TYPES_ARRAY_ID, 0);
@@ -387,9 +387,9 @@ public class Audio129264_PlaylistManager extends IntentService {
                         if (playlistBuilder != null) {
 
                             String[] items = res.getStringArray(resourceFileID);
-                            String[] titles = res.getStringArray(optTitleArrayID);
-                            String[] descriptions = res.getStringArray(optDescArrayID);
-                            String[] types = res.getStringArray(optTypesArrayID);
+                            String[] titles = optTitleArrayID != 0 ? res.getStringArray(optTitleArrayID) : null;
+                            String[] descriptions = optDescArrayID != 0 ? res.getStringArray(optDescArrayID) : null;
+                            String[] types = optTypesArrayID != 0 ? res.getStringArray(optTypesArrayID) : null;
 
                             // Copy settings across from the loaded playlist:
                             playlistBuilder.category = playlist.category;
