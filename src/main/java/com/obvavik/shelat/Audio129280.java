@@ -2715,7 +2715,7 @@ public class Audio129280 extends AndromoActivity
 				cacheSyncTask = null;
 			}
 			
-			if(serviceBound)
+			if(serviceBound || bindRequested)
 			{
 				unbindService(playerConnection);
 				unbindService(cacheConnection);
