@@ -305,6 +305,7 @@ public class Audio129280_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            break name;
                         } else {
                             do {
                                 if (playlist == null)
