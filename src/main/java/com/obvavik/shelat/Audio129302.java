@@ -1812,7 +1812,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         }
 
         // A service that was also started with startService() keeps running after it is unbound.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
