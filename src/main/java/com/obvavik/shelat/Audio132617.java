@@ -2271,7 +2271,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding does not clear audioService. Code that runs between onStop and the next
         // connection still sees the last service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;
