@@ -2065,7 +2065,7 @@ public class Audio132625
     }
 
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
       unbindService(cacheConnection);
