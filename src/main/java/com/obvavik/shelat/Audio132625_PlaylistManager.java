@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio132625_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public static final String APP_PROJ = "com.obvavik.shelat.Audio132625";
     public static final String PREFSNAME = APP_PROJ + ".PlaylistManager";
