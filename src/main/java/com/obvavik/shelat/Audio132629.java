@@ -196,8 +196,8 @@ public class Audio132629 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
-            // Set only once connected. onStop unbinds only when this is true, and bindRequested
-            // keeps onStart from binding twice while the bind is pending.
+            // Set only once connected. onStop unbinds when this or bindRequested is true, and
+            // bindRequested keeps onStart from binding twice while the bind is pending.
             serviceBound = true;
 
             // Refreshed before any playlist handover, so the controls first reflect the service as
@@ -1467,7 +1467,7 @@ public class Audio132629 extends AndromoActivity
         }
 
         // bindRequested is reset along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;
