@@ -1006,7 +1006,7 @@ public class Audio132688 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, which means no track is auto-played.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
@@ -1833,7 +1833,7 @@ public class Audio132688 extends AndromoActivity implements
 			infoTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
