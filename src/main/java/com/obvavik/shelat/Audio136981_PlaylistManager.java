@@ -203,6 +203,7 @@ public class Audio136981_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loaded_playlist.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();
