@@ -501,9 +501,9 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding only when bound. The binding flag is cleared too, so the next onStart can bind
-        // again.
-        if (serviceBound) {
+        // Unbinding when bound or binding. The binding flag is cleared too, so the next onStart can
+        // bind again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -521,6 +521,10 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped so the next lookup finds the views of the current layout.
         titleView = null;
@@ -1211,7 +1215,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                     iconTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set; e.g.
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
