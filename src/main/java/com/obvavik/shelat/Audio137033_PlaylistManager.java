@@ -360,6 +360,7 @@ public class Audio137033_PlaylistManager extends IntentService {
 					// Look for cancel requests.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				else if (current != null) 
 				{
