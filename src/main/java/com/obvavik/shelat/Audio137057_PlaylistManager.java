@@ -425,7 +425,9 @@ public class Audio137057_PlaylistManager extends IntentService {
                                 descriptions, trackTypes).build();
                         }
                     }
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the request was found cancelled.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedId);
                     } else if (expanded != null) {
