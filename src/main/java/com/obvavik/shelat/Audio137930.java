@@ -2514,7 +2514,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 							String fileName = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
-							String audioPath = this.playlist.folder;
+							String audioPath = this.playlist != null ? this.playlist.folder : null;
 							String fullPath;
 							if (audioPath != null && !"".equals(audioPath)) {
 								fullPath = audioPath + "/" + fileName;
@@ -2783,9 +2783,9 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		// unbindService is called only for a live binding. Both flags are reset so onStart binds
-		// again.
-		if (this.serviceBound) {
+		// unbindService is called for any requested binding, connected or not. Both flags are reset
+		// so onStart binds again.
+		if (this.serviceBound || this.bindRequested) {
 
 			// Clean up
 			unbindService(this.playerConnection);
