@@ -3122,7 +3122,7 @@ public class Audio137933 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             cacheServiceBound = false;
