@@ -2206,7 +2206,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 		// Both flags are reset, so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
