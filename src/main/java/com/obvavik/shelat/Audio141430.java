@@ -1899,7 +1899,7 @@ public class Audio141430 extends AndromoActivity implements View.OnClickListener
                                 // "audio" and uri "a.mp3" open "audio/a.mp3". openFd throws
                                 // IOException for a missing asset, and for an asset stored
                                 // compressed.
-                                if ((playlist.folder != null) && !"".equals(playlist.folder))
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
                                 {
                                     filename = playlist.folder + "/" + filename;
                                 }
@@ -4226,17 +4226,23 @@ public class Audio141430 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 
-                // Autoplay requests waiting for the connection run here. Both flags are cleared so
-                // each fires once.
+                // Autoplay requests waiting for the connection are handled here, under the same
+                // condition as in refreshAdapter. Both flags are cleared so each fires once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
