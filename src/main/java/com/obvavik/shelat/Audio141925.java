@@ -687,9 +687,9 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbinds only once the connection has completed. Both flags are cleared so onStart binds
-		// again.
-		if (serviceBound) {
+		// Unbinds once a bind has been requested, even before the connection has completed. Both
+		// flags are cleared so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
