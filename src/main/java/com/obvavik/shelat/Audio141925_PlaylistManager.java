@@ -324,6 +324,7 @@ public class Audio141925_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
