@@ -3381,7 +3381,7 @@ implements View.OnClickListener,
 			loadTask = null;
 		}
 
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService( playerConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
