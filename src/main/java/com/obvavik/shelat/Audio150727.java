@@ -753,7 +753,10 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                 // Auto-play requested before the service was bound runs here. refreshPlaylistView
                 // returns early without clearing these flags while audioService is null.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2666,7 +2669,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             cacheServiceBound = false;
