@@ -333,8 +333,6 @@ public class Audio150728_PlaylistManager extends IntentService {
                     final Playlist pl;
                     // A cancel already received stops the expansion before any resources are read.
                     if (cancelled) {
-                        setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                         pl = null;
                     }
                     else if (playlist != null) {
@@ -365,7 +363,7 @@ public class Audio150728_PlaylistManager extends IntentService {
                     }
 
                     // A cancel that arrives while the tracks are built overrides the built result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
