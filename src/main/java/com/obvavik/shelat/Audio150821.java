@@ -106,7 +106,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     private int iconColor = -536870913;
     private boolean serviceBound = false;
     /**
-     * Set when a bind starts and cleared in onStop once bound; it keeps bindService from being
+     * Set when a bind starts and cleared in onStop; it keeps bindService from being
      * called twice while a bind is pending.
      */
     private boolean serviceBindRequested = false;
@@ -2455,8 +2455,8 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable list is saved unless a save is already running. Unbinding happens only if the
-     * bind completed. The view fields are nulled so the next refreshPlaybackUi looks them up
+     * An expandable list is saved unless a save is already running. Unbinding happens whenever a
+     * bind was requested. The view fields are nulled so the next refreshPlaybackUi looks them up
      * again.
      */
     @Override
@@ -2469,7 +2469,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
@@ -2488,6 +2488,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        stopTitleBlink();
         this.trackTitleView = null;
         this.seekBar = null;
         // Stops the refresh progress and clears any deferred start.
