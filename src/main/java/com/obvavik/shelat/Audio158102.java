@@ -1206,7 +1206,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             this.cacheBound = false;
