@@ -273,6 +273,7 @@ public class Audio158112_PlaylistManager
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
