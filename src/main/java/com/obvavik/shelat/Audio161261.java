@@ -1832,7 +1832,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 						currentTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The path is folder + "/" + file: folder "music" and file "a.mp3"
 							// give "music/a.mp3". A null or empty folder leaves the file name
 							// alone.
@@ -2257,7 +2257,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
