@@ -349,7 +349,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshAdapter or onServiceConnected consumes the
             // value once.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
