@@ -670,6 +670,8 @@ public class Audio161507 extends AndromoActivity implements
           TrackInfoCallback callback = new TrackInfoCallback() {
             @Override
             public void onTrackInfo(TrackInfo info) {
+              activeTask = null;
+              currentItem = null;
               removeDialog(TRACK_INFO_DIALOG);
               // A null info means no tags were read: the dialog then shows the item's own title
               // and description.
@@ -911,7 +913,7 @@ public class Audio161507 extends AndromoActivity implements
     if (intent != null) {
       // -1 means no track was requested. Whichever of onServiceConnected and
       // refreshPlaylistAdapter first has both a service and a playlist plays it.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
