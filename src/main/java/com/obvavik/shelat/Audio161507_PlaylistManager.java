@@ -387,6 +387,7 @@ public class Audio161507_PlaylistManager extends IntentService {
 			if ( cancelled) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError( null, oldPlaylist.id);				
+				return;
 			}
 			else {
 
