@@ -1181,7 +1181,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String assetsPath = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // An asset path is relative to the playlist folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
