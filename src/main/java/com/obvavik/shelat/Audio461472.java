@@ -74,6 +74,7 @@ public class Audio461472
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2933,7 +2934,8 @@ public class Audio461472
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
+        if ((!cacheServiceBound) && (!cacheBindRequested)) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2999,17 +3001,18 @@ public class Audio461472
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a connection. Resetting bindRequested lets the next onStart bind
-        // again.
-        if (serviceBound) {
+        // Unbinds any requested binding, connected or not. Resetting bindRequested lets the next
+        // onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
