@@ -452,8 +452,8 @@ public class Audio461472_PlaylistManager extends IntentService {
 				// cancelled is set by an earlier CANCEL and is never reset during the life of this
 				// instance.
 				if(cancelled) {
+					// Reported once by the cancellation check below.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
 				} else if(playlist != null) {
 					Resources resources = getResources();
 					if(resources != null) {
@@ -479,7 +479,7 @@ public class Audio461472_PlaylistManager extends IntentService {
 					
 				// Cancellation is checked before the result, so a cancelled expansion reports
 				// CANCELLED_EXPANDING even if build returned a playlist.
-				if(expander != null && expander.isCancelled()) {
+				if(cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if(resultPlaylist == null) {
