@@ -3035,7 +3035,7 @@ public class Audio76101
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
