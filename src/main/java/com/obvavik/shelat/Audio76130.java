@@ -2307,7 +2307,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
         }
         
         // Unbinding leaves audioService set; it is cleared only in onDestroy.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
