@@ -337,6 +337,7 @@ public class Audio76130_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
 				broadcastError(null, untouched.id);
+				return;
 				
 			} else if (untouched != null) {
 				
