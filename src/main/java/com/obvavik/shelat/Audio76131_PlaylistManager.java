@@ -298,6 +298,7 @@ public class Audio76131_PlaylistManager extends IntentService {
             if(this.cancelled) {
               this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               this.broadcastError((String)null, playlist.id);
+              return;
             } else if(playlist != null) {
               res = this.getResources();
               if(res != null) {
