@@ -1429,7 +1429,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             cacheBound = false;
