@@ -2999,7 +2999,7 @@ public class Audio76136 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playbackConnection);
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
@@ -3838,7 +3838,7 @@ public class Audio76136 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a row index, or -1 for none. It is used once both the playlist and
             // the service are available.
             this.autoPlayTrack = intent.getIntExtra(
