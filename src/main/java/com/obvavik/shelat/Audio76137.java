@@ -2719,7 +2719,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {            
+        if (serviceBound || serviceStarting) {            
             Audio76137.this.unbindService(audioConnection);
             Audio76137.this.unbindService(cacheConnection);
             cacheBound = false;
