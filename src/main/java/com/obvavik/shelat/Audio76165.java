@@ -820,9 +820,9 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbind only after a successful connection, because unbinding a connection that is not
-        // bound throws IllegalArgumentException.
-        if (serviceBound) {
+        // Unbind whenever a bind was requested, even if the connection has not completed yet or
+        // has dropped, since the binding stays registered until it is unbound.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
