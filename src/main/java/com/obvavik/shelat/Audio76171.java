@@ -2712,7 +2712,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "audio" with fileUrl "a.mp3" opens "audio/a.mp3"; a null or
                             // empty folder uses fileUrl alone.
@@ -3123,7 +3123,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             cacheBound = false;
