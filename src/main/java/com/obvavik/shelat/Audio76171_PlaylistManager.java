@@ -357,6 +357,7 @@ public class Audio76171_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			}
 			else if (original != null)
 			{
