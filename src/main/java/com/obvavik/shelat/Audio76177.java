@@ -1536,7 +1536,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		}//if (cacheSyncTask != null)
 
 		// unbind the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// kill the binding
 			unbindService(playbackConnection);
 			unbindService(cacheConnection);
