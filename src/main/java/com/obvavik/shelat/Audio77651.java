@@ -1860,7 +1860,7 @@ public class Audio77651
         }
 
         // bindRequested is cleared along with the binding so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             unbindService(cacheConnection);
