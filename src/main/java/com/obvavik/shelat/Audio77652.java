@@ -3039,7 +3039,7 @@ public class Audio77652 extends AndromoActivity
         }
 
         // Disconnect from the AudioService.
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
