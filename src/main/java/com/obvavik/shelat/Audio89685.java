@@ -2837,9 +2837,9 @@ public class Audio89685 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbind only if bound. Clearing serviceStarting as well lets the next onStart begin a
-        // fresh bind.
-        if (serviceBound) {
+        // Unbind if bound or a bind is still pending. Clearing serviceStarting as well lets the
+        // next onStart begin a fresh bind.
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
