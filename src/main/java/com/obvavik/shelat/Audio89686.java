@@ -2296,7 +2296,7 @@ public void onStop() {
         cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
         unbindService(serviceConnection);
         unbindService(cacheConnection);
         cacheBound = false;
