@@ -1885,7 +1885,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from audioService
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             // Both flags are reset so onStart binds again.
             unbindService(audioConnection);
             unbindService(cacheConnection);
