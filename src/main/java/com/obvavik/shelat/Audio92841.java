@@ -2139,6 +2139,9 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
