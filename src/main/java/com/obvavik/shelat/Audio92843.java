@@ -1504,7 +1504,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound == true) {
+		if (serviceBound == true || serviceBindRequested == true) {
 			unbindService(audioServiceConnection);
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
