@@ -437,6 +437,7 @@ public class Audio92843_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistCurrent.id);
+						return;
 					} else if (playlistCurrent != null) {
 						/*
 						 * Build the expanded Playlist from the string-array
