@@ -336,6 +336,7 @@ public class Audio92866_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					}
 					else if (template != null) {
 						Resources res = getResources();
