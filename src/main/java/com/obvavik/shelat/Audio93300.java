@@ -2968,7 +2968,7 @@ public class Audio93300 extends AndromoActivity
       cacheSyncTask = null;
     }
     // Unbinding resets both flags, so onStart binds again on the next start.
-    if (serviceBound) {
+    if (serviceBound || bindingRequested) {
       unbindService(playerConnection);
       unbindService(cacheConnection);
       cacheBound = false;
