@@ -665,7 +665,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             cacheTask =  null;
         }
         // bindRequested is reset with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;
@@ -688,6 +688,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         // returns on a null seekBar.
         titleView = null;
         seekBar = null;
+        stopBlinking();
         hideRefreshAction();
     }
 
@@ -1634,7 +1635,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // An empty or null folder leaves the URL as the asset path; otherwise
                             // the two are joined. For example, folder "audio" and URL "a.mp3" give
                             // "audio/a.mp3".
