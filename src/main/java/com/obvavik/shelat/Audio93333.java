@@ -1899,7 +1899,7 @@ public class Audio93333 extends AndromoActivity implements View.OnClickListener,
                                 // "audio" and uri "a.mp3" open "audio/a.mp3". openFd throws
                                 // IOException for a missing asset, and for an asset stored
                                 // compressed.
-                                if ((playlist.folder != null) && !"".equals(playlist.folder))
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
                                 {
                                     filename = playlist.folder + "/" + filename;
                                 }
@@ -2252,7 +2252,7 @@ public class Audio93333 extends AndromoActivity implements View.OnClickListener,
         }
         
         // Unbinding leaves audioService set; it is cleared only in onDestroy.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
@@ -2284,6 +2284,9 @@ public class Audio93333 extends AndromoActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         hideRefreshItem();
+        
+        // onServiceConnected starts the blink again after the next onStart rebinds.
+        resetBlink();
     }
     
     /**
