@@ -392,6 +392,8 @@ public class Audio93333_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, curPL.id);
+					
+					return;
 				}
 				else if (curPL != null)
 				{
