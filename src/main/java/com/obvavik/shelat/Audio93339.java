@@ -1899,7 +1899,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                                 // "audio" and uri "a.mp3" open "audio/a.mp3". openFd throws
                                 // IOException for a missing asset, and for an asset stored
                                 // compressed.
-                                if ((playlist.folder != null) && !"".equals(playlist.folder))
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
                                 {
                                     filename = playlist.folder + "/" + filename;
                                 }
