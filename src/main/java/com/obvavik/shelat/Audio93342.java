@@ -1203,7 +1203,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
