@@ -2218,7 +2218,7 @@ public class Audio93710 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2869,7 +2869,7 @@ public class Audio93710 extends AndromoActivity
                         try {
                             String key = item.uri;
                             String pathname = key;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set,
                             // e.g. folder "music" and URL "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder))
