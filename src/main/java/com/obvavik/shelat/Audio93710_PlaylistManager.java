@@ -308,6 +308,7 @@ public class Audio93710_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 					}
 				else {
 					final Resources resources = getResources();
