@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -181,6 +183,25 @@ public class Audio76130Test {
         runner.runUntil(() -> runner.audio.isPlaying());
         PendingIntent reopen = shadowOf(runner.audio).getLastForegroundNotification().contentIntent;
         assertEquals(Audio76130.class.getName(), shadowOf(reopen).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void stoppingBeforeTheServicesConnectReleasesBothAndTheNextStartBindsAgain() {
+        controller.pause().stop();
+        List<ServiceConnection> released = shadowOf(runner.app).getUnboundServiceConnections();
+        // The player and cache connections, which this stop released
+        Set<ServiceConnection> screens = new HashSet<>(released.subList(released.size() - 2, released.size()));
+
+        // Left again before the main thread delivers the connections
+        controller.restart().stop();
+        assertTrue(shadowOf(runner.app).getUnboundServiceConnections().containsAll(screens));
+        assertTrue(Collections.disjoint(screens, shadowOf(runner.app).getBoundServiceConnections()));
+
+        controller.restart().resume();
+        runner.runUntil(() -> true);
+        assertTrue(shadowOf(runner.app).getBoundServiceConnections().containsAll(screens));
+        AppRunner.row(screen, 0).performClick();
+        runner.runUntil(() -> runner.audio.isPlaying());
     }
 
     /* Selects the item of the screen's options menu */
