@@ -2686,7 +2686,7 @@ public class Audio100317 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
