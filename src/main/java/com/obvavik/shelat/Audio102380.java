@@ -1320,7 +1320,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             cacheBound = false;
