@@ -2613,7 +2613,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         }
 
         // If the service is bound, unbind from the player
-        if (mServiceBound)
+        if (mServiceBound || mBindRequested)
         {
             unbindService(mPlayerConnection);
             unbindService(mCacheConnection);
