@@ -2684,7 +2684,7 @@ public class Audio107513 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
