@@ -2135,7 +2135,7 @@ public class Audio137057 extends AndromoActivity
 		}
 
 		// Clean up player service.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
