@@ -2338,7 +2338,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
