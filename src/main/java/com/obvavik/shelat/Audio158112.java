@@ -2793,7 +2793,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the player
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding clears serviceStarting too, so the next onStart binds again.
             unbindService(audioConnection);
             unbindService(cacheConnection);
