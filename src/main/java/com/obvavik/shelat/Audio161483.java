@@ -126,6 +126,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private boolean needRefreshAction;
     /**
      * This is set when refresh progress was requested before the menu existed.
@@ -1674,6 +1675,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
         }
 
         if (! cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1738,15 +1740,16 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
 
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
+            this.cacheBinding = false;
         }
 
         if (this.audioReceiver != null) {
