@@ -121,6 +121,7 @@ public class Audio161507 extends AndromoActivity implements
   private MetadataTask setupTask;
   private AudioCacheService cacheService;
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   private CacheSyncTask cacheTask;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
@@ -1158,6 +1159,7 @@ public class Audio161507 extends AndromoActivity implements
     }
 
     if (!cacheBound) {
+      cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -1223,14 +1225,15 @@ public class Audio161507 extends AndromoActivity implements
     }
 
     // Unbind from services.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBindRequested = false;
     }
 
     // Unregister the service state receiver.
