@@ -156,6 +156,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean cacheBound;
+	private boolean cacheStarted;
 	private CacheSyncTask cacheSyncTask;
 	private ServiceConnection
 			cacheConnection =
@@ -2106,6 +2107,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		}
 		if(!cacheBound)
 		{
+			cacheStarted = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only once per start, matching the single unregister in
@@ -2453,17 +2455,18 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound)
+		if(serviceBound || serviceStarted)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Both flags are reset so that the next onStart binds again.
 			serviceStarted = false;
 		}
-		if(cacheBound)
+		if(cacheBound || cacheStarted)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheStarted = false;
 		}
 		if(audioStateReceiver != null)
 		{
