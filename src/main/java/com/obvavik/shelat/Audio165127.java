@@ -437,6 +437,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
     private boolean cacheServiceBound;
+    private boolean cacheBindPending;
     private MetadataTask cacheMonitor;
 
     private SeekBar seekBar;
@@ -1302,6 +1303,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set to null in onStop, so a later onStart registers
@@ -1354,14 +1356,15 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindPending = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
