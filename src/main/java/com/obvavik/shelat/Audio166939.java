@@ -110,6 +110,7 @@ public class Audio166939 extends AndromoActivity
 	private int tintColor = -536870913; // color for tinting shuffle and repeat icons (look darker)
 	private boolean serviceBound = false;
 	private boolean cacheBound;
+	private boolean cacheBindingRequested;
 	private boolean bindingRequested = false;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -1868,6 +1869,7 @@ public class Audio166939 extends AndromoActivity
 		}
 
 		if(!cacheBound) {
+			cacheBindingRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1922,14 +1924,15 @@ public class Audio166939 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || bindingRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingRequested = false;
 		}
-		if(cacheBound) {
+		if(cacheBound || cacheBindingRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindingRequested = false;
 		}
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
