@@ -2891,7 +2891,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Disconnect from the player service.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // Both flags are cleared together so that onStart binds again.
             unbindService(playerConnection);
             unbindService(cacheConnection);
