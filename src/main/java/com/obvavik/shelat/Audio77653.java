@@ -2587,7 +2587,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Disconnect from the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
