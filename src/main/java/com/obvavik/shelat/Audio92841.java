@@ -1658,7 +1658,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds only when neither bound nor mid-bind. serviceBinding is reset only in onStop after
-        // a successful bind, so a bind that never connects also blocks retries until then.
+        // unbinding.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
@@ -1729,9 +1729,8 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbind only after a completed connection; unbinding a connection that was never bound
-        // throws IllegalArgumentException.
-        if (serviceBound) {
+        // Unbind when bound or mid-bind; a bind still pending is registered and can be unbound.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;
