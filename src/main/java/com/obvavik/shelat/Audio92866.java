@@ -2217,7 +2217,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;
