@@ -2531,7 +2531,7 @@ private String getListeningText(AudioItem item)
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             unbindService(this.cacheConnection);
             this.cacheBound = false;
