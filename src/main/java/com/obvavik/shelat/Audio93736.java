@@ -2984,7 +2984,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // unbindService does not trigger onServiceDisconnected, so both flags are reset here.
             // Otherwise the next onStart would skip binding.
             unbindService(playerConnection);
