@@ -1493,7 +1493,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Both flags are cleared so the next onStart binds again.
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
