@@ -3354,7 +3354,7 @@ public class Audio94198 extends AndromoActivity
         }
 
         // If we are bound to the player service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
 
             // Unbind from the service
             unbindService(playerConnection);
