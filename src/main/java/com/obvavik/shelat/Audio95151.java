@@ -2113,7 +2113,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
