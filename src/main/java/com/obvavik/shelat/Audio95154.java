@@ -2521,7 +2521,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;
