@@ -1608,7 +1608,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
