@@ -2505,7 +2505,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			this.cacheSyncTask = null;
 		}
 
-		if (true == this.serviceBound)
+		if (true == this.serviceBound || true == this.serviceBinding)
 		{
 			this.unbindService(this.audioServiceConnection);
 			this.unbindService(this.cacheServiceConnection);
