@@ -3093,7 +3093,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbind from the service.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
