@@ -896,7 +896,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         // Start the Audio Service
         if (!serviceBound && !bindRequested) {
             // bindRequested blocks a second bindService while the first connection is still
-            // pending. onStop resets it only after the connection has arrived.
+            // pending. onStop resets it after unbinding.
             bindRequested = true;
 
             Intent serviceIntent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
@@ -973,8 +973,8 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Unbinding and resetting bindRequested happen only when the connection has arrived.
-        if (serviceBound) {
+        // Unbinding and resetting bindRequested happen once a bind was requested, connected or not.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             cacheBound = false;
