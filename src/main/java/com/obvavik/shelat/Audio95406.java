@@ -2252,7 +2252,7 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
         }
         
         // Unbinding leaves audioService set; it is cleared only in onDestroy.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
