@@ -2918,7 +2918,7 @@ public class Audio95894 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(playbackConnection);
             unbindService(cacheConnection);
