@@ -2551,7 +2551,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting stops onStart from binding a second time while a bind is still pending.
-        // onStop clears it only when a bind had connected.
+        // onStop clears it after unbinding.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
@@ -2626,9 +2626,9 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // The bind is released only if it connected. serviceStarting is reset with it so onStart
-        // binds again.
-        if (serviceBound) {
+        // The bind is released once requested, connected or not. serviceStarting is reset with it
+        // so onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
