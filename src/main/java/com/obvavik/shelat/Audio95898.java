@@ -3245,7 +3245,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);
