@@ -1649,7 +1649,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
