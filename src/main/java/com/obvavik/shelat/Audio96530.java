@@ -2332,7 +2332,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
