@@ -2571,7 +2571,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
