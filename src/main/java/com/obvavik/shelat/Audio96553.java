@@ -3052,7 +3052,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is reset with serviceBound so the next onStart binds again.
             unbindService(playerConnection);
             unbindService(cacheConnection);
