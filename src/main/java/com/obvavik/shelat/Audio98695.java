@@ -2695,7 +2695,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		// bindRequested is reset as well, so onStart binds again.
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			unbindService(cacheServiceConnection);
