@@ -2441,7 +2441,7 @@ public class Audio98696 extends AndromoActivity
         }
         // bindRequested is reset only when a binding was made. onStart then binds again on the
         // next start.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
