@@ -3602,7 +3602,7 @@ public class Audio98716 extends AndromoActivity implements
         }
 
         // unbind from player service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);
