@@ -1735,7 +1735,7 @@ public class Audio98718 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
