@@ -2736,7 +2736,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbind from audio playback service
-        if ( serviceBound ) {
+        if ( serviceBound || serviceStarting ) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             cacheBound = false;
