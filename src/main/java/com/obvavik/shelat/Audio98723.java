@@ -2994,7 +2994,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
             }
 
         // Both flags are reset so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || bindRequested)
             {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
