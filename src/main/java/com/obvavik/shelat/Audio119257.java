@@ -2854,6 +2854,8 @@ public class Audio119257 extends AndromoActivity
                                     if (showingDialog) {
                                         showTrackInfo(audioItem, info);
                                     } else {
+                                        pendingTask = null;
+                                        pendingItem = null;
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
