@@ -321,6 +321,7 @@ public class Audio100307_PlaylistManager extends IntentService {
             		{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, sourcePlaylist.id);
+                    	return;
             		}
             		else
             		{
