@@ -273,6 +273,7 @@ public class Audio102380_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playlistToExpand != null) {
 					Resources res = getResources();
