@@ -452,6 +452,7 @@ public class Audio107513_PlaylistManager extends IntentService {
 				expanded = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist == null ||
 				(resources = this.getResources()) == null
 			) {
