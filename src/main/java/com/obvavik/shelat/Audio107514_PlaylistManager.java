@@ -368,6 +368,7 @@ public class Audio107514_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, start.id);
+					return;
 				}
 				else if (start != null) {
 					Resources res = getResources();
