@@ -235,6 +235,7 @@ public class Audio111278_PlaylistManager extends IntentService {
 						// đã cancel trước rồi thì gởi broadcast error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_to_expand.id);
+						return;
 					}
 					else {
 						if (playlist_to_expand != null) {
