@@ -265,6 +265,7 @@ public class Audio119246_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 					
 				} else if (null != current) {
 					Resources res = getResources();
