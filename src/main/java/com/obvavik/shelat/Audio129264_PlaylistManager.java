@@ -373,6 +373,7 @@ public class Audio129264_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else if (playlist != null) {
 
