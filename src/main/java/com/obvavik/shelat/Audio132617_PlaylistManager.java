@@ -337,6 +337,7 @@ public class Audio132617_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, masterPlaylist.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
