@@ -487,6 +487,7 @@ public class Audio137077_PlaylistManager extends IntentService
 					// op
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id); 
+					return;
 				}
 				else if (playlist != null)
 				{
