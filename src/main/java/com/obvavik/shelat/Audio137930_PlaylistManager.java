@@ -397,6 +397,7 @@ public class Audio137930_PlaylistManager extends IntentService {
    	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
    						broadcastError(null, existingPlaylistId);
     					updatedPlaylist = null;
+    					return;
     				} else {
 						if (expandingPlaylist != null) {						
 							Resources res = getResources();
