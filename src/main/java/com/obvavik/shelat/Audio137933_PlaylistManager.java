@@ -312,6 +312,7 @@ public class Audio137933_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylistClone.id);
+					return;
 				} else {
 					if (loadedPlaylistClone != null) {
 						final Resources resources = getResources();
