@@ -298,6 +298,7 @@ public class Audio141430_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
+					return;
 					
 				} else if (expandingPlaylist != null) {
 					Resources resources = getResources();
