@@ -287,6 +287,7 @@ public class Audio150726_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, seedPlaylist.id);
+                return;
             } else if (seedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
