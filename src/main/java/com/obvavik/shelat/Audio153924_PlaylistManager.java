@@ -346,6 +346,7 @@ public class Audio153924_PlaylistManager extends IntentService {
 				if (this.cancelRequested) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources rs = this.getResources();
 					if (rs != null) {
