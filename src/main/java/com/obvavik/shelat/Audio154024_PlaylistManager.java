@@ -486,6 +486,7 @@ public class Audio154024_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           }
           else if(playlistToExpand != null)
           {
