@@ -331,6 +331,7 @@ public class Audio158102_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
