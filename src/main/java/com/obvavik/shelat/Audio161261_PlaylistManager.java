@@ -222,6 +222,7 @@ public class Audio161261_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
+					return;
 				} else if (old != null) {
 					if ((res = this.getResources()) != null) {
 						// Assigned to the field before building, so onStartCommand or onDestroy
