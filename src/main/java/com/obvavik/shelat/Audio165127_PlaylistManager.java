@@ -400,6 +400,7 @@ public class Audio165127_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources r = getResources();
