@@ -186,6 +186,7 @@ public class Audio76133_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistForExpander.id);
+						return;
 					} else {
 						if (playlistForExpander != null) {
 							Resources resources = getResources();
