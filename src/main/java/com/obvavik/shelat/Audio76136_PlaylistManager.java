@@ -279,6 +279,7 @@ public class Audio76136_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null && ((res = this.getResources()) != null)) {
                         this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (this.expander != null) {
