@@ -346,6 +346,7 @@ public class Audio76138_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 } else if (null != current) {
                     Resources resources = getResources();
                     if (null != resources) {
