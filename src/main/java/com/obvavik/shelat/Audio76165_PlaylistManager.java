@@ -241,6 +241,7 @@ public class Audio76165_PlaylistManager extends IntentService {
                     // Unlike LOAD, EXPAND checks the flag before doing any work.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
 
