@@ -396,6 +396,7 @@ public class Audio77651_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
+                  return;
                } else if (playlist != null) {
                   final Resources resources = getResources();
 
