@@ -299,11 +299,11 @@ public class Audio77652_PlaylistManager extends IntentService {
 					needToSave = true;
 				}
 
-				// If cancelled, skip the expansion; the missing result is
-				// reported as an error below as well.
+				// If cancelled, skip the expansion.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (current != null) {
 
 					// Get resources for the playlist to expand and load the
