@@ -329,6 +329,7 @@ public class Audio77653_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlistId = playlist.id;
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
