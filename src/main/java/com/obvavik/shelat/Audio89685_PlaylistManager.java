@@ -367,6 +367,7 @@ public class Audio89685_PlaylistManager extends IntentService {
 					if ( cancelRequested ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					}
 					else if ( null == sourcePlaylist ) {
 						// Can't get here
