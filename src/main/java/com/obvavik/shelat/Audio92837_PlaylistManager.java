@@ -369,6 +369,7 @@ public class Audio92837_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
