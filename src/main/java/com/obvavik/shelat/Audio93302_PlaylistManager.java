@@ -327,6 +327,7 @@ extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Errors are saved in EXTRA_STATUS:
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
