@@ -170,6 +170,7 @@ public class Audio93339_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, realPlaylist.id);
+                        return;
                     }
                     else if (realPlaylist != null) {
                         Resources resources = getResources();
