@@ -409,6 +409,7 @@ public class Audio93343_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 						
 					} else if (playlist != null) {
 						// Load the track data from the resources.
