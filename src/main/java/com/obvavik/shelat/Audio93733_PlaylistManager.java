@@ -201,6 +201,7 @@ public class Audio93733_PlaylistManager extends IntentService {
 					if(cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null) {
 						final Resources res = getResources();
