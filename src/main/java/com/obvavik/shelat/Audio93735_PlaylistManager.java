@@ -417,6 +417,7 @@ private static Playlist currentPlaylist;
 	          if (cancelled) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null,id);
+		            return;
 			  } else if (original == null) {
 			      playlist = null;
 				} else {
