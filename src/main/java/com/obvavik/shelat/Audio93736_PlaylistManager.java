@@ -185,9 +185,9 @@ public class Audio93736_PlaylistManager extends IntentService {
 
 				Playlist playlist = null;
 				if (this.cancelled) {
-					// no return here: the checks below still run and report the outcome
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
