@@ -337,6 +337,7 @@ public class Audio94219_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
 						broadcastError(null, current.id) ;
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
