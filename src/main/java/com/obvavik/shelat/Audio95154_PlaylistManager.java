@@ -376,6 +376,7 @@ public class Audio95154_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, presource.id);
+						return;
 					} else if (presource != null) {
 						Resources res = getResources();
 
