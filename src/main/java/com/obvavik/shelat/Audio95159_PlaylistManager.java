@@ -190,6 +190,7 @@ public class Audio95159_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
