@@ -338,6 +338,7 @@ public class Audio95365_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, czremFormatPlaylist.id);
+						return;
 					}
 
 					else if (czremFormatPlaylist != null) 
