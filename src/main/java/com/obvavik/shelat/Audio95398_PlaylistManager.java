@@ -170,6 +170,7 @@ public class Audio95398_PlaylistManager extends IntentService {
     		   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		   broadcastError(null, playlist.id);
     		   newPlaylist = null;
+    		   return;
     	   } else if(null == playlist || null == getResources()) newPlaylist = null;
     	   else {
     		   expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
