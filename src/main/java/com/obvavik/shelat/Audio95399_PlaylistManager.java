@@ -302,6 +302,7 @@ public class Audio95399_PlaylistManager extends IntentService
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);			        	
 			        	
 	                	broadcastError(null, sourcePlaylistId);
+	                	return;
 	        		}
 	
 	        		else if(sourcePlaylist != null)
