@@ -303,6 +303,7 @@ public class Audio95406_PlaylistManager extends IntentService {
           createdPlaylist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylist.id);
+          return;
         } else if (oldPlaylist != null && (res = getResources()) != null) {
           // The builder reuses the old id, name and metadata, so the expanded playlist keeps the
           // same identity.
