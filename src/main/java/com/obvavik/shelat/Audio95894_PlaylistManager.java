@@ -317,6 +317,7 @@ public class Audio95894_PlaylistManager extends IntentService {
 		    if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, toExpand.id);
+			return;
 		    } else if(toExpand != null) {
 			Resources res = getResources();
 			if(res != null) {
