@@ -198,9 +198,9 @@ public class Audio95896_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			
 			if (cancelled) {
-				// no early return: the checks below still run with no expanded playlist
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else {
 				final Resources resources = this.getResources();
