@@ -160,6 +160,7 @@ public class Audio95898_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
                         newPlaylist = null;
+                        return;
                     } else {
 						if (playlist != null) {
                             final Resources resources = getResources();
