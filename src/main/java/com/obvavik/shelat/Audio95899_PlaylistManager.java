@@ -200,6 +200,7 @@ public class Audio95899_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded_playlist.id);
+						return;
 						
 					} else {
 						final Resources resources = this.getResources(); 
