@@ -255,6 +255,7 @@ public class Audio96530_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist2 = null;
+                        return;
                     }
 
                     // expansion cancelled?
