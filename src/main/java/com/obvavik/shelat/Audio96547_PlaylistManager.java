@@ -230,6 +230,7 @@ public class Audio96547_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, source.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
