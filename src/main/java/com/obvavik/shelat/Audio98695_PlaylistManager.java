@@ -99,6 +99,7 @@ public class Audio98695_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError (null, toExpand.id);
+		    			return;
 					} else if (toExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
