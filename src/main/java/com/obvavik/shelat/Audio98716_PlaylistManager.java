@@ -352,6 +352,7 @@ public class Audio98716_PlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else {
                 final Resources resources = this.getResources();
 				if (resources == null) {
