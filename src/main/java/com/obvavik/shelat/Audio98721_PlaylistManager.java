@@ -524,6 +524,9 @@ public class Audio98721_PlaylistManager extends IntentService {
 				&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			expanded = expand(pl, filesId, titlesId, descriptionsId, trackTypesId);
+			if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+				return;
+			}
 			if (expander != null
 			 && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
