@@ -366,6 +366,7 @@ public class Audio98723_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
