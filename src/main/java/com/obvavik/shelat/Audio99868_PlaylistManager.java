@@ -358,6 +358,7 @@ public class Audio99868_PlaylistManager extends IntentService {
 						updateStatus(endStatus);
 
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if ((currentPlaylist == null) ||
 							((boolean) ((res = getResources()) == null))) {
 						// nothing to expand with; reported below as an error
