@@ -224,6 +224,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterACancelReportsTheCancelOnce() {
+        Audio76130_PlaylistManager manager = Robolectric.buildIntentService(Audio76130_PlaylistManager.class).create().get();
+        manager.onStartCommand(intent("CANCEL"), 0, 1);
+        manager.onHandleIntent(expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertBroadcasts("ERROR CANCELLED_EXPANDING");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio76130_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void expandLeavesTheServiceItsPlayingTracks() throws Exception {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
