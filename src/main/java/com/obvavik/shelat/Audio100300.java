@@ -2160,6 +2160,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -2453,7 +2454,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // A missing extra or -1 means there is nothing to auto-play. Any other index is played
             // once by onServiceConnected or refreshList.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         startPending = false;
