@@ -1086,7 +1086,7 @@ public class Audio100307 extends AndromoActivity
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
@@ -1220,6 +1220,7 @@ public class Audio100307 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1541,7 +1542,7 @@ public class Audio100307 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String str = audioItem.uri;
-                        String str2 = playlist.folder;
+                        String str2 = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "music" and URL "a.mp3" open "music/a.mp3".
                         if (!(str2 == null || "".equals(str2))) {
