@@ -1020,7 +1020,7 @@ public class Audio100317 extends AndromoActivity
         if (intent != null) {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistView plays a
             // requested track once both playlist and service exist.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -1363,7 +1363,7 @@ public class Audio100317 extends AndromoActivity
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             String path = trackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2716,6 +2716,7 @@ public class Audio100317 extends AndromoActivity
      */
     @Override
     public void onDestroy() {
+        titleBlinker.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
