@@ -670,7 +670,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingPlaylistRefresh = false;
@@ -794,6 +794,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     public void onDestroy() {
+        titleBlinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1105,7 +1106,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                             String file = aItem.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "sounds" and "a.mp3" give "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 file = folder + "/" + file;
                             AssetFileDescriptor afd = getAssets().openFd(file);
