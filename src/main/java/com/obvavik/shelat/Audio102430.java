@@ -1986,7 +1986,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 when the extra is absent. It is consumed by refreshPlaylistView or
 			// onServiceConnected, whichever first finds both the list and the service ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -2256,7 +2256,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
 						// empty folder leaves the file name unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2520,6 +2520,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		// A running track info lookup is cancelled and its item dropped when the screen is
 		// destroyed.
 		if (pendingTask != null) {
