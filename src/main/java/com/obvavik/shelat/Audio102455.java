@@ -2290,7 +2290,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             // Get the track if another activity is requesting this activity
-            mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            mAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2406,6 +2406,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDestroy()
     {
+        mBlinker.stop();
         // cancel(true) also interrupts the task's thread if it is running.
         if (mInfoTask != null)
         {
@@ -3203,7 +3204,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String folder = mPlaylist.folder;
+                        String folder = mPlaylist != null ? mPlaylist.folder : null;
 
                         // The asset path is prefixed with the playlist folder, e.g. folder "audio"
                         // and url "a.mp3" give "audio/a.mp3".
