@@ -1764,7 +1764,7 @@ public class Audio107513 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested at launch.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1925,6 +1925,7 @@ public class Audio107513 extends AndromoActivity
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2239,7 +2240,7 @@ public class Audio107513 extends AndromoActivity
 
 						try {
 							String s = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder, for example folder "audio" and
 							// uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
