@@ -2172,7 +2172,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = task;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed. For example, folder "audio" and url
                             // "a.mp3" open "audio/a.mp3".
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
@@ -2648,6 +2648,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // Cancels any running metadata fetch so its callback does not reach a destroyed activity.
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
@@ -2736,7 +2737,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
