@@ -2443,7 +2443,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // A value of -1 means no track to start. The value is consumed once both the service
             // and the playlist are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -2895,7 +2895,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 try {
 
                     String trackFileName = selectedItem.uri;
-                    String trackFolderName = playlist.folder;
+                    String trackFolderName = playlist != null ? playlist.folder : null;
                     // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". With a null or
                     // empty folder, the file name is used as it is.
                     String assetPath = null;
@@ -3258,6 +3258,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
