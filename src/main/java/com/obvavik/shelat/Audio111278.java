@@ -1180,7 +1180,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		if ( intent != null )
 		{
 			// Track to start playing automatically
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1353,6 +1353,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDestroy()
 	{
+		titleBlinker.stop();
 		if (activeTask != null)
 		{
 			activeTask.cancel(true);
@@ -1729,7 +1730,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 					activeTask = task;
 					try {
 						String fileName = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						if (audioFolder != null && !"".equals(audioFolder))
 						{
 							fileName = audioFolder + "/" + fileName;
