@@ -414,7 +414,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // autoPlayTrack -1 means no track. A valid index is played once, when the service
             // connects or the playlist view is refreshed.
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_KEY, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_KEY, -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // playFirstOnConnect starts false on every creation.
@@ -1449,7 +1449,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "tracks" and "a.mp3" give "tracks/a.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? (folder + "/" + uri) : uri;
@@ -1556,6 +1556,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
 
         // Cancels any running track info lookup and drops the references to it before the activity
         // goes away.
