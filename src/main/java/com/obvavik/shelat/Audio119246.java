@@ -1750,7 +1750,7 @@ public class Audio119246 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1898,6 +1898,7 @@ public class Audio119246 extends AndromoActivity
      */
     @Override
     public void onDestroy() {
+        blinkController.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2210,7 +2211,7 @@ public class Audio119246 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String inUri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when there is one.
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + inUri : inUri;
