@@ -1480,7 +1480,7 @@ public class Audio119257 extends AndromoActivity
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1) : -1;
             intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
         }
         startFromFirst = false;
@@ -1888,6 +1888,7 @@ public class Audio119257 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         // Clearing pendingItem makes a late onTrackInfo callback return early.
         if (pendingTask != null) {
             pendingTask.cancel(true);
