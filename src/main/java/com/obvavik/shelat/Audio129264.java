@@ -1759,7 +1759,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // A track index passed by the launcher is played once both the service and the
             // playlist are ready; -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1907,6 +1907,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // The lookup is cancelled so its callback does not reach a destroyed activity.
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -2256,7 +2257,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets open under the playlist folder when one is set: folder "audio"
                         // and url "a.mp3" open "audio/a.mp3". If opening fails, the dialog still
                         // opens with title and description only.
