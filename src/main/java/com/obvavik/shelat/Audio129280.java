@@ -3866,7 +3866,7 @@ public class Audio129280 extends AndromoActivity
 									String uri = item.uri;
 									// Asset tracks live under the playlist folder when one is set.
 									// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-									String tabFolder = playlist.folder;
+									String tabFolder = playlist != null ? playlist.folder : null;
 									
 									if(tabFolder != null && !"".equals(tabFolder))
 									{
@@ -4270,7 +4270,7 @@ public class Audio129280 extends AndromoActivity
 			
 			if(intent != null)
 			{
-				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+				autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 				
 				intent.getBooleanExtra("fromNotification", false);
 			}
@@ -4407,6 +4407,7 @@ public class Audio129280 extends AndromoActivity
 	  @Override
 	  public void onDestroy()
 		{
+			blinker.stop();
 			// Cancelled so a late result cannot post the info dialog after the activity is gone.
 			if(infoTask != null)
 			{
