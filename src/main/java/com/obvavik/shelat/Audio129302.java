@@ -688,7 +688,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // Negative values disable auto-play; any value of 0 or more is treated as a track
             // index.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -1166,7 +1166,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets may live in the playlist's folder. With folder "audio" and uri
                         // "a.mp3" the path is "audio/a.mp3"; with no folder it is just "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1282,6 +1282,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // Cancels a running track-info fetch. Clearing audioService makes a pending
         // progressUpdater return without doing anything.
         if (trackInfoTask != null) {
