@@ -1607,7 +1607,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
             restoredTaskInfo = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         needsAutoPlay = false;
@@ -1743,6 +1743,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        titleBlinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -2032,7 +2033,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fileName = token.uri;
-                        String parentFolder = playlist.folder;
+                        String parentFolder = playlist != null ? playlist.folder : null;
                         // Asset items are opened relative to the playlist folder. An empty or null
                         // folder uses the bare file name.
                         String assetPath = parentFolder != null && !"".equals(parentFolder)
