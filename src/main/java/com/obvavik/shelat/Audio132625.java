@@ -1039,7 +1039,7 @@ public class Audio132625
     Intent intent = getIntent();
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
@@ -1292,6 +1292,7 @@ public class Audio132625
   @Override
   public void onDestroy()
   {
+    blinker.stop();
     if (infoTask != null)
     {
       infoTask.cancel(true);
@@ -1733,7 +1734,7 @@ public class Audio132625
             try
             {
               String assetUrl = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when it is set; for example,
               // folder "a" and url "b.mp3" give "a/b.mp3".
               if (folder != null && !"".equals(folder))
