@@ -843,7 +843,7 @@ public class Audio132629 extends AndromoActivity
                     try {
                       // Assets may live in the playlist's folder
                       String path = finalPendingItem.uri;
-                      String folder = playlist.folder;
+                      String folder = playlist != null ? playlist.folder : null;
 
                       // An empty or missing folder leaves the URL as the asset path. Example:
                       // folder "tracks" and URL "a.mp3" open "tracks/a.mp3".
@@ -1314,7 +1314,7 @@ public class Audio132629 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // Only the launch intent's track is read here; pendingAutoPlay starts false.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1499,6 +1499,7 @@ public class Audio132629 extends AndromoActivity
     }
 
     public void onDestroy() {
+        blinker.stop();
         // Cancelled before super.onDestroy; pendingItem is cleared so nothing resumes the fetch.
         if (infoTask != null) {
             infoTask.cancel(true);
