@@ -1167,6 +1167,7 @@ public class Audio132688 extends AndromoActivity implements
 	 */
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		if (pendingTask != null) {
 			pendingTask.cancel(true);
 			pendingTask = null;
@@ -1555,7 +1556,7 @@ public class Audio132688 extends AndromoActivity implements
                             pendingTask = assetTask;
                             try {
                                 value = selectedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the uri as is.
