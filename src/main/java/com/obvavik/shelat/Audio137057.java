@@ -953,7 +953,7 @@ public class Audio137057 extends AndromoActivity
 		if (i != null) {
 			// -1 when the launching intent names no track. onServiceConnected and
 			// refreshPlaylistAdapter play it once and reset it.
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			i.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1723,7 +1723,7 @@ public class Audio137057 extends AndromoActivity
 
 						try {
 							String fullPathUrl = track.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							String assetUrl = fullPathUrl;
 							// With folder "audio" and url "a.mp3", the asset opened is
 							// "audio/a.mp3". A null or empty folder uses the url as given.
@@ -2165,6 +2165,7 @@ public class Audio137057 extends AndromoActivity
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		if (currentTask != null) {
 			// cancel(true) interrupts a running track-info lookup before the activity goes away.
 			currentTask.cancel(true);
