@@ -2146,6 +2146,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		if (currentTask != null) {
 			currentTask.cancel(true);
 			currentTask = null;
