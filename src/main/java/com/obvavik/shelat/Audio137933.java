@@ -2531,6 +2531,7 @@ public class Audio137933 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2865,7 +2866,7 @@ public class Audio137933 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fullName;
                             // Asset tracks live under the playlist folder when one is set.
                             // Example: folder "music" with url "a.mp3" opens "music/a.mp3".
