@@ -1575,7 +1575,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		}
 		final Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
@@ -1875,7 +1875,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetTask;
 					try {
 						final String b_3 = item.uri;
-						final String d_3 = this.playlist.folder;
+						final String d_3 = this.playlist != null ? this.playlist.folder : null;
 						// An asset path is "folder/uri", or only the URI when the folder is null
 						// or empty. For example, folder "audio" with "a.mp3" gives "audio/a.mp3".
 						final String path = d_3 != null && !"".equals(d_3) ? d_3 + "/" + b_3 : b_3;
@@ -2296,6 +2296,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
