@@ -321,7 +321,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 			if (intent != null) {
 				// -1 means no track was asked for. A value of 0 or more is played once the service
 				// and list are both ready.
-				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+				autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 				intent.getBooleanExtra("fromNotification", false);
 			}
 		}
@@ -601,6 +601,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 	// Main
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		// Cancels a running info fetch so its listener does not go on to show a dialog for this
 		// instance.
 		if (infoTask != null) {
@@ -2134,7 +2135,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 							String file = pendingItem.uri;
 							// Assets live under the list's folder when one is set. Folder "music"
 							// and url "a.mp3" open "music/a.mp3".
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								file = folderName + "/" + file;
 							}
