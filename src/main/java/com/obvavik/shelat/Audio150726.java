@@ -2566,7 +2566,7 @@ implements View.OnClickListener,
 		if (intent != null) {
 			final String autoPlayTrackKey = "AutoPlayTrack";
 			autoPlayTrack =
-				intent.getIntExtra( autoPlayTrackKey, -1);
+				savedInstanceState == null ? intent.getIntExtra( autoPlayTrackKey, -1) : -1;
 
 			final String fromNotificationKey = "fromNotification";
 			intent.getBooleanExtra( fromNotificationKey, false);
@@ -3226,7 +3226,7 @@ implements View.OnClickListener,
 						infoTask = assetTask;
 						try {
 							String audioPath = showItem.uri;
-							final String audioFolder = playlist.folder;
+							final String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one, for
 							// example folder "a" and URL "b.mp3" give "a/b.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -3413,6 +3413,7 @@ implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		if (infoTask != null) {
 			infoTask.cancel( true);
 			infoTask = null;
