@@ -1874,6 +1874,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -2048,7 +2049,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path example: folder "a/b" and uri "t.mp3" give
                                 // "a/b/t.mp3". With a null or empty folder the uri is used as is.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
