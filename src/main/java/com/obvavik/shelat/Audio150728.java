@@ -1840,7 +1840,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -2176,7 +2176,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 							infoTask = assetInfoTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset uris are relative to the playlist folder. An empty or null
 								// folder uses the uri as the asset path.
 								String path = folder != null && !"".equals(folder)
@@ -2366,6 +2366,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		blinkHelper.stop();
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
