@@ -1329,7 +1329,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play from the intent goes through autoPlayTrack; pendingAutoPlay starts cleared.
@@ -2550,6 +2550,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // A running track info lookup is cancelled and its item dropped.
         if (currentTask != null) {
             currentTask.cancel(true);
@@ -2951,7 +2952,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         try {
                             String uri = infoItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "a" and URI "b.mp3" give "a/b.mp3". A null or empty
                             // folder uses the URI alone.
                             String pathName =
