@@ -1995,7 +1995,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the intent has no AutoPlayTrack extra.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2152,6 +2152,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // A fetch that is still running is cancelled and its item dropped. audioService is cleared
         // here; the binding itself ends in onStop.
         if (currentTask != null) {
@@ -2493,7 +2494,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                             // The asset path is folder, "/", then file; for example, "audio" and
                             // "a.mp3" give "audio/a.mp3". A null or empty folder leaves just the
                             // file name.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String path = (folderName != null && !"".equals(folderName)) ? folderName + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
