@@ -1496,7 +1496,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1647,6 +1647,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		// A running lookup is cancelled so no task keeps running for a destroyed activity.
 		if (currentTask != null) {
 			currentTask.cancel(true);
