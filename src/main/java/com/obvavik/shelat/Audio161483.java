@@ -804,7 +804,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = task;
                             try {
                                 String assetName = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // The folder is prefixed with a slash: "music" and "a.mp3" give
                                 // "music/a.mp3". A null or empty folder leaves the uri unchanged.
                                 if (folder != null &&
@@ -1473,6 +1473,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinkTask.stop();
         // cancel(true) keeps the fetch's callbacks from opening dialogs on a destroyed activity.
         if (this.infoTask != null) {
             this.infoTask.cancel(true);
