@@ -708,7 +708,7 @@ public class Audio161507 extends AndromoActivity implements
               // playlist must be non-null here, because its folder prefixes the asset path. A null
               // or empty folder opens filename directly; folder "music" with file "a.mp3" opens
               // "music/a.mp3".
-              String localFolder = playlist.folder;
+              String localFolder = playlist != null ? playlist.folder : null;
               AssetFileDescriptor assetFd;
               if (localFolder == null || "".equals(localFolder)) {
                 assetFd = getAssets().openFd(filename);
@@ -1065,6 +1065,7 @@ public class Audio161507 extends AndromoActivity implements
 
   @Override
   public void onDestroy() {
+    blinker.stop();
     // This cancels a running fetch and drops the service reference. The connection itself is
     // released in onStop.
     if (activeTask != null) {
