@@ -1752,7 +1752,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1811,6 +1811,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDestroy()
 	{
+		blinkController.stop();
 		if(pendingTask != null)
 		{
 			pendingTask.cancel(true);
@@ -3225,7 +3226,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 						String filePath = item.uri;
 						// The asset path is prefixed with the playlist folder when there is one,
 						// so folder "audio" and URL "a.mp3" open "audio/a.mp3".
-						if(playlist.folder != null && !"".equals(playlist.folder))
+						if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 						{
 							filePath = playlist.folder + "/" + filePath;
 						}
