@@ -905,7 +905,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1401,6 +1401,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        timeBlinker.stop();
         // Cancelled so a late metadata result does not reach a destroyed activity.
         if (pendingTask != null) {
             pendingTask.cancel(true);
