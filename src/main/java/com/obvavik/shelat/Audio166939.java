@@ -1326,7 +1326,7 @@ public class Audio166939 extends AndromoActivity
         if (intent != null) {
             // -1 means no auto-play. A track index is played once the playlist and the service are
             // both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -1954,6 +1954,7 @@ public class Audio166939 extends AndromoActivity
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		// Cancelling the track info lookup keeps its result from being delivered after
 		// destruction.
 		if(loadTask != null) {
@@ -2289,7 +2290,7 @@ public class Audio166939 extends AndromoActivity
 					loadTask = assetTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
