@@ -2150,7 +2150,7 @@ public class Audio461472
 
         if (intent != null) {
             // -1 means no track was asked for.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2319,6 +2319,7 @@ public class Audio461472
 
     @Override
     public void onDestroy() {
+        blinkHelper.stop();
         // The lookup is cancelled so its listener does not post dialogs for a destroyed screen.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2693,7 +2694,7 @@ public class Audio461472
 
                             // Asset paths are prefixed with the playlist folder unless it is
                             // empty.
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 file = playlist.folder + "/" + file;
                             }
 
