@@ -1718,7 +1718,7 @@ public class Audio76098 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the launch intent asked for no track.
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2241,6 +2241,7 @@ public class Audio76098 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        timeBlinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -2567,7 +2568,7 @@ public class Audio76098 extends AndromoActivity
                     infoTask = task;
                     try {
                         String url = requestedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
