@@ -1783,9 +1783,9 @@ public class Audio76101
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(
                     "AutoPlayTrack",
-                    -1);
+                    -1) : -1;
 
             intent.getBooleanExtra(
                     "fromNotification",
@@ -2370,6 +2370,7 @@ public class Audio76101
      */
     @Override
     public void onDestroy() {
+        timeBlinker.stop();
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
@@ -2738,7 +2739,7 @@ public class Audio76101
                             // A non-empty playlist folder is prepended to the asset path, for
                             // example folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                             // empty folder leaves the url unchanged.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
