@@ -1292,7 +1292,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means the launch intent asked for no particular track. A value of 0 or more is
             // played once the service connects and the playlist is ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect = false;
@@ -2160,7 +2160,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String fileName = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Assets may sit under the playlist's folder. With folder "music" and url
                         // "a.mp3" the asset path is "music/a.mp3".
                         String filePath = assetFolder != null && !"".equals(assetFolder)
@@ -2740,6 +2740,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // The running info lookup is cancelled. pendingItem and the service reference are dropped
         // with the activity.
         if (pendingTask != null) {
