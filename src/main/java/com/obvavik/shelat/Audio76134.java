@@ -480,7 +480,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
@@ -888,6 +888,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1103,7 +1104,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist folder when one is set:
                             // folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) name = folder + "/" + name;
