@@ -2873,6 +2873,7 @@ public class Audio76136 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // The lookup is cancelled so its listener does not show a dialog for a destroyed activity.
         if (this.currentTask != null) {
             this.currentTask.cancel(true);
@@ -3368,7 +3369,7 @@ public class Audio76136 extends AndromoActivity
                         // create an asset file descriptor object
                         try {
                             String url = localPendingItem.uri;
-                            String audioFolderName = this.playlist.folder;
+                            String audioFolderName = this.playlist != null ? this.playlist.folder : null;
                             if (audioFolderName != null &&
                                     !"".equals(audioFolderName)) {
                                 url = audioFolderName + "/" + url;
