@@ -1979,7 +1979,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
             // -1 means no auto-play request.
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2141,6 +2141,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        titleBlinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2305,7 +2306,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 uri = (new StringBuilder()).append(folder).append("/").append(uri).toString();
