@@ -1839,6 +1839,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        titleBlinker.stop();
         // A track-info lookup still running is cancelled with interruption.
         if (pendingTask != null) {
             pendingTask.cancel(true);
@@ -2152,7 +2153,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String fileUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if ((folder != null) && (!"".equals(folder))) {
                             fileUri = folder + "/" + fileUri;
                         }
@@ -2529,7 +2530,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no auto-play. refreshPlaylistView or onServiceConnected consumes a valid
             // index.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
