@@ -296,7 +296,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         // Check if we were launched to auto-play a particular track.
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1421,7 +1421,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                             infoTask = new AssetInfoTask(listener);
                             try {
                                 String address = audioItem.uri;
-                                String assets = playlist.folder;
+                                String assets = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
@@ -1524,6 +1524,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // A running track-info task is cancelled and the service reference dropped; unbinding
         // already happened in onStop.
         if (infoTask != null) {
