@@ -2348,7 +2348,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
         intent = this.getIntent();
         if (intent != null) {
             // -1 means no track was requested for auto-play.
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1) : -1;
 
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -2523,6 +2523,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // The running metadata lookup is cancelled together with the activity.
         if (metadataTask != null) {
             metadataTask.cancel(true);
