@@ -759,7 +759,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		if (intent != null) {
 			// -1 means no track was requested. Any value ≥ 0 is played once, either when the
 			// service connects or when the list is refreshed.
-			autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1) : -1;
 			intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
 		}//if (intent != null)
 		// autoPlayFirst always starts false here. Only an AutoPlayTrack extra (≥ 0) triggers
@@ -910,6 +910,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true); 
 			trackInfoTask = null;
@@ -1260,7 +1261,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 								// A non-empty audioFolder is prefixed to the asset name. For
 								// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
 								// null or empty folder uses the uri as it is.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder == null || "".equals(folder)) {
 									path = trackItem.uri;
 								} else {
