@@ -1416,6 +1416,7 @@ public class Audio76266 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDestroy()
     {
+        blinkHelper.stop();
         // Cancel the fetch so its result is not posted to a finished activity. onSaveInstanceState
         // has already run by now, so clearing pendingItem loses nothing needed after recreation.
         if (currentTask != null)
