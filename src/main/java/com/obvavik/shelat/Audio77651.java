@@ -1124,7 +1124,7 @@ public class Audio77651
         if (intent != null)
         {
             // Find out if we have a track to autoplay when the playlist is ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2917,7 +2917,7 @@ public class Audio77651
 
                             // playlist must be non-null here, because it is dereferenced without a
                             // check.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 fileFilePath = folder + "/" + fileFilePath;
@@ -3822,6 +3822,7 @@ public class Audio77651
     @Override
     public void onDestroy()
     {
+        blinker.stop();
         if (pendingTask != null)
         {
             pendingTask.cancel(true);
