@@ -2169,7 +2169,7 @@ public class Audio77652 extends AndromoActivity
         {
             // -1 means no autoplay request. The value is used by onServiceConnected or
             // refreshPlaylistView, whichever runs first with a Playlist and a service.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2339,6 +2339,7 @@ public class Audio77652 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinker.stop();
         // The metadata task is cancelled so its result is not delivered to a destroyed Activity.
         if(metadataTask != null)
         {
@@ -2724,7 +2725,7 @@ public class Audio77652 extends AndromoActivity
                         {
                             // Get the name of the asset file to open.
                             String trackPathname = trackResource.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && !"".equals(folder))
                                 trackPathname = folder + "/" + trackPathname;
 
