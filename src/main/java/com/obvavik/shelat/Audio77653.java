@@ -1837,7 +1837,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playFromStartPending = false;
@@ -1987,6 +1987,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        theBlinker.stop();
         // A running lookup is cancelled, so it cannot post to a destroyed activity.
         if (pendingTask != null) {
             pendingTask.cancel(true);
@@ -2329,7 +2330,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String fileName = track.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if ((assetFolder != null &&
                                 ("".equals(assetFolder) == false))) {
                                 fileName = assetFolder + "/" + fileName;
