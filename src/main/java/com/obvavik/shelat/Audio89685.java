@@ -2044,7 +2044,7 @@ public class Audio89685 extends AndromoActivity
         if (intent != null) {
             // -1 means no track was requested. refreshList or onServiceConnected uses it up once
             // the service and list are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2209,6 +2209,7 @@ public class Audio89685 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (loaderTask != null) {
             loaderTask.cancel(true);
             loaderTask = null;
@@ -2559,7 +2560,7 @@ public class Audio89685 extends AndromoActivity
                                 String fileName = item.uri;
                                 // Asset tracks are opened as folder/uri, or as the bare uri when
                                 // the folder is null or empty.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 StringBuilder pathBuilder = new StringBuilder();
 
                                 if (folder != null && !"".equals(folder)) {
