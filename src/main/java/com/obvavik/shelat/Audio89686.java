@@ -1254,7 +1254,7 @@ public void onCreate(Bundle savedInstanceState) {
     Intent intent = getIntent();
     if (intent != null) {
         // The value is -1 when the launching intent names no track.
-        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         intent.getBooleanExtra("fromNotification", false);
     }
     resumeFromStart = false;
@@ -1775,7 +1775,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         String assetFilePath = item.uri;
                         // Asset paths are relative to the playlist folder, so folder audio and uri
                         // a.mp3 open audio/a.mp3. A null or empty folder leaves the uri as it is.
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
                         if (folderPath != null && !"".equals(folderPath)) {
                             assetFilePath = folderPath + "/" + assetFilePath;
                         }
@@ -2324,6 +2324,7 @@ public void onStop() {
 
 @Override
 public void onDestroy() {
+    blinker.stop();
     // A cancelled AsyncTask does not run onPostExecute, so showTrackInfo is not posted after
     // destroy.
     if (currentTask != null) {
