@@ -1560,7 +1560,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 when the extra is absent. refreshPlaylistView or onServiceConnected plays the
             // track once both the playlist and the service are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1926,6 +1926,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public void onDestroy() {
+        blinker.stop();
         // The lookup task is cancelled before the activity goes away.
         if (pendingTask != null) {
             pendingTask.cancel(true);
@@ -3119,7 +3120,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
