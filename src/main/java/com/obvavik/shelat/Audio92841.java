@@ -1343,7 +1343,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2072,7 +2072,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                             // Asset items are relative to the playlist folder, for example folder
                             // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
                             // leaves the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
