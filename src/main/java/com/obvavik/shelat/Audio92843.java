@@ -730,7 +730,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		if (intent != null) {
 			// -1 means no track was requested. The value is consumed in onServiceConnected or
 			// refreshPlaylistView.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -892,6 +892,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1244,7 +1245,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 						// "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
 						// leaves the url as it is.
 						String location = url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !("".equals(folder))) {
 							location = folder + "/" + location;
 						}
