@@ -1362,7 +1362,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. refreshPlaylistView or onServiceConnected uses it
             // once.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1958,7 +1958,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2262,6 +2262,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 	}
 
     public void onDestroy() {
+        blinkController.stop();
         // A fetch still running is cancelled along with the screen.
         if (pendingTask != null) {
             pendingTask.cancel(true);
