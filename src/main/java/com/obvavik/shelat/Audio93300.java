@@ -610,7 +610,7 @@ public class Audio93300 extends AndromoActivity
 
     final Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
@@ -2019,6 +2019,7 @@ public class Audio93300 extends AndromoActivity
 
   @Override
   public void onDestroy() {
+    blinker.stop();
     // The metadata fetch is cancelled so its listener does not show a dialog on a destroyed
     // activity.
     if (metadataTask != null) {
