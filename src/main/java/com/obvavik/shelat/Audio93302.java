@@ -407,7 +407,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. The track is played once the service connects or
             // the list finishes loading.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
