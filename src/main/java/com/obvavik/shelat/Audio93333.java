@@ -1216,7 +1216,7 @@ public class Audio93333 extends AndromoActivity implements View.OnClickListener,
         // -1 when the extra is absent, meaning no autoplay.
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         
