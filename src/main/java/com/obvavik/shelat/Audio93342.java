@@ -396,7 +396,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -502,6 +502,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		// Cancels any running track-info lookup, together with its pending item.
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -805,7 +806,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 							// Assets sit under the playlist's folder when it has one. Folder
 							// "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder
 							// uses the uri as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
