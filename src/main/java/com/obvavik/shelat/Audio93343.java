@@ -1816,7 +1816,7 @@ private String getListeningText(AudioItem item)
                      this.trackInfoTask = assetInfoTask;
                      try {
                          String url = item.uri;
-                         String folder0 = this.playlist.folder;
+                         String folder0 = this.playlist != null ? this.playlist.folder : null;
                          // Asset paths are relative to the playlist folder. For example, folder
                          // "a" and URL "b.mp3" become "a/b.mp3". An empty or null folder leaves
                          // the URL unchanged.
@@ -2058,6 +2058,7 @@ private String getListeningText(AudioItem item)
     @Override
     public void onDestroy()
     {
+        timeBlinker.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2350,7 +2351,7 @@ private String getListeningText(AudioItem item)
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
         this.playFirstPending = false;
