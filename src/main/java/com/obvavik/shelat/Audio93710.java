@@ -1894,7 +1894,7 @@ public class Audio93710 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = icicle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
@@ -2974,6 +2974,7 @@ public class Audio93710 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         // The info task is cancelled so its callback does not post to a destroyed activity.
         if (infoTask != null) {
             infoTask.cancel(true);
