@@ -1673,7 +1673,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1804,6 +1804,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // The metadata task is cancelled so its callback cannot post a dialog for a destroyed
         // activity.
         if (trackInfoTask != null) {
@@ -2087,7 +2088,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                                 String filename = item.uri;
                                 // Asset tracks live under the playlist folder when one is set, for
                                 // example "folder/track.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + item.uri;
                                 }
