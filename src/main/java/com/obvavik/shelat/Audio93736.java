@@ -2046,7 +2046,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // "AutoPlayTrack" gives a list position to start once list and service are ready; -1
             // means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2210,6 +2210,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        blinker.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2661,7 +2662,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                                 // a null or empty folder leaves the URI unchanged. openFd throws
                                 // for assets stored compressed, which lands in the catch below and
                                 // shows only the title.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null) {
                                     if (!"".equals(audioFolder)) {
                                         filename = audioFolder + "/" + filename;
