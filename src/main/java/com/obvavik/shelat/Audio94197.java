@@ -1098,7 +1098,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		Intent launch = getIntent();
 		if (launch != null) {
 			// Allow the current intent to override the track.
-			autoPlayTrack = launch.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? launch.getIntExtra("AutoPlayTrack", -1) : -1;
 			launch.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1158,6 +1158,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1718,7 +1719,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					String path = item.uri;
 					// A playlist folder prefixes the asset path; for example, folder "audio" and
 					// URI "intro.mp3" give "audio/intro.mp3".
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 					ait.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 				} catch (IOException e) {
