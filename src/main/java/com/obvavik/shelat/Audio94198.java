@@ -2355,7 +2355,7 @@ public class Audio94198 extends AndromoActivity
         if (launchingIntent != null) {
 
             // Get auto play track
-            autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             launchingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2528,6 +2528,7 @@ public class Audio94198 extends AndromoActivity
      */
     @Override
     public void onDestroy() {
+        blinker.stop();
 
         // Cancel the task
         if (pendingTask != null) {
@@ -2957,7 +2958,7 @@ public class Audio94198 extends AndromoActivity
                             // Asset paths are relative to the playlist folder. Folder "music" and
                             // location "a.mp3" open "music/a.mp3"; a null or empty folder uses the
                             // location as it is.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
 
                                 itemUrl = playlistFolder + "/" + itemUrl;
