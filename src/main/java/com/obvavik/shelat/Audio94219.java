@@ -1549,7 +1549,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
         if (intent != null)
         {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1843,6 +1843,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDestroy ()
     {
+        blinker.stop();
         // A running track info task is cancelled, and pendingItem cleared along with it.
         if (currentTask != null)
         {
@@ -2522,7 +2523,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String filename = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set.
                             if (playlistFolder != null && !"".equals(playlistFolder))
