@@ -1276,7 +1276,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no auto-play was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1428,6 +1428,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        blinkTask.stop();
         // Stops any track info fetch before the activity goes away.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1813,7 +1814,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                                 // The playlist is assumed present here. An empty or null folder
                                 // means the URL is the asset path itself. For example, folder
                                 // "music" and URL "a.mp3" give "music/a.mp3".
-                                String parentDir = playlist.folder;
+                                String parentDir = playlist != null ? playlist.folder : null;
                                 if (parentDir != null && !"".equals(parentDir)) {
                                     path = parentDir + "/" + itemUrl;
                                 } else {
