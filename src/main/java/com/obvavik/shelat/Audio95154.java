@@ -1462,7 +1462,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no auto-play request. The value is used by refreshAdapter or
             // onServiceConnected, whichever first has both a playlist and the service.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoStartFirst = false;
@@ -1924,6 +1924,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
