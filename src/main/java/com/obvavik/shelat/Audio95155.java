@@ -792,7 +792,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -962,6 +962,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (loaderTask != null) {
             loaderTask.cancel(true);
             loaderTask = null;
@@ -1309,7 +1310,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                                 // The playlist folder prefixes the asset name. For example, folder
                                 // "music" and uri "a.mp3" open "music/a.mp3". An empty or null
                                 // folder leaves the uri as is. playlist must be non-null here.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
