@@ -1460,7 +1460,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		if (intent != null)
 		{
 			// -1 means no track was requested. refreshList or onServiceConnected plays it once.
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
@@ -2183,6 +2183,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDestroy()
 	{
+		blinkHelper.stop();
 		// The info task is cancelled with the activity. The pending item is cleared so nothing is
 		// left marked as in progress.
 		if (this.trackInfoTask != null)
