@@ -2400,7 +2400,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		if (intent != null)
 		{
 			// A playlist position to auto-play once the playlist is loaded.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			@SuppressWarnings("unused")
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -3378,7 +3378,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 							{
 								// Open the file using the Assets class.
 								String fileName = infoItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Folder "sounds" and file "a.mp3" give "sounds/a.mp3"; a null or
 								// empty folder leaves the file name alone. playlist must be set
 								// here.
@@ -3528,6 +3528,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDestroy()
 	{
+		blinker.stop();
 		// Cancel the pending info task.
 		if (infoTask != null)
 		{
