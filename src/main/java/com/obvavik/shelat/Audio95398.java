@@ -457,7 +457,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. A value of 0 or more is played once the service
             // connects or the list view is refreshed.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // autoPlayFirst always starts false.
@@ -856,7 +856,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3"
                                 // from the assets.
                                 String trackUrl = trackInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     trackUrl = folder + "/" + trackUrl;
                                 }
@@ -1010,6 +1010,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // Cancel any pending info task
         if (infoLoader != null) {
             infoLoader.cancel(true);
