@@ -1216,7 +1216,7 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
         // -1 when the extra is absent, meaning no autoplay.
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         
@@ -1416,6 +1416,7 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDestroy()
     {
+        blinkHelper.stop();
         // Cancel the fetch so its result is not posted to a finished activity. onSaveInstanceState
         // has already run by now, so clearing pendingItem loses nothing needed after recreation.
         if (currentTask != null)
@@ -1899,7 +1900,7 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
                                 // "audio" and uri "a.mp3" open "audio/a.mp3". openFd throws
                                 // IOException for a missing asset, and for an asset stored
                                 // compressed.
-                                if ((playlist.folder != null) && !"".equals(playlist.folder))
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
                                 {
                                     filename = playlist.folder + "/" + filename;
                                 }
