@@ -2056,7 +2056,7 @@ public class Audio95894 extends AndromoActivity
         if (intent != null) {
 
             // Get track to play after we're reloaded
-            autoPlayTrack = intent.getIntExtra( KEY_AUTOPLAY_TRACK, -1 );
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( KEY_AUTOPLAY_TRACK, -1 ) : -1;
             intent.getBooleanExtra( "fromNotification", false );
         }
 
@@ -2225,6 +2225,7 @@ public class Audio95894 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        blinker.stop();
 
         if (trackInfoLoader != null) {
 
@@ -2632,7 +2633,7 @@ public class Audio95894 extends AndromoActivity
                             try {
 
                                 String filename = track.uri;
-                                String filePath = playlist.folder;
+                                String filePath = playlist != null ? playlist.folder : null;
                                 if (filePath != null && !"".equals(filePath)) {
 
                                     filename = filePath + "/" + filename;
