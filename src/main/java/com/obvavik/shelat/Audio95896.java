@@ -1857,7 +1857,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. refreshPlaylistView or the service connection uses
             // it once and then clears it.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // Always false at start, so opening the screen never starts playback without an explicit
@@ -2011,6 +2011,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        blinker.stop();
 
         // The running lookup is cancelled with interruption, and its result is discarded.
         if (loaderTask != null) {
@@ -2352,7 +2353,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                         String path = track.uri;
                         // Asset tracks live under the playlist folder when one is set. Example:
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
-                        String audioDir = playlist.folder;
+                        String audioDir = playlist != null ? playlist.folder : null;
                         if (audioDir != null && !"".equals(audioDir)) {
                             path = audioDir + "/" + path;
                         }
