@@ -1618,7 +1618,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and asset "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the asset name alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2403,7 +2403,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
         }
         Intent filterIntent = getIntent();
         if (filterIntent != null) {
-            this.autoPlayTrack = filterIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? filterIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             filterIntent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -2962,6 +2962,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDestroy()
     {
+        titleBlinker.stop();
         // Stops a pending fetch before the activity goes away.
         if (this.metadataLoader != null)
         {
