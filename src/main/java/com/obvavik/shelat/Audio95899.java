@@ -225,7 +225,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect = false;
@@ -333,6 +333,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public void onDestroy() {
+        blinker.stop();
 
         // The fetch is cancelled so its listener does not post dialogs to a destroyed activity.
         // State was already written in onSaveInstanceState, so clearing trackInfoItem here loses
@@ -779,7 +780,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist's asset folder when it
                                 // has one. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
