@@ -987,7 +987,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		}
 		Intent intent;
 		if ((intent = this.getIntent()) != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
@@ -1413,7 +1413,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 							this.trackInfoTask = assetInfoTask;
 							try {
 								String uriString = pending.uri;
-								String pathString = this.playlist.folder;
+								String pathString = this.playlist != null ? this.playlist.folder : null;
 								// Local items are read from the assets, under the playlist folder
 								// when it is set. For example, folder "audio" and url "a.mp3" give
 								// "audio/a.mp3", and an empty folder gives just "a.mp3".
@@ -1701,6 +1701,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		// A running fetch is cancelled so its callback does not show a dialog on a destroyed
 		// activity.
 		if (this.trackInfoTask != null) {
