@@ -1564,7 +1564,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra(EXTRA_CAME_FROM_NOTIFICATION, false);
         }
 
@@ -1713,6 +1713,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 
     @Override
 	public void onDestroy() {
+        blinkHelper.stop();
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -2059,7 +2060,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                         loadTask = task;
                         try {
                             String assetName = gettingInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and URL "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
