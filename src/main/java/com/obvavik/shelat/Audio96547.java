@@ -1811,7 +1811,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. A requested track is played once the service and
             // the playlist are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -1959,6 +1959,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // An unfinished metadata fetch is cancelled. Unbinding happens in onStop, not here.
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -2295,7 +2296,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                             metadataTask = fileTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when that folder
                                 // is non-empty, for example folder "tracks" and uri "a.mp3" →
                                 // "tracks/a.mp3".
