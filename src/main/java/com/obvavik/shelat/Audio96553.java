@@ -1451,7 +1451,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         if (startIntent != null) {
             // -1 means no track to start. The value is consumed once, when the service connects or
             // the list is shown.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startIntent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -1795,7 +1795,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                             String filename = itemToCheck.uri;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". An empty
                             // or null folder uses the url alone.
-                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                 fullPath = playlist.folder + "/" + filename;
                             } else {
                                 fullPath = filename;
@@ -2332,6 +2332,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        titleBlinker.stop();
         // The running lookup is cancelled and its references dropped when the activity goes away.
         if (metadataTask != null) {
             metadataTask.cancel(true);
