@@ -437,7 +437,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1205,6 +1205,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDestroy()
 	{
+		blinkController.stop();
 		// Cancel any pending track info lookup.
 		if (trackInfoTask != null)
 		{
@@ -1950,7 +1951,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 								String fileName = audioItem.uri;
 								// The asset path gets the playlist folder prefixed when one is
 								// set: folder "audio" and URI "a.mp3" give "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if(folder != null && !"".equals(folder))
 									fileName = folder + "/" + fileName;
 								final AssetFileDescriptor fd = getAssets().openFd(fileName);
