@@ -1615,6 +1615,7 @@ public class Audio98696 extends AndromoActivity
      */
     @Override
     public void onDestroy() {
+        blinkToggler.stop();
         // Cancels any running track-info lookup and drops the references before the activity goes
         // away.
         if (metadataLoader != null) {
@@ -1740,7 +1741,7 @@ public class Audio98696 extends AndromoActivity
                                 // Asset paths are taken relative to the playlist folder when one
                                 // is set, for example folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2320,7 +2321,7 @@ public class Audio98696 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
