@@ -2528,7 +2528,7 @@ public class Audio98716 extends AndromoActivity implements
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2745,6 +2745,7 @@ public class Audio98716 extends AndromoActivity implements
     @Override
     public void onDestroy()
     {
+        blinker.stop();
         if (infoTask != null)
         {
             // cancel(true) interrupts the worker thread if the task is running.
@@ -3246,7 +3247,7 @@ public class Audio98716 extends AndromoActivity implements
                         String aName = itemToUse.uri;
                         // Needs playlist to be set. Example: folder "audio" and uri "a.mp3" open
                         // "audio/a.mp3"; a null or empty folder opens the uri as is.
-                        final String folderPath = playlist.folder;
+                        final String folderPath = playlist != null ? playlist.folder : null;
                         String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + aName : aName;
 
                         task.execute(new AssetFileDescriptor[]{
