@@ -643,7 +643,7 @@ public class Audio98718 extends AndromoActivity
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
@@ -1501,7 +1501,7 @@ public class Audio98718 extends AndromoActivity
 					currentTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						if (!(folder == null || "".equals(folder))) {
@@ -1762,6 +1762,7 @@ public class Audio98718 extends AndromoActivity
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		// A fetch that is still running is cancelled, with interruption allowed.
 		if (currentTask != null) {
 			currentTask.cancel(true);
