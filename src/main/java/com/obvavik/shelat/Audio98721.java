@@ -1626,7 +1626,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 		if ( intent != null ) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		// A new instance never plays the first track on its own. Only an AutoPlayTrack extra
@@ -1982,7 +1982,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 					loaderTask = assetTask;
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A folder of "tracks" and a URL of "a.mp3" open "tracks/a.mp3". A null or
 						// empty folder uses the URL as the asset path.
 						if ( ( folder != null ) && ! "".equals(folder) ) {
@@ -2223,6 +2223,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		if ( loaderTask != null ) {
 			loaderTask.cancel(true);
 			loaderTask = null;
