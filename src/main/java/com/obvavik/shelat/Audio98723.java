@@ -2161,7 +2161,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
         if(startIntent != null)
             {
             // -1 means no track was requested.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startIntent.getBooleanExtra("fromNotification", false);
             }
 
@@ -2344,6 +2344,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDestroy()
         {
+        blinker.stop();
         // The running fetch is cancelled so its listener no longer shows dialogs.
         if(pendingTask != null)
             {
@@ -2667,7 +2668,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                         // The asset path joins folder and uri: folder "audio" and uri "a.mp3" give
                         // "audio/a.mp3". A null or empty folder uses the uri alone.
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
