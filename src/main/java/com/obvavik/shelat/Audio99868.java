@@ -820,7 +820,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // A valid index asks for that track to start once both a playlist and the service are
             // available; -1 means none.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2489,7 +2489,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                             infoTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the file name as it is.
@@ -2539,6 +2539,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
