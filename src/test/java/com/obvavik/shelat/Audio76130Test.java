@@ -18,6 +18,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -287,6 +288,27 @@ public class Audio76130Test {
         assertEquals("Tone 440 Hz|", trackInfo(0));
         assertEquals("Downloadable tone|", trackInfo(2));
         assertEquals("Live stream//Song|Online/Listeners: 12 (9 unique)/Peak listeners: 30/Max listeners: 100/Bitrate: 128 kbit/s", trackInfo(3));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAskedBeforeARotationIsShownAfterIt() {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        AppRunner.row(screen, 0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+            }
+        }
+        // Recreated while the info is fetched: the new screen's playlist loads only when the manager runs
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio76130.class, screen.getIntent()).create(state).start().restoreInstanceState(state);
+        screen = controller.get();
+        // The system shows the saved progress dialog again; Robolectric saves no managed dialog
+        screen.showDialog(3);
+        controller.postCreate(state).resume().visible();
+        runner.runUntil(() -> screen.showingTrackInfo);
+        assertEquals("Tone 440 Hz", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
