@@ -2234,6 +2234,8 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
@@ -2429,6 +2431,8 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         }
         boolean orientationChanging = false;
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
