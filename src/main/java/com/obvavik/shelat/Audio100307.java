@@ -1060,6 +1060,8 @@ public class Audio100307 extends AndromoActivity
         // A restored trackInfoItem means a lookup was still running when state was saved; z then
         // forces the playlist load below with a max age of 0.
         if (bundle != null) {
+            pendingItemIndex = bundle.getInt("PendingItemIndex", -1);
+            pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
             z = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = z;
             lastUrl = bundle.getString("LastBad7Html");
@@ -1696,6 +1698,8 @@ public class Audio100307 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        bundle.putInt("PendingItemIndex", pendingItemIndex);
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
