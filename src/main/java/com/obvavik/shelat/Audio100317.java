@@ -992,6 +992,8 @@ public class Audio100317 extends AndromoActivity
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
+            pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
+            permissionRequestCode = bundle.getInt("PermissionRequestCode", -1);
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = this.showingTrackInfo;
             // Bundle keys must match those written in onSaveInstanceState, including the spelling
@@ -1078,6 +1080,8 @@ public class Audio100317 extends AndromoActivity
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        bundle.putInt("PendingTrackIndex", pendingTrackIndex);
+        bundle.putInt("PermissionRequestCode", permissionRequestCode);
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
