@@ -647,6 +647,8 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             defaultIconId = AppUtils.getAppNameResId(this);
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle keys here must match the ones written in onSaveInstanceState, including
             // the spelling "LastBad7Html".
@@ -1233,6 +1235,8 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
         // The item whose info is being fetched is saved so the fetch can be re-run after
         // recreation, with no cached-playlist load in between.
         if (trackInfoItem != null) {
