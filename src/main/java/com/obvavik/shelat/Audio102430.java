@@ -1953,6 +1953,8 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
+			permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
 			// The keys read here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2453,6 +2455,8 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
+		outState.putInt("PermissionRequestCode", permissionRequestCode);
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
