@@ -2253,6 +2253,8 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         // which also counts as showing info.
         if (savedInstanceState != null)
         {
+            mRequestCode = savedInstanceState.getInt("MRequestCode", -1);
+            mRingtoneType = savedInstanceState.getInt("MRingtoneType", -1);
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             mShowingTrackInfo = showingInfo;
             // Key must match the one written in onSaveInstanceState.
@@ -2525,6 +2527,8 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("MRequestCode", mRequestCode);
+        outState.putInt("MRingtoneType", mRingtoneType);
 
         // A pending item means a lookup was in progress. onCreate treats it as showing info.
         if (mPendingItem != null)
