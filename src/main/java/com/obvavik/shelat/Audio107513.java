@@ -1735,6 +1735,8 @@ public class Audio107513 extends AndromoActivity
 
 		// Restores the dialog and menu state written by onSaveInstanceState under the same keys.
 		if (savedInstanceState != null) {
+			permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+			permissionRequestType = savedInstanceState.getInt("PermissionRequestType", -1);
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastInfoHtml = savedInstanceState.getString("LastBad7Html");
 
@@ -2538,6 +2540,8 @@ public class Audio107513 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PermissionRequestCode", permissionRequestCode);
+		outState.putInt("PermissionRequestType", permissionRequestType);
 
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
