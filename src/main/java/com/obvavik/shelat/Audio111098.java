@@ -2402,6 +2402,8 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         // Restores the dialog and status fields written by onSaveInstanceState; the keys here must
         // match the keys used there.
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             showingTrackInfo =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -3298,6 +3300,8 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
