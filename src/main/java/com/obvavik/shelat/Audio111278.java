@@ -1149,6 +1149,8 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 
 		if ( savedInstanceState != null )
 		{
+			pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
+			pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
 			// Track info counts as pending when the dialog was open or a lookup was still running,
 			// and then the saved playlist is not reused.
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1906,6 +1908,8 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingItemIndex", pendingItemIndex);
+		outState.putInt("PendingSoundType", pendingSoundType);
 
 		// The key is written only when a lookup is running. onCreate treats its presence as
 		// pending track info.
