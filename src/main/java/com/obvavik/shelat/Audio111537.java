@@ -386,6 +386,8 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         // restoreTrackInfo is true if the info dialog was showing or a lookup was in flight at
         // save time. It only affects the playlist age limit below.
         if (savedInstanceState != null) {
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             restoreTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = restoreTrackInfo;
             lastBadHtml = savedInstanceState.getString(BAD_HTML_SAVE_KEY);
@@ -1694,6 +1696,8 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle savedInstanceState) {
 
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingRequestType", pendingRequestType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         // Saved only while a lookup is in flight. onCreate treats its presence as a reason to
         // restore the track-info state.
