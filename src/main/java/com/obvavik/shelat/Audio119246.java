@@ -1724,6 +1724,8 @@ public class Audio119246 extends AndromoActivity
         // still in flight when the activity was recreated.
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
@@ -2363,6 +2365,8 @@ public class Audio119246 extends AndromoActivity
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
