@@ -1729,6 +1729,8 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         // Keys here must match those written in onSaveInstanceState. A saved pending item means a
         // lookup was in progress, so it counts as getting track info.
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             Bundle b = savedInstanceState;
             gettingTrackInfo = b.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
@@ -2407,6 +2409,8 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
