@@ -2569,6 +2569,8 @@ public class Audio129280 extends AndromoActivity
 		public void onSaveInstanceState(Bundle outState)
 		{
 			super.onSaveInstanceState(outState);
+			outState.putInt("PendingPermissionType", pendingPermissionType);
+			outState.putInt("PermissionRequestCode", permissionRequestCode);
 			
 			if(trackInfoItem != null)
 			{
@@ -4213,6 +4215,8 @@ public class Audio129280 extends AndromoActivity
 			
 			if(savedInstanceState != null)
 			{
+				pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+				permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
 				// isRetained is true when the info dialog was showing or a fetch was pending. The
 				// playlist is then loaded with a max age of 0.
 				isRetained = 
