@@ -657,6 +657,8 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         // A track-info fetch that was still running also counts as restored track info, so
         // loadPlaylist() below gets 0 instead of one day.
         if (savedInstanceState != null) {
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             trackInfoRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRestored;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1669,6 +1671,8 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
 
         // Present only while a track-info fetch is running. On restore, its presence marks a fetch
         // that was interrupted.
