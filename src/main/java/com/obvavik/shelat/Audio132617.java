@@ -1579,6 +1579,8 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
             shareAppId = AppUtils.getAppNameResId(this);
         boolean restoredTaskInfo;
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             restoredTaskInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredTaskInfo;
             lastFailedHtml = savedInstanceState.getString("LastBad7Html");
@@ -2183,6 +2185,8 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         // pendingItem is saved only while a fetch is running. onCreate uses its presence to detect
         // an interrupted fetch.
         if (pendingItem != null)
