@@ -1009,6 +1009,8 @@ public class Audio132625
     // Both feed the maximum age chosen below.
     if (savedInstanceState != null)
     {
+      pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = showingTrackInfo;
       // These keys must match those written in onSaveInstanceState.
@@ -1948,6 +1950,8 @@ public class Audio132625
   public void onSaveInstanceState(Bundle outState)
   {
     super.onSaveInstanceState(outState);
+    outState.putInt("PendingRequestCode", pendingRequestCode);
+    outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
     if (pendingItem != null)
     {
