@@ -985,6 +985,8 @@ public class Audio132688 extends AndromoActivity implements
         // Every key read here is written in onSaveInstanceState. A renamed key silently restores
         // the default (false, null or 0).
         if (savedInstanceState != null) {
+            pendingPermRequest = savedInstanceState.getInt("PendingPermRequest", -1);
+            pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
@@ -1732,6 +1734,8 @@ public class Audio132688 extends AndromoActivity implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingPermRequest", pendingPermRequest);
+		outState.putInt("PendingSoundType", pendingSoundType);
 
         // An unfinished fetch is saved as its item, and onCreate restores it into pendingItem.
         if (pendingItem != null) {
