@@ -267,6 +267,8 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         // Restore the track info dialog state
         boolean showingInfo;
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             // Every key read here must match a key written in onSaveInstanceState.
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
@@ -452,6 +454,8 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         // pendingTrack is saved only while a lookup is in progress. onCreate treats its presence
         // as a track-info dialog that must come back.
         if (pendingTrack != null) {
