@@ -925,6 +925,8 @@ public class Audio137057 extends AndromoActivity
 
 		boolean savedTrackInfo = false;
 		if (savedInstanceState != null) {
+			pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			savedTrackInfo = showingTrackInfo;
 			lastFailureHtml = savedInstanceState.getString("LastBad7Html");
@@ -2186,6 +2188,8 @@ public class Audio137057 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putInt("PendingItemIndex", pendingItemIndex);
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
 
 		// The pending track is saved so that onCreate treats an unfinished lookup like an open
 		// dialog and loads the playlist with a maximum age of 0.
