@@ -1943,6 +1943,8 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (savedInstanceState != null) {
+			pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
 			trackInfoRequested = savedInstanceState.getBoolean(STATE_EXTRA_SHOWING_TRACK_INFO);
 			this.showingTrackInfo = trackInfoRequested;
 			this.lastBadHtml = savedInstanceState.getString(STATE_EXTRA_LAST_BAD_HTML);
@@ -2680,6 +2682,8 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingItemIndex", pendingItemIndex);
+		outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
 		if (this.pendingItem != null) {
 			outState.putParcelable(STATE_EXTRA_GETTING_TRACK_INFO, this.pendingItem);
 		}
