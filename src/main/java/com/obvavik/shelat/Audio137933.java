@@ -2343,6 +2343,8 @@ public class Audio137933 extends AndromoActivity
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -3021,6 +3023,8 @@ public class Audio137933 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
