@@ -1546,6 +1546,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
+			permissionItemIndex = bundle.getInt("PermissionItemIndex", -1);
+			permissionRequestCode = bundle.getInt("PermissionRequestCode", -1);
 			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = bundle.getString("LastBad7Html");
@@ -2110,6 +2112,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(final Bundle bundle) {
 		super.onSaveInstanceState(bundle);
+		bundle.putInt("PermissionItemIndex", permissionItemIndex);
+		bundle.putInt("PermissionRequestCode", permissionRequestCode);
 		if (this.pendingTrackItem != null) {
 			bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
