@@ -284,6 +284,8 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 		// Only present after the activity was recreated. A fresh start keeps the field defaults.
 		if (savedInstanceState != null) {
+			pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// An open info dialog counts as track info in progress. So does a parcelled
@@ -630,6 +632,8 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle state) {
 
 		super.onSaveInstanceState(state);
+		state.putInt("PendingRequestArg", pendingRequestArg);
+		state.putInt("PendingRequestCode", pendingRequestCode);
 
 		///////////////////////////
 		// Remember what to display
