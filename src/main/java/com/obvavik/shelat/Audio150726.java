@@ -2498,6 +2498,8 @@ implements View.OnClickListener,
 		// playlist is then reloaded with a max age of 0.
 		boolean needSavedResults;
 		if (savedInstanceState != null) {
+			pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
+			pendingType = savedInstanceState.getInt("PendingType", -1);
 			showingTrackInfo =
 				savedInstanceState.getBoolean(
 					"ShowingTrackInfo");
@@ -2637,6 +2639,8 @@ implements View.OnClickListener,
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 	    super.onSaveInstanceState( savedInstanceState);
+	    savedInstanceState.putInt("PendingIndex", pendingIndex);
+	    savedInstanceState.putInt("PendingType", pendingType);
 	    // Save UI state changes to the savedInstanceState.
 	    // This bundle will be passed to onCreate if the process is
 	    // killed and restarted.
