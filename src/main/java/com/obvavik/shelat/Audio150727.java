@@ -1581,6 +1581,8 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         // A restored pending item means a lookup was in progress, so it counts like a showing info
         // dialog.
         if (savedInstanceState != null) {
+            pendingTrackType = savedInstanceState.getInt("PendingTrackType", -1);
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             getTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = getTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -2280,6 +2282,8 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingTrackType", pendingTrackType);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
