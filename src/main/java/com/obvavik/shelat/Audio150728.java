@@ -1817,6 +1817,8 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		setupViews();
 
 		if (savedInstanceState != null) {
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 			selectedItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -2242,6 +2244,8 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 		// Saved only while a lookup is running. onCreate treats its presence as a lookup to
 		// restore.
 		if (selectedItem != null) {
