@@ -1737,6 +1737,8 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         // restoringTrackInfo is true when the info dialog was showing or a lookup was pending. It
         // changes the max age passed to the playlist load below.
         if (bundle != null) {
+            pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = bundle.getInt("PendingRingtoneType", -1);
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
@@ -2375,6 +2377,8 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
+        bundle.putInt("PendingRingtoneType", pendingRingtoneType);
         // Saved only while a lookup is pending; onCreate treats its presence like a showing
         // dialog.
         if (this.trackInfoItem != null) {
