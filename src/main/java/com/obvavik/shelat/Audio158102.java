@@ -1302,6 +1302,8 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         // A non-null pendingItem means a track info lookup was in progress. It sets
         // fromNotification, so the playlist is loaded with a maximum age of 0.
         if (savedInstanceState != null) {
+            pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
+            pendingType = savedInstanceState.getInt("PendingType", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1450,6 +1452,8 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingTrack", pendingTrack);
+        outState.putInt("PendingType", pendingType);
 
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
