@@ -1956,6 +1956,8 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         // Restore the previous state
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -2670,6 +2672,8 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         // These keys must match the ones read in onCreate. GettingTrackInfo is written only while
         // a fetch is pending.
