@@ -1470,6 +1470,8 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		boolean restored = false;
 
 		if (savedInstanceState != null) {
+			pendingPermRequest = savedInstanceState.getInt("PendingPermRequest", -1);
+			pendingPermType = savedInstanceState.getInt("PendingPermType", -1);
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -2151,6 +2153,8 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingPermRequest", pendingPermRequest);
+		outState.putInt("PendingPermType", pendingPermType);
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
