@@ -323,6 +323,8 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
 
         boolean restoredStateHadVisibleDialog = false;
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             // The dialog counts as visible when it was open or when a fetch was pending, since
             // pendingItem is saved only then.
             restoredStateHadVisibleDialog = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1776,6 +1778,8 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         // These keys must match the ones read in onCreate.
         if (this.pendingItem != null) {
