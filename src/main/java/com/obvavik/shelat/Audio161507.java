@@ -245,6 +245,8 @@ public class Audio161507 extends AndromoActivity implements
   @Override
   public void onSaveInstanceState(Bundle bundle) {
     super.onSaveInstanceState(bundle);
+    bundle.putInt("PendingRingtoneType", pendingRingtoneType);
+    bundle.putInt("PendingTrackIndex", pendingTrackIndex);
     // currentItem is non-null only while a fetch is running. Saving it makes onCreate set found,
     // and the framework's restore of the progress dialog calls onPrepareDialog, which starts the
     // fetch again after a rotation. showTrackInfo and the cancel listener clear it, so a finished
@@ -887,6 +889,8 @@ public class Audio161507 extends AndromoActivity implements
     boolean found = false;
     boolean wasTrackInfoShowing = false;
     if (savedInstanceState != null) {
+      pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
       wasTrackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
       trackInfoShowing = wasTrackInfoShowing;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
