@@ -1719,6 +1719,8 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		boolean trackInfoPending;
 		if(savedInstanceState != null)
 		{
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
 			lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
@@ -2850,6 +2852,8 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 		if(pendingItem != null)
 		{
 			outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
