@@ -879,6 +879,8 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         }
 
         if (savedInstanceState != null) {
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1239,6 +1241,8 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
