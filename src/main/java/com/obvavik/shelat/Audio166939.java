@@ -1300,6 +1300,8 @@ public class Audio166939 extends AndromoActivity
         boolean needMetadataTask = false;
 		// These keys must match those written in onSaveInstanceState, including "LastBad7Html".
 		if(savedInstanceState != null) {
+            requestCode = savedInstanceState.getInt("RequestCode", -1);
+            ringtoneType = savedInstanceState.getInt("RingtoneType", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1969,6 +1971,8 @@ public class Audio166939 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("RequestCode", requestCode);
+		outState.putInt("RingtoneType", ringtoneType);
 		if(pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
