@@ -2116,6 +2116,8 @@ public class Audio461472
         boolean wasGettingDescription = false;
 
         if (savedInstanceState != null) {
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             wasShowingDescription = savedInstanceState.getBoolean(showingTrackInfo);
             this.showingTrackInfo = wasShowingDescription;
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -2872,6 +2874,8 @@ public class Audio461472
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
 
         final String trackInfoTitle = "TrackInfoTitle";
         final String trackInfoAlbum = "TrackInfoAlbum";
