@@ -1694,6 +1694,8 @@ public class Audio76098 extends AndromoActivity
         // The info dialog is reopened if it was showing, or if a lookup was still in progress
         // (currentItem was saved).
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
             showingTrackInfo = savedInstanceState.getBoolean(SHOW_TRACK_INFO_DIALOG);
             showTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
@@ -2290,6 +2292,8 @@ public class Audio76098 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestType", pendingRequestType);
         if (currentItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, currentItem);
         }
