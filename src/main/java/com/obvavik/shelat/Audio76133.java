@@ -1257,6 +1257,8 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         // Whether the track info dialog is being restored
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             // A track info dialog that was open, or an info lookup still pending, counts as
             // restoring. In that case the stored playlist is reloaded with an age of 0.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2709,6 +2711,8 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
