@@ -458,6 +458,8 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         boolean restoringTrackInfo;
         // A track-info fetch that was in progress also counts as restoring track info.
         if (savedInstanceState != null) {
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1308,6 +1310,8 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
         if (infoItem != null)
             outState.putParcelable("GettingTrackInfo", infoItem);
         outState.putString("LastBad7Html", lastBadHtml);
