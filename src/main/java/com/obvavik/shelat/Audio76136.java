@@ -2833,6 +2833,8 @@ public class Audio76136 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
+        state.putInt("PendingRequestCode", pendingRequestCode);
+        state.putInt("PendingTrackIndex", pendingTrackIndex);
 
         if (this.pendingItem != null) {
             state.putParcelable("GettingTrackInfo", this.pendingItem);
@@ -3794,6 +3796,8 @@ public class Audio76136 extends AndromoActivity
         // Restores the track info dialog contents, status text and refresh flags from the previous
         // instance.
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 
             this.showingTrackInfo =
                 savedInstanceState.getBoolean(
