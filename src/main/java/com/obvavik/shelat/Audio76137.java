@@ -1951,6 +1951,8 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         // Restores track info and refresh state saved in onSaveInstanceState. The keys must match
         // there, including "LastBad7Html".
         if (savedInstanceState != null) {
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2616,6 +2618,8 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        bundle.putInt("PendingPermissionCode", pendingPermissionCode);
+        bundle.putInt("PendingPermissionType", pendingPermissionType);
         
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
