@@ -2505,6 +2505,8 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
 
         boolean loadNewPlaylist = false;
         if (savedInstanceState != null) {
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2785,6 +2787,8 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
