@@ -269,6 +269,8 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         // Restores the fields written in onSaveInstanceState. The keys must match there exactly,
         // including "LastBad7Html".
         if (savedInstanceState != null) {
+            pendingPermissionMode = savedInstanceState.getInt("PendingPermissionMode", -1);
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -383,6 +385,8 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionMode", pendingPermissionMode);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
 
         // Saved only while a fetch is pending. onCreate treats its presence as a fetch to resume.
         if (pendingItem != null) {
