@@ -2308,6 +2308,8 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
         }
 
         if (savedInstanceState != null) {
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
@@ -3015,6 +3017,8 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
 
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
