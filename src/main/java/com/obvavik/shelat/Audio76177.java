@@ -729,6 +729,8 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		// Either a visible info dialog or a pending lookup counts as showing. That choice later
 		// makes loadPlaylist use a max age of 0 instead of one day.
 		if (savedInstanceState != null) {
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 			trackInfoShowing = showingTrackInfo = savedInstanceState.getBoolean(KEY_TRACK_INFO_SHOWING);
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 			// remember track info to request
@@ -1430,6 +1432,8 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 	public void onSaveInstanceState(Bundle outState) {
 		// call super
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingRingtoneType", pendingRingtoneType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
 		// save track info to request
 		if (selectedItem != null) {
