@@ -1084,6 +1084,8 @@ public class Audio77651
 
         if (savedInstanceState != null)
         {
+            pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
+            pendingType = savedInstanceState.getInt("PendingType", -1);
             displayingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = displayingTrackInfo;
 
@@ -1730,6 +1732,8 @@ public class Audio77651
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingTrack", pendingTrack);
+        outState.putInt("PendingType", pendingType);
 
         if (pendingItem != null)
         {
