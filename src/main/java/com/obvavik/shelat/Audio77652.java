@@ -2131,6 +2131,8 @@ public class Audio77652 extends AndromoActivity
         boolean expandThisPlaylist;
         if(savedInstanceState != null)
         {
+            pendingItemId = savedInstanceState.getInt("PendingItemId", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             // Restore internal state.
             expandThisPlaylist = savedInstanceState.getBoolean(
                     InstanceStateKey_ShowingTrackInfo);
@@ -2925,6 +2927,8 @@ public class Audio77652 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingItemId", pendingItemId);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
 
         if(pendingItem != null)
             outState.putParcelable(InstanceStateKey_GettingTrackInfo, pendingItem);
