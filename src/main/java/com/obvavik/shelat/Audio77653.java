@@ -1811,6 +1811,8 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         // The track info dialog is reopened after a restore if it was showing, or if a lookup was
         // still pending for a saved item.
         if (savedInstanceState != null) {
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -2489,6 +2491,8 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
         // A pending lookup item is saved, so the lookup can be restarted after recreation.
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
