@@ -2006,6 +2006,8 @@ public class Audio89685 extends AndromoActivity
         }
 
         if (savedInstanceState != null) {
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The track-info dialog was open or loading before recreation. This turns the playlist
             // load below into the 0 max-age variant.
@@ -2718,6 +2720,8 @@ public class Audio89685 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
 
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
