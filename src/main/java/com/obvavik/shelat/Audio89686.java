@@ -1214,6 +1214,8 @@ public void onCreate(Bundle savedInstanceState) {
     }
     boolean flag;
     if (savedInstanceState != null) {
+        pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
+        pendingType = savedInstanceState.getInt("PendingType", -1);
         flag = savedInstanceState.getBoolean("ShowingTrackInfo");
         showingTrackInfo = flag;
         lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -2671,6 +2673,8 @@ public boolean onContextItemSelected(MenuItem item) {
 @Override
 public void onSaveInstanceState(Bundle savedInstanceState) {
     super.onSaveInstanceState(savedInstanceState);
+    savedInstanceState.putInt("PendingItemIndex", pendingItemIndex);
+    savedInstanceState.putInt("PendingType", pendingType);
     if (pendingItem != null) {
         savedInstanceState.putParcelable(
             "GettingTrackInfo", pendingItem);
