@@ -1526,6 +1526,8 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         // State is restored before the playlist is loaded, because the load age below depends on
         // the track info flags.
         if (savedInstanceState != null) {
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1793,6 +1795,8 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
         // These key names must match the reads in onCreate.
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
