@@ -1310,6 +1310,8 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
 
         boolean showingInfo = false;
         if (savedInstanceState != null) {
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             // showingInfo also turns true when a track info fetch was in progress, so either case
             // gets the 0 max age below.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1764,6 +1766,8 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingItemIndex", pendingItemIndex);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
 
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
