@@ -700,6 +700,8 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		// gettingTrackInfo in the bundle means a track info fetch was cut off by recreation. It
 		// counts as restoring, so the dialog can be prepared again.
 		if (savedInstanceState != null) {
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
+			permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
@@ -1394,6 +1396,8 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
+		savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
 
 		// Saved only when non-null, because onCreate treats its presence as an interrupted fetch.
 		if (gettingTrackInfo != null) {
