@@ -1331,6 +1331,8 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
+            permissionRequestType = savedInstanceState.getInt("PermissionRequestType", -1);
+            permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -2118,6 +2120,8 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
     
     public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PermissionRequestType", permissionRequestType);
+		outState.putInt("PermissionTrackIndex", permissionTrackIndex);
         // This is saved only while a fetch is pending. onCreate reads it back to learn that a
         // fetch was under way.
         if (pendingItem != null) {
