@@ -571,6 +571,8 @@ public class Audio93300 extends AndromoActivity
 
     boolean newTrack = false;
     if (savedInstanceState != null) {
+      permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
       showingTrackInfo =
           savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -2904,6 +2906,8 @@ public class Audio93300 extends AndromoActivity
   {
     super.onSaveInstanceState
         (savedInstanceState);
+    savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+    savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 
     // The keys written here must match those read in onCreate exactly, including "LastBad7Html".
     if (pendingTrack != null) {
