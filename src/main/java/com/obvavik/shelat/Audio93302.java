@@ -381,6 +381,8 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         // restoringTrackInfo becomes true if the info dialog was open or a fetch was in flight.
         // This choice picks the playlist max age.
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             restoringTrackInfo = showingTrackInfo;
             lastUrl = savedInstanceState.getString(STATE_BAD7_HTML);
@@ -734,6 +736,8 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle savedState) {
         super.onSaveInstanceState(savedState);
+        savedState.putInt("PendingRequestCode", pendingRequestCode);
+        savedState.putInt("PendingTrackIndex", pendingTrackIndex);
         if (pendingItem != null) {
             savedState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
