@@ -368,6 +368,8 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		// previous state of the dialog
 		boolean dialogIsShowing = false;
 		if (savedInstanceState != null) {
+			pendingPermRequest = savedInstanceState.getInt("PendingPermRequest", -1);
+			pendingPermRequestCode = savedInstanceState.getInt("PendingPermRequestCode", -1);
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1073,6 +1075,8 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingPermRequest", pendingPermRequest);
+		outState.putInt("PendingPermRequestCode", pendingPermRequestCode);
 		// A pending item means dialog 3 was open. onCreate uses its presence to choose the
 		// playlist load age.
 		if (pendingItem != null) {
