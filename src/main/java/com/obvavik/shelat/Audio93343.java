@@ -1980,6 +1980,8 @@ private String getListeningText(AudioItem item)
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         if (this.trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, this.trackInfoItem);
@@ -2321,6 +2323,8 @@ private String getListeningText(AudioItem item)
         // that case the playlist load below uses 0 as its maximum age instead of one day.
         if (savedInstanceState != null)
         {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             skipPlaylist = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
             this.showingTrackInfo = skipPlaylist;
