@@ -1864,6 +1864,8 @@ public class Audio93710 extends AndromoActivity
 
         boolean trackInfoPending;
         if (icicle != null) {
+            pendingPermissionType = icicle.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = icicle.getInt("PendingTrackIndex", -1);
             // The track info is treated as pending when its dialog was showing or a fetch was
             // still in flight. Either case changes the playlist load below.
             trackInfoPending = icicle.getBoolean("ShowingTrackInfo");
@@ -2047,6 +2049,8 @@ public class Audio93710 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
