@@ -332,6 +332,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
             // The key "LastBad7Html" has to stay identical to the one written in
@@ -418,6 +420,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        bundle.putInt("PendingPermissionCode", pendingPermissionCode);
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
