@@ -1643,6 +1643,8 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -2235,6 +2237,8 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
 
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
