@@ -2013,6 +2013,8 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
         boolean unavailable = false;
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // Keys must match onSaveInstanceState exactly, or the value silently comes back as
@@ -2842,6 +2844,8 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         // Only a lookup still in progress is saved. onCreate treats its presence as a reason to
         // load the playlist with a maximum age of 0.
