@@ -1070,6 +1070,8 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		boolean wasGettingInfo = false;
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
 			wasShowingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingInfo;
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
@@ -1390,6 +1392,8 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingPermissionType", pendingPermissionType);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
 		// pendingItem is saved only while a lookup is running; onCreate treats its presence as
 		// "was getting info".
 		if (pendingItem != null) {
