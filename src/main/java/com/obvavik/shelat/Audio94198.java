@@ -2317,6 +2317,8 @@ public class Audio94198 extends AndromoActivity
         // Restores what onSaveInstanceState wrote. The keys, including "LastBad7Html" and
         // "GettingTrackInfo", must match there.
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 
             // Recover state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -3204,6 +3206,8 @@ public class Audio94198 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         // Save if there is track info to re-create
         if (pendingItem != null) {
