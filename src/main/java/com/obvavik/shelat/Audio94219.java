@@ -1509,6 +1509,8 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
         if (savedInstanceState != null)
         {
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
             // These keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1754,6 +1756,8 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
     public void onSaveInstanceState (Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
 
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
