@@ -1243,6 +1243,8 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         // Restores the track info dialog fields and the refresh state so a recreated activity
         // shows the same thing.
         if(savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1999,6 +2001,8 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
