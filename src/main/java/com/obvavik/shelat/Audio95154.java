@@ -1429,6 +1429,8 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
         // that case the playlist is loaded with a max age of 0 instead of MAX_AGE_MILLISECS.
         boolean hadTrackInfo;
         if (savedInstanceState != null) {
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             hadTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = hadTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -2424,6 +2426,8 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingRequestType", pendingRequestType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
         // A pending fetch is saved so onCreate can restore it and onPrepareDialog can restart it
         // when the progress dialog is shown again.
         if (pendingItem != null) {
