@@ -762,6 +762,8 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         // A restored pendingItem means a lookup was interrupted, so the screen counts as busy with
         // track info even if the dialog was not yet visible.
         if (savedInstanceState != null) {
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_INFO);
             showingTrackInfo = trackInfoPending;
 
@@ -1504,6 +1506,8 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
 
         if (pendingItem != null) {
             outState.putParcelable(STATE_GETTING_INFO, pendingItem);
