@@ -1424,6 +1424,8 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
 		{
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1916,6 +1918,8 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 	{
 		// These keys must match the ones read in onCreate, including the spelling "LastBad7Html".
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingRingtoneType", pendingRingtoneType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
 		if (this.pendingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
