@@ -2364,6 +2364,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		boolean hasTrackRes;
 		if (savedInstanceState != null)
 		{
+			pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+			pendingTrackPosition = savedInstanceState.getInt("PendingTrackPosition", -1);
 			hasTrackRes = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = hasTrackRes;
 
@@ -3454,6 +3456,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingPermissionCode", pendingPermissionCode);
+		outState.putInt("PendingTrackPosition", pendingTrackPosition);
 
 		// Save the track that we're getting info on if we have one.
 		if (pendingItem != null)
