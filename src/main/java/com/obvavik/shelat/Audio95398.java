@@ -427,6 +427,8 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         // The saved state overrides the defaults. A saved trackInfoItem means an info fetch was in
         // progress and is resumed by the restored progress dialog.
         if (savedInstanceState != null) {
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             showingTrackInfo = savedInstanceState.getBoolean(PREF__SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(PREF__LAST_BAD7_HTML);
 
@@ -1468,6 +1470,8 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         // trackInfoItem is stored only when set, because its presence on restore means a fetch was
         // in progress.
