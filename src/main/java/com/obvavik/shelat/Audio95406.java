@@ -1174,6 +1174,8 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
         // Get saved state if it exists.
         if (savedInstanceState != null)
         {
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionRequestExtra = savedInstanceState.getInt("PermissionRequestExtra", -1);
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
             // An open track info dialog, or an unfinished fetch, makes the playlist load below use
             // maxAge 0 instead of accepting a day-old file.
@@ -2124,6 +2126,8 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
     public void onSaveInstanceState(final Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PermissionRequestExtra", permissionRequestExtra);
         
         // Written only while a fetch is pending; onCreate reads its absence as null.
         if (pendingItem != null)
