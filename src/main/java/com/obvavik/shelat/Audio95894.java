@@ -2026,6 +2026,8 @@ public class Audio95894 extends AndromoActivity
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
 
             showingTrackInfo = savedInstanceState.
                     getBoolean( KEY_SHOWING_TRACK_INFO );
@@ -2817,6 +2819,8 @@ public class Audio95894 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState) {
 
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
         if (pendingTrack != null) {
 
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrack);
