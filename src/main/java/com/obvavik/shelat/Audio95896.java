@@ -1827,6 +1827,8 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
 
         boolean trackInfoTask = false;
         if (bundle != null) {
+            pendingPermissionType = bundle.getInt("PendingPermissionType", -1);
+            pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastHtml = bundle.getString("LastBad7Html");
             pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -2516,6 +2518,8 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
     public void onSaveInstanceState(Bundle bundle) {
 
         super.onSaveInstanceState(bundle);
+        bundle.putInt("PendingPermissionType", pendingPermissionType);
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
 
         if (pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrack);
