@@ -2375,6 +2375,8 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
         // True when a track info dialog was showing or being fetched before recreation
         boolean retrievingTrackInfo;
         if (savedInstanceState != null) {
+            pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             retrievingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoShowing = retrievingTrackInfo;
             this.lastBadPageHtml = savedInstanceState.getString("LastBad7Html");
@@ -2917,6 +2919,8 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingSoundType", pendingSoundType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         // Key names must match the reads in onCreate.
         if (this.pendingItem != null)
         {
