@@ -188,6 +188,8 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         boolean needTrackInfo;
 
         if (savedInstanceState != null) {
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             // needTrackInfo is true when the dialog was open, or when a fetch was still in
             // progress (trackInfoItem saved). Either way the playlist must not be loaded from a
             // stale copy below.
@@ -288,6 +290,8 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
 
         if (trackInfoItem != null) {
             // The keys written here must match the ones read in onCreate.
