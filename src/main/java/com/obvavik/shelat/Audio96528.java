@@ -966,6 +966,8 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		// The fields restored here mirror the keys written in onSaveInstanceState. fetched is true
 		// when a track info fetch was under way before recreation.
 		if (savedInstanceState != null) {
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1554,6 +1556,8 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRingtoneType", pendingRingtoneType);
 		if (this.pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
