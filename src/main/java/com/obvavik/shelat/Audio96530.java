@@ -1539,6 +1539,8 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
         // Restores the track-info dialog state. A fetch in progress counts as showing info, which
         // changes the playlist load age below.
         if (savedInstanceState != null) {
+            pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -2224,6 +2226,8 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 	@Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingSoundType", pendingSoundType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
         // A fetch in progress is saved as GettingTrackInfo so onCreate can resume it after
         // recreation.
         if (currentItem != null) {
