@@ -1783,6 +1783,8 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         }
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             // These keys must match onSaveInstanceState exactly. A missing string key restores as
             // null.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2469,6 +2471,8 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
