@@ -1425,6 +1425,8 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         // These keys must match onSaveInstanceState, including the "LastBad7Html" spelling. A
         // restored pendingItem means a track-info lookup was under way.
         if (savedInstanceState != null) {
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2208,6 +2210,8 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingType", pendingType);
+        savedInstanceState.putInt("PendingTrack", pendingTrack);
 
         // Save state.
         if (pendingItem != null) savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
