@@ -407,6 +407,8 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		// Keys read here must match those written in onSaveInstanceState.
 		if(state != null)
 		{
+			pendingRequestCode = state.getInt("PendingRequestCode", -1);
+			pendingTrackIndex = state.getInt("PendingTrackIndex", -1);
 			// Restore saved state
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 			restoreTrackInfo = showingTrackInfo;
@@ -2864,6 +2866,8 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 		if(pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		savedInstanceState.putString("LastBad7Html", lastErrorHtml);
