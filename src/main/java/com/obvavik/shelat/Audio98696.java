@@ -2191,6 +2191,8 @@ public class Audio98696 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
         // The pending item is stored so onCreate can restore it and the track-info lookup runs
         // again.
         if (pendingItem != null) {
@@ -2292,6 +2294,8 @@ public class Audio98696 extends AndromoActivity
 
         boolean showingInfo = false;
         if (savedInstanceState != null) {
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
