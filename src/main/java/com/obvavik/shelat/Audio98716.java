@@ -2488,6 +2488,8 @@ public class Audio98716 extends AndromoActivity implements
         // restore saved state
         if (savedInstanceState != null)
         {
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingShowCode = savedInstanceState.getInt("PendingShowCode", -1);
             // restore track info display state saved when configuration changed
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
@@ -3471,6 +3473,8 @@ public class Audio98716 extends AndromoActivity implements
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingPermissionCode", pendingPermissionCode);
+        savedInstanceState.putInt("PendingShowCode", pendingShowCode);
 
         // Keys here must match those read in onCreate. pendingItem is written only while a fetch
         // is outstanding.
