@@ -617,6 +617,8 @@ public class Audio98718 extends AndromoActivity
 		}
 		boolean showingTrackInfo2 = false;
 		if (bundle != null) {
+			pendingPermissionType = bundle.getInt("PendingPermissionType", -1);
+			pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
 			showingTrackInfo2 = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingTrackInfo2;
 			lastBadHtml = bundle.getString("LastBad7Html");
@@ -746,6 +748,8 @@ public class Audio98718 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
+		bundle.putInt("PendingPermissionType", pendingPermissionType);
+		bundle.putInt("PendingRequestCode", pendingRequestCode);
 		if (pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
 		}
