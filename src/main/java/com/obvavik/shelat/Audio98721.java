@@ -1596,6 +1596,8 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 
 		boolean restoredTrackInfo;
 		if ( savedInstanceState != null ) {
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
 			restoredTrackInfo = savedInstanceState.getBoolean(LAST_SHOWING_TRACK_INFO_KEY);
 			showingTrackInfo = restoredTrackInfo;
 			lastHtml = savedInstanceState.getString(LAST_HTML_KEY);
@@ -2840,6 +2842,8 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingPermissionType", pendingPermissionType);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
 
 		if ( trackItem != null ) {
 			outState.putParcelable(GETTING_TRACK_INFO_KEY, trackItem);
