@@ -2122,6 +2122,8 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
         if(savedInstanceState != null)
             {
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
@@ -2867,6 +2869,8 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
     public void onSaveInstanceState(Bundle outState)
         {
         super.onSaveInstanceState(outState);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
 
         // A running fetch is saved as its item, so onCreate can restart it.
         if(contextItem != null)
