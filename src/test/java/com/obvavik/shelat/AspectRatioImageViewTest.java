@@ -2,14 +2,17 @@ package com.obvavik.shelat;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,6 +54,17 @@ public class AspectRatioImageViewTest {
         assertSize(200, 100, R.id.aspect_height);
         // limited: half of the 400 px frame less 20 px padding leaves 180 px for the drawable: 180x90 plus padding
         assertSize(200, 110, R.id.aspect_limited);
+    }
+
+    @Test
+    public void anAncestorIdNotAboveTheViewLeavesTheSpaceAsGiven() {
+        // Moved out of its frame into a window: the walk up from it reaches the window's root
+        View limited = this.layout.findViewById(R.id.aspect_limited);
+        ((ViewGroup) limited.getParent()).removeView(limited);
+        ((ViewGroup) this.layout).addView(limited);
+        Robolectric.setupActivity(Activity.class).setContentView(this.layout);
+        measure(true);
+        assertSize(480, 250, R.id.aspect_limited);
     }
 
     @Test
