@@ -239,6 +239,7 @@ public class Audio76134_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, loadedPlaylist.id);
+						return;
 					} else if ((loadedPlaylist != null)) {
 						Resources res = getResources();
 						if (res != null) {
