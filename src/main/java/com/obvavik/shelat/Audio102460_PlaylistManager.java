@@ -270,10 +270,10 @@ public class Audio102460_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = ("".equals(filename) ? false : 
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					final boolean cancelledBeforeBuild = cancelled;
-					if(cancelledBeforeBuild) {
+					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl2.id);
+						return;
 					} else {
 						if(pl2 != null) {
 							Resources r = getResources();
@@ -294,9 +294,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if(cancelledBeforeBuild) {
-						// cancellation was already reported above
-					} else if(builder != null && builder.isCancelled()) {
+					if(builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);
 					} else {

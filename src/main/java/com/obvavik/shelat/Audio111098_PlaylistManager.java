@@ -253,7 +253,6 @@ public class Audio111098_PlaylistManager extends IntentService {
                 boolean success;
                 String filename;
                 boolean save;
-                boolean cancelledBeforeBuild = false;
                 setStatus( PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // Takes a snapshot of the shared playlist, so a later change to it does not affect
@@ -276,9 +275,9 @@ public class Audio111098_PlaylistManager extends IntentService {
                         save = true;
                     if (cancelled) {
                         success = false;
-                        cancelledBeforeBuild = true;
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         Resources resources = this.getResources();
@@ -309,9 +308,7 @@ public class Audio111098_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before success, so a cancelled builder never reports
                     // EXPANDED.
-                    if (cancelledBeforeBuild) {
-                        // status and broadcast were already sent above
-                    } else if (builder != null && builder.isCancelled()) {
+                    if (builder != null && builder.isCancelled()) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, playlistId);
                     } else if (success) {

@@ -346,6 +346,7 @@ public class Audio119257_PlaylistManager extends IntentService {
 						// Getting out early
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						return;
 					}
 					else {
 						if (tempPlaylist != null) {
@@ -370,10 +371,7 @@ public class Audio119257_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported by the early cancel above
-					}
-					else if (expander == null || !expander.isCancelled()) {
+					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
     						

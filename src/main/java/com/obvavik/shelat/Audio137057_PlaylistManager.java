@@ -399,6 +399,7 @@ public class Audio137057_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded == null) {
                         expanded = null;
                     } else if ((res = getResources()) == null) {
@@ -425,9 +426,7 @@ public class Audio137057_PlaylistManager extends IntentService {
                                 descriptions, trackTypes).build();
                         }
                     }
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported when the request was found cancelled.
-                    } else if ((expander != null) && expander.isCancelled()) {
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedId);
                     } else if (expanded != null) {
