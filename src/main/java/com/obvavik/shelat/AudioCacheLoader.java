@@ -21,7 +21,7 @@ public class AudioCacheLoader extends IntentService {
      * A new token is made for each request on the worker thread. A cancel only reaches the load
      * whose token is set when the cancel arrives.
      */
-    private Cancelable cancelable;
+    private volatile Cancelable cancelable;
     private LocalBroadcastManager broadcaster;
 
     public AudioCacheLoader() {
@@ -48,6 +48,9 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.obvavik.shelat.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // This key differs from the PlaylistManager filename extra, so senders must use this exact
         // string.
         String filename = intent.getStringExtra("com.obvavik.shelat.extra.FILENAME");
@@ -64,7 +67,7 @@ public class AudioCacheLoader extends IntentService {
                 if (intent != null) {
                     // Every reply copies the request's extras, so receivers get back the filename
                     // and any extras the caller added.
-                    reply.putExtras(intent.getExtras());
+                    reply.putExtras(intent);
                 }
                 break;
             }
@@ -132,7 +135,6 @@ public class AudioCacheLoader extends IntentService {
                         // isCancelled after map.load returns.
                         cancelable.cancel();
                     }
-                    stopSelf();
                 }
             }
         }
