@@ -56,8 +56,11 @@ public class AudioCacheService extends Service implements MetadataTask {
     /* Timestamp of last change */
     private long lastActivityTime;
 
-    /* Timestamp of last completed save */
+    /* Start timestamp of last completed save */
     private long lastSaveTime;
+
+    /* Timestamp at which the running save was started */
+    private long saveStartTime;
 
     /* Number of downloads being performed */
     private int activeDownloadCount;
@@ -306,6 +309,7 @@ public class AudioCacheService extends Service implements MetadataTask {
 
         startIntent.putExtra("com.obvavik.shelat.extra.FILENAME", saveFilename);
 
+        this.saveStartTime = System.currentTimeMillis();
         this.savingFileName = saveFilename;
         ContextCompat.startForegroundService(this, startIntent);
     }
@@ -739,6 +743,10 @@ public class AudioCacheService extends Service implements MetadataTask {
                         decrementActiveDownloads();
                     }
                 }
+                else if (AudioCacheService.this.isPending(uri)) {
+                    removePending(uri);
+                    decrementActiveDownloads();
+                }
             }
             else if ("com.obvavik.shelat.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String uri = intent.getStringExtra("com.obvavik.shelat.extra.FROM_URI");
@@ -768,6 +776,10 @@ public class AudioCacheService extends Service implements MetadataTask {
                     }
 
                     // Decrement active downloads count
+                    decrementActiveDownloads();
+                }
+                else if (AudioCacheService.this.isPending(uri)) {
+                    removePending(uri);
                     decrementActiveDownloads();
                 }
             }
@@ -874,7 +886,7 @@ public class AudioCacheService extends Service implements MetadataTask {
                 if (savedFile != null && savedFile.equals(savingFileName)) {
                     // Only this saver reply moves lastSaveTime; hasChangedSinceSave compares it
                     // against lastActivityTime.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     broadcastSaved(savedFile);
                     savingFileName = "";
 
@@ -1338,6 +1350,7 @@ public class AudioCacheService extends Service implements MetadataTask {
             return true;
         }
 
+        decrementActiveDownloads();
         return false;
     }
 
