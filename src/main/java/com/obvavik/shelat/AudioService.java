@@ -289,8 +289,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = this.playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd(folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-                this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+                finally {
+                    fd.close();
+                }
             }
             else if (this.audioCacheService != null && this.audioCacheService.isDownloaded(item.uri)
                      && new File(this.audioCacheService.getPath(item.uri)).exists()) {
