@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -361,7 +362,9 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
             HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();
@@ -381,7 +384,7 @@ public class Playlist {
         }
 
         /* A cancelled job keeps its state */
-        private void setState(PlaylistLoader.LoaderState newState) {
+        private synchronized void setState(PlaylistLoader.LoaderState newState) {
             if (!isCancelled()) {
                 state = newState;
             }
@@ -397,6 +400,9 @@ public class Playlist {
         public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public volatile LoaderState state = LoaderState.PENDING;
+
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
 
         /* Time the file was saved, ms */
         public long timestamp;
@@ -466,9 +472,11 @@ public class Playlist {
             return state == LoaderState.FAILED;
         }
 
+        /* A cancelled job keeps its state, also when another thread cancels it between check and write */
         private void setState(LoaderState newState) {
-            if (!isCancelled()) {
-                state = newState;
+            LoaderState old = state;
+            while ((old != LoaderState.CANCELLED) && !STATE.compareAndSet(this, old, newState)) {
+                old = state;
             }
         }
 
