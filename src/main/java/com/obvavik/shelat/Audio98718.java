@@ -1523,6 +1523,7 @@ public class Audio98718 extends AndromoActivity
 								public final void run() {
 									removeDialog(3);
 									showingTrackInfo = false;
+									Toast.makeText(Audio98718.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							});
 						}
