@@ -1978,7 +1978,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track to auto-play. refreshList and the service connection consume the
 			// index.
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
