@@ -2372,7 +2372,7 @@ public class Audio137933 extends AndromoActivity
 
         Intent startIntent = this.getIntent();
         if (startIntent != null) {
-            autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startIntent.getBooleanExtra("fromNotification", false);
         }
         // Always false at creation. Only the launching intent's track index can start playback
