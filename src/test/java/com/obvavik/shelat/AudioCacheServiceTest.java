@@ -230,6 +230,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFailingAfterCacheSwitchTakesDownTheNotification() throws Exception {
+        service.download(base + "/missing.mp3");
+        service.switchToCache("other_cache.dat");
+        runUntil(() -> shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception {
         String url = base + "/track.mp3";
         service.download(url);
