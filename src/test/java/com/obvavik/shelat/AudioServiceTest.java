@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -222,6 +223,23 @@ public class AudioServiceTest {
         idle(500);
         assertEvents("Preparing t3", "Playing t3", "Stopped t3", "ERROR Unable to play t3");
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void assetTrackThatFailsToOpenClosesItsFile() {
+        List<FileDescriptor> opened = new ArrayList<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            opened.add(fd);
+            return "tone1.wav";
+        });
+        ShadowMediaPlayer.addException(DataSource.toDataSource("tone1.wav"), new IOException("not audio"));
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio76130/playlist_1", "Tones");
+        service.setPlaylist(builder.addTracks(new String[] {"tone1.wav"}, new String[] {"t1"}, new String[] {"t1"},
+            new String[] {"asset"}).build());
+
+        send(service.getPlayAction(), 0);
+        assertEvents("Stopped t1", "ERROR Unable to play t1");
+        assertFalse(opened.get(0).valid());
     }
 
     @Test
