@@ -274,4 +274,20 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.PAUSED, service.getItem(paused).state);
         assertEquals(1234, service.getItem(paused).progress);
     }
+
+    @Test
+    public void changeWhileIndexSavesIsSavedAtStop() throws Exception {
+        String url = base + "/track.mp3";
+        service.download(url);
+        runUntil(() -> service.isDownloaded(url));
+
+        // The index save after the download has started; a track is paused before it ends
+        Thread.sleep(2);
+        service.setProgress(base + "/paused.mp3", 1234, CacheItem.CacheState.PAUSED);
+        runUntil(() -> heard.contains("SAVED"));
+
+        running.remove("AudioCacheService").destroy();
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save != null ? save.getComponent().getClassName() : null);
+    }
 }
