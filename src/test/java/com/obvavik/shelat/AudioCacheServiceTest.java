@@ -290,4 +290,19 @@ public class AudioCacheServiceTest {
         Intent save = shadowOf(app).getNextStartedService();
         assertEquals(AudioCacheSaver.class.getName(), save != null ? save.getComponent().getClassName() : null);
     }
+
+    @Test
+    public void loaderStillLoadsAfterACancel() throws Exception {
+        String url = base + "/track.mp3";
+        service.download(url);
+        runUntil(() -> heard.contains("SAVED"));
+
+        // A cancel sent to the loader, then the load of the saved index after a restart
+        app.startService(new Intent("com.obvavik.shelat.AudioCacheLoader.action.CANCEL", null, app,
+                AudioCacheLoader.class));
+        controller.destroy();
+        AudioCacheService.putCache("audio_cache.dat", null);
+        bind();
+        runUntil(() -> service.hasItem(url));
+    }
 }
