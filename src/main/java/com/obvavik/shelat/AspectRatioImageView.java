@@ -95,7 +95,7 @@ public class AspectRatioImageView extends ImageView {
                 // Fits inside both bounds. Example: a 200x100 drawable in 300x300 gives ratio
                 // min(1.5, 3) = 1.5, so it is measured as 300x150 plus padding. The +0.5 rounds to
                 // the nearest pixel.
-                double ratio = Math.min( Math.abs( (double) availableWidth / dW ), Math.abs( (double) availableHeight / dH ) );
+                double ratio = Math.min( Math.abs( availableWidth / dW ), Math.abs( availableHeight / dH ) );
                 int width = (int) ((dW * ratio) + horizontalPadding + 0.5);
                 int height = (int) ((dH * ratio) + verticalPadding + 0.5);
                 super.onMeasure( MeasureSpec.makeMeasureSpec( width, MeasureSpec.EXACTLY ), MeasureSpec.makeMeasureSpec( height, MeasureSpec.EXACTLY ) );

@@ -778,7 +778,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

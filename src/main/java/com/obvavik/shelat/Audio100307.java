@@ -2653,7 +2653,7 @@ public class Audio100307 extends AndromoActivity
             playlist.setCurrentIndex(i);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(i) : null;
         if (!(item == null || audioService == null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -2057,7 +2057,7 @@ public class Audio100317 extends AndromoActivity
             this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;

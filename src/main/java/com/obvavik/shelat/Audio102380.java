@@ -1786,7 +1786,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         RecyclerView.Adapter a = recyclerView.getAdapter();
-        AudioItem aItem = (a == null) ? null : (AudioItem) ((PlaylistAdapter) a).getItem(index);
+        AudioItem aItem = (a == null) ? null : ((PlaylistAdapter) a).getItem(index);
         if (aItem != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -1202,7 +1202,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (audioItem != null) {
 			if (audioService != null) {

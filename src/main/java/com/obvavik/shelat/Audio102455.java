@@ -3150,7 +3150,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                             {
                                 public void onDownloaded(TrackInfo2 result)
                                 {
-                                    showTrackInfo(item, (TrackInfo2) result);
+                                    showTrackInfo(item, result);
                                 }
 
                                 public void onError(String url, int code)
@@ -3482,7 +3482,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         else
         {

@@ -1585,7 +1585,7 @@ public class Audio107513 extends AndromoActivity
 
 		Intent intent = null;
 		PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = ad != null ? (AudioItem) ad.getItem(trackNo) : null;
+		AudioItem item = ad != null ? ad.getItem(trackNo) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2066,7 +2066,7 @@ public class Audio107513 extends AndromoActivity
 							getString(R.string.track_has_no_title));
 			}
 
-			View vartist = (View) trackInfoView.findViewById(R.id.artist_heading);
+			View vartist = trackInfoView.findViewById(R.id.artist_heading);
 			View vartistl = trackInfoView.findViewById(R.id.artist_line);
 			TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2092,7 +2092,7 @@ public class Audio107513 extends AndromoActivity
 				}
 			}
 
-			View valbum = (View) trackInfoView.findViewById(R.id.album_heading);
+			View valbum = trackInfoView.findViewById(R.id.album_heading);
 			View valbuml = trackInfoView.findViewById(R.id.album_line);
 			TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2118,7 +2118,7 @@ public class Audio107513 extends AndromoActivity
 				}
 			}
 
-			View vyear = (View) trackInfoView.findViewById(R.id.year_heading);
+			View vyear = trackInfoView.findViewById(R.id.year_heading);
 			View vyearl = trackInfoView.findViewById(R.id.year_line);
 			TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2144,7 +2144,7 @@ public class Audio107513 extends AndromoActivity
 				}
 			}
 
-			View vshout = (View) trackInfoView
+			View vshout = trackInfoView
 					.findViewById(R.id.shoutcast_heading);
 			View vshoutl = trackInfoView
 					.findViewById(R.id.shoutcast_line);
@@ -2172,7 +2172,7 @@ public class Audio107513 extends AndromoActivity
 				}
 			}
 
-			View vlabel = (View) trackInfoView.findViewById(R.id.description_heading);
+			View vlabel = trackInfoView.findViewById(R.id.description_heading);
 			View vlabell = trackInfoView.findViewById(R.id.description_line);
 			tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {

@@ -879,7 +879,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
         if ((selectedItem == null) || (audioService == null))
             return;

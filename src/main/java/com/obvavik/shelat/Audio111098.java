@@ -962,7 +962,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item == null) {

@@ -2095,7 +2095,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null)
 		{

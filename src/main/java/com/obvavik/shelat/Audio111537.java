@@ -1067,7 +1067,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

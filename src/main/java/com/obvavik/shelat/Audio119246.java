@@ -853,7 +853,7 @@ public class Audio119246 extends AndromoActivity
     private void playTrack(final int index) {
         if (this.playlist != null) this.playlist.setCurrentIndex(index);
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;

@@ -597,7 +597,7 @@ public class Audio119257 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // The service gets this list before the play intent, so TRACK_INDEX refers to an index
             // in it.

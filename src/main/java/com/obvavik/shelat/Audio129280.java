@@ -1422,7 +1422,7 @@ public class Audio129280 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			
 			AudioItem item = adapter != null ? 
-				(AudioItem)adapter.getItem(position) : null;
+				adapter.getItem(position) : null;
 			
 			if(item != null && audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -2244,7 +2244,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem;
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(idx);
+            audioItem = adapter.getItem(idx);
         } else {
             audioItem = null;
         }

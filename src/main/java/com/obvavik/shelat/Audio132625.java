@@ -2573,7 +2573,7 @@ public class Audio132625
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(index) : null);
     if (item != null)
     {
       if (audioService != null)

@@ -2927,7 +2927,7 @@ public class Audio132629 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (audioItem != null) {
             if (audioService != null) {

@@ -1515,7 +1515,7 @@ public class Audio132688 extends AndromoActivity implements
                             Downloader.DownloadListener taskResult = new Downloader.DownloadListener() {
                                 @Override
                                 public void onDownloaded(TrackInfo2 streamInfo) {
-                                    showTrackInfo(selectedItem, (TrackInfo2) streamInfo);
+                                    showTrackInfo(selectedItem, streamInfo);
                                 }
 
                                 @Override
@@ -2076,7 +2076,7 @@ public class Audio132688 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selected = null;
         if (adapter != null) {
-            selected = (AudioItem) adapter.getItem(index);
+            selected = adapter.getItem(index);
         }
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);

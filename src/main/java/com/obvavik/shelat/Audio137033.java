@@ -2064,7 +2064,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
         if (playlistAdapter != null)
-            trackItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            trackItem = playlistAdapter.getItem(trackIndex);
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist); // store the playlist in the service

@@ -2636,7 +2636,7 @@ public class Audio137057 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing is sent to the service unless the adapter has an item at this index.
-		AudioItem trackRef = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem trackRef = adapter != null ? adapter.getItem(index) : null;
 
 		if (trackRef != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -969,7 +969,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		// The item comes from the adapter, so the adapter and the playlist must index the same
 		// rows.
-		AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);

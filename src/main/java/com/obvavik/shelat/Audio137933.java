@@ -1488,7 +1488,7 @@ public class Audio137933 extends AndromoActivity
         PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (recyclerAdapter != null) {
-            selectedItem = (AudioItem)recyclerAdapter.getItem(position);
+            selectedItem = recyclerAdapter.getItem(position);
         }
         if (selectedItem == null) {
             return;

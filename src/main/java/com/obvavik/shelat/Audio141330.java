@@ -459,7 +459,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(n);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(n) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(n) : null;
 		if (audioItem == null) {
 			return;
 		}

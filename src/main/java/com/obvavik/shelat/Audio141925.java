@@ -2877,7 +2877,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter			adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem				item = (adapter != null ? (AudioItem)adapter.getItem(track) : null);
+		AudioItem				item = (adapter != null ? adapter.getItem(track) : null);
 
 		if (item != null && audioService != null) {
 

@@ -426,7 +426,7 @@ implements View.OnClickListener,
 			(PlaylistAdapter)recycler.getAdapter();
 		final AudioItem audioItem =
 			adapter != null
-			? (AudioItem)adapter.getItem( index)
+			? adapter.getItem( index)
 			: null;
 
 		if (audioItem != null && audioService != null) {

@@ -2909,7 +2909,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             return;

@@ -1388,7 +1388,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item =
 				adapter != null ?
-						(AudioItem) ((PlaylistAdapter) adapter).getItem(position) :
+						((PlaylistAdapter) adapter).getItem(position) :
 						null;
 		if (item != null) {
 			if (audioService != null) {

@@ -840,7 +840,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null
+        if ((playlistAdapter != null ? playlistAdapter.getItem(currentIndex) : null) != null
                 && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;

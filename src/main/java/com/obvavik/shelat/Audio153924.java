@@ -3536,7 +3536,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
         
         if (adapter != null)
         {
-            file = (AudioItem)adapter.getItem(trackIndex);
+            file = adapter.getItem(trackIndex);
         }
         
         if (file != null)

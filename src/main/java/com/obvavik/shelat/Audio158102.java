@@ -2270,7 +2270,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem selectedItem = (recyclerViewAdapter != null) ?
-                                     (AudioItem) recyclerViewAdapter.getItem(trackIndex) :
+                                     recyclerViewAdapter.getItem(trackIndex) :
                                      null;
         if (selectedItem != null) {
             if (audioService != null) {

@@ -913,7 +913,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, and an index without an item plays nothing.
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

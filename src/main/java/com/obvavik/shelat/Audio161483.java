@@ -2499,7 +2499,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(currentTrack) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(currentTrack) : null;
         if (item != null && this.audioService != null) {
 
             // Pass the playlist to the service before starting it.

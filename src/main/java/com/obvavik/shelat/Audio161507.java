@@ -2265,7 +2265,7 @@ public class Audio161507 extends AndromoActivity implements
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem testItem = null;
     if (adapter != null) {
-      testItem = (AudioItem) adapter.getItem(index);
+      testItem = adapter.getItem(index);
     }
     if (testItem != null) {
       if (audioService != null) {

@@ -988,7 +988,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				(PlaylistAdapter) recycler.getAdapter();
 		// The item comes from the adapter. Nothing is played when the adapter is missing or the
 		// index has no item.
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+		AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
 		if(item != null)
 		{
 			if(audioService != null)

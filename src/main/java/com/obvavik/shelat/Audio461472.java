@@ -975,7 +975,7 @@ public class Audio461472
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {

@@ -1420,7 +1420,7 @@ public class Audio76098 extends AndromoActivity
         PlaylistAdapter audioAdapter = (PlaylistAdapter)adapter;
         AudioItem item = null;
         if (audioAdapter != null) {
-            item = (AudioItem)audioAdapter.getItem(index);
+            item = audioAdapter.getItem(index);
         }
 
         if (item != null) {

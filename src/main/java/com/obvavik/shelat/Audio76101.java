@@ -3156,7 +3156,7 @@ public class Audio76101
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

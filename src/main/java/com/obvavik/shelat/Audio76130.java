@@ -3590,7 +3590,7 @@ public class Audio76130 extends AndromoActivity implements View.OnClickListener,
         
         if (adapter != null)
         {
-            file = (AudioItem)adapter.getItem(trackIndex);
+            file = adapter.getItem(trackIndex);
         }
         
         if (file != null)

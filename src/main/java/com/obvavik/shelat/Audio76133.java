@@ -852,7 +852,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             // Set the playlist and clear the autostart flag
             audioService.setPlaylist(playlist);

@@ -351,7 +351,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null? adapter.getItem(index) : null;
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;

@@ -875,7 +875,7 @@ public class Audio76136 extends AndromoActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             // load the playlist into the service
             this.audioService.setPlaylist(this.playlist);

@@ -1011,7 +1011,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         recyclerviewadapter = recyclerView.getAdapter();
         AudioItem audioitem = null;
         if (recyclerviewadapter != null) {
-            audioitem = (AudioItem) ((PlaylistAdapter) recyclerviewadapter).getItem(i);
+            audioitem = ((PlaylistAdapter) recyclerviewadapter).getItem(i);
         }
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3088,7 +3088,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             // Results of other types are passed on as null, which fillTrackInfo treats as no
             // metadata.
             if (trackinfo instanceof TrackInfo2) {
-                trackinfo2 = (TrackInfo2) trackinfo;
+                trackinfo2 = trackinfo;
             }
             host.showTrackInfo(item, trackinfo2);
         }

@@ -970,7 +970,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

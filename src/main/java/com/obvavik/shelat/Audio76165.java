@@ -2040,7 +2040,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (audioItem == null) {
             return;
         }

@@ -2430,7 +2430,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}//if (adapter != null)
 		if (audioItem != null && audioService != null) {
 			// get intent to play the track

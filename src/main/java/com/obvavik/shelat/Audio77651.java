@@ -3357,7 +3357,7 @@ public class Audio77651
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // Plays only when the adapter has an item at that position and the service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -3682,7 +3682,7 @@ public class Audio77652 extends AndromoActivity
         PlaylistAdapter playlistAdapter =
                 (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = playlistAdapter != null ?
-                (AudioItem)playlistAdapter.getItem(index) : null;
+                playlistAdapter.getItem(index) : null;
 
         if(audioItem != null && audioService != null)
         {

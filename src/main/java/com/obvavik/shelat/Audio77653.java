@@ -873,7 +873,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item != null) &&
             (audioService != null)) {

@@ -1006,7 +1006,7 @@ private void playTrack(int index) {
         playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(index) : null);
     if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;

@@ -1123,7 +1123,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing starts if the adapter has no item at this index or the service is not yet
         // available.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

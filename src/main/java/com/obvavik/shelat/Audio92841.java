@@ -700,7 +700,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         // The adapter lookup only checks that the position exists. Nothing is sent to the service
         // when the adapter has no item there.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem oldTrack = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
+        AudioItem oldTrack = adapter != null ? adapter.getItem(trackNumber) : null;
 
         if (oldTrack != null) {
             if (audioService != null) {

@@ -1877,7 +1877,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {

@@ -398,7 +398,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
 
         if (item != null) {

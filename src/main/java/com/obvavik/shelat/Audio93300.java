@@ -1758,7 +1758,7 @@ public class Audio93300 extends AndromoActivity
         (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem ai =
         adapter != null
-            ? (AudioItem) adapter.getItem(position)
+            ? adapter.getItem(position)
             : null;
     if (ai == null) {
       return;

@@ -1817,7 +1817,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackNumber);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackNumber) : null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -3537,7 +3537,7 @@ public class Audio93333 extends AndromoActivity implements View.OnClickListener,
         
         if (adapter != null)
         {
-            file = (AudioItem)adapter.getItem(trackIndex);
+            file = adapter.getItem(trackIndex);
         }
         
         if (file != null)

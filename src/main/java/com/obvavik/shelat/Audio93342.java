@@ -2315,7 +2315,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			pl.setCurrentIndex(trackNum);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNum)
+		AudioItem item = adapter != null ? adapter.getItem(trackNum)
 				: null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -1388,7 +1388,7 @@ private String getListeningText(AudioItem item)
         PlaylistAdapter a = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (a != null) {
-            selectedItem = (AudioItem) a.getItem(position);
+            selectedItem = a.getItem(position);
         }
 
         if ((selectedItem != null) && (this.audioService != null)) {
@@ -2716,7 +2716,6 @@ private String getListeningText(AudioItem item)
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            LinearLayoutManager layoutManager = (LinearLayoutManager) this.layoutManager;
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == -1) {
                 position = 0;

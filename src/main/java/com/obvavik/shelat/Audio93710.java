@@ -1110,7 +1110,7 @@ public class Audio93710 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentTrack = (AudioItem) adapter.getItem(index);
+            currentTrack = adapter.getItem(index);
         }
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -329,7 +329,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem)adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
 
         if (selectedItem != null) {

@@ -226,7 +226,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(position);
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+		AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(position) : null;
 		if (item != null && audioService != null) {
 			// Set the service's playlist to whatever is displayed in this
 			// activity and play the track at the indicated position.

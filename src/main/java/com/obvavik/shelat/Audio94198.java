@@ -3953,7 +3953,7 @@ public class Audio94198 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // When unbound, the play intent itself is used to bind, and onServiceConnected refreshes

@@ -481,7 +481,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(track);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
 
         if (item != null)
         {
