@@ -60,15 +60,15 @@ public class AspectRatioImageView extends ImageView {
             View view = getParent() instanceof View ? (View) getParent() : null;
             while (view != null) {
                 if (view.getId() == relativeToId) {
-                    ViewGroup.LayoutParams vlp0 = view.getLayoutParams();
-                    if (vlp0 != null) {
+                    ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+                    if (layoutParams != null) {
                         // A fixed layout size is used first; MATCH_PARENT or WRAP_CONTENT (both 0
                         // or less) fall back to the ancestor's last measured size. Example: a 400
                         // px ancestor, widthRatio 0.5 and 20 px of padding give maxWidth 180.
-                        double w0 = vlp0.width > 0 ? vlp0.width : view.getMeasuredWidth();
-                        double maxWidth = w0 * widthRatio - horizontalPadding;
-                        double h0 = vlp0.height > 0 ? vlp0.height : view.getMeasuredHeight();
-                        double maxHeight = h0 * heightRatio - verticalPadding;
+                        double ancestorWidth = layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth();
+                        double maxWidth = ancestorWidth * widthRatio - horizontalPadding;
+                        double ancestorHeight = layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight();
+                        double maxHeight = ancestorHeight * heightRatio - verticalPadding;
                         // The limit can only shrink the available size, never grow it, and a limit
                         // of 0 or less is ignored.
                         if (maxWidth > 0 && availableWidth > maxWidth)
@@ -82,45 +82,45 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable d = getDrawable();
-        if (d == null)
+        Drawable drawable = getDrawable();
+        if (drawable == null)
             super.onMeasure( widthMeasureSpec, heightMeasureSpec );
         else if (adjustWidth && adjustHeight) {
-            double dW = d.getIntrinsicWidth();
-            double dH = d.getIntrinsicHeight();
+            double drawableWidth = drawable.getIntrinsicWidth();
+            double drawableHeight = drawable.getIntrinsicHeight();
             // Drawables with no intrinsic size report -1, so they get the default measuring.
-            if (dW <= 0 || dH <= 0)
+            if (drawableWidth <= 0 || drawableHeight <= 0)
                 super.onMeasure( widthMeasureSpec, heightMeasureSpec );
             else {
                 // Fits inside both bounds. Example: a 200x100 drawable in 300x300 gives ratio
                 // min(1.5, 3) = 1.5, so it is measured as 300x150 plus padding. The +0.5 rounds to
                 // the nearest pixel.
-                double ratio = Math.min( Math.abs( availableWidth / dW ), Math.abs( availableHeight / dH ) );
-                int width = (int) ((dW * ratio) + horizontalPadding + 0.5);
-                int height = (int) ((dH * ratio) + verticalPadding + 0.5);
+                double ratio = Math.min( Math.abs( availableWidth / drawableWidth ), Math.abs( availableHeight / drawableHeight ) );
+                int width = (int) ((drawableWidth * ratio) + horizontalPadding + 0.5);
+                int height = (int) ((drawableHeight * ratio) + verticalPadding + 0.5);
                 super.onMeasure( MeasureSpec.makeMeasureSpec( width, MeasureSpec.EXACTLY ), MeasureSpec.makeMeasureSpec( height, MeasureSpec.EXACTLY ) );
             }
         }
         else if (adjustWidth) {
-            double d0 = d.getIntrinsicWidth();
-            if (d0 <= 0)
+            double drawableWidth = drawable.getIntrinsicWidth();
+            if (drawableWidth <= 0)
                 super.onMeasure( widthMeasureSpec, heightMeasureSpec );
             else {
                 // Keeps the given width and derives an exact height from it. Example: 300 px
                 // available and a 200x100 drawable give 150.
-                int width = (int) ((availableWidth * d.getIntrinsicHeight()) / d0 + 0.5);
-                super.onMeasure( widthMeasureSpec, MeasureSpec.makeMeasureSpec( width + verticalPadding, MeasureSpec.EXACTLY ) );
+                int height = (int) ((availableWidth * drawable.getIntrinsicHeight()) / drawableWidth + 0.5);
+                super.onMeasure( widthMeasureSpec, MeasureSpec.makeMeasureSpec( height + verticalPadding, MeasureSpec.EXACTLY ) );
             }
         }
         else if (adjustHeight) {
-            double d0 = d.getIntrinsicHeight();
-            if (d0 <= 0)
+            double drawableHeight = drawable.getIntrinsicHeight();
+            if (drawableHeight <= 0)
                 super.onMeasure( widthMeasureSpec, heightMeasureSpec );
             else {
                 // Keeps the given height and derives an exact width from it, mirroring the branch
                 // above.
-                int height = (int) ((availableHeight * d.getIntrinsicWidth()) / d0 + 0.5);
-                super.onMeasure( MeasureSpec.makeMeasureSpec( height + horizontalPadding, MeasureSpec.EXACTLY ), heightMeasureSpec );
+                int width = (int) ((availableHeight * drawable.getIntrinsicWidth()) / drawableHeight + 0.5);
+                super.onMeasure( MeasureSpec.makeMeasureSpec( width + horizontalPadding, MeasureSpec.EXACTLY ), heightMeasureSpec );
             }
         }
         else
