@@ -54,14 +54,14 @@ public class AudioCacheLoader extends IntentService {
         // This key differs from the PlaylistManager filename extra, so senders must use this exact
         // string.
         String filename = intent.getStringExtra("com.obvavik.shelat.extra.FILENAME");
-        boolean replyIntent = false;
+        boolean sendReply = false;
         Intent reply = new Intent();
 
         // The loop runs once. break skips the load after a bad filename, and control still reaches
         // the single send below.
         do {
             if ((filename == null) || (filename.length() <= 0)) {
-                replyIntent = true;
+                sendReply = true;
                 reply.setAction("com.obvavik.shelat.AudioCacheLoader.broadcast.ERROR");
                 reply.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
@@ -80,7 +80,7 @@ public class AudioCacheLoader extends IntentService {
                     map.load(this, filename, cancelable);
 
                     if (cancelable.isCancelled()) {
-                        replyIntent = true;
+                        sendReply = true;
                         reply.setAction("com.obvavik.shelat.AudioCacheLoader.broadcast.CANCELLED");
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null) {
@@ -91,7 +91,7 @@ public class AudioCacheLoader extends IntentService {
                         // put the loaded cache map in the static map
                         AudioCacheService.putCache(filename, map);
 
-                        replyIntent = true;
+                        sendReply = true;
                         reply.setAction("com.obvavik.shelat.AudioCacheLoader.broadcast.LOADED");
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null) {
@@ -99,7 +99,7 @@ public class AudioCacheLoader extends IntentService {
                         }
                     }
                 } catch (FileNotFoundException e) {
-                    replyIntent = true;
+                    sendReply = true;
                     reply.setAction("com.obvavik.shelat.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
                     reply.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
@@ -107,7 +107,7 @@ public class AudioCacheLoader extends IntentService {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    replyIntent = true;
+                    sendReply = true;
                     reply.setAction("com.obvavik.shelat.AudioCacheLoader.broadcast.ERROR");
                     reply.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
@@ -116,7 +116,7 @@ public class AudioCacheLoader extends IntentService {
                 }
         } while (false);
 
-        if (replyIntent) {
+        if (sendReply) {
             broadcaster.sendBroadcast(reply);
         }
     }

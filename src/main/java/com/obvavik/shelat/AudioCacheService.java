@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements MetadataTask {
     private String pendingCacheName = "";
 
     /* Set of URIs being downloaded */
-    private Set<String> pendingFileNames;
+    private Set<String> pendingUris;
 
     /* Name of file currently being loaded or empty if none */
     private String loadingFileName;
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements MetadataTask {
         public final void onStatusChanged(String uri, CacheItem.CacheState state) {
             // Any item status change marks the cache as dirty for hasChangedSinceSave.
             lastActivityTime = System.currentTimeMillis();
-            broadcastSpreadsheetUpdate(uri, state);
+            broadcastStatusChange(uri, state);
             if (statusListener != null) {
                 statusListener.onStatusChanged(uri, state);
             }
@@ -152,21 +152,21 @@ public class AudioCacheService extends Service implements MetadataTask {
     /**
      * Start the loader.
      */
-    final void startLoader(final String saveFilename) {
+    final void startLoader(final String filename) {
         // Blank names and a repeat request for the file already loading are ignored.
-        if (saveFilename == null || saveFilename.length() == 0 || saveFilename.equals(loadingFileName)) {
+        if (filename == null || filename.length() == 0 || filename.equals(loadingFileName)) {
             return;
         }
 
         Intent startIntent = new Intent(this, AudioCacheLoader.class);
-        startIntent.putExtra("com.obvavik.shelat.extra.FILENAME", saveFilename);
+        startIntent.putExtra("com.obvavik.shelat.extra.FILENAME", filename);
 
-        this.loadingFileName = saveFilename;
+        this.loadingFileName = filename;
         startService(startIntent);
 
         // The queued load is being started now, so it must not be started again after the next
         // save completes.
-        if (saveFilename.equals(this.pendingCacheName)) {
+        if (filename.equals(this.pendingCacheName)) {
             this.pendingCacheName = "";
         }
     }
@@ -378,25 +378,25 @@ public class AudioCacheService extends Service implements MetadataTask {
             return false;
         }
 
-        AudioCacheMap mergeAndDelete = getCache(filename);
-        if (mergeAndDelete == null) {
+        AudioCacheMap loadedCache = getCache(filename);
+        if (loadedCache == null) {
             return false;
         }
 
-        if (mergeAndDelete != null) {
-            mergeAndDelete.deleteListener = this.cacheDeleteListener;
-            mergeAndDelete.statusListener = this.cacheStatusListener;
+        if (loadedCache != null) {
+            loadedCache.deleteListener = this.cacheDeleteListener;
+            loadedCache.statusListener = this.cacheStatusListener;
 
             // The loaded map absorbs the current entries and then becomes the current map. It is
             // re-registered under the current name, so the next save writes the merged result to
             // the current file.
-            if (mergeAndDelete != this.cache) {
+            if (loadedCache != this.cache) {
                 if (this.cache != null) {
-                    mergeAndDelete.merge(this.cache);
+                    loadedCache.merge(this.cache);
                 }
             }
 
-            this.cache = mergeAndDelete;
+            this.cache = loadedCache;
             putCache(this.currentCacheName, this.cache);
         }
 
@@ -494,13 +494,13 @@ public class AudioCacheService extends Service implements MetadataTask {
     /**
      * Remove URI from pending list.
      */
-    private void removePending(String filename) {
-        if (this.pendingFileNames != null) {
-            this.pendingFileNames.remove(filename);
+    private void removePending(String uri) {
+        if (this.pendingUris != null) {
+            this.pendingUris.remove(uri);
 
             // An empty set is released. isPending treats a null set as holding nothing.
-            if (this.pendingFileNames.isEmpty()) {
-                this.pendingFileNames = null;
+            if (this.pendingUris.isEmpty()) {
+                this.pendingUris = null;
             }
         }
     }
@@ -515,12 +515,12 @@ public class AudioCacheService extends Service implements MetadataTask {
     /**
      * Add URI to pending list.
      */
-    private void addPending(String filename) {
-        if (this.pendingFileNames == null) {
-            this.pendingFileNames = new ArraySet<>();
+    private void addPending(String uri) {
+        if (this.pendingUris == null) {
+            this.pendingUris = new ArraySet<>();
         }
 
-        this.pendingFileNames.add(filename);
+        this.pendingUris.add(uri);
     }
 
     /**
@@ -1242,8 +1242,8 @@ public class AudioCacheService extends Service implements MetadataTask {
 
     final boolean isPending(String key) {
         return (
-            this.pendingFileNames != null && key != null
-            && this.pendingFileNames.contains(key)
+            this.pendingUris != null && key != null
+            && this.pendingUris.contains(key)
         );
     }
 
@@ -1374,9 +1374,9 @@ public class AudioCacheService extends Service implements MetadataTask {
         return this.cache != null ? this.cache.getItemName(key) : "";
     }
 
-    public final void setDownloaded(String key, boolean valid) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (this.cache != null) {
-            this.cache.setDownloaded(key, valid);
+            this.cache.setDownloaded(key, downloaded);
         }
     }
 
@@ -1500,11 +1500,11 @@ public class AudioCacheService extends Service implements MetadataTask {
     /**
      * Sends a local broadcast that a cache file was loaded.
      */
-    final void broadcastLoaded(String savedFilename) {
+    final void broadcastLoaded(String loadedFilename) {
         Intent notificationIntent = new Intent();
         notificationIntent.setAction("com.obvavik.shelat.AudioCache.broadcast.LOADED");
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notificationIntent.putExtra("com.obvavik.shelat.extra.FILENAME", savedFilename);
+        notificationIntent.putExtra("com.obvavik.shelat.extra.FILENAME", loadedFilename);
         this.localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
@@ -1533,7 +1533,7 @@ public class AudioCacheService extends Service implements MetadataTask {
     /**
      * Sends a local broadcast that the status of an item changed.
      */
-    private void broadcastSpreadsheetUpdate(String key, CacheItem.CacheState state) {
+    private void broadcastStatusChange(String key, CacheItem.CacheState state) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.obvavik.shelat.AudioCache.broadcast.STATUS_CHANGE");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
