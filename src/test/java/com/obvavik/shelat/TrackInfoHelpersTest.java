@@ -14,10 +14,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens whose track info runs through classes of their own (the 15 rewritten screens' $19
- * or pieces, and the named helpers of 76165, 89685, 95398, 95896, 96528, 107513, 132625 and 137933)
- * toast through their R19 runnable when the fetch dialog finds no track. AllScreensTest opens every
- * screen's track info dialog.
+ * The screens whose track info runs through classes of their own (the 15 rewritten screens'
+ * inner-class files, and the named helpers of 76165, 89685, 95398, 95896, 96528, 107513, 132625 and
+ * 137933) show the "Unable to get track info" toast through their runnable that closes the fetch
+ * dialog, when that dialog finds no track. AllScreensTest opens every screen's track info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoHelpersTest {
