@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // Attribute 0 is a bit set: 0x01 turns on adjustWidth and 0x02 turns on adjustHeight, so a
         // value of 3 sets both.
