@@ -23,14 +23,14 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Attribute 0 is a bit set: 0x01 turns on adjustWidth and 0x02 turns on adjustHeight, so a
+        // adjust is a bit set: 0x01 turns on adjustWidth and 0x02 turns on adjustHeight, so a
         // value of 3 sets both.
-        adjustWidth = (array.getInt( 0, 0 ) & 0x01) == 0x01;
-        adjustHeight = (array.getInt( 0, 0 ) & 0x02) == 0x02;
+        adjustWidth = (array.getInt( R.styleable.AspectRatioImageView_adjust, 0 ) & 0x01) == 0x01;
+        adjustHeight = (array.getInt( R.styleable.AspectRatioImageView_adjust, 0 ) & 0x02) == 0x02;
         // -1 means no ancestor is named, which skips the ancestor limit in onMeasure.
-        relativeToId = array.getResourceId( 2, -1 );
-        widthRatio = array.getFloat( 3, 1 );
-        heightRatio = array.getFloat( 1, 1 );
+        relativeToId = array.getResourceId( R.styleable.AspectRatioImageView_relativeTo, -1 );
+        widthRatio = array.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1 );
+        heightRatio = array.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1 );
 
         array.recycle();
     }
