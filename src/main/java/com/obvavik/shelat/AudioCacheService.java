@@ -436,7 +436,6 @@ public class AudioCacheService extends Service implements MetadataTask {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(this.currentCacheName, this.cache);
         }
     }
