@@ -1776,7 +1776,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                         } else {
                             String text = describeItem(selectedItem);
                             if (text.length() == 0) {
-                                text = AppUtils.getAppName(this, themeColor);
+                                text = AppUtils.getAppName(this, appNameResId);
                                 text = getString(R.string.listening_to, text);
                             }
 
@@ -2393,9 +2393,9 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
+        if (appNameResId == -1) {
 
-            themeColor = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -3088,7 +3088,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = AppUtils.getAppName(this, themeColor);
+                    text = AppUtils.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, text);
                 }
 
@@ -3550,5 +3550,5 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
 
-    int themeColor = -1;
+    int appNameResId = -1;
 }

@@ -98,7 +98,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
      * Evaluates to "Audio111537/playlist_8".
      */
     static final String playlistName = SAMPLE_LIST_KEY + "/playlist_" + SAMPLE_PLAYLIST_KEY;
-    int defaultNameRes = -1;
+    int appNameResId = -1;
 
     private static final String PLAYLIST_FILENAME = "Audio111537_playlist.json";
     private static final String EXTRA_PLAYLIST_FILENAME = "com.obvavik.shelat.PlaylistManager.extra.FILENAME";
@@ -378,8 +378,8 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up only once per instance. -1 means not yet resolved.
-        if (defaultNameRes == -1)
-            defaultNameRes = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         // Restore state - audio service connection(s) are done in OnStart
         boolean restoreTrackInfo;
@@ -849,7 +849,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameRes));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2114,7 +2114,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameRes));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, msg);

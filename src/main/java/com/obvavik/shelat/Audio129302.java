@@ -64,7 +64,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int appNameKey = -1;
+    int appNameResId = -1;
 
     protected RecyclerView list;
     protected LinearLayoutManager layoutManager;
@@ -649,8 +649,8 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         list.setLayoutManager(layoutManager);
 
         // Resolved once; the id is later used to build the fallback share text.
-        if (appNameKey == -1) {
-            appNameKey = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoRestored;
@@ -1362,7 +1362,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameKey));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2198,7 +2198,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText =
-                                        getString(R.string.listening_to, AppUtils.getAppName(this, appNameKey));
+                                        getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

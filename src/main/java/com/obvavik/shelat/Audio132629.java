@@ -59,7 +59,7 @@ public class Audio132629 extends AndromoActivity
     /**
      * -1 means no theme color yet; onCreate then fills in the default.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     private String statusText;
@@ -1060,7 +1060,7 @@ public class Audio132629 extends AndromoActivity
             if (listeningText.length() == 0) {
                 listeningText =
                       getString(R.string.listening_to,
-                                AppUtils.getAppName(this, themeColor));
+                                AppUtils.getAppName(this, appNameResId));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1273,9 +1273,9 @@ public class Audio132629 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            // Get the default theme color
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            // Get the app name's string resource id
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean autoUpdate = false;
@@ -1778,7 +1778,7 @@ public class Audio132629 extends AndromoActivity
                     if (listeningText.length() == 0) {
                         listeningText =
                               getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor));
+                                        AppUtils.getAppName(this, appNameResId));
                     }
 
                     shareIntent = new Intent(Intent.ACTION_SEND);

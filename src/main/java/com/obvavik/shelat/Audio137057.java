@@ -73,7 +73,7 @@ public class Audio137057 extends AndromoActivity
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareInMenu = true;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 	private int pendingRequestCode = -1;     // requestCode from most recent permissions request
@@ -487,7 +487,7 @@ public class Audio137057 extends AndromoActivity
 							// When no track text could be built, the shared text names the app
 							// instead.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -919,8 +919,8 @@ public class Audio137057 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean savedTrackInfo = false;
@@ -1103,7 +1103,7 @@ public class Audio137057 extends AndromoActivity
 				}
 				if (text.length() == 0) {
 					// Allow share no matter what is going on.
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");

@@ -102,7 +102,7 @@ implements View.OnClickListener,
 	private int primaryColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
 	private int toolbarColor;
-	int shareIconRes = -1;
+	int appNameResId = -1;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -1988,7 +1988,7 @@ implements View.OnClickListener,
 							final String nowPlayingText = getNowPlayingText(selectedItem);
 							final String shareText =
 								nowPlayingText.length() == 0
-								? getString(R.string.listening_to, AppUtils.getAppName(this, shareIconRes))
+								? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId))
 								: nowPlayingText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2490,8 +2490,8 @@ implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (shareIconRes == -1) {
-			shareIconRes = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// True when the track info dialog was open or a lookup was pending before the restart. The
@@ -2821,7 +2821,7 @@ implements View.OnClickListener,
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconRes));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -59,7 +59,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	private int toolbarColor;
-	int accentColor = -1;
+	int appNameResId = -1;
 	boolean showingTrackInfo;
 
 	/**
@@ -1583,8 +1583,8 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 	}
 
@@ -2533,7 +2533,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying.length() == 0) {
 					nowPlaying =
 							getString(R.string.listening_to,
-									AppUtils.getAppName(this, accentColor));
+									AppUtils.getAppName(this, appNameResId));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -2650,7 +2650,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 								if (nowPlaying.length() == 0) {
 									nowPlaying =
 											getString(R.string.listening_to,
-                                                    AppUtils.getAppName(this, accentColor));
+                                                    AppUtils.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");

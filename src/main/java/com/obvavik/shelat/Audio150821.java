@@ -93,7 +93,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending request. It is always set and cleared together with pendingRingtoneType,
      * which holds a playlist position.
@@ -1490,7 +1490,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                     // Falls back to the app's share name when the built text is
                                     // empty.
                                     String text = s.length() == 0
-                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor))
+                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId))
                                             : s;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1730,8 +1730,8 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as not yet read.
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was showing or a lookup was pending. It
@@ -1975,7 +1975,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                     s = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = s.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : s;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);

@@ -1628,7 +1628,7 @@ public class Audio76098 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoTitle;
     String trackInfoYear;
-    int fallbackNameRes = -1;
+    int appNameResId = -1;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1687,8 +1687,8 @@ public class Audio76098 extends AndromoActivity
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (fallbackNameRes == -1)
-            fallbackNameRes = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean showTrackInfo = false;
         // The info dialog is reopened if it was showing, or if a lookup was still in progress
@@ -2050,7 +2050,7 @@ public class Audio76098 extends AndromoActivity
             }
             if (trackName.length() == 0)
                 trackName = getString(R.string.listening_to,
-                    AppUtils.getAppName(this, fallbackNameRes));
+                    AppUtils.getAppName(this, appNameResId));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -2777,7 +2777,7 @@ public class Audio76098 extends AndromoActivity
                                 String trackName = getTrackLabel(audioItem);
                                 if (trackName.length() == 0) {
                                     trackName = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, fallbackNameRes));
+                                        AppUtils.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

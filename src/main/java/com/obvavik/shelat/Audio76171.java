@@ -488,7 +488,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
      * -1 means no track was requested.
      */
     private int autoPlayTrack = -1;
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int displayRotation = -1;
     int trackInfoScrollY;
 
@@ -2212,7 +2212,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                             // An empty text falls back to the app label.
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, defaultColor));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2303,8 +2303,8 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the default color has not been resolved yet.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2611,7 +2611,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

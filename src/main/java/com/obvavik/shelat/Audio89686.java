@@ -125,7 +125,7 @@ private TextView titleView;
 private ImageButton playButton;
 private ImageButton pauseButton;
 
-int defaultIconRes = -1;
+int appNameResId = -1;
 
 /**
  * A value of -1 in either field means no ringtone request is pending.
@@ -1209,8 +1209,8 @@ public void onCreate(Bundle savedInstanceState) {
     recyclerView.setLayoutManager(layoutManager);
 
     // A value of -1 means not looked up yet. It holds the app name resource used in share text.
-    if (defaultIconRes == -1) {
-        defaultIconRes = AppUtils.getAppNameResId(this);
+    if (appNameResId == -1) {
+        appNameResId = AppUtils.getAppNameResId(this);
     }
     boolean flag;
     if (savedInstanceState != null) {
@@ -2410,7 +2410,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             }
             if (shareTitle.length() == 0) {
                 shareTitle = getString(R.string.listening_to,
-                                       AppUtils.getAppName(this, defaultIconRes));
+                                       AppUtils.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2495,7 +2495,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         String trackString = buildNowPlayingText(audioItem);
                         if (trackString.length() == 0) {
                             trackString = getString(R.string.listening_to,
-                                                    AppUtils.getAppName(this, defaultIconRes));
+                                                    AppUtils.getAppName(this, appNameResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

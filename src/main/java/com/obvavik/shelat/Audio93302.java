@@ -138,7 +138,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means the default icon has not been resolved yet.
      */
-    int defaultIconRes = -1;
+    int appNameResId = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -374,8 +374,8 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         // restoringTrackInfo becomes true if the info dialog was open or a fetch was in flight.
@@ -889,7 +889,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     message = buildNowPlayingText(item1);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconRes));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1167,7 +1167,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconRes));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             messageIntent = new Intent(Intent.ACTION_SEND);
                             messageIntent.setType("text/plain");

@@ -90,7 +90,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultRingtoneType = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingPermissionCode = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -327,8 +327,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultRingtoneType == -1) {
-            this.defaultRingtoneType = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -681,7 +681,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // An empty share text falls back to the app's label for the default ringtone type.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultRingtoneType)) : text;
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1366,7 +1366,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (selected != null) {
                             String text = this.buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultRingtoneType)) : text;
+                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -71,7 +71,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
 
     // UI
 
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * Mirrors the title text; compared against the no_track string to tell whether a real title is
      * shown.
@@ -1403,7 +1403,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                             if (item4 != null) {
                                 String nowPlaying = formatNowPlaying(item4);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio93735.this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio93735.this, appNameResId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1638,8 +1638,8 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an accent color not yet resolved.
-        if (accentColor == -1)
-            accentColor = AppUtils.getAppNameResId(Audio93735.this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(Audio93735.this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1853,7 +1853,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio93735.this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio93735.this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

@@ -121,7 +121,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until onCreate picks the default color.
      */
-    int listeningToFallback = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no sound-setting request is in progress.
@@ -1190,7 +1190,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
                             if (desc.length() == 0)
                                 desc = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, listeningToFallback));
+                                        AppUtils.getAppName(this, appNameResId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1502,8 +1502,8 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // Filled only once; -1 marks it as unset.
-        if (listeningToFallback == -1)
-            listeningToFallback = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean trackInfoPending;
 
@@ -2196,7 +2196,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
 
                 if (activeItem.length() == 0)
                     activeItem = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, listeningToFallback));
+                            AppUtils.getAppName(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

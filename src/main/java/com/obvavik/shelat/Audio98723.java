@@ -149,7 +149,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending; the pair is set and cleared together.
      */
@@ -1813,7 +1813,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                             // with the share name.
                             if(describedText.length() == 0)
                                 {
-                                describedText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                describedText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2113,9 +2113,9 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeColor == -1)
+        if(appNameResId == -1)
             {
-            themeColor = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
             }
 
         boolean restoringTrackInfo;
@@ -2445,7 +2445,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                 // An empty result falls back to the share name.
                 if(soundName.length() == 0)
                     {
-                    soundName = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    soundName = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                     }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -124,7 +124,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
 
     private MenuItem refreshMenuItem;
 
-    int defaultAccentColor = -1;
+    int appNameResId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -782,8 +782,8 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1457,7 +1457,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String title = AppUtils.getAppName(this, defaultAccentColor);
+                    String title = AppUtils.getAppName(this, appNameResId);
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
 
@@ -2063,7 +2063,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                String title = AppUtils.getAppName(this, defaultAccentColor);
+                                String title = AppUtils.getAppName(this, appNameResId);
                                 nowPlayingText = getString(R.string.listening_to, title);
                             }
 
