@@ -1,11 +1,11 @@
 package com.obvavik.shelat;
 
-final class Audio93339$17 implements TrackInfoCallback
+final class Audio93339TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Audio93339 this$0;
 	final AudioItem val$a;
 
-	Audio93339$17(Audio93339 paramAudio93339, AudioItem paramAudioItem) {
+	Audio93339TrackInfoLoadedCallback(Audio93339 paramAudio93339, AudioItem paramAudioItem) {
 		this$0 = paramAudio93339;
 		val$a = paramAudioItem;
 	}

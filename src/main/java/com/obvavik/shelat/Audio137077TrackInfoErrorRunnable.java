@@ -2,10 +2,10 @@ package com.obvavik.shelat;
 
 import android.widget.Toast;
 
-final class Audio137077$19 implements Runnable {
+final class Audio137077TrackInfoErrorRunnable implements Runnable {
     final Audio137077 this$0;
 
-    Audio137077$19(Audio137077 paramAudio137077) {
+    Audio137077TrackInfoErrorRunnable(Audio137077 paramAudio137077) {
         this.this$0 = paramAudio137077;
     }
 

@@ -1,10 +1,10 @@
 package com.obvavik.shelat;
 
-final class Audio137077$18 implements Runnable {
+final class Audio137077NoTrackInfoRunnable implements Runnable {
     final Audio137077 this$0;
     final AudioItem val$item;
 
-    Audio137077$18(Audio137077 paramAudio137077, AudioItem paramAudioItem) {
+    Audio137077NoTrackInfoRunnable(Audio137077 paramAudio137077, AudioItem paramAudioItem) {
         this.this$0 = paramAudio137077;
         this.val$item = paramAudioItem;
     }

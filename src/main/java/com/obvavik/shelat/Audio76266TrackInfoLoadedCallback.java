@@ -4,11 +4,11 @@ package com.obvavik.shelat;
  * Fills the activity's track-info fields from the lookup result and the item, then shows dialog 2
  * in place of dialog 3.
  */
-final class Audio76266$17 implements TrackInfoCallback {
+final class Audio76266TrackInfoLoadedCallback implements TrackInfoCallback {
     final /* synthetic */ Audio76266 this$0;
     final /* synthetic */ AudioItem val$item;
     
-    Audio76266$17(final Audio76266 this$0, final AudioItem val$item) {
+    Audio76266TrackInfoLoadedCallback(final Audio76266 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -1,10 +1,10 @@
 package com.obvavik.shelat;
 
-final class Audio93339$16 implements Downloader.DownloadListener {
+final class Audio93339TrackDownloadListener implements Downloader.DownloadListener {
 	final Audio93339 this$0;
 	final AudioItem val$a;
 	
-	Audio93339$16(Audio93339 paramAudio93339, AudioItem paramAudioItem) {
+	Audio93339TrackDownloadListener(Audio93339 paramAudio93339, AudioItem paramAudioItem) {
 		this$0 = paramAudio93339;
 		val$a = paramAudioItem;
 	}

@@ -2,11 +2,11 @@ package com.obvavik.shelat;
 
 import android.widget.Toast;
 
-final class Audio93339$19 implements Runnable
+final class Audio93339TrackInfoErrorRunnable implements Runnable
 {
 	final Audio93339 this$0;
 
-	Audio93339$19(Audio93339 paramAudio93339) {
+	Audio93339TrackInfoErrorRunnable(Audio93339 paramAudio93339) {
 		this$0 = paramAudio93339;
 	}
 	

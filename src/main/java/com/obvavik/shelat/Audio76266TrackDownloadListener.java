@@ -4,11 +4,11 @@ package com.obvavik.shelat;
  * Receives the download outcome for one item and passes a result on to showTrackInfo for that
  * item.
  */
-final class Audio76266$16 implements Downloader.DownloadListener {
+final class Audio76266TrackDownloadListener implements Downloader.DownloadListener {
     final /* synthetic */ Audio76266 this$0;
     final /* synthetic */ AudioItem val$item;
     
-    Audio76266$16(final Audio76266 this$0, final AudioItem val$item) {
+    Audio76266TrackDownloadListener(final Audio76266 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -1,10 +1,10 @@
 package com.obvavik.shelat;
 
-final class Audio137077$17 implements TrackInfoCallback {
+final class Audio137077TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio137077 this$0;
     final AudioItem val$item;
 
-    Audio137077$17(Audio137077 paramAudio137077, AudioItem paramAudioItem) {
+    Audio137077TrackInfoLoadedCallback(Audio137077 paramAudio137077, AudioItem paramAudioItem) {
         this.this$0 = paramAudio137077;
         this.val$item = paramAudioItem;
     }

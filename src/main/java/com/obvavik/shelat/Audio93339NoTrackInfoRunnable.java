@@ -1,11 +1,11 @@
 package com.obvavik.shelat;
 
-final class Audio93339$18 implements Runnable
+final class Audio93339NoTrackInfoRunnable implements Runnable
 {
 	final Audio93339 this$0;
 	final AudioItem val$a;
 
-	Audio93339$18(Audio93339 paramAudio93339, AudioItem paramAudioItem) {
+	Audio93339NoTrackInfoRunnable(Audio93339 paramAudio93339, AudioItem paramAudioItem) {
 		this$0 = paramAudio93339;
 		val$a = paramAudioItem;
 	}

@@ -4,11 +4,11 @@ package com.obvavik.shelat;
  * Shows the track-info dialog with only the item's title and description, and all other fields
  * empty.
  */
-final class Audio76266$18 implements Runnable {
+final class Audio76266NoTrackInfoRunnable implements Runnable {
     final /* synthetic */ Audio76266 this$0;
     final /* synthetic */ AudioItem val$item;
     
-    Audio76266$18(final Audio76266 this$0, final AudioItem val$item) {
+    Audio76266NoTrackInfoRunnable(final Audio76266 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

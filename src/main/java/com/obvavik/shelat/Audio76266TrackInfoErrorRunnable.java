@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio76266$19 implements Runnable {
+final class Audio76266TrackInfoErrorRunnable implements Runnable {
     final /* synthetic */ Audio76266 this$0;
     
-    Audio76266$19(final Audio76266 this$0) {
+    Audio76266TrackInfoErrorRunnable(final Audio76266 this$0) {
         this.this$0 = this$0;
     }
     
