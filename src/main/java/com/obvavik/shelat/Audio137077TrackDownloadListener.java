@@ -1,25 +1,25 @@
 package com.obvavik.shelat;
 
 final class Audio137077TrackDownloadListener implements Downloader.DownloadListener {
-    final Audio137077 this$0;
-    final AudioItem val$item;
+    final Audio137077 activity;
+    final AudioItem item;
 
-    Audio137077TrackDownloadListener(Audio137077 paramAudio137077, AudioItem paramAudioItem) {
-        this.this$0 = paramAudio137077;
-        this.val$item = paramAudioItem;
+    Audio137077TrackDownloadListener(Audio137077 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 paramDownloadResult) {
+    public final void onDownloaded(TrackInfo2 info) {
         // Hands the result back to the owning Audio137077 together with the item captured for this
         // download.
-        this.this$0.showTrackInfo(this.val$item, paramDownloadResult);
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
-        // Only failure codes -3 and -1 keep the message text. Other codes are ignored here.
-        if ((paramInt == -3) || (paramInt == -1))
-            this.this$0.lastFailureHtml = paramString;
+    public final void onError(String url, int code) {
+        // Only failure codes -3 and -1 keep the url. Other codes are ignored here.
+        if ((code == -3) || (code == -1))
+            this.activity.lastFailureHtml = url;
     }
 }

@@ -3,16 +3,16 @@ package com.obvavik.shelat;
 import android.widget.Toast;
 
 final class Audio137077TrackInfoErrorRunnable implements Runnable {
-    final Audio137077 this$0;
+    final Audio137077 activity;
 
-    Audio137077TrackInfoErrorRunnable(Audio137077 paramAudio137077) {
-        this.this$0 = paramAudio137077;
+    Audio137077TrackInfoErrorRunnable(Audio137077 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

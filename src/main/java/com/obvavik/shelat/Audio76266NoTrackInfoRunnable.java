@@ -5,29 +5,28 @@ package com.obvavik.shelat;
  * empty.
  */
 final class Audio76266NoTrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio76266 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio76266 activity;
+    final AudioItem item;
     
-    Audio76266NoTrackInfoRunnable(final Audio76266 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio76266NoTrackInfoRunnable(final Audio76266 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.currentTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        final Audio76266 activity = this.this$0;
+        this.activity.removeDialog(3);
+        this.activity.currentTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         final String empty = "";
-        activity.trackInfoArtist = empty;
-        this.this$0.trackInfoAlbum = empty;
-        this.this$0.trackInfoYear = empty;
-        this.this$0.trackInfoShoutcast = empty;
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.trackInfoShowing = true;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoArtist = empty;
+        this.activity.trackInfoAlbum = empty;
+        this.activity.trackInfoYear = empty;
+        this.activity.trackInfoShoutcast = empty;
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.trackInfoShowing = true;
+        this.activity.showDialog(2);
     }
 }

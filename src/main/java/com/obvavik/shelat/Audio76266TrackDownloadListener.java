@@ -5,24 +5,24 @@ package com.obvavik.shelat;
  * item.
  */
 final class Audio76266TrackDownloadListener implements Downloader.DownloadListener {
-    final /* synthetic */ Audio76266 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio76266 activity;
+    final AudioItem item;
     
-    Audio76266TrackDownloadListener(final Audio76266 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio76266TrackDownloadListener(final Audio76266 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
-    public final void onError(final String response, final int code) {
-        // Only codes -3 and -1 keep the response text. All other error codes are ignored.
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the url. All other error codes are ignored.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = response;
+            this.activity.lastBadHtml = url;
         }
     }
     
     @Override
-    public final void onDownloaded(final TrackInfo2 trackInfo2) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo2);
+    public final void onDownloaded(final TrackInfo2 info) {
+        this.activity.showTrackInfo(this.item, info);
     }
 }

@@ -1,25 +1,25 @@
 package com.obvavik.shelat;
 
 final class Audio93339TrackDownloadListener implements Downloader.DownloadListener {
-	final Audio93339 this$0;
-	final AudioItem val$a;
+	final Audio93339 activity;
+	final AudioItem item;
 	
-	Audio93339TrackDownloadListener(Audio93339 paramAudio93339, AudioItem paramAudioItem) {
-		this$0 = paramAudio93339;
-		val$a = paramAudioItem;
+	Audio93339TrackDownloadListener(Audio93339 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onDownloaded(TrackInfo2 paramDownloadResult) {
-		this$0.showTrackInfo(val$a, paramDownloadResult);
+	public final void onDownloaded(TrackInfo2 info) {
+		activity.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 record the message; other error codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1)) {
-			this$0.errorMessage = paramString;
+		// Only codes -3 and -1 record the url; other error codes are ignored.
+		if ((code == -3) || (code == -1)) {
+			activity.errorMessage = url;
 		}
 	}
 }

@@ -2,39 +2,39 @@ package com.obvavik.shelat;
 
 final class Audio93339TrackInfoLoadedCallback implements TrackInfoCallback
 {
-	final Audio93339 this$0;
-	final AudioItem val$a;
+	final Audio93339 activity;
+	final AudioItem item;
 
-	Audio93339TrackInfoLoadedCallback(Audio93339 paramAudio93339, AudioItem paramAudioItem) {
-		this$0 = paramAudio93339;
-		val$a = paramAudioItem;
+	Audio93339TrackInfoLoadedCallback(Audio93339 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	  
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Title and url always come from the item. Null track info leaves artist, album and genre
     // blank. infoReady is set before dialog 2 is shown.
-    this$0.removeDialog(3);
-    this$0.currentTask = null;
-    this$0.pendingItem = null;
-    this$0.trackTitle = val$a.title;
-    if (paramTrackInfo != null)
+    activity.removeDialog(3);
+    activity.currentTask = null;
+    activity.pendingItem = null;
+    activity.trackTitle = item.title;
+    if (info != null)
     {
-      this$0.trackArtist = paramTrackInfo.artist;
-      this$0.trackAlbum = paramTrackInfo.album;
-      this$0.trackGenre = paramTrackInfo.year;
+      activity.trackArtist = info.artist;
+      activity.trackAlbum = info.album;
+      activity.trackGenre = info.year;
     }
     else
     {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackGenre = "";
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackGenre = "";
     }
-    this$0.trackExtra = "";
-    this$0.trackUrl = val$a.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.infoReady = true;
-    this$0.showDialog(2);
+    activity.trackExtra = "";
+    activity.trackUrl = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.infoReady = true;
+    activity.showDialog(2);
   }
 }
