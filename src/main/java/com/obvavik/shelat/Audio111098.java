@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2470,7 +2471,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                     maxAgeMS = 0;
                 } else {
 
-                    maxAgeMS = 86400000;
+                    maxAgeMS = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxAgeMS);
@@ -3153,7 +3154,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (pluginPlaylistStatus == PlaylistStatus.SAVED) {
 
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -705,7 +706,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A cached playlist may be up to one day old unless track info is being shown.
-                loadPlaylist(!showingTrackInfo && !trackInfoRestored ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio129302/playlist_85";
@@ -1738,7 +1739,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1341,7 +1342,7 @@ public class Audio132629 extends AndromoActivity
 
                 // Load the playlist
                 needsRefresh = true;
-                loadPlaylist(expired ? 86400000L : 0L);
+                loadPlaylist(expired ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1529,7 +1530,7 @@ public class Audio132629 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

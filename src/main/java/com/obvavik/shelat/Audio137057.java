@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -972,7 +973,7 @@ public class Audio137057 extends AndromoActivity
 				boolean maxAgeIsZero = (showingTrackInfo || savedTrackInfo);
 				// 86,400,000 ms is 24 × 60 × 60 × 1000. Zero is passed instead while track info is
 				// showing or being fetched.
-				long maxPlaylistAgeMillis = maxAgeIsZero ? 0L : 86400000L;    // default: 24 hours
+				long maxPlaylistAgeMillis = maxAgeIsZero ? 0L : DateUtils.DAY_IN_MILLIS;    // default: 24 hours
 				loadPlaylist(maxPlaylistAgeMillis);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays, with no
@@ -2055,7 +2056,7 @@ public class Audio137057 extends AndromoActivity
 				return;
 			}
 			if (savedState == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -300,9 +302,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int pendingRequestCode, int pendingRingtoneType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
-        // Nonzero means WRITE_EXTERNAL_STORAGE is not granted, since
-        // PackageManager.PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the request only goes out after the user
             // accepts the dialog. Otherwise it is requested straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -310,14 +310,14 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other choice, or a
-                        // cancel, drops the pending pair so nothing fires later.
+                        // Any other choice, or a cancel, drops the pending pair so nothing fires
+                        // later.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio150821.this.pendingRequestCode = -1;
                                 Audio150821.this.pendingRingtoneType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The group code doubles as the permission request code, so
                                 // onRequestPermissionsResult tells ringtone, notification and
                                 // alarm apart by cases 1 to 3.
@@ -626,11 +626,11 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio150821.this.pendingRequestCode = -1;
                         Audio150821.this.pendingRingtoneType = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The "package:" scheme with the application id opens the settings screen
                         // for this app only.
@@ -1779,7 +1779,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours; 0 is passed instead while track info is shown or
                 // being restored.
-                requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio150821/playlist_98";
@@ -2311,17 +2311,17 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingRingtoneType, 4);
                 }
                 break;
@@ -2348,7 +2348,7 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

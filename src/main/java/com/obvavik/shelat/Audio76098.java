@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1732,7 +1733,7 @@ public class Audio76098 extends AndromoActivity
                 R.array.Audio76098_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // A track-info dialog being restored loads with an age limit of 0. Otherwise the
                 // limit is 86,400,000 ms, which is 24 hours.
                 if (showingTrackInfo || showTrackInfo) {
@@ -2266,7 +2267,7 @@ public class Audio76098 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -247,7 +248,7 @@ public class Audio76130_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
 			// 86400000 ms is 24 hours. createLoadIntent always overrides it with 0.
 			final long maxAgeInMillisecs = intent.getLongExtra(
-					"com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					"com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -422,7 +423,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                 // On a plain start the saved list may be up to one day old: 86,400,000 ms = 24 ×
                 // 60 × 60 × 1000. When a track-info dialog or fetch is being restored, 0 is passed
                 // instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -595,7 +596,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Check whether it's time to expand the playlist again
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

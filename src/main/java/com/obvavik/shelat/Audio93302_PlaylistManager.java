@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,7 +271,7 @@ extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Used only when the extra is absent. createLoadIntent always sends 0.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000); // 86400000 = 1 day in milliseconds
+                        DateUtils.DAY_IN_MILLIS); // 86400000 = 1 day in milliseconds
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked before the result, so a cancelled request reports CANCELLED_LOADING

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -376,7 +378,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.needRefreshAction = true;
                 // A cached playlist younger than 86,400,000 ms (24 × 60 × 60 × 1000, one day) is
                 // used. The maximum age is 0 while a track-info dialog is shown or pending.
-                this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // Its name, modes and id match the template built in expandPlaylist.
@@ -745,7 +747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1649,11 +1651,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // result still knows which track to set.
         this.pendingRequestCode = requestCode;
         this.pendingPermissionCode = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer
-                // except positive drops the pending request.
+                // Any answer except positive drops the pending request.
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -1663,11 +1664,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 Audio93733.this.pendingPermissionCode = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio93733.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio93733.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio93733.this.pendingRequestCode = -1;
                                 Audio93733.this.pendingPermissionCode = -1;
                                 break;
@@ -1722,7 +1723,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Audio93733.this.pendingPermissionCode = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // The system page grants WRITE_SETTINGS to this package. Its result code
                         // 50 is checked in onActivityResult.
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1730,7 +1731,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Audio93733.this.startActivityForResult(settingsIntent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio93733.this.pendingRequestCode = -1;
                         Audio93733.this.pendingPermissionCode = -1;
                         break;
@@ -1756,20 +1757,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // An empty grantResults means the request was interrupted. 0 is
-                // PackageManager.PERMISSION_GRANTED. The pending fields are cleared whatever the
-                // outcome.
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                // An empty grantResults means the request was interrupted. The pending fields
+                // are cleared whatever the outcome.
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setAsRingtone(this.pendingPermissionCode, 1);
                 break;
             }
             case 2: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setAsRingtone(this.pendingPermissionCode, 2);
                 break;
             }
             case 3: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setAsRingtone(this.pendingPermissionCode, 4);
                 break;
             }

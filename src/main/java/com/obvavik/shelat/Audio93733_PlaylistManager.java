@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Audio93733_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 86400000 ms is 24 h, used when the caller gives no max age.
-				final long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename skips loading and falls through to ERROR_LOADING.
 				if(filename != null && !"".equals(filename)) {
 					final Playlist playlist = this.loadPlaylist(filename, maxAgeMsecs);

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1688,7 +1689,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 refreshNeeded = true;	// make sure user has a way to reload playlist if desired
                 // 86400000 ms is 24 hours. A max age of 0 is passed instead while the track info
                 // dialog is showing or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // the playlist is built from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio93735.this);
@@ -2212,7 +2213,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -338,7 +339,7 @@ private static Playlist currentPlaylist;
 	        final String filename = intent
 	            .getStringExtra(EXTRA_PARAM_FILENAME);
 	        final long maxAgeMillisecs = intent.getLongExtra(
-	            EXTRA_PARAM_MAX_AGE_MILLISECS, 86400000L);
+	            EXTRA_PARAM_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	        if (filename == null || "".equals(filename)) {
 	          setStatus(PlaylistStatus.ERROR_LOADING);
 	          broadcastError(filename,null);

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1570,7 +1571,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the same limit onRestart uses. While a track info
                 // dialog is being shown or restored, 0 is sent instead.
-                long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else
@@ -1738,7 +1739,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.SAVED)
             {
                 // Reload the saved playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

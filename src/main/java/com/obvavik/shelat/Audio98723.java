@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2182,7 +2183,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
                 // while track info is being shown or fetched the saved playlist never expires,
                 // otherwise it expires after one day
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 }
             else
                 {
@@ -2841,7 +2842,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
             if(status == PlaylistStatus.SAVED)
                 {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
