@@ -468,7 +468,7 @@ public class Audio137077_PlaylistManager extends IntentService
 					intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = 
 					intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackTypresId = 
+				final int trackTypesResId = 
 					intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 		        final String filename =
 			        intent.getStringExtra(EXTRA_FILENAME);
@@ -507,7 +507,7 @@ public class Audio137077_PlaylistManager extends IntentService
 				    		final String[] trackDescrips =
 				    			resources.getStringArray(descriptionsResId);
 				    		final String[] trackTypes = 
-				    			resources.getStringArray(trackTypresId);
+				    			resources.getStringArray(trackTypesResId);
 				    	    // The id and title go in through the constructor; the remaining
 				    	    // metadata is copied from the current playlist here.
 				    	    this.builder.description = 

@@ -105,7 +105,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
     private String statusText;
     private int displayRotation = -1;
     private boolean playlistExpandable;
-    boolean infoReady;
+    boolean trackInfoShowing;
     /**
      * Compared with a live stream's URI by isNewStatus and restored from the saved state.
      */
@@ -130,7 +130,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
     String trackAlbum;
     String trackArtist;
     String trackGenre;
-    String trackExtra;
+    String trackShoutcast;
     String trackUrl;
     private CacheSyncTask cacheSyncTask;
     /**
@@ -230,7 +230,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                         trackTitle = item.title;
                     }
                     
-                    trackExtra = shoutcastString;
+                    trackShoutcast = shoutcastString;
                     // Artist, album and year are cleared so values from a previously shown item do
                     // not carry over.
                     trackArtist = "";
@@ -241,7 +241,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     
                     // Display all of the info.
-                    infoReady = true;
+                    trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
                     
                     isNewStatus(item.uri);
@@ -832,13 +832,13 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (playlist != null)
                         {
-                            final AudioItem item2;
+                            final AudioItem soundItem;
                             
-                            item2 = playlist.getItem(position);
+                            soundItem = playlist.getItem(position);
                             
                             // Only remote, non-live tracks are downloaded here. Other rows are
                             // ignored without a message.
-                            if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                            if ((soundItem != null) && soundItem.isRemote() && !soundItem.type.isLiveStream())
                             {
                                 // Two ids from IdGenerator serve as PendingIntent request codes.
                                 // The system treats PendingIntents with equal intents and the same
@@ -847,7 +847,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                                 // TRACK_INDEX, from reusing one made earlier for another track.
                                 final int requestId = IdGenerator.next();
                                 final Playlist playlist2 = playlist;
-                                final String trackTitle = item2.title;
+                                final String trackTitle = soundItem.title;
                                 final Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                                 
                                 playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
@@ -881,13 +881,13 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                                     // PendingIntent.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(item2.uri, false, true, result);
+                                        audioCacheService.download(soundItem.uri, false, true, result);
                                     }
                                     else
                                     {
                                         final Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         
-                                        cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                                        cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", soundItem.uri);
                                         cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", result);
                                         
@@ -1177,10 +1177,10 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
         {
             permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             permissionRequestExtra = savedInstanceState.getInt("PermissionRequestExtra", -1);
-            infoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             // An open track info dialog, or an unfinished fetch, makes the playlist load below use
             // maxAge 0 instead of accepting a day-old file.
-            needStatusCheck = infoReady;
+            needStatusCheck = trackInfoShowing;
             // These keys must match the ones written in onSaveInstanceState.
             errorMessage = savedInstanceState.getString("LastBad7Html");
             // A non-null pendingItem means a fetch was running when the activity went away. When
@@ -1197,7 +1197,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
             trackGenre = savedInstanceState.getString("TrackInfoYear");
-            trackExtra = savedInstanceState.getString("TrackInfoShoutcast");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackUrl = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             
@@ -1247,7 +1247,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable)
             {
                 // A cached playlist up to a day old is fine unless track info is being restored.
-                final long maxAge = (!infoReady && !needStatusCheck) ? DateUtils.DAY_IN_MILLIS : 0L;
+                final long maxAge = (!trackInfoShowing && !needStatusCheck) ? DateUtils.DAY_IN_MILLIS : 0L;
                 
                 // Keeps the refresh menu item, whose action calls expandPlaylist.
                 needRefreshAction = true;
@@ -1257,16 +1257,16 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
             {
                 // Tracks that need no expansion are built directly from the resource arrays. The
                 // id must stay equal to the one in expandPlaylist.
-                final Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
-                builder1.id = "Audio93339/playlist_40";
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio93339/playlist_40";
                 
-                final Playlist.PlaylistBuilder builder2 = builder1.fromResources(this, R.array.Audio93339_track_files, R.array.Audio93339_track_titles, R.array.Audio93339_track_descriptions, R.array.Audio93339_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio93339_track_files, R.array.Audio93339_track_titles, R.array.Audio93339_track_descriptions, R.array.Audio93339_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
                 
-                playlist = builder2.build();
+                playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         }
@@ -1305,16 +1305,16 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                                                         @Override
                                                         public void onClick(final DialogInterface dialog, final int whichButton)
                                                         {
-                                                            // Closing clears infoReady, so the dialog is
+                                                            // Closing clears trackInfoShowing, so the dialog is
                                                             // not recorded as open in the saved state.
-                                                            infoReady = false;
+                                                            trackInfoShowing = false;
                                                         }
                                                     }).setOnCancelListener(new DialogInterface.OnCancelListener()
                                                          {
                                                              @Override
                                                              public void onCancel(final DialogInterface dialog)
                                                              {
-                                                                 infoReady = false;
+                                                                 trackInfoShowing = false;
                                                              }
                                                          }).create();
                 break;
@@ -1619,7 +1619,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                 // Each section's heading, line and text are shown together, or hidden together
                 // when the value is null or empty. Only the title falls back to
                 // track_has_no_title.
-                if (infoReady && (trackInfoView != null))
+                if (trackInfoShowing && (trackInfoView != null))
                 {
                     TextView textView;
                     View titleHeading;
@@ -1757,7 +1757,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                     titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     
-                    if ((trackExtra != null) && (trackExtra.length() > 0))
+                    if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1771,7 +1771,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                         
                         if (textView != null)
                         {
-                            textView.setText(trackExtra);
+                            textView.setText(trackShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1929,10 +1929,10 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            final StreamInfoTask task2 = new StreamInfoTask(listener);
+                            final StreamInfoTask task = new StreamInfoTask(listener);
                             
-                            currentTask = task2;
-                            task2.execute(item.uri);
+                            currentTask = task;
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2137,11 +2137,11 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
         }
         
         savedInstanceState.putString("LastBad7Html", errorMessage);
-        savedInstanceState.putBoolean("ShowingTrackInfo", infoReady);
+        savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         
         // The scroll offset is read from the live dialog only while it is showing; otherwise no
         // offset is written.
-        if (infoReady && (trackInfoView != null))
+        if (trackInfoShowing && (trackInfoView != null))
         {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
             
@@ -2156,7 +2156,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
         savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
         savedInstanceState.putString("TrackInfoArtist", trackArtist);
         savedInstanceState.putString("TrackInfoYear", trackGenre);
-        savedInstanceState.putString("TrackInfoShoutcast", trackExtra);
+        savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackUrl);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2303,11 +2303,11 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
         {
             toolbarColor = color;
             
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             
-            if (ll != null)
+            if (musicControls != null)
             {
-                ll.setBackgroundColor(toolbarColor);
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         
@@ -2428,16 +2428,16 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist()
     {
         final Intent intent = new Intent("com.obvavik.shelat.Audio93339.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio93339_PlaylistManager.class);
-        final Playlist.PlaylistBuilder builder1;
+        final Playlist.PlaylistBuilder builder;
         
-        builder1 = new Playlist.PlaylistBuilder(this);
-        builder1.id = "Audio93339/playlist_40";
-        builder1.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder1.shuffleMode = getShuffleMode();
-        builder1.repeatMode = getRepeatMode();
-        builder1.ownerClassName = getClass().getName();
+        builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio93339/playlist_40";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
         
-        Audio93339_PlaylistManager.setCurrentPlaylist(builder1.build());
+        Audio93339_PlaylistManager.setCurrentPlaylist(builder.build());
         
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93339_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93339_track_titles);
@@ -2653,13 +2653,13 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
         return retVal;
     }
     
-    private boolean isNewStatus(final String status2)
+    private boolean isNewStatus(final String uri)
     {
         boolean newStatus;
         
         newStatus = false;
         
-        if ((status2 != null) && !status2.equals(errorMessage))
+        if ((uri != null) && !uri.equals(errorMessage))
         {
             newStatus = true;
         }
@@ -3241,36 +3241,36 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
             }
         }
         
-        Playlist playlist2;
+        Playlist servicePlaylist;
         
         if (audioService != null)
         {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else
         {
-            playlist2 = null;
+            servicePlaylist = null;
         }
         
-        if (playlist2 != null)
+        if (servicePlaylist != null)
         {
-            playlist2.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 boolean regenerate = true;
                 
-                // Example: when playlist and playlist2 refer to the same Playlist, the shuffle
+                // Example: when playlist and servicePlaylist refer to the same Playlist, the shuffle
                 // above has already reordered it. hasSameOrder is then true, and it is not
                 // shuffled a second time.
                 if (playlist != null)
                 {
-                    regenerate = !playlist2.hasSameOrder(playlist);
+                    regenerate = !servicePlaylist.hasSameOrder(playlist);
                 }
                 
                 if (regenerate)
                 {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -4021,7 +4021,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
         }
         
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             cacheBound = false;
             loadTask = null;
@@ -4253,7 +4253,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
         }
         
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             // audioService is kept; it is cleared only in onDestroy.
             serviceBound = false;

@@ -21,10 +21,10 @@ final class Audio93339NoTrackInfoRunnable implements Runnable
     activity.trackArtist = "";
     activity.trackAlbum = "";
     activity.trackGenre = "";
-    activity.trackExtra = "";
+    activity.trackShoutcast = "";
     activity.trackUrl = item.description;
     activity.trackInfoScrollY = 0;
-    activity.infoReady = true;
+    activity.trackInfoShowing = true;
     activity.showDialog(2);
   }
 }

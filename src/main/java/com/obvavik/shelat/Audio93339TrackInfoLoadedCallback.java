@@ -14,7 +14,7 @@ final class Audio93339TrackInfoLoadedCallback implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
     // Title and url always come from the item. Null track info leaves artist, album and genre
-    // blank. infoReady is set before dialog 2 is shown.
+    // blank. trackInfoShowing is set before dialog 2 is shown.
     activity.removeDialog(3);
     activity.currentTask = null;
     activity.pendingItem = null;
@@ -31,10 +31,10 @@ final class Audio93339TrackInfoLoadedCallback implements TrackInfoCallback
       activity.trackAlbum = "";
       activity.trackGenre = "";
     }
-    activity.trackExtra = "";
+    activity.trackShoutcast = "";
     activity.trackUrl = item.description;
     activity.trackInfoScrollY = 0;
-    activity.infoReady = true;
+    activity.trackInfoShowing = true;
     activity.showDialog(2);
   }
 }
