@@ -228,7 +228,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }
@@ -249,7 +249,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // metadataTask is dropped together with the connection, while audioCacheService keeps
             // its reference.
             cacheBound = false;
@@ -1107,18 +1107,18 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean docked = (playlist.matches(servicePlaylist));
+                boolean samePlaylist = (playlist.matches(servicePlaylist));
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !docked)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when nothing was played.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean docked = (playlist.matches(servicePlaylist));
+                boolean samePlaylist = (playlist.matches(servicePlaylist));
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !docked)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1205,8 +1205,8 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
             return false;
         }
 
-        Playlist svcList = audioService.getPlaylist();
-        return pl.matches(svcList);
+        Playlist servicePlaylist = audioService.getPlaylist();
+        return pl.matches(servicePlaylist);
     }
 
     /**
@@ -3028,7 +3028,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean printFavoritesList = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -3047,21 +3047,21 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    printFavoritesList = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    printFavoritesList = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    printFavoritesList = true;
+                    handled = true;
                 }
                 break;
 
@@ -3075,12 +3075,12 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + playingItem.uri;
                     }
                 } else if (playlist == null || playlist.getCurrentIndex() == -1) {
 
@@ -3103,7 +3103,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                     startActivity(shareIntent);
                 }
 
-                printFavoritesList = true;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -3111,7 +3111,7 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
-                printFavoritesList = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -3124,11 +3124,11 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio111098");
 
-                printFavoritesList = true;
+                handled = true;
                 break;
         }
 
-        if (printFavoritesList) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(item);

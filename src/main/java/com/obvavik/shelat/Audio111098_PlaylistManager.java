@@ -141,8 +141,8 @@ public class Audio111098_PlaylistManager extends IntentService {
         String key = statusKey;
         SharedPreferences prefs = cw.getSharedPreferences( prefsName, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains( key)) {
-            String m = prefs.getString( key, PlaylistStatus.UNKNOWN.name());
-            s = PlaylistStatus.valueOf( m);
+            String statusName = prefs.getString( key, PlaylistStatus.UNKNOWN.name());
+            s = PlaylistStatus.valueOf( statusName);
         }
         return s;
     }

@@ -840,10 +840,10 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                     // The no-track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, trackTitle);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasUrl()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += item1.uri;
+                        msg += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -1142,7 +1142,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1160,7 +1160,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheLink = null;
         }

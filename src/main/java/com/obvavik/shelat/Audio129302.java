@@ -92,11 +92,11 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.obvavik.shelat.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.obvavik.shelat.extra.STATE");
+                String state = intent.getStringExtra("com.obvavik.shelat.extra.STATE");
                 intent.getIntExtra("com.obvavik.shelat.extra.PLAYER_TYPE", PLAYER_TYPE_DEFAULT);
                 // The STATE extra must name an AudioService.PlayerState constant; Enum.valueOf
                 // throws on null or on any other string.
-                switch (AudioService.PlaybackState.valueOf(str)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -886,8 +886,8 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean playlistChanged = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean playlistChanged = (Boolean) result;
             // Nothing is redrawn after cancellation or when no entry changed; onStop() cancels the
             // task.
             if (!isCancelled() && playlistChanged && activity.list != null) {
@@ -1384,8 +1384,8 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     // The result is true even when no service is bound.
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 result = true;
                 break;
@@ -1410,7 +1410,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            final TrackInfo2 ri = response;
+            final TrackInfo2 info = response;
             handler.post(
                     new Runnable() {
                         @Override
@@ -1419,7 +1419,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                             String shoutcast;
                             // Compared by identity: only null, or the exact instance returned by
                             // TrackInfo2.empty(), counts as no info.
-                            if (ri == null || ri == TrackInfo2.empty()) {
+                            if (info == null || info == TrackInfo2.empty()) {
                                 trackInfoTitle = audioItem.title;
                                 shoutcast = "";
                             } else {
@@ -1427,9 +1427,9 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                                 // With a song title, the dialog title becomes the item title, a
                                 // blank line, then the song. For example, "Radio" and "Song" give
                                 // "Radio\n\nSong" where the line separator is "\n".
-                                if (ri.getSongTitle().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     trackInfoTitle = audioItem.title
-                                            + line + line + ri.getSongTitle();
+                                            + line + line + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = audioItem.title;
                                 }
@@ -1437,15 +1437,15 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                                 // current and unique listeners, the peak, the maximum and the
                                 // bitrate.
                                 String status = getString(
-                                        ri.status != 0
+                                        info.status != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline);
                                 shoutcast = status + line
                                         + getString(R.string.metadata_current_listeners,
-                                        ri.currentListeners, ri.uniqueListeners) + line
-                                        + getString(R.string.metadata_peak_listeners, ri.peakListeners) + line
-                                        + getString(R.string.metadata_max_listeners, ri.maxListeners) + line
-                                        + getString(R.string.metadata_bitrate, ri.bitrate);
+                                        info.currentListeners, info.uniqueListeners) + line
+                                        + getString(R.string.metadata_peak_listeners, info.peakListeners) + line
+                                        + getString(R.string.metadata_max_listeners, info.maxListeners) + line
+                                        + getString(R.string.metadata_bitrate, info.bitrate);
                             }
                             trackInfoShoutcast = shoutcast;
                             // Stream info has no artist, album or year, so onPrepareDialog() hides
@@ -2118,12 +2118,12 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     if (indexIsInCurrentPlaylist) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(
+                        Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        startService(intent2);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -2135,12 +2135,12 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                     if (indexIsInCurrentPlaylist) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(
+                        Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        startService(intent2);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -2936,7 +2936,7 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
      * wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String selectierteInterpreten = "";
+        String listeningText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -2968,18 +2968,18 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean remoteFlag = audioItem.isRemote();
                 if (remoteFlag) {
-                    selectierteInterpreten = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    listeningText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
-                    selectierteInterpreten = title;
+                    listeningText = title;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    selectierteInterpreten = audioItem.uri;
+                    listeningText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, selectierteInterpreten);
+        return getString(R.string.listening_to, listeningText);
     }
 
     private SharedPreferences getPrefs() {

@@ -1090,14 +1090,14 @@ public class Audio137057 extends AndromoActivity
 							text = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem playingItem = audioService.getCurrentItem();
 					// The URL is appended only when it is public.
-					if (item2 != null
-							&& item2.hasUrl()) {
+					if (playingItem != null
+							&& playingItem.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += playingItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
@@ -2779,9 +2779,9 @@ public class Audio137057 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
+		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean.
-			Boolean dirty = (Boolean) o;
+			Boolean dirty = (Boolean) result;
 
 			if (! isCancelled() && dirty && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

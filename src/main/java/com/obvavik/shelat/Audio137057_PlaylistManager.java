@@ -347,12 +347,12 @@ public class Audio137057_PlaylistManager extends IntentService {
                         // Indicate that no playlist was loaded by sending this
                         // broadcast.
                         //
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(STATUS_EXTRA, status.name());
-                        intent2.putExtra(FILENAME_EXTRA, filename);
-                        broadcaster.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(STATUS_EXTRA, status.name());
+                        broadcast.putExtra(FILENAME_EXTRA, filename);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         if (loaded != null) {
                             Intent i = new Intent();
@@ -433,14 +433,14 @@ public class Audio137057_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(loaded);
                         if (expanded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast
                             // goes out.
                             currentPlaylist = expanded;
-                            intent2.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcast.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The save comes after the EXPANDED broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

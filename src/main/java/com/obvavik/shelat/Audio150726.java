@@ -193,7 +193,7 @@ implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -212,7 +212,7 @@ implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			infoDialogTask = null;
 		}
@@ -2930,14 +2930,14 @@ implements View.OnClickListener,
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(
-								DialogInterface arg0,
-								int arg1) {
+								DialogInterface dialog,
+								int which) {
 							showingTrackInfo = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public final void onCancel(DialogInterface arg0) {
+						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})

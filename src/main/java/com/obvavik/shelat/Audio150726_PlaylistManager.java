@@ -169,33 +169,33 @@ public class Audio150726_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist theListOfTheseHereTracks,
-                              String theNewNameForThisHereFile) {
+    private void savePlaylist(Playlist playlist,
+                              String filename) {
         // A null or empty filename, or a null playlist, ends as ERROR_SAVING with an error
         // broadcast that carries the filename, even if it is null.
-        if (theListOfTheseHereTracks == null ||
-                theNewNameForThisHereFile == null ||
-                "".equals(theNewNameForThisHereFile)) {
+        if (playlist == null ||
+                filename == null ||
+                "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(theNewNameForThisHereFile, null);
+            broadcastError(filename, null);
             return;
         }
 
         // SAVING is set before the new loader replaces the field, so onDestroy sees SAVING and
         // leaves this loader alone.
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(theListOfTheseHereTracks);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
         try {
-            loader.save(this, theNewNameForThisHereFile);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(theNewNameForThisHereFile);
+            broadcastSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(theNewNameForThisHereFile, null);
+            broadcastError(filename, null);
             return;
         }
     }
@@ -489,7 +489,7 @@ public class Audio150726_PlaylistManager extends IntentService {
      * Filename and id are added only when non-null. The status extra shows which operation failed
      * or was cancelled.
      */
-    private void broadcastError(String filename, String playlistdId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -499,9 +499,9 @@ public class Audio150726_PlaylistManager extends IntentService {
             intent.putExtra(Audio150726_PlaylistManager.EXTRA_PREFIX +
                     Audio150726_PlaylistManager.EXTRA_SUFFIX_FILENAME, filename);
         }
-        if (playlistdId != null) {
+        if (playlistId != null) {
             intent.putExtra(Audio150726_PlaylistManager.EXTRA_PREFIX +
-                    Audio150726_PlaylistManager.EXTRA_SUFFIX_PLAYLIST_ID, playlistdId);
+                    Audio150726_PlaylistManager.EXTRA_SUFFIX_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }

@@ -235,8 +235,8 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				Context resource = ThemeUtils.getThemedContext(this, attr);
-				activeColor = ThemeUtils.getPrimaryTextColor(resource);
+				Context themedContext = ThemeUtils.getThemedContext(this, attr);
+				activeColor = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		}
 		else {
@@ -245,8 +245,8 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			Context resource = ThemeUtils.getThemedContext(this, attr);
-			inactiveColor = ThemeUtils.getSecondaryTextColor(resource, activeColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, attr);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1087,14 +1087,14 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		protected final Object doInBackground(final Object[] params) {
-			boolean ban = false;
+			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				final boolean enabled = NetworkState.isWifi();
 				final boolean network = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.matches(
 							activity.audioService.getPlaylist());
-					AudioItem service = playing ?
+					AudioItem currentItem = playing ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 					int count = activity.playlist.size();
@@ -1102,7 +1102,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean current = item.isSameTrack(service);
+							boolean current = item.isSameTrack(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem =
 										activity.cacheService.getItem(uri);
@@ -1118,7 +1118,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
                                                     exists())) {
 										activity.cacheService.setDownloaded(uri,
 												false);
-										ban = true;
+										changed = true;
 									}
 								}
 								else {
@@ -1139,7 +1139,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
                                             activity.cacheService
                                                     .setState(uri, CacheItem.CacheState.NONE);
 										}
-										ban = true;
+										changed = true;
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -1163,7 +1163,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 											(!playing || !current)) {
 										activity.cacheService.
 												setState(uri, CacheItem.CacheState.STOPPED);
-										ban = true;
+										changed = true;
 									}
 								}
 							}
@@ -1185,7 +1185,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 								if (theState != null) {
 									activity.cacheService.
 											setState(uri, theState);
-									ban = true;
+									changed = true;
 								}
 							}
 						}
@@ -1211,7 +1211,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
                                                     exists())) {
 										activity.cacheService.setDownloaded(uri,
 												false);
-										ban = true;
+										changed = true;
 									}
 								}
 								else {
@@ -1229,7 +1229,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
                                             activity.cacheService
                                                     .setState(uri, CacheItem.CacheState.NONE);
 										}
-										ban = true;
+										changed = true;
 									}
 								}
 							}
@@ -1238,14 +1238,14 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// True if any cache entry changed, and only then is the list redrawn in onPostExecute.
-			return ban;
+			return changed;
 		}
 		@Override
 		protected final void onPostExecute(final Object result) {
 			// onPostExecute runs on the main thread, so the adapter can be notified here. A
 			// cancelled task skips the redraw.
-			Boolean view = (Boolean) result;
-			if (!isCancelled() && view &&
+			Boolean changed = (Boolean) result;
+			if (!isCancelled() && changed &&
 					activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {

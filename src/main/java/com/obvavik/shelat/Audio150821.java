@@ -739,41 +739,41 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
         if (themeRes != 0) {
             this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.highlightColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.highlightColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.highlightColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.highlightColor);
+        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentView != null) {
+            timeCurrentView.setTextColor(this.highlightColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.highlightColor);
+        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        if (timeTotalView != null) {
+            timeTotalView.setTextColor(this.highlightColor);
         }
     }
 
@@ -1064,15 +1064,15 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2617,9 +2617,9 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             // refresh progress. valueOf throws if the status extra is not a PlaylistStatus name.
             if (!"com.obvavik.shelat.Audio150821.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.obvavik.shelat.Audio150821.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio150821.this.hideRefreshAction();
                             break;
@@ -2693,9 +2693,9 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.obvavik.shelat.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio150821.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
-                    Audio150821.this.seekBar.setProgress(intExtra);
-                    Audio150821.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int seekPosition = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
+                    Audio150821.this.seekBar.setProgress(seekPosition);
+                    Audio150821.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -2719,9 +2719,9 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
             // Only ERROR has an effect: its message replaces the title.
             if (!"com.obvavik.shelat.broadcast.TRACK_CHANGED".equals(action)
                     && "com.obvavik.shelat.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obvavik.shelat.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio150821.this.setTrackTitle(stringExtra);
+                String errorMessage = intent.getStringExtra("com.obvavik.shelat.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio150821.this.setTrackTitle(errorMessage);
                 }
             }
         }

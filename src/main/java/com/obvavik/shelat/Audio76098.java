@@ -511,8 +511,8 @@ public class Audio76098 extends AndromoActivity
                     audioService.setAutoResume(false);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
-                        PlaylistAdapter laPlaylistAdapter = (PlaylistAdapter)adapter;
-                        laPlaylistAdapter.setPlaylist(originalPlaylist);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+                        playlistAdapter.setPlaylist(originalPlaylist);
                     }
                 }
                 // An explicit track from the launch intent wins over autoPlayPending. Each runs
@@ -532,7 +532,7 @@ public class Audio76098 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -550,7 +550,7 @@ public class Audio76098 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Any pending info request is dropped with the cache service.
             pendingInfoTask = null;
@@ -2035,13 +2035,13 @@ public class Audio76098 extends AndromoActivity
                     !info.equals(getString(R.string.no_track))) {
                     trackName = getString(R.string.listening_to, info);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.hasUrl()) {
+                AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null) {
+                    if (playingItem.hasUrl()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += item2.uri;
+                        trackName += playingItem.uri;
                     }
                 }
             } else if (playlist != null &&
@@ -2853,19 +2853,19 @@ public class Audio76098 extends AndromoActivity
                                             cacheService.download(audioItem.uri,
                                                 false, true, pendingPlayIntent);
                                         } else {
-                                            Intent intent2 = new Intent(
+                                            Intent cacheIntent = new Intent(
                                                 "com.obvavik.shelat.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
-                                            intent2.putExtra(
+                                            cacheIntent.putExtra(
                                                 "com.obvavik.shelat.extra.FROM_URI",
                                                 audioItem.uri);
-                                            intent2.putExtra(
+                                            cacheIntent.putExtra(
                                                 "com.obvavik.shelat.extra.AUTOPLAY", true);
-                                            intent2.putExtra(
+                                            cacheIntent.putExtra(
                                                 "com.obvavik.shelat.extra.AUTOPLAY_INTENT",
                                                 pendingPlayIntent);
-                                            startService(intent2);
+                                            startService(cacheIntent);
                                         }
                                         getEventName();
                                         getActivityTitleForAnalytics();

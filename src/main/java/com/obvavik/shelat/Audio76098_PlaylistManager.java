@@ -294,11 +294,11 @@ public class Audio76098_PlaylistManager extends IntentService {
 				// Builds a new playlist with the current playlist's id, name and metadata plus
 				// tracks from four string-array resources. It needs currentPlaylist; without one
 				// the status is ERROR_EXPANDING and no id is broadcast.
-				Playlist seed = null;
+				Playlist expandedPlaylist = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist source = currentPlaylist;
 				if (source != null) {
-                    String seedId = source.id;
+                    String sourceId = source.id;
                     // All four ids must be supplied. The default of 0 makes getStringArray throw
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -327,35 +327,35 @@ public class Audio76098_PlaylistManager extends IntentService {
                                 expander.category = source.category;
                                 expander.description = source.description;
                                 expander.artwork = source.artwork;
-                                seed = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
                     if ((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, seedId);
+                        broadcastError(null, sourceId);
                         return;
                     }
-                    if (seed != null) {
+                    if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist. currentPlaylist then becomes
                         // the expanded one.
                         AudioService.onPlaylistExpanded(source);
-                        if (seed != null) {
+                        if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = seed;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, seed.id);
+							currentPlaylist = expandedPlaylist;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
                         // Runs on the same worker thread, so the status goes EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)
-                            savePlaylist(seed, filename);						
+                            savePlaylist(expandedPlaylist, filename);						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, seedId);
+                        broadcastError(null, sourceId);
                     }
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

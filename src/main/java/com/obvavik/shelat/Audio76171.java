@@ -2067,14 +2067,14 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist == null) break;
 
-                AudioItem audioItem0 = playlist.getItem(listIndex);
+                AudioItem playItem = playlist.getItem(listIndex);
 
-                if (audioItem0 != null && audioItem0.isRemote()
-                        && !audioItem0.type.isLiveStream()) {
+                if (playItem != null && playItem.isRemote()
+                        && !playItem.type.isLiveStream()) {
                     int rc = IdGenerator.next();
 
                     Playlist currentPlaylist = playlist;
-                    String title = audioItem0.title;
+                    String title = playItem.title;
 
                     Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this,
                             AudioService.class);
@@ -2110,14 +2110,14 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
 
                     if (startPlayPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem0.uri, false, true,
+                            audioCacheService.download(playItem.uri, false, true,
                                     startPlayPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
                             downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI",
-                                    audioItem0.uri);
+                                    playItem.uri);
                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT",
                                     startPlayPendingIntent);
@@ -2140,25 +2140,25 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 // Unlike the other cache actions, this one needs a bound cache service and does
                 // nothing without it.
                 if (playlist == null || audioCacheService == null) break;
-                AudioItem audioItem1 = playlist.getItem(listIndex);
+                AudioItem cancelItem = playlist.getItem(listIndex);
 
-                if (audioItem1 != null) {
-                    audioCacheService.cancelDownload(audioItem1.uri);
+                if (cancelItem != null) {
+                    audioCacheService.cancelDownload(cancelItem.uri);
                 }
 
                 break;
             case MENU_DELETE:
                 if (playlist == null) break;
-                AudioItem audioItem2 = playlist.getItem(listIndex);
-                if (audioItem2 == null) break;
+                AudioItem deleteItem = playlist.getItem(listIndex);
+                if (deleteItem == null) break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(audioItem2.uri);
+                    audioCacheService.deleteDownload(deleteItem.uri);
                 } else {
                     Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem2.uri);
+                    deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", deleteItem.uri);
 
                     startService(deleteIntent);
                 }
@@ -2204,10 +2204,10 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                     int errorMessageId = -1;
 
                     if (playlist != null) {
-                        AudioItem audioItem3 = playlist.getItem(listIndex);
+                        AudioItem shareItem = playlist.getItem(listIndex);
 
-                        if (audioItem3 != null) {
-                            String listeningText = getListeningText(audioItem3);
+                        if (shareItem != null) {
+                            String listeningText = getListeningText(shareItem);
 
                             // An empty text falls back to the app label.
                             if (listeningText.length() == 0) {
@@ -2773,95 +2773,95 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                                         : getString(R.string.track_has_no_title));
                     }
 
-                    View lineView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView2 = trackInfoView.findViewById(R.id.artist_line);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
 
                     TextView artistText = (TextView) trackInfoView
                             .findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
 
                         if (artistText != null) {
                             artistText.setText(trackInfoArtist);
                             artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        if (headingView != null) headingView.setVisibility(View.GONE);
                         if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (lineView2 != null) lineView2.setVisibility(View.GONE);
                         if (artistText != null) artistText.setVisibility(View.GONE);
                     }
 
-                    lineView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView2 = trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
 
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
 
                         if (albumText != null) {
                             albumText.setText(trackInfoAlbum);
                             albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        if (headingView != null) headingView.setVisibility(View.GONE);
                         if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (lineView2 != null) lineView2.setVisibility(View.GONE);
                         if (albumText != null) albumText.setVisibility(View.GONE);
                     }
 
-                    lineView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView2 = trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
 
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
 
                         if (yearText != null) {
                             yearText.setText(trackInfoYear);
                             yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        if (headingView != null) headingView.setVisibility(View.GONE);
                         if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (lineView2 != null) lineView2.setVisibility(View.GONE);
 
                         if (yearText != null) yearText.setVisibility(View.GONE);
                     }
 
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 
                     TextView shoutcastText = (TextView) trackInfoView
                             .findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
 
                         if (shoutcastText != null) {
                             shoutcastText.setText(trackInfoShoutcast);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        if (headingView != null) headingView.setVisibility(View.GONE);
                         if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (lineView2 != null) lineView2.setVisibility(View.GONE);
 
                         if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
                     }
 
-                    lineView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView2 = trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
 
                     TextView descriptionText = (TextView) trackInfoView
                             .findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
 
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
@@ -2884,8 +2884,8 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     } else {
+                        if (headingView != null) headingView.setVisibility(View.GONE);
                         if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (lineView2 != null) lineView2.setVisibility(View.GONE);
                         if (descriptionText != null) descriptionText.setVisibility(View.GONE);
                     }
                 }

@@ -565,7 +565,7 @@ private void loadPlaylistService(long maxAgeMilliseconds) {
  * This is called from a fetch task's completion, and posting moves the dialog work onto the
  * handler's thread. The fetch dialog is removed before the info dialog is shown.
  */
-private void showTrackInfo(final AudioItem item10, final TrackInfo2 info) {
+private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     // Show track info on main thread.
     currentTask = null;
     pendingItem = null;
@@ -581,7 +581,7 @@ private void showTrackInfo(final AudioItem item10, final TrackInfo2 info) {
                     // With a song title, the heading becomes the item title, two line breaks, then
                     // the song title. Otherwise it is just the item title.
                     trackInfoTitle = (info.getSongTitle().length() > 0) ?
-                        item10.title + separator + separator + info.getSongTitle() : item10.title;
+                        item.title + separator + separator + info.getSongTitle() : item.title;
                     String status =
                         getString((info.status != 0) ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -597,7 +597,7 @@ private void showTrackInfo(final AudioItem item10, final TrackInfo2 info) {
                         getString(R.string.metadata_bitrate,
                                   info.bitrate);
                 } else {
-                    trackInfoTitle = item10.title;
+                    trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 }
                 // Artist, album and year are blanked here; onTrackInfo sets a tagged track's
@@ -605,11 +605,11 @@ private void showTrackInfo(final AudioItem item10, final TrackInfo2 info) {
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = item10.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                differsFromLastBadHtml(item10.uri);
+                differsFromLastBadHtml(item.uri);
             }
         });
     }
@@ -631,13 +631,13 @@ private boolean isCacheFilePresent(String key) {
 }
 
 private void showConfirmDialog(String message,
-                    DialogInterface.OnClickListener si,
-                    DialogInterface.OnCancelListener oci) {
+                    DialogInterface.OnClickListener clickListener,
+                    DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
         .setMessage(message)
-        .setPositiveButton(android.R.string.ok, si)
-        .setNegativeButton(android.R.string.cancel, si)
-        .setOnCancelListener(oci)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
         .create()
         .show();
 }
@@ -1104,9 +1104,9 @@ private void applyThemeColors(int fontColor) {
         themeId = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themeIndex = ThemeUtils.getThemedContext(this, themeId);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
             fontColor =
-                ThemeUtils.getPrimaryTextColor(themeIndex);
+                ThemeUtils.getPrimaryTextColor(themedContext);
             primaryColor = fontColor;
         }
     } else {
@@ -1115,8 +1115,8 @@ private void applyThemeColors(int fontColor) {
     secondaryColor = primaryColor;
     themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-        Context themeIndex = ThemeUtils.getThemedContext(this, themeId);
-        secondaryColor = ThemeUtils.getSecondaryTextColor(themeIndex, primaryColor);
+        Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+        secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
     }
     ImageView playButtonImage = (ImageView)findViewById(R.id.play);
     if (playButtonImage != null) {
@@ -1212,18 +1212,18 @@ public void onCreate(Bundle savedInstanceState) {
     if (appNameResId == -1) {
         appNameResId = AppUtils.getAppNameResId(this);
     }
-    boolean flag;
+    boolean restoringTrackInfo;
     if (savedInstanceState != null) {
         pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         pendingType = savedInstanceState.getInt("PendingType", -1);
-        flag = savedInstanceState.getBoolean("ShowingTrackInfo");
-        showingTrackInfo = flag;
+        restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+        showingTrackInfo = restoringTrackInfo;
         lastBadHtml = savedInstanceState.getString("LastBad7Html");
         pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
         // A fetch that was in progress when state was saved counts like a showing dialog when the
         // maximum age is chosen below.
         if (pendingItem != null) {
-            flag = true;
+            restoringTrackInfo = true;
         }
         trackInfoTitle =
             savedInstanceState.getString("TrackInfoTitle");
@@ -1251,7 +1251,7 @@ public void onCreate(Bundle savedInstanceState) {
         playlistExpandable =
             savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
-        flag = false;
+        restoringTrackInfo = false;
     }
     Intent intent = getIntent();
     if (intent != null) {
@@ -1280,7 +1280,7 @@ public void onCreate(Bundle savedInstanceState) {
             // A day is 86,400,000 ms. When a track-info dialog was showing or a fetch was pending
             // before recreation, 0 is passed as the maximum age instead of that day.
             long playlistAgeMilliseconds =
-                (showingTrackInfo || flag) ? 0L :
+                (showingTrackInfo || restoringTrackInfo) ? 0L :
                     DateUtils.DAY_IN_MILLIS;
             loadPlaylistService(playlistAgeMilliseconds);
         } else {
@@ -2426,9 +2426,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent stopIntent2 = new Intent(audioService.getStopAction(), null,
+                Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
-                startService(stopIntent2);
+                startService(stopIntent);
             }
             handled = true;
             break;

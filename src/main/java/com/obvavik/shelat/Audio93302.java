@@ -240,7 +240,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. playTrack rebinds when it finds serviceBound false.
             serviceBound = false;
         }
@@ -260,7 +260,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackInfoTask = null;
         }
@@ -878,12 +878,12 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     if ((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if ((playingItem != null) && playingItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += playingItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item1 = playlist.getCurrentItem();

@@ -306,24 +306,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.pauseButton.setOnClickListener(this);
         }
         // Previous button
-        ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
         // Next button
-        ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         // Shuffle button
-        ImageButton imageButton5 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton5 != null) {
-            imageButton5.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
         // Repeat button
-        ImageButton imageButton6 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton6 != null) {
-            imageButton6.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -928,14 +928,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                    tv.setText(text);
+                    titleText.setText(text);
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView tv2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section hides its heading, divider and text (8 is GONE) when the value is
                 // null or empty. The same rule applies to the album, year, Shoutcast and
                 // description sections.
@@ -946,9 +946,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (artistLine != null) {
                         artistLine.setVisibility(0);
                     }
-                    if (tv2 != null) {
-                        tv2.setText(this.trackInfoArtist);
-                        tv2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -957,13 +957,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (artistLine != null) {
                         artistLine.setVisibility(8);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView tv3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(0);
@@ -971,9 +971,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (albumLine != null) {
                         albumLine.setVisibility(0);
                     }
-                    if (tv3 != null) {
-                        tv3.setText(this.trackInfoAlbum);
-                        tv3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -982,13 +982,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (albumLine != null) {
                         albumLine.setVisibility(8);
                     }
-                    if (tv3 != null) {
-                        tv3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView tv4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(0);
@@ -996,9 +996,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (yearLine != null) {
                         yearLine.setVisibility(0);
                     }
-                    if (tv4 != null) {
-                        tv4.setText(this.trackInfoYear);
-                        tv4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
                     if (yearHeading != null) {
@@ -1007,13 +1007,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (yearLine != null) {
                         yearLine.setVisibility(8);
                     }
-                    if (tv4 != null) {
-                        tv4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView tv5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(0);
@@ -1021,9 +1021,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(0);
                     }
-                    if (tv5 != null) {
-                        tv5.setText(this.trackInfoShoutcast);
-                        tv5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -1032,8 +1032,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(8);
                     }
-                    if (tv5 != null) {
-                        tv5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1559,23 +1559,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean canWriteSettings() {
-        boolean bl = true;
+        boolean canWrite = true;
         // Below API 23, WRITE_SETTINGS is granted at install, so no check is needed.
         if (Build.VERSION.SDK_INT >= 23) {
-            bl = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return bl;
+        return canWrite;
     }
 
     private boolean hasTelephony() {
-        boolean bl = true;
+        boolean hasPhone = true;
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         if (telephonyManager != null) {
             // 0 is TelephonyManager.PHONE_TYPE_NONE. Without a telephony manager, a phone is
             // assumed.
-            bl = telephonyManager.getPhoneType() != 0;
+            hasPhone = telephonyManager.getPhoneType() != 0;
         }
-        return bl;
+        return hasPhone;
     }
 
     private static String getAnalyticsEventName() {
@@ -1798,15 +1798,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick successive messages replace each other instead of
             // queuing.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1863,14 +1863,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showRefreshAction() {
-        boolean bl = true;
+        boolean progressWhenReady = true;
         // When the menu item does not exist yet, the spinner is remembered and started in
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            bl = false;
+            progressWhenReady = false;
         }
-        this.progressWhenActionReady = bl;
+        this.progressWhenActionReady = progressWhenReady;
     }
 
     private void hideRefreshAction() {
@@ -2458,11 +2458,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        protected final void onPostExecute(Boolean bl) {
+        protected final void onPostExecute(Boolean changed) {
             RecyclerView.Adapter adapter;
             // The list is redrawn only when the task ran to completion and at least one cache
             // state changed.
-            if (!this.isCancelled() && bl.booleanValue() && this.activity.recyclerView != null && (adapter = this.activity.recyclerView.getAdapter()) != null) {
+            if (!this.isCancelled() && changed.booleanValue() && this.activity.recyclerView != null && (adapter = this.activity.recyclerView.getAdapter()) != null) {
                 adapter.notifyDataSetChanged();
             }
         }

@@ -1400,9 +1400,9 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item4 = playlist.getItem(index);
-                            if (item4 != null) {
-                                String nowPlaying = formatNowPlaying(item4);
+                            AudioItem trackItem = playlist.getItem(index);
+                            if (trackItem != null) {
+                                String nowPlaying = formatNowPlaying(trackItem);
                                 if (nowPlaying.length() == 0)
                                     nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio93735.this, appNameResId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1434,14 +1434,14 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     boolean autoPlay = true;
                     if (playlist != null) {
-                        AudioItem item11 = playlist.getItem(index);
-                        if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Otherwise a second download could reuse or replace an earlier
                             // PendingIntent that has an equal intent.
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
-                            String title = item11.title;
+                            String title = trackItem.title;
                             Intent intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, Audio93735.this, AudioService.class);
                             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
@@ -1458,10 +1458,10 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                             PendingIntent pendingIntent = PendingIntent.getService(Audio93735.this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item11.uri, false, autoPlay, pendingIntent);
+                                    audioCacheService.download(trackItem.uri, false, autoPlay, pendingIntent);
                                 } else {
                                     Intent i = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.obvavik.shelat.extra.FROM_URI", item11.uri);
+                                    i.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.uri);
                                     i.putExtra("com.obvavik.shelat.extra.AUTOPLAY", autoPlay);
                                     i.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(i);
@@ -1479,13 +1479,13 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                 // Queues a download without autoplay; streams and non-cacheable items are ignored.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item12 = playlist.getItem(index);
-                        if (item12 != null && item12.isDownloadable() && !item12.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.download(item12.uri);
+                                audioCacheService.download(trackItem.uri);
                             else {
                                 Intent i = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.obvavik.shelat.extra.FROM_URI", item12.uri);
+                                i.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.uri);
                                 i.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1497,9 +1497,9 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     // Removing a download needs the bound cache service; nothing happens while it
                     // is unbound.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item13 = playlist.getItem(index);
-                        if (item13 != null) {
-                            audioCacheService.cancelDownload(item13.uri);
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1562,13 +1562,13 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     // Deletes the cached file directly when bound, otherwise through a DELETE
                     // intent to the cache service.
                     if (playlist != null) {
-                        AudioItem item19 = playlist.getItem(index);
-                        if (item19 != null) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item19.uri);
+                                audioCacheService.deleteDownload(trackItem.uri);
                             } else {
                                 Intent i = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.obvavik.shelat.extra.FROM_URI", item19.uri);
+                                i.putExtra("com.obvavik.shelat.extra.FROM_URI", trackItem.uri);
                                 startService(i);
                             }
                         }
@@ -1845,10 +1845,10 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += item1.uri;
+                        nowPlaying += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());

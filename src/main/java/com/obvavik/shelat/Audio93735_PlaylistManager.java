@@ -153,7 +153,7 @@ private static Playlist currentPlaylist;
 	          // No playlist is built, so the caller broadcasts PLAYLIST_NOT_LOADED carrying STALE.
 	          setStatus(PlaylistStatus.STALE);
 	        }
-	      } catch (FileNotFoundException e1) {
+	      } catch (FileNotFoundException e) {
 	        // Must stay before the IOException catch, since FileNotFoundException is its subclass
 	        // and would otherwise report ERROR_LOADING.
 	        setStatus(PlaylistStatus.NOT_FOUND);

@@ -3409,27 +3409,27 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int dur = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(dur);
-                    setCurrentTimeText(TimeFormatter.format(dur));
+                    int seekPosition = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else
             if ("com.obvavik.shelat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String str = intent.getStringExtra("com.obvavik.shelat.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.obvavik.shelat.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. While stopped, other text is blanked unless
                 // the placeholder already shows.
-                if (str == null || str.length() == 0)
-                    str = getString(R.string.no_track);
+                if (text == null || text.length() == 0)
+                    text = getString(R.string.no_track);
                 else
                 if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        str = "";
+                        text = "";
                 }
 
-                setTitleText(str);
+                setTitleText(text);
             }
             else
             if ("com.obvavik.shelat.broadcast.TRACK_CHANGED".equals(action))
