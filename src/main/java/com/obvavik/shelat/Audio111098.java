@@ -1200,13 +1200,12 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
      * Returns false until both the service and a playlist exist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        Playlist pl = playlist;
-        if (audioService == null || pl == null) {
+        if (audioService == null || playlist == null) {
             return false;
         }
 
         Playlist servicePlaylist = audioService.getPlaylist();
-        return pl.matches(servicePlaylist);
+        return playlist.matches(servicePlaylist);
     }
 
     /**
@@ -1849,14 +1848,13 @@ public class Audio111098 extends AndromoActivity implements View.OnClickListener
                         // playlist id, the manager prefix and a pending load intent for
                         // Audio111098_playlist.json.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio111098_PlaylistManager.getPrefix());

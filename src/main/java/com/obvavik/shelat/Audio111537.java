@@ -2139,14 +2139,13 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
                         // request code, ignoring extras and keeping the old ones. Reusing a code
                         // could therefore replay an earlier track's index, playlist id and title.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra(EXTRA_SELECTED_TRACK, itemId);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio111537_PlaylistManager.getActionPrefix());

@@ -1327,15 +1327,13 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                ShuffleMode sMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(sMode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 // The shuffle items leave result false, so they are also passed to
                 // super.onOptionsItemSelected().
                 result = false;
                 break;
             case R.id.shuffle_mode_on:
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
             case R.id.share:
@@ -2023,7 +2021,6 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents apart. PendingIntent.getService() returns the existing
                         // PendingIntent when the request code and intent match.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // The play intent carries what the service needs to start this track after
                         // the download: its index, the playlist id, the manager prefix, the title
@@ -2032,8 +2029,8 @@ public class Audio129302 extends AndromoActivity implements View.OnClickListener
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", idx);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", PLAYER_TYPE_DEFAULT);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio129302_PlaylistManager.getActionPrefix());

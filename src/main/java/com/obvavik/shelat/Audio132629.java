@@ -1803,15 +1803,14 @@ public class Audio132629 extends AndromoActivity
                         // Fresh request codes keep these PendingIntents distinct, since
                         // PendingIntent matching ignores extras.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String trackTitle = nextItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
 
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",

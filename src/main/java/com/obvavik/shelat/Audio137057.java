@@ -513,14 +513,13 @@ public class Audio137057 extends AndromoActivity
 					// Download entries apply only to downloadable items that are not live streams.
 					if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
-						Playlist p = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent(
 							"com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-						if (p != null) {
-							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", p.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio137057_PlaylistManager.getPrefix());
 						if (title != null

@@ -2028,7 +2028,6 @@ implements View.OnClickListener,
 							&& !selectedItem.type.isLiveStream()) {
 						// download first, then start the player when done
 						final int requestCode = IdGenerator.next();
-						final Playlist currentPlaylist = playlist;
 						final String trackTitle = selectedItem.title;
 						final Intent playIntent = new Intent(
 							"com.obvavik.shelat.audio.action.PLAY",
@@ -2042,10 +2041,10 @@ implements View.OnClickListener,
 							"com.obvavik.shelat.extra.PLAYER_TYPE",
 							0);
 
-						if (currentPlaylist != null) {
+						if (playlist != null) {
 							playIntent.putExtra(
 								"com.obvavik.shelat.extra.PLAYLIST_ID",
-								currentPlaylist.id);
+								playlist.id);
 						}
 
 						playIntent.putExtra(

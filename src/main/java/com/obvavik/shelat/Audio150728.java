@@ -2684,17 +2684,16 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 							// Android reuses an existing PendingIntent with the same code and
 							// matching intent.
 							int requestCode = IdGenerator.next();
-							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
 									null, this, AudioService.class);
 							playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-							if (currentPlaylist != null) {
+							if (playlist != null) {
 								// The playlist id, manager prefix and load intent let the service
 								// find or reload this playlist when the download finishes and
 								// auto-play starts.
-								playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+								playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio150728_PlaylistManager.getActionPrefix());

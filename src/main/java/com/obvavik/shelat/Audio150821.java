@@ -1516,14 +1516,13 @@ public class Audio150821 extends AndromoActivity implements View.OnClickListener
                                         // Two separate codes from RequestCodes.next() keep the
                                         // play and load PendingIntents distinct.
                                         int requestCode = IdGenerator.next();
-                                        Playlist currentPlaylist = this.playlist;
                                         String title = selectedItem.title;
                                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this,
                                                 AudioService.class);
                                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                                        if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                                        if (this.playlist != null) {
+                                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", this.playlist.id);
                                         }
                                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio150821_PlaylistManager.getActionPrefix());

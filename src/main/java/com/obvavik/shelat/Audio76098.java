@@ -1455,9 +1455,7 @@ public class Audio76098 extends AndromoActivity
         // Negative indexes are ignored.
         if (index < 0)
             return;
-        int trackPosition = index;
-
-        playTrack(trackPosition);
+        playTrack(index);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -2809,7 +2807,6 @@ public class Audio76098 extends AndromoActivity
                                     // extras, so two downloads could end up playing the same
                                     // track.
                                     int id = IdGenerator.next();
-                                    Playlist pl = playlist;
                                     String title = audioItem.title;
                                     final Intent playIntent =
                                         new Intent(
@@ -2818,8 +2815,8 @@ public class Audio76098 extends AndromoActivity
                                     playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
                                         position);
                                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                                    if (pl != null) {
-                                        String playlistId = pl.id;
+                                    if (playlist != null) {
+                                        String playlistId = playlist.id;
                                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID",
                                             playlistId);
                                     }
@@ -3146,9 +3143,8 @@ public class Audio76098 extends AndromoActivity
         } else {
             String message = null;
             AudioItem audioItem = null;
-            Playlist pl = playlist;
-            if (pl.isValidIndex(position)) {
-                audioItem = pl.getItem(position);
+            if (playlist.isValidIndex(position)) {
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -3173,7 +3169,7 @@ public class Audio76098 extends AndromoActivity
                             new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
-                        ringtoneIntent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", pl.folder);
+                        ringtoneIntent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                         startService(ringtoneIntent);

@@ -2073,7 +2073,6 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                         && !playItem.type.isLiveStream()) {
                     int rc = IdGenerator.next();
 
-                    Playlist currentPlaylist = playlist;
                     String title = playItem.title;
 
                     Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this,
@@ -2082,8 +2081,8 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", listIndex);
                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
-                    if (currentPlaylist != null) {
-                        playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                    if (playlist != null) {
+                        playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                     }
 
                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",

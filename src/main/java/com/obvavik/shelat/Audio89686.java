@@ -2527,14 +2527,13 @@ public boolean onContextItemSelected(MenuItem item) {
                     // PendingIntents that differ only in extras would otherwise resolve to the
                     // same one and keep the first extras.
                     int requestCode = IdGenerator.next();
-                    Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
                             null, this, AudioService.class);
                     playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                    if (currentPlaylist != null) {
-                        playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                    if (playlist != null) {
+                        playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio89686_PlaylistManager.getActionPrefix());

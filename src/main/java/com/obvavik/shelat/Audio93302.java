@@ -886,8 +886,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                         message += playingItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = buildNowPlayingText(item1);
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
@@ -1196,13 +1195,12 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                         // PendingIntent matching ignores extras, so two intents sharing a code
                         // would collapse into one and carry the wrong track.
                         int requestCode = IdGenerator.next();
-                        Playlist thisPlaylist = playlist;
                         String from = audioItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (thisPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", thisPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio93302_PlaylistManager.getPrefix());
                         if ((from != null) && (! from.isEmpty())) {
@@ -1965,18 +1963,17 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
      * mode is then persisted.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
-        Playlist thisPlaylist = playlist;
-        if (thisPlaylist != null) {
-            thisPlaylist.shuffleMode = mode;
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                thisPlaylist.shuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((thisPlaylist != null ? (! servicePlaylist.hasSameOrder(thisPlaylist)) : true))) {
+                    && ((playlist != null ? (! servicePlaylist.hasSameOrder(playlist)) : true))) {
                 servicePlaylist.shuffle();
             }
         }

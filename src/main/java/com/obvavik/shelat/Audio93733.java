@@ -475,8 +475,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] arrstring = this.getResources().getStringArray(R.array.activity_000_classes);
-        return arrstring;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -486,8 +485,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        boolean bl = sharedActivityHelper.isReachable(this, "material");
-        return bl;
+        return sharedActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -591,8 +589,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean bl = super.onCreateOptionsMenu(inflater, menu, true);
-        return bl;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -618,8 +615,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        boolean bl = super.onPrepareOptionsMenu(menu);
-        return bl;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1388,13 +1384,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio93733_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1554,8 +1549,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean isPlaylistPlaying() {
-        boolean bl = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-        return bl;
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1642,8 +1636,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean bl = "mounted".equals(Environment.getExternalStorageState());
-        return bl;
+        return "mounted".equals(Environment.getExternalStorageState());
     }
 
     private void requestRingtonePermission(int requestCode, int trackIndex) {
@@ -1927,8 +1920,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean isNewBadHtml(String uri) {
-        boolean bl = uri != null && !uri.equals(this.lastBadHtml);
-        return bl;
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void fillTrackInfo(AudioItem item, TrackInfo2 info) {

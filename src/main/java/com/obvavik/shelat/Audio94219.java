@@ -1231,7 +1231,6 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                         // earlier one would keep its old extras.
                         int intentId = IdGenerator.next();
 
-                        Playlist oldPlaylist = playlist;
                         String trackName = audioItem.title;
 
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this,
@@ -1240,8 +1239,8 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
-                        if (oldPlaylist != null)
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", oldPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio94219_PlaylistManager.getActionPrefix());

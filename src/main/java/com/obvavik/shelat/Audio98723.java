@@ -1851,16 +1851,15 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                         // code are treated as one, and with flags 0 the older extras would be
                         // kept.
                         int requestID = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String trackTitle = cacheItem.title;
 
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
-                        if(currentPlaylist != null)
+                        if(playlist != null)
                             {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                             }
 
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio98723_PlaylistManager.getActionPrefix());

@@ -1950,14 +1950,13 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
                         // separate. PendingIntents that differ only in their extras are treated as
                         // the same one and would share a single set of extras.
                         int notificationId = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio99868_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
