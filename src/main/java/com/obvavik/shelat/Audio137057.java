@@ -426,10 +426,10 @@ public class Audio137057 extends AndromoActivity
 			return super.onContextItemSelected(menuItem);
 		}
 
-		int category = menuItem.getGroupId();
+		int groupId = menuItem.getGroupId();
 		// Group 6 is the track-info entry. It opens progress dialog 3, and the lookup itself
 		// starts in onPrepareDialog.
-		if (category == 6) {
+		if (groupId == 6) {
 			// Track info.
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
@@ -443,7 +443,7 @@ public class Audio137057 extends AndromoActivity
 
 		// Every group handled below returns true, even when its action was skipped because a
 		// feature is disabled or no item exists.
-		switch(category) {
+		switch(groupId) {
 			case 1: {
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {

@@ -1195,7 +1195,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                         // PendingIntent matching ignores extras, so two intents sharing a code
                         // would collapse into one and carry the wrong track.
                         int requestCode = IdGenerator.next();
-                        String from = audioItem.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
@@ -1203,8 +1203,8 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio93302_PlaylistManager.getPrefix());
-                        if ((from != null) && (! from.isEmpty())) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.TITLE", from);
+                        if ((title != null) && (! title.isEmpty())) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio93302_PlaylistManager.createLoadIntent(this, Audio93302.PLAYLIST_FILENAME);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2447,16 +2447,16 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
      * passed through listening_to, even for a null item.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String feedback = "";
+        String listeningText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String date = audioItem.year;
+                String year = audioItem.year;
                 boolean useAlbum = (album != null && album.length() > 0);
                 boolean useArtist = (artist != null && artist.length() > 0);
-                boolean useYear = (date != null && date.length() > 0);
+                boolean useYear = (year != null && year.length() > 0);
                 if (useAlbum || useArtist || useYear) {
                     title += " (";
                     if (useAlbum) {
@@ -2465,15 +2465,15 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                             title += ", " + artist;
                         }
                         if (useYear) {
-                            title += ", " + date;
+                            title += ", " + year;
                         }
                     } else if (useArtist) {
                         title += artist;
                         if (useYear) {
-                            title += ", " + date;
+                            title += ", " + year;
                         }
                     } else if (useYear) {
-                        title += date;
+                        title += year;
                     }
                     title += ")";
                 }
@@ -2483,16 +2483,16 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += audioItem.uri;
                 }
-                feedback = title;
+                listeningText = title;
             } else {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    feedback = url;
+                    listeningText = url;
                 }
             }
         }
-        feedback = getString(R.string.listening_to, feedback);
-        return feedback;
+        listeningText = getString(R.string.listening_to, listeningText);
+        return listeningText;
     }
 
     /**

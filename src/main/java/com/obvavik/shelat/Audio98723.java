@@ -2418,7 +2418,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                 {
                 // With a track loaded, its now-playing text and any shareable link are used.
                 // Otherwise the current playlist item is described.
-                String soundName = "";
+                String listeningText = "";
 
                 if(audioService != null && audioService.hasTrack())
                     {
@@ -2426,31 +2426,31 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         {
-                        soundName = getString(R.string.listening_to, title);
+                        listeningText = getString(R.string.listening_to, title);
                         }
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if(currentItem != null && currentItem.hasUrl())
                         {
-                        if(soundName.length() > 0) soundName += " ";
-                        soundName += currentItem.uri;
+                        if(listeningText.length() > 0) listeningText += " ";
+                        listeningText += currentItem.uri;
                         }
                     }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                    soundName = describeItem(playlist.getCurrentItem());
+                    listeningText = describeItem(playlist.getCurrentItem());
                     }
 
                 // An empty result falls back to the share name.
-                if(soundName.length() == 0)
+                if(listeningText.length() == 0)
                     {
-                    soundName = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                     }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, soundName);
+                intent.putExtra(Intent.EXTRA_TEXT, listeningText);
                 startActivity(intent);
                 handled = true;
                 break;
