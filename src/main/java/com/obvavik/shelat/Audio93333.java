@@ -1865,7 +1865,7 @@ public class Audio93333 extends AndromoActivity implements View.OnClickListener,
                         // Live stream, only show the status.
                         
                         // Create a listener for the asynchronous task to use to report the results.
-                        final Downloader.DownloadListener listener = new Audio93333$16(this, item);
+                        final Downloader.DownloadListener listener = new Audio93333TrackDownloadListener(this, item);
                         
                         // A live stream is queried only when its URI differs from lastUrl.
                         // Otherwise the dialog opens at once with the track's own title and
@@ -1884,7 +1884,7 @@ public class Audio93333 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        final TrackInfoCallback listener = new Audio93333$17(this, item);
+                        final TrackInfoCallback listener = new Audio93333TrackInfoLoadedCallback(this, item);
                         
                         pendingItem = item;
                         
@@ -1921,7 +1921,7 @@ public class Audio93333 extends AndromoActivity implements View.OnClickListener,
                                 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio93333$18(this, item));
+                                    handler.post(new Audio93333NoTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1938,7 +1938,7 @@ public class Audio93333 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Posted so the removal and the "unable to get track info" toast run after the
                     // current showDialog call has returned.
-                    handler.post(new Audio93333$19(this));
+                    handler.post(new Audio93333TrackInfoErrorRunnable(this));
                 }
                 
                 break;

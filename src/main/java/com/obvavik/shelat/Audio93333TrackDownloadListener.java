@@ -4,11 +4,11 @@ package com.obvavik.shelat;
  * Forwards a finished download for item to Audio93333.showTrackInfo. Error reports only record
  * the URL on the two error codes.
  */
-final class Audio93333$16 implements Downloader.DownloadListener {
+final class Audio93333TrackDownloadListener implements Downloader.DownloadListener {
   final Audio93333 audio;
   final AudioItem item;
 
-  Audio93333$16(Audio93333 audio, AudioItem item) {
+  Audio93333TrackDownloadListener(Audio93333 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.obvavik.shelat;
 
-final class Audio93333$17 implements TrackInfoCallback {
+final class Audio93333TrackInfoLoadedCallback implements TrackInfoCallback {
   final Audio93333 audio;
   final AudioItem item;
 
-  Audio93333$17(Audio93333 audio, AudioItem item) {
+  Audio93333TrackInfoLoadedCallback(Audio93333 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

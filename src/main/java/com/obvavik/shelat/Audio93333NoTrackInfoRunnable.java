@@ -1,10 +1,10 @@
 package com.obvavik.shelat;
 
-final class Audio93333$18 implements Runnable {
+final class Audio93333NoTrackInfoRunnable implements Runnable {
   final Audio93333 audio;
   final AudioItem item;
   
-  Audio93333$18(Audio93333 audio, AudioItem item) {
+  Audio93333NoTrackInfoRunnable(Audio93333 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

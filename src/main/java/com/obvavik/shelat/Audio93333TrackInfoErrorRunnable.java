@@ -2,10 +2,10 @@ package com.obvavik.shelat;
 
 import android.widget.Toast;
 
-final class Audio93333$19 implements Runnable {
+final class Audio93333TrackInfoErrorRunnable implements Runnable {
   final Audio93333 audio;
   
-  Audio93333$19(Audio93333 audio) {
+  Audio93333TrackInfoErrorRunnable(Audio93333 audio) {
     this.audio = audio;
   }
   
