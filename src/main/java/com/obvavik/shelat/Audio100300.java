@@ -126,7 +126,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the app title id.
      */
-    int appTitleId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     private MetadataTask cacheObserver;
 
@@ -1378,7 +1378,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                         shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (shareText.length() == 0) {
-                        String appTitle = AppUtils.getAppName(this, appTitleId);
+                        String appTitle = AppUtils.getAppName(this, appNameResId);
                         shareText = getString(R.string.listening_to, appTitle);
                     }
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1560,7 +1560,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appTitleId)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2426,8 +2426,8 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitleId == -1) {
-            appTitleId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean orientationChanging = false;
         if (savedInstanceState != null) {

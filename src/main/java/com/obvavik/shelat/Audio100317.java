@@ -110,7 +110,7 @@ public class Audio100317 extends AndromoActivity
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    int fallbackNameId = -1;
+    int appNameResId = -1;
 
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -987,8 +987,8 @@ public class Audio100317 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.fallbackNameId == -1) {
-            this.fallbackNameId = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -1806,7 +1806,7 @@ public class Audio100317 extends AndromoActivity
                         if (item != null) {
                             String text = this.formatListeningText(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.fallbackNameId)});
+                                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1923,7 +1923,7 @@ public class Audio100317 extends AndromoActivity
                 }
                 String fallback_text = listening_text;
                 if (listening_text.length() == 0) {
-                    fallback_text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.fallbackNameId)});
+                    fallback_text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

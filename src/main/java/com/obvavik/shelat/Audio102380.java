@@ -58,7 +58,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    int defaultIconId = -1;
+    int appNameResId = -1;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private int permissionRequestCode = -1;
@@ -420,7 +420,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         if (aItem != null) {
                             String shareText = getNowPlayingText(aItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -643,8 +643,8 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultIconId == -1)
-            defaultIconId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
@@ -859,7 +859,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     shareText = getNowPlayingText(aItem);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);

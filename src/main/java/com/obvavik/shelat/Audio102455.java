@@ -152,7 +152,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
     private Playlist mPlaylist;
 
     // Fallback art resource, used to name the stream when there is nothing else to share.
-    int mFallbackArt = -1;
+    int appNameResId = -1;
 
     // Constant indicating the purpose of a permission request.
     private int mRequestCode = -1;
@@ -2244,9 +2244,9 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        if (mFallbackArt == -1)
+        if (appNameResId == -1)
         {
-            mFallbackArt = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Restores the info dialog state. A saved pending item means a lookup was in progress,
@@ -2742,7 +2742,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0)
                 {
                     // If nothing was playing just state the name of the stream
-                    fallback = AppUtils.getAppName(this, mFallbackArt);
+                    fallback = AppUtils.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, fallback);
                 }
 
@@ -4114,7 +4114,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Fall back to the name of the stream
                                     info = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, mFallbackArt));
+                                        AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 // Create a share intent

@@ -101,7 +101,7 @@ public class Audio107513 extends AndromoActivity
 	/**
 	 * -1 until onCreate looks up the default label resource.
 	 */
-	int defaultIconRes = -1;
+	int appNameResId = -1;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
@@ -1295,7 +1295,7 @@ public class Audio107513 extends AndromoActivity
 							String toShare = buildTrackLabel(selected);
 							if (toShare.length() == 0) {
 								toShare = getString(R.string.listening_to,
-										AppUtils.getAppName(this, defaultIconRes));
+										AppUtils.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1726,8 +1726,8 @@ public class Audio107513 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultIconRes == -1) {
-			defaultIconRes = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1971,7 +1971,7 @@ public class Audio107513 extends AndromoActivity
 
 				if (toShare.length() == 0) {
 					toShare = getString(R.string.listening_to,
-							AppUtils.getAppName(this, defaultIconRes));
+							AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

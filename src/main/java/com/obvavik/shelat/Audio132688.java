@@ -146,7 +146,7 @@ public class Audio132688 extends AndromoActivity implements
     /**
      * -1 means not resolved yet. onCreate fills it from the theme.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int pendingPermRequest = -1;
     private int pendingSoundType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -648,7 +648,7 @@ public class Audio132688 extends AndromoActivity implements
 							if (selected != null) {
 								String text = buildTrackLabel(selected);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -977,8 +977,8 @@ public class Audio132688 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
         boolean pendingInfo = false;
@@ -1254,7 +1254,7 @@ public class Audio132688 extends AndromoActivity implements
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -726,7 +726,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills it from AppUtils.getAppNameResId.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in pendingType and pendingTrack means no sound request is waiting.
      */
@@ -1294,8 +1294,8 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this); }
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this); }
 
         boolean fromNotification = false;
 
@@ -1828,7 +1828,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
 
                 if ((audioTitle.length() == 0)) {
                     audioTitle = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, this.defaultColor));
+                                    AppUtils.getAppName(this, this.appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2053,7 +2053,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                             String titleString = this.describeTrack(shareItem);
                             if (titleString.length() == 0) {
                                 titleString = getString(R.string.listening_to,
-                                                        AppUtils.getAppName(this, this.defaultColor));
+                                                        AppUtils.getAppName(this, this.appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -77,7 +77,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_TRACK_INFO = 6;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending request. It is set together with pendingTrackIndex before any permission
      * prompt and reset together once the prompt resolves or is refused.
@@ -1689,7 +1689,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             String nowPlaying = buildNowPlayingText(ai);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio158112.this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio158112.this, appNameResId));
                             }
                             msg = new Intent(Intent.ACTION_SEND);
                             msg.setType("text/plain");
@@ -1949,8 +1949,8 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Restore the previous state
@@ -2225,7 +2225,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = buildNowPlayingText(audioItem);
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio158112.this, themeColor));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio158112.this, appNameResId));
             }
             Intent msg = new Intent(Intent.ACTION_SEND);
             msg.setType("text/plain");

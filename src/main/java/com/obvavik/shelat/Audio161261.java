@@ -67,7 +67,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int currentTheme = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	/**
 	 * -1 means no permission request is pending.
@@ -1212,7 +1212,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getAppName(this, currentTheme));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 								message = text;
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1464,8 +1464,8 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (currentTheme == -1) {
-			currentTheme = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean restored = false;
 
@@ -1745,7 +1745,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, currentTheme));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

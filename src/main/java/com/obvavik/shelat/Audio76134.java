@@ -96,7 +96,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private int swatchColor;
     private String statusText;
-    int fallbackColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingPermissionType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -452,8 +452,8 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         // Set its LayoutManager...
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks fallbackColor as not yet set.
-        if (fallbackColor == -1) fallbackColor = AppUtils.getAppNameResId(this);
+        // -1 marks appNameResId as not yet set.
+        if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
         // Whether the track info dialog was showing or its info was being fetched
         boolean restoringTrackInfo;
         // A track-info fetch that was in progress also counts as restoring track info.
@@ -1262,7 +1262,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1540,7 +1540,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

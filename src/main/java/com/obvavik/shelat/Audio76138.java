@@ -132,7 +132,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until onCreate fills it in.
      */
-    int listeningToType = -1;
+    int appNameResId = -1;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1886,7 +1886,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                 shareText = buildNowPlayingText(item1);
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, listeningToType));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2256,7 +2256,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                             String shareText = buildNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, listeningToType));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2499,8 +2499,8 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningToType == -1) {
-            listeningToType = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean loadNewPlaylist = false;

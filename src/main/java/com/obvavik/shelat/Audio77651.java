@@ -63,7 +63,7 @@ public class Audio77651
 {
     private static boolean enabled = true;
 
-    int themeId = -1;
+    int appNameResId = -1;
     private int swatchColor;
 
     private boolean configRetained;
@@ -1075,9 +1075,9 @@ public class Audio77651
         playlistView.setLayoutManager(layoutManager);
 
         // Kept if already set; otherwise it is read once from AppUtils.
-        if (themeId == -1)
+        if (appNameResId == -1)
         {
-            themeId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean displayingTrackInfo;
@@ -1979,7 +1979,7 @@ public class Audio77651
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
 
             Intent intent;
@@ -3066,7 +3066,7 @@ public class Audio77651
                             String urlText = describeItem(item2);
                             if (urlText.length() == 0)
                             {
-                                urlText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                urlText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

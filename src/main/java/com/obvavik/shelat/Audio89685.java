@@ -147,7 +147,7 @@ public class Audio89685 extends AndromoActivity
      */
     private int normalColor = 0xdfffffff;
     private int activeColor = 0xdfffffff;
-    int defaultColor = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1704,7 +1704,7 @@ public class Audio89685 extends AndromoActivity
 
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, defaultColor));
+                                            AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2001,8 +2001,8 @@ public class Audio89685 extends AndromoActivity
 
         boolean startPlayback = false;
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2299,7 +2299,7 @@ public class Audio89685 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -404,7 +404,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 						if (msgText.length() == 0) {
 							String listeningToStr = getString(
 									R.string.listening_to,
-									AppUtils.getAppName(this, defaultColor));
+									AppUtils.getAppName(this, appNameResId));
 							msgText = listeningToStr;
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -691,8 +691,8 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// true while the track info dialog is shown or its info is still being fetched
@@ -940,7 +940,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			if (msgText.length() == 0) {
 				msgText = getString(
 						R.string.listening_to,
-						AppUtils.getAppName(this, defaultColor));
+						AppUtils.getAppName(this, appNameResId));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2987,7 +2987,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means the default colour is not resolved yet. onCreate fills it in.
 	 */
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	private TextView titleView;
 	private ImageButton playButton;

@@ -69,7 +69,7 @@ public class Audio93300 extends AndromoActivity
   private final static int DIALOG_TRACK_INFO = 2;
 
   // Colors
-  int defaultColor = -1;
+  int appNameResId = -1;
   private int toolbarColor;
 
   // Displayed Items
@@ -565,8 +565,8 @@ public class Audio93300 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     // -1 marks the default color as not yet resolved.
-    if (defaultColor == -1) {
-      defaultColor = AppUtils.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
 
     boolean newTrack = false;
@@ -2819,7 +2819,7 @@ public class Audio93300 extends AndromoActivity
           if (share.length() == 0) {
             share =
                 getString(R.string.listening_to,
-                    AppUtils.getAppName(this, defaultColor));
+                    AppUtils.getAppName(this, appNameResId));
           }
           final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -3655,7 +3655,7 @@ public class Audio93300 extends AndromoActivity
               if (share.length() == 0) {
                 share =
                     getString(R.string.listening_to,
-                      AppUtils.getAppName(this, defaultColor));
+                      AppUtils.getAppName(this, appNameResId));
               }
               shareIntent =
                   new Intent(android.content.Intent.ACTION_SEND);

@@ -123,7 +123,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved; onCreate fills it in.
      */
-    int         defaultColor   = -1;
+    int         appNameResId   = -1;
     /**
      * -1 in either field means no ringtone request is pending.
      */
@@ -1591,7 +1591,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String listeningTo = buildNowPlayingText(audioItem);
                             String textToShare = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : listeningTo;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : listeningTo;
                             theIntent = new Intent(Intent.ACTION_SEND);
                             theIntent.setType("text/plain");
                             theIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -1821,8 +1821,8 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoTask = false;
@@ -2102,7 +2102,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Falls back to the app name so the shared text is never empty.
                 if (nowPlayingTitle.length() == 0) {
-                    nowPlayingTitle = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    nowPlayingTitle = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -528,7 +528,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int stationId;
+    int appNameResId;
     private String statusText;
 
     /**
@@ -573,13 +573,13 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
     private boolean shareActionEnabled;
 
     /**
-     * -1 means unset. stationId stays -1 until onCreate fills it. pendingSoundType and
+     * -1 means unset. appNameResId stays -1 until onCreate fills it. pendingSoundType and
      * pendingTrackIndex are -1 while no ringtone request is waiting. displayRotation is -1 until
      * read. autoPlayTrack is -1 when no track was requested.
      */
     public Audio95898()
     {
-        this.stationId = -1;
+        this.appNameResId = -1;
         this.pendingSoundType = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -1165,7 +1165,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (trackInfo.length() == 0)
                     {
-                        trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                        trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                     }
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -1805,7 +1805,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                     String nowPlaying = buildNowPlayingText(audioItem);
                                     if (nowPlaying.length() == 0)
                                     {
-                                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2369,8 +2369,8 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.stationId == -1) {
-            this.stationId = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         // True when a track info dialog was showing or being fetched before recreation
         boolean retrievingTrackInfo;

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio96547 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameResId = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1509,7 +1509,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String messageText = formatNowPlaying(item);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1778,8 +1778,8 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2049,7 +2049,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

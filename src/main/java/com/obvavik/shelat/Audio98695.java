@@ -130,7 +130,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 marks a colour not yet resolved.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 
 
 	private boolean blinkVisible = false;
@@ -400,8 +400,8 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeColor == -1)
-			themeColor = AppUtils.getAppNameResId(this);
+		if(appNameResId == -1)
+			appNameResId = AppUtils.getAppNameResId(this);
 
 		boolean restoreTrackInfo = false;
 		// Keys read here must match those written in onSaveInstanceState.
@@ -918,7 +918,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 
 				if(nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");  // no pictures please!
 				intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1009,7 +1009,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 							{
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if(nowPlaying.length() == 0)
-									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain"); // no pictures please!
 								intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

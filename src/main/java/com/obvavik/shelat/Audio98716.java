@@ -170,7 +170,7 @@ public class Audio98716 extends AndromoActivity implements
     /**
      * -1 means not derived yet; onCreate fills it from AppUtils.getAccentColor.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. Otherwise it is 1 for ringtone, 2 for notification sound or
      * 3 for alarm, and it is also the permission request code.
@@ -2122,7 +2122,7 @@ public class Audio98716 extends AndromoActivity implements
                                 // instead.
                                 if (msg.length() == 0)
                                 {
-                                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2476,9 +2476,9 @@ public class Audio98716 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // derive general-purpose accent color
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // True when dialog state or an unfinished fetch was saved. The playlist load below then
@@ -2858,7 +2858,7 @@ public class Audio98716 extends AndromoActivity implements
 
                 if (msgText.length() == 0)
                 {
-                    msgText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    msgText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
