@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2373,7 +2374,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // A saved playlist is reloaded if it is under a day old.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2471,7 +2472,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // A fresh start accepts a saved playlist up to a day old. When track info was
                 // showing or a lookup was pending in the restored state, 0 is passed instead.
-                long maxAgeMillis = !showingTrackInfo && !orientationChanging ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !orientationChanging ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 // Without expandable tracks, the playlist is built directly from the resource

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -244,7 +245,7 @@ public class Audio100300_PlaylistManager
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
-      long maxAge = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName != null) && (!"".equals(fileName)))
       {
         Playlist playlist = loadPlaylist(fileName, maxAge);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -686,7 +687,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                 // The maximum age is 86400000 ms, which is 24 hours. It is 0 instead while the
                 // track-info dialog is showing or being fetched.
                 loadPlaylistWithMaxAge(
-                        (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                        (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The id must match the one used in expandPlaylist, so matches treats both
@@ -1215,7 +1216,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             if (ps == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (ps == PlaylistStatus.SAVED)
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
         }
     }
     @Override

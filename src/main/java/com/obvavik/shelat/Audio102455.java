@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2319,7 +2320,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 // Saved playlist may be at most 86400000 ms (24 hours) old. While the info dialog
                 // is being restored, 0 is passed instead.
                 loadPlaylist(!mShowingTrackInfo && !showingInfo
-                    ? 86400000L : 0L);
+                    ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2439,7 +2440,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

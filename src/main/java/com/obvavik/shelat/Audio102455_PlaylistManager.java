@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -252,7 +253,7 @@ public class Audio102455_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day (86400000 ms) when the extra is missing. createLoadIntent passes
             // 0 to turn the check off.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename != null && !filename.equals("")) {
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is tested before the null check because a cancelled load also

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1780,7 +1781,7 @@ public class Audio107513 extends AndromoActivity
 				needRefreshAction = true;
 				// The maximum age is 0 while a track-info dialog is open or pending, otherwise
 				// 86400000 ms, that is 24 × 60 × 60 × 1000, one day.
-				loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				// Same name as the list built in expandPlaylist.
@@ -2513,7 +2514,7 @@ public class Audio107513 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Audio132688_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
 				maxAgeMillis = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancellation found after loading overrides any playlist that was read.

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -278,7 +279,7 @@ public class Audio158102_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
 				long maxAge = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);	// one day
+					DateUtils.DAY_IN_MILLIS);	// one day
 
 				if (fileName == null || "".equals(fileName)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);

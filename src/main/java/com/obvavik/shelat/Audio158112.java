@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2015,7 +2016,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Load the playlist from disk; it may be up to one day old unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
                 builder1.id = "Audio158112/playlist_102";
@@ -2642,7 +2643,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             }
             // Saved: load the playlist if it's not older than one day
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class Audio158112_PlaylistManager
             // file is loaded.
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if ((fileName != null) && (!"".equals(fileName))) {
                 Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is tested before the null check, so a cancelled load reports

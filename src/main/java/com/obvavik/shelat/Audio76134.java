@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -499,7 +500,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. When track info is shown or being
                 // restored, 0 is passed instead.
-                long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built here from the resource arrays, with the same
@@ -878,7 +879,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.obvavik.shelat.Playlist.PlaylistBuilder;
 import com.obvavik.shelat.Playlist.PlaylistLoader;
@@ -174,7 +175,7 @@ public class Audio76134_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// An empty or missing filename fails at once with ERROR_LOADING and no loader is
 				// created.

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2545,7 +2546,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours; 0 is passed instead while track info is being restored.
-                loadPlaylist((showingTrackInfo || loadNewPlaylist) ? 0 : 86400000L);
+                loadPlaylist((showingTrackInfo || loadNewPlaylist) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio76138/playlist_23";
@@ -2763,7 +2764,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

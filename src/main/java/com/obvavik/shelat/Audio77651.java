@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1142,7 +1143,7 @@ public class Audio77651
             {
                 needsRefresh = true;
                 // Accept a saved playlist up to a day old unless track info is being shown.
-                loadPlaylist(displayingTrackInfo || showingTrackInfo? 0L: 86400000L);
+                loadPlaylist(displayingTrackInfo || showingTrackInfo? 0L: DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3863,7 +3864,7 @@ public class Audio77651
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -287,7 +288,7 @@ public class Audio89685_PlaylistManager extends IntentService {
 				
 				final String playlistFile			= intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 				// Defaults to 24 hours.
-				final long playlistMaxAgeInMillisecs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE, 86400000L);
+				final long playlistMaxAgeInMillisecs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
 				if ( playlistFile == null || "".equals(playlistFile) ) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

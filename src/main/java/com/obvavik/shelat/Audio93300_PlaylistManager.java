@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class Audio93300_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
 				// The 24 h default applies only when the extra is absent. createLoadIntent always
 				// sends 0.
-				final long maxAgeInMillisecs = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeInMillisecs = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeInMillisecs);
 

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2488,7 +2489,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
             }
             if (status == PlaylistStatus.SAVED) {
                 // 86,400,000 ms is the same one-day max age used by onCreate.
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

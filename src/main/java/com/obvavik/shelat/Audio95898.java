@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2417,7 +2418,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                 this.needRefreshAction = true;
                 // When a track-info dialog is to be restored, the maximum age is 0 instead of
                 // 86400000 ms (24 h).
-                loadPlaylist(!this.trackInfoShowing && !retrievingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.trackInfoShowing && !retrievingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same key, source and playlistId as expandPlaylist. The modes come from
@@ -2785,7 +2786,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

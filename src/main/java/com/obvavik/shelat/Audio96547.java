@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1830,7 +1831,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 // A max age of 0 forces a fresh load while a track info dialog is showing or being
                 // fetched. Otherwise a saved playlist is accepted if it is at most 86400000 ms old
                 // (24 × 60 × 60 × 1000, one day).
-                loadPlaylist(showingTrackInfo || isGettingTrackInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || isGettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name as the list built by expandPlaylist, so both ways of building the
@@ -2440,7 +2441,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // A saved playlist is reloaded if it is at most one day old (86400000 ms).
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
