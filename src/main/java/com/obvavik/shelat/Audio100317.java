@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -687,20 +688,19 @@ public class Audio100317 extends AndromoActivity
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Anything other
-                // than positive ends the flow and clears the pending request.
+                // Anything other than positive ends the flow and clears the pending request.
                 switch (which) {
                     default: {
                         Audio100317.this.permissionRequestCode = -1;
                         Audio100317.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio100317.this.permissionRequestCode = -1;
                         Audio100317.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.obvavik.shelat"));
                         // Request code 50 is matched in onActivityResult, which resumes the
@@ -727,9 +727,9 @@ public class Audio100317 extends AndromoActivity
     private void applySoundWithPermission(final int requestCode, final int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result asks for the storage
+        // Any result other than PERMISSION_GRANTED asks for the storage
         // permission, first with an explanation if the system suggests one.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -740,12 +740,12 @@ public class Audio100317 extends AndromoActivity
                                 Audio100317.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio100317.this.permissionRequestCode = -1;
                                 Audio100317.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio100317.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio100317.this.permissionRequestCode);
                                 break;
                             }
@@ -2839,21 +2839,21 @@ public class Audio100317 extends AndromoActivity
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 4);
                     break;
                 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -741,9 +742,8 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int type, int trackIndex) {
         pendingType = type;
         pendingTrack = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
@@ -2588,20 +2588,20 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 
         // Request codes 1 to 3 are the menu codes passed by setSoundWithPermission, and alarm maps
-        // to sound type 4. A value of 0 in grantResults means granted.
+        // to sound type 4.
         switch (requestCode) {
         case 1: // ringtone
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 setSoundForTrack(pendingTrack, 1);
             }
             break;
         case 2: // notification sound
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 setSoundForTrack(pendingTrack, 2);
             }
             break;
         case 3: // alarm sound
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 setSoundForTrack(pendingTrack, 4);
             }
             break;
