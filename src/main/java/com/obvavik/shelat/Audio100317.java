@@ -398,8 +398,8 @@ public class Audio100317 extends AndromoActivity
          * not cancelled and something changed.
          */
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             if (!this.isCancelled() && changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -885,58 +885,58 @@ public class Audio100317 extends AndromoActivity
      * -1 means no colour was supplied, so the active colour comes from the toolbar theme. The
      * inactive colour equals the active one unless the theme defines its own.
      */
-    private void applyToolbarColor(int i) {
-        if (i == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context) this, themeId));
-                this.activeColor = i;
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context) this, themeId));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context) this, themeId2), this.activeColor);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context) this, toolbarThemeId), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleTextView = (TextView) this.findViewById(R.id.track_title);
+        if (titleTextView != null) {
+            titleTextView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeTextView = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeTextView != null) {
+            currentTimeTextView.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive colour. updateShuffleIcon and updateRepeatIcon
         // switch them to active when a mode is on.
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeTextView = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeTextView != null) {
+            totalTimeTextView.setTextColor(this.activeColor);
         }
     }
 
@@ -966,21 +966,21 @@ public class Audio100317 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener((View.OnClickListener) this);
         }
         // The layout must contain R.id.recycler. Later code uses recyclerView without a null
         // check.
@@ -1324,8 +1324,8 @@ public class Audio100317 extends AndromoActivity
                         this.trackInfoItem = trackInfoItem;
                         final StreamInfoTask2 streamTask = new StreamInfoTask2(new Downloader.DownloadListener() {
                             @Override
-                            public final void onDownloaded(final TrackInfo2 trackInfo2) {
-                                Audio100317.this.showTrackInfo(trackInfoItem, trackInfo2);
+                            public final void onDownloaded(final TrackInfo2 info) {
+                                Audio100317.this.showTrackInfo(trackInfoItem, info);
                             }
 
                             @Override
@@ -1579,9 +1579,9 @@ public class Audio100317 extends AndromoActivity
                 this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
@@ -2008,8 +2008,8 @@ public class Audio100317 extends AndromoActivity
         }
         final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            final SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int repeatItemId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case OFF: {
@@ -2025,7 +2025,7 @@ public class Audio100317 extends AndromoActivity
                         break;
                     }
                 }
-                final MenuItem checkedRepeatItem = subMenu2.findItem(repeatItemId);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(repeatItemId);
                 if (checkedRepeatItem != null) {
                     checkedRepeatItem.setChecked(true);
                 }
@@ -2651,26 +2651,26 @@ public class Audio100317 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter();
-            intentFilter2.addAction("com.obvavik.shelat.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.obvavik.shelat.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter();
+            ringtoneFilter.addAction("com.obvavik.shelat.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.obvavik.shelat.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter();
-            intentFilter3.addAction("com.obvavik.shelat.Audio100317.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.obvavik.shelat.Audio100317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.obvavik.shelat.Audio100317.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.obvavik.shelat.Audio100317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.obvavik.shelat.Audio100317.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter();
+            playlistFilter.addAction("com.obvavik.shelat.Audio100317.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.obvavik.shelat.Audio100317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.obvavik.shelat.Audio100317.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.obvavik.shelat.Audio100317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.obvavik.shelat.Audio100317.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();

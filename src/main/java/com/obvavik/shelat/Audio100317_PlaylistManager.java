@@ -123,11 +123,11 @@ public class Audio100317_PlaylistManager extends IntentService {
 
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent ntt = new Intent();
-        ntt.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        ntt.addCategory("android.intent.category.DEFAULT");
-        ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.sendBroadcast(ntt);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 
@@ -276,25 +276,25 @@ public class Audio100317_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                     } else {
                         if (playlist != null) {
-                            Intent ntt = new Intent();
-                            ntt.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            ntt.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before the broadcast so receivers that call getCurrentPlaylist
                             // get the new playlist.
                             currentPlaylist = playlist;
-                            ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-                            ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(ntt);
+                            broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                             return;
                         } else {
-                            Intent ntt = new Intent();
-                            ntt.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            ntt.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The status tells receivers why the load failed, for example STALE or
                             // NOT_FOUND.
-                            ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", status.name());
-                            ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.sendBroadcast(ntt);
+                            broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
+                            broadcaster.sendBroadcast(broadcastIntent);
                             return;
                         }
                     }
@@ -355,14 +355,14 @@ public class Audio100317_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(basePlaylist);
                             if (expandedPlaylist != null) {
-                                Intent ntt = new Intent();
-                                ntt.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                ntt.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 // Replaced before the broadcast, as in LOAD. A later SAVE writes
                                 // this expanded playlist.
                                 currentPlaylist = expandedPlaylist;
-                                ntt.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcaster.sendBroadcast(ntt);
+                                broadcastIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpansion) {
                                 // Runs after EXPANDED was broadcast, so a save failure arrives as

@@ -137,9 +137,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (a != null)
-                            a.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // The service has no playlist, or an empty one, so this activity's playlist is
@@ -324,9 +324,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null)
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
@@ -337,9 +337,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null)
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
@@ -575,9 +575,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         refresh = true;
                     }
                     if (refresh) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null)
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -1773,11 +1773,11 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
     }
     /**
      * The local index moves even when nothing can play. Playback starts only if the adapter has an
@@ -1786,8 +1786,8 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt(int index) {
         if (playlist != null)
             playlist.setCurrentIndex(index);
-        RecyclerView.Adapter a = recyclerView.getAdapter();
-        AudioItem aItem = (a == null) ? null : ((PlaylistAdapter) a).getItem(index);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        AudioItem aItem = (adapter == null) ? null : ((PlaylistAdapter) adapter).getItem(index);
         if (aItem != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1806,11 +1806,11 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
     }
     private static String getEventName()
     {
@@ -2028,9 +2028,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopTitleBlink();
-            RecyclerView.Adapter a = recyclerView.getAdapter();
-            if (a != null)
-                a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
     private void savePlaylist() {
@@ -2059,9 +2059,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_audio102380));
         else {
-            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-            if (a != null) {
-                a.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -2403,9 +2403,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         break;
                 }
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else if ("com.obvavik.shelat.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
@@ -2452,20 +2452,19 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             boolean resultsChanged = (Boolean) result;
             if (!isCancelled() && resultsChanged) {
                 if (activity.recyclerView != null) {
-                    RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                    if (a != null)
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
         }
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean resultsChanged = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                // au gates file checks on storage being available. ad gates resuming queued
-                // downloads.
-                boolean au = NetworkState.isWifi();
-                boolean ad = NetworkState.isOnline();
+                // onWifi gates the cached-file checks. online gates resuming queued downloads.
+                boolean onWifi = NetworkState.isWifi();
+                boolean online = NetworkState.isOnline();
                 AudioItem cItem = null;
                 boolean isCurrentPlaylistPlaying = false;
                 if ((activity.audioService != null)) {
@@ -2480,14 +2479,14 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         String fromUri = aItem.uri;
                         boolean isCurrentTrack = aItem.isSameTrack(cItem);
                         if (activity.cacheService.hasItem(fromUri)) {
-                            CacheItem cm = activity.cacheService.getItem(fromUri);
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             // An entry flagged as downloaded whose file is missing, or which
                             // cannot be checked with no storage, loses the flag.
-                            if (cm.pinned) {
+                            if (cacheItem.pinned) {
                                 boolean valid = false;
-                                if (au) {
-                                    if ((activity.cacheService != null) && (cm.fileName != null) && (cm.fileName.length() > 0)) {
-                                        File cachedFile = new File(activity.cacheService.getPath(cm.fileName));
+                                if (onWifi) {
+                                    if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        File cachedFile = new File(activity.cacheService.getPath(cacheItem.fileName));
                                         if (cachedFile.exists())
                                             valid = true;
                                     }
@@ -2499,11 +2498,11 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // A DOWNLOADED state without the flag gets the flag if the file
                                 // exists. Otherwise it is reset to NONE.
-                                if (cm.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean valid = false;
-                                    if (au) {
-                                        if ((activity.cacheService != null) && (cm.fileName != null) && (cm.fileName.length() > 0)) {
-                                            File cachedFile = new File(activity.cacheService.getPath(cm.fileName));
+                                    if (onWifi) {
+                                        if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            File cachedFile = new File(activity.cacheService.getPath(cacheItem.fileName));
                                             if (cachedFile.exists())
                                                 valid = true;
                                         }
@@ -2516,10 +2515,10 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                                     resultsChanged = true;
                                 }
                             }
-                            CacheItem.CacheState cacheState = cm.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads resume only when downloads are allowed and the item
                             // is a cacheable non-stream.
-                            if (ad && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                                     activity.cacheService.download(aItem.uri);
                                 }
@@ -2557,12 +2556,12 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                         if (aItem == null) continue;
                         String fromUri = aItem.uri;
                         if (activity.cacheService.hasItem(fromUri)) {
-                            CacheItem cm = activity.cacheService.getItem(fromUri);
-                            if (cm.pinned) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cacheItem.pinned) {
                                 boolean valid = false;
-                                if (au) {
-                                    if ((activity.cacheService != null) && (cm.fileName != null) && (cm.fileName.length() > 0)) {
-                                        File cachedFile = new File(activity.cacheService.getPath(cm.fileName));
+                                if (onWifi) {
+                                    if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        File cachedFile = new File(activity.cacheService.getPath(cacheItem.fileName));
                                         if (cachedFile.exists())
                                             valid = true;
                                     }
@@ -2572,11 +2571,11 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(fromUri, false);
                                 }
                             } else {
-                                if (cm.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean valid = false;
-                                    if (au) {
-                                        if ((activity.cacheService != null) && (cm.fileName != null) && (cm.fileName.length() > 0)) {
-                                            File cachedFile = new File(activity.cacheService.getPath(cm.fileName));
+                                    if (onWifi) {
+                                        if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            File cachedFile = new File(activity.cacheService.getPath(cacheItem.fileName));
                                             if (cachedFile.exists())
                                                 valid = true;
                                         }

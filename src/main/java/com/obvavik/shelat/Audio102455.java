@@ -2720,24 +2720,24 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, fallback);
                     }
 
-                    AudioItem item2 = mPlayerService.getCurrentItem();
+                    AudioItem currentItem = mPlayerService.getCurrentItem();
 
-                    if ((item2 != null) && item2.isRemote())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if ((mPlaylist != null) && (mPlaylist.getCurrentIndex() != -1))
                 {
-                    AudioItem item2 = mPlaylist.getCurrentItem();
+                    AudioItem currentItem = mPlaylist.getCurrentItem();
 
                     // We have no media player so describe the item in the playlist.
-                    text = describeItem(item2);
+                    text = describeItem(currentItem);
                 }
 
                 if (text.length() == 0)
@@ -4155,11 +4155,11 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                 {
                     if (mPlaylist != null)
                     {
-                        AudioItem item2 = mPlaylist.getItem(id);
+                        AudioItem audioItem = mPlaylist.getItem(id);
 
-                        if (item2 != null)
+                        if (audioItem != null)
                         {
-                            mPendingItem = item2;
+                            mPendingItem = audioItem;
                             showDialog(3);
                         }
                     }

@@ -356,14 +356,14 @@ public class Audio107513 extends AndromoActivity
 	}
 
 	/**
-	 * j is the maximum age in milliseconds of the saved file. The receiver answers
+	 * maxAgeMillis is the maximum age in milliseconds of the saved file. The receiver answers
 	 * PLAYLIST_NOT_LOADED by expanding from resources instead.
 	 */
-	private void loadPlaylist(long j) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.obvavik.shelat.Audio107513.PlaylistManager.action.LOAD", null, this,
 				Audio107513_PlaylistManager.class);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio107513_playlist.json");
-		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1814,8 +1814,8 @@ public class Audio107513 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout rl2 = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, rl2);
+		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display dm = wm.getDefaultDisplay();
@@ -1922,8 +1922,8 @@ public class Audio107513 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout rl2 = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, rl2);
+		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2067,121 +2067,121 @@ public class Audio107513 extends AndromoActivity
 							getString(R.string.track_has_no_title));
 			}
 
-			View vartist = trackInfoView.findViewById(R.id.artist_heading);
-			View vartistl = trackInfoView.findViewById(R.id.artist_line);
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
 			TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (vartist != null) {
-					vartist.setVisibility(View.VISIBLE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
 				}
-				if (vartistl != null) {
-					vartistl.setVisibility(View.VISIBLE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (artist != null) {
 					artist.setText(trackInfoArtist);
 					artist.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (vartist != null) {
-					vartist.setVisibility(View.GONE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
 				}
-				if (vartistl != null) {
-					vartistl.setVisibility(View.GONE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
 				}
 				if (artist != null) {
 					artist.setVisibility(View.GONE);
 				}
 			}
 
-			View valbum = trackInfoView.findViewById(R.id.album_heading);
-			View valbuml = trackInfoView.findViewById(R.id.album_line);
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
 			TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (valbum != null) {
-					valbum.setVisibility(View.VISIBLE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
 				}
-				if (valbuml != null) {
-					valbuml.setVisibility(View.VISIBLE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (album != null) {
 					album.setText(trackInfoAlbum);
 					album.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (valbum != null) {
-					valbum.setVisibility(View.GONE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
 				}
-				if (valbuml != null) {
-					valbuml.setVisibility(View.GONE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
 				}
 				if (album != null) {
 					album.setVisibility(View.GONE);
 				}
 			}
 
-			View vyear = trackInfoView.findViewById(R.id.year_heading);
-			View vyearl = trackInfoView.findViewById(R.id.year_line);
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
 			TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (vyear != null) {
-					vyear.setVisibility(View.VISIBLE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
 				}
-				if (vyearl != null) {
-					vyearl.setVisibility(View.VISIBLE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (year != null) {
 					year.setText(trackInfoYear);
 					year.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (vyear != null) {
-					vyear.setVisibility(View.GONE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
 				}
-				if (vyearl != null) {
-					vyearl.setVisibility(View.GONE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
 				}
 				if (year != null) {
 					year.setVisibility(View.GONE);
 				}
 			}
 
-			View vshout = trackInfoView
+			View shoutcastHeading = trackInfoView
 					.findViewById(R.id.shoutcast_heading);
-			View vshoutl = trackInfoView
+			View shoutcastLine = trackInfoView
 					.findViewById(R.id.shoutcast_line);
 			TextView shout = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (vshout != null) {
-					vshout.setVisibility(View.VISIBLE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
-				if (vshoutl != null) {
-					vshoutl.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (shout != null) {
 					shout.setText(trackInfoShoutcast);
 					shout.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (vshout != null) {
-					vshout.setVisibility(View.GONE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
 				}
-				if (vshoutl != null) {
-					vshoutl.setVisibility(View.GONE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shout != null) {
 					shout.setVisibility(View.GONE);
 				}
 			}
 
-			View vlabel = trackInfoView.findViewById(R.id.description_heading);
-			View vlabell = trackInfoView.findViewById(R.id.description_line);
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 			tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (vlabel != null) {
-					vlabel.setVisibility(View.VISIBLE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
-				if (vlabell != null) {
-					vlabell.setVisibility(View.VISIBLE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (tv != null) {
 					tv.setText(trackInfoDescription);
@@ -2201,11 +2201,11 @@ public class Audio107513 extends AndromoActivity
 					}
 				}
 			} else {
-				if (vlabel != null) {
-					vlabel.setVisibility(View.GONE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
 				}
-				if (vlabell != null) {
-					vlabell.setVisibility(View.GONE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (tv != null) {
 					tv.setVisibility(View.GONE);

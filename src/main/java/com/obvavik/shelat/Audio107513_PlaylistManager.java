@@ -374,12 +374,12 @@ public class Audio107513_PlaylistManager extends IntentService {
 				// The status extra tells clients why nothing was loaded: STALE, NOT_FOUND,
 				// ERROR_LOADING or the status already stored.
 				Intent broadcast = null;
-				String action2 = null;
+				String broadcastAction = null;
 				// create a broadcast Intent
 				broadcast = new Intent();
 				// specify what kind of results you’re returning
-				action2 = BROADCAST_PLAYLIST_NOT_LOADED;
-				broadcast.setAction(action2);
+				broadcastAction = BROADCAST_PLAYLIST_NOT_LOADED;
+				broadcast.setAction(broadcastAction);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, this.status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -387,12 +387,12 @@ public class Audio107513_PlaylistManager extends IntentService {
 				localBroadcastManager.sendBroadcast(broadcast);
 			} else if (playlist != null) {
 				Intent broadcast = null;
-				String action2 = null;
+				String broadcastAction = null;
 				// create a broadcast Intent
 				broadcast = new Intent();
 				// specify what kind of results you’re returning
-				action2 = BROADCAST_PLAYLIST_LOADED;
-				broadcast.setAction(action2);
+				broadcastAction = BROADCAST_PLAYLIST_LOADED;
+				broadcast.setAction(broadcastAction);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// cache this playlist, for any clients that might be interested
 				currentPlaylist = playlist;
@@ -494,8 +494,8 @@ public class Audio107513_PlaylistManager extends IntentService {
 				// create a broadcast Intent
 				final Intent broadcast = new Intent();
 				// specify what kind of results you’re returning
-				final String action2 = BROADCAST_PLAYLIST_EXPANDED;
-				broadcast.setAction(action2);
+				final String broadcastAction = BROADCAST_PLAYLIST_EXPANDED;
+				broadcast.setAction(broadcastAction);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The cache is replaced before the broadcast, so receivers read the expanded
 				// playlist.

@@ -380,7 +380,7 @@ public class Audio132688 extends AndromoActivity implements
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								pendingPermRequest = -1;
 								pendingSoundType = -1;
 							}
@@ -1242,12 +1242,12 @@ public class Audio132688 extends AndromoActivity implements
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildTrackLabel(playlist.getCurrentItem());
@@ -2174,7 +2174,7 @@ public class Audio132688 extends AndromoActivity implements
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
 						pendingPermRequest = -1;
                         pendingSoundType = -1;
                     }
@@ -3086,8 +3086,8 @@ public class Audio132688 extends AndromoActivity implements
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean done = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean done = (Boolean) result;
             if (!isCancelled() && done && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {

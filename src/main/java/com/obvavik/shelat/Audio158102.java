@@ -1039,8 +1039,8 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         /* Keep a reference to the bound AudioService. */
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -1106,8 +1106,8 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 // Both index files are set on every connect: the shared audio_cache.dat and this
                 // screen's own.
-                ServiceBinder b = (ServiceBinder) binder;
-                cacheService = (AudioCacheService) b.serviceRef.get();
+                ServiceBinder serviceBinder = (ServiceBinder) binder;
+                cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
                 cacheBound = true;
                 /* Point the cache service at its index files. */
                 cacheService.switchToCache("audio_cache.dat");
@@ -1115,7 +1115,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 loadTask = null;
             }
@@ -1815,12 +1815,12 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                         !titleString.equals(getString(R.string.no_track))) {
                         audioTitle = getString(R.string.listening_to, titleString);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (audioTitle.length() > 0) {
                             audioTitle += " ";
                         }
-                        audioTitle += item2.uri;
+                        audioTitle += currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     audioTitle = describeTrack(this.playlist.getCurrentItem());
@@ -2195,8 +2195,8 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                             this.startService(cacheIntent);
                         }
                         /* Analytics event */
-                        String eventName2 = getEventName();
-                        String label2 = getActivityTitleForAnalytics();
+                        String playEventName = getEventName();
+                        String playLabel = getActivityTitleForAnalytics();
                         Analytics.logEvent("Audio", "Play", "Audio158102");
                     } else {
                         Toast.makeText(this,

@@ -1709,11 +1709,11 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
             }
             case GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // pendingItem is set before showDialog because onPrepareDialog for the
                         // spinner reads it to start the fetch.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_SPINNER_ID);
                     }
                 }
@@ -2278,16 +2278,16 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         text.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    final View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                    final View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         // Show heading, line, and text
-                        if (headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoArtist);
@@ -2295,27 +2295,27 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Hide heading, line, and text
-                        if (headingView != null) {
-                            headingView.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
 
-                    final View headingView2 = trackInfoView.findViewById(R.id.album_heading);
-                    final View lineView2 = trackInfoView.findViewById(R.id.album_line);
+                    final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = trackInfoView.findViewById(R.id.album_line);
                     text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         // Show heading, line, and text
-                        if (headingView2 != null) {
-                            headingView2.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (lineView2 != null) {
-                            lineView2.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoAlbum);
@@ -2323,27 +2323,27 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Hide heading, line, and text
-                        if (headingView2 != null) {
-                            headingView2.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (lineView2 != null) {
-                            lineView2.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
 
-                    final View headingView3 = trackInfoView.findViewById(R.id.year_heading);
-                    final View lineView3 = trackInfoView.findViewById(R.id.year_line);
+                    final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = trackInfoView.findViewById(R.id.year_line);
                     text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         // Show heading, line, and text
-                        if (headingView3 != null) {
-                            headingView3.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (lineView3 != null) {
-                            lineView3.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoYear);
@@ -2351,27 +2351,27 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Hide heading, line, and text
-                        if (headingView3 != null) {
-                            headingView3.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (lineView3 != null) {
-                            lineView3.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
 
-                    final View headingView4 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View lineView4 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         // Show heading, line, and text
-                        if (headingView4 != null) {
-                            headingView4.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (lineView4 != null) {
-                            lineView4.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoShoutcast);
@@ -2379,27 +2379,27 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Hide heading, line, and text
-                        if (headingView4 != null) {
-                            headingView4.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (lineView4 != null) {
-                            lineView4.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
 
-                    final View headingView5 = trackInfoView.findViewById(R.id.description_heading);
-                    final View lineView5 = trackInfoView.findViewById(R.id.description_line);
+                    final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         // Show heading, line, and text
-                        if (headingView5 != null) {
-                            headingView5.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (lineView5 != null) {
-                            lineView5.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoDescription);
@@ -2422,11 +2422,11 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Hide heading, line, and text
-                        if (headingView5 != null) {
-                            headingView5.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (lineView5 != null) {
-                            lineView5.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);

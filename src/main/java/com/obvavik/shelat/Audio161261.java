@@ -176,8 +176,8 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Joins the non-empty details in order, skipping blanks: title "Song" with detailOne "A" and
-	 * detailThree "C" gives "Song (A, C)". Streams get a space and the URL appended. Without a
+	 * Joins the non-empty details in order, skipping blanks: title "Song" with album "A" and
+	 * artist "C" gives "Song (A, C)". Streams get a space and the URL appended. Without a
 	 * title the URL alone is used; with neither, the text is empty. The result is formatted into
 	 * R.string.listening_to.
 	 */
@@ -186,29 +186,29 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String one = item.album;
-				String two = item.year;
-				String three = item.artist;
-				boolean haveOne = one != null && one.length() > 0;
-				boolean haveTwo = two != null && two.length() > 0;
-				boolean haveThree = three != null && three.length() > 0;
-				if (haveOne || haveTwo || haveThree) {
+				String album = item.album;
+				String year = item.year;
+				String artist = item.artist;
+				boolean haveAlbum = album != null && album.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
+				boolean haveArtist = artist != null && artist.length() > 0;
+				if (haveAlbum || haveYear || haveArtist) {
 					text = title + " (";
-					if (haveOne) {
-						text += one;
-						if (haveTwo) {
-							text += ", " + two;
+					if (haveAlbum) {
+						text += album;
+						if (haveYear) {
+							text += ", " + year;
 						}
-						if (haveThree) {
-							text += ", " + three;
+						if (haveArtist) {
+							text += ", " + artist;
 						}
-					} else if (haveTwo) {
-						text += two;
-						if (haveThree) {
-							text += ", " + three;
+					} else if (haveYear) {
+						text += year;
+						if (haveArtist) {
+							text += ", " + artist;
 						}
-					} else if (haveThree) {
-						text += three;
+					} else if (haveArtist) {
+						text += artist;
 					}
 					text += ")";
 				} else {
@@ -577,14 +577,14 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
-		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchToCache("audio_cache.dat");
 			audioCacheService.requestMergeAndDelete("Audio161261_cache.dat");
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			infoTask = null;
 		}

@@ -233,8 +233,8 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean updatePlaylistItems = (Boolean)o;
+        protected void onPostExecute(Object result) {
+            Boolean updatePlaylistItems = (Boolean)result;
             // The list is not redrawn after a cancel, when nothing changed, or before the
             // RecyclerView exists.
             if (!isCancelled() && updatePlaylistItems && activity.recyclerView != null) {
@@ -1255,10 +1255,10 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());

@@ -195,24 +195,24 @@ public class Audio76134_PlaylistManager extends IntentService {
 					}
 					else {
 						if (playlist == null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so a receiver calling getCurrentPlaylist
 							// sees the new playlist.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -273,14 +273,14 @@ public class Audio76134_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(loadedPlaylist);
 						
 						if (expandedPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the loaded playlist before the broadcast, so receivers read
 							// the expanded one.
 							setCurrentPlaylist(expandedPlaylist);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (shouldSave) {

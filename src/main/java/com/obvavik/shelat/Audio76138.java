@@ -1883,8 +1883,8 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                     shareText += current.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem item1 = playlist.getCurrentItem();
-                shareText = buildNowPlayingText(item1);
+                AudioItem currentItem = playlist.getCurrentItem();
+                shareText = buildNowPlayingText(currentItem);
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));

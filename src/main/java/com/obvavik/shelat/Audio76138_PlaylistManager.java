@@ -336,7 +336,7 @@ public class Audio76138_PlaylistManager extends IntentService {
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int trackTypsResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean saveAfterExpanding = false;
                 // An empty filename suppresses the save. A null filename does not, and
@@ -354,17 +354,17 @@ public class Audio76138_PlaylistManager extends IntentService {
                         // The builder keeps the id and title; the other metadata is copied below.
                         this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
                         if (null != this.expander) {
-                            String[] fids = resources.getStringArray(filesResId);
+                            String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder playlistBuilder = this.expander;
                             playlistBuilder.description = current.description;
                             playlistBuilder.artwork = current.artwork;
                             playlistBuilder.author = current.author;
                             playlistBuilder.category = current.category;
                             // The four arrays are passed as parallel lists, one entry per track.
-                            expanded = playlistBuilder.addTracks(fids, titles, descriptions, trackTypes).build();
+                            expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

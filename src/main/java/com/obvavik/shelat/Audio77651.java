@@ -1962,20 +1962,20 @@ public class Audio77651
                     text = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                AudioItem item2 = playlist.getCurrentItem();
-                text = describeItem(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                text = describeItem(currentItem);
             }
 
             if (text.length() == 0)
@@ -3003,10 +3003,10 @@ public class Audio77651
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -3061,10 +3061,10 @@ public class Audio77651
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            String urlText = describeItem(item2);
+                            String urlText = describeItem(audioItem);
                             if (urlText.length() == 0)
                             {
                                 urlText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
@@ -3094,8 +3094,8 @@ public class Audio77651
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise match and share one token, so a second
@@ -3103,7 +3103,7 @@ public class Audio77651
                         int requestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
-                        String itemTitle = item2.title;
+                        String itemTitle = audioItem.title;
 
                         Intent playbackIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         playbackIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
@@ -3132,12 +3132,12 @@ public class Audio77651
                             // autoplay flag and play intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, true, playbackPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playbackPendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", playbackPendingIntent);
                                 startService(downloadIntent);
@@ -3158,19 +3158,19 @@ public class Audio77651
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.download(item2.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -3179,10 +3179,10 @@ public class Audio77651
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -3258,18 +3258,18 @@ public class Audio77651
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
                         if (cacheService == null)
                         {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.deleteDownload(item2.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }

@@ -1402,7 +1402,7 @@ public class Audio89685 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is reset. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -1419,7 +1419,7 @@ public class Audio89685 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             setupTask = null;
         }

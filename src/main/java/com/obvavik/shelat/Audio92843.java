@@ -2088,8 +2088,8 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String str = TimeFormatter.format(progress);
-							setCurrentTimeText(str);
+							String timeText = TimeFormatter.format(progress);
+							setCurrentTimeText(timeText);
 						}
 					}
 
@@ -2133,8 +2133,8 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String str = TimeFormatter.format(position);
-						setCurrentTimeText(str);
+						String timeText = TimeFormatter.format(position);
+						setCurrentTimeText(timeText);
 					}
 					else {
 						seekBar.setProgress(position);
@@ -2562,8 +2562,8 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					String str = TimeFormatter.format(seekPos);
-					setCurrentTimeText(str);
+					String timeText = TimeFormatter.format(seekPos);
+					setCurrentTimeText(timeText);
 				}
 			}
 			else if ("com.obvavik.shelat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

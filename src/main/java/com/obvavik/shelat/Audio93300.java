@@ -2176,16 +2176,16 @@ public class Audio93300 extends AndromoActivity
   @Override
   public boolean onPrepareOptionsMenu (Menu menu)
   {
-    MenuItem titem = menu.findItem(R
+    MenuItem shuffleItem = menu.findItem(R
         .id.shuffle_mode);
-    if (titem != null) {
-      SubMenu stitem = titem.getSubMenu();
-      if (stitem != null) {
+    if (shuffleItem != null) {
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null) {
         Playlist.ShuffleMode mode =
             getShuffleMode();
         // Checks the submenu entry for the current mode. Any mode other than SEQUENTIAL checks
         // "on".
-        MenuItem item = stitem.findItem(mode ==
+        MenuItem item = shuffleMenu.findItem(mode ==
                     Playlist.ShuffleMode
                         .SEQUENTIAL
                     ? R.id
@@ -2197,11 +2197,11 @@ public class Audio93300 extends AndromoActivity
         }
       }
     }
-    MenuItem repItem = menu.findItem(R
+    MenuItem repeatItem = menu.findItem(R
         .id.repeat_mode);
-    if (repItem != null) {
-      SubMenu srepItem = repItem.getSubMenu();
-      if (srepItem != null) {
+    if (repeatItem != null) {
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null) {
         Playlist.RepeatMode mode =
             getRepeatMode();
         int id = R.id
@@ -2219,7 +2219,7 @@ public class Audio93300 extends AndromoActivity
           default:
             break;
         }
-        MenuItem item = srepItem.findItem(id);
+        MenuItem item = repeatMenu.findItem(id);
         if (item != null) {
           item.setChecked(true);
         }

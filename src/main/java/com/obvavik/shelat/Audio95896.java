@@ -2089,12 +2089,12 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                         nowPlayingTitle = getString(R.string.listening_to, serviceTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlayingTitle.length() > 0) {
                             nowPlayingTitle += " ";
                         }
-                        nowPlayingTitle += item1.uri;
+                        nowPlayingTitle += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2167,8 +2167,8 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                 if (text != null) {
                     // An empty or null title shows the placeholder, so the title line is never
                     // blank.
-                    String str = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                    text.setText(str);
+                    String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+                    text.setText(title);
                 }
 
                 final ScrollView scrollView;
@@ -2531,9 +2531,9 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
         // The scroll offset is read from the live view only while the dialog shows. Otherwise
         // onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View v2 = trackInfoView.findViewById(R.id.scrollview);
-            if (v2 != null) {
-                trackInfoScrollY = v2.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

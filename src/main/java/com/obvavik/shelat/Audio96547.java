@@ -209,7 +209,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 // A lost cache connection drops the info task that depends on it.
                 infoTask = null;
@@ -322,7 +322,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -612,7 +612,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }

@@ -1617,7 +1617,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// audioService is not cleared here; isCurrentPlaylistPlaying and the controls keep
 			// using the last instance.
 			serviceBound = false;
@@ -1637,7 +1637,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			currentDownload = null;
 		}

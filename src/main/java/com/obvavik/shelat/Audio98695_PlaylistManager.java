@@ -343,8 +343,8 @@ public class Audio98695_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist l) {
-		loadedPlaylist = l;
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 
 	/**

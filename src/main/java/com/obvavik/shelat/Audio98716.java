@@ -4149,12 +4149,12 @@ public class Audio98716 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object arg0)
+        protected final void onPostExecute(Object result)
         {
             // The list is redrawn only when something changed and the task wasn't cancelled.
-            Boolean result = (Boolean) arg0;
+            Boolean changed = (Boolean) result;
 
-            if (!isCancelled() && result && owner.recyclerView != null)
+            if (!isCancelled() && changed && owner.recyclerView != null)
             {
                 // refresh the display so items reflect their updated state
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

@@ -6,10 +6,10 @@ implements TrackInfoCallback
 final Audio107513 activity;
 final AudioItem item;
 
-FinalTrackInfoCallback(Audio107513 activity, AudioItem i)
+FinalTrackInfoCallback(Audio107513 activity, AudioItem item)
 {
   this.activity = activity;
-  this.item = i;
+  this.item = item;
 }
 
 @Override

@@ -6,10 +6,10 @@ final class FinalTrackInfoListener implements Downloader.DownloadListener
 	final Audio107513 activity;
 	final AudioItem item;
 
-	FinalTrackInfoListener(Audio107513 activity, AudioItem i)
+	FinalTrackInfoListener(Audio107513 activity, AudioItem item)
 	{
 		this.activity = activity;
-		this.item = i;
+		this.item = item;
 	}
 
 	@Override

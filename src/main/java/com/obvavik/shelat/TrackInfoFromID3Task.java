@@ -6,10 +6,10 @@ final class TrackInfoFromID3Task implements Runnable
 	final Audio107513 activity;
 	final AudioItem item;
 
-	TrackInfoFromID3Task(Audio107513 activity, AudioItem i)
+	TrackInfoFromID3Task(Audio107513 activity, AudioItem item)
 	{
 		this.activity = activity;
-		this.item = i;
+		this.item = item;
 	}
 
 	@Override
