@@ -1024,9 +1024,9 @@ public class Audio132688 extends AndromoActivity implements
 				needRefresh = true;
 				// Max age passed to the manager: 0 while a track info dialog was showing or being
 				// fetched, otherwise one day (24 * 60 * 60 * 1000 = 86,400,000 ms).
-				long streamInfoTest = showingTrackInfo || pendingInfo ? 0 : 24 * 60 * 60 * 1000;
+				long maxAgeMillis = showingTrackInfo || pendingInfo ? 0 : 24 * 60 * 60 * 1000;
 
-				schedulePlaylistLoad(streamInfoTest);
+				schedulePlaylistLoad(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio132688/playlist_89";
@@ -1704,9 +1704,9 @@ public class Audio132688 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long streamInfoExpiration = 24 * 60 * 60 * 1000;
+				long maxAgeMillis = 24 * 60 * 60 * 1000;
 
-				schedulePlaylistLoad(streamInfoExpiration);
+				schedulePlaylistLoad(maxAgeMillis);
 			}
 		}
 	}
@@ -3087,8 +3087,8 @@ public class Audio132688 extends AndromoActivity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean done = (Boolean) result;
-            if (!isCancelled() && done && owner.recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

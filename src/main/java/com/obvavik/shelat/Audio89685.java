@@ -499,42 +499,42 @@ public class Audio89685 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        final ImageView halo = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 
-        if (halo != null) {
+        if (repeatIndicator != null) {
             int filterColor = activeColor;
 
             // ONE_TRACK switches to the repeat-one icon. The other modes use the plain repeat
             // icon.
             switch (repeatMode) {
                 case OFF:
-                    halo.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
                     filterColor = activeColor;
                     break;
 
                 case ONE_TRACK:
-                    halo.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 
                     filterColor = normalColor;
                     break;
 
                 case ALL_TRACKS:
-                    halo.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    halo.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     filterColor = normalColor;
                     break;
 
                 default:
-                    halo.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
                     filterColor = activeColor;
-                    halo.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
-            halo.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
         }
     }
 

@@ -19,10 +19,10 @@ final class Audio93333TrackDownloadListener implements Downloader.DownloadListen
   }
 
   @Override
-  public final void onError(final String url, final int progress) {
+  public final void onError(final String url, final int code) {
       // Remember the URL when one of these error codes is reported
-      if (progress == -3
-              || progress == -1)
+      if (code == -3
+              || code == -1)
           audio.lastUrl = url;
   }
 }

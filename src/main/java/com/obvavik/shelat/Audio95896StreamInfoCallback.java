@@ -17,12 +17,12 @@ final class Audio95896StreamInfoCallback implements Downloader.DownloadListener 
     }
 
     @Override
-    public final void onError(String errorText, int stage)
+    public final void onError(String url, int code)
     {
-        // Only these two stages keep the error text. Errors at any other stage are ignored.
-        if(stage == -3 || stage == -1)
+        // Only these two codes keep the url. Errors with any other code are ignored.
+        if(code == -3 || code == -1)
         {
-            audio.lastHtml = errorText;
+            audio.lastHtml = url;
         }
     }
 }

@@ -3653,11 +3653,11 @@ public class Audio98716 extends AndromoActivity implements
         if (color != -1)
         {
             toolbarColor = color;
-            LinearLayout plate = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (plate != null)
+            if (controlsLayout != null)
             {
-                plate.setBackgroundColor(toolbarColor);
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 

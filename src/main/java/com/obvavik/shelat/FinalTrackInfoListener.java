@@ -19,11 +19,11 @@ final class FinalTrackInfoListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public void onError(String msg, int errorCode)
+	public void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the message; all other errors are ignored.
+		// Only error codes -3 and -1 keep the url; all other errors are ignored.
 		if ((errorCode != -3) && (errorCode != -1))
 			return;
-		activity.lastInfoHtml = msg;
+		activity.lastInfoHtml = url;
 	}
 }

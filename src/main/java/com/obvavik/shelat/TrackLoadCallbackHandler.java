@@ -15,12 +15,12 @@ final class TrackLoadCallbackHandler implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String result, int responseCode) {
-        // Only response codes -3 and -1 store the message; other codes leave lastHtml
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url; other codes leave lastHtml
         // unchanged.
-        boolean determinate = (responseCode == -3) || (responseCode == -1);
+        boolean determinate = (code == -3) || (code == -1);
         if (determinate) {
-            audio.lastHtml = result;
+            audio.lastHtml = url;
         }
     }
 }
