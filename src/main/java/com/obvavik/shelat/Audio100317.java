@@ -1657,8 +1657,8 @@ public class Audio100317 extends AndromoActivity
                                 this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
-                            final Intent intent2 = new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass());
-                            this.startService(intent2);
+                            final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass());
+                            this.startService(stopIntent);
                             break;
                         }
                         break;

@@ -317,12 +317,12 @@ public class Audio102455_PlaylistManager extends IntentService {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackIs = resources.getStringArray(trackTypesResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;
-                            outPlaylist = expander.addTracks(files, titles, descriptions, trackIs).build();
+                            outPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

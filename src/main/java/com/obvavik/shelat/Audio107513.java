@@ -1103,8 +1103,8 @@ public class Audio107513 extends AndromoActivity
 				// While the service plays another playlist, an empty item is used so no row
 				// matches the playing track.
 				AudioItem current = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				final int cr = activity.playlist.size();
-				for (int i = 0; i < cr && !isCancelled(); ++i) {
+				final int count = activity.playlist.size();
+				for (int i = 0; i < count && !isCancelled(); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) {
 						continue;
@@ -1164,8 +1164,8 @@ public class Audio107513 extends AndromoActivity
 			} else {
 				// Without a service only the downloaded flags are reconciled; player states are
 				// left as they are.
-				final int cl = activity.playlist.size();
-				for (int i = 0; i < cl && !isCancelled(); ++i) {
+				final int count = activity.playlist.size();
+				for (int i = 0; i < count && !isCancelled(); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) {
 						continue;

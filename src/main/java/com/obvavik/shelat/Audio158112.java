@@ -2018,16 +2018,16 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                 // Load the playlist from disk; it may be up to one day old unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
-                Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
-                builder1.id = "Audio158112/playlist_102";
-                Playlist.PlaylistBuilder builder2 = builder1.fromResources(this, R.array.Audio158112_track_files, R.array.Audio158112_track_titles, R.array.Audio158112_track_descriptions, R.array.Audio158112_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio158112/playlist_102";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio158112_track_files, R.array.Audio158112_track_titles, R.array.Audio158112_track_descriptions, R.array.Audio158112_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
                 // The same ownerClassName as in expandPlaylist, so both routes give the playlist the
                 // same owner.
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
 
                 setupPlaylistAdapter();
             }

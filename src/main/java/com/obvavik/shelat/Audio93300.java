@@ -275,12 +275,12 @@ public class Audio93300 extends AndromoActivity
         return;
       }
       // -1 means the service has no position. The text then shows 0:00.
-      int cp = audioService.getPosition();
-      if (cp != -1) {
-        seekBar.setProgress(cp);
-        setCurrentTimeText(TimeFormatter.format(cp));
+      int position = audioService.getPosition();
+      if (position != -1) {
+        seekBar.setProgress(position);
+        setCurrentTimeText(TimeFormatter.format(position));
       } else {
-        seekBar.setProgress(cp);
+        seekBar.setProgress(position);
         setCurrentTimeText("0:00");
       }
       if (audioService.isPlaying()) {
@@ -368,9 +368,9 @@ public class Audio93300 extends AndromoActivity
         // never matches, and no row is treated as active.
         AudioItem activeItem = currentIsActive
               ? activity.audioService.getCurrentItem() : AudioItem.empty();
-        int nt = activity.playlist.size();
+        int count = activity.playlist.size();
         // The loop checks for cancellation on each item, so onStop can end a long pass early.
-        for (int i = 0; i < nt && ! isCancelled(); ++i) {
+        for (int i = 0; i < count && ! isCancelled(); ++i) {
           AudioItem ai = activity.playlist.getItem(i);
           if (ai == null) {
             continue;
@@ -448,8 +448,8 @@ public class Audio93300 extends AndromoActivity
       } else {
         // Without a bound player, only the cache-flag rules apply. Play status and queued
         // downloads are not touched.
-        int nt = activity.playlist.size();
-        for (int i = 0; i < nt && ! isCancelled(); ++i) {
+        int count = activity.playlist.size();
+        for (int i = 0; i < count && ! isCancelled(); ++i) {
           AudioItem ai = activity.playlist.getItem(i);
           if (ai == null) {
             continue;
@@ -1111,14 +1111,14 @@ public class Audio93300 extends AndromoActivity
       }
     }
 
-    Playlist ap = audioService != null ? audioService.getPlaylist() : null;
-    if (ap != null) {
-      ap.shuffleMode = mode;
+    Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is shuffled only when its order differs from this screen's, for
         // example when both refer to the same playlist, so it is not shuffled a second time.
-        if (playlist == null || ! ap.hasSameOrder(playlist)) {
-          ap.shuffle();
+        if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -1569,12 +1569,12 @@ public class Audio93300 extends AndromoActivity
                   (getString(R.string.no_track))) {
             setTrackTitleText(audioService.getNowPlayingText());
           }
-          int cp = audioService.getPosition();
+          int position = audioService.getPosition();
           String currentTime = "0:00";
-          if (cp != -1) {
-            seekBar.setProgress(cp);
+          if (position != -1) {
+            seekBar.setProgress(position);
             currentTime = TimeFormatter
-                .format(cp);
+                .format(position);
           } else {
             seekBar.setProgress(0);
           }
@@ -1673,11 +1673,11 @@ public class Audio93300 extends AndromoActivity
   private void applyThemeColor (int themeColor) {
     // -1 means the color is taken from the toolbar theme.
     if (themeColor == -1) {
-      int tt = ThemeUtils.resolveResourceId
+      int toolbarTheme = ThemeUtils.resolveResourceId
           (this, R.attr.toolbar_theme);
-      if (tt != 0) {
+      if (toolbarTheme != 0) {
         themeColor = ThemeUtils.getPrimaryTextColor
-            (ThemeUtils.getThemedContext(this, tt));
+            (ThemeUtils.getThemedContext(this, toolbarTheme));
         activeIconColor = themeColor;
       }
     } else {
@@ -1685,13 +1685,13 @@ public class Audio93300 extends AndromoActivity
     }
     inactiveIconColor = activeIconColor;
 
-    int tt = ThemeUtils.resolveResourceId
+    int toolbarTheme = ThemeUtils.resolveResourceId
         (this, R.attr.toolbar_theme);
-    if (tt != 0) {
+    if (toolbarTheme != 0) {
       // Inactive icons take the theme's secondary text color, with the active color as the
       // fallback.
       inactiveIconColor = ThemeUtils.getSecondaryTextColor
-          (ThemeUtils.getThemedContext(this, tt),
+          (ThemeUtils.getThemedContext(this, toolbarTheme),
               activeIconColor);
     }
 
@@ -3086,12 +3086,12 @@ public class Audio93300 extends AndromoActivity
                 null, this,
                 audioService.getClass());
         // Plays the playlist's current index, or index 0 when there is no playlist.
-        int ti =
+        int trackIndex =
           playlist != null
           ? playlist.getCurrentIndex()
           : 0;
         serviceStartIntent.putExtra
-          ("com.obvavik.shelat.extra.TRACK_INDEX", ti);
+          ("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
         serviceStartIntent.putExtra
           ("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 

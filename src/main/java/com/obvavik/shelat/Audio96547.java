@@ -360,10 +360,10 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
      * Asks the playlist manager to load the saved playlist.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent2 = new Intent("com.obvavik.shelat.Audio96547.PlaylistManager.action.LOAD", null, this, Audio96547_PlaylistManager.class);
-        intent2.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio96547_playlist.json");
-        intent2.putExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(intent2);
+        Intent intent = new Intent("com.obvavik.shelat.Audio96547.PlaylistManager.action.LOAD", null, this, Audio96547_PlaylistManager.class);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio96547_playlist.json");
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     /*

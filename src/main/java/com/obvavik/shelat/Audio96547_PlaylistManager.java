@@ -74,11 +74,11 @@ public class Audio96547_PlaylistManager extends IntentService {
      * @param filename
      */
     static Intent createLoadIntent(Context packageContext, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, packageContext, Audio96547_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, packageContext, Audio96547_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check, so this intent's loads never come back STALE.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -87,7 +87,7 @@ public class Audio96547_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
-        PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This file name and the "STATUS" key must stay equal to ACTION_PREFIX without its
         // trailing dot and to STATUS_KEY, which saveStatusPreference writes.
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.obvavik.shelat.Audio96547.PlaylistManager", 0);
@@ -98,10 +98,10 @@ public class Audio96547_PlaylistManager extends IntentService {
                 String s = sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException for a stored name that no longer matches
                 // a constant, so renaming a constant breaks reading old preferences.
-                status1 = PlaylistStatus.valueOf(s);
+                status = PlaylistStatus.valueOf(s);
             }
         }
-        return status1;
+        return status;
     }
 
     /**
@@ -110,11 +110,11 @@ public class Audio96547_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = false;
+        boolean expanding = false;
         // EXPANDING also counts as loading and as saving in the two checks below.
         if(readStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-            flag = true;
-        return flag;
+            expanding = true;
+        return expanding;
     }
     
     /**
@@ -124,13 +124,13 @@ public class Audio96547_PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper contextwrapper)
     {
-        boolean flag;
-        PlaylistStatus status1 = readStatus(contextwrapper);
-        if(status1 == PlaylistStatus.LOADING || status1 == PlaylistStatus.EXPANDING)
-            flag = true;
+        boolean loading;
+        PlaylistStatus status = readStatus(contextwrapper);
+        if(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
+            loading = true;
         else
-            flag = false;
-        return flag;
+            loading = false;
+        return loading;
     }
     
     /**
@@ -140,13 +140,13 @@ public class Audio96547_PlaylistManager extends IntentService {
      */
     static boolean isSaving(ContextWrapper contextwrapper)
     {
-        boolean flag;
-        PlaylistStatus status1 = readStatus(contextwrapper);
-        if(status1 == PlaylistStatus.SAVING || status1 == PlaylistStatus.EXPANDING)
-            flag = true;
+        boolean saving;
+        PlaylistStatus status = readStatus(contextwrapper);
+        if(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
+            saving = true;
         else
-            flag = false;
-        return flag;
+            saving = false;
+        return saving;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -155,8 +155,8 @@ public class Audio96547_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
     public static String getActionPrefix() {
@@ -173,7 +173,7 @@ public class Audio96547_PlaylistManager extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist p = null;
+        Playlist playlist = null;
         String filename;
 
         if (intent == null) {
@@ -191,15 +191,15 @@ public class Audio96547_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 sendErrorBroadcast(filename, null);
             } else {
-                p = loadPlaylist(filename, maxAgeMillis);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after the load returns and wins over a loaded playlist.
                 // The cancel flags can be set from onStartCommand at any time.
                 if (cancelled || ((loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
-                } else if (p != null) {
-                    sendLoadedBroadcast(p, filename);
+                } else if (playlist != null) {
+                    sendLoadedBroadcast(playlist, filename);
                 } else {
                     sendNotLoadedBroadcast(filename);
                 }
@@ -214,7 +214,7 @@ public class Audio96547_PlaylistManager extends IntentService {
                 sendErrorBroadcast(null, null);
                 return;
             }
-            p = null;
+            playlist = null;
             String sourceId = source.id;
             // All four resource ids must be supplied. The default 0 is never a valid id, and
             // getStringArray throws NotFoundException for it.
@@ -247,7 +247,7 @@ public class Audio96547_PlaylistManager extends IntentService {
                         currentExpander.author = source.author;
                         currentExpander.category = source.category;
                         currentExpander.artwork = source.artwork;
-                        p = currentExpander
+                        playlist = currentExpander
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -255,14 +255,14 @@ public class Audio96547_PlaylistManager extends IntentService {
             }
             if (this.expander == null || 
                     !this.expander.isCancelled()) {
-                if (p != null) {
+                if (playlist != null) {
                     // Status is persisted before the broadcast, so receivers that call readStatus
                     // see EXPANDED. Saving runs only after the expanded broadcast.
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(source);
-                    sendExpandedBroadcast(p);
+                    sendExpandedBroadcast(playlist);
                     if(isSave) {
-                        savePlaylist(p, filename);
+                        savePlaylist(playlist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -288,7 +288,7 @@ public class Audio96547_PlaylistManager extends IntentService {
      * @return the loaded playlist, or null if it was not loaded
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        Playlist p = null;
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -307,9 +307,9 @@ public class Audio96547_PlaylistManager extends IntentService {
                     if(maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs >  maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -319,7 +319,7 @@ public class Audio96547_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
     
     @Override
@@ -383,57 +383,57 @@ public class Audio96547_PlaylistManager extends IntentService {
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            i.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(i);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendNotLoadedBroadcast(String filename) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
-        i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void sendLoadedBroadcast(Playlist p, String filename) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_LOADED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+    private void sendLoadedBroadcast(Playlist playlist, String filename) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The field is assigned before the broadcast so receivers can fetch the playlist from
         // getCurrentPlaylist.
-        Audio96547_PlaylistManager.currentPlaylist = p;
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        localBroadcastManager.sendBroadcast(i);
+        Audio96547_PlaylistManager.currentPlaylist = playlist;
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void sendExpandedBroadcast(Playlist p) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        Audio96547_PlaylistManager.currentPlaylist = p;
-        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        localBroadcastManager.sendBroadcast(i);
+    private void sendExpandedBroadcast(Playlist playlist) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Audio96547_PlaylistManager.currentPlaylist = playlist;
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void savePlaylist(Playlist p, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING
         // with an error broadcast.
-        if (p != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so a cancel that arrives during the save targets this
             // saver.
-            this.loader = new Playlist.PlaylistLoader(p);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -451,11 +451,11 @@ public class Audio96547_PlaylistManager extends IntentService {
     }
 
     private void sendSavedBroadcast(String filename) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }
