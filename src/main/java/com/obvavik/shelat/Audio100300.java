@@ -1583,13 +1583,12 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
                     // Live streams and items that are not cacheable are skipped without a toast.
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio100300_PlaylistManager.getPreferencesName());

@@ -437,7 +437,6 @@ public class Audio100317 extends AndromoActivity
                         if (seekBar == null) {
                             seekBar = (SeekBar) Audio100317.this.findViewById(R.id.seekbar);
                         }
-                        final SeekBar seekBar = Audio100317.this.seekBar;
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -811,7 +810,6 @@ public class Audio100317 extends AndromoActivity
         if (this.toast == null) {
             this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
         }
-        final Toast toast = this.toast;
         if (toast != null) {
             toast.setText((CharSequence) text);
             this.toast.show();
@@ -1377,7 +1375,6 @@ public class Audio100317 extends AndromoActivity
                             ex.printStackTrace();
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
-                            final Handler handler = this.handler;
                             if (handler != null) {
                                 // Dialog removal is posted rather than done inside
                                 // onPrepareDialog, which is still preparing the same dialog.
@@ -1399,7 +1396,6 @@ public class Audio100317 extends AndromoActivity
             } else {
                 // No item to fetch, so the progress dialog is removed as soon as it has been
                 // prepared.
-                final Handler handler = this.handler;
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -1428,7 +1424,6 @@ public class Audio100317 extends AndromoActivity
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
-        final Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1754,7 +1749,6 @@ public class Audio100317 extends AndromoActivity
                                 // Android reuses a PendingIntent with the same request code and an
                                 // equal intent, which would bring back a stale track index.
                                 final int requestCode = IdGenerator.next();
-                                final Playlist playlist = this.playlist;
                                 final String title = item.title;
                                 final Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, (Context) this, (Class) AudioService.class);
                                 playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
@@ -2479,7 +2473,6 @@ public class Audio100317 extends AndromoActivity
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
-        final TextView currentTimeView = this.currentTimeView;
         if (currentTimeView != null) {
             currentTimeView.setText((CharSequence) text);
         }
@@ -2489,7 +2482,6 @@ public class Audio100317 extends AndromoActivity
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
-        final TextView totalTimeView = this.totalTimeView;
         if (totalTimeView != null) {
             totalTimeView.setText((CharSequence) text);
         }
@@ -2504,7 +2496,6 @@ public class Audio100317 extends AndromoActivity
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
-        final TextView titleView = this.titleView;
         if (titleView != null) {
             titleView.setText(statusText);
         }

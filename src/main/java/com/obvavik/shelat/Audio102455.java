@@ -4182,20 +4182,19 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
                             // reused code with flags 0 would hand back an older intent carrying
                             // another track's extras.
                             int requestId = IdGenerator.next();
-                            Playlist cachePlaylist = mPlaylist;
                             String title = cacheItem.title;
                             Intent playIntent = new Intent(
                                 "com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
-                            if (cachePlaylist != null)
+                            if (mPlaylist != null)
                             {
                                 // The play intent carries what the service needs to find this
                                 // playlist again: its id, the manager prefix and a pending load
                                 // intent for the saved file.
                                 playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID",
-                                    cachePlaylist.id);
+                                    mPlaylist.id);
                             }
 
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",

@@ -1331,13 +1331,12 @@ public class Audio107513 extends AndromoActivity
 							// PendingIntent.getService with flags 0 could return an earlier
 							// matching intent that still carries its old extras.
 							int requestCode = IdGenerator.next();
-							Playlist current = playlist;
 							String title = selected.title;
 							intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackNum);
 							intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-							if (current != null) {
-								intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", current.id);
+							if (playlist != null) {
+								intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio107513_PlaylistManager.getActionPrefix());

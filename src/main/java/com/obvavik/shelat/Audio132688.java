@@ -677,7 +677,6 @@ public class Audio132688 extends AndromoActivity implements
 							int key = IdGenerator.next();
 							int nextKey;
 
-							Playlist downloadPlaylist = playlist;
 
 							String selectedTitle = selected.title;
 
@@ -685,8 +684,8 @@ public class Audio132688 extends AndromoActivity implements
 							serviceIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", id);
 							serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
-							if (downloadPlaylist != null) {
-								String playlistId = downloadPlaylist.id;
+							if (playlist != null) {
+								String playlistId = playlist.id;
 
 								serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlistId);
 							}

@@ -2149,7 +2149,6 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                     // existing instance, and with flags 0 its extras are kept. Each call therefore
                     // draws fresh request codes from IdGenerator.
                     int requestCode = IdGenerator.next();
-                    Playlist playlistCopy = this.playlist;
                     String trackTitle = audioItem.title;
                     Intent activityIntent =
                         new Intent("com.obvavik.shelat.audio.action.PLAY", null,
@@ -2157,9 +2156,9 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
                     activityIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX",
                                                  trackIndex);
                     activityIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                    if (playlistCopy != null) {
+                    if (this.playlist != null) {
                         activityIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID",
-                                                     playlistCopy.id);
+                                                     this.playlist.id);
                     }
                     activityIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                                  Audio158102_PlaylistManager.getActionPrefix());

@@ -1729,13 +1729,12 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                         // code is the same resolves to the existing one and keeps its old extras,
                         // such as the track index.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist1 = this.playlist;
                         String title = ai.title;
                         Intent autoplayIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         autoplayIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                         autoplayIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
-                            autoplayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist1.id);
+                        if (this.playlist != null) {
+                            autoplayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         autoplayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio158112_PlaylistManager.getPackagePrefix());
                         if (title != null && title.isEmpty() == false) {

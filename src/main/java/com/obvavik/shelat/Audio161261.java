@@ -1240,15 +1240,14 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 							// matching existing PendingIntent would be reused with its old extras,
 							// so a fresh code keeps the track index and title current.
 							int requestCode = IdGenerator.next();
-							Playlist serviceList = playlist;
 							String itemTitle = audioItem.title;
 							Intent serviceIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
 									null, this, AudioService.class);
 							serviceIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
 							serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-							if (serviceList != null) {
+							if (playlist != null) {
 								serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID",
-										serviceList.id);
+										playlist.id);
 							}
 							String prefix = Audio161261_PlaylistManager.getPackagePrefix();
 							serviceIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",

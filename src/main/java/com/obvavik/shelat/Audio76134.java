@@ -1570,13 +1570,12 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
                             // PlaylistUtils.next(), so Android does not treat them as one and
                             // reuse it.
                             int requestCode = IdGenerator.next();
-                            Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null)
-                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null)
+                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio76134_PlaylistManager.getPackagePrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 playIntent.putExtra("com.obvavik.shelat.extra.TITLE", trackTitle);

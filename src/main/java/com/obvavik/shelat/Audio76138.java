@@ -2321,14 +2321,13 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                         // matching ignores. With flags 0, a reused code would return the existing
                         // token with its old extras.
                         int requestCode = IdGenerator.next();
-                        Playlist pl = playlist;
                         String title = playDownloadItem.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", pl.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                               Audio76138_PlaylistManager.getActionPrefix());

@@ -545,7 +545,6 @@ public class Audio77651
         }
         else
         {
-            Playlist playlist = this.playlist;
             if (playlist != null)
             {
                 AudioItem item = null;
@@ -3102,15 +3101,14 @@ public class Audio77651
                         // download would play the first track.
                         int requestCode = IdGenerator.next();
 
-                        Playlist currentPlaylist = playlist;
                         String itemTitle = audioItem.title;
 
                         Intent playbackIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         playbackIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         playbackIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                         {
-                            playbackIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playbackIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playbackIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio77651_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())

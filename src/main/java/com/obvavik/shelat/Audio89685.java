@@ -1744,7 +1744,6 @@ public class Audio89685 extends AndromoActivity
                             // same code and an equivalent intent would otherwise be shared and
                             // overwrite each other's extras.
                             int requestCode = IdGenerator.next();
-                            Playlist currentPlaylist = playlist;
                             String title = item.title;
 
                             Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
@@ -1752,8 +1751,8 @@ public class Audio89685 extends AndromoActivity
                             playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",

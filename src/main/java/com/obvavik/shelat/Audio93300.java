@@ -3370,7 +3370,6 @@ public class Audio93300 extends AndromoActivity
             // existing match when the request code and intent match, so reusing a code could
             // deliver another track's extras.
             final int requestCode = IdGenerator.next();
-            Playlist currentPlaylist = playlist;
             String title = ai.title;
             Intent playIntent = new Intent
                 ("com.obvavik.shelat.audio.action.PLAY",
@@ -3382,10 +3381,10 @@ public class Audio93300 extends AndromoActivity
             playIntent.putExtra
                 ("com.obvavik.shelat.extra.PLAYER_TYPE",
                     0);
-            if (currentPlaylist != null) {
+            if (playlist != null) {
               playIntent.putExtra
                   ("com.obvavik.shelat.extra.PLAYLIST_ID",
-                      currentPlaylist.id);
+                      playlist.id);
             }
             playIntent.putExtra
                 ("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",

@@ -1617,13 +1617,12 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
                         // only in extras would otherwise be merged, and every row would play the
                         // same track index.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent audioIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         audioIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", id);
                         audioIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            audioIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            audioIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         audioIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio95896_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {

@@ -1837,14 +1837,13 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
                                 // Two fresh IdGenerator request codes keep this PendingIntent and
                                 // the load PendingIntent from matching each other or earlier ones.
                                 int pendingIntentId = IdGenerator.next();
-                                Playlist currentPlaylist = playlist;
                                 String title = item.title;
                                 Intent autoPlayIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                                 autoPlayIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
                                 autoPlayIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                                if (currentPlaylist != null)
+                                if (playlist != null)
                                 {
-                                    autoPlayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    autoPlayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 autoPlayIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio95898_PlaylistManager.getActionPrefix());

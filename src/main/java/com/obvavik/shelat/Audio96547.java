@@ -1591,13 +1591,12 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
                         // IdGenerator.next() are what keep this play request apart from earlier
                         // ones.
                         int requestId = IdGenerator.next();
-                        Playlist list = playlist;
                         String title = item.title;
                         intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", menuPosition);
                         intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (list != null) {
-                            intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", list.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio96547_PlaylistManager.getActionPrefix());

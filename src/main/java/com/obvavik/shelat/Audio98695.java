@@ -1039,14 +1039,13 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 							// track's play intent.
 							int requestCode = IdGenerator.next();
 
-							Playlist pl = playlist;
 							String title = audioItem.title;
 
 							Intent intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", i);
 							intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-							if(pl != null)
-								intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", pl.id);
+							if(playlist != null)
+								intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 							intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio98695_PlaylistManager.getPackagePrefix());
 							if(title != null && !title.isEmpty())
 								intent.putExtra("com.obvavik.shelat.extra.TITLE", title);

@@ -2161,7 +2161,6 @@ public class Audio98716 extends AndromoActivity implements
                         {
                             // start download and play immediately afterwards
                             final int requestCode = IdGenerator.next();
-                            final Playlist listToPlay = playlist;
                             final String trackToPlay = track_info.title;
 
                             // Extras are not part of PendingIntent matching, so each PendingIntent
@@ -2174,9 +2173,9 @@ public class Audio98716 extends AndromoActivity implements
                             trackAction.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", id);
                             trackAction.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
-                            if (listToPlay != null)
+                            if (playlist != null)
                             {
-                                trackAction.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", listToPlay.id);
+                                trackAction.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             trackAction.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio98716_PlaylistManager.getPrefix());
