@@ -291,7 +291,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the track info fields from a playlist item and optional stream metadata. Both null and
-     * ShoutcastMetadata.empty(), compared by identity, count as no metadata. Artist, album and
+     * TrackInfo2.empty(), compared by identity, count as no metadata. Artist, album and
      * year are set to "", so their blocks are hidden.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {

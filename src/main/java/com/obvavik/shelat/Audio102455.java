@@ -85,7 +85,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager mBroadcastManager;
     // RecyclerView displays playlist items
     protected RecyclerView mRecyclerView;
-    // LayoutManager for the RecycleView; we need a reference here for swapping adapters.
+    // LayoutManager for the RecyclerView; we need a reference here for swapping adapters.
     protected LinearLayoutManager mLayoutManager;
     // String describing the current player status.
     private String mStatusText;

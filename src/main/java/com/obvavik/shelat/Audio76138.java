@@ -660,7 +660,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
                     String title = "";
                     String shoutcast = "";
 
-                    // null and the DownloadResult.empty() result, compared with ==, both give a
+                    // null and the TrackInfo2.empty() result, compared with ==, both give a
                     // dialog holding only the title.
                     if (result != null && result != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");

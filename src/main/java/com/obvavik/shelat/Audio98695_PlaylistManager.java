@@ -409,7 +409,7 @@ public class Audio98695_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	
 	/**
-	 * The PlaylistExpander used to expand the loadedPlaylist.
+	 * The PlaylistBuilder used to expand the loadedPlaylist.
 	 */
 	private volatile Playlist.PlaylistBuilder expander;
 
