@@ -1445,10 +1445,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
      * Results are turned into dialog fields on the UI thread. The progress dialog is then replaced
      * by the info dialog.
      */
-    private void showTrackInfo(final AudioItem aItem, TrackInfo2 ti) {
+    private void showTrackInfo(final AudioItem aItem, TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
-        final TrackInfo2 info = ti;
         if (handler != null)
             handler.post(new Runnable() {
                 @Override

@@ -3003,8 +3003,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
             }
             // true means at least one entry was changed, which makes onPostExecute redraw the
             // rows.
-            Boolean result = changed;
-            return result;
+            return changed;
         }
 
         @Override
