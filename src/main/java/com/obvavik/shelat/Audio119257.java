@@ -87,7 +87,7 @@ public class Audio119257 extends AndromoActivity
      * Remembers a spinner start requested before the options menu existed.
      */
     private boolean startProgressWhenReady;
-    int defaultColor = Color.WHITE;
+    int appNameResId = Color.WHITE;
 
     private static ParentChecker parentChecker = new ParentChecker();
     private static boolean enableDefaults = true;
@@ -1450,8 +1450,8 @@ public class Audio119257 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == Color.WHITE) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == Color.WHITE) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean hasState = false;
         // A pending track-info item marks hasState, which sets the maximum age of the playlist
@@ -1985,7 +1985,7 @@ public class Audio119257 extends AndromoActivity
                     }
                 }
                 if (why.length() == 0) {
-                    why = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    why = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2237,7 +2237,7 @@ public class Audio119257 extends AndromoActivity
                             if (item1 != null) {
                                 String why = buildNowPlayingText(item1);
                                 if (why.length() == 0) {
-                                    why = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                    why = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -59,9 +59,9 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	private static final String ACTIVITY_TYPE_FOR_ANALYTICS = "Audio";
 	private static final String OPTION_FILENAME = "com.obvavik.shelat.AudioActivity";
 	/**
-	 * -1 tells onCreate to use the app's default accent color.
+	 * -1 tells onCreate to look up the app name's string resource id.
 	 */
-	private static final int ACCENT_COLOR = -1;
+	private static final int APP_NAME_RES_ID_UNSET = -1;
 
 	/**
 	 * Keys into the saved instance state bundle; onSaveInstanceState writes them and onCreate
@@ -118,7 +118,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingItemIndex = -1;
-	int accentColor = ACCENT_COLOR;
+	int appNameResId = APP_NAME_RES_ID_UNSET;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private Audio137930.PlaylistManagerReceiver playlistReceiver;
@@ -1693,7 +1693,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 								// Falls back to the listening_to text with the app name when the
 								// share text is empty.
 								if (message.length() == 0) {
-									Object[] formatArgs = new Object[]{AppUtils.getAppName(this, this.accentColor)};
+									Object[] formatArgs = new Object[]{AppUtils.getAppName(this, this.appNameResId)};
 
 									message = this.getString(R.string.listening_to, formatArgs);
 								}
@@ -1938,8 +1938,8 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(layoutManager);
 
-		if (this.accentColor == -1) {
-			this.accentColor = AppUtils.getAppNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2229,7 +2229,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 				// Last resort: the listening_to text with the app name.
 				if (shuffleMode.length() == 0) {
-					shuffleMode = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+					shuffleMode = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 				}
 
 				sendIntent = new Intent(Intent.ACTION_SEND);

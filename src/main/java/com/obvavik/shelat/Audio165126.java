@@ -98,7 +98,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 
 	private static final String STATUS_TEXT = "StatusText";
 
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	private int pendingRequestCode = -1;
@@ -1414,7 +1414,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 							if(text.length() == 0)
 							{
 								text = getString(R.string.listening_to, AppUtils.getAppName
-										(this, themeColor));
+										(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1712,9 +1712,9 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
-		if(themeColor == -1)
+		if(appNameResId == -1)
 		{
-			themeColor = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if(savedInstanceState != null)
@@ -1990,7 +1990,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				// An empty share text falls back to "listening to" followed by the app name.
 				if(text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -413,7 +413,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
     static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-    int stationId = -1;
+    int appNameResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -874,8 +874,8 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the station has not been resolved yet.
-        if (stationId == -1) {
-            stationId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1963,7 +1963,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2728,7 +2728,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 text = describeNowPlaying(audioItem);
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -97,7 +97,7 @@ public class Audio76101
     private static final int REMOVE_GROUP = 19;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * Request code and track index carried across the permission dialogs and system screens. -1 in
@@ -1738,8 +1738,8 @@ public class Audio76101
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2112,7 +2112,7 @@ public class Audio76101
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(
                                             R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor));
+                                            AppUtils.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2438,7 +2438,7 @@ public class Audio76101
                 if (playingText.length() == 0) {
                     playingText = getString(
                             R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

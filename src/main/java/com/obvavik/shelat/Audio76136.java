@@ -65,7 +65,7 @@ public class Audio76136 extends AndromoActivity
     private MetadataTask infoTask;
     private LocalBroadcastManager localBroadcastManager;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no sound request is waiting for a permission. It is set and cleared together with
@@ -2310,7 +2310,7 @@ public class Audio76136 extends AndromoActivity
             if (message.length() == 0) {
                 // nothing playing or title unknown
                 message = getString(R.string.listening_to,
-                         AppUtils.getAppName(this, this.accentColor));
+                         AppUtils.getAppName(this, this.appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2514,7 +2514,7 @@ public class Audio76136 extends AndromoActivity
                             if (message.length() == 0) {
                                 // title unknown
                                 message = getString(R.string.listening_to,
-                                         AppUtils.getAppName(this, this.accentColor));
+                                         AppUtils.getAppName(this, this.appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3788,8 +3788,8 @@ public class Audio76136 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 means no accent color yet, so the app default is used.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean needTrackInfo = false;

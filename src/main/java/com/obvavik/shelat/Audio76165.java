@@ -94,7 +94,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
      */
     private int autoPlayTrack = -1;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -261,8 +261,8 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the colour as not yet read.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean fetchMetadata = false;
@@ -541,7 +541,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 }
                 // With no track at all, the app label is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(Audio76165.this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(Audio76165.this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1825,7 +1825,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(Audio76165.this, defaultColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(Audio76165.this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

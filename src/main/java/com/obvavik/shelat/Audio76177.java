@@ -89,7 +89,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
-	int themeStyle = -1;
+	int appNameResId = -1;
 	private String statusText; // maintains track title and status messages
 	private TextView titleView;
 	/**
@@ -477,7 +477,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildListeningText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							// create intent 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -721,8 +721,8 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// get theme style
-		if (themeStyle == -1) {
-			themeStyle = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		// remember track info view
 		boolean showingTrackInfo = false;
@@ -973,7 +973,7 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 					shareText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				// create intent 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

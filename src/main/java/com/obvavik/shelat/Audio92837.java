@@ -198,7 +198,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
 
     /** Resource value used to build the default share text. */
-    int defaultArtId = -1;
+    int appNameResId = -1;
 
     /** Code assigned to a permission request. */
     private int permissionRequestCode = -1;
@@ -1515,8 +1515,8 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the art id as not loaded yet.
-        if (defaultArtId == -1) {
-            defaultArtId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         //
@@ -2127,7 +2127,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
                 // Falls back to the app title when nothing else produced text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2231,7 +2231,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String shareText = describeTrack(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

@@ -59,7 +59,7 @@ import java.io.IOException;
  * forth through its static current playlist.
  */
 public class Audio92866 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int accentColor  =-1;
+    int appNameResId  =-1;
 	private String trackTitle;
     private int toolbarColor;
 
@@ -1325,8 +1325,8 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset, and the app default fills it in.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1636,7 +1636,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 
                 // With nothing known about the track, the text names the accent color instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2689,7 +2689,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                             if (item != null) {
                                 String text = formatNowPlayingText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(Audio92866.this, accentColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(Audio92866.this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -55,7 +55,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private int toolbarColor; // color of the top music control bar
-	int themeColor = -1;
+	int appNameResId = -1;
 	private static boolean sEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private Toast toast = null;
@@ -360,8 +360,8 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not resolved yet, so the theme lookup runs once per instance.
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// If we changed orientation or got killed and recreated, recover the
@@ -913,7 +913,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppUtils.getAppName(this, themeColor));
+						AppUtils.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2948,7 +2948,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 						String shareText = describeItem(audioItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppUtils.getAppName(this, themeColor));
+									AppUtils.getAppName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");

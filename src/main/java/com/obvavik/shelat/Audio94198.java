@@ -66,7 +66,7 @@ public class Audio94198 extends AndromoActivity
     // Private Variables
 
     // General
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     // Audio cache service
@@ -1467,7 +1467,7 @@ public class Audio94198 extends AndromoActivity
                                     nowPlaying =
                                         getString(
                                             R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor)
+                                            AppUtils.getAppName(this, appNameResId)
                                         );
                                 }
 
@@ -2306,10 +2306,10 @@ public class Audio94198 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Create accent color if necessary
-        if (accentColor == -1) {
+        if (appNameResId == -1) {
 
             // -1 marks the accent color as not yet resolved.
-            accentColor = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // If state was saved
@@ -2647,7 +2647,7 @@ public class Audio94198 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying =
-                        getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                        getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

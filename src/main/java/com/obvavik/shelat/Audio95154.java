@@ -163,7 +163,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending set-sound request; pendingTrackIndex uses the same rule.
      */
@@ -1422,8 +1422,8 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         // True when the info dialog was showing or its fetch was pending when state was saved. In
         // that case the playlist is loaded with a max age of 0 instead of MAX_AGE_MILLISECS.
@@ -1662,7 +1662,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, defaultColor));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2001,7 +2001,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -59,7 +59,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not yet resolved. onCreate fills it only while it is still -1.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	boolean showingTrackInfo = false;
 	private SeekBar seekBar;
@@ -728,7 +728,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 							if (item != null) {
 								String listeningText = buildListeningText(item);
 								if (listeningText.length() == 0) {
-									listeningText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+									listeningText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -959,8 +959,8 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.accentColor == -1) {
-			this.accentColor = AppUtils.getAppNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean fetched = false;
 		// The fields restored here mirror the keys written in onSaveInstanceState. fetched is true
@@ -1192,7 +1192,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				}
 				// When nothing could be described, the share text names the app instead.
 				if (listeningText.length() == 0) {
-					listeningText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+					listeningText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

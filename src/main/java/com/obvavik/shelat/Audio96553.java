@@ -64,7 +64,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
 
     //region Instance variables for the UI
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     // Toolbar theming
     private int toolbarColor;
@@ -1417,8 +1417,8 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The accent color is resolved only once per instance.
-        if (accentColor == -1)
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         // Load state.
         boolean loadedData = false;
@@ -2045,7 +2045,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 // Fall back to a generic message.
                 if (itemText.length() == 0) {
                     // The fallback names the app.
-                    itemText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    itemText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 // Set up the intent.
@@ -2643,7 +2643,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                                 // Create the message, falling back to a generic one.
                                 String itemText = buildNowPlayingText(item2);
                                 if (itemText.length() == 0) {
-                                    itemText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    itemText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 // Set up the intent.

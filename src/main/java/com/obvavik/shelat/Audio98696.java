@@ -2129,7 +2129,7 @@ public class Audio98696 extends AndromoActivity
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackLabelId));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2288,8 +2288,8 @@ public class Audio98696 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackLabelId == -1) {
-            fallbackLabelId = AppUtils.getAppNameResId(com.obvavik.shelat.Audio98696.this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(com.obvavik.shelat.Audio98696.this);
         }
 
         boolean showingInfo = false;
@@ -2655,7 +2655,7 @@ public class Audio98696 extends AndromoActivity
                         if (audioItem != null) {
                             String shareMessage = nowPlayingText(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackLabelId));
+                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2835,7 +2835,7 @@ public class Audio98696 extends AndromoActivity
         return false;
     }
 
-    int fallbackLabelId = -1;
+    int appNameResId = -1;
 
     @Override
     public String[] getParentClassNamesArray() {

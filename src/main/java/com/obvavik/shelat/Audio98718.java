@@ -385,7 +385,7 @@ public class Audio98718 extends AndromoActivity
 	/**
 	 * -1 until onCreate fills it from AppUtils.getDefaultNameIndex.
 	 */
-	int fallbackNameIndex = -1;
+	int appNameResId = -1;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private Audio98718.CacheSyncTask cacheSyncTask;
@@ -612,8 +612,8 @@ public class Audio98718 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (fallbackNameIndex == -1) {
-			fallbackNameIndex = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean showingTrackInfo2 = false;
 		if (bundle != null) {
@@ -1054,7 +1054,7 @@ public class Audio98718 extends AndromoActivity
 						if (itemToShare != null) {
 							String nowPlayingText = describeNowPlaying(itemToShare);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameIndex));
+								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1629,7 +1629,7 @@ public class Audio98718 extends AndromoActivity
 					nowPlayingText = describeNowPlaying(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameIndex));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");

@@ -131,7 +131,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 	private Toast toast = null;
 
 	// Colors for this activity
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int swatchColor;
 	/**
 	 * This color applies until applyColorTheme runs.
@@ -1590,8 +1590,8 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if ( defaultColor == -1 ) {
-			defaultColor = AppUtils.getAppNameResId(this);
+		if ( appNameResId == -1 ) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean restoredTrackInfo;
@@ -2475,7 +2475,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 						if ( shareItem != null ) {
 							String description = describeItem(shareItem);
 							if ( description.length() == 0 ) {
-								String title = AppUtils.getAppName(this, defaultColor);
+								String title = AppUtils.getAppName(this, appNameResId);
 								description = getString(R.string.listening_to, title);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2593,7 +2593,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				description = describeItem(playlist.getCurrentItem());
 			}
 			if ( description.length() == 0 ) {
-				String title = AppUtils.getAppName(this, defaultColor);
+				String title = AppUtils.getAppName(this, appNameResId);
 				description = getString(R.string.listening_to, title);
 			}
 
