@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1494,7 +1495,7 @@ public class Audio119257 extends AndromoActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 // one day, unless track info is being restored
-                long maxAgeMilliSecs = ((!showingTrackInfo && !hasState) ? 86400000L : 0L);
+                long maxAgeMilliSecs = ((!showingTrackInfo && !hasState) ? DateUtils.DAY_IN_MILLIS : 0L);
                 // The limit works out to 24 × 60 × 60 × 1000 = 86400000 ms.
                 loadPlaylist(maxAgeMilliSecs);
             } else {
@@ -1837,7 +1838,7 @@ public class Audio119257 extends AndromoActivity
                 expandPlaylist();
             } else {
                 if (playlistStatus == PlaylistStatus.SAVED) {
-                    long maxAgeMilliSecs = 86400000L;
+                    long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
                     loadPlaylist(maxAgeMilliSecs);
                 }
             }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1997,7 +1998,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				if (!this.showingTrackInfo && !trackInfoRequested) {
 					// 86400000 ms is one day. When the track info dialog is shown or requested, 0
 					// is passed as the maximum age instead.
-					playlistAge = 86400000L;
+					playlistAge = DateUtils.DAY_IN_MILLIS;
 				} else {
 					playlistAge = 0L;
 				}
@@ -2658,7 +2659,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -922,7 +923,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 boolean fastLoad = showingTrackInfo || gettingTrackInfo;
                 // 86400000 ms is 24 hours. 0 is passed instead when a track-info dialog is being
                 // restored.
-                long maxAge = fastLoad ? 0L : 86400000L;
+                long maxAge = fastLoad ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1287,7 +1288,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

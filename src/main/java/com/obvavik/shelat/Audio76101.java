@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1808,7 +1809,7 @@ public class Audio76101
                 loadPlaylist(showingTrackInfo ||
                         showTrackInfo ?
                         0L :
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A playlist that cannot be expanded is built right here from the resource arrays.
@@ -2891,7 +2892,7 @@ public class Audio76101
                     expandPlaylist();
                     break;
                 case SAVED:
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                     break;
                 default:
                     break;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -251,7 +252,7 @@ public class Audio76101_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge = intent
 						.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked after the load returns and wins even when a playlist

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -3048,7 +3049,7 @@ public class Audio76136 extends AndromoActivity
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // tell the playlist manager to load the playlist if it's
                 // not older than one day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3871,7 +3872,7 @@ public class Audio76136 extends AndromoActivity
                 // a saved playlist may be up to one day old
                 long maxAgeMillis = (!this.showingTrackInfo &&
                     !needTrackInfo) ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 // A max age of 0 is passed instead of one day when a track info dialog is open or
                 // being restored.
                 loadPlaylist(maxAgeMillis);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1578,7 +1579,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours.
-                long maxAgeMillisArg = 86400000L; // Max age is 24 hours
+                long maxAgeMillisArg = DateUtils.DAY_IN_MILLIS; // Max age is 24 hours
                 if (showingTrackInfo || getTrackInfoOnRestart) {
                     // 0 is used while track info is showing or a lookup was interrupted.
                     maxAgeMillisArg = 0;
@@ -1850,7 +1851,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1376,7 +1377,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist, at most one day old unless track info is pending
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // 86400000 ms is 24 × 60 × 60 × 1000.
                 if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0;
@@ -2294,7 +2295,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithin(86400000L);
+                loadPlaylistWithin(DateUtils.DAY_IN_MILLIS);
             }
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -269,7 +270,7 @@ public class Audio92866_PlaylistManager extends IntentService {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// The default only applies when the extra is absent; buildLoadIntent always passes
 				// 0.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // default = 1 day
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // default = 1 day
 
 				// quit if invalid
 				if (fileName == null || "".equals(fileName)) {

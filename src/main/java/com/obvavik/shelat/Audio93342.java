@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -414,7 +415,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 				// The max age is in milliseconds. It is 0 when a track-info dialog is open or
 				// being restored, and otherwise 86400000 ms, that is 24 hours.
 				loadPlaylist(dialogIsShowing || showingTrackInfo ? 0
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Create the playlist from the base resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1067,7 +1068,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,7 +144,7 @@ public class Audio93342_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(PM_EXTRA_FILENAME);
                 // defaults to one day
                 long maxAgeMillisecs
-                        = intent.getLongExtra(PM_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        = intent.getLongExtra(PM_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // Checked before loadPlaylist, so an absent filename never reaches the loader.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2390,7 +2391,7 @@ public class Audio94198 extends AndromoActivity
                 loadPlaylist(
                     (showingTrackInfo || showTrackInfoRestored)
                         ? 0L
-                        : 86400000L
+                        : DateUtils.DAY_IN_MILLIS
                 );
             } else {
 
@@ -3175,7 +3176,7 @@ public class Audio94198 extends AndromoActivity
             } else if (playlistStatus == PlaylistStatus.SAVED) {
 
                 // Load the playlist with a max age of 1 day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class Audio94198_PlaylistManager extends IntentService {
         // carry 0.
         maxAge = intent.getLongExtra(
                 "com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
         if (fileName != null && !"".equals(fileName)) {
           Playlist playlist = loadPlaylist(fileName, maxAge);
           // A cancel, a store still active, or a cancelled builder wins over any playlist that was

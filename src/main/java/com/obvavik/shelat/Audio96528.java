@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1012,7 +1013,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				// A saved playlist is accepted only if it is at most 24 × 60 × 60 × 1000 =
 				// 86,400,000 ms old. While the info dialog is showing or a fetch is pending, 0 is
 				// passed instead.
-				this.loadPlaylist(!this.showingTrackInfo && !fetched ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !fetched ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that is not expandable is built directly from the resource arrays,

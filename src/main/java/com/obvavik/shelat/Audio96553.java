@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1465,7 +1466,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 needRefresh = true;
                 // Grab it now.
                 startPlaylistLoad((showingTrackInfo || loadedData) ? 0L :
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
             } else {
                 // Start with a playlist built from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2969,7 +2970,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class Audio96553_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the default is 86,400,000 ms, which is 24 hours.
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename gives ERROR_LOADING without any attempt to read.
                 if (filename != null && !"".equals(filename)) {

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2341,7 +2342,7 @@ public class Audio98696 extends AndromoActivity
                 // A 24-hour limit applies normally. It is 0 when a track-info dialog was open or
                 // pending, so any saved playlist file is accepted whatever its age and the dialog
                 // can find its item.
-                long days = showingInfo || showingTrackInfo ? 0L : 86400000L;
+                long days = showingInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(days);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2599,7 +2600,7 @@ public class Audio98696 extends AndromoActivity
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -657,7 +658,7 @@ public class Audio98718 extends AndromoActivity
 				needRefreshAction = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day. While track info is showing or
 				// pending, the limit is 0.
-				long ageCutoff = 86400000L;
+				long ageCutoff = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || showingTrackInfo2) {
 					ageCutoff = 0L;
 				}
@@ -842,7 +843,7 @@ public class Audio98718 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1645,7 +1646,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				needRefresh = true;
 				// A restored info dialog passes a maximum age of 0. Otherwise a saved playlist up
 				// to 24 hours old (86400000 ms) is acceptable.
-				requestPlaylistLoad( ( ! showingTrackInfo && ! restoredTrackInfo ) ? 86400000L : 0L );
+				requestPlaylistLoad( ( ! showingTrackInfo && ! restoredTrackInfo ) ? DateUtils.DAY_IN_MILLIS : 0L );
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio98721/playlist_66";
@@ -2789,7 +2790,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if ( status == PlaylistStatus.SAVED ) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.obvavik.shelat;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.obvavik.shelat.Playlist.PlaylistBuilder;
 import com.obvavik.shelat.Playlist.PlaylistLoader;
@@ -457,7 +458,7 @@ public class Audio98721_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The one-day default applies only when the extra is absent; createLoadIntent always
 			// passes 0, which accepts any age.
-			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null
 			 || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
