@@ -381,8 +381,8 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int requestCode, int index) {
 		pendingPermissionRequest = requestCode;
 		pendingItemIndex = index;
-		// 0 is PERMISSION_GRANTED, so this branch runs while the storage permission is missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// This branch runs while the storage permission is missing.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = getString(R.string.file_save_permission_request);
 				
@@ -390,14 +390,14 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-							// -1 is the positive button: ask the system now, reusing the stored
-							// request code.
-							case -1:
+							// The positive button asks the system now, reusing the stored request
+							// code.
+							case DialogInterface.BUTTON_POSITIVE:
 							String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
 								ActivityCompat.requestPermissions(Audio137930.this, permissions, pendingPermissionRequest);
 								break;
-							// -2 is the negative button; declining drops the pending request.
-							case -2:
+							// Declining with the negative button drops the pending request.
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
 								pendingItemIndex = -1;
 								break;
@@ -724,13 +724,13 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 				Intent intent;
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 					intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package uri limits the settings screen to this app.
 						intent.setData(Uri.parse("package:" + "com.obvavik.shelat"));
 						startActivityForResult(intent, 50);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
 						pendingItemIndex = -1;
 						break;

@@ -193,13 +193,13 @@ public class Audio98696 extends AndromoActivity
             // Request codes map to sound types: 1 to 1 (ringtone), 2 to 2 (notification), 3 to 4
             // (alarm). getSoundTypeName only accepts 1, 2 and 4 and throws for anything else.
             switch (requestCode) {
-                case 1:
+                case REQUEST_RINGTONE_PERMISSIONS:
                     setSoundFromItem(itemIndex, 1);
                     break;
-                case 2:
+                case REQUEST_NOTIFICATION_PERMISSIONS:
                     setSoundFromItem(itemIndex, 2);
                     break;
-                case 3:
+                case REQUEST_ALARM_PERMISSIONS:
                     setSoundFromItem(itemIndex, 4);
                     break;
             }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -785,17 +786,17 @@ public class Audio98718 extends AndromoActivity
 			// (0) proceeds, and an empty result array does not. The pending values are cleared
 			// either way.
 			case 1:
-				if (iArr.length > 0 && iArr[0] == 0) {
+				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
 					setSystemSound(pendingPermissionType, 1);
 				}
 				break;
 			case 2:
-				if (iArr.length > 0 && iArr[0] == 0) {
+				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
 					setSystemSound(pendingPermissionType, 2);
 				}
 				break;
 			case 3:
-				if (iArr.length > 0 && iArr[0] == 0) {
+				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
 					setSystemSound(pendingPermissionType, 4);
 				}
 				break;
@@ -2353,20 +2354,19 @@ public class Audio98718 extends AndromoActivity
 	private void requestSoundPermissionAndSet(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingPermissionType = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String requestStr = getString(R.string.file_save_permission_request);
 				showConfirmDialog(requestStr, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i) {
-						// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other value is
-						// treated as a refusal.
+						// Any other value is treated as a refusal.
 						switch (i) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingPermissionType = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio98718.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								return;
 							default:
@@ -2417,11 +2417,11 @@ public class Audio98718 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int i) {
 				switch (i) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingPermissionType = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The answer from this screen returns to onActivityResult with request
 						// code 50.
@@ -2467,9 +2467,8 @@ public class Audio98718 extends AndromoActivity
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
 			if (toast == null) {
-				// One Toast is created and reused, with new text set on each call. 0 is
-				// LENGTH_SHORT.
-				toast = Toast.makeText(this, "", 0);
+				// One Toast is created and reused, with new text set on each call.
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(text);
