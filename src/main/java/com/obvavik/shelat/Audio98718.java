@@ -173,34 +173,34 @@ public class Audio98718 extends AndromoActivity
 					int playlistItemCount = owner.playlist.size();
 					changedSomething = false;
 					for (int i = 0; i < playlistItemCount && !isCancelled(); i++) {
-						AudioItem thisIsCurrent = owner.playlist.getItem(i);
-						if (thisIsCurrent != null) {
-							uri = thisIsCurrent.uri;
-							boolean equalURIAndTitle = thisIsCurrent.isSameTrack(servicePlaylistCurrentItem);
+						AudioItem item = owner.playlist.getItem(i);
+						if (item != null) {
+							uri = item.uri;
+							boolean equalURIAndTitle = item.isSameTrack(servicePlaylistCurrentItem);
 							if (owner.cacheService.hasItem(uri)) {
-								CacheItem current = owner.cacheService.getItem(uri);
-								if (current.pinned) {
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									// A pinned entry stays pinned only while the cache is usable
 									// and its file is still on disk. If either check fails, the
 									// entry is unpinned.
-									if (!(cacheUsable && owner.cachedFileExists(current.fileName))) {
+									if (!(cacheUsable && owner.cachedFileExists(cacheItem.fileName))) {
 										owner.cacheService.setDownloaded(uri, false);
 										changedSomething = true;
 									}
-								} else if (current.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheUsable && owner.cachedFileExists(current.fileName)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheUsable && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.setDownloaded(uri, true);
 									} else {
 										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changedSomething = true;
 								}
-								CacheItem.CacheState state = current.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are only started on Wi-Fi, and only for remote,
 								// non-stream items.
 								if (onWifi && state == CacheItem.CacheState.QUEUED) {
-									if (thisIsCurrent.isRemote() && !thisIsCurrent.type.isLiveStream()) {
-										owner.cacheService.download(thisIsCurrent.uri);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										owner.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!weAreCurrent || !equalURIAndTitle)) {
@@ -230,24 +230,24 @@ public class Audio98718 extends AndromoActivity
 						}
 					}
 				} else {
-					int playlistItemCount2 = owner.playlist.size();
+					int playlistItemCount = owner.playlist.size();
 					changedSomething = false;
-					for (int i = 0; i < playlistItemCount2 && !isCancelled(); i++) {
-						AudioItem thisIsCurrent = owner.playlist.getItem(i);
-						if (thisIsCurrent != null) {
-							uri = thisIsCurrent.uri;
+					for (int i = 0; i < playlistItemCount && !isCancelled(); i++) {
+						AudioItem item = owner.playlist.getItem(i);
+						if (item != null) {
+							uri = item.uri;
 							if (owner.cacheService.hasItem(uri)) {
-								CacheItem current = owner.cacheService.getItem(uri);
-								if (current.pinned) {
-									if (cacheUsable && owner.cachedFileExists(current.fileName)) {
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
+								if (cacheItem.pinned) {
+									if (cacheUsable && owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									owner.cacheService.setDownloaded(uri, false);
 								} else {
-									if (current.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && owner.cachedFileExists(current.fileName)) {
+									if (cacheUsable && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.setDownloaded(uri, true);
 									} else {
 										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -483,9 +483,9 @@ public class Audio98718 extends AndromoActivity
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					PlaylistAdapter translatedAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-					if (translatedAdapter != null) {
-						translatedAdapter.setPlaylist(servicePlaylist);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// The AutoPlayTrack index wins over pendingAutoPlay, which plays from track 0.
@@ -617,18 +617,18 @@ public class Audio98718 extends AndromoActivity
 		if (appNameResId == -1) {
 			appNameResId = AppUtils.getAppNameResId(this);
 		}
-		boolean showingTrackInfo2 = false;
+		boolean restoredTrackInfo = false;
 		if (bundle != null) {
 			pendingPermissionType = bundle.getInt("PendingPermissionType", -1);
 			pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
-			showingTrackInfo2 = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showingTrackInfo2;
+			restoredTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoredTrackInfo;
 			lastBadHtml = bundle.getString("LastBad7Html");
 			// A pending track-info request counts as showing track info when the load age is
 			// chosen below.
 			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				showingTrackInfo2 = true;
+				restoredTrackInfo = true;
 			}
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -660,7 +660,7 @@ public class Audio98718 extends AndromoActivity
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day. While track info is showing or
 				// pending, the limit is 0.
 				long ageCutoff = DateUtils.DAY_IN_MILLIS;
-				if (showingTrackInfo || showingTrackInfo2) {
+				if (showingTrackInfo || restoredTrackInfo) {
 					ageCutoff = 0L;
 				}
 				// The result arrives later as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
@@ -730,16 +730,16 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int i2) {
+	protected void onToolbarSwatchReady(int toolbarColor, int popupColor) {
 		// -1 means no swatch colour, so the control bar keeps its background.
-		if (i != -1) {
-			swatchColor = i;
+		if (toolbarColor != -1) {
+			swatchColor = toolbarColor;
 			LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlBar != null) {
 				controlBar.setBackgroundColor(swatchColor);
 			}
 		}
-		applyToolbarColors(i2);
+		applyToolbarColors(popupColor);
 	}
 
 	@Override
@@ -779,29 +779,29 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] iArr) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			// Request codes 1, 2 and 3 map to sound types 1 (ringtone), 2 (notification) and 4
 			// (alarm), as in getRingtoneTypeName. Only a first result equal to PERMISSION_GRANTED
 			// (0) proceeds, and an empty result array does not. The pending values are cleared
 			// either way.
 			case 1:
-				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSystemSound(pendingPermissionType, 1);
 				}
 				break;
 			case 2:
-				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSystemSound(pendingPermissionType, 2);
 				}
 				break;
 			case 3:
-				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSystemSound(pendingPermissionType, 4);
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(requestCode, strArr, iArr);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingRequestCode = -1;
@@ -809,11 +809,11 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	@Override
-	public void onActivityResult(int i, int i2, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// 50 is the request code of the write-settings screen opened in
 		// requestSettingsPermissionAndSet. If writing settings is now allowed, the stored request
 		// goes on to the storage-permission step. Otherwise it is dropped.
-		if (i == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (!(pendingRequestCode == -1 || pendingPermissionType == -1)) {
 					requestSoundPermissionAndSet(pendingRequestCode, pendingPermissionType);
@@ -823,7 +823,7 @@ public class Audio98718 extends AndromoActivity
 				pendingPermissionType = -1;
 			}
 		}
-		super.onActivityResult(i, i2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -905,9 +905,9 @@ public class Audio98718 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter recyclerViewAdapter2 = recyclerView.getAdapter();
-					if (recyclerViewAdapter2 != null) {
-						recyclerViewAdapter2.notifyDataSetChanged();
+					RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
+					if (recyclerViewAdapter != null) {
+						recyclerViewAdapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -959,8 +959,8 @@ public class Audio98718 extends AndromoActivity
 		}
 		MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
 		if (repeatMenu != null) {
-			SubMenu subMenu2 = repeatMenu.getSubMenu();
-			if (subMenu2 != null) {
+			SubMenu subMenu = repeatMenu.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int offItem = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -973,7 +973,7 @@ public class Audio98718 extends AndromoActivity
 					default:
 						break;
 				}
-				repeatMenuItem = subMenu2.findItem(offItem);
+				repeatMenuItem = subMenu.findItem(offItem);
 				if (repeatMenuItem != null) {
 					repeatMenuItem.setChecked(true);
 				}
@@ -1179,11 +1179,11 @@ public class Audio98718 extends AndromoActivity
 				break;
 			case 17:
 				if (!(audioService == null || playlist == null)) {
-					boolean matches2 = false;
+					boolean matches = false;
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						matches2 = true;
+						matches = true;
 					}
-					if (matches2) {
+					if (matches) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1696,24 +1696,24 @@ public class Audio98718 extends AndromoActivity
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter2 = new IntentFilter("com.obvavik.shelat.SetRingtoneService.RINGTONE_SET");
-			filter2.addAction("com.obvavik.shelat.SetRingtoneService.ERROR");
-			filter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.obvavik.shelat.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.obvavik.shelat.SetRingtoneService.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, filter2);
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter3 = new IntentFilter("com.obvavik.shelat.Audio98718.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter3.addAction("com.obvavik.shelat.Audio98718.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter3.addAction("com.obvavik.shelat.Audio98718.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter3.addAction("com.obvavik.shelat.Audio98718.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter3.addAction("com.obvavik.shelat.Audio98718.PlaylistManager.broadcast.ERROR");
-			filter3.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.obvavik.shelat.Audio98718.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.obvavik.shelat.Audio98718.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.obvavik.shelat.Audio98718.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.obvavik.shelat.Audio98718.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.obvavik.shelat.Audio98718.PlaylistManager.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, filter3);
+				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
 		updatePlaybackUi();
@@ -1817,19 +1817,19 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	/**
-	 * When i is -1, the active colour comes from the toolbar theme. If no theme is found,
+	 * When color is -1, the active colour comes from the toolbar theme. If no theme is found,
 	 * activeColor keeps its previous value. The inactive colour is derived from the active one and
 	 * falls back to it.
 	 */
-	private void applyToolbarColors(int i) {
-		if (i == -1) {
+	private void applyToolbarColors(int color) {
+		if (color == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
-				activeColor = i;
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				activeColor = color;
 			}
 		} else {
-			activeColor = i;
+			activeColor = color;
 		}
 		inactiveColor = activeColor;
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1876,21 +1876,21 @@ public class Audio98718 extends AndromoActivity
 		}
 	}
 
-	private void setCurrentTimeText(String str) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(str);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTotalTimeText(String str) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(str);
+			totalTimeView.setText(text);
 		}
 	}
 
@@ -1898,23 +1898,23 @@ public class Audio98718 extends AndromoActivity
 	 * statusText is kept in step with the view so it can be saved in the bundle and compared with
 	 * the no-track text.
 	 */
-	private void setTrackTitle(String str) {
-		statusText = str;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(str);
+			titleView.setText(title);
 		}
 	}
 
 	/**
-	 * Exactly one of play and pause is visible. Pause shows only when z is true and the service is
-	 * on this playlist.
+	 * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+	 * service is on this playlist.
 	 */
-	private void updatePlayButtons(boolean z) {
+	private void updatePlayButtons(boolean playing) {
 		boolean isCurrentlyPlaying = false;
-		if (z && isPlayingThisPlaylist()) {
+		if (playing && isPlayingThisPlaylist()) {
 			isCurrentlyPlaying = true;
 		}
 		if (playButton == null) {
@@ -2278,45 +2278,45 @@ public class Audio98718 extends AndromoActivity
 	private String describeNowPlaying(AudioItem item) {
 		String result = "";
 		if (item != null) {
-			int i;
-			int i2;
-			int i3;
+			int hasAlbum;
+			int hasArtist;
+			int hasYear;
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
 				if (album != null && album.length() > 0) {
-					i = 1;
+					hasAlbum = 1;
 				} else {
-					i = 0;
+					hasAlbum = 0;
 				}
 				if (artist != null && artist.length() > 0) {
-					i2 = 1;
+					hasArtist = 1;
 				} else {
-					i2 = 0;
+					hasArtist = 0;
 				}
 				if (year != null && year.length() > 0) {
-					i3 = 1;
+					hasYear = 1;
 				} else {
-					i3 = 0;
+					hasYear = 0;
 				}
-				if (!(i == 0 && i2 == 0 && i3 == 0)) {
+				if (!(hasAlbum == 0 && hasArtist == 0 && hasYear == 0)) {
 					title = title + " (";
-					if (i != 0) {
+					if (hasAlbum != 0) {
 						title = title + album;
-						if (i2 != 0) {
+						if (hasArtist != 0) {
 							title = title + ", " + artist;
 						}
-						if (i3 != 0) {
+						if (hasYear != 0) {
 							title = title + ", " + year;
 						}
-					} else if (i2 != 0) {
+					} else if (hasArtist != 0) {
 						title = title + artist;
-						if (i3 != 0) {
+						if (hasYear != 0) {
 							title = title + ", " + year;
 						}
-					} else if (i3 != 0) {
+					} else if (hasYear != 0) {
 						title = title + year;
 					}
 					title = title + ")";
@@ -2359,9 +2359,9 @@ public class Audio98718 extends AndromoActivity
 				String requestStr = getString(R.string.file_save_permission_request);
 				showConfirmDialog(requestStr, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Any other value is treated as a refusal.
-						switch (i) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingPermissionType = -1;
@@ -2415,8 +2415,8 @@ public class Audio98718 extends AndromoActivity
 		pendingPermissionType = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
+			public final void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingPermissionType = -1;
@@ -2580,14 +2580,14 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	private void showRefreshAction() {
-		boolean z = true;
+		boolean startWhenReady = true;
 		if (refreshItem != null) {
 			// When there is no menu item yet, startProgressOnReady records the request for
 			// onCreateOptionsMenu.
 			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-			z = false;
+			startWhenReady = false;
 		}
-		startProgressOnReady = z;
+		startProgressOnReady = startWhenReady;
 	}
 
 	private void hideRefreshAction() {
@@ -2652,30 +2652,30 @@ public class Audio98718 extends AndromoActivity
 		}
 	}
 
-	private void fillStreamTrackInfo(AudioItem item, TrackInfo2 trackInfo2) {
+	private void fillStreamTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		String detail;
 		// An empty result leaves only the playlist title. The listener lines need real stream
 		// data.
-		if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (trackInfo2.getSongTitle().length() > 0) {
+			if (trackInfo.getSongTitle().length() > 0) {
 				// For example, "Station" with song "Song" gives "Station", a blank line, then
 				// "Song".
-				trackInfoTitle = item.title + separator + separator + trackInfo2.getSongTitle();
+				trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// A status of 0 shows as offline, and anything else as online.
-			detail = getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			detail = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo2.currentListeners),
-					Integer.valueOf(trackInfo2.uniqueListeners))
+					+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners),
+					Integer.valueOf(trackInfo.uniqueListeners))
 					+ separator
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo2.peakListeners))
+					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))
 					+ separator
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo2.maxListeners))
+					+ getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))
 					+ separator
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo2.bitrate));
+					+ getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
 		} else {
 			trackInfoTitle = item.title;
 			detail = "";
