@@ -152,9 +152,9 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
-			ServiceBinder s7Binder = (ServiceBinder) binder;
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			// audioService may still be null after this; every use below checks it.
-			audioService = (AudioService) s7Binder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			// Runs before the playlist merge, so it reflects whatever list the service already
@@ -225,8 +225,8 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder s7Binder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) s7Binder.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache file names are set on every connection, before any download or lookup
@@ -935,12 +935,12 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 
 				return;
 			} else {
-				Intent intent2 = new Intent(this, SetRingtoneService.class);
+				Intent intent = new Intent(this, SetRingtoneService.class);
 
-				intent2.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
-				intent2.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-				intent2.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", type);
-				this.startService(intent2);
+				intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
+				intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+				intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", type);
+				this.startService(intent);
 
 				return;
 			}
@@ -1446,10 +1446,10 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	 * both back. Group 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-		if (this.playlist != null && this.playlist.isValidIndex(i)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			int contextMenuResId = 0;
-			AudioItem contextItem = this.playlist.getItem(i);
+			AudioItem contextItem = this.playlist.getItem(position);
 
 			// A null item still gets a menu, with a generic header and no track info entry.
 			if (contextItem == null) {
@@ -1458,28 +1458,28 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(contextItem.title);
 				contextMenuResId = R.string.audio_context_menu_track_info;
-				menu.add(6, i, 0, contextMenuResId);
+				menu.add(6, position, 0, contextMenuResId);
 			}
 
 			// The ringtone entry needs a phone radio as well as the flag.
 			if (this.ringtoneEnabled && this.hasTelephony()) {
 				contextMenuResId = R.string.audio_context_menu_ringtone;
-				menu.add(1, i, 0, contextMenuResId);
+				menu.add(1, position, 0, contextMenuResId);
 			}
 
 			if (this.notificationEnabled) {
 				contextMenuResId = R.string.audio_context_menu_notification_sound;
-				menu.add(2, i, 0, contextMenuResId);
+				menu.add(2, position, 0, contextMenuResId);
 			}
 
 			if (this.alarmEnabled) {
 				contextMenuResId = R.string.audio_context_menu_alarm_sound;
-				menu.add(3, i, 0, contextMenuResId);
+				menu.add(3, position, 0, contextMenuResId);
 			}
 
 			if (this.shareEnabled) {
 				contextMenuResId = R.string.audio_context_menu_share;
-				menu.add(4, i, 0, contextMenuResId);
+				menu.add(4, position, 0, contextMenuResId);
 			}
 		}
 
@@ -2164,7 +2164,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean matched = false;
-		String shuffleMode;
+		String shareText;
 		Playlist.ShuffleMode shuffle = null;
 		Playlist.RepeatMode repeat = null;
 
@@ -2206,36 +2206,36 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				Intent sendIntent = null;
-				shuffleMode = "";
+				shareText = "";
 
 				// Prefers the service's now-playing text, and adds the uri of a remote item after
 				// a space.
 				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-						shuffleMode = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
-						if (shuffleMode.length() > 0) {
-							shuffleMode += " ";
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
 
-						shuffleMode += item2.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					shuffleMode = this.getShareText(this.playlist.getCurrentItem());
+					shareText = this.getShareText(this.playlist.getCurrentItem());
 				}
 
 				// Last resort: the listening_to text with the app name.
-				if (shuffleMode.length() == 0) {
-					shuffleMode = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 				}
 
 				sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra("android.intent.extra.TEXT", shuffleMode);
+				sendIntent.putExtra("android.intent.extra.TEXT", shareText);
 
 				this.startActivity(sendIntent);
 				matched = true;
