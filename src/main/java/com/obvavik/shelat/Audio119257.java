@@ -852,7 +852,7 @@ public class Audio119257 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared; audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -1251,7 +1251,7 @@ public class Audio119257 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoader = null;
         }

@@ -4021,7 +4021,7 @@ public class Audio136981 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             cacheBound = false;
             loadTask = null;
@@ -4253,7 +4253,7 @@ public class Audio136981 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             // audioService is kept; it is cleared only in onDestroy.
             serviceBound = false;

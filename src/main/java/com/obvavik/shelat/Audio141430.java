@@ -4021,7 +4021,7 @@ public class Audio141430 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             cacheBound = false;
             loadTask = null;
@@ -4259,7 +4259,7 @@ public class Audio141430 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             // audioService is kept; it is cleared only in onDestroy.
             serviceBound = false;

@@ -176,7 +176,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				}
 
 				@Override
-				public final void onServiceDisconnected(ComponentName arg0)
+				public final void onServiceDisconnected(ComponentName className)
 				{
 					cacheBound = false;
 					infoTask = null;
@@ -2435,7 +2435,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				}
 
 				@Override
-				public final void onServiceDisconnected(ComponentName arg0)
+				public final void onServiceDisconnected(ComponentName name)
 				{
 					serviceBound = false;
 				}

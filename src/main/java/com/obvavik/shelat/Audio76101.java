@@ -263,7 +263,7 @@ public class Audio76101
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A metadata task queued for the old connection is dropped along with it.
             pendingCacheTask = null;

@@ -1637,7 +1637,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             metadataTask = null;
         }
@@ -1704,7 +1704,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };

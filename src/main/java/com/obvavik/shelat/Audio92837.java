@@ -321,7 +321,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy
             // nulls it.
             audioBound = false;
@@ -346,7 +346,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             // Disconnecting drops loadTask along with the bound flag.
             loadTask = null;
@@ -1363,7 +1363,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                 // playlist; progress set by code is ignored.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (Audio92837.this.isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
@@ -1375,11 +1375,11 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 

@@ -361,7 +361,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             updateRepeatIcon(getRepeatMode());
 		}
 
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 	    	serviceBound = false;
 	    }
 	};
@@ -376,7 +376,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             cacheService.requestMergeAndDelete("Audio92866_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheTask = null;
         }
@@ -1097,8 +1097,8 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             return changed;
         }
 
-        protected final void onPostExecute(Object arg) {
-            Boolean changedResult = (Boolean)arg;
+        protected final void onPostExecute(Object result) {
+            Boolean changedResult = (Boolean)result;
             // A cancelled task does not redraw.
             if (!isCancelled() && changedResult) {
                 if (activity.recyclerView != null) {
@@ -1712,7 +1712,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 		        	// Cancelling drops the task and the item and removes the dialog, so the next
 		        	// showDialog(3) builds it anew.
 		        	if (pendingTask != null) {

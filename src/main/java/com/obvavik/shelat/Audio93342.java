@@ -151,7 +151,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			dialogTask = null;
 		}
@@ -226,7 +226,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
