@@ -427,21 +427,21 @@ public class Audio76101
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2421,13 +2421,13 @@ public class Audio76101
                         playingText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (playingText.length() > 0) {
                                 playingText += " ";
                             }
-                            playingText += item2.uri;
+                            playingText += currentItem.uri;
                         }
                     }
                 }

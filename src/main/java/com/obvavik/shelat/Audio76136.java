@@ -694,57 +694,57 @@ public class Audio76136 extends AndromoActivity
         }
 
         // apply the theme color to the layout
-        ImageView v1 =(ImageView) findViewById(R.id.play);
-        if (v1 != null) {
-            v1.setColorFilter(this.normalColor,
+        ImageView playView =(ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.normalColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView v2 =(ImageView) findViewById(R.id.pause);
-        if (v2 != null) {
-            v2.setColorFilter(this.normalColor,
+        ImageView pauseView =(ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.normalColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView v3 = (TextView) findViewById(
+        TextView trackTitleText = (TextView) findViewById(
                 R.id.track_title);
-        if (v3 != null) {
-            v3.setTextColor(this.normalColor);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.normalColor);
         }
-        TextView v4 = (TextView) findViewById(
+        TextView currentTimeText = (TextView) findViewById(
                 R.id.time_current);
-        if (v4 != null) {
-            v4.setTextColor(this.normalColor);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.normalColor);
         }
-        ImageView v5 =(ImageView) findViewById(R.id.prev);
-        if (v5 != null) {
-            v5.setColorFilter(this.normalColor,
+        ImageView prevView =(ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.normalColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView v6 =(ImageView) findViewById(R.id.next);
-        if (v6 != null) {
-            v6.setColorFilter(this.normalColor,
+        ImageView nextView =(ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.normalColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView v7 =(ImageView) findViewById(
+        ImageView shuffleView =(ImageView) findViewById(
                 R.id.indicator_shuffle);
-        if (v7 != null) {
-            v7.setColorFilter(this.activeColor,
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.activeColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView v8 =(ImageView) findViewById(
+        ImageView repeatView =(ImageView) findViewById(
                 R.id.indicator_repeat);
-        if (v8 != null) {
-            v8.setColorFilter(this.activeColor,
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.activeColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView v9 = (TextView) findViewById(
+        TextView totalTimeText = (TextView) findViewById(
                 R.id.time_total);
-        if (v9 != null) {
-            v9.setTextColor(this.normalColor);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.normalColor);
         }
     }
 
@@ -2282,13 +2282,13 @@ public class Audio76136 extends AndromoActivity
             // media is loaded. Otherwise it comes from the playlist's current item, and failing
             // both, from the app name.
             if (this.audioService != null && audioService.hasTrack()) {
-                String title2 = audioService.getNowPlayingText();
-                if (title2 != null && title2.length() > 0) {
-                    if (!title2.equals(
+                String nowPlayingText = audioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0) {
+                    if (!nowPlayingText.equals(
                             getString(R.string.no_track))) {
                         message =
                             getString(R.string.listening_to,
-                                    title2);
+                                    nowPlayingText);
                     }
                 }
                 AudioItem audioItem = audioService.getCurrentItem();

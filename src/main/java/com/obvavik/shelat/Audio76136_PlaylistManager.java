@@ -76,8 +76,8 @@ public class Audio76136_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -237,24 +237,24 @@ public class Audio76136_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					} else if (playlist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.obvavik.shelat.Audio76136.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction("com.obvavik.shelat.Audio76136.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before sending so receivers calling getCurrentPlaylist see the new
 						// playlist.
 						currentPlaylist = playlist;
-						intent2.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-						intent2.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcaster.sendBroadcast(intent2);
+						loadedIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
+						loadedIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						this.broadcaster.sendBroadcast(loadedIntent);
 					} else {
-						final Intent intent3 = new Intent();
-						intent3.setAction("com.obvavik.shelat.Audio76136.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.obvavik.shelat.Audio76136.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
 						// without an exception.
-						intent3.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", this.status.name());
-						intent3.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
-						this.broadcaster.sendBroadcast(intent3);
+						notLoadedIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS", this.status.name());
+						notLoadedIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
+						this.broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if ("com.obvavik.shelat.Audio76136.PlaylistManager.action.EXPAND".equals(action)) {
@@ -305,14 +305,14 @@ public class Audio76136_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
-							final Intent intent5 = new Intent();
-							intent5.setAction("com.obvavik.shelat.Audio76136.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent5.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.obvavik.shelat.Audio76136.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							intent5.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.broadcaster.sendBroadcast(intent5);
+							expandedIntent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							this.broadcaster.sendBroadcast(expandedIntent);
 						}
 						// Runs after EXPANDED is broadcast, so the status then moves on to SAVING
 						// and SAVED or ERROR_SAVING.

@@ -1669,15 +1669,15 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 // instance is adopted, so both sides share one object and its current index. A
                 // different non-empty list stays in the service. An empty or missing list is
                 // replaced by ours.
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
-                        playlist = p;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2531,20 +2531,20 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
     // Hands the newly loaded playlist to the service, keeping the current track when the service holds the same list.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service's list matches neither the old activity list nor the new one,
                 // the service is left untouched and keeps its own playlist.
-                if (!p.isEqualTo(playlist)) {
-                    if (!p.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // player holds. Otherwise the player item is looked up in the new list, first
                     // as an item and then by URI; -1 means there was no match.
-                    int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             index = newPlaylist.indexOf(playerItem);
@@ -2875,8 +2875,8 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null) {
                     servicePlaylistSameAsPrevious = false;
                 } else {
-                    Playlist p = audioService.getPlaylist();
-                    if (p != null && !audioService.getPlaylist().matches(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !audioService.getPlaylist().matches(playlist)) {
                         servicePlaylistSameAsPrevious = false;
                     }
                 }
@@ -2925,8 +2925,8 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null) {
                     servicePlaylistSameAsPrevious = false;
                 } else {
-                    Playlist p = audioService.getPlaylist();
-                    if (p != null && !audioService.getPlaylist().matches(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !audioService.getPlaylist().matches(playlist)) {
                         servicePlaylistSameAsPrevious = false;
                     }
                 }

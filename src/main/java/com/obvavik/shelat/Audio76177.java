@@ -1223,9 +1223,9 @@ public class Audio76177 extends AndromoActivity implements View.OnClickListener,
 									showTrackInfo(trackItem, info);
 								}
 							};
-							StreamInfoTask2 streamTask2 = new StreamInfoTask2(task2Callback);
-							trackInfoTask = streamTask2;
-							streamTask2.execute(new String[] { trackItem.uri });
+							StreamInfoTask2 streamTask = new StreamInfoTask2(task2Callback);
+							trackInfoTask = streamTask;
+							streamTask.execute(new String[] { trackItem.uri });
 						} else {
 							// show track info
 							showTrackInfo(trackItem, TrackInfo2.empty());

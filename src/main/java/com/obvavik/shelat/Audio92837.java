@@ -2114,13 +2114,13 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     // A remote current item adds its URI after a space.
-                    if (item2 != null && item2.isRemote()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
@@ -2179,9 +2179,9 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             // showDialog makes onPrepareDialog start the lookup for pendingItem.
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2228,9 +2228,9 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String shareText = describeTrack(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
@@ -2253,14 +2253,14 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate ids from IdGenerator keep this PendingIntent and the load
                         // PendingIntent from replacing each other. PendingIntents with the same
                         // request code and equal intents are shared.
                         int requestId = IdGenerator.next();
                         Playlist playlist2 = this.playlist;
-                        String itemTitle2 = item2.title;
+                        String itemTitle = audioItem.title;
 
                         // Intent that plays the track once the download is complete
                         Intent intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -2271,8 +2271,8 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                         }
                         intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio92837_PlaylistManager.getActionPrefix());
-                        if (itemTitle2 != null && !itemTitle2.isEmpty()) {
-                            intent.putExtra("com.obvavik.shelat.extra.TITLE", itemTitle2);
+                        if (itemTitle != null && !itemTitle.isEmpty()) {
+                            intent.putExtra("com.obvavik.shelat.extra.TITLE", itemTitle);
                         }
 
                         // The play intent also carries a PendingIntent that loads the saved
@@ -2286,12 +2286,12 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                             // When bound, the cache service downloads directly. Otherwise a
                             // DOWNLOAD intent starts it with the autoplay intent attached.
                             if (this.audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2312,21 +2312,21 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Stand-alone
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(intent);
                         }
 
                         // Bound to the cache service
                         else {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2335,9 +2335,9 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             case 13: // cancel download
                 // Cancelling needs the bound cache service. Without it, nothing happens.
                 if (playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2413,20 +2413,20 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
             case 19: // delete from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
 
                         // Stand-alone
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
 
                         // Bound to the cache service
                         else {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2852,17 +2852,17 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Set the shuffle icon color
-        ImageView imageView2 = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start with the inactive tint. updateShuffleIcon and updateRepeatIcon
         // apply the active color for their modes.
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (indicatorView != null) {
+            indicatorView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the repeat icon color
-        imageView2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicatorView != null) {
+            indicatorView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);

@@ -1735,7 +1735,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         TextView tv;
-        View lantern;
+        View heading;
         ScrollView scrollView;
         switch (id) {
             case 2:
@@ -1752,12 +1752,12 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
 
-                        lantern = trackInfoView.findViewById(R.id.artist_heading);
+                        heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
                         tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-	                            if (lantern != null) {
-	                                lantern.setVisibility(View.VISIBLE);
+	                            if (heading != null) {
+	                                heading.setVisibility(View.VISIBLE);
 	                            }
 	                            if (line != null) {
 	                                line.setVisibility(View.VISIBLE);
@@ -1767,8 +1767,8 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                 tv.setVisibility(View.VISIBLE);
                             }
                         } else {
-	                            if (lantern != null) {
-	                                lantern.setVisibility(View.GONE);
+	                            if (heading != null) {
+	                                heading.setVisibility(View.GONE);
 	                            }
 	                            if (line != null) {
 	                                line.setVisibility(View.GONE);
@@ -1778,12 +1778,12 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
 
-                        lantern = trackInfoView.findViewById(R.id.album_heading);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
                         tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-	                            if (lantern != null) {
-	                                lantern.setVisibility(View.VISIBLE);
+	                            if (heading != null) {
+	                                heading.setVisibility(View.VISIBLE);
 	                            }
 	                            if (line != null) {
 	                                line.setVisibility(View.VISIBLE);
@@ -1793,8 +1793,8 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                 tv.setVisibility(View.VISIBLE);
                             }
                         } else {
-	                            if (lantern != null) {
-	                                lantern.setVisibility(View.GONE);
+	                            if (heading != null) {
+	                                heading.setVisibility(View.GONE);
 	                            }
 	                            if (line != null) {
 	                                line.setVisibility(View.GONE);
@@ -1804,12 +1804,12 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
 
-                        lantern = trackInfoView.findViewById(R.id.year_heading);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
                         tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-	                            if (lantern != null) {
-	                                lantern.setVisibility(View.VISIBLE);
+	                            if (heading != null) {
+	                                heading.setVisibility(View.VISIBLE);
 	                            }
 	                            if (line != null) {
 	                                line.setVisibility(View.VISIBLE);
@@ -1819,8 +1819,8 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                 tv.setVisibility(View.VISIBLE);
                             }
                         } else {
-	                            if (lantern != null) {
-	                                lantern.setVisibility(View.GONE);
+	                            if (heading != null) {
+	                                heading.setVisibility(View.GONE);
 	                            }
 	                            if (line != null) {
 	                                line.setVisibility(View.GONE);
@@ -1830,12 +1830,12 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
 
-                        lantern = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
                         tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-	                            if (lantern != null) {
-	                                lantern.setVisibility(View.VISIBLE);
+	                            if (heading != null) {
+	                                heading.setVisibility(View.VISIBLE);
 	                            }
 	                            if (line != null) {
 	                                line.setVisibility(View.VISIBLE);
@@ -1845,8 +1845,8 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                 tv.setVisibility(View.VISIBLE);
                             }
                         } else {
-	                            if (lantern != null) {
-	                                lantern.setVisibility(View.GONE);
+	                            if (heading != null) {
+	                                heading.setVisibility(View.GONE);
 	                            }
 	                            if (line != null) {
 	                                line.setVisibility(View.GONE);
@@ -1856,12 +1856,12 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
 
-                        lantern = trackInfoView.findViewById(R.id.description_heading);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
                         tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-	                            if (lantern != null) {
-	                                lantern.setVisibility(View.VISIBLE);
+	                            if (heading != null) {
+	                                heading.setVisibility(View.VISIBLE);
 	                            }
 	                            if (line != null) {
 	                                line.setVisibility(View.VISIBLE);
@@ -1871,19 +1871,19 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                 tv.setVisibility(View.VISIBLE);
                                 scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
-                                    final ScrollView scrollView1  =scrollView;
+                                    final ScrollView finalScrollView  =scrollView;
                                     // Posting applies the saved scroll offset once the view has
                                     // been laid out.
                                     scrollView.post(new Runnable() {
                                         public void run() {
-                                            scrollView1.scrollTo( 0, trackInfoScrollY);
+                                            finalScrollView.scrollTo( 0, trackInfoScrollY);
                                         }
                                     });
                                 }
                             }
                         } else {
-	                            if (lantern != null) {
-	                                lantern.setVisibility(View.GONE);
+	                            if (heading != null) {
+	                                heading.setVisibility(View.GONE);
 	                            }
 	                            if (line != null) {
 	                                line.setVisibility(View.GONE);
@@ -1917,9 +1917,9 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask2 streamTask2 = new StreamInfoTask2(streamOutcome);
-                            pendingTask = streamTask2;
-                            streamTask2.execute(item.uri);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(streamOutcome);
+                            pendingTask = streamTask;
+                            streamTask.execute(item.uri);
             			} else {
             				showTrackInfo(item, TrackInfo2.empty());
             			}

@@ -1992,9 +1992,9 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		startRefreshAnimation();
 	}
 
-	private boolean differsFromLastHtml(String HTML) {
+	private boolean differsFromLastHtml(String html) {
 		// True only for a non-null URI other than lastBadHtml.
-		return HTML != null && !HTML.equals(lastBadHtml);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private SharedPreferences getPrefs() {
@@ -2525,8 +2525,8 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		// item without a title uses its URI alone. The result is always wrapped in listening_to.
 		String trackInfo = "";
 		if (item != null) {
-			String tmp = item.title;
-			if (tmp != null && tmp.length() > 0) {
+			String title = item.title;
+			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String performer = item.artist;
 				String year = item.year;
@@ -2535,28 +2535,28 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 						&& performer.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasAlbum || hasPerformer || hasYear) {
-					tmp += " (";
+					title += " (";
 					if (hasAlbum) {
-						tmp += album;
+						title += album;
 						if (hasPerformer) {
-							tmp += ", " + performer;
+							title += ", " + performer;
 							if (hasYear) {
-								tmp += ", " + year;
+								title += ", " + year;
 							}
 						} else if (hasYear) {
-							tmp += ", " + year;
+							title += ", " + year;
 						}
 					} else if (hasPerformer) {
-						tmp += performer;
+						title += performer;
 						if (hasYear) {
-							tmp += ", " + year;
+							title += ", " + year;
 						}
 					} else if (hasYear) {
-						tmp += year;
+						title += year;
 					}
-					tmp += ")";
+					title += ")";
 				}
-				trackInfo = tmp;
+				trackInfo = title;
 				if (item.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
@@ -2564,8 +2564,8 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 					trackInfo += item.uri;
 				}
 			} else {
-				tmp = item.uri;
-				if (tmp != null && tmp.length() > 0) {
+				title = item.uri;
+				if (title != null && title.length() > 0) {
 					trackInfo = item.uri;
 				}
 			}

@@ -3060,7 +3060,7 @@ public class Audio94198 extends AndromoActivity
                 // onSaveInstanceState reads the scroll position from. It exists only after dialog
                 // 2 has been created once.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder2 =
+                android.support.v7.app.AlertDialog.Builder builder =
                     new android.support.v7.app.AlertDialog.Builder(
                         this)
                         .setTitle(R.string.audio_context_menu_track_info)
@@ -3083,7 +3083,7 @@ public class Audio94198 extends AndromoActivity
                                 }
                             }
                         );
-                dialog = builder2.create();
+                dialog = builder.create();
                 break;
             default:
 
@@ -3277,21 +3277,21 @@ public class Audio94198 extends AndromoActivity
         if (audioServiceReceiver == null) {
 
             // Configure the filter
-            IntentFilter filter1 = new IntentFilter("com.obvavik.shelat.broadcast.STATE_CHANGED");
-            filter1.addAction("com.obvavik.shelat.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.obvavik.shelat.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.obvavik.shelat.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.obvavik.shelat.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.obvavik.shelat.broadcast.STATE_CHANGED");
+            filter.addAction("com.obvavik.shelat.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.obvavik.shelat.broadcast.POSITION_CHANGED");
+            filter.addAction("com.obvavik.shelat.broadcast.TRACK_CHANGED");
+            filter.addAction("com.obvavik.shelat.broadcast.ERROR");
             // Each receiver is registered only while its field is null and is unregistered and
             // nulled in onStop, so it is registered once per start.
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create the service receiver
             audioServiceReceiver = new AudioServiceReceiver();
 
             // Register the receiver
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter1);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -4359,9 +4359,9 @@ public class Audio94198 extends AndromoActivity
             if (autoPlayTrack >= 0) {
 
                 // Determine whether the service has our playlist
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameList =
-                    playlist.matches(temp);
+                    playlist.matches(servicePlaylist);
 
                 // If the service is stopped, or paused with a different playlist
                 if (audioService.isStopped()
@@ -4381,9 +4381,9 @@ public class Audio94198 extends AndromoActivity
                 }
 
                 // Determine whether the service has our playlist
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameList =
-                    playlist.matches(temp);
+                    playlist.matches(servicePlaylist);
 
                 // If the service is stopped, or paused with a different playlist
                 if (audioService.isStopped()

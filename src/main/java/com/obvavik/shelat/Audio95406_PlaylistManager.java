@@ -151,8 +151,8 @@ public class Audio95406_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
-      } catch (IOException e1) {
-        e1.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
