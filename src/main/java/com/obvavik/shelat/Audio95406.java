@@ -129,9 +129,9 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
-    String infoPath;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
     private CacheSyncTask cacheSyncTask;
     /**
      * Track index from the AutoPlayTrack extra; -1 means none.
@@ -230,13 +230,13 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
                         infoTitle = item.title;
                     }
                     
-                    infoComment = shoutcastString;
+                    infoShoutcast = shoutcastString;
                     // Artist, album and year are cleared so values from a previously shown item do
                     // not carry over.
                     infoArtist = "";
                     infoAlbum = "";
-                    infoGenre = "";
-                    infoPath = item.description;
+                    infoYear = "";
+                    infoDescription = item.description;
                     // A newly shown item opens scrolled to the top.
                     trackInfoScrollY = 0;
                     
@@ -1196,9 +1196,9 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoPath = savedInstanceState.getString("TrackInfoDescription");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             
             statusText = savedInstanceState.getString("StatusText");
@@ -1717,7 +1717,7 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
                     titleLine = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     
-                    if ((infoGenre != null) && (infoGenre.length() > 0))
+                    if ((infoYear != null) && (infoYear.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1731,7 +1731,7 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
                         
                         if (textView != null)
                         {
-                            textView.setText(infoGenre);
+                            textView.setText(infoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1757,7 +1757,7 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
                     titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     
-                    if ((infoComment != null) && (infoComment.length() > 0))
+                    if ((infoShoutcast != null) && (infoShoutcast.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1771,7 +1771,7 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
                         
                         if (textView != null)
                         {
-                            textView.setText(infoComment);
+                            textView.setText(infoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1797,7 +1797,7 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
                     titleLine = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     
-                    if ((infoPath != null) && (infoPath.length() > 0))
+                    if ((infoDescription != null) && (infoDescription.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1811,7 +1811,7 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
                         
                         if (textView != null)
                         {
-                            textView.setText(infoPath);
+                            textView.setText(infoDescription);
                             textView.setVisibility(View.VISIBLE);
                             
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2155,9 +2155,9 @@ public class Audio95406 extends AndromoActivity implements View.OnClickListener,
         savedInstanceState.putString("TrackInfoTitle", infoTitle);
         savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
         savedInstanceState.putString("TrackInfoArtist", infoArtist);
-        savedInstanceState.putString("TrackInfoYear", infoGenre);
-        savedInstanceState.putString("TrackInfoShoutcast", infoComment);
-        savedInstanceState.putString("TrackInfoDescription", infoPath);
+        savedInstanceState.putString("TrackInfoYear", infoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", infoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);

@@ -27,16 +27,16 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
         {
             owner.infoArtist = trackInfo.artist;
             owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.year;
+            owner.infoYear = trackInfo.year;
         } else
         {
             owner.infoArtist = "";
             owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.infoYear = "";
         }
 
-        owner.infoComment = "";
-        owner.infoPath = item.description;
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
 
         owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;

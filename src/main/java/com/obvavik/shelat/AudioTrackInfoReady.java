@@ -24,9 +24,9 @@ final class AudioTrackInfoReady implements Runnable
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoPath = item.description;
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
 
         owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
