@@ -1967,30 +1967,30 @@ public class Audio119257 extends AndromoActivity
                 // The shared text is taken in this order: the service's now-playing name, followed
                 // by the item's uri when it is a URL; otherwise the list's current item; and as a
                 // last resort the app label.
-                String why = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
-                        why = getString(R.string.listening_to, name);
+                        shareText = getString(R.string.listening_to, name);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
-                        if (why.length() > 0) {
-                            why += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        why += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        why = buildNowPlayingText(playlist.getCurrentItem());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                if (why.length() == 0) {
-                    why = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, why);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
@@ -2187,11 +2187,11 @@ public class Audio119257 extends AndromoActivity
             switch (groupId) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
                             // Stored before showDialog(3); onPrepareDialog for dialog 3 starts the
                             // lookup for pendingItem.
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2234,15 +2234,15 @@ public class Audio119257 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(pos);
-                            if (item1 != null) {
-                                String why = buildNowPlayingText(item1);
-                                if (why.length() == 0) {
-                                    why = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                            AudioItem audioItem = playlist.getItem(pos);
+                            if (audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, why);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(Audio119257.this,
                                     R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2318,18 +2318,18 @@ public class Audio119257 extends AndromoActivity
                 case 19:
                     processed = true;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
                             // Without a bound cache service the delete is sent as an intent to
                             // AudioCacheService instead.
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item1.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.obvavik.shelat.AudioCache.action.DELETE", null,
                                     Audio119257.this.getApplicationContext(),
                                     AudioCacheService.class);
-                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2340,18 +2340,18 @@ public class Audio119257 extends AndromoActivity
                     // Cancelling a download needs a bound cache service; without one nothing
                     // happens.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
-                            if (item1.isDownloadable()) {
-                                if (!item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     Intent cacheIntent;
                                     if (cacheService == null) {
                                         cacheIntent = new Intent(
@@ -2359,14 +2359,14 @@ public class Audio119257 extends AndromoActivity
                                             Audio119257.this.getApplicationContext(),
                                             AudioCacheService.class);
                                         cacheIntent.putExtra(
-                                            "com.obvavik.shelat.extra.FROM_URI", item1.uri);
+                                            "com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                         // AUTOPLAY false: the item is only downloaded, nothing
                                         // starts playing.
                                         cacheIntent.putExtra(
                                             "com.obvavik.shelat.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     } else {
-                                        cacheService.download(item1.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 }
                             }
@@ -2376,17 +2376,17 @@ public class Audio119257 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
-                            if (item1.isDownloadable()) {
-                                if (!item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Separate request codes from IdGenerator keep the two
                                     // PendingIntents apart, because the system hands back an
                                     // existing PendingIntent for an equal intent with the same
                                     // request code.
                                     int requestCode = IdGenerator.next();
                                     final Playlist playlist = this.playlist;
-                                    String title = item1.title;
+                                    String title = audioItem.title;
                                     Intent intent;
                                     intent = new Intent("com.obvavik.shelat.audio.action.PLAY",
                                         null, Audio119257.this, AudioService.class);
@@ -2415,7 +2415,7 @@ public class Audio119257 extends AndromoActivity
                                     if (activity != null) {
                                         Intent cacheIntent;
                                         if (cacheService != null) {
-                                            cacheService.download(item1.uri,
+                                            cacheService.download(audioItem.uri,
                                                 false, true, activity);
                                         } else {
                                             cacheIntent = new Intent(
@@ -2423,7 +2423,7 @@ public class Audio119257 extends AndromoActivity
                                                 Audio119257.this.getApplicationContext(),
                                                 AudioCacheService.class);
                                             cacheIntent.putExtra(
-                                                "com.obvavik.shelat.extra.FROM_URI", item1.uri);
+                                                "com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                             cacheIntent.putExtra(
                                                 "com.obvavik.shelat.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra(
@@ -2623,61 +2623,60 @@ public class Audio119257 extends AndromoActivity
     }
 
     /**
-     * Builds "title (show, episode, episode title)" from only the parts that are present, adds the
-     * uri when the item is a URL, and wraps the result in listening_to. Example: title "Ep 3",
-     * showName "Talk", no episodeName, episodeTitle "Intro" gives "Ep 3 (Talk, Intro)". With no
-     * title, the uri alone is used.
+     * Builds "title (year, album, artist)" from only the parts that are present, adds the uri when
+     * the item is a URL, and wraps the result in listening_to. Example: title "Song", year "1999",
+     * no album, artist "Band" gives "Song (1999, Band)". With no title, the uri alone is used.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String status = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String showName = item.year;
-                String episodeName = item.album;
-                String episodeTitle = item.artist;
-                boolean hasShow = (showName != null && showName.length() > 0);
-                boolean hasEpisode = (episodeName != null && episodeName.length() > 0);
-                boolean hasTitle = (episodeTitle != null && episodeTitle.length() > 0);
-                if (hasShow || hasEpisode || hasTitle) {
+                String year = item.year;
+                String album = item.album;
+                String artist = item.artist;
+                boolean hasYear = (year != null && year.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                if (hasYear || hasAlbum || hasArtist) {
                     title += " (";
-                    if (hasShow) {
-                        title += showName;
-                        if (hasEpisode) {
-                            title += ", " + episodeName;
+                    if (hasYear) {
+                        title += year;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasTitle) {
-                            title += ", " + episodeTitle;
+                        if (hasArtist) {
+                            title += ", " + artist;
                         }
                     } else {
-                        if (hasEpisode) {
-                            title += episodeName;
-                            if (hasTitle) {
-                                title += ", " + episodeTitle;
+                        if (hasAlbum) {
+                            title += album;
+                            if (hasArtist) {
+                                title += ", " + artist;
                             }
                         } else {
-                            if (hasTitle) {
-                                title += episodeTitle;
+                            if (hasArtist) {
+                                title += artist;
                             }
                         }
                     }
                     title += ")";
                 }
-                status = title;
+                text = title;
                 if (item.hasUrl()) {
-                    if (status.length() > 0) {
-                        status += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    status += item.uri;
+                    text += item.uri;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    status = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        String listening = getString(R.string.listening_to, status);
+        String listening = getString(R.string.listening_to, text);
         return listening;
     }
 

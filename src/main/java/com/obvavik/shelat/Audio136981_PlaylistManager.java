@@ -311,8 +311,8 @@ public class Audio136981_PlaylistManager extends IntentService {
  	/**
  	 * Every status change is written through, so readStatus can observe it from other components.
  	 */
- 	private void setStatus(PlaylistStatus generic_status) {
-		status = generic_status;
+ 	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		saveStatus("STATUS", status);
 	}
 

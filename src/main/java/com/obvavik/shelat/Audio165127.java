@@ -537,22 +537,22 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist ammPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service without a playlist takes this screen's list. If the service already
                 // holds the same playlist, the activity adopts the service's instance so both work
                 // on one object and its current index.
-                if (ammPlaylist == null || ammPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(refreshCacheStatus());
-                } else if (playlist.matches(ammPlaylist)) {
-                    playlist = ammPlaylist;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(refreshCacheStatus());
                     refreshCacheStatus();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(ammPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 refreshCacheStatus();
@@ -2307,14 +2307,14 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist ammPlaylist = (audioService != null ? audioService.getPlaylist() : null);
-        if (ammPlaylist != null) {
-            ammPlaylist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is only shuffled when its order differs from ours. When both hold
             // the same instance, shuffling again would reorder it twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? ! ammPlaylist.hasSameOrder(playlist) : true)) {
-                ammPlaylist.shuffle();
+                (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);

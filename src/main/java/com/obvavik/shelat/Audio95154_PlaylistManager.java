@@ -350,13 +350,13 @@ public class Audio95154_PlaylistManager extends IntentService {
 				
 				// Snapshot of the static field, so a concurrent setCurrentPlaylist cannot change
 				// the source partway through.
-				final Playlist presource = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 
 				Playlist expanded = null;
 				String playlistId = null;
 				
-				if (presource != null) {
-					playlistId = presource.id;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 
 					// Every id defaults to 0 when absent. getStringArray throws
 					// Resources.NotFoundException for an id that does not exist.
@@ -375,13 +375,13 @@ public class Audio95154_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, presource.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (presource != null) {
+					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(presource.id, presource.name);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
 							if (expander != null) {
 								String[] fileArray = res.getStringArray(files);
@@ -389,10 +389,10 @@ public class Audio95154_PlaylistManager extends IntentService {
 								String[] descriptionArray = res.getStringArray(descriptions);
 								String[] trackTypeArray = res.getStringArray(trackTypes);
 
-								expander.author = presource.author;
-								expander.artwork = presource.artwork;
-								expander.description = presource.description;
-								expander.category = presource.category;
+								expander.author = sourcePlaylist.author;
+								expander.artwork = sourcePlaylist.artwork;
+								expander.description = sourcePlaylist.description;
+								expander.category = sourcePlaylist.category;
 
 								expanded = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
@@ -412,7 +412,7 @@ public class Audio95154_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(presource);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (expanded != null)
 						{
@@ -437,7 +437,7 @@ public class Audio95154_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, presource.id);
+						broadcastError(null, sourcePlaylist.id);
 					}
 
 				} else {

@@ -762,19 +762,19 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 							int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
 							String phrase = audioItem.title;
-							Intent intent3 = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
-							intent3.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
-							intent3.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
+							playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								intent3.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 							}
-							intent3.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio96528_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio96528_PlaylistManager.getPrefix());
 							if (phrase != null && !phrase.isEmpty()) {
-								intent3.putExtra("com.obvavik.shelat.extra.TITLE", phrase);
+								playIntent.putExtra("com.obvavik.shelat.extra.TITLE", phrase);
 							}
 							Intent intent = Audio96528_PlaylistManager.createLoadIntent(this, "Audio96528_playlist.json");
-							intent3.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
-							final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent3, 0);
+							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+							final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								// With the cache service bound, the download is queued directly.
 								// Otherwise a DOWNLOAD intent starts the service with the same url
@@ -783,11 +783,11 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else {
-									Intent intent4 = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent4.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
-									intent4.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
-									intent4.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
-									startService(intent4);
+									Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
+									startService(downloadIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();

@@ -614,31 +614,31 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
 
-                // Build "title (album, artist, shoutcast)" if we have any or all of the added parts.
+                // Build "title (album, artist, year)" if we have any or all of the added parts.
                 text = title;
                 String album = item.album;
                 String author = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 // Are any of the parts present?
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasAuthor = (author != null) && (author.length() > 0);
-                boolean hasShoutcast = (shoutcast != null) && (shoutcast.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
 
                 // If so, add them.
-                if (hasAlbum || hasAuthor || hasShoutcast) {
-                    // Present parts are joined with ", " in the order album, artist, shoutcast,
+                if (hasAlbum || hasAuthor || hasYear) {
+                    // Present parts are joined with ", " in the order album, artist, year,
                     // and empty ones are skipped.
                     String info = " (";
                     if (hasAlbum) {
                         info += album;
                         if (hasAuthor) info += ", " + author;
-                        if (hasShoutcast) info += ", " + shoutcast;
+                        if (hasYear) info += ", " + year;
                     } else if (hasAuthor) {
                         info += author;
-                        if (hasShoutcast) info += ", " + shoutcast;
-                    } else if (hasShoutcast) {
-                        info += shoutcast;
+                        if (hasYear) info += ", " + year;
+                    } else if (hasYear) {
+                        info += year;
                     }
                     info += ")";
                     text += info;
@@ -1504,9 +1504,9 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
 
         // Remember the display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null)
-            rotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null)
+            rotation = display.getRotation();
 
         // Now, we can apply the default toolbar theme.
         applyToolbarTheme(-1);
@@ -2033,11 +2033,11 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                             !title.equals(getString(R.string.no_track))) {
                         itemText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && audioItem.hasUrl()) {
                         if (itemText.length() > 0)
                             itemText += " ";
-                        itemText += item2.uri;
+                        itemText += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     itemText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2638,11 +2638,11 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                         // The menu item ID is the index of the item in the playlist.
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(view);
-                            if (item2 != null) {
+                            AudioItem audioItem = playlist.getItem(view);
+                            if (audioItem != null) {
 
                                 // Create the message, falling back to a generic one.
-                                String itemText = buildNowPlayingText(item2);
+                                String itemText = buildNowPlayingText(audioItem);
                                 if (itemText.length() == 0) {
                                     itemText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
@@ -2668,9 +2668,9 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                 break;
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(view);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(view);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2690,16 +2690,16 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                     switch (item.getGroupId()) {
                         case 11:
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(view);
-                                if ((item2 != null) && item2.isDownloadable() &&
-                                        !item2.type.isLiveStream()) {
+                                AudioItem audioItem = playlist.getItem(view);
+                                if ((audioItem != null) && audioItem.isDownloadable() &&
+                                        !audioItem.type.isLiveStream()) {
 
                                     // We need to download and play the file.  Set up the intents in advance.
                                     int requestId = IdGenerator.next();
 
                                     // Set up intent to start playing.
                                     Playlist currentPlaylist = playlist;
-                                    String title = item2.title;
+                                    String title = audioItem.title;
                                     Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null,
                                             this, AudioService.class);
                                     playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", view);
@@ -2728,11 +2728,11 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
 
                                         // Request download.
                                         if (cacheService != null) {
-                                            cacheService.download(item2.uri, false, true, playPendingIntent);
+                                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                         } else {
                                             Intent serviceIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                                            serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                             serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                             serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(serviceIntent);
@@ -2749,17 +2749,17 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                             break;
                         case 12:
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(view);
-                                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                AudioItem audioItem = playlist.getItem(view);
+                                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Same as case 11 but without autoplay. The intent built here
                                     // is started once, after the switch.
                                     if (cacheService == null) {
                                         intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                     } else {
-                                        cacheService.download(item2.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 }
                             }
@@ -2768,9 +2768,9 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                             // Cancelling needs a bound cache service. Without one, nothing
                             // happens.
                             if ((playlist != null) && (cacheService != null)) {
-                                AudioItem item2 = playlist.getItem(view);
-                                if ((item2 != null)) {
-                                    cacheService.cancelDownload(item2.uri);
+                                AudioItem audioItem = playlist.getItem(view);
+                                if ((audioItem != null)) {
+                                    cacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -2840,14 +2840,14 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                         break;
                         case 19:
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(view);
-                                if ((item2 != null)) {
+                                AudioItem audioItem = playlist.getItem(view);
+                                if ((audioItem != null)) {
                                     if (cacheService == null) {
                                         intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
                                     } else {
-                                        cacheService.deleteDownload(item2.uri);
+                                        cacheService.deleteDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -3132,7 +3132,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentItem2 = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (owner.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
@@ -3168,7 +3168,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                                         (state == CacheItem.CacheState.STREAMING)) {
 
                                     // Only the current track can be playing.
-                                    if (!currentPlaylist || !currentItem2) {
+                                    if (!currentPlaylist || !isCurrentItem) {
                                         owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
@@ -3176,7 +3176,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             // See whether this is our current item.
-                            if (currentPlaylist && currentItem2) {
+                            if (currentPlaylist && isCurrentItem) {
 
                                 // Update to current state.
                                 if (owner.audioService.isPlaying()) {

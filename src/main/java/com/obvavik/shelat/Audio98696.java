@@ -400,17 +400,17 @@ public class Audio98696 extends AndromoActivity
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
-                        String eole = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + eole + eole + info.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcast = getString(info.status == 0 ? R.string.metadata_status_offline :
-                                R.string.metadata_status_online) + eole
-                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eole
-                            + getString(R.string.metadata_peak_listeners, info.peakListeners) + eole
-                            + getString(R.string.metadata_max_listeners, info.maxListeners) + eole
+                                R.string.metadata_status_online) + newline
+                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
+                            + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
+                            + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
                             + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
@@ -2117,12 +2117,12 @@ public class Audio98696 extends AndromoActivity
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2520,9 +2520,9 @@ public class Audio98696 extends AndromoActivity
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                        if (adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(com.obvavik.shelat.Audio98696.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2536,9 +2536,9 @@ public class Audio98696 extends AndromoActivity
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(com.obvavik.shelat.Audio98696.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();

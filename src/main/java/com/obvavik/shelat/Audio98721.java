@@ -813,8 +813,8 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 	private String describeItem(AudioItem item) {
 		String s = "";
 		if ( item != null ) {
-			String t = item.title;
-			if ( ( t != null ) && ( t.length() > 0 ) ) {
+			String title = item.title;
+			if ( ( title != null ) && ( title.length() > 0 ) ) {
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
@@ -822,32 +822,32 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 				boolean hasArtist = ( ( artist != null ) && ( artist.length() > 0 ) );
 				boolean hasYear = ( ( year != null ) && ( year.length() > 0 ) );
 				if ( hasAlbum || hasArtist || hasYear ) {
-					t += " (";
+					title += " (";
 					if ( hasAlbum ) {
-						t += album;
+						title += album;
 						if ( hasArtist ) {
-							t += ", " + artist;
+							title += ", " + artist;
 						}
 						if ( hasYear ) {
-							t += ", " + year;
+							title += ", " + year;
 						}
 					} else if ( hasArtist ) {
-						t += artist;
+						title += artist;
 						if ( hasYear ) {
-							t += ", " + year;
+							title += ", " + year;
 						}
 					} else if ( hasYear ) {
-						t += year;
+						title += year;
 					}
-					t += ")";
+					title += ")";
 				}
 				if ( item.hasUrl() ) {
-					if ( t.length() > 0 ) {
-						t += " ";
+					if ( title.length() > 0 ) {
+						title += " ";
 					}
-					t += item.uri;
+					title += item.uri;
 				}
-				s = t;
+				s = title;
 			} else {
 				String url = item.uri;
 				if ( ( url != null ) && ( url.length() > 0 ) ) {

@@ -131,12 +131,12 @@ public class Audio98721_PlaylistManager extends IntentService {
 	 * Creates an Intent that makes this service load the specified playlist
 	 * but not expand it.
 	 *
-	 * @param a The Context that starts the service.
+	 * @param context The Context that starts the service.
 	 * @param filename The name of the playlist to load.
 	 * @return An Intent that can be started with startService(Intent).
 	 */
-	static Intent createLoadIntent(android.content.Context a, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, a, Audio98721_PlaylistManager.class);
+	static Intent createLoadIntent(android.content.Context context, String filename) {
+		Intent i = new Intent(ACTION_LOAD, null, context, Audio98721_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		// 0 disables the age check in loadPlaylist.
 		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
