@@ -2385,7 +2385,6 @@ public class Audio119257 extends AndromoActivity
                                     // existing PendingIntent for an equal intent with the same
                                     // request code.
                                     int requestCode = IdGenerator.next();
-                                    final Playlist playlist = this.playlist;
                                     String title = audioItem.title;
                                     Intent intent;
                                     intent = new Intent("com.obvavik.shelat.audio.action.PLAY",
@@ -2676,8 +2675,7 @@ public class Audio119257 extends AndromoActivity
                 }
             }
         }
-        String listening = getString(R.string.listening_to, text);
-        return listening;
+        return getString(R.string.listening_to, text);
     }
 
     @Override

@@ -1030,9 +1030,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
 		}
 
-		String soundType2 = getString(id);
-
-		return soundType2;
+		return getString(id);
 	}
 
 	/**

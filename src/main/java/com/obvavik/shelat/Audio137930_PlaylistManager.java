@@ -243,23 +243,20 @@ public class Audio137930_PlaylistManager extends IntentService {
      * These read the persisted status, so they answer even when no service instance is running.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-    	boolean isExpanding = getStatus(contextWrapper) == 
+    	return getStatus(contextWrapper) == 
     			PlaylistStatus.EXPANDING;
-    	return isExpanding;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     	PlaylistStatus status = getStatus(contextWrapper);
-    	boolean isWorking = status == PlaylistStatus.LOADING ||
+    	return status == PlaylistStatus.LOADING ||
     			status == PlaylistStatus.EXPANDING;
-    	return isWorking;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     	PlaylistStatus status = getStatus(contextWrapper);
-    	boolean isWorking = status == PlaylistStatus.SAVING ||
+    	return status == PlaylistStatus.SAVING ||
     			status == PlaylistStatus.EXPANDING;
-    	return isWorking;
     }
 	
 	public Audio137930_PlaylistManager() {

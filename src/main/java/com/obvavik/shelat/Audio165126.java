@@ -2658,10 +2658,8 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getPreferences();
 		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistShuffle
 		// name.
-		Playlist.ShuffleMode shuffleMode =
-				prefs != null ? Playlist.ShuffleMode
+		return prefs != null ? Playlist.ShuffleMode
 						.valueOf(prefs.getString(PREF_SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-		return shuffleMode;
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode()
@@ -2669,10 +2667,8 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getPreferences();
 		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistRepeat
 		// name.
-		Playlist.RepeatMode repeatMode =
-				prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT,
+		return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT,
 						Playlist.RepeatMode.OFF.name())) : null;
-		return repeatMode;
 	}
 
 	/**

@@ -1254,8 +1254,7 @@ public class Audio76101
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        final String label = this.getString(msgId);
-        return label;
+        return this.getString(msgId);
     }
 
     private void setTrackTitle(String title) {
@@ -3117,10 +3116,9 @@ public class Audio76101
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(
+        return parentChecker.isReachable(
                 this,
                 "material");
-        return reachable;
     }
 
     @Override

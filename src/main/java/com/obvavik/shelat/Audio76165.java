@@ -1732,9 +1732,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
      */
     private static String buildEventKey() {
         String activityType = "Audio";
-        String eventKey = activityType.toLowerCase() + "_event";
-
-        return eventKey;
+        return activityType.toLowerCase() + "_event";
     }
 
     /**

@@ -461,8 +461,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        String text = getString(R.string.listening_to, result);
-        return text;
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -610,10 +609,8 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                                 ? item.title + newLine + newLine + info.getSongTitle() : item.title);
 
                         // Any nonzero status reads as online.
-                        String b = getString(info.status != 0 ? R.string.metadata_status_online
+                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
-
-                        shoutcast += b;
                         shoutcast += newLine + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
                         shoutcast += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -678,14 +675,12 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
     /** Sets the current shuffle mode and saves it in preferences. */
     private void setShuffleMode(Playlist.ShuffleMode shuffleModeArg, String toastMessageArg) {
-        Playlist playlist2 = this.playlist;
-
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleModeArg;
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleModeArg;
             // Only switching to SHUFFLE reorders. Going back to SEQUENTIAL just changes the mode
             // field.
             if (shuffleModeArg == Playlist.ShuffleMode.SHUFFLE) {
-                playlist2.shuffle();
+                playlist.shuffle();
             }
         }
 
@@ -699,7 +694,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
             if (shuffleModeArg == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no local list or its tracks
                 // differ from the local list's.
-                if (playlist2 == null || servicePlaylist.hasSameOrder(playlist2) == false) {
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1178,9 +1173,8 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         // True only when the service holds a playlist that matches this one.
         // False while unbound or before loading.
-        boolean isPlaying = ((audioService != null) && (playlist != null)
+        return ((audioService != null) && (playlist != null)
                 && playlist.matches(audioService.getPlaylist()));
-        return isPlaying;
     }
 
     /** Determines if the app has permission to modify system settings. */
@@ -1199,15 +1193,12 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE gives false.
-        boolean result = ((telephonyManager == null) || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return ((telephonyManager == null) || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /** Returns the analytics event name of this activity type. */
     private static String getEventName() {
-        String t = "Audio".toLowerCase();
-        String evt = t + "_event";
-        return evt;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /** Starts an animation on the app bar to indicate something is in progress in the background. */
@@ -2259,15 +2250,14 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
                         // PendingIntent from replacing each other. PendingIntents with the same
                         // request code and equal intents are shared.
                         int requestId = IdGenerator.next();
-                        Playlist playlist2 = this.playlist;
                         String itemTitle = audioItem.title;
 
                         // Intent that plays the track once the download is complete
                         Intent intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                         intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio92837_PlaylistManager.getActionPrefix());
@@ -2465,8 +2455,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Audio";
-        return result;
+        return "Audio";
     }
 
     @Override

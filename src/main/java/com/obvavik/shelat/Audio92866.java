@@ -1423,9 +1423,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	protected boolean isToolbarEnabled() {
-		boolean result = true;
-		
-		return result;
+		return true;
 	}
 	
 	protected void onUserLeaveHint() {

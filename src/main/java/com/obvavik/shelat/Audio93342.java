@@ -551,7 +551,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			return new android.support.v7.app.AlertDialog.Builder(this)
 					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -568,7 +568,6 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					}).create();
-			return dialog;
 		}
 		case 3: {
 			ProgressDialog dialog = new ProgressDialog(this);

@@ -3787,13 +3787,10 @@ public class Audio94198 extends AndromoActivity
      */
     private SharedPreferences getPlayerPrefs() {
 
-        SharedPreferences prefs =
-            getSharedPreferences(
-                "com.obvavik.shelat.AudioActivity",
-                MODE_PRIVATE
-            );
-
-        return prefs;
+        return getSharedPreferences(
+            "com.obvavik.shelat.AudioActivity",
+            MODE_PRIVATE
+        );
     }
 
     /**
@@ -4192,8 +4189,7 @@ public class Audio94198 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String label = getString(resId);
-        return label;
+        return getString(resId);
     }
 
     /**
@@ -4289,9 +4285,7 @@ public class Audio94198 extends AndromoActivity
     private boolean isNewErrorHtml(String url) {
 
         // The location is new if it differs from the last failed one
-        boolean isNew = url != null && !url.equals(lastErrorHtml);
-
-        return isNew;
+        return url != null && !url.equals(lastErrorHtml);
     }
 
     /**

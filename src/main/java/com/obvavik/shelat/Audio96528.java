@@ -760,7 +760,6 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 							// flags 0, an equal intent under a reused code would return the
 							// existing PendingIntent with its old extras.
 							int requestCode = IdGenerator.next();
-							Playlist playlist = this.playlist;
 							String phrase = audioItem.title;
 							Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);

@@ -2263,8 +2263,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] activitiesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return activitiesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
