@@ -121,10 +121,10 @@ public class Audio137930_PlaylistManager extends IntentService {
 				return null;
 			}
 			// Whether we use the loaded file depends on its age.
-			long savedMillisecondsPastMidnight = loader.timestamp;
+			long savedTimestamp = loader.timestamp;
 			// Compute the saved playlist's age. Prevent ages in the future 
 			// from appearing to be fresh.
-			long age = now - savedMillisecondsPastMidnight;
+			long age = now - savedTimestamp;
 			long d = maxAge; // 0 = load regardless of age
 			// For example, with d = 86,400,000 and a file saved two days earlier, age =
 			// 172,800,000 > d, so the status is STALE and null is returned.

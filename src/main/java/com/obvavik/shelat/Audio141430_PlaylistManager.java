@@ -101,10 +101,10 @@ public class Audio141430_PlaylistManager extends IntentService {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
-			String string = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+			String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			// The stored string must be the name of a PlaylistStatus constant; valueOf throws
 			// IllegalArgumentException otherwise.
-			playlistStatus = PlaylistStatus.valueOf(string);
+			playlistStatus = PlaylistStatus.valueOf(statusName);
 		}
 		return playlistStatus;
 	}

@@ -2770,11 +2770,11 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 	 * of that same theme style, falling back to the active tint.
 	 */
 	private void applyToolbarTheme(int color) {
-		int i;
-		int resolveThemeAttr;
+		int themeResId;
+		int toolbarThemeResId;
 		if (color == -1) {
-			if ((i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
-				this.activeTint = color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, i));
+			if ((themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+				this.activeTint = color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
@@ -2783,8 +2783,8 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 		this.inactiveTint = this.activeTint;
 		// Shuffle and repeat start with the inactive tint. updateShuffleIndicator and
 		// updateRepeatIndicator switch them to the active tint when a mode is on.
-		if ((resolveThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
-			this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr), this.activeTint);
+		if ((toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+			this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.activeTint);
 		}
 		ImageView imageView;
 		if ((imageView = (ImageView) findViewById(R.id.play)) != null) {

@@ -1764,9 +1764,9 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
 
                     // Get metadata from the file.
                     pendingItem = itemToCheck;
-                    // File lookups report through this runnable, which moves the result onto the
+                    // File lookups report through this callback, which moves the result onto the
                     // main thread.
-                    TrackInfoCallback runnable = new TrackInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
                             if (mainHandler != null)
@@ -1791,7 +1791,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                         }
                     };
                     if (itemToCheck.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(runnable);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
                         try {
                             String fullPath = null;
@@ -1823,7 +1823,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
                                 });
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(runnable);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
                         metadataTask = streamTask;
                         streamTask.execute(itemToCheck.uri);
                     }

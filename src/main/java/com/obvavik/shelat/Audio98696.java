@@ -2342,8 +2342,8 @@ public class Audio98696 extends AndromoActivity
                 // A 24-hour limit applies normally. It is 0 when a track-info dialog was open or
                 // pending, so any saved playlist file is accepted whatever its age and the dialog
                 // can find its item.
-                long days = showingInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(days);
+                long maxAge = showingInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
+                loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio98696/playlist_63";
