@@ -18,10 +18,10 @@ final class Audio136981TrackDownloadListener implements Downloader.DownloadListe
 		}
 
 	@Override
-	public final void onError(String message, int code) {
-			// Only codes -3 and -1 keep the message; other codes are ignored.
+	public final void onError(String url, int code) {
+			// Only codes -3 and -1 keep the url; other codes are ignored.
 			if (code == -3 || code == -1) {
-				owner.downloadErrorMessage = message;
+				owner.lastBadHtml = url;
 			}
 		}
 

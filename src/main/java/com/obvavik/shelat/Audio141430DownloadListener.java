@@ -18,11 +18,11 @@ final class Audio141430DownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 record the url in pendingError. Every other code is ignored.
+		// Only codes -3 and -1 record the url in lastBadHtml. Every other code is ignored.
 		switch (errorCode) {
 			case -3:
 			case -1: {
-				activity.pendingError = url;
+				activity.lastBadHtml = url;
 			}
 			break;
 		}

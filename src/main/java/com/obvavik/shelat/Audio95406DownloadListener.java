@@ -22,10 +22,10 @@ final class Audio95406DownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onError(String message, int code) 
+    public final void onError(String url, int code) 
     {
-        // Only codes -3 and -1 keep their message
+        // Only codes -3 and -1 keep their url
         if(code == -3 || code == -1)
-            owner.downloadError = message;
+            owner.lastBadHtml = url;
     }
 }
