@@ -3187,9 +3187,9 @@ public class Audio76101
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem onCreateItem = playlist.getItem(position);
-            if (onCreateItem != null) {
-                menu.setHeaderTitle(onCreateItem.title);
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
 
                 menu.add(TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
             }
