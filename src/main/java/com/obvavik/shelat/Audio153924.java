@@ -1865,7 +1865,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                         // Live stream, only show the status.
                         
                         // Create a listener for the asynchronous task to use to report the results.
-                        final Downloader.DownloadListener listener = new Audio153924$16(this, item);
+                        final Downloader.DownloadListener listener = new Audio153924TrackDownloadListener(this, item);
                         
                         // A live stream is queried only when its URI differs from downloadErrorMessage.
                         // Otherwise the dialog opens at once with the track's own title and
@@ -1884,7 +1884,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        final TrackInfoCallback listener = new Audio153924$17(this, item);
+                        final TrackInfoCallback listener = new Audio153924TrackInfoLoadedCallback(this, item);
                         
                         pendingItem = item;
                         
@@ -1921,7 +1921,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                                 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio153924$18(this, item));
+                                    handler.post(new Audio153924NoTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1938,7 +1938,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                 {
                     // Posted so the removal and the "unable to get track info" toast run after the
                     // current showDialog call has returned.
-                    handler.post(new Audio153924$19(this));
+                    handler.post(new Audio153924TrackInfoErrorRunnable(this));
                 }
                 
                 break;

@@ -1,7 +1,7 @@
 package com.obvavik.shelat;
 
-final class Audio76131$18 implements Runnable {
-	Audio76131$18(Audio76131 audio1, AudioItem item0) {
+final class Audio76131NoTrackInfoRunnable implements Runnable {
+	Audio76131NoTrackInfoRunnable(Audio76131 audio1, AudioItem item0) {
 		this.activity = audio1;
 		
 		this.item = item0;
@@ -13,7 +13,7 @@ final class Audio76131$18 implements Runnable {
 	@Override
 	public final void run() {
 		
-		// This matches a null TrackInfo in Audio76131$17.
+		// This matches a null TrackInfo in Audio76131TrackInfoLoadedCallback.
 		activity.removeDialog(3);
 		
 		activity.currentTask = null;

@@ -1,10 +1,10 @@
 package com.obvavik.shelat;
 
-final class Audio153924$16 implements Downloader.DownloadListener {
+final class Audio153924TrackDownloadListener implements Downloader.DownloadListener {
     final Audio153924 audio;
     final AudioItem item;
 
-    Audio153924$16(Audio153924 audio, AudioItem item) {
+    Audio153924TrackDownloadListener(Audio153924 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

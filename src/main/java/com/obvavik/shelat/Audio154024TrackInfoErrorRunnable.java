@@ -2,8 +2,8 @@ package com.obvavik.shelat;
 
 import android.widget.Toast;
 
-final class Audio154024$19 implements Runnable {
-	Audio154024$19(Audio154024 audio154024) {
+final class Audio154024TrackInfoErrorRunnable implements Runnable {
+	Audio154024TrackInfoErrorRunnable(Audio154024 audio154024) {
 		super();
 		this$0 = audio154024;
 	}

@@ -1,7 +1,7 @@
 package com.obvavik.shelat;
 
-final class Audio154024$18 implements Runnable {
-	Audio154024$18(Audio154024 audio154024, AudioItem audioitem) {
+final class Audio154024NoTrackInfoRunnable implements Runnable {
+	Audio154024NoTrackInfoRunnable(Audio154024 audio154024, AudioItem audioitem) {
 		super();
 		this$0 = audio154024;
 		val$item = audioitem;

@@ -1,10 +1,10 @@
 package com.obvavik.shelat;
 
-final class Audio153924$17 implements TrackInfoCallback {
+final class Audio153924TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio153924 audio;
     final AudioItem item;
 
-    Audio153924$17(Audio153924 audio, AudioItem item) {
+    Audio153924TrackInfoLoadedCallback(Audio153924 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

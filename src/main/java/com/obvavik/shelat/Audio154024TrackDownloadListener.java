@@ -1,7 +1,7 @@
 package com.obvavik.shelat;
 
-final class Audio154024$16 implements Downloader.DownloadListener {
-	Audio154024$16(Audio154024 audio154024, AudioItem audioitem) {
+final class Audio154024TrackDownloadListener implements Downloader.DownloadListener {
+	Audio154024TrackDownloadListener(Audio154024 audio154024, AudioItem audioitem) {
 		super();
 		this$0 = audio154024;
 		val$item = audioitem;

@@ -1,7 +1,7 @@
 package com.obvavik.shelat;
 
-final class Audio76131$17 implements TrackInfoCallback {
-	Audio76131$17(Audio76131 audio1, AudioItem item0) {
+final class Audio76131TrackInfoLoadedCallback implements TrackInfoCallback {
+	Audio76131TrackInfoLoadedCallback(Audio76131 audio1, AudioItem item0) {
 		this.activity = audio1;
 		
 		this.item = item0;

@@ -1,7 +1,7 @@
 package com.obvavik.shelat;
 
-final class Audio154024$17 implements TrackInfoCallback {
-	Audio154024$17(Audio154024 audio154024, AudioItem audioitem) {
+final class Audio154024TrackInfoLoadedCallback implements TrackInfoCallback {
+	Audio154024TrackInfoLoadedCallback(Audio154024 audio154024, AudioItem audioitem) {
 		super();
 		this$0 = audio154024;
 		val$item = audioitem;

@@ -1,10 +1,10 @@
 package com.obvavik.shelat;
 
-final class Audio153924$18 implements Runnable {
+final class Audio153924NoTrackInfoRunnable implements Runnable {
     final Audio153924 audio;
     final AudioItem item;
 
-    Audio153924$18(Audio153924 audio, AudioItem item) {
+    Audio153924NoTrackInfoRunnable(Audio153924 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

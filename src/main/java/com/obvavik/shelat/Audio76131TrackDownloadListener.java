@@ -1,7 +1,7 @@
 package com.obvavik.shelat;
 
-final class Audio76131$16 implements Downloader.DownloadListener {
-	Audio76131$16(Audio76131 audio1, AudioItem item0) {
+final class Audio76131TrackDownloadListener implements Downloader.DownloadListener {
+	Audio76131TrackDownloadListener(Audio76131 audio1, AudioItem item0) {
 		this.activity = audio1;
 		
 		this.item = item0;

@@ -2,8 +2,8 @@ package com.obvavik.shelat;
 
 import android.widget.Toast;
 
-final class Audio76131$19 implements Runnable {
-	Audio76131$19(Audio76131 audio1) {
+final class Audio76131TrackInfoErrorRunnable implements Runnable {
+	Audio76131TrackInfoErrorRunnable(Audio76131 audio1) {
 		this.activity = audio1;
 	}
 

@@ -2,10 +2,10 @@ package com.obvavik.shelat;
 
 import android.widget.Toast;
 
-final class Audio153924$19 implements Runnable {
+final class Audio153924TrackInfoErrorRunnable implements Runnable {
     final Audio153924 audio;
 
-    Audio153924$19(Audio153924 audio) {
+    Audio153924TrackInfoErrorRunnable(Audio153924 audio) {
         this.audio = audio;
     }
 
