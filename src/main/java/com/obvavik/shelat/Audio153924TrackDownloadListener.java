@@ -15,10 +15,10 @@ final class Audio153924TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String message, int status) {
-        // Only status codes -3 and -1 store the message; any other code leaves
+    public final void onError(String url, int status) {
+        // Only status codes -3 and -1 store the url; any other code leaves
         // downloadErrorMessage unchanged.
         if (status == -3 || status == -1)
-            audio.downloadErrorMessage = message;
+            audio.downloadErrorMessage = url;
     }
 }

@@ -1,25 +1,25 @@
 package com.obvavik.shelat;
 
 final class Audio154024TrackDownloadListener implements Downloader.DownloadListener {
-	Audio154024TrackDownloadListener(Audio154024 audio154024, AudioItem audioitem) {
+	Audio154024TrackDownloadListener(Audio154024 activity, AudioItem item) {
 		super();
-		this$0 = audio154024;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
-	final Audio154024 this$0;
-	final AudioItem val$item;
+	final Audio154024 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onDownloaded(TrackInfo2 result) {
 		// Completion is forwarded together with the item this download was started for.
-		this$0.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String url, int error) {
 		// Only codes -3 and -1 record the URL; every other error is ignored here.
 		if (error == -3 || error == -1)
-			this$0.failedDownloadUrl = url;
+			activity.failedDownloadUrl = url;
 	}
 }

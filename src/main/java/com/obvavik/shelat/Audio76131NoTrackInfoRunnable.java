@@ -1,10 +1,10 @@
 package com.obvavik.shelat;
 
 final class Audio76131NoTrackInfoRunnable implements Runnable {
-	Audio76131NoTrackInfoRunnable(Audio76131 audio1, AudioItem item0) {
-		this.activity = audio1;
+	Audio76131NoTrackInfoRunnable(Audio76131 activity, AudioItem item) {
+		this.activity = activity;
 		
-		this.item = item0;
+		this.item = item;
 	}
 
 	final Audio76131 activity;					

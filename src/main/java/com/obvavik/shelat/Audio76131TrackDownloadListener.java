@@ -1,10 +1,10 @@
 package com.obvavik.shelat;
 
 final class Audio76131TrackDownloadListener implements Downloader.DownloadListener {
-	Audio76131TrackDownloadListener(Audio76131 audio1, AudioItem item0) {
-		this.activity = audio1;
+	Audio76131TrackDownloadListener(Audio76131 activity, AudioItem item) {
+		this.activity = activity;
 		
-		this.item = item0;
+		this.item = item;
 	}
 
 	final Audio76131 activity;
@@ -17,14 +17,14 @@ final class Audio76131TrackDownloadListener implements Downloader.DownloadListen
 	}
 
 	@Override
-	public final void onError(String downloadLocalPath, int failReason) {
+	public final void onError(String url, int failReason) {
 
-		// Only failure reasons -3 and -1 store the path in lastStatusHtml. Any other reason is
+		// Only failure reasons -3 and -1 store the url in lastStatusHtml. Any other reason is
 		// ignored.
 		if (failReason == -3 ||
 			failReason == -1) {
 			
-			activity.lastStatusHtml = downloadLocalPath;
+			activity.lastStatusHtml = url;
 		}				
 	}
 }

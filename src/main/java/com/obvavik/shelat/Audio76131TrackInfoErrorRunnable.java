@@ -3,8 +3,8 @@ package com.obvavik.shelat;
 import android.widget.Toast;
 
 final class Audio76131TrackInfoErrorRunnable implements Runnable {
-	Audio76131TrackInfoErrorRunnable(Audio76131 audio1) {
-		this.activity = audio1;
+	Audio76131TrackInfoErrorRunnable(Audio76131 activity) {
+		this.activity = activity;
 	}
 
 	final Audio76131 activity;				

@@ -1,17 +1,17 @@
 package com.obvavik.shelat;
 
 final class Audio76131TrackInfoLoadedCallback implements TrackInfoCallback {
-	Audio76131TrackInfoLoadedCallback(Audio76131 audio1, AudioItem item0) {
-		this.activity = audio1;
+	Audio76131TrackInfoLoadedCallback(Audio76131 activity, AudioItem item) {
+		this.activity = activity;
 		
-		this.item = item0;
+		this.item = item;
 	}
 
 	final Audio76131 activity;
 	final AudioItem item;
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo1) {
+	public final void onTrackInfo(TrackInfo info) {
 		
 		activity.removeDialog(3);
 		
@@ -20,13 +20,13 @@ final class Audio76131TrackInfoLoadedCallback implements TrackInfoCallback {
 		
 		activity.trackInfoTitle = item.title;
 
-		// A null trackInfo clears artist, album and year to empty strings, so values from an
+		// A null info clears artist, album and year to empty strings, so values from an
 		// earlier item are not shown.
-		if (trackInfo1 != null) {
+		if (info != null) {
 			
-			activity.trackInfoArtist = trackInfo1.artist;
-			activity.trackInfoAlbum = trackInfo1.album;
-			activity.trackInfoYear = trackInfo1.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 			
 		} else {
 

@@ -18,9 +18,9 @@ final class AudioDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String htmlResult, int error) {
-    	// Only error codes -3 and -1 keep the returned HTML. Other failures are dropped.
-    	if (error == -3 || error == -1) owner.lastBadHtml = htmlResult;
+    public final void onError(String url, int error) {
+    	// Only error codes -3 and -1 keep the url. Other failures are dropped.
+    	if (error == -3 || error == -1) owner.lastBadHtml = url;
     }
     
 }

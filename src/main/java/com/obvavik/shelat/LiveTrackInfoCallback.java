@@ -3,29 +3,29 @@ package com.obvavik.shelat;
 final class LiveTrackInfoCallback
   implements Downloader.DownloadListener
 {
-  final Audio132625 this$0;
-  final AudioItem val$item;
+  final Audio132625 activity;
+  final AudioItem item;
 
-  LiveTrackInfoCallback(Audio132625 audio, AudioItem item)
+  LiveTrackInfoCallback(Audio132625 activity, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onDownloaded(TrackInfo2 result)
   {
     // Passes the captured item with the result to showTrackInfo.
-    this.this$0.showTrackInfo(this.val$item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only these two codes record the message. Other error codes are ignored here.
+    // Only these two codes record the url. Other error codes are ignored here.
     if ((code == -3) || (code == -1))
     {
-      this.this$0.lastBadHtml = message;
+      this.activity.lastBadHtml = url;
     }
   }
 }

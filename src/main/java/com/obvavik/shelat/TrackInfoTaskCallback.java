@@ -3,41 +3,41 @@ package com.obvavik.shelat;
 final class TrackInfoTaskCallback
   implements TrackInfoCallback
 {
-  final Audio132625 this$0;
-  final AudioItem val$item;
+  final Audio132625 activity;
+  final AudioItem item;
 
-  TrackInfoTaskCallback(Audio132625 audio, AudioItem item)
+  TrackInfoTaskCallback(Audio132625 activity, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null;
-    this.this$0.pendingItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.activity.removeDialog(3);
+    this.activity.infoTask = null;
+    this.activity.pendingItem = null;
+    this.activity.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are blank, but title and description still come
     // from the item.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }
