@@ -454,7 +454,7 @@ public class Audio100307 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    int defaultColor;
+    int appNameResId;
     private boolean playlistExpandable;
     private boolean playFirstPending;
     private boolean needRefreshAction;
@@ -502,7 +502,7 @@ public class Audio100307 extends AndromoActivity
     public Audio100307() {
         this.lastRotation = -1;
         // -1 means not resolved yet; onCreate fills it from AppUtils.
-        this.defaultColor = -1;
+        this.appNameResId = -1;
         this.progressWhenReady = false;
         // -1 in pendingRequestCode or pendingItemIndex means no ringtone request is waiting for a
         // permission answer.
@@ -847,7 +847,7 @@ public class Audio100307 extends AndromoActivity
                         if (item != null) {
                             String string = describeItem(item);
                             String text = string.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : string;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : string;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1053,8 +1053,8 @@ public class Audio100307 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean z;
         // A restored trackInfoItem means a lookup was still running when state was saved; z then
@@ -1272,7 +1272,7 @@ public class Audio100307 extends AndromoActivity
                     string = describeItem(playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    string = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 trackTitle = string;
                 Intent intent2 = new Intent("android.intent.action.SEND");

@@ -128,7 +128,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private CacheSyncTask cacheTask;
-	int defaultArtRes = -1;
+	int appNameResId = -1;
 
 	/**
 	 * Stores the request code and track in fields because the permission answer arrives later, in
@@ -425,7 +425,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 
 				// As a last resort, the app's display name is shared.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				// Send the share Intent
@@ -1580,7 +1580,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareText = describeNowPlaying(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1947,8 +1947,8 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtRes == -1) {
-			defaultArtRes = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;

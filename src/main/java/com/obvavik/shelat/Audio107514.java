@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio107514 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int appCategory = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -559,7 +559,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String text = buildTrackDescription(audioItem);
                         if (text.length() == 0) {
-                            String appName = AppUtils.getAppName(this, appCategory);
+                            String appName = AppUtils.getAppName(this, appNameResId);
                             text = getString(R.string.listening_to, appName);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2326,7 +2326,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     shareText = "";
             }
             if (shareText.length() == 0) {
-                String appName = AppUtils.getAppName(this, appCategory);
+                String appName = AppUtils.getAppName(this, appNameResId);
                 shareText = getString(R.string.listening_to, appName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2712,8 +2712,8 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appCategory == -1) {
-            appCategory = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean isGettingTrackInfo = false;

@@ -541,7 +541,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet set. onCreate replaces it with the default from AppUtils.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	/**
@@ -876,7 +876,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildNowPlayingText(audioItem);
 							if ( text.length() == 0 )
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1144,8 +1144,8 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if ( accentColor == -1 )
-			accentColor = AppUtils.getAppNameResId(this);
+		if ( appNameResId == -1 )
+			appNameResId = AppUtils.getAppNameResId(this);
 
 		if ( savedInstanceState != null )
 		{
@@ -1443,7 +1443,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 
 				if ( text.length() == 0 )
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

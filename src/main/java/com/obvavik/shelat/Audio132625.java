@@ -74,7 +74,7 @@ public class Audio132625
   /**
    * -1 means unset; onCreate fills in the default color.
    */
-  int accentColor = -1;
+  int appNameResId = -1;
   /**
    * -1 means no ringtone request is pending. The value is a menu code from 1 to 3, not a
    * RingtoneManager type.
@@ -702,7 +702,7 @@ public class Audio132625
             // Falls back to the accent color's name when no text could be built.
             if (message.length() == 0)
             {
-              message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+              message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -998,9 +998,9 @@ public class Audio132625
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1)
+    if (appNameResId == -1)
     {
-      accentColor = AppUtils.getAppNameResId(this);
+      appNameResId = AppUtils.getAppNameResId(this);
     }
 
     // Restore the saved instance state, if any
@@ -1414,7 +1414,7 @@ public class Audio132625
       // text.
       if (message.length() == 0)
       {
-        message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+        message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
       }
 
       Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

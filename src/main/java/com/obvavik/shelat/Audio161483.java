@@ -88,7 +88,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
     private static boolean ready = true;
     private int toolbarColor;
     private boolean playlistExpandable;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both fields means no sound request is parked.
      */
@@ -317,8 +317,8 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
         this.trackList.setLayoutManager(this.layoutManager);
 
         // -1 means not resolved yet; the accent colour is looked up once.
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoredStateHadVisibleDialog = false;
@@ -985,7 +985,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                             String itemTitle = buildNowPlayingText(audioItem);
 
                             if (itemTitle.length() == 0) {
-                                itemTitle = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                itemTitle = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1582,7 +1582,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (itemTitle.length() == 0) {
-                    itemTitle = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    itemTitle = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -67,7 +67,7 @@ public class Audio161507 extends AndromoActivity implements
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver serviceReceiver;
   protected LinearLayoutManager layoutManager;
-  int defaultColor = Color.WHITE;
+  int appNameResId = Color.WHITE;
   protected RecyclerView recyclerView;
   private View infoDialogView;
   int scrollY;
@@ -423,7 +423,7 @@ public class Audio161507 extends AndromoActivity implements
         // Fall back to the app name.
         if (text.length() == 0) {
           text = getString(R.string.listening_to, AppUtils.getAppName(
-              this, defaultColor));
+              this, appNameResId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -880,8 +880,8 @@ public class Audio161507 extends AndromoActivity implements
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (defaultColor == Color.WHITE) {
-      defaultColor = AppUtils.getAppNameResId(this);
+    if (appNameResId == Color.WHITE) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
 
     // found and wasTrackInfoShowing record whether a fetch or the result dialog was open before
@@ -1875,7 +1875,7 @@ public class Audio161507 extends AndromoActivity implements
 
                 // If we got nothing, share something default.
                 if (contextTitle.length() == 0) {
-                  contextTitle = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                  contextTitle = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

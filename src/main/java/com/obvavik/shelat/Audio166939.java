@@ -91,7 +91,7 @@ public class Audio166939 extends AndromoActivity
 	/**
 	 * -1 until onCreate resolves the default theme color.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
     volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	/**
@@ -1293,8 +1293,8 @@ public class Audio166939 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// get theme color
-		if(themeColor == -1) {
-			themeColor = AppUtils.getAppNameResId(this);
+		if(appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
         boolean needMetadataTask = false;
@@ -1551,7 +1551,7 @@ public class Audio166939 extends AndromoActivity
 						if(audioItem != null) {
 							String text = describeTrack(audioItem);
 							if(text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2437,7 +2437,7 @@ public class Audio166939 extends AndromoActivity
         			text = describeTrack(playlist.getCurrentItem());
                 }
 				if(text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -111,7 +111,7 @@ public class Audio461472
     /**
      * -1 until onCreate looks it up.
      */
-    int appNameId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound request is pending; otherwise 1, 2 or 3, as in setAsSoundWithPermission.
      */
@@ -1778,7 +1778,7 @@ public class Audio461472
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, appNameId));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2098,8 +2098,8 @@ public class Audio461472
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -2398,7 +2398,7 @@ public class Audio461472
             }
 
             if (shareData.length() == 0) {
-                shareData = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
+                shareData = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -537,7 +537,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      * -1 until onCreate stores AppInfo.getLabelId. The value is later passed to AppInfo.getLabel
      * for the share fallback text.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     private PlayerType playerType;
     private Toast toast;
     private int activeColor;
@@ -610,7 +610,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     };
 
     public Audio76137() {
-    	defaultColor = -1;
+    	appNameResId = -1;
     	playerType = PlayerType.STREAM;
     	pendingPermissionCode = -1;
     	pendingPermissionType = -1;
@@ -1704,7 +1704,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             if(audioitem != null) {
                                 shareText = buildNowPlayingText(audioitem);
                                 if(shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1943,8 +1943,8 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean updateRequested = false;
@@ -2241,7 +2241,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     String shareText = text;
                     if(shareText.length() == 0)
                     shareText = getString(R.string.listening_to, new Object[] {
-                        AppUtils.getAppName(this, defaultColor)
+                        AppUtils.getAppName(this, appNameResId)
                     });
                     intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");

@@ -95,7 +95,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both pending fields means no sound request is waiting for a permission.
      */
@@ -1550,7 +1550,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
                                             AppUtils.getAppName(this,
-                                                           themeColor));
+                                                           appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1804,8 +1804,8 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme color has not been read yet.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // The track info dialog is reopened after a restore if it was showing, or if a lookup was
@@ -2067,7 +2067,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             if (statusString.length() == 0) {
                 statusString = getString(R.string.listening_to,
                         AppUtils.getAppName(this,
-                                       themeColor));
+                                       appNameResId));
             }
             Intent intentShare = new Intent(android.content.Intent.ACTION_SEND);
             intentShare.setType("text/plain");

@@ -96,7 +96,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private Toast toast = null;
     private boolean configChanging;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * 0.875 * 255 = 223.125, cast to 223, which is about 88% opaque white until the theme colors
      * are applied.
@@ -1050,7 +1050,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                             if (track != null) {
                                 String msg = buildNowPlayingText(track);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1304,8 +1304,8 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1605,7 +1605,7 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                     title = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -79,7 +79,7 @@ public class Audio93710 extends AndromoActivity
     private boolean progressPending;
     private boolean playFirstPending;
 
-    int fallbackTitleId = -1;
+    int appNameResId = -1;
 
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
@@ -528,7 +528,7 @@ public class Audio93710 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        AppUtils.getAppName(this, fallbackTitleId));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1858,8 +1858,8 @@ public class Audio93710 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // fallback title used when sharing without a loaded item
-        if (fallbackTitleId == -1) {
-            fallbackTitleId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2490,7 +2490,7 @@ public class Audio93710 extends AndromoActivity
                 if (text.length() == 0) {
                     text = getString(
                             R.string.listening_to,
-                            AppUtils.getAppName(Audio93710.this, fallbackTitleId));
+                            AppUtils.getAppName(Audio93710.this, appNameResId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -398,7 +398,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 							String share = describeTrack(ai);
 							if (share.length() == 0) {
 								share = getString(R.string.listening_to,
-										AppUtils.getAppName(this, sourceType));
+										AppUtils.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1062,8 +1062,8 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceType == -1) {
-			sourceType = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean wasShowingInfo = false;
@@ -1290,7 +1290,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					shareString = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, AppUtils.getAppName(this, sourceType));
+					shareString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2810,7 +2810,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
 
-	int sourceType = -1;
+	int appNameResId = -1;
 
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;

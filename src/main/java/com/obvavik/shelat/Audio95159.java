@@ -1144,7 +1144,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 							{
 								String shareString = getNowPlayingText(audioItem);
 								if (shareString.length() == 0)
-									shareString = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleId));
+									shareString = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1416,8 +1416,8 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.defaultTitleId == -1)
-            this.defaultTitleId = AppUtils.getAppNameResId(this);
+		if (this.appNameResId == -1)
+            this.appNameResId = AppUtils.getAppNameResId(this);
 
 		// True when the saved state had the info dialog open or still fetching. It chooses the max
 		// age passed to loadPlaylistIfStale below.
@@ -3101,7 +3101,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (shareString.length() == 0)
-					shareString = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleId));
+					shareString = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -3199,7 +3199,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 
-	int defaultTitleId = -1;
+	int appNameResId = -1;
 
 	/**
 	 * The stored preference comes first, and it defaults to SEQUENTIAL. The fallbacks below run

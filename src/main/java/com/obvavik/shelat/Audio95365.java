@@ -775,7 +775,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private String statusText;
 
-	int defaultArtRes = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no auto-play request.
 	 */
@@ -1586,7 +1586,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 
 							// If sharedText is empty, use the generic "listening to" message.
 							if (sharedText.length() == 0)
-								sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
+								sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2357,8 +2357,8 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	    layoutManager = new LinearLayoutManager(this);
     	recyclerView.setLayoutManager(layoutManager);
 
-    	if (defaultArtRes == -1)
-	    	defaultArtRes = AppUtils.getAppNameResId(this);
+    	if (appNameResId == -1)
+	    	appNameResId = AppUtils.getAppNameResId(this);
 
 		// Restore our previous state if available.
 		boolean hasTrackRes;
@@ -2821,7 +2821,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (sharedText.length() == 0)
-					sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
+					sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -181,8 +181,8 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean needTrackInfo;
@@ -463,7 +463,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An empty result falls back to a "listening to" message with the app's name.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -943,7 +943,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2972,7 +2972,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
     TrackInfoTask trackInfoTask;
     volatile String lastHtml;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
 
     private boolean playlistExpandable;
