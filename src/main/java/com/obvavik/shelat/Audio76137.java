@@ -198,9 +198,9 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // Cancelled or unchanged passes skip the redraw.
-            boolean changed = ((Boolean) obj).booleanValue();
+            boolean changed = ((Boolean) result).booleanValue();
             if (isCancelled() || !changed)
                 return;
             if (host.recyclerView != null) {
@@ -630,10 +630,10 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         
         audioConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder holds the service through serviceRef. A null result leaves
                 // audioService null, and the checks below then skip the playlist work.
-                audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
 
                 refreshPlaybackUi();
@@ -693,7 +693,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -724,22 +724,22 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      * with no year and no link, fills listening_to with "Intro (Live, Band)". A linked item also
      * gets a space and its uri. A null item passes an empty string to the template.
      */
-    private String buildNowPlayingText(AudioItem audioitem) {
+    private String buildNowPlayingText(AudioItem item) {
         String audioItemInfo = "";
         String listeningToText = null;
-        if(audioitem != null) {
-            if ((audioitem.title != null) && (audioitem.title.length() > 0)) {
-                String album = audioitem.album;
-                String artist = audioitem.artist;
-                String year = audioitem.year;
+        if(item != null) {
+            if ((item.title != null) && (item.title.length() > 0)) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean album_flag = (album != null && album.length() > 0) ? true : false;
                 boolean artist_flag = (artist != null && artist.length() > 0) ? true : false;
                 boolean year_flag = (year != null && year.length() > 0) ? true : false;
-                audioItemInfo = audioitem.title;
+                audioItemInfo = item.title;
                 // The parenthesised part lists the non-empty fields in album, artist, year order,
                 // separated by ", ". It is added only when at least one of them is present.
                 if ((album_flag) || (artist_flag) || (year_flag)) {
-                    audioItemInfo = (new StringBuilder()).append(audioitem.title).append(" (").toString();
+                    audioItemInfo = (new StringBuilder()).append(item.title).append(" (").toString();
                     String album_artist_text = "";
                     if (album_flag) {
                         album_artist_text = (new StringBuilder()).append(album_artist_text).append(album).toString();
@@ -759,15 +759,15 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     }
                     audioItemInfo = (new StringBuilder()).append(audioItemInfo).append(album_artist_text).append(")").toString();
                 }
-                if(audioitem.hasUrl()) {
+                if(item.hasUrl()) {
                     if(audioItemInfo.length() > 0) {
                         audioItemInfo = (new StringBuilder()).append(audioItemInfo).append(" ").toString();
                     }
-                    audioItemInfo = (new StringBuilder()).append(audioItemInfo).append(audioitem.uri).toString();
+                    audioItemInfo = (new StringBuilder()).append(audioItemInfo).append(item.uri).toString();
                 }
-            } else if (audioitem.uri != null && audioitem.uri.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // An item without a title is shown by its uri, whether or not hasLink is true.
-                audioItemInfo = audioitem.uri;
+                audioItemInfo = item.uri;
             }
         }
         
@@ -805,14 +805,14 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.obvavik.shelat.Audio76137.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio76137_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Uses the same name as the resource-built playlist in onCreate.
-        playlistbuilder.id = "Audio76137/playlist_22";
-        playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistbuilder.shuffleMode = resolveShuffleMode();
-        playlistbuilder.repeatMode = resolveRepeatMode();
-        playlistbuilder.ownerClassName = getClass().getName();
-        Audio76137_PlaylistManager.setLoadedPlaylist(playlistbuilder.build());
+        builder.id = "Audio76137/playlist_22";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = resolveShuffleMode();
+        builder.repeatMode = resolveRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio76137_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", com.obvavik.shelat.R.array.Audio76137_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", com.obvavik.shelat.R.array.Audio76137_track_titles);
@@ -905,29 +905,29 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * i is the track index and j the sound type: 1 ringtone, 2 notification, 4 alarm, as
-     * getSoundTypeLabel accepts. Checks run in the order storage, playlist, item, live stream,
-     * phone radio. The first failure shows a toast and nothing is set.
+     * position is the track index and soundType the sound type: 1 ringtone, 2 notification,
+     * 4 alarm, as getSoundTypeLabel accepts. Checks run in the order storage, playlist, item,
+     * live stream, phone radio. The first failure shows a toast and nothing is set.
      */
-    private void setAsSound(int i, int j) {
+    private void setAsSound(int position, int soundType) {
         if (!isExternalStorageMounted()) {
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, getString(com.obvavik.shelat.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(j)), 1).show();
+            Toast.makeText(this, getString(com.obvavik.shelat.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), 1).show();
         } else if (playlist != null) {
-            AudioItem audioitem = null;
-            if (playlist.isValidIndex(i)) {
-                audioitem = playlist.getItem(i);
+            AudioItem item = null;
+            if (playlist.isValidIndex(position)) {
+                item = playlist.getItem(position);
             }
-            if (audioitem != null) {
-                if (audioitem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(com.obvavik.shelat.R.string.unable_to_set_live_stream, getSoundTypeLabel(j)), 1).show();
-                } else if (!hasCellularPhone() && j == 1) {
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    Toast.makeText(this, getString(com.obvavik.shelat.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), 1).show();
+                } else if (!hasCellularPhone() && soundType == 1) {
                     Toast.makeText(this, com.obvavik.shelat.R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
             } else {
@@ -951,19 +951,19 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      * Applies a shuffle mode to this playlist and to the service's, persists it under
      * PLAYLIST_MODE, and shows toastmsg when it is non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String toastmsg) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastmsg) {
         Playlist audioPlayList;
         if(playlist != null) {
-            playlist.shuffleMode = shufflemode;
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = shuffleMode;
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         audioPlayList = null;
         if(audioService != null)
             audioPlayList = audioService.getPlaylist();
         if(audioPlayList != null) {
-            audioPlayList.shuffleMode = shufflemode;
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+            audioPlayList.shuffleMode = shuffleMode;
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle;
                 // This playlist was just reshuffled. The service's copy is shuffled again only if
                 // its order now differs, so a shared instance is not shuffled twice.
@@ -976,12 +976,12 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     audioPlayList.shuffle();
             }
         }
-        updateShuffleIcon(shufflemode);
+        updateShuffleIcon(shuffleMode);
         SharedPreferences preferences = getAudioPreferences();
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -999,26 +999,26 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Starts track i of this playlist: sets the index, hands the playlist to the service and sends
-     * the play intent. Nothing is sent when the adapter has no item at i or the service is not
-     * connected.
+     * Starts the track at position in this playlist: sets the index, hands the playlist to the
+     * service and sends the play intent. Nothing is sent when the adapter has no item at position
+     * or the service is not connected.
      */
-    private void playTrack(int i) {
-        RecyclerView.Adapter recyclerviewadapter;
+    private void playTrack(int position) {
+        RecyclerView.Adapter adapter;
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
-        recyclerviewadapter = recyclerView.getAdapter();
-        AudioItem audioitem = null;
-        if (recyclerviewadapter != null) {
-            audioitem = ((PlaylistAdapter) recyclerviewadapter).getItem(i);
+        adapter = recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null) {
+            item = ((PlaylistAdapter) adapter).getItem(position);
         }
-        if (audioitem != null && audioService != null) {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", i);
+            intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
             startService(intent);
             // Forces the title view to be looked up again on the next setTrackTitle.
             trackTitleView = null;
@@ -1044,12 +1044,12 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException. The context-menu
      * and permission code 3 arrives here as 4.
      */
-    private String getSoundTypeLabel(int i) {
+    private String getSoundTypeLabel(int soundType) {
         String soundTypeLabel = null;
 
-        switch (i) {
+        switch (soundType) {
             default:
-                 throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                 throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
             case 1:
                  soundTypeLabel = getString(com.obvavik.shelat.R.string.ringtone);
                 break;
@@ -1369,26 +1369,26 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      * info.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioitem = playlist.getItem(position);
-            if (audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, position, 0, com.obvavik.shelat.R.string.audio_context_menu_track_info);
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, com.obvavik.shelat.R.string.audio_context_menu_track_info);
             } else {
-                contextmenu.setHeaderTitle(com.obvavik.shelat.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(com.obvavik.shelat.R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasCellularPhone()) {
-                contextmenu.add(1, position, 0, com.obvavik.shelat.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, com.obvavik.shelat.R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextmenu.add(2, position, 0, com.obvavik.shelat.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, com.obvavik.shelat.R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextmenu.add(3, position, 0, com.obvavik.shelat.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, com.obvavik.shelat.R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextmenu.add(4, position, 0, com.obvavik.shelat.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, com.obvavik.shelat.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1433,10 +1433,10 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code requestWriteSettings uses. If the permission is now granted, the
         // pending save continues with the storage check. Otherwise the pending request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionCode != -1 && pendingPermissionType != -1) {
                     requestStorageAndSave(pendingPermissionCode, pendingPermissionType);
@@ -1447,7 +1447,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 pendingPermissionType = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1549,8 +1549,8 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         }); 
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1629,18 +1629,18 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shufflemode = resolveShuffleMode();
+                Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 // Toggles between the two shuffle modes.
-                if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.obvavik.shelat.R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.obvavik.shelat.R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatmode = resolveRepeatMode();
+                Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                switch (repeatmode) {
+                switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.obvavik.shelat.R.string.repeating_current_song));
                     break;
@@ -1662,19 +1662,19 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      * index. Item id -1 goes to the superclass.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int groupId = menuitem.getGroupId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int groupId = menuItem.getGroupId();
         boolean result = true;
         Intent intent;
         String shareText;
-        int i = menuitem.getItemId();
-        if(i == -1){
-            result = super.onContextItemSelected(menuitem);
+        int position = menuItem.getItemId();
+        if(position == -1){
+            result = super.onContextItemSelected(menuItem);
         } else {
-            AudioItem audioitem;
+            AudioItem item;
             switch(groupId) {
                 default:
-                    result = super.onContextItemSelected(menuitem);
+                    result = super.onContextItemSelected(menuItem);
                     break;
 
                 // The write-settings permission comes first, then storage. Code 2 is the
@@ -1682,17 +1682,17 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 case 2:
                     if(notificationEnabled)
                         if(canWriteSettings())
-                            requestStorageAndSave(2, i);
+                            requestStorageAndSave(2, position);
                         else
-                            requestWriteSettings(2, i);
+                            requestWriteSettings(2, position);
                     break;
 
                 case 3:
                     if(alarmEnabled)
                         if(canWriteSettings())
-                            requestStorageAndSave(3, i);
+                            requestStorageAndSave(3, position);
                         else
-                            requestWriteSettings(3, i);
+                            requestWriteSettings(3, position);
                     break;
 
                 // Shares the item's text, or the app label when the text is empty.
@@ -1700,9 +1700,9 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     if(shareEnabled) {
                         intent = null;
                         if(playlist != null) {
-                            audioitem = playlist.getItem(i);
-                            if(audioitem != null) {
-                                shareText = buildNowPlayingText(audioitem);
+                            item = playlist.getItem(position);
+                            if(item != null) {
+                                shareText = buildNowPlayingText(item);
                                 if(shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
@@ -1724,9 +1724,9 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
                 case 6:
                     if(playlist != null) {
-                        audioitem = playlist.getItem(i);
-                        if(audioitem != null) {
-                            pendingItem = audioitem;
+                        item = playlist.getItem(position);
+                        if(item != null) {
+                            pendingItem = item;
                             // Dialog 3 starts the track info lookup in onPrepareDialog, which
                             // reads pendingItem.
                             showDialog(3);
@@ -1736,24 +1736,24 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
                 case 13:
                     if(playlist != null && audioCacheService != null) {
-                        audioitem = playlist.getItem(i);
-                        if(audioitem != null)
-                            audioCacheService.cancelDownload(audioitem.uri);
+                        item = playlist.getItem(position);
+                        if(item != null)
+                            audioCacheService.cancelDownload(item.uri);
                     }
                     break;
 
                 case 11:
                     if(playlist != null) {
-                        audioitem = playlist.getItem(i);
-                        if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                        item = playlist.getItem(position);
+                        if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // The play intent travels to the download as a PendingIntent. Each
                             // PendingIntent gets its own id, so the play and reload PendingIntents
                             // do not replace each other.
                             int requestCode = com.obvavik.shelat.IdGenerator.next();
                             Playlist playlist1 = playlist;
-                            String title = audioitem.title;
+                            String title = item.title;
                             intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", i);
+                            intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                             if(playlist1 != null)
                                 intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist1.id);
@@ -1762,17 +1762,17 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.obvavik.shelat.extra.TITLE", title);
                             Intent loadIntent = Audio76137_PlaylistManager.createLoadIntent(this, "Audio76137_playlist.json");
                             intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, com.obvavik.shelat.IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             // Without a bound cache service, the download goes through a start
                             // intent carrying the same uri and PendingIntent.
-                            if(pendingintent != null) {
+                            if(pendingIntent != null) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.download(audioitem.uri, false, true, pendingintent);
+                                    audioCacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioitem.uri);
+                                    downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingintent);
+                                    downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
                                 Audio76137.getEventKey();
@@ -1789,7 +1789,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
                 case 14:
                 case 15:
-                    playTrack(i);
+                    playTrack(position);
                     Audio76137.getEventKey();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio76137");
@@ -1800,16 +1800,16 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                         boolean updated = false;
                         // Resetting the current track also seeks the player to 0. Other tracks
                         // only have their saved progress cleared, which needs the cache service.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUri(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         } else {
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 updated = true;
                             }
                         }
@@ -1824,7 +1824,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     if(audioService != null && playlist != null) {
                         // Pause and stop act only on the current track of this playlist.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1835,7 +1835,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if(audioService != null && playlist != null) {
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1846,13 +1846,13 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     
                 case 12:
                     if(playlist != null) {
-                        audioitem = playlist.getItem(i);
-                        if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                        item = playlist.getItem(position);
+                        if(item != null && item.isDownloadable() && !item.type.isLiveStream())
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioitem.uri);
+                                audioCacheService.download(item.uri);
                             } else {
                                 intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioitem.uri);
+                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1862,21 +1862,21 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 case 1:
                     if(ringtoneEnabled)
                         if(!canWriteSettings())
-                            requestWriteSettings(1, i);
+                            requestWriteSettings(1, position);
                         else
-                            requestStorageAndSave(1, i);
+                            requestStorageAndSave(1, position);
                     break;
 
                 case 19:
                     if(playlist != null) {
-                        audioitem = playlist.getItem(i);
-                        if(audioitem != null)
+                        item = playlist.getItem(position);
+                        if(item != null)
                             if(audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioitem.uri);
+                                audioCacheService.deleteDownload(item.uri);
                             } else
                             {
                                 intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioitem.uri);
+                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                     }
@@ -2002,20 +2002,20 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillisecs);
             }
             else {
-                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 
-                playlistbuilder.id = "Audio76137/playlist_22";
-				Playlist.PlaylistBuilder builder2 = playlistbuilder.fromResources(this,
+                builder.id = "Audio76137/playlist_22";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						com.obvavik.shelat.R.array.Audio76137_track_files,
 						com.obvavik.shelat.R.array.Audio76137_track_titles,
 						com.obvavik.shelat.R.array.Audio76137_track_descriptions,
 						com.obvavik.shelat.R.array.Audio76137_track_types);
-				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = resolveShuffleMode();
-                builder2.repeatMode = resolveRepeatMode();
-                builder2.ownerClassName = getClass().getName();
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = resolveShuffleMode();
+                resourceBuilder.repeatMode = resolveRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
             
-                playlist = builder2.build();
+                playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         }
@@ -2037,8 +2037,8 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adlayout);
 
-        WindowManager windowmanager = (WindowManager) getSystemService("window");
-        Display sDisplay = windowmanager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService("window");
+        Display sDisplay = windowManager.getDefaultDisplay();
         if (sDisplay != null) {
             displayRotation = sDisplay.getRotation();
         }
@@ -2099,8 +2099,8 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
         	MenuItem shareItem = menu.findItem(R.id.share);
@@ -2131,7 +2131,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         }
 
         boolean next = true;
-        return super.onCreateOptionsMenu(menuinflater, menu, next);
+        return super.onCreateOptionsMenu(inflater, menu, next);
     }
 
     @Override
@@ -2154,21 +2154,21 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        Playlist.RepeatMode repeatmode;
-        Playlist.ShuffleMode shufflemode;
-        boolean flag_opt = false;
-            int id = menuitem.getItemId();
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        Playlist.RepeatMode repeatMode;
+        Playlist.ShuffleMode shuffleMode;
+        boolean handled = false;
+            int id = menuItem.getItemId();
             Intent intent;
             switch(id) {
                 case R.id.shuffle_mode_on:
-                    shufflemode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(shufflemode, null);
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    setShuffleMode(shuffleMode, null);
                     break;
 
                 case R.id.shuffle_mode_off:
-                    shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(shufflemode, null);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    setShuffleMode(shuffleMode, null);
                     break;
 
                 case R.id.stop:
@@ -2176,40 +2176,40 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
-                    flag_opt = true;
+                    handled = true;
                     break;
 
                 case R.id.goto_current_track:
-                    flag_opt = true;
+                    handled = true;
                     Toast.makeText(this, R.string.no_current_track, 1).show();
                     break;
 
                 case R.id.repeat_mode_off:
                     if(playlist != null) {
-                        repeatmode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(repeatmode, null);
-                        flag_opt = true;
+                        repeatMode = Playlist.RepeatMode.OFF;
+                        setRepeatMode(repeatMode, null);
+                        handled = true;
                     }
                     break;
 
                 case R.id.repeat_mode_single:
                     if(playlist != null) {
-                        repeatmode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatmode, null);
-                        flag_opt = true;
+                        repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                        setRepeatMode(repeatMode, null);
+                        handled = true;
                     }
                     break;
 
                 case R.id.repeat_mode_all:
                     if(playlist != null) {
-                        repeatmode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatmode, null);
-                        flag_opt = true;
+                        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                        setRepeatMode(repeatMode, null);
+                        handled = true;
                     }
                     break;
 
                 case R.id.refresh:
-                    flag_opt = true;
+                    handled = true;
                     saveListPosition();
                     expandPlaylist();
 
@@ -2229,11 +2229,11 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             text = getString(R.string.listening_to, new Object[] {
                                 nowPlayingItem
                             });
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if(audioitem != null && audioitem.hasUrl()) {
+                        AudioItem item = audioService.getCurrentItem();
+                        if(item != null && item.hasUrl()) {
                             if(text.length() > 0)
                                 text = (new StringBuilder()).append(text).append(" ").toString();
-                            text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
+                            text = (new StringBuilder()).append(text).append(item.uri).toString();
                         }
                     } else
                     if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2247,13 +2247,13 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
                     startActivity(intent);
-                    flag_opt = true;
+                    handled = true;
                     break;
             }
 
-        if(!flag_opt)
-            flag_opt = super.onOptionsItemSelected(menuitem);
-        return flag_opt;
+        if(!handled)
+            handled = super.onOptionsItemSelected(menuItem);
+        return handled;
     }
 
     @Override
@@ -2315,10 +2315,10 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             }
                             AssetFileDescriptor assetfd = getAssets().openFd(uri);
                             assetInfoTask.execute(new AssetFileDescriptor[] { assetfd });
-                        } catch (IOException ioexception) {
+                        } catch (IOException e) {
                             // An unreadable asset still opens the info dialog, with title and
                             // description only.
-                            ioexception.printStackTrace();
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2849,17 +2849,17 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      * Applies the mode to the service and to this playlist, persists it under REPEAT_MODE, and
      * shows s when it is non-empty.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
         if(audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         if(playlist != null)
-            playlist.repeatMode = repeatmode;
-        updateRepeatIcon(repeatmode);
+            playlist.repeatMode = repeatMode;
+        updateRepeatIcon(repeatMode);
         SharedPreferences preferences = getAudioPreferences();
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
-                String name = repeatmode.name();
+                String name = repeatMode.name();
                 editor.putString("REPEAT_MODE", name);
                 editor.commit();
             }
@@ -2885,52 +2885,52 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Fills the track info fields of a live stream; without metadata only title and description are shown.
-    private void fillTrackInfo(AudioItem audioitem, TrackInfo2 trackinfo2) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcastText;
         // This is an identity comparison: the shared empty instance counts as no metadata.
-        if (trackinfo2 != null && trackinfo2 != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Radio" and song title "Track" give "Radio", two line
             // separators, then "Track".
-            if (trackinfo2.getSongTitle().length() > 0)
-                trackInfoTitle = (new StringBuilder()).append(audioitem.title).append(separator).append(separator).append(trackinfo2.getSongTitle()).toString();
+            if (trackInfo.getSongTitle().length() > 0)
+                trackInfoTitle = (new StringBuilder()).append(item.title).append(separator).append(separator).append(trackInfo.getSongTitle()).toString();
             else
-                trackInfoTitle = audioitem.title;
+                trackInfoTitle = item.title;
             shoutcastText = (new StringBuilder())
-                    .append(getString(trackinfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, new Object[] {
-                        Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners)
+                        Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)
                     }))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners, new Object[] {
-                        Integer.valueOf(trackinfo2.peakListeners)
+                        Integer.valueOf(trackInfo.peakListeners)
                     }))
                     .append(separator)
                     .append(getString(R.string.metadata_max_listeners, new Object[] {
-                        Integer.valueOf(trackinfo2.maxListeners)
+                        Integer.valueOf(trackInfo.maxListeners)
                     }))
                     .append(separator)
                     .append(getString(R.string.metadata_bitrate, new Object[] {
-                        Integer.valueOf(trackinfo2.bitrate)
+                        Integer.valueOf(trackInfo.bitrate)
                     }))
                     .toString();
         } else {
-            trackInfoTitle = audioitem.title;
+            trackInfoTitle = item.title;
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioitem.description;
+        trackInfoDescription = item.description;
     }
 
     /**
      * The task fields are cleared at once. The dialog work is posted to the handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo2) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if(handler != null)
@@ -2938,53 +2938,53 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    fillTrackInfo(audioitem, trackinfo2);
+                    fillTrackInfo(item, trackInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLast(audioitem.uri);
+                    isDifferentFromLast(item.uri);
                 }
             });
     }
     
-    private void updateRepeatIcon(Playlist.RepeatMode repeatmode) {
-        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if(imageview != null) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if(imageView != null) {
             int color;
-            switch(repeatmode) {
+            switch(repeatMode) {
                 // The default branch returns early because no colour is chosen there.
                 case OFF:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
 
                 case ONE_TRACK:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
 
                 case ALL_TRACKS:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
                 default:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     
-    private void updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if(imagebutton != null) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if(imageButton != null) {
             int color;
-            switch(shufflemode) {
+            switch(shuffleMode) {
                 case SEQUENTIAL:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
                     break;
 
@@ -2994,11 +2994,11 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 default:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3021,10 +3021,10 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             host.showDialog(2);
         }
 
-        PodcastTaskFinished(Audio76137 activity, AudioItem audioitem) {
+        PodcastTaskFinished(Audio76137 activity, AudioItem item) {
             super();
             host = activity;
-            item = audioitem;
+            this.item = item;
         }
     }
 
@@ -3060,10 +3060,10 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        PodcastTaskListener(Audio76137 activity, AudioItem item1) {
+        PodcastTaskListener(Audio76137 activity, AudioItem item) {
             super();
             host = activity;
-            item = item1;
+            this.item = item;
         }
         
         private Audio76137 host;
@@ -3083,14 +3083,14 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     class StreamInfoTaskListener implements Downloader.DownloadListener {
 
         @Override
-        public void onDownloaded(TrackInfo2 trackinfo) {
-            TrackInfo2 trackinfo2 = null;
+        public void onDownloaded(TrackInfo2 info) {
+            TrackInfo2 trackInfo = null;
             // Results of other types are passed on as null, which fillTrackInfo treats as no
             // metadata.
-            if (trackinfo instanceof TrackInfo2) {
-                trackinfo2 = trackinfo;
+            if (info instanceof TrackInfo2) {
+                trackInfo = info;
             }
-            host.showTrackInfo(item, trackinfo2);
+            host.showTrackInfo(item, trackInfo);
         }
 
         @Override
@@ -3102,10 +3102,10 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
         private final AudioItem item;
 
-        StreamInfoTaskListener(Audio76137 activity, AudioItem audioitem) {
+        StreamInfoTaskListener(Audio76137 activity, AudioItem item) {
             super();
             host = activity;
-            item = audioitem;
+            this.item = item;
         }
         
         private Audio76137 host;
