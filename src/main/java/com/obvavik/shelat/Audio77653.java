@@ -324,12 +324,12 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         return getString(R.string.listening_to, message);
     }
 
-    private void setSoundWithPermission(final int type, int n) {
+    private void setSoundWithPermission(final int type, int position) {
         // The request code and item index are stored first. The permission answer arrives later,
         // through the dialog, onRequestPermissionsResult or onActivityResult, and each of these
         // reads them back. -1 in both means nothing is pending.
         pendingRequestCode = type;
-        pendingPermissionType = n;
+        pendingPermissionType = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog only asks again on a positive answer. Any other button or a
@@ -374,13 +374,13 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         // The permission was granted.
         switch (type) {
             case 1:
-                setSound(n, RingtoneManager.TYPE_RINGTONE);
+                setSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(n, RingtoneManager.TYPE_NOTIFICATION);
+                setSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(n, RingtoneManager.TYPE_ALARM);
+                setSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -653,9 +653,9 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         return result;
     }
 
-    private void setSettingsWithPermission(int requestCode, int paramsType) {
+    private void setSettingsWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = paramsType;
+        pendingPermissionType = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -1502,8 +1502,8 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Item IDs carry the playlist position. -1 is left to the base class.
-        int n = item.getItemId();
-        if (n == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         boolean refresh = false;
@@ -1516,27 +1516,27 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     // Without the write-settings grant, the settings page is opened first. The
                     // same request code and item are then resumed from onActivityResult.
                     if (canWriteSettings()) {
-                        setSoundWithPermission(1, n);
+                        setSoundWithPermission(1, position);
                     } else {
-                        setSettingsWithPermission(1, n);
+                        setSettingsWithPermission(1, position);
                     }
                 }
                 break;
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(2, n);
+                        setSoundWithPermission(2, position);
                     } else {
-                        setSettingsWithPermission(2, n);
+                        setSettingsWithPermission(2, position);
                     }
                 }
                 break;
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(3, n);
+                        setSoundWithPermission(3, position);
                     } else {
-                        setSettingsWithPermission(3, n);
+                        setSettingsWithPermission(3, position);
                     }
                 }
                 break;
@@ -1544,7 +1544,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 Intent shareIntent = null;
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem track = playlist.getItem(n);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String message = describeTrack(track);
                             if (message.length() == 0) {
@@ -1570,7 +1570,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(n);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         // The item is stored before the dialog opens, because onPrepareDialog(3)
                         // reads it to start the lookup.
@@ -1582,7 +1582,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // Download, then play.
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(n);
+                    AudioItem track = playlist.getItem(position);
                     if ((track != null) &&
                         (track.isDownloadable() &&
                         (!track.type.isLiveStream()))) {
@@ -1596,7 +1596,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                                                        null,
                                                        this,
                                                        AudioService.class);
-                        playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", n);
+                        playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1639,7 +1639,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // Only download.
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(n);
+                    AudioItem track = playlist.getItem(position);
                     if ((track != null) &&
                         (track.isDownloadable() &&
                         (!track.type.isLiveStream()))) {
@@ -1661,7 +1661,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 // Cancel the download.
                 if ((playlist != null) &&
                     (audioCacheService != null)) {
-                    AudioItem track = playlist.getItem(n);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1669,7 +1669,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 14:
             case 15:
-                playTrack(n);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio77653");
@@ -1679,7 +1679,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) &&
                     (playlist != null) &&
                     ((playlist.matches(audioService.getPlaylist())) &&
-                    (playlist.isCurrentIndex(n)))) {
+                    (playlist.isCurrentIndex(position)))) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1691,7 +1691,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) &&
                     (playlist != null) &&
                     ((playlist.matches(audioService.getPlaylist())) &&
-                    (playlist.isCurrentIndex(n)))) {
+                    (playlist.isCurrentIndex(position)))) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1703,7 +1703,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) &&
                     (playlist != null)) {
                     boolean isCurrent = ((playlist.matches(audioService.getPlaylist())) &&
-                                         (playlist.isCurrentIndex(n)));
+                                         (playlist.isCurrentIndex(position)));
                     // Only the track the service is playing also has its player sought to 0. For
                     // the others, only the stored cache position is reset, and only when the cache
                     // service is bound.
@@ -1712,13 +1712,13 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(n), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else {
                         // Only update the client side.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(n), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                     }
@@ -1734,7 +1734,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // Delete the local copy.
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(n);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE",
@@ -2049,19 +2049,19 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     (!title.equals(getString(R.string.no_track)))) {
                     statusString = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.hasUrl()) {
+                AudioItem track = audioService.getCurrentItem();
+                if (track != null) {
+                    if (track.hasUrl()) {
                         if (statusString.length() > 0) {
                             statusString += " ";
                         }
-                        statusString += item2.uri;
+                        statusString += track.uri;
                     }
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
-                    AudioItem item3 = playlist.getCurrentItem();
-                    statusString = describeTrack(item3);
+                    AudioItem track = playlist.getCurrentItem();
+                    statusString = describeTrack(track);
                 }
             }
             if (statusString.length() == 0) {
