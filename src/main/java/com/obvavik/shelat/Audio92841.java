@@ -670,11 +670,11 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
-                            Intent i = new Intent(this, SetRingtoneService.class);
-                            i.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
-                            i.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            i.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", itemType);
-                            startService(i);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", itemType);
+                            startService(intent);
                         }
                     }
                 } else {
@@ -1068,28 +1068,28 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            trackInfoItem = item2;
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            trackInfoItem = track;
                             showDialog(3);
                         }
                     }
                     break;
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable()) {
+                            if (!track.type.isLiveStream()) {
                                 Intent intent;
                                 // With the cache service bound the download is queued directly;
                                 // otherwise the service is started with an intent that does not
                                 // auto-play.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri);
+                                    cacheService.download(track.uri);
                                 } else {
                                     intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1100,16 +1100,16 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable()) {
+                            if (!track.type.isLiveStream()) {
                                 Intent intent;
                                 // Separate request codes keep the play and load PendingIntents,
                                 // and those of earlier taps, from matching and replacing each
                                 // other.
                                 final int reqCode = IdGenerator.next();
                                 Playlist currentList = playlist;
-                                String trackTitle = item2.title;
+                                String trackTitle = track.title;
 
                                 Intent playerIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null,
                                         this, AudioService.class);
@@ -1135,11 +1135,11 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                                 PendingIntent pi = PendingIntent.getService(this, reqCode, playerIntent, 0);
                                 if (pi != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri, false, true, pi);
+                                        cacheService.download(track.uri, false, true, pi);
                                     } else {
                                         intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
                                         intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                         intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pi);
                                         startService(intent);
@@ -1158,24 +1158,24 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteDownload(track.uri);
                             }
                         }
                     }
@@ -1594,12 +1594,12 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                             !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildNowPlayingText(playlist.getCurrentItem());
