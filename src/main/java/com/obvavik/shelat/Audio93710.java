@@ -175,7 +175,7 @@ public class Audio93710 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -980,16 +980,16 @@ public class Audio93710 extends AndromoActivity
      * applyColorTheme falls back to the toolbar theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
-        if (i != 0xffffffff) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int popupColor) {
+        if (backgroundColor != 0xffffffff) {
+            toolbarColor = backgroundColor;
 
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyColorTheme(i1);
+        applyColorTheme(popupColor);
     }
 
     /**
@@ -998,15 +998,15 @@ public class Audio93710 extends AndromoActivity
      * iconColor as fallback. The shuffle and repeat indicators use the accent; the other controls
      * use the icon color.
      */
-    private void applyColorTheme(int i1) {
-        if (i1 != 0xffffffff) {
-            iconColor = i1;
+    private void applyColorTheme(int color) {
+        if (color != 0xffffffff) {
+            iconColor = color;
         } else {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-                i1 = ThemeUtils.getPrimaryTextColor(themedContext);
-                iconColor = i1;
+                color = ThemeUtils.getPrimaryTextColor(themedContext);
+                iconColor = color;
             }
         }
         accentColor = iconColor;
