@@ -1677,7 +1677,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		if (item.type.isLiveStream()) {
 			if (isNewFailedUrl(item.uri)) {
 				pendingItem = item;
-				final Downloader.DownloadListener callback2 = new Downloader.DownloadListener() {
+				final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 					@Override
 					public void onDownloaded(TrackInfo2 info) {
 						showTrackInfo(item, info);
@@ -1690,7 +1690,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				};
-				StreamInfoTask2 sit = new StreamInfoTask2(callback2);
+				StreamInfoTask2 sit = new StreamInfoTask2(callback);
 				infoTask = sit;
 				sit.execute(new String[]{item.uri});
 			} else {
