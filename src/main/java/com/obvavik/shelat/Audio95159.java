@@ -227,13 +227,13 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		});
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2)
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, listener)
 			.setNegativeButton(android.R.string.cancel, listener)
-			.setOnCancelListener(listener2)
+			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
 	}
@@ -320,8 +320,8 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private static final int equalizer2DIALOG_TRACK_INFO = 2;
-	private static final int equalizer2DIALOG_TRACK_INFO_ASK = 3;
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_FETCHING_TRACK_INFO = 3;
 
 	private Toast toast = null;
 
@@ -861,7 +861,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Audio95159.this.serviceBound = false;
 		}
 	};
@@ -880,7 +880,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Audio95159.this.cacheServiceBound = false;
 			Audio95159.this.cacheLoadTask = null;
 		}
@@ -1093,7 +1093,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							this.pendingTrackInfoItem = audioItem;
-							this.showDialog(equalizer2DIALOG_TRACK_INFO_ASK);
+							this.showDialog(DIALOG_FETCHING_TRACK_INFO);
 						}
 					}
 				}
@@ -1590,7 +1590,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		{
 			// This progress dialog shows while track info is fetched. Cancelling it cancels the
 			// task and clears the pending item.
-			case equalizer2DIALOG_TRACK_INFO_ASK:
+			case DIALOG_FETCHING_TRACK_INFO:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
 		        progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1604,7 +1604,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		                	Audio95159.this.trackInfoTask.cancel(true);
 		                	Audio95159.this.trackInfoTask = null;
 		                	Audio95159.this.pendingTrackInfoItem = null;
-		                	Audio95159.this.removeDialog(equalizer2DIALOG_TRACK_INFO_ASK);
+		                	Audio95159.this.removeDialog(DIALOG_FETCHING_TRACK_INFO);
 		                }
 		            }
 		        });
@@ -1612,7 +1612,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			}
 			break;
 
-			case equalizer2DIALOG_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 			{
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 				// its text and scroll offset.
@@ -1648,7 +1648,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
-		if (id == equalizer2DIALOG_TRACK_INFO)
+		if (id == DIALOG_TRACK_INFO)
 		{
 			// The sections are filled each time the dialog is shown. A section with empty text is
 			// hidden along with its heading and rule, so artist, album and year stay hidden after
@@ -1798,7 +1798,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		else if (id == equalizer2DIALOG_TRACK_INFO_ASK)
+		else if (id == DIALOG_FETCHING_TRACK_INFO)
 		{
 			// Preparing the ask dialog is what starts the fetch. This also happens when a
 			// recreated activity restores the managed dialog.
@@ -1852,8 +1852,8 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 									Audio95159.this.trackInfoArtist = info.artist;
 									Audio95159.this.trackInfoAlbum = info.album;
 									Audio95159.this.trackInfoYear = info.year;
-									Audio95159.this.removeDialog(equalizer2DIALOG_TRACK_INFO);
-									Audio95159.this.showDialog(equalizer2DIALOG_TRACK_INFO);
+									Audio95159.this.removeDialog(DIALOG_TRACK_INFO);
+									Audio95159.this.showDialog(DIALOG_TRACK_INFO);
 								}
 							});
 					}
@@ -1886,11 +1886,11 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									Audio95159.this.removeDialog(equalizer2DIALOG_TRACK_INFO_ASK);
+									Audio95159.this.removeDialog(DIALOG_FETCHING_TRACK_INFO);
 									Audio95159.this.setTrackInfo(trackItem, null);
 									Audio95159.this.trackInfoScrollY = 0;
 									Audio95159.this.showingTrackInfo = true;
-									Audio95159.this.showDialog(equalizer2DIALOG_TRACK_INFO);
+									Audio95159.this.showDialog(DIALOG_TRACK_INFO);
 								}
 							});
 					}
@@ -1905,7 +1905,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						Audio95159.this.removeDialog(equalizer2DIALOG_TRACK_INFO_ASK);
+						Audio95159.this.removeDialog(DIALOG_FETCHING_TRACK_INFO);
 						Toast.makeText(Audio95159.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
@@ -2070,12 +2070,12 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					Audio95159.this.removeDialog(equalizer2DIALOG_TRACK_INFO_ASK);
+					Audio95159.this.removeDialog(DIALOG_FETCHING_TRACK_INFO);
 					Audio95159.this.setTrackInfo(item, info);
 		            Audio95159.this.trackInfoScrollY = 0;
 
         			Audio95159.this.showingTrackInfo = true;
-		            Audio95159.this.showDialog(equalizer2DIALOG_TRACK_INFO);
+		            Audio95159.this.showDialog(DIALOG_TRACK_INFO);
 
 					Audio95159.this.hasNewHtml(item.uri);
 				}
@@ -2479,9 +2479,9 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected void onPostExecute(Object result_arg) {
+		protected void onPostExecute(Object result) {
 
-			Boolean dirty = (Boolean)result_arg;
+			Boolean dirty = (Boolean)result;
 
 			// Skipped after cancellation, so the list of a stopped activity is not redrawn.
 			if (!this.isCancelled() && dirty == true && this.activity.recyclerView != null)
@@ -2681,31 +2681,31 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position_arg)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Only valid rows get a menu. Track info is offered only for a non-null item, and the
 		// ringtone option also needs telephony.
-		if (this.playlist != null && this.playlist.isValidIndex(position_arg))
+		if (this.playlist != null && this.playlist.isValidIndex(position))
 		{
-			AudioItem item = this.playlist.getItem(position_arg);
+			AudioItem item = this.playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
 	            // The group id names the action and the item id carries the row position.
 	            // onContextItemSelected decodes them in that order, so both sides must change
 	            // together.
-	            menu.add(TRACK_INFO, position_arg, 0, R.string.audio_context_menu_track_info);
+	            menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else	
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (this.ringtoneMenuEnabled && this.hasTelephony())
-	            menu.add(SET_RINGTONE, position_arg, 0, R.string.audio_context_menu_ringtone);
+	            menu.add(SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			if (this.notificationMenuEnabled)
-	            menu.add(SET_NOTIFICATION, position_arg, 0, R.string.audio_context_menu_notification_sound);
+	            menu.add(SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 			if (this.alarmMenuEnabled)
-	            menu.add(SET_ALARM, position_arg, 0, R.string.audio_context_menu_alarm_sound);
+	            menu.add(SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (this.shareMenuEnabled)
-	            menu.add(SHARE, position_arg, 0, R.string.audio_context_menu_share);
+	            menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
