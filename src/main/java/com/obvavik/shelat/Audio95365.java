@@ -1579,10 +1579,10 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(pos);
-						if (item2 != null)
+						AudioItem acItem = playlist.getItem(pos);
+						if (acItem != null)
 						{
-							String sharedText = buildListeningText(item2);
+							String sharedText = buildListeningText(acItem);
 
 							// If sharedText is empty, use the generic "listening to" message.
 							if (sharedText.length() == 0)
@@ -1612,10 +1612,10 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null)
+					AudioItem acItem = playlist.getItem(pos);
+					if (acItem != null)
 					{
-						pendingItem = item2;
+						pendingItem = acItem;
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the metadata lookup.
 						showDialog(3);
@@ -2918,10 +2918,10 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		// The service comes through the binder's serviceReference; the steps below check it for
 		// null.
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder obj)
+		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// get reference to concrete service object and indicate we are bound
-			service = (AudioService)((ServiceBinder)obj).serviceRef.get();
+			service = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			// Now that we have the reference, set the seek bar callback.
@@ -2994,10 +2994,10 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder obj)
+		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// get reference to concrete service object and indicate we are bound
-			cacheService = (AudioCacheService)((ServiceBinder)obj).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			// The cache file names are set right after binding.
 			cacheBound = true;
 
@@ -3149,12 +3149,12 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				if (showingTrackInfo && (infoView != null))
 				{
 					// Set title.
-					TextView titleView2 = (TextView)infoView.findViewById(R.id.title_text);
-					if (titleView2 != null)
+					TextView titleText = (TextView)infoView.findViewById(R.id.title_text);
+					if (titleText != null)
 					{
 						// If the title is blank, say "(no title)."
 						String title = (infoTitle != null && infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title);
-						titleView2.setText(title);
+						titleText.setText(title);
 					}
 
 					// Set Artist.
@@ -3335,9 +3335,9 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 		                    	}
 		                    };
 
-							StreamInfoTask2 task2 = new StreamInfoTask2(listener);
-							infoTask = task2;
-							task2.execute(new String[] { infoItem.uri });
+							StreamInfoTask2 task = new StreamInfoTask2(listener);
+							infoTask = task;
+							task.execute(new String[] { infoItem.uri });
 						}
 						else
 						{
