@@ -939,9 +939,9 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
@@ -963,9 +963,9 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
             case 6: { // track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        trackInfoItem = track;
                         showDialog(DIALOG_FETCH_TRACK_INFO);
                     }
                 }
@@ -974,15 +974,15 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
             case 11: { // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an equal intent and the same request code would return the
                         // already existing PendingIntent with its old extras, so a second
                         // download-and-play could start the wrong track.
                         int autoplayId = IdGenerator.next();
                         Playlist autostartPlaylist = playlist;
-                        String title = item2.title;
+                        String title = track.title;
                         Intent intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
@@ -1004,10 +1004,10 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayId, intent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.download(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1025,17 +1025,17 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
             case 12: { // download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // When unbound, the download is started through an intent with AUTOPLAY
                         // false, so finishing it does not start playback.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
                             intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(track.uri);
                         }
                     }
                 }
@@ -1044,9 +1044,9 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
             case 13: { // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1116,16 +1116,16 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
             case 19: { // delete the cached file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         // When the cache service is not bound, the request goes through
                         // startService. The effect is the same either way.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.obvavik.shelat.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteDownload(track.uri);
                         }
                     }
                 }
