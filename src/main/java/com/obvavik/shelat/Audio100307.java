@@ -84,9 +84,9 @@ public class Audio100307 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             int i = 0;
-            boolean z = false;
+            boolean changed = false;
             // With no playlist or no bound cache service there is nothing to compare, and the task
             // returns FALSE.
             if (!(activity.playlist == null || activity.audioCacheService == null)) {
@@ -96,8 +96,8 @@ public class Audio100307 extends AndromoActivity
                     AudioItem currentItem;
                     // When the service plays another playlist, currentItem is an empty item, so no
                     // item here counts as the one being played.
-                    boolean isSameAs = activity.playlist.matches(activity.audioService.getPlaylist());
-                    if (isSameAs) {
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    if (isSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
@@ -108,57 +108,57 @@ public class Audio100307 extends AndromoActivity
                     while (i < size && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
-                            boolean isSameAs2 = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(str)) {
-                                CacheItem b = activity.audioCacheService.getItem(str);
+                            String uri = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A persistent entry keeps its flag only while on Wi-Fi and its
                                 // file still exists on disk.
-                                if (b.pinned) {
-                                    if (!(isWifi && activity.cachedFileExists(b.fileName))) {
-                                        activity.audioCacheService.setDownloaded(str, false);
-                                        z = true;
+                                if (cacheItem.pinned) {
+                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
                                 } else {
                                     // A downloaded entry is promoted to persistent under the same
                                     // Wi-Fi and file-exists test; otherwise its state drops back
                                     // to NONE.
-                                    if (b.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isWifi && activity.cachedFileExists(b.fileName)) {
-                                            activity.audioCacheService.setDownloaded(str, true);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
-                                        z = true;
+                                        changed = true;
                                     }
                                 }
-                                // Uses the state read from b at the top of this item; whether the
-                                // calls above change b is not relied on.
-                                CacheItem.CacheState cacheItemState = b.state;
+                                // Uses the state read from cacheItem at the top of this item; whether
+                                // the calls above change cacheItem is not relied on.
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // Queued entries start downloading only when online, and never for
                                 // live streams or items that cannot be downloaded.
                                 if (isOnline && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!isSameAs || !isSameAs2)) {
-                                    activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The service's current item gets its live state written back:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
-                            if (isSameAs && isSameAs2) {
+                            if (isSamePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    z = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -167,25 +167,25 @@ public class Audio100307 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the persistence and downloaded-state
                     // rules apply; playback states are left untouched.
-                    int size2 = activity.playlist.size();
-                    while (i < size2 && !isCancelled()) {
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String str2 = item2.uri;
-                            if (activity.audioCacheService.hasItem(str2)) {
-                                CacheItem c = activity.audioCacheService.getItem(str2);
-                                if (c.pinned) {
-                                    if (!(isWifi && activity.cachedFileExists(c.fileName))) {
-                                        activity.audioCacheService.setDownloaded(str2, false);
-                                        z = true;
+                    int size = activity.playlist.size();
+                    while (i < size && !isCancelled()) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
-                                } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(c.fileName)) {
-                                        activity.audioCacheService.setDownloaded(str2, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -195,7 +195,7 @@ public class Audio100307 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return z;
+            return changed;
         }
 
         @Override
@@ -203,12 +203,12 @@ public class Audio100307 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so the cast holds; a cancelled task never
             // touches the adapter.
-            Boolean bool = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             if (!isCancelled()) {
-                if (bool.booleanValue()) {
+                if (changed.booleanValue()) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -229,17 +229,17 @@ public class Audio100307 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean z;
+            boolean updateServiceOnLoad;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             Playlist currentPlaylist;
             if ("com.obvavik.shelat.Audio100307.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                z = false;
+                updateServiceOnLoad = false;
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old playlist: true when the service has no playlist or holds the
                 // same one as ours.
                 if (!(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))) {
-                    z = true;
+                    updateServiceOnLoad = true;
                 }
                 // Repeat and shuffle come from preferences before the swap and are copied onto the
                 // loaded playlist, so a reload never overrides the user's chosen modes.
@@ -257,7 +257,7 @@ public class Audio100307 extends AndromoActivity
                     // Only the LOADED path saves here; the expand request already asks the manager
                     // to save after expanding.
                     savePlaylist();
-                    if (z) {
+                    if (updateServiceOnLoad) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -271,11 +271,11 @@ public class Audio100307 extends AndromoActivity
             } else if ("com.obvavik.shelat.Audio100307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.obvavik.shelat.Audio100307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = false;
+                boolean updateServiceOnExpand = false;
                 // Same test as for PLAYLIST_LOADED, and also made before the playlist field is
                 // replaced.
                 if (!(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))) {
-                    z2 = true;
+                    updateServiceOnExpand = true;
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -288,7 +288,7 @@ public class Audio100307 extends AndromoActivity
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (z2) {
+                    if (updateServiceOnExpand) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -298,9 +298,9 @@ public class Audio100307 extends AndromoActivity
                     && "com.obvavik.shelat.Audio100307.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status extra must be a PlaylistStatus name; only ERROR_EXPANDING changes the
                 // UI, by hiding the refresh progress.
-                String stringExtra = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
                             break;
@@ -344,10 +344,10 @@ public class Audio100307 extends AndromoActivity
             // Every broadcast is ignored unless the service is playing this activity's playlist.
             if (isPlayingThisPlaylist()) {
                 if ("com.obvavik.shelat.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.obvavik.shelat.extra.STATE");
+                    String state = intent.getStringExtra("com.obvavik.shelat.extra.STATE");
                     intent.getIntExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or not a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -397,31 +397,31 @@ public class Audio100307 extends AndromoActivity
                     }
                 } else if ("com.obvavik.shelat.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra);
-                        setTimeCurrent(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setTimeCurrent(TimeFormatter.format(position));
                     }
                 } else if ("com.obvavik.shelat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.obvavik.shelat.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.obvavik.shelat.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows "no track"; while stopped, any other title
                     // is blanked unless "no track" is already shown.
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null) {
                         if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
-                                    stringExtra2 = "";
+                                    nowPlayingText = "";
                                 }
                             }
                         }
                     }
-                    setTrackTitle(stringExtra2);
+                    setTrackTitle(nowPlayingText);
                 } else if (!"com.obvavik.shelat.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.obvavik.shelat.broadcast.ERROR".equals(action)) {
-                        String stringExtra3 = intent.getStringExtra("com.obvavik.shelat.extra.ERROR_MESSAGE");
-                        if (stringExtra3 != null) {
-                            setTrackTitle(stringExtra3);
+                        String errorMessage = intent.getStringExtra("com.obvavik.shelat.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -517,10 +517,10 @@ public class Audio100307 extends AndromoActivity
         this.serviceBindRequested = false;
         this.playbackConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            public final void onServiceConnected(ComponentName componentName, IBinder service) {
                 // serviceRef.get() may hand back null, so every later use of audioService in this
                 // callback is guarded rather than assumed.
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
                 if (audioService != null && isPlayingThisPlaylist()
@@ -570,10 +570,10 @@ public class Audio100307 extends AndromoActivity
         };
         this.cacheConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            public final void onServiceConnected(ComponentName componentName, IBinder service) {
                 // switchToCache runs before the per-activity cache file is merged in, and the order
                 // is kept.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 audioCacheService.switchToCache("audio_cache.dat");
                 audioCacheService.requestMergeAndDelete("Audio100307_cache.dat");
@@ -600,15 +600,15 @@ public class Audio100307 extends AndromoActivity
                 // happens until that view has been looked up.
                 if (timeCurrentView != null) {
                     TextView view;
-                    int i;
+                    int visibility;
                     if (titleBlinkVisible) {
                         view = timeCurrentView;
-                        i = 0;
+                        visibility = 0;
                     } else {
                         view = timeCurrentView;
-                        i = 4;
+                        visibility = 4;
                     }
-                    view.setVisibility(i);
+                    view.setVisibility(visibility);
                     titleBlinkVisible = !titleBlinkVisible;
                 }
             }
@@ -719,50 +719,50 @@ public class Audio100307 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row no longer bound to an item, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio100307");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Every entry carries the track index as its item id; the group id picks the action in
         // onContextItemSelected.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with a phone radio.
             if (ringtoneEnabled && isPhoneActive()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used when opening the write-settings screen; the result code is
         // not checked and canWriteSettings decides instead.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Once write access is granted, the flow goes on to the storage permission with
                 // the saved request and track.
@@ -774,7 +774,7 @@ public class Audio100307 extends AndromoActivity
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -845,9 +845,9 @@ public class Audio100307 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            String string = describeItem(item);
-                            String text = string.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : string;
+                            String description = describeItem(item);
+                            String text = description.length() == 0
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -886,18 +886,18 @@ public class Audio100307 extends AndromoActivity
                         Intent loadIntent = Audio100307_PlaylistManager.createLoadIntent(this, "Audio100307_playlist.json");
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a bound cache service the download goes through an intent that
                         // carries the same autoplay PendingIntent.
-                        if (service != null) {
+                        if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, service);
+                                audioCacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             startedPlayback = true;
@@ -1056,18 +1056,18 @@ public class Audio100307 extends AndromoActivity
         if (appNameResId == -1) {
             appNameResId = AppUtils.getAppNameResId(this);
         }
-        boolean z;
-        // A restored trackInfoItem means a lookup was still running when state was saved; z then
-        // forces the playlist load below with a max age of 0.
+        boolean restoringTrackInfo;
+        // A restored trackInfoItem means a lookup was still running when state was saved;
+        // restoringTrackInfo then forces the playlist load below with a max age of 0.
         if (bundle != null) {
             pendingItemIndex = bundle.getInt("PendingItemIndex", -1);
             pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
-            z = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = z;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1084,7 +1084,7 @@ public class Audio100307 extends AndromoActivity
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1099,8 +1099,8 @@ public class Audio100307 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 86400000 ms (24 hours), or 0 when track info is being restored.
-                long j = (showingTrackInfo || z) ? 0 : 86400000;
-                loadPlaylist(j);
+                long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : 86400000;
+                loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Must match the key used in expandPlaylist so both paths build the same playlist
@@ -1139,9 +1139,9 @@ public class Audio100307 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1178,7 +1178,7 @@ public class Audio100307 extends AndromoActivity
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1189,13 +1189,13 @@ public class Audio100307 extends AndromoActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
             }
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                findItem.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1238,7 +1238,7 @@ public class Audio100307 extends AndromoActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         Playlist.ShuffleMode shuffleMode;
         switch (menuItem.getItemId()) {
             case R.id.refresh:
@@ -1249,36 +1249,36 @@ public class Audio100307 extends AndromoActivity
                 Analytics.logEvent("Audio", "Refresh", "Audio100307");
                 break;
             case R.id.share:
-                String string;
+                String shareText;
                 String trackTitle;
                 AudioItem currentItem;
-                string = "";
+                shareText = "";
                 // The share text is built from the service's current track and, when shown, its
                 // URL; failing that from the playlist's current item; failing that from the app
                 // label.
                 if (audioService != null && audioService.hasTrack()) {
                     trackTitle = audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
-                        string = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    string = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (string.length() == 0) {
-                    string = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
-                trackTitle = string;
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", trackTitle);
-                startActivity(intent2);
+                trackTitle = shareText;
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", trackTitle);
+                startActivity(shareIntent);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1286,12 +1286,12 @@ public class Audio100307 extends AndromoActivity
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1299,7 +1299,7 @@ public class Audio100307 extends AndromoActivity
                     setRepeatMode(repeatMode, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
@@ -1307,7 +1307,7 @@ public class Audio100307 extends AndromoActivity
                     setRepeatMode(repeatMode, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1315,7 +1315,7 @@ public class Audio100307 extends AndromoActivity
                     setRepeatMode(repeatMode, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1324,10 +1324,10 @@ public class Audio100307 extends AndromoActivity
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z || super.onOptionsItemSelected(menuItem)) {
+        if (handled || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
@@ -1543,14 +1543,14 @@ public class Audio100307 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String str = audioItem.uri;
-                        String str2 = playlist != null ? playlist.folder : null;
+                        String path = audioItem.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "music" and URL "a.mp3" open "music/a.mp3".
-                        if (!(str2 == null || "".equals(str2))) {
-                            str = str2 + "/" + str;
+                        if (!(folder == null || "".equals(folder))) {
+                            path = folder + "/" + path;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1588,41 +1588,41 @@ public class Audio100307 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int i;
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        int checkedId;
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2;
+                MenuItem checkedItem;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    i = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 } else {
-                    i = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                findItem2 = subMenu.findItem(i);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
-                i = R.id.repeat_mode_off;
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                checkedId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                findItem = subMenu2.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(checkedId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1634,25 +1634,25 @@ public class Audio100307 extends AndromoActivity
      * getSoundTypeName); 0 is PERMISSION_GRANTED and an empty result counts as denied.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(pendingItemIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the answer, so a later grant cannot fire a stale
@@ -1670,10 +1670,10 @@ public class Audio100307 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus readStatus = Audio100307_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio100307_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000);
             }
         }
@@ -1708,9 +1708,9 @@ public class Audio100307 extends AndromoActivity
         // The scroll offset is saved only while the info dialog is open, since its view holds the
         // position.
         if (showingTrackInfo && trackInfoView != null) {
-            View findViewById = trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1756,12 +1756,12 @@ public class Audio100307 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.obvavik.shelat.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.obvavik.shelat.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.obvavik.shelat.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.obvavik.shelat.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -1816,17 +1816,17 @@ public class Audio100307 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // -1 means no swatch colour; i2 goes to applyThemeColors, where -1 also means resolve from
-        // the theme.
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int popupColor) {
+        // -1 means no swatch colour; popupColor goes to applyThemeColors, where -1 also means
+        // resolve from the theme.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(popupColor);
     }
 
     @Override
@@ -1843,55 +1843,55 @@ public class Audio100307 extends AndromoActivity
      * URL after a space when shown; an item with no title uses its URL.
      */
     private String describeItem(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean hasArtist = str2 != null && str2.length() > 0;
-                boolean hasAlbum = str3 != null && str3.length() > 0;
-                boolean hasYear = str4 != null && str4.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
                     if (hasArtist) {
-                        title = title + str2;
+                        title = title + artist;
                         if (hasAlbum) {
-                            title = title + ", " + str3;
+                            title = title + ", " + album;
                         }
                         if (hasYear) {
-                            title = title + ", " + str4;
+                            title = title + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        title = title + str3;
+                        title = title + album;
                         if (hasYear) {
-                            title = title + ", " + str4;
+                            title = title + ", " + year;
                         }
                     } else if (hasYear) {
-                        title = title + str4;
+                        title = title + year;
                     }
                     title = title + ")";
                 }
                 if (audioItem.hasUrl()) {
-                    str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
-                    str = title;
+                    text = title;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
      * Records the request before asking so the permission callback knows which sound type and
      * track to apply.
      */
-    private void requestStorageForRingtone(int i, int i2) {
-        pendingRequestCode = i;
-        pendingItemIndex = i2;
+    private void requestStorageForRingtone(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = position;
         // Without storage permission, the rationale dialog is shown first when the platform asks
         // for one; the callback then applies the sound.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -1922,20 +1922,20 @@ public class Audio100307 extends AndromoActivity
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
                 return;
             }
         }
         // Already granted: request codes 1, 2 and 3 become sound types 1, 2 and 4 right away.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(position, 1);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(position, 2);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(position, 4);
                 break;
             default:
                 break;
@@ -1947,11 +1947,11 @@ public class Audio100307 extends AndromoActivity
     /**
      * Max age is in milliseconds; callers pass 0 or 86400000 (24 hours).
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.obvavik.shelat.Audio100307.PlaylistManager.action.LOAD", null, this,
                 Audio100307_PlaylistManager.class);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio100307_playlist.json");
-        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1959,16 +1959,16 @@ public class Audio100307 extends AndromoActivity
      * Clears the pending lookup at once, then on the main thread swaps progress dialog 3 for info
      * dialog 2; every field dialog 2 reads is reset here so nothing from an earlier track remains.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
             final AudioItem audioItem2 = audioItem;
-            final TrackInfo2 trackInfo22 = trackInfo2;
+            final TrackInfo2 trackInfo22 = info;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String stringBuilder;
+                    String shoutcast;
                     removeDialog(3);
                     String line_separator = System.getProperty("line.separator");
                     // A missing or empty result gives a dialog with only the item title and
@@ -1977,12 +1977,12 @@ public class Audio100307 extends AndromoActivity
                     // section.
                     if (trackInfo22 == null || trackInfo22 == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem2.title;
-                        stringBuilder = "";
+                        shoutcast = "";
                     } else {
                         trackInfoTitle = trackInfo22.getSongTitle().length() > 0 ? audioItem2.title + line_separator + line_separator + trackInfo22.getSongTitle() : audioItem2.title;
-                        stringBuilder = getString(trackInfo22.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator + getString(R.string.metadata_current_listeners, trackInfo22.currentListeners, trackInfo22.uniqueListeners) + line_separator + getString(R.string.metadata_peak_listeners, trackInfo22.peakListeners) + line_separator + getString(R.string.metadata_max_listeners, trackInfo22.maxListeners) + line_separator + getString(R.string.metadata_bitrate, trackInfo22.bitrate);
+                        shoutcast = getString(trackInfo22.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator + getString(R.string.metadata_current_listeners, trackInfo22.currentListeners, trackInfo22.uniqueListeners) + line_separator + getString(R.string.metadata_peak_listeners, trackInfo22.peakListeners) + line_separator + getString(R.string.metadata_max_listeners, trackInfo22.maxListeners) + line_separator + getString(R.string.metadata_bitrate, trackInfo22.bitrate);
                     }
-                    trackInfoShoutcast = stringBuilder;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2001,39 +2001,39 @@ public class Audio100307 extends AndromoActivity
      * Our playlist is reshuffled whenever shuffle is chosen; the service's copy only when it does
      * not hold the same items as ours.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
-                    playlist.shuffle();
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // commit() writes the mode synchronously so getShuffleMode reads it back right
                 // away.
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2043,14 +2043,14 @@ public class Audio100307 extends AndromoActivity
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -2059,50 +2059,50 @@ public class Audio100307 extends AndromoActivity
      * use the accent colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        int i;
+        int color;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = accentColor;
+                    color = accentColor;
                     break;
                 case SHUFFLE:
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        int i;
+        int color;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = accentColor;
+                    color = accentColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2169,10 +2169,10 @@ public class Audio100307 extends AndromoActivity
             }
             loadScrollPositionIfAny();
             if (!(playlist == null || audioService == null)) {
-                boolean z;
+                boolean samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    z = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !z)) {
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     // The requested track is cleared even when it was not played, so it is never
@@ -2181,8 +2181,8 @@ public class Audio100307 extends AndromoActivity
                 } else if (!playFirstPending) {
                     return;
                 } else {
-                    z = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !z)) {
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -2203,24 +2203,24 @@ public class Audio100307 extends AndromoActivity
                     if (!audioServicePlaylist.matches(merge)) {
                         return;
                     }
-                    int i = audioServicePlaylist.getCurrentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the service's
                     // current item; otherwise that item is searched in merge, first as an item and
                     // then by URL.
-                    if (i == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            i = merge.indexOf(currentItem);
-                            if (i == -1) {
-                                i = merge.indexOfUri(currentItem.uri);
+                            index = merge.indexOf(currentItem);
+                            if (index == -1) {
+                                index = merge.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            i = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 (track not found) leaves merge's current index unchanged.
-                    if (merge.isValidIndex(i)) {
-                        merge.setCurrentIndex(i);
+                    if (merge.isValidIndex(index)) {
+                        merge.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so that saving the merged playlist records whether
@@ -2245,30 +2245,30 @@ public class Audio100307 extends AndromoActivity
     private void loadScrollPositionIfAny() {
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no row fully visible) is stored as 0.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(0);
             if (prefs != null) {
-                SharedPreferences.Editor edit = prefs.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2324,12 +2324,12 @@ public class Audio100307 extends AndromoActivity
      * the progress later.
      */
     private void showRefreshItem() {
-        boolean z = true;
+        boolean progressPending = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            z = false;
+            progressPending = false;
         }
-        progressWhenReady = z;
+        progressWhenReady = progressPending;
     }
 
     private void hideRefreshItem() {
@@ -2339,31 +2339,31 @@ public class Audio100307 extends AndromoActivity
         progressWhenReady = false;
     }
 
-    private void setTimeCurrent(String str) {
+    private void setTimeCurrent(String time) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(time);
         }
     }
 
-    private void setTimeTotal(String str) {
+    private void setTimeTotal(String time) {
         if (timeTotalView == null) {
             timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
-            timeTotalView.setText(str);
+            timeTotalView.setText(time);
         }
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2371,9 +2371,9 @@ public class Audio100307 extends AndromoActivity
      * Settings.System.canWrite only exists from API 23, so this path is taken only where
      * canWriteSettings can return false.
      */
-    private void requestWriteSettings(int i, int i2) {
-        pendingRequestCode = i;
-        pendingItemIndex = i2;
+    private void requestWriteSettings(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -2403,23 +2403,23 @@ public class Audio100307 extends AndromoActivity
         });
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons and tells them apart by "which".
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * The pause button shows only while playing this activity's playlist; otherwise play is
      * visible.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z2) {
+            if (showPause) {
                 playButton.setVisibility(8);
             } else {
                 playButton.setVisibility(0);
@@ -2429,7 +2429,7 @@ public class Audio100307 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
             } else {
                 pauseButton.setVisibility(8);
@@ -2442,7 +2442,7 @@ public class Audio100307 extends AndromoActivity
      * whole control area resets to "no track".
      */
     private void updateSeekBar() {
-        int i;
+        int time;
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingThisPlaylist()) {
@@ -2467,17 +2467,17 @@ public class Audio100307 extends AndromoActivity
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                i = audioService.getPosition();
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    setTimeCurrent(TimeFormatter.format(i));
+                time = audioService.getPosition();
+                if (time != -1) {
+                    seekBar.setProgress(time);
+                    setTimeCurrent(TimeFormatter.format(time));
                 } else {
                     seekBar.setProgress(0);
                     setTimeCurrent("0:00");
                 }
-                i = audioService.getDuration();
-                if (i != -1) {
-                    setTimeTotal(TimeFormatter.format(i));
+                time = audioService.getDuration();
+                if (time != -1) {
+                    setTimeTotal(TimeFormatter.format(time));
                 } else {
                     setTimeTotal("0:00");
                 }
@@ -2556,13 +2556,13 @@ public class Audio100307 extends AndromoActivity
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.prev);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView skipButton = (ImageView) findViewById(R.id.prev);
+        if (skipButton != null) {
+            skipButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.next);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        skipButton = (ImageView) findViewById(R.id.next);
+        if (skipButton != null) {
+            skipButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
@@ -2582,24 +2582,24 @@ public class Audio100307 extends AndromoActivity
      * Sound types are 1 ringtone, 2 notification and 4 alarm; live streams are refused and a
      * ringtone needs a phone radio.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int position, int soundType) {
         if (isExternalStorageMounted()) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    audioItem = playlist.getItem(i);
+                if (playlist.isValidIndex(position)) {
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     Intent intent;
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
-                    } else if (!isPhoneActive() && 1 == i2) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                    } else if (!isPhoneActive() && 1 == soundType) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -2609,20 +2609,20 @@ public class Audio100307 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
         }
     }
 
     /**
      * One Toast is reused so rapid mode changes replace the text instead of stacking messages.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", 0);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -2631,8 +2631,8 @@ public class Audio100307 extends AndromoActivity
     /**
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -2640,7 +2640,7 @@ public class Audio100307 extends AndromoActivity
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -2648,18 +2648,18 @@ public class Audio100307 extends AndromoActivity
      * The current index is set before the adapter is read; nothing is sent when the row has no
      * item or the service is not bound.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (!(item == null || audioService == null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", i);
+            intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
             // When not bound, binding uses the play intent and updateSeekBar is left to
