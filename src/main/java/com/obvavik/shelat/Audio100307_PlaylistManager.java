@@ -21,10 +21,10 @@ public class Audio100307_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check, because loadPlaylist only compares ages when
      * the max age is above 0. An intent without this extra gets 86400000 ms (24 hours) instead.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.obvavik.shelat.Audio100307.PlaylistManager.action.LOAD", null,
         		context, Audio100307_PlaylistManager.class);
-        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -181,7 +181,7 @@ public class Audio100307_PlaylistManager extends IntentService {
     /**
      * The broadcast carries the current status, so callers set the status before calling this.
      */
-    private void broadcastError(String FileName, String PlaylistTitle) {
+    private void broadcastError(String FileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.obvavik.shelat.Audio100307.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -190,9 +190,9 @@ public class Audio100307_PlaylistManager extends IntentService {
         {
         	intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", FileName);
         }
-        if (PlaylistTitle != null)
+        if (playlistId != null)
         {
-        	intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", PlaylistTitle);
+        	intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -302,7 +302,7 @@ public class Audio100307_PlaylistManager extends IntentService {
             		Playlist playlist = null;
         			// The source id is captured first, so every error broadcast below can name the
         			// playlist.
-        			String PlaylistTitle = sourcePlaylist.id;
+        			String playlistId = sourcePlaylist.id;
             		// All four resource ids must be supplied. getStringArray with the default 0
             		// throws Resources.NotFoundException.
             		int FILES_RES_ID = intent.getIntExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -351,7 +351,7 @@ public class Audio100307_PlaylistManager extends IntentService {
                 	if ((expander != null) && expander.isCancelled())
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, PlaylistTitle);
+                		broadcastError(null, playlistId);
                 	}
                 	else if (playlist != null)
                 	{
@@ -378,7 +378,7 @@ public class Audio100307_PlaylistManager extends IntentService {
                 	else
                 	{
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError(null, PlaylistTitle);
+                		broadcastError(null, playlistId);
                 	}
             	}
             	else

@@ -314,10 +314,10 @@ public class Audio102430_PlaylistManager extends IntentService {
                     int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int typesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A missing (null) filename still uses the
                     // flag, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename2) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     // This checks for a cancel that arrived before building began. A cancel during
                     // the build goes through expander.cancel() instead.
@@ -365,7 +365,7 @@ public class Audio102430_PlaylistManager extends IntentService {
                         // The status moves from EXPANDED to SAVING and then to SAVED or
                         // ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -256,10 +256,10 @@ public class Audio102460_PlaylistManager extends IntentService {
 				Playlist pl = null;
 				// Read once so that a change to the static field during expansion does not affect
 				// this run.
-				Playlist pl2 = currentPlaylist;
+				Playlist sourcePlaylist = currentPlaylist;
 				String plid = null;
-				if(pl2 != null) {
-					plid = pl2.id;
+				if(sourcePlaylist != null) {
+					plid = sourcePlaylist.id;
 					// Check the intent for resource identifiers to fill the new playlist's fields
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int namesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -272,23 +272,23 @@ public class Audio102460_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl2.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
-						if(pl2 != null) {
+						if(sourcePlaylist != null) {
 							Resources r = getResources();
 							if(r != null) {
 								builder = new Playlist.PlaylistBuilder(
-										pl2.id, pl2.name);
+										sourcePlaylist.id, sourcePlaylist.name);
 								if(builder != null) {
 									String[] files = r.getStringArray(filesResId);
 									String[] names = r.getStringArray(namesResId);
 									String[] desc = r.getStringArray(descResId);
 									String[] type = r.getStringArray(typeResId);
-									builder.description = pl2.description;
-									builder.author = pl2.author;
-									builder.category = pl2.category;
-									builder.artwork = pl2.artwork;
+									builder.description = sourcePlaylist.description;
+									builder.author = sourcePlaylist.author;
+									builder.category = sourcePlaylist.category;
+									builder.artwork = sourcePlaylist.artwork;
 									pl = builder.addTracks(files, names, desc, type).build();
 								}
 							}
@@ -300,7 +300,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 					} else {
 						if(pl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(pl2);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							// Broadcast before saving, so listeners learn of the expansion even if
 							// the save then fails.
 							broadcastExpanded(pl);
@@ -459,32 +459,32 @@ public class Audio102460_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
-		boolean b = false;
+		boolean result = false;
 		if(readStatus(ctx) == PlaylistStatus.EXPANDING) {
-			b = true;
+			result = true;
 		}
-		return b;
+		return result;
 	}
 	
 	static boolean isLoading(ContextWrapper ctx) {
-		boolean b = false;
+		boolean result = false;
 		PlaylistStatus status = readStatus(ctx);
 		// EXPANDING counts as loading and also, in isSaving, as saving.
 		if(status == PlaylistStatus.LOADING || 
 				status == PlaylistStatus.EXPANDING) {
-			b = true;
+			result = true;
 		}
-		return b;
+		return result;
 	}
 
 	static boolean isSaving(ContextWrapper ctx) {
-		boolean b = false;
+		boolean result = false;
 		PlaylistStatus status = readStatus(ctx);
 		if(status == PlaylistStatus.SAVING || 
 				status == PlaylistStatus.EXPANDING) {
-			b = true;
+			result = true;
 		}
-		return b;
+		return result;
 	}
 	
 }
