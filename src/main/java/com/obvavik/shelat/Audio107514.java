@@ -507,15 +507,15 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem item1) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         // The item id carries the track position. -1 means the item was not added with a position,
         // so it is passed to super.
-        int position = item1.getItemId();
+        int position = item.getItemId();
         if (position == -1)
-            return super.onContextItemSelected(item1);
+            return super.onContextItemSelected(item);
 
-        switch (item1.getGroupId()) {
+        switch (item.getGroupId()) {
         case 1: {
             if (ringtoneMenuEnabled) {
                 // WRITE_SETTINGS is obtained first. The storage permission is then handled inside
@@ -723,9 +723,9 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                         didStop = true;
                     }
                     if (didStop) {
-                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                        if (adapter1 != null)
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -750,7 +750,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         }
 
         default:
-            return super.onContextItemSelected(item1);
+            return super.onContextItemSelected(item);
         }
         return true;
     }
@@ -1591,7 +1591,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
      * EXPAND request is sent. PLAYLIST_EXPANDED later reads it back through getCurrentPlaylist.
      */
     private void expandPlaylist() {
-        Intent intent1 = new Intent("com.obvavik.shelat.Audio107514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio107514_PlaylistManager.class);
+        Intent intent = new Intent("com.obvavik.shelat.Audio107514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio107514_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = PLAYLIST_CACHE_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1600,22 +1600,22 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
 
         Audio107514_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent1.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio107514_track_files);
-        intent1.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio107514_track_titles);
-        intent1.putExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio107514_track_descriptions);
-        intent1.putExtra("com.obvavik.shelat.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio107514_track_types);
-        intent1.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent1.putExtra("com.obvavik.shelat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent1);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio107514_track_files);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio107514_track_titles);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio107514_track_descriptions);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio107514_track_types);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshSpinner();
     }
 
     private void savePlaylist() {
-        Intent intent1 = new Intent("com.obvavik.shelat.Audio107514.PlaylistManager.action.SAVE", null, this, Audio107514_PlaylistManager.class);
-        intent1.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.obvavik.shelat.Audio107514.PlaylistManager.action.SAVE", null, this, Audio107514_PlaylistManager.class);
+        intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Set before the SAVE request starts, so the manager sees this playlist.
         Audio107514_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent1);
+        startService(intent);
     }
 
     /**

@@ -328,7 +328,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			String itemUri;
 			int i;
 			int playListSize;
-			boolean b;
+			boolean fileAvailable;
 			boolean playlistModified = false;
 			boolean playerIsPlayingThisPlaylist;
 			boolean itemIsCurrentTrackInService;
@@ -374,17 +374,17 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 								// local.
 								if ( cacheItem.pinned )
 								{
-									b = false;
+									fileAvailable = false;
 									if ( cache_ok )
 									{
 										if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 										{
 											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 											if ( cacheFile.exists() )
-												b = true;
+												fileAvailable = true;
 										}
 									}
-									if ( !b )
+									if ( !fileAvailable )
 									{
 										activity.audioCacheService.setDownloaded(itemUri, false);
 										playlistModified = true;
@@ -392,17 +392,17 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									b = false;
+									fileAvailable = false;
 									if ( cache_ok )
 									{
 										if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 										{
 											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 											if ( cacheFile.exists() )
-												b = true;
+												fileAvailable = true;
 										}
 									}
-									if ( b )
+									if ( fileAvailable )
 										activity.audioCacheService.setDownloaded(itemUri, true);
 									else
 										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -474,17 +474,17 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 
 								if ( cacheItem.pinned )
 								{
-									b = false;
+									fileAvailable = false;
 									if ( cache_ok )
 									{
 										if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 										{
 											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 											if ( cacheFile.exists() )
-												b = true;
+												fileAvailable = true;
 										}
 									}
-									if ( !b )
+									if ( !fileAvailable )
 										activity.audioCacheService.setDownloaded(itemUri, false);
 									else
 										continue; // don't set playlistModified if the cache is not changed
@@ -492,17 +492,17 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									b = false;
+									fileAvailable = false;
 									if ( cache_ok )
 									{
 										if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 										{
 											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 											if ( cacheFile.exists() )
-												b = true;
+												fileAvailable = true;
 										}
 									}
-									if ( b )
+									if ( fileAvailable )
 										activity.audioCacheService.setDownloaded(itemUri, true);
 									else
 										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -2689,7 +2689,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 					// sees the explanation, try again to request the permission.
 
 					String message = getString(R.string.file_save_permission_request);
-					DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener()
+					DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 					{
 						// The positive button asks for the permission again using the stored type.
 						// Any other button drops the pending request.
@@ -2711,7 +2711,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 
-					DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener()
+					DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2721,7 +2721,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 
-					showConfirmDialog(message, listener1, listener2);
+					showConfirmDialog(message, clickListener, cancelListener);
 
 					return;
 				} // end if user denied permission before
@@ -2768,7 +2768,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		pendingItemIndex = position;
 
 		String message = getString(R.string.write_settings_permission_request);
-		DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener()
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 		{
 			@Override
 			public final void onClick(DialogInterface dialog, int which)
@@ -2790,7 +2790,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			}
 		};
 
-		DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener()
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public final void onCancel(DialogInterface dialog)
@@ -2800,7 +2800,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			}
 		};
 
-		showConfirmDialog(message, listener1, listener2);
+		showConfirmDialog(message, clickListener, cancelListener);
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener)
@@ -3055,7 +3055,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		} // end onServiceConnected
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		} // end onServiceDisconnected override
@@ -3076,7 +3076,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheLoader = null;
