@@ -1565,12 +1565,12 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
                         itemTitle = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUrl()) {
                             if (itemTitle.length() > 0)
                                 itemTitle += " ";
-                            itemTitle += item2.uri;
+                            itemTitle += currentItem.uri;
                         }
                     }
                 }

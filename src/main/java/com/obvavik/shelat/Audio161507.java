@@ -237,7 +237,7 @@ public class Audio161507 extends AndromoActivity implements
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -410,12 +410,12 @@ public class Audio161507 extends AndromoActivity implements
               && !trackTitle.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, trackTitle);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += item2.uri;
+            text += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1483,37 +1483,37 @@ public class Audio161507 extends AndromoActivity implements
     // Get the "now playing" text based on the passed-in item.
     String nowPlaying = "";
     if (item != null && item.title != null && item.title.length() > 0) {
-      String localSubtitle = item.year;
-      String localSubtitle2 = item.album;
-      String localSubtitle3 = item.artist;
-      boolean isSubtitlePresent = localSubtitle != null && localSubtitle.length() > 0;
-      boolean isSubtitle2Present = localSubtitle2 != null && localSubtitle2.length() > 0;
-      boolean isSubtitle3Present = localSubtitle3 != null && localSubtitle3.length() > 0;
+      String year = item.year;
+      String album = item.album;
+      String artist = item.artist;
+      boolean hasYear = year != null && year.length() > 0;
+      boolean hasAlbum = album != null && album.length() > 0;
+      boolean hasArtist = artist != null && artist.length() > 0;
       boolean areSubtitlesPresent = false;
-      if (isSubtitlePresent || isSubtitle2Present || isSubtitle3Present) {
+      if (hasYear || hasAlbum || hasArtist) {
         areSubtitlesPresent = true;
       }
       if (areSubtitlesPresent) {
         nowPlaying = item.title + " (";
-        if (isSubtitlePresent) {
-          nowPlaying += localSubtitle;
-          if (isSubtitle2Present) {
-            nowPlaying += ", " + localSubtitle2;
+        if (hasYear) {
+          nowPlaying += year;
+          if (hasAlbum) {
+            nowPlaying += ", " + album;
           }
-          if (isSubtitle3Present) {
-            nowPlaying += ", " + localSubtitle3;
+          if (hasArtist) {
+            nowPlaying += ", " + artist;
           }
-        } else // !(isSubtitlePresent)
+        } else // !(hasYear)
         {
-          if (isSubtitle2Present) {
-            nowPlaying += localSubtitle2;
-            if (isSubtitle3Present) {
-              nowPlaying += ", " + localSubtitle3;
+          if (hasAlbum) {
+            nowPlaying += album;
+            if (hasArtist) {
+              nowPlaying += ", " + artist;
             }
-          } else // !(isSubtitle2Present)
+          } else // !(hasAlbum)
           {
-            if (isSubtitle3Present) {
-              nowPlaying += localSubtitle3;
+            if (hasArtist) {
+              nowPlaying += artist;
             }
           }
         }
@@ -2913,10 +2913,10 @@ public class Audio161507 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onPostExecute(Object arg0) {
+    protected final void onPostExecute(Object result) {
       // The result is the Boolean from doInBackground. The list is redrawn only when an entry
       // changed and the task was not cancelled.
-      boolean needsAdapterRefresh = ((Boolean) arg0).booleanValue();
+      boolean needsAdapterRefresh = ((Boolean) result).booleanValue();
       if (!isCancelled() && needsAdapterRefresh) {
         if (owner.recyclerView != null) {
           RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

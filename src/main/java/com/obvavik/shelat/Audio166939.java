@@ -2426,12 +2426,12 @@ public class Audio166939 extends AndromoActivity
                             text = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isDownloadable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isDownloadable()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
         		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         			text = describeTrack(playlist.getCurrentItem());

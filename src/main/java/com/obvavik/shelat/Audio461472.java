@@ -1294,17 +1294,17 @@ public class Audio461472
     }
 
     private boolean canWriteSettings() {
-        boolean x;
+        boolean canWrite;
 
         // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
         // install, so true is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            x = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         } else {
-            x = true;
+            canWrite = true;
         }
 
-        return x;
+        return canWrite;
     }
 
     private boolean hasTelephony() {

@@ -2498,19 +2498,19 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        Playlist one = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            one = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (one != null) {
-            one.shuffleMode = newMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when it is not known to share our
                 // shuffle order. When it is the same object as ours, or has the same order, it is
                 // left as is, so the two lists do not end up in different orders.
-                boolean copy = playlist == null || !one.hasSameOrder(playlist);
-                if (copy) {
-                    one.shuffle();
+                boolean reshuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
+                if (reshuffle) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
