@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1099,7 +1100,7 @@ public class Audio100307 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 86400000 ms (24 hours), or 0 when track info is being restored.
-                long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : 86400000;
+                long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1674,7 +1675,7 @@ public class Audio100307 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

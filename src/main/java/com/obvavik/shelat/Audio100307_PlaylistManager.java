@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -249,7 +250,7 @@ public class Audio100307_PlaylistManager extends IntentService {
     	        setStatus(PlaylistStatus.LOADING);
     			String FileName = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
     	        // This is 24 hours, used only when the intent has no max-age extra.
-    	        long playlistAgeMS = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+    	        long playlistAgeMS = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((FileName == null) || "".equals(FileName))
                 {
                 	setStatus(PlaylistStatus.ERROR_LOADING);

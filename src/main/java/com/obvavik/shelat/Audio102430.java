@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2001,7 +2002,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The maximum age for the saved playlist is one day (24 × 60 × 60 × 1000 =
 				// 86,400,000 ms). It is 0 while a track info dialog is showing or being prepared.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays. Its id
 				// matches the one set in expandPlaylist.
@@ -2422,7 +2423,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

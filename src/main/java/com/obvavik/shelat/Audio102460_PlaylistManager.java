@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -230,7 +231,7 @@ public class Audio102460_PlaylistManager extends IntentService {
 				Playlist pl = null;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename is reported as ERROR_LOADING without reading anything.
 				if(filename != null && !"".equals(filename)) {
 					pl = loadPlaylist(filename, maxAge);

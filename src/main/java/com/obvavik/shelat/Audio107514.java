@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2638,7 +2639,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2765,7 +2766,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 boolean useCachedPlaylist = showingTrackInfo || isGettingTrackInfo;
                 // 0 when restoring track info, otherwise accept a cached playlist up to one day
                 // old.
-                long maxCacheAge = useCachedPlaylist ? 0L : 86400000L;
+                long maxCacheAge = useCachedPlaylist ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxCacheAge);
             }
             else {

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1198,7 +1199,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 				// The refresh action exists only for expandable playlists.
 				needRefreshAction = true;
 				// Reuse a saved playlist up to a day old, unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else // build the playlist from the resources now
 			{
@@ -1880,7 +1881,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (savedPlaylistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1072,7 +1073,7 @@ public class Audio132625
         refreshNeeded = true;
         // 86400000 ms is 24 hours. Zero is passed instead while the track-info dialog was showing
         // or a fetch was pending.
-        long expiryMillis = (!this.showingTrackInfo && !showingTrackInfo ? 86400000l : 0);
+        long expiryMillis = (!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
         loadPlaylist(expiryMillis);
       }
       else
@@ -1918,7 +1919,7 @@ public class Audio132625
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000l);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -175,7 +176,7 @@ public class Audio161483_PlaylistManager extends IntentService
 
 				final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the maximum age is 86400000 ms, which is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// The error broadcast omits EXTRA_FILENAME when the name is null.
 				if(playlistFileName == null || "".equals(playlistFileName))

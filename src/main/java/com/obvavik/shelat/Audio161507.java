@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -931,12 +932,12 @@ public class Audio161507 extends AndromoActivity implements
       if (playlistExpandable) {
         // Skip the age limit when the track info dialog was showing or being fetched.
         refreshPending = true;
-        boolean maxAge = false;
+        boolean limitAge = false;
         if (!wasTrackInfoShowing && !found) {
-          maxAge = true;
+          limitAge = true;
         }
         // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-        loadPlaylist(maxAge ? 86400000L : 0L);
+        loadPlaylist(limitAge ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // Build the playlist from the bundled resources.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2692,7 +2693,7 @@ public class Audio161507 extends AndromoActivity implements
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1351,7 +1352,7 @@ public class Audio166939 extends AndromoActivity
 				refreshNeeded = true;
 				// While the track info dialog is shown or pending, a max age of 0 is passed.
 				// Otherwise it is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-				long maxAge = (showingTrackInfo || needMetadataTask) ? 0 : 86400000L;
+				long maxAge = (showingTrackInfo || needMetadataTask) ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylistFile(maxAge);
 			} else {
 				// A fixed playlist is built straight from the resources, with the key used by
@@ -1849,7 +1850,7 @@ public class Audio166939 extends AndromoActivity
 				return;
 			}
 			if(status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

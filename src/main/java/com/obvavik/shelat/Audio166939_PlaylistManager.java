@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,7 +210,7 @@ protected void onHandleIntent(Intent intent)
       // Defaults to one day
       final long maxAgeMillisecs =
        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-       86400000L);
+       DateUtils.DAY_IN_MILLIS);
       // An empty name is sent in the error broadcast, but a null one is omitted from it.
       if (filename == null || "".equals(filename))
         {

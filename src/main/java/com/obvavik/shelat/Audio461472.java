@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2166,7 +2167,7 @@ public class Audio461472
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours. Zero is passed when a track-info dialog was showing or
                 // pending.
-                final long maxAge = (!wasShowingDescription && !wasGettingDescription) ? 86400000L : 0L;
+                final long maxAge = (!wasShowingDescription && !wasGettingDescription) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxAge);
             } else {
@@ -2849,7 +2850,7 @@ public class Audio461472
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -384,7 +385,7 @@ public class Audio461472_PlaylistManager extends IntentService {
 			// The default 86,400,000 ms is 24 × 60 × 60 × 1000, one day. newLoadIntent always
 			// passes 0 instead.
 			final long maxAgeMilliseconds =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			Playlist resultPlaylist = null;
 
 			if(playlistFile == null || "".equals(playlistFile)) {

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class Audio76131_PlaylistManager extends IntentService {
       if("com.obvavik.shelat.Audio76131.PlaylistManager.action.LOAD".equals(action = intent.getAction())) {
         this.setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
-        maxAgeMillis = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        maxAgeMillis = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if(filename != null && !"".equals(filename)) {
           Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
           // The cancelled flag, the loader and the builder are all checked, because CANCEL may

@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1995,7 +1996,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum age passed to the manager.
-                long maxAgeMillisecs = 86400000;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || updateRequested) {
                     maxAgeMillisecs = 0;
                 }
@@ -2594,7 +2595,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1852,7 +1853,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours. While track info is showing or pending, 0 is passed as
                 // the maximum age instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without the manager.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -262,7 +263,7 @@ public class Audio77653_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
                 // Defaults to one day.
                 final long maxAge = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAge);// Do not do this on the main application thread, because it does a lot of I/O.
                     // Checked after loading returns, so a cancelled load reports CANCELLED_LOADING

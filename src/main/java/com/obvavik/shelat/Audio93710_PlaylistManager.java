@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -246,7 +247,7 @@ public class Audio93710_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
 			// default maximum age: 24 h
-			final long maxAgeMillisecs = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if(filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audio95159_PlaylistManager extends IntentService {
 			cacheDurationMilis = intent
 					.getLongExtra(
 							"com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-							86400000 /* 1 day */);
+							DateUtils.DAY_IN_MILLIS);
 
 			Playlist playlist = null;
 			// playlistId is still null at this point, so this error broadcast carries neither a

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -268,7 +269,7 @@ public class Audio95365_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
 				// One day applies only when the extra is absent; createLoadIntent always puts 0.
-				long maxAgeMillis = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) 
 				{

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Audio95899_PlaylistManager extends IntentService {
 				playlist_filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
 				// Without this extra the limit is 86400000 ms, which is 24 hours. createLoadIntent
 				// always sets it to 0.
-				final long max_age_millisecs = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long max_age_millisecs = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (playlist_filename == null || "".equals(playlist_filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
