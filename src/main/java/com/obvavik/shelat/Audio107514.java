@@ -586,7 +586,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     trackInfoItem = audioItem;
-                    showDialog(3);
+                    showDialog(TRACK_INFO_DIALOG);
                 }
             }
             break;
@@ -1801,7 +1801,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     // Replace 'loading' dialog with details dialog.
-                    removeDialog(3);
+                    removeDialog(TRACK_INFO_DIALOG);
                     String text = "";
                     // A failed fetch arrives as TrackInfo2.empty() and shows only the item title.
                     if ((info != null) && (info != TrackInfo2.empty())) {
@@ -1831,7 +1831,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(INFO_DIALOG);
 
                     isUrlChanged(item.uri);
                 }
@@ -1924,10 +1924,6 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_LIST_INDEX = "listIndex";
     private static final String KEY_PLAYER_STATE = "playerState";
     private static final String KEY_CURRENT_TRACK = "currentTrack";
-    /**
-     * showDialog(2), showDialog(3) and removeDialog(3) elsewhere use these numbers directly, so
-     * the constants and those literals must change together.
-     */
     private static final int INFO_DIALOG = 2;
     private static final int TRACK_INFO_DIALOG = 3;
     /**
@@ -2121,7 +2117,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(3);
+                                            removeDialog(TRACK_INFO_DIALOG);
                                         }
                                     });
                                 }
@@ -2148,8 +2144,8 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                         trackInfoArtist = data.artist;
                                         trackInfoAlbum = data.album;
                                         trackInfoYear = data.year;
-                                        removeDialog(2);
-                                        showDialog(2);
+                                        removeDialog(INFO_DIALOG);
+                                        showDialog(INFO_DIALOG);
                                     }
                                 });
                             }
@@ -2162,7 +2158,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(3);
+                                        removeDialog(TRACK_INFO_DIALOG);
                                     }
                                 });
                             }
@@ -2189,7 +2185,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(3);
+                                        removeDialog(TRACK_INFO_DIALOG);
                                         showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
@@ -2209,7 +2205,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(3);
+                            removeDialog(TRACK_INFO_DIALOG);
                             Toast.makeText(Audio107514.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1466,16 +1467,15 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionType = trackIndex;
         // Non-zero means not granted. The permission request reuses code 1, 2 or 3, so
         // onRequestPermissionsResult can map it back.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.obvavik.shelat.R.string.file_save_permission_request), 
                    new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE; any other button drops the
-                            // pending request.
-                            case -1:
+                            // Any other button drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio76137.this, 
                                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionCode);
                                 break;
@@ -1526,7 +1526,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Opens the system write-settings screen for this package. The answer arrives
                     // in onActivityResult with code 50.
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2561,17 +2561,17 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             case 1:
                 // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. An empty result from an
                 // interrupted request, or a denial, sets nothing.
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingPermissionType, 1);
                 break;
 
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingPermissionType, 2);
                 break;
 
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingPermissionType, 4);
                 break;
 
