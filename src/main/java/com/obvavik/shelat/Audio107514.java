@@ -586,7 +586,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     trackInfoItem = audioItem;
-                    showDialog(TRACK_INFO_DIALOG);
+                    showDialog(FETCHING_TRACK_INFO_DIALOG);
                 }
             }
             break;
@@ -1801,7 +1801,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     // Replace 'loading' dialog with details dialog.
-                    removeDialog(TRACK_INFO_DIALOG);
+                    removeDialog(FETCHING_TRACK_INFO_DIALOG);
                     String text = "";
                     // A failed fetch arrives as TrackInfo2.empty() and shows only the item title.
                     if ((info != null) && (info != TrackInfo2.empty())) {
@@ -1831,7 +1831,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(INFO_DIALOG);
+                    showDialog(TRACK_INFO_DIALOG);
 
                     isUrlChanged(item.uri);
                 }
@@ -1924,8 +1924,8 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_LIST_INDEX = "listIndex";
     private static final String KEY_PLAYER_STATE = "playerState";
     private static final String KEY_CURRENT_TRACK = "currentTrack";
-    private static final int INFO_DIALOG = 2;
-    private static final int TRACK_INFO_DIALOG = 3;
+    private static final int TRACK_INFO_DIALOG = 2;
+    private static final int FETCHING_TRACK_INFO_DIALOG = 3;
     /**
      * Must differ from the permission request codes 1, 2 and 3, which share the result callbacks.
      */
@@ -1945,15 +1945,15 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * INFO_DIALOG fills each section from the trackInfo fields and hides heading, divider and text
-     * when a field is empty. TRACK_INFO_DIALOG starts the metadata fetch each time the loading
-     * dialog is prepared.
+     * TRACK_INFO_DIALOG fills each section from the trackInfo fields and hides heading, divider and
+     * text when a field is empty. FETCHING_TRACK_INFO_DIALOG starts the metadata fetch each time the
+     * loading dialog is prepared.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-        case INFO_DIALOG: {
+        case TRACK_INFO_DIALOG: {
             if (!showingTrackInfo)
                 break;
             if (trackInfoView == null)
@@ -2088,7 +2088,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
 
             break;
         }
-        case TRACK_INFO_DIALOG: {
+        case FETCHING_TRACK_INFO_DIALOG: {
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
                 if (item.type.isLiveStream()) {
@@ -2117,7 +2117,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(TRACK_INFO_DIALOG);
+                                            removeDialog(FETCHING_TRACK_INFO_DIALOG);
                                         }
                                     });
                                 }
@@ -2144,8 +2144,8 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                         trackInfoArtist = data.artist;
                                         trackInfoAlbum = data.album;
                                         trackInfoYear = data.year;
-                                        removeDialog(INFO_DIALOG);
-                                        showDialog(INFO_DIALOG);
+                                        removeDialog(TRACK_INFO_DIALOG);
+                                        showDialog(TRACK_INFO_DIALOG);
                                     }
                                 });
                             }
@@ -2158,7 +2158,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(TRACK_INFO_DIALOG);
+                                        removeDialog(FETCHING_TRACK_INFO_DIALOG);
                                     }
                                 });
                             }
@@ -2185,7 +2185,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(TRACK_INFO_DIALOG);
+                                        removeDialog(FETCHING_TRACK_INFO_DIALOG);
                                         showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
@@ -2205,7 +2205,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(TRACK_INFO_DIALOG);
+                            removeDialog(FETCHING_TRACK_INFO_DIALOG);
                             Toast.makeText(Audio107514.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
@@ -2441,7 +2441,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-        case TRACK_INFO_DIALOG: {
+        case FETCHING_TRACK_INFO_DIALOG: {
             ProgressDialog pd = new ProgressDialog(this);
             dialog = pd;
             pd.setMessage(getString(R.string.getting_track_info));
@@ -2455,13 +2455,13 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader.cancel(true);
                         trackInfoLoader = null;
                         trackInfoItem = null;
-                        removeDialog(TRACK_INFO_DIALOG);
+                        removeDialog(FETCHING_TRACK_INFO_DIALOG);
                     }
                 }
             });
             break;
         }
-        case INFO_DIALOG: {
+        case TRACK_INFO_DIALOG: {
             LayoutInflater factory = LayoutInflater.from(this);
             View dialogView = factory.inflate(R.layout.audio_track_info, null);
             trackInfoView = dialogView;

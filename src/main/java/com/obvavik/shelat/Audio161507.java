@@ -105,7 +105,7 @@ public class Audio161507 extends AndromoActivity implements
   private boolean serviceBound = false;
   private boolean bindRequested = false;
   // Progress dialog shown while the track info is fetched.
-  private static final int TRACK_INFO_DIALOG = 3;
+  private static final int FETCHING_TRACK_INFO_DIALOG = 3;
   private boolean shareMenuEnabled = true;
   private boolean contextRingtoneEnabled = true;
   private boolean contextNotificationEnabled = true;
@@ -640,10 +640,10 @@ public class Audio161507 extends AndromoActivity implements
           }
         }
       }
-    } else if (id == TRACK_INFO_DIALOG) {
-      // This runs on every showDialog(TRACK_INFO_DIALOG), including the framework's restore after
-      // recreation, so each call starts a new fetch for currentItem. The callbacks remove this
-      // dialog, so the next showDialog builds it again.
+    } else if (id == FETCHING_TRACK_INFO_DIALOG) {
+      // This runs on every showDialog(FETCHING_TRACK_INFO_DIALOG), including the framework's
+      // restore after recreation, so each call starts a new fetch for currentItem. The callbacks
+      // remove this dialog, so the next showDialog builds it again.
       final AudioItem selected = currentItem;
       if (selected != null) {
         if (selected.type.isLiveStream()) {
@@ -676,7 +676,7 @@ public class Audio161507 extends AndromoActivity implements
             public void onTrackInfo(TrackInfo info) {
               activeTask = null;
               currentItem = null;
-              removeDialog(TRACK_INFO_DIALOG);
+              removeDialog(FETCHING_TRACK_INFO_DIALOG);
               // A null info means no tags were read: the dialog then shows the item's own title
               // and description.
               if (info == null) {
@@ -745,7 +745,7 @@ public class Audio161507 extends AndromoActivity implements
         if (handler != null) {
           handler.post(new Runnable() {
             public void run() {
-              removeDialog(TRACK_INFO_DIALOG);
+              removeDialog(FETCHING_TRACK_INFO_DIALOG);
               Toast.makeText(Audio161507.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });
@@ -1003,7 +1003,7 @@ public class Audio161507 extends AndromoActivity implements
             }).create();
         break;
       // Progress dialog while the track info loads.
-      case TRACK_INFO_DIALOG:
+      case FETCHING_TRACK_INFO_DIALOG:
 
         // Cancelling stops the fetch and clears currentItem, so a later recreation does not
         // restart it. The dialog is removed, so the next showDialog builds it again.
@@ -1017,7 +1017,7 @@ public class Audio161507 extends AndromoActivity implements
               activeTask.cancel(true);
               activeTask = null;
               currentItem = null;
-              removeDialog(TRACK_INFO_DIALOG);
+              removeDialog(FETCHING_TRACK_INFO_DIALOG);
             }
           }
         });
@@ -1711,7 +1711,7 @@ public class Audio161507 extends AndromoActivity implements
             AudioItem selectedItem = playlist.getItem(menuItemId);
             if (selectedItem != null) {
               currentItem = selectedItem;
-              showDialog(TRACK_INFO_DIALOG);
+              showDialog(FETCHING_TRACK_INFO_DIALOG);
             }
           }
           break;
@@ -2538,7 +2538,7 @@ public class Audio161507 extends AndromoActivity implements
       handler.post(new Runnable() {
         @Override
         public void run() {
-          removeDialog(TRACK_INFO_DIALOG);
+          removeDialog(FETCHING_TRACK_INFO_DIALOG);
           fillStreamTrackInfo(item, info);
           scrollY = 0;
           trackInfoShowing = true;

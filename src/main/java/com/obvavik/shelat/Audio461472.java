@@ -67,7 +67,7 @@ public class Audio461472
      */
     private static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_FULL_DESCRIPTION = 3;
+    private static final int DIALOG_FETCHING_TRACK_INFO = 3;
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -483,7 +483,7 @@ public class Audio461472
                 public void run() {
                     // The progress dialog is removed before the info dialog is shown. The scroll
                     // position starts at the top for new info.
-                    removeDialog(DIALOG_FULL_DESCRIPTION);
+                    removeDialog(DIALOG_FETCHING_TRACK_INFO);
                     fillTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1739,7 +1739,7 @@ public class Audio461472
 
                     if (item != null) {
                         pendingTrackItem = item;
-                        showDialog(DIALOG_FULL_DESCRIPTION);
+                        showDialog(DIALOG_FETCHING_TRACK_INFO);
                     }
                 }
             } else if (group == 1) {
@@ -2214,7 +2214,7 @@ public class Audio461472
 
     /**
      * DIALOG_TRACK_INFO shows trackInfoView, and dismiss or cancel clears showingTrackInfo so it
-     * is not restored. DIALOG_FULL_DESCRIPTION is only a spinner; the work starts in
+     * is not restored. DIALOG_FETCHING_TRACK_INFO is only a spinner; the work starts in
      * onPrepareDialog.
      */
     @Override
@@ -2245,7 +2245,7 @@ public class Audio461472
                         .create();
             }
             break;
-            case DIALOG_FULL_DESCRIPTION: {
+            case DIALOG_FETCHING_TRACK_INFO: {
                 int resource = R.string.getting_track_info;
                 final ProgressDialog progressDialog = new ProgressDialog(this);
 
@@ -2261,7 +2261,7 @@ public class Audio461472
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(Audio461472.DIALOG_FULL_DESCRIPTION);
+                            removeDialog(Audio461472.DIALOG_FETCHING_TRACK_INFO);
                         }
                     }
                 });
@@ -2635,7 +2635,7 @@ public class Audio461472
             } else {
                 return;
             }
-        } else if (id == DIALOG_FULL_DESCRIPTION) {
+        } else if (id == DIALOG_FETCHING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
@@ -2713,7 +2713,7 @@ public class Audio461472
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_FULL_DESCRIPTION);
+                                        removeDialog(DIALOG_FETCHING_TRACK_INFO);
                                         showToast(item.uri);
                                     }
                                 });
@@ -2732,7 +2732,7 @@ public class Audio461472
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_FULL_DESCRIPTION);
+                            removeDialog(DIALOG_FETCHING_TRACK_INFO);
                             Toast.makeText(Audio461472.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
