@@ -871,14 +871,13 @@ public class Audio100307 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio100307_PlaylistManager.getKeyPrefix());
@@ -1965,8 +1964,6 @@ public class Audio100307 extends AndromoActivity
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            final AudioItem audioItem2 = audioItem;
-            final TrackInfo2 trackInfo22 = info;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -1977,18 +1974,18 @@ public class Audio100307 extends AndromoActivity
                     // description; otherwise the title gains the stream title two line breaks
                     // below and the stream status, listener counts and bitrate fill the extra
                     // section.
-                    if (trackInfo22 == null || trackInfo22 == TrackInfo2.empty()) {
-                        trackInfoTitle = audioItem2.title;
+                    if (info == null || info == TrackInfo2.empty()) {
+                        trackInfoTitle = audioItem.title;
                         shoutcast = "";
                     } else {
-                        trackInfoTitle = trackInfo22.getSongTitle().length() > 0 ? audioItem2.title + line_separator + line_separator + trackInfo22.getSongTitle() : audioItem2.title;
-                        shoutcast = getString(trackInfo22.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator + getString(R.string.metadata_current_listeners, trackInfo22.currentListeners, trackInfo22.uniqueListeners) + line_separator + getString(R.string.metadata_peak_listeners, trackInfo22.peakListeners) + line_separator + getString(R.string.metadata_max_listeners, trackInfo22.maxListeners) + line_separator + getString(R.string.metadata_bitrate, trackInfo22.bitrate);
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + line_separator + line_separator + info.getSongTitle() : audioItem.title;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line_separator + getString(R.string.metadata_peak_listeners, info.peakListeners) + line_separator + getString(R.string.metadata_max_listeners, info.maxListeners) + line_separator + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = audioItem2.description;
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);

@@ -1607,7 +1607,6 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 
 								int requestCode = IdGenerator.next();
 
-								Playlist autoPlaylist = playlist;
 								String trackTitle = audioItem.title;
 
 								Intent scheduledIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
@@ -1615,8 +1614,8 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 								scheduledIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", which);
 								scheduledIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
-								if (autoPlaylist != null) {
-									scheduledIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", autoPlaylist.id);
+								if (playlist != null) {
+									scheduledIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 								}
 								scheduledIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio102430_PlaylistManager.getPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty()) {

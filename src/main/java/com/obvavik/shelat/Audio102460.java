@@ -846,16 +846,15 @@ public class Audio102460 extends AndromoActivity implements View.OnClickListener
                                 // Distinct codes therefore keep this play request, with its
                                 // TRACK_INDEX, from reusing one made earlier for another track.
                                 final int requestId = IdGenerator.next();
-                                final Playlist playlist2 = playlist;
                                 final String trackTitle = soundItem.title;
                                 final Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                                 
                                 playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                                 
-                                if (playlist2 != null)
+                                if (playlist != null)
                                 {
-                                    playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist2.id);
+                                    playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 
                                 playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio102460_PlaylistManager.getActionPrefix());

@@ -602,13 +602,12 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                     // along with its old extras.
                     int requestCode = IdGenerator.next();
 
-                    Playlist autoPlaylist = playlist;
                     String title = audioItem.title;
                     Intent intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                     intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                    if (autoPlaylist != null)
-                        intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", autoPlaylist.id);
+                    if (playlist != null)
+                        intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                     intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio107514_PlaylistManager.getKeyPrefix());
                     if ((title != null) && (!title.isEmpty()))
                         intent.putExtra("com.obvavik.shelat.extra.TITLE", title);
@@ -1810,11 +1809,10 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
                         if (info.getSongTitle().length() > 0)
                             title += nl + nl + info.getSongTitle();
                         trackInfoTitle = title;
-                        String sep = nl;
-                        text += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
-                        text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep;
-                        text += getString(R.string.metadata_peak_listeners, info.peakListeners) + sep;
-                        text += getString(R.string.metadata_max_listeners, info.maxListeners) + sep;
+                        text += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
+                        text += getString(R.string.metadata_peak_listeners, info.peakListeners) + nl;
+                        text += getString(R.string.metadata_max_listeners, info.maxListeners) + nl;
                         text += getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
@@ -1893,8 +1891,7 @@ public class Audio107514 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -907,15 +907,14 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 						int requestCode = IdGenerator.next();
 						PendingIntent pendingIntent;
 
-						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
 						Intent i = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
 						i.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
 						i.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
-						if ( currentPlaylist != null )
-							i.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+						if ( playlist != null )
+							i.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 						i.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio111278_PlaylistManager.getActionPrefix());
 						if ( title != null && !title.isEmpty() )
 							i.putExtra("com.obvavik.shelat.extra.TITLE", title);

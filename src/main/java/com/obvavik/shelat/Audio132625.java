@@ -739,14 +739,13 @@ public class Audio132625
           // in extras resolve to the same PendingIntent, so a shared code would let one download's
           // extras stand in for another's.
           int requestCode = IdGenerator.next();
-          Playlist currentPlaylist = playlist;
           String title = trackItem.title;
           Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
           playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-          if (currentPlaylist != null)
+          if (playlist != null)
           {
-            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
           }
           playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
             Audio132625_PlaylistManager.getPrefsName());
@@ -1727,8 +1726,7 @@ public class Audio132625
         else
         {
           pendingItem = item;
-          final AudioItem innerItem = item;
-          TrackInfoTaskCallback callback = new TrackInfoTaskCallback(Audio132625.this, innerItem);
+          TrackInfoTaskCallback callback = new TrackInfoTaskCallback(Audio132625.this, item);
 
           if (item.isAsset())
           {

@@ -1031,7 +1031,6 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                         // extras included, when the request code and intent match. A reused code
                         // could therefore start the wrong track.
                         int playRequestId = IdGenerator.next();
-                        Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntentData =
                                 new Intent(
@@ -1041,8 +1040,8 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
                                         AudioService.class);
                         playIntentData.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", requestCode);
                         playIntentData.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntentData.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (this.playlist != null) {
+                            playIntentData.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntentData.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio161483_PlaylistManager.getPreferencesName());

@@ -1269,8 +1269,7 @@ public class Audio161507 extends AndromoActivity implements
    * repeat modes live here.
    */
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences("com.obvavik.shelat.AudioActivity", Context.MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences("com.obvavik.shelat.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1373,10 +1372,9 @@ public class Audio161507 extends AndromoActivity implements
         playlist.shuffle();
       }
     }
-    AudioService localService = audioService;
     Playlist localPlaylist = null;
-    if (localService != null) {
-      localPlaylist = localService.getPlaylist();
+    if (audioService != null) {
+      localPlaylist = audioService.getPlaylist();
     }
     if (localPlaylist != null) {
       localPlaylist.shuffleMode = mode;
@@ -1728,14 +1726,13 @@ public class Audio161507 extends AndromoActivity implements
                   // earlier matching PendingIntent with its old extras. A second download would
                   // then autoplay the first track's index.
                   int nextId = IdGenerator.next();
-                  Playlist nextPlaylist = playlist;
                   String nextTitle = selectedItem.title;
                   Intent audioIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null,
                       this, AudioService.class);
                   audioIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", menuItemId);
                   audioIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                  if (nextPlaylist != null) {
-                    audioIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", nextPlaylist.id);
+                  if (playlist != null) {
+                    audioIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                   }
                   audioIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                       Audio161507_PlaylistManager.getActionPrefix());

@@ -1577,13 +1577,12 @@ public class Audio166939 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int playRequestCode = IdGenerator.next();
-						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-						if(currentPlaylist != null) {
-							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+						if(playlist != null) {
+							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio166939_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {

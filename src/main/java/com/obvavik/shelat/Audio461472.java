@@ -1817,7 +1817,6 @@ public class Audio461472
                                 // earlier ones, since extras alone do not make PendingIntents
                                 // distinct.
                                 int playRequestCode = IdGenerator.next();
-                                final Playlist localPlaylist = playlist;
                                 final String title = item.title;
                                 Intent audioIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null,
                                         this, AudioService.class);
@@ -1827,10 +1826,10 @@ public class Audio461472
                                 audioIntent.putExtra(extraTrackIndex, position);
                                 audioIntent.putExtra(extraPlayerType, 0);
 
-                                if (localPlaylist != null) {
+                                if (playlist != null) {
                                     final String playlistId = "com.obvavik.shelat.extra.PLAYLIST_ID";
 
-                                    audioIntent.putExtra(playlistId, localPlaylist.id);
+                                    audioIntent.putExtra(playlistId, playlist.id);
                                 }
 
                                 final String extraPlaylistManagerPrefix = "com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX";

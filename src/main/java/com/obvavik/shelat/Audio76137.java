@@ -728,7 +728,6 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      */
     private String buildNowPlayingText(AudioItem item) {
         String audioItemInfo = "";
-        String listeningToText = null;
         if(item != null) {
             if ((item.title != null) && (item.title.length() > 0)) {
                 String album = item.album;
@@ -773,8 +772,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             }
         }
         
-        listeningToText = getString(com.obvavik.shelat.R.string.listening_to, audioItemInfo);
-        return listeningToText;        
+        return getString(com.obvavik.shelat.R.string.listening_to, audioItemInfo);
     }
 
     private int pendingPermissionCode;
@@ -1038,8 +1036,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      * Always "audio_event": the lower-cased "Audio" plus "_event".
      */
     private static String getEventKey() {
-        String event_key = (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
-        return event_key;
+        return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
     }
 
     /**
@@ -1228,8 +1225,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getAudioPreferences() {
         String TAG = "com.obvavik.shelat.AudioActivity";
         int MODE_PRIVATE = 0;
-        SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(TAG, MODE_PRIVATE);
     }
 
     private boolean hasCellularPhone() {
@@ -1402,8 +1398,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Audio";
-        return activityType;
+        return "Audio";
     }
     
     @Override
@@ -1413,20 +1408,17 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(com.obvavik.shelat.R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(com.obvavik.shelat.R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetailActivity = false;
-        return isDetailActivity;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean sParentIsReachable = parentChecker.isReachable(this, "material");
-        return sParentIsReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1751,13 +1743,12 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             // PendingIntent gets its own id, so the play and reload PendingIntents
                             // do not replace each other.
                             int requestCode = com.obvavik.shelat.IdGenerator.next();
-                            Playlist playlist1 = playlist;
                             String title = item.title;
                             intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                            if(playlist1 != null)
-                                intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist1.id);
+                            if(playlist != null)
+                                intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                             intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio76137_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty())
                                 intent.putExtra("com.obvavik.shelat.extra.TITLE", title);
@@ -2842,8 +2833,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
      * Null counts as not different.
      */
     private boolean isDifferentFromLast(String text) {
-        boolean result = text != null && !text.equals(lastBadHtml);
-        return result;
+        return text != null && !text.equals(lastBadHtml);
     }
 
     /**

@@ -1591,7 +1591,6 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                         // With equal codes and matching intents, the system would hand back an
                         // existing pending intent.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY",
                                                        null,
@@ -1599,8 +1598,8 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                                                        AudioService.class);
                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio77653_PlaylistManager.getActionPrefix());

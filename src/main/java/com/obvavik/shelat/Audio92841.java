@@ -650,11 +650,10 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
 
     private void setRingtone(int itemIndex, int itemType) {
         if (isStorageMounted()) {
-            int songIndex = itemIndex;
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(songIndex)) {
-                    item = playlist.getItem(songIndex);
+                if (playlist.isValidIndex(itemIndex)) {
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
                     // Live streams cannot become a sound of any type because they have no fixed
@@ -1108,7 +1107,6 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                                 // and those of earlier taps, from matching and replacing each
                                 // other.
                                 final int reqCode = IdGenerator.next();
-                                Playlist currentList = playlist;
                                 String trackTitle = track.title;
 
                                 Intent playerIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null,
@@ -1117,8 +1115,8 @@ public class Audio92841 extends AndromoActivity implements View.OnClickListener,
                                 playerIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                                 // A null list simply omits the id; the service intent still
                                 // carries the track index.
-                                if (currentList != null) {
-                                    playerIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentList.id);
+                                if (playlist != null) {
+                                    playerIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playerIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio92841_PlaylistManager.getActionPrefix());

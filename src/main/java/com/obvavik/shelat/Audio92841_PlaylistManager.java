@@ -236,8 +236,7 @@ public class Audio92841_PlaylistManager extends IntentService {
 	
 	//kiểm tra trạng thái expand
 	static boolean isExpanding(ContextWrapper cw) {
-		boolean expanding = (readStatus(cw) == PlaylistStatus.EXPANDING);
-		return expanding;
+		return (readStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {

@@ -557,7 +557,6 @@ public class Audio93710 extends AndromoActivity
                         // matching existing PendingIntent would otherwise be reused with its old
                         // extras, and a second queued track would play the first one's index.
                         int notificationId = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String track_title = trackItem.title;
 
                         // intent that plays the item once it is downloaded
@@ -568,10 +567,10 @@ public class Audio93710 extends AndromoActivity
                                 AudioService.class);
                         startIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
                         startIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             startIntent.putExtra(
                                     "com.obvavik.shelat.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         startIntent.putExtra(
                                 "com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1402,19 +1401,18 @@ public class Audio93710 extends AndromoActivity
     @Override
     public void onClick(View v) {
         if (v != null) {
-            AudioService audioPlayerService = audioService;
             switch (v.getId()) {
                 case R.id.play:
                     // Play sends the playlist's current index, or 0 without a playlist, and hands
                     // the whole playlist to the service first.
-                    if (audioPlayerService != null) {
-                        audioPlayerService.setPlaylist(playlist);
-                        audioPlayerService.startPosition = 0;
+                    if (audioService != null) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
                         Intent i = new Intent(
-                                audioPlayerService.getPlayAction(),
+                                audioService.getPlayAction(),
                                 null,
                                 this,
-                                audioPlayerService.getClass());
+                                audioService.getClass());
                         i.putExtra(
                                 "com.obvavik.shelat.extra.TRACK_INDEX",
                                 (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1427,23 +1425,23 @@ public class Audio93710 extends AndromoActivity
                     break;
 
                 case R.id.pause:
-                    if (audioPlayerService != null) {
+                    if (audioService != null) {
                         Intent i = new Intent(
-                                audioPlayerService.getPauseAction(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
-                                audioPlayerService.getClass());
+                                audioService.getClass());
                         startService(i);
                     }
                     break;
 
                 case R.id.stop:
-                    if (audioPlayerService != null) {
+                    if (audioService != null) {
                         Intent i = new Intent(
-                                audioPlayerService.getStopAction(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
-                                audioPlayerService.getClass());
+                                audioService.getClass());
                         startService(i);
                     }
                     break;
@@ -2872,8 +2870,7 @@ public class Audio93710 extends AndromoActivity
                         AssetInfoTask assetInfo = new AssetInfoTask(target);
                         infoTask = assetInfo;
                         try {
-                            String key = item.uri;
-                            String pathname = key;
+                            String pathname = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set,
                             // e.g. folder "music" and URL "a.mp3" open "music/a.mp3".

@@ -431,15 +431,14 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					// code all match. The request code from IdGenerator.next() is what keeps this
 					// track's index, playlist id and title apart from an earlier download's.
 					int onDownloaded = IdGenerator.next();
-					final Playlist currentPlaylist = playlist;
 					final String title = ai.title;
 					// Ask the cache service to download the item, then hand it an
 					// intent that plays the downloaded track.
 					Intent playback = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
 					playback.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
 					playback.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-					if (currentPlaylist != null) {
-						playback.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", currentPlaylist.id);
+					if (playlist != null) {
+						playback.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 					}
 					playback.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio94197_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {

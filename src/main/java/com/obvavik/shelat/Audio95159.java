@@ -1178,7 +1178,6 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 							// intent keeps each download's extras separate, because flag 0 would
 							// otherwise return an earlier matching intent with its old extras.
 							int requestCode = IdGenerator.next();
-							Playlist playlist = this.playlist;
 							String trackTitle = audioItem.title;
 							// This play intent is handed to the cache service as the autoplay
 							// action for the download. It carries the track index, playlist id,

@@ -1635,14 +1635,13 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Create a pending intent to request playback.
 						int requestCode = IdGenerator.next();
-						Playlist requestedPlaylist = playlist;
 						String title = acItem.title;
 
 						Intent intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", pos);
 						intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-						if (requestedPlaylist != null)
-							intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", requestedPlaylist.name);
+						if (playlist != null)
+							intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.name);
 
 						intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio95365_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
@@ -2609,8 +2608,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private SharedPreferences getPlayerPreferences()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.obvavik.shelat.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.obvavik.shelat.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override

@@ -981,13 +981,12 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                         // already existing PendingIntent with its old extras, so a second
                         // download-and-play could start the wrong track.
                         int autoplayId = IdGenerator.next();
-                        Playlist autostartPlaylist = playlist;
                         String title = track.title;
                         Intent intent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                         intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-                        if (autostartPlaylist != null) {
-                            intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", autostartPlaylist.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio95899_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1887,19 +1886,17 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         trackInfoItem = null;
 
         if (handler != null) {
-            final AudioItem item1 = item;
-            final TrackInfo2 trackInfo = info;
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_FETCH_TRACK_INFO);
-                    setStreamTrackInfo(item1, trackInfo);
+                    setStreamTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item1.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
