@@ -1866,7 +1866,7 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
                         // Live stream, only show the status.
                         
                         // Create a listener for the asynchronous task to use to report the results.
-                        final Downloader.DownloadListener listener = new Audio95399$16(this, item);
+                        final Downloader.DownloadListener listener = new Audio95399TrackDownloadListener(this, item);
                         
                         // A live stream is queried only when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens at once with the track's own title and
@@ -1885,7 +1885,7 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        final TrackInfoCallback listener = new Audio95399$17(this, item);
+                        final TrackInfoCallback listener = new Audio95399TrackInfoLoadedCallback(this, item);
                         
                         pendingItem = item;
                         
@@ -1922,7 +1922,7 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
                                 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio95399$18(this, item));
+                                    handler.post(new Audio95399NoTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1939,7 +1939,7 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Posted so the removal and the "unable to get track info" toast run after the
                     // current showDialog call has returned.
-                    handler.post(new Audio95399$19(this));
+                    handler.post(new Audio95399TrackInfoErrorRunnable(this));
                 }
                 
                 break;

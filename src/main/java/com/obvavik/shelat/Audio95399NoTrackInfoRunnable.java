@@ -1,13 +1,13 @@
 package com.obvavik.shelat;
 
 /**
- * Shows the same dialog 2 as Audio95399$17 but with no lookup data. Only the title and description
+ * Shows the same dialog 2 as Audio95399TrackInfoLoadedCallback but with no lookup data. Only the title and description
  * are filled in.
  */
-final class Audio95399$18 implements Runnable
+final class Audio95399NoTrackInfoRunnable implements Runnable
 {
 
-    Audio95399$18(Audio95399 audio95399, AudioItem audioitem)
+    Audio95399NoTrackInfoRunnable(Audio95399 audio95399, AudioItem audioitem)
     {
         owner = audio95399;
         item = audioitem;

@@ -1,9 +1,9 @@
 package com.obvavik.shelat;
 
-final class Audio95399$16 implements Downloader.DownloadListener
+final class Audio95399TrackDownloadListener implements Downloader.DownloadListener
 {
 
-    Audio95399$16(Audio95399 audio95399, AudioItem audioitem)
+    Audio95399TrackDownloadListener(Audio95399 audio95399, AudioItem audioitem)
     {
         owner = audio95399;
         item = audioitem;

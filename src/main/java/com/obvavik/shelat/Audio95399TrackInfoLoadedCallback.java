@@ -1,9 +1,9 @@
 package com.obvavik.shelat;
 
-final class Audio95399$17 implements TrackInfoCallback
+final class Audio95399TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
-    Audio95399$17(Audio95399 audio95399, AudioItem audioitem)
+    Audio95399TrackInfoLoadedCallback(Audio95399 audio95399, AudioItem audioitem)
     {
         owner = audio95399;
         item = audioitem;

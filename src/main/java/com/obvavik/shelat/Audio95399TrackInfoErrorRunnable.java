@@ -2,10 +2,10 @@ package com.obvavik.shelat;
 
 import android.widget.Toast;
 
-final class Audio95399$19 implements Runnable
+final class Audio95399TrackInfoErrorRunnable implements Runnable
 {
 
-    Audio95399$19(Audio95399 audio95399)
+    Audio95399TrackInfoErrorRunnable(Audio95399 audio95399)
     {
         owner = audio95399;
     }
