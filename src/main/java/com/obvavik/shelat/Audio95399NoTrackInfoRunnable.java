@@ -7,10 +7,10 @@ package com.obvavik.shelat;
 final class Audio95399NoTrackInfoRunnable implements Runnable
 {
 
-    Audio95399NoTrackInfoRunnable(Audio95399 audio95399, AudioItem audioitem)
+    Audio95399NoTrackInfoRunnable(Audio95399 owner, AudioItem item)
     {
-        owner = audio95399;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -3,24 +3,24 @@ package com.obvavik.shelat;
 final class Audio95399TrackDownloadListener implements Downloader.DownloadListener
 {
 
-    Audio95399TrackDownloadListener(Audio95399 audio95399, AudioItem audioitem)
+    Audio95399TrackDownloadListener(Audio95399 owner, AudioItem item)
     {
-        owner = audio95399;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackinfo)
+    public final void onDownloaded(TrackInfo2 info)
     {
-        owner.showTrackInfo(item, trackinfo);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 keep the string as lastBadHtml. Other codes are ignored.
-        if(-3 == i || -1 == i)
-            owner.lastBadHtml = s;
+        if(-3 == code || -1 == code)
+            owner.lastBadHtml = url;
     }
 
     final Audio95399 owner;

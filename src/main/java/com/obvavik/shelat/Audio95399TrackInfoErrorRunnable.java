@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio95399TrackInfoErrorRunnable implements Runnable
 {
 
-    Audio95399TrackInfoErrorRunnable(Audio95399 audio95399)
+    Audio95399TrackInfoErrorRunnable(Audio95399 owner)
     {
-        owner = audio95399;
+        this.owner = owner;
     }
 
     @Override

@@ -3,14 +3,14 @@ package com.obvavik.shelat;
 final class Audio95399TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
-    Audio95399TrackInfoLoadedCallback(Audio95399 audio95399, AudioItem audioitem)
+    Audio95399TrackInfoLoadedCallback(Audio95399 owner, AudioItem item)
     {
-        owner = audio95399;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
         owner.currentTask = null;
@@ -18,11 +18,11 @@ final class Audio95399TrackInfoLoadedCallback implements TrackInfoCallback
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty, so the dialog shows only the title
         // and description.
-        if(null != trackinfo)
+        if(null != info)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";
