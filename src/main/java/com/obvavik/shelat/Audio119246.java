@@ -113,7 +113,7 @@ public class Audio119246 extends AndromoActivity
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
 
-    int streamMode = -1;
+    int appNameResId = -1;
 
     // Pending action when permission is needed.
     private int pendingRequestCode = -1;
@@ -1485,7 +1485,7 @@ public class Audio119246 extends AndromoActivity
                             shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = this.getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, streamMode));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1715,9 +1715,9 @@ public class Audio119246 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // streamMode stays -1 until first resolved here. It feeds the fallback share text.
-        if (this.streamMode == -1) {
-            this.streamMode = AppUtils.getAppNameResId(this);
+        // appNameResId stays -1 until first resolved here. It feeds the fallback share text.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // trackInfoPending is true when the track-info dialog was open, or a metadata fetch was
@@ -1947,7 +1947,7 @@ public class Audio119246 extends AndromoActivity
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, streamMode));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -104,7 +104,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both means no sound request is pending.
      */
@@ -1498,7 +1498,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                             String messageText = this.buildNowPlayingText(item);
                             if (messageText.length() == 0) {
                                 messageText = this.getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1721,8 +1721,8 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet; the app default is used.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1982,7 +1982,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
                 }
                 if (messageText.length() == 0) {
                     messageText = this.getString(R.string.listening_to,
-                        AppUtils.getAppName(this, accentColor));
+                        AppUtils.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

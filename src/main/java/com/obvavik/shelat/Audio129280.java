@@ -57,7 +57,7 @@ public class Audio129280 extends AndromoActivity
 {
 	  private static boolean loggingEnabled = true; 
 	  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
-	  int themeColor = -1;
+	  int appNameResId = -1;
 
 	  protected static final int REQUEST_CODE_RINGTONE = 1;
 	  protected static final int REQUEST_CODE_NOTIFICATION_SOUND = 2;
@@ -2307,7 +2307,7 @@ public class Audio129280 extends AndromoActivity
 					if(shareText.length() == 0)
 					{
 						shareText = getString(R.string.listening_to, 
-							AppUtils.getAppName(this, themeColor));
+							AppUtils.getAppName(this, appNameResId));
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3266,7 +3266,7 @@ public class Audio129280 extends AndromoActivity
 								if(shareText.length() == 0)
 								{
 									shareText = getString(R.string.listening_to, 
-										AppUtils.getAppName(this, themeColor));
+										AppUtils.getAppName(this, appNameResId));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -4209,8 +4209,8 @@ public class Audio129280 extends AndromoActivity
 			recyclerView.setLayoutManager(layoutManager);
 			
 			// -1 means no theme color has been set yet.
-			if (themeColor == -1) {
-				themeColor = AppUtils.getAppNameResId(this);
+			if (appNameResId == -1) {
+				appNameResId = AppUtils.getAppNameResId(this);
 			}
 			
 			if(savedInstanceState != null)

@@ -92,7 +92,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int shareAppId = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -1372,7 +1372,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String label = describeTrack(audioItem);
                             String text = label.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, shareAppId)) : label;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1575,8 +1575,8 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (shareAppId == -1)
-            shareAppId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
         boolean restoredTaskInfo;
         if (savedInstanceState != null) {
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
@@ -1816,7 +1816,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                     label = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = label.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, shareAppId)) : label;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : label;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -82,7 +82,7 @@ public class Audio132631 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
-    int defaultColor = -1;
+    int appNameResId = -1;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -802,7 +802,7 @@ public class Audio132631 extends AndromoActivity implements View.OnClickListener
                                     
                                     if (txt.length() == 0)
                                     {
-                                        txt = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                        txt = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                     }
                                     
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1163,10 +1163,10 @@ public class Audio132631 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // -1 marks defaultColor as not read yet.
-        if (defaultColor == -1)
+        // -1 marks appNameResId as not read yet.
+        if (appNameResId == -1)
         {
-            defaultColor = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         
         boolean needStatusCheck = false;
@@ -1544,7 +1544,7 @@ public class Audio132631 extends AndromoActivity implements View.OnClickListener
                 // An empty text falls back to "listening to" with the app name.
                 if (txt.length() == 0)
                 {
-                    txt = getString(R.string.listening_to, AppUtils.getAppName(Audio132631.this, defaultColor));
+                    txt = getString(R.string.listening_to, AppUtils.getAppName(Audio132631.this, appNameResId));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -62,7 +62,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
@@ -260,8 +260,8 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Restore the track info dialog state
@@ -797,7 +797,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    statusText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1805,7 +1805,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String fileTitle = buildTrackLabel(audioItem);
                                 String linkText = fileTitle.length() == 0
-                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : fileTitle;
+                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : fileTitle;
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, linkText);

@@ -710,7 +710,7 @@ public class Audio137933 extends AndromoActivity
     boolean showingTrackInfo;
     volatile String lastBadHtml;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * Saves a track as ringtone, notification or alarm sound once storage write permission is
@@ -2051,7 +2051,7 @@ public class Audio137933 extends AndromoActivity
                         // comes out empty.
                         if (shareMessage.length() == 0) {
                             shareMessage = getString(R.string.listening_to,
-                                AppUtils.getAppName(this, accentColor));
+                                AppUtils.getAppName(this, appNameResId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2337,8 +2337,8 @@ public class Audio137933 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2642,7 +2642,7 @@ public class Audio137933 extends AndromoActivity
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, accentColor));
+                        AppUtils.getAppName(this, appNameResId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

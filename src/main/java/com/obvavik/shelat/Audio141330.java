@@ -134,7 +134,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		appChecker = new AndromoActivity.ParentChecker();
 	}
 
-	int accentColor;
+	int appNameResId;
 	private AudioCacheService  audioCacheService;
 	private boolean            cacheBound;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -159,7 +159,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	 * rotation.
 	 */
 	public Audio141330() {
-		this.accentColor = -1;
+		this.appNameResId = -1;
 		this.permissionRequestCode = -1;
 		this.permissionItemIndex = -1;
 		this.playerType = PlayerType.STREAM;
@@ -1284,7 +1284,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 						if (b4 != null) {
 							String s = this.describeTrack(b4);
 							if (s.length() == 0) {
-								s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) });
+								s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appNameResId) });
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1541,8 +1541,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.accentColor == -1) {
-			this.accentColor = AppUtils.getAppNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -2028,7 +2028,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				final String s3;
 				// With nothing to describe, the shared text falls back to the app's label.
 				if (s.length() == 0) {
-					s3 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) });
+					s3 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appNameResId) });
 				}
 				else {
 					s3 = s;

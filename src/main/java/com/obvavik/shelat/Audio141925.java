@@ -77,7 +77,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 	private PlayerType				playerType = PlayerType.STREAM;
 	private static boolean			defaultFlag = true;
-	int								defaultColor = -1;
+	int								appNameResId = -1;
 	private int						toolbarColor;
 
 	private String					statusText;
@@ -272,8 +272,8 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// -1 marks "not computed yet", so the default color is fetched once per instance.
-		if (defaultColor == -1)
-			defaultColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppUtils.getAppNameResId(this);
 
 		/////////////////////
 		// Initialize members
@@ -971,7 +971,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (str.length() == 0)
-					str = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+					str = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1835,7 +1835,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 						// describeItem wraps its result in the "listening to" string, so this
 						// fallback runs only if that wrapped text is empty.
 						if (str.length() == 0)
-							str = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+							str = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");

@@ -67,7 +67,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
 
     /**
@@ -1573,8 +1573,8 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         // True when the track info dialog was showing or being prepared before recreation
         boolean getTrackInfo;
@@ -2436,7 +2436,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                             // The listening_to text wraps even an empty description. This fallback
                             // applies only when the formatted string itself is empty.
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             trackIntent = new Intent(Intent.ACTION_SEND);
                             trackIntent.setType("text/plain");
@@ -2871,7 +2871,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -144,7 +144,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
     private boolean shareButtonShown = true;
 
     // The default title identifier
-    int defaultTitleId = -1;
+    int appNameResId = -1;
 
     // The pending ringtone request and the track it applies to
     private int pendingRequestCode = -1;
@@ -1108,7 +1108,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                     if (shareItem != null) {
                         String description = getListeningText(shareItem);
                         if (description.length() == 0) {
-                            description = getString(com.obvavik.shelat.R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
+                            description = getString(com.obvavik.shelat.R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1250,8 +1250,8 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleId == -1) {
-            defaultTitleId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Whether the track info dialog is being restored
@@ -1648,7 +1648,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 description = getListeningText(playlist.getCurrentItem());
             }
             if (description.length() == 0) {
-                description = getString(com.obvavik.shelat.R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
+                description = getString(com.obvavik.shelat.R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -65,7 +65,7 @@ public class Audio77652 extends AndromoActivity
     private static ParentChecker themeChecker = new ParentChecker();
 
     private int toolbarColor;
-    int defaultArtworkId;
+    int appNameResId;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -144,7 +144,7 @@ public class Audio77652 extends AndromoActivity
     private int autoPlayTrack;
 
     {
-        defaultArtworkId = -1;
+        appNameResId = -1;
         pendingRequestCode = -1;
         pendingItemId = -1;
         playerType = PlayerType.STREAM;
@@ -1806,7 +1806,7 @@ public class Audio77652 extends AndromoActivity
                         if(text.length() == 0)
                         {
                             text = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, defaultArtworkId));
+                                    AppUtils.getAppName(this, appNameResId));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2122,8 +2122,8 @@ public class Audio77652 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultArtworkId == -1)
-            defaultArtworkId = AppUtils.getAppNameResId(this);
+        if(appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         // expandThisPlaylist is true when the track info dialog was showing or still loading at
         // save time. In that case the saved Playlist is loaded with a max age of 0 instead of one
@@ -2434,7 +2434,7 @@ public class Audio77652 extends AndromoActivity
             if(text.length() == 0)
             {
                 text = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, defaultArtworkId));
+                        AppUtils.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -775,7 +775,7 @@ private String getListeningText(AudioItem item)
                         if (selectedItem != null) {
                             String text = getListeningText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to,  new Object[]{ AppUtils.getAppName(this, this.appLabelId)});
+                                text = getString(R.string.listening_to,  new Object[]{ AppUtils.getAppName(this, this.appNameResId)});
                             }
 
                             mailIntent = new Intent(Intent.ACTION_SEND);
@@ -1014,7 +1014,7 @@ private String getListeningText(AudioItem item)
     {
         return false;
     }
-    int appLabelId = -1;
+    int appNameResId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -2154,7 +2154,7 @@ private String getListeningText(AudioItem item)
 				}
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appLabelId)});
+                    text = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2313,8 +2313,8 @@ private String getListeningText(AudioItem item)
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.appLabelId == -1) {
-            this.appLabelId = AppUtils.getAppNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean skipPlaylist = false;

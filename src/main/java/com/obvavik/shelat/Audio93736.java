@@ -260,7 +260,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -1822,7 +1822,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String messageString = describeTrack(selectedItem);
                             if (messageString.length() == 0) {
-                                String appLabel = AppUtils.getAppName(this, themeColor);
+                                String appLabel = AppUtils.getAppName(this, appNameResId);
                                 messageString = getString(R.string.listening_to, appLabel);
                             }
 
@@ -2007,8 +2007,8 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean unavailable = false;
@@ -2316,7 +2316,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (messageString.length() == 0) {
-                    messageString = AppUtils.getAppName(this, themeColor);
+                    messageString = AppUtils.getAppName(this, appNameResId);
                     messageString = getString(R.string.listening_to, messageString);
                 }
 

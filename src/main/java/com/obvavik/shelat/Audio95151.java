@@ -105,7 +105,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    int themeColor = -1;        // Set from the app in onCreate
+    int appNameResId = -1;        // Set from the app in onCreate
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
 
@@ -941,7 +941,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 messageText = buildListeningText(audioItem);
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1235,8 +1235,8 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet set. The app theme color is read once per instance.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1547,7 +1547,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
 
                 // An empty message falls back to naming the app.
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

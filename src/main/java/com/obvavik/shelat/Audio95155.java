@@ -79,7 +79,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until onCreate resolves it.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int swatchColor;
     private MenuItem refreshMenuItem;
 
@@ -316,7 +316,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                                     String listeningTo = buildListeningText(item2);
                                     if (listeningTo.length() == 0) {
                                         listeningTo = getString(R.string.listening_to,
-                                                AppUtils.getAppName(this, defaultColor));
+                                                AppUtils.getAppName(this, appNameResId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -755,8 +755,8 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // A restored pendingItem means a lookup was interrupted, so the screen counts as busy with
@@ -1004,7 +1004,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -99,7 +99,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means no accent colour has been set yet.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -418,8 +418,8 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Get the saved state data (if there is any)
@@ -1356,7 +1356,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1725,7 +1725,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                         if (trackItem != null) {
                             String message = describeTrack(trackItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -117,7 +117,7 @@ public class Audio95894 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultTitleId = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION = 2;
@@ -1713,7 +1713,7 @@ public class Audio95894 extends AndromoActivity
                                     if (txt.length() == 0) {
 
                                         txt = getString(R.string.listening_to,
-                                                AppUtils.getAppName(this, defaultTitleId));
+                                                AppUtils.getAppName(this, appNameResId));
                                     }
 
                                     // Share the track text
@@ -2019,9 +2019,9 @@ public class Audio95894 extends AndromoActivity
         listLayoutManager = new LinearLayoutManager( this );
         trackList.setLayoutManager( listLayoutManager );
 
-        if (defaultTitleId == -1) {
+        if (appNameResId == -1) {
 
-            defaultTitleId = AppUtils.getAppNameResId( this );
+            appNameResId = AppUtils.getAppNameResId( this );
         }
 
         boolean restoringTrackInfo = false;
@@ -2316,7 +2316,7 @@ public class Audio95894 extends AndromoActivity
                 if (txt.length() == 0) {
 
                     txt = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultTitleId));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 // Share the track text

@@ -79,7 +79,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
 	private AudioCacheService audioCacheService;
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
 
 	private Playlist playlist;
 	private int pendingSoundType = -1;
@@ -1267,7 +1267,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 							String nowPlayingText = describeTrack(selected);
 							// Falls back to the app name when the track text is empty.
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1530,8 +1530,8 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-	    if (accentColor == -1) {
-		    accentColor = AppUtils.getAppNameResId(this);
+	    if (appNameResId == -1) {
+		    appNameResId = AppUtils.getAppNameResId(this);
 	    }
 
         boolean restoringTrackInfo = false;
@@ -1796,7 +1796,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
