@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1764,7 +1765,7 @@ public class Audio119246 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. It becomes 0 when track info must be restored after
                 // recreation.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
@@ -2337,7 +2338,7 @@ public class Audio119246 extends AndromoActivity
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1776,7 +1777,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // a playlist saved within the last day is reused unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key as in expandPlaylist, so both paths build their list under one key.
@@ -2384,7 +2385,7 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED) {
                 // reload the saved playlist unless it is older than a day
-                Audio129264.this.loadPlaylist(86400000L);
+                Audio129264.this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2773,7 +2774,7 @@ public class Audio129280 extends AndromoActivity
 					expandPlaylist();
 				}
 				else if (status == PlaylistStatus.SAVED) {
-					loadPlaylist(86400000L); // one day
+					loadPlaylist(DateUtils.DAY_IN_MILLIS); // one day
 				}
 			}
 		}

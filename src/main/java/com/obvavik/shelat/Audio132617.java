@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1621,7 +1622,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed when the track info dialog was open or
                 // being fetched before recreation.
-                requestPlaylistLoad(!showingTrackInfo && !restoredTaskInfo ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !restoredTaskInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A list that cannot be expanded is built straight from the resource arrays on
@@ -2161,7 +2162,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

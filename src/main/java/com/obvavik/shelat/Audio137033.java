@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -317,7 +318,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // maxAge is 86400000 ms, i.e. 24 hours, when no track-info dialog is shown or
                 // being restored. With a dialog open or a lookup pending it passes 0.
-                loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio137033/playlist_12";
@@ -431,7 +432,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -278,7 +279,7 @@ public class Audio137033_PlaylistManager extends IntentService {
 				
 				String filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
 				// A value of 0 or less turns off the age check in loadPlaylist.
-				long maxAgeMilliSecs = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -26,6 +26,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1045,15 +1046,14 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						// -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
-						// button goes on to the permission request.
+						// Only the positive button goes on to the permission request.
 						switch (n) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio141330.this.permissionRequestCode = -1;
 								Audio141330.this.permissionItemIndex = -1;
 								return;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio141330.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio141330.this.permissionRequestCode);
 								return;
 							}
@@ -1464,14 +1464,14 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int n) {
 				switch (n) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio141330.this.permissionRequestCode = -1;
 						Audio141330.this.permissionItemIndex = -1;
 						return;
 					}
 					// The flow continues in onActivityResult with request code 50, once the user
 					// returns from settings.
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package URI opens this app's own write-settings page. Result code 50
 						// is handled in onActivityResult.
@@ -1590,7 +1590,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				// 86400000 ms is 24 hours, the oldest saved playlist file the manager is asked to
 				// accept. A different limit is passed while the track-info dialog is open or being
 				// restored.
-				this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2093,7 +2093,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.startPlaylistLoad(86400000L);
+				this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audio141330_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
 					// A cancel can arrive while loadPlaylist runs, so it is checked after the load

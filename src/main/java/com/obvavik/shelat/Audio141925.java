@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -347,7 +348,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				// 86,400,000 ms = 24 h (24 × 3600 × 1000) is the normal age limit for a saved
 				// playlist. 0 is passed instead when a track-info dialog was open or being fetched
 				// before recreation.
-				long	maxAge = (!showingTrackInfo && !gettingTrackerInfo ? 86400000L : 0L);
+				long	maxAge = (!showingTrackInfo && !gettingTrackerInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
 				loadPlaylist(maxAge);
 
@@ -585,7 +586,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -181,13 +182,13 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             return;
         }
         switch (which) {
-            case 1:
+            case PERMISSION_REQ_CODE_SET_RINGTONE:
                 startSetRingtone(type, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case PERMISSION_REQ_CODE_SET_NOTIFICATION_SOUND:
                 startSetRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case PERMISSION_REQ_CODE_SET_ALARM_SOUND:
                 startSetRingtone(type, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -1622,7 +1623,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // 86400000 ms is 24 hours. The max age drops to 0 when track info has to be
                 // restored after recreation.
-                loadPlaylistFile((showingTrackInfo || getTrackInfo) ? 0L : 86400000L);
+                loadPlaylistFile((showingTrackInfo || getTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio150727/playlist_96";
@@ -2258,7 +2259,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2402,27 +2403,27 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             case GROUPID_TRACK: {
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setSoundAfterPermission(1, indexWithinGroup);
+                        setSoundAfterPermission(PERMISSION_REQ_CODE_SET_RINGTONE, indexWithinGroup);
                     } else
-                        requestSettingsPermission(1, indexWithinGroup);
+                        requestSettingsPermission(PERMISSION_REQ_CODE_SET_RINGTONE, indexWithinGroup);
                 }
                 return true;
             }
             case 2: {
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setSoundAfterPermission(2, indexWithinGroup);
+                        setSoundAfterPermission(PERMISSION_REQ_CODE_SET_NOTIFICATION_SOUND, indexWithinGroup);
                     } else
-                        requestSettingsPermission(2, indexWithinGroup);
+                        requestSettingsPermission(PERMISSION_REQ_CODE_SET_NOTIFICATION_SOUND, indexWithinGroup);
                 }
                 return true;
             }
             case 3: {
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setSoundAfterPermission(3, indexWithinGroup);
+                        setSoundAfterPermission(PERMISSION_REQ_CODE_SET_ALARM_SOUND, indexWithinGroup);
                     } else
-                        requestSettingsPermission(3, indexWithinGroup);
+                        requestSettingsPermission(PERMISSION_REQ_CODE_SET_ALARM_SOUND, indexWithinGroup);
                 }
                 return true;
             }

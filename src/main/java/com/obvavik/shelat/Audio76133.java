@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1308,7 +1309,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load the stored playlist; force a reload when restoring the track info.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
@@ -1816,7 +1817,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -610,15 +611,15 @@ public class Audio77652 extends AndromoActivity
         // Permission is already granted, so set the sound now.
         switch(type)
         {
-        case 1:
+        case WRITE_SETTINGS_PERMISSION_REQUEST_CODE:
             setItemAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
             break;
 
-        case 2:
+        case WRITE_SETTINGS_FOR_NOTIFICATION_REQUEST_CODE:
             setItemAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
-        case 3:
+        case WRITE_SETTINGS_FOR_ALARM_REQUEST_CODE:
             setItemAsSound(itemId, RingtoneManager.TYPE_ALARM);
             break;
         }
@@ -2188,7 +2189,7 @@ public class Audio77652 extends AndromoActivity
                 // Load the saved Playlist.
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, that is, one day.
-                loadPlaylist(!showingTrackInfo && !expandThisPlaylist ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !expandThisPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2899,7 +2900,7 @@ public class Audio77652 extends AndromoActivity
             else if(status == PlaylistStatus.SAVED)
             {
                 // Reloads the saved Playlist only if it is no older than one day (86,400,000 ms).
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -598,7 +598,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                 public final void run() {
                     // Dialog 3 is the progress dialog and dialog 2 is the track info dialog. The
                     // progress dialog is removed before the info dialog opens.
-                    Audio93343.this.removeDialog(3);
+                    Audio93343.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
                     String shoutcastText;
 
                     // An empty result is detected by comparing with TrackInfo2.empty() by
@@ -627,7 +627,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                     Audio93343.this.trackInfoScrollY = 0;
                     Audio93343.this.showingTrackInfo = true;
 
-                    Audio93343.this.showDialog(2);
+                    Audio93343.this.showDialog(TRACK_INFO_DIALOG_ID);
                     Audio93343.this.isNewHtml(item.uri);
                 }
             });
@@ -739,9 +739,9 @@ private String getListeningText(AudioItem item)
                     // Writing system settings is checked first. Storage permission is checked
                     // afterwards, inside setAudioAsSound.
                     if (canWriteSettings()) {
-                        setAudioAsSound(1, position);
+                        setAudioAsSound(RINGTONE_REQUEST_CODE, position);
                     } else {
-                        requestWriteSettings(1, position);
+                        requestWriteSettings(RINGTONE_REQUEST_CODE, position);
                     }
                 }
                 break;
@@ -749,9 +749,9 @@ private String getListeningText(AudioItem item)
             case 2:
                 if (this.notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        setAudioAsSound(2, position);
+                        setAudioAsSound(NOTIFICATION_REQUEST_CODE, position);
                     } else {
-                        requestWriteSettings(2, position);
+                        requestWriteSettings(NOTIFICATION_REQUEST_CODE, position);
                     }
                 }
                 break;
@@ -759,9 +759,9 @@ private String getListeningText(AudioItem item)
             case 3:
                 if (this.alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        setAudioAsSound(3, position);
+                        setAudioAsSound(ALARM_REQUEST_CODE, position);
                     } else {
-                        requestWriteSettings(3, position);
+                        requestWriteSettings(ALARM_REQUEST_CODE, position);
                     }
                 }
                 break;
@@ -798,7 +798,7 @@ private String getListeningText(AudioItem item)
                     AudioItem menuItem = this.playlist.getItem(position);
                     if (menuItem != null) {
                         this.trackInfoItem = menuItem;
-                        showDialog(3);
+                        showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
                 }
                 break;
@@ -1238,8 +1238,7 @@ private String getListeningText(AudioItem item)
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     /**
-     * The literals 2 and 3 passed to showDialog, removeDialog and onPrepareDialog are these two
-     * ids.
+     * Ids of the two dialogs passed to showDialog, removeDialog and onPrepareDialog.
      */
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int GET_TRACK_INFO_DIALOG_ID = 3;
@@ -1581,7 +1580,7 @@ private String getListeningText(AudioItem item)
 
          super.onPrepareDialog(dialog, trackInfoDialog);
 
-         if (dialog == 2) {
+         if (dialog == TRACK_INFO_DIALOG_ID) {
              if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
                  return;
              }
@@ -1738,7 +1737,7 @@ private String getListeningText(AudioItem item)
                      title.setVisibility(View.GONE);
                  }
              }
-         } else if (dialog == 3) {
+         } else if (dialog == GET_TRACK_INFO_DIALOG_ID) {
              final AudioItem item = this.trackInfoItem;
 
              // With no item to fetch, the progress dialog is removed by a posted call instead of
@@ -1749,7 +1748,7 @@ private String getListeningText(AudioItem item)
                      {
                          @Override
                          public void run() {
-                             Audio93343.this.removeDialog(3);
+                             Audio93343.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
                              Toast.makeText(Audio93343.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                          }
                      });
@@ -1796,7 +1795,7 @@ private String getListeningText(AudioItem item)
                      public final void onTrackInfo(String infoTitle, String artist, String album, String year) {
                          Audio93343.this.trackInfoTask = null;
                          Audio93343.this.trackInfoItem = null;
-                         Audio93343.this.removeDialog(3);
+                         Audio93343.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
 
                          Audio93343.this.trackInfoTitle = infoTitle != null && infoTitle.length() > 0 ? infoTitle : item.title;
                          Audio93343.this.trackInfoArtist = artist;
@@ -1806,7 +1805,7 @@ private String getListeningText(AudioItem item)
                          Audio93343.this.trackInfoDescription = item.description;
                          Audio93343.this.trackInfoScrollY = 0;
                          Audio93343.this.showingTrackInfo = true;
-                         Audio93343.this.showDialog(2);
+                         Audio93343.this.showDialog(TRACK_INFO_DIALOG_ID);
                      }
                  };
 
@@ -1836,7 +1835,7 @@ private String getListeningText(AudioItem item)
                              {
                                  @Override
                                  public void run() {
-                                     Audio93343.this.removeDialog(3);
+                                     Audio93343.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
 
                                      Audio93343.this.showingTrackInfo = true;
                                      Audio93343.this.trackInfoTitle = item.title;
@@ -1845,7 +1844,7 @@ private String getListeningText(AudioItem item)
                                      Audio93343.this.trackInfoAlbum = "";
                                      Audio93343.this.trackInfoYear = "";
                                      Audio93343.this.trackInfoDescription = "";
-                                     Audio93343.this.showDialog(2);
+                                     Audio93343.this.showDialog(TRACK_INFO_DIALOG_ID);
                                  }
                              });
                          }
@@ -2447,7 +2446,7 @@ private String getListeningText(AudioItem item)
                             Audio93343.this.trackInfoTask = null;
                             Audio93343.this.trackInfoItem = null;
 
-                            Audio93343.this.removeDialog(3);
+                            Audio93343.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
                     }
                 });

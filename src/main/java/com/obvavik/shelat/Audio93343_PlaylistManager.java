@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -331,7 +332,7 @@ public class Audio93343_PlaylistManager extends IntentService {
 				
 				// Defaults to one day.
 				final long maxAgeMilliSecs = intent.getLongExtra(
-			          EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			          EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (uri == null || "".equals(uri)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

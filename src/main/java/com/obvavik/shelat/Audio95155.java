@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -809,7 +810,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefresh = true;
                 // Reuse a cached playlist for up to a day unless track info was being shown
-                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that does not need expansion is built at once from the resource arrays,
                 // using the same name and modes as expandPlaylist.
@@ -1478,7 +1479,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
             } else if (status == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. This is the same maximum age
                 // onCreate uses.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -361,7 +362,7 @@ public class Audio95155_PlaylistManager extends IntentService
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // always sends 0, which turns the age check off.
-                long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);  // one day
+                long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);  // one day
                 if (playlistFileName != null && !"".equals(playlistFileName))
                 {
                     Playlist playlist = loadPlaylist(playlistFileName, maxAgeMs);

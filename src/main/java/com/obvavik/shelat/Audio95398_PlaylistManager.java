@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audio95398_PlaylistManager extends IntentService {
     	   final String filename = intent.getStringExtra(EXTRA_FILENAME);
     	   // 24 h × 3600 s × 1000 ms = 86400000. This only applies when the extra is absent;
     	   // createLoadIntent always sends 0.
-    	   final long defaultMaxAgeMillisecs = 86400000;  // 24 hrs
+    	   final long defaultMaxAgeMillisecs = DateUtils.DAY_IN_MILLIS;  // 24 hrs
     	   final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMillisecs);
     	   final Playlist playlist;
     	   if((null == filename) || "".equals(filename)) {

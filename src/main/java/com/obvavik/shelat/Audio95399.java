@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1246,7 +1247,7 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable)
             {
                 // A cached playlist up to a day old is fine unless track info is being restored.
-                final long maxAge = (!showingTrackInfo && !needStatusCheck) ? 86400000L : 0L;
+                final long maxAge = (!showingTrackInfo && !needStatusCheck) ? DateUtils.DAY_IN_MILLIS : 0L;
                 
                 // Keeps the refresh menu item, whose action calls expandPlaylist.
                 needRefreshAction = true;
@@ -2091,7 +2092,7 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

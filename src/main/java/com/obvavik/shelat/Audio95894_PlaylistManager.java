@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -249,7 +250,7 @@ public class Audio95894_PlaylistManager extends IntentService {
 		// job.
 		setStatus(PlaylistStatus.LOADING);
 		filename = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME");
-		maxAgeMillis = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		maxAgeMillis = intent.getLongExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 		if(filename == null || "".equals(filename)) {
 		    setStatus(PlaylistStatus.ERROR_LOADING);

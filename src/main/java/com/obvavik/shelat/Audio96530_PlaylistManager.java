@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class Audio96530_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the default is 86400000 ms, which is 24 hours.
-                long playlistMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long playlistMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
 
                     // load the playlist
