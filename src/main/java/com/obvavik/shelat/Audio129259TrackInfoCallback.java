@@ -5,9 +5,9 @@ final class Audio129259TrackInfoCallback implements TrackInfoCallback {
 	final Audio129259 owner;
 	final AudioItem item;
 	
-	Audio129259TrackInfoCallback(final Audio129259 arg1, final AudioItem arg2) {
-		owner = arg1;
-		item = arg2;
+	Audio129259TrackInfoCallback(final Audio129259 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

@@ -15,10 +15,9 @@ final class Audio137933StreamInfoCallback implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned html; any other error code leaves lastBadHtml
-		// unchanged.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url; any other error code leaves lastBadHtml unchanged.
 		if ((code == -3) || (code == -1))
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = url;
 	}
 }

@@ -4,9 +4,9 @@ final class Audio95398AssetInfoCallback implements TrackInfoCallback
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
-	// A null trackinfo blanks artist, album and year so values from an earlier track do not
+	// A null info blanks artist, album and year so values from an earlier track do not
 	// remain.
 	fillFields:
 		{
@@ -15,11 +15,11 @@ final class Audio95398AssetInfoCallback implements TrackInfoCallback
 			audio.infoLoader = null;
 			audio.trackInfoItem = null;
 			audio.trackInfoTitle = audioItem.title;
-			if (trackinfo != null)
+			if (info != null)
 			{
-				audio.trackInfoArtist = trackinfo.artist;
-				audio.trackInfoAlbum = trackinfo.album;
-				audio.trackInfoYear = trackinfo.year;
+				audio.trackInfoArtist = info.artist;
+				audio.trackInfoAlbum = info.album;
+				audio.trackInfoYear = info.year;
 				break fillFields;
 			}
 			audio.trackInfoArtist = "";
@@ -36,10 +36,10 @@ final class Audio95398AssetInfoCallback implements TrackInfoCallback
 		audio.showDialog(2);
 	}
 
-	Audio95398AssetInfoCallback(Audio95398 audio95398_1, AudioItem audioitem)
+	Audio95398AssetInfoCallback(Audio95398 audio, AudioItem audioItem)
 	{
-		audio = audio95398_1;
-		audioItem = audioitem;
+		this.audio = audio;
+		this.audioItem = audioItem;
 	}
 	final Audio95398 audio;
 	final AudioItem audioItem;

@@ -7,25 +7,25 @@ final class Audio95398StreamInfoCallback implements Downloader.DownloadListener
 {
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackinfo2)
+	public final void onDownloaded(TrackInfo2 info)
 	{
-		audio.showTrackInfo(audioItem, trackinfo2);
+		audio.showTrackInfo(audioItem, info);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the message; other errors are ignored.
-		if (i == -3 || i == -1)
+		// Only codes -3 and -1 keep the url; other errors are ignored.
+		if (code == -3 || code == -1)
 		{
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = url;
 		}
 	}
 
-	Audio95398StreamInfoCallback(Audio95398 audio95398_1, AudioItem audioitem)
+	Audio95398StreamInfoCallback(Audio95398 audio, AudioItem audioItem)
 	{
-		audio = audio95398_1;
-		audioItem = audioitem;
+		this.audio = audio;
+		this.audioItem = audioItem;
 	}
 	final Audio95398 audio;
 	final AudioItem audioItem;

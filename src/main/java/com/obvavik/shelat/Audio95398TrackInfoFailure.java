@@ -23,10 +23,10 @@ final class Audio95398TrackInfoFailure implements Runnable
 		audio.showDialog(2);
 	}
 
-	Audio95398TrackInfoFailure(Audio95398 audio95398_1, AudioItem audioitem)
+	Audio95398TrackInfoFailure(Audio95398 audio, AudioItem audioItem)
 	{
-		audio = audio95398_1;
-		audioItem = audioitem;
+		this.audio = audio;
+		this.audioItem = audioItem;
 	}
 	final Audio95398 audio;
 	final AudioItem audioItem;

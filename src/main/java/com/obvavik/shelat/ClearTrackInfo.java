@@ -13,9 +13,9 @@ final class ClearTrackInfo implements Runnable
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	ClearTrackInfo(Audio95398 audio95398_1)
+	ClearTrackInfo(Audio95398 audio)
 	{
-		audio = audio95398_1;
+		this.audio = audio;
 	}
 	final Audio95398 audio;
 }

@@ -5,9 +5,9 @@ final class TrackInfoResetRunnable implements Runnable {
 	final Audio129259 owner;
 	final AudioItem item;
 	
-	TrackInfoResetRunnable(final Audio129259 arg1, final AudioItem arg2) {
-		owner = arg1;
-		item = arg2;
+	TrackInfoResetRunnable(final Audio129259 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
