@@ -327,9 +327,9 @@ public class Audio132617_PlaylistManager extends IntentService {
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String str = intent.getStringExtra(EXTRA_FILENAME);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A missing filename still enables the save, which then ends in ERROR_SAVING.
-					if (!"".equals(str) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+					if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 						saveAfterExpanding = true;
 					}
 
@@ -379,7 +379,7 @@ public class Audio132617_PlaylistManager extends IntentService {
 
 						// Runs after the expanded broadcast; its own result arrives as
 						// PLAYLIST_SAVED or ERROR.
-						if (saveAfterExpanding) savePlaylist(workingPlaylist, str);
+						if (saveAfterExpanding) savePlaylist(workingPlaylist, filename);
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -293,7 +293,7 @@ public class Audio95894_PlaylistManager extends IntentService {
 		}
 	    } else if("com.obvavik.shelat.Audio95894.PlaylistManager.action.EXPAND".equals(action)) {
 		Playlist toExpand = null;
-		Playlist playlist2 = null;
+		Playlist expandedPlaylist = null;
 		String playlistId = null;
 		int expandFileRes, expandTitleRes, expandDescriptionRes, expandTypeRes;
 		String saveFileName;
@@ -335,7 +335,7 @@ public class Audio95894_PlaylistManager extends IntentService {
 				expandTask.category = toExpand.category;
 				expandTask.author = toExpand.author;
 				expandTask.artwork = toExpand.artwork;
-				playlist2 = expandTask.addTracks(expansionFiles, expansionTitles, expansionDescriptions, expansionTypes).build();
+				expandedPlaylist = expandTask.addTracks(expansionFiles, expansionTitles, expansionDescriptions, expansionTypes).build();
 			    }
 			}
 		    }
@@ -346,25 +346,25 @@ public class Audio95894_PlaylistManager extends IntentService {
 
 			return;
 		    }
-		    if(playlist2 != null) {
+		    if(expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			// Receives the playlist from before expansion. currentPlaylist is swapped only after
 			// this call.
 			AudioService.onPlaylistExpanded(toExpand);
 
-			if(playlist2 != null) {
+			if(expandedPlaylist != null) {
 			    Intent i = new Intent();
 			    i.setAction("com.obvavik.shelat.Audio95894.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			    i.addCategory(Intent.CATEGORY_DEFAULT);
-			    currentPlaylist = playlist2;
-			    i.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+			    currentPlaylist = expandedPlaylist;
+			    i.putExtra("com.obvavik.shelat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 			    broadcaster.sendBroadcast(i);
 			}
 
 			if(saveAfterExpanding) {
 			    // When a save runs, the final status is SAVED or ERROR_SAVING rather than
 			    // EXPANDED.
-			    savePlaylist(playlist2, saveFileName);
+			    savePlaylist(expandedPlaylist, saveFileName);
 			}
 			return;
 		    } else {

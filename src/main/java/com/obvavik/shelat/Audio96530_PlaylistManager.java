@@ -217,7 +217,7 @@ public class Audio96530_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = (!"".equals(playlistFilename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
 
                     // expand the playlist
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     if (!cancelled) {
 
                         // if expanding...
@@ -245,7 +245,7 @@ public class Audio96530_PlaylistManager extends IntentService {
                                     playlistExpander.category = playlist.category;
 
                                     // expand the playlist
-                                    playlist2 = playlistExpander.addTracks(mediaFiles, mediaTitles,
+                                    expandedPlaylist = playlistExpander.addTracks(mediaFiles, mediaTitles,
                                             mediaDescriptions, mediaTrackTypes).build();
                                 }
                             }
@@ -255,7 +255,7 @@ public class Audio96530_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist2 = null;
+                        expandedPlaylist = null;
                         return;
                     }
 
@@ -263,20 +263,20 @@ public class Audio96530_PlaylistManager extends IntentService {
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
 
                         // if expanded...
-                        if (playlist2 != null) {
+                        if (expandedPlaylist != null) {
 
                             // update status
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // broadcast playlist expanded intent
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist2 != null) {
+                            if (expandedPlaylist != null) {
 
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist2;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                                currentPlaylist = expandedPlaylist;
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
@@ -284,7 +284,7 @@ public class Audio96530_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 // Saves the new playlist directly, without going through
                                 // currentPlaylist.
-                                savePlaylist(playlist2, playlistFilename);
+                                savePlaylist(expandedPlaylist, playlistFilename);
                             }
                         } else {
 
