@@ -832,13 +832,13 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (playlist != null)
                         {
-                            final AudioItem item2;
+                            final AudioItem soundItem;
                             
-                            item2 = playlist.getItem(position);
+                            soundItem = playlist.getItem(position);
                             
                             // Only remote, non-live tracks are downloaded here. Other rows are
                             // ignored without a message.
-                            if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                            if ((soundItem != null) && soundItem.isRemote() && !soundItem.type.isLiveStream())
                             {
                                 // Two ids from IdGenerator serve as PendingIntent request codes.
                                 // The system treats PendingIntents with equal intents and the same
@@ -846,16 +846,15 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
                                 // Distinct codes therefore keep this play request, with its
                                 // TRACK_INDEX, from reusing one made earlier for another track.
                                 final int requestId = IdGenerator.next();
-                                final Playlist playlist2 = playlist;
-                                final String trackTitle = item2.title;
+                                final String trackTitle = soundItem.title;
                                 final Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                                 
                                 playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                                 
-                                if (playlist2 != null)
+                                if (playlist != null)
                                 {
-                                    playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist2.id);
+                                    playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 
                                 playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio95399_PlaylistManager.getPreferencesName());
@@ -881,13 +880,13 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
                                     // PendingIntent.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(item2.uri, false, true, result);
+                                        audioCacheService.download(soundItem.uri, false, true, result);
                                     }
                                     else
                                     {
                                         final Intent cacheIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         
-                                        cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+                                        cacheIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", soundItem.uri);
                                         cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", result);
                                         
@@ -1257,16 +1256,16 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
             {
                 // Tracks that need no expansion are built directly from the resource arrays. The
                 // id must stay equal to the one in expandPlaylist.
-                final Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
-                builder1.id = "Audio95399/playlist_52";
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio95399/playlist_52";
                 
-                final Playlist.PlaylistBuilder builder2 = builder1.fromResources(this, R.array.Audio95399_track_files, R.array.Audio95399_track_titles, R.array.Audio95399_track_descriptions, R.array.Audio95399_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio95399_track_files, R.array.Audio95399_track_titles, R.array.Audio95399_track_descriptions, R.array.Audio95399_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
                 
-                playlist = builder2.build();
+                playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         }
@@ -1929,10 +1928,10 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            final StreamInfoTask task2 = new StreamInfoTask(listener);
+                            final StreamInfoTask task = new StreamInfoTask(listener);
                             
-                            currentTask = task2;
-                            task2.execute(item.uri);
+                            currentTask = task;
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2428,16 +2427,16 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist()
     {
         final Intent intent = new Intent("com.obvavik.shelat.Audio95399.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio95399_PlaylistManager.class);
-        final Playlist.PlaylistBuilder builder1;
+        final Playlist.PlaylistBuilder builder;
         
-        builder1 = new Playlist.PlaylistBuilder(this);
-        builder1.id = "Audio95399/playlist_52";
-        builder1.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder1.shuffleMode = getShuffleMode();
-        builder1.repeatMode = getRepeatMode();
-        builder1.ownerClassName = getClass().getName();
+        builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio95399/playlist_52";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
         
-        Audio95399_PlaylistManager.setCurrentPlaylist(builder1.build());
+        Audio95399_PlaylistManager.setCurrentPlaylist(builder.build());
         
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95399_track_files);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95399_track_titles);
@@ -2653,13 +2652,13 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
         return retVal;
     }
     
-    private boolean isNewStatus(final String status2)
+    private boolean isNewStatus(final String uri)
     {
         boolean newStatus;
         
         newStatus = false;
         
-        if ((status2 != null) && !status2.equals(lastBadHtml))
+        if ((uri != null) && !uri.equals(lastBadHtml))
         {
             newStatus = true;
         }
@@ -3241,36 +3240,36 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
             }
         }
         
-        Playlist playlist2;
+        Playlist servicePlaylist;
         
         if (audioService != null)
         {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else
         {
-            playlist2 = null;
+            servicePlaylist = null;
         }
         
-        if (playlist2 != null)
+        if (servicePlaylist != null)
         {
-            playlist2.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 boolean regenerate = true;
                 
-                // Example: when playlist and playlist2 refer to the same Playlist, the shuffle
+                // Example: when playlist and servicePlaylist refer to the same Playlist, the shuffle
                 // above has already reordered it. hasSameOrder is then true, and it is not
                 // shuffled a second time.
                 if (playlist != null)
                 {
-                    regenerate = !playlist2.hasSameOrder(playlist);
+                    regenerate = !servicePlaylist.hasSameOrder(playlist);
                 }
                 
                 if (regenerate)
                 {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -4021,7 +4020,7 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
         }
         
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName name)
         {
             cacheBound = false;
             loadTask = null;
@@ -4253,7 +4252,7 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
         }
         
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName name)
         {
             // audioService is kept; it is cleared only in onDestroy.
             serviceBound = false;
