@@ -287,42 +287,42 @@ public class Audio119246 extends AndromoActivity
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
         if (item != null) {
-            String s2 = item.title;
-            if (s2 != null && s2.length() > 0) {
-                String s3 = item.artist;
-                String s4 = item.album;
-                String s5 = item.year;
-                boolean b = s3 != null && s3.length() > 0;
-                boolean b2 = s4 != null && s4.length() > 0;
-                boolean b3 = s5 != null && s5.length() > 0;
-                if (b || b2 || b3) {
-                    String details = s2 + " (";
-                    if (b) {
-                        details = details + s3;
-                        if (b2) {
-                            details = details + ", " + s4;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (b3) {
-                            details = details + ", " + s5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (b2) {
-                        details = details + s4;
-                        if (b3) {
-                            details = details + ", " + s5;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     } else {
-                        details = details + s5;
+                        details = details + year;
                     }
-                    s2 = details + ")";
+                    title = details + ")";
                 }
                 if (item.hasUrl()) {
-                    s = (s2.length() > 0 ? s2 + " " : s2) + item.uri;
+                    s = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    s = s2;
+                    s = title;
                 }
             } else {
-                String s6 = item.uri;
-                if (s6 != null && s6.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     s = item.uri;
                 }
             }
@@ -336,9 +336,9 @@ public class Audio119246 extends AndromoActivity
      * and in onRequestPermissionsResult: code 1 gives type 1, code 2 gives type 2, and code 3
      * gives type 4. Both pending fields are reset to -1 once the action runs or is declined.
      */
-    private void requestStoragePermissionAndSet(final int pendingRequestId, final int pendingRingtoneType) {
-        this.pendingRequestCode = pendingRequestId;
-        this.pendingRingtoneType = pendingRingtoneType;
+    private void requestStoragePermissionAndSet(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRingtoneType = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
@@ -383,22 +383,22 @@ public class Audio119246 extends AndromoActivity
                         new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                         },
-                        pendingRequestId);
+                        requestCode);
             }
         } else {
             // With permission already held, the action runs at once. Code 3 maps to type 4, which
             // getRingtoneTypeName treats as the alarm sound.
             switch (pendingRequestCode) {
                 case 1:
-                    this.setRingtoneFromItem(pendingRingtoneType, 1);
+                    this.setRingtoneFromItem(trackIndex, 1);
                     break;
 
                 case 2:
-                    this.setRingtoneFromItem(pendingRingtoneType, 2);
+                    this.setRingtoneFromItem(trackIndex, 2);
                     break;
 
                 case 3:
-                    this.setRingtoneFromItem(pendingRingtoneType, 4);
+                    this.setRingtoneFromItem(trackIndex, 4);
                     break;
 
                 default:
@@ -535,27 +535,27 @@ public class Audio119246 extends AndromoActivity
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
         ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (view != null) {
-            int color_id;
+            int color;
             switch (mode) {
                 case OFF:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color_id = tintColor;
+                    color = tintColor;
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color_id = accentColor;
+                    color = accentColor;
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color_id = accentColor;
+                    color = accentColor;
                     break;
                 default:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            view.setColorFilter(color_id, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -632,9 +632,9 @@ public class Audio119246 extends AndromoActivity
      * request code 50. onActivityResult then continues into the storage-permission step if the
      * grant was given, or clears the pending state if it was not.
      */
-    private void requestSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestSettingsPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingRingtoneType = trackIndex;
 
         this.showConfirmDialog(
                 this.getString(R.string.write_settings_permission_request),
@@ -979,8 +979,8 @@ public class Audio119246 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1387,9 +1387,9 @@ public class Audio119246 extends AndromoActivity
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1937,12 +1937,12 @@ public class Audio119246 extends AndromoActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2374,9 +2374,9 @@ public class Audio119246 extends AndromoActivity
         outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View scrollViewV2 = this.trackInfoView.findViewById(R.id.scrollview);
-            if (scrollViewV2 != null) {
-                this.trackInfoScrollY = scrollViewV2.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2420,24 +2420,24 @@ public class Audio119246 extends AndromoActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter filter3 = new IntentFilter("com.obvavik.shelat.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.obvavik.shelat.SetRingtoneService.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.obvavik.shelat.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obvavik.shelat.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.obvavik.shelat.Audio119246.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.obvavik.shelat.Audio119246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.obvavik.shelat.Audio119246.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.obvavik.shelat.Audio119246.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.obvavik.shelat.Audio119246.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.obvavik.shelat.Audio119246.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.obvavik.shelat.Audio119246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.obvavik.shelat.Audio119246.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.obvavik.shelat.Audio119246.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.obvavik.shelat.Audio119246.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         this.updateSeekBar();
@@ -2715,7 +2715,7 @@ public class Audio119246 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrenItem = item.isSameTrack(currentItem);
+                            final boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem ci = this.activity.audioCacheService.getItem(uri);
                                 if (ci.pinned) {
@@ -2742,14 +2742,14 @@ public class Audio119246 extends AndromoActivity
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrenItem)) {
+                                else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updateUI = true;
                                 }
                             }
                             // The current item's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Other states leave it unchanged.
-                            if (isSamePlaylist && isCurrenItem) {
+                            if (isSamePlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
@@ -2770,14 +2770,14 @@ public class Audio119246 extends AndromoActivity
                     for (int count = this.activity.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null && this.activity.audioCacheService.hasItem(item.uri)) {
-                            final CacheItem ci2 = this.activity.audioCacheService.getItem(item.uri);
-                            if (ci2.pinned) {
-                                if (!(allowCache && this.activity.cacheFileExists(ci2.fileName))) {
+                            final CacheItem ci = this.activity.audioCacheService.getItem(item.uri);
+                            if (ci.pinned) {
+                                if (!(allowCache && this.activity.cacheFileExists(ci.fileName))) {
                                     this.activity.audioCacheService.setDownloaded(item.uri, false);
                                     updateUI = true;
                                 }
-                            } else if (ci2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowCache && this.activity.cacheFileExists(ci2.fileName)) {
+                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (allowCache && this.activity.cacheFileExists(ci.fileName)) {
                                     this.activity.audioCacheService.setDownloaded(item.uri, true);
                                 } else {
                                     this.activity.audioCacheService.setState(item.uri, CacheItem.CacheState.NONE);
