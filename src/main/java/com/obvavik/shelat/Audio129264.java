@@ -1732,28 +1732,27 @@ public class Audio129264 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
-            Bundle b = savedInstanceState;
-            gettingTrackInfo = b.getBoolean("ShowingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = b.getString("LastBad7Html");
-            pendingItem = (AudioItem) b.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
-            trackInfoTitle = b.getString("TrackInfoTitle");
-            trackInfoAlbum = b.getString("TrackInfoAlbum");
-            trackInfoArtist = b.getString("TrackInfoArtist");
-            trackInfoYear = b.getString("TrackInfoYear");
-            trackInfoShoutcast = b.getString("TrackInfoShoutcast");
-            trackInfoDescription = b.getString("TrackInfoDescription");
-            trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
-            statusText = b.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgressWhenReady = b.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = b.getBoolean("NeedRefreshAction");
-            playlistExpandable = b.getBoolean("PlaylistIsExpandable");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             gettingTrackInfo = false;
         }

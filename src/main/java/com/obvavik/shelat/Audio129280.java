@@ -1282,67 +1282,67 @@ public class Audio129280 extends AndromoActivity
 			 	inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 			}
 			
-			ImageView image1 = (ImageView)findViewById(R.id.play);
+			ImageView playView = (ImageView)findViewById(R.id.play);
 			
-			if(image1 != null)
+			if(playView != null)
 			{
-				image1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			}
 			
-			ImageView image2 = (ImageView)findViewById(R.id.pause);
+			ImageView pauseView = (ImageView)findViewById(R.id.pause);
 	
-			if(image2 != null)
+			if(pauseView != null)
 			{
-				image2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			}
 			
-			TextView textView1 = (TextView)findViewById(R.id.track_title);
+			TextView trackTitleView = (TextView)findViewById(R.id.track_title);
 			
-			if(textView1 != null)
+			if(trackTitleView != null)
 			{
-				textView1.setTextColor(activeColor);
+				trackTitleView.setTextColor(activeColor);
 			}
 			
-			TextView textView2 = (TextView)findViewById(R.id.time_current);
+			TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
 			
-			if(textView2 != null)
+			if(timeCurrentView != null)
 			{
-				textView2.setTextColor(activeColor);
+				timeCurrentView.setTextColor(activeColor);
 			}
 			
-			ImageView image3 = (ImageView)findViewById(R.id.prev);
+			ImageView prevView = (ImageView)findViewById(R.id.prev);
 			
-			if(image3 != null)
+			if(prevView != null)
 			{
-				image3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			}
 			
-			ImageView image4 = (ImageView)findViewById(R.id.next);
+			ImageView nextView = (ImageView)findViewById(R.id.next);
 	
-			if(image4 != null)
+			if(nextView != null)
 			{
-				image4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			}
 			
-			ImageView image5 = (ImageView)findViewById(R.id.indicator_shuffle);
+			ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
 	
-			if(image5 != null)
+			if(shuffleView != null)
 			{
-				image5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			}
 			
-			ImageView image6 = (ImageView)findViewById(R.id.indicator_repeat);
+			ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
 	
-			if(image6 != null)
+			if(repeatView != null)
 			{
-				image6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			}
 			
-			TextView textView3 = (TextView)findViewById(R.id.time_total);
+			TextView timeTotalView = (TextView)findViewById(R.id.time_total);
 	
-			if(textView3 != null)
+			if(timeTotalView != null)
 			{
-				textView3.setTextColor(activeColor);
+				timeTotalView.setTextColor(activeColor);
 			}
 		}
 		
@@ -3548,7 +3548,7 @@ public class Audio129280 extends AndromoActivity
 				{
 					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 					
-					android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this)
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
 					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -3566,7 +3566,7 @@ public class Audio129280 extends AndromoActivity
 						
 					});
 					
-					dialog = builder1.create();
+					dialog = builder.create();
 	
 					break;
 				}
@@ -3869,17 +3869,17 @@ public class Audio129280 extends AndromoActivity
 									String uri = item.uri;
 									// Asset tracks live under the playlist folder when one is set.
 									// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-									String tabFolder = playlist != null ? playlist.folder : null;
+									String folder = playlist != null ? playlist.folder : null;
 									
-									if(tabFolder != null && !"".equals(tabFolder))
+									if(folder != null && !"".equals(folder))
 									{
-										uri = tabFolder.concat("/").concat(uri);
+										uri = folder.concat("/").concat(uri);
 									}
 									
 									assetTask.execute(
 										new AssetFileDescriptor [] { getAssets().openFd(uri) });
-								} catch(IOException pE) {
-									pE.printStackTrace();
+								} catch(IOException e) {
+									e.printStackTrace();
 									
 									infoTask = null;
 									trackInfoItem = null;
