@@ -2627,17 +2627,17 @@ public class Audio137933 extends AndromoActivity
                             !ourMessage.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, ourMessage);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareMessage = buildListeningText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareMessage = buildListeningText(currentItem);
                     }
                 }
                 if (shareMessage.length() == 0) {

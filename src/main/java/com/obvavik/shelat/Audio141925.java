@@ -943,7 +943,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share: {
 
-				String str = "";
+				String shareText = "";
 
 				// Share text comes first from the service: "listening to <title>" when a real
 				// title is known, plus a space and the URL for a remote item. With no ready
@@ -953,30 +953,30 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
-						str = getString(R.string.listening_to, s);
+						shareText = getString(R.string.listening_to, s);
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						if (currentItem.isRemote()) {
-							if (str.length() > 0)
-								str = str + " ";
-							str = str + currentItem.uri;
+							if (shareText.length() > 0)
+								shareText = shareText + " ";
+							shareText = shareText + currentItem.uri;
 						}
 					}
 
 				} else {
 
 					if (playlist != null && playlist.getCurrentIndex() != -1)
-						str = describeItem(playlist.getCurrentItem());
+						shareText = describeItem(playlist.getCurrentItem());
 
 				}
 
-				if (str.length() == 0)
-					str = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
 				startActivity(intent);
 
@@ -1832,15 +1832,15 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 
 					if (item != null) {
 
-						String str = describeItem(item);
+						String shareText = describeItem(item);
 						// describeItem wraps its result in the "listening to" string, so this
 						// fallback runs only if that wrapped text is empty.
-						if (str.length() == 0)
-							str = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+						if (shareText.length() == 0)
+							shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+						intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
 					} else
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2931,7 +2931,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 	// Build the "listening to" text for an item
 	private String describeItem(AudioItem item) {
 
-		String str = "";
+		String text = "";
 
 		if (item != null) {
 
@@ -2975,15 +2975,15 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 					title = title + item.uri;
 				}
 
-				str = title;
+				text = title;
 
 			} else if (item.uri != null && item.uri.length() > 0) {
-				str = item.uri;
+				text = item.uri;
 			}
 		}
 
-		// Always wrapped in the "listening to" string, even when str stayed empty.
-		return getString(R.string.listening_to, str);
+		// Always wrapped in the "listening to" string, even when text stayed empty.
+		return getString(R.string.listening_to, text);
 	}
 
 	private boolean hasTelephony() {
