@@ -125,20 +125,21 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no request is pending. These two fields are always set and cleared together.
-     * pendingTrackType holds a playlist position, which startSetRingtone receives as its first
+     * pendingTrackIndex holds a playlist position, which startSetRingtone receives as its first
      * argument.
      */
     private int permissionRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
-     * `which` is 1, 2 or 3 for ringtone, notification or alarm, and `type` is the playlist
-     * position of the track. Both are stored first because a missing storage permission ends this
-     * call early. The work then resumes in onRequestPermissionsResult, which reads them back.
+     * `requestCode` is 1, 2 or 3 for ringtone, notification or alarm, and `trackIndex` is the
+     * playlist position of the track. Both are stored first because a missing storage
+     * permission ends this call early. The work then resumes in onRequestPermissionsResult,
+     * which reads them back.
      */
-    private void setSoundAfterPermission(int which, final int type) {
-        permissionRequestCode = which;
-        pendingTrackType = type;
+    private void setSoundAfterPermission(int requestCode, final int trackIndex) {
+        permissionRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -159,7 +160,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                                     default:
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         permissionRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -169,31 +170,31 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        which);
+                        requestCode);
             }
             // This returns with the pending fields still set, so the permission callback knows
             // which sound and track to apply.
             return;
         }
-        switch (which) {
+        switch (requestCode) {
             case PERMISSION_REQ_CODE_SET_RINGTONE:
-                startSetRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSION_REQ_CODE_SET_NOTIFICATION_SOUND:
-                startSetRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSION_REQ_CODE_SET_ALARM_SOUND:
-                startSetRingtone(type, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         permissionRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
 
@@ -1121,9 +1122,9 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. The stored codes survive until
      * onActivityResult sees REQ_CODE_MODIFY_SETTINGS, unless the dialog is declined or cancelled.
      */
-    private void requestSettingsPermission(int which, final int type) {
-        permissionRequestCode = which;
-        pendingTrackType = type;
+    private void requestSettingsPermission(int requestCode, final int trackIndex) {
+        permissionRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1138,7 +1139,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                             default:
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1148,7 +1149,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1416,8 +1417,8 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
     private static final int REQ_CODE_MODIFY_SETTINGS = 50;
 
     /**
-     * These codes equal the `which` values 1 to 3 used by setSoundAfterPermission. They are also
-     * the context-menu group ids 1 to 3, so all three sets must stay aligned.
+     * These codes equal the `requestCode` values 1 to 3 used by setSoundAfterPermission. They are
+     * also the context-menu group ids 1 to 3, so all three sets must stay aligned.
      */
     private static final int PERMISSION_REQ_CODE_SET_RINGTONE = 1;
     private static final int PERMISSION_REQ_CODE_SET_NOTIFICATION_SOUND = 2;
@@ -1433,21 +1434,21 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_REQ_CODE_SET_RINGTONE: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_REQ_CODE_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_REQ_CODE_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1457,7 +1458,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
             }
         }
         permissionRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1582,7 +1583,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
         // A restored pending item means a lookup was in progress, so it counts like a showing info
         // dialog.
         if (savedInstanceState != null) {
-            pendingTrackType = savedInstanceState.getInt("PendingTrackType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackType", -1);
             permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             getTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = getTrackInfo;
@@ -1859,12 +1860,12 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQ_CODE_MODIFY_SETTINGS) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingTrackType != -1) {
-                    setSoundAfterPermission(permissionRequestCode, pendingTrackType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundAfterPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2283,7 +2284,7 @@ public class Audio150727 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("PendingTrackType", pendingTrackType);
+        outState.putInt("PendingTrackType", pendingTrackIndex);
         outState.putInt("PermissionRequestCode", permissionRequestCode);
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
