@@ -262,7 +262,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             setupTask = null;
         }
@@ -298,9 +298,9 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (pla != null) {
-                            pla.setPlaylist(audioServicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(audioServicePlaylist);
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2047,10 +2047,10 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                         StreamInfoTask2 downloader = new StreamInfoTask2(new Downloader.DownloadListener() {
 
                             @Override
-                            public void onDownloaded(TrackInfo2 dr) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 // Success and failure both end in showTrackInfo. A failure passes
                                 // an empty result.
-                                showTrackInfo(item, dr);
+                                showTrackInfo(item, info);
                             }
 
                             @Override
@@ -2171,8 +2171,8 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                                 : fileName;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});
                         return;
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
