@@ -206,7 +206,7 @@ public class Audio77652 extends AndromoActivity
                             continue;
 
                         String uriString = audioItem.uri;
-                        boolean currentTrackItem2 = audioItem.isSameTrack(currentTrackItem);
+                        boolean isCurrentTrack = audioItem.isSameTrack(currentTrackItem);
 
                         if(activity.cacheService.hasItem(uriString))
                         {
@@ -289,7 +289,7 @@ public class Audio77652 extends AndromoActivity
                                     itemCacheState == CacheState.STREAMING)
                             {
                                 // Was this item playing, and is it now stopped?
-                                if(!currentTrackPlaylist || !currentTrackItem2)
+                                if(!currentTrackPlaylist || !isCurrentTrack)
                                 {
                                     activity.cacheService.setState(
                                             uriString, CacheState.STOPPED);
@@ -301,7 +301,7 @@ public class Audio77652 extends AndromoActivity
                         // This block sits outside the hasItem test, so the current track's state
                         // is written to the cache service even when the cache has no entry for its
                         // URI yet.
-                        if(currentTrackPlaylist && currentTrackItem2)
+                        if(currentTrackPlaylist && isCurrentTrack)
                         {
                             // Is the cache item playing now?
                             CacheState newState = null;

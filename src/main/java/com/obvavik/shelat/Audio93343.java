@@ -211,7 +211,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
          * redrawing.
          */
         @Override
-        protected final Object doInBackground(Object... arg2) {
+        protected final Object doInBackground(Object... params) {
             boolean updateDisplay = false;
             Playlist list = this.activity.playlist;
             String url;
@@ -557,20 +557,20 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is trusted when it still points at the item being
                     // played. Otherwise the new list is searched, first by item and then by URL.
                     // -1 leaves the new list's current index as it was.
-                    int n = servicePlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            n = newPlaylist.indexOf(currentItem);
-                            if (n == -1) {
-                                n = newPlaylist.indexOfUri(currentItem.uri);
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            n = -1;
+                            currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new list takes over the service's playback state, so saved state and icons
@@ -653,11 +653,10 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
 
 
 /**
- * Builds the share text. The variable hasArtist holds whether album is set, and hasArtist1 whether
- * artist is set. For example, title "T", album "A", artist "R" and year "Y" give "T (A, R, Y)",
- * and title "T" with only a year gives "T (Y)". When the item shows its URL, a space and the URL
- * are added after this. Without a title the URL is used alone. The result is always wrapped in the
- * listening_to string.
+ * Builds the share text. For example, title "T", album "A", artist "R" and year "Y" give
+ * "T (A, R, Y)", and title "T" with only a year gives "T (Y)". When the item shows its URL, a
+ * space and the URL are added after this. Without a title the URL is used alone. The result is
+ * always wrapped in the listening_to string.
  */
 private String getListeningText(AudioItem item)
     {
@@ -669,27 +668,27 @@ private String getListeningText(AudioItem item)
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasArtist;
+                boolean hasAlbum;
 
                 String tagText;
 
-                hasArtist = album != null && !album.isEmpty();
-                boolean hasArtist1 = artist != null && !artist.isEmpty();
+                hasAlbum = album != null && !album.isEmpty();
+                boolean hasArtist = artist != null && !artist.isEmpty();
                 boolean hasYear = year != null && !year.isEmpty();
 
                 tagText = title;
-                if(hasArtist || hasArtist1 || hasYear) {
+                if(hasAlbum || hasArtist || hasYear) {
                     tagText = title + " (";
-                    if(hasArtist) {
+                    if(hasAlbum) {
                         tagText += album;
-                        if(hasArtist1) {
+                        if(hasArtist) {
                             tagText += ", " + artist;
                         }
 
                         if(hasYear) {
                             tagText += ", " + year;
                         }
-                    } else if(hasArtist1) {
+                    } else if(hasArtist) {
                         tagText += artist;
                         if(hasYear) {
                             tagText += ", " + year;
@@ -1574,13 +1573,13 @@ private String getListeningText(AudioItem item)
     }
 
      @Override
-     protected void onPrepareDialog(int dialog, final Dialog trackInfoDialog)
+     protected void onPrepareDialog(int id, final Dialog dialog)
      {
          TextView title;
 
-         super.onPrepareDialog(dialog, trackInfoDialog);
+         super.onPrepareDialog(id, dialog);
 
-         if (dialog == TRACK_INFO_DIALOG_ID) {
+         if (id == TRACK_INFO_DIALOG_ID) {
              if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
                  return;
              }
@@ -1737,7 +1736,7 @@ private String getListeningText(AudioItem item)
                      title.setVisibility(View.GONE);
                  }
              }
-         } else if (dialog == GET_TRACK_INFO_DIALOG_ID) {
+         } else if (id == GET_TRACK_INFO_DIALOG_ID) {
              final AudioItem item = this.trackInfoItem;
 
              // With no item to fetch, the progress dialog is removed by a posted call instead of
@@ -1815,13 +1814,13 @@ private String getListeningText(AudioItem item)
                      this.trackInfoTask = assetInfoTask;
                      try {
                          String url = item.uri;
-                         String folder0 = this.playlist != null ? this.playlist.folder : null;
+                         String folder = this.playlist != null ? this.playlist.folder : null;
                          // Asset paths are relative to the playlist folder. For example, folder
                          // "a" and URL "b.mp3" become "a/b.mp3". An empty or null folder leaves
                          // the URL unchanged.
                          String path = url;
-                         if ((folder0 != null) && (!"".equals(folder0))) {
-                             path = folder0 + "/" + url;
+                         if ((folder != null) && (!"".equals(folder))) {
+                             path = folder + "/" + url;
                          }
                          AssetFileDescriptor[] param = new AssetFileDescriptor[1];
                          param[0] = getAssets().openFd(path);
@@ -2413,8 +2412,8 @@ private String getListeningText(AudioItem item)
         Dialog dialog = null;
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
-                 LayoutInflater infalter = LayoutInflater.from(this);
-                this.trackInfoView = infalter.inflate(R.layout.audio_track_info, null);
+                 LayoutInflater inflater = LayoutInflater.from(this);
+                this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
@@ -2956,10 +2955,10 @@ private String getListeningText(AudioItem item)
                 if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int postion = this.audioService.getPosition();
-                if (postion != -1) {
-                    this.seekBar.setProgress(postion);
-                    setCurrentTime(TimeFormatter.format(postion));
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
