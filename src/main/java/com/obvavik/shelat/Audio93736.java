@@ -180,7 +180,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             setupTask = null;
         }
@@ -1698,7 +1698,6 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                             if (!selectedItem.type.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
 
-                                Playlist playlist2 = playlist;
                                 String title = selectedItem.title;
 
                                 Intent intent = new Intent("com.obvavik.shelat.audio.action.PLAY",
@@ -1706,8 +1705,8 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
                                 intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 
-                                if (playlist2 != null) {
-                                    intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist2.id);
+                                if (playlist != null) {
+                                    intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
                                 }
 
                                 intent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio93736_PlaylistManager.prefName());
@@ -2352,11 +2351,10 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 // The info views are filled only while showingTrackInfo is set. Each section, with
                 // its heading and divider line, is hidden when its text is null or empty.
                 if (showingTrackInfo) {
-                    View sv = trackInfoView;
-                    if (sv != null) {
+                    if (trackInfoView != null) {
 
                         int viewId = R.id.title_text;
-                        View titleView = sv.findViewById(viewId);
+                        View titleView = trackInfoView.findViewById(viewId);
                         TextView titleTextView = (TextView)titleView;
                         if (titleTextView != null) {
                             String text = null;
@@ -2374,11 +2372,11 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         viewId = R.id.artist_heading;
-                        View artistHeader = sv.findViewById(viewId);
+                        View artistHeader = trackInfoView.findViewById(viewId);
                         viewId = R.id.artist_line;
-                        View artistLine = sv.findViewById(viewId);
+                        View artistLine = trackInfoView.findViewById(viewId);
                         viewId = R.id.artist_text;
-                        View artistText = sv.findViewById(viewId);
+                        View artistText = trackInfoView.findViewById(viewId);
                         TextView artistTextView = (TextView)artistText;
 
                         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2409,11 +2407,11 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         viewId = R.id.album_heading;
-                        View albumHeader = sv.findViewById(viewId);
+                        View albumHeader = trackInfoView.findViewById(viewId);
                         viewId = R.id.album_line;
-                        View albumLine = sv.findViewById(viewId);
+                        View albumLine = trackInfoView.findViewById(viewId);
                         viewId = R.id.album_text;
-                        View albumText = sv.findViewById(viewId);
+                        View albumText = trackInfoView.findViewById(viewId);
                         TextView albumTextView = (TextView)albumText;
 
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
@@ -2444,11 +2442,11 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         viewId = R.id.year_heading;
-                        View yearHeader = sv.findViewById(viewId);
+                        View yearHeader = trackInfoView.findViewById(viewId);
                         viewId = R.id.year_line;
-                        View yearLine = sv.findViewById(viewId);
+                        View yearLine = trackInfoView.findViewById(viewId);
                         viewId = R.id.year_text;
-                        View yearText = sv.findViewById(viewId);
+                        View yearText = trackInfoView.findViewById(viewId);
                         TextView yearTextView = (TextView)yearText;
 
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
@@ -2479,11 +2477,11 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         viewId = R.id.shoutcast_heading;
-                        View shoutCastHeader = sv.findViewById(viewId);
+                        View shoutCastHeader = trackInfoView.findViewById(viewId);
                         viewId = R.id.shoutcast_line;
-                        View shoutCastLine = sv.findViewById(viewId);
+                        View shoutCastLine = trackInfoView.findViewById(viewId);
                         viewId = R.id.shoutcast_text;
-                        View shoutCastText = sv.findViewById(viewId);
+                        View shoutCastText = trackInfoView.findViewById(viewId);
                         TextView shoutCastTextView = (TextView)shoutCastText;
 
                         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
@@ -2514,11 +2512,11 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         viewId = R.id.description_heading;
-                        View descriptionHeader = sv.findViewById(viewId);
+                        View descriptionHeader = trackInfoView.findViewById(viewId);
                         viewId = R.id.description_line;
-                        View descriptionLine = sv.findViewById(viewId);
+                        View descriptionLine = trackInfoView.findViewById(viewId);
                         viewId = R.id.description_text;
-                        View descriptionText = sv.findViewById(viewId);
+                        View descriptionText = trackInfoView.findViewById(viewId);
                         TextView descriptionTextView = (TextView)descriptionText;
 
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
@@ -2534,7 +2532,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                                 descriptionTextView.setText(trackInfoDescription);
                                 descriptionTextView.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView)sv.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // The scroll restore is posted to the ScrollView, so it runs
                                     // after the new text has been laid out. A scroll before layout
@@ -2572,7 +2570,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         // lastBadHtml, which is kept across recreation.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Downloader.DownloadListener c = new Downloader.DownloadListener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
                                 public void onError(final String message, int code) {
                                     trackInfoTask = null;
@@ -2602,7 +2600,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                                 }
                             };
 
-                            StreamInfoTask2 task = new StreamInfoTask2(c);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoTask = task;
                             task.execute(new String[] {
                                 item.uri
@@ -2612,7 +2610,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback c = new TrackInfoCallback() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             public void onError(final String message) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -2653,7 +2651,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(c);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
 
                             try {
@@ -2696,9 +2694,9 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            StreamInfoTask task2 = new StreamInfoTask(c);
-                            trackInfoTask = task2;
-                            task2.execute(new String[]{
+                            StreamInfoTask task = new StreamInfoTask(listener);
+                            trackInfoTask = task;
+                            task.execute(new String[]{
                                     item.uri
                             });
                         }
@@ -2860,10 +2858,9 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
         // The scroll offset is read only while the dialog is shown. Otherwise no offset is stored,
         // and onCreate falls back to 0.
         if (showingTrackInfo) {
-            View sv = trackInfoView;
-            if (sv != null) {
+            if (trackInfoView != null) {
                 int viewId = R.id.scrollview;
-                View scrollView = sv.findViewById(viewId);
+                View scrollView = trackInfoView.findViewById(viewId);
                 if (scrollView != null) {
                     trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2949,11 +2946,11 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
-        // -1 means no swatch colour, and the control bar keeps its background. color2 goes through
-        // applyToolbarColor, where -1 falls back to the theme.
-        if (color1 != -1) {
-            toolbarColor = color1;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // -1 means no swatch colour, and the control bar keeps its background. textColor goes
+        // through applyToolbarColor, where -1 falls back to the theme.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             View controlsView = findViewById(R.id.music_controls);
             LinearLayout controls = (LinearLayout)controlsView;
             if (controls != null) {
@@ -2961,7 +2958,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        applyToolbarColor(color2);
+        applyToolbarColor(textColor);
     }
 
     @Override
