@@ -1370,7 +1370,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                 ((ProgressDialog)dialog).setIndeterminate(true);
                 ((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1774,11 +1774,11 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                                 }
                             };
 
-                            TrackInfoTask tempTask = new StreamInfoTask2(callback);
-                            trackInfoTask = tempTask;
-                            String[] temp = new String[1];
-                            temp[0] = item.uri;
-                            tempTask.execute(temp);
+                            TrackInfoTask task = new StreamInfoTask2(callback);
+                            trackInfoTask = task;
+                            String[] urls = new String[1];
+                            urls[0] = item.uri;
+                            task.execute(urls);
 
                         } else {
                             showTrackInfo(pendingItem, TrackInfo2.empty());
@@ -1806,8 +1806,8 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                         };
 
                         if (pendingItem.isAsset()) {
-                            AssetInfoTask tempTask = new AssetInfoTask(callback);
-                            trackInfoTask = tempTask;
+                            AssetInfoTask task = new AssetInfoTask(callback);
+                            trackInfoTask = task;
                             try {
                                 String itemUrl = pendingItem.uri;
                                 Playlist playlist = this.playlist;
@@ -1826,7 +1826,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                                 // openFd throws for a missing asset, and also for one stored
                                 // compressed in the package.
                                 AssetFileDescriptor assetInfo = getAssets().openFd(path);
-                                tempTask.execute(new AssetFileDescriptor[] {assetInfo});
+                                task.execute(new AssetFileDescriptor[] {assetInfo});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1844,11 +1844,11 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            StreamInfoTask tempTask = new StreamInfoTask(callback);
-                            trackInfoTask = tempTask;
-                            String[] temp = new String[1];
-                            temp[0] = pendingItem.uri;
-                            tempTask.execute(temp);
+                            StreamInfoTask task = new StreamInfoTask(callback);
+                            trackInfoTask = task;
+                            String[] urls = new String[1];
+                            urls[0] = pendingItem.uri;
+                            task.execute(urls);
                         }
                     }
                 } else if (handler != null) {
