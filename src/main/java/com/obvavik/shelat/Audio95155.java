@@ -312,9 +312,9 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                         if (shareAllowed) {
 
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(index);
-                                if (item2 != null) {
-                                    String listeningTo = buildListeningText(item2);
+                                AudioItem shareItem = playlist.getItem(index);
+                                if (shareItem != null) {
+                                    String listeningTo = buildListeningText(shareItem);
                                     if (listeningTo.length() == 0) {
                                         listeningTo = getString(R.string.listening_to,
                                                 AppUtils.getAppName(this, appNameResId));
@@ -340,10 +340,10 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem item3 = playlist.getItem(index);
+                                    AudioItem playItem = playlist.getItem(index);
                                     // Only items that are downloadable and not live streams can be
                                     // cached. Other rows ignore the command silently.
-                                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                                         // Every play request gets a fresh request code.
                                         // PendingIntents with equal intents and equal request
                                         // codes resolve to the same token, and with flags 0 an
@@ -352,7 +352,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                                         int requestCode = IdGenerator.next();
                                         Playlist pl = playlist;
 
-                                        String title = item3.title;
+                                        String title = playItem.title;
                                         Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null,
                                                 this, AudioService.class);
                                         playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", index);
@@ -389,13 +389,13 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                                             // goes out as a DOWNLOAD intent with the autoplay
                                             // extras, so the service can act on it once started.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(item3.uri, false,
+                                                audioCacheService.download(playItem.uri, false,
                                                         true, playPendingIntent);
                                             } else {
                                                 Intent serviceIntent = new Intent(
                                                         "com.obvavik.shelat.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                                                serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item3.uri);
+                                                serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", playItem.uri);
                                                 serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                                 serviceIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT",
                                                         playPendingIntent);
@@ -501,16 +501,16 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item4 = playlist.getItem(index);
-                                    if (item4 != null) {
+                                    AudioItem deleteItem = playlist.getItem(index);
+                                    if (deleteItem != null) {
                                         if (audioCacheService == null) {
                                             Intent serviceIntent = new Intent(
                                                     "com.obvavik.shelat.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item4.uri);
+                                            serviceIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", deleteItem.uri);
                                             startService(serviceIntent);
                                         } else {
-                                            audioCacheService.deleteDownload(item4.uri);
+                                            audioCacheService.deleteDownload(deleteItem.uri);
                                         }
                                     }
                                 }
@@ -1061,10 +1061,10 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2833,7 +2833,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2855,7 +2855,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             setupTask = null;
         }
