@@ -867,7 +867,6 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                                 e.printStackTrace();
                                 infoLoader = null;
                                 this.trackInfoItem = null;
-                                Handler handler = this.handler;
                                 if (handler != null) {
                                     handler.post(new Audio95398TrackInfoFailure(this, trackInfoItem));
                                 }
@@ -881,9 +880,8 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Handler handler2 = this.handler;
-                    if (handler2 != null) {
-                        handler2.post(new ClearTrackInfo(this));
+                    if (handler != null) {
+                        handler.post(new ClearTrackInfo(this));
                     }
                 }
         }
@@ -2084,14 +2082,14 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTitleText(String title2) {
-        statusText = title2;
+    private void setTitleText(String title) {
+        statusText = title;
 
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(title2);
+            titleView.setText(title);
         }
     }
 
