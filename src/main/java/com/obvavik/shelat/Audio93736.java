@@ -2125,7 +2125,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
                 // after recreation.
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                         showingTrackInfo = false;
                     }

@@ -2124,14 +2124,14 @@ public class Audio95894 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dig;
+        Dialog dialog;
         switch (id) {
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from( this );
                 trackInfoView =
                         factory.inflate( R.layout.audio_track_info,
                                 null);
-                dig = new AlertDialog.Builder( this ).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
+                dialog = new AlertDialog.Builder( this ).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -2153,7 +2153,7 @@ public class Audio95894 extends AndromoActivity
 
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog pdlg = new ProgressDialog(this);
-                dig = pdlg;
+                dialog = pdlg;
                 pdlg.setMessage(getString(R.string.getting_track_info));
                 pdlg.setIndeterminate(true);
                 pdlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2174,10 +2174,10 @@ public class Audio95894 extends AndromoActivity
             }
 
             default:
-                dig = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return dig;
+        return dialog;
     }
 
     @Override

@@ -178,7 +178,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
             updateRepeatIcon(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -191,7 +191,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
             audioCacheService.requestMergeAndDelete("Audio96530_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A job queued for the cache service is dropped on disconnect, because it could only
             // run against a bound service.
@@ -462,16 +462,16 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 	 * onRequestPermissionsResult maps it back to a ringtone mode. Every way out of the rationale
 	 * dialog except the positive button clears the pending pair to -1.
 	 */
-	private void setSoundWithPermission(int what, int where) {
-		pendingSoundType = what;
-		pendingTrackIndex = where;
+	private void setSoundWithPermission(int soundType, int trackIndex) {
+		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				showOptionsDialog(message, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingSoundType = -1;
 								pendingTrackIndex = -1;
@@ -501,23 +501,23 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 				ActivityCompat.requestPermissions(
 						this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						what);
+						soundType);
 			}
 		} else {
 			// Sound types 1, 2 and 3 map to ringtone modes 1, 2 and 4. An unknown type does
 			// nothing here, and getSoundTypeName throws for any mode other than 1, 2 or 4. For
 			// example, an alarm request arrives as type 3 and is applied with mode 4.
-			switch (what) {
+			switch (soundType) {
 				case 1:
-					setItemAsSound(where, 1);
+					setItemAsSound(trackIndex, 1);
 					break;
 
 				case 2:
-					setItemAsSound(where, 2);
+					setItemAsSound(trackIndex, 2);
 					break;
 
 				case 3:
-					setItemAsSound(where, 4);
+					setItemAsSound(trackIndex, 4);
 					break;
 			}
 			pendingSoundType = -1;
@@ -637,15 +637,15 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (temp != null) {
-            temp.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !temp.hasSameOrder(playlist)) {
-                    temp.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
 		}
@@ -789,15 +789,15 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 	 * result returns through onActivityResult with request code 50, which retries
 	 * setSoundWithPermission with the stored type and index.
 	 */
-	private void requestWriteSettingsPermission(int what, int where) {
-		pendingSoundType = what;
-		pendingTrackIndex = where;
+	private void requestWriteSettingsPermission(int soundType, int trackIndex) {
+		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showOptionsDialog(message,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingSoundType = -1;
 								pendingTrackIndex = -1;
@@ -1002,15 +1002,15 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 	 * adapter, so a missing row or an unconnected service does nothing. titleView is cleared so
 	 * the next title update looks the view up again. Binds here too if no connection exists yet.
 	 */
-	private void playTrack(int nTrack) {
+	private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(nTrack);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(nTrack);
+            item = (AudioItem) adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -1023,7 +1023,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                     null,
                     this,
                     audioService.getClass());
-            intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", nTrack);
+            intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             titleView = null;
             if (!serviceBound) {
@@ -1633,7 +1633,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
                         .setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 trackInfoShowing = false;
                             }
                         })
@@ -2238,9 +2238,9 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
         // The scroll offset is read from the dialog only while it is showing. Otherwise
         // TrackInfoScrollY is not written, and onCreate falls back to 0.
         if (trackInfoShowing && infoView != null) {
-            View sv = infoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                infoScrollY = sv.getScrollY();
+            View scrollView = infoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                infoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
@@ -2952,14 +2952,14 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
             }
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek. Progress set by code arrives with fromUser false and
                     // is ignored, and seeking happens only while the service holds this playlist.
-                    if (b && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
