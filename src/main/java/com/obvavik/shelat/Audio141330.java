@@ -234,33 +234,33 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				final String f = audioItem.artist;
-				final String g = audioItem.album;
-				final String h = audioItem.year;
-				final boolean b = f != null && f.length() > 0;
-				final boolean b2 = g != null && g.length() > 0;
-				final boolean b3 = h != null && h.length() > 0;
-				if (b || b2 || b3) {
-					String s2 = s + " (";
-					if (b) {
-						s = s2 + f;
-						if (b2) {
-							s = s + ", " + g;
+				final String artist = audioItem.artist;
+				final String album = audioItem.album;
+				final String year = audioItem.year;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					String details = s + " (";
+					if (hasArtist) {
+						s = details + artist;
+						if (hasAlbum) {
+							s = s + ", " + album;
 						}
-						if (b3) {
-							s = s + ", " + h;
+						if (hasYear) {
+							s = s + ", " + year;
 						}
 					}
-					else if (!b2) {
-						s = s2;
-						if (b3) {
-							s = s2 + h;
+					else if (!hasAlbum) {
+						s = details;
+						if (hasYear) {
+							s = details + year;
 						}
 					}
 					else {
-						s = s2 + g;
-						if (b3) {
-							s = s + ", " + h;
+						s = details + album;
+						if (hasYear) {
+							s = s + ", " + year;
 						}
 					}
 					s += ")";
@@ -301,12 +301,12 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(final int n) {
+	public void onItemClick(final int position) {
 		// Negative positions, such as an unbound row, are ignored.
-		if (n < 0) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		getEventName();
 		this.getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio141330");
@@ -333,47 +333,47 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (toolbarTheme2 != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.activeColor);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
 		}
-		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playView = (ImageView)this.findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView)this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.activeColor);
+		final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(this.activeColor);
 		}
-		final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.activeColor);
+		final TextView timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+		if (timeCurrentView != null) {
+			timeCurrentView.setTextColor(this.activeColor);
 		}
-		final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// The shuffle and repeat indicators start in the inactive color. updateShuffleIcon and
 		// updateRepeatIcon recolor them once a mode is on.
-		final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleView != null) {
+			shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		if (repeatView != null) {
+			repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.activeColor);
+		final TextView timeTotalView = (TextView)this.findViewById(R.id.time_total);
+		if (timeTotalView != null) {
+			timeTotalView.setTextColor(this.activeColor);
 		}
 	}
 
@@ -453,14 +453,14 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 
-	private void playTrack(final int n) {
+	private void playTrack(final int position) {
 		if (this.playlist != null) {
 			// The index is set before the lookup, so the list highlights the chosen row even when
 			// no item is found there.
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(position);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		final AudioItem audioItem = adapter != null ? adapter.getItem(n) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem == null) {
 			return;
 		}
@@ -471,7 +471,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoResume(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", n);
+			intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
 			this.startService(intent);
 			// Clearing the cached view makes updateSeekBar treat the title as unresolved and
 			// refresh it for the new track.
@@ -497,7 +497,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		Audio141330 activity;
 
 		@Override
-		protected final Object doInBackground(final Object... array) {
+		protected final Object doInBackground(final Object... params) {
 			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			// Without a playlist or a bound cache service there is nothing to check, and the
@@ -616,11 +616,11 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean obj = (Boolean)o;
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean)result;
 			// The list is redrawn only when some cache state changed and the task was not
 			// cancelled in onStop.
-			if (!this.isCancelled() && obj && this.activity.recyclerView != null) {
+			if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -629,30 +629,30 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startSetRingtone(final int n, final int n2) {
+	private void startSetRingtone(final int position, final int ringtoneType) {
 		if (!isExternalStorageMounted()) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (this.playlist != null) {
-			AudioItem b = null;
-			if (this.playlist.isValidIndex(n)) {
-				b = this.playlist.getItem(n);
+			AudioItem audioItem = null;
+			if (this.playlist.isValidIndex(position)) {
+				audioItem = this.playlist.getItem(position);
 			}
-			if (b != null) {
-				if (b.type.isLiveStream()) {
-					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+			if (audioItem != null) {
+				if (audioItem.type.isLiveStream()) {
+					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 					return;
 				}
 				// Type 1 is the ringtone, which is refused on devices without a phone radio.
-				if (!this.isCellular() && n2 == 1) {
+				if (!this.isCellular() && ringtoneType == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				final Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", b);
+				intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", audioItem);
 				intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-				intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", n2);
+				intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				this.startService(intent);
 				return;
 			}
@@ -665,28 +665,28 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private String getRingtoneTypeName(final int n) {
-		int n3 = 0;
-		Label_0081: {
-			switch (n) {
+	private String getRingtoneTypeName(final int ringtoneType) {
+		int stringId = 0;
+		chooseName: {
+			switch (ringtoneType) {
 				default: {
-					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
 				}
 				case 2: {
-					n3 = R.string.notification_sound;
+					stringId = R.string.notification_sound;
 					break;
 				}
 				case 4: {
-					n3 = R.string.alarm_sound;
-					break Label_0081;
+					stringId = R.string.alarm_sound;
+					break chooseName;
 				}
 				case 1: {
-					n3 = R.string.ringtone;
-					break Label_0081;
+					stringId = R.string.ringtone;
+					break chooseName;
 				}
 			}
 		}
-		return this.getString(n3);
+		return this.getString(stringId);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
@@ -723,14 +723,14 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				this.playlist.shuffle();
 			}
 		}
-		Playlist v = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null) {
-			v = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
-		if (v != null) {
-			v.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
-				v.shuffle();
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		this.updateShuffleIcon(shuffleMode);
@@ -855,23 +855,23 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		final int id = view.getId();
-		Object o = null;
+		Intent intent = null;
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startPosition = 0;
-				o = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-				int c;
+				intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+				int trackIndex;
 				// Play starts the playlist's current index, or track 0 when there is no playlist.
 				if (this.playlist != null) {
-					c = this.playlist.getCurrentIndex();
+					trackIndex = this.playlist.getCurrentIndex();
 				}
 				else {
-					c = 0;
+					trackIndex = 0;
 				}
-				((Intent)o).putExtra("com.obvavik.shelat.extra.TRACK_INDEX", c);
-				((Intent)o).putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-				this.startService((Intent)o);
+				intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
+				this.startService(intent);
 				getEventName();
 				this.getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio141330");
@@ -880,15 +880,15 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		}
 		if (id == R.id.pause) {
 			if (this.audioService != null) {
-				o = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-				this.startService((Intent)o);
+				intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+				this.startService(intent);
 			}
 			return;
 		}
 		if (id == R.id.stop) {
 			if (this.audioService != null) {
-				o = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-				this.startService((Intent)o);
+				intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+				this.startService(intent);
 			}
 			return;
 		}
@@ -896,8 +896,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			// While this playlist plays, the service moves the track. Otherwise only the local
 			// highlight moves.
 			if (this.isPlayingCurrentPlaylist()) {
-				o = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-				this.startService((Intent)o);
+				intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+				this.startService(intent);
 				return;
 			}
 			if (this.playlist != null) {
@@ -913,15 +913,15 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.next) {
 			if (this.isPlayingCurrentPlaylist()) {
-				o = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-				this.startService((Intent)o);
+				intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+				this.startService(intent);
 				return;
 			}
 			if (this.playlist != null) {
 				this.playlist.next(Playlist.AdvanceReason.MANUAL);
-				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 				return;
 			}
@@ -1000,33 +1000,33 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Code 3 is the alarm, and
 		// getRingtoneTypeName only accepts 1, 2 and 4. For example, the alarm menu item calls
 		// requestSetSound(3, index), which ends in startSetRingtone(index, 4).
-		switch (n) {
+		switch (requestCode) {
 			case 1: {
-				// An empty result array means the request was interrupted. A first result of 0 is
-				// PERMISSION_GRANTED. Any other outcome leaves the sound unchanged.
-				if (array2.length > 0 && array2[0] == 0) {
+				// An empty result array means the request was interrupted. Any outcome other than
+				// a grant leaves the sound unchanged.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetRingtone(this.permissionItemIndex, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetRingtone(this.permissionItemIndex, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetRingtone(this.permissionItemIndex, 4);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -1045,9 +1045,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// Only the positive button goes on to the permission request.
-						switch (n) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio141330.this.permissionRequestCode = -1;
 								Audio141330.this.permissionItemIndex = -1;
@@ -1102,8 +1102,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onActivityResult(final int n, final int n2, final Intent intent) {
-		if (n == 50) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		if (requestCode == 50) {
 			if (!this.canWriteSettings()) {
 				this.permissionRequestCode = -1;
 				this.permissionItemIndex = -1;
@@ -1117,7 +1117,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
@@ -1146,12 +1146,12 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while this screen's playlist is the one playing. Otherwise
 		// the play button shows.
-		final boolean b = playing && this.isPlayingCurrentPlaylist();
+		final boolean showPause = playing && this.isPlayingCurrentPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1162,7 +1162,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1189,17 +1189,17 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 						s = "";
 					}
 					else {
-						final String property = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						// A song title from the stream goes under the item title after a blank
 						// line. For example, "Station" with song "Song" gives "Station", an empty
 						// line, then "Song".
 						if (trackInfo.getSongTitle().length() > 0) {
-							Audio141330.this.trackInfoTitle = audioItem.title + property + property + trackInfo.getSongTitle();
+							Audio141330.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 						}
 						else {
 							Audio141330.this.trackInfoTitle = audioItem.title;
 						}
-						s = Audio141330.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio141330.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + property + Audio141330.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + property + Audio141330.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + property + Audio141330.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
+						s = Audio141330.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio141330.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + lineSeparator + Audio141330.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + lineSeparator + Audio141330.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + lineSeparator + Audio141330.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
 					}
 					Audio141330.this.trackInfoShoutcast = s;
 					Audio141330.this.trackInfoArtist = "";
@@ -1233,9 +1233,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			// and playback. The item id is always the playlist index given to contextMenu.add.
 			case 6: {
 				if (this.playlist != null) {
-					final AudioItem b5 = this.playlist.getItem(itemId);
-					if (b5 != null) {
-						this.pendingTrackItem = b5;
+					final AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null) {
+						this.pendingTrackItem = audioItem;
 						this.showDialog(3);
 					}
 				}
@@ -1280,9 +1280,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				if (this.shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (this.playlist != null) {
-						final AudioItem b4 = this.playlist.getItem(itemId);
-						if (b4 != null) {
-							String s = this.describeTrack(b4);
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null) {
+							String s = this.describeTrack(audioItem);
 							if (s.length() == 0) {
 								s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appNameResId) });
 							}
@@ -1305,46 +1305,45 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			}
 			case 11: {
 				if (this.playlist != null) {
-					final AudioItem item2 = this.playlist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					final AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each launch takes a fresh request code. A PendingIntent created with
 						// flags 0 and an equal intent and code would reuse the earlier one with
 						// its old extras, such as the old TRACK_INDEX.
-						final int a = IdGenerator.next();
-						final Playlist playlist = this.playlist;
-						final String c = item2.title;
-						final Intent intent2 = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
-						intent2.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
-						intent2.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
+						final int requestCode = IdGenerator.next();
+						final String title = audioItem.title;
+						final Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent2.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent2.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio141330_PlaylistManager.getActionPrefix());
-						if (c != null && !c.isEmpty()) {
-							intent2.putExtra("com.obvavik.shelat.extra.TITLE", c);
+						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_MANAGER_PREFIX", Audio141330_PlaylistManager.getActionPrefix());
+						if (title != null && !title.isEmpty()) {
+							playIntent.putExtra("com.obvavik.shelat.extra.TITLE", title);
 						}
 						final Intent loadIntent = Audio141330_PlaylistManager.createLoadIntent(this, "Audio141330_playlist.json");
 						// The load intent lets the player reload this playlist from its saved file
 						// when the download finishes, even if this activity is gone.
-						intent2.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						final PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
+						playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a PendingIntent there is nothing for the cache service to fire
 						// after the download, so neither the download nor playback is started.
-						if (service == null) {
+						if (playPendingIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(item2.uri, false, true, service);
+							this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							// When the cache service is not bound, it is started with an intent
 							// that carries the same URI and autoplay intent as the direct call
 							// above.
 							final Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", playPendingIntent);
 							this.startService(downloadIntent);
 						}
 						getEventName();
@@ -1356,16 +1355,16 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (this.playlist != null) {
-					final AudioItem b = this.playlist.getItem(itemId);
-					if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+					final AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService == null) {
 							final Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", b.uri);
+							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
 						else {
-							this.audioCacheService.download(b.uri);
+							this.audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1373,9 +1372,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (this.playlist != null && this.audioCacheService != null) {
-					final AudioItem b = this.playlist.getItem(itemId);
-					if (b != null) {
-						this.audioCacheService.cancelDownload(b.uri);
+					final AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null) {
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1407,7 +1406,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			}
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean b2 = false;
+					boolean changed = false;
 					// For the playing track, restart seeks to 0 and clears the saved position. For
 					// any other row, only the saved position is cleared, and only when the cache
 					// service is bound.
@@ -1418,13 +1417,13 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 						if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						}
-						b2 = true;
+						changed = true;
 					}
 					else if (this.audioCacheService != null) {
 						this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-						b2 = true;
+						changed = true;
 					}
-					if (b2) {
+					if (changed) {
 						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1435,17 +1434,17 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (this.playlist != null) {
-					final AudioItem b = this.playlist.getItem(itemId);
-					if (b != null) {
+					final AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null) {
 						// When the cache service is not bound, the delete is sent as an intent
 						// instead.
 						if (this.audioCacheService == null) {
 							final Intent intent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", b.uri);
+							intent.putExtra("com.obvavik.shelat.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 						}
 						else {
-							this.audioCacheService.deleteDownload(b.uri);
+							this.audioCacheService.deleteDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1462,8 +1461,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		this.permissionItemIndex = permissionItemIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio141330.this.permissionRequestCode = -1;
 						Audio141330.this.permissionItemIndex = -1;
@@ -1496,8 +1495,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreate(final Bundle bundle) {
-		super.onCreate(bundle);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio141330_activity_title);
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -1545,39 +1544,39 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			this.appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
-		if (bundle != null) {
-			permissionItemIndex = bundle.getInt("PermissionItemIndex", -1);
-			permissionRequestCode = bundle.getInt("PermissionRequestCode", -1);
-			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+		if (savedInstanceState != null) {
+			permissionItemIndex = savedInstanceState.getInt("PermissionItemIndex", -1);
+			permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
-			this.lastBadHtml = bundle.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A lookup that was running when the activity was recreated is restored here. The
 			// re-shown progress dialog then starts the lookup again.
-			this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				restoringTrackInfo = true;
 			}
-			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-			this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-			this.trackInfoYear = bundle.getString("TrackInfoYear");
-			this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-			this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-			this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-			this.statusText = bundle.getString("StatusText");
+			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null) {
 				this.setTrackTitle(this.statusText);
 			}
-			this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-			this.needRefresh = bundle.getBoolean("NeedRefreshAction");
-			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+			this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else {
 			restoringTrackInfo = false;
 		}
 		final Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
@@ -1607,7 +1606,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		else {
 			// While the manager is busy, expandability is computed only on a fresh start. On
 			// recreation the saved flag is kept.
-			if (bundle == null) {
+			if (savedInstanceState == null) {
 				this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio141330_track_types, R.array.Audio141330_track_files);
 			}
 			if (Audio141330_PlaylistManager.isExpanding(this)) {
@@ -1625,10 +1624,10 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1653,7 +1652,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// Both dismiss paths clear the flag, so a closed dialog is not restored
 						// after recreation.
 						Audio141330.this.showingTrackInfo = false;
@@ -1669,136 +1668,136 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						textView.setText(this.trackInfoTitle);
+						titleView.setText(this.trackInfoTitle);
 					}
 					else {
-						textView.setText(R.string.track_has_no_title);
+						titleView.setText(R.string.track_has_no_title);
 					}
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the dialog has laid out its
@@ -1814,19 +1813,19 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			// Preparing dialog 3 is what starts the lookup, so a progress dialog that is re-shown
 			// after recreation restarts it.
 			final AudioItem item = this.pendingTrackItem;
@@ -1876,11 +1875,11 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 					final AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					this.trackInfoTask = assetTask;
 					try {
-						final String b_3 = item.uri;
-						final String d_3 = this.playlist != null ? this.playlist.folder : null;
+						final String uri = item.uri;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// An asset path is "folder/uri", or only the URI when the folder is null
 						// or empty. For example, folder "audio" with "a.mp3" gives "audio/a.mp3".
-						final String path = d_3 != null && !"".equals(d_3) ? d_3 + "/" + b_3 : b_3;
+						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						return;
 					}
@@ -1962,11 +1961,11 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b;
+		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.refresh: {
@@ -1975,34 +1974,34 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				this.getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio141330");
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					b = true;
+					handled = true;
 					break;
 				}
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-					b = true;
+					handled = true;
 					break;
 				}
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					b = true;
+					handled = true;
 					break;
 				}
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.share: {
@@ -2010,60 +2009,60 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is preferred once it is prepared. The "no track"
 				// placeholder is never shared as a title.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String z = this.audioService.getNowPlayingText();
-					if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-						s = this.getString(R.string.listening_to, new Object[] { z });
+					final String nowPlayingText = this.audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+						s = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
 					}
-					final AudioItem b2 = this.audioService.getCurrentItem();
-					if (b2 != null && b2.hasUrl()) {
+					final AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
-						s = s + b2.uri;
+						s = s + currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					s = this.describeTrack(this.playlist.getCurrentItem());
 				}
-				final String s3;
+				final String shareText;
 				// With nothing to describe, the shared text falls back to the app's label.
 				if (s.length() == 0) {
-					s3 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appNameResId) });
+					shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appNameResId) });
 				}
 				else {
-					s3 = s;
+					shareText = s;
 				}
-				final Intent intent2 = new Intent("android.intent.action.SEND");
-				intent2.setType("text/plain");
-				intent2.putExtra("android.intent.extra.TEXT", s3);
-				this.startActivity(intent2);
-				b = true;
+				final Intent shareIntent = new Intent("android.intent.action.SEND");
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+				this.startActivity(shareIntent);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				// This returns false, so the superclass handler also receives the item.
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
-				b = true;
+				handled = true;
 				break;
 			}
 			default: {
-				b = false;
+				handled = false;
 				break;
 			}
 		}
-		return b || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
@@ -2074,8 +2073,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(final Bundle bundle) {
-		super.onRestoreInstanceState(bundle);
+	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	/**
@@ -2110,33 +2109,33 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onSaveInstanceState(final Bundle bundle) {
-		super.onSaveInstanceState(bundle);
-		bundle.putInt("PermissionItemIndex", permissionItemIndex);
-		bundle.putInt("PermissionRequestCode", permissionRequestCode);
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("PermissionItemIndex", permissionItemIndex);
+		outState.putInt("PermissionRequestCode", permissionRequestCode);
 		if (this.pendingTrackItem != null) {
-			bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+			outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBadHtml);
-		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
 				// The scroll offset is read from the live view here, so it survives recreation.
-				this.trackInfoScrollY = viewById.getScrollY();
-				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+				this.trackInfoScrollY = scrollView.getScrollY();
+				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
-		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-		bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-		bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-		bundle.putString("TrackInfoYear", this.trackInfoYear);
-		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
-		bundle.putBoolean("NeedRefreshAction", this.needRefresh);
-		bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-		bundle.putString("StatusText", this.statusText);
+		outState.putString("TrackInfoTitle", this.trackInfoTitle);
+		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		outState.putString("TrackInfoArtist", this.trackInfoArtist);
+		outState.putString("TrackInfoYear", this.trackInfoYear);
+		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", this.trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+		outState.putBoolean("NeedRefreshAction", this.needRefresh);
+		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		outState.putString("StatusText", this.statusText);
 	}
 
 	@Override
@@ -2165,35 +2164,35 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.obvavik.shelat.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.obvavik.shelat.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter intentFilter = new IntentFilter("com.obvavik.shelat.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.obvavik.shelat.SetRingtoneService.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter intentFilter = new IntentFilter("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
 			}
 		}
 		this.updateSeekBar();
 	}
 
-	private void startPlaylistLoad(final long n) {
+	private void startPlaylistLoad(final long maxAgeMillis) {
 		final Intent intent = new Intent("com.obvavik.shelat.Audio141330.PlaylistManager.action.LOAD", null, this, Audio141330_PlaylistManager.class);
 		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio141330_playlist.json");
 		// The value is the maximum age, in milliseconds, of a saved playlist file the manager
 		// should use.
-		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
 	}
 
@@ -2241,7 +2240,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int swatchColor, final int n) {
+	protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
 		if (swatchColor != -1) {
 			this.swatchColor = swatchColor;
 			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2249,7 +2248,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				linearLayout.setBackgroundColor(this.swatchColor);
 			}
 		}
-		this.applyToolbarColors(n);
+		this.applyToolbarColors(textColor);
 	}
 
 	@Override
@@ -2312,12 +2311,12 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem b = this.playlist.getItem(n);
-			if (b != null) {
-				contextMenu.setHeaderTitle(b.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+	public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			final AudioItem audioItem = this.playlist.getItem(position);
+			if (audioItem != null) {
+				contextMenu.setHeaderTitle(audioItem.title);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2325,54 +2324,54 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			// The ringtone entry is offered only on devices with a phone radio, matching the check
 			// in startSetRingtone.
 			if (this.ringtoneMenuEnabled && this.isCellular()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationMenuEnabled) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmMenuEnabled) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareMenuEnabled) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
-				int n = 0;
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu subMenu = repeatItem.getSubMenu();
+			if (subMenu != null) {
+				int itemId = 0;
 				switch (this.getRepeatMode()) {
 					default: {
-						n = R.id.repeat_mode_off;
+						itemId = R.id.repeat_mode_off;
 						break;
 					}
 					case ONE_TRACK: {
-						n = R.id.repeat_mode_single;
+						itemId = R.id.repeat_mode_single;
 						break;
 					}
 					case ALL_TRACKS: {
-						n = R.id.repeat_mode_all;
+						itemId = R.id.repeat_mode_all;
 						break;
 					}
 				}
-				final MenuItem item4 = subMenu2.findItem(n);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem checkedItem = subMenu.findItem(itemId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2395,12 +2394,12 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the activity's playlist is replaced. It asks whether the
 				// service holds nothing or the old playlist, and only then is the service moved
 				// onto the loaded one.
-				final boolean b = Audio141330.this.audioService != null && (Audio141330.this.audioService.getPlaylist() == null || Audio141330.this.audioService.getPlaylist().matches(Audio141330.this.playlist));
+				final boolean updateService = Audio141330.this.audioService != null && (Audio141330.this.audioService.getPlaylist() == null || Audio141330.this.audioService.getPlaylist().matches(Audio141330.this.playlist));
 				final Playlist.RepeatMode repeatMode = Audio141330.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio141330.this.getShuffleMode();
-				final Playlist b2 = Audio141330_PlaylistManager.getCurrentPlaylist();
-				if (b2 != null) {
-					Audio141330.this.playlist = b2;
+				final Playlist loadedPlaylist = Audio141330_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					Audio141330.this.playlist = loadedPlaylist;
 					Audio141330.this.playlist.repeatMode = repeatMode;
 					Audio141330.this.playlist.shuffleMode = shuffleMode;
 					Audio141330.this.setPlaylistIfChanged(Audio141330.this.playlist);
@@ -2410,7 +2409,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 					// A freshly loaded playlist is saved right away, with the current repeat and
 					// shuffle modes.
 					Audio141330.this.savePlaylist();
-					if (b) {
+					if (updateService) {
 						Audio141330.this.audioService.setPlaylist(Audio141330.this.playlist);
 						Audio141330.this.audioService.startPosition = 0;
 					}
@@ -2428,19 +2427,19 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean b3 = Audio141330.this.audioService != null && (Audio141330.this.audioService.getPlaylist() == null || Audio141330.this.audioService.getPlaylist().matches(Audio141330.this.playlist));
-				final Playlist.RepeatMode repeatMode2 = Audio141330.this.getRepeatMode();
-				final Playlist.ShuffleMode shuffleMode2 = Audio141330.this.getShuffleMode();
-				final Playlist b4 = Audio141330_PlaylistManager.getCurrentPlaylist();
-				if (b4 != null) {
-					Audio141330.this.playlist = b4;
-					Audio141330.this.playlist.repeatMode = repeatMode2;
-					Audio141330.this.playlist.shuffleMode = shuffleMode2;
+				final boolean updateService = Audio141330.this.audioService != null && (Audio141330.this.audioService.getPlaylist() == null || Audio141330.this.audioService.getPlaylist().matches(Audio141330.this.playlist));
+				final Playlist.RepeatMode repeatMode = Audio141330.this.getRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = Audio141330.this.getShuffleMode();
+				final Playlist expandedPlaylist = Audio141330_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					Audio141330.this.playlist = expandedPlaylist;
+					Audio141330.this.playlist.repeatMode = repeatMode;
+					Audio141330.this.playlist.shuffleMode = shuffleMode;
 					Audio141330.this.setPlaylistIfChanged(Audio141330.this.playlist);
 					Audio141330.this.refreshAdapter();
 					Audio141330.this.updateShuffleIcon(Audio141330.this.getShuffleMode());
 					Audio141330.this.updateRepeatIcon(Audio141330.this.getRepeatMode());
-					if (b3) {
+					if (updateService) {
 						Audio141330.this.audioService.setPlaylist(Audio141330.this.playlist);
 						Audio141330.this.audioService.startPosition = 0;
 					}
@@ -2452,9 +2451,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			// hides the refresh spinner. A status string that names no constant makes valueOf
 			// throw.
 			if (!"com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.obvavik.shelat.Audio141330.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
-					if (PlaylistStatus.valueOf(stringExtra) == PlaylistStatus.ERROR_EXPANDING) {
+				final String statusName = intent.getStringExtra("com.obvavik.shelat.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					if (PlaylistStatus.valueOf(statusName) == PlaylistStatus.ERROR_EXPANDING) {
 						Audio141330.this.hideRefreshItem();
 					}
 				}
@@ -2485,9 +2484,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.obvavik.shelat.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.obvavik.shelat.extra.STATE");
+				final String stateName = intent.getStringExtra("com.obvavik.shelat.extra.STATE");
 				intent.getIntExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing: {
 						if (Audio141330.this.audioService != null) {
 							Audio141330.this.setTrackTitle(Audio141330.this.audioService.getNowPlayingText());
@@ -2528,18 +2527,18 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 				}
-				final RecyclerView.Adapter adapter2 = Audio141330.this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = Audio141330.this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 				return;
 			}
 			if ("com.obvavik.shelat.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio141330.this.seekBar != null) {
 					// A missing position extra is read as 0.
-					final int intExtra = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
-					Audio141330.this.seekBar.setProgress(intExtra);
-					Audio141330.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.obvavik.shelat.extra.SEEK_POSITION", 0);
+					Audio141330.this.seekBar.setProgress(position);
+					Audio141330.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
@@ -2560,9 +2559,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			}
 			if (!"com.obvavik.shelat.broadcast.TRACK_CHANGED".equals(action)) {
 				if ("com.obvavik.shelat.broadcast.ERROR".equals(action)) {
-					final String stringExtra2 = intent.getStringExtra("com.obvavik.shelat.extra.ERROR_MESSAGE");
-					if (stringExtra2 != null) {
-						Audio141330.this.setTrackTitle(stringExtra2);
+					final String errorMessage = intent.getStringExtra("com.obvavik.shelat.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						Audio141330.this.setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -2584,9 +2583,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		// repeat and shuffle modes.
 		final SharedPreferences preferences = this.getPreferences(0);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -2594,15 +2593,15 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	private void saveListPosition() {
 		if (this.layoutManager != null) {
 			// -1 means no row is fully visible, and 0 is stored instead.
-			int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (findFirstCompletelyVisibleItemPosition == -1) {
-				findFirstCompletelyVisibleItemPosition = 0;
+			int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisiblePosition == -1) {
+				firstVisiblePosition = 0;
 			}
 			final SharedPreferences preferences = this.getPreferences(0);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
-					edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+					edit.putInt("listIndex", firstVisiblePosition);
 					if (this.playlist != null) {
 						edit.putString("playerState", this.playlist.playerState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2637,8 +2636,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 		// Autoplay never interrupts playback. It starts only when the player is stopped, or paused
 		// on another playlist.
 		if (this.autoPlayTrack >= 0) {
-			final boolean a = this.playlist.matches(this.audioService.getPlaylist());
-			if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+			final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+			if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 				this.playTrack(this.autoPlayTrack);
 			}
 			this.autoPlayTrack = -1;
@@ -2647,8 +2646,8 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			if (!this.autoPlayPending) {
 				return;
 			}
-			final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
-			if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+			final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+			if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 				this.playTrack(0);
 			}
 		}
@@ -2691,18 +2690,18 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				final int c = this.audioService.getPosition();
-				if (c != -1) {
-					this.seekBar.setProgress(c);
-					this.setCurrentTimeText(TimeFormatter.format(c));
+				final int position = this.audioService.getPosition();
+				if (position != -1) {
+					this.seekBar.setProgress(position);
+					this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else {
 					this.seekBar.setProgress(0);
 					this.setCurrentTimeText("0:00");
 				}
-				final int i = this.audioService.getDuration();
-				if (i != -1) {
-					this.setTotalTimeText(TimeFormatter.format(i));
+				final int duration = this.audioService.getDuration();
+				if (duration != -1) {
+					this.setTotalTimeText(TimeFormatter.format(duration));
 				}
 				else {
 					this.setTotalTimeText("0:00");
@@ -2718,12 +2717,12 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			// playlist plays. The time label follows the thumb in either case.
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-					if (b && Audio141330.this.audioService != null) {
+				public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+					if (fromUser && Audio141330.this.audioService != null) {
 						if (Audio141330.this.isPlayingCurrentPlaylist()) {
-							Audio141330.this.audioService.seekTo(n);
+							Audio141330.this.audioService.seekTo(progress);
 						}
-						Audio141330.this.setCurrentTimeText(TimeFormatter.format(n));
+						Audio141330.this.setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 
@@ -2774,18 +2773,18 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (Audio141330.this.playlist != null && Audio141330.this.audioService != null) {
-				final Playlist v = Audio141330.this.audioService.getPlaylist();
+				final Playlist servicePlaylist = Audio141330.this.audioService.getPlaylist();
 				// When the service already holds a non-empty playlist that is the same as ours,
 				// its instance is adopted. Activity and player then share one current index and
 				// state. Otherwise our playlist is pushed to the service.
-				if (v != null && v.size() != 0) {
-					if (Audio141330.this.playlist.matches(v)) {
-						Audio141330.this.playlist = v;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (Audio141330.this.playlist.matches(servicePlaylist)) {
+						Audio141330.this.playlist = servicePlaylist;
 						Audio141330.this.audioService.startPosition = 0;
 						Audio141330.this.audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)Audio141330.this.recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(v);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
