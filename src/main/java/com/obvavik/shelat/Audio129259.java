@@ -3259,8 +3259,8 @@ public class Audio129259 extends AndromoActivity implements View.OnClickListener
             {
                 boolean regenerate = true;
                 
-                // Example: when playlist and servicePlaylist refer to the same Playlist, the shuffle
-                // above has already reordered it. hasSameOrder is then true, and it is not
+                // Example: when playlist and servicePlaylist refer to the same Playlist, the
+                // shuffle above has already reordered it. hasSameOrder is then true, and it is not
                 // shuffled a second time.
                 if (playlist != null)
                 {

@@ -1,8 +1,8 @@
 package com.obvavik.shelat;
 
 /**
- * Shows the same dialog 2 as Audio95399TrackInfoLoadedCallback but with no lookup data. Only the title and description
- * are filled in.
+ * Shows the same dialog 2 as Audio95399TrackInfoLoadedCallback but with no lookup data. Only the
+ * title and description are filled in.
  */
 final class Audio95399NoTrackInfoRunnable implements Runnable
 {
