@@ -94,7 +94,7 @@ public class Audio100300_PlaylistManager
   
   private void putStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.obvavik.shelat.Audio100300.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.obvavik.shelat.Audio100300.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -190,7 +190,7 @@ public class Audio100300_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.obvavik.shelat.Audio100300.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.obvavik.shelat.Audio100300.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }

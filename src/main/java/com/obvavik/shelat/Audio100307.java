@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -680,7 +681,7 @@ public class Audio100307 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -692,7 +693,7 @@ public class Audio100307 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -854,10 +855,10 @@ public class Audio100307 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -903,7 +904,7 @@ public class Audio100307 extends AndromoActivity
                             }
                             startedPlayback = true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1019,7 +1020,7 @@ public class Audio100307 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1128,7 +1129,7 @@ public class Audio100307 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1192,10 +1193,10 @@ public class Audio100307 extends AndromoActivity
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1282,7 +1283,7 @@ public class Audio100307 extends AndromoActivity
                 startActivity(shareIntent);
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1360,24 +1361,24 @@ public class Audio100307 extends AndromoActivity
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
@@ -1385,24 +1386,24 @@ public class Audio100307 extends AndromoActivity
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
@@ -1410,24 +1411,24 @@ public class Audio100307 extends AndromoActivity
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1435,24 +1436,24 @@ public class Audio100307 extends AndromoActivity
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
@@ -1460,26 +1461,26 @@ public class Audio100307 extends AndromoActivity
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (headingView != null) {
-                    headingView.setVisibility(0);
+                    headingView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     // Scrolling is posted so it happens after the description has been laid out.
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1739,8 +1740,8 @@ public class Audio100307 extends AndromoActivity
             serviceBindRequested = true;
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive;
         // each one is unregistered in onStop.
@@ -2106,7 +2107,7 @@ public class Audio100307 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.obvavik.shelat.AudioActivity", 0);
+        return getSharedPreferences("com.obvavik.shelat.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2242,7 +2243,7 @@ public class Audio100307 extends AndromoActivity
     }
 
     private void loadScrollPositionIfAny() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2258,7 +2259,7 @@ public class Audio100307 extends AndromoActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2290,7 +2291,7 @@ public class Audio100307 extends AndromoActivity
             return true;
         }
         // 0 is PHONE_TYPE_NONE; a missing TelephonyManager counts as a phone.
-        if (telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -2419,9 +2420,9 @@ public class Audio100307 extends AndromoActivity
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2429,9 +2430,9 @@ public class Audio100307 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2516,7 +2517,7 @@ public class Audio100307 extends AndromoActivity
     private void startTitleBlink() {
         if (blinker != null && timeCurrentView != null) {
             blinker.start();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2591,9 +2592,9 @@ public class Audio100307 extends AndromoActivity
                 if (audioItem != null) {
                     Intent intent;
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneActive() && 1 == soundType) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2602,13 +2603,13 @@ public class Audio100307 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2618,7 +2619,7 @@ public class Audio100307 extends AndromoActivity
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2665,7 +2666,7 @@ public class Audio100307 extends AndromoActivity
             // onServiceConnected.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();

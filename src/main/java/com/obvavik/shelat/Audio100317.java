@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -808,7 +809,7 @@ public class Audio100317 extends AndromoActivity
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+            this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
             toast.setText((CharSequence) text);
@@ -830,11 +831,11 @@ public class Audio100317 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent((Context) this, SetRingtoneService.class);
@@ -843,13 +844,13 @@ public class Audio100317 extends AndromoActivity
                     intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1063,9 +1064,9 @@ public class Audio100317 extends AndromoActivity
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1567,7 +1568,7 @@ public class Audio100317 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
@@ -1579,7 +1580,7 @@ public class Audio100317 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1784,7 +1785,7 @@ public class Audio100317 extends AndromoActivity
                                     this.getActivityTitleForAnalytics();
                                     Analytics.logEvent("Audio", "Play", "Audio100317");
                                 } else {
-                                    Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1807,10 +1808,10 @@ public class Audio100317 extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1867,9 +1868,9 @@ public class Audio100317 extends AndromoActivity
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1954,7 +1955,7 @@ public class Audio100317 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.refresh: {
@@ -2066,7 +2067,7 @@ public class Audio100317 extends AndromoActivity
             // onServiceConnected finish the UI update once the connection exists.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -2199,7 +2200,7 @@ public class Audio100317 extends AndromoActivity
      * from the getPreferences file used for scroll position.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.obvavik.shelat.AudioActivity", 0);
+        return this.getSharedPreferences("com.obvavik.shelat.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2267,7 +2268,7 @@ public class Audio100317 extends AndromoActivity
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2324,7 +2325,7 @@ public class Audio100317 extends AndromoActivity
      * Defaults to the top row when no position was saved.
      */
     private void restoreScrollPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2625,8 +2626,8 @@ public class Audio100317 extends AndromoActivity
             this.bindRequested = true;
             final Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, (Context) this, (Class) AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter();
@@ -2803,8 +2804,8 @@ public class Audio100317 extends AndromoActivity
      * having telephony.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {

@@ -12,7 +12,7 @@ final class Audio102460TrackInfoErrorTask implements Runnable{
     public final void run(){
         owner.removeDialog(3);
         // 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio102460 owner;

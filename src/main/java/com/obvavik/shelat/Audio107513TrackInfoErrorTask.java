@@ -17,6 +17,6 @@ final class Audio107513TrackInfoErrorTask implements Runnable
 	{
 		activity.removeDialog(3);
 		// Removes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -146,7 +146,7 @@ public class Audio107514_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper manager) {
 		PlaylistStatus res = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = manager.getSharedPreferences(APP_PREFERENCES_MANAGER, 0);
+		SharedPreferences settings = manager.getSharedPreferences(APP_PREFERENCES_MANAGER, Context.MODE_PRIVATE);
 		
 		if (settings != null && settings.contains(STATUS)) {
 			// valueOf throws if the stored name matches no constant, so renaming a PlaylistStatus
@@ -208,7 +208,7 @@ public class Audio107514_PlaylistManager extends IntentService
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(APP_PREFERENCES_MANAGER, 0);
+		SharedPreferences settings = getSharedPreferences(APP_PREFERENCES_MANAGER, Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();

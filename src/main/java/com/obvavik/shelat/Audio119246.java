@@ -1862,14 +1862,14 @@ public class Audio119246 extends AndromoActivity
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // setShowAsAction(2) is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        // setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS) is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareAsAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {

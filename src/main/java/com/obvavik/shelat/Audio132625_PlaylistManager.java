@@ -287,7 +287,7 @@ public class Audio132625_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio132625_PlaylistManager.PREFSNAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio132625_PlaylistManager.PREFSNAME, Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && sharedPreferences.contains(STATUS_KEY)) {
             // valueOf throws IllegalArgumentException if the stored string is not a constant name;
             // putStatus always stores name().
@@ -351,7 +351,7 @@ public class Audio132625_PlaylistManager extends IntentService {
     }
 
     private void putStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = getSharedPreferences(Audio132625_PlaylistManager.PREFSNAME, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(Audio132625_PlaylistManager.PREFSNAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

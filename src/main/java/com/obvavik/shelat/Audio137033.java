@@ -2347,7 +2347,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (listIndex == -1)
             listIndex = 0;
-        SharedPreferences prefs = this.getPreferences(0); // 0 = private mode
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE); // 0 = private mode
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2364,7 +2364,7 @@ public class Audio137033 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0); // 0 = private mode
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE); // 0 = private mode
         if (prefs == null) {
             return;
         }

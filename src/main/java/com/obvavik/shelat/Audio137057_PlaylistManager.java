@@ -169,7 +169,7 @@ public class Audio137057_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(
                 prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -227,7 +227,7 @@ public class Audio137057_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

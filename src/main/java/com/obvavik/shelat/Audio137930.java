@@ -988,7 +988,7 @@ public class Audio137930 extends AndromoActivity implements View.OnClickListener
 			if (!this.serviceBound) {
 				// Marked before bindService so onStart does not issue a second bind.
 				this.bindRequested = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateSeekBar();
 			}

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -289,7 +290,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCellular() {
-		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as cellular, so the ringtone option is kept in that
 		// case.
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -396,7 +397,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.obvavik.shelat.AudioActivity", 0);
+		return this.getSharedPreferences("com.obvavik.shelat.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1614,9 +1615,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -1934,9 +1935,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2579,9 +2580,9 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		// getPreferences(0) is this activity's private file, separate from the file used for the
+		// getPreferences(Context.MODE_PRIVATE) is this activity's private file, separate from the file used for the
 		// repeat and shuffle modes.
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2597,7 +2598,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 			if (firstVisiblePosition == -1) {
 				firstVisiblePosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {

@@ -251,7 +251,7 @@ public class Audio141330_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(STATUS_PREFS, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(STATUS_PREF)) {
 			status = PlaylistStatus.valueOf(prefs
@@ -355,7 +355,7 @@ public class Audio141330_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {

@@ -394,7 +394,7 @@ public class Audio150726_PlaylistManager extends IntentService {
      * @param status the status to store
      */
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefs = settings.edit();
             if (prefs != null) {
@@ -413,7 +413,7 @@ public class Audio150726_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         SharedPreferences settings =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored name no longer matches a

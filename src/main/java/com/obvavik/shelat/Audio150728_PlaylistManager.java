@@ -126,7 +126,7 @@ public class Audio150728_PlaylistManager extends IntentService {
         PlaylistStatus ret = UNKNOWN;
 
         ContextWrapper contextWrapper = aContext;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(FILENAME_PREFERENCES, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(FILENAME_PREFERENCES, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String rc = prefs.getString(PREF_STATUS, UNKNOWN.name());
@@ -187,7 +187,7 @@ public class Audio150728_PlaylistManager extends IntentService {
 
     private void putStatus(final String key, PlaylistStatus value) {
         SharedPreferences.Editor editor;
-        SharedPreferences prefs = getSharedPreferences(FILENAME_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(FILENAME_PREFERENCES, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             editor = prefs.edit();

@@ -14,6 +14,6 @@ final class Audio154024TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Removes dialog 3 before showing the failure toast.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -908,7 +908,7 @@ public class Audio158112 extends AndromoActivity implements View.OnClickListener
                     // serviceStarting stops onStart from binding a second time before
                     // onServiceConnected arrives.
                     serviceStarting = true;
-                    bindService(intent, audioConnection, 1);
+                    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     // Set seek bar with current position and track info
                     refreshPlaybackUi();

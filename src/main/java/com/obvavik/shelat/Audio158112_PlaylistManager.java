@@ -123,7 +123,7 @@ public class Audio158112_PlaylistManager
     }
 
     private void writeStatusPref(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences("com.obvavik.shelat.Audio158112.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.obvavik.shelat.Audio158112.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -184,7 +184,7 @@ public class Audio158112_PlaylistManager
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.obvavik.shelat.Audio158112.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.obvavik.shelat.Audio158112.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws if the stored text names no constant. writeStatusPref stores name(),
         // which keeps the two in step.
         if ((preferences != null) && (preferences.contains("STATUS")))

@@ -2321,7 +2321,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 			}
 			// Mode 0 is MODE_PRIVATE, the same activity preferences that restoreListScrollPosition
 			// reads.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2541,7 +2541,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREF_SPEC_NAME, 0);
+		return getSharedPreferences(PREF_SPEC_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**

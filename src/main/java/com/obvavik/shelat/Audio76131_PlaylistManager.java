@@ -91,7 +91,7 @@ public class Audio76131_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.obvavik.shelat.Audio76131.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.obvavik.shelat.Audio76131.PlaylistManager", Context.MODE_PRIVATE);
     if(prefs != null && prefs.contains("STATUS")) {
       String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       status = PlaylistStatus.valueOf(statusName);
@@ -151,7 +151,7 @@ public class Audio76131_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences prefs = this.getSharedPreferences("com.obvavik.shelat.Audio76131.PlaylistManager", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.obvavik.shelat.Audio76131.PlaylistManager", Context.MODE_PRIVATE);
     if(prefs != null) {
       SharedPreferences.Editor ed = prefs.edit();
       if(ed != null) {

@@ -2140,7 +2140,7 @@ public class Audio76134 extends AndromoActivity implements View.OnClickListener,
 
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.obvavik.shelat.AudioActivity", 0);
+        return getSharedPreferences("com.obvavik.shelat.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

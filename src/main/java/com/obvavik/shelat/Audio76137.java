@@ -912,7 +912,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     private void setAsSound(int position, int soundType) {
         if (!isExternalStorageMounted()) {
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, getString(com.obvavik.shelat.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), 1).show();
+            Toast.makeText(this, getString(com.obvavik.shelat.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
@@ -920,9 +920,9 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(com.obvavik.shelat.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), 1).show();
+                    Toast.makeText(this, getString(com.obvavik.shelat.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularPhone() && soundType == 1) {
-                    Toast.makeText(this, com.obvavik.shelat.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, com.obvavik.shelat.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
@@ -931,10 +931,10 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, com.obvavik.shelat.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.obvavik.shelat.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, com.obvavik.shelat.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.obvavik.shelat.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1025,7 +1025,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             if (!serviceBound) {
                 serviceStarting = true;
                 // Binds with the play intent; flag 1 is BIND_AUTO_CREATE.
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1229,11 +1229,11 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean hasCellularPhone() {
-       TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+       TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
        boolean result = true;
        if (tm != null) {
            // Type 0 is PHONE_TYPE_NONE. With no telephony service, a phone is assumed.
-           result = tm.getPhoneType() != 0;
+           result = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
        }
        return result;
     }
@@ -1600,7 +1600,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        Toast.makeText(this, com.obvavik.shelat.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.obvavik.shelat.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1617,7 +1617,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.obvavik.shelat.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.obvavik.shelat.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1704,11 +1704,11 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 int id = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, id, 1).show();
+                                Toast.makeText(this, id, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             int id = R.string.error_no_playlist;
-                            Toast.makeText(this, id, 1).show();
+                            Toast.makeText(this, id, Toast.LENGTH_LONG).show();
                         }
                         if(intent != null)
                             startActivity(intent);
@@ -1773,7 +1773,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             } else
                             {
                                 int id = R.string.error_unable_to_start_audio_service;
-                                Toast.makeText(this, id, 1).show();
+                                Toast.makeText(this, id, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2029,7 +2029,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adlayout);
 
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display sDisplay = windowManager.getDefaultDisplay();
         if (sDisplay != null) {
             displayRotation = sDisplay.getRotation();
@@ -2098,9 +2098,9 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         	MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
         		// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        		shareItem.setShowAsAction(2);
+        		shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             	if (shareItem != null) {
-	            	shareItem.setShowAsAction(2);
+	            	shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             	}
         	}
@@ -2173,7 +2173,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
                 case R.id.goto_current_track:
                     handled = true;
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     break;
 
                 case R.id.repeat_mode_off:
@@ -2272,7 +2272,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void run() {
                                 removeDialog(3);
-                                Toast.makeText(Audio76137.this, com.obvavik.shelat.R.string.unable_to_get_track_info, 1).show();
+                                Toast.makeText(Audio76137.this, com.obvavik.shelat.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }});
                     }
                 }
@@ -2650,7 +2650,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
             serviceStarting = true;
             Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-            Audio76137.this.bindService(intent, audioConnection, 1);
+            Audio76137.this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             Audio76137.this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2866,7 +2866,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String s) {
     	if (s != null && s.length() > 0) {
     	    if (toast == null) {
-    		toast = Toast.makeText(this, "", 0);
+    		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     	    }
     	    if (toast != null) {
     		toast.setText(s);

@@ -1287,7 +1287,7 @@ public class Audio76138 extends AndromoActivity implements View.OnClickListener,
      * private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.obvavik.shelat.AudioActivity", 0);
+        return getSharedPreferences("com.obvavik.shelat.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

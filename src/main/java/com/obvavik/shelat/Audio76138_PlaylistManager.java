@@ -132,7 +132,7 @@ public class Audio76138_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains(PROPERTY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PROPERTY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -195,7 +195,7 @@ public class Audio76138_PlaylistManager extends IntentService {
     }
 
     private void writeStatusPref(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (null != prefsEditor) {

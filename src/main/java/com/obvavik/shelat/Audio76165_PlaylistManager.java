@@ -96,7 +96,7 @@ public class Audio76165_PlaylistManager extends IntentService {
         SharedPreferences sharedPrefs = null;
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         
-        sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (  sharedPrefs != null && sharedPrefs.contains(STATUS_KEY) )
             playlistStatus = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
@@ -436,7 +436,7 @@ public class Audio76165_PlaylistManager extends IntentService {
     private void writeStatus(String key,
             PlaylistStatus playlistStatus) {
         SharedPreferences sharedPrefs = null;
-        sharedPrefs = this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        sharedPrefs = this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

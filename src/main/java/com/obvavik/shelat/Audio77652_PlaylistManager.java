@@ -465,7 +465,7 @@ public class Audio77652_PlaylistManager extends IntentService {
 
 	// / Write a PlaylistStatus to disc.
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -481,7 +481,7 @@ public class Audio77652_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException for a stored name with no matching constant,
 			// so renaming a PlaylistStatus constant breaks reading older values.

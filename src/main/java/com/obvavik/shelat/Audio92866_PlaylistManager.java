@@ -135,7 +135,7 @@ public class Audio92866_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper fromContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = fromContext.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = fromContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// With no stored key the result is UNKNOWN.
 			if (prefs.contains(STATUS_KEY))
@@ -187,7 +187,7 @@ public class Audio92866_PlaylistManager extends IntentService {
     }
     
 	private void saveStatusToPrefs(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -15,6 +15,6 @@ final class Audio93339TrackInfoErrorRunnable implements Runnable
   {
     activity.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -2000,7 +2000,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 		// The file is named by this string rather than per activity. Mode 0 is
 		// Context.MODE_PRIVATE.
 		return getSharedPreferences("com.obvavik.shelat.AudioActivity",
-				0);
+				Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2073,7 +2073,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// A missing key scrolls to row 0.
 			int itemIndex = prefs.getInt("listIndex", 0);
@@ -2091,7 +2091,7 @@ public class Audio93342 extends AndromoActivity implements View.OnClickListener,
 			if (itemIndex == RecyclerView.NO_POSITION) {
 				itemIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -86,7 +86,7 @@ public class Audio93342_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MGR, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MGR, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS))
             status = PlaylistStatus.valueOf(
                     prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -279,7 +279,7 @@ public class Audio93342_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MGR, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MGR, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

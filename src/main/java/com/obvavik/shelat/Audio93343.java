@@ -1298,7 +1298,7 @@ private String getListeningText(AudioItem item)
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.obvavik.shelat.AudioActivity", 0);
+        return getSharedPreferences("com.obvavik.shelat.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -1403,7 +1403,7 @@ private String getListeningText(AudioItem item)
 
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(start, this.audioConnection, 1);
+                bindService(start, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1424,7 +1424,7 @@ private String getListeningText(AudioItem item)
      */
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -2020,9 +2020,9 @@ private String getListeningText(AudioItem item)
         if(this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2399,7 +2399,7 @@ private String getListeningText(AudioItem item)
         AdManager.loadContentAd(this,  (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // "window" is the value of Context.WINDOW_SERVICE.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }

@@ -118,7 +118,7 @@ public class Audio94197_PlaylistManager extends IntentService {
     private void putStatus(String key, PlaylistStatus s) {
         // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus sees the new value
         // as soon as setStatus returns.
-        SharedPreferences settings = getSharedPreferences("com.obvavik.shelat.Audio94197.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.obvavik.shelat.Audio94197.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor edit = settings.edit();
             if (edit != null) {
@@ -135,7 +135,7 @@ public class Audio94197_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(
-                "com.obvavik.shelat.Audio94197.PlaylistManager", 0);
+                "com.obvavik.shelat.Audio94197.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

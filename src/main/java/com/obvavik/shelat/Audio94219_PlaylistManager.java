@@ -133,7 +133,7 @@ public class Audio94219_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus (ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN ;
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, 0) ;
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE) ;
 		if (preferences != null && preferences.contains(STATUS)) {
 			status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name())) ;
 		}
@@ -200,7 +200,7 @@ public class Audio94219_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES, 0) ;
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE) ;
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit() ;
 			if (editor != null) {

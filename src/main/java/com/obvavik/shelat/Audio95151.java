@@ -2284,7 +2284,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
     private void restoreListPosition() {
         // getPreferences keeps a file private to this activity, separate from
         // SHARED_PREF_FILENAME, which holds the modes.
-        SharedPreferences prefs = getPreferences(0); // MODE_PRIVATE
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE); // MODE_PRIVATE
         if (prefs != null) {
             int listIndex = prefs.getInt(PLAYLIST_INDEX_KEY, 0);
             if (layoutManager != null) {
@@ -2301,7 +2301,7 @@ public class Audio95151 extends AndromoActivity implements View.OnClickListener,
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0); // MODE_PRIVATE
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE); // MODE_PRIVATE
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -107,7 +107,7 @@ public class Audio95151_PlaylistManager extends IntentService
 
 		// get a SharedPreferences object for private use
 		SharedPreferences status =
-				extContext.getSharedPreferences(PREFS_NAME, 0);
+				extContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (status != null)
 		{
@@ -273,7 +273,7 @@ public class Audio95151_PlaylistManager extends IntentService
 	private void putStatus(String extra, PlaylistStatus status)
 	{
 		SharedPreferences storage =
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (storage != null)
 		{

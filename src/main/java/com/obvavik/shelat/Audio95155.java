@@ -2646,7 +2646,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
         boolean result = true;
         TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // 0 means TelephonyManager.PHONE_TYPE_NONE
-        if (tmgr != null && tmgr.getPhoneType() == 0) {
+        if (tmgr != null && tmgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
         return result;

@@ -159,7 +159,7 @@ public class Audio95155_PlaylistManager extends IntentService
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS))
             result = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 
@@ -252,7 +252,7 @@ public class Audio95155_PlaylistManager extends IntentService
      */
     private void storeStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();

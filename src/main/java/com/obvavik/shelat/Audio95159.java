@@ -3000,7 +3000,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			if (shareMenuItem != null)
 			{
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}

@@ -95,7 +95,7 @@ public class Audio95365_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must use the same preferences name as saveStatus or status written there is never seen.
-		SharedPreferences settings = context.getSharedPreferences(getActionPrefix(), 0);
+		SharedPreferences settings = context.getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
 
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
@@ -178,7 +178,7 @@ public class Audio95365_PlaylistManager extends IntentService {
 
 	private void saveStatus(String preference, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(getActionPrefix(), 0);
+		SharedPreferences settings = getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -73,7 +73,7 @@ public class Audio95406_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper cw) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains("STATUS")) playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -177,7 +177,7 @@ public class Audio95406_PlaylistManager extends IntentService {
   }
 
   private void writeStatusPref(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

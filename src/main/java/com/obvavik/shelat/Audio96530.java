@@ -2620,7 +2620,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPrefs() {
-		final SharedPreferences prefs = getSharedPreferences("com.obvavik.shelat.AudioActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.obvavik.shelat.AudioActivity", Context.MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -2697,7 +2697,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2841,7 +2841,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int position = prefs.getInt("listIndex", 0);
 	        if (layoutManager != null) {

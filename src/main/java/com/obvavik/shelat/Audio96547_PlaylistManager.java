@@ -90,7 +90,7 @@ public class Audio96547_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This file name and the "STATUS" key must stay equal to ACTION_PREFIX without its
         // trailing dot and to STATUS_KEY, which saveStatusPreference writes.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.obvavik.shelat.Audio96547.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.obvavik.shelat.Audio96547.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             if(sharedpreferences.contains("STATUS"))
@@ -370,7 +370,7 @@ public class Audio96547_PlaylistManager extends IntentService {
     private void saveStatusPreference(String key, PlaylistStatus status) {
         // The name is ACTION_PREFIX without the trailing '.', which must match the literal in
         // readStatus.
-        SharedPreferences sp = this.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), 0);
+        SharedPreferences sp = this.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spEdit = sp.edit();
             if (spEdit != null) {

@@ -366,7 +366,7 @@ public class Audio96553_PlaylistManager extends IntentService {
 
     private void saveStatusPref(final String key, final PlaylistStatus newStatus) {
         // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -381,7 +381,7 @@ public class Audio96553_PlaylistManager extends IntentService {
         final String key = PREF_NAME_STATUS;
         PlaylistStatus retValue = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences sharedPreferences = wrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        final SharedPreferences sharedPreferences = wrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(key)) {
                 final String statusName = sharedPreferences.getString(key, PlaylistStatus.UNKNOWN.name());

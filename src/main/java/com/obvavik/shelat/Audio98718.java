@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -690,9 +691,9 @@ public class Audio98718 extends AndromoActivity
 				showRefreshAction();
 			}
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -1558,9 +1559,9 @@ public class Audio98718 extends AndromoActivity
 		if (showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1678,8 +1679,8 @@ public class Audio98718 extends AndromoActivity
 			serviceBinding = true;
 			Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
-			bindService(intent, playbackConnection, 1);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once here and unregistered in onStop. The null checks keep
 		// the two paired.
@@ -1813,7 +1814,7 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.obvavik.shelat.AudioActivity", 0);
+		return getSharedPreferences("com.obvavik.shelat.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2207,7 +2208,7 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2225,8 +2226,8 @@ public class Audio98718 extends AndromoActivity
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			// getPreferences(0) is this activity's own file, separate from the player preferences.
-			SharedPreferences prefs = getPreferences(0);
+			// getPreferences(Context.MODE_PRIVATE) is this activity's own file, separate from the player preferences.
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2262,7 +2263,7 @@ public class Audio98718 extends AndromoActivity
 				// then refreshes the UI, so the update here is skipped.
 				if (!serviceBound) {
 					serviceBinding = true;
-					bindService(intent, playbackConnection, 1);
+					bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 					return;
 				}
 				updatePlaybackUi();
@@ -2598,10 +2599,10 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony. Only a phone type of PHONE_TYPE_NONE (0)
 		// reports none.
-		if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		}
 		return false;

@@ -1,6 +1,7 @@
 package com.obvavik.shelat;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
@@ -331,7 +332,7 @@ public class Audio98721_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(android.content.ContextWrapper c) {
 		PlaylistStatus returnVal = PlaylistStatus.UNKNOWN;
 		// Same file and mode (0, private) as setFull.
-		android.content.SharedPreferences prefs = c.getSharedPreferences(FIELD_PREFIX, 0);
+		android.content.SharedPreferences prefs = c.getSharedPreferences(FIELD_PREFIX, Context.MODE_PRIVATE);
 		if (prefs == null
 		 || !prefs.contains(STATUS)) {
 			return returnVal;
@@ -347,7 +348,7 @@ public class Audio98721_PlaylistManager extends IntentService {
 	 * Writes status to the SharedPreferences.
 	 */
 	private void setFull(String key, PlaylistStatus status) {
-		android.content.SharedPreferences prefs = getSharedPreferences(FIELD_PREFIX, 0);
+		android.content.SharedPreferences prefs = getSharedPreferences(FIELD_PREFIX, Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}

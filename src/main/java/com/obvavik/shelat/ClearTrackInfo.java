@@ -10,7 +10,7 @@ final class ClearTrackInfo implements Runnable
 	{
 		// Removes dialog 3 and shows a toast instead of dialog 2.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	ClearTrackInfo(Audio95398 audio)
