@@ -787,14 +787,14 @@ public class Audio100317 extends AndromoActivity
      * The playlist is handed to the manager before the SAVE intent is sent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.obvavik.shelat.Audio100317.PlaylistManager.action.SAVE", null, (Context) this, (Class) Audio100317_PlaylistManager.class);
+        final Intent intent = new Intent("com.obvavik.shelat.Audio100317.PlaylistManager.action.SAVE", null, this, Audio100317_PlaylistManager.class);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio100317_playlist.json");
         Audio100317_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.obvavik.shelat.Audio100317.PlaylistManager.action.LOAD", null, (Context) this, (Class) Audio100317_PlaylistManager.class);
+        final Intent intent = new Intent("com.obvavik.shelat.Audio100317.PlaylistManager.action.LOAD", null, this, Audio100317_PlaylistManager.class);
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.FILENAME", "Audio100317_playlist.json");
         intent.putExtra("com.obvavik.shelat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -809,10 +809,10 @@ public class Audio100317 extends AndromoActivity
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
-            toast.setText((CharSequence) text);
+            toast.setText(text);
             this.toast.show();
         }
     }
@@ -831,26 +831,26 @@ public class Audio100317 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    final Intent intent = new Intent((Context) this, SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -888,7 +888,7 @@ public class Audio100317 extends AndromoActivity
         if (color == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context) this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -897,7 +897,7 @@ public class Audio100317 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context) this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
         final ImageView playImage = (ImageView) this.findViewById(R.id.play);
         if (playImage != null) {
@@ -942,7 +942,7 @@ public class Audio100317 extends AndromoActivity
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio100317_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -957,35 +957,35 @@ public class Audio100317 extends AndromoActivity
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener) this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener) this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener) this);
+            shuffleButton.setOnClickListener(this);
         }
         final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener) this);
+            repeatButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler. Later code uses recyclerView without a null
         // check.
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
             this.appNameResId = AppUtils.getAppNameResId(this);
@@ -1117,7 +1117,7 @@ public class Audio100317 extends AndromoActivity
         }
         final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
-            contextMenu.setHeaderTitle((CharSequence) item.title);
+            contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1168,7 +1168,7 @@ public class Audio100317 extends AndromoActivity
                     } else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence) text);
+                    textView.setText(text);
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1181,7 +1181,7 @@ public class Audio100317 extends AndromoActivity
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence) this.trackArtist);
+                        artistText.setText(this.trackArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1206,7 +1206,7 @@ public class Audio100317 extends AndromoActivity
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence) this.trackAlbum);
+                        albumText.setText(this.trackAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1231,7 +1231,7 @@ public class Audio100317 extends AndromoActivity
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence) this.trackYear);
+                        yearText.setText(this.trackYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1256,7 +1256,7 @@ public class Audio100317 extends AndromoActivity
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence) this.trackShoutcast);
+                        shoutcastText.setText(this.trackShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1281,7 +1281,7 @@ public class Audio100317 extends AndromoActivity
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence) this.trackDescription);
+                        descriptionText.setText(this.trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout. Scrolling now would be
                         // limited by the old content height, and trackInfoScrollY would not be
@@ -1484,7 +1484,7 @@ public class Audio100317 extends AndromoActivity
             case 2: {
                 // trackInfoView is kept because onPrepareDialog and onSaveInstanceState look up
                 // child views in it.
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1500,8 +1500,8 @@ public class Audio100317 extends AndromoActivity
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1534,7 +1534,7 @@ public class Audio100317 extends AndromoActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
                     currentIndex = this.playlist.getCurrentIndex();
@@ -1550,17 +1550,17 @@ public class Audio100317 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // With the service on this playlist, previous and next go to the service. Otherwise
             // only the selection in the list moves.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1568,11 +1568,11 @@ public class Audio100317 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1580,7 +1580,7 @@ public class Audio100317 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1642,7 +1642,7 @@ public class Audio100317 extends AndromoActivity
                                 this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
-                            final Intent intent = new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass());
+                            final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             break;
                         }
@@ -1653,7 +1653,7 @@ public class Audio100317 extends AndromoActivity
                                 this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
-                            final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass());
+                            final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             break;
                         }
@@ -1704,7 +1704,7 @@ public class Audio100317 extends AndromoActivity
                                 // the service, with autoplay off. Otherwise it is queued on the
                                 // bound instance.
                                 if (this.audioCacheService == null) {
-                                    final Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                    final Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
@@ -1732,7 +1732,7 @@ public class Audio100317 extends AndromoActivity
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 if (this.audioCacheService == null) {
-                                    final Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                    final Intent deleteIntent = new Intent("com.obvavik.shelat.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                     this.startService(deleteIntent);
                                 } else {
@@ -1751,7 +1751,7 @@ public class Audio100317 extends AndromoActivity
                                 // equal intent, which would bring back a stale track index.
                                 final int requestCode = IdGenerator.next();
                                 final String title = item.title;
-                                final Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, (Context) this, (Class) AudioService.class);
+                                final Intent playIntent = new Intent("com.obvavik.shelat.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
@@ -1765,11 +1765,11 @@ public class Audio100317 extends AndromoActivity
                                 // playlist from its saved file. The service can then rebuild the
                                 // playlist when the download finishes to start playback.
                                 final Intent loadIntent = Audio100317_PlaylistManager.createLoadIntent(this, "Audio100317_playlist.json");
-                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
+                                playIntent.putExtra("com.obvavik.shelat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     if (this.audioCacheService == null) {
-                                        final Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                        final Intent downloadIntent = new Intent("com.obvavik.shelat.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.obvavik.shelat.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.obvavik.shelat.extra.AUTOPLAY_INTENT", service);
@@ -1785,7 +1785,7 @@ public class Audio100317 extends AndromoActivity
                                     this.getActivityTitleForAnalytics();
                                     Analytics.logEvent("Audio", "Play", "Audio100317");
                                 } else {
-                                    Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1808,10 +1808,10 @@ public class Audio100317 extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1929,7 +1929,7 @@ public class Audio100317 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1955,7 +1955,7 @@ public class Audio100317 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.refresh: {
@@ -2058,7 +2058,7 @@ public class Audio100317 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.obvavik.shelat.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes the next setTrackTitle find it again.
@@ -2162,7 +2162,7 @@ public class Audio100317 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2345,7 +2345,7 @@ public class Audio100317 extends AndromoActivity
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2475,7 +2475,7 @@ public class Audio100317 extends AndromoActivity
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText((CharSequence) text);
+            currentTimeView.setText(text);
         }
     }
 
@@ -2484,7 +2484,7 @@ public class Audio100317 extends AndromoActivity
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText((CharSequence) text);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2624,7 +2624,7 @@ public class Audio100317 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.obvavik.shelat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.shelat.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2639,7 +2639,7 @@ public class Audio100317 extends AndromoActivity
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2649,7 +2649,7 @@ public class Audio100317 extends AndromoActivity
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, ringtoneFilter);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2662,7 +2662,7 @@ public class Audio100317 extends AndromoActivity
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistReceiver, playlistFilter);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2691,15 +2691,15 @@ public class Audio100317 extends AndromoActivity
             this.bindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         this.titleView = null;
@@ -2747,8 +2747,8 @@ public class Audio100317 extends AndromoActivity
      * save afterwards. The answer arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.obvavik.shelat.Audio100317.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio100317_PlaylistManager.class);
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
+        final Intent intent = new Intent("com.obvavik.shelat.Audio100317.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio100317_PlaylistManager.class);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio100317/playlist_71";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
@@ -2796,7 +2796,7 @@ public class Audio100317 extends AndromoActivity
      * (Build.VERSION_CODES.M).
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**

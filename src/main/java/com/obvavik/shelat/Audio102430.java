@@ -1163,7 +1163,7 @@ public class Audio102430 extends AndromoActivity implements View.OnClickListener
 				// list to it before calling, so this compares the service's list with the new one.
 				// A service playing an unrelated list keeps that list, and the method returns
 				// without handing anything over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

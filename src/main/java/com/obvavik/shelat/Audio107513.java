@@ -595,7 +595,7 @@ public class Audio107513 extends AndromoActivity
 				// When the service holds a different list object, the new list takes over only if
 				// it is the same playlist. The new list's current index is moved to the track the
 				// service is on before it is handed over.
-				if (!asPlaylist.isEqualTo((Object) playlist)) {
+				if (!asPlaylist.isEqualTo(playlist)) {
 					if (!asPlaylist.matches(newPlaylist)) {
 						// The service is playing a different playlist, so it is left alone and
 						// keeps its own list.

@@ -756,7 +756,7 @@ public class Audio119257 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds the activity's current list, its current index is
                 // left alone and only the playback state below is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated list keeps that list; the new one is not
                     // handed over and the service's state is not copied.
                     if (!servicePlaylist.matches(newPlaylist)) {

@@ -626,7 +626,7 @@ public class Audio132617 extends AndromoActivity implements View.OnClickListener
                 // The track can only be carried over when the service is on a different object
                 // that holds the same list as the new one. If the service plays an unrelated list,
                 // the method returns and leaves the service untouched.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }

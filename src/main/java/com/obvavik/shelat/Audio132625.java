@@ -2692,7 +2692,7 @@ public class Audio132625
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.isEqualTo((Object) playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
           if (!servicePlaylist.matches(newPlaylist))
           {

@@ -2357,7 +2357,7 @@ public class Audio132629 extends AndromoActivity
                 // At both call sites `playlist` has already been set to newPlaylist. So this asks
                 // whether the service still holds that very list, and only when it does not is the
                 // current track looked up again.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

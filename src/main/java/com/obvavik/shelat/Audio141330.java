@@ -816,7 +816,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 				// If the service still holds this activity's playlist, the position is kept as it
 				// is. If the service holds a different playlist that is not the same as the new
 				// one, the service is left untouched, since this return skips setPlaylist.
-				if (!current.isEqualTo((Object)this.playlist)) {
+				if (!current.isEqualTo(this.playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}

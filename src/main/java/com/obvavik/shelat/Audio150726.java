@@ -947,7 +947,7 @@ implements View.OnClickListener,
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -3086,7 +3086,7 @@ public class Audio150728 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceCopy = audioService.getPlaylist();
 				if (serviceCopy != null) {
 					Playlist.prepare();
-					if (!serviceCopy.isEqualTo((Object) playlist)) {
+					if (!serviceCopy.isEqualTo(playlist)) {
 						if (!serviceCopy.matches(playlist)) {
 							return;
 						}

@@ -1964,7 +1964,7 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
             // the new playlist is handed over. Otherwise the new playlist must be the same
             // playlist as the service's one, or the method returns so another playlist keeps
             // playing.
-            if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
+            if (!oldPlaylist.isEqualTo(this.playlist)) {
                 /* Not the same playlist */
                 if (oldPlaylist.matches(newPlaylist)) {
                     int currentIndex = oldPlaylist.getCurrentIndex();

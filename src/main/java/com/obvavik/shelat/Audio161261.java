@@ -737,7 +737,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 					Playlist.prepare();
 					// If the service already holds the activity's current list, the loaded list
 					// keeps its own index.
-					if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isEqualTo(playlist)) {
 						if (!servicePlaylist.matches(loadedPlaylist)) {
 							// If the music service's playlist isn't either the current or
 							// newly loaded playlist, then there's nothing we can do.

@@ -566,7 +566,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service list is the very object held in playlist, it is replaced
 				// outright and no index is carried over.
-				if(!serviceList.isEqualTo((Object) playlist))
+				if(!serviceList.isEqualTo(playlist))
 				{
 					// The service is playing some other playlist, so the new one is not handed to
 					// it and that playback carries on untouched.

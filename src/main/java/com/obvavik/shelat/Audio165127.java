@@ -1470,7 +1470,7 @@ public class Audio165127 extends AndromoActivity implements View.OnClickListener
             // This compares the service's list with the activity's playlist field, not with the
             // argument. When they match, the index remapping below is skipped and only the
             // playback state is copied across.
-            if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
+            if (!audioServicePlaylist.isEqualTo(this.playlist)) {
                 // A different playlist is never handed to the service here. A service that holds
                 // no playlist skips this block and takes the new list at the end.
                 if (!audioServicePlaylist.matches(playlist)) {

@@ -750,7 +750,7 @@ public class Audio461472
 
                 // If the service holds another playlist object with other tracks, it keeps its own
                 // and nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

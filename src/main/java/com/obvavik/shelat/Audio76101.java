@@ -1361,7 +1361,7 @@ public class Audio76101
         Playlist oldServicePlaylist = audioService.getPlaylist();
         if (oldServicePlaylist != null) {
             Playlist.prepare();
-            if (!oldServicePlaylist.isEqualTo((Object) playlist)) {
+            if (!oldServicePlaylist.isEqualTo(playlist)) {
                 // A service that is playing some other playlist keeps it untouched.
                 if (!oldServicePlaylist.matches(newPlaylist)) {
                     return;

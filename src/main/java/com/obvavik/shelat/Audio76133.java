@@ -666,7 +666,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // The check reads the field rather than the argument. Both callers assign the
                 // field just before calling, so here the two refer to the same object.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // A different playlist is playing, so the method returns without calling
                     // setPlaylist and the service keeps its own list.
                     if (!audioServicePlaylist.matches(newPlaylist)) {

@@ -449,7 +449,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                     Playlist.prepare();
                     // This compares against the field, which both callers have already set to the
                     // new playlist.
-                    if (!servicePlaylist.isEqualTo((Object) Audio76137.this.playlist)) {
+                    if (!servicePlaylist.isEqualTo(Audio76137.this.playlist)) {
                         // The service is playing an unrelated playlist, so leave it alone and do
                         // not hand it this one.
                         if (!servicePlaylist.matches(playlist)) {

@@ -994,7 +994,7 @@ public class Audio76171 extends AndromoActivity implements View.OnClickListener
                 // A service playlist that is neither isEqualTo the current list nor matches
                 // the new one is left in place. The method returns without handing anything
                 // to the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

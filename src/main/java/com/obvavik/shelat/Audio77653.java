@@ -699,7 +699,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }

@@ -1042,7 +1042,7 @@ private void mergeWithServicePlaylist(Playlist newPlaylist) {
             Playlist.prepare();
             // If the service already holds the playlist this screen had, the track index is not
             // adjusted and only the player state is copied.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.matches(newPlaylist)) {
                     // The service is playing a different playlist. It is left untouched, and
                     // newPlaylist is not handed over.

@@ -950,7 +950,7 @@ public class Audio92837 extends AndromoActivity implements View.OnClickListener,
 
                 // When the service's list is identical to the current playlist, no index is
                 // transferred and only the player state is copied.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // If the service holds a different playlist, it keeps playing it undisturbed
                     // and newList is not handed over.
                     if (!serviceList.matches(newList)) {

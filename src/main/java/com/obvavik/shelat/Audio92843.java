@@ -2455,7 +2455,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -2515,7 +2515,7 @@ public class Audio93302 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.matches(newPlaylist)) {
                         // The service is playing an unrelated list. It is left untouched: no
                         // index, no playback state and no setPlaylist.

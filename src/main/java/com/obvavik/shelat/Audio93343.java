@@ -550,7 +550,7 @@ public class Audio93343 extends AndromoActivity implements View.OnClickListener,
                 // Index matching runs only when the service holds a different playlist object. If
                 // that list is not from the same source, the method returns early and the service
                 // keeps its own list.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -1592,7 +1592,7 @@ public class Audio93710 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist with different tracks is left alone. The method returns
                     // before setPlaylist, so whatever the service is playing keeps its own list.
                     if (!servicePlaylist.matches(p)) {

@@ -2561,7 +2561,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
 				Playlist.prepare();
-				if (!svcPlaylist.isEqualTo((Object) playlist)) {
+				if (!svcPlaylist.isEqualTo(playlist)) {
 					if (!svcPlaylist.matches(list)) {
 						return;
 					}

@@ -726,7 +726,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
                 // Index recovery is skipped when the service already holds this very playlist
                 // object. Otherwise the service must be playing the same playlist. If it isn't,
                 // the method returns and the service keeps its own list untouched.
-                if (!oldList.isEqualTo((Object)playlist))
+                if (!oldList.isEqualTo(playlist))
                 {
                     if (!oldList.matches(updatedPlaylist))
                         return;

@@ -688,7 +688,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
                 // Passes when the service already plays the object in `playlist`. The
                 // PlaylistManagerReceiver sets `playlist` to newPlaylist before calling here, so
                 // on that path this compares the service's list with the new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is busy with a different playlist; leave it alone and do not
                     // hand over the new one.
                     if (!servicePlaylist.matches(newPlaylist)) {

@@ -1674,7 +1674,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
                 // When the service's list matches this screen's list, the index carry-over is
                 // skipped. The player state is still copied and the new list is still handed over
                 // below.
-                if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!oldPlaylist.isEqualTo(this.playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2912,7 +2912,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

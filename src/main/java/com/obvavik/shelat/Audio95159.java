@@ -2155,7 +2155,7 @@ public class Audio95159 extends AndromoActivity implements View.OnClickListener,
 			this.playlist.setCurrentIndex(trackIndex);
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)(this.recyclerView.getAdapter());
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null)
         {
 			this.audioService.setPlaylist(this.playlist);

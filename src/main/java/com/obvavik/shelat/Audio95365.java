@@ -1826,7 +1826,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(pos);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem acItem = (adapter != null) ? (AudioItem)adapter.getItem(pos) : null;
+		AudioItem acItem = (adapter != null) ? adapter.getItem(pos) : null;
 		if ((acItem != null) && (service != null))
 		{
 			// Send the play command to the service.
@@ -1934,7 +1934,7 @@ public class Audio95365 extends AndromoActivity implements View.OnClickListener,
 				// The service holds a different playlist object from ours. Its playing position is
 				// carried over only when that playlist matches the loaded one by matches(). Any
 				// other playlist returns early and the service is left untouched.
-				if (!current.isEqualTo((Object)playlist))
+				if (!current.isEqualTo(playlist))
 				{
 					if (!current.matches(loadedPlaylist))
 						return;

@@ -2388,7 +2388,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -3535,7 +3535,7 @@ public class Audio95399 extends AndromoActivity implements View.OnClickListener,
         
         if (adapter != null)
         {
-            file = (AudioItem)adapter.getItem(trackIndex);
+            file = adapter.getItem(trackIndex);
         }
         
         if (file != null)

@@ -771,7 +771,7 @@ public class Audio95894 extends AndromoActivity
             if (servicePlaylist != null) {
 
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     if (!servicePlaylist.matches(newPlaylist)) {
 
@@ -963,7 +963,7 @@ public class Audio95894 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem selTrack = adapter != null ?
-                (AudioItem) adapter.getItem( index ) : null;
+                adapter.getItem( index ) : null;
         if (selTrack != null && audioService != null) {
 
             audioService.setPlaylist(playlist);

@@ -2605,7 +2605,7 @@ public class Audio95898 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         if (adapter != null)
         {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null)
         {

@@ -1399,7 +1399,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) {
             return;
         }
@@ -1699,7 +1699,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                 // Both callers assign the field before calling, so `playlist` and `newPlaylist`
                 // are the same object here. The index remapping below only runs when the service's
                 // list is a different instance.
-                if (!playingPlaylist.isEqualTo((Object) playlist)) {
+                if (!playingPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. Leave it alone and do not hand
                     // it this one.
                     if (!playingPlaylist.matches(newPlaylist)) {

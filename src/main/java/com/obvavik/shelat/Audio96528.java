@@ -1794,7 +1794,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 				// relocated and only the playback state is copied over. Otherwise the new playlist
 				// must be the same one the service holds (matches). If it is a different
 				// playlist, the service is left untouched and keeps playing its own list.
-				if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
+				if (!oldPlaylist.isEqualTo(this.playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1921,7 +1921,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem == null || this.audioService == null) {
 			return;
 		}
@@ -2445,7 +2445,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 					if (!audioItem.type.isLiveStream()) {
 						if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-							setRingtoneIntent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
+							setRingtoneIntent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_ITEM", audioItem);
 							setRingtoneIntent.putExtra("com.obvavik.shelat.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 							setRingtoneIntent.putExtra("com.obvavik.shelat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(setRingtoneIntent);

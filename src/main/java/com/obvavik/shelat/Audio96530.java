@@ -836,7 +836,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 			Playlist streamed = audioService.getPlaylist();
 			if (streamed != null) {
 				Playlist.prepare();
-				if (!streamed.isEqualTo((Object) playlist)) {
+				if (!streamed.isEqualTo(playlist)) {
 					if (!streamed.matches(pl)) {
 						return;
 					}
@@ -1010,7 +1010,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {

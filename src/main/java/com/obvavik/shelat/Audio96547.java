@@ -768,7 +768,7 @@ public class Audio96547 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -919,7 +919,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
             Playlist sharedPlaylist = audioService.getPlaylist();
             if (sharedPlaylist != null) {
                 Playlist.prepare();
-                if (!sharedPlaylist.isEqualTo((Object) playlist)) {
+                if (!sharedPlaylist.isEqualTo(playlist)) {
                     // If the service holds a different instance of some other playlist, it keeps
                     // that playlist and nothing is handed over.
                     if (!sharedPlaylist.matches(newPlaylist)) {
@@ -2373,7 +2373,7 @@ public class Audio96553 extends AndromoActivity implements View.OnClickListener,
         // The row comes from the adapter. With no adapter or no service nothing plays, though the
         // playlist index above has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             // Share the playlist, but set index to zero.
             audioService.setPlaylist(playlist);

@@ -1508,7 +1508,7 @@ public class Audio98695 extends AndromoActivity implements View.OnClickListener,
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter, which may hold the service's list instance after a
 		// bind.
-		final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if(audioItem != null)
 		{
 			if(audioService != null)

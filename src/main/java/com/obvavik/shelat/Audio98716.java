@@ -1205,7 +1205,7 @@ public class Audio98716 extends AndromoActivity implements
         // The item comes from the adapter. Nothing is sent unless an adapter exists, it returns an
         // item for this index, and the service is connected.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackInfo = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackInfo = adapter != null ? adapter.getItem(index) : null;
 
         if (trackInfo != null && playbackService != null)
         {

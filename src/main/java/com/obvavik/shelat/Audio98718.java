@@ -2249,7 +2249,7 @@ public class Audio98718 extends AndromoActivity
 		}
 		// The item comes from the adapter, so a position with no adapter item sends nothing.
 		PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem clickedItem = recyclerViewAdapter != null ? (AudioItem) recyclerViewAdapter.getItem(position) : null;
+		AudioItem clickedItem = recyclerViewAdapter != null ? recyclerViewAdapter.getItem(position) : null;
 		if (clickedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -407,7 +407,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = ( adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null );
+		AudioItem item = ( adapter != null ? adapter.getItem(trackIndex) : null );
 		if ( ( item == null ) || ( audioService == null ) ) {
 			return;
 		}

@@ -1021,7 +1021,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
 
         // The item is taken from the adapter, so a position outside its list plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(position) : null;
 
         if(trackItem != null && audioService != null)
             {
@@ -2608,7 +2608,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onDownloaded(TrackInfo2 result)
                                 {
-                                showTrackInfo(trackItem, (TrackInfo2)result);
+                                showTrackInfo(trackItem, result);
                                 }
 
                             @Override

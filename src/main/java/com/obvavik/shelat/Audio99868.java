@@ -436,7 +436,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         } else {
             audioItem = null;
         }
