@@ -109,7 +109,7 @@ public class Audio132631 extends AndromoActivity implements View.OnClickListener
     /**
      * Compared with a live stream's URI by isNewStatus and restored from the saved state.
      */
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
     private View trackInfoView;
     /**
      * Scroll offset of the track info dialog, saved with the instance state so recreation keeps
@@ -1181,7 +1181,7 @@ public class Audio132631 extends AndromoActivity implements View.OnClickListener
             // maxAge 0 instead of accepting a day-old file.
             needStatusCheck = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null pendingItem means a fetch was running when the activity went away. When
             // the managed progress dialog is restored, onPrepareDialog starts a new fetch for this
             // item.
@@ -1868,7 +1868,7 @@ public class Audio132631 extends AndromoActivity implements View.OnClickListener
                         // Create a listener for the asynchronous task to use to report the results.
                         final Downloader.DownloadListener listener = new Audio132631TrackDownloadListener(this, item);
                         
-                        // A live stream is queried only when its URI differs from lastErrorMessage.
+                        // A live stream is queried only when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens at once with the track's own title and
                         // description and no live figures.
                         if (isNewStatus(item.uri))
@@ -2135,7 +2135,7 @@ public class Audio132631 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         
-        savedInstanceState.putString("LastBad7Html", lastErrorMessage);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         
         // The scroll offset is read from the live dialog only while it is showing; otherwise no
@@ -2658,7 +2658,7 @@ public class Audio132631 extends AndromoActivity implements View.OnClickListener
         
         newStatus = false;
         
-        if ((uri != null) && !uri.equals(lastErrorMessage))
+        if ((uri != null) && !uri.equals(lastBadHtml))
         {
             newStatus = true;
         }

@@ -22,7 +22,7 @@ final class Audio132631TrackDownloadListener implements Downloader.DownloadListe
 		// Only error codes -1 and -3 keep their details; other codes are ignored.
 		if ((errorCode == (-1)) ||
 			(errorCode == (-3))) {
-			audio.lastErrorMessage = errorDetails;
+			audio.lastBadHtml = errorDetails;
 		}
 	}
 }

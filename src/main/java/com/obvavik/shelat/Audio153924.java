@@ -109,7 +109,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
     /**
      * Compared with a live stream's URI by isNewStatus and restored from the saved state.
      */
-    volatile String downloadErrorMessage;
+    volatile String lastBadHtml;
     private View trackInfoView;
     /**
      * Scroll offset of the track info dialog, saved with the instance state so recreation keeps
@@ -129,9 +129,9 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
-    String trackComment;
-    String trackPath;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
     private CacheSyncTask cacheSyncTask;
     /**
      * Track index from the AutoPlayTrack extra; -1 means none.
@@ -230,13 +230,13 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                         trackTitle = item.title;
                     }
                     
-                    trackComment = shoutcastString;
+                    trackShoutcast = shoutcastString;
                     // Artist, album and year are cleared so values from a previously shown item do
                     // not carry over.
                     trackArtist = "";
                     trackAlbum = "";
-                    trackGenre = "";
-                    trackPath = item.description;
+                    trackYear = "";
+                    trackDescription = item.description;
                     // A newly shown item opens scrolled to the top.
                     trackInfoScrollY = 0;
                     
@@ -1181,7 +1181,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
             // maxAge 0 instead of accepting a day-old file.
             needStatusCheck = trackInfoLoaded;
             // These keys must match the ones written in onSaveInstanceState.
-            downloadErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null pendingItem means a fetch was running when the activity went away. When
             // the managed progress dialog is restored, onPrepareDialog starts a new fetch for this
             // item.
@@ -1195,9 +1195,9 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackGenre = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
-            trackPath = savedInstanceState.getString("TrackInfoDescription");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             
             statusText = savedInstanceState.getString("StatusText");
@@ -1715,7 +1715,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                     titleLine = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     
-                    if ((trackGenre != null) && (trackGenre.length() > 0))
+                    if ((trackYear != null) && (trackYear.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1729,7 +1729,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                         
                         if (textView != null)
                         {
-                            textView.setText(trackGenre);
+                            textView.setText(trackYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1755,7 +1755,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                     titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     
-                    if ((trackComment != null) && (trackComment.length() > 0))
+                    if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1769,7 +1769,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                         
                         if (textView != null)
                         {
-                            textView.setText(trackComment);
+                            textView.setText(trackShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1795,7 +1795,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                     titleLine = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     
-                    if ((trackPath != null) && (trackPath.length() > 0))
+                    if ((trackDescription != null) && (trackDescription.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1809,7 +1809,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                         
                         if (textView != null)
                         {
-                            textView.setText(trackPath);
+                            textView.setText(trackDescription);
                             textView.setVisibility(View.VISIBLE);
                             
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1867,7 +1867,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
                         // Create a listener for the asynchronous task to use to report the results.
                         final Downloader.DownloadListener listener = new Audio153924TrackDownloadListener(this, item);
                         
-                        // A live stream is queried only when its URI differs from downloadErrorMessage.
+                        // A live stream is queried only when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens at once with the track's own title and
                         // description and no live figures.
                         if (isNewStatus(item.uri))
@@ -2134,7 +2134,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         
-        savedInstanceState.putString("LastBad7Html", downloadErrorMessage);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoLoaded);
         
         // The scroll offset is read from the live dialog only while it is showing; otherwise no
@@ -2153,9 +2153,9 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoTitle", trackTitle);
         savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
         savedInstanceState.putString("TrackInfoArtist", trackArtist);
-        savedInstanceState.putString("TrackInfoYear", trackGenre);
-        savedInstanceState.putString("TrackInfoShoutcast", trackComment);
-        savedInstanceState.putString("TrackInfoDescription", trackPath);
+        savedInstanceState.putString("TrackInfoYear", trackYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2659,7 +2659,7 @@ public class Audio153924 extends AndromoActivity implements View.OnClickListener
         
         newStatus = false;
         
-        if ((uri != null) && !uri.equals(downloadErrorMessage))
+        if ((uri != null) && !uri.equals(lastBadHtml))
         {
             newStatus = true;
         }

@@ -19,9 +19,9 @@ final class Audio153924NoTrackInfoRunnable implements Runnable {
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackComment = "";
-        audio.trackPath = item.description;
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.trackInfoLoaded = true;
         audio.showDialog(2);

@@ -17,8 +17,8 @@ final class Audio153924TrackDownloadListener implements Downloader.DownloadListe
     @Override
     public final void onError(String url, int status) {
         // Only status codes -3 and -1 store the url; any other code leaves
-        // downloadErrorMessage unchanged.
+        // lastBadHtml unchanged.
         if (status == -3 || status == -1)
-            audio.downloadErrorMessage = url;
+            audio.lastBadHtml = url;
     }
 }

@@ -18,15 +18,15 @@ final class Audio153924TrackInfoLoadedCallback implements TrackInfoCallback {
         if (info != null) {
             audio.trackArtist = info.artist;
             audio.trackAlbum = info.album;
-            audio.trackGenre = info.year;
+            audio.trackYear = info.year;
         } else {
             audio.trackArtist = "";
             audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackYear = "";
         }
         // The comment is always cleared, even when info is present.
-        audio.trackComment = "";
-        audio.trackPath = item.description;
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.trackInfoLoaded = true;
         audio.showDialog(2);

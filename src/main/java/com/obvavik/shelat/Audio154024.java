@@ -129,9 +129,9 @@ public class Audio154024 extends AndromoActivity implements View.OnClickListener
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
-    String trackComment;
-    String trackPath;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
     private CacheSyncTask cacheSyncTask;
     /**
      * Track index from the AutoPlayTrack extra; -1 means none.
@@ -230,13 +230,13 @@ public class Audio154024 extends AndromoActivity implements View.OnClickListener
                         trackTitle = item.title;
                     }
                     
-                    trackComment = shoutcastString;
+                    trackShoutcast = shoutcastString;
                     // Artist, album and year are cleared so values from a previously shown item do
                     // not carry over.
                     trackArtist = "";
                     trackAlbum = "";
-                    trackGenre = "";
-                    trackPath = item.description;
+                    trackYear = "";
+                    trackDescription = item.description;
                     // A newly shown item opens scrolled to the top.
                     trackInfoScrollY = 0;
                     
@@ -1195,9 +1195,9 @@ public class Audio154024 extends AndromoActivity implements View.OnClickListener
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackGenre = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
-            trackPath = savedInstanceState.getString("TrackInfoDescription");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             
             statusText = savedInstanceState.getString("StatusText");
@@ -1716,7 +1716,7 @@ public class Audio154024 extends AndromoActivity implements View.OnClickListener
                     titleLine = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     
-                    if ((trackGenre != null) && (trackGenre.length() > 0))
+                    if ((trackYear != null) && (trackYear.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1730,7 +1730,7 @@ public class Audio154024 extends AndromoActivity implements View.OnClickListener
                         
                         if (textView != null)
                         {
-                            textView.setText(trackGenre);
+                            textView.setText(trackYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1756,7 +1756,7 @@ public class Audio154024 extends AndromoActivity implements View.OnClickListener
                     titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     
-                    if ((trackComment != null) && (trackComment.length() > 0))
+                    if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1770,7 +1770,7 @@ public class Audio154024 extends AndromoActivity implements View.OnClickListener
                         
                         if (textView != null)
                         {
-                            textView.setText(trackComment);
+                            textView.setText(trackShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1796,7 +1796,7 @@ public class Audio154024 extends AndromoActivity implements View.OnClickListener
                     titleLine = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     
-                    if ((trackPath != null) && (trackPath.length() > 0))
+                    if ((trackDescription != null) && (trackDescription.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1810,7 +1810,7 @@ public class Audio154024 extends AndromoActivity implements View.OnClickListener
                         
                         if (textView != null)
                         {
-                            textView.setText(trackPath);
+                            textView.setText(trackDescription);
                             textView.setVisibility(View.VISIBLE);
                             
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2154,9 +2154,9 @@ public class Audio154024 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoTitle", trackTitle);
         savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
         savedInstanceState.putString("TrackInfoArtist", trackArtist);
-        savedInstanceState.putString("TrackInfoYear", trackGenre);
-        savedInstanceState.putString("TrackInfoShoutcast", trackComment);
-        savedInstanceState.putString("TrackInfoDescription", trackPath);
+        savedInstanceState.putString("TrackInfoYear", trackYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);

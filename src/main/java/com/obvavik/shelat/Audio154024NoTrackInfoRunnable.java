@@ -19,9 +19,9 @@ final class Audio154024NoTrackInfoRunnable implements Runnable {
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
-		activity.trackPath = item.description;
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		// Set only after all track fields are filled.
 		activity.trackInfoReady = true;

@@ -19,15 +19,15 @@ final class Audio154024TrackInfoLoadedCallback implements TrackInfoCallback {
 		if (trackInfo != null) {
 			activity.trackArtist = trackInfo.artist;
 			activity.trackAlbum = trackInfo.album;
-			activity.trackGenre = trackInfo.year;
+			activity.trackYear = trackInfo.year;
 		} else {
 			// Without track info, artist, album and genre become empty strings.
 			activity.trackArtist = "";
 			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.trackYear = "";
 		}
-		activity.trackComment = "";
-		activity.trackPath = item.description;
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		// Set after every track field is filled, so anything reading it sees complete values.
 		activity.trackInfoReady = true;

@@ -109,7 +109,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
     /**
      * Compared with a live stream's URI by isNewStatus and restored from the saved state.
      */
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     private View trackInfoView;
     /**
      * Scroll offset of the track info dialog, saved with the instance state so recreation keeps
@@ -129,9 +129,9 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
+    String trackYear;
     String trackShoutcast;
-    String trackUrl;
+    String trackDescription;
     private CacheSyncTask cacheSyncTask;
     /**
      * Track index from the AutoPlayTrack extra; -1 means none.
@@ -235,8 +235,8 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                     // not carry over.
                     trackArtist = "";
                     trackAlbum = "";
-                    trackGenre = "";
-                    trackUrl = item.description;
+                    trackYear = "";
+                    trackDescription = item.description;
                     // A newly shown item opens scrolled to the top.
                     trackInfoScrollY = 0;
                     
@@ -1181,7 +1181,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
             // maxAge 0 instead of accepting a day-old file.
             needStatusCheck = trackInfoShowing;
             // These keys must match the ones written in onSaveInstanceState.
-            errorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null pendingItem means a fetch was running when the activity went away. When
             // the managed progress dialog is restored, onPrepareDialog starts a new fetch for this
             // item.
@@ -1195,9 +1195,9 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackGenre = savedInstanceState.getString("TrackInfoYear");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
             trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackUrl = savedInstanceState.getString("TrackInfoDescription");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             
             statusText = savedInstanceState.getString("StatusText");
@@ -1716,7 +1716,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                     titleLine = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     
-                    if ((trackGenre != null) && (trackGenre.length() > 0))
+                    if ((trackYear != null) && (trackYear.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1730,7 +1730,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                         
                         if (textView != null)
                         {
-                            textView.setText(trackGenre);
+                            textView.setText(trackYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1796,7 +1796,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                     titleLine = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     
-                    if ((trackUrl != null) && (trackUrl.length() > 0))
+                    if ((trackDescription != null) && (trackDescription.length() > 0))
                     {
                         if (titleHeading != null)
                         {
@@ -1810,7 +1810,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                         
                         if (textView != null)
                         {
-                            textView.setText(trackUrl);
+                            textView.setText(trackDescription);
                             textView.setVisibility(View.VISIBLE);
                             
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1868,7 +1868,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
                         // Create a listener for the asynchronous task to use to report the results.
                         final Downloader.DownloadListener listener = new Audio93339TrackDownloadListener(this, item);
                         
-                        // A live stream is queried only when its URI differs from errorMessage.
+                        // A live stream is queried only when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens at once with the track's own title and
                         // description and no live figures.
                         if (isNewStatus(item.uri))
@@ -2135,7 +2135,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         
-        savedInstanceState.putString("LastBad7Html", errorMessage);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         
         // The scroll offset is read from the live dialog only while it is showing; otherwise no
@@ -2154,9 +2154,9 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
         savedInstanceState.putString("TrackInfoTitle", trackTitle);
         savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
         savedInstanceState.putString("TrackInfoArtist", trackArtist);
-        savedInstanceState.putString("TrackInfoYear", trackGenre);
+        savedInstanceState.putString("TrackInfoYear", trackYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackUrl);
+        savedInstanceState.putString("TrackInfoDescription", trackDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2658,7 +2658,7 @@ public class Audio93339 extends AndromoActivity implements View.OnClickListener,
         
         newStatus = false;
         
-        if ((uri != null) && !uri.equals(errorMessage))
+        if ((uri != null) && !uri.equals(lastBadHtml))
         {
             newStatus = true;
         }

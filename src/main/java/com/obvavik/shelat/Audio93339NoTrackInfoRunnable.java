@@ -20,9 +20,9 @@ final class Audio93339NoTrackInfoRunnable implements Runnable
     activity.trackTitle = item.title;
     activity.trackArtist = "";
     activity.trackAlbum = "";
-    activity.trackGenre = "";
+    activity.trackYear = "";
     activity.trackShoutcast = "";
-    activity.trackUrl = item.description;
+    activity.trackDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.trackInfoShowing = true;
     activity.showDialog(2);

@@ -19,7 +19,7 @@ final class Audio93339TrackDownloadListener implements Downloader.DownloadListen
 	{
 		// Only codes -3 and -1 record the url; other error codes are ignored.
 		if ((code == -3) || (code == -1)) {
-			activity.errorMessage = url;
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -23,16 +23,16 @@ final class Audio93339TrackInfoLoadedCallback implements TrackInfoCallback
     {
       activity.trackArtist = info.artist;
       activity.trackAlbum = info.album;
-      activity.trackGenre = info.year;
+      activity.trackYear = info.year;
     }
     else
     {
       activity.trackArtist = "";
       activity.trackAlbum = "";
-      activity.trackGenre = "";
+      activity.trackYear = "";
     }
     activity.trackShoutcast = "";
-    activity.trackUrl = item.description;
+    activity.trackDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.trackInfoShowing = true;
     activity.showDialog(2);
