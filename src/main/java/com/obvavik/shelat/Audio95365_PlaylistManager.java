@@ -112,8 +112,8 @@ public class Audio95365_PlaylistManager extends IntentService {
 		return "com.obvavik.shelat.Audio95365.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist (Playlist czremFormatPlaylist) {
-		currentPlaylist = czremFormatPlaylist;
+	static void setCurrentPlaylist (Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	// Writes the playlist to the given file and reports the result
@@ -317,12 +317,12 @@ public class Audio95365_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist czremFormatPlaylist = currentPlaylist;
+				Playlist sourcePlaylist = currentPlaylist;
 
 				Playlist expandedPlaylist = null;
-				if (czremFormatPlaylist != null) 
+				if (sourcePlaylist != null) 
 				{
-					String toBeExpandedId = czremFormatPlaylist.id;
+					String toBeExpandedId = sourcePlaylist.id;
 
 					// A missing id extra yields 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
@@ -338,17 +338,17 @@ public class Audio95365_PlaylistManager extends IntentService {
 					if (this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, czremFormatPlaylist.id);
+						sendErrorBroadcast(null, sourcePlaylist.id);
 						return;
 					}
 
-					else if (czremFormatPlaylist != null) 
+					else if (sourcePlaylist != null) 
 					{
 						Resources resources = getResources();
 
 						if (resources != null) 
 						{
-							this.expander = new Playlist.PlaylistBuilder(czremFormatPlaylist.id, czremFormatPlaylist.name);							
+							this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);							
 							if (this.expander != null) 
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -356,10 +356,10 @@ public class Audio95365_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
 
-								this.expander.description = czremFormatPlaylist.description;
-								this.expander.category = czremFormatPlaylist.category;
-								this.expander.author  = czremFormatPlaylist.author;
-								this.expander.artwork = czremFormatPlaylist.artwork ;
+								this.expander.description = sourcePlaylist.description;
+								this.expander.category = sourcePlaylist.category;
+								this.expander.author  = sourcePlaylist.author;
+								this.expander.artwork = sourcePlaylist.artwork ;
 
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
@@ -378,7 +378,7 @@ public class Audio95365_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Passes the playlist as it was before expansion, before currentPlaylist
 						// is replaced.
-						AudioService.onPlaylistExpanded(czremFormatPlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						Intent broadcastIntent = null;
 						if (expandedPlaylist == null) {
