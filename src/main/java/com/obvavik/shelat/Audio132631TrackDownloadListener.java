@@ -20,8 +20,8 @@ final class Audio132631TrackDownloadListener implements Downloader.DownloadListe
 	@Override
 	public final void onError(String errorDetails, int errorCode) {
 		// Only error codes -1 and -3 keep their details; other codes are ignored.
-		if ((errorCode == (-1)) ||
-			(errorCode == (-3))) {
+		if ((errorCode == StreamInfoTask2.BAD_HTML) ||
+			(errorCode == StreamInfoTask2.NO_STATUS_PAGE)) {
 			audio.lastBadHtml = errorDetails;
 		}
 	}

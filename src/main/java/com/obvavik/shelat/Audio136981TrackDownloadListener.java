@@ -20,7 +20,7 @@ final class Audio136981TrackDownloadListener implements Downloader.DownloadListe
 	@Override
 	public final void onError(String url, int code) {
 			// Only codes -3 and -1 keep the url; other codes are ignored.
-			if (code == -3 || code == -1) {
+			if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
 				owner.lastBadHtml = url;
 			}
 		}

@@ -19,7 +19,7 @@ final class Audio137077TrackDownloadListener implements Downloader.DownloadListe
     @Override
     public final void onError(String url, int code) {
         // Only failure codes -3 and -1 keep the url. Other codes are ignored here.
-        if ((code == -3) || (code == -1))
+        if ((code == StreamInfoTask2.NO_STATUS_PAGE) || (code == StreamInfoTask2.BAD_HTML))
             this.activity.lastFailureHtml = url;
     }
 }

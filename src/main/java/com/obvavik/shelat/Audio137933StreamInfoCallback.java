@@ -17,7 +17,7 @@ final class Audio137933StreamInfoCallback implements Downloader.DownloadListener
 	@Override
 	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the url; any other error code leaves lastBadHtml unchanged.
-		if ((code == -3) || (code == -1))
+		if ((code == StreamInfoTask2.NO_STATUS_PAGE) || (code == StreamInfoTask2.BAD_HTML))
 			outer.lastBadHtml = url;
 	}
 }

@@ -18,7 +18,7 @@ final class Audio153924TrackDownloadListener implements Downloader.DownloadListe
     public final void onError(String url, int status) {
         // Only status codes -3 and -1 store the url; any other code leaves
         // lastBadHtml unchanged.
-        if (status == -3 || status == -1)
+        if (status == StreamInfoTask2.NO_STATUS_PAGE || status == StreamInfoTask2.BAD_HTML)
             audio.lastBadHtml = url;
     }
 }

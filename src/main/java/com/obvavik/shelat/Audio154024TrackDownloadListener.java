@@ -19,7 +19,7 @@ final class Audio154024TrackDownloadListener implements Downloader.DownloadListe
 	@Override
 	public final void onError(String url, int error) {
 		// Only codes -3 and -1 record the URL; every other error is ignored here.
-		if (error == -3 || error == -1)
+		if (error == StreamInfoTask2.NO_STATUS_PAGE || error == StreamInfoTask2.BAD_HTML)
 			activity.failedDownloadUrl = url;
 	}
 }

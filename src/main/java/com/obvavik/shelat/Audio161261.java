@@ -1789,7 +1789,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 
 								@Override
 								public void onError(String url, int code) {
-									if (code == -3 || code == -1) {
+									if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
 										lastBadHtml = url;
 									}
 								}

@@ -658,7 +658,7 @@ public class Audio161507 extends AndromoActivity implements
 
               @Override
               public void onError(String url, int code) {
-                if (code == -3 || code == -1) {
+                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
                   lastBadHtml = url;
                 }
               }

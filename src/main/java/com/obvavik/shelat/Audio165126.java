@@ -3175,7 +3175,7 @@ public class Audio165126 extends AndromoActivity implements View.OnClickListener
 						public final
 						void onError(String url, int code)
 						{
-							if(code == -3 || code == -1)
+							if(code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML)
 							{
 								lastHtml = url;
 							}

@@ -21,8 +21,8 @@ final class Audio76131TrackDownloadListener implements Downloader.DownloadListen
 
 		// Only failure reasons -3 and -1 store the url in lastStatusHtml. Any other reason is
 		// ignored.
-		if (failReason == -3 ||
-			failReason == -1) {
+		if (failReason == StreamInfoTask2.NO_STATUS_PAGE ||
+			failReason == StreamInfoTask2.BAD_HTML) {
 			
 			activity.lastStatusHtml = url;
 		}				

@@ -16,7 +16,7 @@ final class Audio76266TrackDownloadListener implements Downloader.DownloadListen
     @Override
     public final void onError(final String url, final int code) {
         // Only codes -3 and -1 keep the url. All other error codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
             this.activity.lastBadHtml = url;
         }
     }

@@ -2679,7 +2679,7 @@ public class Audio77652 extends AndromoActivity
 
                             public final void onError(String url, int code)
                             {
-                                if(code == -3 || code == -1)
+                                if(code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML)
                                     lastBadHtml = url;
                             }
                         });

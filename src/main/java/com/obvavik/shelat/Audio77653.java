@@ -2292,7 +2292,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public final void onError(String url, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
                                     lastBadHtml = url;
                                 }
                             }

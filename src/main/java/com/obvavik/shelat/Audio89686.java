@@ -1735,7 +1735,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                                 @Override
                                 public final void onError(String url, int code) {
                                     pendingItem = null;
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
                                         lastBadHtml = url;
                                     }
                                 }

@@ -21,8 +21,8 @@ final class Audio93333TrackDownloadListener implements Downloader.DownloadListen
   @Override
   public final void onError(final String url, final int code) {
       // Remember the URL when one of these error codes is reported
-      if (code == -3
-              || code == -1)
+      if (code == StreamInfoTask2.NO_STATUS_PAGE
+              || code == StreamInfoTask2.BAD_HTML)
           audio.lastUrl = url;
   }
 }

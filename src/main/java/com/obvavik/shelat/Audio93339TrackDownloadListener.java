@@ -18,7 +18,7 @@ final class Audio93339TrackDownloadListener implements Downloader.DownloadListen
 	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 record the url; other error codes are ignored.
-		if ((code == -3) || (code == -1)) {
+		if ((code == StreamInfoTask2.NO_STATUS_PAGE) || (code == StreamInfoTask2.BAD_HTML)) {
 			activity.lastBadHtml = url;
 		}
 	}

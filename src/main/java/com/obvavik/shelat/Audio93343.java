@@ -1769,7 +1769,7 @@ private String getListeningText(AudioItem item)
 
                          @Override
                          public final void onError(String url, int code) {
-                             if (code == -3 || code == -1) {
+                             if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
                                  Audio93343.this.lastHtml = url;
                              }
                          }

@@ -1086,7 +1086,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                             @Override
                             public void onError(String url, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
                                     Audio93733.this.lastBadHtml = url;
                                 }
                             }

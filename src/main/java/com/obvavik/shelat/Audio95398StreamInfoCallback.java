@@ -16,7 +16,7 @@ final class Audio95398StreamInfoCallback implements Downloader.DownloadListener
 	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the url; other errors are ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML)
 		{
 			audio.lastBadHtml = url;
 		}

@@ -25,7 +25,7 @@ final class Audio95406DownloadListener implements Downloader.DownloadListener
     public final void onError(String url, int code) 
     {
         // Only codes -3 and -1 keep their url
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML)
             owner.lastBadHtml = url;
     }
 }

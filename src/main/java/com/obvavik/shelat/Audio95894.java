@@ -2586,7 +2586,7 @@ public class Audio95894 extends AndromoActivity
                                         @Override
                                         public final void onError(String url, int code) {
 
-                                            if (code == -3 || code == -1) {
+                                            if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
                                                 lastErrorHtml = url;
                                             }
                                         }

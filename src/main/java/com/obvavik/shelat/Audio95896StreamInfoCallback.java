@@ -20,7 +20,7 @@ final class Audio95896StreamInfoCallback implements Downloader.DownloadListener 
     public final void onError(String url, int code)
     {
         // Only these two codes keep the url. Errors with any other code are ignored.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML)
         {
             audio.lastHtml = url;
         }

@@ -730,7 +730,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    if ((code == -1) || (code == -3)) {
+                                    if ((code == StreamInfoTask2.BAD_HTML) || (code == StreamInfoTask2.NO_STATUS_PAGE)) {
                                         lastHtml = url;
                                     }
                                 }

@@ -20,7 +20,7 @@ final class Audio96528DownloadCallback implements Downloader.DownloadListener {
 	@Override
 	public final void onError(final String message, final int code) {
 		// Only codes -3 and -1 keep the message in lastBadHtml; other error codes are dropped.
-		if (code == -3 || code == -1) {  
+		if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {  
 			owner.lastBadHtml = message;
 		}
 	}

@@ -20,7 +20,7 @@ final class AudioDownloadListener implements Downloader.DownloadListener {
     @Override
     public final void onError(String url, int error) {
     	// Only error codes -3 and -1 keep the url. Other failures are dropped.
-    	if (error == -3 || error == -1) owner.lastBadHtml = url;
+    	if (error == StreamInfoTask2.NO_STATUS_PAGE || error == StreamInfoTask2.BAD_HTML) owner.lastBadHtml = url;
     }
     
 }

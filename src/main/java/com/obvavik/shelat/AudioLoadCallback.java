@@ -18,7 +18,7 @@ final class AudioLoadCallback implements Downloader.DownloadListener {
 	@Override
 	public final void onError(String url, int code) {
 		// Only failures with codes -3 and -1 keep the url.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask2.NO_STATUS_PAGE || code == StreamInfoTask2.BAD_HTML) {
 			owner.lastBadHtml = url;
 		}
 	}

@@ -22,7 +22,7 @@ final class FinalTrackInfoListener implements Downloader.DownloadListener
 	public void onError(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the url; all other errors are ignored.
-		if ((errorCode != -3) && (errorCode != -1))
+		if ((errorCode != StreamInfoTask2.NO_STATUS_PAGE) && (errorCode != StreamInfoTask2.BAD_HTML))
 			return;
 		activity.lastInfoHtml = url;
 	}

@@ -23,7 +23,7 @@ final class LiveTrackInfoCallback
   public final void onError(String url, int code)
   {
     // Only these two codes record the url. Other error codes are ignored here.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask2.NO_STATUS_PAGE) || (code == StreamInfoTask2.BAD_HTML))
     {
       this.activity.lastBadHtml = url;
     }

@@ -18,7 +18,7 @@ final class TrackLoadCallbackHandler implements Downloader.DownloadListener {
     public final void onError(String url, int code) {
         // Only codes -3 and -1 store the url; other codes leave lastHtml
         // unchanged.
-        boolean determinate = (code == -3) || (code == -1);
+        boolean determinate = (code == StreamInfoTask2.NO_STATUS_PAGE) || (code == StreamInfoTask2.BAD_HTML);
         if (determinate) {
             audio.lastHtml = url;
         }
