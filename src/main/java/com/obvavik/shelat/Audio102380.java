@@ -63,7 +63,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private SetRingtoneReceiver ringtoneReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -274,11 +274,11 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         // is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1)
-                    requestStoragePermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1)
+                    requestStoragePermission(permissionRequestCode, pendingTrackIndex);
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -648,7 +648,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
             appNameResId = AppUtils.getAppNameResId(this);
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
-            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
             permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle keys here must match the ones written in onSaveInstanceState, including
@@ -1182,18 +1182,18 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // Request codes 1 to 3 match the ones passed from onContextItemSelected.
-                // pendingRingtoneType holds the list position chosen there and is passed as the
+                // pendingTrackIndex holds the list position chosen there and is passed as the
                 // item index.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1202,7 +1202,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
         // The pending fields are cleared whatever the outcome, so a stale request cannot be
         // resumed later.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
     @Override
     protected void onRestart() {
@@ -1236,7 +1236,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
         outState.putInt("PermissionRequestCode", permissionRequestCode);
         // The item whose info is being fetched is saved so the fetch can be re-run after
         // recreation, with no cached-playlist load in between.
@@ -1616,9 +1616,9 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
      * The chosen action and position are stored because the settings screen returns through
      * onActivityResult, not through this call.
      */
-    private void requestWriteSettings(int requestCode, final int ringtoneType) {
+    private void requestWriteSettings(int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg,
                 new DialogInterface.OnClickListener() {
@@ -1628,7 +1628,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                             // Declining drops the stored request.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -1643,7 +1643,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                             // request.
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1652,7 +1652,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1662,7 +1662,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission(int requestCode, final int ringtoneType) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = ringtoneType;
         // If storage permission is already granted, the sound is set at once and the pending
         // fields are cleared. Otherwise a rationale dialog or the system request runs, and
         // onRequestPermissionsResult finishes the job.
@@ -1678,7 +1678,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -1691,7 +1691,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
 
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1700,7 +1700,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else
@@ -1722,7 +1722,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
     /**

@@ -121,7 +121,7 @@ public class Audio119246 extends AndromoActivity
     /**
      * Holds a list position despite its name. It stays -1 when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // Auto play
     private int autoPlayTrack = -1;
@@ -331,14 +331,14 @@ public class Audio119246 extends AndromoActivity
     }
 
     /**
-     * The second argument is stored in pendingRingtoneType but holds the list position of the
+     * The second argument is stored in pendingTrackIndex but holds the list position of the
      * chosen item, not a ringtone type. The code is mapped to a type in the already-granted branch
      * and in onRequestPermissionsResult: code 1 gives type 1, code 2 gives type 2, and code 3
      * gives type 4. Both pending fields are reset to -1 once the action runs or is declined.
      */
     private void requestStoragePermissionAndSet(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
@@ -351,7 +351,7 @@ public class Audio119246 extends AndromoActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         Audio119246.this.pendingRequestCode = -1;
-                                        Audio119246.this.pendingRingtoneType = -1;
+                                        Audio119246.this.pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The pending code set at the top of the method is reused
@@ -365,7 +365,7 @@ public class Audio119246 extends AndromoActivity
                                         break;
                                     default:
                                         Audio119246.this.pendingRequestCode = -1;
-                                        Audio119246.this.pendingRingtoneType = -1;
+                                        Audio119246.this.pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -374,7 +374,7 @@ public class Audio119246 extends AndromoActivity
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 Audio119246.this.pendingRequestCode = -1;
-                                Audio119246.this.pendingRingtoneType = -1;
+                                Audio119246.this.pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -406,7 +406,7 @@ public class Audio119246 extends AndromoActivity
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -634,7 +634,7 @@ public class Audio119246 extends AndromoActivity
      */
     private void requestSettingsPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         this.showConfirmDialog(
                 this.getString(R.string.write_settings_permission_request),
@@ -644,7 +644,7 @@ public class Audio119246 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio119246.this.pendingRequestCode = -1;
-                                Audio119246.this.pendingRingtoneType = -1;
+                                Audio119246.this.pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -655,7 +655,7 @@ public class Audio119246 extends AndromoActivity
 
                             default:
                                 Audio119246.this.pendingRequestCode = -1;
-                                Audio119246.this.pendingRingtoneType = -1;
+                                Audio119246.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -664,7 +664,7 @@ public class Audio119246 extends AndromoActivity
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Audio119246.this.pendingRequestCode = -1;
-                        Audio119246.this.pendingRingtoneType = -1;
+                        Audio119246.this.pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1317,12 +1317,12 @@ public class Audio119246 extends AndromoActivity
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -1445,7 +1445,7 @@ public class Audio119246 extends AndromoActivity
                 break;
 
             // Groups 1 to 3 all need the write-settings grant first, then storage permission. The
-            // item id carries the list position, which ends up in pendingRingtoneType.
+            // item id carries the list position, which ends up in pendingTrackIndex.
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
@@ -1726,7 +1726,7 @@ public class Audio119246 extends AndromoActivity
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
@@ -2301,17 +2301,17 @@ public class Audio119246 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 1);
+                    setRingtoneFromItem(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 2);
+                    setRingtoneFromItem(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 4);
+                    setRingtoneFromItem(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2320,7 +2320,7 @@ public class Audio119246 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2367,7 +2367,7 @@ public class Audio119246 extends AndromoActivity
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }

@@ -615,7 +615,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     	appNameResId = -1;
     	playerType = PlayerType.STREAM;
     	pendingPermissionCode = -1;
-    	pendingPermissionType = -1;
+    	pendingTrackIndex = -1;
         activeColor = -536870913;
         inactiveColor = -536870913;
         serviceBound = false;
@@ -776,7 +776,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     }
 
     private int pendingPermissionCode;
-    private int pendingPermissionType;
+    private int pendingTrackIndex;
     
     /**
      * From API 23, changing system sounds needs the user-granted write-settings permission. Older
@@ -1432,13 +1432,13 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         // pending save continues with the storage check. Otherwise the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingPermissionType != -1) {
-                    requestStorageAndSave(pendingPermissionCode, pendingPermissionType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    requestStorageAndSave(pendingPermissionCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingPermissionCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1451,12 +1451,12 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The second step of setting a sound, after write-settings. The request is parked in
-     * pendingPermissionCode and pendingPermissionType, which holds the track index. It stays there
+     * pendingPermissionCode and pendingTrackIndex, which holds the track index. It stays there
      * until the permission result or a dialog answer clears it.
      */
     private void requestStorageAndSave(int permissionCode, int trackIndex) {
         pendingPermissionCode = permissionCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         // Non-zero means not granted. The permission request reuses code 1, 2 or 3, so
         // onRequestPermissionsResult can map it back.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -1474,7 +1474,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
                             default:
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1483,7 +1483,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                      @Override
                      public final void onCancel(DialogInterface dialog) {
                          pendingPermissionCode = -1;
-                         pendingPermissionType = -1;
+                         pendingTrackIndex = -1;
                      }
                 });
                 return;
@@ -1508,12 +1508,12 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettings(int requestCode, int trackIndex) {
         pendingPermissionCode = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(com.obvavik.shelat.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1528,7 +1528,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
 
                 default:
                     pendingPermissionCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -1537,7 +1537,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
            @Override
            public final void onCancel(DialogInterface dialog) {
                pendingPermissionCode = -1;
-               pendingPermissionType = -1;
+               pendingTrackIndex = -1;
            }
         }); 
     }
@@ -1944,7 +1944,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         // there, including "LastBad7Html".
         if (savedInstanceState != null) {
             pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
-            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionType", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2553,17 +2553,17 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
                 // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. An empty result from an
                 // interrupted request, or a denial, sets nothing.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionType, 1);
+                    setAsSound(pendingTrackIndex, 1);
                 break;
 
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionType, 2);
+                    setAsSound(pendingTrackIndex, 2);
                 break;
 
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionType, 4);
+                    setAsSound(pendingTrackIndex, 4);
                 break;
 
             default:
@@ -2572,7 +2572,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
         }
         // Pending state is cleared for every code, including codes passed to the superclass.
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2611,7 +2611,7 @@ public class Audio76137 extends AndromoActivity implements View.OnClickListener,
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putInt("PendingPermissionCode", pendingPermissionCode);
-        bundle.putInt("PendingPermissionType", pendingPermissionType);
+        bundle.putInt("PendingPermissionType", pendingTrackIndex);
         
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);

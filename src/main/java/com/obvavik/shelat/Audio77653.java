@@ -101,7 +101,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
      * -1 in both pending fields means no sound request is waiting for a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int highlightColor = -536870913;
@@ -330,7 +330,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         // through the dialog, onRequestPermissionsResult or onActivityResult, and each of these
         // reads them back. -1 in both means nothing is pending.
         pendingRequestCode = type;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog only asks again on a positive answer. Any other button or a
@@ -350,7 +350,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -359,7 +359,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -389,7 +389,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         // The pending state is cleared after the immediate path as well, so a later callback
         // cannot apply the same item twice.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -656,7 +656,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
 
     private void setSettingsWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -672,7 +672,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -681,7 +681,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1377,12 +1377,12 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((pendingRequestCode != -1) &&
-                    (pendingPermissionType != -1)) {
-                    setSoundWithPermission(pendingRequestCode, pendingPermissionType);
+                    (pendingTrackIndex != -1)) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, responseCode, intent);
@@ -1811,7 +1811,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         // The track info dialog is reopened after a restore if it was showing, or if a lookup was
         // still pending for a saved item.
         if (savedInstanceState != null) {
-            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionType", -1);
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
@@ -2423,23 +2423,23 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingPermissionType holds the playlist index of the chosen item, not a type. Request
+        // pendingTrackIndex holds the playlist index of the chosen item, not a type. Request
         // codes 1–3 are the sound types set by setSoundWithPermission.
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2449,7 +2449,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
         // The pending state is cleared for every outcome, including refusals and other request
         // codes.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2491,7 +2491,7 @@ public class Audio77653 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionType", pendingTrackIndex);
         outState.putInt("PendingRequestCode", pendingRequestCode);
         // A pending lookup item is saved, so the lookup can be restarted after recreation.
         if (pendingItem != null) {

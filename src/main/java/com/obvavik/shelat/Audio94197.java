@@ -608,16 +608,16 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 		if (requestCode == REQUEST_CODE_ALLOW_MODIFY_SETTINGS) {
 			// pendingRequestCode holds the sound type (1 ringtone, 2 notification, 3 alarm) and
-			// pendingPermissionType holds the playlist position. The argument order here matches
+			// pendingTrackIndex holds the playlist position. The argument order here matches
 			// applySoundWithPermission(type, position). When the settings grant was refused, both
 			// fall back to -1 so nothing is applied later.
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-					applySoundWithPermission(pendingRequestCode, pendingPermissionType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					applySoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, result);
@@ -1069,7 +1069,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		boolean wasGettingInfo = false;
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
-			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionType", -1);
 			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
 			wasShowingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingInfo;
@@ -1391,7 +1391,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("PendingPermissionType", pendingPermissionType);
+		outState.putInt("PendingPermissionType", pendingTrackIndex);
 		outState.putInt("PendingRequestCode", pendingRequestCode);
 		// pendingItem is saved only while a lookup is running; onCreate treats its presence as
 		// "was getting info".
@@ -2148,7 +2148,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Request codes 1 to 3 are the sound types passed to ActivityCompat.requestPermissions in
-	 * applySoundWithPermission. pendingPermissionType still holds the selected playlist position
+	 * applySoundWithPermission. pendingTrackIndex still holds the selected playlist position
 	 * at this point. Both pending fields are reset after any result, granted or not.
 	 */
 	@Override
@@ -2157,19 +2157,19 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2178,7 +2178,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2349,7 +2349,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applySoundWithPermission(int permissionType, int selectedIndex) {
 		pendingRequestCode = permissionType;
-		pendingPermissionType = selectedIndex;
+		pendingTrackIndex = selectedIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2370,7 +2370,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2379,7 +2379,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				String retryMessage = getString(R.string.file_save_permission_request);
@@ -2409,7 +2409,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2435,7 +2435,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 
 	private void requestWriteSettingsPermission(int permissionType, int selectedIndex) {
 		pendingRequestCode = permissionType;
-		pendingPermissionType = selectedIndex;
+		pendingTrackIndex = selectedIndex;
 		DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -2450,7 +2450,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2459,7 +2459,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		String retryMessage = getString(R.string.write_settings_permission_request);
@@ -2782,7 +2782,7 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 	 * -1 means no sound request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;

@@ -188,7 +188,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         boolean needTrackInfo;
 
         if (savedInstanceState != null) {
-            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionType", -1);
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             // needTrackInfo is true when the dialog was open, or when a fetch was still in
             // progress (trackInfoItem saved). Either way the playlist must not be loaded from a
@@ -290,7 +290,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionType", pendingTrackIndex);
         outState.putInt("PendingRequestCode", pendingRequestCode);
 
         if (trackInfoItem != null) {
@@ -2064,13 +2064,13 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             // was given. Otherwise the pending values are dropped.
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1) {
-                    if (pendingPermissionType != -1) {
-                        setSoundWithPermission(pendingRequestCode, pendingPermissionType);
+                    if (pendingTrackIndex != -1) {
+                        setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2083,21 +2083,21 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             case RESULT_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingPermissionType holds the list position stored by
+                    // pendingTrackIndex holds the list position stored by
                     // setSoundWithPermission, not a sound type.
-                    startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case RESULT_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case RESULT_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default: {
@@ -2107,7 +2107,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
 
         // Pending values are cleared after every result, including ones passed to super.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
 
@@ -2115,7 +2115,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
         // Stored before the check so that the rationale dialog and the permission callback can
         // still see them.
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2132,7 +2132,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2142,7 +2142,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2165,13 +2165,13 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             }
             // Permission was already granted, so the work is done and nothing is left pending.
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettings(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2186,7 +2186,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2196,7 +2196,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -2978,7 +2978,7 @@ public class Audio95899 extends AndromoActivity implements View.OnClickListener,
      * -1 in both fields means no permission request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * These request codes are shared by the storage permission request and by
      * setSoundWithPermission's dispatch. SET_WRITE_SETTINGS_REQUEST (50) stays distinct from them.
