@@ -87,7 +87,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_ALARM_SOUND = 3;
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private View trackInfoView;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -2045,7 +2045,7 @@ public class Audio100300 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

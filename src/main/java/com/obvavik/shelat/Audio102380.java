@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio102380 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private Playlist playlist;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -2102,7 +2102,7 @@ public class Audio102380 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {

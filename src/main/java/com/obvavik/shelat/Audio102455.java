@@ -74,7 +74,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
     private static boolean sParentEnabled = true;
 
     // Checks if parents are reachable and caches the results.
-    private static ParentChecker sParentChecker = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private static String getEventName()
     {
@@ -2130,7 +2130,7 @@ public class Audio102455 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sParentChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

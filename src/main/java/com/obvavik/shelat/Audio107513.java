@@ -64,7 +64,7 @@ import java.io.IOException;
 public class Audio107513 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean initialFlag = true;
-	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -1666,7 +1666,7 @@ public class Audio107513 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

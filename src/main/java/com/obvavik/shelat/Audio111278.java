@@ -536,7 +536,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 		}
 	} // end class CacheSyncTask
 
-	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean defaultEnabled = true;
 
 	/**
@@ -3317,7 +3317,7 @@ public class Audio111278 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
 	@Override
-	protected boolean isParentReachable() { return navigationHelper.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
 	@Override

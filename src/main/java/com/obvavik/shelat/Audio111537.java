@@ -70,7 +70,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected String getActivityTypeForAnalytics() { return "Audio"; }
@@ -723,7 +723,7 @@ public class Audio111537 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

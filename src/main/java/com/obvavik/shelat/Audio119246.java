@@ -57,7 +57,7 @@ public class Audio119246 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static final ParentChecker themeChecker;
+    private static final ParentChecker parentChecker;
 
     private CacheSyncTask cacheTask;
     private MetadataTask cacheHelper;
@@ -238,7 +238,7 @@ public class Audio119246 extends AndromoActivity
     };
 
     static {
-        themeChecker = new ParentChecker();
+        parentChecker = new ParentChecker();
     }
 
     public Audio119246() {
@@ -1300,7 +1300,7 @@ public class Audio119246 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The reachability check uses the "material" variant.
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -57,7 +57,7 @@ public class Audio129280 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener 
 {
 	  private static boolean loggingEnabled = true; 
-	  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	  int appNameResId = -1;
 
 	  protected static final int REQUEST_CODE_RINGTONE = 1;
@@ -2132,7 +2132,7 @@ public class Audio129280 extends AndromoActivity
 		@Override
 		protected boolean isParentReachable()
 		{
-	        return activityHelper.isReachable(this, "material");
+	        return parentChecker.isReachable(this, "material");
 		}
 	
 		@Override

@@ -55,7 +55,7 @@ public class Audio132629 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means no theme color yet; onCreate then fills in the default.
@@ -528,7 +528,7 @@ public class Audio132629 extends AndromoActivity
     }
 
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected void onToolbarSwatchReady(int primaryDarkColor, int swatchColor) {

@@ -58,7 +58,7 @@ public class Audio137057 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean controlsEnabled = true;
-	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -242,7 +242,7 @@ public class Audio137057 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -562,7 +562,7 @@ public class Audio137933 extends AndromoActivity
     private static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
     // static fields
-    private static AndromoActivity.ParentChecker reachabilityChecker =
+    private static AndromoActivity.ParentChecker parentChecker =
         new AndromoActivity.ParentChecker();
     private int toolbarColor;
 
@@ -951,7 +951,7 @@ public class Audio137933 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -91,7 +91,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 
-	private static AndromoActivity.ParentChecker appChecker;
+	private static AndromoActivity.ParentChecker parentChecker;
 
 	private static boolean enabled;
 
@@ -133,7 +133,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 
 	static {
 		enabled = true;
-		appChecker = new AndromoActivity.ParentChecker();
+		parentChecker = new AndromoActivity.ParentChecker();
 	}
 
 	int appNameResId;
@@ -2259,7 +2259,7 @@ public class Audio141330 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return appChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

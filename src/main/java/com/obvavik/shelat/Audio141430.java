@@ -2476,14 +2476,14 @@ public class Audio141430 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one checker.
      */
-    private static AndromoActivity.ParentChecker sharedActivityCache = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
     @Override
     protected boolean isParentReachable()
     {
         boolean retVal;
         
-        retVal = sharedActivityCache.isReachable(this, "material");
+        retVal = parentChecker.isReachable(this, "material");
         
         return retVal;
     }

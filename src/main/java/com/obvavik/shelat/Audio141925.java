@@ -84,7 +84,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 	private String					statusText;
 
 	// Manager helper, used to check if parent activity is reachable
-	private static ParentChecker	activityHelper = new ParentChecker();
+	private static ParentChecker	parentChecker = new ParentChecker();
 
 	private AudioService			audioService;
 	private AudioCacheService		cacheService;
@@ -1022,7 +1022,7 @@ public class Audio141925 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// Asks the shared ParentChecker whether a parent of type "material" can be reached.
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	// Route parent to manager

@@ -385,10 +385,10 @@ public class Audio158102 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static AndromoActivity.ParentChecker navChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
-    protected boolean isParentReachable() { return navChecker.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }

@@ -62,7 +62,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_KEY_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String PREF_KEY_REPEAT_MODE = "REPEAT_MODE";
 
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1019,7 +1019,7 @@ public class Audio161261 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -134,7 +134,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
      */
     private boolean startProgressWhenReady;
     private int displayRotation = -1;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -231,7 +231,7 @@ public class Audio161483 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

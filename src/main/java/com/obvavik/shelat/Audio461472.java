@@ -69,7 +69,7 @@ public class Audio461472
 
     private static final int DIALOG_FETCHING_TRACK_INFO = 3;
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -1567,7 +1567,7 @@ public class Audio461472
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = themeHelper.isReachable(this, "material");
+        boolean result = parentChecker.isReachable(this, "material");
 
         return result;
     }

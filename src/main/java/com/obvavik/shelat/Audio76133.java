@@ -93,7 +93,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
     private final static int GET_TRACK_INFO_DIALOG = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // The type of player we're using
     private PlayerType playerType = PlayerType.STREAM;
@@ -403,7 +403,7 @@ public class Audio76133 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only when the theme supports "material".
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio76136 extends AndromoActivity
             View.OnClickListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker helperState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private Audio76136.CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
@@ -2093,7 +2093,7 @@ public class Audio76136 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helperState.isReachable(this,
+        return parentChecker.isReachable(this,
                 "material");
     }
 

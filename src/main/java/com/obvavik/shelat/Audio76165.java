@@ -1114,7 +1114,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1122,7 +1122,7 @@ public class Audio76165 extends AndromoActivity implements View.OnClickListener,
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static AndromoActivity.ParentChecker materialChecker
+    private static AndromoActivity.ParentChecker parentChecker
             = new AndromoActivity.ParentChecker();
 
     @Override

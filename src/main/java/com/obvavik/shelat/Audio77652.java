@@ -63,7 +63,7 @@ public class Audio77652 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static ParentChecker themeChecker = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private int toolbarColor;
     int appNameResId;
@@ -1569,7 +1569,7 @@ public class Audio77652 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -66,7 +66,7 @@ public class Audio89685 extends AndromoActivity
     private final static int REQUEST_ALARM_PERMISSION = 3;
     private final static int REQUEST_WRITE_SETTINGS = 50;
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -1501,7 +1501,7 @@ public class Audio89685 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -62,7 +62,7 @@ public class Audio89686 extends AndromoActivity implements
     PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
 
-private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
+private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 private static boolean featureEnabled = true;
 
 private static String getAnalyticsEventName() {
@@ -107,7 +107,7 @@ protected boolean isToolbarEnabled() { return true; }
 @Override
 protected boolean isDetailActivity() { return false; }
 @Override
-protected boolean isParentReachable() { return materialChecker.isReachable(this, "material"); }
+protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 @Override
 public String[] getParentClassNamesArray() {
     return getResources().getStringArray(R.array.activity_000_classes);

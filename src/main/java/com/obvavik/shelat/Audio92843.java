@@ -115,7 +115,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 
-	private static AndromoActivity.ParentChecker sAppHelper;
+	private static AndromoActivity.ParentChecker parentChecker;
 
 	@Override
 	public void onItemClick(int position) {
@@ -209,7 +209,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return sAppHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3014,7 +3014,7 @@ public class Audio92843 extends AndromoActivity implements View.OnClickListener,
 	private int toolbarColor;
 
 	static {
-		sAppHelper = new AndromoActivity.ParentChecker();
+		parentChecker = new AndromoActivity.ParentChecker();
 	}
 
 	/**

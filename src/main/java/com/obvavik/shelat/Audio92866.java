@@ -134,7 +134,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
     private boolean contextShareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private boolean titleBlinkVisible  =false;
 
@@ -1131,7 +1131,7 @@ public class Audio92866 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	protected boolean isParentReachable() {
-		return (themeHelper.isReachable(this, "material"));
+		return (parentChecker.isReachable(this, "material"));
 	}
 	
 	public String[] getParentClassNamesArray() {

@@ -1042,7 +1042,7 @@ private String getListeningText(AudioItem item)
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1216,7 +1216,7 @@ private String getListeningText(AudioItem item)
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;

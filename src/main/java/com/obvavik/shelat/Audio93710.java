@@ -63,7 +63,7 @@ public class Audio93710 extends AndromoActivity
 
     private static boolean logEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected LinearLayoutManager layoutManager;
 
@@ -1346,7 +1346,7 @@ public class Audio93710 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio93733 extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun;
-    private static AndromoActivity.ParentChecker sharedActivityHelper;
+    private static AndromoActivity.ParentChecker parentChecker;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -486,7 +486,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return sharedActivityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2331,7 +2331,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     static {
         firstRun = true;
-        sharedActivityHelper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
     }
 
     /**

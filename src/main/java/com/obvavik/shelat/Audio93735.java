@@ -64,7 +64,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
     //----------------------------------------------------------------------------------------------
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     //----------------------------------------------------------------------------------------------
     // Private Members
@@ -1243,7 +1243,7 @@ public class Audio93735 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

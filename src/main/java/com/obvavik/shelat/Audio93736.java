@@ -254,7 +254,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
     private static boolean enabled = true;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1488,7 +1488,7 @@ public class Audio93736 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -992,11 +992,11 @@ public class Audio94197 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class Audio94198 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabledByDefault = true;
-    private static ParentChecker activityHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     //********************************************************************************************
     //
@@ -3502,7 +3502,7 @@ public class Audio94198 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -89,7 +89,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
     private boolean resumingFromRetain;
     private int toolbarColor;
 
-    private static AndromoActivity.ParentChecker themeChecker =
+    private static AndromoActivity.ParentChecker parentChecker =
             new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
@@ -3047,7 +3047,7 @@ public class Audio94219 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable ()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

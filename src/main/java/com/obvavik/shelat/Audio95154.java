@@ -60,7 +60,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
 , PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // request types for "Set ..."
     private static final int SET_RINGTONE = 1;
@@ -1335,7 +1335,7 @@ public class Audio95154 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

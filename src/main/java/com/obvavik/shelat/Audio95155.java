@@ -69,7 +69,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
     private boolean playlistExpandable;
     private boolean retainingInstance;
@@ -563,7 +563,7 @@ public class Audio95155 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -95,7 +95,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
     private static final String PREF__NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PREF__PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String PREF__STATUS_TEXT = "StatusText";
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * -1 means no accent colour has been set yet.
      */
@@ -320,7 +320,7 @@ public class Audio95398 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

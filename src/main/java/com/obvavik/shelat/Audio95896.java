@@ -82,7 +82,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean     enabled        = true;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private        int         swatchColor;
     private        String      statusText;
     private        AudioService audioService;
@@ -1391,7 +1391,7 @@ public class Audio95896 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -73,7 +73,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 
 	private static boolean visibleByDefault = true;
 
-	private static ParentChecker navigationHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	final private static int REQUEST_RINGTONE = 1;
 	final private static int REQUEST_NOTIFICATION = 2;
@@ -530,7 +530,7 @@ public class Audio96528 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 
 	private final static String playlistFileName = "Audio96530_playlist.json";
 	private final static int menuId = R.menu.audio_list_options_menu;
-	private static ParentChecker helper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
     final static String EXTRA_CAME_FROM_NOTIFICATION = "fromNotification";
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -1471,8 +1471,8 @@ public class Audio96530 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		AndromoActivity.ParentChecker helper = this.helper;
-        return helper.isReachable(this, "material");
+		AndromoActivity.ParentChecker parentChecker = this.parentChecker;
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override

@@ -378,7 +378,7 @@ public class Audio98718 extends AndromoActivity
 	}
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	boolean showingTrackInfo;
@@ -713,7 +713,7 @@ public class Audio98718 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean defaultFlag = true;
-	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;
 	private static final int DIALOG_GET_TRACK_INFO = 3;
@@ -2269,7 +2269,7 @@ public class Audio98721 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

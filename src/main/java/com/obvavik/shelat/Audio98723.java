@@ -103,7 +103,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
     private static final int RINGTONE_TYPE_ALARM = 4;
 
     private static boolean isParentsInitialized = true;
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -1579,7 +1579,7 @@ public class Audio98723 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
         {
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
         }
 
     @Override

@@ -92,7 +92,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean defaultEnabled = true;
 
-    private static ParentChecker materialChecker = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private int toolbarColor;
 
     private AudioService audioService;
@@ -686,7 +686,7 @@ public class Audio99868 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
