@@ -209,6 +209,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void feedWithAnItunesSubcategoryExpands() {
+        feed = FEED.replaceFirst("<item>", "<itunes:category xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\" text=\"Arts\">"
+            + "<itunes:category text=\"Music\"/></itunes:category><item>");
+        handle(expandIntent());
+        assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+    }
+
+    @Test
     public void cancelStopsARunningExpand() throws Exception {
         slow = true;
         Audio76130_PlaylistManager manager = Robolectric.buildIntentService(Audio76130_PlaylistManager.class).create().get();
