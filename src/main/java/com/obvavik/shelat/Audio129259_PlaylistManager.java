@@ -439,7 +439,7 @@ public class Audio129259_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
 
-                                // The current playlist's contents are the sources; the resource
+                                // The current playlist's details are kept; the resource
                                 // arrays are what expand adds to them.
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;

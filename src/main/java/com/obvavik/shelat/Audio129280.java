@@ -3474,7 +3474,7 @@ public class Audio129280 extends AndromoActivity
 							
 							if(audioCacheService != null)
 							{
-								// The saved position is keyed by getItemKey, not by uri. Resetting
+								// The saved position is keyed by the track's uri. Resetting
 								// it makes the track start from 0 next time. For the current track
 								// the service also seeks to 0.
 								audioCacheService.setProgress(playlist.getUri(itemId), 0);

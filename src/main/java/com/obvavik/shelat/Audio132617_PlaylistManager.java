@@ -350,8 +350,8 @@ public class Audio132617_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Start the expander from the master playlist's current data
 								Playlist.PlaylistBuilder currentExpander = expander;
-								// Seeds the expander with the master's arrays; addPaths then
-								// appends the resource entries.
+								// Seeds the expander with the master's details; addTracks then
+								// adds the resource entries.
 								currentExpander.author = masterPlaylist.author;
 								currentExpander.artwork = masterPlaylist.artwork;
 								currentExpander.description = masterPlaylist.description;

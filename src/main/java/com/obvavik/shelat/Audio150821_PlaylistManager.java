@@ -328,7 +328,7 @@ public class Audio150821_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Seeds the expander with the current playlist's track lists
+                                // Seeds the expander with the current playlist's details
                                 // before addTracks.
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;

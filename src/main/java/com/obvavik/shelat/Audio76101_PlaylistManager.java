@@ -341,8 +341,8 @@ public class Audio76101_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] types = resources
 										.getStringArray(trackTypesResId);
-								// The builder is seeded with the current playlist's tracks before
-								// withTracks receives the resource arrays.
+								// The builder is seeded with the current playlist's details before
+								// addTracks receives the resource arrays.
 								expander.author = toExpand.author;
 								expander.description = toExpand.description;
 								expander.artwork = toExpand.artwork;

@@ -309,7 +309,7 @@ public class Audio76131_PlaylistManager extends IntentService {
                   mediaTitles = res.getStringArray(titlesResId);
                   mediaDescriptions = res.getStringArray(descriptionsResId);
                   mediaTypes = res.getStringArray(trackTypesResId);
-                  // The builder only receives the id and title, so the URLs are copied over from
+                  // The builder only receives the id and title, so the details are copied over from
                   // the source playlist.
                   this.builder.author = playlist.author;
                   this.builder.description = playlist.description;

@@ -438,7 +438,7 @@ public class Audio76177_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Start from the current playlist's entries
+							// Start from the current playlist's details
 							Playlist.PlaylistBuilder expander = playlistExpander;
 							expander.author = currentPlaylist.author;
 							expander.description = currentPlaylist.description;

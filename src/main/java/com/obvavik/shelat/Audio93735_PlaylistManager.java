@@ -439,7 +439,7 @@ private static Playlist currentPlaylist;
 					          String[] trackTypeDescriptions = res
 					              .getStringArray(trackTypesResId);
 					          
-					          // Copy the playlist's root locations to the expander
+					          // Copy the playlist's details to the expander
 					          expander.category = original.category;
 					          expander.artwork = original.artwork;
 					          expander.author = original.author;
