@@ -325,10 +325,9 @@ public class Playlist {
                     } else if ("pubDate".equals(tag) && (item != null)) {
                         Matcher year = YEAR.matcher(parser.nextText());
                         item.year = year.find() ? year.group(1) : "";
-                    } else if ("category".equals(tag) && (item == null) && (parser.getAttributeValue(null, "text") != null)) {
-                        category = parser.getAttributeValue(null, "text");
                     } else if ("category".equals(tag) && (item == null)) {
-                        category = parser.nextText();
+                        String text = parser.getAttributeValue(null, "text");
+                        category = (text != null) ? text : parser.nextText();
                     } else if ("url".equals(tag) && (item == null)) {
                         artwork = parser.nextText();
                     }
